@@ -1,0 +1,29 @@
+package com.mivorio.dev704580.app868486;
+
+/**
+ * Receives the stream info result for one audio item and passes a successful result to
+ * showTrackInfo.
+ */
+final class Audio459279$16 implements StreamInfoTask.ResultListener {
+    final /* synthetic */ Audio459279 this$0;
+    final /* synthetic */ AudioItem val$audioItem;
+
+    Audio459279$16(Audio459279 activity, AudioItem audioItem) {
+        this.this$0 = activity;
+        this.val$audioItem = audioItem;
+    }
+
+    @Override
+    public final void onLoaded(StreamInfo streamInfo) {
+        Audio459279.showTrackInfo(this.this$0, this.val$audioItem, streamInfo);
+    }
+
+    @Override
+    public final void onError(String html, int errorCode) {
+        // Only error codes -3 and -1 keep the returned HTML; all other errors are dropped
+        // silently.
+        if (errorCode == -3 || errorCode == -1) {
+            this.this$0.lastBadHtml = html;
+        }
+    }
+}

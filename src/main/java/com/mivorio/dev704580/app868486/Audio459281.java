@@ -1,0 +1,3024 @@
+package com.mivorio.dev704580.app868486;
+
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.SubMenu;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+public class Audio459281
+        extends MivorioActivity
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+    private static boolean defaultEnabled = true;
+    private static MivorioActivity.ParentChecker sharedState = new MivorioActivity.ParentChecker();
+    private int toolbarColor;
+    private String statusText;
+    private AudioService audioService;
+    private AudioServiceReceiver audioReceiver;
+    private boolean cacheBound;
+    private AudioCacheService audioCacheService;
+    private SetRingtoneReceiver ringtoneReceiver;
+    private PlaylistManagerReceiver playlistReceiver;
+    private LocalBroadcastManager broadcastManager;
+    private CacheUpdateTask cacheTask;
+    private View trackInfoView;
+    int trackInfoScrollY;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
+    /**
+     * Item whose info is being fetched while progress dialog 3 is up; null when no fetch runs.
+     * Saved under GettingTrackInfo.
+     */
+    AudioItem pendingItem;
+    TrackInfoTask infoTask;
+    /**
+     * Uri of the last live stream whose info came back empty or failed; requests for that uri skip
+     * the fetch. Kept across recreation.
+     */
+    volatile String lastBadHtml;
+    /**
+     * True when the playlist comes through the playlist manager service instead of being built
+     * directly from resource arrays.
+     */
+    private boolean playlistExpandable;
+    /**
+     * Set when the first track should start once the playlist and the service are both ready.
+     */
+    private boolean needsInitialPlay;
+    /**
+     * Set while the instance is retained across a configuration change; onPause clears it.
+     */
+    private boolean configChanging;
+    protected RecyclerView recyclerView;
+    protected LinearLayoutManager layoutManager;
+    private MenuItem refreshItem;
+    /**
+     * Set when the refresh spinner was requested before the options menu existed.
+     */
+    private boolean startProgressPending;
+    /**
+     * Whether the options menu keeps the refresh action.
+     */
+    private boolean needRefresh;
+    /**
+     * True while the track info dialog is meant to be on screen; its buttons and cancel clear it.
+     */
+    boolean showingTrackInfo;
+
+    private Playlist playlist;
+    private MetadataLoader dialogTask;
+    private SeekBar seekBar;
+    private TextView currentTimeView;
+    private TextView totalTimeView;
+    private TextView titleView;
+    private ImageButton playButton;
+    private ImageButton pauseButton;
+    int appId;
+
+    /**
+     * The context action awaiting a permission (1 ringtone, 2 notification, 3 alarm) and the track
+     * index it applies to; both are -1 when nothing is pending.
+     */
+    private int pendingPermissionType;
+    private int pendingPermissionArg;
+    private PlayerType streamType;
+    private Toast toast;
+    private int themeColor;
+    private int accentColor;
+    private boolean serviceBound;
+    private boolean bindPending;
+    private boolean ringtoneAllowed;
+    private boolean notificationAllowed;
+    private boolean alarmAllowed;
+    private boolean shareAllowed;
+    private boolean showShareAction;
+    private boolean timeVisible;
+    /**
+     * Created when the activity is constructed, which Android does on the main thread, so posted
+     * runnables may touch views.
+     */
+    private final Handler handler;
+    private int displayRotation;
+    /**
+     * Track index from the AutoPlayTrack extra, or -1 once it has been consumed or when none was
+     * given.
+     */
+    private int autoPlayIndex;
+
+    /**
+     * -1 marks appId, the pending permission request, the display rotation and the auto-play index
+     * as unset. The ringtone, notification and alarm entries start disabled; share starts enabled.
+     */
+    public Audio459281() {
+        this.appId = -1;
+        this.pendingPermissionType = -1;
+        this.pendingPermissionArg = -1;
+        this.streamType = PlayerType.STREAM;
+        this.toast = null;
+        this.themeColor = -536870913;
+        this.accentColor = -536870913;
+        this.serviceBound = false;
+        this.bindPending = false;
+        this.ringtoneAllowed = false;
+        this.notificationAllowed = false;
+        this.alarmAllowed = false;
+        this.shareAllowed = true;
+        this.showShareAction = true;
+        this.timeVisible = false;
+        this.handler = new Handler();
+        this.displayRotation = -1;
+        this.autoPlayIndex = -1;
+        // Bound in onStart and released in onStop. serviceBound and bindPending together keep a
+        // second bind from being issued while one is outstanding or active.
+        this.serviceConnection = new ServiceConnection() {
+            @Override
+            public final void onServiceConnected(final ComponentName name, final IBinder service) {
+                Audio459281.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+                Audio459281.this.serviceBound = true;
+                Audio459281.this.updateNowPlaying();
+                // A reconnect to a paused session of this playlist resumes the blinking time
+                // label.
+                if (Audio459281.this.audioService != null && Audio459281.this.isPlayingThisPlaylist() && Audio459281.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio459281.this.blinkTimer != null) {
+                    Audio459281.this.blinkTimer.start();
+                }
+                // If the service already holds a non-empty copy of this same playlist, the
+                // activity adopts that instance, so both share one current index and state.
+                // Otherwise the service is given this activity's playlist. In both cases the
+                // resume position is cleared.
+                if (Audio459281.this.playlist != null && Audio459281.this.audioService != null) {
+                    final Playlist servicePlaylist = Audio459281.this.audioService.getPlaylist();
+                    if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                        if (Audio459281.this.playlist.isSamePlaylist(servicePlaylist)) {
+                            Audio459281.this.playlist = servicePlaylist;
+                            Audio459281.this.audioService.resumePosition = 0;
+                            Audio459281.this.audioService.setResumePending(false);
+                            final PlaylistAdapter adapter = (PlaylistAdapter) Audio459281.this.recyclerView.getAdapter();
+                            if (adapter != null) {
+                                adapter.setPlaylist(servicePlaylist);
+                            }
+                        }
+                    }
+                    else {
+                        Audio459281.this.audioService.setPlaylist(Audio459281.this.playlist);
+                        Audio459281.this.audioService.resumePosition = 0;
+                        Audio459281.this.audioService.setResumePending(false);
+                    }
+                    // An explicit AutoPlayTrack index from the launching intent wins over the
+                    // first-track start. Each flag is cleared after use so that a later reconnect
+                    // does not restart playback.
+                    if (Audio459281.this.autoPlayIndex >= 0) {
+                        Audio459281.this.playTrack(Audio459281.this.autoPlayIndex);
+                        Audio459281.this.autoPlayIndex = -1;
+                        Audio459281.this.needsInitialPlay = false;
+                    }
+                    else if (Audio459281.this.needsInitialPlay) {
+                        Audio459281.this.playTrack(0);
+                        Audio459281.this.needsInitialPlay = false;
+                    }
+                }
+                // The indicators are redrawn after the playlist swap so they show the modes of
+                // whichever playlist was kept.
+                Audio459281.this.updateShuffleIndicator(Audio459281.this.getPlaylistMode());
+                Audio459281.this.updateRepeatIndicator(Audio459281.this.getRepeatMode());
+            }
+
+            @Override
+            public final void onServiceDisconnected(final ComponentName name) {
+                Audio459281.this.serviceBound = false;
+            }
+        };
+        // On connect, the cache service is given a shared cache file name and one specific to this
+        // activity.
+        this.cacheConnection = new ServiceConnection() {
+            @Override
+            public final void onServiceConnected(final ComponentName name, final IBinder service) {
+                Audio459281.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+                Audio459281.this.cacheBound = true;
+                Audio459281.this.audioCacheService.setSharedCacheFile("audio_cache.dat");
+                Audio459281.this.audioCacheService.setCacheFile("Audio459281_cache.dat");
+            }
+
+            @Override
+            public final void onServiceDisconnected(final ComponentName name) {
+                Audio459281.this.cacheBound = false;
+                Audio459281.this.dialogTask = null;
+            }
+        };
+        // Toggles the current-time label while playback is paused.
+        this.blinkTimer = new BlinkTimer(new Runnable() {
+            @Override
+            public final void run() {
+                // Does nothing until the time label has been found.
+                if (Audio459281.this.currentTimeView != null) {
+                    if (Audio459281.this.timeVisible) {
+                        Audio459281.this.currentTimeView.setVisibility(0);
+                    }
+                    else {
+                        Audio459281.this.currentTimeView.setVisibility(View.INVISIBLE);
+                    }
+                    Audio459281.this.timeVisible = !Audio459281.this.timeVisible;
+                }
+            }
+        });
+        // Re-posts itself every 1000 ms only while the service reports playing, so it stops on its
+        // own after a pause or stop.
+        this.progressUpdater = new Runnable() {
+            @Override
+            public final void run() {
+                if (Audio459281.this.audioService != null) {
+                    if (Audio459281.this.seekBar != null) {
+                        final int position = Audio459281.this.audioService.getCurrentPosition();
+                        // -1 means the service has no position, and the label falls back to 0:00.
+                        if (position != -1) {
+                            Audio459281.this.seekBar.setProgress(position);
+                            Audio459281.this.setCurrentTime(TimeFormatter.format(position));
+                        }
+                        else {
+                            Audio459281.this.seekBar.setProgress(position);
+                            Audio459281.this.setCurrentTime("0:00");
+                        }
+                        if (Audio459281.this.audioService.isPlaying()) {
+                            Audio459281.this.seekBar.postDelayed(Audio459281.this.progressUpdater, 1000L);
+                        }
+                    }
+                }
+            }
+        };
+    }
+
+    @Override
+    protected boolean isParentReachable() {
+        return Audio459281.sharedState.isReachable(this, "material");
+    }
+
+    @Override
+    public String[] getParentClassNamesArray() {
+        return this.getResources().getStringArray(R.array.activity_000_classes);
+    }
+
+    @Override
+    protected String getActivityTitleForAnalytics() {
+        return this.getString(R.string.Audio459281_activity_title);
+    }
+
+    @Override
+    protected void setContentView() {
+        this.setContentView(R.layout.audio_main);
+    }
+
+    @Override
+    public void onCreate(final Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.broadcastManager = LocalBroadcastManager.getInstance((Context)this);
+        this.setToolbarTitle(R.string.Audio459281_activity_title);
+        final ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
+        if (viewStub != null) {
+            viewStub.setLayoutResource(R.layout.music_controls);
+            // -1 is View.NO_ID, so the inflated layout keeps the id of its own root.
+            viewStub.setInflatedId(-1);
+            if (viewStub.inflate() == null) {
+                viewStub.setVisibility(8);
+            }
+        }
+        if (this.playButton == null) {
+            this.playButton = (ImageButton)this.findViewById(R.id.play);
+        }
+        if (this.playButton != null) {
+            this.playButton.setOnClickListener((View.OnClickListener)this);
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+        }
+        if (this.pauseButton != null) {
+            this.pauseButton.setOnClickListener((View.OnClickListener)this);
+        }
+        final ImageButton imageButton = (ImageButton)this.findViewById(R.id.prev);
+        if (imageButton != null) {
+            imageButton.setOnClickListener((View.OnClickListener)this);
+        }
+        final ImageButton imageButton2 = (ImageButton)this.findViewById(R.id.next);
+        if (imageButton2 != null) {
+            imageButton2.setOnClickListener((View.OnClickListener)this);
+        }
+        final ImageButton imageButton3 = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        if (imageButton3 != null) {
+            imageButton3.setOnClickListener((View.OnClickListener)this);
+        }
+        final ImageButton imageButton4 = (ImageButton)this.findViewById(R.id.indicator_repeat);
+        if (imageButton4 != null) {
+            imageButton4.setOnClickListener((View.OnClickListener)this);
+        }
+        this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
+        this.recyclerView.setHasFixedSize(true);
+        this.layoutManager = new LinearLayoutManager((Context)this);
+        this.recyclerView.setLayoutManager(this.layoutManager);
+        // Resolved once; a value other than -1 is kept.
+        if (this.appId == -1) {
+            this.appId = AppUtils.getAppId((Context)this);
+        }
+        boolean b = false;
+        // Each key read here must match the one written in onSaveInstanceState.
+        if (savedInstanceState != null) {
+            this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            b = this.showingTrackInfo;
+            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            this.pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            // A restored pending item means the info dialog was mid-fetch, and it counts as track
+            // info being shown for the load below.
+            if (this.pendingItem != null) {
+                b = true;
+            }
+            this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+            this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            this.trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+            this.trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            this.trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            this.trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+            this.trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+            this.statusText = savedInstanceState.getString("StatusText");
+            if (this.statusText != null) {
+                this.setTrackTitle(this.statusText);
+            }
+            this.startProgressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            this.needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
+            this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+        }
+        final Intent intent = this.getIntent();
+        if (intent != null) {
+            // -1 means no auto-play was requested.
+            this.autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
+            intent.getBooleanExtra("fromNotification", false);
+        }
+        this.needsInitialPlay = false;
+        // While the manager is already loading or expanding, no new load starts;
+        // PlaylistManagerReceiver picks up the result.
+        if (!Audio459281_PlaylistManager.isLoadingOrExpanding((Context)this)) {
+            this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio459281_track_types, R.array.Audio459281_track_files);
+            if (this.playlistExpandable) {
+                this.needRefresh = true;
+                // The maximum age passed to the manager is normally 86,400,000 ms (24 × 60 × 60 ×
+                // 1000, one day). It is 0 when the track info dialog was showing or being fetched.
+                long n;
+                if (!this.showingTrackInfo && !b) {
+                    n = 86400000L;
+                }
+                else {
+                    n = 0L;
+                }
+                this.loadPlaylist(n);
+            }
+            else {
+                // Non-expandable playlists are built synchronously from the resource arrays, with
+                // the same id as in expandPlaylist.
+                final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context)this);
+                playlistExpander.id = "Audio459281/playlist_1";
+                final Playlist.PlaylistExpander expander = playlistExpander.addTracks((Context)this, R.array.Audio459281_track_files, R.array.Audio459281_track_titles, R.array.Audio459281_track_descriptions, R.array.Audio459281_track_types);
+                expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+                expander.shuffleMode = this.getPlaylistMode();
+                expander.repeatMode = this.getRepeatMode();
+                expander.ownerClassName = this.getClass().getName();
+                this.playlist = expander.build();
+                this.refreshAdapter();
+            }
+        }
+        else {
+            // Only a fresh start decides expandability here; after recreation the restored flags
+            // are kept.
+            if (savedInstanceState == null) {
+                final boolean expandable = Playlist.isExpandable((Context)this, R.array.Audio459281_track_types, R.array.Audio459281_track_files);
+                this.playlistExpandable = expandable;
+                this.needRefresh = expandable;
+            }
+            if (Audio459281_PlaylistManager.isExpanding((Context)this)) {
+                this.startRefreshSpinner();
+            }
+        }
+        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media volume on this
+        // screen.
+        this.setVolumeControlStream(3);
+        AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+        if (defaultDisplay != null) {
+            this.displayRotation = defaultDisplay.getRotation();
+        }
+        // -1 tells applyToolbarColors to take the colour from the toolbar theme.
+        this.applyToolbarColors(-1);
+    }
+
+    /**
+     * n is a colour, or -1 to read the control colour from the toolbar theme attribute. If that
+     * attribute resolves to 0, themeColor keeps its previous value. The accent colour starts as
+     * themeColor and is replaced by the theme's secondary control colour when the theme exists.
+     * The shuffle and repeat indicators use the accent colour; everything else uses themeColor.
+     */
+    private void applyToolbarColors(final int n) {
+        if (n == -1) {
+            final int themeResId = ThemeUtils.getThemeResId((Context)this, R.attr.toolbar_theme);
+            if (themeResId != 0) {
+                this.themeColor = ThemeUtils.getControlColor(ThemeUtils.obtainTheme((Context)this, themeResId));
+            }
+        }
+        else {
+            this.themeColor = n;
+        }
+        this.accentColor = this.themeColor;
+        final int themeResId2 = ThemeUtils.getThemeResId((Context)this, R.attr.toolbar_theme);
+        if (themeResId2 != 0) {
+            this.accentColor = ThemeUtils.getSecondaryControlColor(ThemeUtils.obtainTheme((Context)this, themeResId2), this.themeColor);
+        }
+        final ImageView imageView = (ImageView)this.findViewById(R.id.play);
+        if (imageView != null) {
+            imageView.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
+        }
+        final ImageView imageView2 = (ImageView)this.findViewById(R.id.pause);
+        if (imageView2 != null) {
+            imageView2.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
+        }
+        final TextView textView = (TextView)this.findViewById(R.id.track_title);
+        if (textView != null) {
+            textView.setTextColor(this.themeColor);
+        }
+        final TextView textView2 = (TextView)this.findViewById(R.id.time_current);
+        if (textView2 != null) {
+            textView2.setTextColor(this.themeColor);
+        }
+        final ImageView imageView3 = (ImageView)this.findViewById(R.id.prev);
+        if (imageView3 != null) {
+            imageView3.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
+        }
+        final ImageView imageView4 = (ImageView)this.findViewById(R.id.next);
+        if (imageView4 != null) {
+            imageView4.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
+        }
+        final ImageView imageView5 = (ImageView)this.findViewById(R.id.indicator_shuffle);
+        if (imageView5 != null) {
+            imageView5.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        }
+        final ImageView imageView6 = (ImageView)this.findViewById(R.id.indicator_repeat);
+        if (imageView6 != null) {
+            imageView6.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        }
+        final TextView textView3 = (TextView)this.findViewById(R.id.time_total);
+        if (textView3 != null) {
+            textView3.setTextColor(this.themeColor);
+        }
+    }
+
+    /**
+     * A toolbarColor of -1 leaves the control bar background unchanged. n goes to
+     * applyToolbarColors, where -1 means use the theme.
+     */
+    @Override
+    protected void onToolbarSwatchReady(final int toolbarColor, final int n) {
+        if (toolbarColor != -1) {
+            this.toolbarColor = toolbarColor;
+            final LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
+            if (linearLayout != null) {
+                linearLayout.setBackgroundColor(this.toolbarColor);
+            }
+        }
+        this.applyToolbarColors(n);
+    }
+
+    /**
+     * Yields audio_event.
+     */
+    private static String getEventKey() {
+        return "Audio".toLowerCase() + "_event";
+    }
+
+    /**
+     * Binds the audio service and registers the three local receivers; onStop undoes each step.
+     * Every step is guarded, so a repeated onStart does not bind or register twice.
+     */
+    @Override
+    public void onStart() {
+        super.onStart();
+        this.streamType = PodcastPreferences.getPlayerType((Context)this);
+        // bindPending covers the gap between bindService and onServiceConnected.
+        if (!this.serviceBound && !this.bindPending) {
+            this.bindPending = true;
+            final Intent intent = new Intent("com.mivorio.dev704580.app868486.audio.action.START", (Uri)null, (Context)this, (Class)AudioService.class);
+            intent.putExtra("com.mivorio.dev704580.app868486.extra.PLAYER_TYPE", 0);
+            // 1 is Context.BIND_AUTO_CREATE, so binding creates the service if it is not running.
+            this.bindService(intent, this.serviceConnection, 1);
+        }
+        if (this.audioReceiver == null) {
+            final IntentFilter intentFilter = new IntentFilter("com.mivorio.dev704580.app868486.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.mivorio.dev704580.app868486.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.mivorio.dev704580.app868486.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.mivorio.dev704580.app868486.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.mivorio.dev704580.app868486.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            this.audioReceiver = new AudioServiceReceiver();
+            if (this.audioReceiver != null) {
+                this.broadcastManager.registerReceiver((BroadcastReceiver)this.audioReceiver, intentFilter);
+            }
+        }
+        if (this.ringtoneReceiver == null) {
+            final IntentFilter intentFilter2 = new IntentFilter("com.mivorio.dev704580.app868486.SetRingtoneService.RINGTONE_SET");
+            intentFilter2.addAction("com.mivorio.dev704580.app868486.SetRingtoneService.ERROR");
+            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            this.ringtoneReceiver = new SetRingtoneReceiver();
+            if (this.ringtoneReceiver != null) {
+                this.broadcastManager.registerReceiver((BroadcastReceiver)this.ringtoneReceiver, intentFilter2);
+            }
+        }
+        if (this.playlistReceiver == null) {
+            final IntentFilter intentFilter3 = new IntentFilter("com.mivorio.dev704580.app868486.Audio459281.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter3.addAction("com.mivorio.dev704580.app868486.Audio459281.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter3.addAction("com.mivorio.dev704580.app868486.Audio459281.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter3.addAction("com.mivorio.dev704580.app868486.Audio459281.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter3.addAction("com.mivorio.dev704580.app868486.Audio459281.PlaylistManager.broadcast.ERROR");
+            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            this.playlistReceiver = new PlaylistManagerReceiver();
+            if (this.playlistReceiver != null) {
+                this.broadcastManager.registerReceiver((BroadcastReceiver)this.playlistReceiver, intentFilter3);
+            }
+        }
+        // The control bar is refreshed before the service connects; without a service it shows the
+        // idle state.
+        this.updateNowPlaying();
+    }
+
+    /**
+     * When coming back from the stopped state, an expanded playlist is reused, or a saved one no
+     * older than one day is reloaded.
+     */
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (this.playlistExpandable) {
+            AdManager.reset();
+            final PlaylistStatus status = Audio459281_PlaylistManager.getStatus((Context)this);
+            if (status == PlaylistStatus.EXPANDED) {
+                this.expandPlaylist();
+            }
+            else if (status == PlaylistStatus.SAVED) {
+                this.loadPlaylist(86400000L);
+            }
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+
+    /**
+     * The scroll position is saved on every pause so that refreshAdapter can restore it.
+     */
+    @Override
+    public void onPause() {
+        super.onPause();
+        this.saveListPosition();
+        this.configChanging = false;
+    }
+
+    @Override
+    public void onDelayedAdLoad() {
+        super.onDelayedAdLoad();
+        AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+    }
+
+    /**
+     * Releases what onStart acquired. The playlist is saved first, unless the manager is already
+     * saving or expanding it.
+     */
+    @Override
+    public void onStop() {
+        super.onStop();
+        if (this.playlistExpandable && !Audio459281_PlaylistManager.isSavingOrExpanding((Context)this)) {
+            this.savePlaylist();
+        }
+        if (this.cacheTask != null) {
+            this.cacheTask.cancel(true);
+            this.cacheTask = null;
+        }
+        if (this.serviceBound) {
+            // Both flags are reset so the next onStart binds again.
+            this.unbindService(this.serviceConnection);
+            this.serviceBound = false;
+            this.bindPending = false;
+        }
+        if (this.audioReceiver != null) {
+            this.broadcastManager.unregisterReceiver((BroadcastReceiver)this.audioReceiver);
+            this.audioReceiver = null;
+        }
+        if (this.ringtoneReceiver != null) {
+            this.broadcastManager.unregisterReceiver((BroadcastReceiver)this.ringtoneReceiver);
+            this.ringtoneReceiver = null;
+        }
+        if (this.playlistReceiver != null) {
+            this.broadcastManager.unregisterReceiver((BroadcastReceiver)this.playlistReceiver);
+            this.playlistReceiver = null;
+        }
+        // These views are dropped so they are looked up again after a restart.
+        this.titleView = null;
+        this.seekBar = null;
+        this.stopRefreshSpinner();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (this.infoTask != null) {
+            this.infoTask.cancel(true);
+            this.infoTask = null;
+        }
+        this.pendingItem = null;
+        this.audioService = null;
+        super.onDestroy();
+    }
+
+    /**
+     * Marks that the instance is going through a configuration change; onPause clears the flag
+     * again.
+     */
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        this.configChanging = true;
+        return super.onRetainCustomNonConfigurationInstance();
+    }
+
+    /**
+     * The keys mirror those read in onCreate, including the LastBad7Html spelling.
+     */
+    @Override
+    public void onSaveInstanceState(final Bundle bundle) {
+        super.onSaveInstanceState(bundle);
+        if (this.pendingItem != null) {
+            bundle.putParcelable("GettingTrackInfo", this.pendingItem);
+        }
+        bundle.putString("LastBad7Html", this.lastBadHtml);
+        bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+        // The scroll offset is read from the dialog only while it is showing; otherwise the last
+        // stored value is saved.
+        if (this.showingTrackInfo && this.trackInfoView != null) {
+            final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
+            if (viewById != null) {
+                bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY = viewById.getScrollY());
+            }
+        }
+        bundle.putString("TrackInfoTitle", this.trackInfoTitle);
+        bundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
+        bundle.putString("TrackInfoArtist", this.trackInfoArtist);
+        bundle.putString("TrackInfoYear", this.trackInfoYear);
+        bundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+        bundle.putString("TrackInfoDescription", this.trackInfoDescription);
+        bundle.putBoolean("StartProgressWhenActionReady", this.startProgressPending);
+        bundle.putBoolean("NeedRefreshAction", this.needRefresh);
+        bundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+        bundle.putString("StatusText", this.statusText);
+    }
+
+    @Override
+    protected void onRestoreInstanceState(final Bundle bundle) {
+        super.onRestoreInstanceState(bundle);
+    }
+
+    /**
+     * Asks the manager service to rebuild the playlist from the resource arrays and save it
+     * afterwards. The manager's current playlist is set before the service starts. The spinner
+     * runs until PLAYLIST_EXPANDED or ERROR_EXPANDING arrives.
+     */
+    private void expandPlaylist() {
+        final Intent intent = new Intent("com.mivorio.dev704580.app868486.Audio459281.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), (Class)Audio459281_PlaylistManager.class);
+        final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context)this);
+        // Same id as the directly built playlist in onCreate.
+        playlistExpander.id = "Audio459281/playlist_1";
+        playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
+        playlistExpander.shuffleMode = this.getPlaylistMode();
+        playlistExpander.repeatMode = this.getRepeatMode();
+        playlistExpander.ownerClassName = this.getClass().getName();
+        Audio459281_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
+        intent.putExtra("com.mivorio.dev704580.app868486.PlaylistManager.extra.FILES_RES_ID", R.array.Audio459281_track_files);
+        intent.putExtra("com.mivorio.dev704580.app868486.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio459281_track_titles);
+        intent.putExtra("com.mivorio.dev704580.app868486.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio459281_track_descriptions);
+        intent.putExtra("com.mivorio.dev704580.app868486.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio459281_track_types);
+        intent.putExtra("com.mivorio.dev704580.app868486.PlaylistManager.extra.FILENAME", "Audio459281_playlist.json");
+        intent.putExtra("com.mivorio.dev704580.app868486.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        this.startService(intent);
+        this.startRefreshSpinner();
+    }
+
+    /**
+     * Attaches the playlist to the list, restores the saved scroll position, then consumes any
+     * pending auto-play. Playback starts only if the service is stopped, or paused on a different
+     * playlist, so a paused track of this same playlist is left alone. With no playlist or service
+     * yet, the pending flags stay set for onServiceConnected.
+     */
+    private void refreshAdapter() {
+        if (this.recyclerView == null) {
+            return;
+        }
+        if (this.recyclerView.getAdapter() == null) {
+            this.recyclerView.setAdapter((RecyclerView.Adapter)new PlaylistAdapter((Context)this, (PlaylistAdapter.ItemClickListener)this, (PlaylistAdapter.ContextMenuListener)this, this.playlist, R.layout.audio_list_row_audio459281));
+        }
+        else {
+            final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
+            if (playlistAdapter != null) {
+                playlistAdapter.setPlaylist(this.playlist);
+            }
+        }
+        this.restoreListPosition();
+        if (this.playlist == null || this.audioService == null) {
+            return;
+        }
+        if (this.autoPlayIndex >= 0) {
+            final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+            if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
+                this.playTrack(this.autoPlayIndex);
+            }
+            // The requested index is consumed even when playback was not started.
+            this.autoPlayIndex = -1;
+        }
+        else {
+            if (!this.needsInitialPlay) {
+                return;
+            }
+            final boolean samePlaylist2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+            if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist2)) {
+                this.playTrack(0);
+            }
+        }
+        this.needsInitialPlay = false;
+    }
+
+    @Override
+    public final void onItemClick(final int n) {
+        if (n < 0) {
+            return;
+        }
+        this.playTrack(n);
+        Audio459281.getEventKey();
+        this.getActivityTitleForAnalytics();
+    }
+
+    /**
+     * Moves the current index, hands the playlist to the service with a zero resume position, and
+     * starts the track by index. The index is set before the item lookup, so it changes even when
+     * the adapter or service is missing. When the service is unbound, the same intent is also used
+     * to bind it.
+     */
+    private void playTrack(final int n) {
+        if (this.playlist != null) {
+            this.playlist.setCurrentIndex(n);
+        }
+        final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
+
+        final AudioItem audioItem = (playlistAdapter != null) ? (AudioItem)playlistAdapter.getItem(n) : null;
+        if (audioItem == null || this.audioService == null) {
+            return;
+        }
+        this.audioService.setPlaylist(this.playlist);
+        this.audioService.resumePosition = 0;
+        this.audioService.setResumePending(false);
+        final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
+        intent.putExtra("com.mivorio.dev704580.app868486.extra.TRACK_INDEX", n);
+        this.startService(intent);
+        // Clearing titleView makes updateNowPlaying take the service's now-playing text.
+        this.titleView = null;
+        if (this.serviceBound) {
+            this.updateNowPlaying();
+        }
+        else {
+            this.bindPending = true;
+            this.bindService(intent, this.serviceConnection, 1);
+        }
+    }
+
+    /**
+     * The mode preferences live in this named file, separate from getPreferences, which holds this
+     * activity's list position.
+     */
+    private SharedPreferences getPrefs() {
+        return this.getSharedPreferences("com.mivorio.dev704580.app868486.AudioActivity", 0);
+    }
+
+    /**
+     * Applies the repeat mode to the service and the playlist, persists it synchronously with
+     * commit, and shows s when it is non-empty.
+     */
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+        if (this.audioService != null) {
+            this.audioService.setRepeatMode(repeatMode);
+        }
+        if (this.playlist != null) {
+            this.playlist.repeatMode = repeatMode;
+        }
+        this.updateRepeatIndicator(repeatMode);
+        final SharedPreferences prefs = this.getPrefs();
+        if (prefs != null) {
+            final SharedPreferences.Editor edit = prefs.edit();
+            if (edit != null) {
+                edit.putString("REPEAT_MODE", repeatMode.name());
+                edit.commit();
+            }
+        }
+        if (s != null && s.length() > 0) {
+            this.showToast(s);
+        }
+    }
+
+    /**
+     * Sets the shuffle mode on both the local and the service playlist. The service copy is
+     * reshuffled only if its order differs from the local one, so when both already share the new
+     * shuffled order it is not shuffled a second time.
+     */
+    private void setPlaylistMode(final Playlist.ShuffleMode shuffleMode, final String s) {
+        if (this.playlist != null) {
+            this.playlist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+                this.playlist.shuffle();
+            }
+        }
+        Playlist servicePlaylist = null;
+        if (this.audioService != null) {
+            servicePlaylist = this.audioService.getPlaylist();
+        }
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist))) {
+                servicePlaylist.shuffle();
+            }
+        }
+        this.updateShuffleIndicator(shuffleMode);
+        final SharedPreferences prefs = this.getPrefs();
+        if (prefs != null) {
+            final SharedPreferences.Editor edit = prefs.edit();
+            if (edit != null) {
+                edit.putString("PLAYLIST_MODE", shuffleMode.name());
+                edit.commit();
+            }
+        }
+        if (s != null && s.length() > 0) {
+            this.showToast(s);
+        }
+    }
+
+    /**
+     * The stored preference comes first. The fallbacks apply only when no preferences object
+     * exists, since loadRepeatModePref supplies OFF as its default.
+     */
+    private Playlist.RepeatMode getRepeatMode() {
+        Playlist.RepeatMode repeatMode = this.loadRepeatModePref();
+        if (repeatMode == null) {
+            if (this.playlist != null) {
+                repeatMode = this.playlist.repeatMode;
+            }
+            else if (this.audioService != null) {
+                repeatMode = this.audioService.getRepeatMode();
+            }
+            else {
+                repeatMode = Playlist.RepeatMode.OFF;
+            }
+        }
+        return repeatMode;
+    }
+
+    /**
+     * The stored preference comes first. The fallbacks apply only when no preferences object
+     * exists, since loadPlaylistModePref supplies SEQUENTIAL as its default.
+     */
+    private Playlist.ShuffleMode getPlaylistMode() {
+        Playlist.ShuffleMode shuffleMode = this.loadPlaylistModePref();
+        if (shuffleMode == null) {
+            if (this.playlist != null) {
+                shuffleMode = this.playlist.shuffleMode;
+            }
+            else if (this.audioService != null) {
+                shuffleMode = this.audioService.getShuffleMode();
+            }
+            else {
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+            }
+        }
+        return shuffleMode;
+    }
+
+    /**
+     * valueOf throws IllegalArgumentException if the stored name is not a RepeatMode constant.
+     */
+    private Playlist.RepeatMode loadRepeatModePref() {
+        final SharedPreferences prefs = this.getPrefs();
+        if (prefs != null) {
+            return Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+        }
+        return null;
+    }
+
+    /**
+     * valueOf throws IllegalArgumentException if the stored name is not a ShuffleMode constant.
+     */
+    private Playlist.ShuffleMode loadPlaylistModePref() {
+        final SharedPreferences prefs = this.getPrefs();
+        if (prefs != null) {
+            return Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+        }
+        return null;
+    }
+
+    /**
+     * Scrolls to the row saved by saveListPosition, or to 0 when none was saved.
+     */
+    private void restoreListPosition() {
+        final SharedPreferences preferences = this.getPreferences(0);
+        if (preferences != null) {
+            final int int1 = preferences.getInt("listIndex", 0);
+            if (this.layoutManager != null) {
+                this.layoutManager.scrollToPosition(int1);
+            }
+        }
+    }
+
+    /**
+     * Stores the first fully visible row, the playlist's player state and its current index. -1
+     * (no row fully visible, as in an empty list) is stored as 0.
+     */
+    private void saveListPosition() {
+        if (this.layoutManager == null) {
+            return;
+        }
+        int findFirstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+        if (findFirstCompletelyVisibleItemPosition == -1) {
+            findFirstCompletelyVisibleItemPosition = 0;
+        }
+        final SharedPreferences preferences = this.getPreferences(0);
+        if (preferences != null) {
+            final SharedPreferences.Editor edit = preferences.edit();
+            if (edit != null) {
+                edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
+                if (this.playlist != null) {
+                    edit.putString("playerState", this.playlist.playerState.name());
+                    edit.putInt("currentTrack", this.playlist.getCurrentIndex());
+                }
+                edit.commit();
+            }
+        }
+    }
+
+    /**
+     * The share action is pinned to the toolbar when enabled. The refresh item exists only when
+     * needRefresh is set, and a spinner requested before the menu existed starts here.
+     */
+    @Override
+    public boolean onCreateOptionsMenu(final Menu menu) {
+        final MenuInflater menuInflater = this.getMenuInflater();
+        menuInflater.inflate(R.menu.audio_list_options_menu, menu);
+        if (this.showShareAction) {
+            final MenuItem item = menu.findItem(R.id.share);
+            if (item != null) {
+                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
+                item.setShowAsAction(2);
+                if (item != null) {
+                    item.setShowAsAction(2);
+                    item.setIcon(R.drawable.ic_share_black_24dp);
+                }
+            }
+        }
+        else {
+            menu.removeItem(R.id.share);
+        }
+        if (this.needRefresh) {
+            this.refreshItem = menu.findItem(R.id.refresh);
+            if (this.startProgressPending) {
+                this.startRefreshSpinner();
+            }
+        }
+        else {
+            this.refreshItem = null;
+            menu.removeItem(R.id.refresh);
+        }
+        return super.onCreateOptionsMenu(menuInflater, menu, false);
+    }
+
+    /**
+     * Checks the submenu entries for the current modes. Any shuffle mode other than SEQUENTIAL
+     * checks the on entry, and any repeat mode not listed checks off.
+     */
+    @Override
+    public boolean onPrepareOptionsMenu(final Menu menu) {
+        final MenuItem item = menu.findItem(R.id.shuffle_mode);
+        if (item != null) {
+            final SubMenu submenu = item.getSubMenu();
+            if (submenu != null) {
+                final Playlist.ShuffleMode playlistMode = this.getPlaylistMode();
+                final MenuItem item2 = submenu.findItem((playlistMode == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (item2 != null) {
+                    item2.setChecked(true);
+                }
+            }
+        }
+        final MenuItem item3 = menu.findItem(R.id.repeat_mode);
+        if (item3 != null) {
+            final SubMenu submenu2 = item3.getSubMenu();
+            if (submenu2 != null) {
+                final Playlist.RepeatMode repeatMode = this.getRepeatMode();
+                int n = R.id.repeat_mode_off;
+                switch (repeatMode) {
+                    case ONE_TRACK:
+                        n = R.id.repeat_mode_single;
+                        break;
+                    case ALL_TRACKS:
+                        n = R.id.repeat_mode_all;
+                        break;
+                    default:
+                        break;
+                }
+                final MenuItem item4 = submenu2.findItem(n);
+                if (item4 != null) {
+                    item4.setChecked(true);
+                }
+            }
+        }
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    /**
+     * n marks the item as handled here; when it stays 0, the superclass handler runs.
+     */
+    @Override
+    public boolean onOptionsItemSelected(final MenuItem menuItem) {
+        boolean b = false;
+        final int itemId = menuItem.getItemId();
+        int n = 0;
+        switch (itemId) {
+            case R.id.stop: {
+                if (this.audioService != null) {
+                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                }
+                n = 1;
+                break;
+            }
+            // The scroll position is saved before expanding so the rebuilt list can return to it.
+            case R.id.refresh: {
+                this.saveListPosition();
+                this.expandPlaylist();
+                Audio459281.getEventKey();
+                this.getActivityTitleForAnalytics();
+                n = 1;
+                break;
+            }
+            case R.id.goto_current_track: {
+                Toast.makeText((Context)this, R.string.no_current_track, 1).show();
+                n = 1;
+                break;
+            }
+            case R.id.repeat_mode_all: {
+                if (this.playlist != null) {
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                    n = 1;
+                    break;
+                }
+                break;
+            }
+            case R.id.repeat_mode_single: {
+                if (this.playlist != null) {
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                    n = 1;
+                    break;
+                }
+                break;
+            }
+            case R.id.repeat_mode_off: {
+                if (this.playlist != null) {
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, null);
+                    n = 1;
+                    break;
+                }
+                break;
+            }
+            // The shuffle entries leave n at 0, so the superclass also sees the selection.
+            case R.id.shuffle_mode_off: {
+                this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                n = 0;
+                break;
+            }
+            case R.id.shuffle_mode_on: {
+                this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
+                n = 0;
+                break;
+            }
+            // The share text is built from the service's now-playing text plus the shareable uri
+            // of its current item when a track is loaded. Otherwise it comes from the playlist's
+            // current item, and from the app name when both give nothing.
+            case R.id.share: {
+                String shareText = "";
+                if (this.audioService != null && this.audioService.isTrackLoaded()) {
+                    final String nowPlaying = this.audioService.getNowPlayingText();
+                    // The no_track placeholder is not shared.
+                    if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
+                        shareText = this.getString(R.string.listening_to, new Object[] { nowPlaying });
+                    }
+                    final AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUri()) {
+                        if (shareText.length() > 0) {
+                            shareText += " ";
+                        }
+                        shareText += currentItem.uri;
+                    }
+                }
+                else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    shareText = this.buildShareText(this.playlist.getCurrentItem());
+                }
+                if (shareText.length() == 0) {
+                    shareText = this.getString(R.string.listening_to, new Object[] { AppUtils.getAppName((Context)this, this.appId) });
+                }
+                final Intent intent = new Intent("android.intent.action.SEND");
+                intent.setType("text/plain");
+                intent.putExtra("android.intent.extra.TEXT", shareText);
+                this.startActivity(intent);
+                n = 1;
+                break;
+            }
+            default:
+                break;
+        }
+        if (n != 0) {
+            b = true;
+        }
+        else {
+            b = super.onOptionsItemSelected(menuItem);
+        }
+        return b;
+    }
+
+    /**
+     * True only when the service holds this same playlist; most UI updates and service commands
+     * depend on it.
+     */
+    private boolean isPlayingThisPlaylist() {
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+    }
+
+    /**
+     * Adds one entry per allowed action. Each entry's item id is the track index, and its group id
+     * selects the action in onContextItemSelected: 6 info, 1 ringtone, 2 notification, 3 alarm, 4
+     * share. An invalid index gets no entries at all.
+     */
+    @Override
+    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
+        if (this.playlist == null || !this.playlist.isValidIndex(n)) {
+            return;
+        }
+        final AudioItem audioItem = this.playlist.getItem(n);
+        if (audioItem != null) {
+            contextMenu.setHeaderTitle((CharSequence)audioItem.title);
+            contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+        }
+        else {
+            contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+        }
+        // The ringtone entry also needs telephony; see hasPhone.
+        if (this.ringtoneAllowed && this.hasPhone()) {
+            contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+        }
+        if (this.notificationAllowed) {
+            contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+        }
+        if (this.alarmAllowed) {
+            contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+        }
+        if (this.shareAllowed) {
+            contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+        }
+    }
+
+    /**
+     * The item id carries the track index and the group id carries the action. Groups 6 and 1 to 4
+     * match the entries added in onCreateItemContextMenu; groups 11 to 19 act on the cache and on
+     * playback. Every path except item id -1 reports the selection as handled.
+     */
+    @Override
+    public boolean onContextItemSelected(final MenuItem menuItem) {
+        final int itemId = menuItem.getItemId();
+        if (itemId == -1) {
+            return super.onContextItemSelected(menuItem);
+        }
+        final int groupId = menuItem.getGroupId();
+        switch (groupId) {
+            default: {
+                switch (groupId) {
+                    default: {
+                        return super.onContextItemSelected(menuItem);
+                    }
+                    // Downloads the track and plays it when the download is done, through a
+                    // PendingIntent aimed at the audio service. Live streams and non-cacheable
+                    // items are skipped without a message.
+                    case 11: {
+                        if (this.playlist != null) {
+                            final AudioItem audioItem = this.playlist.getItem(itemId);
+                            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                // Each PendingIntent gets a fresh request code. With flags 0, an
+                                // existing PendingIntent for an equal intent and the same code
+                                // would be returned with its old extras, so the track index, title
+                                // and load intent would not update.
+                                final int requestCode = RequestCodes.next();
+                                final Playlist playlist = this.playlist;
+                                final String title = audioItem.title;
+                                final Intent intent = new Intent("com.mivorio.dev704580.app868486.audio.action.PLAY", (Uri)null, (Context)this, (Class)AudioService.class);
+                                intent.putExtra("com.mivorio.dev704580.app868486.extra.TRACK_INDEX", itemId);
+                                intent.putExtra("com.mivorio.dev704580.app868486.extra.PLAYER_TYPE", 0);
+                                if (playlist != null) {
+                                    intent.putExtra("com.mivorio.dev704580.app868486.extra.PLAYLIST_ID", playlist.id);
+                                }
+                                intent.putExtra("com.mivorio.dev704580.app868486.extra.PLAYLIST_MANAGER_PREFIX", Audio459281_PlaylistManager.getActionPrefix());
+                                if (title != null && !title.isEmpty()) {
+                                    intent.putExtra("com.mivorio.dev704580.app868486.extra.TITLE", title);
+                                }
+                                final Intent loadIntent = Audio459281_PlaylistManager.createLoadIntent((Context)this, "Audio459281_playlist.json");
+                                intent.putExtra("com.mivorio.dev704580.app868486.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context)this, RequestCodes.next(), loadIntent, 0));
+                                final PendingIntent service = PendingIntent.getService((Context)this, requestCode, intent, 0);
+                                if (service != null) {
+                                    // A bound cache service is called directly; otherwise the same
+                                    // request goes out as a DOWNLOAD intent carrying the autoplay
+                                    // PendingIntent.
+                                    if (this.audioCacheService != null) {
+                                        this.audioCacheService.downloadAndPlay(audioItem.uri, false, true, service);
+                                    }
+                                    else {
+                                        final Intent intent2 = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                                        intent2.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", audioItem.uri);
+                                        intent2.putExtra("com.mivorio.dev704580.app868486.extra.AUTOPLAY", true);
+                                        intent2.putExtra("com.mivorio.dev704580.app868486.extra.AUTOPLAY_INTENT", service);
+                                        this.startService(intent2);
+                                    }
+                                    Audio459281.getEventKey();
+                                    this.getActivityTitleForAnalytics();
+                                }
+                                else {
+                                    Toast.makeText((Context)this, R.string.error_unable_to_start_audio_service, 1).show();
+                                }
+                                break;
+                            }
+                            break;
+                        }
+                        else {
+                            break;
+                        }
+                    }
+                    case 19: {
+                        if (this.playlist != null) {
+                            final AudioItem audioItem3 = this.playlist.getItem(itemId);
+                            if (audioItem3 != null) {
+                                if (this.audioCacheService != null) {
+                                    this.audioCacheService.delete(audioItem3.uri);
+                                    break;
+                                }
+                                final Intent intent3 = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                                intent3.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", audioItem3.uri);
+                                startService(intent3);
+                                break;
+                            }
+                            break;
+                        }
+                        else {
+                            break;
+                        }
+                    }
+                    // Resets the saved playback position. For the service's current track of this
+                    // playlist it also seeks to 0. The cache service's stored position is reset
+                    // whenever that service is bound. The list redraws only when something was
+                    // reset.
+                    case 18: {
+                        if (this.audioService != null && this.playlist != null) {
+                            boolean changed = false;
+                            if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                changed = true;
+                            }
+                            if (changed) {
+                                this.audioService.resumePosition = 0;
+                                this.audioService.setResumePending(false);
+                                this.audioService.seekTo(0);
+                                if (this.audioCacheService != null) {
+                                    this.audioCacheService.setPlaybackPosition(this.playlist.getItemUri(itemId), 0);
+                                    changed = true;
+                                }
+                            }
+                            else if (this.audioCacheService != null) {
+                                this.audioCacheService.setPlaybackPosition(this.playlist.getItemUri(itemId), 0);
+                                changed = true;
+                            }
+                            if (changed) {
+                                final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                                if (adapter != null) {
+                                    adapter.notifyDataSetChanged();
+                                    break;
+                                }
+                                break;
+                            }
+                            else {
+                                break;
+                            }
+                        }
+                        else {
+                            break;
+                        }
+                    }
+                    // Stop and pause apply only when the chosen row is the track the service is
+                    // on, for this same playlist.
+                    case 17: {
+                        if (this.audioService != null && this.playlist != null && (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))) {
+                            this.audioService.resumePosition = 0;
+                            this.audioService.setResumePending(false);
+                            this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                            break;
+                        }
+                        break;
+                    }
+                    case 16: {
+                        if (this.audioService != null && this.playlist != null && (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))) {
+                            this.audioService.resumePosition = 0;
+                            this.audioService.setResumePending(false);
+                            this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                            break;
+                        }
+                        break;
+                    }
+                    case 15: {
+                        this.playTrack(itemId);
+                        Audio459281.getEventKey();
+                        this.getActivityTitleForAnalytics();
+                        break;
+                    }
+                    case 14: {
+                        this.playTrack(itemId);
+                        Audio459281.getEventKey();
+                        this.getActivityTitleForAnalytics();
+                        break;
+                    }
+                    case 13: {
+                        if (this.playlist != null && this.audioCacheService != null) {
+                            final AudioItem audioItem5 = this.playlist.getItem(itemId);
+                            if (audioItem5 != null) {
+                                this.audioCacheService.cancelDownload(audioItem5.uri);
+                                break;
+                            }
+                            break;
+                        }
+                        else {
+                            break;
+                        }
+                    }
+                    case 12: {
+                        if (this.playlist != null) {
+                            final AudioItem audioItem6 = this.playlist.getItem(itemId);
+                            if (audioItem6 != null && audioItem6.isCacheable() && !audioItem6.type.isLiveStream()) {
+                                if (this.audioCacheService != null) {
+                                    this.audioCacheService.download(audioItem6.uri);
+                                    break;
+                                }
+                                final Intent intent4 = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                                intent4.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", audioItem6.uri);
+                                intent4.putExtra("com.mivorio.dev704580.app868486.extra.AUTOPLAY", false);
+                                startService(intent4);
+                                break;
+                            }
+                            break;
+                        }
+                        else {
+                            break;
+                        }
+                    }
+                }
+                break;
+            }
+            // Remembers the item and opens the progress dialog; onPrepareDialog starts the fetch.
+            case 6: {
+                if (this.playlist != null) {
+                    final AudioItem audioItem7 = this.playlist.getItem(itemId);
+                    if (audioItem7 != null) {
+                        this.pendingItem = audioItem7;
+                        this.showDialog(3);
+                        break;
+                    }
+                    break;
+                }
+                else {
+                    break;
+                }
+            }
+            case 4: {
+                if (!this.shareAllowed) {
+                    break;
+                }
+                Intent intent6 = null;
+                if (this.playlist != null) {
+                    final AudioItem audioItem8 = this.playlist.getItem(itemId);
+                    if (audioItem8 != null) {
+                        String shareText = this.buildShareText(audioItem8);
+                        if (shareText.length() == 0) {
+                            shareText = this.getString(R.string.listening_to, new Object[] { AppUtils.getAppName((Context)this, this.appId) });
+                        }
+                        (intent6 = new Intent("android.intent.action.SEND")).setType("text/plain");
+                        intent6.putExtra("android.intent.extra.TEXT", shareText);
+                    }
+                    else {
+                        Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+                    }
+                }
+                else {
+                    Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                }
+                if (intent6 != null) {
+                    this.startActivity(intent6);
+                    break;
+                }
+                break;
+            }
+            // Alarm, notification and ringtone pass two gates in turn: write-settings access
+            // first, then the external storage permission.
+            case 3: {
+                if (!this.alarmAllowed) {
+                    break;
+                }
+                if (this.canWriteSettings()) {
+                    this.requestStoragePermission(3, itemId);
+                    break;
+                }
+                this.requestWriteSettingsPermission(3, itemId);
+                break;
+            }
+            case 2: {
+                if (!this.notificationAllowed) {
+                    break;
+                }
+                if (this.canWriteSettings()) {
+                    this.requestStoragePermission(2, itemId);
+                    break;
+                }
+                this.requestWriteSettingsPermission(2, itemId);
+                break;
+            }
+            case 1: {
+                if (!this.ringtoneAllowed) {
+                    break;
+                }
+                if (this.canWriteSettings()) {
+                    this.requestStoragePermission(1, itemId);
+                    break;
+                }
+                this.requestWriteSettingsPermission(1, itemId);
+                break;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * Records the pending action, then either runs it at once if storage write is already granted,
+     * or asks for the permission. The action type doubles as the request code so that
+     * onRequestPermissionsResult can tell the actions apart. Types 1, 2 and 3 map to ringtone
+     * types 1, 2 and 4.
+     */
+    private void requestStoragePermission(final int pendingPermissionType, final int pendingPermissionArg) {
+        this.pendingPermissionType = pendingPermissionType;
+        this.pendingPermissionArg = pendingPermissionArg;
+        if (ContextCompat.checkSelfPermission((Context)this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+            // When a rationale is due, the permission is requested only after the user confirms.
+            // Any other button, or cancelling the dialog, drops the pending action.
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                        switch (n) {
+                            // -1 is DialogInterface.BUTTON_POSITIVE.
+                            case -1: {
+                                ActivityCompat.requestPermissions(Audio459281.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio459281.this.pendingPermissionType);
+                                return;
+                            }
+                            default: {
+                                Audio459281.this.pendingPermissionType = -1;
+                                Audio459281.this.pendingPermissionArg = -1;
+                                return;
+                            }
+                        }
+                    }
+                }, new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(final DialogInterface dialogInterface) {
+                        Audio459281.this.pendingPermissionType = -1;
+                        Audio459281.this.pendingPermissionArg = -1;
+                    }
+                });
+            }
+            else {
+                ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingPermissionType);
+            }
+        }
+        else {
+            switch (pendingPermissionType) {
+                case 1: {
+                    this.setRingtone(pendingPermissionArg, 1);
+                    break;
+                }
+                case 2: {
+                    this.setRingtone(pendingPermissionArg, 2);
+                    break;
+                }
+                case 3: {
+                    this.setRingtone(pendingPermissionArg, 4);
+                    break;
+                }
+                default:
+                    break;
+            }
+            this.pendingPermissionType = -1;
+            this.pendingPermissionArg = -1;
+        }
+    }
+
+    /**
+     * One listener serves both buttons and tells them apart by its which argument.
+     */
+    private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.c.a((Context)this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).c().show();
+    }
+
+    /**
+     * Request codes 1 to 3 are the pending action types. Only the first result is checked, because
+     * a single permission was asked for. The pending action is cleared whatever the outcome.
+     */
+    @Override
+    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
+        switch (n) {
+            case 1: {
+                if (array2.length > 0 && array2[0] == 0) {
+                    this.setRingtone(this.pendingPermissionArg, 1);
+                }
+                break;
+            }
+            case 2: {
+                if (array2.length > 0 && array2[0] == 0) {
+                    this.setRingtone(this.pendingPermissionArg, 2);
+                }
+                break;
+            }
+            case 3: {
+                if (array2.length > 0 && array2[0] == 0) {
+                    this.setRingtone(this.pendingPermissionArg, 4);
+                }
+                break;
+            }
+            default: {
+                super.onRequestPermissionsResult(n, array, array2);
+                break;
+            }
+        }
+        this.pendingPermissionType = -1;
+        this.pendingPermissionArg = -1;
+    }
+
+    /**
+     * Opens the system screen that grants write-settings access to this package and returns with
+     * request code 50. onActivityResult then continues with the storage step.
+     */
+    private void requestWriteSettingsPermission(final int pendingPermissionType, final int pendingPermissionArg) {
+        this.pendingPermissionType = pendingPermissionType;
+        this.pendingPermissionArg = pendingPermissionArg;
+        this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
+            @Override
+            public final void onClick(final DialogInterface dialogInterface, final int n) {
+                switch (n) {
+                    // -1 is DialogInterface.BUTTON_POSITIVE; any other button drops the pending
+                    // action.
+                    case -1: {
+                        final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        intent.setData(Uri.parse("package:com.mivorio.dev704580.app868486"));
+                        Audio459281.this.startActivityForResult(intent, 50);
+                        return;
+                    }
+                    default: {
+                        Audio459281.this.pendingPermissionType = -1;
+                        Audio459281.this.pendingPermissionArg = -1;
+                        return;
+                    }
+                }
+            }
+        }, new DialogInterface.OnCancelListener() {
+            @Override
+            public final void onCancel(final DialogInterface dialogInterface) {
+                Audio459281.this.pendingPermissionType = -1;
+                Audio459281.this.pendingPermissionArg = -1;
+            }
+        });
+    }
+
+    /**
+     * Before API 23, write-settings access has no runtime grant, so it counts as available.
+     */
+    private boolean canWriteSettings() {
+        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite((Context)this);
+    }
+
+    /**
+     * Clears the fetch state, then posts the dialog swap through the handler so it runs on the
+     * main thread whatever thread the callback came from.
+     */
+    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+        this.infoTask = null;
+        this.pendingItem = null;
+        if (this.handler != null) {
+            this.handler.post(new Runnable() {
+                @Override
+                public final void run() {
+                    Audio459281.this.removeDialog(3);
+                    // Only non-empty stream info adds the song title, after a blank line, and a
+                    // summary: online or offline status, current and unique listeners, peak,
+                    // maximum and bitrate. A status of 0 reads as offline.
+                    if (info != null && info != StreamInfo.empty()) {
+                        final String property = System.getProperty("line.separator");
+                        if (info.getSongTitle().length() > 0) {
+                            Audio459281.this.trackInfoTitle = item.title + property + property + info.getSongTitle();
+                        }
+                        else {
+                            Audio459281.this.trackInfoTitle = item.title;
+                        }
+                        Audio459281.this.trackInfoShoutcast = Audio459281.this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + Audio459281.this.getString(R.string.metadata_current_listeners, new Object[] { info.currentListeners, info.uniqueListeners }) + property + Audio459281.this.getString(R.string.metadata_peak_listeners, new Object[] { info.peakListeners }) + property + Audio459281.this.getString(R.string.metadata_max_listeners, new Object[] { info.maxListeners }) + property + Audio459281.this.getString(R.string.metadata_bitrate, new Object[] { info.bitrate });
+                    }
+                    else {
+                        Audio459281.this.trackInfoTitle = item.title;
+                        Audio459281.this.trackInfoShoutcast = "";
+                    }
+                    // This path supplies no artist, album or year; the empty strings hide those
+                    // sections.
+                    Audio459281.this.trackInfoArtist = "";
+                    Audio459281.this.trackInfoAlbum = "";
+                    Audio459281.this.trackInfoYear = "";
+                    Audio459281.this.trackInfoDescription = item.description;
+                    Audio459281.this.trackInfoScrollY = 0;
+                    Audio459281.this.showingTrackInfo = true;
+                    Audio459281.this.showDialog(2);
+                    Audio459281.this.hasNewTrackInfo(item.uri);
+                }
+            });
+        }
+    }
+
+    /**
+     * False for a null uri and for the uri whose last fetch failed, so that stream is not fetched
+     * again.
+     */
+    private boolean hasNewTrackInfo(final String s) {
+        return s != null && !s.equals(this.lastBadHtml);
+    }
+
+    /**
+     * Id 2 is the track info dialog; id 3 is the indeterminate progress dialog shown while
+     * fetching.
+     */
+    @Override
+    protected Dialog onCreateDialog(final int n) {
+        Dialog dialog = null;
+        switch (n) {
+            case 2: {
+                this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
+                dialog = new android.support.v7.app.c.a((Context)this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a((DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                        Audio459281.this.showingTrackInfo = false;
+                    }
+                }).a((DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(final DialogInterface dialogInterface) {
+                        Audio459281.this.showingTrackInfo = false;
+                    }
+                }).c();
+                break;
+            }
+            case 3: {
+                final ProgressDialog progressDialog = new ProgressDialog((Context)this);
+                dialog = progressDialog;
+                progressDialog.setMessage((CharSequence)this.getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                // Cancelling the progress dialog cancels the fetch and forgets the pending item.
+                // Without a running task, nothing is cleared and the dialog just closes.
+                progressDialog.setOnCancelListener((DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(final DialogInterface dialogInterface) {
+                        if (Audio459281.this.infoTask != null) {
+                            Audio459281.this.infoTask.cancel(true);
+                            Audio459281.this.infoTask = null;
+                            Audio459281.this.pendingItem = null;
+                            Audio459281.this.removeDialog(3);
+                        }
+                    }
+                });
+                break;
+            }
+            default: {
+                dialog = super.onCreateDialog(n);
+                break;
+            }
+        }
+        return dialog;
+    }
+
+    /**
+     * For id 2, each optional section (heading, divider and text) is filled, and all three are
+     * hidden when the value is empty. For id 3, a fetch for pendingItem starts each time the
+     * dialog is prepared.
+     */
+    @Override
+    protected void onPrepareDialog(final int n, final Dialog dialog) {
+        super.onPrepareDialog(n, dialog);
+        if (n == 2) {
+            // Nothing is filled unless track info is meant to be shown and its view has been
+            // inflated.
+            if (!this.showingTrackInfo || this.trackInfoView == null) {
+                return;
+            }
+            final TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+            if (textView != null) {
+                if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
+                    textView.setText((CharSequence)this.trackInfoTitle);
+                }
+                else {
+                    textView.setText((CharSequence)this.getString(R.string.track_has_no_title));
+                }
+            }
+            final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
+            final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
+            final TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+            if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
+                if (viewById != null) {
+                    viewById.setVisibility(0);
+                }
+                if (viewById2 != null) {
+                    viewById2.setVisibility(0);
+                }
+                if (textView2 != null) {
+                    textView2.setText((CharSequence)this.trackInfoArtist);
+                    textView2.setVisibility(0);
+                }
+            }
+            else {
+                if (viewById != null) {
+                    viewById.setVisibility(8);
+                }
+                if (viewById2 != null) {
+                    viewById2.setVisibility(8);
+                }
+                if (textView2 != null) {
+                    textView2.setVisibility(8);
+                }
+            }
+            final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
+            final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
+            final TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+            if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
+                if (viewById3 != null) {
+                    viewById3.setVisibility(0);
+                }
+                if (viewById4 != null) {
+                    viewById4.setVisibility(0);
+                }
+                if (textView3 != null) {
+                    textView3.setText((CharSequence)this.trackInfoAlbum);
+                    textView3.setVisibility(0);
+                }
+            }
+            else {
+                if (viewById3 != null) {
+                    viewById3.setVisibility(8);
+                }
+                if (viewById4 != null) {
+                    viewById4.setVisibility(8);
+                }
+                if (textView3 != null) {
+                    textView3.setVisibility(8);
+                }
+            }
+            final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
+            final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
+            final TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+            if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
+                if (viewById5 != null) {
+                    viewById5.setVisibility(0);
+                }
+                if (viewById6 != null) {
+                    viewById6.setVisibility(0);
+                }
+                if (textView4 != null) {
+                    textView4.setText((CharSequence)this.trackInfoYear);
+                    textView4.setVisibility(0);
+                }
+            }
+            else {
+                if (viewById5 != null) {
+                    viewById5.setVisibility(8);
+                }
+                if (viewById6 != null) {
+                    viewById6.setVisibility(8);
+                }
+                if (textView4 != null) {
+                    textView4.setVisibility(8);
+                }
+            }
+            final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+            final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
+            final TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+            if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
+                if (viewById7 != null) {
+                    viewById7.setVisibility(0);
+                }
+                if (viewById8 != null) {
+                    viewById8.setVisibility(0);
+                }
+                if (textView5 != null) {
+                    textView5.setText((CharSequence)this.trackInfoShoutcast);
+                    textView5.setVisibility(0);
+                }
+            }
+            else {
+                if (viewById7 != null) {
+                    viewById7.setVisibility(8);
+                }
+                if (viewById8 != null) {
+                    viewById8.setVisibility(8);
+                }
+                if (textView5 != null) {
+                    textView5.setVisibility(8);
+                }
+            }
+            final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
+            final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
+            final TextView textView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+            if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
+                if (viewById9 != null) {
+                    viewById9.setVisibility(0);
+                }
+                if (viewById10 != null) {
+                    viewById10.setVisibility(0);
+                }
+                if (textView6 != null) {
+                    textView6.setText((CharSequence)this.trackInfoDescription);
+                    textView6.setVisibility(0);
+                    // Scroll restoration is posted so it runs after the text has been laid out.
+                    final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        scrollView.post((Runnable)new Runnable() {
+                            @Override
+                            public final void run() {
+                                scrollView.scrollTo(0, Audio459281.this.trackInfoScrollY);
+                            }
+                        });
+                        return;
+                    }
+                    return;
+                }
+            }
+            else {
+                if (viewById9 != null) {
+                    viewById9.setVisibility(8);
+                }
+                if (viewById10 != null) {
+                    viewById10.setVisibility(8);
+                }
+                if (textView6 != null) {
+                    textView6.setVisibility(8);
+                    return;
+                }
+            }
+        } else if (n == 3) {
+            final AudioItem item = this.pendingItem;
+            // With no pending item, the dialog is removed from a posted runnable instead of from
+            // inside its own preparation.
+            if (item == null) {
+                if (this.handler != null) {
+                    this.handler.post((Runnable)new Runnable() {
+                        @Override
+                        public final void run() {
+                            Audio459281.this.infoTask = null;
+                            Audio459281.this.pendingItem = null;
+                            Audio459281.this.removeDialog(3);
+                        }
+                    });
+                }
+                return;
+            }
+            // For live streams, stream info is fetched unless this uri already failed; in that
+            // case the dialog goes straight to an empty result.
+            if (item.type.isLiveStream()) {
+                if (this.hasNewTrackInfo(item.uri)) {
+                    this.pendingItem = item;
+                    final TrackInfoListener streamInfoListener = new TrackInfoListener() {
+                        @Override
+                        public void onStreamInfoLoaded(final StreamInfo streamInfo) {
+                            // A null or empty result also marks the uri as bad.
+                            if (streamInfo == null || streamInfo == StreamInfo.empty()) {
+                                Audio459281.this.lastBadHtml = item.uri;
+                            }
+                            Audio459281.this.showTrackInfo(item, streamInfo);
+                        }
+
+                        @Override
+                        public void onMetadataLoaded(final MediaMetadataRetriever retriever) {
+                        }
+
+                        @Override
+                        public void onLoadFailed() {
+                            Audio459281.this.lastBadHtml = item.uri;
+                            Audio459281.this.showTrackInfo(item, StreamInfo.empty());
+                        }
+                    };
+                    final StreamInfoTask streamInfoTask = new StreamInfoTask(streamInfoListener);
+                    this.infoTask = streamInfoTask;
+                    streamInfoTask.execute(new String[] { item.uri });
+                }
+                else {
+                    this.showTrackInfo(item, StreamInfo.empty());
+                }
+            }
+            else {
+                // For files, tags are read through MediaMetadataRetriever. An empty title tag
+                // falls back to the playlist title. Missing album, artist or year tags stay null
+                // and their sections are hidden.
+                this.pendingItem = item;
+                final TrackInfoListener metadataListener = new TrackInfoListener() {
+                    @Override
+                    public void onStreamInfoLoaded(final StreamInfo streamInfo) {
+                    }
+
+                    @Override
+                    public void onMetadataLoaded(final MediaMetadataRetriever retriever) {
+                        Audio459281.this.infoTask = null;
+                        Audio459281.this.pendingItem = null;
+                        final String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+                        Audio459281.this.trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
+                        Audio459281.this.trackInfoAlbum = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+                        Audio459281.this.trackInfoArtist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+                        Audio459281.this.trackInfoYear = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+                        Audio459281.this.trackInfoShoutcast = "";
+                        Audio459281.this.trackInfoDescription = item.description;
+                        if (Audio459281.this.handler != null) {
+                            Audio459281.this.handler.post(new Runnable() {
+                                @Override
+                                public final void run() {
+                                    Audio459281.this.removeDialog(3);
+                                    Audio459281.this.trackInfoScrollY = 0;
+                                    Audio459281.this.showingTrackInfo = true;
+                                    Audio459281.this.showDialog(2);
+                                }
+                            });
+                        }
+                    }
+
+                    @Override
+                    public void onLoadFailed() {
+                        Audio459281.this.infoTask = null;
+                        Audio459281.this.pendingItem = null;
+                        if (Audio459281.this.handler != null) {
+                            Audio459281.this.handler.post(new Runnable() {
+                                @Override
+                                public final void run() {
+                                    Audio459281.this.removeDialog(3);
+                                }
+                            });
+                        }
+                    }
+                };
+                // Assets resolve against the playlist folder. For example, folder music and uri
+                // a.mp3 open music/a.mp3; a null or empty folder uses the uri alone.
+                if (item.isAsset()) {
+                    final AssetInfoTask assetInfoTask = new AssetInfoTask(metadataListener);
+                    this.infoTask = assetInfoTask;
+                    try {
+                        final String uri = item.uri;
+                        final String folder = this.playlist.folder;
+                        final String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
+                        assetInfoTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(path) });
+                    }
+                    catch (IOException ex) {
+                        ex.printStackTrace();
+                        this.infoTask = null;
+                        this.pendingItem = null;
+                        if (this.handler != null) {
+                            this.handler.post((Runnable)new Runnable() {
+                                @Override
+                                public final void run() {
+                                    Audio459281.this.removeDialog(3);
+                                }
+                            });
+                        }
+                    }
+                }
+                else {
+                    final RemoteInfoTask remoteInfoTask = new RemoteInfoTask(metadataListener);
+                    this.infoTask = remoteInfoTask;
+                    remoteInfoTask.execute(new String[] { item.uri });
+                }
+            }
+        }
+    }
+
+    /**
+     * 50 is the write-settings request. On return, the pending action moves on to the storage step
+     * if access is now granted; otherwise it is dropped.
+     */
+    @Override
+    public void onActivityResult(final int n, final int n2, final Intent intent) {
+        if (n == 50) {
+            if (this.canWriteSettings()) {
+                if (this.pendingPermissionType != -1 && this.pendingPermissionArg != -1) {
+                    this.requestStoragePermission(this.pendingPermissionType, this.pendingPermissionArg);
+                }
+            }
+            else {
+                this.pendingPermissionType = -1;
+                this.pendingPermissionArg = -1;
+            }
+        }
+        super.onActivityResult(n, n2, intent);
+    }
+
+    /**
+     * Phone type 0 is TelephonyManager.PHONE_TYPE_NONE. A missing TelephonyManager is treated as
+     * having a phone.
+     */
+    private boolean hasPhone() {
+        final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
+        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+    }
+
+    /**
+     * n is the track index and n2 the ringtone type (1 ringtone, 2 notification, 4 alarm). The
+     * checks run in this order: external storage mounted, playlist present, valid index, not a
+     * live stream, and telephony for type 1. Only then does the service get the item, the playlist
+     * folder and the type.
+     */
+    private void setRingtone(final int n, final int n2) {
+        if (isStorageMounted()) {
+            if (this.playlist != null) {
+                AudioItem audioItem = null;
+                if (this.playlist.isValidIndex(n)) {
+                    audioItem = this.playlist.getItem(n);
+                }
+                if (audioItem != null) {
+                    if (audioItem.type.isLiveStream()) {
+                        Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.ringtoneTypeName(n2) }), 1).show();
+                    }
+                    else if (!this.hasPhone() && n2 == 1) {
+                        Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    }
+                    else {
+                        final Intent intent = new Intent((Context)this, (Class)SetRingtoneService.class);
+                        intent.putExtra("com.mivorio.dev704580.app868486.SetRingtoneService.AUDIO_ITEM", audioItem);
+                        intent.putExtra("com.mivorio.dev704580.app868486.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                        intent.putExtra("com.mivorio.dev704580.app868486.SetRingtoneService.RINGTONE_TYPE", n2);
+                        this.startService(intent);
+                    }
+                }
+                else {
+                    Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+                }
+            }
+            else {
+                Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+            }
+        }
+        else {
+            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.ringtoneTypeName(n2) }), 1).show();
+        }
+    }
+
+    /**
+     * Only types 1, 2 and 4 are valid; anything else throws IllegalArgumentException.
+     */
+    private String ringtoneTypeName(final int n) {
+        switch (n) {
+            default: {
+                throw new IllegalArgumentException("Invalid type: " + String.valueOf(n));
+            }
+            case 1: {
+                return this.getString(R.string.ringtone);
+            }
+            case 2: {
+                return this.getString(R.string.notification_sound);
+            }
+            case 4: {
+                return this.getString(R.string.alarm_sound);
+            }
+        }
+    }
+
+    /**
+     * The literal is Environment.MEDIA_MOUNTED.
+     */
+    private static boolean isStorageMounted() {
+        return "mounted".equals(Environment.getExternalStorageState());
+    }
+
+    /**
+     * Builds the share line as the title, then any of artist, album and year in parentheses, then
+     * the uri if it is shareable, all wrapped in listening_to. For example, title Song, artist
+     * Band and album Live give Song (Band, Live). With no title the uri alone is used; a null item
+     * gives an empty argument.
+     */
+    private String buildShareText(final AudioItem audioItem) {
+        String s = "";
+        if (audioItem != null) {
+            final String title = audioItem.title;
+            if (title != null && title.length() > 0) {
+                final String artist = audioItem.artist;
+                final String album = audioItem.album;
+                final String year = audioItem.year;
+                final boolean hasArtist = artist != null && artist.length() > 0;
+                final boolean hasAlbum = album != null && album.length() > 0;
+                final boolean hasYear = year != null && year.length() > 0;
+                String s2 = title;
+                if (hasArtist || hasAlbum || hasYear) {
+                    String s3 = title + " (";
+                    if (hasArtist) {
+                        s3 += artist;
+                        if (hasAlbum) {
+                            s3 = s3 + ", " + album;
+                        }
+                        if (hasYear) {
+                            s3 = s3 + ", " + year;
+                        }
+                    }
+                    else if (hasAlbum) {
+                        final String s4 = s3 + album;
+                        s3 = s4;
+                        if (hasYear) {
+                            s3 = s4 + ", " + year;
+                        }
+                    }
+                    else if (hasYear) {
+                        s3 += year;
+                    }
+                    s2 = s3 + ")";
+                }
+                s = s2;
+                if (audioItem.hasShareableUri()) {
+                    String string = s2;
+                    if (s2.length() > 0) {
+                        string = s2 + " ";
+                    }
+                    s = string + audioItem.uri;
+                }
+            }
+            else {
+                final String uri = audioItem.uri;
+                if (uri != null && uri.length() > 0) {
+                    s = audioItem.uri;
+                }
+            }
+        }
+        return this.getString(R.string.listening_to, new Object[] { s });
+    }
+
+    /**
+     * Prev and next go through the service only when it is playing this playlist; otherwise they
+     * move the local cursor and redraw the list.
+     */
+    @Override
+    public void onClick(final View view) {
+        if (view == null) {
+            return;
+        }
+        final int id = view.getId();
+        if (id == R.id.play) {
+            if (this.audioService != null) {
+                this.audioService.setPlaylist(this.playlist);
+                this.audioService.resumePosition = 0;
+                final Intent intent3 = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
+                int n3;
+                // Play uses the playlist's current index, or 0 when there is no playlist.
+                if (this.playlist != null) {
+                    n3 = this.playlist.getCurrentIndex();
+                }
+                else {
+                    n3 = 0;
+                }
+                intent3.putExtra("com.mivorio.dev704580.app868486.extra.TRACK_INDEX", n3);
+                intent3.putExtra("com.mivorio.dev704580.app868486.extra.PLAYER_TYPE", 0);
+                this.startService(intent3);
+                Audio459281.getEventKey();
+                this.getActivityTitleForAnalytics();
+            }
+        }
+        else if (id == R.id.pause) {
+            if (this.audioService != null) {
+                this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+            }
+        }
+        else if (id == R.id.stop) {
+            if (this.audioService != null) {
+                this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+            }
+        }
+        else if (id == R.id.prev) {
+            if (this.isPlayingThisPlaylist()) {
+                this.startService(new Intent(this.audioService.getPreviousAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+            }
+            else if (this.playlist != null) {
+                this.playlist.previous();
+                final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+            else {
+                Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+            }
+        }
+        else if (id == R.id.next) {
+            if (this.isPlayingThisPlaylist()) {
+                this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+            }
+            else if (this.playlist != null) {
+                this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
+                if (adapter2 != null) {
+                    adapter2.notifyDataSetChanged();
+                }
+            }
+            else {
+                Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+            }
+        }
+        else if (id == R.id.indicator_shuffle) {
+            if (this.getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
+            }
+            else {
+                this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
+            }
+        }
+        else if (id == R.id.indicator_repeat) {
+            final Playlist.RepeatMode repeatMode = this.getRepeatMode();
+            // Repeat cycles through OFF, ONE_TRACK and ALL_TRACKS, then back to OFF.
+            switch (repeatMode) {
+                case OFF:
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
+                    break;
+                case ONE_TRACK:
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, this.getString(R.string.repeating_all_songs));
+                    break;
+                case ALL_TRACKS:
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, this.getString(R.string.repeat_is_off));
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Starts the refresh spinner and clears the pending flag once the menu item exists.
+     */
+    private void startRefreshSpinner() {
+        if (this.refreshItem != null) {
+            android.support.v4.view.g.b(this.refreshItem);
+            this.startProgressPending = false;
+            return;
+        }
+        // The menu is not ready yet; start once it has been created.
+        this.startProgressPending = true;
+    }
+
+    /**
+     * Also clears the pending flag, so a menu created later does not start a spinner.
+     */
+    private void stopRefreshSpinner() {
+        if (this.refreshItem != null) {
+            android.support.v4.view.g.a(this.refreshItem);
+        }
+        this.startProgressPending = false;
+    }
+
+    /**
+     * Reads the seek bar again on each call, because onStop drops it. If the service is missing or
+     * on another playlist, the bar shows the idle state and the list redraws. Otherwise the bar
+     * takes the duration and position, and the progress updater starts when playing.
+     */
+    private void updateNowPlaying() {
+        this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
+        if (this.seekBar == null) {
+            return;
+        }
+        if (this.audioService == null || !this.isPlayingThisPlaylist()) {
+            this.seekBar.setEnabled(false);
+            this.seekBar.setProgress(0);
+            this.updatePlayButtons(false);
+            this.setCurrentTime("0:00");
+            this.setTotalTime("0:00");
+            this.setTrackTitle(this.getString(R.string.no_track));
+            this.stopBlinking();
+            final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
+            return;
+        }
+        this.seekBar.setEnabled(true);
+        if (this.audioService.isTrackLoaded()) {
+            this.seekBar.setMax(this.audioService.getDuration());
+            // The service's title replaces the shown one only when the title view was dropped, or
+            // when the stored title is null or the no_track placeholder.
+            if (this.titleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
+                this.setTrackTitle(this.audioService.getNowPlayingText());
+            }
+            final int position = this.audioService.getCurrentPosition();
+            if (position != -1) {
+                this.seekBar.setProgress(position);
+                this.setCurrentTime(TimeFormatter.format(position));
+            }
+            else {
+                this.seekBar.setProgress(0);
+                this.setCurrentTime("0:00");
+            }
+            final int duration = this.audioService.getDuration();
+            if (duration != -1) {
+                this.setTotalTime(TimeFormatter.format(duration));
+            }
+            else {
+                this.setTotalTime("0:00");
+            }
+            if (this.audioService.isPlaying()) {
+                this.seekBar.postDelayed(this.progressUpdater, 1000L);
+            }
+        }
+        else {
+            this.seekBar.setProgress(0);
+        }
+        this.seekBar.setOnSeekBarChangeListener((SeekBar.OnSeekBarChangeListener)new SeekBar.OnSeekBarChangeListener() {
+            @Override
+            public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
+                // Only user drags seek, and only while the service plays this playlist;
+                // programmatic setProgress calls also fire this listener.
+                if (b && Audio459281.this.audioService != null) {
+                    if (Audio459281.this.isPlayingThisPlaylist()) {
+                        Audio459281.this.audioService.seekTo(n);
+                    }
+                    Audio459281.this.setCurrentTime(TimeFormatter.format(n));
+                }
+            }
+
+            @Override
+            public final void onStartTrackingTouch(final SeekBar seekBar) {
+            }
+
+            @Override
+            public final void onStopTrackingTouch(final SeekBar seekBar) {
+            }
+        });
+        this.updatePlayButtons(this.audioService.isPlaying());
+    }
+
+    /**
+     * n is the maximum age, in milliseconds, passed to the manager for the saved playlist file.
+     */
+    private void loadPlaylist(final long n) {
+        final Intent intent = new Intent("com.mivorio.dev704580.app868486.Audio459281.PlaylistManager.action.LOAD", (Uri)null, (Context)this, (Class)Audio459281_PlaylistManager.class);
+        intent.putExtra("com.mivorio.dev704580.app868486.PlaylistManager.extra.FILENAME", "Audio459281_playlist.json");
+        intent.putExtra("com.mivorio.dev704580.app868486.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        this.startService(intent);
+    }
+
+    /**
+     * The playlist is handed to the manager before the SAVE request is sent.
+     */
+    private void savePlaylist() {
+        final Intent intent = new Intent("com.mivorio.dev704580.app868486.Audio459281.PlaylistManager.action.SAVE", (Uri)null, (Context)this, (Class)Audio459281_PlaylistManager.class);
+        intent.putExtra("com.mivorio.dev704580.app868486.PlaylistManager.extra.FILENAME", "Audio459281_playlist.json");
+        Audio459281_PlaylistManager.setCurrentPlaylist(this.playlist);
+        this.startService(intent);
+    }
+
+    /**
+     * Pause shows only while playing and the service holds this playlist; play shows otherwise.
+     */
+    private void updatePlayButtons(final boolean b) {
+        final boolean b2 = b && this.isPlayingThisPlaylist();
+        if (this.playButton == null) {
+            this.playButton = (ImageButton)this.findViewById(R.id.play);
+        }
+        if (this.playButton != null) {
+            if (b2) {
+                this.playButton.setVisibility(8);
+            }
+            else {
+                this.playButton.setVisibility(0);
+            }
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+        }
+        if (this.pauseButton != null) {
+            if (b2) {
+                this.pauseButton.setVisibility(0);
+            }
+            else {
+                this.pauseButton.setVisibility(8);
+            }
+        }
+    }
+
+    /**
+     * SHUFFLE tints the icon with themeColor; every other mode restores the plain icon in the
+     * accent colour.
+     */
+    private void updateShuffleIndicator(final Playlist.ShuffleMode shuffleMode) {
+        final ImageButton imageButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        if (imageButton == null) {
+            return;
+        }
+        switch (shuffleMode) {
+            case SEQUENTIAL: {
+                imageButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                imageButton.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+                return;
+            }
+            case SHUFFLE: {
+                imageButton.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
+                return;
+            }
+            default: {
+                imageButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                imageButton.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+                break;
+            }
+        }
+    }
+
+    /**
+     * ONE_TRACK switches to the repeat-one icon. ONE_TRACK and ALL_TRACKS use the theme colour;
+     * OFF and any other mode use the accent colour.
+     */
+    private void updateRepeatIndicator(final Playlist.RepeatMode repeatMode) {
+        final ImageView imageView = (ImageView)this.findViewById(R.id.indicator_repeat);
+        if (imageView == null) {
+            return;
+        }
+        switch (repeatMode) {
+            case OFF:
+                imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+                break;
+            case ONE_TRACK:
+                imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                imageView.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
+                break;
+            case ALL_TRACKS:
+                imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                imageView.setColorFilter(ThemeUtils.getColor((Context)this, R.attr.colorPrimary));
+                imageView.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
+                break;
+            default:
+                imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+                break;
+        }
+    }
+
+    /**
+     * One Toast is reused, so each new message replaces the text of the last one.
+     */
+    private void showToast(final String text) {
+        if (text == null || text.length() <= 0) {
+            return;
+        }
+        if (this.toast == null) {
+            this.toast = Toast.makeText((Context)this, (CharSequence)"", 0);
+        }
+        if (this.toast != null) {
+            this.toast.setText((CharSequence)text);
+            this.toast.show();
+        }
+    }
+
+    private void setTotalTime(final String text) {
+        if (this.totalTimeView == null) {
+            this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
+        }
+        if (this.totalTimeView != null) {
+            this.totalTimeView.setText((CharSequence)text);
+        }
+    }
+
+    private void setCurrentTime(final String text) {
+        if (this.currentTimeView == null) {
+            this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
+        }
+        if (this.currentTimeView != null) {
+            this.currentTimeView.setText((CharSequence)text);
+        }
+    }
+
+    /**
+     * statusText is stored even when the view cannot be found. It is saved with the instance state
+     * and compared against no_track elsewhere.
+     */
+    private void setTrackTitle(final String statusText) {
+        this.statusText = statusText;
+        if (this.titleView == null) {
+            this.titleView = (TextView)this.findViewById(R.id.track_title);
+        }
+        if (this.titleView != null) {
+            this.titleView.setText((CharSequence)statusText);
+        }
+    }
+
+    private BlinkTimer blinkTimer;
+    private ServiceConnection serviceConnection;
+    private ServiceConnection cacheConnection;
+    private Runnable progressUpdater;
+
+    /**
+     * Leaves the time label visible. Nothing happens until both the timer and the label exist.
+     */
+    private void stopBlinking() {
+        if (this.blinkTimer == null || this.currentTimeView == null) {
+            return;
+        }
+        this.blinkTimer.stop();
+        this.currentTimeView.setVisibility(0);
+    }
+
+    /**
+     * False when the cache service is not bound or the name is null or empty.
+     */
+    private boolean hasCachedFile(final String s) {
+        return this.audioCacheService != null && s != null && s.length() > 0 && new File(this.audioCacheService.getFilePath(s)).exists();
+    }
+
+    @Override
+    protected String getActivityTypeForAnalytics() {
+        return "Audio";
+    }
+
+    @Override
+    protected boolean getHandleCustomWindowColor() {
+        return false;
+    }
+
+    @Override
+    protected boolean isDetailActivity() {
+        return false;
+    }
+
+    @Override
+    protected boolean isToolbarEnabled() {
+        return true;
+    }
+
+    @Override
+    protected void onUserLeaveHint() {
+    }
+
+    public class SetRingtoneReceiver extends BroadcastReceiver
+    {
+        public void onReceive(final Context context, final Intent intent) {
+            final String action = intent.getAction();
+            if (!"com.mivorio.dev704580.app868486.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.mivorio.dev704580.app868486.SetRingtoneService.ERROR".equals(action);
+            }
+        }
+    }
+    
+    
+    public class AudioCacheServiceReceiver extends BroadcastReceiver
+    {
+        public void onReceive(final Context context, final Intent intent) {
+        }
+    }
+
+    /**
+     * The activity field must be set before execute, since doInBackground dereferences it
+     * unconditionally. Returns whether any cache entry changed; onPostExecute redraws the list
+     * only in that case and only if the task was not cancelled.
+     */
+    final class CacheUpdateTask extends AsyncTask
+    {
+        Audio459281 activity;
+
+        protected final void onPostExecute(final Object o) {
+            final boolean booleanValue = (boolean)o;
+            if (!this.isCancelled() && booleanValue && this.activity.recyclerView != null) {
+                final RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+        }
+
+        // Brings the cache states of the playlist's items in line with the files on disk and the player.
+        protected final Object doInBackground(final Object[] array) {
+            final Playlist playlist = this.activity.playlist;
+            boolean changed = false;
+            if (playlist != null && this.activity.audioCacheService != null) {
+                final boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                if (this.activity.audioService != null) {
+                    // The service's current item only counts when the service is playing this
+                    // playlist; otherwise an empty item stands in and matches nothing.
+                    final boolean samePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    AudioItem currentItem;
+                    if (samePlaylist) {
+                        currentItem = this.activity.audioService.getCurrentItem();
+                    }
+                    else {
+                        currentItem = AudioItem.empty();
+                    }
+                    final int count = this.activity.playlist.size();
+                    changed = false;
+                    // Cancellation is checked before each item, so onStop's cancel ends the loop
+                    // early.
+                    for (int i = 0; i < count && !this.isCancelled(); ++i) {
+                        final AudioItem audioItem = this.activity.playlist.getItem(i);
+                        if (audioItem != null) {
+                            final String uri = audioItem.uri;
+                            final boolean isCurrent = audioItem.isSameItem(currentItem);
+                            if (this.activity.audioCacheService.contains(uri)) {
+                                final CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
+                                // A complete entry loses its complete mark when caching is off or
+                                // its file is gone.
+                                if (cacheItem.complete) {
+                                    if (!(cacheEnabled && this.activity.hasCachedFile(cacheItem.fileName))) {
+                                        this.activity.audioCacheService.setComplete(uri, false);
+                                        changed = true;
+                                    }
+                                }
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheEnabled && this.activity.hasCachedFile(cacheItem.fileName)) {
+                                        this.activity.audioCacheService.setComplete(uri, true);
+                                    }
+                                    else {
+                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    }
+                                    changed = true;
+                                }
+                                final CacheItem.CacheState state = cacheItem.state;
+                                // Queued entries start downloading when auto download is on,
+                                // except live streams and non-cacheable items.
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                        this.activity.audioCacheService.download(audioItem.uri);
+                                    }
+                                }
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
+                                    this.activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    changed = true;
+                                }
+                            }
+                            // The current item mirrors the player: STREAMING or PLAYING while
+                            // playing, PAUSED while paused. Any other player state leaves the
+                            // entry as it is and does not count as a change.
+                            if (samePlaylist && isCurrent) {
+                                if (this.activity.audioService.isPlaying()) {
+                                    if (this.activity.audioService.isStreaming()) {
+                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                    }
+                                    else {
+                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                    }
+                                }
+                                else {
+                                    if (!this.activity.audioService.isPaused()) {
+                                        continue;
+                                    }
+                                    this.activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                }
+                                changed = true;
+                            }
+                        }
+                    }
+                }
+                else {
+                    // Without the audio service only the complete and downloaded marks are
+                    // reconciled; playback states are left alone.
+                    final int count = this.activity.playlist.size();
+                    changed = false;
+                    for (int j = 0; j < count && !this.isCancelled(); ++j) {
+                        final AudioItem audioItem = this.activity.playlist.getItem(j);
+                        if (audioItem != null) {
+                            final String uri = audioItem.uri;
+                            if (this.activity.audioCacheService.contains(uri)) {
+                                final CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
+                                if (cacheItem.complete) {
+                                    if (cacheEnabled && this.activity.hasCachedFile(cacheItem.fileName)) {
+                                        continue;
+                                    }
+                                    this.activity.audioCacheService.setComplete(uri, false);
+                                }
+                                else {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
+                                        continue;
+                                    }
+                                    if (cacheEnabled && this.activity.hasCachedFile(cacheItem.fileName)) {
+                                        this.activity.audioCacheService.setComplete(uri, true);
+                                    }
+                                    else {
+                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    }
+                                }
+                                changed = true;
+                            }
+                        }
+                    }
+                }
+            }
+            else if (this.activity.playlist != null) {
+                final AudioCacheService audioCacheService = this.activity.audioCacheService;
+            }
+            return changed;
+        }
+
+        protected final void onCancelled() {
+        }
+    }
+
+    /**
+     * Every broadcast is ignored unless the service is on this activity's playlist.
+     */
+    public class AudioServiceReceiver extends BroadcastReceiver
+    {
+        public void onReceive(final Context context, final Intent intent) {
+            final String action = intent.getAction();
+            if (!Audio459281.this.isPlayingThisPlaylist()) {
+                return;
+            }
+            if ("com.mivorio.dev704580.app868486.broadcast.STATE_CHANGED".equals(action)) {
+                final String stringExtra = intent.getStringExtra("com.mivorio.dev704580.app868486.extra.STATE");
+                intent.getIntExtra("com.mivorio.dev704580.app868486.extra.PLAYER_TYPE", 0);
+                // valueOf throws if the state extra is missing or is not a PlaybackState name.
+                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                    case Playing: {
+                        Audio459281.this.updateNowPlaying();
+                        Audio459281.this.updatePlayButtons(true);
+                        Audio459281.this.stopBlinking();
+                        break;
+                    }
+                    // Paused starts the blinking time label; Playing, Preparing and Stopped stop
+                    // it.
+                    case Paused: {
+                        Audio459281.this.updatePlayButtons(false);
+                        if (Audio459281.this.blinkTimer != null) {
+                            Audio459281.this.blinkTimer.start();
+                            break;
+                        }
+                        break;
+                    }
+                    case Preparing: {
+                        if (Audio459281.this.audioService != null) {
+                            Audio459281.this.setTrackTitle(Audio459281.this.audioService.getNowPlayingText());
+                        }
+                        Audio459281.this.updatePlayButtons(true);
+                        Audio459281.this.stopBlinking();
+                        if (Audio459281.this.seekBar != null) {
+                            Audio459281.this.seekBar.setProgress(0);
+                        }
+                        Audio459281.this.setCurrentTime("0:00");
+                        break;
+                    }
+                    case Stopped: {
+                        if (Audio459281.this.seekBar == null) {
+                            Audio459281.this.seekBar = (SeekBar)Audio459281.this.findViewById(R.id.seekbar);
+                        }
+                        if (Audio459281.this.seekBar != null) {
+                            Audio459281.this.seekBar.setProgress(0);
+                        }
+                        Audio459281.this.setCurrentTime("0:00");
+                        Audio459281.this.updatePlayButtons(false);
+                        Audio459281.this.stopBlinking();
+                        // A Stopped state blanks the title unless it already shows no_track.
+                        if (Audio459281.this.statusText != null && !Audio459281.this.statusText.equals(Audio459281.this.getString(R.string.no_track))) {
+                            Audio459281.this.setTrackTitle("");
+                            break;
+                        }
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                final RecyclerView.Adapter adapter = Audio459281.this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+            else if ("com.mivorio.dev704580.app868486.broadcast.POSITION_CHANGED".equals(action)) {
+                if (Audio459281.this.seekBar != null) {
+                    final int intExtra = intent.getIntExtra("com.mivorio.dev704580.app868486.extra.SEEK_POSITION", 0);
+                    Audio459281.this.seekBar.setProgress(intExtra);
+                    Audio459281.this.setCurrentTime(TimeFormatter.format(intExtra));
+                }
+            }
+            else if ("com.mivorio.dev704580.app868486.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                // Empty text shows no_track. While the service is stopped, incoming text is
+                // blanked unless the title already reads no_track.
+                String getString = intent.getStringExtra("com.mivorio.dev704580.app868486.extra.NOW_PLAYING_TEXT");
+                if (getString == null || getString.length() == 0) {
+                    getString = Audio459281.this.getString(R.string.no_track);
+                }
+                else if (Audio459281.this.audioService != null && Audio459281.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio459281.this.statusText != null && !Audio459281.this.statusText.equals(Audio459281.this.getString(R.string.no_track))) {
+                    getString = "";
+                }
+                Audio459281.this.setTrackTitle(getString);
+            }
+            else {
+                if ("com.mivorio.dev704580.app868486.broadcast.TRACK_CHANGED".equals(action)) {
+                    return;
+                }
+                if ("com.mivorio.dev704580.app868486.broadcast.ERROR".equals(action) && intent.getStringExtra("com.mivorio.dev704580.app868486.extra.ERROR_MESSAGE") != null) {
+                    Audio459281.this.setTrackTitle(intent.getStringExtra("com.mivorio.dev704580.app868486.extra.ERROR_MESSAGE"));
+                }
+            }
+        }
+    }
+
+    /**
+     * Handles load, expand, save and error results from the playlist manager.
+     */
+    public class PlaylistManagerReceiver extends BroadcastReceiver
+    {
+        public void onReceive(final Context context, final Intent intent) {
+            final String action = intent.getAction();
+            if ("com.mivorio.dev704580.app868486.Audio459281.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+                // Whether the service takes the new playlist is decided before this.playlist is
+                // replaced, so isSamePlaylist compares against the old playlist. A service with no
+                // playlist at all takes it too.
+                boolean b = false;
+                if (Audio459281.this.audioService != null && (Audio459281.this.audioService.getPlaylist() == null || Audio459281.this.audioService.getPlaylist().isSamePlaylist(Audio459281.this.playlist))) {
+                    b = true;
+                }
+                final Playlist.RepeatMode repeatMode = Audio459281.this.getRepeatMode();
+                final Playlist.ShuffleMode playlistMode = Audio459281.this.getPlaylistMode();
+                final Playlist currentPlaylist = Audio459281_PlaylistManager.getCurrentPlaylist();
+                // The loaded playlist takes the current repeat and shuffle modes, not the ones
+                // stored with it.
+                if (currentPlaylist != null) {
+                    (Audio459281.this.playlist = currentPlaylist).repeatMode = repeatMode;
+                    Audio459281.this.playlist.shuffleMode = playlistMode;
+                    Audio459281.this.applyPlaylist(Audio459281.this.playlist);
+                    Audio459281.this.refreshAdapter();
+                    Audio459281.this.updateShuffleIndicator(Audio459281.this.getPlaylistMode());
+                    Audio459281.this.updateRepeatIndicator(Audio459281.this.getRepeatMode());
+                    // The freshly loaded playlist is written back to the manager straight away.
+                    Audio459281.this.savePlaylist();
+                    if (b) {
+                        Audio459281.this.audioService.setPlaylist(Audio459281.this.playlist);
+                        Audio459281.this.audioService.resumePosition = 0;
+                    }
+                    Audio459281.this.updateNowPlaying();
+                    if (Audio459281.this.audioService != null && Audio459281.this.isPlayingThisPlaylist() && Audio459281.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio459281.this.blinkTimer != null) {
+                        Audio459281.this.blinkTimer.start();
+                    }
+                }
+            }
+            else if ("com.mivorio.dev704580.app868486.Audio459281.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+                // There was nothing saved to load, so the playlist is rebuilt from resources.
+                Audio459281.this.expandPlaylist();
+            }
+            else {
+                // Same handover as PLAYLIST_LOADED but without the save call; the expand request
+                // itself asked for SAVE_AFTER_EXPANDING. The spinner stops even when no playlist
+                // arrived.
+                if ("com.mivorio.dev704580.app868486.Audio459281.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+                    boolean b2 = false;
+                    if (Audio459281.this.audioService != null && (Audio459281.this.audioService.getPlaylist() == null || Audio459281.this.audioService.getPlaylist().isSamePlaylist(Audio459281.this.playlist))) {
+                        b2 = true;
+                    }
+                    final Playlist.RepeatMode repeatMode2 = Audio459281.this.getRepeatMode();
+                    final Playlist.ShuffleMode playlistMode2 = Audio459281.this.getPlaylistMode();
+                    final Playlist currentPlaylist2 = Audio459281_PlaylistManager.getCurrentPlaylist();
+                    if (currentPlaylist2 != null) {
+                        (Audio459281.this.playlist = currentPlaylist2).repeatMode = repeatMode2;
+                        Audio459281.this.playlist.shuffleMode = playlistMode2;
+                        Audio459281.this.applyPlaylist(Audio459281.this.playlist);
+                        Audio459281.this.refreshAdapter();
+                        Audio459281.this.updateShuffleIndicator(Audio459281.this.getPlaylistMode());
+                        Audio459281.this.updateRepeatIndicator(Audio459281.this.getRepeatMode());
+                        if (b2) {
+                            Audio459281.this.audioService.setPlaylist(Audio459281.this.playlist);
+                            Audio459281.this.audioService.resumePosition = 0;
+                        }
+                    }
+                    Audio459281.this.stopRefreshSpinner();
+                    return;
+                }
+                if ("com.mivorio.dev704580.app868486.Audio459281.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {}
+                else if ("com.mivorio.dev704580.app868486.Audio459281.PlaylistManager.broadcast.ERROR".equals(action)) {
+                    final String stringExtra = intent.getStringExtra("com.mivorio.dev704580.app868486.PlaylistManager.extra.STATUS");
+                    if (stringExtra == null) {
+                        return;
+                    }
+                    // valueOf throws on a status name that is not a PlaylistStatus constant. Only
+                    // ERROR_EXPANDING stops the spinner; save and load errors change nothing here.
+                    final PlaylistStatus valueOf = PlaylistStatus.valueOf(stringExtra);
+                    switch (valueOf) {
+                        case ERROR_SAVING: {
+                            return;
+                        }
+                        case ERROR_LOADING: {
+                            return;
+                        }
+                        case ERROR_EXPANDING: {
+                            Audio459281.this.stopRefreshSpinner();
+                            break;
+                        }
+                        default:
+                            break;
+                    }
+                }
+            }
+        }
+    }
+    /**
+     * Hands a freshly loaded playlist to the service. If the service holds a different instance of
+     * the same playlist, the new copy's current index is moved to the track the service is on. It
+     * first tries the service playlist's own index, if that still points at the service's current
+     * item, then a search by item, then a search by uri. The player state is copied across, and
+     * the service gets the playlist with resume position 0.
+     */
+    private void applyPlaylist(final Playlist playlist) {
+        if (this.audioService == null || playlist == null) {
+            return;
+        }
+        final Playlist servicePlaylist = this.audioService.getPlaylist();
+        if (servicePlaylist != null) {
+            Playlist.prepare();
+            // matches compares against this.playlist, which both callers set to the same object as
+            // playlist just before calling.
+            if (!servicePlaylist.matches((Object)this.playlist)) {
+                if (!servicePlaylist.isSamePlaylist(playlist)) {
+                    // If the service holds a different playlist, it is left untouched and nothing
+                    // is handed over.
+                    return;
+                }
+                int index = servicePlaylist.getCurrentIndex();
+                if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    final AudioItem currentItem = this.audioService.getCurrentItem();
+                    index = -1;
+                    if (currentItem != null) {
+                        final int found = playlist.indexOf(currentItem);
+                        index = found;
+                        if (found == -1) {
+                            index = playlist.indexOfUri(currentItem.uri);
+                        }
+                    }
+                }
+                if (playlist.isValidIndex(index)) {
+                    playlist.setCurrentIndex(index);
+                }
+            }
+            playlist.playerState = this.audioService.getState();
+        }
+        this.audioService.setPlaylist(playlist);
+        this.audioService.resumePosition = 0;
+    }
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev704580.app868486;
+
+/**
+ * Receives the stream info result for one item.
+ */
+final class Audio459781$16 implements StreamInfoTask.ResultListener
+{
+    final Audio459781 owner;
+    final AudioItem item;
+
+    Audio459781$16(Audio459781 audio459781, AudioItem audioitem)
+    {
+        this.owner = audio459781;
+        this.item = audioitem;
+    }
+
+    @Override
+    public final void onStreamInfo(StreamInfo streaminfo)
+    {
+    	Audio459781.access$2900(owner, item, streaminfo);
+    }
+
+    @Override
+    public final void onFailure(String html, int resultCode)
+    {
+        // Only result codes -3 and -1 keep the returned html in lastBadHtml; other failures are
+        // dropped.
+        if(resultCode == -3 || resultCode == -1)
+        	owner.lastBadHtml = html;
+    }
+}

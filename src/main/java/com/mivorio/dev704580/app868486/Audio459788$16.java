@@ -1,0 +1,25 @@
+package com.mivorio.dev704580.app868486;
+
+final class Audio459788$16 implements StreamInfoTask.ResultListener {
+    final Audio459788 owner;
+    final AudioItem item;
+
+    Audio459788$16(Audio459788 audio, AudioItem audioitem) {
+        owner = audio;
+        item = audioitem;
+
+    }
+
+    @Override
+    public final void onResult(StreamInfo streaminfo) {
+        owner.showTrackInfo(item, streaminfo);
+    }
+
+    @Override
+    public final void onError(String s, int i) {
+        // Only error codes -3 and -1 store the message; all other errors are ignored.
+        if (i == -3 || i == -1) {
+            owner.lastStatusHtml = s;
+        }
+    }
+}

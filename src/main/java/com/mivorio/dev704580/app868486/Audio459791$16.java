@@ -1,0 +1,29 @@
+package com.mivorio.dev704580.app868486;
+
+final class Audio459791$16 implements Downloader.ResultListener {
+   final Audio459791 outer;
+   final AudioItem item;
+
+   Audio459791$16(Audio459791 activity, AudioItem audioItem) {
+      this.outer = activity;
+      this.item = audioItem;
+   }
+
+   @Override
+   public final void onResult(LoadResult result) {
+      Audio459791 activity = this.outer;
+      AudioItem audioItem = this.item;
+      activity.showTrackInfo(audioItem, result);
+   }
+
+   @Override
+   public final void onError(String html, int code) {
+      // Only codes -3 and -1 store the returned HTML in lastBadHtml. Other error codes are
+      // ignored.
+      if(code == -3 || code == -1) {
+         Audio459791 activity = this.outer;
+         activity.lastBadHtml = html;
+      }
+
+   }
+}

@@ -1,0 +1,25 @@
+package com.mivorio.dev704580.app868486;
+
+final class Audio461336StreamInfoListener implements StreamInfoFetcher.Listener {
+    final Audio461336 owner;
+    final AudioItem item;
+
+    Audio461336StreamInfoListener(Audio461336 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(StreamInfo info) {
+        this.owner.playElement(this.item, info);
+    }
+
+    @Override
+    public final void onError(String response, int errorCode) {
+        // Only error codes -3 and -1 keep the response. Other codes are dropped.
+        if(errorCode == -3 || errorCode == -1) {
+            this.owner.lastBadHtml = response;
+        }
+
+    }
+}

@@ -1,0 +1,25 @@
+package com.mivorio.dev704580.app868486;
+
+final class Audio461342$16 implements StreamInfoTask.ResultListener {
+	final Audio461342 activity;
+	final AudioItem val$item;
+	
+	Audio461342$16(Audio461342 audio, AudioItem audioitem) {
+		activity = audio;
+		val$item = audioitem;
+	}
+
+	@Override
+	public final void onResult(StreamInfo info) {
+		activity.loadTrackInfo(val$item, info);
+	}
+
+	@Override
+	public final void onError(String errorResult, int httpResponse) {
+		// Only these two codes store errorResult in lastHtml. All other error codes are ignored.
+		if (httpResponse == -3 || httpResponse == -1) {
+			// Keep the error result for these failure codes
+			activity.lastHtml = errorResult;
+		}
+	}
+}

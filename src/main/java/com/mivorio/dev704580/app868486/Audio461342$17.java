@@ -1,0 +1,36 @@
+package com.mivorio.dev704580.app868486;
+
+final class Audio461342$17 implements TrackInfoCallback {
+	final Audio461342 activity;
+
+	final AudioItem val$item;
+
+	Audio461342$17(Audio461342 audio, AudioItem audioitem) {
+		this.activity = audio;
+		this.val$item = audioitem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo tinfo) {
+		// Dialog 3 is removed before dialog 2 is shown. When tinfo is null, artist, album and year
+		// become empty. Title and description always come from the item.
+		activity.removeDialog(3);
+		activity.clearTrackInfo();
+		activity.trackInfoTitle = this.val$item.title;
+		if (tinfo != null) {
+			activity.trackInfoArtist = tinfo.artist;
+			activity.trackInfoAlbum = tinfo.album;
+			activity.trackInfoYear = tinfo.year;
+		} else {
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+		}
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = this.val$item.description;
+		activity.updateTrackInfoViews();
+		activity.showingTrackInfo = true;
+		activity.prepareTrackInfoDialog();
+		activity.showDialog(2);
+	}
+}

@@ -1,0 +1,22 @@
+package com.mivorio.dev704580.app868486;
+
+import android.widget.Toast;
+
+final class Audio461345$19
+  implements Runnable
+{
+  final Audio461345 outer;
+
+  Audio461345$19(Audio461345 outer)
+  {
+    this.outer = outer;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.outer.removeDialog(3);
+    // A duration of 1 is Toast.LENGTH_LONG.
+    Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+  }
+}

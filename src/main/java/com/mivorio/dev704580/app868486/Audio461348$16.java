@@ -1,0 +1,29 @@
+package com.mivorio.dev704580.app868486;
+
+/*package*/ final class Audio461348$16 implements StreamInfoFetcher.ResultListener
+{
+	final Audio461348 this$0;
+	final AudioItem item;
+
+	Audio461348$16(Audio461348 audio461348, AudioItem audioitem)
+	{
+		this$0 = audio461348;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onLoaded(StreamInfo streaminfo)
+	{
+		 Audio461348.onLoaded(this$0, item, streaminfo);
+	}
+
+	@Override
+	public final void onError(String s, int i)
+	{
+		// Only codes -3 and -1 record s as lastBadHtml, and every other error code is ignored.
+		if (i == -3 || i == -1)
+		{
+			this$0.lastBadHtml = s;
+		}
+	}
+}

@@ -1,0 +1,33 @@
+package com.mivorio.dev704580.app868486;
+
+/**
+ * Receives stream info for one item and hands it to access$2900 together with that item.
+ */
+final class Audio461349$16
+	implements StreamInfoTask.ResultListener
+{
+
+	@Override
+	public final void onStreamInfo(StreamInfo retVal)
+	{
+		Audio461349.access$2900(audio, item, retVal);
+	}
+
+	@Override
+	public final void onError(String text, int textRef)
+	{
+		// Only error codes -3 and -1 keep the text in lastBadHtml; other errors are ignored.
+		if ( textRef == -3 || textRef == -1 ) {
+			audio.lastBadHtml = text;
+		}
+	}
+
+	Audio461349$16(Audio461349 audio, AudioItem item)
+	{
+		this.audio = audio;
+		this.item = item;
+	}
+
+	final Audio461349 audio;
+	final AudioItem item;
+}

@@ -1,0 +1,28 @@
+package com.mivorio.dev704580.app868486;
+
+/**
+ * Passes stream info for the captured item back to the outer activity.
+ */
+final class Audio461581$16 implements StreamInfoTask.ResultListener {
+	final Audio461581 outer;
+	final AudioItem item;
+
+	Audio461581$16(Audio461581 outer, AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(StreamInfo streamInfo) {
+		Audio461581.access$2900(outer, item, streamInfo);
+	}
+
+	@Override
+	public final void onError(String error, int numErrors) {
+		// keep the message for error codes -3 and -1
+		if (numErrors == -3
+				|| numErrors == -1) {
+			outer.lastBadHtml = error;
+		}
+	}
+}

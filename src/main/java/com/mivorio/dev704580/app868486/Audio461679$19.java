@@ -1,0 +1,18 @@
+package com.mivorio.dev704580.app868486;
+
+import android.widget.Toast;
+
+final class Audio461679$19 implements Runnable {
+	final Audio461679 audio;
+
+	Audio461679$19(Audio461679 audio) {
+		this.audio = audio;
+	}
+
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		// Duration 1 is Toast.LENGTH_LONG.
+		Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+	}
+}

@@ -1,0 +1,18 @@
+package com.mivorio.dev704580.app868486;
+
+import android.widget.Toast;
+
+final class Audio461690$19 implements Runnable {
+   Audio461690$19(Audio461690 audio) {
+      this.outer = audio;
+   }
+
+   @Override
+   public final void run() {
+      // Dialog 2 is not shown here. 1 is Toast.LENGTH_LONG.
+      this.outer.removeDialog(3);
+      Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+   }
+
+   final Audio461690 outer;
+}

@@ -1,0 +1,19 @@
+package com.mivorio.dev704580.app868486;
+
+import android.widget.Toast;
+
+final class Audio461692$19 implements Runnable {
+	final Audio461692 outer;
+
+	Audio461692$19(final Audio461692 audio) {
+		super();
+		this.outer = audio;
+	}
+
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		// The value 1 is Toast.LENGTH_LONG.
+		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+	}
+}

@@ -1,0 +1,23 @@
+package com.mivorio.dev704580.app868486;
+
+import android.widget.Toast;
+
+final class Audio461695$19
+  implements Runnable
+{
+  final Audio461695 activity;
+
+  Audio461695$19(Audio461695 activity)
+  {
+    this.activity = activity;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.activity.removeDialog(3);
+    // Duration 1 is Toast.LENGTH_LONG; dialog 3 is closed first so the toast is not left behind
+    // it.
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,25 @@
+package com.mivorio.dev704580.app868486;
+
+final class TrackDownloadListener implements StreamInfoTask.ResultListener {
+	final Audio461319 audio;
+
+	final AudioItem item;
+
+	TrackDownloadListener(Audio461319 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onDownloaded(StreamInfo result) {
+		audio.onStreamInfo(item, result);
+	}
+
+	@Override
+	public final void onDownloadError(String error, int is_error) {
+		// Only codes -3 and -1 record the error text. Other codes are ignored.
+		if ((is_error == -3) || (is_error == -1)) {
+			audio.streamError = error;
+		}
+	}
+}

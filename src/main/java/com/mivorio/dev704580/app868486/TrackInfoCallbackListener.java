@@ -1,0 +1,48 @@
+package com.mivorio.dev704580.app868486;
+
+/**
+ * Fills outer's track-info fields from a fetched TrackInfo, using the item's own title and
+ * description, then shows dialog 2.
+ */
+final class TrackInfoCallbackListener implements TrackInfoCallback {
+	
+	final Audio461574 outer;
+	final AudioItem audioItem;
+	
+	TrackInfoCallbackListener(Audio461574 audio461574, AudioItem _audioItem) {
+		outer = audio461574;
+		audioItem = _audioItem;
+	}
+	
+	@Override
+	public final void onTrackInfo(TrackInfo info) {
+		outer.removeDialog(3);
+		outer.stopFetchingTrackInfo();
+		
+		// show track info:
+		outer.infoTitle = audioItem.title;
+		
+		// A null result blanks artist, album and genre, so values from an earlier track are not
+		// shown.
+		if (info != null) {
+			outer.infoArtist = info.artist;
+			outer.infoAlbum = info.album;
+			outer.infoGenre = info.genre;
+		} else {
+			outer.infoArtist = "";
+			outer.infoAlbum = "";
+			outer.infoGenre = "";
+		}
+		
+		outer.infoComment = "";
+
+		outer.infoDescription = audioItem.description;
+		
+		outer.updateTrackInfoText();
+		
+		outer.showingTrackInfo = true;
+		outer.invalidateTrackInfo();
+
+		outer.showDialog(2);
+	}
+}

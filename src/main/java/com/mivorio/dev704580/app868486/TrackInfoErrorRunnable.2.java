@@ -1,0 +1,18 @@
+package com.mivorio.dev704580.app868486;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable implements Runnable {
+    final Audio459402 outer;
+
+    TrackInfoErrorRunnable(Audio459402 audio459402) {
+        this.outer = audio459402;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        // A duration of 1 equals Toast.LENGTH_LONG.
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,19 @@
+package com.mivorio.dev704580.app868486;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable implements Runnable {
+	final Audio461685 owner;
+
+	TrackInfoErrorRunnable(Audio461685 owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public final void run() {
+		// Dialog 3 is removed before the error toast is shown.
+		owner.removeDialog(3);
+		Toast.makeText(owner, R.string.unable_to_get_track_info,
+				Toast.LENGTH_LONG).show();
+	}
+}

@@ -1,0 +1,28 @@
+package com.mivorio.dev704580.app868486;
+
+final class TrackLoadCallback implements StreamInfoTask.ResultListener {
+
+    final Audio461682 owner;
+    final AudioItem item;
+
+    TrackLoadCallback(Audio461682 owner, AudioItem track) {
+        this.owner = owner;
+        this.item = track;
+    }
+
+    /**
+     * Forwards the stream info for this one track to its owner for display.
+     */
+    @Override
+    public final void onResult(StreamInfo streamInfo) {
+        owner.showTrackInfo(item, streamInfo);
+    }
+
+    @Override
+    public final void onError(String html, int resultCode) {
+        // Keep the returned text for these two error codes.
+        if (resultCode == -3 || resultCode == -1) {
+            owner.lastBadHtml = html;
+        }
+    }
+}
