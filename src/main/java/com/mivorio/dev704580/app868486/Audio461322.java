@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -283,7 +285,7 @@ public class Audio461322
         pendingPlaylistSync = false;
         // While the playlist manager is working, no load or build starts here; the result arrives
         // through PlaylistManagerReceiver.
-        if (Audio461322_PlaylistManager.isWorking(this))
+        if (Audio461322_PlaylistManager.isLoadingOrExpanding(this))
         {
             // After a restart the expandable and refresh flags come from the saved bundle instead
             // of being worked out again.
@@ -568,7 +570,7 @@ public class Audio461322
         if (playlistExpandable) 
         {
             AdManager.onRestart();
-            PlaylistStatus status = Audio461322_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio461322_PlaylistManager.getSavedStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 startPlaylistExpand();
@@ -619,9 +621,9 @@ public class Audio461322
     {
         super.onStop();
 
-        // The playlist is saved only while the manager is idle, so a save never overlaps a load or
-        // an expansion still running.
-        if (playlistExpandable && !Audio461322_PlaylistManager.isBusy(this))
+        // The playlist is not saved while the manager is saving or expanding, so a save never
+        // overlaps another save or an expansion still running.
+        if (playlistExpandable && !Audio461322_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -759,7 +761,7 @@ public class Audio461322
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.playlistId = getClass().getName();
-        Audio461322_PlaylistManager.setPlaylist(expander.build());
+        Audio461322_PlaylistManager.setCurrentPlaylist(expander.build());
         serviceIntent.putExtra("com.mivorio.dev704580.app868486.PlaylistManager.extra.FILES_RES_ID", R.array.Audio461322_track_files);
         serviceIntent.putExtra("com.mivorio.dev704580.app868486.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio461322_track_titles);
         serviceIntent.putExtra("com.mivorio.dev704580.app868486.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio461322_track_descriptions);
@@ -1624,9 +1626,9 @@ public class Audio461322
                         intent.putExtra("com.mivorio.dev704580.app868486.extra.PLAYER_TYPE", 0);
                         if (pl != null)
                         {
-                            intent.putExtra("com.mivorio.dev704580.app868486.extra.PLAYLIST_ID", pl.playlistId);
+                            intent.putExtra("com.mivorio.dev704580.app868486.extra.PLAYLIST_ID", pl.id);
                         }
-                        intent.putExtra("com.mivorio.dev704580.app868486.extra.PLAYLIST_MANAGER_PREFIX", Audio461322_PlaylistManager.getPrefix());
+                        intent.putExtra("com.mivorio.dev704580.app868486.extra.PLAYLIST_MANAGER_PREFIX", Audio461322_PlaylistManager.getPrefsName());
                         if (trackTitle != null && !trackTitle.isEmpty())
                         {
                             intent.putExtra("com.mivorio.dev704580.app868486.extra.TITLE", trackTitle);
@@ -1799,7 +1801,7 @@ public class Audio461322
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(
+                            audioCacheService.setProgress(
                                 playlist.getUrl(contextItem), 
                                 0);
                         }
@@ -1807,7 +1809,7 @@ public class Audio461322
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress2(
+                        audioCacheService.setProgress(
                             playlist.getUrl(contextItem),
                             0);
                         uiChanged = true;
@@ -1977,10 +1979,10 @@ public class Audio461322
         case TRACK_INFO_DIALOG:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             dialog = 
-                new android.support.v7.app.c.a(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener()
+                new AlertDialog.Builder(this)
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which)
@@ -1988,7 +1990,7 @@ public class Audio461322
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener()
+                .setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialogInterface)
@@ -1996,7 +1998,7 @@ public class Audio461322
                         showingTrackInfo = false;
                     }
                 })
-                .c();
+                .create();
             break;
             
         case PROGRESSBAR_DIALOG:
@@ -2822,7 +2824,7 @@ public class Audio461322
         {
             if (refreshMenuItem != null)
             {
-                android.support.v4.view.g.b(refreshMenuItem);
+                MenuItemCompat.expandActionView(refreshMenuItem);
                 startProgressWhenReady = false;
             }
             else
@@ -2840,7 +2842,7 @@ public class Audio461322
         {
             if (refreshMenuItem != null)
             {
-                android.support.v4.view.g.a(refreshMenuItem);
+                MenuItemCompat.collapseActionView(refreshMenuItem);
             }
             startProgressWhenReady = false;
         }
@@ -2989,7 +2991,7 @@ public class Audio461322
         serviceIntent.putExtra("com.mivorio.dev704580.app868486.PlaylistManager.extra.FILENAME", "Audio461322_playlist.json");
         // The playlist reaches the manager through a static setter, not the intent; it is set
         // before the service starts.
-        Audio461322_PlaylistManager.setPlaylist(playlist);
+        Audio461322_PlaylistManager.setCurrentPlaylist(playlist);
         startService(serviceIntent);
     }
 
@@ -3333,9 +3335,9 @@ public class Audio461322
             if (servicePlaylist != null)
             {
                 Playlist.verify();
-                // When the service already holds a list equal to the activity's, the loaded list
+                // When the service already holds the activity's list itself, the loaded list
                 // keeps its own current index and only the playback state is copied.
-                if (!servicePlaylist.isEqualTo(playlist))
+                if (!servicePlaylist.isIdenticalTo(playlist))
                 {
                     // A service playing some other playlist is left untouched, including its
                     // playback state.
@@ -3664,7 +3666,7 @@ public class Audio461322
                 ShuffleMode shuffleMode = getShuffleMode();
                 
                 Playlist pl =
-                    Audio461322_PlaylistManager.getPlaylist();
+                    Audio461322_PlaylistManager.getCurrentPlaylist();
                 if (pl != null)
                 {
                     // The loaded playlist replaces the activity's, but the repeat and shuffle
@@ -3719,7 +3721,7 @@ public class Audio461322
                 ShuffleMode shuffleMode = getShuffleMode();
                 
                 Playlist pl =
-                    Audio461322_PlaylistManager.getPlaylist();
+                    Audio461322_PlaylistManager.getCurrentPlaylist();
                 if (pl != null)
                 {
                     playlist = pl;
@@ -3951,14 +3953,14 @@ public class Audio461322
         DialogInterface.OnClickListener clickListener,
         DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder = 
-            new android.support.v7.app.c.a(this);
+        AlertDialog.Builder builder = 
+            new AlertDialog.Builder(this);
         builder
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .c()
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
     

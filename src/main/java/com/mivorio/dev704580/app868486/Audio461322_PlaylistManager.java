@@ -152,7 +152,7 @@ public class Audio461322_PlaylistManager extends IntentService {
 				it.addCategory(Intent.CATEGORY_DEFAULT);
 				it.putExtra(EXTRA_STATUS, status.name());
 				it.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(it);
+				broadcastManager.sendBroadcast(it);
 				return;
 			}
 
@@ -164,7 +164,7 @@ public class Audio461322_PlaylistManager extends IntentService {
 				currentPlaylist = playlist;
 				it.putExtra(EXTRA_FILENAME, filename);
 				it.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-				broadcastManager.a(it);
+				broadcastManager.sendBroadcast(it);
 				return;
 			}
 		}
@@ -210,6 +210,7 @@ public class Audio461322_PlaylistManager extends IntentService {
 						currentExpander.imageUrl = source.imageUrl;
 						currentExpander.description = source.description;
 						currentExpander.link = source.link;
+						currentExpander.fileName = source.folder;
 						playlist = currentExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
 					}
 				}
@@ -235,7 +236,7 @@ public class Audio461322_PlaylistManager extends IntentService {
 				it.addCategory(Intent.CATEGORY_DEFAULT);
 				currentPlaylist = playlist;
 				it.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-				broadcastManager.a(it);
+				broadcastManager.sendBroadcast(it);
 			}
 
 			// Receivers see EXPANDED first; a failed save then sends ERROR with ERROR_SAVING.
@@ -382,7 +383,7 @@ public class Audio461322_PlaylistManager extends IntentService {
 		it.setAction(BROADCAST_PLAYLIST_SAVED);
 		it.addCategory(Intent.CATEGORY_DEFAULT);
 		it.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(it);
+		broadcastManager.sendBroadcast(it);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -395,7 +396,7 @@ public class Audio461322_PlaylistManager extends IntentService {
 			it.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			it.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(it);
+		broadcastManager.sendBroadcast(it);
 	}
 
 	public static String getPrefsName() {

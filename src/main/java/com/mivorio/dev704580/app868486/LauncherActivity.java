@@ -1,0 +1,45 @@
+package com.mivorio.dev704580.app868486;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+/**
+ * The program's start: lists the screens in the build by their titles and opens the chosen one.
+ * The screens name this class as their parent in R.array.activity_000_classes.
+ */
+public class LauncherActivity
+    extends AppCompatActivity
+    implements AdapterView.OnItemClickListener
+{
+    // The screens in the build, with their titles in the same order
+    static final Class<?>[] SCREENS = { Audio461322.class };
+    static final int[] SCREEN_TITLES = { R.string.Audio461322_activity_title };
+    
+    
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        String[] titles = new String[SCREEN_TITLES.length];
+        for (int i = 0; i < titles.length; i++)
+        {
+            titles[i] = getString(SCREEN_TITLES[i]);
+        }
+        ListView list = new ListView(this);
+        list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, titles));
+        list.setOnItemClickListener(this);
+        setContentView(list);
+    }
+    
+    
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id)
+    {
+        startActivity(new Intent(this, SCREENS[position]));
+    }
+}

@@ -1,0 +1,33 @@
+package com.mivorio.dev704580.app868486;
+
+import android.media.MediaMetadataRetriever;
+
+import java.io.IOException;
+import java.util.HashMap;
+
+/**
+ * Reads the tags of a remote track over HTTP from its URL.
+ */
+public class RemoteMetadataTask extends MetadataTask<String> {
+
+    public RemoteMetadataTask(Listener listener) {
+        super(listener);
+    }
+
+    @Override
+    protected ShoutcastMetadata doInBackground(String... params) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            retriever.setDataSource(params[0], new HashMap<String, String>());
+            return fromRetriever(retriever);
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+            return ShoutcastMetadata.empty();
+        } finally {
+            try {
+                retriever.release();
+            } catch (IOException | RuntimeException ignore) {
+            }
+        }
+    }
+}

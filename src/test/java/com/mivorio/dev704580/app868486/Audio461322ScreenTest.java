@@ -1,0 +1,227 @@
+package com.mivorio.dev704580.app868486;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.mivorio.dev704580.app868486.stubs.StubServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Audio461322 as the launcher opens it, with its playlist manager run on the intents the screen
+ * sends and the stub server behind the remote tracks.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Audio461322ScreenTest
+{
+    private Application app;
+    private StubServer stub;
+    private ServiceController<Audio461322_PlaylistManager> manager;
+    
+    @Before
+    public void setUp() throws Exception
+    {
+        app = RuntimeEnvironment.getApplication();
+        stub = new StubServer(0).start();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+            .putString(Playlist.PREF_SERVER_URL, stub.url()).commit();
+        // The screen binds both services; their binders are handed over as the system would.
+        bindable(Robolectric.buildService(AudioService.class).create().get());
+        bindable(Robolectric.buildService(AudioCacheService.class).create().get());
+    }
+    
+    private void bindable(Service service)
+    {
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            new ComponentName(app, service.getClass()), service.onBind(new Intent(app, service.getClass())));
+    }
+    
+    @After
+    public void tearDown()
+    {
+        stub.stop();
+    }
+    
+    /** Runs the playlist manager on what the screen started until its list has rows. */
+    private RecyclerView awaitList(Audio461322 screen) throws InterruptedException
+    {
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        for (int i = 0; i < 500 && (list.getAdapter() == null || list.getAdapter().getItemCount() == 0); i++)
+        {
+            Intent started;
+            while ((started = shadowOf(app).getNextStartedService()) != null)
+            {
+                if (Audio461322_PlaylistManager.class.getName().equals(started.getComponent().getClassName()))
+                {
+                    if (manager == null)
+                    {
+                        manager = Robolectric.buildService(Audio461322_PlaylistManager.class, started).create();
+                    }
+                    manager.withIntent(started).startCommand(0, 1);
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(100000, View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, 1080, list.getMeasuredHeight());
+        return list;
+    }
+    
+    private ActivityController<Audio461322> open()
+    {
+        return Robolectric.buildActivity(Audio461322.class, new Intent(app, Audio461322.class)).setup();
+    }
+    
+    private static String text(View row, int id)
+    {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+    
+    private static Menu optionsMenu(Audio461322 screen)
+    {
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
+    }
+    
+    private static List<String> titles(Menu menu)
+    {
+        List<String> titles = new ArrayList<String>();
+        for (int i = 0; i < menu.size(); i++)
+        {
+            titles.add(menu.getItem(i).getTitle().toString());
+        }
+        return titles;
+    }
+    
+    @Test
+    public void listShowsTheTracksFromItsArrays() throws Exception
+    {
+        Audio461322 screen = open().get();
+        RecyclerView list = awaitList(screen);
+        
+        String[] titles = app.getResources().getStringArray(R.array.Audio461322_track_titles);
+        String[] descriptions = app.getResources().getStringArray(R.array.Audio461322_track_descriptions);
+        // The last array entry is a remote playlist, replaced by its entries.
+        for (int i = 0; i < titles.length - 1; i++)
+        {
+            assertEquals(titles[i], text(list.getChildAt(i), R.id.title));
+            assertEquals(descriptions[i], text(list.getChildAt(i), R.id.description));
+        }
+        assertEquals(screen.getString(R.string.Audio461322_activity_title),
+            ((Toolbar) screen.findViewById(R.id.toolbar)).getTitle().toString());
+        assertEquals(screen.getString(R.string.no_track), text(screen.findViewById(R.id.music_controls), R.id.track_title));
+    }
+    
+    @Test
+    public void menusOfferTheirItems() throws Exception
+    {
+        Audio461322 screen = open().get();
+        RecyclerView list = awaitList(screen);
+        
+        Menu menu = optionsMenu(screen);
+        for (int id : new int[] { R.id.refresh, R.id.share, R.id.goto_current_track })
+        {
+            assertNotNull(menu.findItem(id));
+        }
+        assertEquals(2, menu.findItem(R.id.shuffle_mode).getSubMenu().size());
+        assertTrue(menu.findItem(R.id.shuffle_mode_off).isChecked());
+        assertEquals(3, menu.findItem(R.id.repeat_mode).getSubMenu().size());
+        assertTrue(menu.findItem(R.id.repeat_mode_off).isChecked());
+        
+        // A long press on a row asks the screen for the context menu.
+        ContextMenuBuilder contextMenu = new ContextMenuBuilder(screen);
+        list.getChildAt(1).createContextMenu(contextMenu);
+        assertEquals(app.getResources().getStringArray(R.array.Audio461322_track_titles)[1], contextMenu.getHeaderTitle().toString());
+        List<String> items = titles(contextMenu);
+        for (int id : new int[] { R.string.audio_context_menu_track_info, R.string.audio_context_menu_notification_sound,
+            R.string.audio_context_menu_alarm_sound, R.string.audio_context_menu_share })
+        {
+            assertTrue(items.toString(), items.contains(screen.getString(id)));
+        }
+        MenuItem share = contextMenu.getItem(items.indexOf(screen.getString(R.string.audio_context_menu_share)));
+        assertTrue(screen.onContextItemSelected(share));
+        Intent sent = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).contains(screen.getString(R.string.listening_to, "Tone B")));
+    }
+    
+    @Test
+    public void stateSurvivesRecreation() throws Exception
+    {
+        ActivityController<Audio461322> controller = open();
+        Audio461322 screen = controller.get();
+        RecyclerView list = awaitList(screen);
+        
+        // Modes from the menu
+        optionsMenu(screen).performIdentifierAction(R.id.shuffle_mode_on, 0);
+        optionsMenu(screen).performIdentifierAction(R.id.repeat_mode_all, 0);
+        
+        // List scrolled so that row 2 is the first fully shown
+        int rowHeight = list.getChildAt(0).getHeight();
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(rowHeight * 2, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, rowHeight * 2);
+        list.scrollToPosition(2);
+        list.layout(0, 0, 1080, rowHeight * 2);
+        assertEquals(2, ((LinearLayoutManager) list.getLayoutManager()).findFirstCompletelyVisibleItemPosition());
+        
+        // Track info of an asset track, as chosen from its context menu
+        ContextMenuBuilder contextMenu = new ContextMenuBuilder(screen);
+        list.getChildAt(0).createContextMenu(contextMenu);
+        screen.onContextItemSelected(contextMenu.getItem(titles(contextMenu).indexOf(screen.getString(R.string.audio_context_menu_track_info))));
+        for (int i = 0; i < 500 && !screen.showingTrackInfo; i++)
+        {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertTrue(screen.showingTrackInfo);
+        String shownTitle = screen.trackInfoTitle;
+        
+        controller.recreate();
+        Audio461322 recreated = controller.get();
+        RecyclerView newList = awaitList(recreated);
+        newList.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(rowHeight * 2, View.MeasureSpec.EXACTLY));
+        newList.layout(0, 0, 1080, rowHeight * 2);
+        
+        assertEquals(2, ((LinearLayoutManager) newList.getLayoutManager()).findFirstCompletelyVisibleItemPosition());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(shownTitle, ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+        Menu menu = optionsMenu(recreated);
+        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+    }
+}
