@@ -34,6 +34,7 @@ public class StubServer {
 			else
 				respond(exchange, 200, contentType(file.getName()), Files.readAllBytes(file.toPath()));
 		});
+		ShoutcastStub.register(this, root);
 	}
 
 	/**

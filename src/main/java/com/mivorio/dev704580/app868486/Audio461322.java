@@ -511,6 +511,24 @@ public class Audio461322
             bindService(playIntent, serviceConnection, flags);
         }
 
+        // The cache service is started as well as bound, so downloads it runs outlive the screen.
+        if (!cacheBound)
+        {
+            Intent cacheIntent = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (audioCacheServiceReceiver == null)
+        {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev704580.app868486.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev704580.app868486.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev704580.app868486.AudioCache.broadcast.DELETED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
+
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // clears the field, so repeated start/stop cycles never register it twice.
         if (audioServiceReceiver == null)
@@ -640,6 +658,18 @@ public class Audio461322
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
+        if (audioCacheServiceReceiver != null)
+        {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         
         if (audioServiceReceiver != null)
@@ -1472,6 +1502,25 @@ public class Audio461322
             if (shareEnabled)
             {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+
+            // A remote file gets the cache entries onContextItemSelected handles, by its state.
+            if (item != null && item.isDownloadable() && !item.streamType.isLive())
+            {
+                CacheState state = audioCacheService != null ? audioCacheService.getItem(item.url).state : CacheState.NONE;
+                if (audioCacheService != null && audioCacheService.isCached(item.url))
+                {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                }
+                else if (state == CacheState.QUEUED || state == CacheState.DOWNLOADING)
+                {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                }
+                else
+                {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
             }
         }
     }
@@ -2996,13 +3045,31 @@ public class Audio461322
     }
 
 
+    /**
+     * Redraws the rows when the cache is loaded or a file is downloaded or deleted; a loaded
+     * cache is first checked against the files on disk by a CacheSyncTask.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver
     {
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            if ("com.mivorio.dev704580.app868486.AudioCache.broadcast.LOADED".equals(intent.getAction())
+                && (cacheSyncTask == null || cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED))
+            {
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audio461322.this;
+                cacheSyncTask.execute();
+            }
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null)
+            {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
+
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     
     
     /**
@@ -3449,7 +3516,7 @@ public class Audio461322
                                             item.fileName != null && 
                                             item.fileName.length() > 0)
                                         {
-                                            File file = new File(activity.audioCacheService.getFilePath(item.fileName));
+                                            File file = new File(activity.audioCacheService.getFilePath(fromUri));
                                             fileExists = file.exists();
                                         }
                                     }
@@ -3471,7 +3538,7 @@ public class Audio461322
                                             item.fileName != null &&
                                             item.fileName.length() > 0)
                                         {
-                                            File file = new File(activity.audioCacheService.getFilePath(item.fileName));
+                                            File file = new File(activity.audioCacheService.getFilePath(fromUri));
                                             fileExists = file.exists();
                                         }
                                     }
@@ -3559,7 +3626,7 @@ public class Audio461322
                                             item.fileName != null && 
                                             item.fileName.length() > 0)
                                         {
-                                            File file = new File(activity.audioCacheService.getFilePath(item.fileName));
+                                            File file = new File(activity.audioCacheService.getFilePath(fromUri));
                                             fileExists = file.exists();
                                         }
                                     }
@@ -3578,7 +3645,7 @@ public class Audio461322
                                             item.fileName != null &&
                                             item.fileName.length() > 0)
                                         {
-                                            File file = new File(activity.audioCacheService.getFilePath(item.fileName));
+                                            File file = new File(activity.audioCacheService.getFilePath(fromUri));
                                             fileExists = file.exists();
                                         }
                                     }

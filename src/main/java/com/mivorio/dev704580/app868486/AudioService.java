@@ -41,26 +41,26 @@ public class AudioService extends Service
     }
 
     private static final String PREFIX = "com.mivorio.dev704580.app868486.";
-    public static final String ACTION_PLAY = PREFIX + "audio.action.PLAY";
-    public static final String ACTION_PAUSE = PREFIX + "audio.action.PAUSE";
-    public static final String ACTION_STOP = PREFIX + "audio.action.STOP";
-    public static final String ACTION_PREVIOUS = PREFIX + "audio.action.PREVIOUS";
-    public static final String ACTION_NEXT = PREFIX + "audio.action.NEXT";
+    private static final String ACTION_PLAY = PREFIX + "audio.action.PLAY";
+    private static final String ACTION_PAUSE = PREFIX + "audio.action.PAUSE";
+    private static final String ACTION_STOP = PREFIX + "audio.action.STOP";
+    private static final String ACTION_PREVIOUS = PREFIX + "audio.action.PREVIOUS";
+    private static final String ACTION_NEXT = PREFIX + "audio.action.NEXT";
 
-    public static final String BROADCAST_STATE_CHANGED = PREFIX + "broadcast.STATE_CHANGED";
-    public static final String BROADCAST_TRACK_CHANGED = PREFIX + "broadcast.TRACK_CHANGED";
-    public static final String BROADCAST_NOW_PLAYING_TEXT_CHANGED = PREFIX + "broadcast.NOW_PLAYING_TEXT_CHANGED";
-    public static final String BROADCAST_POSITION_CHANGED = PREFIX + "broadcast.POSITION_CHANGED";
-    public static final String BROADCAST_ERROR = PREFIX + "broadcast.ERROR";
+    private static final String BROADCAST_STATE_CHANGED = PREFIX + "broadcast.STATE_CHANGED";
+    private static final String BROADCAST_TRACK_CHANGED = PREFIX + "broadcast.TRACK_CHANGED";
+    private static final String BROADCAST_NOW_PLAYING_TEXT_CHANGED = PREFIX + "broadcast.NOW_PLAYING_TEXT_CHANGED";
+    private static final String BROADCAST_POSITION_CHANGED = PREFIX + "broadcast.POSITION_CHANGED";
+    private static final String BROADCAST_ERROR = PREFIX + "broadcast.ERROR";
 
-    public static final String EXTRA_TRACK_INDEX = PREFIX + "extra.TRACK_INDEX";
-    public static final String EXTRA_PLAYER_TYPE = PREFIX + "extra.PLAYER_TYPE";
-    public static final String EXTRA_PLAYLIST_ID = PREFIX + "extra.PLAYLIST_ID";
-    public static final String EXTRA_PLAYLIST_LOAD_INTENT = PREFIX + "extra.PLAYLIST_LOAD_INTENT";
-    public static final String EXTRA_STATE = PREFIX + "extra.STATE";
-    public static final String EXTRA_NOW_PLAYING_TEXT = PREFIX + "extra.NOW_PLAYING_TEXT";
-    public static final String EXTRA_SEEK_POSITION = PREFIX + "extra.SEEK_POSITION";
-    public static final String EXTRA_ERROR_MESSAGE = PREFIX + "extra.ERROR_MESSAGE";
+    private static final String EXTRA_TRACK_INDEX = PREFIX + "extra.TRACK_INDEX";
+    private static final String EXTRA_PLAYER_TYPE = PREFIX + "extra.PLAYER_TYPE";
+    private static final String EXTRA_PLAYLIST_ID = PREFIX + "extra.PLAYLIST_ID";
+    private static final String EXTRA_PLAYLIST_LOAD_INTENT = PREFIX + "extra.PLAYLIST_LOAD_INTENT";
+    private static final String EXTRA_STATE = PREFIX + "extra.STATE";
+    private static final String EXTRA_NOW_PLAYING_TEXT = PREFIX + "extra.NOW_PLAYING_TEXT";
+    private static final String EXTRA_SEEK_POSITION = PREFIX + "extra.SEEK_POSITION";
+    private static final String EXTRA_ERROR_MESSAGE = PREFIX + "extra.ERROR_MESSAGE";
 
     /**
      * The cache every screen selects in AudioCacheService; a downloaded copy of a remote track is

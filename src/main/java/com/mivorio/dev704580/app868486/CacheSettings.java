@@ -7,8 +7,8 @@ import android.os.Environment;
  * downloads are started only by the user.
  */
 public final class CacheSettings {
-    private static boolean cachingEnabled = true;
-    private static boolean autoDownloadEnabled = false;
+    private static final boolean cachingEnabled = true;
+    private static final boolean autoDownloadEnabled = false;
 
     private CacheSettings() {
     }

@@ -56,7 +56,7 @@ public final class DownloadHelper {
                         throw new IOException("Unacceptable content type " + type + " " + fromUri);
                 }
             }
-            long total = connection.getContentLengthLong();
+            long total = connection.getContentLength();
             if (callback != null)
                 callback.setTotalBytes(total > 0 ? total : 0);
 

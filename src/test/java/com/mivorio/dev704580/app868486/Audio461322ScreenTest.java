@@ -8,10 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v7.app.ActionBar;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -35,6 +35,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -56,14 +57,14 @@ public class Audio461322ScreenTest
         PreferenceManager.getDefaultSharedPreferences(app).edit()
             .putString(Playlist.PREF_SERVER_URL, stub.url()).commit();
         // The screen binds both services; their binders are handed over as the system would.
-        bindable(Robolectric.buildService(AudioService.class).create().get());
-        bindable(Robolectric.buildService(AudioCacheService.class).create().get());
+        bindable(Robolectric.buildService(AudioService.class).create().get(), "com.mivorio.dev704580.app868486.audio.action.START");
+        bindable(Robolectric.buildService(AudioCacheService.class).create().get(), "com.mivorio.dev704580.app868486.AudioCache.action.START");
     }
     
-    private void bindable(Service service)
+    private void bindable(Service service, String action)
     {
-        shadowOf(app).setComponentNameAndServiceForBindService(
-            new ComponentName(app, service.getClass()), service.onBind(new Intent(app, service.getClass())));
+        Intent intent = new Intent(action, null, app, service.getClass());
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
     }
     
     @After
@@ -73,7 +74,7 @@ public class Audio461322ScreenTest
     }
     
     /** Runs the playlist manager on what the screen started until its list has rows. */
-    private RecyclerView awaitList(Audio461322 screen) throws InterruptedException
+    private RecyclerView awaitList(Audio461322 screen, int height) throws InterruptedException
     {
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
         for (int i = 0; i < 500 && (list.getAdapter() == null || list.getAdapter().getItemCount() == 0); i++)
@@ -93,10 +94,15 @@ public class Audio461322ScreenTest
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(100000, View.MeasureSpec.AT_MOST));
-        list.layout(0, 0, 1080, list.getMeasuredHeight());
+        layout(list, height);
         return list;
+    }
+    
+    private static void layout(RecyclerView list, int height)
+    {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, 1080, list.getMeasuredHeight());
     }
     
     private ActivityController<Audio461322> open()
@@ -129,7 +135,7 @@ public class Audio461322ScreenTest
     public void listShowsTheTracksFromItsArrays() throws Exception
     {
         Audio461322 screen = open().get();
-        RecyclerView list = awaitList(screen);
+        RecyclerView list = awaitList(screen, 100000);
         
         String[] titles = app.getResources().getStringArray(R.array.Audio461322_track_titles);
         String[] descriptions = app.getResources().getStringArray(R.array.Audio461322_track_descriptions);
@@ -141,6 +147,8 @@ public class Audio461322ScreenTest
         }
         assertEquals(screen.getString(R.string.Audio461322_activity_title),
             ((Toolbar) screen.findViewById(R.id.toolbar)).getTitle().toString());
+        // Up leads to the launcher, the parent named in activity_000_classes.
+        assertTrue((screen.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
         assertEquals(screen.getString(R.string.no_track), text(screen.findViewById(R.id.music_controls), R.id.track_title));
     }
     
@@ -148,7 +156,7 @@ public class Audio461322ScreenTest
     public void menusOfferTheirItems() throws Exception
     {
         Audio461322 screen = open().get();
-        RecyclerView list = awaitList(screen);
+        RecyclerView list = awaitList(screen, 100000);
         
         Menu menu = optionsMenu(screen);
         for (int id : new int[] { R.id.refresh, R.id.share, R.id.goto_current_track })
@@ -164,13 +172,10 @@ public class Audio461322ScreenTest
         ContextMenuBuilder contextMenu = new ContextMenuBuilder(screen);
         list.getChildAt(1).createContextMenu(contextMenu);
         assertEquals(app.getResources().getStringArray(R.array.Audio461322_track_titles)[1], contextMenu.getHeaderTitle().toString());
-        List<String> items = titles(contextMenu);
-        for (int id : new int[] { R.string.audio_context_menu_track_info, R.string.audio_context_menu_notification_sound,
-            R.string.audio_context_menu_alarm_sound, R.string.audio_context_menu_share })
-        {
-            assertTrue(items.toString(), items.contains(screen.getString(id)));
-        }
-        MenuItem share = contextMenu.getItem(items.indexOf(screen.getString(R.string.audio_context_menu_share)));
+        // The screen keeps its ringtone, notification and alarm entries turned off.
+        assertEquals(Arrays.asList(screen.getString(R.string.audio_context_menu_track_info),
+            screen.getString(R.string.audio_context_menu_share)), titles(contextMenu));
+        MenuItem share = contextMenu.getItem(1);
         assertTrue(screen.onContextItemSelected(share));
         Intent sent = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
@@ -182,19 +187,17 @@ public class Audio461322ScreenTest
     {
         ActivityController<Audio461322> controller = open();
         Audio461322 screen = controller.get();
-        RecyclerView list = awaitList(screen);
+        RecyclerView list = awaitList(screen, 100000);
         
         // Modes from the menu
         optionsMenu(screen).performIdentifierAction(R.id.shuffle_mode_on, 0);
         optionsMenu(screen).performIdentifierAction(R.id.repeat_mode_all, 0);
         
         // List scrolled so that row 2 is the first fully shown
-        int rowHeight = list.getChildAt(0).getHeight();
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(rowHeight * 2, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, rowHeight * 2);
-        list.scrollToPosition(2);
-        list.layout(0, 0, 1080, rowHeight * 2);
+        int height = list.getChildAt(0).getHeight() * 2;
+        layout(list, height);
+        ((LinearLayoutManager) list.getLayoutManager()).scrollToPositionWithOffset(2, 0);
+        layout(list, height);
         assertEquals(2, ((LinearLayoutManager) list.getLayoutManager()).findFirstCompletelyVisibleItemPosition());
         
         // Track info of an asset track, as chosen from its context menu
@@ -211,10 +214,7 @@ public class Audio461322ScreenTest
         
         controller.recreate();
         Audio461322 recreated = controller.get();
-        RecyclerView newList = awaitList(recreated);
-        newList.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(rowHeight * 2, View.MeasureSpec.EXACTLY));
-        newList.layout(0, 0, 1080, rowHeight * 2);
+        RecyclerView newList = awaitList(recreated, height);
         
         assertEquals(2, ((LinearLayoutManager) newList.getLayoutManager()).findFirstCompletelyVisibleItemPosition());
         Dialog dialog = ShadowDialog.getLatestDialog();

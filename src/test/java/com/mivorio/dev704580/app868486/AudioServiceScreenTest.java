@@ -48,6 +48,7 @@ public class AudioServiceScreenTest
     public void setUp() throws Exception
     {
         app = RuntimeEnvironment.getApplication();
+        bindable(AudioCacheService.class, "com.mivorio.dev704580.app868486.AudioCache.action.START");
         stub = new StubServer(0).start();
         PreferenceManager.getDefaultSharedPreferences(app).edit()
             .putString(Playlist.PREF_SERVER_URL, stub.url()).commit();
@@ -67,12 +68,14 @@ public class AudioServiceScreenTest
         stub.stop();
     }
     
-    private void bindAudioService()
+    /** Hands the screen the service's binder for the intent it binds with in onStart. */
+    private void bindable(Class<? extends Service> type, String action)
     {
-        ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
-        services.put(AudioService.class.getName(), audio);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-            audio.get().onBind(new Intent(app, AudioService.class)));
+        ServiceController<? extends Service> service = Robolectric.buildService(type).create();
+        services.put(type.getName(), service);
+        Intent bind = new Intent(action, null, app, type);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, type),
+            service.get().onBind(bind));
     }
     
     /** What Android does with startService: creates each service once and hands it the intents. */
@@ -127,7 +130,7 @@ public class AudioServiceScreenTest
     @Test
     public void controlsPlayPauseAndMoveThroughTheList() throws Exception
     {
-        bindAudioService();
+        bindable(AudioService.class, "com.mivorio.dev704580.app868486.audio.action.START");
         Audio461322 screen = Robolectric.buildActivity(Audio461322.class, new Intent(app, Audio461322.class)).setup().get();
         RecyclerView list = openWithList(screen);
         
