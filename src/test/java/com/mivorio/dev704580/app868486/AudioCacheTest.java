@@ -48,7 +48,7 @@ public class AudioCacheTest
     }
 
     @After
-    public void tearDown()
+    public void tearDown() throws Exception
     {
         host.close();
     }

@@ -17,6 +17,7 @@ import com.mivorio.dev704580.app868486.stubs.StubServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -38,6 +39,7 @@ final class AudioCacheTestHost
     final AudioCacheService cacheService;
     final List<Intent> started = new ArrayList<Intent>();
     private ServiceController<Audio461322_PlaylistManager> manager;
+    private ActivityController<Audio461322> controller;
     Audio461322 screen;
     RecyclerView list;
 
@@ -63,7 +65,8 @@ final class AudioCacheTestHost
     /** Opens the screen and waits until its list shows rows. */
     Audio461322 open() throws Exception
     {
-        screen = Robolectric.buildActivity(Audio461322.class, new Intent(app, Audio461322.class)).setup().get();
+        controller = Robolectric.buildActivity(Audio461322.class, new Intent(app, Audio461322.class)).setup();
+        screen = controller.get();
         list = (RecyclerView) screen.findViewById(R.id.recycler);
         await(new Callable<Boolean>()
         {
@@ -146,8 +149,20 @@ final class AudioCacheTestHost
         return false;
     }
 
-    void close()
+    /** Lets the playlist manager finish first: a run left going would report into the next test. */
+    void close() throws Exception
     {
+        await(new Callable<Boolean>()
+        {
+            public Boolean call()
+            {
+                return !Audio461322_PlaylistManager.isLoadingOrExpanding(app) && !Audio461322_PlaylistManager.isSavingOrExpanding(app);
+            }
+        });
+        if (controller != null)
+        {
+            controller.pause().stop().destroy();
+        }
         stub.stop();
         AudioCacheService.registerMap("audio_cache.dat", null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -31,7 +30,7 @@ import java.util.Map;
  * The program under Robolectric (its host), left out of the default test run:
  *   mvn -B test -Dtest=LauncherHostExample -Dscreen=Audio461322
  * Does the host's part only: starts the launcher and prints what it lists, opens the screen named
- * by -Dscreen (class name or listed title), binds AudioService and runs the services the screen
+ * by -Dscreen (class name or listed title), binds the services and runs those the screen
  * starts, then prints the screen's list. The stubs/ server stands in for the remote server.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -46,9 +45,8 @@ public class LauncherHostExample
         StubServer server = new StubServer(0).start();
         PreferenceManager.getDefaultSharedPreferences(app).edit()
             .putString(Playlist.PREF_SERVER_URL, server.url()).commit();
-        ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
-            audio.get().onBind(new Intent(app, AudioService.class)));
+        bindable(app, AudioService.class, "com.mivorio.dev704580.app868486.audio.action.START");
+        bindable(app, AudioCacheService.class, "com.mivorio.dev704580.app868486.AudioCache.action.START");
 
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         ListView list = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
@@ -91,6 +89,16 @@ public class LauncherHostExample
             System.out.println("  " + (i + 1) + ". " + row.toString().trim());
         }
         server.stop();
+    }
+
+    /** What Android does with bindService: creates the service once and hands its binder over. */
+    private void bindable(Application app, Class<? extends Service> type, String action)
+    {
+        Intent intent = new Intent(action, null, app, type);
+        ServiceController<? extends Service> service = Robolectric.buildService(type, intent).create();
+        services.put(type.getName(), service);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
+            service.get().onBind(intent));
     }
 
     /** What Android does with startService: creates each service once and hands it the intents. */

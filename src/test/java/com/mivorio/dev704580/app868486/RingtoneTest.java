@@ -75,7 +75,7 @@ public class RingtoneTest
     }
 
     @After
-    public void tearDown()
+    public void tearDown() throws Exception
     {
         host.close();
     }
@@ -146,7 +146,7 @@ public class RingtoneTest
         assertEquals(screen.getString(R.string.unable_to_set_ringtone_on_wifi), ShadowToast.getTextOfLatestToast());
 
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED_READ_ONLY);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
         assertNull(set(0, R.string.audio_context_menu_notification_sound));
         assertEquals(screen.getString(R.string.unable_to_set_no_external_storage, screen.getString(R.string.notification_sound)), ShadowToast.getTextOfLatestToast());
         assertTrue(results.isEmpty());

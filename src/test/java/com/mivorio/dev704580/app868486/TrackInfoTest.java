@@ -38,7 +38,7 @@ public class TrackInfoTest
     }
 
     @After
-    public void tearDown()
+    public void tearDown() throws Exception
     {
         host.close();
         DataSource.reset();
