@@ -17,7 +17,7 @@ import java.nio.file.Files;
  * the files under stubs/www (e.g. /playlist.m3u, /tracks/remote_tone.mp3); more endpoints are
  * added with handle(path, handler). The app finds it through the remote_server_url setting.
  *
- * Run: java StubServer.java [port] (default 8089, the default of R.string.remote_server_url).
+ * Run: see README.md (default port 8089, the default of R.string.remote_server_url).
  */
 public class StubServer {
 	private final HttpServer	server;

@@ -12,9 +12,6 @@ import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuInflater;
 
-import java.util.HashMap;
-import java.util.Map;
-
 /**
  * The screens' base activity. It lets the screen set its content view, sets up the toolbar
  * (R.id.toolbar) when the screen enables it, with the Up button when a parent screen exists, and
@@ -43,22 +40,13 @@ public abstract class MivorioActivity
     private Toolbar toolbar;
     
     /**
-     * Remembers per tag whether a screen named in getParentClassNamesArray() is declared in the
-     * manifest; each screen keeps one static checker, so the package manager is asked once.
+     * Tells whether a screen named in getParentClassNamesArray() is declared in the manifest.
      */
     public static class ParentChecker
     {
-        private final Map<String, Boolean> answers = new HashMap<String, Boolean>();
-        
-        public synchronized boolean isReachable(MivorioActivity activity, String tag)
+        public boolean isReachable(MivorioActivity activity, String tag)
         {
-            Boolean answer = answers.get(tag);
-            if (answer == null)
-            {
-                answer = hasParent(activity);
-                answers.put(tag, answer);
-            }
-            return answer;
+            return hasParent(activity);
         }
         
         private static boolean hasParent(MivorioActivity activity)

@@ -44,15 +44,4 @@ public class MivorioParentCheckerTest
             screen(Screen.class.getName(), "com.example.Missing", ""), "material"));
         assertFalse(new MivorioActivity.ParentChecker().isReachable(screen((String[]) null), "material"));
     }
-    
-    @Test
-    public void theAnswerIsKeptPerTag()
-    {
-        MivorioActivity.ParentChecker checker = new MivorioActivity.ParentChecker();
-        Screen screen = screen(LauncherActivity.class.getName());
-        assertTrue(checker.isReachable(screen, "material"));
-        screen.parents = new String[0];
-        assertTrue(checker.isReachable(screen, "material"));
-        assertFalse(checker.isReachable(screen, "other"));
-    }
 }
