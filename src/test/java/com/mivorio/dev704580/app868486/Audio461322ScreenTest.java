@@ -7,10 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -21,17 +19,12 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
-import com.mivorio.dev704580.app868486.stubs.StubServer;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -45,69 +38,21 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class Audio461322ScreenTest
 {
+    private Audio461322Host host;
     private Application app;
-    private StubServer stub;
-    private ServiceController<Audio461322_PlaylistManager> manager;
     
     @Before
     public void setUp() throws Exception
     {
-        app = RuntimeEnvironment.getApplication();
-        stub = new StubServer(0).start();
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-            .putString(Playlist.PREF_SERVER_URL, stub.url()).commit();
-        // The screen binds both services; their binders are handed over as the system would.
-        bindable(Robolectric.buildService(AudioService.class).create().get(), "com.mivorio.dev704580.app868486.audio.action.START");
-        bindable(Robolectric.buildService(AudioCacheService.class).create().get(), "com.mivorio.dev704580.app868486.AudioCache.action.START");
-    }
-    
-    private void bindable(Service service, String action)
-    {
-        Intent intent = new Intent(action, null, app, service.getClass());
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
+        host = new Audio461322Host(false);
+        host.bindAudioService();
+        app = host.app;
     }
     
     @After
-    public void tearDown()
+    public void tearDown() throws Exception
     {
-        stub.stop();
-    }
-    
-    /** Runs the playlist manager on what the screen started until its list has rows. */
-    private RecyclerView awaitList(Audio461322 screen, int height) throws InterruptedException
-    {
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        for (int i = 0; i < 500 && (list.getAdapter() == null || list.getAdapter().getItemCount() == 0); i++)
-        {
-            Intent started;
-            while ((started = shadowOf(app).getNextStartedService()) != null)
-            {
-                if (Audio461322_PlaylistManager.class.getName().equals(started.getComponent().getClassName()))
-                {
-                    if (manager == null)
-                    {
-                        manager = Robolectric.buildService(Audio461322_PlaylistManager.class, started).create();
-                    }
-                    manager.withIntent(started).startCommand(0, 1);
-                }
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        layout(list, height);
-        return list;
-    }
-    
-    private static void layout(RecyclerView list, int height)
-    {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.AT_MOST));
-        list.layout(0, 0, 1080, list.getMeasuredHeight());
-    }
-    
-    private ActivityController<Audio461322> open()
-    {
-        return Robolectric.buildActivity(Audio461322.class, new Intent(app, Audio461322.class)).setup();
+        host.close();
     }
     
     private static String text(View row, int id)
@@ -134,8 +79,8 @@ public class Audio461322ScreenTest
     @Test
     public void listShowsTheTracksFromItsArrays() throws Exception
     {
-        Audio461322 screen = open().get();
-        RecyclerView list = awaitList(screen, 100000);
+        Audio461322 screen = host.open();
+        RecyclerView list = host.list;
         
         String[] titles = app.getResources().getStringArray(R.array.Audio461322_track_titles);
         String[] descriptions = app.getResources().getStringArray(R.array.Audio461322_track_descriptions);
@@ -155,8 +100,8 @@ public class Audio461322ScreenTest
     @Test
     public void menusOfferTheirItems() throws Exception
     {
-        Audio461322 screen = open().get();
-        RecyclerView list = awaitList(screen, 100000);
+        Audio461322 screen = host.open();
+        RecyclerView list = host.list;
         
         Menu menu = optionsMenu(screen);
         for (int id : new int[] { R.id.refresh, R.id.share, R.id.goto_current_track })
@@ -185,9 +130,8 @@ public class Audio461322ScreenTest
     @Test
     public void stateSurvivesRecreation() throws Exception
     {
-        ActivityController<Audio461322> controller = open();
-        Audio461322 screen = controller.get();
-        RecyclerView list = awaitList(screen, 100000);
+        Audio461322 screen = host.open();
+        RecyclerView list = host.list;
         
         // Modes from the menu
         optionsMenu(screen).performIdentifierAction(R.id.shuffle_mode_on, 0);
@@ -195,26 +139,22 @@ public class Audio461322ScreenTest
         
         // List scrolled so that row 2 is the first fully shown
         int height = list.getChildAt(0).getHeight() * 2;
-        layout(list, height);
+        host.layout(height);
         ((LinearLayoutManager) list.getLayoutManager()).scrollToPositionWithOffset(2, 0);
-        layout(list, height);
+        host.layout(height);
         assertEquals(2, ((LinearLayoutManager) list.getLayoutManager()).findFirstCompletelyVisibleItemPosition());
         
         // Track info of an asset track, as chosen from its context menu
         ContextMenuBuilder contextMenu = new ContextMenuBuilder(screen);
         list.getChildAt(0).createContextMenu(contextMenu);
         screen.onContextItemSelected(contextMenu.getItem(titles(contextMenu).indexOf(screen.getString(R.string.audio_context_menu_track_info))));
-        for (int i = 0; i < 500 && !screen.showingTrackInfo; i++)
-        {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        host.await(() -> screen.showingTrackInfo);
         assertTrue(screen.showingTrackInfo);
         String shownTitle = screen.trackInfoTitle;
         
-        controller.recreate();
-        Audio461322 recreated = controller.get();
-        RecyclerView newList = awaitList(recreated, height);
+        host.controller.recreate();
+        Audio461322 recreated = host.controller.get();
+        RecyclerView newList = host.show(recreated, height);
         
         assertEquals(2, ((LinearLayoutManager) newList.getLayoutManager()).findFirstCompletelyVisibleItemPosition());
         Dialog dialog = ShadowDialog.getLatestDialog();

@@ -31,12 +31,13 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest
 {
-    private AudioCacheTestHost host;
+    private Audio461322Host host;
 
     @Before
     public void setUp() throws Exception
     {
-        host = new AudioCacheTestHost();
+        host = new Audio461322Host(false);
+        host.bindAudioService();
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider()
         {
             @Override
@@ -55,7 +56,7 @@ public class AudioCacheTest
 
     private boolean rowShowsCached(int row)
     {
-        host.layout();
+        host.layout(100000);
         return host.list.getChildAt(row).findViewById(R.id.cache_state).getVisibility() == View.VISIBLE;
     }
 

@@ -46,14 +46,15 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneTest
 {
-    private AudioCacheTestHost host;
+    private Audio461322Host host;
     private Audio461322 screen;
     private final List<Intent> results = new ArrayList<Intent>();
 
     @Before
     public void setUp() throws Exception
     {
-        host = new AudioCacheTestHost();
+        host = new Audio461322Host(false);
+        host.bindAudioService();
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         screen = host.open();
         // The screen ships with its sound entries turned off; the tests turn them on.

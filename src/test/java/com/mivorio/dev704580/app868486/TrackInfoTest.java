@@ -27,13 +27,14 @@ import java.util.concurrent.Callable;
 public class TrackInfoTest
 {
     private static final String NL = System.getProperty("line.separator");
-    private AudioCacheTestHost host;
+    private Audio461322Host host;
     private Audio461322 screen;
 
     @Before
     public void setUp() throws Exception
     {
-        host = new AudioCacheTestHost();
+        host = new Audio461322Host(false);
+        host.bindAudioService();
         screen = host.open();
     }
 

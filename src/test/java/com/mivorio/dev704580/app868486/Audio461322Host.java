@@ -2,6 +2,7 @@ package com.mivorio.dev704580.app868486;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
@@ -20,46 +21,59 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 /**
- * Test host for the track info, ringtone and cache tests: Audio461322 opened as the launcher
- * opens it, its services bound as the system would bind them, its playlist manager run on what
- * the screen starts, the stub server behind the remote tracks. Services started by the screen or
- * the cache service, other than the playlist manager, are kept in started for the test to run.
+ * Android's part for Audio461322 under Robolectric: the screen opened as the launcher opens it,
+ * its services bound as the system would bind them, the services it starts created once and
+ * handed their intents, the stub server behind the remote tracks. With runAll false only the
+ * playlist manager is run; the other started intents are kept in started for the test to run.
  */
-final class AudioCacheTestHost
+final class Audio461322Host
 {
     final Application app = RuntimeEnvironment.getApplication();
     final StubServer stub;
-    final AudioService audioService;
-    final AudioCacheService cacheService;
     final List<Intent> started = new ArrayList<Intent>();
-    private ServiceController<Audio461322_PlaylistManager> manager;
-    private ActivityController<Audio461322> controller;
+    final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    final AudioCacheService cacheService;
+    AudioService audioService;
+    ActivityController<Audio461322> controller;
     Audio461322 screen;
     RecyclerView list;
+    private final boolean runAll;
 
-    AudioCacheTestHost() throws Exception
+    Audio461322Host(boolean runAll) throws Exception
     {
+        this.runAll = runAll;
         stub = new StubServer(0).start();
         PreferenceManager.getDefaultSharedPreferences(app).edit()
             .putString(Playlist.PREF_SERVER_URL, stub.url()).commit();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // Maps registered by name are static, so one test's cache would reach the next.
         AudioCacheService.registerMap("audio_cache.dat", null);
-        audioService = bindable(Robolectric.buildService(AudioService.class).create().get(), "com.mivorio.dev704580.app868486.audio.action.START");
-        cacheService = bindable(Robolectric.buildService(AudioCacheService.class).create().get(), "com.mivorio.dev704580.app868486.AudioCache.action.START");
+        cacheService = bind(AudioCacheService.class, "com.mivorio.dev704580.app868486.AudioCache.action.START");
     }
 
-    private <T extends Service> T bindable(T service, String action)
+    /** Hands the screen AudioService's binder for the intent it binds with. */
+    AudioService bindAudioService()
     {
-        Intent intent = new Intent(action, null, app, service.getClass());
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
-        return service;
+        return audioService = bind(AudioService.class, "com.mivorio.dev704580.app868486.audio.action.START");
+    }
+
+    /** What Android does with bindService: creates the service once and hands its binder over. */
+    private <T extends Service> T bind(Class<T> type, String action)
+    {
+        Intent intent = new Intent(action, null, app, type);
+        ServiceController<T> service = Robolectric.buildService(type, intent).create();
+        services.put(type.getName(), service);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.get().onBind(intent));
+        return service.get();
     }
 
     /** Opens the screen and waits until its list shows rows. */
@@ -67,26 +81,28 @@ final class AudioCacheTestHost
     {
         controller = Robolectric.buildActivity(Audio461322.class, new Intent(app, Audio461322.class)).setup();
         screen = controller.get();
-        list = (RecyclerView) screen.findViewById(R.id.recycler);
-        await(new Callable<Boolean>()
-        {
-            public Boolean call()
-            {
-                return list.getAdapter() != null && list.getAdapter().getItemCount() > 0;
-            }
-        });
+        show(screen, 100000);
         return screen;
     }
 
-    /** Lays out every row, as after a redraw the rows are only there once laid out again. */
-    void layout()
+    /** Runs the started services and the main looper until the screen's list has rows; lays it out. */
+    RecyclerView show(Activity shown, int height) throws Exception
+    {
+        list = (RecyclerView) shown.findViewById(R.id.recycler);
+        await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+        layout(height);
+        return list;
+    }
+
+    /** Lays out the rows that fit in height, as after a redraw the rows are only there once laid out again. */
+    void layout(int height)
     {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(100000, View.MeasureSpec.AT_MOST));
+            View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.AT_MOST));
         list.layout(0, 0, 1080, list.getMeasuredHeight());
     }
 
-    /** Runs the main looper (and the playlist manager) until done is true, for up to 10 s. */
+    /** Runs the started services and the main looper until done is true, for up to 10 s. */
     void await(Callable<Boolean> done) throws Exception
     {
         for (int i = 0; i < 500 && !done.call(); i++)
@@ -96,24 +112,26 @@ final class AudioCacheTestHost
         }
     }
 
-    /** Runs what the screen started (the playlist manager) and the main looper once. */
+    /** What Android does with startService: creates each service once and hands it the intents. */
     void drain()
     {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null)
         {
-            if (Audio461322_PlaylistManager.class.getName().equals(intent.getComponent().getClassName()))
-            {
-                if (manager == null)
-                {
-                    manager = Robolectric.buildService(Audio461322_PlaylistManager.class, intent).create();
-                }
-                manager.withIntent(intent).startCommand(0, 1);
-            }
-            else
+            String name = intent.getComponent().getClassName();
+            if (!runAll && !Audio461322_PlaylistManager.class.getName().equals(name))
             {
                 started.add(intent);
+                continue;
             }
+            ServiceController<? extends Service> service = services.get(name);
+            if (service == null)
+            {
+                service = Robolectric.buildService(ReflectionHelpers.loadClass(getClass().getClassLoader(), name).asSubclass(Service.class), intent).create();
+                services.put(name, service);
+            }
+            service.withIntent(intent).startCommand(0, 1);
+            shadowOf(Looper.getMainLooper()).idle();
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -135,7 +153,7 @@ final class AudioCacheTestHost
     /** Picks the entry titled with stringId in the row's context menu; false if it has none. */
     boolean select(int row, int stringId)
     {
-        layout();
+        layout(100000);
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
         list.getChildAt(row).createContextMenu(menu);
         for (int i = 0; i < menu.size(); i++)
@@ -152,13 +170,7 @@ final class AudioCacheTestHost
     /** Lets the playlist manager finish first: a run left going would report into the next test. */
     void close() throws Exception
     {
-        await(new Callable<Boolean>()
-        {
-            public Boolean call()
-            {
-                return !Audio461322_PlaylistManager.isLoadingOrExpanding(app) && !Audio461322_PlaylistManager.isSavingOrExpanding(app);
-            }
-        });
+        await(() -> !Audio461322_PlaylistManager.isLoadingOrExpanding(app) && !Audio461322_PlaylistManager.isSavingOrExpanding(app));
         if (controller != null)
         {
             controller.pause().stop().destroy();
