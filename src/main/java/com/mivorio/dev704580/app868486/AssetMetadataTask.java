@@ -6,7 +6,8 @@ import android.media.MediaMetadataRetriever;
 import java.io.IOException;
 
 /**
- * Reads the tags of an asset through its file descriptor, which it closes.
+ * Reads the tags of an asset through its file descriptor, which it closes; an asset that cannot
+ * be read is a failure with ERROR_UNREADABLE (and no URL).
  */
 public class AssetMetadataTask extends MetadataTask<AssetFileDescriptor> {
 
@@ -23,7 +24,7 @@ public class AssetMetadataTask extends MetadataTask<AssetFileDescriptor> {
             return fromRetriever(retriever);
         } catch (RuntimeException e) {
             e.printStackTrace();
-            return ShoutcastMetadata.empty();
+            return failed(null, ERROR_UNREADABLE);
         } finally {
             try {
                 retriever.release();

@@ -63,6 +63,21 @@ public class Playlist {
 	public RepeatMode	repeatMode		= RepeatMode.OFF;
 	public ShuffleMode	shuffleMode		= ShuffleMode.SEQUENTIAL;
 	public AudioService.PlaybackState	playbackState	= AudioService.PlaybackState.Stopped;
+	/**
+	 * Header fields the playlist managers copy from the source playlist to its expander; nothing
+	 * sets or reads them otherwise.
+	 */
+	public String album, cacheDir, cacheDirectory, category, copyright, defaultAlbum, defaultFile,
+		defaultTrackType, descriptionsUrl, encoding, expandHints, extra, extras, filePrefix, fileSuffix,
+		filesUrl, genre, guid, headers, kind, mediaType, metadata, metadataUrl, options, playMethod,
+		playlistMetadataUrl, properties, rootPath, saveDirectory, settings, sourceEncoding, sourceFormat,
+		sourceOptions, sourcePath, titlesUrl, trackType, trackTypesUrl, urlSuffix, userAgent, version,
+		year;
+	public String[] descriptions, files, fixedDescriptions, fixedPlaylistTitles, sourceDescriptions,
+		sourceFiles, sourceTitles, sourceTypes, titles, trackDescriptions, trackFiles, trackTitles,
+		trackTypes;
+	public int currentPosition, flags, numTracks;
+	public long expandedTimestamp;
 
 	private final List<AudioItem>	items;
 	private int						currentIndex	= -1;
@@ -257,6 +272,20 @@ public class Playlist {
 		public LoadMode		loadMode	= LoadMode.AUTOMATIC;
 		public RepeatMode	repeatMode	= RepeatMode.OFF;
 		public ShuffleMode	shuffleMode	= ShuffleMode.SEQUENTIAL;
+		/**
+		 * Header fields the playlist managers copy from the source playlist to its expander; nothing
+		 * sets or reads them otherwise.
+		 */
+		public String album, cacheDir, cacheDirectory, category, copyright, defaultAlbum, defaultFile,
+			defaultTrackType, descriptionsUrl, encoding, expandHints, extra, extras, filePrefix, fileSuffix,
+			filesUrl, genre, guid, headers, kind, mediaType, metadata, metadataUrl, options, playMethod,
+			playlistMetadataUrl, properties, rootPath, saveDirectory, settings, sourceEncoding,
+			sourceFormat, sourceOptions, sourcePath, titlesUrl, trackType, trackTypesUrl, urlSuffix,
+			userAgent, version, year;
+		public String[] descriptions, files, fixedDescriptions, fixedPlaylistTitles, titles,
+			trackDescriptions, trackFiles, trackTitles, trackTypes, types;
+		public int currentPosition, flags, numTracks, currentIndex;
+		public long expandedTimestamp;
 
 		private final List<AudioItem>	items	= new ArrayList<AudioItem>();
 		private volatile State			state	= State.PENDING;

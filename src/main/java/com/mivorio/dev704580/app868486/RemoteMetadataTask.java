@@ -6,7 +6,8 @@ import java.io.IOException;
 import java.util.HashMap;
 
 /**
- * Reads the tags of a remote track over HTTP from its URL.
+ * Reads the tags of a remote track over HTTP from its URL; a track that cannot be read is a
+ * failure with its URL and ERROR_UNREADABLE.
  */
 public class RemoteMetadataTask extends MetadataTask<String> {
 
@@ -22,7 +23,7 @@ public class RemoteMetadataTask extends MetadataTask<String> {
             return fromRetriever(retriever);
         } catch (RuntimeException e) {
             e.printStackTrace();
-            return ShoutcastMetadata.empty();
+            return failed(params[0], ERROR_UNREADABLE);
         } finally {
             try {
                 retriever.release();

@@ -12,7 +12,9 @@ import java.net.URL;
  * Asks a live stream's Shoutcast server for its status page, 7.html, at the root of the
  * stream's host and port. The page's body is one line,
  * "current listeners,status,peak listeners,max listeners,unique listeners,bit rate,song title".
- * The server sends it only to browsers, hence the browser User-Agent.
+ * The server sends it only to browsers, hence the browser User-Agent. A failure is reported
+ * with the stream's URL and its code: an address or answer that gives no status line
+ * (ERROR_NO_STATUS), an HTTP error (ERROR_HTTP_STATUS), or a server not reached (ERROR_UNREADABLE).
  */
 public class ShoutcastMetadataTask extends MetadataTask<String> {
 
@@ -24,7 +26,7 @@ public class ShoutcastMetadataTask extends MetadataTask<String> {
     protected ShoutcastMetadata doInBackground(String... params) {
         Uri uri = Uri.parse(params[0]);
         if (uri.getScheme() == null || uri.getEncodedAuthority() == null)
-            return ShoutcastMetadata.empty();
+            return failed(params[0], ERROR_NO_STATUS);
         HttpURLConnection connection = null;
         try {
             URL url = new URL(uri.getScheme() + "://" + uri.getEncodedAuthority() + "/7.html");
@@ -33,7 +35,7 @@ public class ShoutcastMetadataTask extends MetadataTask<String> {
             connection.setReadTimeout(15000);
             connection.setRequestProperty("User-Agent", "Mozilla/5.0 (Linux; Android)");
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK)
-                return ShoutcastMetadata.empty();
+                return failed(params[0], ERROR_HTTP_STATUS);
             InputStream in = connection.getInputStream();
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             try {
@@ -44,10 +46,11 @@ public class ShoutcastMetadataTask extends MetadataTask<String> {
             } finally {
                 in.close();
             }
-            return parse(out.toString("UTF-8"));
+            ShoutcastMetadata metadata = parse(out.toString("UTF-8"));
+            return metadata != ShoutcastMetadata.empty() ? metadata : failed(params[0], ERROR_NO_STATUS);
         } catch (IOException e) {
             e.printStackTrace();
-            return ShoutcastMetadata.empty();
+            return failed(params[0], ERROR_UNREADABLE);
         } finally {
             if (connection != null)
                 connection.disconnect();
