@@ -1,51 +1,35 @@
 package com.mivorio.dev704580.app868486;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.view.View;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
- * A remote track downloaded into the cache from its context menu, played from there and deleted
- * again; and the cache map's own rules.
+ * The cache's own rules; downloading a track and deleting it are ScreenJobTest's.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest
 {
-    private Audio461322Host host;
+    private ScreenHost host;
 
     @Before
     public void setUp() throws Exception
     {
-        host = new Audio461322Host(false);
-        host.bindAudioService();
-        ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider()
-        {
-            @Override
-            public ShadowMediaPlayer.MediaInfo get(DataSource source)
-            {
-                return new ShadowMediaPlayer.MediaInfo(1000, 0);
-            }
-        });
+        host = new ScreenHost(Audio461322.class);
     }
 
     @After
@@ -54,51 +38,13 @@ public class AudioCacheTest
         host.close();
     }
 
-    private boolean rowShowsCached(int row)
-    {
-        host.layout(100000);
-        return host.list.getChildAt(row).findViewById(R.id.cache_state).getVisibility() == View.VISIBLE;
-    }
-
-    @Test
-    public void downloadsARemoteTrackPlaysItFromTheCacheAndDeletesIt() throws Exception
-    {
-        host.open();
-        final String url = host.stub.url() + "tracks/remote_tone.mp3";
-        assertFalse(rowShowsCached(2));
-
-        assertTrue(host.select(2, R.string.audio_context_menu_download_and_play));
-        Intent download = host.takeStarted(FileDownloader.class);
-        Robolectric.buildService(FileDownloader.class, download).create().get().onHandleIntent(download);
-        host.drain();
-
-        final File file = new File(host.cacheService.getFilePath(url));
-        assertTrue(host.cacheService.isCached(url));
-        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/www/tracks/remote_tone.mp3")), Files.readAllBytes(file.toPath()));
-        assertTrue(rowShowsCached(2));
-
-        // The download's autoplay intent starts the track, which plays from the cached file.
-        Intent play = host.takeStarted(AudioService.class);
-        assertEquals(2, play.getIntExtra("com.mivorio.dev704580.app868486.extra.TRACK_INDEX", -1));
-        host.audioService.onStartCommand(play, 0, 1);
-        assertTrue(host.audioService.isPlaying() && !host.audioService.isStreaming());
-
-        assertTrue(host.select(2, R.string.audio_context_menu_delete_download));
-        host.await(new Callable<Boolean>()
-        {
-            public Boolean call()
-            {
-                return !file.exists() && !host.cacheService.isCached(url);
-            }
-        });
-        assertFalse(file.exists());
-        assertFalse(rowShowsCached(2));
-    }
-
     @Test
     public void loadedCacheIsCheckedAgainstTheFiles() throws Exception
     {
-        // A saved record that lost its downloaded flag, though its file is there.
+        // The cache loads once the playlist is there: a saved record that lost its downloaded
+        // flag, though its file is there.
+        host.holding.add(AudioCacheLoader.class.getName());
+        host.open();
         final String url = host.stub.url() + "tracks/remote_tone.mp3";
         AudioCacheMap saved = new AudioCacheMap(16, null);
         File file = new File(saved.createFilePath(url));
@@ -108,15 +54,7 @@ public class AudioCacheTest
         saved.setState(url, CacheItem.CacheState.DOWNLOADED);
         AudioCacheSaver.write(host.app, "audio_cache.dat", saved);
 
-        host.open();
-        // The screen also asks for its old cache file to be merged; that load is skipped here.
-        Intent load;
-        do
-        {
-            load = host.takeStarted(AudioCacheLoader.class);
-        }
-        while (!"audio_cache.dat".equals(load.getStringExtra("com.mivorio.dev704580.app868486.extra.FILENAME")));
-        Robolectric.buildService(AudioCacheLoader.class, load).create().get().onHandleIntent(load);
+        host.release();
         host.await(new Callable<Boolean>()
         {
             public Boolean call()
@@ -124,7 +62,7 @@ public class AudioCacheTest
                 return host.cacheService.isCached(url);
             }
         });
-        assertTrue(rowShowsCached(2));
+        assertEquals(View.VISIBLE, host.list.getChildAt(host.row("REMOTE")).findViewById(R.id.cache_state).getVisibility());
     }
 
     @Test

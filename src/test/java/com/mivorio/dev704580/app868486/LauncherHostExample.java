@@ -1,10 +1,6 @@
 package com.mivorio.dev704580.app868486;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.content.Intent;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -18,10 +14,10 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * The program under Robolectric (its host), left out of the default test run:
  *   mvn -B test -Dtest=LauncherHostExample -Dscreen=Audio461322
- * Does the host's part only: starts the launcher and prints what it lists, opens the screen named
- * by -Dscreen (class name or listed title), binds the services and runs those the screen
- * starts (Audio461322Host), then prints the screen's list. The stubs/ server stands in for the
- * remote server.
+ * Does the host's part only (ScreenHost): starts the launcher and prints what it lists, opens the
+ * screen named by -Dscreen (class name or listed title) by clicking its row, binds the services
+ * and runs those the screen starts, then prints the screen's list. The stubs/ server stands in
+ * for the remote server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherHostExample
@@ -29,9 +25,6 @@ public class LauncherHostExample
     @Test
     public void run() throws Exception
     {
-        Audio461322Host host = new Audio461322Host(true);
-        host.bindAudioService();
-
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         ListView list = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
         String wanted = System.getProperty("screen", "Audio461322");
@@ -51,16 +44,13 @@ public class LauncherHostExample
             throw new AssertionError("No screen named " + wanted);
         }
 
-        list.performItemClick(null, chosen, chosen);
-        Intent opened = shadowOf(launcher).getNextStartedActivity();
-        Activity screen = Robolectric.buildActivity(
-            LauncherActivity.SCREENS[chosen].asSubclass(Activity.class), opened).setup().get();
-        RecyclerView rows = host.show(screen, 100000);
+        ScreenHost host = new ScreenHost(LauncherActivity.SCREENS[chosen]);
+        Activity screen = host.open();
         System.out.println("Opened " + screen.getTitle() + ":");
-        for (int i = 0; i < rows.getChildCount(); i++)
+        for (int i = 0; i < host.list.getChildCount(); i++)
         {
             StringBuilder row = new StringBuilder();
-            texts(rows.getChildAt(i), row);
+            texts(host.list.getChildAt(i), row);
             System.out.println("  " + (i + 1) + ". " + row.toString().trim());
         }
         host.close();

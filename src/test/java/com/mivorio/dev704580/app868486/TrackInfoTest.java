@@ -2,108 +2,14 @@ package com.mivorio.dev704580.app868486;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 
-import android.media.MediaMetadataRetriever;
-
-import com.mivorio.dev704580.app868486.stubs.ShoutcastStub;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.util.DataSource;
-
-import java.util.concurrent.Callable;
 
 /**
- * Track info from a row's context menu: the "getting track info" dialog, then the track info
- * dialog with what the fetch found.
+ * The Shoutcast status page's rules; the track info dialogs are ScreenJobTest's.
  */
-@RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest
 {
-    private static final String NL = System.getProperty("line.separator");
-    private Audio461322Host host;
-    private Audio461322 screen;
-
-    @Before
-    public void setUp() throws Exception
-    {
-        host = new Audio461322Host(false);
-        host.bindAudioService();
-        screen = host.open();
-    }
-
-    @After
-    public void tearDown() throws Exception
-    {
-        host.close();
-        DataSource.reset();
-    }
-
-    private void showTrackInfo(int row) throws Exception
-    {
-        assertTrue(host.select(row, R.string.audio_context_menu_track_info));
-        host.await(new Callable<Boolean>()
-        {
-            public Boolean call()
-            {
-                return screen.showingTrackInfo;
-            }
-        });
-        assertTrue(screen.showingTrackInfo);
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
-    }
-
-    @Test
-    public void assetShowsItsTags() throws Exception
-    {
-        // The shadow retriever knows a data source by name; every file descriptor is named "asset".
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
-        DataSource asset = DataSource.toDataSource("asset");
-        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tag Artist");
-        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tag Title");
-        ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_BITRATE, "64000");
-
-        showTrackInfo(0);
-
-        assertEquals("Tone A" + NL + NL + "Tag Artist - Tag Title", screen.trackInfoTitle);
-        assertTrue(screen.trackInfoShoutcast.endsWith(screen.getString(R.string.metadata_bitrate, 64)));
-    }
-
-    @Test
-    public void liveStreamShowsTheServerStatus() throws Exception
-    {
-        showTrackInfo(3);
-
-        assertEquals("Live stream" + NL + NL + ShoutcastStub.SONG_TITLE, screen.trackInfoTitle);
-        assertTrue(screen.trackInfoShoutcast.startsWith(screen.getString(R.string.metadata_status_online) + NL
-            + screen.getString(R.string.metadata_current_listeners, 3, 2)));
-    }
-
-    @Test
-    public void withoutMetadataOnlyTitleAndDescriptionShow() throws Exception
-    {
-        // A remote track the retriever cannot read, and a stream whose server is gone.
-        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(host.stub.url() + "tracks/remote_tone.mp3"),
-            new IllegalArgumentException("unreadable"));
-        showTrackInfo(2);
-        assertEquals("Remote tone", screen.trackInfoTitle);
-        assertEquals("", screen.trackInfoShoutcast);
-        ShadowDialog.getLatestDialog().dismiss();
-        screen.showingTrackInfo = false;
-
-        host.stub.stop();
-        showTrackInfo(3);
-        assertEquals("Live stream", screen.trackInfoTitle);
-        assertEquals("", screen.trackInfoShoutcast);
-        assertEquals("A live stream with track titles", screen.trackInfoDescription);
-    }
-
     @Test
     public void statusPageParsing()
     {
