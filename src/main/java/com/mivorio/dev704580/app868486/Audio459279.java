@@ -96,7 +96,7 @@ public class Audio459279 extends MivorioActivity
             updateUi();
             if (audioService != null) {
                 if (isPlayingThisPlaylist()) {
-                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -110,13 +110,13 @@ public class Audio459279 extends MivorioActivity
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setStartPending(false);
                 } else {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setStartPending(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -157,8 +157,8 @@ public class Audio459279 extends MivorioActivity
             final ServiceBinder serviceBinder = (ServiceBinder) binder;
             audioCacheService = (AudioCacheService)serviceBinder.serviceReference.get();
             cacheBound = true;
-            audioCacheService.setSharedCacheFileName("audio_cache.dat");
-            audioCacheService.setCacheFileName("Audio459279_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.mergeAndDeleteCache("Audio459279_cache.dat");
         }
 
         @Override
@@ -246,7 +246,7 @@ public class Audio459279 extends MivorioActivity
     String trackInfoYear;
     String trackInfoShoutcast, trackInfoDescription;
     AudioItem gettingTrackInfo;
-    TrackInfoTask trackInfoTask;
+    MetadataTask trackInfoTask;
     /**
      * Compared with a track URI in isNewUrl. It is volatile so a write from any thread is seen
      * here.
@@ -263,7 +263,7 @@ public class Audio459279 extends MivorioActivity
      */
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     /**
@@ -350,7 +350,7 @@ public class Audio459279 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appId == -1) {
-            appId = AppUtils.getAppId(this);
+            appId = AppUtils.getAccentColor(this);
         }
 
         // mustLoad marks a track info lookup that was pending at save time.
@@ -400,9 +400,9 @@ public class Audio459279 extends MivorioActivity
                 loadPlaylist(tryCacheFirst ? 1000*60*60*24 : 0); // maxAgeMillis
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio459279/playlist_0";
+                expander.fileName = "Audio459279/playlist_0";
                 Playlist.PlaylistExpander tracks = expander
-                        .addTracks(this,
+                        .fromResources(this,
                                 R.array.Audio459279_track_files,
                                 R.array.Audio459279_track_titles,
                                 R.array.Audio459279_track_descriptions,
@@ -412,7 +412,7 @@ public class Audio459279 extends MivorioActivity
                 tracks.repeatMode = getRepeatMode();
                 // The class name becomes the playlist id; download and play sends it as
                 // PLAYLIST_ID.
-                tracks.id = getClass().getName();
+                tracks.playlistId = getClass().getName();
                 playlist = tracks.build();
                 refreshAdapter();
             }
@@ -435,7 +435,7 @@ public class Audio459279 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, layout);
+        AdManager.loadAd(this, layout);
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -454,17 +454,17 @@ public class Audio459279 extends MivorioActivity
      */
     private void applyColors(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                this.themeColor = ThemeUtils.getTextColor(ThemeUtils.getToolbarColor(this, themeResId));
+                this.themeColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, themeResId));
             }
         } else {
             this.themeColor = color;
         }
         this.accentColor = this.themeColor;
-        int toolbarTheme = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getToolbarColor(this, toolbarTheme), this.themeColor);
+            this.accentColor = ThemeUtils.getMutedColor(ThemeUtils.createThemedContext(this, toolbarTheme), this.themeColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -544,6 +544,20 @@ public class Audio459279 extends MivorioActivity
             i.putExtra("com.mivorio.dev704580.app868486.extra.PLAYER_TYPE", 0);
             bindService(i, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service is started as well as bound, so downloads it runs outlive the screen.
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev704580.app868486.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.mivorio.dev704580.app868486.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.mivorio.dev704580.app868486.AudioCache.broadcast.DELETED");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(this.audioCacheServiceReceiver, cacheFilter);
+        }
         // A non-null receiver field means it is registered. onStop unregisters and nulls it, so
         // each receiver is registered once per start.
         if (audioServiceReceiver == null) {
@@ -592,7 +606,7 @@ public class Audio459279 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.onRestart();
             PlaylistStatus status = Audio459279_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -626,7 +640,7 @@ public class Audio459279 extends MivorioActivity
         super.onDelayedAdLoad();
         // refresh ads
         LinearLayout banner = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, banner);
+        AdManager.loadAd(this, banner);
     }
 
     /**
@@ -637,7 +651,7 @@ public class Audio459279 extends MivorioActivity
     @Override
     public void onStop() {
         super.onStop();
-        if (playlistExpandable && !Audio459279_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio459279_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -650,6 +664,14 @@ public class Audio459279 extends MivorioActivity
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.binding = false;
+        }
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
+        }
+        if (this.audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(this.audioCacheServiceReceiver);
+            this.audioCacheServiceReceiver = null;
         }
         if (this.audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -731,11 +753,11 @@ public class Audio459279 extends MivorioActivity
         Intent i = new Intent("com.mivorio.dev704580.app868486.Audio459279.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio459279_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio459279/playlist_0";
+        expander.fileName = "Audio459279/playlist_0";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
+        expander.playlistId = getClass().getName();
         Audio459279_PlaylistManager.setCurrentPlaylist(expander.build());
         i.putExtra("com.mivorio.dev704580.app868486.PlaylistManager.extra.FILES_RES_ID", R.array.Audio459279_track_files);
         i.putExtra("com.mivorio.dev704580.app868486.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio459279_track_titles);
@@ -824,8 +846,8 @@ public class Audio459279 extends MivorioActivity
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(newIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setAutoPlay(false);
+            audioService.startIndex = 0;
+            audioService.setStartPending(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             intent.putExtra("com.mivorio.dev704580.app868486.extra.TRACK_INDEX", newIndex);
@@ -954,7 +976,7 @@ public class Audio459279 extends MivorioActivity
             audioPlaylist.shuffleMode = newMode;
             if (newMode == Playlist.ShuffleMode.SHUFFLE) {
                 // generate shuffle order if it isn't already in place
-                if (plPlaylist == null || !audioPlaylist.hasSameShuffleOrder(plPlaylist)) {
+                if (plPlaylist == null || !audioPlaylist.isIdenticalTo(plPlaylist)) {
                     audioPlaylist.shuffle();
                 }
             }
@@ -1025,7 +1047,7 @@ public class Audio459279 extends MivorioActivity
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenActionReady = false;
         } else {
             startProgressWhenActionReady = true;
@@ -1037,7 +1059,7 @@ public class Audio459279 extends MivorioActivity
      */
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenActionReady = false;
     }
@@ -1135,7 +1157,7 @@ public class Audio459279 extends MivorioActivity
             // text counts as empty.
             case R.id.share: {
                 String shareText = "";
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isTrackLoaded()) {
                     String songTitle = audioService.getNowPlayingText();
                     if (songTitle == null || songTitle.length() <= 0
                             || songTitle.equals(getString(R.string.no_track))) {
@@ -1144,11 +1166,11 @@ public class Audio459279 extends MivorioActivity
                         shareText = getString(R.string.listening_to, songTitle);
                     }
                     AudioItem item = audioService.getCurrentItem();
-                    if (item != null && item.hasShareableUrl()) {
+                    if (item != null && item.isUrlShareable()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += item.uri;
+                        shareText += item.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != RecyclerView.NO_POSITION) {
                     AudioItem item = playlist.getCurrentItem();
@@ -1184,7 +1206,7 @@ public class Audio459279 extends MivorioActivity
 
     // ContextMenuListener
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         // The group id names the action and the item id carries the playlist index, which
         // onContextItemSelected reads back: 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track
         // info. The ringtone entry is offered only on devices with a phone radio.
@@ -1207,6 +1229,18 @@ public class Audio459279 extends MivorioActivity
             }
             if (canShare) {
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
+            }
+            // A remote file gets the cache entries onContextItemSelected handles, by its state.
+            if (item != null && item.isDownloadable() && !item.streamType.isLive()) {
+                CacheItem.CacheState state = audioCacheService != null ? audioCacheService.getItem(item.url).state : CacheItem.CacheState.NONE;
+                if (audioCacheService != null && audioCacheService.isCached(item.url)) {
+                    menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+                } else if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                } else {
+                    menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, index, 0, R.string.audio_context_menu_download);
+                }
             }
         }
     }
@@ -1294,7 +1328,7 @@ public class Audio459279 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem contextAudioItem = playlist.getItem(index);
                     if (contextAudioItem != null && contextAudioItem.isDownloadable()
-                            && !contextAudioItem.trackType.isLiveStream()) {
+                            && !contextAudioItem.streamType.isLive()) {
                         int requestCode = RequestCodes.next();
                         Playlist contextPlaylist = playlist;
                         String title = contextAudioItem.title;
@@ -1319,11 +1353,11 @@ public class Audio459279 extends MivorioActivity
                             // Without a bound cache service, the download goes out as an intent to
                             // AudioCacheService carrying the same PendingIntent.
                             if (audioCacheService != null) {
-                                audioCacheService.enqueueDownload(contextAudioItem.uri, false, true, autoPlayIntent);
+                                audioCacheService.enqueueDownload(contextAudioItem.url, false, true, autoPlayIntent);
                             } else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", contextAudioItem.uri);
+                                cacheIntent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", contextAudioItem.url);
                                 cacheIntent.putExtra("com.mivorio.dev704580.app868486.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.mivorio.dev704580.app868486.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 startService(cacheIntent);
@@ -1341,13 +1375,13 @@ public class Audio459279 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem audioItem2 = playlist.getItem(index);
                     if (audioItem2 != null && audioItem2.isDownloadable()
-                            && !audioItem2.trackType.isLiveStream()) {
+                            && !audioItem2.streamType.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem2.uri);
+                            audioCacheService.download(audioItem2.url);
                         } else {
                             Intent cacheIntent = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", audioItem2.uri);
+                            cacheIntent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", audioItem2.url);
                             cacheIntent.putExtra("com.mivorio.dev704580.app868486.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
@@ -1359,7 +1393,7 @@ public class Audio459279 extends MivorioActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem3 = playlist.getItem(index);
                     if (audioItem3 != null) {
-                        audioCacheService.cancelDownload(audioItem3.uri);
+                        audioCacheService.cancelDownload(audioItem3.url);
                     }
                 }
                 break;
@@ -1380,8 +1414,8 @@ public class Audio459279 extends MivorioActivity
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         if (playlist.isCurrentIndex(index)) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startIndex = 0;
+                            audioService.setStartPending(false);
                             Intent intent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
                             startService(intent);
@@ -1394,8 +1428,8 @@ public class Audio459279 extends MivorioActivity
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         if (playlist.isCurrentIndex(index)) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startIndex = 0;
+                            audioService.setStartPending(false);
                             Intent intent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
                             startService(intent);
@@ -1412,15 +1446,15 @@ public class Audio459279 extends MivorioActivity
 
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(index)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setStartPending(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setResumePosition(playlist.getItemUri(index), 0);
+                            audioCacheService.setProgress(playlist.getUrl(index), 0);
                         }
                         progressCleared = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setResumePosition(playlist.getItemUri(index), 0);
+                        audioCacheService.setProgress(playlist.getUrl(index), 0);
                         progressCleared = true;
                     }
 
@@ -1437,11 +1471,11 @@ public class Audio459279 extends MivorioActivity
                     AudioItem audioItem6 = playlist.getItem(index);
                     if (audioItem6 != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(audioItem6.uri);
+                            audioCacheService.deleteCachedFile(audioItem6.url);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", audioItem6.uri);
+                            intent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", audioItem6.url);
                             startService(intent);
                         }
                     }
@@ -1524,12 +1558,12 @@ public class Audio459279 extends MivorioActivity
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1641,22 +1675,22 @@ public class Audio459279 extends MivorioActivity
 
     /**
      * Called from lookup callbacks and from the asset error path. It clears the lookup state at
-     * once and posts the UI work to the main thread. A null or StreamInfo.empty() result shows
+     * once and posts the UI work to the main thread. A null or ShoutcastMetadata.empty() result shows
      * only the item title. Otherwise the song title follows two line separators, e.g.
      * "Station\n\nSong", and a stream statistics block is built. Artist, album and year are
      * blanked here.
      */
-    private void showTrackInfo(AudioItem item, StreamInfo stream) {
+    private void showTrackInfo(AudioItem item, ShoutcastMetadata stream) {
         trackInfoTask = null;
         gettingTrackInfo = null;
         if (handler != null) {
             final AudioItem audioItem = item;
-            final StreamInfo info = stream;
+            final ShoutcastMetadata info = stream;
             handler.post(new Runnable() {
                              @Override
                              public void run() {
                                  removeDialog(3);
-                                 if (info == null || info == StreamInfo.empty()) {
+                                 if (info == null || info == ShoutcastMetadata.empty()) {
                                      trackInfoTitle = audioItem.title;
                                      trackInfoShoutcast = "";
                                  } else {
@@ -1666,8 +1700,8 @@ public class Audio459279 extends MivorioActivity
                                      } else {
                                          trackInfoTitle = audioItem.title;
                                      }
-                                     // Any nonzero streamStatus counts as online.
-                                     String status = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                                     // Any nonzero status counts as online.
+                                     String status = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                                      trackInfoShoutcast = status + separator
                                                      + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + separator
                                                      + getString(R.string.metadata_peak_listeners, info.peakListeners) + separator
@@ -1681,7 +1715,7 @@ public class Audio459279 extends MivorioActivity
                                  trackInfoScrollY = 0;
                                  showingTrackInfo = true;
                                  showDialog(2);
-                                 isNewUrl(audioItem.uri);
+                                 isNewUrl(audioItem.url);
                              }
                          }
             );
@@ -1718,12 +1752,12 @@ public class Audio459279 extends MivorioActivity
                         showingTrackInfo = false;
                     }
                 };
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(clickListener)
-                        .a(cancelListener)
-                        .c();
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, clickListener)
+                        .setOnCancelListener(cancelListener)
+                        .create();
 
             case 3: /* get track info */
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -1912,37 +1946,37 @@ public class Audio459279 extends MivorioActivity
                 // bundled assets and RemoteInfoTask otherwise.
                 final AudioItem trackItem = gettingTrackInfo;
                 if (trackItem != null) {
-                    if (trackItem.trackType.isLiveStream()) {
-                        boolean isNewUrl = isNewUrl(trackItem.uri);
+                    if (trackItem.streamType.isLive()) {
+                        boolean isNewUrl = isNewUrl(trackItem.url);
                         if (isNewUrl) {
                             this.gettingTrackInfo = trackItem;
-                            final StreamInfoTaskCallback callback = new StreamInfoTaskCallback() {
+                            final MetadataTask.Listener callback = new MetadataTask.Listener() {
                                 @Override
-                                void foundStreamInfo(StreamInfo info, boolean changed) {
+                                public void onMetadataLoaded(ShoutcastMetadata info) {
                                     showTrackInfo(trackItem, info);
                                 }
                             };
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
+                            ShoutcastMetadataTask streamInfoTask = new ShoutcastMetadataTask(callback);
                             this.trackInfoTask = streamInfoTask;
-                            streamInfoTask.execute(new String[] { trackItem.uri });
+                            streamInfoTask.execute(new String[] { trackItem.url });
                         } else {
-                            showTrackInfo(trackItem, StreamInfo.empty());
+                            showTrackInfo(trackItem, ShoutcastMetadata.empty());
                         }
                     } else {
                         this.gettingTrackInfo = trackItem;
-                        final FullItemTaskCallback callback = new FullItemTaskCallback() {
+                        final MetadataTask.Listener callback = new MetadataTask.Listener() {
                             @Override
-                            void foundMetadata(FullItemInfo fullItemInfo) {
+                            public void onMetadataLoaded(ShoutcastMetadata fullItemInfo) {
                                 showTrackInfo(trackItem, null);
                             }
                         };
 
                         if (trackItem.isAsset()) {
-                            AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
+                            AssetMetadataTask assetInfoTask = new AssetMetadataTask(callback);
                             trackInfoTask = assetInfoTask;
                             try {
-                                String filename = trackItem.uri;
-                                String assetFolder = playlist.assetFolder;
+                                String filename = trackItem.url;
+                                String assetFolder = playlist.folder;
                                 // Example: folder "audio" and uri "a.mp3" open "audio/a.mp3". A
                                 // null or empty folder leaves the uri unchanged.
                                 if (assetFolder != null && !"".equals(assetFolder)) {
@@ -1965,9 +1999,9 @@ public class Audio459279 extends MivorioActivity
                                 }
                             }
                         } else {
-                            RemoteInfoTask remoteInfoTask = new RemoteInfoTask(callback);
+                            RemoteMetadataTask remoteInfoTask = new RemoteMetadataTask(callback);
                             trackInfoTask = remoteInfoTask;
-                            remoteInfoTask.execute(new String[] { trackItem.uri });
+                            remoteInfoTask.execute(new String[] { trackItem.url });
                         }
                     }
                 } else {
@@ -2007,14 +2041,14 @@ public class Audio459279 extends MivorioActivity
             if (plPlaylist != null) {
                 AudioItem audioItem = plPlaylist.isValidIndex(index) ? plPlaylist.getItem(index) : null;
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.streamType.isLive()) {
                         String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     } else {
                         if (hasPhoneRadio() || soundType != 1) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev704580.app868486.SetRingtoneService.AUDIO_ITEM", audioItem);
-                            intent.putExtra("com.mivorio.dev704580.app868486.SetRingtoneService.AUDIO_FOLDER", plPlaylist.assetFolder);
+                            intent.putExtra("com.mivorio.dev704580.app868486.SetRingtoneService.AUDIO_FOLDER", plPlaylist.folder);
                             intent.putExtra("com.mivorio.dev704580.app868486.SetRingtoneService.RINGTONE_TYPE", soundType);
                             startService(intent);
                         } else {
@@ -2089,13 +2123,13 @@ public class Audio459279 extends MivorioActivity
                     }
                     title = details + ")";
                 }
-                text = item.hasShareableUrl()
-                        ? (title.length() > 0 ? title + " " : title) + item.uri
+                text = item.isUrlShareable()
+                        ? (title.length() > 0 ? title + " " : title) + item.url
                         : title;
             } else {
-                String uri = item.uri;
+                String uri = item.url;
                 if (uri != null && uri.length() > 0) {
-                    text = item.uri;
+                    text = item.url;
                 }
             }
         }
@@ -2173,7 +2207,7 @@ public class Audio459279 extends MivorioActivity
      */
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getCacheDirectory(), fileName).exists();
     }
 
     // hands the loaded playlist to the service, keeping the current track if the service plays the same playlist
@@ -2186,7 +2220,7 @@ public class Audio459279 extends MivorioActivity
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.verify();
                 if (!servicePlaylist.isIdenticalTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
@@ -2197,12 +2231,12 @@ public class Audio459279 extends MivorioActivity
                     // not found.
                     int trackIndex = servicePlaylist.getCurrentIndex();
                     if (trackIndex == -1
-                            || !AudioItem.isSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             trackIndex = loadedPlaylist.indexOf(item);
                             if (trackIndex == -1) {
-                                trackIndex = loadedPlaylist.indexOfUri(item.uri);
+                                trackIndex = loadedPlaylist.indexOfUrl(item.url);
                             }
                         } else {
                             trackIndex = -1;
@@ -2216,10 +2250,10 @@ public class Audio459279 extends MivorioActivity
                 }
                 // The loaded playlist takes the service's playback state, so both agree once it is
                 // handed over below.
-                loadedPlaylist.state = audioService.getState();
+                loadedPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(loadedPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2240,7 +2274,7 @@ public class Audio459279 extends MivorioActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
                     intent.putExtra("com.mivorio.dev704580.app868486.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2263,7 +2297,7 @@ public class Audio459279 extends MivorioActivity
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, this,
+                    Intent intent = new Intent(audioService.getPrevAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
@@ -2328,7 +2362,7 @@ public class Audio459279 extends MivorioActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isTrackLoaded()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when no view is cached, no status text exists or
                     // it is the no_track text, so a title set by broadcasts stays.
@@ -2456,7 +2490,7 @@ public class Audio459279 extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2514,7 +2548,7 @@ public class Audio459279 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2586,11 +2620,11 @@ public class Audio459279 extends MivorioActivity
 
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updateUi();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2616,7 +2650,7 @@ public class Audio459279 extends MivorioActivity
 
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshAction();
@@ -2644,11 +2678,27 @@ public class Audio459279 extends MivorioActivity
         }
     }
 
+    /**
+     * Redraws the rows when the cache is loaded or a file is downloaded or deleted; a loaded
+     * cache is first checked against the files on disk by a CacheSyncTask.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if ("com.mivorio.dev704580.app868486.AudioCache.broadcast.LOADED".equals(intent.getAction())
+                    && (cacheSyncTask == null || cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED)) {
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.audio = Audio459279.this;
+                cacheSyncTask.execute();
+            }
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
+
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     public class AudioServiceReceiver extends BroadcastReceiver {
         @Override
@@ -2716,7 +2766,7 @@ public class Audio459279 extends MivorioActivity
                 // blanked unless the title already is the no_track text.
                 if (nowPlayingText != null && nowPlayingText.length() != 0) {
                     if (audioService != null) {
-                        if (audioService.getState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 nowPlayingText = "";
                             }
@@ -2775,40 +2825,40 @@ public class Audio459279 extends MivorioActivity
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem thisItem = audio.playlist.getItem(i);
                         if (thisItem != null) {
-                            String url = thisItem.uri;
-                            boolean isSelected = thisItem.isSameAs(playingItem);
+                            String url = thisItem.url;
+                            boolean isSelected = thisItem.isSameTrack(playingItem);
 
                             // A record flagged downloaded loses the flag when caching is off or
                             // its file is gone. A record in state DOWNLOADED without the flag
                             // gains it if the file exists, and is reset to NONE otherwise.
-                            if (audio.audioCacheService.hasItem(url)) {
+                            if (audio.audioCacheService.isDownloading(url)) {
                                 CacheItem cacheItem = audio.audioCacheService.getItem(url);
                                 if (cacheItem.downloaded) {
                                     if (!(cachingEnabled && audio.isCachedFileAvailable(cacheItem.fileName))) {
                                         // the downloaded file is gone
-                                        audio.audioCacheService.setDownloaded(url, false);
+                                        audio.audioCacheService.setDownloadedFlag(url, false);
                                         updated = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cachingEnabled && audio.isCachedFileAvailable(cacheItem.fileName)) {
-                                        audio.audioCacheService.setDownloaded(url, true);
+                                        audio.audioCacheService.setDownloadedFlag(url, true);
                                     } else {
-                                        audio.audioCacheService.setState(url, CacheItem.State.NONE);
+                                        audio.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
 
-                                CacheItem.State cacheState = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued items start downloading only when auto download is on. A
                                 // PLAYING or STREAMING mark on an item that is not the current
                                 // track of the playing playlist becomes STOPPED.
-                                if (autoDownload && cacheState == CacheItem.State.QUEUED) {
-                                    if (thisItem.isDownloadable() && !thisItem.trackType.isLiveStream()) {
-                                        audio.audioCacheService.download(thisItem.uri);
+                                if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
+                                    if (thisItem.isDownloadable() && !thisItem.streamType.isLive()) {
+                                        audio.audioCacheService.download(thisItem.url);
                                     }
-                                } else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING)
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!isPlaylistPlaying || !isSelected)) {
-                                    audio.audioCacheService.setState(url, CacheItem.State.STOPPED);
+                                    audio.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -2819,15 +2869,15 @@ public class Audio459279 extends MivorioActivity
                             if (isPlaylistPlaying && isSelected) {
                                 if (audio.audioService.isPlaying()) {
                                     if (audio.audioService.isStreaming()) {
-                                        audio.audioCacheService.setState(url, CacheItem.State.STREAMING);
+                                        audio.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        audio.audioCacheService.setState(url, CacheItem.State.PLAYING);
+                                        audio.audioCacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     if (!audio.audioService.isPaused()) {
                                         continue;
                                     }
-                                    audio.audioCacheService.setState(url, CacheItem.State.PAUSED);
+                                    audio.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                 }
                                 updated = true;
                             }
@@ -2840,23 +2890,23 @@ public class Audio459279 extends MivorioActivity
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem thisItem = audio.playlist.getItem(i);
                         if (thisItem != null) {
-                            String url = thisItem.uri;
-                            if (audio.audioCacheService.hasItem(url)) {
+                            String url = thisItem.url;
+                            if (audio.audioCacheService.isDownloading(url)) {
                                 CacheItem cacheItem = audio.audioCacheService.getItem(url);
                                 if (cacheItem.downloaded) {
                                     if (cachingEnabled && audio.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     // the downloaded file is gone
-                                    audio.audioCacheService.setDownloaded(url, false);
+                                    audio.audioCacheService.setDownloadedFlag(url, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cachingEnabled && audio.isCachedFileAvailable(cacheItem.fileName)) {
-                                        audio.audioCacheService.setDownloaded(url, true);
+                                        audio.audioCacheService.setDownloadedFlag(url, true);
                                     } else {
-                                        audio.audioCacheService.setState(url, CacheItem.State.NONE);
+                                        audio.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 updated = true;

@@ -62,7 +62,7 @@ public class Audio459279_PlaylistManager extends IntentService {
     public void onDestroy() {
         // The loader is not cancelled while SAVING, so a write that is in progress continues after
         // the service is destroyed.
-        if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) && (playlistLoader.isPending() || playlistLoader.isRunning())) {
+        if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
             playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -169,10 +169,12 @@ public class Audio459279_PlaylistManager extends IntentService {
 
                                     playlistExpander.description = unexpanded.description;
                                     playlistExpander.author = unexpanded.author;
-                                    playlistExpander.artwork = unexpanded.artwork;
+                                    playlistExpander.imageUrl = unexpanded.imageUrl;
                                     playlistExpander.category = unexpanded.category;
+                                    playlistExpander.link = unexpanded.link;
+                                    playlistExpander.fileName = unexpanded.folder;
 
-                                    expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                    expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
                                 }
                             }
                         }
@@ -188,7 +190,7 @@ public class Audio459279_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.EXPANDED);
                             // AudioService is given the unexpanded playlist. broadcastExpanded
                             // then replaces currentPlaylist with the expanded one.
-                            AudioService.playlistExpanded(unexpanded);
+                            AudioService.onPlaylistExpanded(unexpanded);
 
                             broadcastExpanded(expanded);
 
@@ -230,12 +232,12 @@ public class Audio459279_PlaylistManager extends IntentService {
                 // count toward the playlist's age.
                 long now = System.currentTimeMillis();
 
-                playlistLoader.open(this, fileName);
+                playlistLoader.load(this, fileName);
 
                 // If the open was cancelled or failed, no status is set here and it stays LOADING.
-                if ((!playlistLoader.isCancelled()) && (!playlistLoader.hasFailed())) {
+                if ((!playlistLoader.isCancelled()) && (!playlistLoader.hasError())) {
                     // determine whether file is fresh or stale
-                    long playlistAgeInMillis = now - playlistLoader.savedAtMillis;
+                    long playlistAgeInMillis = now - playlistLoader.timestamp;
 
                     // A maxAge of 0 or less always loads the file. A negative age, meaning the
                     // saved time is in the future, counts as stale. For example, with a one-day
@@ -244,10 +246,10 @@ public class Audio459279_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // fresh playlist - load it
-                        p = playlistLoader.readPlaylist(this);
+                        p = playlistLoader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
-                        AudioService.playlistLoaded(p);
+                        AudioService.onPlaylistLoaded(p);
                     }
                 }
             } catch (FileNotFoundException fnfe) {
@@ -273,7 +275,7 @@ public class Audio459279_PlaylistManager extends IntentService {
 
             if (playlistLoader != null) {
                 try {
-                    playlistLoader.writePlaylist(this, fileName);
+                    playlistLoader.save(this, fileName);
                     setStatus(PlaylistStatus.SAVED);
 
                     broadcastSaved(fileName);
@@ -372,7 +374,7 @@ public class Audio459279_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PREFIX + "FILENAME", fileName);
             intent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", p.id);
 
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
         } else {
             final Intent intent = new Intent();
 
@@ -385,7 +387,7 @@ public class Audio459279_PlaylistManager extends IntentService {
 
             intent.putExtra(EXTRA_PREFIX + "FILENAME", fileName);
 
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
         }
     }
 
@@ -400,7 +402,7 @@ public class Audio459279_PlaylistManager extends IntentService {
 
             intent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", p.id);
 
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
         }
     }
 
@@ -412,7 +414,7 @@ public class Audio459279_PlaylistManager extends IntentService {
 
         intent.putExtra(EXTRA_PREFIX + "FILENAME", fileName);
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastError(String fileName, String playlistId) {
@@ -432,7 +434,7 @@ public class Audio459279_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlistId);
         }
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     public static String getActionPrefix() {
