@@ -77,7 +77,7 @@ public class Audio459281
      * Saved under GettingTrackInfo.
      */
     AudioItem pendingItem;
-    TrackInfoTask infoTask;
+    MetadataTask infoTask;
     /**
      * Uri of the last live stream whose info came back empty or failed; requests for that uri skip
      * the fetch. Kept across recreation.
@@ -180,12 +180,12 @@ public class Audio459281
         this.serviceConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(final ComponentName name, final IBinder service) {
-                Audio459281.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+                Audio459281.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
                 Audio459281.this.serviceBound = true;
                 Audio459281.this.updateNowPlaying();
                 // A reconnect to a paused session of this playlist resumes the blinking time
                 // label.
-                if (Audio459281.this.audioService != null && Audio459281.this.isPlayingThisPlaylist() && Audio459281.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio459281.this.blinkTimer != null) {
+                if (Audio459281.this.audioService != null && Audio459281.this.isPlayingThisPlaylist() && Audio459281.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio459281.this.blinkTimer != null) {
                     Audio459281.this.blinkTimer.start();
                 }
                 // If the service already holds a non-empty copy of this same playlist, the
@@ -197,8 +197,8 @@ public class Audio459281
                     if (servicePlaylist != null && servicePlaylist.size() != 0) {
                         if (Audio459281.this.playlist.isSamePlaylist(servicePlaylist)) {
                             Audio459281.this.playlist = servicePlaylist;
-                            Audio459281.this.audioService.resumePosition = 0;
-                            Audio459281.this.audioService.setResumePending(false);
+                            Audio459281.this.audioService.startIndex = 0;
+                            Audio459281.this.audioService.setStartPending(false);
                             final PlaylistAdapter adapter = (PlaylistAdapter) Audio459281.this.recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
@@ -207,8 +207,8 @@ public class Audio459281
                     }
                     else {
                         Audio459281.this.audioService.setPlaylist(Audio459281.this.playlist);
-                        Audio459281.this.audioService.resumePosition = 0;
-                        Audio459281.this.audioService.setResumePending(false);
+                        Audio459281.this.audioService.startIndex = 0;
+                        Audio459281.this.audioService.setStartPending(false);
                     }
                     // An explicit AutoPlayTrack index from the launching intent wins over the
                     // first-track start. Each flag is cleared after use so that a later reconnect
@@ -239,10 +239,10 @@ public class Audio459281
         this.cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(final ComponentName name, final IBinder service) {
-                Audio459281.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+                Audio459281.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
                 Audio459281.this.cacheBound = true;
-                Audio459281.this.audioCacheService.setSharedCacheFile("audio_cache.dat");
-                Audio459281.this.audioCacheService.setCacheFile("Audio459281_cache.dat");
+                Audio459281.this.audioCacheService.selectCache("audio_cache.dat");
+                Audio459281.this.audioCacheService.mergeAndDeleteCache("Audio459281_cache.dat");
             }
 
             @Override
@@ -361,7 +361,7 @@ public class Audio459281
         this.recyclerView.setLayoutManager(this.layoutManager);
         // Resolved once; a value other than -1 is kept.
         if (this.appId == -1) {
-            this.appId = AppUtils.getAppId((Context)this);
+            this.appId = AppUtils.getAccentColor((Context)this);
         }
         boolean b = false;
         // Each key read here must match the one written in onSaveInstanceState.
@@ -399,7 +399,7 @@ public class Audio459281
         this.needsInitialPlay = false;
         // While the manager is already loading or expanding, no new load starts;
         // PlaylistManagerReceiver picks up the result.
-        if (!Audio459281_PlaylistManager.isLoadingOrExpanding((Context)this)) {
+        if (!Audio459281_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio459281_track_types, R.array.Audio459281_track_files);
             if (this.playlistExpandable) {
                 this.needRefresh = true;
@@ -418,12 +418,12 @@ public class Audio459281
                 // Non-expandable playlists are built synchronously from the resource arrays, with
                 // the same id as in expandPlaylist.
                 final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context)this);
-                playlistExpander.id = "Audio459281/playlist_1";
-                final Playlist.PlaylistExpander expander = playlistExpander.addTracks((Context)this, R.array.Audio459281_track_files, R.array.Audio459281_track_titles, R.array.Audio459281_track_descriptions, R.array.Audio459281_track_types);
+                playlistExpander.fileName = "Audio459281/playlist_1";
+                final Playlist.PlaylistExpander expander = playlistExpander.fromResources((Context)this, R.array.Audio459281_track_files, R.array.Audio459281_track_titles, R.array.Audio459281_track_descriptions, R.array.Audio459281_track_types);
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = this.getPlaylistMode();
                 expander.repeatMode = this.getRepeatMode();
-                expander.ownerClassName = this.getClass().getName();
+                expander.playlistId = this.getClass().getName();
                 this.playlist = expander.build();
                 this.refreshAdapter();
             }
@@ -436,7 +436,7 @@ public class Audio459281
                 this.playlistExpandable = expandable;
                 this.needRefresh = expandable;
             }
-            if (Audio459281_PlaylistManager.isExpanding((Context)this)) {
+            if (Audio459281_PlaylistManager.isExpanding(this)) {
                 this.startRefreshSpinner();
             }
         }
@@ -460,18 +460,18 @@ public class Audio459281
      */
     private void applyToolbarColors(final int n) {
         if (n == -1) {
-            final int themeResId = ThemeUtils.getThemeResId((Context)this, R.attr.toolbar_theme);
+            final int themeResId = ThemeUtils.getAttributeResourceId((Context)this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                this.themeColor = ThemeUtils.getControlColor(ThemeUtils.obtainTheme((Context)this, themeResId));
+                this.themeColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext((Context)this, themeResId));
             }
         }
         else {
             this.themeColor = n;
         }
         this.accentColor = this.themeColor;
-        final int themeResId2 = ThemeUtils.getThemeResId((Context)this, R.attr.toolbar_theme);
+        final int themeResId2 = ThemeUtils.getAttributeResourceId((Context)this, R.attr.toolbar_theme);
         if (themeResId2 != 0) {
-            this.accentColor = ThemeUtils.getSecondaryControlColor(ThemeUtils.obtainTheme((Context)this, themeResId2), this.themeColor);
+            this.accentColor = ThemeUtils.getMutedColor(ThemeUtils.createThemedContext((Context)this, themeResId2), this.themeColor);
         }
         final ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
@@ -550,6 +550,20 @@ public class Audio459281
             // 1 is Context.BIND_AUTO_CREATE, so binding creates the service if it is not running.
             this.bindService(intent, this.serviceConnection, 1);
         }
+        // The cache service is started as well as bound, so downloads it runs outlive the screen.
+        if (!this.cacheBound) {
+            final Intent cacheIntent = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.START", (Uri)null, (Context)this, (Class)AudioCacheService.class);
+            this.startService(cacheIntent);
+            this.bindService(cacheIntent, this.cacheConnection, 1);
+        }
+        if (this.cacheReceiver == null) {
+            final IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev704580.app868486.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.mivorio.dev704580.app868486.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.mivorio.dev704580.app868486.AudioCache.broadcast.DELETED");
+            cacheFilter.addCategory("android.intent.category.DEFAULT");
+            this.cacheReceiver = new AudioCacheServiceReceiver();
+            this.broadcastManager.registerReceiver((BroadcastReceiver)this.cacheReceiver, cacheFilter);
+        }
         if (this.audioReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter("com.mivorio.dev704580.app868486.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.mivorio.dev704580.app868486.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -596,8 +610,8 @@ public class Audio459281
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.reset();
-            final PlaylistStatus status = Audio459281_PlaylistManager.getStatus((Context)this);
+            AdManager.onRestart();
+            final PlaylistStatus status = Audio459281_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             }
@@ -640,7 +654,7 @@ public class Audio459281
     @Override
     public void onStop() {
         super.onStop();
-        if (this.playlistExpandable && !Audio459281_PlaylistManager.isSavingOrExpanding((Context)this)) {
+        if (this.playlistExpandable && !Audio459281_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         if (this.cacheTask != null) {
@@ -652,6 +666,14 @@ public class Audio459281
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.bindPending = false;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
+        }
+        if (this.cacheReceiver != null) {
+            this.broadcastManager.unregisterReceiver((BroadcastReceiver)this.cacheReceiver);
+            this.cacheReceiver = null;
         }
         if (this.audioReceiver != null) {
             this.broadcastManager.unregisterReceiver((BroadcastReceiver)this.audioReceiver);
@@ -737,11 +759,11 @@ public class Audio459281
         final Intent intent = new Intent("com.mivorio.dev704580.app868486.Audio459281.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), (Class)Audio459281_PlaylistManager.class);
         final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context)this);
         // Same id as the directly built playlist in onCreate.
-        playlistExpander.id = "Audio459281/playlist_1";
+        playlistExpander.fileName = "Audio459281/playlist_1";
         playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
         playlistExpander.shuffleMode = this.getPlaylistMode();
         playlistExpander.repeatMode = this.getRepeatMode();
-        playlistExpander.ownerClassName = this.getClass().getName();
+        playlistExpander.playlistId = this.getClass().getName();
         Audio459281_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.mivorio.dev704580.app868486.PlaylistManager.extra.FILES_RES_ID", R.array.Audio459281_track_files);
         intent.putExtra("com.mivorio.dev704580.app868486.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio459281_track_titles);
@@ -823,8 +845,8 @@ public class Audio459281
             return;
         }
         this.audioService.setPlaylist(this.playlist);
-        this.audioService.resumePosition = 0;
-        this.audioService.setResumePending(false);
+        this.audioService.startIndex = 0;
+        this.audioService.setStartPending(false);
         final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
         intent.putExtra("com.mivorio.dev704580.app868486.extra.TRACK_INDEX", n);
         this.startService(intent);
@@ -890,7 +912,7 @@ public class Audio459281
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.isIdenticalTo(this.playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1001,7 +1023,7 @@ public class Audio459281
             if (edit != null) {
                 edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
                 if (this.playlist != null) {
-                    edit.putString("playerState", this.playlist.playerState.name());
+                    edit.putString("playerState", this.playlist.playbackState.name());
                     edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                 }
                 edit.commit();
@@ -1163,11 +1185,11 @@ public class Audio459281
                         shareText = this.getString(R.string.listening_to, new Object[] { nowPlaying });
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUri()) {
+                    if (currentItem != null && currentItem.isUrlShareable()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += currentItem.uri;
+                        shareText += currentItem.url;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
@@ -1234,6 +1256,20 @@ public class Audio459281
         if (this.shareAllowed) {
             contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
         }
+        // A remote file gets the cache entries onContextItemSelected handles, by its state.
+        if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
+            final CacheItem.CacheState state = (this.audioCacheService != null) ? this.audioCacheService.getItem(audioItem.url).state : CacheItem.CacheState.NONE;
+            if (this.audioCacheService != null && this.audioCacheService.isCached(audioItem.url)) {
+                contextMenu.add(19, n, 0, R.string.audio_context_menu_delete_download);
+            }
+            else if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                contextMenu.add(13, n, 0, R.string.audio_context_menu_cancel_download);
+            }
+            else {
+                contextMenu.add(11, n, 0, R.string.audio_context_menu_download_and_play);
+                contextMenu.add(12, n, 0, R.string.audio_context_menu_download);
+            }
+        }
     }
 
     /**
@@ -1260,7 +1296,7 @@ public class Audio459281
                     case 11: {
                         if (this.playlist != null) {
                             final AudioItem audioItem = this.playlist.getItem(itemId);
-                            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
                                 // Each PendingIntent gets a fresh request code. With flags 0, an
                                 // existing PendingIntent for an equal intent and the same code
                                 // would be returned with its old extras, so the track index, title
@@ -1286,11 +1322,11 @@ public class Audio459281
                                     // request goes out as a DOWNLOAD intent carrying the autoplay
                                     // PendingIntent.
                                     if (this.audioCacheService != null) {
-                                        this.audioCacheService.downloadAndPlay(audioItem.uri, false, true, service);
+                                        this.audioCacheService.enqueueDownload(audioItem.url, false, true, service);
                                     }
                                     else {
                                         final Intent intent2 = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
-                                        intent2.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", audioItem.uri);
+                                        intent2.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", audioItem.url);
                                         intent2.putExtra("com.mivorio.dev704580.app868486.extra.AUTOPLAY", true);
                                         intent2.putExtra("com.mivorio.dev704580.app868486.extra.AUTOPLAY_INTENT", service);
                                         this.startService(intent2);
@@ -1314,11 +1350,11 @@ public class Audio459281
                             final AudioItem audioItem3 = this.playlist.getItem(itemId);
                             if (audioItem3 != null) {
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.delete(audioItem3.uri);
+                                    this.audioCacheService.deleteCachedFile(audioItem3.url);
                                     break;
                                 }
                                 final Intent intent3 = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
-                                intent3.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", audioItem3.uri);
+                                intent3.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", audioItem3.url);
                                 startService(intent3);
                                 break;
                             }
@@ -1339,16 +1375,16 @@ public class Audio459281
                                 changed = true;
                             }
                             if (changed) {
-                                this.audioService.resumePosition = 0;
-                                this.audioService.setResumePending(false);
+                                this.audioService.startIndex = 0;
+                                this.audioService.setStartPending(false);
                                 this.audioService.seekTo(0);
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.setPlaybackPosition(this.playlist.getItemUri(itemId), 0);
+                                    this.audioCacheService.setProgress(this.playlist.getUrl(itemId), 0);
                                     changed = true;
                                 }
                             }
                             else if (this.audioCacheService != null) {
-                                this.audioCacheService.setPlaybackPosition(this.playlist.getItemUri(itemId), 0);
+                                this.audioCacheService.setProgress(this.playlist.getUrl(itemId), 0);
                                 changed = true;
                             }
                             if (changed) {
@@ -1371,8 +1407,8 @@ public class Audio459281
                     // on, for this same playlist.
                     case 17: {
                         if (this.audioService != null && this.playlist != null && (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))) {
-                            this.audioService.resumePosition = 0;
-                            this.audioService.setResumePending(false);
+                            this.audioService.startIndex = 0;
+                            this.audioService.setStartPending(false);
                             this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
                             break;
                         }
@@ -1380,8 +1416,8 @@ public class Audio459281
                     }
                     case 16: {
                         if (this.audioService != null && this.playlist != null && (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))) {
-                            this.audioService.resumePosition = 0;
-                            this.audioService.setResumePending(false);
+                            this.audioService.startIndex = 0;
+                            this.audioService.setStartPending(false);
                             this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
                             break;
                         }
@@ -1403,7 +1439,7 @@ public class Audio459281
                         if (this.playlist != null && this.audioCacheService != null) {
                             final AudioItem audioItem5 = this.playlist.getItem(itemId);
                             if (audioItem5 != null) {
-                                this.audioCacheService.cancelDownload(audioItem5.uri);
+                                this.audioCacheService.cancelDownload(audioItem5.url);
                                 break;
                             }
                             break;
@@ -1415,13 +1451,13 @@ public class Audio459281
                     case 12: {
                         if (this.playlist != null) {
                             final AudioItem audioItem6 = this.playlist.getItem(itemId);
-                            if (audioItem6 != null && audioItem6.isCacheable() && !audioItem6.type.isLiveStream()) {
+                            if (audioItem6 != null && audioItem6.isDownloadable() && !audioItem6.streamType.isLive()) {
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.download(audioItem6.uri);
+                                    this.audioCacheService.download(audioItem6.url);
                                     break;
                                 }
                                 final Intent intent4 = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
-                                intent4.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", audioItem6.uri);
+                                intent4.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", audioItem6.url);
                                 intent4.putExtra("com.mivorio.dev704580.app868486.extra.AUTOPLAY", false);
                                 startService(intent4);
                                 break;
@@ -1584,7 +1620,7 @@ public class Audio459281
      * One listener serves both buttons and tells them apart by its which argument.
      */
     private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a((Context)this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder((Context)this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -1667,7 +1703,7 @@ public class Audio459281
      * Clears the fetch state, then posts the dialog swap through the handler so it runs on the
      * main thread whatever thread the callback came from.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata info) {
         this.infoTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -1678,7 +1714,7 @@ public class Audio459281
                     // Only non-empty stream info adds the song title, after a blank line, and a
                     // summary: online or offline status, current and unique listeners, peak,
                     // maximum and bitrate. A status of 0 reads as offline.
-                    if (info != null && info != StreamInfo.empty()) {
+                    if (info != null && info != ShoutcastMetadata.empty()) {
                         final String property = System.getProperty("line.separator");
                         if (info.getSongTitle().length() > 0) {
                             Audio459281.this.trackInfoTitle = item.title + property + property + info.getSongTitle();
@@ -1701,7 +1737,7 @@ public class Audio459281
                     Audio459281.this.trackInfoScrollY = 0;
                     Audio459281.this.showingTrackInfo = true;
                     Audio459281.this.showDialog(2);
-                    Audio459281.this.hasNewTrackInfo(item.uri);
+                    Audio459281.this.hasNewTrackInfo(item.url);
                 }
             });
         }
@@ -1725,17 +1761,17 @@ public class Audio459281
         switch (n) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a((Context)this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a((DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder((Context)this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         Audio459281.this.showingTrackInfo = false;
                     }
-                }).a((DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener((DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio459281.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             }
             case 3: {
@@ -1951,56 +1987,54 @@ public class Audio459281
             }
             // For live streams, stream info is fetched unless this uri already failed; in that
             // case the dialog goes straight to an empty result.
-            if (item.type.isLiveStream()) {
-                if (this.hasNewTrackInfo(item.uri)) {
+            if (item.streamType.isLive()) {
+                if (this.hasNewTrackInfo(item.url)) {
                     this.pendingItem = item;
-                    final TrackInfoListener streamInfoListener = new TrackInfoListener() {
+                    final MetadataTask.Listener streamInfoListener = new MetadataTask.Listener() {
                         @Override
-                        public void onStreamInfoLoaded(final StreamInfo streamInfo) {
+                        public void onMetadataLoaded(final ShoutcastMetadata streamInfo) {
                             // A null or empty result also marks the uri as bad.
-                            if (streamInfo == null || streamInfo == StreamInfo.empty()) {
-                                Audio459281.this.lastBadHtml = item.uri;
+                            if (streamInfo == null || streamInfo == ShoutcastMetadata.empty()) {
+                                Audio459281.this.lastBadHtml = item.url;
                             }
                             Audio459281.this.showTrackInfo(item, streamInfo);
                         }
 
-                        @Override
                         public void onMetadataLoaded(final MediaMetadataRetriever retriever) {
                         }
 
                         @Override
-                        public void onLoadFailed() {
-                            Audio459281.this.lastBadHtml = item.uri;
-                            Audio459281.this.showTrackInfo(item, StreamInfo.empty());
+                        public void onMetadataFailed(final String url, final int code) {
+                            Audio459281.this.lastBadHtml = item.url;
+                            Audio459281.this.showTrackInfo(item, ShoutcastMetadata.empty());
                         }
                     };
-                    final StreamInfoTask streamInfoTask = new StreamInfoTask(streamInfoListener);
+                    final ShoutcastMetadataTask streamInfoTask = new ShoutcastMetadataTask(streamInfoListener);
                     this.infoTask = streamInfoTask;
-                    streamInfoTask.execute(new String[] { item.uri });
+                    streamInfoTask.execute(new String[] { item.url });
                 }
                 else {
-                    this.showTrackInfo(item, StreamInfo.empty());
+                    this.showTrackInfo(item, ShoutcastMetadata.empty());
                 }
             }
             else {
                 // For files, tags are read through MediaMetadataRetriever. An empty title tag
-                // falls back to the playlist title. Missing album, artist or year tags stay null
+                // falls back to the playlist title. Missing album, artist or year tags stay empty
                 // and their sections are hidden.
                 this.pendingItem = item;
-                final TrackInfoListener metadataListener = new TrackInfoListener() {
-                    @Override
-                    public void onStreamInfoLoaded(final StreamInfo streamInfo) {
+                final MetadataTask.Listener metadataListener = new MetadataTask.Listener() {
+                    public void onStreamInfoLoaded(final ShoutcastMetadata streamInfo) {
                     }
 
                     @Override
-                    public void onMetadataLoaded(final MediaMetadataRetriever retriever) {
+                    public void onMetadataLoaded(final ShoutcastMetadata metadata) {
                         Audio459281.this.infoTask = null;
                         Audio459281.this.pendingItem = null;
-                        final String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+                        final String title = metadata.getTitle();
                         Audio459281.this.trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-                        Audio459281.this.trackInfoAlbum = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-                        Audio459281.this.trackInfoArtist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-                        Audio459281.this.trackInfoYear = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+                        Audio459281.this.trackInfoAlbum = metadata.getAlbum();
+                        Audio459281.this.trackInfoArtist = metadata.getArtist();
+                        Audio459281.this.trackInfoYear = metadata.getYear();
                         Audio459281.this.trackInfoShoutcast = "";
                         Audio459281.this.trackInfoDescription = item.description;
                         if (Audio459281.this.handler != null) {
@@ -2017,7 +2051,7 @@ public class Audio459281
                     }
 
                     @Override
-                    public void onLoadFailed() {
+                    public void onMetadataFailed(final String url, final int code) {
                         Audio459281.this.infoTask = null;
                         Audio459281.this.pendingItem = null;
                         if (Audio459281.this.handler != null) {
@@ -2033,10 +2067,10 @@ public class Audio459281
                 // Assets resolve against the playlist folder. For example, folder music and uri
                 // a.mp3 open music/a.mp3; a null or empty folder uses the uri alone.
                 if (item.isAsset()) {
-                    final AssetInfoTask assetInfoTask = new AssetInfoTask(metadataListener);
+                    final AssetMetadataTask assetInfoTask = new AssetMetadataTask(metadataListener);
                     this.infoTask = assetInfoTask;
                     try {
-                        final String uri = item.uri;
+                        final String uri = item.url;
                         final String folder = this.playlist.folder;
                         final String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         assetInfoTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(path) });
@@ -2056,9 +2090,9 @@ public class Audio459281
                     }
                 }
                 else {
-                    final RemoteInfoTask remoteInfoTask = new RemoteInfoTask(metadataListener);
+                    final RemoteMetadataTask remoteInfoTask = new RemoteMetadataTask(metadataListener);
                     this.infoTask = remoteInfoTask;
-                    remoteInfoTask.execute(new String[] { item.uri });
+                    remoteInfoTask.execute(new String[] { item.url });
                 }
             }
         }
@@ -2107,7 +2141,7 @@ public class Audio459281
                     audioItem = this.playlist.getItem(n);
                 }
                 if (audioItem != null) {
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.streamType.isLive()) {
                         Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.ringtoneTypeName(n2) }), 1).show();
                     }
                     else if (!this.hasPhone() && n2 == 1) {
@@ -2203,18 +2237,18 @@ public class Audio459281
                     s2 = s3 + ")";
                 }
                 s = s2;
-                if (audioItem.hasShareableUri()) {
+                if (audioItem.isUrlShareable()) {
                     String string = s2;
                     if (s2.length() > 0) {
                         string = s2 + " ";
                     }
-                    s = string + audioItem.uri;
+                    s = string + audioItem.url;
                 }
             }
             else {
-                final String uri = audioItem.uri;
+                final String uri = audioItem.url;
                 if (uri != null && uri.length() > 0) {
-                    s = audioItem.uri;
+                    s = audioItem.url;
                 }
             }
         }
@@ -2234,7 +2268,7 @@ public class Audio459281
         if (id == R.id.play) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.resumePosition = 0;
+                this.audioService.startIndex = 0;
                 final Intent intent3 = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
                 int n3;
                 // Play uses the playlist's current index, or 0 when there is no playlist.
@@ -2263,7 +2297,7 @@ public class Audio459281
         }
         else if (id == R.id.prev) {
             if (this.isPlayingThisPlaylist()) {
-                this.startService(new Intent(this.audioService.getPreviousAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPrevAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
             }
             else if (this.playlist != null) {
                 this.playlist.previous();
@@ -2323,7 +2357,7 @@ public class Audio459281
      */
     private void startRefreshSpinner() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             this.startProgressPending = false;
             return;
         }
@@ -2336,7 +2370,7 @@ public class Audio459281
      */
     private void stopRefreshSpinner() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.startProgressPending = false;
     }
@@ -2516,7 +2550,7 @@ public class Audio459281
                 break;
             case ALL_TRACKS:
                 imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                imageView.setColorFilter(ThemeUtils.getColor((Context)this, R.attr.colorPrimary));
+                imageView.setColorFilter(ThemeUtils.getAttributeColor((Context)this, R.attr.colorPrimary));
                 imageView.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
                 break;
             default:
@@ -2594,7 +2628,7 @@ public class Audio459281
      * False when the cache service is not bound or the name is null or empty.
      */
     private boolean hasCachedFile(final String s) {
-        return this.audioCacheService != null && s != null && s.length() > 0 && new File(this.audioCacheService.getFilePath(s)).exists();
+        return this.audioCacheService != null && s != null && s.length() > 0 && new File(this.audioCacheService.getCacheDirectory(), s).exists();
     }
 
     @Override
@@ -2632,11 +2666,27 @@ public class Audio459281
     }
     
     
+    /**
+     * Redraws the rows when the cache is loaded or a file is downloaded or deleted; a loaded
+     * cache is first checked against the files on disk by a CacheUpdateTask.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver
     {
         public void onReceive(final Context context, final Intent intent) {
+            if ("com.mivorio.dev704580.app868486.AudioCache.broadcast.LOADED".equals(intent.getAction())
+                    && (Audio459281.this.cacheTask == null || Audio459281.this.cacheTask.getStatus() == AsyncTask.Status.FINISHED)) {
+                Audio459281.this.cacheTask = new CacheUpdateTask();
+                Audio459281.this.cacheTask.activity = Audio459281.this;
+                Audio459281.this.cacheTask.execute(new Object[0]);
+            }
+            final RecyclerView.Adapter adapter = Audio459281.this.recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
+
+    private AudioCacheServiceReceiver cacheReceiver;
 
     /**
      * The activity field must be set before execute, since doInBackground dereferences it
@@ -2662,7 +2712,7 @@ public class Audio459281
             final Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.audioCacheService != null) {
-                final boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                final boolean cacheEnabled = CacheSettings.isCachingEnabled();
                 final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     // The service's current item only counts when the service is playing this
@@ -2682,24 +2732,24 @@ public class Audio459281
                     for (int i = 0; i < count && !this.isCancelled(); ++i) {
                         final AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            final String uri = audioItem.uri;
-                            final boolean isCurrent = audioItem.isSameItem(currentItem);
-                            if (this.activity.audioCacheService.contains(uri)) {
+                            final String uri = audioItem.url;
+                            final boolean isCurrent = audioItem.isSameTrack(currentItem);
+                            if (this.activity.audioCacheService.isDownloading(uri)) {
                                 final CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                                 // A complete entry loses its complete mark when caching is off or
                                 // its file is gone.
-                                if (cacheItem.complete) {
+                                if (cacheItem.downloaded) {
                                     if (!(cacheEnabled && this.activity.hasCachedFile(cacheItem.fileName))) {
-                                        this.activity.audioCacheService.setComplete(uri, false);
+                                        this.activity.audioCacheService.setDownloadedFlag(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && this.activity.hasCachedFile(cacheItem.fileName)) {
-                                        this.activity.audioCacheService.setComplete(uri, true);
+                                        this.activity.audioCacheService.setDownloadedFlag(uri, true);
                                     }
                                     else {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2707,12 +2757,12 @@ public class Audio459281
                                 // Queued entries start downloading when auto download is on,
                                 // except live streams and non-cacheable items.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                        this.activity.audioCacheService.download(audioItem.uri);
+                                    if (audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
+                                        this.activity.audioCacheService.download(audioItem.url);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
-                                    this.activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2722,17 +2772,17 @@ public class Audio459281
                             if (samePlaylist && isCurrent) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 }
                                 else {
                                     if (!this.activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    this.activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                 }
                                 changed = true;
                             }
@@ -2747,24 +2797,24 @@ public class Audio459281
                     for (int j = 0; j < count && !this.isCancelled(); ++j) {
                         final AudioItem audioItem = this.activity.playlist.getItem(j);
                         if (audioItem != null) {
-                            final String uri = audioItem.uri;
-                            if (this.activity.audioCacheService.contains(uri)) {
+                            final String uri = audioItem.url;
+                            if (this.activity.audioCacheService.isDownloading(uri)) {
                                 final CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
-                                if (cacheItem.complete) {
+                                if (cacheItem.downloaded) {
                                     if (cacheEnabled && this.activity.hasCachedFile(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.activity.audioCacheService.setComplete(uri, false);
+                                    this.activity.audioCacheService.setDownloadedFlag(uri, false);
                                 }
                                 else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheEnabled && this.activity.hasCachedFile(cacheItem.fileName)) {
-                                        this.activity.audioCacheService.setComplete(uri, true);
+                                        this.activity.audioCacheService.setDownloadedFlag(uri, true);
                                     }
                                     else {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2865,7 +2915,7 @@ public class Audio459281
                 if (getString == null || getString.length() == 0) {
                     getString = Audio459281.this.getString(R.string.no_track);
                 }
-                else if (Audio459281.this.audioService != null && Audio459281.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio459281.this.statusText != null && !Audio459281.this.statusText.equals(Audio459281.this.getString(R.string.no_track))) {
+                else if (Audio459281.this.audioService != null && Audio459281.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio459281.this.statusText != null && !Audio459281.this.statusText.equals(Audio459281.this.getString(R.string.no_track))) {
                     getString = "";
                 }
                 Audio459281.this.setTrackTitle(getString);
@@ -2912,10 +2962,10 @@ public class Audio459281
                     Audio459281.this.savePlaylist();
                     if (b) {
                         Audio459281.this.audioService.setPlaylist(Audio459281.this.playlist);
-                        Audio459281.this.audioService.resumePosition = 0;
+                        Audio459281.this.audioService.startIndex = 0;
                     }
                     Audio459281.this.updateNowPlaying();
-                    if (Audio459281.this.audioService != null && Audio459281.this.isPlayingThisPlaylist() && Audio459281.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio459281.this.blinkTimer != null) {
+                    if (Audio459281.this.audioService != null && Audio459281.this.isPlayingThisPlaylist() && Audio459281.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio459281.this.blinkTimer != null) {
                         Audio459281.this.blinkTimer.start();
                     }
                 }
@@ -2945,7 +2995,7 @@ public class Audio459281
                         Audio459281.this.updateRepeatIndicator(Audio459281.this.getRepeatMode());
                         if (b2) {
                             Audio459281.this.audioService.setPlaylist(Audio459281.this.playlist);
-                            Audio459281.this.audioService.resumePosition = 0;
+                            Audio459281.this.audioService.startIndex = 0;
                         }
                     }
                     Audio459281.this.stopRefreshSpinner();
@@ -2991,24 +3041,24 @@ public class Audio459281
         }
         final Playlist servicePlaylist = this.audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.prepare();
+            Playlist.verify();
             // matches compares against this.playlist, which both callers set to the same object as
             // playlist just before calling.
-            if (!servicePlaylist.matches((Object)this.playlist)) {
+            if (!servicePlaylist.isIdenticalTo(this.playlist)) {
                 if (!servicePlaylist.isSamePlaylist(playlist)) {
                     // If the service holds a different playlist, it is left untouched and nothing
                     // is handed over.
                     return;
                 }
                 int index = servicePlaylist.getCurrentIndex();
-                if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                     final AudioItem currentItem = this.audioService.getCurrentItem();
                     index = -1;
                     if (currentItem != null) {
                         final int found = playlist.indexOf(currentItem);
                         index = found;
                         if (found == -1) {
-                            index = playlist.indexOfUri(currentItem.uri);
+                            index = playlist.indexOfUrl(currentItem.url);
                         }
                     }
                 }
@@ -3016,9 +3066,9 @@ public class Audio459281
                     playlist.setCurrentIndex(index);
                 }
             }
-            playlist.playerState = this.audioService.getState();
+            playlist.playbackState = this.audioService.getPlaybackState();
         }
         this.audioService.setPlaylist(playlist);
-        this.audioService.resumePosition = 0;
+        this.audioService.startIndex = 0;
     }
 }

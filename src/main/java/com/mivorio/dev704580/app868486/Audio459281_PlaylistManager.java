@@ -141,7 +141,7 @@ public class Audio459281_PlaylistManager extends IntentService {
                                         // getCurrentPlaylist get this playlist.
                                         currentPlaylist = p;
                                         loadedIntent.putExtra(EXTRA_FILENAME, filename);
-                                        loadedIntent.putExtra(EXTRA_PLAYLIST_ID, p.playlistId);
+                                        loadedIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
                                         broadcastManager.sendBroadcast(loadedIntent);
                                     }
                                 } else {
@@ -170,7 +170,7 @@ public class Audio459281_PlaylistManager extends IntentService {
                 this.setStatus(PlaylistStatus.EXPANDING);
                 Playlist p = getCurrentPlaylist();
                 if (null != p) {
-                    final String playlistId = p.playlistId;
+                    final String playlistId = p.id;
                     // All four ids must be supplied. The default 0 is not a valid resource id, and
                     // getStringArray throws Resources.NotFoundException for it.
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -184,11 +184,11 @@ public class Audio459281_PlaylistManager extends IntentService {
                     Playlist playlist = null;
                     if (cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, p.playlistId);
+                        broadcastError(null, p.id);
                     } else if (null != p) {
                         Resources resources = this.getResources();
                         if (null != resources) {
-                            builder = new Playlist.PlaylistExpander(p.playlistId, p.name);
+                            builder = new Playlist.PlaylistExpander(p.id, p.title);
                             if (null != builder) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
@@ -200,7 +200,12 @@ public class Audio459281_PlaylistManager extends IntentService {
                                 builder.trackTitles = p.trackTitles;
                                 builder.trackDescriptions = p.trackDescriptions;
                                 builder.trackTypes = p.trackTypes;
-                                playlist = builder.setEntries(files, titles, descriptions, trackTypes).build();
+                                builder.author = p.author;
+                                builder.imageUrl = p.imageUrl;
+                                builder.description = p.description;
+                                builder.link = p.link;
+                                builder.fileName = p.folder;
+                                playlist = builder.expand(files, titles, descriptions, trackTypes).getPlaylist();
                             }
                         }
                     }
@@ -218,7 +223,7 @@ public class Audio459281_PlaylistManager extends IntentService {
                             expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(expandedIntent);
                         }
                         if (saveAfterExpanding) {
@@ -262,7 +267,7 @@ public class Audio459281_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 storage.load(this, filename);
                 if (!storage.isCancelled() && !storage.hasError()) {
-                    final long whenFileWasMade = storage.lastModified;
+                    final long whenFileWasMade = storage.timestamp;
                     final long age = now - whenFileWasMade;
                     // A maxAge of 0 or less disables the check, and a future timestamp (negative
                     // age) counts as stale. With maxAge 86400000 and a file 25 hours old, age is
@@ -270,7 +275,7 @@ public class Audio459281_PlaylistManager extends IntentService {
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         this.setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = storage.build(this);
+                        playlist = storage.createPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
