@@ -118,7 +118,7 @@ public class Audio459282 extends MivorioActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackItem;
-    TrackInfoTask trackInfoTask;
+    MetadataTask trackInfoTask;
     /**
      * volatile, so a write on one thread is seen by readers on other threads.
      */
@@ -222,18 +222,18 @@ public class Audio459282 extends MivorioActivity implements View.OnClickListener
                 }
             }
             if (null != playlist && null != audioService) {
-                Playlist p = audioService.getCurrentPlaylist();
+                Playlist p = audioService.getPlaylist();
                 // A service with no playlist, or an empty one, takes ours without starting
                 // playback.
                 if (null == p || 0 == p.size()) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setStartPending(false);
                 }
-                else if (playlist.isSameAs(p)) {
+                else if (playlist.isSamePlaylist(p)) {
                     playlist = p;
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setStartPending(false);
                     // Update the playlist in the adapter:
                     PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
                     if (null != adapter) {
@@ -439,14 +439,14 @@ public class Audio459282 extends MivorioActivity implements View.OnClickListener
             else {
                 // Get the list of tracks from the resources.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.cacheKey = "Audio459282/playlist_2";
-                Playlist.PlaylistExpander resources = expander.setResources(this, R.array.Audio459282_track_files,
+                expander.fileName = "Audio459282/playlist_2";
+                Playlist.PlaylistExpander resources = expander.fromResources(this, R.array.Audio459282_track_files,
                         R.array.Audio459282_track_titles, R.array.Audio459282_track_descriptions,
                         R.array.Audio459282_track_types);
                 resources.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resources.shuffleMode = getPlaylistMode();
                 resources.repeatMode = getRepeatMode();
-                resources.id = getClass().getName();
+                resources.playlistId = getClass().getName();
                 playlist = resources.build();
                 updatePlaylistView();
             }
@@ -465,7 +465,7 @@ public class Audio459282 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (null != display) {
@@ -480,9 +480,9 @@ public class Audio459282 extends MivorioActivity implements View.OnClickListener
         // -1 means no explicit color, so the toolbar theme's color is used. toolbarThemeColor
         // keeps its previous value when the theme attribute is absent.
         if (color == -1) {
-            int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                toolbarThemeColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeResource(this, toolbarThemeId));
+                toolbarThemeColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, toolbarThemeId));
             }
         } else {
             toolbarThemeColor = color;
@@ -490,9 +490,9 @@ public class Audio459282 extends MivorioActivity implements View.OnClickListener
 
         // The indicators fall back to toolbarThemeColor when no toolbar theme is set.
         activeIndicatorColor = toolbarThemeColor;
-        int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            activeIndicatorColor = ThemeUtils.getActiveColor(ThemeUtils.getThemeResource(this, toolbarThemeId), toolbarThemeColor);
+            activeIndicatorColor = ThemeUtils.getMutedColor(ThemeUtils.createThemedContext(this, toolbarThemeId), toolbarThemeColor);
         }
         ImageView icon = (ImageView)findViewById(R.id.play);
         if (icon != null) icon.setColorFilter(toolbarThemeColor, PorterDuff.Mode.SRC_IN);
@@ -549,6 +549,21 @@ public class Audio459282 extends MivorioActivity implements View.OnClickListener
         }
         // </editor-fold>
 
+        // The cache service is started as well as bound, so downloads it runs outlive the screen.
+        if (!cacheServiceBound) {
+            Intent cacheIntent = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            bindService(cacheIntent, cacheConnection, BIND_AUTO_CREATE);
+        }
+        if (null == cacheReceiver) {
+            IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev704580.app868486.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.mivorio.dev704580.app868486.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.mivorio.dev704580.app868486.AudioCache.broadcast.DELETED");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheReceiver, cacheFilter);
+        }
+
         // <editor-fold defaultstate="collapsed" desc="Register the Audio Receiver">
         if (null == audioReceiver) {
             IntentFilter playbackFilter = new IntentFilter("com.mivorio.dev704580.app868486.broadcast.STATE_CHANGED");
@@ -600,7 +615,7 @@ public class Audio459282 extends MivorioActivity implements View.OnClickListener
         // Only an expandable playlist is synced again on restart. EXPANDED starts another
         // expansion; SAVED reloads the file with the 24-hour limit.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.onRestart();
             PlaylistStatus status = Audio459282_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -634,7 +649,7 @@ public class Audio459282 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -660,6 +675,15 @@ public class Audio459282 extends MivorioActivity implements View.OnClickListener
             serviceBinding = false;
         }
         // </editor-fold>
+
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
+        if (cacheReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
+        }
 
         // <editor-fold defaultstate="collapsed" desc="Deregister the audio receiver">
         if (audioReceiver != null) {
@@ -751,11 +775,11 @@ public class Audio459282 extends MivorioActivity implements View.OnClickListener
         // Create the intent action and bundle values:
         Intent intent = new Intent("com.mivorio.dev704580.app868486.Audio459282.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio459282_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.cacheKey = "Audio459282/playlist_2";
+        expander.fileName = "Audio459282/playlist_2";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
+        expander.playlistId = getClass().getName();
         // The manager reads this static playlist, so it must be set before the service starts.
         Audio459282_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev704580.app868486.PlaylistManager.extra.FILES_RES_ID", R.array.Audio459282_track_files);
@@ -802,17 +826,17 @@ public class Audio459282 extends MivorioActivity implements View.OnClickListener
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayIndex >= 0) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getCurrentPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts only when the service is active, or paused on another playlist.
                 // A service paused on this same playlist keeps its position.
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(autoPlayIndex);
                 }
                 // Cleared even when nothing was started, so the request runs only once.
                 autoPlayIndex = -1;
             } else if (playFirstPending) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getCurrentPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
                 }
             } else {
@@ -843,7 +867,7 @@ public class Audio459282 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setStartPending(false);
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.mivorio.dev704580.app868486.extra.TRACK_INDEX", index);
             startService(serviceIntent);
@@ -897,12 +921,12 @@ public class Audio459282 extends MivorioActivity implements View.OnClickListener
             // on.
             if (mode == ShuffleMode.SHUFFLE) playlist.shuffle();
         }
-        Playlist servicePlaylist = audioService != null ? audioService.getCurrentPlaylist() : null;
+        Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (null != servicePlaylist) {
             servicePlaylist.shuffleMode = mode;
             if (mode == ShuffleMode.SHUFFLE) {
                 // A service playlist with the same tracks as ours is not shuffled a second time.
-                if (playlist == null || !servicePlaylist.hasSameTracks(playlist)) {
+                if (playlist == null || !servicePlaylist.isIdenticalTo(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1124,13 +1148,13 @@ public class Audio459282 extends MivorioActivity implements View.OnClickListener
                 String listeningText = "";
                 // The service's now-playing text is preferred; the no-track placeholder is never
                 // shared.
-                if (null != audioService && audioService.hasTrack()) {
+                if (null != audioService && audioService.isTrackLoaded()) {
                     String text = audioService.getNowPlayingText();
                     if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track))) {
                         listeningText = getString(R.string.listening_to, text);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (null != audioItem && audioItem.isRemote()) {
+                    if (null != audioItem && audioItem.isUrlShareable()) {
                         // A remote track adds its URL after a space.
                         if (listeningText.length() > 0) listeningText += " ";
                         listeningText += audioItem.url;
@@ -1141,7 +1165,7 @@ public class Audio459282 extends MivorioActivity implements View.OnClickListener
                 // With nothing else to share, the default app title is used.
                 if (listeningText.length() == 0)
                     listeningText = getString(R.string.listening_to,
-                        AppUtils.getDefaultTitle(this, accentColor));
+                        AppUtils.getAppName(this, accentColor));
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(android.content.Intent.EXTRA_TEXT, listeningText);
@@ -1176,8 +1200,8 @@ public class Audio459282 extends MivorioActivity implements View.OnClickListener
         // False when either the service or the playlist is missing.
         boolean result = false;
         if (null != audioService && null != playlist) {
-            Playlist currentlyPlayingPlaylist = audioService.getCurrentPlaylist();
-            if (playlist.isSameAs(currentlyPlayingPlaylist)) {
+            Playlist currentlyPlayingPlaylist = audioService.getPlaylist();
+            if (playlist.isSamePlaylist(currentlyPlayingPlaylist)) {
                 result = true;
             }
         }
@@ -1185,7 +1209,7 @@ public class Audio459282 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Entries are added only for a position that is valid in the playlist.
         if (null != playlist && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
@@ -1207,6 +1231,18 @@ public class Audio459282 extends MivorioActivity implements View.OnClickListener
             }
             if (shareEnabled) {
                 menu.add(CONTEXT_MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
+            }
+            // A remote file gets the cache entries onContextItemSelected handles, by its state.
+            if (null != item && item.isDownloadable() && !item.streamType.isLive()) {
+                CacheItem.CacheState state = null != cacheService ? cacheService.getItem(item.url).state : CacheItem.CacheState.NONE;
+                if (null != cacheService && cacheService.isCached(item.url)) {
+                    menu.add(CONTEXT_MENU_GROUP_DELETE, position, 0, R.string.audio_context_menu_delete_download);
+                } else if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(CONTEXT_MENU_GROUP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+                } else {
+                    menu.add(CONTEXT_MENU_GROUP_DOWNLOAD_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(CONTEXT_MENU_GROUP_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+                }
             }
         } // playlist != null && playlist.isValidIndex(position)
     }
@@ -1275,7 +1311,7 @@ public class Audio459282 extends MivorioActivity implements View.OnClickListener
                             String listeningText = buildListeningText(audioItem);
                             if (listeningText.length() == 0)
                                 listeningText = getString(R.string.listening_to,
-                                    AppUtils.getDefaultTitle(this, accentColor));
+                                    AppUtils.getAppName(this, accentColor));
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(android.content.Intent.EXTRA_TEXT, listeningText);
@@ -1293,7 +1329,7 @@ public class Audio459282 extends MivorioActivity implements View.OnClickListener
                 case CONTEXT_MENU_GROUP_DOWNLOAD:
                     if (playlist != null) {
                         audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.url);
                             } else {
@@ -1303,15 +1339,15 @@ public class Audio459282 extends MivorioActivity implements View.OnClickListener
                                 cacheIntent.putExtra("com.mivorio.dev704580.app868486.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
                             }
-                        } // audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isLive()
+                        } // audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLive()
                     } // playlist != null
                     break;
 
                 case CONTEXT_MENU_GROUP_DOWNLOAD_PLAY:
                     if (playlist != null) {
                         audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isLive()) {
-                            int requestCode = IdGenerator.nextId();
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
+                            int requestCode = RequestCodes.next();
                             Playlist p = playlist;
                             String title = audioItem.title;
                             // Trigger audio service play when download completes:
@@ -1331,7 +1367,7 @@ public class Audio459282 extends MivorioActivity implements View.OnClickListener
                             // The load intent is wrapped as a PendingIntent, so the service can
                             // start the playlist manager without this activity.
                             audioServiceIntent.putExtra("com.mivorio.dev704580.app868486.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(), pmIntent, 0));
+                                    PendingIntent.getService(this, RequestCodes.next(), pmIntent, 0));
                             // Each PendingIntent gets its own request code from IdGenerator.
                             // PendingIntents that differ only in their extras would otherwise
                             // match and reuse one another.
@@ -1353,7 +1389,7 @@ public class Audio459282 extends MivorioActivity implements View.OnClickListener
                             else { // pendingIntent == null
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
-                        } // audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isLive()
+                        } // audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLive()
                     } // playlist != null
                     break;
 
@@ -1384,18 +1420,18 @@ public class Audio459282 extends MivorioActivity implements View.OnClickListener
                         // For the track the service is playing, playback seeks back to 0 and the
                         // cached progress is reset. For any other track only the cached progress
                         // is reset, and nothing happens when the cache service is not bound.
-                        if (playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isPlayable(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             // This is the currently playing item, so seek it back to the beginning.
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setStartPending(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getUrl(position), 0);
+                                cacheService.setProgress(playlist.getUrl(position), 0);
                             }
                             rewound = true;
                         } // full playable track
                         else if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUrl(position), 0);
+                            cacheService.setProgress(playlist.getUrl(position), 0);
                             rewound = true;
                         }
                         // The list is redrawn only when something was rewound, so the rows show
@@ -1411,9 +1447,9 @@ public class Audio459282 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Pause acts only when the shown playlist is the one the service plays and
                         // the position is playable.
-                        if (playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isPlayable(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setStartPending(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         } // full playable track
                     } // audioService != null && playlist != null
@@ -1423,9 +1459,9 @@ public class Audio459282 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Stop follows the same rule as pause: it acts only on the playlist the
                         // service is playing.
-                        if (playlist.isSameAs(audioService.getCurrentPlaylist()) && playlist.isPlayable(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setStartPending(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         } // full playable track
                     } // audioService != null && playlist != null
@@ -1436,7 +1472,7 @@ public class Audio459282 extends MivorioActivity implements View.OnClickListener
                         audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(audioItem.url);
+                                cacheService.deleteCachedFile(audioItem.url);
                             } else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1461,7 +1497,7 @@ public class Audio459282 extends MivorioActivity implements View.OnClickListener
         // pending.
         pendingPermissionRequest = requestCode;
         pendingMenuPosition = order;
-        int hasPerm = android.support.v4.content.a_2.checkSelfPermission(this,
+        int hasPerm = android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // Without the grant the method returns early. setAsSound then runs from
         // onRequestPermissionsResult once permission is given.
@@ -1528,12 +1564,12 @@ public class Audio459282 extends MivorioActivity implements View.OnClickListener
     private void showPermissionDialog(String message,
             DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -1625,7 +1661,7 @@ public class Audio459282 extends MivorioActivity implements View.OnClickListener
     //</editor-fold>
 
     //<editor-fold defaultstate="collapsed" desc="Dialogs">
-    private void onTrackInfoLoaded(final AudioItem item, final StreamInfo info) {
+    private void onTrackInfoLoaded(final AudioItem item, final ShoutcastMetadata info) {
         trackInfoTask = null;
         pendingTrackItem = null;
         // Dialog work is posted to the handler created with the activity, so this method may be
@@ -1635,17 +1671,17 @@ public class Audio459282 extends MivorioActivity implements View.OnClickListener
             public void run() {
                 removeDialog(DIALOG_GETTING_TRACK_INFO);
 
-                if (null != info && info != StreamInfo.empty()) {
+                if (null != info && info != ShoutcastMetadata.empty()) {
                     String separator = System.getProperty("line.separator");
 
                     // A non-empty subtitle follows a blank line. For example, title "Radio" and
                     // subtitle "News" give "Radio", an empty line, then "News".
-                    if (info.getSubtitle().length() > 0)
-                        trackInfoTitle = item.title + separator + separator + info.getSubtitle();
+                    if (info.getSongTitle().length() > 0)
+                        trackInfoTitle = item.title + separator + separator + info.getSongTitle();
                     else
                         trackInfoTitle = item.title;
                     // online is read as a flag: any non-zero value shows the online status.
-                    trackInfoShoutcast = getString(info.online != 0
+                    trackInfoShoutcast = getString(info.status != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline
                     ) +
@@ -1693,22 +1729,22 @@ public class Audio459282 extends MivorioActivity implements View.OnClickListener
                 // Kept in a field so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll position.
                 trackInfoView = li.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                dialog = builder.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                dialog = builder.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -1884,38 +1920,36 @@ public class Audio459282 extends MivorioActivity implements View.OnClickListener
             // recreation the item comes back from the saved state, so the fetch runs again.
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.kind.isLive()) {
+                if (item.streamType.isLive()) {
                     // A live stream whose URL equals lastFailedTrackUrl is not fetched. The dialog
                     // shows the title with empty stream info.
                     if (isNewTrackHtml(item.url)) {
                         pendingTrackItem = item;
-                        StreamInfoListener metadataListener = new StreamInfoListener() {
-                            @Override
+                        MetadataTask.Listener metadataListener = new MetadataTask.Listener() {
                             public void onStartProcessing(AudioItem processingItem) {
                             }
 
                             @Override
-                            public void onProcessed(AudioItem processedItem, StreamInfo value) {
+                            public void onMetadataLoaded(ShoutcastMetadata value) {
                                 onTrackInfoLoaded(item, value);
                             }
                         };
-                        StreamInfoTask streamTask = new StreamInfoTask(metadataListener);
+                        ShoutcastMetadataTask streamTask = new ShoutcastMetadataTask(metadataListener);
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{item.url});
                     } // isNewTrackHtml(item.url)
                     else {
-                        onTrackInfoLoaded(item, StreamInfo.empty());
+                        onTrackInfoLoaded(item, ShoutcastMetadata.empty());
                     }
-                } // item.kind.isLive()
+                } // item.streamType.isLive()
                 else {
                     pendingTrackItem = item;
-                    FileInfoListener metadataListener = new FileInfoListener() {
-                        @Override
+                    MetadataTask.Listener metadataListener = new MetadataTask.Listener() {
                         public void onStartProcessing(AudioItem processingItem) {
                         }
 
                         @Override
-                        public void onProcessed(AudioItem processedItem, final FileInfo value) {
+                        public void onMetadataLoaded(final ShoutcastMetadata value) {
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
@@ -1945,7 +1979,7 @@ public class Audio459282 extends MivorioActivity implements View.OnClickListener
                         }
                     };
                     if (item.isAsset()) {
-                        AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
+                        AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
                         trackInfoTask = assetTask;
                         try {
                             String url = item.url;
@@ -1963,13 +1997,13 @@ public class Audio459282 extends MivorioActivity implements View.OnClickListener
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        onTrackInfoLoaded(item, StreamInfo.empty());
+                                        onTrackInfoLoaded(item, ShoutcastMetadata.empty());
                                     }
                                 });
                         }
                     } // item.isAsset()
                     else {
-                        RemoteInfoTask remoteTask = new RemoteInfoTask(metadataListener);
+                        RemoteMetadataTask remoteTask = new RemoteMetadataTask(metadataListener);
                         trackInfoTask = remoteTask;
                         remoteTask.execute(new String[]{item.url});
                     }
@@ -2078,11 +2112,27 @@ public class Audio459282 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * Redraws the rows when the cache is loaded or a file is downloaded or deleted; a loaded
+     * cache is first checked against the files on disk by a CacheStateTask.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if ("com.mivorio.dev704580.app868486.AudioCache.broadcast.LOADED".equals(intent.getAction())
+                    && (null == cacheStateTask || cacheStateTask.getStatus() == AsyncTask.Status.FINISHED)) {
+                cacheStateTask = new CacheStateTask();
+                cacheStateTask.activity = Audio459282.this;
+                cacheStateTask.execute();
+            }
+            RecyclerView.Adapter adapter = playlistView.getAdapter();
+            if (null != adapter) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
+
+    private AudioCacheServiceReceiver cacheReceiver;
 
     /**
      * Brings the cache service's per-track states in line with the files on disk and with what the
@@ -2098,13 +2148,13 @@ public class Audio459282 extends MivorioActivity implements View.OnClickListener
         protected Object doInBackground(Object[] params) {
             boolean result = false;
             if (null != activity.playlist && null != activity.cacheService) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isCachingEnabled();
                 boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 // Without an audio service only the downloaded-file checks in the else branch run,
                 // and play states are left alone.
                 boolean goAhead = null != activity.audioService;
                 if (goAhead) {
-                    boolean playingCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getCurrentPlaylist());
+                    boolean playingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is playing, AudioItem.empty() is compared instead of
                     // the service's item.
                     AudioItem currentItem = playingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2115,15 +2165,15 @@ public class Audio459282 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (null != item) {
                             String url = item.url;
-                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            boolean isCurrentItem = item.isSameTrack(currentItem);
 
                             // Update the status of tracks having content in the cache:
                             if (activity.cacheService.isDownloading(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // A pinned item whose file is gone, or whose cache is disabled,
                                 // loses its downloaded flag.
-                                if (cacheItem.pinned) {
-                                    boolean cachedFileExists = cacheEnabled && null != activity.cacheService && null != cacheItem.fileName && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                if (cacheItem.downloaded) {
+                                    boolean cachedFileExists = cacheEnabled && null != activity.cacheService && null != cacheItem.fileName && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCacheDirectory(), cacheItem.fileName).exists();
                                     if (!cachedFileExists) {
                                         activity.cacheService.setDownloadedFlag(url, false);
                                         result = true;
@@ -2133,7 +2183,7 @@ public class Audio459282 extends MivorioActivity implements View.OnClickListener
                                     // A DOWNLOADED item keeps its flag only while caching is
                                     // enabled and its file exists; otherwise its state falls back
                                     // to NONE.
-                                    boolean cachedFileExists = cacheEnabled && null != activity.cacheService && null != cacheItem.fileName && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                    boolean cachedFileExists = cacheEnabled && null != activity.cacheService && null != cacheItem.fileName && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCacheDirectory(), cacheItem.fileName).exists();
                                     if (cachedFileExists) {
                                         activity.cacheService.setDownloadedFlag(url, true);
                                     } else {
@@ -2147,7 +2197,7 @@ public class Audio459282 extends MivorioActivity implements View.OnClickListener
                                 // With auto-download on, queued tracks that are downloadable and
                                 // not live are handed to the downloader again.
                                 if (autoDownloadEnabled && currentState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.kind.isLive()) {
+                                    if (item.isDownloadable() && !item.streamType.isLive()) {
                                         activity.cacheService.download(item.url);
                                     }
                                 } else if ((currentState == CacheItem.CacheState.PLAYING || currentState == CacheItem.CacheState.STREAMING)
@@ -2188,8 +2238,8 @@ public class Audio459282 extends MivorioActivity implements View.OnClickListener
                             if (activity.cacheService.isDownloading(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 boolean cachedFileExists;
-                                if (cacheItem.pinned) {
-                                    cachedFileExists = cacheEnabled && null != activity.cacheService && null != cacheItem.fileName && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                if (cacheItem.downloaded) {
+                                    cachedFileExists = cacheEnabled && null != activity.cacheService && null != cacheItem.fileName && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCacheDirectory(), cacheItem.fileName).exists();
                                     if (cachedFileExists) {
                                         continue;
                                     }
@@ -2198,7 +2248,7 @@ public class Audio459282 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    cachedFileExists = cacheEnabled && null != activity.cacheService && null != cacheItem.fileName && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                    cachedFileExists = cacheEnabled && null != activity.cacheService && null != cacheItem.fileName && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCacheDirectory(), cacheItem.fileName).exists();
                                     if (cachedFileExists) {
                                         activity.cacheService.setDownloadedFlag(url, true);
                                     } else {
@@ -2247,26 +2297,26 @@ public class Audio459282 extends MivorioActivity implements View.OnClickListener
     // Puts a loaded playlist on the service, keeping the service's current track and state.
     private void applyLoadedPlaylistState(Playlist loaded) {
         if (audioService != null && loaded != null) {
-            Playlist servicePlaylist = audioService.getCurrentPlaylist();
+            Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareMerge();
+                Playlist.verify();
                 // When the service plays a playlist other than the one shown, it is replaced only
                 // by a playlist that is the same as it. Any other playlist on the service is left
                 // alone.
-                if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.isSameAs(loaded)) {
+                if (!servicePlaylist.isIdenticalTo(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(loaded)) {
                         return;
                     }
                     // Carry the service's position over. Use its index when the item there is the
                     // one it is playing; otherwise look the playing item up in the loaded list,
                     // first as an item and then by URL. -1 means no position.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = loaded.indexOf(current);
                             if (index == -1) {
-                                index = loaded.indexOf(current.url);
+                                index = loaded.indexOfUrl(current.url);
                             }
                         } else {
                             index = -1;
@@ -2300,7 +2350,7 @@ public class Audio459282 extends MivorioActivity implements View.OnClickListener
             if (INTENT_PLAYLIST_LOADED.equals(action)) {
                 boolean createIfMissing = false;
                 // If playlist is not on the service, check if we can set it there:
-                if (null != audioService && ((null == audioService.getCurrentPlaylist() || audioService.getCurrentPlaylist().isSameAs(playlist)))) {
+                if (null != audioService && ((null == audioService.getPlaylist() || audioService.getPlaylist().isSamePlaylist(playlist)))) {
                     createIfMissing = true;
                 }
                 RepeatMode repeatMode = getRepeatMode();
@@ -2339,7 +2389,7 @@ public class Audio459282 extends MivorioActivity implements View.OnClickListener
             else if (INTENT_PLAYLIST_EXPANDED.equals(action)) {
                 boolean createIfMissing = false;
                 // If playlist is not on the service, check if we can set it there:
-                if (null != audioService && ((null == audioService.getCurrentPlaylist() || audioService.getCurrentPlaylist().isSameAs(playlist)))) {
+                if (null != audioService && ((null == audioService.getPlaylist() || audioService.getPlaylist().isSamePlaylist(playlist)))) {
                     createIfMissing = true;
                 }
                 RepeatMode repeatMode = getRepeatMode();
@@ -2430,7 +2480,7 @@ public class Audio459282 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null) {
-                    if (!item.kind.isLive()) {
+                    if (!item.streamType.isLive()) {
                         if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(Audio459282.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         }
@@ -2442,7 +2492,7 @@ public class Audio459282 extends MivorioActivity implements View.OnClickListener
                             intent.putExtra("com.mivorio.dev704580.app868486.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         }
-                    } // !item.kind.isLive()
+                    } // !item.streamType.isLive()
                     else {
                         Toast.makeText(Audio459282.this,
                                 getString(R.string.unable_to_set_live_stream,
@@ -2529,7 +2579,7 @@ public class Audio459282 extends MivorioActivity implements View.OnClickListener
                     text += ")";
                 } // title
                 // A remote item adds a space and its URL.
-                if (item.isRemote()) {
+                if (item.isUrlShareable()) {
                     if (text.length() > 0) text += " ";
                     text += item.url;
                 } // remote file or stream
@@ -2612,7 +2662,7 @@ public class Audio459282 extends MivorioActivity implements View.OnClickListener
                             null, this, audioService.getClass()));
                 }
                 else if (null != playlist) {
-                    playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter a = playlistView.getAdapter();
                     if (null != a) a.notifyDataSetChanged();
                 }
@@ -2657,7 +2707,7 @@ public class Audio459282 extends MivorioActivity implements View.OnClickListener
         // Before the menu exists, the request is remembered and onCreateOptionsMenu starts the
         // animation later.
         if (null != refreshMenuItem) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressPending = false;
         } else {
             startProgressPending = true;
@@ -2666,7 +2716,7 @@ public class Audio459282 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (null != refreshMenuItem) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Also drops a request that never started.
         startProgressPending = false;
@@ -2678,14 +2728,14 @@ public class Audio459282 extends MivorioActivity implements View.OnClickListener
         if (null != seekBar) {
             if (null != audioService && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isTrackLoaded()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service title is shown only when no title view is cached, or the text is
                     // null or the placeholder, so any other status text is kept.
                     if (null == titleView || null == statusText || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     // -1 means there is no position yet, shown as 0:00.
                     if (pos != -1) {
                         seekBar.setProgress(pos);
@@ -2753,7 +2803,7 @@ public class Audio459282 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (null != audioService) {
                 if (null != seekBar) {
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTimeText(TimeFormatter.format(pos));
@@ -2834,7 +2884,7 @@ public class Audio459282 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(toolbarThemeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:

@@ -85,7 +85,7 @@ public class Audio459282_PlaylistManager extends IntentService {
 		// A running save is not cancelled on destroy; only loads and expansions are.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isRunning() || loader.isPending()) {
+				if (loader.isLoading() || loader.isSaving()) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
@@ -200,10 +200,11 @@ public class Audio459282_PlaylistManager extends IntentService {
 									String[] descriptions = r.getStringArray(descriptionsResId);
 									String[] trackTypes = r.getStringArray(trackTypesResId);
 									expander.description = sourcePlaylist.description;
-									expander.artwork = sourcePlaylist.artwork;
+									expander.imageUrl = sourcePlaylist.imageUrl;
 									expander.author = sourcePlaylist.author;
 									expander.link = sourcePlaylist.link;
-									playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+									expander.fileName = sourcePlaylist.folder;
+									playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
 								}
 							}
 						}
@@ -269,12 +270,12 @@ public class Audio459282_PlaylistManager extends IntentService {
 				// Taken before loading, so the time spent loading is not counted in the age.
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				if (!loader.isCancelled() && !loader.hasError()) {
 					long age = now - loader.timestamp;
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
