@@ -110,7 +110,7 @@ public class Audio459400 extends MivorioActivity implements View.OnClickListener
     private AudioCacheService cacheService;
     private boolean cacheBound;
     private CacheSyncTask cacheSyncTask;
-    private CacheHelper cacheHelper;
+    private MetadataLoader cacheHelper;
 
     /*
      * Metadata management
@@ -126,7 +126,7 @@ public class Audio459400 extends MivorioActivity implements View.OnClickListener
             trackInfoShoutcast, trackInfoDescription;
 
     AudioItem pendingItem;
-    TrackInfoTask metadataTask;
+    MetadataTask metadataTask;
     // This is volatile because it is read off the UI thread. A URL equal to it is not queried for
     // stream metadata again.
     volatile String lastBadHtml;
@@ -201,7 +201,7 @@ public class Audio459400 extends MivorioActivity implements View.OnClickListener
             // The binder carries a reference to the service instance, so the activity calls the
             // service directly while it is bound.
             ServiceBinder binding = (ServiceBinder)service;
-            audioService = (AudioService)binding.serviceRef.get();
+            audioService = (AudioService)binding.serviceReference.get();
             serviceBound = true;
 
             updatePlayerUi();
@@ -210,7 +210,7 @@ public class Audio459400 extends MivorioActivity implements View.OnClickListener
              * Start the blink animation if the current playlist is loaded and paused.
              */
             if (audioService != null && isCurrentPlaylistPlaying()) {
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (blinkTask != null)
                         blinkTask.start();
                 }
@@ -227,16 +227,16 @@ public class Audio459400 extends MivorioActivity implements View.OnClickListener
                 // playlist is left as it is, and our list is not swapped for it.
                 if (playlist == null || playlist.size() == 0) {
                     audioService.setPlaylist(Audio459400.this.playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setStartPending(false);
                 } else {
-                    if (Audio459400.this.playlist.isSameAs(playlist)) {
+                    if (Audio459400.this.playlist.isSamePlaylist(playlist)) {
                         // Once we adopt the service's instance, index and state changes made by
                         // the player show up in this list without being copied.
                         Audio459400.this.playlist = playlist;
 
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setStartPending(false);
 
                         PlaylistAdapter adapter =
                                 (PlaylistAdapter) recyclerView.getAdapter();
@@ -280,7 +280,7 @@ public class Audio459400 extends MivorioActivity implements View.OnClickListener
             ServiceBinder binding = (ServiceBinder)service;
             // Selecting the shared cache file and merging the older per-activity file both run on
             // every connect. A missing older file is left to the cache service to handle.
-            cacheService = (AudioCacheService)binding.serviceRef.get();
+            cacheService = (AudioCacheService)binding.serviceReference.get();
             cacheBound = true;
 
             // Select this activity's cache file
@@ -332,7 +332,7 @@ public class Audio459400 extends MivorioActivity implements View.OnClickListener
                 return;
 
             // Set the progress based on the actual instantaneous position
-            int progress = audioService.getPosition();
+            int progress = audioService.getCurrentPosition();
             // -1 means the service has no position yet, so the time text falls back to 0:00.
             if (progress != -1) {
                 seekBar.setProgress(progress);
@@ -459,7 +459,7 @@ public class Audio459400 extends MivorioActivity implements View.OnClickListener
 
         // Initialize the value used for the app name when sharing
         if (themeColor == -1)
-            themeColor = AppInfo.getDefaultId(this);
+            themeColor = AppUtils.getAccentColor(this);
 
         // This is set when a track-info query was in progress at save time, so the playlist is
         // then loaded with a max age of zero.
@@ -521,7 +521,7 @@ public class Audio459400 extends MivorioActivity implements View.OnClickListener
 
             if (!playlistExpandable) {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.source = "Audio459400/playlist_3";
+                expander.fileName = "Audio459400/playlist_3";
                 Playlist.PlaylistExpander resourceExpander = expander
                         .fromResources(this, R.array.Audio459400_track_files,
                                 R.array.Audio459400_track_titles,
@@ -530,7 +530,7 @@ public class Audio459400 extends MivorioActivity implements View.OnClickListener
                 resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerClassName = getClass().getName();
+                resourceExpander.playlistId = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistAdapter();
             } else {
@@ -584,9 +584,9 @@ public class Audio459400 extends MivorioActivity implements View.OnClickListener
             /*
              * Derive the accent color from the toolbar theme, if there is one.
              */
-            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (theme != 0)
-                this.accentColor = ThemeUtils.getContrastingColor(ThemeUtils.getThemeColor(this, theme));
+                this.accentColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, theme));
         } else
             this.accentColor = accentColor;
 
@@ -596,11 +596,11 @@ public class Audio459400 extends MivorioActivity implements View.OnClickListener
         /*
          * Derive the tint color from the toolbar theme, if there is one.
          */
-        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         // Without a toolbar theme, the tint used for inactive indicators is the same as the
         // accent.
         if (theme != 0)
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemeColor(this, theme), this.accentColor);
+            tintColor = ThemeUtils.getMutedColor(ThemeUtils.createThemedContext(this, theme), this.accentColor);
 
         /*
          * Assign button bar colors.
@@ -692,6 +692,24 @@ public class Audio459400 extends MivorioActivity implements View.OnClickListener
             bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        /*
+         * Start and bind the cache service, so downloads it runs outlive the screen.
+         */
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent(
+                    "com.mivorio.dev704580.app868486.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (cacheReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev704580.app868486.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.mivorio.dev704580.app868486.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.mivorio.dev704580.app868486.AudioCache.broadcast.DELETED");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, cacheFilter);
+        }
+
         IntentFilter intentFilter = null;
 
         /*
@@ -754,7 +772,7 @@ public class Audio459400 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists are re-checked on restart. Depending on the manager's status,
         // the playlist is expanded again or reloaded with a one-day max age.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.onRestart();
             
             PlaylistStatus status = Audio459400_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -805,7 +823,7 @@ public class Audio459400 extends MivorioActivity implements View.OnClickListener
         /*
          * Save the playlist unless the playlist manager is busy with it.
          */
-        if (playlistExpandable && !Audio459400_PlaylistManager.isBusy(this))
+        if (playlistExpandable && !Audio459400_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
         // The sync task reads activity fields from a background thread, so it is cancelled before
@@ -824,6 +842,14 @@ public class Audio459400 extends MivorioActivity implements View.OnClickListener
             // flags are cleared so the next `onStart` binds again.
             unbindService(serviceConnection);
             serviceBound = serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         /*
@@ -935,11 +961,11 @@ public class Audio459400 extends MivorioActivity implements View.OnClickListener
         // source, load mode, modes and owner class. The manager gets the resource ids through the
         // extras below.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.source = "Audio459400/playlist_3";
+        expander.fileName = "Audio459400/playlist_3";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.playlistId = getClass().getName();
 
         // The seed playlist is passed through the manager's static slot and not through the
         // intent.
@@ -991,14 +1017,14 @@ public class Audio459400 extends MivorioActivity implements View.OnClickListener
             // paused on a playlist other than ours.
             boolean serviceIsSamePlaylist;
             if (autoPlayIndex >= 0) {
-                serviceIsSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                serviceIsSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !serviceIsSamePlaylist))
                     playTrack(autoPlayIndex);
                 // The requested index is dropped even when playback was not started, so it is
                 // tried only once.
                 autoPlayIndex = -1;
             } else if (autoPlayPending) {
-                serviceIsSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                serviceIsSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !serviceIsSamePlaylist))
                     playTrack(0);
             } else
@@ -1014,7 +1040,7 @@ public class Audio459400 extends MivorioActivity implements View.OnClickListener
      * Start the playback of a selected item
      */
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions such as NO_POSITION from the adapter are ignored.
         if (position < 0)
             return;
@@ -1045,10 +1071,10 @@ public class Audio459400 extends MivorioActivity implements View.OnClickListener
          */
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
 
             // Start the playback
-            audioService.setAutoResume(false);
+            audioService.setStartPending(false);
             // The TRACK_INDEX extra selects the track within the playlist just handed to the
             // service.
             Intent service = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1132,7 +1158,7 @@ public class Audio459400 extends MivorioActivity implements View.OnClickListener
 
             // Only shuffle the list if it doesn't already have our playlist's order.
             if (mode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist != null ? !audioPlaylist.hasSameOrder(playlist) : true)) {
+                    (playlist != null ? !audioPlaylist.isIdenticalTo(playlist) : true)) {
                 // When the service shares our playlist object, the order already matches, so the
                 // list is not shuffled a second time.
                 audioPlaylist.shuffle();
@@ -1238,7 +1264,7 @@ public class Audio459400 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         // The player state and current index are only recorded when a playlist
                         // exists.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1350,7 +1376,7 @@ public class Audio459400 extends MivorioActivity implements View.OnClickListener
                 String message = "";
 
                 // Share what is currently playing.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isTrackLoaded()) {
                     // Start with the track title.
                     String trackTitle = audioService.getNowPlayingText();
                     // The no_track placeholder is not shared as a title.
@@ -1360,10 +1386,10 @@ public class Audio459400 extends MivorioActivity implements View.OnClickListener
 
                     // Append the URL of a podcast item.
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isPodcast()) {
+                    if (item2 != null && item2.isUrlShareable()) {
                         if (message.length() > 0)
                             message += " ";
-                        message += item2.uri;
+                        message += item2.url;
                     }
                 }
                 // Share what is currently selected.
@@ -1376,7 +1402,7 @@ public class Audio459400 extends MivorioActivity implements View.OnClickListener
                 // Otherwise, assume that there's nothing current playing.
                 if (message.length() == 0) {
                     // Share the app.
-                    String appName = AppInfo.getName(this, themeColor);
+                    String appName = AppUtils.getAppName(this, themeColor);
 
                     // With nothing playing or selected, the share text names the app.
                     message = getString(R.string.listening_to, appName);
@@ -1453,12 +1479,12 @@ public class Audio459400 extends MivorioActivity implements View.OnClickListener
         // This is true whenever the service holds a playlist the same as ours, whether it is
         // playing, paused or stopped.
         return audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /** {@inheritDoc} */
     @Override
-    public final void onCreateItemMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         /*
          * Don't do anything if the playlist doesn't exist or the requested position doesn't exist.
          */
@@ -1487,6 +1513,19 @@ public class Audio459400 extends MivorioActivity implements View.OnClickListener
             menu.add(GROUP_SET_ALARM_SOUND, position, 0, R.string.audio_context_menu_alarm_sound);
         if (shareAllowed)
             menu.add(GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
+
+        // A remote file gets the cache entries onContextItemSelected handles, by its state.
+        if (track != null && track.isDownloadable() && !track.streamType.isLive()) {
+            CacheItem.CacheState state = cacheService != null ? cacheService.getItem(track.url).state : CacheItem.CacheState.NONE;
+            if (cacheService != null && cacheService.isCached(track.url))
+                menu.add(GROUP_DELETE, position, 0, R.string.audio_context_menu_delete_download);
+            else if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING)
+                menu.add(GROUP_UNQUEUE_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+            else {
+                menu.add(GROUP_DOWNLOAD, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(GROUP_QUEUE_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+            }
+        }
     }
 
     /**
@@ -1543,7 +1582,7 @@ public class Audio459400 extends MivorioActivity implements View.OnClickListener
                             String message = getListeningToText(audioItem);
                             if (message.length() == 0)
                                 message = getString(R.string.listening_to,
-                                        AppInfo.getName(this, themeColor));
+                                        AppUtils.getAppName(this, themeColor));
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, message);
@@ -1563,7 +1602,7 @@ public class Audio459400 extends MivorioActivity implements View.OnClickListener
                     audioItem = playlist.getItem(itemId);
                     if (audioItem != null &&
                             audioItem.isDownloadable() &&
-                            !audioItem.type.isLiveStream()) {
+                            !audioItem.streamType.isLive()) {
                         /*
                          * Download and cache the file.  Play it when ready.
                          */
@@ -1603,13 +1642,13 @@ public class Audio459400 extends MivorioActivity implements View.OnClickListener
                             // A bound cache service is called directly. Otherwise the same
                             // download is requested by starting the cache service with an intent.
                             if (cacheService != null) {
-                                cacheService.enqueueDownload(audioItem.uri, false, true,
+                                cacheService.enqueueDownload(audioItem.url, false, true,
                                         autoPlayIntent);
                             } else {
                                 Intent icon_Download = new Intent(
                                         "com.mivorio.dev704580.app868486.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                icon_Download.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", audioItem.uri);
+                                icon_Download.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", audioItem.url);
                                 icon_Download.putExtra("com.mivorio.dev704580.app868486.extra.AUTOPLAY", true);
                                 icon_Download.putExtra("com.mivorio.dev704580.app868486.extra.AUTOPLAY_INTENT",
                                         autoPlayIntent);
@@ -1632,14 +1671,14 @@ public class Audio459400 extends MivorioActivity implements View.OnClickListener
                     audioItem = playlist.getItem(itemId);
                     if (audioItem != null &&
                             audioItem.isDownloadable() &&
-                            !audioItem.type.isLiveStream()) {
+                            !audioItem.streamType.isLive()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(audioItem.uri);
+                            cacheService.download(audioItem.url);
                         } else {
                             Intent icon_Download = new Intent(
                                     "com.mivorio.dev704580.app868486.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            icon_Download.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", audioItem.uri);
+                            icon_Download.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", audioItem.url);
                             icon_Download.putExtra("com.mivorio.dev704580.app868486.extra.AUTOPLAY", false);
                             startService(icon_Download);
                         }
@@ -1652,7 +1691,7 @@ public class Audio459400 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        cacheService.unqueueDownload(audioItem.uri);
+                        cacheService.cancelDownload(audioItem.url);
                     }
                 }
 
@@ -1663,12 +1702,12 @@ public class Audio459400 extends MivorioActivity implements View.OnClickListener
                     audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteDownload(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.url);
                         } else {
                             Intent icon_Download = new Intent(
                                     "com.mivorio.dev704580.app868486.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            icon_Download.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", audioItem.uri);
+                            icon_Download.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", audioItem.url);
                             startService(icon_Download);
                         }
                     }
@@ -1706,9 +1745,9 @@ public class Audio459400 extends MivorioActivity implements View.OnClickListener
                  * Pause the service if the selected track is the current track of our playlist.
                  */
                 if ((audioService != null) && (playlist != null) &&
-                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startIndex = 0;
+                    audioService.setStartPending(false);
 
                     Intent action = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(action);
@@ -1720,9 +1759,9 @@ public class Audio459400 extends MivorioActivity implements View.OnClickListener
                  * Stop the service if the selected track is the current track of our playlist.
                  */
                 if ((audioService != null) && (playlist != null) &&
-                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startIndex = 0;
+                    audioService.setStartPending(false);
 
                     Intent action = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(action);
@@ -1738,17 +1777,17 @@ public class Audio459400 extends MivorioActivity implements View.OnClickListener
                     // The player itself is only rewound when this is the service's current track
                     // in our playlist. The stored position is reset through the cache service in
                     // either case.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startIndex = 0;
+                        audioService.setStartPending(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null)
-                            cacheService.setPlaybackPosition(playlist.getTrackUri(itemId), 0);
+                            cacheService.setProgress(playlist.getUrl(itemId), 0);
 
                         updated = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getTrackUri(itemId), 0);
+                        cacheService.setProgress(playlist.getUrl(itemId), 0);
 
                         updated = true;
                     }
@@ -1851,13 +1890,13 @@ public class Audio459400 extends MivorioActivity implements View.OnClickListener
          * Create and display the prompt
          */
         new AlertDialog.Builder(this)
-                .b(message)
+                .setMessage(message)
                 // Set the positive button click listener
-                .a(clickListener)
+                .setPositiveButton(android.R.string.ok, clickListener)
                 // Set the negative button click listener
-                .b(clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener)
-                .c()
+                .create()
                 .show();
     }
 
@@ -1953,7 +1992,7 @@ public class Audio459400 extends MivorioActivity implements View.OnClickListener
         return result;
     }
 
-    private void loadTrackInfo(final AudioItem item, final StreamInfo info) {
+    private void loadTrackInfo(final AudioItem item, final ShoutcastMetadata info) {
 
         // Clear the task
         metadataTask = null;
@@ -1973,7 +2012,7 @@ public class Audio459400 extends MivorioActivity implements View.OnClickListener
                     String separator = System.getProperty("line.separator");
 
                     // Load the track info
-                    if (info != null && info != StreamInfo.empty()) {
+                    if (info != null && info != ShoutcastMetadata.empty()) {
                         // The live song title goes below the track title, separated by a blank
                         // line.
                         if (info.getSongTitle().length() > 0)
@@ -2010,7 +2049,7 @@ public class Audio459400 extends MivorioActivity implements View.OnClickListener
 
                     showDialog(TRACK_INFO_DIALOG);
 
-                    isNewMetadata(item.uri);
+                    isNewMetadata(item.url);
                 }
             });
     }
@@ -2038,9 +2077,9 @@ public class Audio459400 extends MivorioActivity implements View.OnClickListener
                 AlertDialog.Builder builder =
                         new AlertDialog.Builder(this);
                 dlg = builder
-                        .a(R.string.track_info_dialog_title)
+                        .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int whichButton) {
@@ -2053,7 +2092,7 @@ public class Audio459400 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case TRACK_INFO_PROGRESS_DIALOG:
@@ -2235,15 +2274,15 @@ public class Audio459400 extends MivorioActivity implements View.OnClickListener
                 final AudioItem item = pendingItem;
                 if (item != null) {
                     // For a live stream, query the stream's status unless its URL last gave bad metadata.
-                    if (item.type.isLiveStream()) {
+                    if (item.streamType.isLive()) {
                         // A live stream whose URL last returned bad metadata is not queried again.
                         // Only the playlist's own text is shown for it.
-                        if (isNewMetadata(item.uri)) {
+                        if (isNewMetadata(item.url)) {
                             pendingItem = item;
 
-                            TrackInfoTask.LoadListener listener = new TrackInfoTask.LoadListener() {
+                            MetadataTask.Listener listener = new MetadataTask.Listener() {
                                 @Override
-                                public void loadFinished(StreamInfo info) {
+                                public void onMetadataLoaded(ShoutcastMetadata info) {
                                     // Results that arrive during a configuration change are
                                     // dropped. The recreated activity starts a new query from the
                                     // saved `pendingItem`.
@@ -2253,21 +2292,21 @@ public class Audio459400 extends MivorioActivity implements View.OnClickListener
                             };
 
                             // Create the task and attach the listener.
-                            StreamInfoTask streamTask = new StreamInfoTask(listener);
+                            ShoutcastMetadataTask streamTask = new ShoutcastMetadataTask(listener);
                             metadataTask = streamTask;
 
                             // Start the task
-                            streamTask.execute(new String[]{item.uri});
+                            streamTask.execute(new String[]{item.url});
 
                         } else
                         // Show the track info without stream details
-                            loadTrackInfo(item, StreamInfo.empty());
+                            loadTrackInfo(item, ShoutcastMetadata.empty());
                     } else {
                         pendingItem = item;
 
-                        TrackInfoTask.LoadListener listener = new TrackInfoTask.LoadListener() {
+                        MetadataTask.Listener listener = new MetadataTask.Listener() {
                             @Override
-                            public void loadFinished(StreamInfo info) {
+                            public void onMetadataLoaded(ShoutcastMetadata info) {
                                 // Only the item's own fields are shown for non-stream tracks. The
                                 // StreamInfo argument is not used.
                                 if (!isChangingConfigurations()) {
@@ -2295,12 +2334,12 @@ public class Audio459400 extends MivorioActivity implements View.OnClickListener
                         if (item.isAsset()) {
                             // Assets are opened through a file descriptor, so a missing asset
                             // surfaces as an IOException from `openFd`.
-                            AssetInfoTask assetTask = new AssetInfoTask(listener);
+                            AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                             metadataTask = assetTask;
                             // An asset in a playlist folder is opened by its full path. For
                             // example, folder "music" and uri "a.mp3" become "music/a.mp3".
                             try {
-                                String fileName = item.uri;
+                                String fileName = item.url;
 
                                 // Prefix the file name with the playlist's asset folder, if any.
                                 if (playlist.folder != null &&
@@ -2322,18 +2361,18 @@ public class Audio459400 extends MivorioActivity implements View.OnClickListener
                                         @Override
                                         public void run() {
                                             // Just use the track title
-                                            loadTrackInfo(item, StreamInfo.empty());
+                                            loadTrackInfo(item, ShoutcastMetadata.empty());
                                         }
                                     });
                             }
                         } else {
                             // Pass the current URL to the info task.
-                            RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
+                            RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
                             // Non-asset tracks are read from their URL by the remote task.
                             metadataTask = remoteTask;
 
                             // Start the task
-                            remoteTask.execute(new String[]{item.uri});
+                            remoteTask.execute(new String[]{item.url});
                         }
                     }
                 } else {
@@ -2396,7 +2435,7 @@ public class Audio459400 extends MivorioActivity implements View.OnClickListener
                         playlist.getItem(index) : null;
                 if (selectedAudioItem != null) {
                     // A live stream cannot become a ringtone, notification or alarm sound.
-                    if (selectedAudioItem.type.isLiveStream()) {
+                    if (selectedAudioItem.streamType.isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getSoundTypeLabel(type)), Toast.LENGTH_LONG).show();
@@ -2509,19 +2548,19 @@ public class Audio459400 extends MivorioActivity implements View.OnClickListener
                 /*
                  * Include the URL of a podcast episode.
                  */
-                if (audioItem.isPodcast()) {
+                if (audioItem.isUrlShareable()) {
                     // Podcast episodes add their URL after a space, so the shared text links to
                     // the episode.
                     if (result.length() > 0)
                         result += " ";
-                    result += audioItem.uri;
+                    result += audioItem.url;
                 }
             } else {
                 // Just use the URL
-                String url = audioItem.uri;
+                String url = audioItem.url;
                 // With no title, the URL alone is used, and an empty URL leaves the text blank.
                 if (url != null && url.length() > 0)
-                    result = audioItem.uri;
+                    result = audioItem.url;
             }
         }
 
@@ -2546,7 +2585,7 @@ public class Audio459400 extends MivorioActivity implements View.OnClickListener
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
 
                     service = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Play resumes our playlist at its current index, or at 0 if there is no
@@ -2579,7 +2618,7 @@ public class Audio459400 extends MivorioActivity implements View.OnClickListener
                 // When the service holds our playlist it moves the track itself. Otherwise only
                 // the highlighted row in our list moves and nothing starts playing.
                 if (isCurrentPlaylistPlaying()) {
-                    Intent action = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent action = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(action);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -2634,7 +2673,7 @@ public class Audio459400 extends MivorioActivity implements View.OnClickListener
         // If the menu item does not exist yet, the request is remembered. `onCreateOptionsMenu`
         // then shows the progress once the item is created.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else
             startProgressWhenReady = true;
@@ -2642,7 +2681,7 @@ public class Audio459400 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshIcon() {
         if (refreshMenuItem != null)
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         // Any request still waiting for the menu is dropped as well.
         startProgressWhenReady = false;
     }
@@ -2677,7 +2716,7 @@ public class Audio459400 extends MivorioActivity implements View.OnClickListener
 
         // With no track loaded, only the progress is reset. The title and times keep their
         // previous text.
-        if (!audioService.hasTrack()) {
+        if (!audioService.isTrackLoaded()) {
             // No track selected.
             seekBar.setProgress(0);
         } else {
@@ -2695,7 +2734,7 @@ public class Audio459400 extends MivorioActivity implements View.OnClickListener
                 setTrackTitle(audioService.getNowPlayingText());
             }
 
-            int progress = audioService.getPosition();
+            int progress = audioService.getCurrentPosition();
             if (progress != -1) {
                 seekBar.setProgress(progress);
                 setCurrentTimeText(TimeFormatter.format(progress));
@@ -2777,14 +2816,14 @@ public class Audio459400 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.verify();
                 // This runs when the service's playlist does not match ours. The callers have
                 // already replaced `playlist` with the loaded one, so ours and the loaded playlist
                 // are the same object at this point.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.isIdenticalTo(playlist)) {
                     // A service that is busy with some other playlist keeps it; returning here
                     // skips `setPlaylist` below as well.
-                    if (!servicePlaylist.isSameAs(loadedPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist))
                         return;
 
                     // The service's own current index is kept when it still points at the item the
@@ -2797,7 +2836,7 @@ public class Audio459400 extends MivorioActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = loadedPlaylist.indexOf(currentItem);
                             if (index == -1)
-                                index = loadedPlaylist.indexOfUri(currentItem.uri);
+                                index = loadedPlaylist.indexOfUrl(currentItem.url);
                         } else
                             index = -1;
                     }
@@ -2809,12 +2848,12 @@ public class Audio459400 extends MivorioActivity implements View.OnClickListener
                 }
                 // The loaded copy always takes the service's playback state, so the list shows the
                 // same playing or paused state as the player.
-                loadedPlaylist.playerState = audioService.getState();
+                loadedPlaylist.playbackState = audioService.getPlaybackState();
             }
             // From here on the service plays from the loaded playlist object, so index changes
             // made by either side are seen by both.
             audioService.setPlaylist(loadedPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2825,7 +2864,7 @@ public class Audio459400 extends MivorioActivity implements View.OnClickListener
         // This needs a bound cache service and a non-empty name. The path comes from the cache
         // service.
         return activity.cacheService != null && fileName != null && fileName.length() > 0 &&
-                new File(activity.cacheService.getFilePath(fileName)).exists();
+                new File(activity.cacheService.getCacheDirectory(), fileName).exists();
     }
 
     private void setPlayPauseVisible(boolean showPause) {
@@ -2902,7 +2941,7 @@ public class Audio459400 extends MivorioActivity implements View.OnClickListener
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 
                     // Recolor.
-                    iv.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    iv.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     iv.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -2992,7 +3031,7 @@ public class Audio459400 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev704580.app868486.Audio459400.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Only hand the playlist to a service that has no playlist or has ours.
                 if (audioService == null ||
-                        (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)))
+                        (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)))
                     updateService = false;
 
                 // Both modes are read before the loaded playlist replaces ours, so the modes the
@@ -3013,11 +3052,11 @@ public class Audio459400 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlayerUi();
                     if (audioService != null && isCurrentPlaylistPlaying()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkTask != null)
                             blinkTask.start();
                     }
@@ -3029,7 +3068,7 @@ public class Audio459400 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev704580.app868486.Audio459400.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Only hand the playlist to a service that has no playlist or has ours.
                 if (audioService == null ||
-                        (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)))
+                        (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)))
                     updateService = false;
 
                 Playlist.RepeatMode repeat = getRepeatMode();
@@ -3045,7 +3084,7 @@ public class Audio459400 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh indicator stays on until the expansion reports back, through either
@@ -3073,11 +3112,26 @@ public class Audio459400 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * Redraws the rows when the cache is loaded or a file is downloaded or deleted; a loaded
+     * cache is first checked against the files on disk by a CacheSyncTask.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if ("com.mivorio.dev704580.app868486.AudioCache.broadcast.LOADED".equals(intent.getAction())
+                    && (cacheSyncTask == null || cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED)) {
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audio459400.this;
+                cacheSyncTask.execute();
+            }
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null)
+                adapter.notifyDataSetChanged();
         }
     }
+
+    private AudioCacheServiceReceiver cacheReceiver;
 
     public class AudioServiceReceiver extends BroadcastReceiver {
         @Override
@@ -3167,7 +3221,7 @@ public class Audio459400 extends MivorioActivity implements View.OnClickListener
                 // blank, matching the Stopped state handling.
                 if (nowPlayingText == null || nowPlayingText.length() == 0)
                     nowPlayingText = getString(R.string.no_track);
-                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                     // The existing placeholder stays visible; any other status is blanked while
                     // stopped.
                     if (statusText != null && !statusText.equals(getString(R.string.no_track)))
@@ -3211,13 +3265,13 @@ public class Audio459400 extends MivorioActivity implements View.OnClickListener
             // With caching disabled, every cached file counts as missing, so downloaded flags are
             // cleared below.
             boolean cachingEnabled = CacheSettings.isCachingEnabled();
-            boolean cleanupEnabled = CacheSettings.isCleanupEnabled();
+            boolean cleanupEnabled = CacheSettings.isAutoDownloadEnabled();
             if (activity.audioService != null) {
                 AudioItem currentTrack;
                 // Playing states are only set when the service holds our playlist. Otherwise an
                 // empty item stands in as the current track.
                 boolean playlistIsLoaded =
-                        activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                        activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                 if (playlistIsLoaded)
                     currentTrack = activity.audioService.getCurrentItem();
@@ -3237,8 +3291,8 @@ public class Audio459400 extends MivorioActivity implements View.OnClickListener
                     boolean sameTrack =
                             audioItem.isSameTrack(currentTrack);
 
-                    String fileName = audioItem.uri;
-                    if (activity.cacheService.hasItem(fileName)) {
+                    String fileName = audioItem.url;
+                    if (activity.cacheService.isDownloading(fileName)) {
                         CacheItem cacheItem = activity.cacheService.getItem(fileName);
                         // The downloaded flag and the DOWNLOADED state are checked separately, and
                         // each is corrected to match whether the cached file exists.
@@ -3252,7 +3306,7 @@ public class Audio459400 extends MivorioActivity implements View.OnClickListener
                                 activity.cacheService.setDownloadedFlag(fileName, false);
                                 changed = true;
                             }
-                        } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                        } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                             /*
                              * If the cached file exists, then mark the item downloaded.
                              * Otherwise, mark it as not cached.
@@ -3264,28 +3318,28 @@ public class Audio459400 extends MivorioActivity implements View.OnClickListener
                             if (fileExists)
                                 activity.cacheService.setDownloadedFlag(fileName, true);
                             else
-                                activity.cacheService.setItemStatus(fileName, CacheItem.State.NONE);
+                                activity.cacheService.setItemStatus(fileName, CacheItem.CacheState.NONE);
                             changed = true;
                         }
 
-                        CacheItem.State state = cacheItem.state;
+                        CacheItem.CacheState state = cacheItem.state;
 
                         // Start queued downloads
-                        if (cleanupEnabled && state == CacheItem.State.QUEUED) {
+                        if (cleanupEnabled && state == CacheItem.CacheState.QUEUED) {
                             // Queued items are only re-queued when cleanup is enabled, and live
                             // streams and items that cannot be downloaded are skipped.
-                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
-                                activity.cacheService.queueDownload(audioItem.uri);
+                            if (audioItem.isDownloadable() && !audioItem.streamType.isLive())
+                                activity.cacheService.download(audioItem.url);
                         }
                         /*
                          * If the item is marked playing or streaming but isn't the player's
                          * current track, then mark it STOPPED.
                          */
-                        else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) {
+                        else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                             // Items still marked playing or streaming that are not the service's
                             // current track are marked STOPPED.
                             if (!playlistIsLoaded || !sameTrack) {
-                                activity.cacheService.setItemStatus(fileName, CacheItem.State.STOPPED);
+                                activity.cacheService.setItemStatus(fileName, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -3297,13 +3351,13 @@ public class Audio459400 extends MivorioActivity implements View.OnClickListener
                          // The current track's state follows the player: STREAMING when playing a
                          // stream, PLAYING otherwise, and PAUSED when paused.
                          if (activity.audioService.isPlaying()) {
-                            CacheItem.State state = CacheItem.State.PLAYING;
+                            CacheItem.CacheState state = CacheItem.CacheState.PLAYING;
                             if (activity.audioService.isStreaming())
-                                state = CacheItem.State.STREAMING;
+                                state = CacheItem.CacheState.STREAMING;
                             activity.cacheService.setItemStatus(fileName, state);
                             changed = true;
                         } else if (activity.audioService.isPaused()) {
-                            activity.cacheService.setItemStatus(fileName, CacheItem.State.PAUSED);
+                            activity.cacheService.setItemStatus(fileName, CacheItem.CacheState.PAUSED);
                             changed = true;
                         }
                     }
@@ -3324,8 +3378,8 @@ public class Audio459400 extends MivorioActivity implements View.OnClickListener
                     if (audioItem == null)
                         continue;
 
-                    String fileName = audioItem.uri;
-                    if (activity.cacheService.hasItem(fileName)) {
+                    String fileName = audioItem.url;
+                    if (activity.cacheService.isDownloading(fileName)) {
                         CacheItem cacheItem = activity.cacheService.getItem(fileName);
                         if (cacheItem.downloaded) {
                             /*
@@ -3337,7 +3391,7 @@ public class Audio459400 extends MivorioActivity implements View.OnClickListener
                                 activity.cacheService.setDownloadedFlag(fileName, false);
                                 changed = true;
                             }
-                        } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                        } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                             /*
                              * If the cached file exists, then mark the item downloaded.
                              * Otherwise, mark it as not cached.
@@ -3347,7 +3401,7 @@ public class Audio459400 extends MivorioActivity implements View.OnClickListener
                             if (fileExists)
                                 activity.cacheService.setDownloadedFlag(fileName, true);
                             else
-                                activity.cacheService.setItemStatus(fileName, CacheItem.State.NONE);
+                                activity.cacheService.setItemStatus(fileName, CacheItem.CacheState.NONE);
                             changed = true;
                         }
                     }

@@ -87,10 +87,10 @@ public class Audio459400_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader that is writing (status SAVING) is not marked cancelled; only a read in
         // progress is.
-        if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isStarted() || playlistFile.isRunning())) {
-            playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
+            playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -105,7 +105,7 @@ public class Audio459400_PlaylistManager extends IntentService {
             // Nothing in this class resets the flag, so later LOAD or EXPAND intents handled by
             // this instance also report cancellation.
             cancelled = true;
-            if (playlistFile != null) playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (playlistFile != null) playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             if (playlistExpander != null) playlistExpander.cancel();
             stopSelf();
         }
@@ -144,8 +144,8 @@ public class Audio459400_PlaylistManager extends IntentService {
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     loadedPlaylist = playlist;
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.namespace);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else {
                 final Intent broadcastIntent = new Intent();
@@ -155,7 +155,7 @@ public class Audio459400_PlaylistManager extends IntentService {
                 // LOADING if the reader failed without throwing.
                 broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -167,7 +167,7 @@ public class Audio459400_PlaylistManager extends IntentService {
                 broadcastError(null, null);
                 return;
             }
-            final String nameSpace = current.namespace;
+            final String nameSpace = current.id;
             // All four ids are required. getStringArray throws Resources.NotFoundException for the
             // default 0.
             final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -187,17 +187,20 @@ public class Audio459400_PlaylistManager extends IntentService {
                 if (resources != null) {
                     // The expanded playlist keeps the namespace, name and metadata of the current
                     // one.
-                    playlistExpander = new Playlist.PlaylistExpander(current.namespace, current.name);
+                    playlistExpander = new Playlist.PlaylistExpander(current.id, current.title);
                     if (playlistExpander != null) {
                         final String[] files = resources.getStringArray(filesResId);
                         final String[] titles = resources.getStringArray(titlesResId);
                         final String[] descriptions = resources.getStringArray(descriptionsResId);
                         final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                        playlistExpander.artist = current.artist;
-                        playlistExpander.artwork = current.artwork;
+                        playlistExpander.author = current.author;
+                        playlistExpander.imageUrl = current.imageUrl;
                         playlistExpander.album = current.album;
                         playlistExpander.genre = current.genre;
-                        playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                        playlistExpander.description = current.description;
+                        playlistExpander.link = current.link;
+                        playlistExpander.fileName = current.folder;
+                        playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
                     }
                 }
             }
@@ -208,14 +211,14 @@ public class Audio459400_PlaylistManager extends IntentService {
             } else if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
                 // Receives the pre-expansion playlist, before loadedPlaylist is replaced below.
-                AudioService.playlistExpanded(current);
+                AudioService.onPlaylistExpanded(current);
                 if (playlist != null) {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     loadedPlaylist = playlist;
-                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.namespace);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
                 // Runs after the EXPANDED broadcast; a failed save sends a separate error
                 // broadcast.
@@ -245,8 +248,8 @@ public class Audio459400_PlaylistManager extends IntentService {
             try {
                 // Taken before the read, so time spent reading does not count toward the age.
                 long now = System.currentTimeMillis();
-                playlistFile.read(this, filename);
-                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+                playlistFile.load(this, filename);
+                if (!playlistFile.isCancelled() && !playlistFile.hasError()) {
                     long age = now - playlistFile.timestamp;
                     // With maxAge 86400000 (one day) and a timestamp 25 h old, age is 90000000 and
                     // the file is STALE. A timestamp in the future gives a negative age and is
@@ -254,9 +257,9 @@ public class Audio459400_PlaylistManager extends IntentService {
                     if (maxAge > 0L && (age < 0L || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistFile.toPlaylist(this);
+                        playlist = playlistFile.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -279,7 +282,7 @@ public class Audio459400_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistFile.write(this, filename);
+                playlistFile.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
                 return;
@@ -354,7 +357,7 @@ public class Audio459400_PlaylistManager extends IntentService {
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastError(String filename, String namespace) {
@@ -366,6 +369,6 @@ public class Audio459400_PlaylistManager extends IntentService {
         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         if (namespace != null) broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, namespace);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 }
