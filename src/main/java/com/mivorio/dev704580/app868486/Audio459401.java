@@ -77,7 +77,7 @@ public class Audio459401 extends MivorioActivity implements View.OnClickListener
 
     private static final int PERMISSION_WRITE_SETTINGS_REQUEST_CODE = 50;
 
-    private static MivorioActivity.ParentHelper helper = new MivorioActivity.ParentHelper();
+    private static MivorioActivity.ParentChecker helper = new MivorioActivity.ParentChecker();
 
     @Override
     protected boolean isParentReachable() {
@@ -176,7 +176,7 @@ public class Audio459401 extends MivorioActivity implements View.OnClickListener
 
         // Initialize state
         if (appNameResId == -1) {
-            appNameResId = AppNameUtils.getAppNameResId(this);
+            appNameResId = AppUtils.getAccentColor(this);
         }
         boolean showInfo = false;
         if (savedInstanceState != null)
@@ -218,8 +218,8 @@ public class Audio459401 extends MivorioActivity implements View.OnClickListener
         playFirstOnLoad = false;
 
         // Initialize Playlist
-        if (!Audio459401_PlaylistManager.isBusy(this)) {
-            playlistExpandable = Playlist.loadResources(this,
+        if (!Audio459401_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.isExpandable(this,
                 R.array.Audio459401_track_types,
                 R.array.Audio459401_track_files);
             // loadResources returning true means the playlist must be expanded by the manager
@@ -242,8 +242,8 @@ public class Audio459401 extends MivorioActivity implements View.OnClickListener
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.folder = "Audio459401/playlist_4";
-                Playlist.PlaylistExpander tracks = expander.withTracks(this,
+                expander.fileName = "Audio459401/playlist_4";
+                Playlist.PlaylistExpander tracks = expander.fromResources(this,
                     R.array.Audio459401_track_files,
                     R.array.Audio459401_track_titles,
                     R.array.Audio459401_track_descriptions,
@@ -260,7 +260,7 @@ public class Audio459401 extends MivorioActivity implements View.OnClickListener
             // After a configuration change the flags come from the saved bundle. Only a fresh
             // start recomputes them from resources.
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.loadResources(this,
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio459401_track_types,
                     R.array.Audio459401_track_files);
             }
@@ -273,7 +273,7 @@ public class Audio459401 extends MivorioActivity implements View.OnClickListener
 
         // Ads
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, layout);
+        AdManager.loadAd(this, layout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -290,18 +290,18 @@ public class Audio459401 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int swatch) {
         if (swatch == Color.WHITE) {
-            int attrResId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int attrResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (attrResId != 0) {
-                activeColor = ThemeUtils.toColor(ThemeUtils.resolveTheme(this, attrResId));
+                activeColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, attrResId));
             }
         }
         else {
             activeColor = swatch;
         }
         inactiveColor = activeColor;
-        int attrResId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int attrResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (attrResId != 0) {
-            inactiveColor = ThemeUtils.blendWithSwatch(ThemeUtils.resolveTheme(this, attrResId), activeColor);
+            inactiveColor = ThemeUtils.getMutedColor(ThemeUtils.createThemedContext(this, attrResId), activeColor);
         }
 
         ImageView btn = (ImageView) findViewById(R.id.play);
@@ -394,6 +394,24 @@ public class Audio459401 extends MivorioActivity implements View.OnClickListener
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // The cache service is started as well as bound, so downloads it runs outlive the screen.
+        if (!cacheServiceBound) {
+            Intent cacheIntent = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.START",
+                null,
+                this,
+                AudioCacheService.class);
+            startService(cacheIntent);
+            bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev704580.app868486.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.mivorio.dev704580.app868486.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.mivorio.dev704580.app868486.AudioCache.broadcast.DELETED");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, cacheFilter);
+        }
+
         // Receivers are created and registered only once per start, and onStop unregisters and
         // nulls them.
         if (audioServiceReceiver == null) {
@@ -445,8 +463,8 @@ public class Audio459401 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists are refreshed here. An expanded status triggers a fresh
         // expand; a saved one reloads the file if it is under a day old.
         if (playlistExpandable) {
-            AdManager.resume();
-            PlaylistStatus status = Audio459401_PlaylistManager.getStatus(this);
+            AdManager.onRestart();
+            PlaylistStatus status = Audio459401_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -479,7 +497,7 @@ public class Audio459401 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, layout);
+        AdManager.loadAd(this, layout);
     }
 
     @Override
@@ -487,7 +505,7 @@ public class Audio459401 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         // Skips queuing a second save while one is already running.
-        if (playlistExpandable && !Audio459401_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio459401_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -500,6 +518,16 @@ public class Audio459401 extends MivorioActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             bindingInProgress = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -590,12 +618,12 @@ public class Audio459401 extends MivorioActivity implements View.OnClickListener
             Audio459401_PlaylistManager.class);
         // Create new playlist
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folder = "Audio459401/playlist_4";
+        expander.fileName = "Audio459401/playlist_4";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.playlistId = getClass().getName();
-        Audio459401_PlaylistManager.setPlaylist(expander.build());
+        Audio459401_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev704580.app868486.PlaylistManager.extra.FILES_RES_ID", R.array.Audio459401_track_files);
         intent.putExtra("com.mivorio.dev704580.app868486.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio459401_track_titles);
         intent.putExtra("com.mivorio.dev704580.app868486.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio459401_track_descriptions);
@@ -634,10 +662,10 @@ public class Audio459401 extends MivorioActivity implements View.OnClickListener
         // Autoplay
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean same = playlist.isSameSource(audioService.getPlaylist());
+                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
                 // A track is started only if the service is already started, or if it is paused on
                 // a different playlist.
-                if (audioService.isStarted()
+                if (audioService.isStopped()
                     || (audioService.isPaused() && !same))
                 {
                     playTrack(autoPlayTrackIndex);
@@ -645,8 +673,8 @@ public class Audio459401 extends MivorioActivity implements View.OnClickListener
                 autoPlayTrackIndex = -1;
             }
             else if (playFirstOnLoad) {
-                boolean same = playlist.isSameSource(audioService.getPlaylist());
-                if (audioService.isStarted()
+                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped()
                     || (audioService.isPaused() && !same))
                 {
                     playTrack(0);
@@ -661,7 +689,7 @@ public class Audio459401 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onPlaylistItemSelected(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -690,8 +718,8 @@ public class Audio459401 extends MivorioActivity implements View.OnClickListener
             // The service gets this playlist before the play intent, so TRACK_INDEX refers to this
             // list.
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setAutoPlay(false);
+            audioService.startIndex = 0;
+            audioService.setStartPending(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                 null,
                 this,
@@ -756,7 +784,7 @@ public class Audio459401 extends MivorioActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is reshuffled only when it shares no tracks with this
                 // playlist, so shared tracks are shuffled once, above.
-                boolean different = (playlist != null ? !servicePlaylist.sharesTracks(playlist) : true);
+                boolean different = (playlist != null ? !servicePlaylist.isIdenticalTo(playlist) : true);
                 if (different) {
                     servicePlaylist.shuffle();
                 }
@@ -1013,14 +1041,14 @@ public class Audio459401 extends MivorioActivity implements View.OnClickListener
                 // Prefers the service's track name, plus its URL for an active item. Then the
                 // current playlist item. Failing both, the app name.
                 String listeningTo = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String trackName = audioService.getCurrentTrackName();
+                if (audioService != null && audioService.isTrackLoaded()) {
+                    String trackName = audioService.getNowPlayingText();
                     if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
                         listeningTo = getString(R.string.listening_to, trackName);
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isActive()) {
+                    if (currentItem != null && currentItem.isUrlShareable()) {
                         if (listeningTo.length() > 0) {
                             listeningTo = listeningTo + " ";
                         }
@@ -1035,7 +1063,7 @@ public class Audio459401 extends MivorioActivity implements View.OnClickListener
 
                 String itemUrl;
                 if (listeningTo.length() == 0) {
-                    itemUrl = getString(R.string.listening_to, AppNameUtils.getAppName(this, appNameResId));
+                    itemUrl = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                 }
                 else {
                     itemUrl = listeningTo;
@@ -1063,14 +1091,14 @@ public class Audio459401 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCurrentPlaylistPlaying() {
         return ((audioService != null && playlist != null) ?
-            playlist.isSameSource(audioService.getPlaylist()) :
+            playlist.isSamePlaylist(audioService.getPlaylist()) :
             false);
     }
 
     // ** ContextMenuListener methods **
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // An invalid position leaves the menu empty, so onContextItemSelected never sees a bad
         // index from here.
         if (playlist == null || !playlist.isValidIndex(position)) {
@@ -1102,6 +1130,20 @@ public class Audio459401 extends MivorioActivity implements View.OnClickListener
         }
         if (shareEnabled) {
             menu.add(AUDIO_CONTEXT_MENU_SHARE_ID, position, 0, R.string.audio_context_menu_share);
+        }
+        // A remote file gets the cache entries onContextItemSelected handles, by its state.
+        if (item != null && item.isDownloadable() && !item.streamType.isLive()) {
+            CacheItem.CacheState state = audioCacheService != null ? audioCacheService.getItem(item.url).state : CacheItem.CacheState.NONE;
+            if (audioCacheService != null && audioCacheService.isCached(item.url)) {
+                menu.add(AUDIO_CONTEXT_MENU_DELETE_ID, position, 0, R.string.audio_context_menu_delete_download);
+            }
+            else if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                menu.add(AUDIO_CONTEXT_MENU_DOWNLOAD_CANCEL_ID, position, 0, R.string.audio_context_menu_cancel_download);
+            }
+            else {
+                menu.add(AUDIO_CONTEXT_MENU_DOWNLOAD_PLAY_ID, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(AUDIO_CONTEXT_MENU_DOWNLOAD_ID, position, 0, R.string.audio_context_menu_download);
+            }
         }
     }
 
@@ -1181,7 +1223,7 @@ public class Audio459401 extends MivorioActivity implements View.OnClickListener
                     if (audioItem != null) {
                         itemUrl = buildListeningText(audioItem);
                         if (itemUrl.length() == 0) {
-                            itemUrl = getString(R.string.listening_to, AppNameUtils.getAppName(this, appNameResId));
+                            itemUrl = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
                         }
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
@@ -1211,7 +1253,7 @@ public class Audio459401 extends MivorioActivity implements View.OnClickListener
                     // Only non-live items with a stream URL can be downloaded; live streams and
                     // other items are ignored silently.
                     if (audioItem != null
-                        && audioItem.hasStreamUrl()
+                        && audioItem.isDownloadable()
                         && !audioItem.streamType.isLive())
                     {
                         // Each download-and-play gets a fresh request code. PendingIntent matching
@@ -1229,9 +1271,9 @@ public class Audio459401 extends MivorioActivity implements View.OnClickListener
                         intent2.putExtra("com.mivorio.dev704580.app868486.extra.TRACK_INDEX", itemIndex);
                         intent2.putExtra("com.mivorio.dev704580.app868486.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
-                            intent2.putExtra("com.mivorio.dev704580.app868486.extra.PLAYLIST_ID", playlist.playlistId);
+                            intent2.putExtra("com.mivorio.dev704580.app868486.extra.PLAYLIST_ID", playlist.id);
                         }
-                        intent2.putExtra("com.mivorio.dev704580.app868486.extra.PLAYLIST_MANAGER_PREFIX", Audio459401_PlaylistManager.getPrefix());
+                        intent2.putExtra("com.mivorio.dev704580.app868486.extra.PLAYLIST_MANAGER_PREFIX", Audio459401_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             intent2.putExtra("com.mivorio.dev704580.app868486.extra.TITLE", title);
                         }
@@ -1282,7 +1324,7 @@ public class Audio459401 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null
-                        && audioItem.hasStreamUrl()
+                        && audioItem.isDownloadable()
                         && !audioItem.streamType.isLive())
                     {
                         if (audioCacheService != null) {
@@ -1334,11 +1376,11 @@ public class Audio459401 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop act only when this playlist is the one the service holds and the
                 // chosen row is its active track. Otherwise they do nothing.
                 boolean isCurrentTrack = (audioService != null && playlist != null) ?
-                    (playlist.isSameSource(audioService.getPlaylist()) ? playlist.isActiveTrack(itemIndex) : false) :
+                    (playlist.isSamePlaylist(audioService.getPlaylist()) ? playlist.isCurrentIndex(itemIndex) : false) :
                     false;
                 if (isCurrentTrack) {
-                    audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setStartPending(false);
                     Intent intent = new Intent(audioService.getPauseAction(),
                         null,
                         this,
@@ -1351,11 +1393,11 @@ public class Audio459401 extends MivorioActivity implements View.OnClickListener
         case AUDIO_CONTEXT_MENU_STOP_ID:
             {
                 boolean isCurrentTrack = (audioService != null && playlist != null) ?
-                    (playlist.isSameSource(audioService.getPlaylist()) ? playlist.isActiveTrack(itemIndex) : false) :
+                    (playlist.isSamePlaylist(audioService.getPlaylist()) ? playlist.isCurrentIndex(itemIndex) : false) :
                     false;
                 if (isCurrentTrack) {
-                    audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setStartPending(false);
                     Intent intent = new Intent(audioService.getStopAction(),
                         null,
                         this,
@@ -1370,19 +1412,19 @@ public class Audio459401 extends MivorioActivity implements View.OnClickListener
                 // For the active track, playback is also rewound. For any other track only the
                 // stored progress in the cache is reset. Without a cache service, a non-current
                 // track is left unchanged.
-                boolean isCurrentTrack = playlist.isSameSource(audioService.getPlaylist()) && playlist.isActiveTrack(itemIndex);
+                boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
                 boolean changed = false;
                 if (isCurrentTrack) {
-                    audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setStartPending(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUrl(itemIndex), 0);
+                        audioCacheService.setProgress(playlist.getUrl(itemIndex), 0);
                     }
                     changed = true;
                 }
                 else if (audioCacheService != null) {
-                    audioCacheService.setProgress2(playlist.getUrl(itemIndex), 0);
+                    audioCacheService.setProgress(playlist.getUrl(itemIndex), 0);
                     changed = true;
                 }
                 // The list is redrawn only when a progress value actually changed.
@@ -1403,7 +1445,7 @@ public class Audio459401 extends MivorioActivity implements View.OnClickListener
                         // The cached file is deleted through the bound service if present, else
                         // through an explicit DELETE intent.
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.url);
+                            audioCacheService.deleteCachedFile(audioItem.url);
                         }
                         else {
                             Intent intent = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.DELETE",
@@ -1432,7 +1474,7 @@ public class Audio459401 extends MivorioActivity implements View.OnClickListener
         // gets the request code back, so it takes the track index from pendingItemIndex. The
         // request code is the context-menu group id (1, 2 or 3), which maps straight back to
         // ringtone, notification or alarm.
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
             Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             // Permission is not granted
@@ -1501,12 +1543,12 @@ public class Audio459401 extends MivorioActivity implements View.OnClickListener
         DialogInterface.OnClickListener listener,
         DialogInterface.OnCancelListener cancelListener)
     {
-        (new android.support.v7.app.c.a(this))
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .c()
+        (new android.support.v7.app.AlertDialog.Builder(this))
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1593,7 +1635,7 @@ public class Audio459401 extends MivorioActivity implements View.OnClickListener
      * Called from the fetch callback, so UI work is posted to uiHandler. Clearing task and item
      * first stops a later save from re-requesting info that has already arrived.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata info) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -1602,17 +1644,17 @@ public class Audio459401 extends MivorioActivity implements View.OnClickListener
                 @Override
                 public void run() {
                     removeDialog(AUDIO_TRACK_GETTING_INFO_DIALOG);
-                    if (info != null && info != StreamInfo.empty()) {
+                    if (info != null && info != ShoutcastMetadata.empty()) {
                         String lineSep = System.getProperty("line.separator");
-                        String description = info.getDescription();
+                        String description = info.getSongTitle();
                         if (description.length() > 0) {
                             trackInfoTitle = item.title + lineSep + lineSep + description;
                         }
                         else {
                             trackInfoTitle = item.title;
                         }
-                        // A nonzero streamStatus reads as online.
-                        String status = (info.streamStatus != 0 ?
+                        // A nonzero status reads as online.
+                        String status = (info.status != 0 ?
                             getString(R.string.metadata_status_online) :
                             getString(R.string.metadata_status_offline));
                         trackInfoShoutcast = status + lineSep +
@@ -1654,10 +1696,10 @@ public class Audio459401 extends MivorioActivity implements View.OnClickListener
         switch (which) {
         case AUDIO_TRACK_INFO_DIALOG:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            result = (new android.support.v7.app.c.a(this))
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+            result = (new android.support.v7.app.AlertDialog.Builder(this))
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         // Either button or a cancel marks the dialog closed, so it is not restored
@@ -1665,13 +1707,13 @@ public class Audio459401 extends MivorioActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 })
-                .c();
+                .create();
             break;
 
         case AUDIO_TRACK_GETTING_INFO_DIALOG:
@@ -1851,33 +1893,33 @@ public class Audio459401 extends MivorioActivity implements View.OnClickListener
                         // Live stream
                         if (isStatusChanged(item.url)) {
                             trackInfoItem = item;
-                            StreamInfoProcessor processor = new StreamInfoProcessor() {
+                            MetadataTask.Listener processor = new MetadataTask.Listener() {
                                 @Override
-                                public void processStreamInfo(StreamInfo result) {
+                                public void onMetadataLoaded(ShoutcastMetadata result) {
                                     showTrackInfo(item, result);
                                 }
                             };
-                            StreamInfoTask streamTask = new StreamInfoTask(processor);
+                            ShoutcastMetadataTask streamTask = new ShoutcastMetadataTask(processor);
                             trackInfoTask = streamTask;
                             streamTask.execute(new String[] { item.url });
                         }
                         else {
-                            showTrackInfo(item, StreamInfo.empty());
+                            showTrackInfo(item, ShoutcastMetadata.empty());
                         }
                     }
                     else {
                         // Regular audio track
                         trackInfoItem = item;
-                        RemoteInfoProcessor processor = new RemoteInfoProcessor() {
+                        MetadataTask.Listener processor = new MetadataTask.Listener() {
                             @Override
-                            public void processRemoteInfo(MetadataInfo info) {
+                            public void onMetadataLoaded(ShoutcastMetadata info) {
                                 String releaseYear, artist, album, title, description;
                                 if (info != null) {
-                                    releaseYear = info.releaseYear;
+                                    releaseYear = info.getYear();
                                     artist = info.artist;
                                     album = info.album;
                                     title = info.title;
-                                    description = info.description;
+                                    description = item.description;
                                 }
                                 else {
                                     releaseYear = null;
@@ -1919,11 +1961,11 @@ public class Audio459401 extends MivorioActivity implements View.OnClickListener
                         };
                         if (item.isAsset()) {
                             // Asset file
-                            AssetInfoTask assetTask = new AssetInfoTask(processor);
+                            AssetMetadataTask assetTask = new AssetMetadataTask(processor);
                             trackInfoTask = assetTask;
                             try {
                                 String url = item.url;
-                                String folder = playlist.folderName;
+                                String folder = playlist.folder;
                                 // Assets sit under the playlist's folder when one is set; an empty
                                 // folder means the asset root.
                                 if (folder != null && !("".equals(folder))) {
@@ -1956,7 +1998,7 @@ public class Audio459401 extends MivorioActivity implements View.OnClickListener
                         }
                         else {
                             // Remote file
-                            RemoteInfoTask remoteTask = new RemoteInfoTask(processor);
+                            RemoteMetadataTask remoteTask = new RemoteMetadataTask(processor);
                             trackInfoTask = remoteTask;
                             remoteTask.execute(new String[] { item.url });
                         }
@@ -1979,7 +2021,7 @@ public class Audio459401 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    TrackInfoTask trackInfoTask;
+    MetadataTask trackInfoTask;
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -2045,7 +2087,7 @@ public class Audio459401 extends MivorioActivity implements View.OnClickListener
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev704580.app868486.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.mivorio.dev704580.app868486.SetRingtoneService.AUDIO_FOLDER", playlist.folderName);
+                    intent.putExtra("com.mivorio.dev704580.app868486.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.mivorio.dev704580.app868486.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                 }
@@ -2134,7 +2176,7 @@ public class Audio459401 extends MivorioActivity implements View.OnClickListener
                     metadataList += ")";
                     title = metadataList;
                 }
-                if (item.isActive()) {
+                if (item.isUrlShareable()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2165,7 +2207,7 @@ public class Audio459401 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(),
                     null,
                     this,
@@ -2231,7 +2273,7 @@ public class Audio459401 extends MivorioActivity implements View.OnClickListener
                 startService(intent);
             }
             else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2285,11 +2327,27 @@ public class Audio459401 extends MivorioActivity implements View.OnClickListener
     private SetRingtoneReceiver setRingtoneReceiver;
     private AudioServiceReceiver audioServiceReceiver;
 
+    /**
+     * Redraws the rows when the cache is loaded or a file is downloaded or deleted; a loaded
+     * cache is first checked against the files on disk by a CacheSyncTask.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if ("com.mivorio.dev704580.app868486.AudioCache.broadcast.LOADED".equals(intent.getAction())
+                && (cacheSyncTask == null || cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED)) {
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audio459401.this;
+                cacheSyncTask.execute();
+            }
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
+
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
@@ -2330,13 +2388,13 @@ public class Audio459401 extends MivorioActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setStartPending(false);
                 }
-                else if (playlist.isSameSource(servicePlaylist)) {
+                else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setStartPending(false);
                     // Update adapter to playlist
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2447,7 +2505,7 @@ public class Audio459401 extends MivorioActivity implements View.OnClickListener
         return audioCacheService != null
             && fileName != null
             && fileName.length() > 0
-            && new File(audioCacheService.getFilePath(fileName)).exists();
+            && new File(audioCacheService.getCacheDirectory(), fileName).exists();
     }
 
     /**
@@ -2463,10 +2521,10 @@ public class Audio459401 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean updated = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean keepDownloads = CacheSettings.isKeepCached();
-                boolean followDownloading = CacheSettings.isDownloadEnabled();
+                boolean keepDownloads = CacheSettings.isCachingEnabled();
+                boolean followDownloading = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean sameSource = activity.playlist.isSameSource(activity.audioService.getPlaylist());
+                    boolean sameSource = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another source, comparing against an empty item keeps
                     // every row from being treated as current.
                     AudioItem currentItem = (sameSource ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -2477,7 +2535,7 @@ public class Audio459401 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
-                            boolean isCurrentItem = item.matches(currentItem);
+                            boolean isCurrentItem = item.isSameTrack(currentItem);
                             if (activity.audioCacheService.isDownloading(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // Synchronize download state
@@ -2491,7 +2549,7 @@ public class Audio459401 extends MivorioActivity implements View.OnClickListener
                                         updated = true;
                                     }
                                 }
-                                else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     itemOk = (keepDownloads && activity.cachedFileExists(cacheItem.fileName));
                                     if (itemOk) {
                                         activity.audioCacheService.setDownloadedFlag(url, true);
@@ -2501,13 +2559,13 @@ public class Audio459401 extends MivorioActivity implements View.OnClickListener
                                     }
                                     updated = true;
                                 }
-                                CacheItem.CacheState status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued items are restarted only when downloading is enabled, and
                                 // never for live streams.
                                 if (followDownloading
                                     && status == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.hasStreamUrl() && !item.streamType.isLive()) {
+                                    if (item.isDownloadable() && !item.streamType.isLive()) {
                                         activity.audioCacheService.download(item.url);
                                     }
                                 }
@@ -2560,7 +2618,7 @@ public class Audio459401 extends MivorioActivity implements View.OnClickListener
                                     updated = true;
                                 }
                             }
-                            else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                            else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Now cached OR no longer exists
                                 itemOk = (keepDownloads && activity.cachedFileExists(cacheItem.fileName));
                                 if (itemOk) {
@@ -2624,7 +2682,7 @@ public class Audio459401 extends MivorioActivity implements View.OnClickListener
                 switch (state) {
                 case Preparing:
                     if (audioService != null) {
-                        setTitleText(audioService.getCurrentTrackName());
+                        setTitleText(audioService.getNowPlayingText());
                     }
 
                     setPlayPauseVisibility(true);
@@ -2710,11 +2768,11 @@ public class Audio459401 extends MivorioActivity implements View.OnClickListener
                 // replaced below; afterwards the comparison would be against the new list. A
                 // service with no playlist counts as current.
                 boolean isCurrentPlaylist = (audioService != null ?
-                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSameSource(playlist)) :
+                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) :
                     false);
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio459401_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio459401_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     // The user's saved repeat and shuffle choices override whatever the loaded
@@ -2730,7 +2788,7 @@ public class Audio459401 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlayerUi();
 
@@ -2752,11 +2810,11 @@ public class Audio459401 extends MivorioActivity implements View.OnClickListener
                 // Same ordering rule as PLAYLIST_LOADED. No save here, because expandPlaylist asks
                 // the manager to save after expanding.
                 boolean isCurrentPlaylist = (audioService != null ?
-                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSameSource(playlist)) :
+                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) :
                     false);
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio459401_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio459401_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2767,7 +2825,7 @@ public class Audio459401 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Stopped even when no playlist came back, so the refresh spinner cannot stay on.
@@ -2805,11 +2863,11 @@ public class Audio459401 extends MivorioActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null) {
                     // Sync up with service's copy
-                    Playlist.prepare();
+                    Playlist.verify();
                     // When the service already holds this exact object, no index fix-up is needed;
                     // only the playback state is copied.
-                    if (!servicePlaylist.isSame((Object) playlist)) {
-                        if (!servicePlaylist.isSameSource(playlistToSave)) {
+                    if (!servicePlaylist.isIdenticalTo(playlist)) {
+                        if (!servicePlaylist.isSamePlaylist(playlistToSave)) {
                             return;
                         }
                         // The service's index is reused as-is while its entry still equals the
@@ -2817,7 +2875,7 @@ public class Audio459401 extends MivorioActivity implements View.OnClickListener
                         // lists having the same order.
                         int playlistToSaveTrackIndex = servicePlaylist.getCurrentIndex();
                         if (playlistToSaveTrackIndex == -1
-                            || !AudioItem.sameTrack(servicePlaylist.getItem(playlistToSaveTrackIndex), audioService.getCurrentItem()))
+                            || !AudioItem.areSameTrack(servicePlaylist.getItem(playlistToSaveTrackIndex), audioService.getCurrentItem()))
                         {
                             AudioItem serviceItem = audioService.getCurrentItem();
                             if (serviceItem != null) {
@@ -2825,7 +2883,7 @@ public class Audio459401 extends MivorioActivity implements View.OnClickListener
                                 playlistToSaveTrackIndex = playlistToSave.indexOf(serviceItem);
                                 if (playlistToSaveTrackIndex == -1) {
                                     // Then check URLs
-                                    playlistToSaveTrackIndex = playlistToSave.indexOf(serviceItem.url);
+                                    playlistToSaveTrackIndex = playlistToSave.indexOfUrl(serviceItem.url);
                                 }
                             }
                             else {
@@ -2846,7 +2904,7 @@ public class Audio459401 extends MivorioActivity implements View.OnClickListener
                 // Also reached when the service has no playlist, so a service with nothing queued
                 // adopts the new list.
                 audioService.setPlaylist(playlistToSave);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
             }
         }
     }
@@ -2857,7 +2915,7 @@ public class Audio459401 extends MivorioActivity implements View.OnClickListener
         // With no menu item yet, the request is remembered and onCreateOptionsMenu starts the
         // animation.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2866,7 +2924,7 @@ public class Audio459401 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2899,7 +2957,7 @@ public class Audio459401 extends MivorioActivity implements View.OnClickListener
                 }
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isTrackLoaded()) {
                     int duration = audioService.getDuration();
                     // The seek bar range is the track duration, so progress values are positions
                     // in the same unit as getCurrentPosition().
@@ -2907,7 +2965,7 @@ public class Audio459401 extends MivorioActivity implements View.OnClickListener
                     // The title is overwritten only when none is shown yet. A now-playing text set
                     // by a broadcast is kept.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTitleText(audioService.getCurrentTrackName());
+                        setTitleText(audioService.getNowPlayingText());
                     }
 
                     // Set progress bar
@@ -2981,7 +3039,7 @@ public class Audio459401 extends MivorioActivity implements View.OnClickListener
         intent.putExtra("com.mivorio.dev704580.app868486.PlaylistManager.extra.FILENAME", "Audio459401_playlist.json");
         // The playlist must sit in the manager's static slot before the SAVE intent runs, because
         // only the file name travels with the intent.
-        Audio459401_PlaylistManager.setPlaylist(playlist);
+        Audio459401_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -3036,7 +3094,7 @@ public class Audio459401 extends MivorioActivity implements View.OnClickListener
             case ALL_TRACKS:
                 repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 
-                repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                repeatIndicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                 repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                 break;
             case ONE_TRACK:

@@ -115,8 +115,8 @@ public class Audio459401_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isRunning() || loader.isPending())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -137,7 +137,7 @@ public class Audio459401_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -201,12 +201,12 @@ public class Audio459401_PlaylistManager extends IntentService {
                         this.currentPlaylist = loaded;
 
                         localIntent.putExtra(EXTRA_FILENAME, filename);
-                        localIntent.putExtra(EXTRA_PLAYLIST_ID, loaded.playlistId);
+                        localIntent.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
 
                         // Keep this after the currentPlaylist assignment. The intent carries only
                         // the filename and id, so receivers must fetch the playlist through
                         // getCurrentPlaylist.
-                        broadcaster.a(localIntent);
+                        broadcaster.sendBroadcast(localIntent);
 
 
                     }
@@ -221,7 +221,7 @@ public class Audio459401_PlaylistManager extends IntentService {
                     localIntent.putExtra(EXTRA_STATUS, status.name());
                     localIntent.putExtra(EXTRA_FILENAME, filename);
 
-                    broadcaster.a(localIntent);
+                    broadcaster.sendBroadcast(localIntent);
                 }
 
             } // Load
@@ -234,7 +234,7 @@ public class Audio459401_PlaylistManager extends IntentService {
                 String playlistId = null;
 
                 if (playlist != null) {
-                    playlistId = playlist.playlistId;
+                    playlistId = playlist.id;
                     // All four ids must be supplied. A missing one defaults to 0, and
                     // getStringArray throws Resources.NotFoundException for an id that does not
                     // exist.
@@ -252,7 +252,7 @@ public class Audio459401_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                         result = null;
                     }
                     else
@@ -263,8 +263,8 @@ public class Audio459401_PlaylistManager extends IntentService {
                             // build runs.
                             expander
                                     = new Playlist.PlaylistExpander(
-                                    playlist.playlistId,
-                                    playlist.baseDir);
+                                    playlist.id,
+                                    playlist.title);
                             if (expander != null) {
                                 String[] filesArray = resources.getStringArray(filesResId);
                                 String[] titlesArray = resources.getStringArray(titlesResId);
@@ -274,15 +274,20 @@ public class Audio459401_PlaylistManager extends IntentService {
 
                                 // The constructor only takes the id and base dir, so the remaining
                                 // metadata is copied from the source playlist.
-                                expander.label = playlist.label;
+                                expander.title = playlist.title;
                                 expander.flags = playlist.flags;
                                 expander.kind = playlist.kind;
                                 expander.version = playlist.version;
+                                expander.author = playlist.author;
+                                expander.imageUrl = playlist.imageUrl;
+                                expander.description = playlist.description;
+                                expander.link = playlist.link;
+                                expander.fileName = playlist.folder;
 
 
                                 // go create the playlist
                                 result
-                                        = expander.withResources(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
+                                        = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).getPlaylist();
 
 
 
@@ -313,11 +318,11 @@ public class Audio459401_PlaylistManager extends IntentService {
                             // put the current playlist
                             this.currentPlaylist = result;
 
-                            localIntent.putExtra(EXTRA_PLAYLIST_ID, result.playlistId);
+                            localIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
 
                             // Must follow the currentPlaylist assignment above, for the same
                             // reason as after a load.
-                            broadcaster.a(localIntent);
+                            broadcaster.sendBroadcast(localIntent);
 
                         }
 
@@ -373,7 +378,7 @@ public class Audio459401_PlaylistManager extends IntentService {
 
                 if (!loader.isCancelled()) {
                     if (!loader.hasError()) {
-                        final long modified = loader.lastModified;
+                        final long modified = loader.timestamp;
                         final long age = starting - modified;
                         if (maxAgeMillis <= 0 || !(age < 0 || age > maxAgeMillis)) {
 
@@ -499,7 +504,7 @@ public class Audio459401_PlaylistManager extends IntentService {
         localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         localIntent.addCategory(Intent.CATEGORY_DEFAULT); // important as Broadcast Receiver
         localIntent.putExtra(EXTRA_FILENAME, namePath);
-        broadcaster.a(localIntent);
+        broadcaster.sendBroadcast(localIntent);
     }
 
     /**
@@ -517,6 +522,6 @@ public class Audio459401_PlaylistManager extends IntentService {
         if (playlistId != null) {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(errorIntent);
+        broadcaster.sendBroadcast(errorIntent);
     }
 }
