@@ -130,7 +130,7 @@ public class Audio459402 extends MivorioActivity implements View.OnClickListener
     private int pendingRequestCode = -1;
     private int pendingResult = -1;
 
-    private StreamType playerType = StreamType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     private Toast toast = null;
     private TextView timeCurrentView;
@@ -149,7 +149,7 @@ public class Audio459402 extends MivorioActivity implements View.OnClickListener
     private AudioService audioService;
     private AudioCacheService audioCacheService;
     private CacheSyncTask loadTask;
-    private CacheTask pendingCacheTask;
+    private MetadataLoader pendingCacheTask;
 
     private boolean ringtoneAllowed = false;
     private boolean notificationAllowed = false;
@@ -183,7 +183,7 @@ public class Audio459402 extends MivorioActivity implements View.OnClickListener
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null) {
-                if (isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) blinker.start();
                 }
             }
@@ -194,16 +194,16 @@ public class Audio459402 extends MivorioActivity implements View.OnClickListener
                 // playback.
                 if (current == null || current.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setStartPending(false);
                 } else {
                     // When the service already plays a matching list, this activity adopts the
                     // service's instance so the rows show its live index and state. A service
                     // playing a different list keeps it.
-                    if (playlist.matches(current)) {
+                    if (playlist.isSamePlaylist(current)) {
                         playlist = current;
-                        audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setStartPending(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                         if (adapter != null) adapter.setPlaylist(current);
                     }
@@ -364,7 +364,7 @@ public class Audio459402 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
 
-        if (shareSourceId == -1) shareSourceId = AppUtils.getAppNameId(this);
+        if (shareSourceId == -1) shareSourceId = AppUtils.getAccentColor(this);
 
         boolean needGetInfo = false;
         // These keys must match the ones written in onSaveInstanceState.
@@ -397,7 +397,7 @@ public class Audio459402 extends MivorioActivity implements View.OnClickListener
         }
         playFirstOnConnect = false;
 
-        if (!Audio459402_PlaylistManager.isBusy(this)) {
+        if (!Audio459402_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                 R.array.Audio459402_track_types,
                 R.array.Audio459402_track_files);
@@ -411,7 +411,7 @@ public class Audio459402 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Both build paths use the id "Audio459402/playlist_5", so a list built here and
                 // one built by expandPlaylist carry the same id.
-                expander.id = PL_MANAGER_PREFIX + "playlist_5";
+                expander.fileName = PL_MANAGER_PREFIX + "playlist_5";
                 Playlist.PlaylistExpander filled = expander.fromResources(
                         this,
                         R.array.Audio459402_track_files,
@@ -419,10 +419,10 @@ public class Audio459402 extends MivorioActivity implements View.OnClickListener
                         R.array.Audio459402_track_descriptions,
                         R.array.Audio459402_track_types
                     );
-                filled.fillMode = Playlist.FillMode.AUTOMATIC;
-                filled.order = currentShuffleMode();
+                filled.loadMode = Playlist.LoadMode.AUTOMATIC;
+                filled.shuffleMode = currentShuffleMode();
                 filled.repeatMode = currentRepeatMode();
-                filled.ownerClassName = getClass().getName();
+                filled.playlistId = getClass().getName();
                 playlist = filled.build();
                 refreshPlaylistView();
             }
@@ -463,7 +463,7 @@ public class Audio459402 extends MivorioActivity implements View.OnClickListener
         if (override == -1) {
             int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                accentColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, toolbarTheme));
+                accentColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, toolbarTheme));
             }
         } else {
             accentColor = override;
@@ -471,8 +471,8 @@ public class Audio459402 extends MivorioActivity implements View.OnClickListener
         dimmedColor = accentColor;
         int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int defaultColor = ThemeUtils.getThemeColor(this, toolbarTheme);
-            dimmedColor = ThemeUtils.blendColors(defaultColor, accentColor);
+            Context toolbarContext = ThemeUtils.createThemedContext(this, toolbarTheme);
+            dimmedColor = ThemeUtils.getMutedColor(toolbarContext, accentColor);
         }
         ImageView icon = (ImageView)findViewById(R.id.play);
         if (icon != null) icon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
@@ -510,7 +510,7 @@ public class Audio459402 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getStreamType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // bindingPending stops a second bind while the first connection is still outstanding.
         // BIND_AUTO_CREATE starts the service if it is not running.
@@ -519,6 +519,20 @@ public class Audio459402 extends MivorioActivity implements View.OnClickListener
             Intent intent = new Intent("com.mivorio.dev704580.app868486.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev704580.app868486.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+        }
+        // The cache service is started as well as bound, so downloads it runs outlive the screen.
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (cacheServiceReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev704580.app868486.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.mivorio.dev704580.app868486.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.mivorio.dev704580.app868486.AudioCache.broadcast.DELETED");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheServiceReceiver, cacheFilter);
         }
         // Receivers are registered once per start and removed in onStop; the null checks keep them
         // from being registered twice.
@@ -570,7 +584,7 @@ public class Audio459402 extends MivorioActivity implements View.OnClickListener
         // expanded status triggers expandPlaylist again, and a saved status reloads with a one-day
         // age limit.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.onRestart();
             PlaylistStatus status = Audio459402_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -609,7 +623,7 @@ public class Audio459402 extends MivorioActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
         // An expandable playlist is saved on every stop, unless a save is already running.
-        if (playlistExpandable && !Audio459402_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio459402_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (loadTask != null) {
@@ -621,6 +635,14 @@ public class Audio459402 extends MivorioActivity implements View.OnClickListener
             unbindService(playbackConnection);
             serviceBound = false;
             bindingPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+        if (cacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheServiceReceiver);
+            cacheServiceReceiver = null;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -705,12 +727,12 @@ public class Audio459402 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev704580.app868486.Audio459402.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio459402_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = PL_MANAGER_PREFIX + "playlist_5";
-        expander.fillMode = Playlist.FillMode.AUTOMATIC;
-        expander.order = currentShuffleMode();
+        expander.fileName = PL_MANAGER_PREFIX + "playlist_5";
+        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+        expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = currentRepeatMode();
-        expander.ownerClassName = getClass().getName();
-        Audio459402_PlaylistManager.setPlaylist(expander.build());
+        expander.playlistId = getClass().getName();
+        Audio459402_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev704580.app868486.PlaylistManager.extra.FILES_RES_ID", R.array.Audio459402_track_files);
         intent.putExtra("com.mivorio.dev704580.app868486.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio459402_track_titles);
         intent.putExtra("com.mivorio.dev704580.app868486.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio459402_track_descriptions);
@@ -743,14 +765,14 @@ public class Audio459402 extends MivorioActivity implements View.OnClickListener
             // playlist, so it never interrupts what is playing. The request is consumed either
             // way.
             if (autoPlayTrack >= 0) {
-                boolean active = playlist.matches(audioService.getPlaylist());
+                boolean active = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !active)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 playFirstOnConnect = false;
             } else if (playFirstOnConnect) {
-                boolean active = playlist.matches(audioService.getPlaylist());
+                boolean active = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !active)) {
                     playTrack(0);
                 }
@@ -779,8 +801,8 @@ public class Audio459402 extends MivorioActivity implements View.OnClickListener
         if (adapter != null) item = (AudioItem) adapter.getItem(position);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setAutoPlay(false);
+            audioService.startIndex = 0;
+            audioService.setStartPending(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio459402.this, audioService.getClass());
             intent.putExtra("com.mivorio.dev704580.app868486.extra.TRACK_INDEX", position);
             startService(intent);
@@ -827,17 +849,17 @@ public class Audio459402 extends MivorioActivity implements View.OnClickListener
      * Choosing SHUFFLE reshuffles the local list every time. The service's list is shuffled on its
      * own only when it shares no items with the local list.
      */
-    private void setShuffleMode(Playlist.PlaylistOrder mode, String message) {
+    private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
         if (playlist != null) {
-            playlist.order = mode;
-            if (mode == Playlist.PlaylistOrder.SHUFFLE) playlist.shuffle();
+            playlist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE) playlist.shuffle();
         }
         Playlist svc_plist = null;
         if (audioService != null) svc_plist = audioService.getPlaylist();
         if (svc_plist != null) {
-            svc_plist.order = mode;
-            if (mode == Playlist.PlaylistOrder.SHUFFLE) {
-                if (playlist == null || !svc_plist.sharesItemsWith(playlist)) svc_plist.shuffle();
+            svc_plist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
+                if (playlist == null || !svc_plist.isIdenticalTo(playlist)) svc_plist.shuffle();
             }
         }
         updateShuffleIcon(mode);
@@ -869,15 +891,15 @@ public class Audio459402 extends MivorioActivity implements View.OnClickListener
         }
         return mode;
     }
-    private Playlist.PlaylistOrder currentShuffleMode() {
-        Playlist.PlaylistOrder mode = savedShuffleMode();
+    private Playlist.ShuffleMode currentShuffleMode() {
+        Playlist.ShuffleMode mode = savedShuffleMode();
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.order;
+                mode = playlist.shuffleMode;
             } else if (audioService != null) {
-                mode = audioService.getPlaylistOrder();
+                mode = audioService.getShuffleMode();
             } else {
-                mode = Playlist.PlaylistOrder.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return mode;
@@ -895,12 +917,12 @@ public class Audio459402 extends MivorioActivity implements View.OnClickListener
         }
         return result;
     }
-    private Playlist.PlaylistOrder savedShuffleMode() {
-        Playlist.PlaylistOrder result = null;
+    private Playlist.ShuffleMode savedShuffleMode() {
+        Playlist.ShuffleMode result = null;
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
-            String value = prefs.getString(PREF_PLAYLIST_MODE, Playlist.PlaylistOrder.SEQUENTIAL.name());
-            result = Playlist.PlaylistOrder.valueOf(value);
+            String value = prefs.getString(PREF_PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name());
+            result = Playlist.ShuffleMode.valueOf(value);
         }
         return result;
     }
@@ -927,7 +949,7 @@ public class Audio459402 extends MivorioActivity implements View.OnClickListener
                 if (ed != null) {
                     ed.putInt("listIndex", position);
                     if (playlist != null) {
-                        ed.putString("playerState", playlist.state.name());
+                        ed.putString("playerState", playlist.playbackState.name());
                         ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     ed.commit();
@@ -977,9 +999,9 @@ public class Audio459402 extends MivorioActivity implements View.OnClickListener
             SubMenu shuffleSubMenu = shuffleItem.getSubMenu();
             if (shuffleSubMenu != null) {
                 int itemId = R.id.shuffle_mode_on;
-                Playlist.PlaylistOrder mode = currentShuffleMode();
+                Playlist.ShuffleMode mode = currentShuffleMode();
                 // Each time the menu opens, the radio entry matching the current mode is checked.
-                if (mode == Playlist.PlaylistOrder.SEQUENTIAL) itemId = R.id.shuffle_mode_off;
+                if (mode == Playlist.ShuffleMode.SEQUENTIAL) itemId = R.id.shuffle_mode_off;
                 MenuItem i = shuffleSubMenu.findItem(itemId);
                 if (i != null) i.setChecked(true);
 
@@ -1025,9 +1047,9 @@ public class Audio459402 extends MivorioActivity implements View.OnClickListener
                     if (audioTitle != null && audioTitle.length() > 0 && !audioTitle.equals(getString(R.string.no_track)))
                         message = getString(R.string.listening_to, audioTitle);
                     AudioItem streamInfo = audioService.getCurrentItem();
-                    if (streamInfo != null && streamInfo.hasShareableUri()) {
+                    if (streamInfo != null && streamInfo.isUrlShareable()) {
                         if (message.length() > 0) message = message + " ";
-                        message = message + streamInfo.uri;
+                        message = message + streamInfo.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     message = describeTrack(playlist.getCurrentItem());
@@ -1049,10 +1071,10 @@ public class Audio459402 extends MivorioActivity implements View.OnClickListener
                 getActivityTitleForAnalytics();
                 break;
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.PlaylistOrder.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             // Repeat entries count as handled only when a playlist exists; otherwise they go on to
             // the superclass.
@@ -1092,11 +1114,11 @@ public class Audio459402 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlaylistActive() {
-        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     @Override
-    public final void onCreateItemMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (!(playlist != null && playlist.isValidIndex(position))) return;
 
         AudioItem item = playlist.getItem(position);
@@ -1120,6 +1142,18 @@ public class Audio459402 extends MivorioActivity implements View.OnClickListener
         }
         if (shareAllowed) {
             menu.add(GROUP_SHARE_ITEM, position, 0, R.string.audio_context_menu_share);
+        }
+        // A remote file gets the cache entries onContextItemSelected handles, by its state.
+        if (item != null && item.isDownloadable() && !item.streamType.isLive()) {
+            CacheItem.CacheState state = audioCacheService != null ? audioCacheService.getItem(item.url).state : CacheItem.CacheState.NONE;
+            if (audioCacheService != null && audioCacheService.isCached(item.url)) {
+                menu.add(GROUP_DELETE_DOWNLOAD, position, 0, R.string.audio_context_menu_delete_download);
+            } else if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                menu.add(GROUP_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+            } else {
+                menu.add(GROUP_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(GROUP_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+            }
         }
     }
 
@@ -1202,8 +1236,8 @@ public class Audio459402 extends MivorioActivity implements View.OnClickListener
                     AudioItem btnItem = playlist.getItem(itemId);
                     // Live streams and items that cannot be downloaded are ignored without any
                     // message.
-                    if (btnItem != null && btnItem.isDownloadable() && !btnItem.type.isLiveStream()) {
-                        int requestId = IdGenerator.next();
+                    if (btnItem != null && btnItem.isDownloadable() && !btnItem.streamType.isLive()) {
+                        int requestId = RequestCodes.next();
                         Playlist aPlaylist = playlist;
                         String aTitle = btnItem.title;
                         // Builds the intent that plays this track after its download finishes. It
@@ -1219,21 +1253,21 @@ public class Audio459402 extends MivorioActivity implements View.OnClickListener
                         if (aTitle != null && !aTitle.isEmpty()) aIntent.putExtra("com.mivorio.dev704580.app868486.extra.TITLE", aTitle);
                         // This file name must match FILE_PREFIX + "_playlist.json" used by
                         // loadPlaylist, savePlaylist and expandPlaylist.
-                        Intent aIntent2 = Audio459402_PlaylistManager.getLoadIntent(this, "Audio459402_playlist.json");
+                        Intent aIntent2 = Audio459402_PlaylistManager.createLoadIntent(this, "Audio459402_playlist.json");
                         // Each PendingIntent gets its own request code from IdGenerator. Intents
                         // that differ only in extras would otherwise resolve to one shared
                         // PendingIntent, and with flags 0 the earlier extras would be kept.
-                        aIntent.putExtra("com.mivorio.dev704580.app868486.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), aIntent2, 0));
+                        aIntent.putExtra("com.mivorio.dev704580.app868486.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), aIntent2, 0));
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestId, aIntent, 0);
                         if (pendingIntent != null) {
                             // When the cache service is bound, the download is queued directly;
                             // otherwise the same request goes through startService with AUTOPLAY
                             // set.
                             if (audioCacheService != null)
-                                audioCacheService.enqueueDownload(btnItem.uri, false, true, pendingIntent);
+                                audioCacheService.enqueueDownload(btnItem.url, false, true, pendingIntent);
                             else {
                                 Intent intent = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", btnItem.uri);
+                                intent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", btnItem.url);
                                 intent.putExtra("com.mivorio.dev704580.app868486.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev704580.app868486.extra.AUTOPLAY_INTENT", pendingIntent);
                                 this.startService(intent);
@@ -1250,12 +1284,12 @@ public class Audio459402 extends MivorioActivity implements View.OnClickListener
             case GROUP_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem downloadItem = playlist.getItem(itemId);
-                    if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
+                    if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.streamType.isLive()) {
                         if (audioCacheService != null)
-                            audioCacheService.download(downloadItem.uri);
+                            audioCacheService.download(downloadItem.url);
                         else {
                             Intent intent = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", downloadItem.uri);
+                            intent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", downloadItem.url);
                             intent.putExtra("com.mivorio.dev704580.app868486.extra.AUTOPLAY", false);
                             this.startService(intent);
                         }
@@ -1266,7 +1300,7 @@ public class Audio459402 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem cancelItem = playlist.getItem(itemId);
                     if (cancelItem != null) {
-                        audioCacheService.cancelDownload(cancelItem.uri);
+                        audioCacheService.cancelDownload(cancelItem.url);
                     }
                 }
                 break;
@@ -1284,10 +1318,10 @@ public class Audio459402 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop act only on the track the service is currently playing from this
                 // list; for other rows they do nothing.
                 if (audioService != null && playlist != null) {
-                    boolean playingItem = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId);
+                    boolean playingItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                     if (playingItem) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setStartPending(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, Audio459402.this, audioService.getClass());
                         startService(intent);
                     }
@@ -1295,10 +1329,10 @@ public class Audio459402 extends MivorioActivity implements View.OnClickListener
                 break;
             case GROUP_STOP:
                 if (audioService != null && playlist != null) {
-                    boolean playingItem = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId);
+                    boolean playingItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                     if (playingItem) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setStartPending(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, Audio459402.this, audioService.getClass());
                         startService(intent);
                     }
@@ -1310,16 +1344,16 @@ public class Audio459402 extends MivorioActivity implements View.OnClickListener
                 // service is bound, and the rows are redrawn.
                 if (audioService != null && playlist != null) {
                     boolean updateAdapter = false;
-                    boolean playingItem = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId);
+                    boolean playingItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                     if (playingItem) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setStartPending(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setProgress2(playlist.getTrackKey(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUrl(itemId), 0);
                         updateAdapter = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getTrackKey(itemId), 0);
+                        audioCacheService.setProgress(playlist.getUrl(itemId), 0);
                         updateAdapter = true;
                     }
                     if (updateAdapter) {
@@ -1333,10 +1367,10 @@ public class Audio459402 extends MivorioActivity implements View.OnClickListener
                     AudioItem deleteItem = playlist.getItem(itemId);
                     if (deleteItem != null) {
                         if (audioCacheService != null)
-                            audioCacheService.deleteCachedFile(deleteItem.uri);
+                            audioCacheService.deleteCachedFile(deleteItem.url);
                         else {
                             Intent intent = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", deleteItem.uri);
+                            intent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", deleteItem.url);
                             this.startService(intent);
                         }
                     }
@@ -1418,12 +1452,12 @@ public class Audio459402 extends MivorioActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
         .show();
     }
 
@@ -1598,7 +1632,7 @@ public class Audio459402 extends MivorioActivity implements View.OnClickListener
      * it alive; a late result finds nothing and returns.
      */
     private static class StreamInfoCallback
-        implements MetadataCallback.ShoutcastResultCallback {
+        implements MetadataTask.Listener {
 
         private final WeakReference<Audio459402> activityReference;
 
@@ -1610,13 +1644,13 @@ public class Audio459402 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onResult(final LoadResult result) {
+        public void onMetadataLoaded(final ShoutcastMetadata result) {
             Audio459402 activity = activityReference.get();
             if (activity != null) activity.showTrackInfo(item, result);
         }
 
         @Override
-        public void onFailure() {
+        public void onMetadataFailed(String url, int code) {
             Audio459402 activity = activityReference.get();
             if (activity != null)
                 activity.handler.post(new Audio459402.TrackInfoFailureRunnable(activity, item));
@@ -1625,7 +1659,7 @@ public class Audio459402 extends MivorioActivity implements View.OnClickListener
     }
 
     private static class TrackInfoCallback
-        implements MetadataCallback.TagResultCallback {
+        implements MetadataTask.Listener {
 
         private final WeakReference<Audio459402> activityReference;
 
@@ -1641,7 +1675,7 @@ public class Audio459402 extends MivorioActivity implements View.OnClickListener
          * to the handler.
          */
         @Override
-        public void onResult(final String title, final String album, final String artist, final String year) {
+        public void onMetadataLoaded(final ShoutcastMetadata metadata) {
             final Audio459402 activity = activityReference.get();
             if (activity == null) return;
             activity.metadataTask = null;
@@ -1653,10 +1687,10 @@ public class Audio459402 extends MivorioActivity implements View.OnClickListener
                     activity.removeDialog(DIALOG_GETTING_TRACK_INFO);
                     // An empty tag title falls back to the playlist item's title. The station
                     // section is blanked so it stays hidden for files.
-                    activity.trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                    activity.trackInfoAlbum = album;
-                    activity.trackInfoArtist = artist;
-                    activity.trackInfoYear = year;
+                    activity.trackInfoTitle = metadata.getTitle().length() > 0 ? metadata.getTitle() : item.title;
+                    activity.trackInfoAlbum = metadata.getAlbum();
+                    activity.trackInfoArtist = metadata.getArtist();
+                    activity.trackInfoYear = metadata.getYear();
                     activity.trackInfoShoutcast = "";
                     activity.trackInfoDescription = item.description;
                     activity.trackInfoScrollY = 0;
@@ -1667,7 +1701,7 @@ public class Audio459402 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onFailure() {
+        public void onMetadataFailed(String url, int code) {
             Audio459402 activity = activityReference.get();
             if (activity != null)
                 activity.handler.post(new Audio459402.TrackInfoFailureRunnable(activity, item));
@@ -1683,7 +1717,7 @@ public class Audio459402 extends MivorioActivity implements View.OnClickListener
      * Clears the request state at once and posts the UI work to the handler. The handler was
      * created on the main thread with the activity, so the dialog changes run there.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata result) {
         metadataTask = null;
         pendingItem = null;
         if (handler != null) handler.post(new Runnable() {
@@ -1692,7 +1726,7 @@ public class Audio459402 extends MivorioActivity implements View.OnClickListener
             public void run() {
                 removeDialog(DIALOG_GETTING_TRACK_INFO);
                 // A null or empty result shows only the track title and hides the station section.
-                if (result == null || result == LoadResult.empty()) {
+                if (result == null || result == ShoutcastMetadata.empty()) {
                     trackInfoTitle = item.title;
                     trackInfoShoutcast = "";
                 } else {
@@ -1700,14 +1734,14 @@ public class Audio459402 extends MivorioActivity implements View.OnClickListener
                     // The current song goes under the title after a blank line. The station
                     // section lists status, listeners against capacity, peak, maximum and bitrate,
                     // one per line; any nonzero streamStatus counts as online.
-                    if (result.getCurrentSong().length() > 0) {
-                        trackInfoTitle = item.title + newline + newline + result.getCurrentSong();
+                    if (result.getSongTitle().length() > 0) {
+                        trackInfoTitle = item.title + newline + newline + result.getSongTitle();
                     } else {
                         trackInfoTitle = item.title;
                     }
-                    int status = result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+                    int status = result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
                     trackInfoShoutcast = getString(status) + newline
-                        + getString(R.string.metadata_current_listeners, result.currentListeners, result.listenerCapacity)
+                        + getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)
                         + newline
                         + getString(R.string.metadata_peak_listeners, result.peakListeners)
                         + newline
@@ -1723,7 +1757,7 @@ public class Audio459402 extends MivorioActivity implements View.OnClickListener
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(DIALOG_TRACK_INFO);
-                isNewHtml(item.uri);
+                isNewHtml(item.url);
             }
         });
     }
@@ -1739,10 +1773,10 @@ public class Audio459402 extends MivorioActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Both closing paths clear showingTrackInfo, so a later recreation
@@ -1750,13 +1784,13 @@ public class Audio459402 extends MivorioActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog d = new ProgressDialog(this);
@@ -1947,18 +1981,18 @@ public class Audio459402 extends MivorioActivity implements View.OnClickListener
                 // Preparing the progress dialog is what starts the fetch. This includes the
                 // restart after recreation, when pendingItem comes back from the saved state.
                 if (pendingItem != null) {
-                    if (pendingItem.type.isLiveStream()) {
+                    if (pendingItem.streamType.isLive()) {
                         // A live stream whose uri equals lastFailedHtml is not fetched again; the
                         // dialog shows the track title alone.
-                        if (isNewHtml(pendingItem.uri)) {
+                        if (isNewHtml(pendingItem.url)) {
                             final AudioItem item = pendingItem;
                             pendingItem = item;
                             StreamInfoCallback callback = new StreamInfoCallback(this, item);
-                            Downloader ssTask = new Downloader(callback);
+                            ShoutcastMetadataTask ssTask = new ShoutcastMetadataTask(callback);
                             metadataTask = ssTask;
-                            ssTask.execute(new String[]{item.uri});
+                            ssTask.execute(new String[]{item.url});
                         } else {
-                            showTrackInfo(pendingItem, LoadResult.empty());
+                            showTrackInfo(pendingItem, ShoutcastMetadata.empty());
                         }
                     } else {
                         final AudioItem item = pendingItem;
@@ -1968,7 +2002,7 @@ public class Audio459402 extends MivorioActivity implements View.OnClickListener
                             AssetMetadataTask task = new AssetMetadataTask(callback);
                             metadataTask = task;
                             try {
-                                String fileName = item.uri;
+                                String fileName = item.url;
                                 String folder = playlist.folder;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // With folder "audio" and uri "a.mp3", the opened asset is
@@ -1982,9 +2016,9 @@ public class Audio459402 extends MivorioActivity implements View.OnClickListener
                                 if (handler != null) handler.post(new TrackInfoFailureRunnable(this, item));
                             }
                         } else {
-                            FileMetadataTask task = new FileMetadataTask(callback);
+                            RemoteMetadataTask task = new RemoteMetadataTask(callback);
                             metadataTask = task;
-                            task.execute(new String[]{item.uri});
+                            task.execute(new String[]{item.url});
                         }
                     }
                 } else {
@@ -2034,7 +2068,7 @@ public class Audio459402 extends MivorioActivity implements View.OnClickListener
                 AudioItem item = null;
                 if (playlist.isValidIndex(position)) item = playlist.getItem(position);
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.streamType.isLive()) {
                         Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                             Toast.LENGTH_LONG).show();
@@ -2128,12 +2162,12 @@ public class Audio459402 extends MivorioActivity implements View.OnClickListener
                     title = details + ")";
                 }
                 result = title;
-                if (item.hasShareableUri()) {
+                if (item.isUrlShareable()) {
                     if (result.length() > 0) result = result + " ";
-                    result = result + item.uri;
+                    result = result + item.url;
                 }
             } else {
-                if(item.uri != null && item.uri.length() > 0) result = item.uri;
+                if(item.url != null && item.url.length() > 0) result = item.url;
             }
         }
         return getString(R.string.listening_to, result);
@@ -2147,7 +2181,7 @@ public class Audio459402 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, Audio459402.this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev704580.app868486.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev704580.app868486.extra.PLAYER_TYPE", 0);
@@ -2167,7 +2201,7 @@ public class Audio459402 extends MivorioActivity implements View.OnClickListener
             // While the service plays this list, it moves to the previous or next track itself;
             // otherwise only the local cursor moves and the rows are redrawn.
             if (isPlaylistActive()) {
-                startService(new Intent(audioService.getPreviousAction(), null, Audio459402.this, audioService.getClass()));
+                startService(new Intent(audioService.getPrevAction(), null, Audio459402.this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.previous();
                 RecyclerView.Adapter adapter = recycler.getAdapter();
@@ -2186,10 +2220,10 @@ public class Audio459402 extends MivorioActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.indicator_shuffle) {
-            if (currentShuffleMode() == Playlist.PlaylistOrder.SEQUENTIAL) {
-                setShuffleMode(Playlist.PlaylistOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+            if (currentShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             } else {
-                setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
             // Each tap cycles OFF → ONE_TRACK → ALL_TRACKS → OFF.
@@ -2219,7 +2253,7 @@ public class Audio459402 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshItem != null ) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressPending = false;
         } else {
             startProgressPending = true;
@@ -2228,7 +2262,7 @@ public class Audio459402 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshItem != null ) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 
         }
         startProgressPending = false;
@@ -2331,17 +2365,17 @@ public class Audio459402 extends MivorioActivity implements View.OnClickListener
             boolean needRefresh = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean enableCaching = CacheSettings.isCachingEnabled();
-                boolean enableTwoWay = CacheSettings.isQueuedDownloadEnabled();
+                boolean enableTwoWay = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playlistActive = activity.playlist.matches(activity.audioService.getPlaylist());
-                    AudioItem currentItem = playlistActive ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    boolean playlistActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    AudioItem currentItem = playlistActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = activity.playlist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String fileName = item.uri;
-                            boolean isCurrentItem = item.sameAs(currentItem);
-                            if (activity.audioCacheService.hasItem(fileName)) {
+                            String fileName = item.url;
+                            boolean isCurrentItem = item.isSameTrack(currentItem);
+                            if (activity.audioCacheService.isDownloading(fileName)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fileName);
                                 // A download flag is kept only while caching is enabled and the
                                 // cached file still exists; otherwise it is cleared.
@@ -2365,7 +2399,7 @@ public class Audio459402 extends MivorioActivity implements View.OnClickListener
                                 // enabled, and never for live streams or items that cannot be
                                 // downloaded.
                                 if (enableTwoWay && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.streamType.isLive()) {
                                         activity.audioCacheService.download(fileName);
                                     }
                                 } else if (status == CacheItem.CacheState.PLAYING ||
@@ -2401,8 +2435,8 @@ public class Audio459402 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String fileName = item.uri;
-                            if (activity.audioCacheService.hasItem(fileName)) {
+                            String fileName = item.url;
+                            if (activity.audioCacheService.isDownloading(fileName)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fileName);
                                 if (cacheItem.downloaded) {
                                     boolean preserve = enableCaching && activity.isFileAvailable(cacheItem.fileName);
@@ -2460,7 +2494,7 @@ public class Audio459402 extends MivorioActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev704580.app868486.Audio459402.PlaylistManager.action.SAVE", null, this, Audio459402_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev704580.app868486.PlaylistManager.extra.FILENAME", FILE_PREFIX + "_playlist.json");
-        Audio459402_PlaylistManager.setPlaylist(playlist);
+        Audio459402_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2490,7 +2524,7 @@ public class Audio459402 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-            && new File(audioCacheService.getFilePath(fileName)).exists();
+            && new File(audioCacheService.getCacheDirectory(), fileName).exists();
     }
 
     // Hands the loaded playlist to the service, carrying over the current track and state
@@ -2498,9 +2532,9 @@ public class Audio459402 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && loadPlaylist != null) {
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
-                Playlist.defaultState();
-                if (!svcPlaylist.isSameAs(playlist)) {
-                    if (!svcPlaylist.matches(loadPlaylist)) return;
+                Playlist.verify();
+                if (!svcPlaylist.isIdenticalTo(playlist)) {
+                    if (!svcPlaylist.isSamePlaylist(loadPlaylist)) return;
 
                     // Trusts the service's own index only when it points at the item the service
                     // reports as current. Otherwise the current item is looked up in the loaded
@@ -2508,11 +2542,11 @@ public class Audio459402 extends MivorioActivity implements View.OnClickListener
                     // at -1.
                     int selectedPosition = svcPlaylist.getCurrentIndex();
                     if (selectedPosition == -1 ||
-                        !AudioItem.areEqual(svcPlaylist.getItem(selectedPosition), audioService.getCurrentItem())) {
+                        !AudioItem.areSameTrack(svcPlaylist.getItem(selectedPosition), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             selectedPosition = loadPlaylist.indexOf(item);
-                            if (selectedPosition == -1) selectedPosition = loadPlaylist.indexOf(item.uri);
+                            if (selectedPosition == -1) selectedPosition = loadPlaylist.indexOfUrl(item.url);
                         } else {
                             selectedPosition = -1;
                         }
@@ -2525,15 +2559,15 @@ public class Audio459402 extends MivorioActivity implements View.OnClickListener
                 // Copies the service's playback state so the list rows show the live state. When
                 // the service has no playlist at all, the loaded list is handed over without index
                 // or state.
-                loadPlaylist.state = audioService.getState();
+                loadPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(loadPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
 
-    private void updateShuffleIcon(Playlist.PlaylistOrder mode) {
+    private void updateShuffleIcon(Playlist.ShuffleMode mode) {
         ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (button != null) {
             switch (mode) {
@@ -2720,7 +2754,7 @@ public class Audio459402 extends MivorioActivity implements View.OnClickListener
                 if (title == null || title.length() == 0) {
                     title = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             title = "";
                         }
@@ -2765,18 +2799,18 @@ public class Audio459402 extends MivorioActivity implements View.OnClickListener
                 // wasPlaying is judged against the old list before it is replaced. It is true when
                 // the service has no playlist or plays a match of the old list.
                 wasPlaying = (audioService != null && (audioService.getPlaylist() == null ||
-                    audioService.getPlaylist().matches(playlist)));
+                    audioService.getPlaylist().isSamePlaylist(playlist)));
                 // The current repeat and shuffle modes are read before the swap, so the user's
                 // saved choices override those stored with the loaded list.
                 Playlist.RepeatMode repeat = currentRepeatMode();
-                Playlist.PlaylistOrder shuffle = currentShuffleMode();
+                Playlist.ShuffleMode shuffle = currentShuffleMode();
 
 
-                Playlist loadPlaylist = Audio459402_PlaylistManager.getPlaylist();
+                Playlist loadPlaylist = Audio459402_PlaylistManager.getCurrentPlaylist();
                 if (loadPlaylist != null) {
                     playlist = loadPlaylist;
                     playlist.repeatMode = repeat;
-                    playlist.order = shuffle;
+                    playlist.shuffleMode = shuffle;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
                     updateShuffleIcon(currentShuffleMode());
@@ -2786,11 +2820,11 @@ public class Audio459402 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null) {
-                        if (isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) blinker.start();
                         }
                     }
@@ -2801,25 +2835,25 @@ public class Audio459402 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.mivorio.dev704580.app868486.Audio459402.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 wasPlaying = (audioService != null && (audioService.getPlaylist() == null ||
-                    audioService.getPlaylist().matches(playlist)));
+                    audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeat = currentRepeatMode();
-                Playlist.PlaylistOrder shuffle = currentShuffleMode();
+                Playlist.ShuffleMode shuffle = currentShuffleMode();
 
 
                 // Same steps as for a load, except that no save follows, since the expand request
                 // already asks the manager to save afterwards.
-                Playlist loadPlaylist = Audio459402_PlaylistManager.getPlaylist();
+                Playlist loadPlaylist = Audio459402_PlaylistManager.getCurrentPlaylist();
                 if (loadPlaylist != null) {
                     playlist = loadPlaylist;
                     playlist.repeatMode = repeat;
-                    playlist.order = shuffle;
+                    playlist.shuffleMode = shuffle;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
                     updateShuffleIcon(currentShuffleMode());
                     updateRepeatIcon(currentRepeatMode());
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshAction();
@@ -2845,12 +2879,25 @@ public class Audio459402 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * Redraws the rows when the cache is loaded or a file is downloaded or deleted; a loaded
+     * cache is first checked against the files on disk by a CacheSyncTask.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-
+            if ("com.mivorio.dev704580.app868486.AudioCache.broadcast.LOADED".equals(intent.getAction())
+                && (loadTask == null || loadTask.getStatus() == AsyncTask.Status.FINISHED)) {
+                loadTask = new CacheSyncTask();
+                loadTask.activity = Audio459402.this;
+                loadTask.execute();
+            }
+            RecyclerView.Adapter adapter = recycler.getAdapter();
+            if (adapter != null) adapter.notifyDataSetChanged();
         }
     }
+
+    private AudioCacheServiceReceiver cacheServiceReceiver;
 
     @Override
     protected boolean isDetailActivity() {

@@ -101,7 +101,7 @@ public class Audio459402_PlaylistManager extends IntentService
         // Stop the loader so it doesn't keep running in the background after
         // the intent service is destroyed.
 
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
         {
             // The loader field also holds the loader used for saving. A save in progress is left
             // to finish rather than cancelled here.
@@ -207,7 +207,7 @@ public class Audio459402_PlaylistManager extends IntentService
                             playlistBroadcastIntent.putExtra(
                                     EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 
-                            broadcastManager.a(playlistBroadcastIntent);
+                            broadcastManager.sendBroadcast(playlistBroadcastIntent);
                         }
                     }
                     else {
@@ -228,7 +228,7 @@ public class Audio459402_PlaylistManager extends IntentService
 
                         playlistBroadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 
-                        broadcastManager.a(playlistBroadcastIntent);
+                        broadcastManager.sendBroadcast(playlistBroadcastIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -302,9 +302,11 @@ public class Audio459402_PlaylistManager extends IntentService
                                 expander.author = sourcePlaylist.author;
                                 expander.description = sourcePlaylist.description;
                                 expander.copyright = sourcePlaylist.copyright;
-                                expander.artwork = sourcePlaylist.artwork;
+                                expander.imageUrl = sourcePlaylist.imageUrl;
+                                expander.link = sourcePlaylist.link;
+                                expander.fileName = sourcePlaylist.folder;
 
-                                expandedPlaylist = expander.addTracks(filenames, titles, descs, trackTypes).build();
+                                expandedPlaylist = expander.expand(filenames, titles, descs, trackTypes).getPlaylist();
                             }
                         }
                     }
@@ -342,7 +344,7 @@ public class Audio459402_PlaylistManager extends IntentService
 
                             playlistBroadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-                            broadcastManager.a(playlistBroadcastIntent);
+                            broadcastManager.sendBroadcast(playlistBroadcastIntent);
                         }
 
                         // Now do the saving.
@@ -397,13 +399,13 @@ public class Audio459402_PlaylistManager extends IntentService
 
                 loader.load(this, fileName);
 
-                if (loader.isCancelled() || loader.hasFailed())
+                if (loader.isCancelled() || loader.hasError())
                 {
                     return null;
                 }
                 else {
 
-                    long lastModifiedMilliseconds = loader.lastModified;
+                    long lastModifiedMilliseconds = loader.timestamp;
 
                     long elapsedSinceMilliseconds =
                             currentMilliseconds - lastModifiedMilliseconds;
@@ -432,7 +434,7 @@ public class Audio459402_PlaylistManager extends IntentService
                     } else {
 
                         // Only a fresh load is turned into a playlist.
-                        loadedPlaylist = loader.toPlaylist(this);
+                        loadedPlaylist = loader.createPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
 
@@ -578,7 +580,7 @@ public class Audio459402_PlaylistManager extends IntentService
         savedIntent.setAction(BROADCAST_PREFIX + "PLAYLIST_SAVED");
         savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         savedIntent.putExtra(EXTRA_FILENAME, fileName);
-        broadcastManager.a(savedIntent);
+        broadcastManager.sendBroadcast(savedIntent);
     }
 
     private void broadcastError(String fileName, String playlistIdBeingExpanded)
@@ -600,7 +602,7 @@ public class Audio459402_PlaylistManager extends IntentService
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistIdBeingExpanded);
         }
 
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     public static String getPrefix() {
