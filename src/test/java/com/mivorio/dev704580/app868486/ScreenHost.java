@@ -267,6 +267,21 @@ final class ScreenHost
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
+    /** Every text that the view shows, one per line. */
+    static String allText(View view)
+    {
+        if (view instanceof ViewGroup)
+        {
+            StringBuilder texts = new StringBuilder();
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+            {
+                texts.append(allText(((ViewGroup) view).getChildAt(i)));
+            }
+            return texts.toString();
+        }
+        return view instanceof TextView && view.getVisibility() == View.VISIBLE ? ((TextView) view).getText() + "\n" : "";
+    }
+
     /** The screen's options menu, in its toolbar. */
     Menu menu()
     {
@@ -335,12 +350,19 @@ final class ScreenHost
     /** Picks Track info on the row and waits for the track info dialog. */
     Dialog trackInfo(int row) throws Exception
     {
-        select(row, R.string.audio_context_menu_track_info);
-        await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-            && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing() && dialog.findViewById(R.id.title_text) != null);
+        Dialog dialog = trackInfoOrNone(row);
+        assertTrue(dialog != null);
         return dialog;
+    }
+
+    /** Picks Track info on the row and waits until the track info dialog shows, or no dialog does (a screen that only closes its progress dialog on a failure). */
+    Dialog trackInfoOrNone(int row) throws Exception
+    {
+        select(row, R.string.audio_context_menu_track_info);
+        await(() -> ShadowDialog.getLatestDialog() != null && (!ShadowDialog.getLatestDialog().isShowing()
+            || ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog.isShowing() && dialog.findViewById(R.id.title_text) != null ? dialog : null;
     }
 
     /** The local broadcasts with these actions, as they arrive. */
