@@ -56,7 +56,7 @@ import java.io.IOException;
 
 public class Audio459780
 		extends MivorioActivity
-		implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnItemContextMenuListener {
+		implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	
 	private static boolean defaultFlag = true;
 	private int toolbarColor;
@@ -64,7 +64,7 @@ public class Audio459780
 	int appIconRes = -1;
 	String trackTitle, trackAlbum, trackArtist, trackYear, trackShoutcast, trackDescription;
 	AudioItem pendingItem;
-	TrackInfoTask infoTask;
+	MetadataTask infoTask;
 	volatile String lastBadHtml;
 	private int pendingRequest = -1, pendingMode = -1;
 	private AudioService audioService;
@@ -85,7 +85,7 @@ public class Audio459780
 			refreshPlayerUi();
 			// A paused track has its time display blinking. The blink is restarted here because
 			// the UI is rebuilt on every bind.
-			if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinkHelper != null) {
 					blinkHelper.start();
 				}
@@ -98,13 +98,13 @@ public class Audio459780
 				if (p1 == null || p1.size() == 0) {
 					// The service has no playlist yet, so hand it ours
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
-					audioService.setReshuffle(false);
-				} else if (playlist.hasSameSource(p1)) {
+					audioService.startIndex = 0;
+					audioService.setStartPending(false);
+				} else if (playlist.isSamePlaylist(p1)) {
 					// The service already holds this playlist, so we use its version
 					playlist = p1;
-					audioService.resumePosition = 0;
-					audioService.setReshuffle(false);
+					audioService.startIndex = 0;
+					audioService.setStartPending(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(p1);
@@ -148,19 +148,19 @@ public class Audio459780
 		protected final Object doInBackground(final Object[] params) {
 			boolean sync = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				final boolean cacheEnabled = CacheSettings.isCacheEnabled();
+				final boolean cacheEnabled = CacheSettings.isCachingEnabled();
 				final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					// currentItem is AudioItem.empty() when another playlist is on the service, so
 					// isCurrentItem can then only match an empty item.
-					final boolean thisPlaylistPlaying = activity.playlist.hasSameSource(activity.audioService.getPlaylist());
+					final boolean thisPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					final AudioItem currentItem = thisPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					final int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						final AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							final String uri = item.uri;
-							final boolean isCurrentItem = item.isSameAs(currentItem);
+							final String uri = item.url;
+							final boolean isCurrentItem = item.isSameTrack(currentItem);
 							// Check and update download status of this item
 							if (activity.audioCacheService.isDownloading(uri)) {
 								final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
@@ -170,7 +170,7 @@ public class Audio459780
 									boolean exists = false;
 									if (cacheEnabled && activity.audioCacheService != null) {
 										if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-											final String path = activity.audioCacheService.getFilePath(cacheItem.fileName);
+											final String path = activity.audioCacheService.getFilePath(uri);
 											exists = new File(path).exists();
 										}
 									}
@@ -182,7 +182,7 @@ public class Audio459780
 									boolean exists = false;
 									if (cacheEnabled && activity.audioCacheService != null) {
 										if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-											final String path = activity.audioCacheService.getFilePath(cacheItem.fileName);
+											final String path = activity.audioCacheService.getFilePath(uri);
 											exists = new File(path).exists();
 										}
 									}
@@ -197,9 +197,9 @@ public class Audio459780
 								// Queued items start downloading only when auto-download is on,
 								// and live streams are never downloaded.
 								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.type.isLiveStream()) {
+									if (item.isDownloadable() && !item.streamType.isLive()) {
 										// Start a new download
-										activity.audioCacheService.download(item.uri);
+										activity.audioCacheService.download(item.url);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 									// Check whether this is the current track
@@ -240,14 +240,14 @@ public class Audio459780
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						final AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							final String uri = item.uri;
+							final String uri = item.url;
 							if (activity.audioCacheService.isDownloading(uri)) {
 								final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								if (cacheItem.downloaded) {
 									boolean exists = false;
 									if (cacheEnabled && activity.audioCacheService != null) {
 										if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-											final String path = activity.audioCacheService.getFilePath(cacheItem.fileName);
+											final String path = activity.audioCacheService.getFilePath(uri);
 											exists = new File(path).exists();
 										}
 									}
@@ -259,7 +259,7 @@ public class Audio459780
 									boolean exists = false;
 									if (cacheEnabled && activity.audioCacheService != null) {
 										if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-											final String path = activity.audioCacheService.getFilePath(cacheItem.fileName);
+											final String path = activity.audioCacheService.getFilePath(uri);
 											exists = new File(path).exists();
 										}
 									}
@@ -322,7 +322,7 @@ public class Audio459780
 		}
 	};
 	
-	private CacheMonitor cacheMonitor;
+	private MetadataLoader cacheMonitor;
 	private AudioCacheService audioCacheService;
 	private AudioServiceReceiver audioServiceReceiver;
 	private boolean cacheBound;
@@ -362,7 +362,7 @@ public class Audio459780
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int pos = audioService.getPosition();
+					int pos = audioService.getCurrentPosition();
 					// A position of -1 means the service has none yet, so the time reads 0:00.
 					if (pos != -1) {
 						seekBar.setProgress(pos);
@@ -491,7 +491,7 @@ public class Audio459780
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (appIconRes == -1) {
-			appIconRes = AppUtils.getAppIconRes(this);
+			appIconRes = AppUtils.getAccentColor(this);
 		}
 		boolean restoredTitle;
 		// pendingItem is only present when a track-info lookup was underway at save time. That
@@ -543,8 +543,8 @@ public class Audio459780
 			} else {
 				// Load playlist directly
 				Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-				pe.name = "Audio459780/playlist_8";
-				Playlist.PlaylistExpander loaded = pe.loadTracks(this, R.array.Audio459780_track_files,
+				pe.fileName = "Audio459780/playlist_8";
+				Playlist.PlaylistExpander loaded = pe.fromResources(this, R.array.Audio459780_track_files,
 						R.array.Audio459780_track_titles, R.array.Audio459780_track_descriptions,
 						R.array.Audio459780_track_types);
 				// A playlist that needs no expansion is built directly from the resource arrays,
@@ -552,7 +552,7 @@ public class Audio459780
 				loaded.loadMode = Playlist.LoadMode.AUTOMATIC;
 				loaded.shuffleMode = getShuffleModeOrDefault();
 				loaded.repeatMode = getRepeatModeOrDefault();
-				loaded.context = getClass().getName();
+				loaded.playlistId = getClass().getName();
 				playlist = loaded.build();
 				refreshPlaylistAdapter();
 			}
@@ -585,17 +585,17 @@ public class Audio459780
 	 */
 	private void applyToolbarColors(int activityColor) {
 		if (activityColor == -1) {
-			int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int themeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (themeRes != 0) {
-				toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.createTheme(this, themeRes));
+				toolbarTextColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, themeRes));
 			}
 		} else {
 			toolbarTextColor = activityColor;
 		}
 		toolbarIconColor = toolbarTextColor;
-		int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int themeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (themeRes != 0) {
-			toolbarIconColor = ThemeUtils.getIconColor(ThemeUtils.createTheme(this, themeRes), toolbarTextColor);
+			toolbarIconColor = ThemeUtils.getMutedColor(ThemeUtils.createThemedContext(this, themeRes), toolbarTextColor);
 		}
 		ImageView imageView = (ImageView) findViewById(R.id.play);
 		if (imageView != null) {
@@ -669,6 +669,20 @@ public class Audio459780
 			intent.putExtra("com.mivorio.dev704580.app868486.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
 		}
+		// The cache service is started as well as bound, so downloads it runs outlive the screen.
+		if (!cacheBound) {
+			Intent cacheIntent = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.START", null, this, AudioCacheService.class);
+			startService(cacheIntent);
+			bindService(cacheIntent, cacheServiceConnection, BIND_AUTO_CREATE);
+		}
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.mivorio.dev704580.app868486.AudioCache.broadcast.LOADED");
+			filter.addAction("com.mivorio.dev704580.app868486.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.mivorio.dev704580.app868486.AudioCache.broadcast.DELETED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+		}
 		// Each receiver is registered only when null. onStop unregisters and nulls it, keeping
 		// registrations paired per start/stop cycle.
 		if (audioServiceReceiver == null) {
@@ -715,7 +729,7 @@ public class Audio459780
 		// Only expandable playlists are refreshed on return. EXPANDED triggers a fresh expansion,
 		// while SAVED reloads the stored copy with a 24-hour age limit.
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.onRestart();
 			PlaylistStatus loadStatus = Audio459780_PlaylistManager.readStatus(this);
 			if (loadStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -753,8 +767,8 @@ public class Audio459780
 	@Override
 	public void onStop() {
 		super.onStop();
-		// No save is queued while the manager is still loading or expanding.
-		if (playlistExpandable && !Audio459780_PlaylistManager.isBusy(this)) {
+		// No save is queued while the manager is still saving or expanding.
+		if (playlistExpandable && !Audio459780_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheTask != null) {
@@ -767,6 +781,14 @@ public class Audio459780
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+		}
+		if (audioCacheServiceReceiver != null) {
+			localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -850,11 +872,11 @@ public class Audio459780
 		Intent intent = new Intent("com.mivorio.dev704580.app868486.Audio459780.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio459780_PlaylistManager.class);
 		Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-		pe.name = "Audio459780/playlist_8";
+		pe.fileName = "Audio459780/playlist_8";
 		pe.loadMode = Playlist.LoadMode.AUTOMATIC;
 		pe.shuffleMode = getShuffleModeOrDefault();
 		pe.repeatMode = getRepeatModeOrDefault();
-		pe.context = getClass().getName();
+		pe.playlistId = getClass().getName();
 		// A template playlist carrying the current modes is handed to the manager before the
 		// service starts. The resource ids below say what to expand it from.
 		Audio459780_PlaylistManager.setCurrentPlaylist(pe.build());
@@ -888,7 +910,7 @@ public class Audio459780
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				// Playing a specific item
-				boolean samePlaylist = playlist.hasSameSource(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Plays only when the service is stopped, or paused on a different playlist; this
 				// parses as isStopped() || (isPaused() && !samePlaylist). A track that is playing,
 				// or paused on this same playlist, is never interrupted by an auto-play request.
@@ -899,7 +921,7 @@ public class Audio459780
 				// refresh cannot start it unexpectedly.
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
-				boolean samePlaylist = playlist.hasSameSource(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					playItem(0);
 				}
@@ -934,8 +956,8 @@ public class Audio459780
 			// The whole playlist is handed over before the play intent, so the index in the intent
 			// refers to this list.
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0;
-			audioService.setReshuffle(false);
+			audioService.startIndex = 0;
+			audioService.setStartPending(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev704580.app868486.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -995,7 +1017,7 @@ public class Audio459780
 			p.shuffleMode = mode;
 			// When the service holds this same object it was already reordered above, so it is
 			// only shuffled again when its order differs.
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null ? true : !p.hasSameOrder(playlist))) {
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null ? true : !p.isIdenticalTo(playlist))) {
 				p.shuffle();
 			}
 		}
@@ -1093,7 +1115,7 @@ public class Audio459780
 				if (editor != null) {
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1224,18 +1246,18 @@ public class Audio459780
 				String descr = "";
 				// The share text prefers the service's now-playing text but skips the no-track
 				// placeholder. A web-link item also gets its uri appended.
-				if (audioService != null && audioService.isActive()) {
+				if (audioService != null && audioService.isTrackLoaded()) {
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0
 							&& !title.equals(getString(R.string.no_track))) {
 						descr = getString(R.string.listening_to, title);
 					}
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isWebLink()) {
+					if (item2 != null && item2.isUrlShareable()) {
 						if (descr.length() > 0) {
 							descr += " ";
 						}
-						descr += item2.uri;
+						descr += item2.url;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					AudioItem item2 = playlist.getCurrentItem();
@@ -1267,7 +1289,7 @@ public class Audio459780
 	 */
 	private boolean isCurrentPlaylistPlaying() {
 		return audioService != null && playlist != null
-				&& playlist.hasSameSource(audioService.getPlaylist());
+				&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	
 	@Override
@@ -1303,6 +1325,18 @@ public class Audio459780
 			menu.add(CONTEXT_MENU_ITEM_ID_SHARE, position, 0,
 					R.string.audio_context_menu_share);
 		}
+		// A remote file gets the cache entries onContextItemSelected handles, by its state.
+		if (item != null && item.isDownloadable() && !item.streamType.isLive()) {
+			CacheItem.CacheState state = audioCacheService != null ? audioCacheService.getItem(item.url).state : CacheItem.CacheState.NONE;
+			if (audioCacheService != null && audioCacheService.isCached(item.url)) {
+				menu.add(CONTEXT_MENU_ITEM_ID_DELETE_DOWNLOAD, position, 0, R.string.audio_context_menu_delete_download);
+			} else if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+				menu.add(CONTEXT_MENU_ITEM_ID_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
+			} else {
+				menu.add(CONTEXT_MENU_ITEM_ID_QUEUE, position, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(CONTEXT_MENU_ITEM_ID_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+			}
+		}
 	}
 	
 	@Override
@@ -1316,45 +1350,45 @@ public class Audio459780
 		switch (item.getGroupId()) {
 			case CONTEXT_MENU_ITEM_ID_PAUSE:
 				if (audioService != null && playlist != null) {
-					boolean samePlaylist = playlist.hasSameSource(audioService.getPlaylist());
+					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					boolean isCurrentTrack = samePlaylist && playlist.isCurrentIndex(position);
 					// Pause and stop act only on the track the service is currently on, and only
 					// for this playlist.
 					if (samePlaylist && isCurrentTrack) {
-						audioService.resumePosition = 0;
-						audioService.setReshuffle(false);
+						audioService.startIndex = 0;
+						audioService.setStartPending(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 				}
 				break;
 			case CONTEXT_MENU_ITEM_ID_STOP:
 				if (audioService != null && playlist != null) {
-					boolean samePlaylist = playlist.hasSameSource(audioService.getPlaylist());
+					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					boolean isCurrentTrack = samePlaylist && playlist.isCurrentIndex(position);
 					if (samePlaylist && isCurrentTrack) {
-						audioService.resumePosition = 0;
-						audioService.setReshuffle(false);
+						audioService.startIndex = 0;
+						audioService.setStartPending(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 				}
 				break;
 			case CONTEXT_MENU_ITEM_ID_RESET:
 				if (audioService != null && playlist != null) {
-					boolean samePlaylist = playlist.hasSameSource(audioService.getPlaylist());
+					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					boolean isCurrentTrack = samePlaylist && playlist.isCurrentIndex(position);
 					boolean refreshList = false;
 					// The service only seeks back to 0 for its current track. Other tracks only
 					// have their saved progress cleared, which needs the cache service.
 					if (samePlaylist && isCurrentTrack) {
-						audioService.resumePosition = 0;
-						audioService.setReshuffle(false);
+						audioService.startIndex = 0;
+						audioService.setStartPending(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getKey(position), 0);
+							audioCacheService.setProgress(playlist.getUrl(position), 0);
 						}
 						refreshList = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress(playlist.getKey(position), 0);
+						audioCacheService.setProgress(playlist.getUrl(position), 0);
 						refreshList = true;
 					}
 					if (refreshList) {
@@ -1431,7 +1465,7 @@ public class Audio459780
 				if (playlist != null) {
 					final AudioItem item2 = playlist.getItem(position);
 					if (item2 != null && item2.isDownloadable()) {
-						if (!item2.type.isLiveStream()) {
+						if (!item2.streamType.isLive()) {
 							// Each PendingIntent gets a fresh request code so it is not matched
 							// to, and does not replace, an earlier one for the same service.
 							int requestCode = RequestCodes.next();
@@ -1456,11 +1490,11 @@ public class Audio459780
 							PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
 							if (pendingIntent != null) {
 								if (audioCacheService != null) {
-									audioCacheService.enqueueDownload(item2.uri, false, true, pendingIntent);
+									audioCacheService.enqueueDownload(item2.url, false, true, pendingIntent);
 								} else {
 									Intent intent2 = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.DOWNLOAD",
 											null, getApplicationContext(), AudioCacheService.class);
-									intent2.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", item2.uri);
+									intent2.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", item2.url);
 									intent2.putExtra("com.mivorio.dev704580.app868486.extra.AUTOPLAY", true);
 									intent2.putExtra("com.mivorio.dev704580.app868486.extra.AUTOPLAY_INTENT", pendingIntent);
 									startService(intent2);
@@ -1478,13 +1512,13 @@ public class Audio459780
 				if (playlist != null) {
 					final AudioItem item2 = playlist.getItem(position);
 					if (item2 != null && item2.isDownloadable()) {
-						if (!item2.type.isLiveStream()) {
+						if (!item2.streamType.isLive()) {
 							if (audioCacheService != null) {
-								audioCacheService.download(item2.uri);
+								audioCacheService.download(item2.url);
 							} else {
 								Intent intent = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", item2.uri);
+								intent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", item2.url);
 								intent.putExtra("com.mivorio.dev704580.app868486.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -1497,7 +1531,7 @@ public class Audio459780
 				if (playlist != null && audioCacheService != null) {
 					final AudioItem item2 = playlist.getItem(position);
 					if (item2 != null) {
-						audioCacheService.cancelDownload(item2.uri);
+						audioCacheService.cancelDownload(item2.url);
 					}
 				}
 				break;
@@ -1506,11 +1540,11 @@ public class Audio459780
 					final AudioItem item2 = playlist.getItem(position);
 					if (item2 != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFile(item2.uri);
+							audioCacheService.deleteCachedFile(item2.url);
 						} else {
 							Intent intent = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", item2.uri);
+							intent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", item2.url);
 							startService(intent);
 						}
 					}
@@ -1596,7 +1630,7 @@ public class Audio459780
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
 	                               DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.setMessage(message).a(clickListener).b(clickListener).setOnCancelListener(cancelListener).create().show();
+		builder.setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 	
 	@Override
@@ -1684,7 +1718,7 @@ public class Audio459780
 	 * This can be called from a lookup callback, so the dialog work is posted to the handler
 	 * created with the activity.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+	private void showTrackInfo(final AudioItem item, final ShoutcastMetadata info) {
 		infoTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -1696,16 +1730,16 @@ public class Audio459780
 					trackScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_ID_TRACK_INFO_DETAIL);
-					isNewLastBadHtml(item.uri);
+					isNewLastBadHtml(item.url);
 				}
 			});
 		}
 	}
 	
-	private void setTrackInfo(AudioItem item, StreamInfo info) {
-		// StreamInfo.empty() is treated like null and yields just the item title with no stream
+	private void setTrackInfo(AudioItem item, ShoutcastMetadata info) {
+		// ShoutcastMetadata.empty() is treated like null and yields just the item title with no stream
 		// details.
-		if (info != null && info != StreamInfo.empty()) {
+		if (info != null && info != ShoutcastMetadata.empty()) {
 			String separator = System.getProperty("line.separator");
 			if (info.getSongTitle().length() > 0) {
 				// The song goes below the item title after a blank line, for example "Station",
@@ -1775,7 +1809,7 @@ public class Audio459780
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
-						.setView(trackInfoView).a(new DialogInterface.OnClickListener() {
+						.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int i) {
 						// Clearing the flag on close or cancel keeps a recreated activity from
@@ -1974,27 +2008,28 @@ public class Audio459780
 			// pendingItem, and a null item just dismisses with a toast.
 			if (pendingItem != null) {
 				final AudioItem item = pendingItem;
-				if (item.type.isLiveStream()) {
+				if (item.streamType.isLive()) {
 					// A live stream whose uri equals lastBadHtml skips the network lookup and
 					// shows the item with empty stream info.
-					if (isNewLastBadHtml(item.uri)) {
+					if (isNewLastBadHtml(item.url)) {
 						pendingItem = item;
-						StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.Listener() {
+						ShoutcastMetadataTask task = new ShoutcastMetadataTask(new MetadataTask.Listener() {
 							@Override
-							public void onStreamInfo(StreamInfo streamInfo) {
+							public void onMetadataLoaded(ShoutcastMetadata streamInfo) {
 								showTrackInfo(item, streamInfo);
 							}
 						});
 						infoTask = task;
-						task.execute(item.uri);
+						task.execute(item.url);
 					} else {
-						showTrackInfo(item, StreamInfo.empty());
+						showTrackInfo(item, ShoutcastMetadata.empty());
 					}
 				} else {
 					pendingItem = item;
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+					MetadataTask.Listener listener = new MetadataTask.Listener() {
 						@Override
-						public void onTrackInfo(String title, String album, String artist, String year) {
+						public void onMetadataLoaded(ShoutcastMetadata m) {
+							String title = m.getTitle(), album = m.getAlbum(), artist = m.getArtist(), year = m.getYear();
 							infoTask = null;
 							pendingItem = null;
 							removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
@@ -2013,10 +2048,10 @@ public class Audio459780
 					// the playlist folder prefixed when it is set. Other tracks are looked up by
 					// uri.
 					if (item.isAsset()) {
-						AssetInfoTask task = new AssetInfoTask(listener);
+						AssetMetadataTask task = new AssetMetadataTask(listener);
 						infoTask = task;
 						try {
-							String assetPath = item.uri;
+							String assetPath = item.url;
 							String folder = playlist.folder;
 							if (folder != null && !"".equals(folder)) {
 								assetPath = folder + "/" + assetPath;
@@ -2043,9 +2078,9 @@ public class Audio459780
 							}
 						}
 					} else {
-						RemoteInfoTask task = new RemoteInfoTask(listener);
+						RemoteMetadataTask task = new RemoteMetadataTask(listener);
 						infoTask = task;
-						task.execute(item.uri);
+						task.execute(item.url);
 					}
 				}
 			} else if (handler != null) {
@@ -2078,7 +2113,7 @@ public class Audio459780
 					item = playlist.getItem(trackIndex);
 				}
 				if (item != null) {
-					if (item.type.isLiveStream()) {
+					if (item.streamType.isLive()) {
 						String typeName = ringtoneTypeName(typeId);
 						String errorMessage = getString(R.string.unable_to_set_live_stream, typeName);
 						Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
@@ -2166,16 +2201,16 @@ public class Audio459780
 					}
 					descr += ")";
 				}
-				if (item.isWebLink()) {
+				if (item.isUrlShareable()) {
 					if (descr.length() > 0) {
 						descr += " ";
 					}
-					descr += item.uri;
+					descr += item.url;
 				}
 			} else {
-				String uri = item.uri;
+				String uri = item.url;
 				if (uri != null && uri.length() > 0) {
-					descr = item.uri;
+					descr = item.url;
 				}
 			}
 		}
@@ -2189,7 +2224,7 @@ public class Audio459780
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
+					audioService.startIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// The playlist's current index is sent, or 0 when there is no playlist.
 					intent.putExtra("com.mivorio.dev704580.app868486.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
@@ -2210,7 +2245,7 @@ public class Audio459780
 				// With this playlist on the service, the service moves tracks. Otherwise only the
 				// local cursor moves and the list is redrawn, without playback.
 				if (isCurrentPlaylistPlaying()) {
-					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
 					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2261,7 +2296,7 @@ public class Audio459780
 		// Before the menu exists, the request is remembered and onCreateOptionsMenu starts the
 		// progress.
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2270,7 +2305,7 @@ public class Audio459780
 	
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2284,7 +2319,7 @@ public class Audio459780
 		if (seekBar != null) {
 			if (audioService != null && isCurrentPlaylistPlaying()) {
 				seekBar.setEnabled(true);
-				if (audioService.isActive()) {
+				if (audioService.isTrackLoaded()) {
 					int maxDuration = audioService.getDuration();
 					seekBar.setMax(maxDuration);
 					// The title is fetched when the view was reset or still shows the placeholder,
@@ -2293,7 +2328,7 @@ public class Audio459780
 						String title = audioService.getNowPlayingText();
 						setTrackTitle(title);
 					}
-					int curPos = audioService.getPosition();
+					int curPos = audioService.getCurrentPosition();
 					if (curPos != -1) {
 						seekBar.setProgress(curPos);
 						setCurrentTime(TimeFormatter.format(curPos));
@@ -2491,7 +2526,7 @@ public class Audio459780
 					break;
 				case ALL_TRACKS:
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
 					imageView.setColorFilter(toolbarTextColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -2509,26 +2544,26 @@ public class Audio459780
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepareComparison();
-				// Playlist.prepareComparison() runs first so isEqualTo has what it needs. Callers
+				Playlist.verify();
+				// Playlist.verify() runs first so isEqualTo has what it needs. Callers
 				// assign the new list to playlist before calling, so this compares the service's
 				// list with the new one.
-				if (!servicePlaylist.isEqualTo(playlist)) {
+				if (!servicePlaylist.isIdenticalTo(playlist)) {
 					// The service is playing a list from another source, so it is left untouched
 					// and keeps its own list.
-					if (!servicePlaylist.hasSameSource(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
 					// The service's stored index can be stale after a reload. The current item is
 					// looked up in the new list by identity first, then by uri, and -1 means it
 					// was not found.
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							index = newPlaylist.indexOf(current);
 							if (index == -1) {
-								index = newPlaylist.indexOfUri(current.uri);
+								index = newPlaylist.indexOfUrl(current.url);
 							}
 						} else {
 							index = -1;
@@ -2540,10 +2575,10 @@ public class Audio459780
 				}
 				// The player state is copied even when the lists are equal, so the list handed
 				// over below reflects what the service is doing.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.resumePosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 	
@@ -2561,7 +2596,7 @@ public class Audio459780
 				boolean replacePlaylist = false;
 				if (audioService != null) {
 					Playlist p = audioService.getPlaylist();
-					replacePlaylist = p == null || p.hasSameSource(playlist);
+					replacePlaylist = p == null || p.isSamePlaylist(playlist);
 				}
 				// The saved modes are reapplied because the loaded playlist replaces the one that
 				// carried them.
@@ -2580,10 +2615,10 @@ public class Audio459780
 					savePlaylist();
 					if (replacePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 					}
 					refreshPlayerUi();
-					if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
+					if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (blinkHelper != null) {
 							blinkHelper.start();
 						}
@@ -2596,7 +2631,7 @@ public class Audio459780
 				boolean replacePlaylist = false;
 				if (audioService != null) {
 					Playlist p = audioService.getPlaylist();
-					replacePlaylist = p == null || p.hasSameSource(playlist);
+					replacePlaylist = p == null || p.isSamePlaylist(playlist);
 				}
 				Playlist.RepeatMode repeatMode = getRepeatModeOrDefault();
 				Playlist.ShuffleMode playlistMode = getShuffleModeOrDefault();
@@ -2610,7 +2645,7 @@ public class Audio459780
 					updateModeIndicators();
 					if (replacePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				hideRefreshAction();
@@ -2636,15 +2671,30 @@ public class Audio459780
 		}
 	}
 	
+	/**
+	 * Redraws the rows when the cache is loaded or a file is downloaded or deleted; a loaded
+	 * cache is first checked against the files on disk by a PlaybackCacheTask.
+	 */
 	public class AudioCacheServiceReceiver
 			extends BroadcastReceiver {
 		
 		
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			/* nothing to do */
+			if ("com.mivorio.dev704580.app868486.AudioCache.broadcast.LOADED".equals(intent.getAction())
+					&& (cacheTask == null || cacheTask.getStatus() == AsyncTask.Status.FINISHED)) {
+				cacheTask = new PlaybackCacheTask();
+				cacheTask.activity = Audio459780.this;
+				cacheTask.execute();
+			}
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
 		}
 	}
+	
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	
 	public class SetRingtoneReceiver
 			extends BroadcastReceiver {
@@ -2736,7 +2786,7 @@ public class Audio459780
 				String title = intent.getStringExtra("com.mivorio.dev704580.app868486.extra.NOW_PLAYING_TEXT");
 				if (title == null || title.length() == 0) {
 					title = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+				} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 					if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						title = "";
 					}

@@ -108,7 +108,7 @@ public class Audio459780_PlaylistManager extends IntentService {
 		// and that loader must not be marked cancelled.
 		if (status != PlaylistStatus.SAVING 
 			&& loader != null 
-			&& (loader.isRunning() || loader.isPending())) {
+			&& (loader.isLoading() || loader.isSaving())) {
 			
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			
@@ -200,7 +200,7 @@ public class Audio459780_PlaylistManager extends IntentService {
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						}
 
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 				else {
@@ -213,7 +213,7 @@ public class Audio459780_PlaylistManager extends IntentService {
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action)) {
@@ -262,7 +262,7 @@ public class Audio459780_PlaylistManager extends IntentService {
 				else if ((resources = this.getResources()) != null) {
 
 					builder = new Playlist.PlaylistExpander(playlistToExpand.id, 
-												   		 playlistToExpand.name);
+												   		 playlistToExpand.title);
 
 					if (builder != null) {
 						
@@ -275,13 +275,17 @@ public class Audio459780_PlaylistManager extends IntentService {
 						// defaults for missing fields
 						final Playlist currentPlaylist = playlistToExpand;
 						builder.defaultFile = currentPlaylist.defaultFile;
-						builder.defaultDescription = currentPlaylist.defaultDescription;
-						builder.defaultTitle = currentPlaylist.defaultTitle;
+						builder.description = currentPlaylist.description;
+						builder.title = currentPlaylist.title;
 						builder.defaultTrackType = currentPlaylist.defaultTrackType;
+						builder.author = currentPlaylist.author;
+						builder.imageUrl = currentPlaylist.imageUrl;
+						builder.link = currentPlaylist.link;
+						builder.fileName = currentPlaylist.folder;
 						
 						// Compile the list of tracks
-						expandedPlaylist = builder.addTracks(files, titles, 
-								   			descriptions, trackTypes).build(
+						expandedPlaylist = builder.expand(files, titles, 
+								   			descriptions, trackTypes).getPlaylist(
 								   					);
 					}
 				}
@@ -311,7 +315,7 @@ public class Audio459780_PlaylistManager extends IntentService {
 						
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 						
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 
 					if (saveAfterExpanding) {
@@ -356,7 +360,7 @@ public class Audio459780_PlaylistManager extends IntentService {
 				 // Taken before load, so the file's age is measured from the start of loading.
 				 now = System.currentTimeMillis();
 				 loader.load(this, filename);
-				if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.isCancelled() || loader.hasError()) {
 					// loading was cancelled or failed
 					list = null;
 				}
@@ -493,7 +497,7 @@ public class Audio459780_PlaylistManager extends IntentService {
 		
 		intent.putExtra(EXTRA_FILENAME, filename);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastError(String filename, String playlistId) {
@@ -510,7 +514,7 @@ public class Audio459780_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	
