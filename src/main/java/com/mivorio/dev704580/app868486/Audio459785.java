@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -56,7 +58,7 @@ public class Audio459785 extends MivorioActivity implements View.OnClickListener
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
     @Override
     public String[] getParentClassNamesArray() {
@@ -136,7 +138,7 @@ public class Audio459785 extends MivorioActivity implements View.OnClickListener
             // The binder must be a ServiceBinder. The service object is read through its service
             // field.
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.service.get();
+            audioService = (AudioService)binder.serviceReference.get();
             serviceBound = true;
             
             // The UI is refreshed before the playlist handoff, so the seek bar and buttons show
@@ -156,13 +158,13 @@ public class Audio459785 extends MivorioActivity implements View.OnClickListener
                 // reset to 0 and resume-on-start turned off.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setResumeOnStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setStartPending(false);
                 }
-                else if (playlist.matches(servicePlaylist)) {
+                else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.trackIndex = 0;
-                    audioService.setResumeOnStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setStartPending(false);
                     
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
@@ -196,14 +198,14 @@ public class Audio459785 extends MivorioActivity implements View.OnClickListener
     
     private AudioCacheService cacheService;
     private boolean cacheServiceBound;
-    private CacheObserver cacheObserver;
+    private MetadataLoader cacheObserver;
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             // Selects the shared cache file first, then merges the per-activity file into it and
             // deletes that file.
             ServiceBinder binder = (ServiceBinder)service;
-            cacheService = (AudioCacheService)binder.service.get();
+            cacheService = (AudioCacheService)binder.serviceReference.get();
             cacheServiceBound = true;
             cacheService.selectCache("audio_cache.dat");
             cacheService.mergeAndDeleteCache("Audio459785_cache.dat");
@@ -334,11 +336,27 @@ public class Audio459785 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * Redraws the rows when the cache is loaded or a file is downloaded or deleted; a loaded
+     * cache is first checked against the files on disk by a CacheSyncTask.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if ("com.mivorio.dev704580.app868486.AudioCache.broadcast.LOADED".equals(intent.getAction())
+                    && (cacheTask == null || cacheTask.getStatus() == AsyncTask.Status.FINISHED)) {
+                cacheTask = new CacheSyncTask();
+                cacheTask.owner = Audio459785.this;
+                cacheTask.execute();
+            }
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
+
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     
     boolean showingTrackInfo;
     private View trackInfoView;
@@ -351,7 +369,7 @@ public class Audio459785 extends MivorioActivity implements View.OnClickListener
     int trackInfoScrollY;
     
     AudioItem trackInfoItem;
-    TrackInfoTask pendingTask;
+    MetadataTask pendingTask;
 
     /**
      * Returns true only when the cache service is bound, the file name is non-empty and the file
@@ -360,7 +378,7 @@ public class Audio459785 extends MivorioActivity implements View.OnClickListener
     private static boolean isCacheFileReady(Audio459785 activity, String fileName) {
         boolean result = false;
         if (activity.cacheService != null && fileName != null && fileName.length() > 0) {
-            File cacheFile = new File(activity.cacheService.getFilePath(fileName));
+            File cacheFile = new File(activity.cacheService.getCacheDirectory(), fileName);
             if (cacheFile.exists()) {
                 result = true;
             }
@@ -390,8 +408,8 @@ public class Audio459785 extends MivorioActivity implements View.OnClickListener
                 if (owner.audioService != null) {
                     // When the service is playing another playlist, currentTrack is an empty item,
                     // so no track of this list counts as current.
-                    boolean isThisPlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
-                    AudioItem currentTrack = isThisPlaylist ? owner.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    boolean isThisPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    AudioItem currentTrack = isThisPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     
                     int trackCount = owner.playlist.size();
                     for (int i = 0; i < trackCount; i++) {
@@ -402,13 +420,13 @@ public class Audio459785 extends MivorioActivity implements View.OnClickListener
                         }
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String itemUri = item.uri;
-                            boolean isCurrentTrack = item.isSameAs(currentTrack);
+                            String itemUri = item.url;
+                            boolean isCurrentTrack = item.isSameTrack(currentTrack);
                             if (owner.cacheService.isDownloading(itemUri)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(itemUri);
                                 // A pinned item has its downloaded flag cleared only when the file
                                 // is gone. The flag is left alone when the file exists.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     boolean fileExists = false;
                                     if (streamingEnabled) {
                                         fileExists = isCacheFileReady(owner, cacheItem.fileName);
@@ -440,8 +458,8 @@ public class Audio459785 extends MivorioActivity implements View.OnClickListener
                                 // With auto-download on, queued items start downloading, but only
                                 // for remote, non-live sources.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.source.isLive()) {
-                                        owner.cacheService.download(item.uri);
+                                    if (item.isDownloadable() && !item.streamType.isLive()) {
+                                        owner.cacheService.download(item.url);
                                     }
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -484,10 +502,10 @@ public class Audio459785 extends MivorioActivity implements View.OnClickListener
                         }
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String itemUri = item.uri;
+                            String itemUri = item.url;
                             if (owner.cacheService.isDownloading(itemUri)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(itemUri);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     boolean fileExists = false;
                                     if (streamingEnabled) {
                                         fileExists = isCacheFileReady(owner, cacheItem.fileName);
@@ -570,11 +588,11 @@ public class Audio459785 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev704580.app868486.Audio459785.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio459785_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.storageKey = KV_CACHED_PLAYLIST;
+        builder.fileName = KV_CACHED_PLAYLIST;
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.playlistId = getClass().getName();
         Audio459785_PlaylistManager.setCachedPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev704580.app868486.PlaylistManager.extra.FILES_RES_ID", R.array.Audio459785_track_files);
         intent.putExtra("com.mivorio.dev704580.app868486.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio459785_track_titles);
@@ -607,7 +625,7 @@ public class Audio459785 extends MivorioActivity implements View.OnClickListener
             // playlist that does not match this one. A service paused on this playlist stays
             // paused. In every case the pending index is dropped.
             if (autoPlayIndex >= 0){
-                boolean playlistUpdated = playlist.matches(audioService.getPlaylist());
+                boolean playlistUpdated = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()) {
                     playTrack(autoPlayIndex);
                 }
@@ -619,7 +637,7 @@ public class Audio459785 extends MivorioActivity implements View.OnClickListener
             }
             else if (playlistLoadPending) {
                 // Same rule for a pending load, which starts at track 0.
-                boolean playlistUpdated = playlist.matches(audioService.getPlaylist());
+                boolean playlistUpdated = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()) {
                     playTrack(0);
                 }
@@ -631,7 +649,7 @@ public class Audio459785 extends MivorioActivity implements View.OnClickListener
         }
     }
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         // Negative positions are ignored.
         if (position < 0) {
             return;
@@ -656,8 +674,8 @@ public class Audio459785 extends MivorioActivity implements View.OnClickListener
             // trackIndex is set to 0 and resume-on-start is turned off, and the TRACK_INDEX extra
             // carries the real position.
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setResumeOnStart(false);
+            audioService.startIndex = 0;
+            audioService.setStartPending(false);
             
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev704580.app868486.extra.TRACK_INDEX", position);
@@ -777,7 +795,7 @@ public class Audio459785 extends MivorioActivity implements View.OnClickListener
             // the shuffle above, so a shared or identically ordered list is not shuffled twice.
             // With no local playlist it counts as the same order and is left alone.
             if (mode == Playlist.ShuffleMode.SHUFFLE) { // re-shuffle new list
-                boolean isSamePlaylist = playlist != null ? servicePlaylist.isSameOrder(playlist) : true;
+                boolean isSamePlaylist = playlist != null ? servicePlaylist.isIdenticalTo(playlist) : true;
                 if (!isSamePlaylist) {
                     servicePlaylist.shuffle();
                 }
@@ -910,7 +928,7 @@ public class Audio459785 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -919,7 +937,7 @@ public class Audio459785 extends MivorioActivity implements View.OnClickListener
     }
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The stored request is cleared even when no menu item exists yet.
         startProgressWhenReady = false;
@@ -1009,24 +1027,24 @@ public class Audio459785 extends MivorioActivity implements View.OnClickListener
             // listening_to("Song") + " " + uri. Without a service track, the playlist's current
             // item is used, and the app name is the last fallback.
             String shareText = "";
-            if (audioService != null && audioService.hasTrack()) {
+            if (audioService != null && audioService.isTrackLoaded()) {
                 String trackTitle = audioService.getNowPlayingText();
                 if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                     shareText = getString(R.string.listening_to, trackTitle);
                 }
                 AudioItem currentTrack = audioService.getCurrentItem();
-                if (currentTrack != null && currentTrack.isPlayable()) {
+                if (currentTrack != null && currentTrack.isUrlShareable()) {
                     if (shareText.length() > 0) {
                         shareText += " ";
                     }
-                    shareText += currentTrack.uri;
+                    shareText += currentTrack.url;
                 }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 shareText = getListeningToText(playlist.getCurrentItem());
             }
             if (shareText.length() == 0) {
-                String appName = AppInfo.getAppName(this, appColor);
+                String appName = AppUtils.getAppName(this, appColor);
                 shareText = getString(R.string.listening_to, appName);
             }
             Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1077,7 +1095,7 @@ public class Audio459785 extends MivorioActivity implements View.OnClickListener
      * not match.
      */
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
     
     /**
@@ -1086,7 +1104,7 @@ public class Audio459785 extends MivorioActivity implements View.OnClickListener
      * entry also requires telephony.
      */
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
@@ -1109,6 +1127,18 @@ public class Audio459785 extends MivorioActivity implements View.OnClickListener
         }
         if (shareMenuEnabled) {
             menu.add(4, position, 0, R.string.audio_context_menu_share);
+        }
+        // A remote file gets the cache entries onContextItemSelected handles, by its state.
+        if (item != null && item.isDownloadable() && !item.streamType.isLive()) {
+            CacheItem.CacheState state = cacheService != null ? cacheService.getItem(item.url).state : CacheItem.CacheState.NONE;
+            if (cacheService != null && cacheService.isCached(item.url)) {
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            } else if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            } else {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+            }
         }
     }
 
@@ -1165,7 +1195,7 @@ public class Audio459785 extends MivorioActivity implements View.OnClickListener
                     if (mediaItem != null) {
                         String shareText = getListeningToText(mediaItem);
                         if (shareText.length() == 0) {
-                            String appName = AppInfo.getAppName(this, appColor);
+                            String appName = AppUtils.getAppName(this, appColor);
                             shareText = getString(R.string.listening_to, appName);
                         }
                         shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1202,7 +1232,7 @@ public class Audio459785 extends MivorioActivity implements View.OnClickListener
         {
             if (playlist != null) {
                 AudioItem mediaItem = playlist.getItem(position);
-                if (mediaItem != null && mediaItem.isRemote() && !mediaItem.source.isLive()) {
+                if (mediaItem != null && mediaItem.isDownloadable() && !mediaItem.streamType.isLive()) {
                     int requestCode = RequestCodes.next();
                     
                     Playlist savePlaylist = playlist;
@@ -1212,7 +1242,7 @@ public class Audio459785 extends MivorioActivity implements View.OnClickListener
                     intent.putExtra("com.mivorio.dev704580.app868486.extra.TRACK_INDEX", position);
                     intent.putExtra("com.mivorio.dev704580.app868486.extra.PLAYER_TYPE", 0);
                     if (savePlaylist != null) {
-                        intent.putExtra("com.mivorio.dev704580.app868486.extra.PLAYLIST_ID", savePlaylist.ownerClassName);
+                        intent.putExtra("com.mivorio.dev704580.app868486.extra.PLAYLIST_ID", savePlaylist.id);
                     }
                     intent.putExtra("com.mivorio.dev704580.app868486.extra.PLAYLIST_MANAGER_PREFIX", Audio459785_PlaylistManager.getActionPrefix());
                     if (extraTitle != null && !extraTitle.isEmpty()) {
@@ -1223,14 +1253,14 @@ public class Audio459785 extends MivorioActivity implements View.OnClickListener
                     PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
                     if (pendingIntent != null) {
                         if (cacheService != null) {
-                            cacheService.enqueueDownload(mediaItem.uri, false, true, pendingIntent);
+                            cacheService.enqueueDownload(mediaItem.url, false, true, pendingIntent);
                         }
                         else {
                             // Without a bound cache service, the same request goes out as a
                             // DOWNLOAD intent with AUTOPLAY set and the play PendingIntent
                             // attached.
                             Intent cacheIntent = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", mediaItem.uri);
+                            cacheIntent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", mediaItem.url);
                             cacheIntent.putExtra("com.mivorio.dev704580.app868486.extra.AUTOPLAY", true);
                             cacheIntent.putExtra("com.mivorio.dev704580.app868486.extra.AUTOPLAY_INTENT", pendingIntent);
                             startService(cacheIntent);
@@ -1250,13 +1280,13 @@ public class Audio459785 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem mediaItem = playlist.getItem(position);
                 // Downloads without playing. Live and local items are ignored.
-                if (mediaItem != null && mediaItem.isRemote() && !mediaItem.source.isLive()) {
+                if (mediaItem != null && mediaItem.isDownloadable() && !mediaItem.streamType.isLive()) {
                     if (cacheService != null) {
-                        cacheService.download(mediaItem.uri);
+                        cacheService.download(mediaItem.url);
                     }
                     else {
                         Intent intent = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", mediaItem.uri);
+                        intent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", mediaItem.url);
                         intent.putExtra("com.mivorio.dev704580.app868486.extra.AUTOPLAY", false);
                         startService(intent);
                     }
@@ -1267,7 +1297,7 @@ public class Audio459785 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && cacheService != null) {
                 AudioItem mediaItem = playlist.getItem(position);
                 if (mediaItem != null) {
-                    cacheService.cancelDownload(mediaItem.uri);
+                    cacheService.cancelDownload(mediaItem.url);
                 }
             }
             break;
@@ -1285,9 +1315,9 @@ public class Audio459785 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && playlist != null) {
                 // Pause only acts when the row is the current track of the playlist the service is
                 // playing.
-                if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.trackIndex = 0;
-                    audioService.setResumeOnStart(false);
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startIndex = 0;
+                    audioService.setStartPending(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1296,9 +1326,9 @@ public class Audio459785 extends MivorioActivity implements View.OnClickListener
         case 17: // Stop
             if (audioService != null && playlist != null) {
                 // Stop follows the same rule as pause.
-                if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.trackIndex = 0;
-                    audioService.setResumeOnStart(false);
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startIndex = 0;
+                    audioService.setStartPending(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1311,17 +1341,17 @@ public class Audio459785 extends MivorioActivity implements View.OnClickListener
                 // service is unbound and the row is not current, and rows are redrawn only when
                 // something did change.
                 boolean changesMade = false;
-                if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.trackIndex = 0;
-                    audioService.setResumeOnStart(false);
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startIndex = 0;
+                    audioService.setStartPending(false);
                     audioService.seekTo(0);
                     if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getItemUri(position), 0);
+                        cacheService.setProgress(playlist.getUrl(position), 0);
                     }
                     changesMade = true;
                 }
                 else if (cacheService != null) {
-                    cacheService.setProgress2(playlist.getItemUri(position), 0);
+                    cacheService.setProgress(playlist.getUrl(position), 0);
                     changesMade = true;
                 }
                 if (changesMade) {
@@ -1337,11 +1367,11 @@ public class Audio459785 extends MivorioActivity implements View.OnClickListener
                 AudioItem mediaItem = playlist.getItem(position);
                 if (mediaItem != null) {
                     if (cacheService != null) {
-                        cacheService.deleteFile(mediaItem.uri);
+                        cacheService.deleteCachedFile(mediaItem.url);
                     }
                     else {
                         Intent intent = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", mediaItem.uri);
+                        intent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", mediaItem.url);
                         startService(intent);
                     }
                 }
@@ -1418,12 +1448,12 @@ public class Audio459785 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .c()
+        new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
     /**
@@ -1546,7 +1576,7 @@ public class Audio459785 extends MivorioActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (item.source.isLive()) {
+        if (item.streamType.isLive()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -1556,7 +1586,7 @@ public class Audio459785 extends MivorioActivity implements View.OnClickListener
         }
         Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.mivorio.dev704580.app868486.SetRingtoneService.AUDIO_ITEM", item);
-        intent.putExtra("com.mivorio.dev704580.app868486.SetRingtoneService.AUDIO_FOLDER", playlist.folderPath);
+        intent.putExtra("com.mivorio.dev704580.app868486.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         intent.putExtra("com.mivorio.dev704580.app868486.SetRingtoneService.RINGTONE_TYPE", type);
         startService(intent);
     }
@@ -1625,9 +1655,9 @@ public class Audio459785 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int accent) {
         if (accent == -1) { // from the toolbar theme
-            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                accentColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, themeId));
+                accentColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, themeId));
             }
         }
         else {
@@ -1636,10 +1666,9 @@ public class Audio459785 extends MivorioActivity implements View.OnClickListener
         // The inactive color blends the theme's primary color with the accent, or equals the
         // accent when there is no theme.
         inactiveColor = accentColor;
-        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            int primaryColor = ThemeUtils.getThemeColor(this, themeId);
-            inactiveColor = ThemeUtils.blendColors(primaryColor, accentColor);
+            inactiveColor = ThemeUtils.getMutedColor(ThemeUtils.createThemedContext(this, themeId), accentColor);
         }
         ImageView image = (ImageView)findViewById(R.id.play);
         if (image != null) {
@@ -1747,7 +1776,7 @@ public class Audio459785 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
  
         if (appColor == -1) {
-            appColor = AppInfo.getAppColor(this);
+            appColor = AppUtils.getAccentColor(this);
         }
         // True when the info dialog was showing or an item was still waiting for its info.
         boolean trackInfoPending;
@@ -1788,7 +1817,7 @@ public class Audio459785 extends MivorioActivity implements View.OnClickListener
         // While the manager is already loading or expanding, only progress is shown, and the
         // result arrives through PlaylistManagerReceiver.
         if (!Audio459785_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.assetsRequireExpansion(
+            playlistExpandable = Playlist.isExpandable(
                     this, R.array.Audio459785_track_types, R.array.Audio459785_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1804,12 +1833,12 @@ public class Audio459785 extends MivorioActivity implements View.OnClickListener
                 // Playlists that need no expansion are built in place from the resource arrays and
                 // shown at once.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.storageKey = KV_CACHED_PLAYLIST;
-                builder = builder.addTracks(this, R.array.Audio459785_track_files, R.array.Audio459785_track_titles, R.array.Audio459785_track_descriptions, R.array.Audio459785_track_types);
+                builder.fileName = KV_CACHED_PLAYLIST;
+                builder = builder.fromResources(this, R.array.Audio459785_track_files, R.array.Audio459785_track_titles, R.array.Audio459785_track_descriptions, R.array.Audio459785_track_types);
                 builder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClassName = getClass().getName();
+                builder.playlistId = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
             }
@@ -1819,7 +1848,7 @@ public class Audio459785 extends MivorioActivity implements View.OnClickListener
             if (savedInstanceState == null) {
                 // With saved state these flags came from the bundle. Without it they are
                 // recomputed from the resources.
-                playlistExpandable = Playlist.assetsRequireExpansion(
+                playlistExpandable = Playlist.isExpandable(
                         this, R.array.Audio459785_track_types, R.array.Audio459785_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -1829,7 +1858,7 @@ public class Audio459785 extends MivorioActivity implements View.OnClickListener
         }
     
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1856,6 +1885,20 @@ public class Audio459785 extends MivorioActivity implements View.OnClickListener
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         
+        // The cache service is started as well as bound, so downloads it runs outlive the screen.
+        if (!cacheServiceBound) {
+            Intent cacheIntent = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev704580.app868486.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev704580.app868486.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev704580.app868486.AudioCache.broadcast.DELETED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
         // The null checks keep one registration per receiver. All three are unregistered and
         // nulled in onStop.
         if (audioServiceReceiver == null) {
@@ -1905,7 +1948,7 @@ public class Audio459785 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
         
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.onRestart();
             PlaylistStatus status = Audio459785_PlaylistManager.getStoredStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1938,7 +1981,7 @@ public class Audio459785 extends MivorioActivity implements View.OnClickListener
     @Override 
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
     
     @Override
@@ -1958,6 +2001,14 @@ public class Audio459785 extends MivorioActivity implements View.OnClickListener
             unbindService(audioConnection);
             serviceBound = false;
             bindingPending = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2013,7 +2064,7 @@ public class Audio459785 extends MivorioActivity implements View.OnClickListener
                 boolean serviceHasPlaylist = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    serviceHasPlaylist = servicePlaylist == null || servicePlaylist.matches(playlist);
+                    serviceHasPlaylist = servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist);
                 }
                 // Modes are read before the replacement and written onto the loaded list, so the
                 // saved shuffle and repeat choices override whatever was stored with the playlist.
@@ -2035,7 +2086,7 @@ public class Audio459785 extends MivorioActivity implements View.OnClickListener
                     
                     if (serviceHasPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     
                     updatePlaybackUi();
@@ -2054,7 +2105,7 @@ public class Audio459785 extends MivorioActivity implements View.OnClickListener
                 boolean serviceHasPlaylist = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    serviceHasPlaylist = servicePlaylist == null || servicePlaylist.matches(playlist);
+                    serviceHasPlaylist = servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist);
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -2071,7 +2122,7 @@ public class Audio459785 extends MivorioActivity implements View.OnClickListener
                     
                     if (serviceHasPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2115,9 +2166,9 @@ public class Audio459785 extends MivorioActivity implements View.OnClickListener
         if (activity.audioService != null && playlist != null) {
             Playlist servicePlaylist = activity.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
-                if (!servicePlaylist.isSame(activity.playlist)) {
-                    boolean newPlaylist = servicePlaylist.matches(playlist); 
+                Playlist.verify();
+                if (!servicePlaylist.isIdenticalTo(activity.playlist)) {
+                    boolean newPlaylist = servicePlaylist.isSamePlaylist(playlist); 
                     if (!newPlaylist) {
                         return;
                     }
@@ -2126,14 +2177,14 @@ public class Audio459785 extends MivorioActivity implements View.OnClickListener
                     boolean sameTrack = false;
                     if (currentIndex != -1) {
                         AudioItem currentTrack = servicePlaylist.getItem(currentIndex);
-                        sameTrack = AudioItem.isSameTrack(currentTrack, activity.audioService.getCurrentItem());
+                        sameTrack = AudioItem.areSameTrack(currentTrack, activity.audioService.getCurrentItem());
                     }
                     if (!sameTrack) {
                         AudioItem currentTrack = activity.audioService.getCurrentItem();
                         if (currentTrack != null) {
                             currentIndex = playlist.indexOf(currentTrack);
                             if (currentIndex == -1) {
-                                currentIndex = playlist.indexOfUri(currentTrack.uri);
+                                currentIndex = playlist.indexOfUrl(currentTrack.url);
                             }
                         }
                         else {
@@ -2153,7 +2204,7 @@ public class Audio459785 extends MivorioActivity implements View.OnClickListener
             // When the service had no playlist at all, it simply receives this one, with no index
             // or state carried over.
             activity.audioService.setPlaylist(playlist);
-            activity.audioService.trackIndex = 0;
+            activity.audioService.startIndex = 0;
         }
     }
 
@@ -2182,11 +2233,11 @@ public class Audio459785 extends MivorioActivity implements View.OnClickListener
         }
         else {
             seekBar.setEnabled(true);
-            if (audioService.hasTrack()) {
+            if (audioService.isTrackLoaded()) {
                 // A position or duration of -1 is shown as 0:00. The bar's max is the duration, so
                 // progress and max share one scale.
                 int maxValue = audioService.getDuration();
-                int seekPosition = audioService.getPosition();
+                int seekPosition = audioService.getCurrentPosition();
                 int duration = audioService.getDuration();
                 seekBar.setMax(maxValue);
                 
@@ -2300,7 +2351,7 @@ public class Audio459785 extends MivorioActivity implements View.OnClickListener
             switch (mode) {
             case ALL_TRACKS:
                 image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                image.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                image.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                 image.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                 break;
             case ONE_TRACK:
@@ -2347,7 +2398,7 @@ public class Audio459785 extends MivorioActivity implements View.OnClickListener
             }
             
             if (seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.format(position));
@@ -2425,7 +2476,7 @@ public class Audio459785 extends MivorioActivity implements View.OnClickListener
                 // Hands the playlist to the service and plays from its current index, or from 0
                 // when there is no playlist.
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.startIndex = 0;
                 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev704580.app868486.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2451,7 +2502,7 @@ public class Audio459785 extends MivorioActivity implements View.OnClickListener
             // When the service is playing this list, the request goes to it. Otherwise only this
             // playlist's cursor moves and the rows redraw, without starting playback.
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()); 
+                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass()); 
                 startService(intent);
             }
             else if (playlist != null) {
@@ -2585,19 +2636,19 @@ public class Audio459785 extends MivorioActivity implements View.OnClickListener
                 else {
                     text = title;
                 }
-                if (item.isPlayable()) {
+                if (item.isUrlShareable()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item.uri;
+                    text += item.url;
                 }
             }
             else {
                 // Without a title the URI is used alone. With neither title nor URI, the result is
                 // listening_to with empty text.
-                title = item.uri;
+                title = item.url;
                 if (title != null && title.length() > 0) {
-                    text = item.uri;
+                    text = item.url;
                 }
             }
         }
@@ -2606,24 +2657,24 @@ public class Audio459785 extends MivorioActivity implements View.OnClickListener
     
 
     /**
-     * Only the object returned by StreamInfo.unknown() counts as unknown, because the comparison
+     * Only the object returned by ShoutcastMetadata.empty() counts as unknown, because the comparison
      * is by reference. Artist, album and year are cleared, so their dialog rows are hidden.
      */
-    private static void applyTrackInfo(Audio459785 activity, AudioItem audioItem, StreamInfo streamInfo){
-        if (streamInfo != null && streamInfo != StreamInfo.unknown()) {
+    private static void applyTrackInfo(Audio459785 activity, AudioItem audioItem, ShoutcastMetadata streamInfo){
+        if (streamInfo != null && streamInfo != ShoutcastMetadata.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            if (streamInfo.description().length() > 0) {
+            if (streamInfo.getSongTitle().length() > 0) {
                 // The stream description goes under the title after two line separators.
-                activity.trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + streamInfo.description();
+                activity.trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + streamInfo.getSongTitle();
             }
             else {
                 activity.trackInfoTitle = audioItem.title;
             }
             // Any non-zero online value counts as online.
-            int statusId = streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+            int statusId = streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
             activity.trackInfoShoutcast =
                     activity.getString(statusId) + lineSeparator +
-                    activity.getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.totalListeners) + lineSeparator +
+                    activity.getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + lineSeparator +
                     activity.getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + lineSeparator +
                     activity.getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + lineSeparator +
                     activity.getString(R.string.metadata_bitrate, streamInfo.bitrate);
@@ -2653,22 +2704,22 @@ public class Audio459785 extends MivorioActivity implements View.OnClickListener
         case 2: // show the track info dialog
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            dialog = new AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
             break;
         case 3: // show the progress dialog
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2897,39 +2948,39 @@ public class Audio459785 extends MivorioActivity implements View.OnClickListener
             if (infoItem != null) {
                 // Live streams query stream info unless their URL is the one held in lastBadHtml,
                 // which gets unknown info immediately.
-                if (infoItem.source.isLive()) {
-                    if (isNewHtml(infoItem.uri)) {
+                if (infoItem.streamType.isLive()) {
+                    if (isNewHtml(infoItem.url)) {
                         trackInfoItem = infoItem;
-                        StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.Listener() {
+                        ShoutcastMetadataTask task = new ShoutcastMetadataTask(new MetadataTask.Listener() {
                             @Override
-                            public void onInfoReady(StreamInfo info) {
+                            public void onMetadataLoaded(ShoutcastMetadata info) {
                                 onTrackInfoLoaded(infoItem, info);
                             }
                         });
                         pendingTask = task;
-                        task.execute(new String[]{infoItem.uri});
+                        task.execute(new String[]{infoItem.url});
                     }
                     else { 
-                        onTrackInfoLoaded(infoItem, StreamInfo.unknown());
+                        onTrackInfoLoaded(infoItem, ShoutcastMetadata.empty());
                     }
                 }
                 else { // if not live stream
                     trackInfoItem = infoItem;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    MetadataTask.Listener listener = new MetadataTask.Listener() {
                         @Override
-                        public void onInfoReady() {
-                            onTrackInfoLoaded(infoItem, StreamInfo.unknown());
+                        public void onMetadataLoaded(ShoutcastMetadata m) {
+                            onTrackInfoLoaded(infoItem, ShoutcastMetadata.empty());
                         }
                     };
                     if (infoItem.isAsset()) {
-                        AssetInfoTask task = new AssetInfoTask(listener);
+                        AssetMetadataTask task = new AssetMetadataTask(listener);
                         pendingTask = task;
                         try {
-                            String fileName = infoItem.uri;
+                            String fileName = infoItem.url;
                             // Asset paths are prefixed with the playlist folder unless it is null
                             // or empty. For example, folder "audio" and uri "a.mp3" open
                             // "audio/a.mp3". playlist must be non-null here.
-                            String folderPath = playlist.folderPath;
+                            String folderPath = playlist.folder;
                             if (folderPath != null && !"".equals(folderPath)) {
                                 fileName = folderPath + "/" + fileName;
                             }
@@ -2952,9 +3003,9 @@ public class Audio459785 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                     else {
-                        RemoteInfoTask task = new RemoteInfoTask(listener);
+                        RemoteMetadataTask task = new RemoteMetadataTask(listener);
                         pendingTask = task;
-                        task.execute(new String[]{infoItem.uri});
+                        task.execute(new String[]{infoItem.url});
                     }
                 }
             }
@@ -2979,7 +3030,7 @@ public class Audio459785 extends MivorioActivity implements View.OnClickListener
      * May be called from a task's callback. Pending state is cleared at once, and the UI work is
      * posted to mainHandler, which was created with the activity on the main thread.
      */
-    private void onTrackInfoLoaded(final AudioItem item, final StreamInfo info) {
+    private void onTrackInfoLoaded(final AudioItem item, final ShoutcastMetadata info) {
         pendingTask = null;
         trackInfoItem = null;
            
@@ -2994,7 +3045,7 @@ public class Audio459785 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    isNewHtml(item.url);
                 }
             });
         }

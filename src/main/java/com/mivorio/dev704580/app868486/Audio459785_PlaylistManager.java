@@ -89,7 +89,7 @@ public class Audio459785_PlaylistManager extends IntentService {
             (playlistFile.isLoading() || playlistFile.isSaving())) {
             playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isExpanding() || expander.isBuilding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -149,9 +149,9 @@ public class Audio459785_PlaylistManager extends IntentService {
                             // the extra matches getCachedPlaylist.
                             cachedPlaylist = playlist;
                             broadcast.putExtra(EXTRA_FILENAME, filename);
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     } else {
                         // EXTRA_STATUS carries whatever loadPlaylist left: STALE, NOT_FOUND,
@@ -164,14 +164,14 @@ public class Audio459785_PlaylistManager extends IntentService {
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
 
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist playlist = cachedPlaylist;
                 if (playlist != null) {
-                    String sourceSpecifier = playlist.playlistId;
+                    String sourceSpecifier = playlist.id;
                     // All four ids must name string-array resources. A missing extra gives 0,
                     // getStringArray then throws Resources.NotFoundException, and nothing here
                     // catches it.
@@ -187,21 +187,24 @@ public class Audio459785_PlaylistManager extends IntentService {
                     Playlist expandedPlaylist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.sourceFile);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
                                 String[] fileEntries = resources.getStringArray(filesResourceId);
                                 String[] titleEntries = resources.getStringArray(titlesResourceId);
                                 String[] descriptionEntries = resources.getStringArray(descriptionResourceId);
                                 String[] trackTypeEntries = resources.getStringArray(trackTypesResourceId);
                                 expander.title = playlist.title;
-                                expander.folder = playlist.folder;
+                                expander.fileName = playlist.folder;
                                 expander.description = playlist.description;
                                 expander.trackType = playlist.trackType;
-                                expandedPlaylist = expander.withEntries(fileEntries, titleEntries, descriptionEntries, trackTypeEntries).build();
+                                expander.author = playlist.author;
+                                expander.imageUrl = playlist.imageUrl;
+                                expander.link = playlist.link;
+                                expandedPlaylist = expander.expand(fileEntries, titleEntries, descriptionEntries, trackTypeEntries).getPlaylist();
                             }
                         }
                     }
@@ -220,9 +223,9 @@ public class Audio459785_PlaylistManager extends IntentService {
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
                             cachedPlaylist = expandedPlaylist;
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         // Saving happens after the expanded broadcast. savePlaylist sends its own
                         // SAVED or ERROR broadcast.
@@ -261,14 +264,14 @@ public class Audio459785_PlaylistManager extends IntentService {
                 // The time is taken before open, so the time spent opening does not count toward
                 // the file's age.
                 long now = System.currentTimeMillis();
-                playlistFile.open(this, playlistFilename);
-                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
-                    long fileAgeMillisecs = now - playlistFile.fileTimestamp;
+                playlistFile.load(this, playlistFilename);
+                if (!playlistFile.isCancelled() && !playlistFile.hasError()) {
+                    long fileAgeMillisecs = now - playlistFile.timestamp;
                     // A limit of 0 or less accepts any age. With a limit, a timestamp in the
                     // future (negative age) counts as stale. Example: limit 86,400,000, age
                     // 90,000,000 gives STALE.
                     if (maxAgeMillisecs <= 0 || (fileAgeMillisecs >= 0 && fileAgeMillisecs <= maxAgeMillisecs)) {
-                        playlist = playlistFile.load(this);
+                        playlist = playlistFile.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -385,7 +388,7 @@ public class Audio459785_PlaylistManager extends IntentService {
 
         broadcast.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -403,7 +406,7 @@ public class Audio459785_PlaylistManager extends IntentService {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     public static String getActionPrefix() { return ACTION_PREFIX; }
