@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -68,7 +70,7 @@ public class Audio459786 extends MivorioActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return reachabilityChecker.check(this, "material");
+		return reachabilityChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -107,7 +109,7 @@ public class Audio459786 extends MivorioActivity
 
 	private boolean audioCacheBound;
 	private AudioCacheService audioCacheService;
-	private CacheListener cacheListener;
+	private MetadataLoader cacheListener;
 	private CacheSyncTask cacheSyncTask;
 
 	private PlayerType playerType = PlayerType.STREAM;
@@ -127,7 +129,7 @@ public class Audio459786 extends MivorioActivity
 	String trackInfoDescription;
 	int trackInfoScrollY;
 	AudioItem pendingTrack;
-	TrackInfoTask trackInfoTask;
+	MetadataTask trackInfoTask;
 
 	private SeekBar seekBar;
 	private TextView currentTimeView;
@@ -232,7 +234,7 @@ public class Audio459786 extends MivorioActivity
 
 		// -1 means the icon id has not been looked up yet.
 		if (appIconId == -1) {
-			appIconId = AppUtils.getAppIconId(this);
+			appIconId = AppUtils.getAccentColor(this);
 		}
 
 		boolean showingInfoRead = false;
@@ -272,7 +274,7 @@ public class Audio459786 extends MivorioActivity
 		// Load the playlist.
 		if (!Audio459786_PlaylistManager.isLoadingOrExpanding(this)) {
 			// Check whether the playlist from resources is expandable.
-			playlistExpandable = Playlist.loadFromResources(this, R.array.Audio459786_track_types, R.array.Audio459786_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio459786_track_types, R.array.Audio459786_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// The max age is 86400000 ms (24 hours). It is 0 when the track info dialog was
@@ -282,12 +284,12 @@ public class Audio459786 extends MivorioActivity
 			else {
 				// Create a playlist from resources.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistName = "Audio459786/playlist_12";
-				expander = expander.withResources(this, R.array.Audio459786_track_files, R.array.Audio459786_track_titles, R.array.Audio459786_track_descriptions, R.array.Audio459786_track_types);
+				expander.fileName = "Audio459786/playlist_12";
+				expander = expander.fromResources(this, R.array.Audio459786_track_files, R.array.Audio459786_track_titles, R.array.Audio459786_track_descriptions, R.array.Audio459786_track_types);
 				expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.ownerName = getClass().getName();
+				expander.playlistId = getClass().getName();
 				playlist = expander.build();
 
 				setupPlaylistAdapter();
@@ -297,7 +299,7 @@ public class Audio459786 extends MivorioActivity
 			// On recreation, playlistExpandable and needRefreshAction come from the saved bundle.
 			// They are read from resources only on a fresh start.
 			if (savedInstanceState == null) {
-				needRefreshAction = playlistExpandable = Playlist.loadFromResources(this, R.array.Audio459786_track_types, R.array.Audio459786_track_files);
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio459786_track_types, R.array.Audio459786_track_files);
 			}
 
 			// A still-running expansion gets its refresh animation back after recreation.
@@ -308,7 +310,7 @@ public class Audio459786 extends MivorioActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -329,10 +331,10 @@ public class Audio459786 extends MivorioActivity
 		// styled toolbar, the previous themeColor is kept.
 		if (themeColor == -1) {
 			// Use the default color of the styled toolbar.
-			int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int attr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (attr != 0) {	// This is a styled activity.
-				int theme = ThemeUtils.getThemeStyle(this, attr);
-				this.themeColor = ThemeUtils.getBaseColor(theme);
+				Context theme = ThemeUtils.createThemedContext(this, attr);
+				this.themeColor = ThemeUtils.getControlColor(theme);
 			}
 		}
 		else {
@@ -342,10 +344,10 @@ public class Audio459786 extends MivorioActivity
 		// repeat indicators use the accent when off and themeColor when on.
 		this.accentColor = this.themeColor;
 
-		int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int attr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (attr != 0) {	// This is a styled activity.
-			int theme = ThemeUtils.getThemeStyle(this, attr);
-			this.accentColor = ThemeUtils.blend(theme, this.themeColor);
+			Context theme = ThemeUtils.createThemedContext(this, attr);
+			this.accentColor = ThemeUtils.getMutedColor(theme, this.themeColor);
 		}
 
 		ImageView icon;
@@ -420,6 +422,21 @@ public class Audio459786 extends MivorioActivity
 			bindService(serviceIntent, audioServiceConnection, BIND_AUTO_CREATE);
 		}
 
+		// The cache service is started as well as bound, so downloads it runs outlive the screen.
+		if (!audioCacheBound) {
+			Intent cacheIntent = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.START", null, this, AudioCacheService.class);
+			startService(cacheIntent);
+			bindService(cacheIntent, audioCacheServiceConnection, BIND_AUTO_CREATE);
+		}
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.mivorio.dev704580.app868486.AudioCache.broadcast.LOADED");
+			filter.addAction("com.mivorio.dev704580.app868486.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.mivorio.dev704580.app868486.AudioCache.broadcast.DELETED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+		}
+
 		// Each receiver is registered once per start and unregistered and nulled in onStop. The
 		// null check prevents double registration.
 		if (audioServiceReceiver == null) {
@@ -474,7 +491,7 @@ public class Audio459786 extends MivorioActivity
 		// Returning to the activity reloads an expandable playlist according to the manager's
 		// status. EXPANDED expands again, and SAVED reloads with a 24-hour max age.
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.onRestart();
 			PlaylistStatus status = Audio459786_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -505,7 +522,7 @@ public class Audio459786 extends MivorioActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -529,6 +546,15 @@ public class Audio459786 extends MivorioActivity
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+
+		if (audioCacheBound) {
+			unbindService(audioCacheServiceConnection);
+			audioCacheBound = false;
+		}
+		if (audioCacheServiceReceiver != null) {
+			localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -618,11 +644,11 @@ public class Audio459786 extends MivorioActivity
 		// result to the same JSON file that loadPlaylist reads.
 		Intent intent = new Intent("com.mivorio.dev704580.app868486.Audio459786.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio459786_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistName = "Audio459786/playlist_12";
+		expander.fileName = "Audio459786/playlist_12";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerName = getClass().getName();
+		expander.playlistId = getClass().getName();
 		Playlist playlist = expander.build();
 		Audio459786_PlaylistManager.setCurrentPlaylist(playlist);
 		intent.putExtra("com.mivorio.dev704580.app868486.PlaylistManager.extra.FILES_RES_ID", R.array.Audio459786_track_files);
@@ -658,7 +684,7 @@ public class Audio459786 extends MivorioActivity
 			// when the service is active, or paused on another playlist.
 			if (autoPlayTrack >= 0) {
 				boolean isDownloadingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !isDownloadingThisPlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isDownloadingThisPlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
@@ -668,7 +694,7 @@ public class Audio459786 extends MivorioActivity
 			}
 			else {
 				boolean isDownloadingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !isDownloadingThisPlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isDownloadingThisPlaylist)) {
 					playTrack(startIndex);
 				}
 			}
@@ -677,7 +703,7 @@ public class Audio459786 extends MivorioActivity
 	}
 
 	@Override
-	public final void onPlaylistItemClick(int itemIndex) {
+	public final void onItemClick(int itemIndex) {
 		// Negative indices from the adapter are ignored.
 		if (itemIndex < 0) {
 			return;
@@ -705,7 +731,7 @@ public class Audio459786 extends MivorioActivity
 			audioService.startIndex = 0;
 			// play-when-ready is cleared before the play action, so the explicit play intent
 			// starts playback.
-			audioService.setPlayWhenReady(false);
+			audioService.setStartPending(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev704580.app868486.extra.TRACK_INDEX", trackIndex);
@@ -766,7 +792,7 @@ public class Audio459786 extends MivorioActivity
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				// The service's list is shuffled only when its items differ from this playlist's.
 				// A shared list is not shuffled twice.
-				if (playlist == null ? true : !servicePlaylist.hasSameItems(playlist)) {
+				if (playlist == null ? true : !servicePlaylist.isIdenticalTo(playlist)) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -1010,14 +1036,14 @@ public class Audio459786 extends MivorioActivity
 				String message = "";
 				// The share text prefers the service's track, then this playlist's current item,
 				// then the app name.
-				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getTrackTitle();
+				if (audioService != null && audioService.isTrackLoaded()) {
+					String title = audioService.getNowPlayingText();
 					// The placeholder no-track title is not shared as a track name.
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						message = getString(R.string.listening_to, title);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isShowUrl()) {
+					if (currentItem != null && currentItem.isUrlShareable()) {
 						if (message.length() > 0) {
 							message += " ";
 						}
@@ -1049,8 +1075,8 @@ public class Audio459786 extends MivorioActivity
 	}
 
 	@Override
-	public final void buildContextMenu(ContextMenu menu, int itemIndex) {
-		if (playlist == null || !playlist.isIndexValid(itemIndex)) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
+		if (playlist == null || !playlist.isValidIndex(itemIndex)) {
 			return;
 		}
 		AudioItem item = playlist.getItem(itemIndex);
@@ -1076,6 +1102,18 @@ public class Audio459786 extends MivorioActivity
 		}
 		if (showShareOption) {
 			menu.add(4, itemIndex, 0, R.string.audio_context_menu_share);
+		}
+		// A remote file gets the cache entries onContextItemSelected handles, by its state.
+		if (item != null && item.isDownloadable() && !item.streamType.isLive()) {
+			CacheItem.CacheState state = audioCacheService != null ? audioCacheService.getItem(item.url).state : CacheItem.CacheState.NONE;
+			if (audioCacheService != null && audioCacheService.isCached(item.url)) {
+				menu.add(19, itemIndex, 0, R.string.audio_context_menu_delete_download);
+			} else if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+				menu.add(13, itemIndex, 0, R.string.audio_context_menu_cancel_download);
+			} else {
+				menu.add(11, itemIndex, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(12, itemIndex, 0, R.string.audio_context_menu_download);
+			}
 		}
 	}
 
@@ -1174,7 +1212,7 @@ public class Audio459786 extends MivorioActivity
 					if (cacheThis != null) {
 						// Live streams and items without a source are never cached. The menu
 						// action then does nothing.
-						if (cacheThis.hasSource() && !cacheThis.streamType.isLive()) {
+						if (cacheThis.isDownloadable() && !cacheThis.streamType.isLive()) {
 							// Two separate request codes keep the autoplay PendingIntent and the
 							// playlist-load PendingIntent distinct. PendingIntents with the same
 							// code and an equal intent would otherwise be shared.
@@ -1222,7 +1260,7 @@ public class Audio459786 extends MivorioActivity
 				if (playlist != null) {
 					AudioItem cacheThis = playlist.getItem(index);
 					if (cacheThis != null) {
-						if (cacheThis.hasSource() && !cacheThis.streamType.isLive()) {
+						if (cacheThis.isDownloadable() && !cacheThis.streamType.isLive()) {
 							if (audioCacheService != null) {
 								audioCacheService.download(cacheThis.url);
 							}
@@ -1263,9 +1301,9 @@ public class Audio459786 extends MivorioActivity
 				// Pause if this track is playing.
 				if (audioService != null && playlist != null) {
 					boolean isDownloadingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-					if (isDownloadingThisPlaylist && playlist.isIndexPlayable(index)) {
+					if (isDownloadingThisPlaylist && playlist.isCurrentIndex(index)) {
 						audioService.startIndex = 0;
-						audioService.setPlayWhenReady(false);
+						audioService.setStartPending(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 				}
@@ -1275,9 +1313,9 @@ public class Audio459786 extends MivorioActivity
 				// Stop the service if this track is playing.
 				if (audioService != null && playlist != null) {
 					boolean isDownloadingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-					if (isDownloadingThisPlaylist && playlist.isIndexPlayable(index)) {
+					if (isDownloadingThisPlaylist && playlist.isCurrentIndex(index)) {
 						audioService.startIndex = 0;
-						audioService.setPlayWhenReady(false);
+						audioService.setStartPending(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 				}
@@ -1291,18 +1329,18 @@ public class Audio459786 extends MivorioActivity
 					// When this playlist is playing and the index is playable, the player is
 					// rewound as well. Otherwise only the cached progress is reset, and only if
 					// the cache service is bound.
-					if (isDownloadingThisPlaylist && playlist.isIndexPlayable(index)) {
+					if (isDownloadingThisPlaylist && playlist.isCurrentIndex(index)) {
 						audioService.startIndex = 0;
-						audioService.setPlayWhenReady(false);
+						audioService.setStartPending(false);
 						audioService.seekTo(0);
 						handled = true;
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getItemName(index), 0);
+							audioCacheService.setProgress(playlist.getUrl(index), 0);
 						}
 					}
 					else {
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.getItemName(index), 0);
+							audioCacheService.setProgress(playlist.getUrl(index), 0);
 							handled = true;
 						}
 					}
@@ -1323,7 +1361,7 @@ public class Audio459786 extends MivorioActivity
 					AudioItem fileDownload = playlist.getItem(index);
 					if (fileDownload != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteFile(fileDownload.url);
+							audioCacheService.deleteCachedFile(fileDownload.url);
 						}
 						else {
 							Intent deleteIntent = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1415,11 +1453,11 @@ public class Audio459786 extends MivorioActivity
 	private void showPermissionDialog(String message,
 									  DialogInterface.OnClickListener clickListener,
 									  DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener).c()
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener).create()
 				.show();
 	}
 
@@ -1504,7 +1542,7 @@ public class Audio459786 extends MivorioActivity
 		return Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? true : Settings.System.canWrite(this);
 	}
 
-	private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+	private void showTrackInfo(final AudioItem item, final ShoutcastMetadata streamInfo) {
 		// Cleared before posting so a second lookup can start even before the dialog is swapped.
 		trackInfoTask = null;
 		pendingTrack = null;
@@ -1515,18 +1553,18 @@ public class Audio459786 extends MivorioActivity
 				@Override
 				public void run() {
 					Audio459786.this.removeDialog(3);
-					// Compared by reference, so only the instance returned by StreamInfo.empty()
+					// Compared by reference, so only the instance returned by ShoutcastMetadata.empty()
 					// takes this branch. Any other result is shown as server details.
-					if (streamInfo == null || streamInfo == StreamInfo.empty()) {
+					if (streamInfo == null || streamInfo == ShoutcastMetadata.empty()) {
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
 					}
 					else {
 						String newLineString = System.getProperty("line.separator");
-						if (streamInfo.getServerName().length() > 0) {
+						if (streamInfo.getSongTitle().length() > 0) {
 							// With a server name, the title reads the track title, a blank line,
 							// then the server name.
-							trackInfoTitle = item.title + newLineString + newLineString + streamInfo.getServerName();
+							trackInfoTitle = item.title + newLineString + newLineString + streamInfo.getSongTitle();
 						}
 						else {
 							trackInfoTitle = item.title;
@@ -1566,25 +1604,25 @@ public class Audio459786 extends MivorioActivity
 			// recreation.
 			case 2:	// Show track info dialog.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a trackDialog = new android.support.v7.app.c.a(this);
-				android.support.v7.app.c.a titledTrackDialog = trackDialog
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				AlertDialog.Builder trackDialog = new AlertDialog.Builder(this);
+				AlertDialog.Builder titledTrackDialog = trackDialog
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 
 						})
-						.a(	new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(	new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						}
 						);
-				result = titledTrackDialog.c();
+				result = titledTrackDialog.create();
 				break;
 
 			case 3:	// Show cancellable progress dialog.
@@ -1792,13 +1830,12 @@ public class Audio459786 extends MivorioActivity
 						// same URL, or a null one, skips the network and shows empty info at once.
 						if (!isDifferentFromLastBad(item.url)) {
 							// Immediately show the error info that was noted earlier.
-							showTrackInfo(item, StreamInfo.empty());
+							showTrackInfo(item, ShoutcastMetadata.empty());
 						} else {
 							pendingTrack = item;
-							StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
+							MetadataTask.Listener listener = new MetadataTask.Listener() {
 								@Override
-								public void onMetadataReceived(AudioItem item,
-															   StreamInfo result) {
+								public void onMetadataLoaded(ShoutcastMetadata result) {
 									trackInfoTask = null;
 									Audio459786.this
 											.showTrackInfo(item, result);
@@ -1806,8 +1843,8 @@ public class Audio459786 extends MivorioActivity
 								}
 
 								@Override
-								public void onStreamInfoError(AudioItem item,
-															  StreamInfo result) {
+								public void onMetadataFailed(String url, int code) {
+									ShoutcastMetadata result = ShoutcastMetadata.empty();
 									Audio459786.this.showTrackInfo(item, result);
 									if (result != null) {
 										// A failed lookup is remembered only when it returned a
@@ -1817,7 +1854,7 @@ public class Audio459786 extends MivorioActivity
 									pendingTrack = null;
 								}
 							};
-							StreamInfoTask task = new StreamInfoTask(listener);
+							ShoutcastMetadataTask task = new ShoutcastMetadataTask(listener);
 							trackInfoTask = task;
 							task.execute(item.url);
 						}
@@ -1825,10 +1862,9 @@ public class Audio459786 extends MivorioActivity
 					else {
 						// Start receiving track info in the background.
 						pendingTrack = item;
-						RemoteInfoTask.Listener listener = new RemoteInfoTask.Listener() {
+						MetadataTask.Listener listener = new MetadataTask.Listener() {
 							@Override
-							public void onMetadataReceived(
-									AudioItem item, RemoteInfo result) {
+							public void onMetadataLoaded(ShoutcastMetadata result) {
 								trackInfoTask = null;
 								pendingTrack = null;
 								Audio459786.this.removeDialog(3);
@@ -1845,7 +1881,7 @@ public class Audio459786 extends MivorioActivity
 						};
 
 						if (item.isAsset()) {
-							AssetInfoTask task = new AssetInfoTask(listener);
+							AssetMetadataTask task = new AssetMetadataTask(listener);
 							trackInfoTask = task;
 							AssetFileDescriptor afd = null;
 							try {
@@ -1876,7 +1912,7 @@ public class Audio459786 extends MivorioActivity
 							}
 						}
 						else {
-							RemoteInfoTask task = new RemoteInfoTask(listener);
+							RemoteMetadataTask task = new RemoteMetadataTask(listener);
 							trackInfoTask = task;
 
 							task.execute(item.url);
@@ -1945,7 +1981,7 @@ public class Audio459786 extends MivorioActivity
 			AudioItem item = null;
 			if (playlist != null) {
 				// An invalid index leaves item null, which shows the "could not get item" toast.
-				if (playlist.isIndexValid(index)) {
+				if (playlist.isValidIndex(index)) {
 					item = playlist.getItem(index);
 				}
 				if (item != null) {
@@ -2039,7 +2075,7 @@ public class Audio459786 extends MivorioActivity
 					}
 					title = details + ")";
 				}
-				text = item.isShowUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+				text = item.isUrlShareable() ? (title.length() > 0 ? title + " " : title) + item.url : title;
 			}
 			else {
 				String url = item.url;
@@ -2105,7 +2141,7 @@ public class Audio459786 extends MivorioActivity
 				startService(intent);
 			}
 			else if (playlist != null) {
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = playlistView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -2149,7 +2185,7 @@ public class Audio459786 extends MivorioActivity
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -2159,7 +2195,7 @@ public class Audio459786 extends MivorioActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2173,14 +2209,14 @@ public class Audio459786 extends MivorioActivity
 		}
 		if (audioService != null && isPlayingThisPlaylist()) {
 			seekBar.setEnabled(true);
-			if (audioService.hasTrack()) {
+			if (audioService.isTrackLoaded()) {
 				seekBar.setMax(audioService.getDuration());
 				// The title is only replaced when no view is cached or no real status text is
 				// shown. This keeps a newer now-playing text.
 				if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-					setTrackTitle(audioService.getTrackTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 				// A position of -1 means unknown and shows as 0:00.
 				if (position != -1) {
 					seekBar.setProgress(position);
@@ -2332,7 +2368,7 @@ public class Audio459786 extends MivorioActivity
 					break;
 				case ALL_TRACKS:
 					button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					button.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
 					button.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -2378,26 +2414,26 @@ public class Audio459786 extends MivorioActivity
 		if (audioService != null && loadedPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepare();
-				if (!servicePlaylist.matches(playlist)) {
+				Playlist.verify();
+				if (!servicePlaylist.isIdenticalTo(playlist)) {
 					if (servicePlaylist.isSamePlaylist(loadedPlaylist)) {
 						int currentIndex = servicePlaylist.getCurrentIndex();
 						// The service's own index is trusted only if the item there is still the
 						// item being played. Otherwise the position is searched for in the new
 						// list.
-						if (currentIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+						if (currentIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 							AudioItem currentItem = audioService.getCurrentItem();
 							if (currentItem != null) {
 								currentIndex = loadedPlaylist.indexOf(currentItem);
 								if (currentIndex == -1) {
-									currentIndex = loadedPlaylist.indexOf(currentItem.url);
+									currentIndex = loadedPlaylist.indexOfUrl(currentItem.url);
 								}
 							}
 							else {
 								currentIndex = -1;
 							}
 						}
-						if (loadedPlaylist.isIndexValid(currentIndex)) {
+						if (loadedPlaylist.isValidIndex(currentIndex)) {
 							loadedPlaylist.setCurrentIndex(currentIndex);
 						}
 					}
@@ -2407,7 +2443,7 @@ public class Audio459786 extends MivorioActivity
 				}
 				// The service's playback state is copied onto the new list so its rows show the
 				// right playing or paused state.
-				loadedPlaylist.playbackState = audioService.getState();
+				loadedPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(loadedPlaylist);
 			audioService.startIndex = 0;
@@ -2428,20 +2464,20 @@ public class Audio459786 extends MivorioActivity
 			Playlist playlist = activity.playlist;
 			boolean changed = false;
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean cachingEnabled = CacheSettings.isReadEnabled();
-				boolean downloadingEnabled = CacheSettings.isDownloadEnabled();
+				boolean cachingEnabled = CacheSettings.isCachingEnabled();
+				boolean downloadingEnabled = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-					// When the service plays another playlist, AudioItem.none() is used as the
+					// When the service plays another playlist, AudioItem.empty() is used as the
 					// current item. The status updates at the end also require
 					// isPlayingThisPlaylist.
-					currentItem = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+					currentItem = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int playlistSize = activity.playlist.size();
 					for (int itemIndex = 0; itemIndex < playlistSize && !isCancelled(); itemIndex++) {
 						AudioItem item = activity.playlist.getItem(itemIndex);
 						if (item != null) {
 							String audioUrl = item.url;
-							boolean isCurrentItem = item.isSameAs(currentItem);
+							boolean isCurrentItem = item.isSameTrack(currentItem);
 							if (activity.audioCacheService.isDownloading(audioUrl)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(audioUrl);
 								// The downloaded flag is cleared when caching is disabled, the
@@ -2450,7 +2486,7 @@ public class Audio459786 extends MivorioActivity
 									boolean shouldUndownload = true;
 									if (cachingEnabled && activity.audioCacheService != null) {
 										if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-											String filepath = activity.audioCacheService.getFilePath(cacheItem.fileName);
+											String filepath = activity.audioCacheService.getFilePath(audioUrl);
 											File localFile = new File(filepath);
 											if (localFile.exists()) {
 												shouldUndownload = false;
@@ -2470,7 +2506,7 @@ public class Audio459786 extends MivorioActivity
 										boolean shouldDownload = false;
 										if (cachingEnabled && activity.audioCacheService != null) {
 											if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-												String filepath = activity.audioCacheService.getFilePath(cacheItem.fileName);
+												String filepath = activity.audioCacheService.getFilePath(audioUrl);
 												File localFile = new File(filepath);
 												if (localFile.exists()) {
 													shouldDownload = true;
@@ -2488,7 +2524,7 @@ public class Audio459786 extends MivorioActivity
 								}
 								CacheItem.CacheState cacheState = cacheItem.state;
 								if (downloadingEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-									boolean queueForDownload = item.hasSource() && !item.streamType.isLive();
+									boolean queueForDownload = item.isDownloadable() && !item.streamType.isLive();
 									if (queueForDownload) {
 										activity.audioCacheService.download(item.url);
 									}
@@ -2534,7 +2570,7 @@ public class Audio459786 extends MivorioActivity
 									boolean shouldUndownload = true;
 									if (cachingEnabled && activity.audioCacheService != null) {
 										if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-											String filepath = activity.audioCacheService.getFilePath(cacheItem.fileName);
+											String filepath = activity.audioCacheService.getFilePath(audioUrl);
 											File localFile = new File(filepath);
 											if (localFile.exists()) {
 												shouldUndownload = false;
@@ -2552,7 +2588,7 @@ public class Audio459786 extends MivorioActivity
 										boolean shouldDownload = false;
 										if (cachingEnabled && activity.audioCacheService != null) {
 											if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-												String filepath = activity.audioCacheService.getFilePath(cacheItem.fileName);
+												String filepath = activity.audioCacheService.getFilePath(audioUrl);
 												File localFile = new File(filepath);
 												if (localFile.exists()) {
 													shouldDownload = true;
@@ -2604,7 +2640,7 @@ public class Audio459786 extends MivorioActivity
 			serviceBound = true;
 			updatePlayerControls();
 			// A paused player shows a steady time, so the blinker is stopped.
-			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (progressBlinker != null) {
 					progressBlinker.stop();
 				}
@@ -2617,7 +2653,7 @@ public class Audio459786 extends MivorioActivity
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setPlayWhenReady(false);
+					audioService.setStartPending(false);
 				}
 				else if (playlist.isSamePlaylist(servicePlaylist)) {
 					// Taking the service's instance means the activity and the service share one
@@ -2626,7 +2662,7 @@ public class Audio459786 extends MivorioActivity
 					playlist = servicePlaylist;	// Take on the properties of the playable playlist.
 					int startIndex = 0;
 					audioService.startIndex = startIndex;
-					audioService.setPlayWhenReady(false);
+					audioService.setStartPending(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(playlist);
@@ -2672,12 +2708,28 @@ public class Audio459786 extends MivorioActivity
 
 	};
 
+	/**
+	 * Redraws the rows when the cache is loaded or a file is downloaded or deleted; a loaded
+	 * cache is first checked against the files on disk by a CacheSyncTask.
+	 */
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			if ("com.mivorio.dev704580.app868486.AudioCache.broadcast.LOADED".equals(intent.getAction())
+					&& (cacheSyncTask == null || cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED)) {
+				cacheSyncTask = new CacheSyncTask();
+				cacheSyncTask.activity = Audio459786.this;
+				cacheSyncTask.execute();
+			}
+			RecyclerView.Adapter adapter = playlistView.getAdapter();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
 		}
 
 	}
+
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
 	public class AudioServiceReceiver extends BroadcastReceiver {
 		@Override
@@ -2697,7 +2749,7 @@ public class Audio459786 extends MivorioActivity
 				switch (state) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayButtons(true);
 						startTitleBlink();
@@ -2749,7 +2801,7 @@ public class Audio459786 extends MivorioActivity
 				else {
 					// While stopped, a new now-playing text is blanked when a real title is
 					// already shown. This keeps stale text from replacing it.
-					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							message = "";
 						}
@@ -2810,7 +2862,7 @@ public class Audio459786 extends MivorioActivity
 					}
 
 					updatePlayerControls();
-					if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+					if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (progressBlinker != null) {
 							progressBlinker.stop();
 						}
@@ -2936,7 +2988,7 @@ public class Audio459786 extends MivorioActivity
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int currentPosition = audioService.getPosition();
+					int currentPosition = audioService.getCurrentPosition();
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
 						setCurrentTime(TimeFormatter.format(currentPosition));

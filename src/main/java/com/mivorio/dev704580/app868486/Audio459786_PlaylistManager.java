@@ -89,7 +89,7 @@ public class Audio459786_PlaylistManager extends IntentService {
     public void onDestroy() {
     	
     	// cancel any outstanding load or expansion
-		if (status !=  PlaylistStatus.SAVING  &&  playlistStorage != null  &&  (playlistStorage.isPending()  ||  playlistStorage.isRunning()) ) {
+		if (status !=  PlaylistStatus.SAVING  &&  playlistStorage != null  &&  (playlistStorage.isLoading()  ||  playlistStorage.isSaving()) ) {
 			// A load is not cancelled while saving, because savePlaylist reuses this same
 			// playlistStorage field for the save.
 			playlistStorage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -220,7 +220,7 @@ public class Audio459786_PlaylistManager extends IntentService {
 							
 							// Stored in the field before expanding, so onStartCommand and
 							// onDestroy can cancel it from the main thread.
-							playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+							playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 		    				if (playlistExpander != null) {
 		    					String[] filesList = res.getStringArray(filesResId);
 		    					String[] titlesList = res.getStringArray(titlesResId);
@@ -230,10 +230,13 @@ public class Audio459786_PlaylistManager extends IntentService {
 		    					// The volatile field is read once, so every call below uses the
 		    					// same expander.
 		    					final Playlist.PlaylistExpander expander = playlistExpander;
-		    					expander.artist = sourcePlaylist.artist;
+		    					expander.author = sourcePlaylist.author;
 		    					expander.genre = sourcePlaylist.genre;
 		    					expander.album = sourcePlaylist.album;
-		    					expander.artwork = sourcePlaylist.artwork;
+		    					expander.imageUrl = sourcePlaylist.imageUrl;
+		    					expander.description = sourcePlaylist.description;
+		    					expander.link = sourcePlaylist.link;
+		    					expander.fileName = sourcePlaylist.folder;
 		    					playlist = expander.expand(filesList, titlesList, descriptionsList, trackTypesList)
 		    							.getPlaylist();
 		    				}
@@ -300,7 +303,7 @@ public class Audio459786_PlaylistManager extends IntentService {
 				final long currentTime = System.currentTimeMillis();
 				playlistStorage.load(this, filename);
 				// A cancelled or failed load returns null without reading the playlist.
-				if (playlistStorage.isCancelled()  ||  playlistStorage.isFailed()) {
+				if (playlistStorage.isCancelled()  ||  playlistStorage.hasError()) {
 				}
 				else {
 					// Age is measured from the time taken before loading. With a limit of
@@ -311,7 +314,7 @@ public class Audio459786_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = playlistStorage.readPlaylist(this); 
+						playlist = playlistStorage.createPlaylist(this); 
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
