@@ -265,7 +265,7 @@ public class Audio459787
 
         // Initialize the app name resource ID
         if (appNameRes == -1) {
-            appNameRes = AppUtils.getAppNameResId(this);
+            appNameRes = AppUtils.getAccentColor(this);
         }
 
         // Track-info and progress state comes back from the bundle only after a recreation. On a
@@ -316,10 +316,10 @@ public class Audio459787
         mAutoPlayFirstPending = false;
         // While the manager is busy, its broadcast delivers the playlist. Nothing is built here,
         // and mPlaylist stays null until PlaylistManagerReceiver fills it.
-        if (!Audio459787_PlaylistManager.isBusy(this)) {    // Is a playlist manager loading/expanding/saving the playlist
+        if (!Audio459787_PlaylistManager.isLoadingOrExpanding(this)) {    // Is a playlist manager loading/expanding/saving the playlist
 
             // Any expandable playlist items?
-            mPlaylistIsExpandable = Playlist.hasExpandableItems(this, R.array.Audio459787_track_types, R.array.Audio459787_track_files);
+            mPlaylistIsExpandable = Playlist.isExpandable(this, R.array.Audio459787_track_types, R.array.Audio459787_track_files);
             // An expandable playlist arrives asynchronously through PlaylistManagerReceiver. Only
             // the static branch below fills mPlaylist immediately.
             if (mPlaylistIsExpandable) {
@@ -335,9 +335,9 @@ public class Audio459787
             }
             else {
                 // No expandable items - use the static playlist right away
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // This is the same path as in expandPlaylist; keep the two in step.
-                builder.playlistPath = "Audio459787/playlist_13";
+                builder.fileName = "Audio459787/playlist_13";
                 builder = builder
                         .fromResources(
                                 this,
@@ -349,7 +349,7 @@ public class Audio459787
                 builder.loadMode = LoadMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.className = getClass().getName();
+                builder.playlistId = getClass().getName();
                 mPlaylist = builder.build();
                 refreshPlaylistAdapter();
             }
@@ -361,7 +361,7 @@ public class Audio459787
             if (savedInstanceState == null) {
                 // After a process restart there is no bundle, so the flags are recomputed here.
                 // When a bundle exists, its restored values are kept.
-                mNeedRefreshAction = mPlaylistIsExpandable = Playlist.hasExpandableItems(this, R.array.Audio459787_track_types, R.array.Audio459787_track_files);
+                mNeedRefreshAction = mPlaylistIsExpandable = Playlist.isExpandable(this, R.array.Audio459787_track_types, R.array.Audio459787_track_files);
             }
 
             // Progress is shown only for an expansion. A load or save runs without it.
@@ -375,7 +375,7 @@ public class Audio459787
         // Set the volume controls for the music stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -392,10 +392,10 @@ public class Audio459787
         // -1 is the "derive" sentinel. Because of that, opaque white (also -1 as a colour int) can
         // never be passed in as an explicit tint.
         if (defaultAccentTint == -1) {
-            int toolbarThemeRes = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int toolbarThemeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             // A zero theme resource leaves mAccentTint at its field default.
             if (toolbarThemeRes != 0) {
-                mAccentTint = ThemeUtils.getForegroundTint(ThemeUtils.getToolbarColor(this, toolbarThemeRes));
+                mAccentTint = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, toolbarThemeRes));
             }
         }
         else {
@@ -405,10 +405,10 @@ public class Audio459787
         // accent tint when no toolbar theme is set.
         mDefaultTint = mAccentTint;
 
-        int toolbarThemeRes = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int toolbarThemeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeRes != 0) {
-            int toolbarColor = ThemeUtils.getToolbarColor(this, toolbarThemeRes);
-            mDefaultTint = ThemeUtils.getInactiveTint(toolbarColor, mAccentTint);
+            Context toolbarColor = ThemeUtils.createThemedContext(this, toolbarThemeRes);
+            mDefaultTint = ThemeUtils.getMutedColor(toolbarColor, mAccentTint);
         }
 
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -491,6 +491,21 @@ public class Audio459787
             // cache autoplay intent.
             serviceIntent.putExtra("com.mivorio.dev704580.app868486.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, mPlaylistConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        // The cache service is started as well as bound, so downloads it runs outlive the screen.
+        if (!mCacheBound) {
+            Intent cacheIntent = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            bindService(cacheIntent, mAudioCacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev704580.app868486.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev704580.app868486.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev704580.app868486.AudioCache.broadcast.DELETED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            mBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
         }
 
         // Register a broadcast receiver for audio service messages
@@ -592,7 +607,7 @@ public class Audio459787
     {
         super.onDelayedAdLoad();
         
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -601,7 +616,7 @@ public class Audio459787
         super.onStop();
 
         // Skipped while a save is already running, so a second one is not queued.
-        if (mPlaylistIsExpandable && !Audio459787_PlaylistManager.isSaving(this)) {
+        if (mPlaylistIsExpandable && !Audio459787_PlaylistManager.isSavingOrExpanding(this)) {
             // Save the playlist in case it has expanded since loading previously
             savePlaylist();
         }
@@ -617,6 +632,14 @@ public class Audio459787
             unbindService(mPlaylistConnection);
             mServiceBound = false;
             mBindRequested = false;
+        }
+        if (mCacheBound) {
+            unbindService(mAudioCacheServiceConnection);
+            mCacheBound = false;
+        }
+        if (audioCacheServiceReceiver != null) {
+            mBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         // Receivers live from onStart to onStop. Nulling them lets onStart register fresh ones.
         if (mAudioServiceReceiver != null) {
@@ -726,12 +749,12 @@ public class Audio459787
         // The manager answers with PLAYLIST_EXPANDED or ERROR, and both are handled by
         // PlaylistManagerReceiver.
         Intent expandIntent = new Intent("com.mivorio.dev704580.app868486.Audio459787.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio459787_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(Audio459787.this);
-        builder.playlistPath = "Audio459787/playlist_13";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(Audio459787.this);
+        builder.fileName = "Audio459787/playlist_13";
         builder.loadMode = LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.playlistId = getClass().getName();
         Playlist 
            expandablePlaylist = builder.build();
         
@@ -790,19 +813,19 @@ public class Audio459787
             // When there is no service yet, the autoplay request stays pending for
             // onServiceConnected.
             if (mAutoPlayIndex >= 0) {
-                boolean samePlaylist = mPlaylist.matches(audioService.getPlaylist());
+                boolean samePlaylist = mPlaylist.isSamePlaylist(audioService.getPlaylist());
                 // Autoplay never interrupts playback. It runs only when the service is idle or
                 // paused on another playlist, so a paused track of this same playlist stays
                 // paused.
-                if (audioService.isIdle() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(mAutoPlayIndex);
                 }
                 // Don't autoplay more than once
                 mAutoPlayIndex = -1;
             }
             else if (mAutoPlayFirstPending) {
-                boolean samePlaylist = mPlaylist.matches(audioService.getPlaylist());
-                if (audioService.isIdle() || (audioService.isPaused() && !samePlaylist)) {
+                boolean samePlaylist = mPlaylist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -852,8 +875,8 @@ public class Audio459787
         if (track != null && audioService != null) {
             audioService.setPlaylist(mPlaylist);
             // Playback starts from the beginning instead of resuming a saved position.
-            audioService.startPosition = 0;
-            audioService.setResumePlayback(false);
+            audioService.startIndex = 0;
+            audioService.setStartPending(false);
 
             Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             startIntent.putExtra("com.mivorio.dev704580.app868486.extra.TRACK_INDEX", position);
@@ -878,7 +901,7 @@ public class Audio459787
      * @param position position of the row adapter that was clicked (0-based)
      */
     @Override
-    public final void buildItemContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         // Group ids select the action and item ids carry the track index; onContextItemSelected
         // decodes both.
@@ -905,6 +928,18 @@ public class Audio459787
             }
             if (mShareEnabled) {
                 menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
+            }
+            // A remote file gets the cache entries onContextItemSelected handles, by its state.
+            if (track != null && track.isDownloadable() && !track.streamType.isLive()) {
+                CacheItem.CacheState state = audioCacheService != null ? audioCacheService.getItem(track.url).state : CacheItem.CacheState.NONE;
+                if (audioCacheService != null && audioCacheService.isCached(track.url)) {
+                    menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete_download);
+                } else if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+                } else {
+                    menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
+                }
             }
         }
     }
@@ -999,7 +1034,7 @@ public class Audio459787
 
                     AudioItem audioItem = mPlaylist.getItem(trackIndex);
                     // Live streams can't be cached
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
                         // Each PendingIntent gets its own code from RequestCodes.next, so one
                         // download's autoplay intent is never matched with another's.
                         int requestCode = RequestCodes.next();
@@ -1026,7 +1061,7 @@ public class Audio459787
                             // DOWNLOAD intent instead.
                             if (audioCacheService != null) {
                                 audioCacheService.enqueueDownload(
-                                        audioItem.uri,
+                                        audioItem.url,
                                         false,
                                         true,
                                         autoplayPendingIntent
@@ -1034,7 +1069,7 @@ public class Audio459787
                             }
                             else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", audioItem.uri);
+                                cacheIntent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", audioItem.url);
                                 cacheIntent.putExtra("com.mivorio.dev704580.app868486.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.mivorio.dev704580.app868486.extra.AUTOPLAY_INTENT", autoplayPendingIntent);
                                 startService(cacheIntent);
@@ -1055,13 +1090,13 @@ public class Audio459787
 
                     AudioItem songItem = mPlaylist.getItem(trackIndex);
                     // Live streams can't be cached
-                    if (songItem != null && songItem.isCacheable() && !songItem.type.isLiveStream()) {
+                    if (songItem != null && songItem.isDownloadable() && !songItem.streamType.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(songItem.uri);
+                            audioCacheService.download(songItem.url);
                         }
                         else {
                             Intent cacheIntent = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", songItem.uri);
+                            cacheIntent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", songItem.url);
                             cacheIntent.putExtra("com.mivorio.dev704580.app868486.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
@@ -1071,7 +1106,7 @@ public class Audio459787
                     if (mPlaylist != null && audioCacheService != null) {
                         AudioItem cancelTrackItem = mPlaylist.getItem(trackIndex);
                         if (cancelTrackItem != null) {
-                            audioCacheService.cancelDownload(cancelTrackItem.uri);
+                            audioCacheService.cancelDownload(cancelTrackItem.url);
                         }
                     }
                     break;
@@ -1092,12 +1127,12 @@ public class Audio459787
                     if (audioService != null && mPlaylist != null) {
                         // Pause and stop act only on the track the service is currently on, within
                         // this same playlist. Other rows are ignored.
-                        boolean pausing = mPlaylist.matches(audioService.getPlaylist());
+                        boolean pausing = mPlaylist.isSamePlaylist(audioService.getPlaylist());
                         if (pausing) {
-                            pausing = mPlaylist.isCurrent(trackIndex);
+                            pausing = mPlaylist.isCurrentIndex(trackIndex);
                             if (pausing) {
-                                audioService.startPosition = 0;
-                                audioService.setResumePlayback(false);
+                                audioService.startIndex = 0;
+                                audioService.setStartPending(false);
                                 Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Audio459787.this, audioService.getClass());
                                 startService(pauseIntent);
                             }
@@ -1107,12 +1142,12 @@ public class Audio459787
                 case 17:        // Stop this track
                     // Stop if the item is the current one of the playlist being played
                     if (audioService != null && mPlaylist != null) {
-                        boolean stopping = mPlaylist.matches(audioService.getPlaylist());
+                        boolean stopping = mPlaylist.isSamePlaylist(audioService.getPlaylist());
                         if (stopping) {
-                            stopping = mPlaylist.isCurrent(trackIndex);
+                            stopping = mPlaylist.isCurrentIndex(trackIndex);
                             if (stopping) {
-                                audioService.startPosition = 0;
-                                audioService.setResumePlayback(false);
+                                audioService.startIndex = 0;
+                                audioService.setStartPending(false);
                                 Intent stopIntent = new Intent(audioService.getStopAction(), null, Audio459787.this, audioService.getClass());
                                 startService(stopIntent);
                             }
@@ -1125,17 +1160,17 @@ public class Audio459787
                         // For the current track the player also seeks to 0. Otherwise only the
                         // stored cache progress is reset, and only when the cache service is
                         // bound.
-                        if (mPlaylist.matches(audioService.getPlaylist()) && mPlaylist.isCurrent(trackIndex)) {
-                            audioService.startPosition = 0;
-                            audioService.setResumePlayback(false);
+                        if (mPlaylist.isSamePlaylist(audioService.getPlaylist()) && mPlaylist.isCurrentIndex(trackIndex)) {
+                            audioService.startIndex = 0;
+                            audioService.setStartPending(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(mPlaylist.getTrackUri(trackIndex), 0);
+                                audioCacheService.setProgress(mPlaylist.getUrl(trackIndex), 0);
                             }
                             updated = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(mPlaylist.getTrackUri(trackIndex), 0);
+                            audioCacheService.setProgress(mPlaylist.getUrl(trackIndex), 0);
                             updated = true;
                         }
                         // Rows are redrawn so the reset progress shows.
@@ -1153,11 +1188,11 @@ public class Audio459787
                         AudioItem cachedTrackItem = mPlaylist.getItem(trackIndex);
                         if (cachedTrackItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(cachedTrackItem.uri);
+                                audioCacheService.deleteCachedFile(cachedTrackItem.url);
                             }
                             else {
                                 Intent deleteIntent = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", cachedTrackItem.uri);
+                                deleteIntent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", cachedTrackItem.url);
                                 startService(deleteIntent);
                             }
                         }
@@ -1264,11 +1299,11 @@ public class Audio459787
         )
     {
         new AlertDialog.Builder(this)
-                .b(prompt)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c().show();
+                .setMessage(prompt)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     @Override
@@ -1362,7 +1397,7 @@ public class Audio459787
      * @param songItem track to show
      * @param metadata stream info for the track, or null if none
      */
-    private void showTrackInfo(final AudioItem songItem, final StreamInfo metadata)
+    private void showTrackInfo(final AudioItem songItem, final ShoutcastMetadata metadata)
     {
         // Cleared before posting, so a state save in between does not record a finished fetch as
         // pending.
@@ -1379,9 +1414,9 @@ public class Audio459787
                     // Closes the progress dialog (id 3) before the info dialog (id 2) opens.
                     removeDialog(3);
 
-                    // StreamInfo.empty() is compared by identity and marks the fallback case with
+                    // ShoutcastMetadata.empty() is compared by identity and marks the fallback case with
                     // no metadata.
-                    if (metadata != null && metadata != StreamInfo.empty()) {
+                    if (metadata != null && metadata != ShoutcastMetadata.empty()) {
                         String newLine = System.getProperty("line.separator");
                         if (metadata.getSongTitle().length() > 0) {
                             trackInfoTitle = songItem.title + newLine + newLine + metadata.getSongTitle();
@@ -1415,7 +1450,7 @@ public class Audio459787
 
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewStatus(songItem.uri);
+                    isNewStatus(songItem.url);
                 }
             });
         }
@@ -1444,19 +1479,19 @@ public class Audio459787
                 trackInfoView = LayoutInflater.from(Audio459787.this).inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(Audio459787.this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             // Both dismissal paths clear showingTrackInfo, so a recreation does
                             // not count the dialog as open.
                             showingTrackInfo = false;
                         }
-                    }).a(new DialogInterface.OnCancelListener() {
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
-                    }).c();
+                    }).create();
                 break;
 
             case 3: // Show progress while getting track info
@@ -1684,45 +1719,45 @@ public class Audio459787
                 final AudioItem songItem = pendingTrackItem;
 
                 // Live streams get their info from the stream's metadata
-                if (songItem.type.isLiveStream()) {
+                if (songItem.streamType.isLive()) {
                     // Runs on every show, so a reshow after rotation starts a fresh fetch.
-                    if (isNewStatus(songItem.uri)) {
+                    if (isNewStatus(songItem.url)) {
                         pendingTrackItem = songItem;
-                        StreamInfoTaskListener listener = new StreamInfoTaskListener() {
+                        MetadataTask.Listener listener = new MetadataTask.Listener() {
                             @Override
-                            public void onStreamInfo(StreamInfo info) {
+                            public void onMetadataLoaded(ShoutcastMetadata info) {
                                 showTrackInfo(songItem, info);
                             }
                         };
 
                         // The task is stored so the progress dialog's cancel and onDestroy can
                         // stop it.
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
+                        ShoutcastMetadataTask streamInfoTask = new ShoutcastMetadataTask(listener);
                         trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{songItem.uri});
+                        streamInfoTask.execute(new String[]{songItem.url});
                     }
                     else {
                         // Fall back to the track detail info without metadata
-                        showTrackInfo(songItem, StreamInfo.empty());
+                        showTrackInfo(songItem, ShoutcastMetadata.empty());
                     }
                 }
                 else {
                     pendingTrackItem = songItem;
-                    TrackInfoTaskListener listener = new TrackInfoTaskListener() {
+                    MetadataTask.Listener listener = new MetadataTask.Listener() {
                         @Override
-                        public void onTrackInfo(StreamInfo info) {
+                        public void onMetadataLoaded(ShoutcastMetadata info) {
                             showTrackInfo(songItem, info);
                         }
                     };
 
                     // Is the track an asset of this app?
                     if (songItem.isAsset()) {
-                        AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
+                        AssetMetadataTask assetInfoTask = new AssetMetadataTask(listener);
                         trackInfoTask = assetInfoTask;
                         try {
-                            String assetFilePath = songItem.uri;
+                            String assetFilePath = songItem.url;
                             // Include asset folder path if it's set
-                            String assetFolder = mPlaylist.assetFolder;
+                            String assetFolder = mPlaylist.folder;
                             // For example, folder "sounds" and uri "a.mp3" give "sounds/a.mp3". A
                             // null or empty folder leaves the uri unchanged.
                             if (assetFolder != null && !"".equals(assetFolder)) {
@@ -1749,9 +1784,9 @@ public class Audio459787
                         }
                     } else {
                         // Must be a remote file - try to get its info
-                        RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
+                        RemoteMetadataTask remoteInfoTask = new RemoteMetadataTask(listener);
                         trackInfoTask = remoteInfoTask;
-                        remoteInfoTask.execute(new String[]{songItem.uri});
+                        remoteInfoTask.execute(new String[]{songItem.url});
                     }
                 }
                 break;
@@ -1813,7 +1848,7 @@ public class Audio459787
                 item = mPlaylist.getItem(index);
             }
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.streamType.isLive()) {
                     // No ringtones for live stream
                     Toast.makeText(Audio459787.this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                 }
@@ -1827,7 +1862,7 @@ public class Audio459787
                     setToneIntent.putExtra("com.mivorio.dev704580.app868486.SetRingtoneService.AUDIO_ITEM", item);
                     // The asset folder is sent along with the item, because asset uris are
                     // relative to it, as in the track-info lookup.
-                    setToneIntent.putExtra("com.mivorio.dev704580.app868486.SetRingtoneService.AUDIO_FOLDER", mPlaylist.assetFolder);
+                    setToneIntent.putExtra("com.mivorio.dev704580.app868486.SetRingtoneService.AUDIO_FOLDER", mPlaylist.folder);
                     setToneIntent.putExtra("com.mivorio.dev704580.app868486.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(setToneIntent);
                 }
@@ -1915,17 +1950,17 @@ public class Audio459787
                     }
                     s = s + ")";
                 }
-                if (item.hasPublicUrl()) {
+                if (item.isUrlShareable()) {
                     if (s.length() > 0) {
                         s = s + " ";
                     }
-                    s = s + item.uri;
+                    s = s + item.url;
                 }
             }
             else {
                 // With no title the uri is used on its own, without details or brackets. With
                 // neither, the text is empty before formatting.
-                s = item.uri;
+                s = item.url;
                 if (s == null || s.length() == 0) {
                     s = "";
                 }
@@ -1978,7 +2013,7 @@ public class Audio459787
                 // The service is given this playlist first, so Play always targets the playlist
                 // shown here, even if another one was playing.
                 audioService.setPlaylist(mPlaylist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
                 intent = new Intent(audioService.getPlayAction(), null, Audio459787.this, audioService.getClass());
                 // Without a playlist, track 0 is requested.
                 int trackIndex = mPlaylist != null ? mPlaylist.getCurrentIndex() : 0;
@@ -2009,7 +2044,7 @@ public class Audio459787
             // When the service is on this playlist, prev and next go to the service. Otherwise
             // only the local cursor moves and the rows are redrawn; playback does not start.
             if (isPlayingThisPlaylist()) {
-                intent = new Intent(audioService.getPreviousAction(), null, Audio459787.this, audioService.getClass());
+                intent = new Intent(audioService.getPrevAction(), null, Audio459787.this, audioService.getClass());
                 startService(intent);
             } else if (mPlaylist != null) {
                 mPlaylist.previous();
@@ -2125,7 +2160,7 @@ public class Audio459787
                 // The service's playlist is reshuffled only when its order differs from
                 // mPlaylist's, or when there is no mPlaylist. This avoids shuffling a second time
                 // when the service holds the playlist just shuffled above.
-                if (mPlaylist != null ? !alsoPlaylist.hasSameOrder(mPlaylist) : true) {
+                if (mPlaylist != null ? !alsoPlaylist.isIdenticalTo(mPlaylist) : true) {
                     // Shuffle the contents
                     alsoPlaylist.shuffle();
                 }
@@ -2252,7 +2287,7 @@ public class Audio459787
             if (mPlaylist != null) {
                 Playlist 
                 musicPlaylist = audioService.getPlaylist();
-                playing = mPlaylist.matches(musicPlaylist);
+                playing = mPlaylist.isSamePlaylist(musicPlaylist);
             }
         }
         
@@ -2451,18 +2486,18 @@ public class Audio459787
                 String trackName = "";
 
                 // If playing, share the current track
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isTrackLoaded()) {
                     String podcastTitle = audioService.getNowPlayingText();
                     // The no_track placeholder is never shared as a title.
                     if (podcastTitle != null && podcastTitle.length() > 0 && !podcastTitle.equals(getString(R.string.no_track))) {
                         trackName = getString(R.string.listening_to, podcastTitle);
                     }
                     AudioItem liveStreamItem = audioService.getCurrentItem();
-                    if (liveStreamItem != null && liveStreamItem.hasPublicUrl()) {
+                    if (liveStreamItem != null && liveStreamItem.isUrlShareable()) {
                         if (trackName.length() > 0) {
                             trackName += " ";
                         }
-                        trackName += liveStreamItem.uri;
+                        trackName += liveStreamItem.url;
                     }
                 }
                 else if (mPlaylist != null && mPlaylist.getCurrentIndex() != -1) {
@@ -2578,7 +2613,7 @@ public class Audio459787
                 else {
                     // While stopped, new text is blanked if a real track title is currently
                     // showing.
-                    if (audioService != null && audioService.getState() == PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped) {
                         // Clear the text if stopped and a track was shown
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
@@ -2597,13 +2632,29 @@ public class Audio459787
         }
     }
 
+    /**
+     * Redraws the rows when the cache is loaded or a file is downloaded or deleted; a loaded
+     * cache is first checked against the files on disk by a CacheSyncTask.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver
     {
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            if ("com.mivorio.dev704580.app868486.AudioCache.broadcast.LOADED".equals(intent.getAction())
+                    && (mCacheSyncTask == null || mCacheSyncTask.getStatus() == AsyncTask.Status.FINISHED)) {
+                mCacheSyncTask = new CacheSyncTask();
+                mCacheSyncTask.activity = Audio459787.this;
+                mCacheSyncTask.execute();
+            }
+            RecyclerView.Adapter adapter = mRecyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }        
     }
+
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     public class SetRingtoneReceiver extends BroadcastReceiver
     {
@@ -2630,7 +2681,7 @@ public class Audio459787
             boolean same;
             if ("com.mivorio.dev704580.app868486.Audio459787.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Is the service playing this playlist, or no playlist at all?
-                same = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(mPlaylist));
+                same = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(mPlaylist));
                 // Get the saved playback and repeat modes before overwriting the default
                 RepeatMode previousRepeatMode = getRepeatMode();
                 ShuffleMode previousShuffleMode = getShuffleMode();
@@ -2660,11 +2711,11 @@ public class Audio459787
                     if (same) {
                         // Update the service
                         audioService.setPlaylist(mPlaylist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getState() == PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == PlaybackState.Paused) {
                             if (mBlinker != null) {
                                 mBlinker.start();
                             }
@@ -2676,7 +2727,7 @@ public class Audio459787
                 expandPlaylist();
             } else if ("com.mivorio.dev704580.app868486.Audio459787.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Is the service playing this playlist, or no playlist at all?
-                same = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(mPlaylist));
+                same = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(mPlaylist));
                 // Get the saved playback and repeat modes before overwriting the default
                 RepeatMode previousRepeatMode = getRepeatMode();
                 ShuffleMode previousShuffleMode = getShuffleMode();
@@ -2698,7 +2749,7 @@ public class Audio459787
                     if (same) {
                         // Update the service
                         audioService.setPlaylist(mPlaylist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2738,12 +2789,12 @@ public class Audio459787
         if (audioService != null && playlist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.verifyState();
+                Playlist.verify();
                 // When the service already holds mPlaylist itself, its current index is already
                 // right, and only the playback state is copied.
-                if (!currentPlaylist.isIdentical((Object) mPlaylist)) {
+                if (!currentPlaylist.isIdenticalTo(mPlaylist)) {
                     // A service playing some other playlist keeps it, and nothing is handed over.
-                    if (!currentPlaylist.matches(playlist)) {
+                    if (!currentPlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
 
@@ -2752,13 +2803,13 @@ public class Audio459787
                     // The stored index is trusted only if the item there is the service's current
                     // item. Otherwise the track is searched by item, then by uri. With no current
                     // item or no match, the new playlist's index is left as it is.
-                    if (searchIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(searchIndex), audioService.getCurrentItem())) {
+                    if (searchIndex == -1 || !AudioItem.areSameTrack(currentPlaylist.getItem(searchIndex), audioService.getCurrentItem())) {
                         AudioItem currentAudioItem = audioService.getCurrentItem();
                         if (currentAudioItem != null) {
                             searchIndex = playlist.indexOf(currentAudioItem);
                             if (searchIndex == -1) {
                                 // Attempt to find the current track by URL
-                                searchIndex = playlist.indexOfUri(currentAudioItem.uri);
+                                searchIndex = playlist.indexOfUrl(currentAudioItem.url);
                             }
                         } else {
                             searchIndex = -1;
@@ -2771,11 +2822,11 @@ public class Audio459787
                 }
                 // The new playlist takes the service's playback state so its rows show the right
                 // status.
-                playlist.playbackState = audioService.getState();
+                playlist.playbackState = audioService.getPlaybackState();
             }
             // Set the playlist in the background audio service
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2796,7 +2847,7 @@ public class Audio459787
             updatePlaybackUi();
 
             if (audioService != null && isPlayingThisPlaylist()) {
-                if (audioService.getState() == PlaybackState.Paused) {
+                if (audioService.getPlaybackState() == PlaybackState.Paused) {
                     if (mBlinker != null) {
                         mBlinker.start();
                     }
@@ -2809,12 +2860,12 @@ public class Audio459787
                 // An empty service playlist is treated like none and replaced.
                 if (receivedPlaylist != null && receivedPlaylist.size() != 0) {
                     // Use the service's playlist if it's the same one
-                    if (mPlaylist.matches(receivedPlaylist)) {
+                    if (mPlaylist.isSamePlaylist(receivedPlaylist)) {
                         // Adopting the service's instance makes both sides share one object, so
                         // index and mode changes made here are seen by the service.
                         mPlaylist = receivedPlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setStartPending(false);
                         
                         // Update the display
                         PlaylistAdapter adapter = (PlaylistAdapter)mRecyclerView.getAdapter();
@@ -2826,8 +2877,8 @@ public class Audio459787
                 else {
                     // Give the service this playlist
                     audioService.setPlaylist(mPlaylist);
-                    audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setStartPending(false);
                 }
 
                 // Autoplay deferred from refreshPlaylistAdapter runs here without the idle check
@@ -2916,7 +2967,7 @@ public class Audio459787
                 mSeekBar.setEnabled(true);
 
                 // Is there a currently loaded track?
-                if (audioService.hasTrack()) {
+                if (audioService.isTrackLoaded()) {
                     // Update the current time and duration in the mini-player
                     mSeekBar.setMax(audioService.getDuration());
                     
@@ -2928,7 +2979,7 @@ public class Audio459787
                     }
 
                     // Update the thumb of the seek bar
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // -1 from getPosition or getDuration means unknown, and is shown as 0:00.
                     if (position != -1) {
                         mSeekBar.setProgress(position);
@@ -3094,7 +3145,7 @@ public class Audio459787
         // Without a menu item, the request is remembered in mStartProgressWhenReady and carried
         // out by onCreateOptionsMenu.
         if (mRefreshMenuItem != null) {
-            MenuItemCompat.b(mRefreshMenuItem);
+            MenuItemCompat.expandActionView(mRefreshMenuItem);
             mStartProgressWhenReady = false;
             return;
         }
@@ -3107,7 +3158,7 @@ public class Audio459787
     private void hideRefreshItem()
     {
         if (mRefreshMenuItem != null) {
-            MenuItemCompat.a(mRefreshMenuItem);
+            MenuItemCompat.collapseActionView(mRefreshMenuItem);
         }
         // Also cancels a start that was deferred.
         mStartProgressWhenReady = false;
@@ -3207,7 +3258,7 @@ public class Audio459787
         // False without a bound cache service or a file name, so callers treat the file as
         // missing.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getCacheDirectory(), fileName).exists();
     }
 
     boolean showingTrackInfo;
@@ -3241,7 +3292,7 @@ public class Audio459787
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackItem;
-    TrackInfoTask trackInfoTask;
+    MetadataTask trackInfoTask;
 
     /* Broadcast receivers */
     private AudioServiceReceiver mAudioServiceReceiver;
@@ -3356,7 +3407,7 @@ public class Audio459787
         {
             if (audioService != null) {
                 if (mSeekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         mSeekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -3403,10 +3454,10 @@ public class Audio459787
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
                 // Storage and download conditions are read once per run, not once per item.
-                boolean storageReady = DownloadConditions.isStorageReady();
-                boolean downloadAllowed = DownloadConditions.isDownloadAllowed();
+                boolean storageReady = CacheSettings.isStorageAvailable();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.mPlaylist.matches(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.mPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                     // AudioItem.empty() is used as the current item when the service is on another
                     // playlist.
                     AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3417,39 +3468,39 @@ public class Audio459787
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem track = activity.mPlaylist.getItem(i);
                         if (track != null) {
-                            String uri = track.uri;
-                            boolean isCurrent = track.isSameAs(currentItem);
-                            if (activity.audioCacheService.isCached(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            String uri = track.url;
+                            boolean isCurrent = track.isSameTrack(currentItem);
+                            if (activity.audioCacheService.isDownloading(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // If the downloaded flag is set but the file is missing or storage
                                 // is not ready, the flag is cleared. If the state is DOWNLOADED
                                 // without the flag, the flag is set when the file exists;
                                 // otherwise the state is reset to NONE.
                                 if (cacheItem.downloaded) {
                                     if (!(storageReady && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setDownloadedFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setDownloadedFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items start downloading only when downloads are allowed,
                                 // and only for cacheable tracks that are not live streams.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
-                                    if (track.isCacheable() && !track.type.isLiveStream()) {
-                                        activity.audioCacheService.download(track.uri);
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+                                    if (track.isDownloadable() && !track.streamType.isLive()) {
+                                        activity.audioCacheService.download(track.url);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isCurrent)) {
                                     // Rows still marked as playing or streaming that are not the
                                     // service's current track of this playlist are set to STOPPED.
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3459,15 +3510,15 @@ public class Audio459787
                             if (playingThisPlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                 }
                                 changed = true;
                             }
@@ -3480,22 +3531,22 @@ public class Audio459787
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem track = activity.mPlaylist.getItem(i);
                         if (track != null) {
-                            String uri = track.uri;
-                            if (activity.audioCacheService.isCached(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            String uri = track.url;
+                            if (activity.audioCacheService.isDownloading(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setDownloadedFlag(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setDownloadedFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -6,7 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.support.v4.content.c;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.mivorio.dev704580.app868486.Playlist.PlaylistExpander;
 import com.mivorio.dev704580.app868486.Playlist.PlaylistLoader;
@@ -58,7 +58,7 @@ public class Audio459787_PlaylistManager extends IntentService {
      * classes in the package share it through the accessors.
      */
     private static Playlist currentPlaylist;
-    private c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     public Audio459787_PlaylistManager() {
         super("Audio459787_PlaylistManager");
@@ -75,7 +75,7 @@ public class Audio459787_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        this.broadcastManager = c.a(this);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -86,7 +86,7 @@ public class Audio459787_PlaylistManager extends IntentService {
                 && (this.loader.isLoading() || this.loader.isSaving())) {
             this.loader.state = PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (this.expander != null && (this.expander.isStarted() || this.expander.isRunning())) {
+        if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -135,7 +135,7 @@ public class Audio459787_PlaylistManager extends IntentService {
                     bintent.addCategory(Intent.CATEGORY_DEFAULT);
                     bintent.putExtra(PARAM_STATUS, status.name());
                     bintent.putExtra(PARAM_FILENAME, filename);
-                    this.broadcastManager.a(bintent);
+                    this.broadcastManager.sendBroadcast(bintent);
                 } else {
                     if (playlist != null) {
                         Intent bintent = new Intent();
@@ -146,7 +146,7 @@ public class Audio459787_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         bintent.putExtra(PARAM_FILENAME, filename);
                         bintent.putExtra(PARAM_PLAYLIST_ID, playlist.id);
-                        this.broadcastManager.a(bintent);
+                        this.broadcastManager.sendBroadcast(bintent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -181,10 +181,11 @@ public class Audio459787_PlaylistManager extends IntentService {
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] types = resources.getStringArray(trackTypesResId);
                             this.expander.author = playlist.author;
-                            this.expander.artworkUrl = playlist.artworkUrl;
+                            this.expander.imageUrl = playlist.imageUrl;
                             this.expander.description = playlist.description;
-                            this.expander.linkUrl = playlist.linkUrl;
-                            playlist2 = this.expander.expand(files, titles, descriptions, types).toPlaylist();
+                            this.expander.link = playlist.link;
+                            this.expander.fileName = playlist.folder;
+                            playlist2 = this.expander.expand(files, titles, descriptions, types).getPlaylist();
                         }
                     }
                 }
@@ -198,14 +199,14 @@ public class Audio459787_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService is given the unexpanded playlist, and currentPlaylist is
                         // replaced only after this call.
-                        AudioService.playlistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist2 != null) {
                             Intent bintent = new Intent();
                             bintent.setAction(PLAYLIST_EXPANDED_ACTION);
                             bintent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist2;
                             bintent.putExtra(PARAM_PLAYLIST_ID, playlist2.id);
-                            this.broadcastManager.a(bintent);
+                            this.broadcastManager.sendBroadcast(bintent);
                         }
                     // The EXPANDED broadcast has already been sent, so listeners may see status
                     // SAVING right after it.
@@ -234,7 +235,7 @@ public class Audio459787_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 this.loader.load(this,filename);
                 if (!this.loader.isCancelled()) {
-                    if (!this.loader.hasFailed()) {
+                    if (!this.loader.hasError()) {
                         long age = now - this.loader.timestamp;
                         // A maxAgeMillis of 0 or less disables the check. A negative age, meaning
                         // a timestamp in the future, counts as stale. For example, with the
@@ -242,9 +243,9 @@ public class Audio459787_PlaylistManager extends IntentService {
                         if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                             setStatus(PlaylistStatus.STALE);
                         } else {
-                            playlist = this.loader.toPlaylist(this);
+                            playlist = this.loader.createPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
-                            AudioService.playlistLoaded(playlist);
+                            AudioService.onPlaylistLoaded(playlist);
                         }
                     }
                 }
@@ -347,7 +348,7 @@ public class Audio459787_PlaylistManager extends IntentService {
         intent.setAction(PLAYLIST_SAVED_ACTION);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(PARAM_FILENAME, filename);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -361,7 +362,7 @@ public class Audio459787_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(PARAM_PLAYLIST_ID, playlistId);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     public static String getActionPrefix() {
