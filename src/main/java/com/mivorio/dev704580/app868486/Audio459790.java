@@ -59,7 +59,7 @@ import java.io.IOException;
  * connection, and follows local broadcasts from that service, the playlist manager and the
  * ringtone service.
  */
-public class Audio459790 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemMenuListener {
+public class Audio459790 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     // Parent lookup stuff
     private static boolean enabled = true;
@@ -144,7 +144,7 @@ public class Audio459790 extends MivorioActivity implements View.OnClickListener
     boolean showingTrackInfo;
 
     private Playlist playlist;
-    private TaskHolder metadataHolder;
+    private MetadataLoader metadataHolder;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -161,7 +161,7 @@ public class Audio459790 extends MivorioActivity implements View.OnClickListener
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
 
-    private StreamType playerType = StreamType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     private Toast toast = null;
 
@@ -242,7 +242,7 @@ public class Audio459790 extends MivorioActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         // -1 is the unset marker; the theme index is looked up at most once per instance.
-        if (themeIndex == -1) themeIndex = AppInfo.getThemeIndex(this);
+        if (themeIndex == -1) themeIndex = AppUtils.getAccentColor(this);
 
         // Check saved instance state
         boolean showedTrackInfoBefore = false;
@@ -286,7 +286,7 @@ public class Audio459790 extends MivorioActivity implements View.OnClickListener
         this.pendingAutoStart = false;
 
         // Check for playlist and load it if there is one
-        if (!Audio459790_PlaylistManager.isRunning(this)) {
+        if (!Audio459790_PlaylistManager.isLoadingOrExpanding(this)) {
             // Expandability is decided from the track types and files resource arrays.
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio459790_track_types, R.array.Audio459790_track_files);
             if (this.playlistExpandable) {
@@ -296,15 +296,15 @@ public class Audio459790 extends MivorioActivity implements View.OnClickListener
                 // When the track info dialog was showing before recreation, 0 is passed instead.
                 loadPlaylist(!this.showingTrackInfo && !showedTrackInfoBefore ? 86400000L : 0L);
             } else {
-                Playlist.Expander expander = new Playlist.Expander(this);
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // String.valueOf(15) gives the id "Audio459790/playlist_15"; expandPlaylist builds
                 // the same id, and the two must stay identical.
-                expander.id = "Audio459790/playlist_" + String.valueOf(15);
-                Playlist.Expander filledExpander = expander.fromResources(this, R.array.Audio459790_track_files, R.array.Audio459790_track_titles, R.array.Audio459790_track_descriptions, R.array.Audio459790_track_types);
-                filledExpander.fillMode = Playlist.FillMode.AUTOMATIC;
-                filledExpander.playlistOrder = getShuffleMode();
+                expander.fileName = "Audio459790/playlist_" + String.valueOf(15);
+                Playlist.PlaylistExpander filledExpander = expander.fromResources(this, R.array.Audio459790_track_files, R.array.Audio459790_track_titles, R.array.Audio459790_track_descriptions, R.array.Audio459790_track_types);
+                filledExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
+                filledExpander.shuffleMode = getShuffleMode();
                 filledExpander.repeatMode = getRepeatMode();
-                filledExpander.className = getClass().getName();
+                filledExpander.playlistId = getClass().getName();
                 this.playlist = filledExpander.build();
                 refreshPlaylistAdapter();
             }
@@ -324,7 +324,7 @@ public class Audio459790 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Ads
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -340,9 +340,9 @@ public class Audio459790 extends MivorioActivity implements View.OnClickListener
         // Figure out our accent color
         if (swatch == -1) {
             // When the theme attribute does not resolve (0), accentColor keeps its previous value.
-            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                this.accentColor = ThemeUtils.getControlColor(ThemeUtils.loadTheme(this, themeResId));
+                this.accentColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, themeResId));
             }
         } else {
             this.accentColor = swatch;
@@ -351,9 +351,9 @@ public class Audio459790 extends MivorioActivity implements View.OnClickListener
         // Derive or choose a color for shuffle & repeat
         this.secondaryColor = this.accentColor;
         // The secondary color falls back to the accent when there is no toolbar theme.
-        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.loadTheme(this, themeResId), this.accentColor);
+            this.secondaryColor = ThemeUtils.getMutedColor(ThemeUtils.createThemedContext(this, themeResId), this.accentColor);
         }
 
         // Set accent color on buttons
@@ -421,7 +421,7 @@ public class Audio459790 extends MivorioActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
 
-        this.playerType = PodcastPreferences.getStreamType(this);
+        this.playerType = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding marks a bind in flight, so a second onStart before onServiceConnected
         // does not bind twice. Both flags are cleared together in onStop.
@@ -430,6 +430,21 @@ public class Audio459790 extends MivorioActivity implements View.OnClickListener
             Intent intent = new Intent("com.mivorio.dev704580.app868486.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev704580.app868486.extra.PLAYER_TYPE", 0);
             this.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        // The cache service is started as well as bound, so downloads it runs outlive the screen.
+        if (!this.cacheServiceBound) {
+            Intent cacheIntent = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev704580.app868486.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev704580.app868486.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev704580.app868486.AudioCache.broadcast.DELETED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            this.broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
         }
 
         // Each receiver registered here is unregistered in onStop. The null checks keep each one
@@ -477,7 +492,7 @@ public class Audio459790 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists are reloaded on restart: EXPANDED rebuilds from resources,
         // SAVED reloads the file with a one-day max age.
         if (this.playlistExpandable) {
-            AdManager.reset();
+            AdManager.onRestart();
 
             PlaylistStatus status = Audio459790_PlaylistManager.readStatus(this);
 
@@ -511,7 +526,7 @@ public class Audio459790 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -522,9 +537,9 @@ public class Audio459790 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         // Save the playlist
-        if (this.playlistExpandable && !Audio459790_PlaylistManager.isBusy(this)) {
-            // Saving is skipped while Audio459790_PlaylistManager.isBusy reports true, so a save
-            // is not queued over another manager operation.
+        if (this.playlistExpandable && !Audio459790_PlaylistManager.isSavingOrExpanding(this)) {
+            // Saving is skipped while Audio459790_PlaylistManager.isSavingOrExpanding reports true,
+            // so a save is not queued over another manager operation.
             savePlaylist();
         }
 
@@ -543,6 +558,14 @@ public class Audio459790 extends MivorioActivity implements View.OnClickListener
             unbindService(serviceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        if (this.cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            this.cacheServiceBound = false;
+        }
+        if (audioCacheServiceReceiver != null) {
+            this.broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // Unregister the receivers
@@ -633,12 +656,12 @@ public class Audio459790 extends MivorioActivity implements View.OnClickListener
         // The result arrives as PLAYLIST_EXPANDED or ERROR on PlaylistManagerReceiver.
         Intent intent = new Intent("com.mivorio.dev704580.app868486.Audio459790.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio459790_PlaylistManager.class);
 
-        Playlist.Expander expander = new Playlist.Expander(this);
-        expander.id = "Audio459790/playlist_" + String.valueOf(15);
-        expander.fillMode = Playlist.FillMode.AUTOMATIC;
-        expander.playlistOrder = getShuffleMode();
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.fileName = "Audio459790/playlist_" + String.valueOf(15);
+        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+        expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.playlistId = getClass().getName();
         // The skeleton playlist with id and modes is published before startService, so it is in
         // place before the EXPAND intent is delivered.
         Audio459790_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -683,7 +706,7 @@ public class Audio459790 extends MivorioActivity implements View.OnClickListener
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
                 // Were we playing this playlist?
-                boolean wasPlayingThis = this.playlist.isSameAs(audioService.getPlaylist());
+                boolean wasPlayingThis = this.playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||, so autoplay starts when the service is stopped, or
                 // when it is paused on a different playlist. A service that is neither stopped nor
                 // paused is left alone.
@@ -697,7 +720,7 @@ public class Audio459790 extends MivorioActivity implements View.OnClickListener
                 // Without an autoplay index, track 0 plays only when pendingAutoStart is set.
                 if (!this.pendingAutoStart) return;
                 // Were we playing this playlist?
-                boolean wasPlayingThis = this.playlist.isSameAs(audioService.getPlaylist());
+                boolean wasPlayingThis = this.playlist.isSamePlaylist(audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !wasPlayingThis) {
                     playTrack(0);
                 }
@@ -735,8 +758,8 @@ public class Audio459790 extends MivorioActivity implements View.OnClickListener
 		}
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.retryCount = 0;
-            this.audioService.setAutoResume(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setStartPending(false);
 
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev704580.app868486.extra.TRACK_INDEX", itemIndex);
@@ -795,11 +818,11 @@ public class Audio459790 extends MivorioActivity implements View.OnClickListener
      * Applies the order to the UI playlist and the service's playlist, shuffling each when SHUFFLE
      * is chosen, then updates the indicator and stores the mode under PLAYLIST_MODE.
      */
-    private void setShuffleMode(Playlist.PlaylistOrder mode, String modeText) {
+    private void setShuffleMode(Playlist.ShuffleMode mode, String modeText) {
         Playlist serviceList = null;
         if (this.playlist != null) {
-            this.playlist.playlistOrder = mode;
-            if (mode == Playlist.PlaylistOrder.SHUFFLE) {
+            this.playlist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 this.playlist.shuffle();
             }
         }
@@ -807,11 +830,11 @@ public class Audio459790 extends MivorioActivity implements View.OnClickListener
             serviceList = this.audioService.getPlaylist();
         }
         if (serviceList != null) {
-            serviceList.playlistOrder = mode;
-            if (mode == Playlist.PlaylistOrder.SHUFFLE) {
+            serviceList.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is reshuffled only when there is no UI playlist or
                 // hasSameOrder reports a different order from the UI list.
-                if (this.playlist == null || !serviceList.hasSameOrder(this.playlist)) {
+                if (this.playlist == null || !serviceList.isIdenticalTo(this.playlist)) {
                     serviceList.shuffle();
                 }
             }
@@ -856,15 +879,15 @@ public class Audio459790 extends MivorioActivity implements View.OnClickListener
      * Same precedence as getRepeatMode: saved preference, then UI playlist, then service, then
      * SEQUENTIAL.
      */
-    private Playlist.PlaylistOrder getShuffleMode() {
-        Playlist.PlaylistOrder shuffleMode = readSavedShuffleMode();
+    private Playlist.ShuffleMode getShuffleMode() {
+        Playlist.ShuffleMode shuffleMode = readSavedShuffleMode();
         if (shuffleMode == null) {
             if (this.playlist != null)
-                shuffleMode = this.playlist.playlistOrder;
+                shuffleMode = this.playlist.shuffleMode;
             else if (this.audioService != null)
-                shuffleMode = this.audioService.getPlaylistOrder();
+                shuffleMode = this.audioService.getShuffleMode();
             else
-                shuffleMode = Playlist.PlaylistOrder.SEQUENTIAL;
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         }
         return shuffleMode;
     }
@@ -878,12 +901,12 @@ public class Audio459790 extends MivorioActivity implements View.OnClickListener
         return repeatMode;
     }
 
-    private Playlist.PlaylistOrder readSavedShuffleMode() {
-        Playlist.PlaylistOrder shuffleMode = null;
+    private Playlist.ShuffleMode readSavedShuffleMode() {
+        Playlist.ShuffleMode shuffleMode = null;
 
         SharedPreferences prefs = getPrefs();
         if (prefs != null)
-            shuffleMode = Playlist.PlaylistOrder.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlaylistOrder.SEQUENTIAL.name()));
+            shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         return shuffleMode;
     }
 
@@ -914,7 +937,7 @@ public class Audio459790 extends MivorioActivity implements View.OnClickListener
             if (editor != null) {
                 editor.putInt("listIndex", position);
                 if (this.playlist != null) {
-                    editor.putString("playerState", this.playlist.state.name());
+                    editor.putString("playerState", this.playlist.playbackState.name());
                     editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -964,9 +987,9 @@ public class Audio459790 extends MivorioActivity implements View.OnClickListener
         if (menuItem != null) {
             SubMenu subMenu = menuItem.getSubMenu();
             if (subMenu != null) {
-                Playlist.PlaylistOrder shuffleMode = getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // Any order other than SEQUENTIAL checks the "on" item.
-                int modeItemId = shuffleMode == Playlist.PlaylistOrder.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
+                int modeItemId = shuffleMode == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
                 MenuItem modeItem = subMenu.findItem(modeItemId);
                 if (modeItem != null)
                     modeItem.setChecked(true);
@@ -1021,10 +1044,10 @@ public class Audio459790 extends MivorioActivity implements View.OnClickListener
             break;
         // Shuffle entries leave result false, so the item is also passed to super.
         case R.id.shuffle_mode_off:
-            setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL, null);
+            setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
             break;
         case R.id.shuffle_mode_on:
-            setShuffleMode(Playlist.PlaylistOrder.SHUFFLE, null);
+            setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
             break;
         case R.id.repeat_mode_off:
             // Repeat entries count as handled only when a playlist exists; without one the mode is
@@ -1057,7 +1080,7 @@ public class Audio459790 extends MivorioActivity implements View.OnClickListener
             String status = "";
             // Without a track in the service, the UI playlist's current item is described; with
             // neither, the app name is used.
-            if (this.audioService != null && this.audioService.hasTrack()) {
+            if (this.audioService != null && this.audioService.isTrackLoaded()) {
                 // Get the name from the service
                 String noTrackText = getString(R.string.no_track);
                 String title = this.audioService.getNowPlayingText();
@@ -1069,10 +1092,10 @@ public class Audio459790 extends MivorioActivity implements View.OnClickListener
                 }
                 // Add the stream address if available
                 AudioItem item2 = this.audioService.getCurrentItem();
-                if (item2 != null && item2.isShoutcast()) {
+                if (item2 != null && item2.isUrlShareable()) {
                     if (status.length() > 0)
                         status += " ";
-                    status += item2.uri;
+                    status += item2.url;
                 }
             } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                 // Get track details from playlist
@@ -1081,7 +1104,7 @@ public class Audio459790 extends MivorioActivity implements View.OnClickListener
 
             // If we have no status then set a generic one
             if (status.length() == 0) {
-                String appName = AppInfo.getAppName(this, this.themeIndex);
+                String appName = AppUtils.getAppName(this, this.themeIndex);
                 status = getString(R.string.listening_to, appName);
             }
 
@@ -1100,7 +1123,7 @@ public class Audio459790 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         boolean result = false;
 
-        if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(audioService.getPlaylist())) {
+        if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(audioService.getPlaylist())) {
             result = true;
         }
 
@@ -1139,6 +1162,18 @@ public class Audio459790 extends MivorioActivity implements View.OnClickListener
         }
         if (this.shareAllowed) {
             contextMenu.add(0x0004, trackIndex, 0, R.string.audio_context_menu_share);
+        }
+        // A remote file gets the cache entries onContextItemSelected handles, by its state.
+        if (item != null && item.isDownloadable() && !item.streamType.isLive()) {
+            CacheItem.CacheState state = this.audioCacheService != null ? this.audioCacheService.getItem(item.url).state : CacheItem.CacheState.NONE;
+            if (this.audioCacheService != null && this.audioCacheService.isCached(item.url)) {
+                contextMenu.add(19, trackIndex, 0, R.string.audio_context_menu_delete_download);
+            } else if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                contextMenu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+            } else {
+                contextMenu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+                contextMenu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
+            }
         }
     }
 
@@ -1224,7 +1259,7 @@ public class Audio459790 extends MivorioActivity implements View.OnClickListener
 
                         // If we have no status then set a generic one
                         if (status.length() == 0) {
-                            String appName = AppInfo.getAppName(this, this.themeIndex);
+                            String appName = AppUtils.getAppName(this, this.themeIndex);
                             status = getString(R.string.listening_to, appName);
                         }
 
@@ -1246,9 +1281,9 @@ public class Audio459790 extends MivorioActivity implements View.OnClickListener
             case 16:
 
                 // Pause
-                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
-                    this.audioService.retryCount = 0;
-                    this.audioService.setAutoResume(false);
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                    this.audioService.startIndex = 0;
+                    this.audioService.setStartPending(false);
                     Intent pendingIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     startService(pendingIntent);
                 }
@@ -1258,9 +1293,9 @@ public class Audio459790 extends MivorioActivity implements View.OnClickListener
             case 17:
 
                 // Stop
-                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
-                    this.audioService.retryCount = 0;
-                    this.audioService.setAutoResume(false);
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                    this.audioService.startIndex = 0;
+                    this.audioService.setStartPending(false);
                     Intent pendingIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     startService(pendingIntent);
                 }
@@ -1274,16 +1309,16 @@ public class Audio459790 extends MivorioActivity implements View.OnClickListener
                 // any other track only has its cached position reset, and only when the cache
                 // service is bound.
                 if (this.audioService != null && this.playlist != null) {
-                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
-                        this.audioService.retryCount = 0;
-                        this.audioService.setAutoResume(false);
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setStartPending(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setPlaybackPosition(this.playlist.getEntry(index), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUrl(index), 0);
                         }
                         positionReset = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setPlaybackPosition(this.playlist.getEntry(index), 0);
+                        this.audioCacheService.setProgress(this.playlist.getUrl(index), 0);
                         positionReset = true;
                     }
                     // The list is redrawn so the row shows the reset position.
@@ -1306,10 +1341,10 @@ public class Audio459790 extends MivorioActivity implements View.OnClickListener
                         if (this.audioCacheService != null) {
                             // The bound cache service is called directly; otherwise it is started
                             // with a DELETE intent carrying the URI.
-                            this.audioCacheService.deleteCachedFile(item.uri);
+                            this.audioCacheService.deleteCachedFile(item.url);
                         } else {
                             Intent cacheIntent = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", item.uri);
+                            cacheIntent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", item.url);
                             startService(cacheIntent);
                         }
                     }
@@ -1323,8 +1358,8 @@ public class Audio459790 extends MivorioActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     AudioItem item = this.playlist.getItem(index);
                     // Only for downloadable tracks that are not live streams
-                    if (item != null && item.isHttp() && !item.trackType.isLiveStream()) {
-                        int playIntentId = IdGenerator.nextId();
+                    if (item != null && item.isDownloadable() && !item.streamType.isLive()) {
+                        int playIntentId = RequestCodes.next();
 
                         Playlist playlist = this.playlist;
                         String title = item.title;
@@ -1344,7 +1379,7 @@ public class Audio459790 extends MivorioActivity implements View.OnClickListener
                         // PendingIntents with the same request code and an Intent equal by
                         // filterEquals, which ignores extras, would be reused rather than created,
                         // and would carry the wrong track.
-                        playIntent.putExtra("com.mivorio.dev704580.app868486.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Audio459790.this, IdGenerator.nextId(), loadIntent, 0));
+                        playIntent.putExtra("com.mivorio.dev704580.app868486.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Audio459790.this, RequestCodes.next(), loadIntent, 0));
 
                         // The play intent names the track index, playlist id and manager prefix,
                         // and a pending load of the saved JSON file. It goes to the cache service
@@ -1353,10 +1388,10 @@ public class Audio459790 extends MivorioActivity implements View.OnClickListener
                         if (playPending != null) {
                             // Start the autoplay download
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(item.uri, false, true, playPending);
+                                this.audioCacheService.enqueueDownload(item.url, false, true, playPending);
                             } else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", item.uri);
+                                cacheIntent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", item.url);
                                 cacheIntent.putExtra("com.mivorio.dev704580.app868486.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.mivorio.dev704580.app868486.extra.AUTOPLAY_INTENT", playPending);
                                 this.startService(cacheIntent);
@@ -1376,12 +1411,12 @@ public class Audio459790 extends MivorioActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     AudioItem item = this.playlist.getItem(index);
                     // Only for downloadable tracks that are not live streams
-                    if (item != null && item.isHttp() && !item.trackType.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.streamType.isLive()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.queueDownload(item.uri);
+                            this.audioCacheService.download(item.url);
                         } else {
                             Intent cacheIntent = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", item.uri);
+                            cacheIntent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", item.url);
                             cacheIntent.putExtra("com.mivorio.dev704580.app868486.extra.AUTOPLAY", false);
                             this.startService(cacheIntent);
                         }
@@ -1396,7 +1431,7 @@ public class Audio459790 extends MivorioActivity implements View.OnClickListener
                 if (this.playlist != null && this.audioCacheService != null) {
                     AudioItem item = this.playlist.getItem(index);
                     if (item != null) {
-                        this.audioCacheService.cancelQueuedDownload(item.uri);
+                        this.audioCacheService.cancelDownload(item.url);
                     }
                 }
                 return true;
@@ -1471,11 +1506,11 @@ public class Audio459790 extends MivorioActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener)
-                .c()
+                .create()
                 .show();
     }
 
@@ -1563,7 +1598,7 @@ public class Audio459790 extends MivorioActivity implements View.OnClickListener
      * work is posted to handler, created on the thread that built the activity, which is the main
      * thread.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata result) {
         // Both are cleared at once, so a later cancel of the progress dialog finds no task and
         // onSaveInstanceState stops saving GettingTrackInfo.
         this.metadataTask = null;
@@ -1577,7 +1612,7 @@ public class Audio459790 extends MivorioActivity implements View.OnClickListener
 
                     // No metadata: the heading is just the item title and the empty shoutcast text
                     // hides that section.
-                    if (result == null || result == LoadResult.empty()) {
+                    if (result == null || result == ShoutcastMetadata.empty()) {
                         Audio459790.this.trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
@@ -1610,7 +1645,7 @@ public class Audio459790 extends MivorioActivity implements View.OnClickListener
                     Audio459790.this.trackInfoScrollY = 0;
                     Audio459790.this.showingTrackInfo = true;
                     showDialog(2);
-                    isNewTrackInfo(item.uri);
+                    isNewTrackInfo(item.url);
                 }
             });
         }
@@ -1637,9 +1672,9 @@ public class Audio459790 extends MivorioActivity implements View.OnClickListener
             // offset in onSaveInstanceState.
             this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             dialog = new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(this.trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(this.trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             // Closing the dialog clears showingTrackInfo so it is not reopened
                             // after recreation.
@@ -1651,7 +1686,7 @@ public class Audio459790 extends MivorioActivity implements View.OnClickListener
                             Audio459790.this.showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
             break;
         case 3:
             dialog = progressDialog = new ProgressDialog(this);
@@ -1820,28 +1855,28 @@ public class Audio459790 extends MivorioActivity implements View.OnClickListener
             // gettingTrackInfo, set by the Track Info context entry or restored in onCreate.
             final AudioItem item = this.gettingTrackInfo;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.streamType.isLive()) {
                     // Live streams are fetched over the network only when isNewTrackInfo is true;
                     // otherwise the dialog opens with an empty result and shows the title only.
-                    if (isNewTrackInfo(item.uri)) {
+                    if (isNewTrackInfo(item.url)) {
                         this.gettingTrackInfo = item;
-                        MetadataTask.OnTrackInfoFetchedListener itemListener = new MetadataTask.OnTrackInfoFetchedListener() {
+                        MetadataTask.Listener itemListener = new MetadataTask.Listener() {
                             @Override
-                            public void onTrackInfoFetched(LoadResult result) {
+                            public void onMetadataLoaded(ShoutcastMetadata result) {
                                 showTrackInfo(item, result);
                             }
                         };
-                        Downloader downloader = new Downloader(itemListener);
+                        ShoutcastMetadataTask downloader = new ShoutcastMetadataTask(itemListener);
                         this.metadataTask = downloader;
-                        downloader.execute(new String[]{item.uri});
+                        downloader.execute(new String[]{item.url});
                     } else {
-                        showTrackInfo(item, LoadResult.empty());
+                        showTrackInfo(item, ShoutcastMetadata.empty());
                     }
                 } else {
                     this.gettingTrackInfo = item;
-                    MetadataTask.OnTrackInfoFetchedListener itemListener = new MetadataTask.OnTrackInfoFetchedListener() {
+                    MetadataTask.Listener itemListener = new MetadataTask.Listener() {
                         @Override
-                        public void onTrackInfoFetched(LoadResult result) {
+                        public void onMetadataLoaded(ShoutcastMetadata result) {
                             showTrackInfo(item, result);
                         }
                     };
@@ -1850,7 +1885,7 @@ public class Audio459790 extends MivorioActivity implements View.OnClickListener
                         AssetMetadataTask assetTask = new AssetMetadataTask(itemListener);
                         this.metadataTask = assetTask;
                         try {
-                            String uri = item.uri;
+                            String uri = item.url;
                             String folder = this.playlist.folder;
                             // Asset paths are relative to the playlist folder: folder "sounds" and
                             // uri "bell.mp3" open "sounds/bell.mp3". A null or empty folder leaves
@@ -1868,17 +1903,17 @@ public class Audio459790 extends MivorioActivity implements View.OnClickListener
                             if (handler != null) {
                                 handler.post(new Runnable() {
                                     public void run() {
-                                        showTrackInfo(item, LoadResult.empty());
+                                        showTrackInfo(item, ShoutcastMetadata.empty());
                                     }
                                 });
                             }
                         }
                     } else {
                         // Tracks that are neither live streams nor assets are read by
-                        // FileMetadataTask from item.uri.
-                        FileMetadataTask fileTask = new FileMetadataTask(itemListener);
+                        // FileMetadataTask from item.url.
+                        RemoteMetadataTask fileTask = new RemoteMetadataTask(itemListener);
                         this.metadataTask = fileTask;
-                        fileTask.execute(new String[]{item.uri});
+                        fileTask.execute(new String[]{item.url});
                     }
                 }
             } else {
@@ -1945,7 +1980,7 @@ public class Audio459790 extends MivorioActivity implements View.OnClickListener
                 if (this.playlist.isValidIndex(trackIndex))
                     item = this.playlist.getItem(trackIndex);
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.streamType.isLive()) {
                         String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     } else {
@@ -2034,17 +2069,17 @@ public class Audio459790 extends MivorioActivity implements View.OnClickListener
                     title += ")";
                 }
                 status = title;
-                if (item.isShoutcast()) {
+                if (item.isUrlShareable()) {
                     // Append the stream address
                     if (status.length() > 0)
                         status += " ";
-                    status += item.uri;
+                    status += item.url;
                 }
             } else {
                 // If there is no title then use the URI
-                title = item.uri;
+                title = item.url;
                 if (title != null && title.length() > 0) {
-                    status = item.uri;
+                    status = item.url;
                 }
             }
         }
@@ -2060,7 +2095,7 @@ public class Audio459790 extends MivorioActivity implements View.OnClickListener
         if (viewId == R.id.play) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.retryCount = 0;
+                this.audioService.startIndex = 0;
                 Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 // Plays the playlist's current index, or index 0 when there is no playlist.
                 intent.putExtra("com.mivorio.dev704580.app868486.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -2083,10 +2118,10 @@ public class Audio459790 extends MivorioActivity implements View.OnClickListener
         } else if (viewId == R.id.prev) {
             // If playing this playlist, go to previous in service, then percolate back up via broadcast
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
+                Intent intent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
                 startService(intent);
             } else if (this.playlist != null) {
-                this.playlist.moveToPrevious();
+                this.playlist.previous();
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2100,7 +2135,7 @@ public class Audio459790 extends MivorioActivity implements View.OnClickListener
                 Intent intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                 startService(intent);
             } else if (this.playlist != null) {
-                this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                this.playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2109,12 +2144,12 @@ public class Audio459790 extends MivorioActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (viewId == R.id.indicator_shuffle) {
-            if (getShuffleMode() == Playlist.PlaylistOrder.SEQUENTIAL) {
+            if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                 // Turn on shuffle
-                setShuffleMode(Playlist.PlaylistOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             } else {
                 // Turn off shuffle
-                setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (viewId == R.id.indicator_repeat) {
             Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2143,7 +2178,7 @@ public class Audio459790 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshing() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -2153,7 +2188,7 @@ public class Audio459790 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshing() {
         if (refreshMenuItem != null)
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
 
         // Cleared even with no menu item, so a pending spinner request does not start later.
         startProgressWhenReady = false;
@@ -2168,7 +2203,7 @@ public class Audio459790 extends MivorioActivity implements View.OnClickListener
         if (this.seekBar != null) {
             if (this.audioService != null && isPlayingThisPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.hasTrack()) {
+                if (this.audioService.isTrackLoaded()) {
                     // The seek bar max is the track duration, in the same unit as getPosition, so
                     // positions can be set as progress directly.
                     this.seekBar.setMax(this.audioService.getDuration());
@@ -2177,7 +2212,7 @@ public class Audio459790 extends MivorioActivity implements View.OnClickListener
                     if (this.titleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(this.audioService.getNowPlayingText());
                     }
-                    int position = this.audioService.getPosition();
+                    int position = this.audioService.getCurrentPosition();
                     // -1 means no known position and shows as 0 and "0:00".
                     if (position != -1) {
                         this.seekBar.setProgress(position);
@@ -2256,7 +2291,7 @@ public class Audio459790 extends MivorioActivity implements View.OnClickListener
     private Runnable progressUpdater = new Runnable() {
         public void run() {
             if (Audio459790.this.audioService != null && Audio459790.this.seekBar != null) {
-                int position = Audio459790.this.audioService.getPosition();
+                int position = Audio459790.this.audioService.getCurrentPosition();
                 if (position != -1) {
                     Audio459790.this.seekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.format(position));
@@ -2306,11 +2341,11 @@ public class Audio459790 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.verify();
                 // When the service plays something other than the old UI list, the service is left
                 // untouched unless that is the same playlist as the new one.
-                if (!servicePlaylist.matches((Object) this.playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isIdenticalTo(this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // If the service's index is -1 or no longer points at the item it plays (for
@@ -2318,12 +2353,12 @@ public class Audio459790 extends MivorioActivity implements View.OnClickListener
                     // looked up in the new list with indexOf, then by URI. -1 leaves the new
                     // list's index unchanged.
                     int trackIndex = servicePlaylist.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(trackIndex), this.audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(trackIndex), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOfUri(currentItem.uri);
+                                trackIndex = newPlaylist.indexOfUrl(currentItem.url);
                             }
                         } else {
                             trackIndex = -1;
@@ -2335,10 +2370,10 @@ public class Audio459790 extends MivorioActivity implements View.OnClickListener
                 }
                 // The new list takes the service's player state so the rows show the same state as
                 // playback.
-                newPlaylist.state = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.retryCount = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -2372,7 +2407,7 @@ public class Audio459790 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void updateShuffleIndicator(Playlist.PlaylistOrder shuffleMode) {
+    private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
         ImageButton iv = (ImageButton)findViewById(R.id.indicator_shuffle);
         if (iv != null) {
             switch (shuffleMode) {
@@ -2406,7 +2441,7 @@ public class Audio459790 extends MivorioActivity implements View.OnClickListener
                 break;
             case ALL_TRACKS:
                 iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                iv.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                iv.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                 iv.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                 break;
             default:
@@ -2477,7 +2512,7 @@ public class Audio459790 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection serviceConnection = new ServiceConnection() {
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 
-            Audio459790.this.audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+            Audio459790.this.audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
             Audio459790.this.serviceBound = true;
 
             // Get track info
@@ -2486,7 +2521,7 @@ public class Audio459790 extends MivorioActivity implements View.OnClickListener
             // Blink if paused
             if (Audio459790.this.audioService != null) {
                 // A paused track of this playlist blinks its time from the moment of connection.
-                if (isPlayingThisPlaylist() && Audio459790.this.audioService.getState() == AudioService.State.Paused) {
+                if (isPlayingThisPlaylist() && Audio459790.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (Audio459790.this.blinker != null)
                         Audio459790.this.blinker.start();
                 }
@@ -2499,13 +2534,13 @@ public class Audio459790 extends MivorioActivity implements View.OnClickListener
                 if (uiPlaylist == null || uiPlaylist.size() == 0) {
                     // If there isn't one loaded then load the one from the UI
                     Audio459790.this.audioService.setPlaylist(Audio459790.this.playlist);
-                    Audio459790.this.audioService.retryCount = 0;
-                    Audio459790.this.audioService.setAutoResume(false);
-                } else if (Audio459790.this.playlist.isSameAs(uiPlaylist)) {
+                    Audio459790.this.audioService.startIndex = 0;
+                    Audio459790.this.audioService.setStartPending(false);
+                } else if (Audio459790.this.playlist.isSamePlaylist(uiPlaylist)) {
                     // Use the service's copy of the playlist
                     Audio459790.this.playlist = uiPlaylist;
-                    Audio459790.this.audioService.retryCount = 0;
-                    Audio459790.this.audioService.setAutoResume(false);
+                    Audio459790.this.audioService.startIndex = 0;
+                    Audio459790.this.audioService.setStartPending(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) Audio459790.this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(uiPlaylist);
@@ -2539,11 +2574,11 @@ public class Audio459790 extends MivorioActivity implements View.OnClickListener
 
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            Audio459790.this.audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+            Audio459790.this.audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             Audio459790.this.cacheServiceBound = true;
             // The cache file names are set again on every connection.
-            Audio459790.this.audioCacheService.setIndexFileName("audio_cache.dat");
-            Audio459790.this.audioCacheService.setCacheFileName("Audio459790_cache.dat");
+            Audio459790.this.audioCacheService.selectCache("audio_cache.dat");
+            Audio459790.this.audioCacheService.mergeAndDeleteCache("Audio459790_cache.dat");
         }
 
         public final void onServiceDisconnected(ComponentName className) {
@@ -2571,7 +2606,7 @@ public class Audio459790 extends MivorioActivity implements View.OnClickListener
                 intent.getIntExtra("com.mivorio.dev704580.app868486.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be an AudioService.State name; valueOf throws
                 // NullPointerException on null and IllegalArgumentException on an unknown name.
-                switch (AudioService.State.valueOf(stateString)) {
+                switch (AudioService.PlaybackState.valueOf(stateString)) {
                 case Preparing:
                     if (Audio459790.this.audioService != null)
                         setTrackTitle(audioService.getNowPlayingText());
@@ -2632,7 +2667,7 @@ public class Audio459790 extends MivorioActivity implements View.OnClickListener
                 // and a real title is on screen, an incoming title is blanked instead.
                 if (statusText != null && statusText.length() != 0) {
                     ts = statusText;
-                    if (Audio459790.this.audioService != null && Audio459790.this.audioService.getState() == AudioService.State.Stopped) {
+                    if (Audio459790.this.audioService != null && Audio459790.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (Audio459790.this.statusText != null && !Audio459790.this.statusText.equals(getString(R.string.no_track))) {
                             // Ignore track title while stopped
                             ts = "";
@@ -2650,10 +2685,26 @@ public class Audio459790 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * Redraws the rows when the cache is loaded or a file is downloaded or deleted; a loaded
+     * cache is first checked against the files on disk by a CacheSyncTask.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         public void onReceive(Context context, Intent intent) {
+            if ("com.mivorio.dev704580.app868486.AudioCache.broadcast.LOADED".equals(intent.getAction())
+                    && (cacheSyncTask == null || cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED)) {
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audio459790.this;
+                cacheSyncTask.execute();
+            }
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
+
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
         public void onReceive(Context context, Intent intent) {
@@ -2678,12 +2729,12 @@ public class Audio459790 extends MivorioActivity implements View.OnClickListener
                 // updateService is decided against the playlist held before the assignment below
                 // replaces it, so this check must stay ahead of it. It is true when the service is
                 // bound and either holds no playlist or plays the same one as this screen.
-                if (Audio459790.this.audioService == null || Audio459790.this.audioService.getPlaylist() != null && !Audio459790.this.audioService.getPlaylist().isSameAs(Audio459790.this.playlist)) {
+                if (Audio459790.this.audioService == null || Audio459790.this.audioService.getPlaylist() != null && !Audio459790.this.audioService.getPlaylist().isSamePlaylist(Audio459790.this.playlist)) {
                     updateService = false;
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistOrder shuffleMode = getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist newPlaylist = Audio459790_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -2691,7 +2742,7 @@ public class Audio459790 extends MivorioActivity implements View.OnClickListener
                     // the saved preferences.
                     Audio459790.this.playlist = newPlaylist;
                     Audio459790.this.playlist.repeatMode = repeatMode;
-                    Audio459790.this.playlist.playlistOrder = shuffleMode;
+                    Audio459790.this.playlist.shuffleMode = shuffleMode;
 
                     syncServicePlaylist(Audio459790.this.playlist);
 
@@ -2706,14 +2757,14 @@ public class Audio459790 extends MivorioActivity implements View.OnClickListener
 
                     if (updateService) {
                         Audio459790.this.audioService.setPlaylist(Audio459790.this.playlist);
-                        Audio459790.this.audioService.retryCount = 0;
+                        Audio459790.this.audioService.startIndex = 0;
                     }
 
                     refreshPlayerUi();
 
                     // Blink if paused
                     if (Audio459790.this.audioService != null) {
-                        if (isPlayingThisPlaylist() && Audio459790.this.audioService.getState() == AudioService.State.Paused) {
+                        if (isPlayingThisPlaylist() && Audio459790.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (Audio459790.this.blinker != null)
                                 Audio459790.this.blinker.start();
                         }
@@ -2726,18 +2777,18 @@ public class Audio459790 extends MivorioActivity implements View.OnClickListener
                 boolean updateService = true;
                 // Evaluated against the old playlist before expandedPlaylist replaces it, for the
                 // same reason as in the PLAYLIST_LOADED branch.
-                if (Audio459790.this.audioService == null || Audio459790.this.audioService.getPlaylist() != null && !Audio459790.this.audioService.getPlaylist().isSameAs(Audio459790.this.playlist)) {
+                if (Audio459790.this.audioService == null || Audio459790.this.audioService.getPlaylist() != null && !Audio459790.this.audioService.getPlaylist().isSamePlaylist(Audio459790.this.playlist)) {
                     updateService = false;
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistOrder shuffleMode = getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist expandedPlaylist = Audio459790_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     Audio459790.this.playlist = expandedPlaylist;
                     Audio459790.this.playlist.repeatMode = repeatMode;
-                    Audio459790.this.playlist.playlistOrder = shuffleMode;
+                    Audio459790.this.playlist.shuffleMode = shuffleMode;
 
                     syncServicePlaylist(Audio459790.this.playlist);
 
@@ -2747,7 +2798,7 @@ public class Audio459790 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (updateService) {
                         Audio459790.this.audioService.setPlaylist(Audio459790.this.playlist);
-                        Audio459790.this.audioService.retryCount = 0;
+                        Audio459790.this.audioService.startIndex = 0;
                     }
                 }
                 // The spinner stops after an expansion even when the manager returned no playlist.
@@ -2820,7 +2871,7 @@ public class Audio459790 extends MivorioActivity implements View.OnClickListener
 
                 // Get track info
                 if (this.activity.audioService != null) {
-                    playlistIsPlaying = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    playlistIsPlaying = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     if (playlistIsPlaying) {
                         playingItem = this.activity.audioService.getCurrentItem();
                     }
@@ -2831,17 +2882,17 @@ public class Audio459790 extends MivorioActivity implements View.OnClickListener
                     for (itemIndex = 0; itemIndex < tracksTotal && !isCancelled(); itemIndex++) {
                         uiItem = this.activity.playlist.getItem(itemIndex);
                         if (uiItem != null) {
-                            uiUri = uiItem.uri;
+                            uiUri = uiItem.url;
                             boolean isCurrentTrack = uiItem.isSameTrack(playingItem);
                             // Get the cache item for the current track and manage it
-                            if (this.activity.audioCacheService.hasCacheItem(uiUri)) {
-                                CacheItem item = this.activity.audioCacheService.getCacheItem(uiUri);
+                            if (this.activity.audioCacheService.isDownloading(uiUri)) {
+                                CacheItem item = this.activity.audioCacheService.getItem(uiUri);
                                 // A cached flag survives only while full caching is enabled and
                                 // the cache file exists on disk.
-                                if (item.cached) {
+                                if (item.downloaded) {
                                     // Clear the flag when the cached file is no longer usable
-                                    if (!allowFullCaching || this.activity.audioCacheService == null || item.fileName == null || item.fileName.length() == 0 || !(new File(this.activity.audioCacheService.getCacheFilePath(item.fileName))).exists()) {
-                                        this.activity.audioCacheService.setCached(uiUri, false);
+                                    if (!allowFullCaching || this.activity.audioCacheService == null || item.fileName == null || item.fileName.length() == 0 || !(new File(this.activity.audioCacheService.getCacheDirectory(), item.fileName)).exists()) {
+                                        this.activity.audioCacheService.setDownloadedFlag(uiUri, false);
                                         cacheStateChanged = true;
                                     }
                                 } else {
@@ -2850,11 +2901,11 @@ public class Audio459790 extends MivorioActivity implements View.OnClickListener
                                         // A DOWNLOADED item becomes cached if its file exists,
                                         // otherwise returns to NONE; either way the list is
                                         // redrawn.
-                                        if (!allowFullCaching || this.activity.audioCacheService == null || item.fileName == null || item.fileName.length() == 0 || !(new File(this.activity.audioCacheService.getCacheFilePath(item.fileName))).exists()) {
-                                            this.activity.audioCacheService.setState(uiUri, CacheItem.CacheState.NONE);
+                                        if (!allowFullCaching || this.activity.audioCacheService == null || item.fileName == null || item.fileName.length() == 0 || !(new File(this.activity.audioCacheService.getCacheDirectory(), item.fileName)).exists()) {
+                                            this.activity.audioCacheService.setItemStatus(uiUri, CacheItem.CacheState.NONE);
                                         }
                                         else {
-                                            this.activity.audioCacheService.setCached(uiUri, true);
+                                            this.activity.audioCacheService.setDownloadedFlag(uiUri, true);
                                         }
                                         cacheStateChanged = true;
                                     }
@@ -2864,15 +2915,15 @@ public class Audio459790 extends MivorioActivity implements View.OnClickListener
                                 if (item.state == CacheItem.CacheState.QUEUED && autoDownloadQueued) {
                                     // Queued downloads are resent only when auto-download is
                                     // enabled and the track is http and not a live stream.
-                                    if (uiItem.isHttp() && !uiItem.trackType.isLiveStream()) {
-                                        this.activity.audioCacheService.queueDownload(uiItem.uri);
+                                    if (uiItem.isDownloadable() && !uiItem.streamType.isLive()) {
+                                        this.activity.audioCacheService.download(uiItem.url);
                                     }
                                 }
                                 // Check if track was playing/streaming but is no longer the current track
                                 else if ((item.state == CacheItem.CacheState.PLAYING || item.state == CacheItem.CacheState.STREAMING) && (!playlistIsPlaying || !isCurrentTrack)) {
                                     // A track left in PLAYING or STREAMING but no longer current
                                     // is set to STOPPED.
-                                    this.activity.audioCacheService.setState(uiUri, CacheItem.CacheState.STOPPED);
+                                    this.activity.audioCacheService.setItemStatus(uiUri, CacheItem.CacheState.STOPPED);
                                     cacheStateChanged = true;
                                 }
                             }
@@ -2883,14 +2934,14 @@ public class Audio459790 extends MivorioActivity implements View.OnClickListener
                                 // while playing, PAUSED while paused.
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming())
-                                        this.activity.audioCacheService.setState(uiUri, CacheItem.CacheState.STREAMING);
+                                        this.activity.audioCacheService.setItemStatus(uiUri, CacheItem.CacheState.STREAMING);
                                     else
-                                        this.activity.audioCacheService.setState(uiUri, CacheItem.CacheState.PLAYING);
+                                        this.activity.audioCacheService.setItemStatus(uiUri, CacheItem.CacheState.PLAYING);
     
                                     cacheStateChanged = true;
                                 }
                                 else if (this.activity.audioService.isPaused()) {
-                                    this.activity.audioCacheService.setState(uiUri, CacheItem.CacheState.PAUSED);
+                                    this.activity.audioCacheService.setItemStatus(uiUri, CacheItem.CacheState.PAUSED);
                                     cacheStateChanged = true;
                                 }
                             }
@@ -2904,23 +2955,23 @@ public class Audio459790 extends MivorioActivity implements View.OnClickListener
                     for (itemIndex = 0; itemIndex < tracksTotal && !isCancelled(); itemIndex++) {
                         uiItem = this.activity.playlist.getItem(itemIndex);
                         if (uiItem != null) {
-                            uiUri = uiItem.uri;
-                            if (this.activity.audioCacheService.hasCacheItem(uiUri)) {
-                                CacheItem item = this.activity.audioCacheService.getCacheItem(uiUri);
-                                if (item.cached) {
+                            uiUri = uiItem.url;
+                            if (this.activity.audioCacheService.isDownloading(uiUri)) {
+                                CacheItem item = this.activity.audioCacheService.getItem(uiUri);
+                                if (item.downloaded) {
                                     // Clear the flag when the cached file is no longer usable
-                                    if (!allowFullCaching || this.activity.audioCacheService == null || item.fileName == null || item.fileName.length() == 0 || !(new File(this.activity.audioCacheService.getCacheFilePath(item.fileName))).exists()) {
-                                        this.activity.audioCacheService.setCached(uiUri, false);
+                                    if (!allowFullCaching || this.activity.audioCacheService == null || item.fileName == null || item.fileName.length() == 0 || !(new File(this.activity.audioCacheService.getCacheDirectory(), item.fileName)).exists()) {
+                                        this.activity.audioCacheService.setDownloadedFlag(uiUri, false);
                                         cacheStateChanged = true;
                                     }
                                 } else {
                                     // Check if cache file still exists
                                     if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (!allowFullCaching || this.activity.audioCacheService == null || item.fileName == null || item.fileName.length() == 0 || !(new File(this.activity.audioCacheService.getCacheFilePath(item.fileName))).exists()) {
-                                            this.activity.audioCacheService.setState(uiUri, CacheItem.CacheState.NONE);
+                                        if (!allowFullCaching || this.activity.audioCacheService == null || item.fileName == null || item.fileName.length() == 0 || !(new File(this.activity.audioCacheService.getCacheDirectory(), item.fileName)).exists()) {
+                                            this.activity.audioCacheService.setItemStatus(uiUri, CacheItem.CacheState.NONE);
                                         }
                                         else {
-                                            this.activity.audioCacheService.setCached(uiUri, true);
+                                            this.activity.audioCacheService.setDownloadedFlag(uiUri, true);
                                         }
                                         cacheStateChanged = true;
                                     }

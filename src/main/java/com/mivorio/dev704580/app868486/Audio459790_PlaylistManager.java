@@ -85,11 +85,11 @@ public class Audio459790_PlaylistManager extends IntentService {
         // While saving, the loader is not marked cancelled, so a save in progress is left to
         // finish. Loads and expands are cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (storage != null && (storage.isStarted() || storage.isRunning())) {
+            if (storage != null && (storage.isLoading() || storage.isSaving())) {
                 storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -216,8 +216,9 @@ public class Audio459790_PlaylistManager extends IntentService {
                             expander.imageUrl = sourcePlaylist.imageUrl;
                             expander.author = sourcePlaylist.author;
                             expander.link = sourcePlaylist.link;
+                            expander.fileName = sourcePlaylist.folder;
 
-                            newPlaylist = expander.setSources(filenames, titles, descriptions, trackTypes).expand();
+                            newPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).getPlaylist();
                         }
                     }
                 }
@@ -279,7 +280,7 @@ public class Audio459790_PlaylistManager extends IntentService {
             // The time is taken before reading, so age is measured from when the request started.
             long now = System.currentTimeMillis();
             storage.load(this, filename);
-            if (storage.isCancelled() || storage.hasFailed()) return null;
+            if (storage.isCancelled() || storage.hasError()) return null;
             long playlistAge = now - storage.timestamp;
             // A maxAgeMillis of 0 or less disables the age check. A timestamp in the future also
             // counts as stale. Example: max 86400000 and saved 25 h ago gives an age of 90000000,
@@ -288,7 +289,7 @@ public class Audio459790_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
             }
             else {
-                newPlaylist = storage.build(this);
+                newPlaylist = storage.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // Hand the new playlist to AudioService.
                 AudioService.onPlaylistLoaded(newPlaylist);
