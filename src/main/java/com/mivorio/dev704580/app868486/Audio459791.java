@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -73,7 +75,7 @@ public class Audio459791 extends MivorioActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
-    TrackInfoTask infoTask;
+    MetadataTask infoTask;
     /**
      * Uri of the last live stream whose info fetch returned null. It is written from the fetch
      * callback and read on the UI thread, hence volatile.
@@ -210,7 +212,7 @@ public class Audio459791 extends MivorioActivity implements View.OnClickListener
                 audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
                 audioBound = true;
                 updatePlayerUi();
-                if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     startTimeBlink();
                 }
                 if (playlist != null && audioService != null) {
@@ -220,12 +222,12 @@ public class Audio459791 extends MivorioActivity implements View.OnClickListener
                     // state. If the service has no playlist or an empty one, ours is pushed to it.
                     // A different non-empty playlist is left playing and ours stays separate.
                     if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                        if (playlist.isSameAs(servicePlaylist)) {
+                        if (playlist.isSamePlaylist(servicePlaylist)) {
                             playlist = servicePlaylist;
                             // Resetting the start position and turning off resume makes the next
                             // play command start the track from the beginning.
-                            audioService.startPosition = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.startIndex = 0;
+                            audioService.setStartPending(false);
                             final PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (playlistAdapter != null) {
                                 playlistAdapter.setPlaylist(servicePlaylist);
@@ -233,8 +235,8 @@ public class Audio459791 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setStartPending(false);
                     }
                     // An explicit AutoPlayTrack index wins over autoPlayPending. Both are cleared
                     // once used, so reconnecting does not restart playback.
@@ -361,7 +363,7 @@ public class Audio459791 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appIndex == -1) {
-            appIndex = AppUtils.getAppNameResId(this);
+            appIndex = AppUtils.getAccentColor(this);
         }
         // The local flag is also true when an info fetch was in progress (GettingTrackInfo
         // present). The field keeps only the saved dialog flag.
@@ -399,7 +401,7 @@ public class Audio459791 extends MivorioActivity implements View.OnClickListener
         // expandable playlist is loaded from its saved file, and a fixed one is built in place
         // from the resource arrays. If the service is running, the playlist arrives later through
         // a PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast.
-        if (!Audio459791_PlaylistManager.isRunning(this)) {
+        if (!Audio459791_PlaylistManager.isBusy(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio459791_track_types, R.array.Audio459791_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -410,12 +412,12 @@ public class Audio459791 extends MivorioActivity implements View.OnClickListener
             } else {
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This path must stay equal to the one in expandPlaylist.
-                expander.path = "Audio459791/playlist_16";
-                final Playlist.PlaylistExpander withTracks = expander.addTracks(this, R.array.Audio459791_track_files, R.array.Audio459791_track_titles, R.array.Audio459791_track_descriptions, R.array.Audio459791_track_types);
+                expander.fileName = "Audio459791/playlist_16";
+                final Playlist.PlaylistExpander withTracks = expander.fromResources(this, R.array.Audio459791_track_files, R.array.Audio459791_track_titles, R.array.Audio459791_track_descriptions, R.array.Audio459791_track_types);
                 withTracks.loadMode = Playlist.LoadMode.AUTOMATIC;
                 withTracks.shuffleMode = getPlaylistMode();
                 withTracks.repeatMode = getRepeatMode();
-                withTracks.ownerClassName = this.getClass().getName();
+                withTracks.playlistId = this.getClass().getName();
                 playlist = withTracks.build();
                 refreshPlaylistAdapter();
             }
@@ -446,17 +448,17 @@ public class Audio459791 extends MivorioActivity implements View.OnClickListener
      */
     private void updateColors(final int n) {
         if (n == -1) {
-            final int e = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            final int e = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (e != 0) {
-                accentColor = ThemeUtils.getControlColor(ThemeUtils.getThemeContext(this, e));
+                accentColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, e));
             }
         } else {
             accentColor = n;
         }
         this.inactiveColor = accentColor;
-        final int e2 = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        final int e2 = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (e2 != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeContext(this, e2), accentColor);
+            inactiveColor = ThemeUtils.getMutedColor(ThemeUtils.createThemedContext(this, e2), accentColor);
         }
         final ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -533,6 +535,20 @@ public class Audio459791 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev704580.app868486.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.audioConnection, 1);
         }
+        // The cache service is started as well as bound, so downloads it runs outlive the screen.
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            this.bindService(cacheIntent, this.cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev704580.app868486.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev704580.app868486.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev704580.app868486.AudioCache.broadcast.DELETED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
         // Each receiver is registered once, and null means not registered. onStop unregisters it
         // and sets it back to null, keeping registration balanced with start and stop.
         if (audioReceiver == null) {
@@ -578,8 +594,8 @@ public class Audio459791 extends MivorioActivity implements View.OnClickListener
         // playlist is expanded again, and if it reports SAVED it is reloaded with the 24-hour
         // maximum age.
         if (playlistExpandable) {
-            AdManager.refresh();
-            final PlaylistStatus status = Audio459791_PlaylistManager.getStatus(this);
+            AdManager.onRestart();
+            final PlaylistStatus status = Audio459791_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -616,9 +632,9 @@ public class Audio459791 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
-        // No save is started while the manager is busy, so the save cannot overlap a load or an
-        // expansion.
-        if (playlistExpandable && !Audio459791_PlaylistManager.isBusy(this)) {
+        // No save is started while the manager is saving or expanding, so the save cannot overlap
+        // another save or an expansion.
+        if (playlistExpandable && !Audio459791_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -629,6 +645,14 @@ public class Audio459791 extends MivorioActivity implements View.OnClickListener
             this.unbindService(audioConnection);
             audioBound = false;
             audioBinding = false;
+        }
+        if (cacheBound) {
+            this.unbindService(this.cacheConnection);
+            cacheBound = false;
+        }
+        if (audioCacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -712,12 +736,12 @@ public class Audio459791 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         final Intent intent = new Intent("com.mivorio.dev704580.app868486.Audio459791.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio459791_PlaylistManager.class);
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio459791/playlist_16";
+        expander.fileName = "Audio459791/playlist_16";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = this.getClass().getName();
-        Audio459791_PlaylistManager.setPlaylist(expander.build());
+        expander.playlistId = this.getClass().getName();
+        Audio459791_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev704580.app868486.PlaylistManager.extra.FILES_RES_ID", R.array.Audio459791_track_files);
         intent.putExtra("com.mivorio.dev704580.app868486.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio459791_track_titles);
         intent.putExtra("com.mivorio.dev704580.app868486.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio459791_track_descriptions);
@@ -751,7 +775,7 @@ public class Audio459791 extends MivorioActivity implements View.OnClickListener
         // stay set for onServiceConnected to handle.
         if (playlist != null && audioService != null) {
             if (autoPlayIndex >= 0) {
-                final boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayIndex);
                 }
@@ -761,7 +785,7 @@ public class Audio459791 extends MivorioActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                final boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -771,7 +795,7 @@ public class Audio459791 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(final int n) {
+    public final void onItemClick(final int n) {
         // Negative positions are ignored.
         if (n < 0) {
             return;
@@ -793,8 +817,8 @@ public class Audio459791 extends MivorioActivity implements View.OnClickListener
         final PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setResumePlayback(false);
+            audioService.startIndex = 0;
+            audioService.setStartPending(false);
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev704580.app868486.extra.TRACK_INDEX", index);
             startService(intent);
@@ -816,7 +840,7 @@ public class Audio459791 extends MivorioActivity implements View.OnClickListener
      * on phones.
      */
     @Override
-    public final void onCreateItemMenu(final ContextMenu contextMenu, final int n) {
+    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
         if (playlist != null && playlist.isValidIndex(n)) {
             final AudioItem item = playlist.getItem(n);
             if (item != null) {
@@ -836,6 +860,18 @@ public class Audio459791 extends MivorioActivity implements View.OnClickListener
             }
             if (shareAllowed) {
                 contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+            }
+            // A remote file gets the cache entries onContextItemSelected handles, by its state.
+            if (item != null && item.isDownloadable() && !item.streamType.isLive()) {
+                CacheItem.CacheState state = audioCacheService != null ? audioCacheService.getItem(item.url).state : CacheItem.CacheState.NONE;
+                if (audioCacheService != null && audioCacheService.isCached(item.url)) {
+                    contextMenu.add(19, n, 0, R.string.audio_context_menu_delete_download);
+                } else if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                    contextMenu.add(13, n, 0, R.string.audio_context_menu_cancel_download);
+                } else {
+                    contextMenu.add(11, n, 0, R.string.audio_context_menu_download_and_play);
+                    contextMenu.add(12, n, 0, R.string.audio_context_menu_download);
+                }
             }
         }
     }
@@ -923,7 +959,7 @@ public class Audio459791 extends MivorioActivity implements View.OnClickListener
             case 11: {
                 if (playlist != null) {
                     final AudioItem item = playlist.getItem(itemId);
-                    if (item != null && item.isRemote() && !item.type.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.streamType.isLive()) {
                         // Each PendingIntent gets its own request code from RequestCodes.next(),
                         // so the two do not replace each other.
                         final int requestCode = RequestCodes.next();
@@ -935,7 +971,7 @@ public class Audio459791 extends MivorioActivity implements View.OnClickListener
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.mivorio.dev704580.app868486.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.mivorio.dev704580.app868486.extra.PLAYLIST_MANAGER_PREFIX", Audio459791_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev704580.app868486.extra.PLAYLIST_MANAGER_PREFIX", Audio459791_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev704580.app868486.extra.TITLE", title);
                         }
@@ -946,10 +982,10 @@ public class Audio459791 extends MivorioActivity implements View.OnClickListener
                             // When the cache service is not bound, the download is started through
                             // an intent with the same uri and autoplay intent.
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(item.uri, false, true, service);
+                                audioCacheService.enqueueDownload(item.url, false, true, service);
                             } else {
                                 final Intent downloadIntent = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", item.uri);
+                                downloadIntent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", item.url);
                                 downloadIntent.putExtra("com.mivorio.dev704580.app868486.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev704580.app868486.extra.AUTOPLAY_INTENT", service);
                                 startService(downloadIntent);
@@ -966,12 +1002,12 @@ public class Audio459791 extends MivorioActivity implements View.OnClickListener
             case 12: {
                 if (playlist != null) {
                     final AudioItem item = playlist.getItem(itemId);
-                    if (item != null && item.isRemote() && !item.type.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.streamType.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(item.uri);
+                            audioCacheService.download(item.url);
                         } else {
                             final Intent intent2 = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", item.uri);
+                            intent2.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", item.url);
                             intent2.putExtra("com.mivorio.dev704580.app868486.extra.AUTOPLAY", false);
                             this.startService(intent2);
                         }
@@ -984,7 +1020,7 @@ public class Audio459791 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     final AudioItem item = playlist.getItem(itemId);
                     if (item != null) {
-                        audioCacheService.cancelDownload(item.uri);
+                        audioCacheService.cancelDownload(item.url);
                     }
                 }
                 break;
@@ -999,17 +1035,17 @@ public class Audio459791 extends MivorioActivity implements View.OnClickListener
             case 16: {
                 // Pause and stop apply only when the service holds this playlist and the item is
                 // its current track.
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startIndex = 0;
+                    audioService.setStartPending(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             }
             case 17: {
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startIndex = 0;
+                    audioService.setStartPending(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1020,16 +1056,16 @@ public class Audio459791 extends MivorioActivity implements View.OnClickListener
                     // On the current track, restarting seeks to 0 and also resets the download
                     // progress. On any other track only the download progress is reset, which
                     // needs the cache service.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startIndex = 0;
+                        audioService.setStartPending(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setDownloadProgress(playlist.getUri(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUrl(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setDownloadProgress(playlist.getUri(itemId), 0);
+                        audioCacheService.setProgress(playlist.getUrl(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1046,10 +1082,10 @@ public class Audio459791 extends MivorioActivity implements View.OnClickListener
                     final AudioItem item = playlist.getItem(itemId);
                     if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(item.uri);
+                            audioCacheService.deleteCachedFile(item.url);
                         } else {
                             final Intent deleteIntent = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", item.uri);
+                            deleteIntent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", item.url);
                             startService(deleteIntent);
                         }
                     }
@@ -1133,7 +1169,7 @@ public class Audio459791 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -1222,7 +1258,7 @@ public class Audio459791 extends MivorioActivity implements View.OnClickListener
      * progress dialog is removed before the info dialog opens, and the scroll position starts at
      * the top for new info.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
+    private void showTrackInfo(final AudioItem audioItem, final ShoutcastMetadata streamInfo) {
         this.infoTask = null;
         this.pendingTrackInfoItem = null;
         if (this.handler != null) {
@@ -1234,7 +1270,7 @@ public class Audio459791 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(audioItem.uri);
+                    isNewHtml(audioItem.url);
                 }
             });
         }
@@ -1242,11 +1278,11 @@ public class Audio459791 extends MivorioActivity implements View.OnClickListener
 
     /**
      * The item is treated as having no stream info when streamInfo is null or is the
-     * StreamInfo.empty() instance. Artist, album and year are always reset here, and callers fill
+     * ShoutcastMetadata.empty() instance. Artist, album and year are always reset here, and callers fill
      * them in afterwards.
      */
-    private void fillTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
-        if (streamInfo != null && streamInfo != StreamInfo.empty()) {
+    private void fillTrackInfo(final AudioItem audioItem, final ShoutcastMetadata streamInfo) {
+        if (streamInfo != null && streamInfo != ShoutcastMetadata.empty()) {
             final String property = System.getProperty("line.separator");
             // With title "Radio" and song "S" the title becomes "Radio", two line separators, then
             // "S".
@@ -1256,7 +1292,7 @@ public class Audio459791 extends MivorioActivity implements View.OnClickListener
                 trackInfoTitle = audioItem.title;
             }
             trackInfoShoutcast = new StringBuilder()
-                    .append(getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(property)
+                    .append(getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(property)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners))).append(property)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(streamInfo.peakListeners))).append(property)
                     .append(getString(R.string.metadata_max_listeners, Integer.valueOf(streamInfo.maxListeners))).append(property)
@@ -1287,17 +1323,17 @@ public class Audio459791 extends MivorioActivity implements View.OnClickListener
             }
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
             }
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1473,32 +1509,32 @@ public class Audio459791 extends MivorioActivity implements View.OnClickListener
             // except a cancelled fetch.
             final AudioItem item = this.pendingTrackInfoItem;
             if (item != null) {
-                if (item.type.isLiveStream()) {
-                    if (this.isNewHtml(item.uri)) {
+                if (item.streamType.isLive()) {
+                    if (this.isNewHtml(item.url)) {
                         this.pendingTrackInfoItem = item;
-                        final StreamInfoTask.Listener streamInfoListener = new StreamInfoTask.Listener() {
+                        final MetadataTask.Listener streamInfoListener = new MetadataTask.Listener() {
                             @Override
-                            public void onStreamInfoLoaded(final StreamInfo streamInfo) {
-                                // A null result records the uri as failed, so the next request for
+                            public void onMetadataLoaded(final ShoutcastMetadata streamInfo) {
+                                // An empty result records the uri as failed, so the next request for
                                 // it skips the network and shows empty stream info.
-                                if (streamInfo == null) {
-                                    lastBadHtml = item.uri;
+                                if (streamInfo == ShoutcastMetadata.empty()) {
+                                    lastBadHtml = item.url;
                                 }
                                 showTrackInfo(item, streamInfo);
                             }
                         };
-                        final StreamInfoTask streamTask = new StreamInfoTask(streamInfoListener);
+                        final ShoutcastMetadataTask streamTask = new ShoutcastMetadataTask(streamInfoListener);
                         this.infoTask = streamTask;
-                        streamTask.execute(new String[]{item.uri});
+                        streamTask.execute(new String[]{item.url});
                         return;
                     }
-                    this.showTrackInfo(item, StreamInfo.empty());
+                    this.showTrackInfo(item, ShoutcastMetadata.empty());
                     return;
                 }
                 this.pendingTrackInfoItem = item;
-                final TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
+                final MetadataTask.Listener trackInfoListener = new MetadataTask.Listener() {
                     @Override
-                    public void onTrackInfoLoaded(final TrackInfo trackInfo) {
+                    public void onMetadataLoaded(final ShoutcastMetadata trackInfo) {
                         infoTask = null;
                         Audio459791.this.pendingTrackInfoItem = null;
                         if (handler != null) {
@@ -1527,10 +1563,10 @@ public class Audio459791 extends MivorioActivity implements View.OnClickListener
                     }
                 };
                 if (item.isAsset()) {
-                    final AssetInfoTask assetTask = new AssetInfoTask(trackInfoListener);
+                    final AssetMetadataTask assetTask = new AssetMetadataTask(trackInfoListener);
                     this.infoTask = assetTask;
                     try {
-                        final String uri = item.uri;
+                        final String uri = item.url;
                         final String folder = playlist.folder;
                         // Asset paths are relative to the playlist folder: folder "music" and uri
                         // "a.mp3" give "music/a.mp3". A null or empty folder uses the uri alone.
@@ -1556,9 +1592,9 @@ public class Audio459791 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                 }
-                final RemoteInfoTask remoteTask = new RemoteInfoTask(trackInfoListener);
+                final RemoteMetadataTask remoteTask = new RemoteMetadataTask(trackInfoListener);
                 this.infoTask = remoteTask;
-                remoteTask.execute(new String[]{item.uri});
+                remoteTask.execute(new String[]{item.url});
                 return;
             }
             // With no pending item there is nothing to fetch, so only the progress dialog is
@@ -1610,7 +1646,7 @@ public class Audio459791 extends MivorioActivity implements View.OnClickListener
                     item = playlist.getItem(n);
                 }
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.streamType.isLive()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(n2)), 1).show();
                         return;
                     }
@@ -1671,9 +1707,9 @@ public class Audio459791 extends MivorioActivity implements View.OnClickListener
             // Without a title the uri alone is used, with no details and no second copy of the
             // uri. Without either, the inner text is empty.
             if (s == null || s.length() <= 0) {
-                s = audioItem.uri;
+                s = audioItem.url;
                 if (s != null && s.length() > 0) {
-                    s = audioItem.uri;
+                    s = audioItem.url;
                 } else {
                     s = "";
                 }
@@ -1707,11 +1743,11 @@ public class Audio459791 extends MivorioActivity implements View.OnClickListener
                     }
                     s += ")";
                 }
-                if (audioItem.isUriShareable()) {
+                if (audioItem.isUrlShareable()) {
                     if (s.length() > 0) {
                         s += " ";
                     }
-                    s += audioItem.uri;
+                    s += audioItem.url;
                 }
             }
         }
@@ -1725,7 +1761,7 @@ public class Audio459791 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Play sends the playlist's current index, or 0 without a playlist. Unlike
                     // playTrack, it leaves the service's resume setting as it is.
@@ -1748,7 +1784,7 @@ public class Audio459791 extends MivorioActivity implements View.OnClickListener
                     // When the service plays this playlist, the service moves to the previous
                     // track. Otherwise only the local index moves and the list is redrawn.
                     if (this.isPlayingPlaylist()) {
-                        this.startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                        this.startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                         return;
                     }
                     if (playlist != null) {
@@ -1816,7 +1852,7 @@ public class Audio459791 extends MivorioActivity implements View.OnClickListener
      * gates UI updates and broadcast handling.
      */
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1825,7 +1861,7 @@ public class Audio459791 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1834,7 +1870,7 @@ public class Audio459791 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1847,7 +1883,7 @@ public class Audio459791 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isTrackLoaded()) {
                     seekBar.setMax(audioService.getDuration());
                     // An existing status is overwritten only while it reads "no track", so other
                     // text such as an error message stays. With no title view yet, or no status,
@@ -1934,7 +1970,7 @@ public class Audio459791 extends MivorioActivity implements View.OnClickListener
         intent.putExtra("com.mivorio.dev704580.app868486.PlaylistManager.extra.FILENAME", "Audio459791_playlist.json");
         // The playlist goes to the manager before the SAVE intent so the service has something to
         // write.
-        Audio459791_PlaylistManager.setPlaylist(playlist);
+        Audio459791_PlaylistManager.setLoadedPlaylist(playlist);
         this.startService(intent);
     }
 
@@ -2015,7 +2051,7 @@ public class Audio459791 extends MivorioActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
             // The service's playlist is shuffled only when it does not already share its shuffle
             // order with ours, so one toggle does not reshuffle twice.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.sharesShuffleWith(playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isIdenticalTo(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2113,7 +2149,7 @@ public class Audio459791 extends MivorioActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     return;
                 }
@@ -2201,7 +2237,7 @@ public class Audio459791 extends MivorioActivity implements View.OnClickListener
      * False when the cache service is unbound or the name is null or empty.
      */
     private boolean cachedFileExists(final String fileName) {
-        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists();
+        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCacheDirectory(), fileName).exists();
     }
 
     // Hands the new playlist to the service, keeping the service's current track selected
@@ -2214,21 +2250,21 @@ public class Audio459791 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.trace();
-                if (!servicePlaylist.matches(this.playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                Playlist.verify();
+                if (!servicePlaylist.isIdenticalTo(this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the item
                     // the service is playing. Otherwise the playing item is looked up in the new
                     // playlist, first as an item and then by its uri.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         final AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOfUrl(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -2242,10 +2278,10 @@ public class Audio459791 extends MivorioActivity implements View.OnClickListener
                 }
                 // The new playlist takes over the service's playback state so the list and the
                 // service agree on playing or paused.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2278,7 +2314,7 @@ public class Audio459791 extends MivorioActivity implements View.OnClickListener
                 if (edit != null) {
                     edit.putInt("listIndex", n);
                     if (playlist != null) {
-                        edit.putString("playerState", playlist.state.name());
+                        edit.putString("playerState", playlist.playbackState.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -2406,17 +2442,17 @@ public class Audio459791 extends MivorioActivity implements View.OnClickListener
                 String s = "";
                 // Share prefers the service's now-playing text and uri. Without a track it uses
                 // the current playlist item, and with neither it falls back to the app name.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isTrackLoaded()) {
                     final String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         s = this.getString(R.string.listening_to, nowPlaying);
                     }
                     final AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUriShareable()) {
+                    if (currentItem != null && currentItem.isUrlShareable()) {
                         if (s.length() > 0) {
                             s += " ";
                         }
-                        s += currentItem.uri;
+                        s += currentItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     s = this.buildShareText(playlist.getCurrentItem());
@@ -2524,7 +2560,7 @@ public class Audio459791 extends MivorioActivity implements View.OnClickListener
                 // the status instead, unless it already reads "no track".
                 if (s == null || s.length() == 0) {
                     s = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     s = "";
                 }
                 setStatusText(s);
@@ -2538,11 +2574,27 @@ public class Audio459791 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * Redraws the rows when the cache is loaded or a file is downloaded or deleted; a loaded
+     * cache is first checked against the files on disk by a CacheSyncTask.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(final Context context, final Intent intent) {
+            if ("com.mivorio.dev704580.app868486.AudioCache.broadcast.LOADED".equals(intent.getAction())
+                    && (cacheTask == null || cacheTask.getStatus() == AsyncTask.Status.FINISHED)) {
+                cacheTask = new CacheSyncTask();
+                cacheTask.activity = Audio459791.this;
+                cacheTask.execute();
+            }
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
+
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
@@ -2553,10 +2605,10 @@ public class Audio459791 extends MivorioActivity implements View.OnClickListener
                 // the playlist shown until now. It is true when the service has no playlist or is
                 // already playing that one.
                 final boolean keepServicePlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode playlistMode = getPlaylistMode();
-                final Playlist loaded = Audio459791_PlaylistManager.getPlaylist();
+                final Playlist loaded = Audio459791_PlaylistManager.getLoadedPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     // The loaded playlist takes over the repeat and shuffle modes currently in
@@ -2570,10 +2622,10 @@ public class Audio459791 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (keepServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlayerUi();
-                    if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startTimeBlink();
                     }
                 }
@@ -2582,10 +2634,10 @@ public class Audio459791 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev704580.app868486.Audio459791.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same handover as for a loaded playlist, without the save.
                 final boolean keepServicePlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode playlistMode = getPlaylistMode();
-                final Playlist expanded = Audio459791_PlaylistManager.getPlaylist();
+                final Playlist expanded = Audio459791_PlaylistManager.getLoadedPlaylist();
                 if (expanded != null) {
                     playlist = expanded;
                     playlist.repeatMode = repeatMode;
@@ -2595,7 +2647,7 @@ public class Audio459791 extends MivorioActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (keepServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh animation stops whether or not an expanded playlist was available.
@@ -2661,22 +2713,22 @@ public class Audio459791 extends MivorioActivity implements View.OnClickListener
             final Playlist currentPlaylist = this.activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && this.activity.audioCacheService != null) {
-                final boolean cacheEnabled = CacheSettings.isEnabled();
+                final boolean cacheEnabled = CacheSettings.isCachingEnabled();
                 final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    final boolean playingThisPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    final boolean playingThisPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     final AudioItem playingItem = playingThisPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int count = this.activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
                         final AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            final String uri = item.uri;
+                            final String uri = item.url;
                             // When the service plays another playlist, playingItem is
                             // AudioItem.empty() and playingThisPlaylist is false, so the status
                             // block further down never runs.
                             final boolean isPlayingItem = item.isSameTrack(playingItem);
-                            if (this.activity.audioCacheService.contains(uri)) {
+                            if (this.activity.audioCacheService.isDownloading(uri)) {
                                 final CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                                 // A downloaded flag survives only while caching is enabled and the
                                 // cached file still exists. Otherwise the flag is cleared.
@@ -2697,8 +2749,8 @@ public class Audio459791 extends MivorioActivity implements View.OnClickListener
                                 // Queued items start downloading only with auto-download on, and
                                 // only if they are remote and not live streams.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.type.isLiveStream()) {
-                                        this.activity.audioCacheService.download(item.uri);
+                                    if (item.isDownloadable() && !item.streamType.isLive()) {
+                                        this.activity.audioCacheService.download(item.url);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isPlayingItem)) {
                                     this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
@@ -2733,8 +2785,8 @@ public class Audio459791 extends MivorioActivity implements View.OnClickListener
                     for (int j = 0; j < count && !this.isCancelled(); j++) {
                         final AudioItem item = this.activity.playlist.getItem(j);
                         if (item != null) {
-                            final String uri = item.uri;
-                            if (this.activity.audioCacheService.contains(uri)) {
+                            final String uri = item.url;
+                            if (this.activity.audioCacheService.isDownloading(uri)) {
                                 final CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (cacheEnabled && this.activity.cachedFileExists(cacheItem.fileName)) {

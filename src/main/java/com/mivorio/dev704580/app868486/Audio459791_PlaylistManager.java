@@ -102,7 +102,7 @@ public class Audio459791_PlaylistManager extends IntentService {
 		// While saving, the loader is left running so the write can finish; the expander is
 		// cancelled in every case.
 		if (status != PlaylistStatus.SAVING) { // Wait until complete
-			if ((loader != null) && (loader.isPending() || loader.isRunning()))
+			if ((loader != null) && (loader.isLoading() || loader.isSaving()))
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if ((expander != null) && (expander.isPending() || expander.isRunning()))
@@ -212,11 +212,15 @@ public class Audio459791_PlaylistManager extends IntentService {
 							String[] descriptions = res.getStringArray(descriptionsResId);
 							String[] trackTypeNames = res.getStringArray(trackTypesResId);
 							// Transfer settings from the loaded playlist.
-							expander.sourceUrl = loadedPlaylist.sourceUrl;
+							expander.link = loadedPlaylist.link;
 							expander.sourceFormat = loadedPlaylist.sourceFormat;
 							expander.sourceEncoding = loadedPlaylist.sourceEncoding;
 							expander.sourceOptions = loadedPlaylist.sourceOptions;
-							playlist = expander.addTracks(filenames, titles, descriptions, trackTypeNames).build();
+							expander.author = loadedPlaylist.author;
+							expander.imageUrl = loadedPlaylist.imageUrl;
+							expander.description = loadedPlaylist.description;
+							expander.fileName = loadedPlaylist.folder;
+							playlist = expander.expand(filenames, titles, descriptions, trackTypeNames).getPlaylist();
 						}
 					}
 				}
@@ -265,11 +269,11 @@ public class Audio459791_PlaylistManager extends IntentService {
 				// The clock is read before the read starts, so age counts from the start of
 				// loading.
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				// A cancelled or invalid read returns null and leaves the status as it was.
 				if (loader.isCancelled()) {
 				}
-				else if (loader.isInvalid()) {
+				else if (loader.hasError()) {
 				}
 				else {
 					long age = now - loader.timestamp;
@@ -279,7 +283,7 @@ public class Audio459791_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						result = loader.toPlaylist(this);
+						result = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -304,7 +308,7 @@ public class Audio459791_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 					// Returning here skips the shared error path below.
