@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -187,7 +189,7 @@ public class Audio459792 extends MivorioActivity implements View.OnClickListener
 	private final Handler handler = new Handler();
 	private AudioService audioService;
 	private boolean audioServiceBound = false;
-	TrackInfoTask infoTask;
+	MetadataTask infoTask;
 	/**
 	 * Sound type and track index waiting on a permission step; -1 in both means nothing is
 	 * pending. Every path that ends the flow, granted or not, resets both.
@@ -252,7 +254,7 @@ public class Audio459792 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeColorIndex == -1)
-			themeColorIndex = AppUtils.getThemeColorIndex(this);
+			themeColorIndex = AppUtils.getAccentColor(this);
 
 		// A saved GettingTrackInfo item means a track info fetch was running. Together with
 		// ShowingTrackInfo it marks the activity as busy with track info, which changes the
@@ -310,8 +312,8 @@ public class Audio459792 extends MivorioActivity implements View.OnClickListener
 			} else {
 				//build the playlist directly from the resource arrays.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Audio459792/playlist_17";
-				Playlist.PlaylistExpander tracks = expander.addTracks(this,
+				expander.fileName = "Audio459792/playlist_17";
+				Playlist.PlaylistExpander tracks = expander.fromResources(this,
 										R.array.Audio459792_track_files,
 										R.array.Audio459792_track_titles,
 										R.array.Audio459792_track_descriptions,
@@ -321,7 +323,7 @@ public class Audio459792 extends MivorioActivity implements View.OnClickListener
 				// getRepeatMode.
 				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = getRepeatMode();
-				tracks.ownerClassName = getClass().getName();
+				tracks.playlistId = getClass().getName();
 				playlist = tracks.build();
 				refreshPlaylistAdapter();
 			}
@@ -379,9 +381,9 @@ public class Audio459792 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void applyColors(int color) {
 		if (color == -1) {
-			int key = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int key = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (key != 0) {
-				activeColor = ThemeUtils.getActiveColor(ThemeUtils.getThemeColors(this, key));
+				activeColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, key));
 			}
 		} else {
 			activeColor = color;
@@ -389,9 +391,9 @@ public class Audio459792 extends MivorioActivity implements View.OnClickListener
 
 		// Without a toolbar theme attribute the inactive color equals the active one.
 		inactiveColor = activeColor;
-		int key = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int key = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (key != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColors(this, key), activeColor);
+			inactiveColor = ThemeUtils.getMutedColor(ThemeUtils.createThemedContext(this, key), activeColor);
 		}
 
 		ImageView iv;
@@ -447,6 +449,20 @@ public class Audio459792 extends MivorioActivity implements View.OnClickListener
 			intent.putExtra("com.mivorio.dev704580.app868486.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
 		}
+		// The cache service is started as well as bound, so downloads it runs outlive the screen.
+		if (!cacheBound) {
+			Intent cacheIntent = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.START", null, this, AudioCacheService.class);
+			startService(cacheIntent);
+			bindService(cacheIntent, cacheServiceConnection, BIND_AUTO_CREATE);
+		}
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.mivorio.dev704580.app868486.AudioCache.broadcast.LOADED");
+			filter.addAction("com.mivorio.dev704580.app868486.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.mivorio.dev704580.app868486.AudioCache.broadcast.DELETED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+		}
 		// A null receiver field means not registered. Each receiver is registered here and
 		// unregistered and nulled in onStop, so the two places must stay paired.
 		if (audioServiceReceiver == null) {
@@ -491,7 +507,7 @@ public class Audio459792 extends MivorioActivity implements View.OnClickListener
 		// Only expandable playlists are refreshed when coming back. An EXPANDED status starts a
 		// new expand, which saves when done, so no load follows it.
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.onRestart();
 			PlaylistStatus status = Audio459792_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -547,6 +563,14 @@ public class Audio459792 extends MivorioActivity implements View.OnClickListener
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			bindingInProgress = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+		}
+		if (audioCacheServiceReceiver != null) {
+			broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -663,11 +687,11 @@ public class Audio459792 extends MivorioActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev704580.app868486.Audio459792.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio459792_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.path = "Audio459792/playlist_17";
+		builder.fileName = "Audio459792/playlist_17";
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClassName = getClass().getName();
+		builder.playlistId = getClass().getName();
 		Audio459792_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.mivorio.dev704580.app868486.PlaylistManager.extra.FILES_RES_ID", R.array.Audio459792_track_files);
 		intent.putExtra("com.mivorio.dev704580.app868486.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio459792_track_titles);
@@ -705,7 +729,7 @@ public class Audio459792 extends MivorioActivity implements View.OnClickListener
 			// Auto-play needs both a playlist and a bound service. If the service is not bound
 			// yet, onServiceConnected does the auto-play instead.
 			if (autoPlayTrackIndex >= 0) {
-				boolean isPlayingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isPlayingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Auto-play never interrupts playback. It only starts when the service is stopped,
 				// or paused on another playlist; the index is consumed either way.
 				if (audioService.isStopped() || (audioService.isPaused() && !isPlayingCurrentPlaylist))
@@ -713,7 +737,7 @@ public class Audio459792 extends MivorioActivity implements View.OnClickListener
 				autoPlayTrackIndex = -1;
 				pendingAutoPlay = false;
 			} else if (pendingAutoPlay) {
-				boolean isPlayingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isPlayingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isPlayingCurrentPlaylist))
 					playTrack(0);
 				pendingAutoPlay = false;
@@ -722,7 +746,7 @@ public class Audio459792 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onPlaylistItemClick(int index) {
+	public final void onItemClick(int index) {
 		// Negative indexes are ignored.
 		if (index < 0)
 			return;
@@ -747,8 +771,8 @@ public class Audio459792 extends MivorioActivity implements View.OnClickListener
 			//ensure a playlist exists
 			audioService.setPlaylist(playlist);
 			// Position 0 without auto-resume plays the track from its start.
-			audioService.startPosition = 0;
-			audioService.setAutoResume(false);
+			audioService.startIndex = 0;
+			audioService.setStartPending(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev704580.app868486.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -812,7 +836,7 @@ public class Audio459792 extends MivorioActivity implements View.OnClickListener
 		if (svcPlaylist != null) {
 			svcPlaylist.shuffleMode = mode;
 			if (mode == ShuffleMode.SHUFFLE) {
-				if (playlist == null || !svcPlaylist.hasSameOrder(playlist))
+				if (playlist == null || !svcPlaylist.isIdenticalTo(playlist))
 					svcPlaylist.shuffle();
 			}
 		}
@@ -911,7 +935,7 @@ public class Audio459792 extends MivorioActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", index);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1007,23 +1031,23 @@ public class Audio459792 extends MivorioActivity implements View.OnClickListener
 				handled = true;
 				String listeningTo = "";
 				//If the audio service has a track, build a string from the now playing text and the track's link.
-				if (audioService != null && audioService.isStarted()) {
+				if (audioService != null && audioService.isTrackLoaded()) {
 					String text = audioService.getNowPlayingText();
 					if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track)))
 						listeningTo = getString(R.string.listening_to, text);
 
 					AudioItem track = audioService.getCurrentItem();
-					if (track != null && track.hasLink()) {
+					if (track != null && track.isUrlShareable()) {
 						if (listeningTo.length() > 0)
 							listeningTo += " ";
-						listeningTo += track.uri;
+						listeningTo += track.url;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					AudioItem track = playlist.getCurrentItem();
 					listeningTo = buildShareText(track);
 				}
 				if (listeningTo.length() == 0)
-					listeningTo = getString(R.string.listening_to, AppUtils.getTitle(this, themeColorIndex));
+					listeningTo = getString(R.string.listening_to, AppUtils.getAppName(this, themeColorIndex));
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_TEXT, listeningTo);
@@ -1080,7 +1104,7 @@ public class Audio459792 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1089,7 +1113,7 @@ public class Audio459792 extends MivorioActivity implements View.OnClickListener
 	 * leaves the menu empty. The ringtone entry also needs a telephony-capable device.
 	 */
 	@Override
-	public final void populateContextMenu(ContextMenu menu, int index) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int index) {
 		if (playlist != null && playlist.isValidIndex(index)) {
 			//check item for the selected index and decide what context options are allowed.
 			AudioItem item = playlist.getItem(index);
@@ -1107,6 +1131,18 @@ public class Audio459792 extends MivorioActivity implements View.OnClickListener
 
 			if (shareAllowed)
 				menu.add(4, index, 0, R.string.audio_context_menu_share);
+			// A remote file gets the cache entries onContextItemSelected handles, by its state.
+			if (item != null && item.isDownloadable() && !item.streamType.isLive()) {
+				CacheItem.CacheState state = audioCacheService != null ? audioCacheService.getItem(item.url).state : CacheItem.CacheState.NONE;
+				if (audioCacheService != null && audioCacheService.isCached(item.url)) {
+					menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+				} else if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+					menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+				} else {
+					menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(12, index, 0, R.string.audio_context_menu_download);
+				}
+			}
 		}
 	}
 
@@ -1127,12 +1163,12 @@ public class Audio459792 extends MivorioActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
 						if (audioItem.isDownloadable()) {
-							if (!audioItem.trackType.isLiveStream()) {
+							if (!audioItem.streamType.isLive()) {
 								//Get an appropriate sequential request code. Must use a unique request code
 								//when creating a pending intent; otherwise the extras in the second intent
 								//are ignored.
 								int key = RequestCodes.next();
-								String uri = audioItem.uri;
+								String uri = audioItem.url;
 								Playlist p = playlist;
 								String title = audioItem.title;
 								Intent playIntent = new Intent("com.mivorio.dev704580.app868486.audio.action.PLAY", null, this, AudioService.class);
@@ -1154,7 +1190,7 @@ public class Audio459792 extends MivorioActivity implements View.OnClickListener
 									// Otherwise the cache service is started with a DOWNLOAD
 									// intent that carries the same auto-play pending intent.
 									if (audioCacheService != null)
-										audioCacheService.downloadWithAutoPlay(uri, false, true, playPendingIntent);
+										audioCacheService.enqueueDownload(uri, false, true, playPendingIntent);
 									else {
 										//If the service isn't bound then start the service with action download with autoplay.
 										intent = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1188,18 +1224,18 @@ public class Audio459792 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					// Seeking only happens when the service is playing this playlist and this very
 					// track. For any other row only the stored progress is reset.
-					boolean isPlayingSelectedTrack = playlist.isSameAs(audioService.getPlaylist());
+					boolean isPlayingSelectedTrack = playlist.isSamePlaylist(audioService.getPlaylist());
 					isPlayingSelectedTrack = isPlayingSelectedTrack && playlist.isCurrentIndex(index);
 					if (isPlayingSelectedTrack) {
 						//reset and refresh progress bar
-						audioService.startPosition = 0;
-						audioService.setAutoResume(false);
+						audioService.startIndex = 0;
+						audioService.setStartPending(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
-							audioCacheService.setProgress(playlist.getUri(index), 0);
+							audioCacheService.setProgress(playlist.getUrl(index), 0);
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress(playlist.getUri(index), 0);
+						audioCacheService.setProgress(playlist.getUrl(index), 0);
 						changed = true;
 					}
 				}
@@ -1225,11 +1261,11 @@ public class Audio459792 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					// Acts only on the track the service is currently playing from this playlist;
 					// other rows are ignored.
-					boolean isPlayingSelectedTrack = playlist.isSameAs(audioService.getPlaylist());
+					boolean isPlayingSelectedTrack = playlist.isSamePlaylist(audioService.getPlaylist());
 					isPlayingSelectedTrack = isPlayingSelectedTrack && playlist.isCurrentIndex(index);
 					if (isPlayingSelectedTrack) {
-						audioService.startPosition = 0;
-						audioService.setAutoResume(false);
+						audioService.startIndex = 0;
+						audioService.setStartPending(false);
 						//send the stop command to the audio service
 						intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -1242,11 +1278,11 @@ public class Audio459792 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					// Acts only on the track the service is currently playing from this playlist;
 					// other rows are ignored.
-					boolean isPlayingSelectedTrack = playlist.isSameAs(audioService.getPlaylist());
+					boolean isPlayingSelectedTrack = playlist.isSamePlaylist(audioService.getPlaylist());
 					isPlayingSelectedTrack = isPlayingSelectedTrack && playlist.isCurrentIndex(index);
 					if (isPlayingSelectedTrack) {
-						audioService.startPosition = 0;
-						audioService.setAutoResume(false);
+						audioService.startIndex = 0;
+						audioService.setStartPending(false);
 						//send the pause command to the audio service
 						intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -1259,7 +1295,7 @@ public class Audio459792 extends MivorioActivity implements View.OnClickListener
 					//remove item from queue if possible
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null)
-						audioCacheService.dequeue(audioItem.uri);
+						audioCacheService.cancelDownload(audioItem.url);
 				}
 				break;
 			}
@@ -1269,13 +1305,13 @@ public class Audio459792 extends MivorioActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null && audioItem.isDownloadable()) {
 						// Live streams are never queued for caching.
-						if (!audioItem.trackType.isLiveStream()) {
+						if (!audioItem.streamType.isLive()) {
 							if (audioCacheService != null)
-								audioCacheService.download(audioItem.uri);
+								audioCacheService.download(audioItem.url);
 							else {
 								//If the service isn't bound then start the service with action download.
 								intent = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", audioItem.uri);
+								intent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", audioItem.url);
 								intent.putExtra("com.mivorio.dev704580.app868486.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -1290,11 +1326,11 @@ public class Audio459792 extends MivorioActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
 						if (audioCacheService != null)
-							audioCacheService.deleteCachedFile(audioItem.uri);
+							audioCacheService.deleteCachedFile(audioItem.url);
 						else {
 							//If the service isn't bound then start the service with action delete.
 							intent = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", audioItem.uri);
+							intent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", audioItem.url);
 							startService(intent);
 						}
 					}
@@ -1336,7 +1372,7 @@ public class Audio459792 extends MivorioActivity implements View.OnClickListener
 						if (audioItem != null) {
 							listeningTo = buildShareText(audioItem);
 							if (listeningTo.length() == 0)
-								listeningTo = getString(R.string.listening_to, AppUtils.getTitle(this, themeColorIndex));
+								listeningTo = getString(R.string.listening_to, AppUtils.getAppName(this, themeColorIndex));
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
 							intent.putExtra(Intent.EXTRA_TEXT, listeningTo);
@@ -1423,11 +1459,11 @@ public class Audio459792 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void showPermissionDialog(String prompt, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(prompt)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.c()
+		new AlertDialog.Builder(this).setMessage(prompt)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1526,7 +1562,7 @@ public class Audio459792 extends MivorioActivity implements View.OnClickListener
 	 * handler. infoTask and gettingTrackInfo are cleared first, so saved state no longer marks a
 	 * fetch as running.
 	 */
-	private void showTrackInfo(final AudioItem gettingTrackInfo, final StreamInfo info) {
+	private void showTrackInfo(final AudioItem gettingTrackInfo, final ShoutcastMetadata info) {
 		infoTask = null;
 		this.gettingTrackInfo = null;
 		if (handler != null) {
@@ -1534,10 +1570,10 @@ public class Audio459792 extends MivorioActivity implements View.OnClickListener
 				@Override
 				public void run() {
 					removeDialog(GET_TRACK_INFO_DIALOG);
-					// An empty or missing StreamInfo shows only the title and the description.
+					// An empty or missing ShoutcastMetadata shows only the title and the description.
 					// With a song, the title is "Station" followed by two line separators and then
 					// "Song".
-					if (info != null && info != StreamInfo.empty()) {
+					if (info != null && info != ShoutcastMetadata.empty()) {
 						String crlf = System.getProperty("line.separator");
 						if (info.getSongTitle().length() > 0)
 							trackInfoTitle = gettingTrackInfo.title + crlf + crlf + info.getSongTitle();
@@ -1570,7 +1606,7 @@ public class Audio459792 extends MivorioActivity implements View.OnClickListener
 					// showingTrackInfo is true.
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
-					isNewStatus(gettingTrackInfo.uri);
+					isNewStatus(gettingTrackInfo.url);
 				}
 			});
 		}
@@ -1592,10 +1628,10 @@ public class Audio459792 extends MivorioActivity implements View.OnClickListener
 				// Kept in a field so onPrepareDialog can fill it and onSaveInstanceState can read
 				// its scroll offset.
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(
+				dialog = new AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok,
 								new DialogInterface.OnClickListener() {
 
 									@Override
@@ -1603,13 +1639,13 @@ public class Audio459792 extends MivorioActivity implements View.OnClickListener
 										showingTrackInfo = false;
 									}
 								})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							   @Override
 							   public void onCancel(DialogInterface dialog) {
 								   showingTrackInfo = false;
 							   }
 						})
-						.c();
+						.create();
 				break;
 			case GET_TRACK_INFO_DIALOG:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1777,24 +1813,24 @@ public class Audio459792 extends MivorioActivity implements View.OnClickListener
 				if (requestedItem != null) {
 					// A live stream whose url matches lastBadHtml skips the request and shows the
 					// basic info.
-					if (requestedItem.trackType.isLiveStream()) {
+					if (requestedItem.streamType.isLive()) {
 						//Live streams get their info from the stream status.
-						if (isNewStatus(requestedItem.uri)) {
+						if (isNewStatus(requestedItem.url)) {
 							this.gettingTrackInfo = requestedItem;
-							StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.StreamInfoListener() {
-								public void streamInfoComplete(StreamInfo info) {
+							ShoutcastMetadataTask task = new ShoutcastMetadataTask(new MetadataTask.Listener() {
+								public void onMetadataLoaded(ShoutcastMetadata info) {
 									showTrackInfo(requestedItem, info);
 								}
 							});
 							infoTask = task;
-							task.execute(requestedItem.uri);
+							task.execute(requestedItem.url);
 						} else {
-							showTrackInfo(requestedItem, StreamInfo.empty());
+							showTrackInfo(requestedItem, ShoutcastMetadata.empty());
 						}
 					} else {
 						this.gettingTrackInfo = requestedItem;
-						MetadataLoader.MetadataLoaderListener listener = new MetadataLoader.MetadataLoaderListener() {
-							public void metadataComplete(final StreamInfo info) {
+						MetadataTask.Listener listener = new MetadataTask.Listener() {
+							public void onMetadataLoaded(final ShoutcastMetadata info) {
 								infoTask = null;
 								Audio459792.this.gettingTrackInfo = null;
 								if (handler != null) {
@@ -1815,11 +1851,11 @@ public class Audio459792 extends MivorioActivity implements View.OnClickListener
 							}
 						};
 						if (requestedItem.isAsset()) {
-							AssetInfoTask task = new AssetInfoTask(listener);
+							AssetMetadataTask task = new AssetMetadataTask(listener);
 							infoTask = task;
 							//The audio file is in the assets.
 							try {
-								String assetName = requestedItem.uri;
+								String assetName = requestedItem.url;
 								String assetsPath = playlist.folder;
 								// A non-empty playlist folder is put in front: folder "music" and
 								// uri "a.mp3" open "music/a.mp3".
@@ -1845,9 +1881,9 @@ public class Audio459792 extends MivorioActivity implements View.OnClickListener
 								}
 							}
 						} else {
-							RemoteInfoTask task = new RemoteInfoTask(listener);
+							RemoteMetadataTask task = new RemoteMetadataTask(listener);
 							infoTask = task;
-							task.execute(requestedItem.uri);
+							task.execute(requestedItem.url);
 						}
 					}
 				} else {
@@ -1911,7 +1947,7 @@ public class Audio459792 extends MivorioActivity implements View.OnClickListener
 				if (playlist.isValidIndex(index))
 					audioItem = playlist.getItem(index);
 				if (audioItem != null) {
-					if (!audioItem.trackType.isLiveStream()) {
+					if (!audioItem.streamType.isLive()) {
 						if (isPhoneDevice() || type != RingtoneManager.TYPE_RINGTONE) {
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.mivorio.dev704580.app868486.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -2001,17 +2037,17 @@ public class Audio459792 extends MivorioActivity implements View.OnClickListener
 					}
 					text += ")";
 				}
-				if (item.hasLink()) {
+				if (item.isUrlShareable()) {
 					if (text.length() > 0)
 						text += " ";
-					text += item.uri;
+					text += item.url;
 				}
 			} else {
-				text = item.uri;
+				text = item.url;
 				if (text == null || text.length() == 0)
 					text = "";
 				else
-					text = item.uri;
+					text = item.url;
 			}
 		}
 		text = getString(R.string.listening_to, text);
@@ -2025,7 +2061,7 @@ public class Audio459792 extends MivorioActivity implements View.OnClickListener
 				case R.id.play:
 					if (audioService != null) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 						Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 						// Without a playlist, track 0 is requested.
 						intent.putExtra("com.mivorio.dev704580.app868486.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
@@ -2052,7 +2088,7 @@ public class Audio459792 extends MivorioActivity implements View.OnClickListener
 					// track. Otherwise only the local selection moves and nothing starts playing.
 					if (isPlayingCurrentPlaylist()) {
 						//send the previous command to the audio service
-						Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+						Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 						startService(intent);
 					} else if (playlist != null) {
 						playlist.previous();
@@ -2112,14 +2148,14 @@ public class Audio459792 extends MivorioActivity implements View.OnClickListener
 	private void showRefreshItem() {
 		startProgressWhenReady = false;
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 		else
 			startProgressWhenReady = true;
 	}
 
 	private void hideRefreshItem() {
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		startProgressWhenReady = false;
 	}
 
@@ -2134,7 +2170,7 @@ public class Audio459792 extends MivorioActivity implements View.OnClickListener
 			updatePlayback();
 			if (audioService != null) {
 				// Resumes the blinking time for a paused track of this playlist.
-				if (isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+				if (isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 					if (titleBlinker != null)
 						titleBlinker.start();
 				}
@@ -2148,10 +2184,10 @@ public class Audio459792 extends MivorioActivity implements View.OnClickListener
 				// Otherwise this playlist is handed to the service. Auto-play runs only after
 				// that.
 				if (svcPlaylist != null && svcPlaylist.size() != 0) {
-					if (playlist.isSameAs(svcPlaylist)) {
+					if (playlist.isSamePlaylist(svcPlaylist)) {
 						playlist = svcPlaylist;
-						audioService.startPosition = 0;
-						audioService.setAutoResume(false);
+						audioService.startIndex = 0;
+						audioService.setStartPending(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.setPlaylist(svcPlaylist);
@@ -2159,8 +2195,8 @@ public class Audio459792 extends MivorioActivity implements View.OnClickListener
 				} else {
 					//Ensure a playlist exists.
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.startIndex = 0;
+					audioService.setStartPending(false);
 				}
 				if (autoPlayTrackIndex >= 0) {
 					playTrack(autoPlayTrackIndex);
@@ -2275,7 +2311,7 @@ public class Audio459792 extends MivorioActivity implements View.OnClickListener
 				// so the last title does not come back.
 				if (text == null || text.length() == 0) {
 					text = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+				} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 						&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 					//Prevent text from reappearing after stopping.
 					text = "";
@@ -2290,12 +2326,28 @@ public class Audio459792 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
+	/**
+	 * Redraws the rows when the cache is loaded or a file is downloaded or deleted; a loaded
+	 * cache is first checked against the files on disk by a CacheStateTask.
+	 */
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			if ("com.mivorio.dev704580.app868486.AudioCache.broadcast.LOADED".equals(intent.getAction())
+					&& (cacheTask == null || cacheTask.getStatus() == AsyncTask.Status.FINISHED)) {
+				cacheTask = new CacheStateTask();
+				cacheTask.parent = Audio459792.this;
+				cacheTask.execute();
+			}
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
 		}
 	}
+
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
 	/**
 	 * Refreshes the seek bar from the service and re-posts itself every 1000 ms while playing. It
@@ -2306,7 +2358,7 @@ public class Audio459792 extends MivorioActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int pos = audioService.getPosition();
+					int pos = audioService.getCurrentPosition();
 					if (pos != -1) {
 						seekBar.setProgress(pos);
 						setCurrentTime(TimeFormatter.format(pos));
@@ -2354,14 +2406,14 @@ public class Audio459792 extends MivorioActivity implements View.OnClickListener
 			boolean isPlayingCurrentPlaylist = (audioService != null && isPlayingCurrentPlaylist());
 			if (isPlayingCurrentPlaylist) {
 				seekBar.setEnabled(true);
-				if (audioService.isStarted()) {
+				if (audioService.isTrackLoaded()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title from the service replaces the shown one only in three cases: the
 					// view is not cached yet, no status is set, or the title shows no_track. An
 					// error message or a blanked title stays.
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
 						setTrackTitle(audioService.getNowPlayingText());
-					int pos = audioService.getPosition();
+					int pos = audioService.getCurrentPosition();
 					if (pos != -1) {
 						seekBar.setProgress(pos);
 						setCurrentTime(TimeFormatter.format(pos));
@@ -2486,7 +2538,7 @@ public class Audio459792 extends MivorioActivity implements View.OnClickListener
 				case ALL_TRACKS: {
 					//indicate repeat for all tracks
 					iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					iv.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+					iv.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
 					iv.setColorFilter(activeColor, android.graphics.PorterDuff.Mode.SRC_IN);
 					break;
 				}
@@ -2590,7 +2642,7 @@ public class Audio459792 extends MivorioActivity implements View.OnClickListener
 				// handed the new instance.
 				boolean isPlayingCurrentPlaylist = false;
 				if (audioService != null)
-					isPlayingCurrentPlaylist = (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+					isPlayingCurrentPlaylist = (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				// The modes are read before the swap, so the stored preferences override whatever
 				// the loaded file holds.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2611,11 +2663,11 @@ public class Audio459792 extends MivorioActivity implements View.OnClickListener
 					savePlaylist();
 					if (isPlayingCurrentPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 					updatePlayback();
 					if (audioService != null) {
-						if (isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+						if (isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 							if (titleBlinker != null)
 								titleBlinker.start();
 						}
@@ -2628,7 +2680,7 @@ public class Audio459792 extends MivorioActivity implements View.OnClickListener
 			} else if ("com.mivorio.dev704580.app868486.Audio459792.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean isPlayingCurrentPlaylist = false;
 				if (audioService != null)
-					isPlayingCurrentPlaylist = (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+					isPlayingCurrentPlaylist = (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Audio459792_PlaylistManager.getCurrentPlaylist();
@@ -2642,7 +2694,7 @@ public class Audio459792 extends MivorioActivity implements View.OnClickListener
 					updateRepeatIcon(getRepeatMode());
 					if (isPlayingCurrentPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// Hidden even when no playlist was returned.
@@ -2679,8 +2731,8 @@ public class Audio459792 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && loadedPlaylist != null) {
 			Playlist svcPlaylist = audioService.getPlaylist();
 			if (svcPlaylist != null) {
-				Playlist.checkState();
-				boolean playlistsMatch = svcPlaylist.contentEquals((Object) playlist);
+				Playlist.verify();
+				boolean playlistsMatch = svcPlaylist.isIdenticalTo(playlist);
 				// When the contents differ but the playlists are the same, the service's current
 				// index is kept if the item there is the one playing. Otherwise the playing item
 				// is searched in loadedPlaylist, first by item and then by uri. If nothing is
@@ -2689,13 +2741,13 @@ public class Audio459792 extends MivorioActivity implements View.OnClickListener
 				if (!playlistsMatch) {
 					//If the playlists don't match but have matching tracks,
 					//then the currently selected track needs to be the same.
-					if (!svcPlaylist.isSameAs(loadedPlaylist))
+					if (!svcPlaylist.isSamePlaylist(loadedPlaylist))
 						return;
 					int index = svcPlaylist.getCurrentIndex();
 					boolean trackFoundAtCurrentIndex = false;
 					if (index != -1) {
 						AudioItem item = svcPlaylist.getItem(index);
-						if (AudioItem.areSame(item, audioService.getCurrentItem()))
+						if (AudioItem.areSameTrack(item, audioService.getCurrentItem()))
 							trackFoundAtCurrentIndex = true;
 					}
 					if (!trackFoundAtCurrentIndex) {
@@ -2706,17 +2758,17 @@ public class Audio459792 extends MivorioActivity implements View.OnClickListener
 							newIndex = loadedPlaylist.indexOf(item);
 							//if not found search using uri
 							if (newIndex == -1)
-								newIndex = loadedPlaylist.indexOfUri(item.uri);
+								newIndex = loadedPlaylist.indexOfUrl(item.url);
 						}
 						index = newIndex;
 					}
 					if (loadedPlaylist.isValidIndex(index))
 						loadedPlaylist.setCurrentIndex(index);
 				}
-				loadedPlaylist.playerState = audioService.getState();
+				loadedPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2742,7 +2794,7 @@ public class Audio459792 extends MivorioActivity implements View.OnClickListener
 				boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 				if (parent.audioService != null) {
 					//Check if the current playlist is playing.
-					boolean isCurrentPlaylist = parent.playlist.isSameAs(parent.audioService.getPlaylist());
+					boolean isCurrentPlaylist = parent.playlist.isSamePlaylist(parent.audioService.getPlaylist());
 					// AudioItem.empty() is used when another playlist is playing, so no track here
 					// matches as current.
 					AudioItem currentAudioItem = isCurrentPlaylist ? parent.audioService.getCurrentItem() : AudioItem.empty();
@@ -2753,36 +2805,36 @@ public class Audio459792 extends MivorioActivity implements View.OnClickListener
 							break;
 						AudioItem tempAudioItem = parent.playlist.getItem(i);
 						if (tempAudioItem != null) {
-							String uri = tempAudioItem.uri;
+							String uri = tempAudioItem.url;
 							boolean isCurrentTrack = tempAudioItem.isSameTrack(currentAudioItem);
-							if (parent.audioCacheService.hasCacheItem(uri)) {
-								CacheItem cacheItem = parent.audioCacheService.getCacheItem(uri);
-								if (cacheItem.cached) {
+							if (parent.audioCacheService.isDownloading(uri)) {
+								CacheItem cacheItem = parent.audioCacheService.getItem(uri);
+								if (cacheItem.downloaded) {
 									if (!cachingEnabled ||
 											!(parent.audioCacheService != null
 													&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
-													&& new File(parent.audioCacheService.getFilePath(cacheItem.fileName)).exists())) {
-										parent.audioCacheService.setCached(uri, false);
+													&& new File(parent.audioCacheService.getFilePath(uri)).exists())) {
+										parent.audioCacheService.setDownloadedFlag(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (cachingEnabled && parent.audioCacheService != null
 											&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
-											&& new File(parent.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
-										parent.audioCacheService.setCached(uri, true);
+											&& new File(parent.audioCacheService.getFilePath(uri)).exists()) {
+										parent.audioCacheService.setDownloadedFlag(uri, true);
 									} else {
-										parent.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										parent.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
 								CacheItem.CacheState cacheState = cacheItem.state;
 								if (autoDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-									if (tempAudioItem.isDownloadable() && !tempAudioItem.trackType.isLiveStream())
-										parent.audioCacheService.download(tempAudioItem.uri);
+									if (tempAudioItem.isDownloadable() && !tempAudioItem.streamType.isLive())
+										parent.audioCacheService.download(tempAudioItem.url);
 								} else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
 									//check if not current track
 									if (!isCurrentPlaylist || !isCurrentTrack) {
-										parent.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+										parent.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -2791,13 +2843,13 @@ public class Audio459792 extends MivorioActivity implements View.OnClickListener
 							if (isCurrentPlaylist && isCurrentTrack) {
 								if (parent.audioService.isPlaying()) {
 									if (parent.audioService.isStreaming()) {
-										parent.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+										parent.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 									} else {
-										parent.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										parent.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
 								} else if (parent.audioService.isPaused()) {
-									parent.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									parent.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2812,24 +2864,24 @@ public class Audio459792 extends MivorioActivity implements View.OnClickListener
 							break;
 						AudioItem tempAudioItem = parent.playlist.getItem(i);
 						if (tempAudioItem != null) {
-							String uri = tempAudioItem.uri;
-							if (parent.audioCacheService.hasCacheItem(uri)) {
-								CacheItem cacheItem = parent.audioCacheService.getCacheItem(uri);
-								if (cacheItem.cached) {
+							String uri = tempAudioItem.url;
+							if (parent.audioCacheService.isDownloading(uri)) {
+								CacheItem cacheItem = parent.audioCacheService.getItem(uri);
+								if (cacheItem.downloaded) {
 									if (!cachingEnabled ||
 											!(parent.audioCacheService != null
 													&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
-													&& new File(parent.audioCacheService.getFilePath(cacheItem.fileName)).exists())) {
-										parent.audioCacheService.setCached(uri, false);
+													&& new File(parent.audioCacheService.getFilePath(uri)).exists())) {
+										parent.audioCacheService.setDownloadedFlag(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (cachingEnabled && parent.audioCacheService != null
 											&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
-											&& new File(parent.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
-										parent.audioCacheService.setCached(uri, true);
+											&& new File(parent.audioCacheService.getFilePath(uri)).exists()) {
+										parent.audioCacheService.setDownloadedFlag(uri, true);
 									} else {
-										parent.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+										parent.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}

@@ -59,7 +59,7 @@ public class Audio459792_PlaylistManager extends IntentService {
     private LocalBroadcastManager broadcaster;
 
     // Status of this run of the background service.
-    private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     // Object for holding the current loaded Playlist.
     private static Playlist currentPlaylist;
@@ -69,14 +69,14 @@ public class Audio459792_PlaylistManager extends IntentService {
     //------------------------------------------------
 
     // The object responsible for loading the playlist.
-    private volatile Playlist.FileStore loader;
+    private volatile Playlist.PlaylistLoader loader;
 
     //------------------------------------------------
     // Fields related to the building of a Playlist.
     //------------------------------------------------
 
     // The object responsible for building the playlist.
-    private volatile Playlist.Builder builder;
+    private volatile Playlist.PlaylistExpander builder;
 
     // If true then the expansion is cancelled
     private volatile boolean cancelled;
@@ -122,7 +122,7 @@ public class Audio459792_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         if (
-                (this.status != PlaylistManagerStatus.SAVING)
+                (this.status != PlaylistStatus.SAVING)
                         &&
                         (
                                 (this.loader != null)
@@ -130,12 +130,12 @@ public class Audio459792_PlaylistManager extends IntentService {
                                         (this.loader.isLoading() || this.loader.isSaving())
                         )
                 )
-            this.loader.state = Playlist.FileStore.State.CANCELLED;
+            this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
         if (
                 (this.builder != null)
                         &&
-                        (this.builder.isExpanding() || this.builder.isBuilding())
+                        (this.builder.isPending() || this.builder.isRunning())
                 ) this.builder.cancel();
 
         super.onDestroy();
@@ -157,7 +157,7 @@ public class Audio459792_PlaylistManager extends IntentService {
             // handled by this instance report as cancelled.
             this.cancelled = true;
 
-            if (this.loader != null) this.loader.state = Playlist.FileStore.State.CANCELLED;
+            if (this.loader != null) this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             if (this.builder != null) this.builder.cancel();
             stopSelf();
         }
@@ -182,13 +182,13 @@ public class Audio459792_PlaylistManager extends IntentService {
             final String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
                 // ======================= LOAD =================================
-                setStatus(PlaylistManagerStatus.LOADING);
+                setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // The default is one day: 24 × 60 × 60 × 1000 = 86400000 ms.
                 final long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
                         86400000L);
                 if ((filename == null) || ("".equals(filename))) {
-                    setStatus(PlaylistManagerStatus.ERROR_LOADING);
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                     return;
                 }
@@ -211,7 +211,7 @@ public class Audio459792_PlaylistManager extends IntentService {
                                                 (this.builder.isCancelled())
                                 )
                         ) {
-                    setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
+                    setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                 } else if (aPlaylist != null) {
                     // Broadcast success.
@@ -235,10 +235,10 @@ public class Audio459792_PlaylistManager extends IntentService {
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 // ======================= EXPAND =================================
-                setStatus(PlaylistManagerStatus.EXPANDING);
+                setStatus(PlaylistStatus.EXPANDING);
                 final Playlist originalPlaylist = currentPlaylist;
                 if (originalPlaylist == null) {
-                    setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                     return;
                 }
@@ -263,11 +263,11 @@ public class Audio459792_PlaylistManager extends IntentService {
                                 (intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false))
                 );
                 if (this.cancelled) {
-                    setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, originalPlaylist.id);
                 } else if (originalPlaylist != null) {
                     if (resources != null) {
-                        this.builder = new Playlist.Builder(
+                        this.builder = new Playlist.PlaylistExpander(
                                 originalPlaylist.id,
                                 originalPlaylist.title
                         );
@@ -282,17 +282,18 @@ public class Audio459792_PlaylistManager extends IntentService {
                             this.builder.imageUrl = originalPlaylist.imageUrl;
                             this.builder.description = originalPlaylist.description;
                             this.builder.link = originalPlaylist.link;
-                            expandedPlaylist = this.builder.addTracks(files, titles, descriptions, trackTypes).build();
+                            this.builder.fileName = originalPlaylist.folder;
+                            expandedPlaylist = this.builder.expand(files, titles, descriptions, trackTypes).getPlaylist();
                         }
                     }
                 }
                 // This is checked after build() because a CANCEL on the main thread can cancel the
                 // builder while addTracks or build is running.
                 if ((this.builder != null) && (this.builder.isCancelled())) {
-                    setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, originalPlaylistId);
                 } else if (expandedPlaylist != null) {
-                    setStatus(PlaylistManagerStatus.EXPANDED);
+                    setStatus(PlaylistStatus.EXPANDED);
                     // AudioService is passed the original playlist, and this happens before
                     // currentPlaylist is replaced.
                     AudioService.onPlaylistExpanded(originalPlaylist);
@@ -310,12 +311,12 @@ public class Audio459792_PlaylistManager extends IntentService {
                     if (needToSave)
                         savePlaylist(expandedPlaylist, intent.getStringExtra(EXTRA_FILENAME));
                 } else {
-                    setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, originalPlaylistId);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 // ======================= SAVE =================================
-                setStatus(PlaylistManagerStatus.SAVING);
+                setStatus(PlaylistStatus.SAVING);
                 final Playlist playlistToSave = currentPlaylist;
                 // If no playlist is loaded, savePlaylist reports ERROR_SAVING.
                 savePlaylist(playlistToSave, intent.getStringExtra(EXTRA_FILENAME));
@@ -331,7 +332,7 @@ public class Audio459792_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(final String filename,
                                   final long maxAgeMilliseconds) {
         Playlist aPlaylist = null;
-        this.loader = new Playlist.FileStore();
+        this.loader = new Playlist.PlaylistLoader();
         if (this.loader != null) {
             try {
                 // The time is taken before loading, so the time spent reading the file does not
@@ -341,10 +342,10 @@ public class Audio459792_PlaylistManager extends IntentService {
                 if (
                         (!this.loader.isCancelled())
                                 &&
-                                (!this.loader.hasFailed())
+                                (!this.loader.hasError())
                         ) {
                     // Need to check if the stored playlist is fresh enough.
-                    final long playlistTimeMilliseconds = this.loader.savedTimeMillis;
+                    final long playlistTimeMilliseconds = this.loader.timestamp;
                     final long playlistAgeMilliseconds = currentTimeMilliseconds - playlistTimeMilliseconds;
                     // A max age of 0 or less turns the freshness check off. A saved time in the
                     // future, which gives a negative age, counts as stale. Example: with max
@@ -353,20 +354,20 @@ public class Audio459792_PlaylistManager extends IntentService {
                     if ((maxAgeMilliseconds > 0)
                             && ((playlistAgeMilliseconds < 0) || (playlistAgeMilliseconds > maxAgeMilliseconds))) {
                         // The stored playlist is too old to be used.
-                        setStatus(PlaylistManagerStatus.STALE);
+                        setStatus(PlaylistStatus.STALE);
                     } else {
-                        aPlaylist = this.loader.toPlaylist(this);
-                        setStatus(PlaylistManagerStatus.FRESH);
+                        aPlaylist = this.loader.createPlaylist(this);
+                        setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(aPlaylist);
                     }
                 }
             } catch (FileNotFoundException e) {
                 // A missing file is told apart from other IO errors, so receivers get NOT_FOUND
                 // rather than ERROR_LOADING.
-                setStatus(PlaylistManagerStatus.NOT_FOUND);
+                setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
-                setStatus(PlaylistManagerStatus.ERROR_LOADING);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         return aPlaylist;
@@ -388,14 +389,14 @@ public class Audio459792_PlaylistManager extends IntentService {
                                         (!("".equals(filename)))
                         )
                 ) {
-            setStatus(PlaylistManagerStatus.SAVING);
+            setStatus(PlaylistStatus.SAVING);
             // The loader is replaced by a store around the playlist, so cancel and onDestroy act
             // on the save. The SAVING status keeps onDestroy from cancelling it.
-            this.loader = new Playlist.FileStore(aPlaylist);
+            this.loader = new Playlist.PlaylistLoader(aPlaylist);
             if (this.loader == null) return;
             try {
                 this.loader.save(this, filename);
-                setStatus(PlaylistManagerStatus.SAVED);
+                setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
                 saved = true;
             } catch (IOException ioe) {
@@ -405,7 +406,7 @@ public class Audio459792_PlaylistManager extends IntentService {
         // Every path that does not reach saved = true, including a null playlist, a null or empty
         // filename, or an IOException, ends in ERROR_SAVING.
         if (!saved) {
-            setStatus(PlaylistManagerStatus.ERROR_SAVING);
+            setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
         }
     }
@@ -415,7 +416,7 @@ public class Audio459792_PlaylistManager extends IntentService {
      *
      * @param status the current status
      */
-    private void setStatus(final PlaylistManagerStatus status) {
+    private void setStatus(final PlaylistStatus status) {
         this.status = status;
         // Each change is persisted so that other components can query it through readStatus. The
         // value stays in preferences until the next setStatus, even after the service has stopped.
@@ -429,7 +430,7 @@ public class Audio459792_PlaylistManager extends IntentService {
      * @param value the value of the item
      */
     private void saveStatusToPrefs(final String key,
-                                   final PlaylistManagerStatus value) {
+                                   final PlaylistStatus value) {
         // Get preferences manager.
         final SharedPreferences preferences = this.getSharedPreferences(PREF_FILE, MODE_PRIVATE);
 
@@ -448,8 +449,8 @@ public class Audio459792_PlaylistManager extends IntentService {
     /**
      * Read the status of the last PlaylistManager task.
      */
-    static PlaylistManagerStatus readStatus(final ContextWrapper contextWrapper) {
-        PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+    static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
         // Get preferences manager.
         final SharedPreferences preferences = contextWrapper.getSharedPreferences(PREF_FILE, MODE_PRIVATE);
@@ -461,8 +462,8 @@ public class Audio459792_PlaylistManager extends IntentService {
                         (preferences.contains(PREF_KEY_STATUS))
                 ) {
             // valueOf throws IllegalArgumentException if the stored name is not a constant of
-            // PlaylistManagerStatus, so renaming constants breaks values already stored.
-            status = PlaylistManagerStatus.valueOf(preferences.getString(PREF_KEY_STATUS, PlaylistManagerStatus.UNKNOWN.name()));
+            // PlaylistStatus, so renaming constants breaks values already stored.
+            status = PlaylistStatus.valueOf(preferences.getString(PREF_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
 
         return status;
@@ -470,20 +471,20 @@ public class Audio459792_PlaylistManager extends IntentService {
 
 
     static boolean isExpanding(final ContextWrapper contextWrapper) {
-        return (readStatus(contextWrapper) == PlaylistManagerStatus.EXPANDING);
+        return (readStatus(contextWrapper) == PlaylistStatus.EXPANDING);
 
     }
 
     static boolean isLoading(final ContextWrapper contextWrapper) {
-        final PlaylistManagerStatus status = readStatus(contextWrapper);
+        final PlaylistStatus status = readStatus(contextWrapper);
         // EXPANDING also counts as loading here.
-        return (status == PlaylistManagerStatus.LOADING) || (status == PlaylistManagerStatus.EXPANDING);
+        return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isWorking(final ContextWrapper contextWrapper) {
-        final PlaylistManagerStatus status = readStatus(contextWrapper);
+        final PlaylistStatus status = readStatus(contextWrapper);
         // LOADING does not count as working; only SAVING and EXPANDING do.
-        return (status == PlaylistManagerStatus.SAVING) || (status == PlaylistManagerStatus.EXPANDING);
+        return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
     }
 
     //------------------------------------------------
