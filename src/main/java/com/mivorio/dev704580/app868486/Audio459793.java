@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -106,7 +108,7 @@ public class Audio459793 extends MivorioActivity
 	 * Non-null while a track info request is in flight; saved across restarts.
 	 */
 	AudioItem gettingTrackInfo;
-    InfoTask pendingTask;
+    MetadataTask pendingTask;
 	/**
 	 * volatile so a value written on one thread is seen on others.
 	 */
@@ -129,14 +131,14 @@ public class Audio459793 extends MivorioActivity
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			// The binder holds a reference to the service. If that reference yields null, the null
 			// checks below skip all service work.
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 			updatePlayerUi();
 
 			// Check if the playback is currently paused, and if so,
 			// start the blinker, since someone else may have paused it
 			if (audioService != null && isPlayingThisPlaylist()) {
-				if (audioService.getState() == AudioService.PlaybackState.Paused) {
+				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 					if (blinkController != null) {
 						blinkController.start();
 					}
@@ -151,9 +153,9 @@ public class Audio459793 extends MivorioActivity
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					// could be restoring after close
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
-					audioService.setRestoreProgress(false);
-				} else if (playlist.matches(servicePlaylist)) {
+					audioService.startIndex = 0;
+					audioService.setStartPending(false);
+				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					// Playlists are equivalent
 
 					// Replace reference to audio service playlist with
@@ -161,8 +163,8 @@ public class Audio459793 extends MivorioActivity
 					playlist = servicePlaylist;
 					// From here the activity works on the list the service returned, and the
 					// adapter is switched to it as well.
-					audioService.resumePosition = 0;
-					audioService.setRestoreProgress(false);
+					audioService.startIndex = 0;
+					audioService.setStartPending(false);
 					PlaylistAdapter listAdapter = (PlaylistAdapter) playlistView.getAdapter();
 					if (listAdapter != null) {
 						listAdapter.setPlaylist(servicePlaylist);
@@ -194,7 +196,7 @@ public class Audio459793 extends MivorioActivity
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 
             // The shared cache file is selected first, then this activity's own cache file is
@@ -360,7 +362,7 @@ public class Audio459793 extends MivorioActivity
 		// keeps only the saved flag.
 		boolean showingTrackInfo = false;
         if (appNameResId == -1) {
-            appNameResId = AppUtils.getAppNameResId(this);
+            appNameResId = AppUtils.getAccentColor(this);
         }
 
 		if (savedInstanceState != null) {
@@ -415,14 +417,14 @@ public class Audio459793 extends MivorioActivity
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // This path and the resource arrays must match those in expandPlaylist, since both
                 // describe the same list.
-                builder.sourcePath = "Audio459793/playlist_18";
-                Playlist.PlaylistExpander expander = builder.addTracks(this, R.array.Audio459793_track_files,
+                builder.fileName = "Audio459793/playlist_18";
+                Playlist.PlaylistExpander expander = builder.fromResources(this, R.array.Audio459793_track_files,
                         R.array.Audio459793_track_titles, R.array.Audio459793_track_descriptions,
                         R.array.Audio459793_track_types);
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClassName = this.getClass().getName();
+                expander.playlistId = this.getClass().getName();
                 // Built in place without the playlist manager, so no broadcast follows and the
                 // view is refreshed directly.
                 playlist = expander.build();
@@ -448,7 +450,7 @@ public class Audio459793 extends MivorioActivity
         // Hardware volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -463,10 +465,9 @@ public class Audio459793 extends MivorioActivity
     private void applyThemeColors(int foregroundColor) {
         // Get the accent color
         if (foregroundColor == -1) {
-            int res = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int res = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (res != 0) {
-                foregroundColor = ThemeUtils.getForegroundColor(this, res);
-                accentColor = ThemeUtils.getAccentColor(foregroundColor);
+                accentColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, res));
             }
         } else {
             accentColor = foregroundColor;
@@ -474,10 +475,9 @@ public class Audio459793 extends MivorioActivity
 
 		// Set the tint color
 		tintColor = accentColor;
-		int res = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int res = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (res != 0) {
-			foregroundColor = ThemeUtils.getForegroundColor(this, res);
-            tintColor = ThemeUtils.getTintColor(foregroundColor, accentColor);
+            tintColor = ThemeUtils.getMutedColor(ThemeUtils.createThemedContext(this, res), accentColor);
 		}
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -556,6 +556,21 @@ public class Audio459793 extends MivorioActivity
 			bindService(serviceBind, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		// The cache service is started as well as bound, so downloads it runs outlive the screen.
+		if (!cacheBound) {
+			Intent cacheIntent = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.START", null, this, AudioCacheService.class);
+			startService(cacheIntent);
+			bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.mivorio.dev704580.app868486.AudioCache.broadcast.LOADED");
+			filter.addAction("com.mivorio.dev704580.app868486.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.mivorio.dev704580.app868486.AudioCache.broadcast.DELETED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+		}
+
 		// Create the local broadcast listener for audio service.
 		if (audioServiceReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter(
@@ -608,7 +623,7 @@ public class Audio459793 extends MivorioActivity
 		// Only expandable playlists are refreshed on return; a list built from resources stays as
 		// it is.
 		if (playlistIsExpandable) {
-			AdManager.reload();
+			AdManager.onRestart();
 
 			PlaylistStatus status = Audio459793_PlaylistManager.readStatus(this);
 			// EXPANDED status expands again; SAVED reloads the saved file if it is no older than
@@ -650,7 +665,7 @@ public class Audio459793 extends MivorioActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -677,6 +692,14 @@ public class Audio459793 extends MivorioActivity
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+		}
+		if (audioCacheServiceReceiver != null) {
+			localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -791,11 +814,11 @@ public class Audio459793 extends MivorioActivity
 				this.getApplicationContext(), Audio459793_PlaylistManager.class);
 
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.sourcePath = "Audio459793/playlist_18";
+		builder.fileName = "Audio459793/playlist_18";
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerClassName = this.getClass().getName();
+		builder.playlistId = this.getClass().getName();
 		// The manager starts from this template, which carries path, modes and owner but no
 		// tracks; the resource arrays below supply the tracks.
 		Audio459793_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -843,14 +866,14 @@ public class Audio459793 extends MivorioActivity
 		// playlist, so it never interrupts this list's own playback.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 				startPlayOnLoad = false;
 			} else if (startPlayOnLoad) {
-				boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 					playTrack(0);
 				}
@@ -885,8 +908,8 @@ public class Audio459793 extends MivorioActivity
 
 		if (foundTrack && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setRestoreProgress(false);
+            audioService.startIndex = 0;
+            audioService.setStartPending(false);
             Intent serviceIntent = new Intent(
                     audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra(
@@ -957,7 +980,7 @@ public class Audio459793 extends MivorioActivity
 			// The service list is shuffled on its own only when its order differs from the freshly
 			// shuffled activity list, so a list both share is not shuffled twice.
 			if (mode == Playlist.ShuffleMode.SHUFFLE
-					&& (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
+					&& (playlist == null || !servicePlaylist.isIdenticalTo(playlist))) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -1190,18 +1213,18 @@ public class Audio459793 extends MivorioActivity
 
                 case R.id.share: {
                     String subject = "";
-                    if (audioService != null && audioService.hasCurrentTrack()) {
+                    if (audioService != null && audioService.isTrackLoaded()) {
                         String status = audioService.getNowPlayingText();
                         // The placeholder shown when nothing plays is not shared as a title.
                         if (status != null && status.length() > 0 && !status.equals(getString(R.string.no_track))) {
                             subject = getString(R.string.listening_to, status);
                         }
                         AudioItem ai = audioService.getCurrentItem();
-                        if (ai != null && ai.isShareableUrl()) {
+                        if (ai != null && ai.isUrlShareable()) {
                             // The URL follows the listening_to text after one space, or stands
                             // alone if there is no text.
                             if (subject.length() > 0) subject += " ";
-                            subject += ai.uri;
+                            subject += ai.url;
                         }
                     } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                         // Without a service track, the activity list's selected item is shared.
@@ -1249,13 +1272,13 @@ public class Audio459793 extends MivorioActivity
     private boolean isPlayingThisPlaylist() {
         boolean playing = false;
         if (audioService != null && playlist != null) {
-            playing = playlist.matches(audioService.getPlaylist());
+            playing = playlist.isSamePlaylist(audioService.getPlaylist());
         }
         return playing;
     }
 
     @Override
-	public final void onCreateItemMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         boolean haveTrack = false;
         if (playlist != null) {
             // Positions outside the playlist get no menu at all.
@@ -1290,6 +1313,18 @@ public class Audio459793 extends MivorioActivity
 
         if (shareEnabled) {
             menu.add(4, position, 0, R.string.audio_context_menu_share);
+        }
+        // A remote file gets the cache entries onContextItemSelected handles, by its state.
+        if (ai != null && ai.isDownloadable() && !ai.streamType.isLive()) {
+            CacheItem.CacheState state = cacheService != null ? cacheService.getItem(ai.url).state : CacheItem.CacheState.NONE;
+            if (cacheService != null && cacheService.isCached(ai.url)) {
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            } else if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            } else {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+            }
         }
     }
 
@@ -1383,15 +1418,15 @@ public class Audio459793 extends MivorioActivity
                     AudioItem ai = playlist.getItem(position);
                     // Only downloadable, non-stream items qualify. Without a bound cache service,
                     // the request is sent as a service intent instead.
-                    if (ai != null && ai.isDownloadable() && !ai.type.isStream()) {
+                    if (ai != null && ai.isDownloadable() && !ai.streamType.isLive()) {
                         if (cacheService != null) {
-                            cacheService.download(ai.uri);
+                            cacheService.download(ai.url);
                         } else {
                             Intent downloadIntent = new Intent(
                                     "com.mivorio.dev704580.app868486.AudioCache.action.DOWNLOAD", null,
                                     this.getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI",
-                                    ai.uri);
+                                    ai.url);
                             downloadIntent.putExtra("com.mivorio.dev704580.app868486.extra.AUTOPLAY",
                                     false);
                             this.startService(downloadIntent);
@@ -1404,7 +1439,7 @@ public class Audio459793 extends MivorioActivity
                 if (playlist != null && cacheService != null) {
                     AudioItem ai = playlist.getItem(position);
                     if (ai != null) {
-                        cacheService.cancelDownload(ai.uri);
+                        cacheService.cancelDownload(ai.url);
                     }
                 }
                 break;
@@ -1412,7 +1447,7 @@ public class Audio459793 extends MivorioActivity
             case 11: { // download, then play
                 if (playlist != null) {
                     AudioItem ai = playlist.getItem(position);
-                    if (ai != null && ai.isDownloadable() && !ai.type.isStream()) {
+                    if (ai != null && ai.isDownloadable() && !ai.streamType.isLive()) {
                         // Each PendingIntent gets its own request code from RequestCodes.next().
                         // Otherwise a PendingIntent matching on action, component and request code
                         // would be reused and the new extras dropped.
@@ -1442,11 +1477,11 @@ public class Audio459793 extends MivorioActivity
                         PendingIntent autoplayIntent = PendingIntent.getService(this, downloadThenPlayRequest, playIntent, 0);
                         if (autoplayIntent != null) {
                             if (cacheService != null) {
-                                cacheService.enqueueDownload(ai.uri, false, true, autoplayIntent);
+                                cacheService.enqueueDownload(ai.url, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.DOWNLOAD",
                                         null, this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", ai.uri);
+                                downloadIntent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", ai.url);
                                 downloadIntent.putExtra("com.mivorio.dev704580.app868486.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev704580.app868486.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 this.startService(downloadIntent);
@@ -1467,12 +1502,12 @@ public class Audio459793 extends MivorioActivity
                     AudioItem ai = playlist.getItem(position);
                     if (ai != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(ai.uri);
+                            cacheService.deleteCachedFile(ai.url);
                         } else {
                             Intent deleteIntent = new Intent(
                                     "com.mivorio.dev704580.app868486.AudioCache.action.DELETE", null,
                                     this.getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", ai.uri);
+                            deleteIntent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", ai.url);
                             this.startService(deleteIntent);
                         }
                     }
@@ -1497,14 +1532,14 @@ public class Audio459793 extends MivorioActivity
                 bool: {
                 boolean playingThisPosition = false;
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist())) {
-                        playingThisPosition = playlist.isCurrent(position);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                        playingThisPosition = playlist.isCurrentIndex(position);
                     }
                 }
                 if (!playingThisPosition) break bool;
 
-                audioService.resumePosition = 0;
-                audioService.setRestoreProgress(false);
+                audioService.startIndex = 0;
+                audioService.setStartPending(false);
                 Intent serviceIntent = new Intent(
                         audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(serviceIntent);
@@ -1517,14 +1552,14 @@ public class Audio459793 extends MivorioActivity
                 bool: {
                 boolean playingThisPosition = false;
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist())) {
-                        playingThisPosition = playlist.isCurrent(position);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                        playingThisPosition = playlist.isCurrentIndex(position);
                     }
                 }
                 if (!playingThisPosition) break bool;
 
-                audioService.resumePosition = 0;
-                audioService.setRestoreProgress(false);
+                audioService.startIndex = 0;
+                audioService.setStartPending(false);
                 Intent serviceIntent = new Intent(
                         audioService.getStopAction(), null, this, audioService.getClass());
                 startService(serviceIntent);
@@ -1535,23 +1570,23 @@ public class Audio459793 extends MivorioActivity
                 if (audioService != null && playlist != null) {
                     boolean changedState = false;
                     boolean playingThisPosition = false;
-                    if (playlist.matches(audioService.getPlaylist())) {
-                        playingThisPosition = playlist.isCurrent(position);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                        playingThisPosition = playlist.isCurrentIndex(position);
                     }
                     // For the playing track the service also seeks to 0. For any other track, only
                     // its stored cache progress is reset, which needs the cache service.
                     if (playingThisPosition) {
                         changedState = true;
 
-                        audioService.resumePosition = 0;
-                        audioService.setRestoreProgress(false);
+                        audioService.startIndex = 0;
+                        audioService.setStartPending(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getTrackUri(position), 0);
+                            cacheService.setProgress(playlist.getUrl(position), 0);
                         }
                     } else if (cacheService != null) {
                         changedState = true;
-                        cacheService.setProgress2(playlist.getTrackUri(position), 0);
+                        cacheService.setProgress(playlist.getUrl(position), 0);
                     }
                     // The list is redrawn only if something was reset.
                     if (changedState) {
@@ -1634,7 +1669,7 @@ public class Audio459793 extends MivorioActivity
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	@Override
@@ -1706,7 +1741,7 @@ public class Audio459793 extends MivorioActivity
 				.canWrite(this) : true;
 	}
 
-	private void showTrackInfo(final AudioItem source, final StreamInfo metadata) {
+	private void showTrackInfo(final AudioItem source, final ShoutcastMetadata metadata) {
         // Cleared first so a later cancel of the progress dialog finds no task to cancel.
         pendingTask = null;
 		gettingTrackInfo = null;
@@ -1719,14 +1754,14 @@ public class Audio459793 extends MivorioActivity
 					// removeDialog discards the progress dialog so the next request builds a fresh
 					// one.
 					removeDialog(3);
-					// StreamInfo.empty() is compared by reference, so only that shared instance
+					// ShoutcastMetadata.empty() is compared by reference, so only that shared instance
 					// counts as no metadata.
-					if (metadata != null && metadata != StreamInfo.empty()) {
+					if (metadata != null && metadata != ShoutcastMetadata.empty()) {
 						// Display everything.
                         String newline = System.getProperty("line.separator");
-                        if (metadata.getNowPlaying().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             trackInfoTitle = source.title
-                                    + newline + newline + metadata.getNowPlaying();
+                                    + newline + newline + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = source.title;
                         }
@@ -1756,7 +1791,7 @@ public class Audio459793 extends MivorioActivity
 					// Set before showDialog(2) so onPrepareDialog fills in the fields.
 					showingTrackInfo = true;
 					showDialog(2);
-					differsFromLastHtml(source.uri);
+					differsFromLastHtml(source.url);
 				}
 			});
 		}
@@ -1776,10 +1811,10 @@ public class Audio459793 extends MivorioActivity
             // fields and scroll position.
             trackInfoView = LayoutInflater.from(this)
                     .inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int which) {
 							// Closing either way clears the flag, so the dialog is not restored
@@ -1787,12 +1822,12 @@ public class Audio459793 extends MivorioActivity
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).c();
+					}).create();
 		} break;
 
 		case 3: {
@@ -1979,33 +2014,32 @@ public class Audio459793 extends MivorioActivity
 			if (source != null) {
 				// Streams use the stream info task; other items read tags from an asset or a
 				// remote URI.
-				if (source.type.isStream()) {
+				if (source.streamType.isLive()) {
 					// For a stream, only fetch the stream info if the URL differs
 					// from the last one that failed.
-					if (differsFromLastHtml(source.uri)) {
+					if (differsFromLastHtml(source.url)) {
 						gettingTrackInfo = source;
-                        StreamInfoTask.StreamInfoTaskListener listener =
-                                new StreamInfoTask.StreamInfoTaskListener() {
+                        MetadataTask.Listener listener =
+                                new MetadataTask.Listener() {
                             @Override
-                            public final void onMetadataReady(AudioItem source,
-                                    StreamInfo metadata, String originalUrl) {
+                            public final void onMetadataLoaded(ShoutcastMetadata metadata) {
                                 showTrackInfo(source, metadata);
                             }
                         };
-						StreamInfoTask t = new StreamInfoTask(listener);
+						ShoutcastMetadataTask t = new ShoutcastMetadataTask(listener);
 						pendingTask = t;
-						t.execute(new String[] { source.uri });
+						t.execute(new String[] { source.url });
 					} else {
 						// A URL that failed before shows title and description without a new
 						// request.
-						showTrackInfo(source, StreamInfo.empty());
+						showTrackInfo(source, ShoutcastMetadata.empty());
 					}
 				} else {
 					gettingTrackInfo = source;
-                    TrackInfoTask.TrackInfoTaskListener listener =
-                            new TrackInfoTask.TrackInfoTaskListener() {
+                    MetadataTask.Listener listener =
+                            new MetadataTask.Listener() {
                         @Override
-                        public final void onMetadataReady(final AudioItem source, final TrackInfo metadata) {
+                        public final void onMetadataLoaded(final ShoutcastMetadata metadata) {
                             // Cleared before posting, so the progress dialog's cancel listener no
                             // longer cancels a finished task.
                             pendingTask = null;
@@ -2015,7 +2049,7 @@ public class Audio459793 extends MivorioActivity
 									@Override
 									public final void run() {
 										removeDialog(3);
-										if (metadata != null) {
+										if (metadata != ShoutcastMetadata.empty()) {
                                             trackInfoTitle = metadata.getTitle();
                                             trackInfoArtist = metadata.getArtist();
                                             trackInfoAlbum = metadata.getAlbum();
@@ -2042,18 +2076,18 @@ public class Audio459793 extends MivorioActivity
                         }
 
                         @Override
-                        public void onMetadataFailure(AudioItem source, String error) {
+                        public void onMetadataFailed(String url, int code) {
                         }
                     };
 					if (source.isAsset()) {
-						TrackInfoTask t = new TrackInfoTask(listener);
+						AssetMetadataTask t = new AssetMetadataTask(listener);
 						pendingTask = t;
 						try {
 
-							String filename = source.uri;
+							String filename = source.url;
 							// Assets are opened relative to the playlist's asset folder when one
 							// is set. For example, folder "a" and uri "b.mp3" give "a/b.mp3".
-							String assetFolder = playlist.assetFolder;
+							String assetFolder = playlist.folder;
 							AssetFileDescriptor afd;
 							if (assetFolder != null && !assetFolder.equals("")) {
 								filename = assetFolder + '/' + filename;
@@ -2076,9 +2110,9 @@ public class Audio459793 extends MivorioActivity
 							}
 						}
 					} else {
-						RemoteInfoTask t = new RemoteInfoTask(listener);
+						RemoteMetadataTask t = new RemoteMetadataTask(listener);
 						pendingTask = t;
-						t.execute(new String[] { source.uri });
+						t.execute(new String[] { source.url });
 					}
 				}
 			} else {
@@ -2131,11 +2165,27 @@ public class Audio459793 extends MivorioActivity
 	 * Receiver for AudioCacheService broadcasts. This is a local broadcast receiver,
 	 * not a system broadcast receiver.
 	 */
+	/**
+	 * Redraws the rows when the cache is loaded or a file is downloaded or deleted; a loaded
+	 * cache is first checked against the files on disk by a CacheStatusTask.
+	 */
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			if ("com.mivorio.dev704580.app868486.AudioCache.broadcast.LOADED".equals(intent.getAction())
+					&& (cacheStatusTask == null || cacheStatusTask.getStatus() == AsyncTask.Status.FINISHED)) {
+				cacheStatusTask = new CacheStatusTask();
+				cacheStatusTask.activity = Audio459793.this;
+				cacheStatusTask.execute();
+			}
+			RecyclerView.Adapter adapter = playlistView.getAdapter();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
         }
 	}
+
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
 	/**
 	 * Receives AudioService's local broadcasts; registered in onStart and removed in onStop.
@@ -2224,7 +2274,7 @@ public class Audio459793 extends MivorioActivity
 					// Set "No Title"
 					s = getString(R.string.no_track);
 				} else if (audioService != null
-                        && audioService.getState() == AudioService.PlaybackState.Stopped
+                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 						&& statusText != null &&
                         !statusText.equals(getString(R.string.no_track))) {
 					// While stopped, a new now-playing text is blanked unless the screen shows the
@@ -2261,7 +2311,7 @@ public class Audio459793 extends MivorioActivity
                 // the old one.
                 if (audioService != null) {
                     Playlist asPlaylist = audioService.getPlaylist();
-                    if (asPlaylist == null || asPlaylist.matches(playlist)) {
+                    if (asPlaylist == null || asPlaylist.isSamePlaylist(playlist)) {
                         playingThisPlaylist = true;
                     }
                 }
@@ -2292,7 +2342,7 @@ public class Audio459793 extends MivorioActivity
                     // Set the audio service's playlist to this one, if they are different
                     if (playingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlayerUi();
@@ -2300,7 +2350,7 @@ public class Audio459793 extends MivorioActivity
                     // Check if the playback is currently paused, and if so,
                     // start the blinker, since someone else may have paused it
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinkController != null) {
                                 blinkController.start();
                             }
@@ -2316,7 +2366,7 @@ public class Audio459793 extends MivorioActivity
                 boolean playingThisPlaylist = false;
                 if (audioService != null) {
                     Playlist asPlaylist = audioService.getPlaylist();
-                    if (asPlaylist == null || asPlaylist.matches(playlist)) {
+                    if (asPlaylist == null || asPlaylist.isSamePlaylist(playlist)) {
                         playingThisPlaylist = true;
                     }
                 }
@@ -2341,7 +2391,7 @@ public class Audio459793 extends MivorioActivity
                     // Set the audio service's playlist to this one, if they are different
                     if (playingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2378,12 +2428,12 @@ public class Audio459793 extends MivorioActivity
         if (audioService != null && activityPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isLoggingEnabled();
+                Playlist.verify();
                 // Callers pass the playlist field itself, so isSame compares the service list with
                 // this same list. The selection is carried over only when isSame fails but matches
                 // holds.
-                if (!servicePlaylist.isSame(playlist)) {
-                    if (!servicePlaylist.matches(activityPlaylist)) {
+                if (!servicePlaylist.isIdenticalTo(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(activityPlaylist)) {
                         return;
                     }
                     // Carry over the selection from the previous service playlist
@@ -2392,13 +2442,13 @@ public class Audio459793 extends MivorioActivity
                     // item. Otherwise the current item is looked up in the new list, by item first
                     // and then by URI; -1 means not found.
                     if (trackIndex == -1 ||
-                            !AudioItem.isSame(servicePlaylist.getItem(trackIndex),
+                            !AudioItem.areSameTrack(servicePlaylist.getItem(trackIndex),
                                 audioService.getCurrentItem())) {
                         AudioItem ai = audioService.getCurrentItem();
                         if (ai != null) {
                             trackIndex = activityPlaylist.indexOf(ai);
                             if (trackIndex == -1) {
-                                trackIndex = activityPlaylist.indexOfUri(ai.uri);
+                                trackIndex = activityPlaylist.indexOfUrl(ai.url);
                             }
                         } else {
                             trackIndex = -1;
@@ -2410,13 +2460,13 @@ public class Audio459793 extends MivorioActivity
                     }
                 }
                 // Carry over the service's playback state.
-                activityPlaylist.playbackState = audioService.getState();
+                activityPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             // Also reached when the service had no playlist, so the new list is handed over in
             // that case too. A non-matching service list returns earlier and keeps its own.
             audioService.setPlaylist(activityPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2429,7 +2479,7 @@ public class Audio459793 extends MivorioActivity
 				// Get metadata
 				String album = track.album;
 				String artist = track.artist;
-				String conductor = track.conductor;
+				String conductor = track.year;
 				boolean ha = album != null && album.length() > 0;
 				boolean hr = artist != null && artist.length() > 0;
 				boolean hc = conductor != null && conductor.length() > 0;
@@ -2460,20 +2510,20 @@ public class Audio459793 extends MivorioActivity
 				}
 
 				// Append the URL
-				if (track.isShareableUrl()) {
+				if (track.isUrlShareable()) {
 					if (trackTitle.length() > 0) {
 						trackTitle += " ";
 					}
-					trackTitle += track.uri;
+					trackTitle += track.url;
 				}
 				// With no title, only the URI is used. With neither a title nor a URI,
 				// listening_to is filled with an empty string.
 				id = trackTitle;
 			} else {
 				// if no title, just use URL
-				String url = track.uri;
+				String url = track.url;
 				if (url != null && url.length() > 0) {
-					id = track.uri;
+					id = track.url;
 				}
 			}
 		}
@@ -2509,7 +2559,7 @@ public class Audio459793 extends MivorioActivity
                 }
                 if (loc != null) {
                     // A live stream cannot be set as a sound
-                    if (loc.type.isStream()) {
+                    if (loc.streamType.isLive()) {
                         Toast.makeText(this, getString(
                                 R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -2528,7 +2578,7 @@ public class Audio459793 extends MivorioActivity
                     // SetRingtoneService.
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev704580.app868486.SetRingtoneService.AUDIO_ITEM", loc);
-                    intent.putExtra("com.mivorio.dev704580.app868486.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                    intent.putExtra("com.mivorio.dev704580.app868486.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.mivorio.dev704580.app868486.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
 				} else {
@@ -2570,7 +2620,7 @@ public class Audio459793 extends MivorioActivity
             // Issue the play intent
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
+                audioService.startIndex = 0;
                 Intent serviceIntent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 serviceIntent.putExtra("com.mivorio.dev704580.app868486.extra.TRACK_INDEX",
@@ -2598,7 +2648,7 @@ public class Audio459793 extends MivorioActivity
             // broadcast. Otherwise only the local selection moves and the list is redrawn.
             if (isPlayingThisPlaylist()) {
                 // Immediately send the skip command
-                Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                Intent serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                 startService(serviceIntent);
                 // Do the rest with the broadcast listener.
             } else if (playlist != null) {
@@ -2656,7 +2706,7 @@ public class Audio459793 extends MivorioActivity
 	private void showRefreshAction() {
 		// Set the refresh animation
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2666,7 +2716,7 @@ public class Audio459793 extends MivorioActivity
 	private void hideRefreshAction() {
 		// Set the refresh state back
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2682,7 +2732,7 @@ public class Audio459793 extends MivorioActivity
         // Only update the playback views if this list is the service playlist
         if (audioService != null && isPlayingThisPlaylist()) {
 			seekBar.setEnabled(true);
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.isTrackLoaded()) {
 				seekBar.setMax(audioService.getDuration());
 
 				// Update the status text if it isn't blank
@@ -2855,7 +2905,7 @@ public class Audio459793 extends MivorioActivity
 				break;
 			case ALL_TRACKS:
                 imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+				imageView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
 				imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 				break;
 			case ONE_TRACK:
@@ -2919,7 +2969,7 @@ public class Audio459793 extends MivorioActivity
 			// visible.
 			if (currentTimeView != null) {
 
-                blinkController.reset();
+                blinkController.stop();
 				currentTimeView.setVisibility(View.VISIBLE);
 			}
 		}
@@ -2932,7 +2982,7 @@ public class Audio459793 extends MivorioActivity
 		// Needs both a bound cache service and a non-empty name; the path comes from the cache
 		// service.
 		return cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(cacheService.getFilePath(fileName)).exists();
+				&& new File(cacheService.getCacheDirectory(), fileName).exists();
 	}
 
 	/**
@@ -2967,7 +3017,7 @@ public class Audio459793 extends MivorioActivity
 		protected final Object doInBackground(Object[] params) {
 			boolean dataUpdated = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean keep = CacheSettings.isKeepEnabled();
+				boolean keep = CacheSettings.isCachingEnabled();
 				boolean cacheEnabled = CacheSettings.isAutoDownloadEnabled();
 				int count, i;
                 String toKeyUrl;
@@ -2976,7 +3026,7 @@ public class Audio459793 extends MivorioActivity
                     boolean isServicePlaylist;
                     // Rows are compared with the service's current item only when the service
                     // plays this list; otherwise an empty item is used.
-                    isServicePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    isServicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem ai = (isServicePlaylist) ? activity.audioService.getCurrentItem()
                         : AudioItem.empty();
                     count = activity.playlist.size();
@@ -2984,7 +3034,7 @@ public class Audio459793 extends MivorioActivity
                     for (i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem loc = activity.playlist.getItem(i);
                         if (loc != null) {
-                            toKeyUrl = loc.uri;
+                            toKeyUrl = loc.url;
                             isCurrentTrack = loc.isSameTrack(ai);
 
                             if (activity.cacheService.isDownloading(toKeyUrl)) {
@@ -3013,8 +3063,8 @@ public class Audio459793 extends MivorioActivity
                                 CacheItem.CacheState state = i2.state;
                                 if (cacheEnabled && state == CacheItem.CacheState.QUEUED) {
                                     // Start queued downloads of downloadable, non-stream tracks
-                                    if (loc.isDownloadable() && !loc.type.isStream()) {
-                                        activity.cacheService.download(loc.uri);
+                                    if (loc.isDownloadable() && !loc.streamType.isLive()) {
+                                        activity.cacheService.download(loc.url);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING)
@@ -3049,7 +3099,7 @@ public class Audio459793 extends MivorioActivity
                     for (i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem loc = activity.playlist.getItem(i);
                         if (loc != null) {
-                            toKeyUrl = loc.uri;
+                            toKeyUrl = loc.url;
 
                             if (activity.cacheService.isDownloading(toKeyUrl)) {
                                 CacheItem i2 = activity.cacheService.getItem(toKeyUrl);

@@ -61,7 +61,7 @@ public class Audio459793_PlaylistManager extends IntentService {
         // During SAVING the loader field holds the saver (see savePlaylist), so a save in progress
         // is left running when the service is destroyed.
         if (status != PlaylistStatus.SAVING) {
-            if ((loader != null) && (loader.isRunning() || loader.isPending())) {
+            if ((loader != null) && (loader.isLoading() || loader.isSaving())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -123,8 +123,8 @@ public class Audio459793_PlaylistManager extends IntentService {
 
                             playlistLoadedIntent.putExtra(EXTRA_FILENAME, FILES_RES_ID);
                             playlistLoadedIntent
-                                    .putExtra(EXTRA_PLAYLIST_ID, pl.playlistId);
-                            broadcastManager.a(playlistLoadedIntent);
+                                    .putExtra(EXTRA_PLAYLIST_ID, pl.id);
+                            broadcastManager.sendBroadcast(playlistLoadedIntent);
                         } else {
                             final Intent playlistNotLoadedIntent = new Intent();
                             playlistNotLoadedIntent
@@ -135,7 +135,7 @@ public class Audio459793_PlaylistManager extends IntentService {
                             // loaded.
                             playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                             playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, FILES_RES_ID);
-                            broadcastManager.a(playlistNotLoadedIntent);
+                            broadcastManager.sendBroadcast(playlistNotLoadedIntent);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -152,7 +152,7 @@ public class Audio459793_PlaylistManager extends IntentService {
                 Playlist titlesPl = currentPlaylist;
                 Playlist expandedPl = null;
                 if (titlesPl != null) {
-                    String titlesPlaylistId = titlesPl.playlistId;
+                    String titlesPlaylistId = titlesPl.id;
                     // Missing resource-id extras come back as 0, and getStringArray(0) throws
                     // Resources.NotFoundException.
                     final int FILES_RES_ID = intent
@@ -173,8 +173,8 @@ public class Audio459793_PlaylistManager extends IntentService {
                         if (titlesPl != null) {
                             Resources r = getResources();
                             if (r != null) {
-                                expander = new Playlist.PlaylistExpander(titlesPl.playlistId,
-                                        titlesPl.lastLoadTimestamp);
+                                expander = new Playlist.PlaylistExpander(titlesPl.id,
+                                        titlesPl.title);
                                 if (expander != null) {
                                     String[] files = r.getStringArray(FILES_RES_ID);
                                     String[] titles = r.getStringArray(TITLES_RES_ID);
@@ -183,16 +183,21 @@ public class Audio459793_PlaylistManager extends IntentService {
                                     expander.fixedPlaylistTitles = titlesPl.fixedPlaylistTitles;
                                     expander.fixedDescriptions = titlesPl.fixedDescriptions;
                                     expander.expandedTimestamp = titlesPl.expandedTimestamp;
-                                    expander.playlistName = titlesPl.playlistName;
+                                    expander.title = titlesPl.title;
+                                    expander.author = titlesPl.author;
+                                    expander.imageUrl = titlesPl.imageUrl;
+                                    expander.description = titlesPl.description;
+                                    expander.link = titlesPl.link;
+                                    expander.fileName = titlesPl.folder;
                                     expandedPl = expander
                                             .expand(files, titles, descriptions, trackTypes)
-                                            .getResult();
+                                            .getPlaylist();
                                 }
                             }
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, titlesPl.playlistId);
+                        broadcastError(null, titlesPl.id);
                     }
 
                     if (!((expander != null) && expander.isCancelled())) {
@@ -210,8 +215,8 @@ public class Audio459793_PlaylistManager extends IntentService {
 
                                 playlistExpandedIntent
                                         .putExtra(EXTRA_PLAYLIST_ID,
-                                                expandedPl.playlistId);
-                                broadcastManager.a(playlistExpandedIntent);
+                                                expandedPl.id);
+                                broadcastManager.sendBroadcast(playlistExpandedIntent);
                             }
                             // Saving comes after the EXPANDED broadcast, so receivers get
                             // PLAYLIST_EXPANDED before PLAYLIST_SAVED or ERROR.
@@ -255,14 +260,14 @@ public class Audio459793_PlaylistManager extends IntentService {
                 // toward the data's age.
                 long currentTime = System.currentTimeMillis();
                 loader.load(this, FILES_RES_ID);
-                if (!(loader.isCancelled() || loader.hasFailed())) {
+                if (!(loader.isCancelled() || loader.hasError())) {
                     long dataAge = currentTime - loader.timestamp;
                     // A MAX_AGE of 0 or less accepts data of any age. Otherwise data with a future
                     // timestamp (negative age) is stale, as is data older than MAX_AGE. For
                     // example, with MAX_AGE 86400000, data written 25 hours ago has an age of
                     // 90000000 and is STALE.
                     if (!((MAX_AGE > 0) && ((dataAge < 0) || (dataAge > MAX_AGE)))) {
-                        playlist = loader.buildPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -401,7 +406,7 @@ public class Audio459793_PlaylistManager extends IntentService {
         intent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, fileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String fileName, String playlistId) {
@@ -416,7 +421,7 @@ public class Audio459793_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private static final String EXTRA_STATUS = EXTRA_PREFIX + "STATUS";

@@ -17,8 +17,8 @@ public class LauncherActivity
     implements AdapterView.OnItemClickListener
 {
     // The screens in the build, with their titles in the same order
-    static final Class<?>[] SCREENS = { Audio461322.class, Audio459780.class, Audio459785.class, Audio459786.class, Audio459787.class, Audio459790.class, Audio459791.class, Audio459792.class };
-    static final int[] SCREEN_TITLES = { R.string.Audio461322_activity_title, R.string.Audio459780_activity_title, R.string.Audio459785_activity_title, R.string.Audio459786_activity_title, R.string.Audio459787_activity_title, R.string.Audio459790_activity_title, R.string.Audio459791_activity_title, R.string.Audio459792_activity_title };
+    static final Class<?>[] SCREENS = { Audio461322.class, Audio459780.class, Audio459785.class, Audio459786.class, Audio459787.class, Audio459790.class, Audio459791.class, Audio459792.class, Audio459793.class };
+    static final int[] SCREEN_TITLES = { R.string.Audio461322_activity_title, R.string.Audio459780_activity_title, R.string.Audio459785_activity_title, R.string.Audio459786_activity_title, R.string.Audio459787_activity_title, R.string.Audio459790_activity_title, R.string.Audio459791_activity_title, R.string.Audio459792_activity_title, R.string.Audio459793_activity_title };
     
     
     @Override
