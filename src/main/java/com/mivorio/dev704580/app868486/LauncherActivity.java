@@ -17,8 +17,40 @@ public class LauncherActivity
     implements AdapterView.OnItemClickListener
 {
     // The screens in the build, with their titles in the same order
-    static final Class<?>[] SCREENS = { Audio461322.class, Audio459279.class, Audio459281.class, Audio459282.class, Audio459400.class, Audio459401.class, Audio459402.class };
-    static final int[] SCREEN_TITLES = { R.string.Audio461322_activity_title, R.string.Audio459279_activity_title, R.string.Audio459281_activity_title, R.string.Audio459282_activity_title, R.string.Audio459400_activity_title, R.string.Audio459401_activity_title, R.string.Audio459402_activity_title };
+    static final Class<?>[] SCREENS = {
+        Audio461322.class,
+        Audio459279.class,
+        Audio459281.class,
+        Audio459282.class,
+        Audio459400.class,
+        Audio459401.class,
+        Audio459402.class,
+        Audio459780.class,
+        Audio459785.class,
+        Audio459786.class,
+        Audio459787.class,
+        Audio459790.class,
+        Audio459791.class,
+        Audio459792.class,
+        Audio459793.class
+    };
+    static final int[] SCREEN_TITLES = {
+        R.string.Audio461322_activity_title,
+        R.string.Audio459279_activity_title,
+        R.string.Audio459281_activity_title,
+        R.string.Audio459282_activity_title,
+        R.string.Audio459400_activity_title,
+        R.string.Audio459401_activity_title,
+        R.string.Audio459402_activity_title,
+        R.string.Audio459780_activity_title,
+        R.string.Audio459785_activity_title,
+        R.string.Audio459786_activity_title,
+        R.string.Audio459787_activity_title,
+        R.string.Audio459790_activity_title,
+        R.string.Audio459791_activity_title,
+        R.string.Audio459792_activity_title,
+        R.string.Audio459793_activity_title
+    };
     
     
     @Override
