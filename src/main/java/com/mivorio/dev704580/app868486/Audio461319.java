@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -129,7 +131,7 @@ public class Audio461319 extends MivorioActivity implements
     private AudioServiceReceiver audioReceiver;
     private boolean cacheBound;
     private AudioCacheService cacheService;
-    private CacheHelper cacheHelper;
+    private MetadataLoader cacheHelper;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
 
@@ -214,7 +216,7 @@ public class Audio461319 extends MivorioActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (appIndex == -1) {
-            appIndex = AppUtils.getAppIndex(this);
+            appIndex = AppUtils.getAccentColor(this);
         }
 
         boolean trackInfoItemRestored = false;
@@ -282,9 +284,9 @@ public class Audio461319 extends MivorioActivity implements
                 // round trip through the manager.
                 PlaylistExpander playlistExpander
                         = new PlaylistExpander(this);
-                playlistExpander.storagePath = "Audio461319/playlist_20";
+                playlistExpander.fileName = "Audio461319/playlist_20";
                 PlaylistExpander tracksExpander = playlistExpander
-                        .withTracks(this,
+                        .fromResources(this,
                                 R.array.Audio461319_track_files,
                                 R.array.Audio461319_track_titles,
                                 R.array.Audio461319_track_descriptions,
@@ -292,14 +294,14 @@ public class Audio461319 extends MivorioActivity implements
                 tracksExpander.loadMode = LoadMode.AUTOMATIC;
                 tracksExpander.shuffleMode = getShuffleMode();
                 tracksExpander.repeatMode = getRepeatMode();
-                tracksExpander.ownerClassName = getClass().getName();
+                tracksExpander.playlistId = getClass().getName();
                 playlist = tracksExpander.build();
                 refreshPlaylistView();
             }
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -315,10 +317,10 @@ public class Audio461319 extends MivorioActivity implements
         // keeps its current value when no theme resolves.
         if (color == -1) {
             int defaultTheme
-                    = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+                    = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (defaultTheme != 0) {
-                primaryColor = ThemeUtils.getPrimaryColorFromTheme(
-                        ThemeUtils.getThemeResource(this, defaultTheme));
+                primaryColor = ThemeUtils.getControlColor(
+                        ThemeUtils.createThemedContext(this, defaultTheme));
             }
         } else {
             // set the primary color as given
@@ -327,10 +329,10 @@ public class Audio461319 extends MivorioActivity implements
 
         accentColor = primaryColor;
         int toolbarTheme
-                = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+                = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            accentColor = ThemeUtils.getAccentColor(
-                    ThemeUtils.getThemeResource(this, toolbarTheme), primaryColor);
+            accentColor = ThemeUtils.getMutedColor(
+                    ThemeUtils.createThemedContext(this, toolbarTheme), primaryColor);
         }
 
         // The primary color paints play, pause, prev, next, title and times. The secondary color
@@ -417,6 +419,22 @@ public class Audio461319 extends MivorioActivity implements
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // The cache service is started as well as bound, so downloads it runs outlive the screen.
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev704580.app868486.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev704580.app868486.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev704580.app868486.AudioCache.broadcast.DELETED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcast.registerReceiver(audioCacheServiceReceiver, filter);
+        }
+
         // Each receiver is registered once per start and unregistered in onStop. The null checks
         // keep a repeated onStart from registering a second copy.
         if (audioReceiver == null) {
@@ -466,7 +484,7 @@ public class Audio461319 extends MivorioActivity implements
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.onRestart();
             PlaylistStatus status
                     = Audio461319_PlaylistManager.getStatus(this);
             // A manager status of EXPANDED starts a new expansion, and SAVED loads the saved copy.
@@ -500,7 +518,7 @@ public class Audio461319 extends MivorioActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -522,6 +540,14 @@ public class Audio461319 extends MivorioActivity implements
             unbindService(audioConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+        if (audioCacheServiceReceiver != null) {
+            localBroadcast.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         if (audioReceiver != null) {
             localBroadcast.unregisterReceiver(audioReceiver);
@@ -617,11 +643,11 @@ public class Audio461319 extends MivorioActivity implements
                 Audio461319_PlaylistManager.class);
         PlaylistExpander playlistExpander
                 = new PlaylistExpander(this);
-        playlistExpander.storagePath = "Audio461319/playlist_20";
+        playlistExpander.fileName = "Audio461319/playlist_20";
         playlistExpander.loadMode = LoadMode.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.ownerClassName = getClass().getName();
+        playlistExpander.playlistId = getClass().getName();
         Playlist emptyPlaylist = playlistExpander.build();
         Audio461319_PlaylistManager.setCurrentPlaylist(emptyPlaylist);
         intent.putExtra(
@@ -667,18 +693,18 @@ public class Audio461319 extends MivorioActivity implements
         // stay set, and onServiceConnected acts on them later.
         if (playlist != null && audioService != null) {
             if (autoPlayIndex >= 0) {
-                boolean isPlaying = playlist.matches(audioService.getCurrentPlaylist());
+                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 // A track is started only when the service is starting up, or is paused on a
                 // different list, so a track already playing from this list is not interrupted.
-                if (audioService.isStarting() || (audioService.isPaused() && !isPlaying)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
                     playTrack(autoPlayIndex);
                 }
                 // The requested index is used up after one attempt, whether or not playback
                 // started.
                 autoPlayIndex = -1;
             } else if (playFirstOnLoad) {
-                boolean isPlaying = playlist.matches(audioService.getCurrentPlaylist());
-                if (audioService.isStarting() || (audioService.isPaused() && !isPlaying)) {
+                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
                     playTrack(0);
                 }
             } else {
@@ -714,8 +740,8 @@ public class Audio461319 extends MivorioActivity implements
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setStartPlayback(false);
+            audioService.startIndex = 0;
+            audioService.setStartPending(false);
 
             Intent intent
                     = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -774,12 +800,12 @@ public class Audio461319 extends MivorioActivity implements
             }
         }
         Playlist currentPlaylist
-                = audioService != null ? audioService.getCurrentPlaylist() : null;
+                = audioService != null ? audioService.getPlaylist() : null;
         if (currentPlaylist != null) {
             currentPlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == ShuffleMode.SHUFFLE) {
                 if (playlist == null
-                        || !currentPlaylist.sharesTracksWith(playlist)) {
+                        || !currentPlaylist.isIdenticalTo(playlist)) {
                     currentPlaylist.shuffle();
                 }
             }
@@ -968,13 +994,13 @@ public class Audio461319 extends MivorioActivity implements
                 // When the service has a track, the shared text is listening_to with its title
                 // (unless that is the no_track text), followed by the url. Without a service track
                 // it describes the playlist's current item, and as a last resort it names the app.
-                if (audioService != null && audioService.hasTrack()) {
-                    String track = audioService.getTrackTitle();
+                if (audioService != null && audioService.isTrackLoaded()) {
+                    String track = audioService.getNowPlayingText();
                     if (track != null && track.length() > 0 && !track.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, track);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUrl()) {
+                    if (item2 != null && item2.isUrlShareable()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1052,11 +1078,11 @@ public class Audio461319 extends MivorioActivity implements
     private boolean isPlayingCurrentPlaylist(){
         return audioService != null
                 && playlist != null
-                && playlist.matches(audioService.getCurrentPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
-    public final void onCreateItemMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Every entry uses the row position as its item id so onContextItemSelected can recover
         // it. Entries are added only for a valid index.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -1104,6 +1130,19 @@ public class Audio461319 extends MivorioActivity implements
                         0,
                         R.string.audio_context_menu_share
                 );
+            }
+
+            // A remote file gets the cache entries onContextItemSelected handles, by its state.
+            if (item != null && item.isDownloadable() && !item.streamType.isLive()) {
+                CacheState state = cacheService != null ? cacheService.getItem(item.url).state : CacheState.NONE;
+                if (cacheService != null && cacheService.isCached(item.url)) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                } else if (state == CacheState.QUEUED || state == CacheState.DOWNLOADING) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                } else {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
             }
         }
     }
@@ -1204,8 +1243,8 @@ public class Audio461319 extends MivorioActivity implements
                     // Live streams are never downloaded; only streamable, non-live items go
                     // through the cache.
                     if (audioItem != null
-                            && audioItem.isStreamable()
-                            && !audioItem.type.isLive()) {
+                            && audioItem.isDownloadable()
+                            && !audioItem.streamType.isLive()) {
                         // Each play intent gets a fresh request code, and so does the load intent
                         // below. PendingIntent matching ignores extras, so reusing a code with
                         // flag 0 would return an earlier intent that still carries its old track
@@ -1229,7 +1268,7 @@ public class Audio461319 extends MivorioActivity implements
                         if (audioPlaylist != null) {
                             intent.putExtra(
                                     "com.mivorio.dev704580.app868486.extra.PLAYLIST_ID",
-                                    audioPlaylist.ownerClassName);
+                                    audioPlaylist.id);
                         }
                         intent.putExtra(
                                 "com.mivorio.dev704580.app868486.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1288,8 +1327,8 @@ public class Audio461319 extends MivorioActivity implements
                 if (playlist != null) {
                     AudioItem playlistItem = playlist.getItem(position);
                     if (playlistItem != null
-                            && playlistItem.isStreamable()
-                            && !playlistItem.type.isLive()) {
+                            && playlistItem.isDownloadable()
+                            && !playlistItem.streamType.isLive()) {
                         if (cacheService != null) {
                             cacheService.download(playlistItem.url);
                         } else {
@@ -1327,18 +1366,18 @@ public class Audio461319 extends MivorioActivity implements
 
             // pause
             case 16:
-                if (audioService != null && playlist != null && playlist.matches(audioService.getCurrentPlaylist()) && playlist.isPlayable(position)) {
-                    audioService.startPosition = 0;
-                    audioService.setStartPlayback(false);
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startIndex = 0;
+                    audioService.setStartPending(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
 
             // stop
             case 17:
-                if (audioService != null && playlist != null && playlist.matches(audioService.getCurrentPlaylist()) && playlist.isPlayable(position)) {
-                    audioService.startPosition = 0;
-                    audioService.setStartPlayback(false);
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startIndex = 0;
+                    audioService.setStartPending(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1350,17 +1389,17 @@ public class Audio461319 extends MivorioActivity implements
                 // stored progress is reset, and only with a bound cache service. The list is
                 // redrawn only if something was reset.
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getCurrentPlaylist()) && playlist.isPlayable(position)) {
-                        audioService.startPosition = 0;
-                        audioService.setStartPlayback(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
+                        audioService.setStartPending(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUrl(position), 0);
+                            cacheService.setProgress(playlist.getUrl(position), 0);
                         }
                         handled = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUrl(position), 0);
+                            cacheService.setProgress(playlist.getUrl(position), 0);
                             handled = true;
                         }
                     }
@@ -1380,7 +1419,7 @@ public class Audio461319 extends MivorioActivity implements
                     AudioItem playlistItem = playlist.getItem(position);
                     if (playlistItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(playlistItem.url);
+                            cacheService.deleteCachedFile(playlistItem.url);
                         } else {
                             Intent i = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             i.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", playlistItem.url);
@@ -1475,12 +1514,12 @@ public class Audio461319 extends MivorioActivity implements
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .c()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -1572,10 +1611,10 @@ public class Audio461319 extends MivorioActivity implements
                 : true;
     }
     
-    private TrackInfoTask trackInfoTask;
+    private MetadataTask trackInfoTask;
     private AudioItem trackInfoItem;
-    private void showTrackInfo(final AudioItem item,
-                               final StreamInfo onlineInfo) {
+    void showTrackInfo(final AudioItem item,
+                               final ShoutcastMetadata onlineInfo) {
         // The task and item are cleared first, so any state saved after this point holds no
         // pending lookup and recreation does not start it again.
         trackInfoTask = null;
@@ -1587,9 +1626,9 @@ public class Audio461319 extends MivorioActivity implements
                 @Override
                 public final void run() {
                     removeDialog(DIALOG_WAIT_TRACK_INFO);
-                    if (onlineInfo != null && onlineInfo != StreamInfo.empty()) {
+                    if (onlineInfo != null && onlineInfo != ShoutcastMetadata.empty()) {
                         String newLine = System.getProperty("line.separator");
-                        if (onlineInfo.getStreamTitle().length() > 0) {
+                        if (onlineInfo.getSongTitle().length() > 0) {
                             // The stream title goes under the item title after a blank line. For
                             // example, "Talk" and "Live now" give "Talk", an empty line, then
                             // "Live now".
@@ -1597,14 +1636,14 @@ public class Audio461319 extends MivorioActivity implements
                                     = item.title
                                     + newLine
                                     + newLine
-                                    + onlineInfo.getStreamTitle();
+                                    + onlineInfo.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // Builds five lines joined by the platform line separator: online status,
                         // current and unique listeners, peak, maximum and bitrate.
                         trackInfoShoutcast
-                                = getString(onlineInfo.online != 0
+                                = getString(onlineInfo.status != 0
                                         ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline)
                                 + newLine
@@ -1666,10 +1705,10 @@ public class Audio461319 extends MivorioActivity implements
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dlg = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(
+                dlg = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, 
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public final void onClick(DialogInterface dialog, int which) {
@@ -1680,7 +1719,7 @@ public class Audio461319 extends MivorioActivity implements
                                     }
                                 }
                         )
-                        .a(
+                        .setOnCancelListener(
                                 new DialogInterface.OnCancelListener() {
                                     @Override
                                     public final void onCancel(DialogInterface dialog) {
@@ -1688,7 +1727,7 @@ public class Audio461319 extends MivorioActivity implements
                                     }
                                 }
                         )
-                        .c();
+                        .create();
                 break;
 
             case DIALOG_WAIT_TRACK_INFO:
@@ -1892,24 +1931,24 @@ public class Audio461319 extends MivorioActivity implements
                 // lets the lookup resume.
                 final AudioItem ii = trackInfoItem;
                 if (ii != null) {
-                    if (ii.type.isLive()) {
+                    if (ii.streamType.isLive()) {
                         // A live url equal to lastBadHtml skips the network lookup. The item is
                         // then shown with empty online info.
                         if (differsFromLastHtml(ii.url)) {
                             trackInfoItem = ii;
                             TrackDownloadListener listener = new TrackDownloadListener(this, ii);
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
+                            ShoutcastMetadataTask streamInfoTask = new ShoutcastMetadataTask(listener);
                             trackInfoTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{ii.url});
                         } else {
-                            showTrackInfo(ii, StreamInfo.empty());
+                            showTrackInfo(ii, ShoutcastMetadata.empty());
                         }
                     } else {
                         trackInfoItem = ii;
                         TrackInfoLoadedListener listener
                                 = new TrackInfoLoadedListener(this, ii);
                         if (ii.isAsset()) {
-                            AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
+                            AssetMetadataTask assetInfoTask = new AssetMetadataTask(listener);
                             trackInfoTask = assetInfoTask;
                             try {
                                 String url = ii.url;
@@ -1931,7 +1970,7 @@ public class Audio461319 extends MivorioActivity implements
                                 }
                             }
                         } else {
-                            RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
+                            RemoteMetadataTask remoteInfoTask = new RemoteMetadataTask(listener);
                             trackInfoTask = remoteInfoTask;
                             remoteInfoTask.execute(new String[]{ii.url});
                         }
@@ -1990,8 +2029,8 @@ public class Audio461319 extends MivorioActivity implements
                 // would compare the service against the new list instead.
                 boolean updateService
                         = audioService != null
-                        && (audioService.getCurrentPlaylist() == null
-                        || audioService.getCurrentPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 // The modes are read before the playlist is swapped. Any fallback to the
                 // playlist's own mode then comes from the list the user was looking at, and the
                 // new list inherits it.
@@ -2012,7 +2051,7 @@ public class Audio461319 extends MivorioActivity implements
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlayerUi();
                     if (audioService != null
@@ -2030,8 +2069,8 @@ public class Audio461319 extends MivorioActivity implements
                 // playlist before that playlist is replaced.
                 boolean updateService
                         = audioService != null
-                        && (audioService.getCurrentPlaylist() == null
-                        || audioService.getCurrentPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio461319_PlaylistManager.getCurrentPlaylist();
@@ -2045,7 +2084,7 @@ public class Audio461319 extends MivorioActivity implements
                     updateRepeatIndicator(getRepeatMode());
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The spinner stops whether or not the manager had a new playlist.
@@ -2074,11 +2113,27 @@ public class Audio461319 extends MivorioActivity implements
         }
     }
 
+    /**
+     * Redraws the rows when the cache is loaded or a file is downloaded or deleted; a loaded
+     * cache is first checked against the files on disk by a CacheSyncTask.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if ("com.mivorio.dev704580.app868486.AudioCache.broadcast.LOADED".equals(intent.getAction())
+                    && (cacheSyncTask == null || cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED)) {
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audio461319.this;
+                cacheSyncTask.execute();
+            }
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
+
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     public class AudioServiceReceiver extends BroadcastReceiver {
         @Override
@@ -2099,7 +2154,7 @@ public class Audio461319 extends MivorioActivity implements
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         setPlayPauseVisible(true);
                         stopBlink();
@@ -2191,7 +2246,7 @@ public class Audio461319 extends MivorioActivity implements
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.streamType.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (hasTelephony() || ringtoneType != 1) {
                         // Only the ringtone type (1) needs telephony; notification and alarm
@@ -2272,7 +2327,7 @@ public class Audio461319 extends MivorioActivity implements
                     }
                     description = description + ")";
                 }
-                if (item.hasUrl()) {
+                if (item.isUrlShareable()) {
                     if (description.length() > 0) {
                         description = description + " ";
                     }
@@ -2295,7 +2350,7 @@ public class Audio461319 extends MivorioActivity implements
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays the list's current index, or index 0 when there is no playlist.
                     intent.putExtra("com.mivorio.dev704580.app868486.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2319,7 +2374,7 @@ public class Audio461319 extends MivorioActivity implements
                     startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.previousTrack();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2333,7 +2388,7 @@ public class Audio461319 extends MivorioActivity implements
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.advance(AdvanceReason.MANUAL);
+                        playlist.next(AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2372,7 +2427,7 @@ public class Audio461319 extends MivorioActivity implements
         // Without the menu item the spinner cannot start yet. spinnerPending makes
         // onCreateOptionsMenu start it later, and the flag is saved across recreation.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             spinnerPending = false;
         } else {
             spinnerPending = true;
@@ -2381,7 +2436,7 @@ public class Audio461319 extends MivorioActivity implements
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         spinnerPending = false;
     }
@@ -2391,7 +2446,7 @@ public class Audio461319 extends MivorioActivity implements
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder must be a ServiceBinder; any other binder makes this cast throw
             // ClassCastException.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             refreshPlayerUi();
             if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == PlaybackState.Paused) {
@@ -2401,15 +2456,15 @@ public class Audio461319 extends MivorioActivity implements
             // playlist, so activity and service share one object with its index and state. A
             // different, non-empty list is left alone.
             if (playlist != null && audioService != null) {
-                Playlist currentPlaylist = audioService.getCurrentPlaylist();
+                Playlist currentPlaylist = audioService.getPlaylist();
                 if (currentPlaylist == null || currentPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setStartPlayback(false);
-                } else if (playlist.matches(currentPlaylist)) {
+                    audioService.startIndex = 0;
+                    audioService.setStartPending(false);
+                } else if (playlist.isSamePlaylist(currentPlaylist)) {
                     playlist = currentPlaylist;
-                    audioService.startPosition = 0;
-                    audioService.setStartPlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setStartPending(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(currentPlaylist);
@@ -2441,7 +2496,7 @@ public class Audio461319 extends MivorioActivity implements
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
             cacheService.selectCache("audio_cache.dat");
             cacheService.mergeAndDeleteCache("Audio461319_cache.dat");
@@ -2495,20 +2550,20 @@ public class Audio461319 extends MivorioActivity implements
         // match, the method returns early and the service keeps its own list. With no service or a
         // null newPlaylist nothing happens.
         if (audioService != null && newPlaylist != null) {
-            Playlist servicePlaylist = audioService.getCurrentPlaylist();
+            Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.verify();
                 // When the service's list is the very object this activity held, the index is not
                 // recomputed and only the playback state is copied.
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.isIdenticalTo(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's index is kept only while it still points at the item the
                     // service is playing. Otherwise that item is looked up in the new list, first
                     // as an item and then by url; -1 means it was not found.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2528,7 +2583,7 @@ public class Audio461319 extends MivorioActivity implements
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2587,7 +2642,7 @@ public class Audio461319 extends MivorioActivity implements
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     int accentColor
-                            = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
+                            = ThemeUtils.getAttributeColor(this, R.attr.colorPrimary);
                     repeatButton.setColorFilter(accentColor);
                     repeatButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -2655,15 +2710,15 @@ public class Audio461319 extends MivorioActivity implements
             // Otherwise they reset to an idle no_track state and the list is rebound.
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isTrackLoaded()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service's title replaces the shown text only when none is shown or the
                     // text reads no_track. A status or error message set by a broadcast therefore
                     // stays.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTime(TimeFormatter.format(pos));
@@ -2760,7 +2815,7 @@ public class Audio461319 extends MivorioActivity implements
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTime(TimeFormatter.format(pos));
@@ -2788,7 +2843,7 @@ public class Audio461319 extends MivorioActivity implements
         return cacheService != null
                 && fileName != null
                 && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+                && new File(cacheService.getCacheDirectory(), fileName).exists();
     }
 
     /**
@@ -2803,12 +2858,12 @@ public class Audio461319 extends MivorioActivity implements
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cachingEnabled = CacheSettings.isEnabled();
-                boolean autoDelete = CacheSettings.isAutoDelete();
+                boolean cachingEnabled = CacheSettings.isCachingEnabled();
+                boolean autoDelete = CacheSettings.isAutoDownloadEnabled();
                 AudioItem currentItem;
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist
-                            = activity.playlist.matches(activity.audioService.getCurrentPlaylist());
+                            = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in when another list is playing, so no item here
                     // counts as the current track.
                     currentItem
@@ -2832,7 +2887,7 @@ public class Audio461319 extends MivorioActivity implements
                                 // Permanent entries lose their downloaded flag when caching is off
                                 // or the file is gone. Non-permanent DOWNLOADED entries get the
                                 // flag if the file exists and fall back to NONE otherwise.
-                                if (cacheItem.permanent) {
+                                if (cacheItem.downloaded) {
                                     boolean installed
                                             = cachingEnabled
                                             && activity.isCachedFileAvailable(cacheItem.fileName);
@@ -2857,7 +2912,7 @@ public class Audio461319 extends MivorioActivity implements
                                 // With auto-delete on, QUEUED entries restart their download, live
                                 // streams excepted.
                                 if (autoDelete && state == CacheState.QUEUED) {
-                                    if (item.isStreamable() && !item.type.isLive()) {
+                                    if (item.isDownloadable() && !item.streamType.isLive()) {
                                         activity.cacheService.download(item.url);
                                     }
                                 } else if (state == CacheState.PLAYING || state == CacheState.STREAMING){
@@ -2904,7 +2959,7 @@ public class Audio461319 extends MivorioActivity implements
                             url = item.url;
                             if (activity.cacheService.isDownloading(url)){
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
-                                if (cacheItem.permanent) {
+                                if (cacheItem.downloaded) {
                                     boolean installed
                                             = cachingEnabled
                                             && activity.isCachedFileAvailable(cacheItem.fileName);
@@ -2950,4 +3005,74 @@ public class Audio461319 extends MivorioActivity implements
 
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_WAIT_TRACK_INFO = 3;
+
+    // What the track info helpers below and TrackResetRunnable call: the finished lookup is
+    // cleared, and fresh info opens scrolled to the top, as showTrackInfo does inline.
+    void cancelTrackInfoDownload() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    void refreshTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+	static final class TrackInfoLoadedListener implements MetadataTask.Listener {
+		final Audio461319 audio;
+
+		final AudioItem item;
+
+		TrackInfoLoadedListener(Audio461319 audio, AudioItem item) {
+			this.audio = audio;
+			this.item = item;
+		}
+
+		@Override
+		public final void onMetadataLoaded(ShoutcastMetadata result) {
+			// Dialog 3 is removed and the download is cancelled before dialog 2 is shown.
+			audio.removeDialog(3);
+
+			audio.cancelTrackInfoDownload();
+
+			audio.trackInfoTitle = item.title;
+
+			if (result != null) {
+				audio.trackInfoArtist = result.getArtist();
+				audio.trackInfoAlbum = result.getAlbum();
+				audio.trackInfoYear = result.getYear();
+			} else {
+				audio.trackInfoArtist = "";
+				audio.trackInfoAlbum = "";
+				audio.trackInfoYear = "";
+			}
+
+			audio.trackInfoShoutcast = "";
+
+			audio.trackInfoDescription = item.description;
+
+			audio.refreshTrackInfo();
+
+			audio.showingTrackInfo = true;
+
+			audio.refreshTrackInfo();
+
+			audio.showDialog(2);
+		}
+
+	}
+
+	static final class TrackInfoErrorRunnable implements Runnable {
+		final Audio461319 audio;
+
+		TrackInfoErrorRunnable(Audio461319 audio) {
+			this.audio = audio;
+		}
+
+		@Override
+		public final void run() {
+			// Dialog 3 is removed and a toast is shown in place of dialog 2.
+			audio.removeDialog(3);
+			Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
+	}
 }

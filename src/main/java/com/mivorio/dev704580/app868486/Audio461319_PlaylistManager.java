@@ -56,7 +56,7 @@ public class Audio461319_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Cancel any outstanding load
-		if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning())) {
+		if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving())) {
 			playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
@@ -199,11 +199,14 @@ public class Audio461319_PlaylistManager extends IntentService {
 								String[] fileDescs = resources.getStringArray(descsResId);
 								String[] fileCovers = resources.getStringArray(coversResId);
 
-								playlistBuilder.defaultArtist = shortPlaylist.defaultArtist;
+								playlistBuilder.author = shortPlaylist.author;
 								playlistBuilder.defaultAlbum = shortPlaylist.defaultAlbum;
-								playlistBuilder.defaultArtwork = shortPlaylist.defaultArtwork;
+								playlistBuilder.imageUrl = shortPlaylist.imageUrl;
 								playlistBuilder.defaultTrackType = shortPlaylist.defaultTrackType;
-								longPlaylist = playlistBuilder.addTracks(fileNames, fileTitles, fileDescs, fileCovers).build();
+								playlistBuilder.description = shortPlaylist.description;
+								playlistBuilder.link = shortPlaylist.link;
+								playlistBuilder.fileName = shortPlaylist.folder;
+								longPlaylist = playlistBuilder.expand(fileNames, fileTitles, fileDescs, fileCovers).getPlaylist();
 							}
 						}
 					}

@@ -1,6 +1,6 @@
 package com.mivorio.dev704580.app868486;
 
-final class TrackDownloadListener implements StreamInfoTask.ResultListener {
+final class TrackDownloadListener implements MetadataTask.Listener {
 	final Audio461319 audio;
 
 	final AudioItem item;
@@ -11,15 +11,15 @@ final class TrackDownloadListener implements StreamInfoTask.ResultListener {
 	}
 
 	@Override
-	public final void onDownloaded(StreamInfo result) {
-		audio.onStreamInfo(item, result);
+	public final void onMetadataLoaded(ShoutcastMetadata result) {
+		audio.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onDownloadError(String error, int is_error) {
+	public final void onMetadataFailed(String error, int is_error) {
 		// Only codes -3 and -1 record the error text. Other codes are ignored.
 		if ((is_error == -3) || (is_error == -1)) {
-			audio.streamError = error;
+			audio.lastBadHtml = error;
 		}
 	}
 }

@@ -16,15 +16,15 @@ final class TrackResetRunnable implements Runnable {
 		audio.removeDialog(3);
 
 		audio.cancelTrackInfoDownload();
-		audio.updateInfoView();
+		audio.refreshTrackInfo();
 
-		audio.infoTitle = item.title;
-		audio.infoArtist = "";
-		audio.infoAlbum = "";
-		audio.infoGenre = "";
-		audio.infoComment = "";
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
 
-		audio.infoSource = item.source;
+		audio.trackInfoDescription = item.description;
 
 		audio.refreshTrackInfo();
 
