@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -54,7 +56,7 @@ import java.io.IOException;
 public class Audio461320 extends MivorioActivity implements
         View.OnClickListener,
         PlaylistAdapter.ItemClickListener,
-        PlaylistAdapter.ItemMenuListener
+        PlaylistAdapter.ContextMenuListener
 {
 	@Override protected boolean isParentReachable()
 	{
@@ -119,7 +121,7 @@ public class Audio461320 extends MivorioActivity implements
         super.onDelayedAdLoad();
 
         View contentAdView = findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, (LinearLayout) contentAdView);
+        AdManager.loadAd(this, (LinearLayout) contentAdView);
     }
 
     @Override
@@ -262,7 +264,7 @@ public class Audio461320 extends MivorioActivity implements
 
         // -1 marks the title index as not yet looked up, so it is fetched once per instance.
         if (fallbackTitleIndex == -1) {
-            fallbackTitleIndex = AppTitles.getIndex(this);
+            fallbackTitleIndex = AppUtils.getAccentColor(this);
         }
 
         if (savedInstanceState != null)
@@ -310,7 +312,7 @@ public class Audio461320 extends MivorioActivity implements
 
         // When the manager holds no playlist yet, an expandable playlist is loaded from its saved
         // file, and a fixed one is built straight from the resource arrays.
-        if (!Audio461320_PlaylistManager.hasPlaylist(this))
+        if (!Audio461320_PlaylistManager.isLoadingOrExpanding(this))
         {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio461320_track_types, R.array.Audio461320_track_files);
             if (this.playlistExpandable)
@@ -323,19 +325,19 @@ public class Audio461320 extends MivorioActivity implements
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 // This folder must match the one in expandPlaylist. Asset tracks are opened as
                 // folder + "/" + file in onPrepareDialog.
-                playlistExpander.folder = "Audio461320/playlist_21";
+                playlistExpander.fileName = "Audio461320/playlist_21";
                 playlistExpander = playlistExpander.fromResources(this,
                         R.array.Audio461320_track_files,
                         R.array.Audio461320_track_titles,
                         R.array.Audio461320_track_descriptions,
                         R.array.Audio461320_track_types);
-                playlistExpander.fillMode = Playlist.FillMode.AUTOMATIC;
+                playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 // Order and repeat mode come from the saved preferences, so a rebuilt list keeps
                 // the user's modes.
-                playlistExpander.order = getShuffleMode();
+                playlistExpander.shuffleMode = getShuffleMode();
                 playlistExpander.repeatMode = getRepeatMode();
                 // The class name serves as the playlist id; expandPlaylist uses the same value.
-                playlistExpander.id = this.getClass().getName();
+                playlistExpander.playlistId = this.getClass().getName();
                 this.playlist = playlistExpander.build();
 
                 refreshPlaylistView();
@@ -358,7 +360,7 @@ public class Audio461320 extends MivorioActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         View contentAdView = findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, (LinearLayout) contentAdView);
+        AdManager.loadAd(this, (LinearLayout) contentAdView);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -375,11 +377,11 @@ public class Audio461320 extends MivorioActivity implements
     private void applyToolbarTheme(int toolbarTextColor) {
         // -1 means: take the text colour from the toolbar theme
         if (toolbarTextColor == -1) {
-            int textThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int textThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             // A toolbar theme attribute that resolves to 0 leaves the previous colour in place.
             // That colour starts at 0xDFFFFFFF, which is white with alpha 0xDF (223 of 255).
             if (textThemeId != 0) {
-                this.toolbarThemeColor = ThemeUtils.getTextColor(ThemeUtils.createTheme(this, textThemeId));
+                this.toolbarThemeColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, textThemeId));
             }
         } else {
             this.toolbarThemeColor = toolbarTextColor;
@@ -388,10 +390,10 @@ public class Audio461320 extends MivorioActivity implements
         // The accent starts equal to the main colour. It is replaced by the theme's secondary text
         // colour when a toolbar theme exists.
         this.toolbarAccentColor = this.toolbarThemeColor;
-        int textThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int textThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (textThemeId != 0) {
-            this.toolbarAccentColor = ThemeUtils.getSecondaryTextColor(
-                    ThemeUtils.createTheme(this, textThemeId), this.toolbarThemeColor);
+            this.toolbarAccentColor = ThemeUtils.getMutedColor(
+                    ThemeUtils.createThemedContext(this, textThemeId), this.toolbarThemeColor);
         }
 
         ImageView ibProgress = (ImageView) findViewById(R.id.play);
@@ -440,7 +442,7 @@ public class Audio461320 extends MivorioActivity implements
         super.onStart();
 
         // The stream type is re-read on every start, not only on create.
-        this.streamType = PodcastPreferences.getStreamType(this);
+        this.streamType = PodcastPreferences.getPlayerType(this);
 
         // Both flags guard against binding twice: bindingRequested covers the gap until
         // onServiceConnected sets audioServiceBound. onStop clears them only after a completed
@@ -451,6 +453,22 @@ public class Audio461320 extends MivorioActivity implements
             Intent intent = new Intent("com.mivorio.dev704580.app868486.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev704580.app868486.extra.PLAYER_TYPE", 0);
             bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        // The cache service is started as well as bound, so downloads it runs outlive the screen.
+        if (!cacheServiceBound) {
+            Intent cacheIntent = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev704580.app868486.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev704580.app868486.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev704580.app868486.AudioCache.broadcast.DELETED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
         }
 
         // Receivers are registered only when null, and onStop unregisters them and sets them back
@@ -499,9 +517,9 @@ public class Audio461320 extends MivorioActivity implements
         // one-day max age (86,400,000 ms). Any other status does nothing.
         if (this.playlistExpandable)
         {
-            AdManager.resetTimer();
+            AdManager.onRestart();
 
-            PlaylistStatus playlistStatus = Audio461320_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Audio461320_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -529,7 +547,7 @@ public class Audio461320 extends MivorioActivity implements
         super.onStop();
 
         // No new save is started while the manager reports a save in progress.
-        if (this.playlistExpandable && !Audio461320_PlaylistManager.isSaving(this))
+        if (this.playlistExpandable && !Audio461320_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -545,6 +563,16 @@ public class Audio461320 extends MivorioActivity implements
             unbindService(this.audioServiceConnection);
             this.audioServiceBound = false;
             this.bindingRequested = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         if (this.audioServiceReceiver != null)
@@ -600,7 +628,7 @@ public class Audio461320 extends MivorioActivity implements
                 // The service gets this screen's list before every play. With no playlist the
                 // track index sent is 0.
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.retryCount = 0;
+                this.audioService.startIndex = 0;
                 Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 intent.putExtra("com.mivorio.dev704580.app868486.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev704580.app868486.extra.PLAYER_TYPE", 0);
@@ -649,11 +677,11 @@ public class Audio461320 extends MivorioActivity implements
         } else if (viewID == R.id.indicator_shuffle)
         {
             // toggle - PlaylistOrder has only two states:
-            if (getShuffleMode() == Playlist.PlaylistOrder.SEQUENTIAL)
+            if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
             {
-                setShuffleMode(Playlist.PlaylistOrder.SHUFFLE,    getString(R.string.audio_shuffle_is_on));
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE,    getString(R.string.audio_shuffle_is_on));
             } else {
-                setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (viewID == R.id.indicator_repeat)
         {
@@ -687,13 +715,13 @@ public class Audio461320 extends MivorioActivity implements
     private int pendingRequestCode = -1; // for onRequestPermissionsResult
     private int pendingTrackIndex = -1; // for onRequestPermissionsResult
     private int autoPlayTrackIndex = -1;
-    private TaskHolder taskHolder;
-    private StreamType streamType = StreamType.STREAM;
+    private MetadataLoader taskHolder;
+    private PlayerType streamType = PlayerType.STREAM;
     private boolean playlistExpandable;
     private Toast toast = null;
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position < 0) return;
 
@@ -738,6 +766,19 @@ public class Audio461320 extends MivorioActivity implements
         {
             menu.add(IDM_CONTEXT_SHARE, itemIndex, 0, R.string.audio_context_menu_share);
         }
+
+            // A remote file gets the cache entries onContextItemSelected handles, by its state.
+            if (item != null && item.isDownloadable() && !item.streamType.isLive()) {
+                CacheItem.CacheState state = audioCacheService != null ? audioCacheService.getItem(item.url).state : CacheItem.CacheState.NONE;
+                if (audioCacheService != null && audioCacheService.isCached(item.url)) {
+                    menu.add(19, itemIndex, 0, R.string.audio_context_menu_delete_download);
+                } else if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, itemIndex, 0, R.string.audio_context_menu_cancel_download);
+                } else {
+                    menu.add(11, itemIndex, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, itemIndex, 0, R.string.audio_context_menu_download);
+                }
+            }
     }
 
     @Override
@@ -803,7 +844,7 @@ public class Audio461320 extends MivorioActivity implements
                     if (audioItem != null) {
                         nowPlayingText = buildNowPlayingText(audioItem);
                         if (nowPlayingText.length() == 0) {
-                            nowPlayingText = getString(R.string.listening_to, AppTitles.getTitle(this, fallbackTitleIndex));
+                            nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, fallbackTitleIndex));
                         }
 
                         intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -829,11 +870,11 @@ public class Audio461320 extends MivorioActivity implements
                     AudioItem audioItem = this.playlist.getItem(itemIndex);
                     // Only remote, non-live items can be downloaded. Any other item falls through
                     // with no message.
-                    if (audioItem != null && audioItem.isRemote() &&
-                            !audioItem.type.isLiveStream())
+                    if (audioItem != null && audioItem.isDownloadable() &&
+                            !audioItem.streamType.isLive())
                     {
                         // create an intent to play the track when the download completes
-                        final int pendingRequestKey = IdGenerator.next();
+                        final int pendingRequestKey = RequestCodes.next();
                         Playlist playlist = this.playlist;
                         String trackTitle = audioItem.title;
 
@@ -844,7 +885,7 @@ public class Audio461320 extends MivorioActivity implements
                             playIntent.putExtra("com.mivorio.dev704580.app868486.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev704580.app868486.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio461320_PlaylistManager.getPrefix());
+                                Audio461320_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev704580.app868486.extra.TITLE", trackTitle);
                         }
@@ -854,7 +895,7 @@ public class Audio461320 extends MivorioActivity implements
                                 this, "Audio461320_playlist.json");
                         playIntent.putExtra("com.mivorio.dev704580.app868486.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this,
-                                        IdGenerator.next(),
+                                        RequestCodes.next(),
                                         playlistLoadIntent,
                                         0));
 
@@ -867,14 +908,14 @@ public class Audio461320 extends MivorioActivity implements
                         {
                             // use PendingIntent to play the track after it's been downloaded
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.queueDownload(
-                                        audioItem.uri,
+                                this.audioCacheService.enqueueDownload(
+                                        audioItem.url,
                                         false,
                                         true,
                                         pendingIntent);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", audioItem.url);
                                 intent.putExtra("com.mivorio.dev704580.app868486.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev704580.app868486.extra.AUTOPLAY_INTENT", pendingIntent);
 
@@ -896,14 +937,14 @@ public class Audio461320 extends MivorioActivity implements
                 if (this.playlist != null)
                 {
                     AudioItem audioItem = this.playlist.getItem(itemIndex);
-                    if (audioItem != null && audioItem.isRemote() &&
-                            !audioItem.type.isLiveStream())
+                    if (audioItem != null && audioItem.isDownloadable() &&
+                            !audioItem.streamType.isLive())
                     {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.download(audioItem.uri);
+                            this.audioCacheService.download(audioItem.url);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", audioItem.url);
                             intent.putExtra("com.mivorio.dev704580.app868486.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -918,7 +959,7 @@ public class Audio461320 extends MivorioActivity implements
                 {
                     AudioItem audioItem = this.playlist.getItem(itemIndex);
                     if (audioItem != null) {
-                        this.audioCacheService.removeFromCache(audioItem.uri);
+                        this.audioCacheService.cancelDownload(audioItem.url);
                     }
                 }
                 break;
@@ -947,8 +988,8 @@ public class Audio461320 extends MivorioActivity implements
                         this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
                         this.playlist.isCurrentIndex(itemIndex))
                 {
-                    this.audioService.retryCount = 0;
-                    this.audioService.setAutoRepeat(false);
+                    this.audioService.startIndex = 0;
+                    this.audioService.setStartPending(false);
                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
@@ -959,8 +1000,8 @@ public class Audio461320 extends MivorioActivity implements
                         this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
                         this.playlist.isCurrentIndex(itemIndex))
                 {
-                    this.audioService.retryCount = 0;
-                    this.audioService.setAutoRepeat(false);
+                    this.audioService.startIndex = 0;
+                    this.audioService.setStartPending(false);
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
@@ -975,17 +1016,17 @@ public class Audio461320 extends MivorioActivity implements
                     // the cache service.
                     if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) &&
                             this.playlist.isCurrentIndex(itemIndex)) {
-                        this.audioService.retryCount = 0;
-                        this.audioService.setAutoRepeat(false);
+                        this.audioService.startIndex = 0;
+                        this.audioService.setStartPending(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setPosition(
-                                    this.playlist.getTrackKey(itemIndex), 0
+                            this.audioCacheService.setProgress(
+                                    this.playlist.getUrl(itemIndex), 0
                             );
                         }
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setPosition(this.playlist.getTrackKey(itemIndex), 0);
+                        this.audioCacheService.setProgress(this.playlist.getUrl(itemIndex), 0);
                         changed = true;
                     }
                     // The list is redrawn only when a position was actually reset.
@@ -1003,10 +1044,10 @@ public class Audio461320 extends MivorioActivity implements
                     AudioItem audioItem = this.playlist.getItem(itemIndex);
                     if (audioItem != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.delete(audioItem.uri);
+                            this.audioCacheService.deleteCachedFile(audioItem.url);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", audioItem.url);
                             startService(intent);
                         }
                     }
@@ -1106,12 +1147,12 @@ public class Audio461320 extends MivorioActivity implements
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(cancelListener)
-                .c().show();
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     @Override
@@ -1238,7 +1279,7 @@ public class Audio461320 extends MivorioActivity implements
                 audioItem = this.playlist.getItem(itemIndex);
             }
             if (audioItem != null) {
-                if (audioItem.type.isLiveStream()) {
+                if (audioItem.streamType.isLive()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
                 } else if (!hasPhoneRadio() && type == 1) {
@@ -1307,11 +1348,11 @@ public class Audio461320 extends MivorioActivity implements
                     }
                     title = details + ")";
                 }
-                text = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isUrlShareable() ? (title.length() > 0 ? title + " " : title) + item.url : title;
             } else {
-                String uri = item.uri;
+                String uri = item.url;
                 if (uri != null && uri.length() > 0) {
-                    text = item.uri;
+                    text = item.url;
                 }
             }
         }
@@ -1361,8 +1402,8 @@ public class Audio461320 extends MivorioActivity implements
         if (item != null) {
             submenu = item.getSubMenu();
             if (submenu != null) {
-                Playlist.PlaylistOrder order = getShuffleMode();
-                int idm_shuffle = order == Playlist.PlaylistOrder.SEQUENTIAL ?
+                Playlist.ShuffleMode order = getShuffleMode();
+                int idm_shuffle = order == Playlist.ShuffleMode.SEQUENTIAL ?
                         R.id.shuffle_mode_off : R.id.shuffle_mode_on;
                 MenuItem shuffleItem = submenu.findItem(idm_shuffle);
                 if (shuffleItem != null) {
@@ -1430,12 +1471,12 @@ public class Audio461320 extends MivorioActivity implements
             // The shuffle cases leave itemHandled false, so the base class also gets the item.
             case R.id.shuffle_mode_off:
             {
-                setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             }
             case R.id.shuffle_mode_on:
             {
-                setShuffleMode(Playlist.PlaylistOrder.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             }
             case R.id.repeat_mode_off:
@@ -1482,10 +1523,10 @@ public class Audio461320 extends MivorioActivity implements
                         nowPlayingText = getString(R.string.listening_to, trackText);
                     }
                     AudioItem currentTrack = this.audioService.getCurrentItem();
-                    if (currentTrack != null && currentTrack.hasShareableUri())
+                    if (currentTrack != null && currentTrack.isUrlShareable())
                     {
                         if (nowPlayingText.length() > 0) nowPlayingText = nowPlayingText + " ";
-                        nowPlayingText = nowPlayingText + currentTrack.uri;
+                        nowPlayingText = nowPlayingText + currentTrack.url;
                     }
                 } else {
                     // Without a loaded service track, the playlist's current item is used. An
@@ -1499,7 +1540,7 @@ public class Audio461320 extends MivorioActivity implements
                 }
 
                 if (nowPlayingText.length() == 0) {
-                    String trackText = AppTitles.getTitle(this, fallbackTitleIndex);
+                    String trackText = AppUtils.getAppName(this, fallbackTitleIndex);
                     nowPlayingText = getString(R.string.listening_to, trackText);
                 }
 
@@ -1606,20 +1647,20 @@ public class Audio461320 extends MivorioActivity implements
         }
     }
 
-    private void setShuffleMode(Playlist.PlaylistOrder newShuffleMode, String toastMessage) {
+    private void setShuffleMode(Playlist.ShuffleMode newShuffleMode, String toastMessage) {
         if (this.playlist != null) {
-            this.playlist.order = newShuffleMode;
+            this.playlist.shuffleMode = newShuffleMode;
             // Every switch to SHUFFLE reorders the list again.
-            if (newShuffleMode == Playlist.PlaylistOrder.SHUFFLE) this.playlist.shuffle();
+            if (newShuffleMode == Playlist.ShuffleMode.SHUFFLE) this.playlist.shuffle();
         }
         Playlist playlist = this.audioService != null ?
                 this.audioService.getPlaylist() : null;
         if (playlist != null) {
-            playlist.order = newShuffleMode;
+            playlist.shuffleMode = newShuffleMode;
             // When the service holds a list in the same order as this screen's, it was already
             // shuffled above and is not shuffled twice. Without a local list, the service's list
             // is always shuffled.
-            if (newShuffleMode == Playlist.PlaylistOrder.SHUFFLE && (this.playlist != null ? !playlist.hasSameOrder(this.playlist) : true)) {
+            if (newShuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !playlist.isIdenticalTo(this.playlist) : true)) {
                 playlist.shuffle();
             }
         }
@@ -1654,14 +1695,14 @@ public class Audio461320 extends MivorioActivity implements
         return repeatMode;
     }
 
-    private Playlist.PlaylistOrder getShuffleMode() {
-        Playlist.PlaylistOrder shuffleMode = loadShuffleMode();
+    private Playlist.ShuffleMode getShuffleMode() {
+        Playlist.ShuffleMode shuffleMode = loadShuffleMode();
         if (shuffleMode == null) {
-            if (this.playlist != null) shuffleMode = this.playlist.order;
+            if (this.playlist != null) shuffleMode = this.playlist.shuffleMode;
             else if (this.audioService != null) {
                 shuffleMode = this.audioService.getShuffleMode();
             } else {
-                shuffleMode = Playlist.PlaylistOrder.SEQUENTIAL;
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return shuffleMode;
@@ -1676,12 +1717,12 @@ public class Audio461320 extends MivorioActivity implements
         return Playlist.RepeatMode.valueOf(enumName);
     }
 
-    private Playlist.PlaylistOrder loadShuffleMode() {
+    private Playlist.ShuffleMode loadShuffleMode() {
         SharedPreferences prefs = getPrefs();
         if (prefs == null) return null;
 
-        String enumName = prefs.getString("PLAYLIST_MODE", Playlist.PlaylistOrder.SEQUENTIAL.name());
-        return Playlist.PlaylistOrder.valueOf(enumName);
+        String enumName = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
+        return Playlist.ShuffleMode.valueOf(enumName);
     }
 
     private void restoreListIndex() {
@@ -1710,7 +1751,7 @@ public class Audio461320 extends MivorioActivity implements
 
         prefEditor.putInt("listIndex", firstVisibleItem);
         if (this.playlist != null) {
-            prefEditor.putString("playerState", this.playlist.state.name());
+            prefEditor.putString("playerState", this.playlist.playbackState.name());
             prefEditor.putInt("currentTrack", this.playlist.getCurrentIndex());
         }
         prefEditor.commit();
@@ -1720,12 +1761,12 @@ public class Audio461320 extends MivorioActivity implements
 
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			Audio461320.this.audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			Audio461320.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			Audio461320.this.audioServiceBound = true;
 			updateControls();
 			// A track that is paused on this playlist resumes blinking after a reconnect.
 			if (Audio461320.this.audioService != null && isPlayingThisPlaylist() &&
-					Audio461320.this.audioService.getState() == AudioService.PlaybackState2.Paused) {
+					Audio461320.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 			if (Audio461320.this.playlist != null && Audio461320.this.audioService != null) {
@@ -1737,15 +1778,15 @@ public class Audio461320 extends MivorioActivity implements
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					if (Audio461320.this.playlist.isSamePlaylist(servicePlaylist)) {
 						Audio461320.this.playlist = servicePlaylist;
-						Audio461320.this.audioService.retryCount = 0;
-						Audio461320.this.audioService.setAutoRepeat(false);
+						Audio461320.this.audioService.startIndex = 0;
+						Audio461320.this.audioService.setStartPending(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) adapter.setPlaylist(servicePlaylist);
 					}
 				} else {
 					Audio461320.this.audioService.setPlaylist(Audio461320.this.playlist);
-					Audio461320.this.audioService.retryCount = 0;
-					Audio461320.this.audioService.setAutoRepeat(false);
+					Audio461320.this.audioService.startIndex = 0;
+					Audio461320.this.audioService.setStartPending(false);
 				}
 				// A track index from the launching intent takes precedence over autoPlayFirst, and
 				// each is used once. Until a playlist exists this block is skipped, and
@@ -1770,12 +1811,27 @@ public class Audio461320 extends MivorioActivity implements
 
 	};
 
+    /**
+     * Redraws the rows when the cache is loaded or a file is downloaded or deleted; a loaded
+     * cache is first checked against the files on disk by a CacheSyncTask.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-
+            if ("com.mivorio.dev704580.app868486.AudioCache.broadcast.LOADED".equals(intent.getAction())
+                    && (cacheSyncTask == null || cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED)) {
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audio461320.this;
+                cacheSyncTask.execute();
+            }
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
+
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
 	public class AudioServiceReceiver extends BroadcastReceiver {
 
@@ -1792,7 +1848,7 @@ public class Audio461320 extends MivorioActivity implements
 				intent.getIntExtra("com.mivorio.dev704580.app868486.extra.PLAYER_TYPE", 0);
 				// The STATE extra must be present and name a PlaybackState2 constant, or valueOf
 				// throws.
-				switch (AudioService.PlaybackState2.valueOf(stateReceived)) {
+				switch (AudioService.PlaybackState.valueOf(stateReceived)) {
 	    			case Preparing:
 	    				if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
 	    				updatePlayButtons(true); // show pause button
@@ -1839,7 +1895,7 @@ public class Audio461320 extends MivorioActivity implements
 				{
 					textReceived = getString(R.string.no_track);
 				} else if (audioService != null
-						&& audioService.getState() == AudioService.PlaybackState2.Stopped
+						&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 						&& statusText != null
 						&& !statusText.equals(getString(R.string.no_track)))
 				{
@@ -1986,21 +2042,21 @@ public class Audio461320 extends MivorioActivity implements
                 final AudioItem item = this.pendingItem;
                 if (item != null)
                 {
-                    if (item.type.isLiveStream())
+                    if (item.streamType.isLive())
                     {
                         // A live stream whose address failed last time is not queried again. Its
                         // dialog opens with an empty result.
-                        if (isNewHtml(item.uri))
+                        if (isNewHtml(item.url))
                         {
                             this.pendingItem = item;
                             ShoutcastMetadataListener taskListener = new ShoutcastMetadataListener(item);
-                            Downloader downloader = new Downloader(taskListener);
+                            ShoutcastMetadataTask downloader = new ShoutcastMetadataTask(taskListener);
                             this.pendingTask = downloader;
-                            downloader.execute(new String[]{item.uri});
+                            downloader.execute(new String[]{item.url});
                             return;
                         }
                         // this address failed before: show what is known without querying again
-                        showTrackInfo(item, LoadResult.empty());
+                        showTrackInfo(item, ShoutcastMetadata.empty());
                         return;
                     }
                     this.pendingItem = item;
@@ -2009,7 +2065,7 @@ public class Audio461320 extends MivorioActivity implements
                         AssetMetadataTask assetTask = new AssetMetadataTask(taskListener);
                         this.pendingTask = assetTask;
                         try {
-                            String itemFile = item.uri;
+                            String itemFile = item.url;
                             String playlistFolder = this.playlist.folder;
                             // Example: folder "Audio461320/playlist_21" and file "a.mp3" give
                             // "Audio461320/playlist_21/a.mp3". A null or empty folder leaves the
@@ -2031,9 +2087,9 @@ public class Audio461320 extends MivorioActivity implements
                             return;
                         }
                     }
-                    FileMetadataTask fileTask = new FileMetadataTask(taskListener);
+                    RemoteMetadataTask fileTask = new RemoteMetadataTask(taskListener);
                     this.pendingTask = fileTask;
-                    fileTask.execute(new String[]{item.uri});
+                    fileTask.execute(new String[]{item.url});
                     return;
                 }
                 // With no pending item, the progress dialog is removed through the handler, after
@@ -2059,10 +2115,10 @@ public class Audio461320 extends MivorioActivity implements
                 // its fields and scroll view.
                 this.trackInfoView =
                         LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // showingTrackInfo is cleared on close and on cancel, so the saved
@@ -2070,13 +2126,13 @@ public class Audio461320 extends MivorioActivity implements
                                 Audio461320.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 Audio461320.this.showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             }
             case 3: {
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -2117,7 +2173,7 @@ public class Audio461320 extends MivorioActivity implements
      */
     volatile String lastBadHtml;
 
-    final class ShoutcastMetadataListener implements Downloader.Listener {
+    final class ShoutcastMetadataListener implements MetadataTask.Listener {
         private final AudioItem item;
 
         ShoutcastMetadataListener(AudioItem item) {
@@ -2125,13 +2181,13 @@ public class Audio461320 extends MivorioActivity implements
         }
 
         @Override
-        public void onLoaded(LoadResult result) {
-            // A null result means the lookup failed. The address is remembered so onPrepareDialog
+        public void onMetadataLoaded(ShoutcastMetadata result) {
+            // An empty result means the lookup failed. The address is remembered so onPrepareDialog
             // skips it next time, and the dialog still opens with an empty result.
-            if (result == null) {
+            if (result == ShoutcastMetadata.empty()) {
                 // remember the failing address so it isn't queried again
-                Audio461320.this.lastBadHtml = this.item.uri;
-                result = LoadResult.empty();
+                Audio461320.this.lastBadHtml = this.item.url;
+                result = ShoutcastMetadata.empty();
             }
             showTrackInfo(this.item, result);
         }
@@ -2145,7 +2201,7 @@ public class Audio461320 extends MivorioActivity implements
         }
 
         @Override
-        public void onTagsRead(final String title, final String album, final String artist, final String year) {
+        public void onMetadataLoaded(final ShoutcastMetadata metadata) {
             // Pending state is cleared right away, before the UI work posted below.
             Audio461320.this.pendingTask = null;
             Audio461320.this.pendingItem = null;
@@ -2157,10 +2213,10 @@ public class Audio461320 extends MivorioActivity implements
 
                     // A missing tag title falls back to the playlist title. The shoutcast text is
                     // blanked so that figures from an earlier stream do not show.
-                    Audio461320.this.trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                    Audio461320.this.trackInfoAlbum = album;
-                    Audio461320.this.trackInfoArtist = artist;
-                    Audio461320.this.trackInfoYear = year;
+                    Audio461320.this.trackInfoTitle = metadata.getTitle().length() > 0 ? metadata.getTitle() : item.title;
+                    Audio461320.this.trackInfoAlbum = metadata.getAlbum();
+                    Audio461320.this.trackInfoArtist = metadata.getArtist();
+                    Audio461320.this.trackInfoYear = metadata.getYear();
                     Audio461320.this.trackInfoShoutcast = "";
                     Audio461320.this.trackInfoDescription = item.description;
                     Audio461320.this.trackInfoScrollY = 0;
@@ -2176,7 +2232,7 @@ public class Audio461320 extends MivorioActivity implements
      * Common end of every lookup. It clears pending state, then on the handler replaces the
      * progress dialog with the info dialog, scrolled to the top.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result)
+    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata result)
     {
         this.pendingTask = null;
         this.pendingItem = null;
@@ -2189,16 +2245,16 @@ public class Audio461320 extends MivorioActivity implements
                 Audio461320.this.trackInfoScrollY = 0;
                 Audio461320.this.showingTrackInfo = true;
                 showDialog(2);
-                isNewHtml(item.uri);
+                isNewHtml(item.url);
             }
         });
     }
 
-    private void fillTrackInfo(AudioItem item, LoadResult result) {
-        // The result is compared by reference with LoadResult.empty(), and the empty case shows
+    private void fillTrackInfo(AudioItem item, ShoutcastMetadata result) {
+        // The result is compared by reference with ShoutcastMetadata.empty(), and the empty case shows
         // only the item title. Example: item title "Radio" and song "News" give "Radio", two line
         // separators, then "News".
-        if (result != null && result != LoadResult.empty())
+        if (result != null && result != ShoutcastMetadata.empty())
         {
             String linesep = System.getProperty("line.separator");
             if (result.getSongTitle().length() > 0) {
@@ -2247,8 +2303,8 @@ public class Audio461320 extends MivorioActivity implements
         // Nothing plays until the service is connected, but the index change above still stands.
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.retryCount = 0;
-            this.audioService.setAutoRepeat(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setStartPending(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev704580.app868486.extra.TRACK_INDEX", itemIndex);
             this.startService(intent);
@@ -2316,7 +2372,7 @@ public class Audio461320 extends MivorioActivity implements
 
     private boolean isCachedFileAvailable(String fileName) {
         return this.audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.audioCacheService.getFilePath(fileName)).exists();
+                && new File(this.audioCacheService.getCacheDirectory(), fileName).exists();
     }
 
     private void resetProgress() {
@@ -2342,12 +2398,12 @@ public class Audio461320 extends MivorioActivity implements
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.debugCheck();
+                Playlist.verify();
                 // When the service's list does not equal this screen's current list, the service's
                 // track position has to be carried over by hand. A service list that is not the
                 // same playlist as the new one makes the method return, and nothing is handed
                 // over.
-                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+                if (!servicePlaylist.isIdenticalTo(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2361,7 +2417,7 @@ public class Audio461320 extends MivorioActivity implements
                         if (serviceItem != null) {
                             index = newPlaylist.indexOf(serviceItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(serviceItem.uri);
+                                index = newPlaylist.indexOfUrl(serviceItem.url);
                             }
                         } else {
                             index = -1;
@@ -2375,10 +2431,10 @@ public class Audio461320 extends MivorioActivity implements
                 }
                 // The playback state is copied whichever branch ran, so the list rows show the
                 // service's state.
-                newPlaylist.state = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.retryCount = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -2415,13 +2471,13 @@ public class Audio461320 extends MivorioActivity implements
                 // The modes are read before the swap, so any fallback in getRepeatMode and
                 // getShuffleMode uses the outgoing playlist.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistOrder shuffleMode = getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio461320_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio461320_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     Audio461320.this.playlist = newPlaylist;
                     Audio461320.this.playlist.repeatMode = repeatMode;
-                    Audio461320.this.playlist.order = shuffleMode;
+                    Audio461320.this.playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(Audio461320.this.playlist);
                     refreshPlaylistView();
                     updateModeIndicators();
@@ -2432,11 +2488,11 @@ public class Audio461320 extends MivorioActivity implements
                     // playlist. A service playing some other list is not switched.
                     if (playlistAtIndexIsLoaded) {
                         Audio461320.this.audioService.setPlaylist(Audio461320.this.playlist);
-                        Audio461320.this.audioService.retryCount = 0;
+                        Audio461320.this.audioService.startIndex = 0;
                     }
                     updateControls();
                     if (Audio461320.this.audioService != null && isPlayingThisPlaylist()
-                            && Audio461320.this.audioService.getState() == AudioService.PlaybackState2.Paused) {
+                            && Audio461320.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2449,19 +2505,19 @@ public class Audio461320 extends MivorioActivity implements
                                 Audio461320.this.audioService.getPlaylist().isSamePlaylist(Audio461320.this.playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistOrder shuffleMode = getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio461320_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio461320_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     Audio461320.this.playlist = newPlaylist;
                     Audio461320.this.playlist.repeatMode = repeatMode;
-                    Audio461320.this.playlist.order = shuffleMode;
+                    Audio461320.this.playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(Audio461320.this.playlist);
                     refreshPlaylistView();
                     updateModeIndicators();
                     if (playlistAtIndexIsLoaded) {
                         Audio461320.this.audioService.setPlaylist(Audio461320.this.playlist);
-                        Audio461320.this.audioService.retryCount = 0;
+                        Audio461320.this.audioService.startIndex = 0;
                     }
                 }
                 // The refresh spinner stops whether or not a playlist came back.
@@ -2504,12 +2560,12 @@ public class Audio461320 extends MivorioActivity implements
         // An empty list with the same folder, modes and id is handed to the manager before the
         // EXPAND request. The intent itself carries only resource ids and the file name.
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.folder = "Audio461320/playlist_21";
-        playlistExpander.fillMode = Playlist.FillMode.AUTOMATIC;
-        playlistExpander.order = getShuffleMode();
+        playlistExpander.fileName = "Audio461320/playlist_21";
+        playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
+        playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.id = this.getClass().getName();
-        Audio461320_PlaylistManager.setPlaylist(playlistExpander.build());
+        playlistExpander.playlistId = this.getClass().getName();
+        Audio461320_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.mivorio.dev704580.app868486.PlaylistManager.extra.FILES_RES_ID", R.array.Audio461320_track_files);
         intent.putExtra("com.mivorio.dev704580.app868486.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio461320_track_titles);
         intent.putExtra("com.mivorio.dev704580.app868486.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio461320_track_descriptions);
@@ -2540,7 +2596,7 @@ public class Audio461320 extends MivorioActivity implements
 
         // The SAVE intent carries only the file name, so the list itself is handed to the manager
         // first.
-        Audio461320_PlaylistManager.setPlaylist(this.playlist);
+        Audio461320_PlaylistManager.setCurrentPlaylist(this.playlist);
 
         startService(intent);
     }
@@ -2616,7 +2672,7 @@ public class Audio461320 extends MivorioActivity implements
                 case ALL_TRACKS:
                 {
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(this.toolbarThemeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -2630,7 +2686,7 @@ public class Audio461320 extends MivorioActivity implements
         }
     }
 
-    private void updateShuffleIndicator(Playlist.PlaylistOrder order) {
+    private void updateShuffleIndicator(Playlist.ShuffleMode order) {
         ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (imageButton != null)
         {
@@ -2700,7 +2756,7 @@ public class Audio461320 extends MivorioActivity implements
      */
     private void startRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -2709,7 +2765,7 @@ public class Audio461320 extends MivorioActivity implements
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -2742,7 +2798,7 @@ public class Audio461320 extends MivorioActivity implements
                 {
                     setTrackTitle(this.audioService.getNowPlayingText());
                 }
-                int seekPosition = this.audioService.getPosition();
+                int seekPosition = this.audioService.getCurrentPosition();
                 // A position or duration of -1 shows as 0:00.
                 if (seekPosition != -1) {
                     this.seekBar.setProgress(seekPosition);
@@ -2825,7 +2881,7 @@ public class Audio461320 extends MivorioActivity implements
 			// Stops rescheduling once the service or the seek bar is gone.
 			if (audioService == null || seekBar == null) return;
 
-			int seek = audioService.getPosition();
+			int seek = audioService.getCurrentPosition();
 			if (seek != -1) {
 				seekBar.setProgress(seek);
 				String timeString = TimeFormatter.format(seek);
@@ -2845,7 +2901,7 @@ public class Audio461320 extends MivorioActivity implements
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            Audio461320.this.audioCacheService = (AudioCacheService) binder.service.get();
+            Audio461320.this.audioCacheService = (AudioCacheService) binder.serviceReference.get();
             Audio461320.this.cacheServiceBound = true;
             // The shared cache is selected before this screen's own cache file is merged and
             // deleted. Keep that order.
@@ -2882,7 +2938,7 @@ public class Audio461320 extends MivorioActivity implements
 
             if (playlist != null && activity.audioCacheService != null)
             {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isCachingEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
@@ -2899,7 +2955,7 @@ public class Audio461320 extends MivorioActivity implements
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null)
                         {
-                            String fileName = audioItem.uri;
+                            String fileName = audioItem.url;
                             boolean isCurrentTrack = audioItem.isSameTrack(currentTrack);
 
                             // make sure that the cache entries match the file system
@@ -2933,8 +2989,8 @@ public class Audio461320 extends MivorioActivity implements
                                 // on a row that is no longer the current track becomes STOPPED.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.download(audioItem.uri);
+                                    if (audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
+                                        activity.audioCacheService.download(audioItem.url);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) &&
@@ -2974,7 +3030,7 @@ public class Audio461320 extends MivorioActivity implements
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null)
                         {
-                            String fileName = audioItem.uri;
+                            String fileName = audioItem.url;
                             if (activity.audioCacheService.isDownloading(fileName))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fileName);

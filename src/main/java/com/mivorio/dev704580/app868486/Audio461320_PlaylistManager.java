@@ -80,8 +80,8 @@ public class Audio461320_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// While saving, the loader holds the save (see savePlaylist), so it is left running rather
 		// than cancelled.
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isActive() || loader.isPending())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
@@ -95,7 +95,7 @@ public class Audio461320_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null)
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (expander != null)
 				expander.cancel();
 			stopSelf();
@@ -177,7 +177,7 @@ public class Audio461320_PlaylistManager extends IntentService {
 			} else {
 				final Resources resources = getResources();
 				if (resources != null) {
-					expander = new Playlist.PlaylistExpander(playlistId, sourcePlaylist.name);
+					expander = new Playlist.PlaylistExpander(playlistId, sourcePlaylist.title);
 					if (expander != null) {
 						final String[] expandedFiles = resources.getStringArray(filesResId);
 						final String[] expandedTitles = resources.getStringArray(titlesResId);
@@ -189,7 +189,12 @@ public class Audio461320_PlaylistManager extends IntentService {
 						expander.descriptions = sourcePlaylist.sourceDescriptions;
 						expander.titles = sourcePlaylist.sourceTitles;
 						expander.types = sourcePlaylist.sourceTypes;
-						playlist = expander.expand(expandedFiles, expandedTitles, expandedDescriptions, expandedTypes).build();
+						expander.author = sourcePlaylist.author;
+						expander.imageUrl = sourcePlaylist.imageUrl;
+						expander.description = sourcePlaylist.description;
+						expander.link = sourcePlaylist.link;
+						expander.fileName = sourcePlaylist.folder;
+						playlist = expander.expand(expandedFiles, expandedTitles, expandedDescriptions, expandedTypes).getPlaylist();
 					}
 				}
 			}
@@ -239,19 +244,19 @@ public class Audio461320_PlaylistManager extends IntentService {
 			try {					
 				final long start = System.currentTimeMillis();
 				loader.load(this, fileName);
-				if (loader.isCancelled() || loader.hasFailed())
+				if (loader.isCancelled() || loader.hasError())
 					return null;
 				// Age of the stored playlist. For example, start 100,000,000 and loadedAt
 				// 10,000,000 give 90,000,000, which is over the one-day default of 86,400,000, so
 				// the playlist is stale.
-				long elapsedTime = start - loader.loadedAt;
+				long elapsedTime = start - loader.timestamp;
 				// A max age of 0 or less turns the age check off. A negative age, meaning loadedAt
 				// is after start, counts as stale.
 				if (maxAgeMillis > 0 && (elapsedTime < 0 || elapsedTime > maxAgeMillis)) {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				} else {
-					Playlist playlist = loader.build(this);
+					Playlist playlist = loader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 					return playlist;
