@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -52,7 +54,7 @@ import java.io.IOException;
 
 @SuppressWarnings("Convert2Diamond")
 public class Audio461323 extends MivorioActivity implements
-        View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+        View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static ParentChecker parentChecker = new ParentChecker();
 
@@ -61,7 +63,7 @@ public class Audio461323 extends MivorioActivity implements
     private boolean serviceBinding = false;
     private boolean cacheBound;
     private AudioCacheService cacheService;
-    private CacheObserver cacheObserver;
+    private MetadataLoader cacheObserver;
     private boolean retained;
     private Playlist playlist;
     private boolean playlistExpandable;
@@ -135,11 +137,11 @@ public class Audio461323 extends MivorioActivity implements
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isPlayingThisPlaylist() &&
-                    audioService.getState() == AudioService.PlaybackState.Paused) {
+                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (timeBlinker != null) {
                     timeBlinker.start();
                 }
@@ -155,17 +157,17 @@ public class Audio461323 extends MivorioActivity implements
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
-                        AudioListAdapter adapter = (AudioListAdapter) recycler.getAdapter();
+                        audioService.startIndex = 0;
+                        audioService.setStartPending(false);
+                        PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setStartPending(false);
                 }
                 // autoPlayTrack wins over pendingAutoPlay. Both are cleared, so a later rebind in
                 // onStart does not start playback again.
@@ -193,12 +195,12 @@ public class Audio461323 extends MivorioActivity implements
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceRef.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             // Both cache file names are set on every connection, before anything else uses the
             // cache service.
-            cacheService.setCacheIndexFile(CACHE_ID);
-            cacheService.setPlaylistCacheFile("Audio461323_cache.dat");
+            cacheService.selectCache(CACHE_ID);
+            cacheService.mergeAndDeleteCache("Audio461323_cache.dat");
         }
 
         @Override
@@ -327,7 +329,7 @@ public class Audio461323 extends MivorioActivity implements
         recycler.setLayoutManager(layoutManager);
 
         if (appNameRes == -1) {
-            appNameRes = AppUtils.getAppNameResId(this);
+            appNameRes = AppUtils.getAccentColor(this);
         }
 
         boolean trackInfoRequested = false;
@@ -371,8 +373,8 @@ public class Audio461323 extends MivorioActivity implements
         // While the manager is already expanding, no load or expand is started here, because its
         // broadcast will deliver the result. playlistExpandable is recomputed only on a fresh
         // start, since a restored bundle already carries it.
-        if (!Audio461323_PlaylistManager.isExpanding(this)) {
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio461323_track_types, R.array.Audio461323_track_files);
+        if (!Audio461323_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio461323_track_types, R.array.Audio461323_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
                 // 24 hours is 1000 × 60 × 60 × 24 = 86,400,000 ms. A zero limit is passed instead
@@ -386,21 +388,21 @@ public class Audio461323 extends MivorioActivity implements
                 // Playlists without expandable tracks are built straight from the resource arrays,
                 // with the same id, modes and owner that expandPlaylist uses.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.id = "Audio461323/playlist_23";
+                builder.fileName = "Audio461323/playlist_23";
                 Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio461323_track_files, R.array.Audio461323_track_titles, R.array.Audio461323_track_descriptions, R.array.Audio461323_track_types);
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getCurrentShuffleMode();
                 resourceBuilder.repeatMode = getCurrentRepeatMode();
-                resourceBuilder.ownerClassName = getClass().getName();
+                resourceBuilder.playlistId = getClass().getName();
                 playlist = resourceBuilder.build();
                 bindPlaylistAdapter();
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio461323_track_types, R.array.Audio461323_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio461323_track_types, R.array.Audio461323_track_files);
                 refreshNeeded = playlistExpandable;
             }
-            if (Audio461323_PlaylistManager.isRefreshing(this)) {
+            if (Audio461323_PlaylistManager.isExpanding(this)) {
                 startRefreshSpinner();
             }
         }
@@ -409,7 +411,7 @@ public class Audio461323 extends MivorioActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adWrapper = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBannerAd(this, adWrapper);
+        AdManager.loadAd(this, adWrapper);
 
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -426,9 +428,9 @@ public class Audio461323 extends MivorioActivity implements
         // Because -1 is also opaque white (0xFFFFFFFF), white can never be passed as an explicit
         // color here; it always means "use the theme".
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.toolbarIconColor = ThemeUtils.getIconColor(ThemeUtils.getThemeColors(this, toolbarTheme));
+                this.toolbarIconColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, toolbarTheme));
             }
         } else {
             this.toolbarIconColor = color;
@@ -438,9 +440,9 @@ public class Audio461323 extends MivorioActivity implements
         // toolbar theme exists. Shuffle and repeat show the tint while off and the icon color
         // while on.
         this.toolbarTintColor = this.toolbarIconColor;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.toolbarTintColor = ThemeUtils.getSecondaryIconColor(ThemeUtils.getThemeColors(this, toolbarTheme), this.toolbarIconColor);
+            this.toolbarTintColor = ThemeUtils.getMutedColor(ThemeUtils.createThemedContext(this, toolbarTheme), this.toolbarIconColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -524,6 +526,22 @@ public class Audio461323 extends MivorioActivity implements
             bindService(intent, playbackConnection, BIND_AUTO_CREATE);
         }
 
+        // The cache service is started as well as bound, so downloads it runs outlive the screen.
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev704580.app868486.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev704580.app868486.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev704580.app868486.AudioCache.broadcast.DELETED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
+
         // Each receiver is registered once per start. onStop unregisters it and sets the field to
         // null, so the next onStart registers a new one.
         if (audioReceiver == null) {
@@ -572,8 +590,8 @@ public class Audio461323 extends MivorioActivity implements
         // On coming back, a playlist the manager has already expanded is expanded again. A saved
         // one is reloaded with a 24-hour age limit (86,400,000 ms).
         if (playlistExpandable) {
-            AdManager.refreshAds();
-            PlaylistStatus status = Audio461323_PlaylistManager.getStatus(this);
+            AdManager.onRestart();
+            PlaylistStatus status = Audio461323_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -605,7 +623,7 @@ public class Audio461323 extends MivorioActivity implements
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adWrapper = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBannerAd(this, adWrapper);
+        AdManager.loadAd(this, adWrapper);
     }
 
     @Override
@@ -615,7 +633,7 @@ public class Audio461323 extends MivorioActivity implements
         // The playlist is saved only while the manager is idle, so a running load or expand is not
         // overwritten.
         if (playlistExpandable) {
-            if (!Audio461323_PlaylistManager.isBusy(this)) {
+            if (!Audio461323_PlaylistManager.isSavingOrExpanding(this)) {
                 requestPlaylistSave();
             }
         }
@@ -630,6 +648,16 @@ public class Audio461323 extends MivorioActivity implements
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         if (audioReceiver != null) {
@@ -717,14 +745,14 @@ public class Audio461323 extends MivorioActivity implements
         Intent intent = new Intent("com.mivorio.dev704580.app868486.Audio461323.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio461323_PlaylistManager.class);
 
         Playlist.PlaylistExpander templ = new Playlist.PlaylistExpander(this);
-        templ.id = "Audio461323/playlist_23";
+        templ.fileName = "Audio461323/playlist_23";
         templ.loadMode = Playlist.LoadMode.AUTOMATIC;
         templ.shuffleMode = getCurrentShuffleMode();
         templ.repeatMode = getCurrentRepeatMode();
-        templ.ownerClassName = getClass().getName();
+        templ.playlistId = getClass().getName();
         // The manager receives the template through a static setter before the service starts. The
         // intent itself carries only resource ids and the file name.
-        Audio461323_PlaylistManager.setPlaylist(templ.build());
+        Audio461323_PlaylistManager.setCurrentPlaylist(templ.build());
 
         intent.putExtra("com.mivorio.dev704580.app868486.PlaylistManager.extra.FILES_RES_ID", R.array.Audio461323_track_files);
         intent.putExtra("com.mivorio.dev704580.app868486.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio461323_track_titles);
@@ -744,9 +772,9 @@ public class Audio461323 extends MivorioActivity implements
         }
 
         if (recycler.getAdapter() == null) {
-            recycler.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio461323));
+            recycler.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio461323));
         } else {
-            AudioListAdapter adapter = (AudioListAdapter) recycler.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -782,7 +810,7 @@ public class Audio461323 extends MivorioActivity implements
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position < 0) {
             return;
@@ -800,7 +828,7 @@ public class Audio461323 extends MivorioActivity implements
             playlist.setCurrentIndex(position);
         }
 
-        AudioListAdapter adapter = (AudioListAdapter) recycler.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
         AudioItem track = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (track == null) {
             return;
@@ -808,8 +836,8 @@ public class Audio461323 extends MivorioActivity implements
 
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setStartPending(false);
 
             Class<?> targetClass = audioService.getClass();
             Intent intent = new Intent(audioService.getPlayAction(), null, this, targetClass);
@@ -889,7 +917,7 @@ public class Audio461323 extends MivorioActivity implements
                 // The service's list is shuffled only when its order differs from ours. When it is
                 // the same instance that was shuffled just above, it is not shuffled a second
                 // time.
-                if (playlist == null || !serviceTempl.hasSameOrder(playlist)) {
+                if (playlist == null || !serviceTempl.isIdenticalTo(playlist)) {
                     serviceTempl.shuffle();
                 }
             }
@@ -989,7 +1017,7 @@ public class Audio461323 extends MivorioActivity implements
                 editor.putInt("listIndex", listIndex);
 
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.state.name());
+                    editor.putString("playerState", playlist.playbackState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -1121,18 +1149,18 @@ public class Audio461323 extends MivorioActivity implements
                 // Priority for the share text: the service's now-playing text (ignoring the
                 // no-track text) plus its web uri, then the playlist's current item, then the app
                 // name.
-                if (audioService != null && audioService.hasTrackLoaded()) {
+                if (audioService != null && audioService.isTrackLoaded()) {
                     String songTitle = audioService.getNowPlayingText();
                     // The placeholder no-track text is never shared as a song title.
                     if (songTitle != null && songTitle.length() > 0 && !songTitle.equals(getString(R.string.no_track))) {
                         songInfo = getString(R.string.listening_to, songTitle);
                     }
                     AudioItem audio = audioService.getCurrentItem();
-                    if (audio != null && audio.isWebUrl()) {
+                    if (audio != null && audio.isUrlShareable()) {
                         if (songInfo.length() > 0) {
                             songInfo += " ";
                         }
-                        songInfo += audio.uri;
+                        songInfo += audio.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     songInfo = buildShareText(playlist.getCurrentItem());
@@ -1164,7 +1192,7 @@ public class Audio461323 extends MivorioActivity implements
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // An invalid position leaves the menu empty, without even a header.
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
@@ -1195,6 +1223,19 @@ public class Audio461323 extends MivorioActivity implements
         if (shareAllowed) {
             menu.add(4, position, 0, R.string.audio_context_menu_share);
         }
+
+            // A remote file gets the cache entries onContextItemSelected handles, by its state.
+            if (item != null && item.isDownloadable() && !item.streamType.isLive()) {
+                CacheItem.CacheState state = cacheService != null ? cacheService.getItem(item.url).state : CacheItem.CacheState.NONE;
+                if (cacheService != null && cacheService.isCached(item.url)) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                } else if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                } else {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
+            }
     }
 
     @Override
@@ -1273,8 +1314,8 @@ public class Audio461323 extends MivorioActivity implements
             case 11: {
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(id);
-                    if (item2 != null && item2.isRemote()) {
-                        if (!item2.type.isLiveStream()) {
+                    if (item2 != null && item2.isDownloadable()) {
+                        if (!item2.streamType.isLive()) {
                             int requestCode = RequestCodes.next();
                             Playlist cacheTemplate = playlist;
                             String cacheTitle = item2.title;
@@ -1288,7 +1329,7 @@ public class Audio461323 extends MivorioActivity implements
                             if (cacheTemplate != null) {
                                 cacheIntent.putExtra("com.mivorio.dev704580.app868486.extra.PLAYLIST_ID", cacheTemplate.id);
                             }
-                            cacheIntent.putExtra("com.mivorio.dev704580.app868486.extra.PLAYLIST_MANAGER_PREFIX", Audio461323_PlaylistManager.getPrefix());
+                            cacheIntent.putExtra("com.mivorio.dev704580.app868486.extra.PLAYLIST_MANAGER_PREFIX", Audio461323_PlaylistManager.getActionPrefix());
                             if (cacheTitle != null && !cacheTitle.isEmpty()) {
                                 cacheIntent.putExtra("com.mivorio.dev704580.app868486.extra.TITLE", cacheTitle);
                             }
@@ -1304,10 +1345,10 @@ public class Audio461323 extends MivorioActivity implements
                                 // service is started with the same uri and the autoplay intent as
                                 // extras.
                                 if (cacheService != null) {
-                                    cacheService.download(item2.uri, false, true, intent);
+                                    cacheService.enqueueDownload(item2.url, false, true, intent);
                                 } else {
                                     Intent startIntent = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    startIntent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", item2.uri);
+                                    startIntent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", item2.url);
                                     startIntent.putExtra("com.mivorio.dev704580.app868486.extra.AUTOPLAY", true);
                                     startIntent.putExtra("com.mivorio.dev704580.app868486.extra.AUTOPLAY_INTENT", intent);
                                     startService(startIntent);
@@ -1324,14 +1365,14 @@ public class Audio461323 extends MivorioActivity implements
             case 12: {
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(id);
-                    if (item2 != null && item2.isRemote()) {
+                    if (item2 != null && item2.isDownloadable()) {
                         // Live streams are never downloaded.
-                        if (!item2.type.isLiveStream()) {
+                        if (!item2.streamType.isLive()) {
                             if (cacheService != null) {
-                                cacheService.enqueueDownload(item2.uri);
+                                cacheService.download(item2.url);
                             } else {
                                 Intent startIntent = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                startIntent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", item2.uri);
+                                startIntent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", item2.url);
                                 startIntent.putExtra("com.mivorio.dev704580.app868486.extra.AUTOPLAY", false);
                                 startService(startIntent);
                             }
@@ -1345,7 +1386,7 @@ public class Audio461323 extends MivorioActivity implements
                 if (playlist != null && cacheService != null) {
                     AudioItem item2 = playlist.getItem(id);
                     if (item2 != null) {
-                        cacheService.cancelDownload(item2.uri);
+                        cacheService.cancelDownload(item2.url);
                     }
                 }
             } break;
@@ -1364,8 +1405,8 @@ public class Audio461323 extends MivorioActivity implements
                 // current track.
                 boolean isCurrentPlaylist = true && (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                 if (isCurrentPlaylist) {
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setStartPending(false);
                     Class<?> targetClass = audioService.getClass();
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, targetClass);
                     startService(intent);
@@ -1374,8 +1415,8 @@ public class Audio461323 extends MivorioActivity implements
             case 17: {
                 boolean isCurrentPlaylist = true && (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                 if (isCurrentPlaylist) {
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setStartPending(false);
                     Class<?> targetClass = audioService.getClass();
                     Intent intent = new Intent(audioService.getStopAction(), null, this, targetClass);
                     startService(intent);
@@ -1389,15 +1430,15 @@ public class Audio461323 extends MivorioActivity implements
                     boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                     boolean started = false;
                     if (isCurrentPlaylist) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setStartPending(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getTrackUri(id), 0);
+                            cacheService.setProgress(playlist.getUrl(id), 0);
                         }
                         started = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getTrackUri(id), 0);
+                        cacheService.setProgress(playlist.getUrl(id), 0);
                         started = true;
                     }
 
@@ -1414,10 +1455,10 @@ public class Audio461323 extends MivorioActivity implements
                     AudioItem item2 = playlist.getItem(id);
                     if (item2 != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCached(item2.uri);
+                            cacheService.deleteCachedFile(item2.url);
                         } else {
                             Intent startIntent = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            startIntent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", item2.uri);
+                            startIntent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", item2.url);
                             startService(startIntent);
                         }
                     }
@@ -1497,12 +1538,12 @@ public class Audio461323 extends MivorioActivity implements
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-               .a(clickListener)
-               .b(clickListener)
-               .a(cancelListener);
-        builder.c().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message)
+               .setPositiveButton(android.R.string.ok, clickListener)
+               .setNegativeButton(android.R.string.cancel, clickListener)
+               .setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     @Override
@@ -1579,7 +1620,7 @@ public class Audio461323 extends MivorioActivity implements
     }
 
     private volatile String lastHtml;
-    private MetadataLoader infoTask;
+    private MetadataTask infoTask;
     private static final int TRACK_INFO_DIALOG = 2;
     private static final int LOADING_TRACK_INFO_DIALOG = 3;
     String trackInfoTitle;
@@ -1593,7 +1634,7 @@ public class Audio461323 extends MivorioActivity implements
     int trackInfoScrollY;
     AudioItem pendingItem;
 
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata info) {
         // The task and pendingItem are cleared straight away. All UI work is posted to handler,
         // which was created on the main thread, so it runs on the UI thread whichever thread
         // delivered the result.
@@ -1607,7 +1648,7 @@ public class Audio461323 extends MivorioActivity implements
                     // A null info (the metadata path) or the empty marker shows only the item
                     // title. In that case the stream statistics section is blanked and later
                     // hidden by onPrepareDialog.
-                    if (info == null || info == StreamInfo.empty()) {
+                    if (info == null || info == ShoutcastMetadata.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
@@ -1620,7 +1661,7 @@ public class Audio461323 extends MivorioActivity implements
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        String onlineText = getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String onlineText = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         String currentLine = getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
                         String peakLine = getString(R.string.metadata_peak_listeners, info.peakListeners);
                         String maxLine = getString(R.string.metadata_max_listeners, info.maxListeners);
@@ -1634,7 +1675,7 @@ public class Audio461323 extends MivorioActivity implements
                     trackInfoScrollY = 0;
                     trackInfoShowing = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    Audio461323.this.isNewStatus(item.uri);
+                    Audio461323.this.isNewStatus(item.url);
                 }
             });
         }
@@ -1672,21 +1713,21 @@ public class Audio461323 extends MivorioActivity implements
                 // trackInfoView is replaced whenever the dialog is created, and onPrepareDialog
                 // fills the current view. onSaveInstanceState reads its scroll position from here.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         trackInfoShowing = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         trackInfoShowing = false;
                     }
                 });
-                dialog = builder.c();
+                dialog = builder.create();
             } break;
             default: {
                 dialog = super.onCreateDialog(id);
@@ -1860,35 +1901,35 @@ public class Audio461323 extends MivorioActivity implements
                 // toast is posted.
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.streamType.isLive()) {
                         // A live stream whose uri equals lastHtml is not fetched again; it is
                         // shown with empty stream info instead.
-                        if (isNewStatus(item.uri)) {
+                        if (isNewStatus(item.url)) {
                             pendingItem = item;
-                            StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.Listener() {
+                            ShoutcastMetadataTask task = new ShoutcastMetadataTask(new MetadataTask.Listener() {
                                 @Override
-                                public void onStreamInfoLoaded(StreamInfo info) {
+                                public void onMetadataLoaded(ShoutcastMetadata info) {
                                     showTrackInfo(item, info);
                                 }
                             });
                             infoTask = task;
-                            task.execute(item.uri);
+                            task.execute(item.url);
                         } else {
-                            showTrackInfo(item, StreamInfo.empty());
+                            showTrackInfo(item, ShoutcastMetadata.empty());
                         }
                     } else {
                         pendingItem = item;
-                        MetadataLoader.Listener listener = new MetadataLoader.Listener() {
+                        MetadataTask.Listener listener = new MetadataTask.Listener() {
                             @Override
-                            public void onMetadataLoaded() {
+                            public void onMetadataLoaded(ShoutcastMetadata metadata) {
                                 showTrackInfo(item, null);
                             }
                         };
                         if (item.isAsset()) {
-                            AssetInfoTask task = new AssetInfoTask(listener);
+                            AssetMetadataTask task = new AssetMetadataTask(listener);
                             infoTask = task;
                             try {
-                                String assetPath = item.uri;
+                                String assetPath = item.url;
                                 // Assets live under the playlist folder when one is set. For
                                 // example, folder "music" and uri "a.mp3" open "music/a.mp3".
                                 String dir = playlist.folder;
@@ -1914,9 +1955,9 @@ public class Audio461323 extends MivorioActivity implements
                                 }
                             }
                         } else {
-                            RemoteInfoTask task = new RemoteInfoTask(listener);
+                            RemoteMetadataTask task = new RemoteMetadataTask(listener);
                             infoTask = task;
-                            task.execute(item.uri);
+                            task.execute(item.url);
                         }
                     }
                 } else if (handler != null) {
@@ -1954,7 +1995,7 @@ public class Audio461323 extends MivorioActivity implements
     private boolean isCachedFileAvailable(String fileName) {
         // A null or empty name, or an unbound cache service, counts as "not available".
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachePath(fileName)).exists();
+                && new File(cacheService.getCacheDirectory(), fileName).exists();
     }
 
     /**
@@ -1971,7 +2012,7 @@ public class Audio461323 extends MivorioActivity implements
             boolean result = false;
             if (activity.playlist != null && activity.cacheService != null) {
                 final boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                final boolean downloadAllowed = CacheSettings.isDownloadAllowed();
+                final boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean currentTemplate = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // For another playlist the current item is AudioItem.empty(), which keeps
@@ -1985,22 +2026,22 @@ public class Audio461323 extends MivorioActivity implements
                         if (item == null) {
                             continue;
                         }
-                        String path = item.uri;
-                        boolean current = item.matches(currentItem);
-                        if (activity.cacheService.isTracked(path)) {
-                            CacheItem cache = activity.cacheService.getCacheItem(path);
+                        String path = item.url;
+                        boolean current = item.isSameTrack(currentItem);
+                        if (activity.cacheService.isDownloading(path)) {
+                            CacheItem cache = activity.cacheService.getItem(path);
                             // A record marked downloaded is cleared when caching is turned off or
                             // its file is gone.
                             if (cache.downloaded) {
                                 if (!(cachingEnabled && activity.isCachedFileAvailable(cache.fileName))) {
-                                    activity.cacheService.setDownloaded(path, false);
+                                    activity.cacheService.setDownloadedFlag(path, false);
                                     result = true;
                                 }
                             } else if (cache.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (cachingEnabled && activity.isCachedFileAvailable(cache.fileName)) {
-                                    activity.cacheService.setDownloaded(path, true);
+                                    activity.cacheService.setDownloadedFlag(path, true);
                                 } else {
-                                    activity.cacheService.setState(path, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemStatus(path, CacheItem.CacheState.NONE);
                                 }
                                 result = true;
                             }
@@ -2008,12 +2049,12 @@ public class Audio461323 extends MivorioActivity implements
                             // Queued downloads are re-enqueued only while downloads are allowed,
                             // and never for local files or live streams.
                             if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (item.isRemote() && !item.type.isLiveStream()) {
-                                    activity.cacheService.enqueueDownload(item.uri);
+                                if (item.isDownloadable() && !item.streamType.isLive()) {
+                                    activity.cacheService.download(item.url);
                                 }
                             } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                 if (!currentTemplate || !current) {
-                                    activity.cacheService.setState(path, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemStatus(path, CacheItem.CacheState.STOPPED);
                                     result = true;
                                 }
                             }
@@ -2021,9 +2062,9 @@ public class Audio461323 extends MivorioActivity implements
                         if (currentTemplate && current) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setState(path, CacheItem.CacheState.STREAMING);
+                                    activity.cacheService.setItemStatus(path, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.cacheService.setState(path, CacheItem.CacheState.PLAYING);
+                                    activity.cacheService.setItemStatus(path, CacheItem.CacheState.PLAYING);
                                 }
                             } else {
                                 // When the current track is neither playing nor paused (for
@@ -2032,7 +2073,7 @@ public class Audio461323 extends MivorioActivity implements
                                 if (!activity.audioService.isPaused()) {
                                     continue;
                                 }
-                                activity.cacheService.setState(path, CacheItem.CacheState.PAUSED);
+                                activity.cacheService.setItemStatus(path, CacheItem.CacheState.PAUSED);
                             }
                             result = true;
                         }
@@ -2046,22 +2087,22 @@ public class Audio461323 extends MivorioActivity implements
                         if (item == null) {
                             continue;
                         }
-                        String path = item.uri;
-                        if (activity.cacheService.isTracked(path)) {
-                            CacheItem cache = activity.cacheService.getCacheItem(path);
+                        String path = item.url;
+                        if (activity.cacheService.isDownloading(path)) {
+                            CacheItem cache = activity.cacheService.getItem(path);
                             if (cache.downloaded) {
                                 if (cachingEnabled && activity.isCachedFileAvailable(cache.fileName)) {
                                     continue;
                                 }
-                                activity.cacheService.setDownloaded(path, false);
+                                activity.cacheService.setDownloadedFlag(path, false);
                             } else {
                                 if (cache.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (cachingEnabled && activity.isCachedFileAvailable(cache.fileName)) {
-                                    activity.cacheService.setDownloaded(path, true);
+                                    activity.cacheService.setDownloadedFlag(path, true);
                                 } else {
-                                    activity.cacheService.setState(path, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemStatus(path, CacheItem.CacheState.NONE);
                                 }
                             }
                             result = true;
@@ -2121,7 +2162,7 @@ public class Audio461323 extends MivorioActivity implements
                 Playlist.RepeatMode rm = getCurrentRepeatMode();
                 Playlist.ShuffleMode sm = getCurrentShuffleMode();
 
-                Playlist loadedPlaylist = Audio461323_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio461323_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = rm;
@@ -2145,12 +2186,12 @@ public class Audio461323 extends MivorioActivity implements
                         // samePlaylist can only be true when audioService was non-null at the top
                         // of this branch, so no further null check is needed here.
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlaybackUi();
 
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (timeBlinker != null) {
                             timeBlinker.start();
                         }
@@ -2170,7 +2211,7 @@ public class Audio461323 extends MivorioActivity implements
                 Playlist.RepeatMode rm = getCurrentRepeatMode();
                 Playlist.ShuffleMode sm = getCurrentShuffleMode();
 
-                Playlist expandedPlaylist = Audio461323_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio461323_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = rm;
@@ -2184,7 +2225,7 @@ public class Audio461323 extends MivorioActivity implements
 
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The spinner stops on every EXPANDED broadcast, even one without a playlist, and
@@ -2214,13 +2255,28 @@ public class Audio461323 extends MivorioActivity implements
 
     }
 
+    /**
+     * Redraws the rows when the cache is loaded or a file is downloaded or deleted; a loaded
+     * cache is first checked against the files on disk by a CacheSyncTask.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            if ("com.mivorio.dev704580.app868486.AudioCache.broadcast.LOADED".equals(intent.getAction())
+                    && (loadTask == null || loadTask.getStatus() == AsyncTask.Status.FINISHED)) {
+                loadTask = new CacheSyncTask();
+                loadTask.activity = Audio461323.this;
+                loadTask.execute();
+            }
+            RecyclerView.Adapter adapter = recycler.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
-
     }
+
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     /**
      * When the refresh menu item does not exist yet, the request is stored in refreshPending, and
@@ -2228,7 +2284,7 @@ public class Audio461323 extends MivorioActivity implements
      */
     private void startRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -2241,7 +2297,7 @@ public class Audio461323 extends MivorioActivity implements
      */
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshPending = false;
     }
@@ -2257,7 +2313,7 @@ public class Audio461323 extends MivorioActivity implements
             boolean isPlayingHere = (audioService != null) && isPlayingThisPlaylist();
             if (isPlayingHere) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrackLoaded()) {
+                if (audioService.isTrackLoaded()) {
                     seekBar.setMax(audioService.getDuration());
                     // An existing title is kept unless the view was dropped (onStop and playTrack
                     // clear titleView), no title was ever set, or it shows the no-track text.
@@ -2343,7 +2399,7 @@ public class Audio461323 extends MivorioActivity implements
         intent.putExtra("com.mivorio.dev704580.app868486.PlaylistManager.extra.FILENAME", "Audio461323_playlist.json");
         // The manager receives the playlist through this static setter; the intent names only the
         // file.
-        Audio461323_PlaylistManager.setPlaylist(playlist);
+        Audio461323_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2431,7 +2487,7 @@ public class Audio461323 extends MivorioActivity implements
                     // While the service is stopped, new text replaces only the no-track text or an
                     // empty status. A title already shown is blanked instead. Empty text becomes
                     // the no-track text.
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (Audio461323.this.statusText != null && !Audio461323.this.statusText.equals(getString(R.string.no_track))) {
                             text = "";
                         } else {
@@ -2460,11 +2516,11 @@ public class Audio461323 extends MivorioActivity implements
         if (audioService != null && templ != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logState();
+                Playlist.verify();
                 // This only runs when the service holds a different object that isSamePlaylist
                 // still accepts. A playlist of another identity returns early and is never pushed
                 // to the service from here.
-                if (!servicePlaylist.isSameInstance((Object) playlist)) {
+                if (!servicePlaylist.isIdenticalTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(templ)) {
                         return;
                     }
@@ -2474,12 +2530,12 @@ public class Audio461323 extends MivorioActivity implements
                     // first by item and then by uri. For example, if the service plays index 3 and
                     // the reloaded list gained one row at the top, the same track is found at 4.
                     int replacementIndex = servicePlaylist.getCurrentIndex();
-                    if (replacementIndex == -1 || !AudioItem.areEqual(servicePlaylist.getItem(replacementIndex), audioService.getCurrentItem())) {
+                    if (replacementIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(replacementIndex), audioService.getCurrentItem())) {
                         AudioItem audio = audioService.getCurrentItem();
                         if (audio != null) {
                             replacementIndex = templ.indexOf(audio);
                             if (replacementIndex == -1) {
-                                replacementIndex = templ.indexOfUri(audio.uri);
+                                replacementIndex = templ.indexOfUrl(audio.url);
                             }
                         } else {
                             replacementIndex = -1;
@@ -2494,12 +2550,12 @@ public class Audio461323 extends MivorioActivity implements
 
                 // The playback state is copied even when the instance is already shared, so
                 // saveListPosition and the rows read the service's real state.
-                templ.state = audioService.getState();
+                templ.playbackState = audioService.getPlaybackState();
             }
             // This is reached when the service holds no playlist or one that matches, and in both
             // cases templ becomes the service's list.
             audioService.setPlaylist(templ);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2567,7 +2623,7 @@ public class Audio461323 extends MivorioActivity implements
             return;
         }
 
-        if (audio.type.isLiveStream()) {
+        if (audio.streamType.isLive()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -2664,17 +2720,17 @@ public class Audio461323 extends MivorioActivity implements
                     }
                     title += ")";
                 }
-                if (item.isWebUrl()) {
+                if (item.isUrlShareable()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.uri;
+                    title += item.url;
                 }
                 result = title;
             } else {
-                String url = item.uri;
+                String url = item.url;
                 if (url != null && url.length() > 0) {
-                    result = item.uri;
+                    result = item.url;
                 }
             }
         }
@@ -2694,7 +2750,7 @@ public class Audio461323 extends MivorioActivity implements
             case R.id.play: {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
 
                     Class<?> targetClass = audioService.getClass();
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, targetClass);
@@ -2745,7 +2801,7 @@ public class Audio461323 extends MivorioActivity implements
             case R.id.prev: {
                 if (isPlayingThisPlaylist()) {
                     Class<?> targetClass = audioService.getClass();
-                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, targetClass);
+                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, targetClass);
                     startService(prevIntent);
                 } else {
                     if (playlist != null) {
@@ -2861,7 +2917,7 @@ public class Audio461323 extends MivorioActivity implements
                 break;
             case ALL_TRACKS:
                 repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                repeatButton.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                 repeatButton.setColorFilter(toolbarIconColor, PorterDuff.Mode.SRC_IN);
                 break;
             default:

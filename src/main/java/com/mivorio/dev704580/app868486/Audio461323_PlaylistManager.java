@@ -77,8 +77,8 @@ public class Audio461323_PlaylistManager extends IntentService {
         // While saving, loader holds the save loader from savePlaylist, so it is not marked
         // cancelled here.
         if (status != PlaylistStatus.SAVING) {
-            if ((loader != null) && (loader.isRunning() || loader.isPending()))
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if ((loader != null) && (loader.isLoading() || loader.isSaving()))
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if ((expander != null) && (expander.isRunning() || expander.isPending()))
             expander.cancel();
@@ -97,7 +97,7 @@ public class Audio461323_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null)
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 stopSelf();
@@ -183,7 +183,10 @@ public class Audio461323_PlaylistManager extends IntentService {
                                 playlistExpander.description = original.description;
                                 playlistExpander.author = original.author;
                                 playlistExpander.imageUrl = original.imageUrl;
-                                playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                                playlistExpander.description = original.description;
+                                playlistExpander.link = original.link;
+                                playlistExpander.fileName = original.folder;
+                                playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
                             }
                         }
                     }
@@ -236,7 +239,7 @@ public class Audio461323_PlaylistManager extends IntentService {
                 // Taken before loading so the time spent loading does not count toward the age.
                 long currentMillisecs = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!(loader.isCancelled() || loader.isFailed())) {
+                if (!(loader.isCancelled() || loader.hasError())) {
                     long ageMillisecs = currentMillisecs - loader.timestamp;
                     if ((maxAgeMillisecs > 0) && ((ageMillisecs < 0) || (ageMillisecs > maxAgeMillisecs))) {
                         setStatus(PlaylistStatus.STALE);
@@ -244,7 +247,7 @@ public class Audio461323_PlaylistManager extends IntentService {
                         playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Give it to the service
-                        AudioService.setPlaylist((playlist));
+                        AudioService.onPlaylistLoaded((playlist));
                     }
                 }
             } catch (FileNotFoundException fnfe) {
