@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -103,7 +105,7 @@ public class Audio461324 extends MivorioActivity implements View.OnClickListener
     String trackInfoDescription;
 
     AudioItem pendingTrackItem;
-    TrackInfoTask trackInfoTask;
+    MetadataTask trackInfoTask;
     /**
      * volatile, so a value written on another thread is seen by the UI thread.
      */
@@ -253,7 +255,7 @@ public class Audio461324 extends MivorioActivity implements View.OnClickListener
                 } else if (audioService != null) {
                     // While stopped, a new non-empty text is blanked unless the title shows the
                     // no-track string.
-                    if ((audioService.getState() == PlaybackState.Stopped) && (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
+                    if ((audioService.getPlaybackState() == PlaybackState.Stopped) && (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
                 }
@@ -268,11 +270,27 @@ public class Audio461324 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * Redraws the rows when the cache is loaded or a file is downloaded or deleted; a loaded
+     * cache is first checked against the files on disk by a PlaylistCacheTask.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if ("com.mivorio.dev704580.app868486.AudioCache.broadcast.LOADED".equals(intent.getAction())
+                    && (cacheTask == null || cacheTask.getStatus() == AsyncTask.Status.FINISHED)) {
+                cacheTask = new PlaylistCacheTask();
+                cacheTask.owner = Audio461324.this;
+                cacheTask.execute();
+            }
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
+
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
@@ -299,14 +317,14 @@ public class Audio461324 extends MivorioActivity implements View.OnClickListener
                 // the playlist this activity held until now. It is also true when the service has
                 // no playlist yet, so a freshly loaded list is handed over.
                 boolean isPlaylistActive = (audioService != null)
-                        && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
+                        && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 // Read before the assignment below, so any fallback inside getRepeatMode and
                 // getShuffleMode looks at the previous playlist. The loaded copy then carries the
                 // user's current modes, not the ones saved with it.
                 RepeatMode playlistRepeatMode = getRepeatMode();
                 ShuffleMode playlistShuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio461324_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio461324_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
 
@@ -327,14 +345,14 @@ public class Audio461324 extends MivorioActivity implements View.OnClickListener
                     // every other hand-over path.
                     if (isPlaylistActive) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlayerUi();
 
                     // Since the player didn't change state, we need to react manually
                     if (audioService != null) {
                         if (isPlaylistActive()) {
-                            if (audioService.getState() == PlaybackState.Paused) {
+                            if (audioService.getPlaybackState() == PlaybackState.Paused) {
                                 if (blinkTimer != null) {
                                     blinkTimer.start();
                                 }
@@ -348,11 +366,11 @@ public class Audio461324 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev704580.app868486.Audio461324.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
                 boolean isPlaylistActive = (audioService != null)
-                        && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)));
+                        && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 RepeatMode playlistRepeatMode = getRepeatMode();
                 ShuffleMode playlistShuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio461324_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio461324_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
 
@@ -366,7 +384,7 @@ public class Audio461324 extends MivorioActivity implements View.OnClickListener
 
                     if (isPlaylistActive) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Stopped even when no playlist came back, so the animation does not outlast the
@@ -461,7 +479,7 @@ public class Audio461324 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameRes == -1) {
-            appNameRes = AppUtils.getAppNameResId(this);
+            appNameRes = AppUtils.getAccentColor(this);
         }
 
         boolean trackInfoPending;
@@ -509,7 +527,7 @@ public class Audio461324 extends MivorioActivity implements View.OnClickListener
 
         // In this branch the playlist field is not assigned; the playlist receiver sets it when
         // the manager reports a loaded or expanded playlist.
-        if (!Audio461324_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio461324_PlaylistManager.isLoadingOrExpanding(this)) {
 
             playlistExpandable = Playlist.isExpandable(
                     this,
@@ -531,8 +549,8 @@ public class Audio461324 extends MivorioActivity implements View.OnClickListener
                 // Tracks that cannot be expanded are built at once. baseDirectory and id match
                 // expandPlaylist, so both paths give the same playlist id.
                 PlaylistExpander expander = new PlaylistExpander(this);
-                expander.baseDirectory = "Audio461324/playlist_24";
-                PlaylistExpander trackExpander = expander.addTracks(
+                expander.fileName = "Audio461324/playlist_24";
+                PlaylistExpander trackExpander = expander.fromResources(
                         this,
                         R.array.Audio461324_track_files,
                         R.array.Audio461324_track_titles,
@@ -541,7 +559,7 @@ public class Audio461324 extends MivorioActivity implements View.OnClickListener
                 trackExpander.loadMode = LoadMode.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.id = getClass().getName();
+                trackExpander.playlistId = getClass().getName();
                 playlist = trackExpander.build();
                 refreshPlaylistView();
             }
@@ -566,7 +584,7 @@ public class Audio461324 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Show ads
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -587,9 +605,9 @@ public class Audio461324 extends MivorioActivity implements View.OnClickListener
     private void applyToolbarColors(int toolbarBackground) {
 
         if (toolbarBackground == -1) {
-            int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                toolbarColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, toolbarTheme));
             }
         } else {
             toolbarColor = toolbarBackground;
@@ -598,9 +616,9 @@ public class Audio461324 extends MivorioActivity implements View.OnClickListener
         accentColor = toolbarColor;
 
         // Now adjust accent based on theme to see if we can get something better
-        int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), toolbarColor);
+            accentColor = ThemeUtils.getMutedColor(ThemeUtils.createThemedContext(this, toolbarTheme), toolbarColor);
         }
 
         // Update layout colors
@@ -677,6 +695,22 @@ public class Audio461324 extends MivorioActivity implements View.OnClickListener
             }
         }
 
+        // The cache service is started as well as bound, so downloads it runs outlive the screen.
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev704580.app868486.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev704580.app868486.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev704580.app868486.AudioCache.broadcast.DELETED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
+
         // Receivers are created only when null, and onStop unregisters and nulls them, so each
         // onStart registers exactly one of each.
         if (audioServiceReceiver == null) {
@@ -732,8 +766,8 @@ public class Audio461324 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on return. An expanded result is rebuilt, and a
         // saved one is reloaded if it is younger than 86,400,000 ms (24 hours).
         if (playlistExpandable) {
-            AdManager.refresh();
-            PlaylistStatus playlistStatus = Audio461324_PlaylistManager.getStatus(this);
+            AdManager.onRestart();
+            PlaylistStatus playlistStatus = Audio461324_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -764,7 +798,7 @@ public class Audio461324 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -772,7 +806,7 @@ public class Audio461324 extends MivorioActivity implements View.OnClickListener
         super.onStop();
         if (playlistExpandable) {
             // Skipped while the manager is already saving, so two saves do not overlap.
-            if (!Audio461324_PlaylistManager.isSaving(this)) {
+            if (!Audio461324_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -789,6 +823,16 @@ public class Audio461324 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -885,12 +929,12 @@ public class Audio461324 extends MivorioActivity implements View.OnClickListener
                 null, getApplicationContext(), Audio461324_PlaylistManager.class);
 
         PlaylistExpander expander = new PlaylistExpander(this);
-        expander.baseDirectory = "Audio461324/playlist_24";
+        expander.fileName = "Audio461324/playlist_24";
         expander.loadMode = LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
-        Audio461324_PlaylistManager.setPlaylist(expander.build());
+        expander.playlistId = getClass().getName();
+        Audio461324_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev704580.app868486.PlaylistManager.extra.FILES_RES_ID", R.array.Audio461324_track_files);
         intent.putExtra("com.mivorio.dev704580.app868486.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio461324_track_titles);
@@ -936,14 +980,14 @@ public class Audio461324 extends MivorioActivity implements View.OnClickListener
         if ((playlist != null) && (audioService != null)) {
 
             if (autoPlayIndex >= 0) {
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayIndex);
                 }
                 autoPlayIndex = -1;
             } else if (playOnConnect) {
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
@@ -964,7 +1008,7 @@ public class Audio461324 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onItemClick(int index) {
 
         // Negative indexes are ignored.
         if (index < 0) {
@@ -996,8 +1040,8 @@ public class Audio461324 extends MivorioActivity implements View.OnClickListener
         if (selectedItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
-                audioService.setUseProxy(false);
+                audioService.startIndex = 0;
+                audioService.setStartPending(false);
                 // Start playing
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.mivorio.dev704580.app868486.extra.TRACK_INDEX", whichTrack);
@@ -1069,7 +1113,7 @@ public class Audio461324 extends MivorioActivity implements View.OnClickListener
         }
         if (nowPlayingPlaylist != null) {
             nowPlayingPlaylist.shuffleMode = newMode;
-            if (newMode == ShuffleMode.SHUFFLE && (playlist == null || !nowPlayingPlaylist.sharesShuffleWith(playlist))) {
+            if (newMode == ShuffleMode.SHUFFLE && (playlist == null || !nowPlayingPlaylist.isIdenticalTo(playlist))) {
                 nowPlayingPlaylist.shuffle();
             }
         }
@@ -1190,7 +1234,7 @@ public class Audio461324 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", firstVisibleItem);
                     // playerState and currentTrack are written only when a playlist exists.
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1297,7 +1341,7 @@ public class Audio461324 extends MivorioActivity implements View.OnClickListener
                 // Sharing prefers the service's track. It uses the now-playing text unless that
                 // equals the no-track string, then adds the uri if it is shareable. Otherwise the
                 // playlist's current item is used.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isTrackLoaded()) {
                     // Share the current track
                     String trackTitle = audioService.getNowPlayingText();
                     if ((trackTitle != null) && (trackTitle.length() > 0)
@@ -1305,11 +1349,11 @@ public class Audio461324 extends MivorioActivity implements View.OnClickListener
                         text = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && audioItem.hasShareableUri()) {
+                    if ((audioItem != null) && audioItem.isUrlShareable()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += audioItem.uri;
+                        text += audioItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // No current track so share whatever is selected
@@ -1394,7 +1438,7 @@ public class Audio461324 extends MivorioActivity implements View.OnClickListener
         // has been loaded, so the current playlist can be null.
 
         return (audioService != null) && (playlist != null)
-                && (playlist.isSameAs(audioService.getPlaylist()));
+                && (playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -1402,7 +1446,7 @@ public class Audio461324 extends MivorioActivity implements View.OnClickListener
      * row index. Ringtone is offered only on a phone.
      */
     @Override
-    public final void populateRowMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
 
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem audioItem = playlist.getItem(index);
@@ -1425,6 +1469,19 @@ public class Audio461324 extends MivorioActivity implements View.OnClickListener
             }
             if (shareEnabled) {
                 menu.add(4, index, Menu.NONE, R.string.audio_context_menu_share);
+            }
+
+            // A remote file gets the cache entries onContextItemSelected handles, by its state.
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
+                CacheItem.CacheState state = cacheService != null ? cacheService.getItem(audioItem.url).state : CacheItem.CacheState.NONE;
+                if (cacheService != null && cacheService.isCached(audioItem.url)) {
+                    menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+                } else if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                } else {
+                    menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, index, 0, R.string.audio_context_menu_download);
+                }
             }
         }
     }
@@ -1518,7 +1575,7 @@ public class Audio461324 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if ((audioItem != null) && audioItem.isDownloadable()) {
-                        if (!audioItem.type.isLiveStream()) {
+                        if (!audioItem.streamType.isLive()) {
 
                             // Separate request codes keep the play and load PendingIntents apart.
                             // PendingIntent hands back an existing instance when the request code
@@ -1548,10 +1605,10 @@ public class Audio461324 extends MivorioActivity implements View.OnClickListener
 
                             if (playPendingIntent != null) {
                                 if (cacheService != null) {
-                                    cacheService.enqueueDownload(audioItem.uri, false, true, playPendingIntent);
+                                    cacheService.enqueueDownload(audioItem.url, false, true, playPendingIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", audioItem.uri);
+                                    downloadIntent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", audioItem.url);
                                     downloadIntent.putExtra("com.mivorio.dev704580.app868486.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.mivorio.dev704580.app868486.extra.AUTOPLAY_INTENT", playPendingIntent);
                                     startService(downloadIntent);
@@ -1570,12 +1627,12 @@ public class Audio461324 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if ((audioItem != null) && audioItem.isDownloadable()) {
-                        if (!audioItem.type.isLiveStream()) {
+                        if (!audioItem.streamType.isLive()) {
                             if (cacheService != null) {
-                                cacheService.queueDownload(audioItem.uri);
+                                cacheService.download(audioItem.url);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", audioItem.url);
                                 downloadIntent.putExtra("com.mivorio.dev704580.app868486.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -1589,7 +1646,7 @@ public class Audio461324 extends MivorioActivity implements View.OnClickListener
                     if (cacheService != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.uri);
+                            cacheService.cancelDownload(audioItem.url);
                         }
                     }
                 }
@@ -1615,9 +1672,9 @@ public class Audio461324 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         // Pause and stop act only when the row is the current item of the playlist
                         // the service is playing.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.retryCount = 0;
-                            audioService.setUseProxy(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.startIndex = 0;
+                            audioService.setStartPending(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1628,9 +1685,9 @@ public class Audio461324 extends MivorioActivity implements View.OnClickListener
             case 17: // Stop
                 if (audioService != null) {
                     if (playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.retryCount = 0;
-                            audioService.setUseProxy(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.startIndex = 0;
+                            audioService.setStartPending(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1644,17 +1701,17 @@ public class Audio461324 extends MivorioActivity implements View.OnClickListener
                         boolean updatePlaylist = false;
                         // On the current row the player seeks to 0 at once. On any other row only
                         // the saved cache position is reset, and playback does not start.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.retryCount = 0;
-                            audioService.setUseProxy(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.startIndex = 0;
+                            audioService.setStartPending(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getUri(index), 0);
+                                cacheService.setProgress(playlist.getUrl(index), 0);
                             }
                             updatePlaylist = true;
                         } else if (cacheService != null) {
                             // Update the saved position, but don't start playing yet
-                            cacheService.setPlaybackPosition(playlist.getUri(index), 0);
+                            cacheService.setProgress(playlist.getUrl(index), 0);
                             updatePlaylist = true;
                         }
                         if (updatePlaylist) {
@@ -1674,10 +1731,10 @@ public class Audio461324 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.url);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", audioItem.url);
                             startService(intent);
                         }
                     }
@@ -1768,12 +1825,12 @@ public class Audio461324 extends MivorioActivity implements View.OnClickListener
                                       DialogInterface.OnClickListener okClickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a(this)
-                .b(explanation)
-                .a(okClickListener)
-                .b(okClickListener)
-                .a(cancelListener)
-                .c()
+        new AlertDialog.Builder(this)
+                .setMessage(explanation)
+                .setPositiveButton(android.R.string.ok, okClickListener)
+                .setNegativeButton(android.R.string.cancel, okClickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1870,10 +1927,10 @@ public class Audio461324 extends MivorioActivity implements View.OnClickListener
 
     /**
      * May be reached from a task's callback, so only field resets happen here and all dialog work
-     * is posted to the UI thread. A null streamInfo, or StreamInfo.empty(), falls back to the
+     * is posted to the UI thread. A null streamInfo, or ShoutcastMetadata.empty(), falls back to the
      * item's own title with no stream section.
      */
-    private void showTrackInfo(final AudioItem matchingTrack, final StreamInfo streamInfo) {
+    private void showTrackInfo(final AudioItem matchingTrack, final ShoutcastMetadata streamInfo) {
 
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -1886,7 +1943,7 @@ public class Audio461324 extends MivorioActivity implements View.OnClickListener
                     removeDialog(3);
 
                     String br = System.getProperty("line.separator");
-                    if ((streamInfo != null) && (streamInfo != StreamInfo.empty())) {
+                    if ((streamInfo != null) && (streamInfo != ShoutcastMetadata.empty())) {
                         if (streamInfo.getSongTitle().length() > 0) {
                             // Example: item title "Radio" and song title "Tune" give "Radio", two
                             // line breaks, then "Tune".
@@ -1917,7 +1974,7 @@ public class Audio461324 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewHtml(matchingTrack.uri);
+                    isNewHtml(matchingTrack.url);
                 }
             });
         }
@@ -1943,16 +2000,16 @@ public class Audio461324 extends MivorioActivity implements View.OnClickListener
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a alertDialogBuilder = new android.support.v7.app.c.a(this);
-                alertDialogBuilder.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
+                alertDialogBuilder.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
@@ -1960,7 +2017,7 @@ public class Audio461324 extends MivorioActivity implements View.OnClickListener
                             }
                         });
 
-                Dialog alertDialog = alertDialogBuilder.c();
+                Dialog alertDialog = alertDialogBuilder.create();
 
                 dialog = alertDialog;
                 break;
@@ -2164,27 +2221,27 @@ public class Audio461324 extends MivorioActivity implements View.OnClickListener
             if (matchingTrack != null) {
                 // Live streams are asked for stream info. Other items go through the asset or
                 // remote task, which report title, album, artist and year.
-                if (matchingTrack.type.isLiveStream()) {
-                    if (isNewHtml(matchingTrack.uri)) {
+                if (matchingTrack.streamType.isLive()) {
+                    if (isNewHtml(matchingTrack.url)) {
                         pendingTrackItem = matchingTrack;
                         TrackLoadListener listener = new TrackLoadListener(this, matchingTrack);
-                        StreamInfoTask task = new StreamInfoTask(listener);
+                        ShoutcastMetadataTask task = new ShoutcastMetadataTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{matchingTrack.uri});
+                        task.execute(new String[]{matchingTrack.url});
                     } else {
-                        showTrackInfo(matchingTrack, StreamInfo.empty());
+                        showTrackInfo(matchingTrack, ShoutcastMetadata.empty());
                     }
                 } else {
                     pendingTrackItem = matchingTrack;
                     TrackInfoCallback callback = new TrackInfoCallback(this, matchingTrack);
                     if (matchingTrack.isAsset()) {
-                        AssetInfoTask task = new AssetInfoTask(callback);
+                        AssetMetadataTask task = new AssetMetadataTask(callback);
                         trackInfoTask = task;
                         try {
                             // Asset paths are relative to the playlist folder when one is set:
                             // folder "music" and uri "a.mp3" open "music/a.mp3". playlist must be
                             // non-null here.
-                            String assetPath = matchingTrack.uri;
+                            String assetPath = matchingTrack.url;
                             String playlistFolder = playlist.folder;
                             if ((playlistFolder != null) && !"".equals(playlistFolder)) {
                                 assetPath = playlistFolder + "/" + assetPath;
@@ -2200,9 +2257,9 @@ public class Audio461324 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        RemoteInfoTask task = new RemoteInfoTask(callback);
+                        RemoteMetadataTask task = new RemoteMetadataTask(callback);
                         trackInfoTask = task;
-                        task.execute(new String[]{matchingTrack.uri});
+                        task.execute(new String[]{matchingTrack.url});
                     }
                 }
             } else {
@@ -2233,15 +2290,15 @@ public class Audio461324 extends MivorioActivity implements View.OnClickListener
             if ((owner.playlist != null) && (owner.cacheService != null)) {
 
                 final boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                final boolean queueEnabled = CacheSettings.isQueueEnabled();
+                final boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
-                    boolean isPlaylistActive = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean isPlaylistActive = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     AudioItem nowPlayingItem = isPlaylistActive
                             ? owner.audioService.getCurrentItem()
                             : AudioItem.empty();
 
-                    final int playlistCount = owner.playlist.getCount();
+                    final int playlistCount = owner.playlist.size();
                     for (int i = 0; i < playlistCount; i++) {
                         // Checked before every item so cancel(true) from onStop ends the loop
                         // early.
@@ -2251,9 +2308,9 @@ public class Audio461324 extends MivorioActivity implements View.OnClickListener
 
                         AudioItem playlistItem = owner.playlist.getItem(i);
                         if (playlistItem != null) {
-                            final String uri = playlistItem.uri;
+                            final String uri = playlistItem.url;
 
-                            final boolean matchesNowPlaying = playlistItem.matches(nowPlayingItem);
+                            final boolean matchesNowPlaying = playlistItem.isSameTrack(nowPlayingItem);
 
                             boolean isDownloading = owner.cacheService.isDownloading(uri);
                             if (isDownloading) {
@@ -2266,26 +2323,26 @@ public class Audio461324 extends MivorioActivity implements View.OnClickListener
                                         owner.cacheService.setDownloadedFlag(uri, false);
                                         wasUpdated = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean isCached = (cachingEnabled && owner.isCachedFilePresent(cacheItem.fileName));
                                     if (isCached) {
                                         owner.cacheService.setDownloadedFlag(uri, true);
                                     } else {
-                                        owner.cacheService.setItemStatus(uri, CacheItem.Status.NONE);
+                                        owner.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     wasUpdated = true;
                                 }
 
-                                CacheItem.Status itemState = cacheItem.status;
-                                if (queueEnabled && (itemState == CacheItem.Status.QUEUED)) {
+                                CacheItem.CacheState itemState = cacheItem.state;
+                                if (queueEnabled && (itemState == CacheItem.CacheState.QUEUED)) {
                                     if (playlistItem.isDownloadable()) {
-                                        if (!playlistItem.type.isLiveStream()) {
-                                            owner.cacheService.queueDownload(playlistItem.uri);
+                                        if (!playlistItem.streamType.isLive()) {
+                                            owner.cacheService.download(playlistItem.url);
                                         }
                                     }
-                                } else if (((itemState == CacheItem.Status.PLAYING) || (itemState == CacheItem.Status.STREAMING))
+                                } else if (((itemState == CacheItem.CacheState.PLAYING) || (itemState == CacheItem.CacheState.STREAMING))
                                         && (!isPlaylistActive || !matchesNowPlaying)) {
-                                    owner.cacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
+                                    owner.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     wasUpdated = true;
                                 }
                             }
@@ -2295,12 +2352,12 @@ public class Audio461324 extends MivorioActivity implements View.OnClickListener
                             if (isPlaylistActive && matchesNowPlaying) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.cacheService.setItemStatus(uri, CacheItem.Status.STREAMING);
+                                        owner.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        owner.cacheService.setItemStatus(uri, CacheItem.Status.PLAYING);
+                                        owner.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.cacheService.setItemStatus(uri, CacheItem.Status.PAUSED);
+                                    owner.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                 } else {
                                     continue;
                                 }
@@ -2311,7 +2368,7 @@ public class Audio461324 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // If the player service is not running, we can still use the
                     // cache service to keep our display up to date.
-                    final int playlistCount = owner.playlist.getCount();
+                    final int playlistCount = owner.playlist.size();
                     for (int i = 0; i < playlistCount; i++) {
                         if (isCancelled()) {
                             break;
@@ -2319,7 +2376,7 @@ public class Audio461324 extends MivorioActivity implements View.OnClickListener
 
                         AudioItem playlistItem = owner.playlist.getItem(i);
                         if (playlistItem != null) {
-                            final String uri = playlistItem.uri;
+                            final String uri = playlistItem.url;
                             boolean isDownloading = owner.cacheService.isDownloading(uri);
                             if (isDownloading) {
                                 CacheItem cacheItem = owner.cacheService.getItem(uri);
@@ -2330,12 +2387,12 @@ public class Audio461324 extends MivorioActivity implements View.OnClickListener
                                         continue;
                                     }
                                     owner.cacheService.setDownloadedFlag(uri, false);
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean isCached = (cachingEnabled && owner.isCachedFilePresent(cacheItem.fileName));
                                     if (isCached) {
                                         owner.cacheService.setDownloadedFlag(uri, true);
                                     } else {
-                                        owner.cacheService.setItemStatus(uri, CacheItem.Status.NONE);
+                                        owner.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 } else {
                                     continue;
@@ -2418,7 +2475,7 @@ public class Audio461324 extends MivorioActivity implements View.OnClickListener
                 audioItem = playlist.getItem(index);
             }
             if (audioItem != null) {
-                if (audioItem.type.isLiveStream()) {
+                if (audioItem.streamType.isLive()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -2498,16 +2555,16 @@ public class Audio461324 extends MivorioActivity implements View.OnClickListener
                     title += ")";
                 }
                 text = title;
-                if (audioItem.hasShareableUri()) {
+                if (audioItem.isUrlShareable()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += audioItem.uri;
+                    text += audioItem.url;
                 }
             } else {
-                String url = audioItem.uri;
+                String url = audioItem.url;
                 if ((url != null) && url.length() > 0) {
-                    text = audioItem.uri;
+                    text = audioItem.url;
                 }
             }
         }
@@ -2526,7 +2583,7 @@ public class Audio461324 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     playIntent.putExtra("com.mivorio.dev704580.app868486.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.mivorio.dev704580.app868486.extra.PLAYER_TYPE", 0);
@@ -2544,9 +2601,9 @@ public class Audio461324 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.prev) {
                 if (isPlaylistActive()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2558,7 +2615,7 @@ public class Audio461324 extends MivorioActivity implements View.OnClickListener
                 if (isPlaylistActive()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToNext(AdvanceReason.MANUAL);
+                    playlist.next(AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2603,7 +2660,7 @@ public class Audio461324 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2612,7 +2669,7 @@ public class Audio461324 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2626,7 +2683,7 @@ public class Audio461324 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if ((audioService != null) && isPlaylistActive()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isTrackLoaded()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // Only update the title if we don't have an existing title
@@ -2714,7 +2771,7 @@ public class Audio461324 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev704580.app868486.Audio461324.PlaylistManager.action.SAVE",
                 null, this, Audio461324_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev704580.app868486.PlaylistManager.extra.FILENAME", "Audio461324_playlist.json");
-        Audio461324_PlaylistManager.setPlaylist(playlist);
+        Audio461324_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2723,12 +2780,12 @@ public class Audio461324 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && loadedPlaylist != null) {
             Playlist nowPlayingPlaylist = audioService.getPlaylist();
             if (nowPlayingPlaylist != null) {
-                Playlist.syncState();
+                Playlist.verify();
                 // If the service's playlist matches this activity's current one, the index search
                 // is skipped. Otherwise it must be the same as the loaded playlist, or sync
                 // returns and the service keeps its own playlist.
-                if (!nowPlayingPlaylist.matches((Object) playlist)) {
-                    if (!nowPlayingPlaylist.isSameAs(loadedPlaylist)) {
+                if (!nowPlayingPlaylist.isIdenticalTo(playlist)) {
+                    if (!nowPlayingPlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
                     // The service's own index is kept while it still points at the item the
@@ -2736,12 +2793,12 @@ public class Audio461324 extends MivorioActivity implements View.OnClickListener
                     // list, first as an item and then by uri. -1 means not found, and an index is
                     // applied only if it is valid for the loaded list.
                     int currentIndex = nowPlayingPlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.areSame(nowPlayingPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSameTrack(nowPlayingPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = loadedPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = loadedPlaylist.indexOfUri(currentItem.uri);
+                                currentIndex = loadedPlaylist.indexOfUrl(currentItem.url);
                             }
                         } else {
                             currentIndex = -1;
@@ -2753,12 +2810,12 @@ public class Audio461324 extends MivorioActivity implements View.OnClickListener
                 }
                 // The player state is copied whenever the service has a playlist, whether or not
                 // an index was carried over.
-                loadedPlaylist.playerState = audioService.getState();
+                loadedPlaylist.playbackState = audioService.getPlaybackState();
             }
             // Reached whenever the early return did not fire, including when the service had no
             // playlist; from here on the service holds the loaded instance.
             audioService.setPlaylist(loadedPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2767,7 +2824,7 @@ public class Audio461324 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCachedFilePresent(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCacheFilePath(fileName)).exists();
+                && new File(cacheService.getCacheDirectory(), fileName).exists();
     }
 
     /**
@@ -2815,14 +2872,14 @@ public class Audio461324 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             // Runs before the playlist hand-over, so on a first connect isPlaylistActive inside it
             // can still be false.
             updatePlayerUi();
 
             if (audioService != null && isPlaylistActive()) {
-                if (audioService.getState() == PlaybackState.Paused) {
+                if (audioService.getPlaybackState() == PlaybackState.Paused) {
                     if (blinkTimer != null) {
                         blinkTimer.start();
                     }
@@ -2832,17 +2889,17 @@ public class Audio461324 extends MivorioActivity implements View.OnClickListener
             if ((playlist != null) && (audioService != null)) {
                 // See if player service should update its playlist
                 Playlist nowPlayingPlaylist = audioService.getPlaylist();
-                if ((nowPlayingPlaylist == null) || (nowPlayingPlaylist.getCount() == 0)) {
+                if ((nowPlayingPlaylist == null) || (nowPlayingPlaylist.size() == 0)) {
                     // No playlist in player service yet, so no sync needed
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setUseProxy(false);
+                    audioService.startIndex = 0;
+                    audioService.setStartPending(false);
                 } else {
-                    boolean isNowPlaying = playlist.isSameAs(nowPlayingPlaylist);
+                    boolean isNowPlaying = playlist.isSamePlaylist(nowPlayingPlaylist);
                     if (isNowPlaying) {
                         playlist = nowPlayingPlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setUseProxy(false);
+                        audioService.startIndex = 0;
+                        audioService.setStartPending(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             // Show the player service's playlist
@@ -2883,7 +2940,7 @@ public class Audio461324 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceRef.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             cacheService.selectCache("audio_cache.dat");
             cacheService.mergeAndDeleteCache("Audio461324_cache.dat");
@@ -2972,7 +3029,7 @@ public class Audio461324 extends MivorioActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     indicatorRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicatorRepeat.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    indicatorRepeat.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     indicatorRepeat.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -3065,7 +3122,7 @@ public class Audio461324 extends MivorioActivity implements View.OnClickListener
     /**
      * Passes a stream info result back together with the track it was started for.
      */
-    class TrackLoadListener implements AudioItemTask.UpdateListener {
+    class TrackLoadListener implements MetadataTask.Listener {
 
         Audio461324 activity;
         AudioItem matchingTrack;
@@ -3076,7 +3133,7 @@ public class Audio461324 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onUpdateComplete(AudioItem audioItem, StreamInfo info) {
+        public void onMetadataLoaded(ShoutcastMetadata info) {
             activity.showTrackInfo(
                     matchingTrack,
                     info);
@@ -3088,7 +3145,7 @@ public class Audio461324 extends MivorioActivity implements View.OnClickListener
      * switch to the UI thread. Example: tag title "Intro" and item title "Track 1" give "Intro",
      * two line breaks, then "Track 1".
      */
-    class TrackInfoCallback implements TrackInfoTask.TrackInfoCallback {
+    class TrackInfoCallback implements MetadataTask.Listener {
 
         Audio461324 activity;
         AudioItem audioItem;
@@ -3098,12 +3155,12 @@ public class Audio461324 extends MivorioActivity implements View.OnClickListener
             audioItem = item;
         }
 
-        public void onTrackInfo(String title, String album, String artist, String year) {
+        public void onMetadataLoaded(ShoutcastMetadata metadata) {
 
-            final String trackTitle = title;
-            final String trackAlbum = album;
-            final String trackArtist = artist;
-            final String trackYear = year;
+            final String trackTitle = metadata.getTitle();
+            final String trackAlbum = metadata.getAlbum();
+            final String trackArtist = metadata.getArtist();
+            final String trackYear = metadata.getYear();
 
             trackInfoTask = null;
             pendingTrackItem = null;
@@ -3136,7 +3193,7 @@ public class Audio461324 extends MivorioActivity implements View.OnClickListener
         /**
          * On failure the dialog still opens, with the item's own title and description.
          */
-        public void onTrackInfoError() {
+        public void onMetadataFailed(String url, int code) {
             trackInfoTask = null;
             pendingTrackItem = null;
             if (uiHandler != null) {

@@ -61,7 +61,7 @@ public class Audio461324_PlaylistManager extends IntentService
     {
         // The loader field is reused for saving, so a save in progress is not marked cancelled
         // when the service is destroyed.
-        if(status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
+        if(status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
         {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
@@ -206,7 +206,9 @@ public class Audio461324_PlaylistManager extends IntentService
                             expander.author = sourcePlaylist.author;
                             expander.genre = sourcePlaylist.genre;
                             expander.imageUrl = sourcePlaylist.imageUrl;
-                            playlist = expander.expand(files, titles, descriptions, trackTypes).getResult();
+                            expander.link = sourcePlaylist.link;
+                            expander.fileName = sourcePlaylist.folder;
+                            playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
                         }
                     }
                 }
@@ -267,15 +269,15 @@ public class Audio461324_PlaylistManager extends IntentService
                 timeNow = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                if(loader.isCancelled() || loader.hasFailed())
+                if(loader.isCancelled() || loader.hasError())
                 {
                     return(null);
                 }
 
                 // A saved time in the future counts as stale. With the one-day default, a file
                 // saved 25 hours ago gives 90,000,000 > 86,400,000 ms and is STALE.
-                if(maxAgeMillisecs > 0 && (timeNow - loader.savedTimeMillis < 0 ||
-                                           timeNow - loader.savedTimeMillis > maxAgeMillisecs))
+                if(maxAgeMillisecs > 0 && (timeNow - loader.timestamp < 0 ||
+                                           timeNow - loader.timestamp > maxAgeMillisecs))
                 {
                     setStatus(PlaylistStatus.STALE);
                     return(null);
@@ -442,7 +444,7 @@ public class Audio461324_PlaylistManager extends IntentService
             currentPlaylist = aPlaylist;
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, aPlaylist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -453,7 +455,7 @@ public class Audio461324_PlaylistManager extends IntentService
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastSaved(String filename)
@@ -462,7 +464,7 @@ public class Audio461324_PlaylistManager extends IntentService
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastExpanded(Playlist aPlaylist)
@@ -476,7 +478,7 @@ public class Audio461324_PlaylistManager extends IntentService
             // playlist.
             currentPlaylist = aPlaylist;
             intent.putExtra(EXTRA_PLAYLIST_ID, aPlaylist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -498,7 +500,7 @@ public class Audio461324_PlaylistManager extends IntentService
         {
             intent.putExtra(EXTRA_PLAYLIST_ID, aPlaylistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private static final String ACTION_PREFIX =
