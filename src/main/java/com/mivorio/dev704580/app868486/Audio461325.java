@@ -70,7 +70,7 @@ public class Audio461325 extends MivorioActivity
 	// Background task that syncs the cache status with the playlist
 	private PlaylistCacheSyncTask cacheSyncTask;
 
-	private CacheServiceClient cacheServiceClient;
+	private MetadataLoader cacheServiceClient;
 
 	private static boolean enabled = true;
 	private Toast toast = null;
@@ -134,31 +134,31 @@ public class Audio461325 extends MivorioActivity
 
 				// Read the cache settings
 				final boolean useCache = CacheSettings.isCachingEnabled();
-				final boolean queueEnabled = CacheSettings.isQueueEnabled();
+				final boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 
 					// Get the playlist currently being played
-					final boolean isPlayingPlaylist = (activity.playlist.matches(activity.audioService.getPlaylist()));
+					final boolean isPlayingPlaylist = (activity.playlist.isSamePlaylist(activity.audioService.getPlaylist()));
 					// Get the song currently playing
 					final AudioItem currentAudioItem = isPlayingPlaylist ? activity.audioService.getCurrentItem() :
 						AudioItem.empty();
 
-					final int totalTrackCount = activity.playlist.getTrackCount();
+					final int totalTrackCount = activity.playlist.size();
 
 					for (int index = 0; (index < totalTrackCount) && !isCancelled(); index++) {
 
 						final AudioItem audioItem = activity.playlist.getItem(index);
 						if (audioItem != null) {
 
-							String uri = audioItem.uri;
+							String uri = audioItem.url;
 
-							final boolean isCurrentSong = audioItem.isSameAs(currentAudioItem);
+							final boolean isCurrentSong = audioItem.isSameTrack(currentAudioItem);
 
 							// Sync cache status
 							if (activity.audioCacheService.isDownloading(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								if (cacheItem.cached) {
+								if (cacheItem.downloaded) {
 
 									// With caching disabled, isCached is false for every item, so
 									// each cached flag is cleared and the list refreshes.
@@ -171,7 +171,7 @@ public class Audio461325 extends MivorioActivity
 										changed = true;
 									}
 
-								} else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
 									// Make sure the file is still cached
 									final boolean isCached =
@@ -196,17 +196,17 @@ public class Audio461325 extends MivorioActivity
 
 								// Status comes from the CacheItem fetched above, before any of the
 								// updates in this pass.
-								CacheItem.CacheState itemStatus = cacheItem.status;
+								CacheItem.CacheState itemStatus = cacheItem.state;
 
 								// Queue pending items for download
 								if (queueEnabled && (itemStatus == CacheItem.CacheState.QUEUED)) {
 
 									if (audioItem.isDownloadable()) {
 
-										if (!audioItem.trackType.isLiveStream()) {
+										if (!audioItem.streamType.isLive()) {
 
-											activity.audioCacheService.startDownload(
-												audioItem.uri);
+											activity.audioCacheService.download(
+												audioItem.url);
 										}
 									}
 
@@ -264,21 +264,21 @@ public class Audio461325 extends MivorioActivity
 
 					// Without a bound audio service, only the cached flags are reconciled. Nothing
 					// is queued or marked as playing.
-					final int totalTrackCount = activity.playlist.getTrackCount();
+					final int totalTrackCount = activity.playlist.size();
 
 					for (int index = 0; (index < totalTrackCount) && !isCancelled(); index++) {
 
 						final AudioItem audioItem = activity.playlist.getItem(index);
 						if (audioItem != null) {
 
-							String uri = audioItem.uri;
+							String uri = audioItem.url;
 
 							// Sync cache status
 							if (activity.audioCacheService.isDownloading(uri)) {
 
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
-								if (cacheItem.cached) {
+								if (cacheItem.downloaded) {
 
 									final boolean isCached =
 										(useCache &&
@@ -289,7 +289,7 @@ public class Audio461325 extends MivorioActivity
 										changed = true;
 									}
 
-								} else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
 									// Make sure the file is still cached
 									final boolean isCached =
@@ -432,7 +432,7 @@ public class Audio461325 extends MivorioActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (defaultArtResId == -1) {
-			defaultArtResId = AppUtils.getDefaultArtResId(this);
+			defaultArtResId = AppUtils.getAccentColor(this);
 		}
 
 		// Restore the activity state if available
@@ -489,7 +489,7 @@ public class Audio461325 extends MivorioActivity
 		if (!Audio461325_PlaylistManager.isBusy(this)) {
 
 			// Check for expandable tracks
-			playlistExpandable = Playlist.hasExpandableTracks(this,
+			playlistExpandable = Playlist.isExpandable(this,
 															   R.array.Audio461325_track_types,
 															   R.array.Audio461325_track_files);
 			// Expandable playlists come from the playlist manager and arrive later through
@@ -513,7 +513,7 @@ public class Audio461325 extends MivorioActivity
 
 				// Must stay identical to the name set in expandPlaylist, so both build paths
 				// describe the same playlist.
-				playlistExpander.name = "Audio461325/playlist_25";
+				playlistExpander.fileName = "Audio461325/playlist_25";
 				Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(this,
 								   R.array.Audio461325_track_files,
 								   R.array.Audio461325_track_titles,
@@ -524,7 +524,7 @@ public class Audio461325 extends MivorioActivity
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
 
-				resourceExpander.className = getClass().getName();
+				resourceExpander.playlistId = getClass().getName();
 
 				// The non-expandable list is built synchronously, so the view can be filled right
 				// away.
@@ -539,7 +539,7 @@ public class Audio461325 extends MivorioActivity
 			if (savedInstanceState == null) {
 
 				// Check for expandable tracks
-				playlistExpandable = Playlist.hasExpandableTracks(this,
+				playlistExpandable = Playlist.isExpandable(this,
 																   R.array.Audio461325_track_types,
 																   R.array.Audio461325_track_files);
 				needRefreshAction = playlistExpandable;
@@ -556,7 +556,7 @@ public class Audio461325 extends MivorioActivity
 		{
 
 			LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-			AdManager.loadContentAd(this, contentAdLayout);
+			AdManager.loadAd(this, contentAdLayout);
 		}
 
 		final WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -580,10 +580,10 @@ public class Audio461325 extends MivorioActivity
 		// Color.WHITE marks "no swatch", both here and in onToolbarSwatchReady.
 		if (swatchColor == Color.WHITE) {
 
-			int colorRef = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int colorRef = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (colorRef != 0) {
-				toolbarColor = ThemeUtils.getForegroundColor(
-					ThemeUtils.obtainThemeValue(this, colorRef));
+				toolbarColor = ThemeUtils.getControlColor(
+					ThemeUtils.createThemedContext(this, colorRef));
 			}
 
 		} else {
@@ -594,11 +594,11 @@ public class Audio461325 extends MivorioActivity
 		toolbarAccentColor = toolbarColor;
 
 		// The accent falls back to toolbarColor when the theme attribute does not resolve.
-		int colorRef = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int colorRef = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (colorRef != 0) {
 
-			int themeId = ThemeUtils.obtainThemeValue(this, colorRef);
-			toolbarAccentColor = ThemeUtils.getAccentColor(themeId, toolbarColor);
+			Context themeId = ThemeUtils.createThemedContext(this, colorRef);
+			toolbarAccentColor = ThemeUtils.getMutedColor(themeId, toolbarColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -700,6 +700,22 @@ public class Audio461325 extends MivorioActivity
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		// The cache service is started as well as bound, so downloads it runs outlive the screen.
+		if (!cacheServiceBound) {
+			Intent cacheIntent = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.START", null, this, AudioCacheService.class);
+			startService(cacheIntent);
+			bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.mivorio.dev704580.app868486.AudioCache.broadcast.LOADED");
+			filter.addAction("com.mivorio.dev704580.app868486.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.mivorio.dev704580.app868486.AudioCache.broadcast.DELETED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+		}
+
 		// Register receiver
 		if (audioServiceReceiver == null) {
 
@@ -763,7 +779,7 @@ public class Audio461325 extends MivorioActivity
 		// expansion; SAVED loads the file if it is at most one day old.
 		if (playlistExpandable) {
 
-			AdManager.refresh();
+			AdManager.onRestart();
 
 			final PlaylistStatus currentStatus = Audio461325_PlaylistManager.readStatus(this);
 			if (currentStatus == PlaylistStatus.EXPANDED) {
@@ -811,7 +827,7 @@ public class Audio461325 extends MivorioActivity
 			LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
 			// Re-request
-			AdManager.loadContentAd(this, contentAdLayout);
+			AdManager.loadAd(this, contentAdLayout);
 		}
 	}
 
@@ -847,6 +863,16 @@ public class Audio461325 extends MivorioActivity
 
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
+		}
+
+		if (audioCacheServiceReceiver != null) {
+			localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 
 		// Unregister receiver
@@ -971,11 +997,11 @@ public class Audio461325 extends MivorioActivity
 		Playlist.PlaylistExpander playlistExpander =
 			new Playlist.PlaylistExpander(this);
 
-		playlistExpander.name = "Audio461325/playlist_25";
+		playlistExpander.fileName = "Audio461325/playlist_25";
 		playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = getRepeatMode();
-		playlistExpander.className = getClass().getName();
+		playlistExpander.playlistId = getClass().getName();
 
 		// The manager receives the playlist through a static handoff before the service starts,
 		// not through the intent.
@@ -1041,7 +1067,7 @@ public class Audio461325 extends MivorioActivity
 			if (autoPlayTrackIndex >= 0) {
 
 				// Check if new playlist matches service playlist
-				boolean matchesPlaylistService = playlist.matches(audioService.getPlaylist());
+				boolean matchesPlaylistService = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				if (audioService.isStopped() ||
 					(audioService.isPaused() && !matchesPlaylistService)) {
@@ -1055,7 +1081,7 @@ public class Audio461325 extends MivorioActivity
 			} else if (autoPlayPending) {
 
 				// Check if new playlist matches service playlist
-				boolean matchesPlaylistService = playlist.matches(audioService.getPlaylist());
+				boolean matchesPlaylistService = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				if (audioService.isStopped() ||
 					(audioService.isPaused() && !matchesPlaylistService)) {
@@ -1111,8 +1137,8 @@ public class Audio461325 extends MivorioActivity
 		if (audioService != null) {
 
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0;
-			audioService.setAutoPlay(false);
+			audioService.startIndex = 0;
+			audioService.setStartPending(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(),
 									   null,
@@ -1207,7 +1233,7 @@ public class Audio461325 extends MivorioActivity
 				if (playlist == null) {
 					svcList.shuffle();
 
-				} else if (!svcList.hasSameOrder(playlist)) {
+				} else if (!svcList.isIdenticalTo(playlist)) {
 
 					svcList.shuffle();
 				}
@@ -1354,7 +1380,7 @@ public class Audio461325 extends MivorioActivity
 
 						// Playback state and current track are stored only when a playlist exists;
 						// the list index is always stored.
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1487,7 +1513,7 @@ public class Audio461325 extends MivorioActivity
 				String listeningTo = "";
 				// The service's now-playing text is preferred. The no_track placeholder is never
 				// shared as a title.
-				if ((audioService != null) && audioService.hasCurrentTrack()) {
+				if ((audioService != null) && audioService.isTrackLoaded()) {
 
 					String trackTitle = audioService.getNowPlayingText();
 					if ((trackTitle != null) &&
@@ -1499,14 +1525,14 @@ public class Audio461325 extends MivorioActivity
 
 					// Add the link of the current item if it has one to share
 					AudioItem currentItem = audioService.getCurrentItem();
-					if ((currentItem != null) && currentItem.hasShareLink()) {
+					if ((currentItem != null) && currentItem.isUrlShareable()) {
 
 						if (listeningTo.length() > 0) {
 
 							listeningTo += " ";
 						}
 
-						listeningTo += currentItem.uri;
+						listeningTo += currentItem.url;
 					}
 
 				} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -1519,7 +1545,7 @@ public class Audio461325 extends MivorioActivity
 				if (listeningTo.length() == 0) {
 
 					listeningTo = getString(R.string.listening_to,
-											AppUtils.getResourceString(this, defaultArtResId));
+											AppUtils.getAppName(this, defaultArtResId));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1603,7 +1629,7 @@ public class Audio461325 extends MivorioActivity
 
 	private boolean isPlayingPlaylist() {
 
-		return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
+		return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	@Override
@@ -1645,6 +1671,19 @@ public class Audio461325 extends MivorioActivity
 				if (shareEnabled) {
 					menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
 				}
+
+			// A remote file gets the cache entries onContextItemSelected handles, by its state.
+			if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
+				CacheItem.CacheState state = audioCacheService != null ? audioCacheService.getItem(audioItem.url).state : CacheItem.CacheState.NONE;
+				if (audioCacheService != null && audioCacheService.isCached(audioItem.url)) {
+					menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete_download);
+				} else if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+					menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+				} else {
+					menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
+				}
+			}
 			}
 		}
 	}
@@ -1709,7 +1748,7 @@ public class Audio461325 extends MivorioActivity
 								if (listeningTo.length() == 0) {
 
 									listeningTo = getString(R.string.listening_to,
-															AppUtils.getResourceString(this, defaultArtResId));
+															AppUtils.getAppName(this, defaultArtResId));
 								}
 
 								intent = new Intent(Intent.ACTION_SEND);
@@ -1752,7 +1791,7 @@ public class Audio461325 extends MivorioActivity
 
 						final AudioItem audioItem = playlist.getItem(index);
 						if ((audioItem != null) && audioItem.isDownloadable()) {
-							if (!audioItem.trackType.isLiveStream()) {
+							if (!audioItem.streamType.isLive()) {
 
 								// Separate RequestCodes.next() values keep the play and load
 								// PendingIntents distinct, so one is not reused in place of the
@@ -1808,7 +1847,7 @@ public class Audio461325 extends MivorioActivity
 										// Passes piAutoplay to the bound cache service. Without
 										// one, the same request goes out as a DOWNLOAD service
 										// intent with the AUTOPLAY extras.
-										audioCacheService.enqueueDownload(audioItem.uri,
+										audioCacheService.enqueueDownload(audioItem.url,
 																		  false,
 																		  true,
 																		  piAutoplay);
@@ -1824,7 +1863,7 @@ public class Audio461325 extends MivorioActivity
 
 										// Pass URI to download
 										downloadIntent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI",
-																audioItem.uri);
+																audioItem.url);
 
 										// Autoplay when done
 										downloadIntent.putExtra(
@@ -1861,12 +1900,12 @@ public class Audio461325 extends MivorioActivity
 
 						final AudioItem audioItem = playlist.getItem(index);
 						if ((audioItem != null) && audioItem.isDownloadable()) {
-							if (!audioItem.trackType.isLiveStream()) {
+							if (!audioItem.streamType.isLive()) {
 
 								if (audioCacheService != null) {
 
-									audioCacheService.startDownload(
-										audioItem.uri);
+									audioCacheService.download(
+										audioItem.url);
 
 								} else {
 
@@ -1879,7 +1918,7 @@ public class Audio461325 extends MivorioActivity
 
 									// Pass URI to download
 									downloadIntent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI",
-															audioItem.uri);
+															audioItem.url);
 
 									// Don't autoplay
 									downloadIntent.putExtra(
@@ -1905,7 +1944,7 @@ public class Audio461325 extends MivorioActivity
 							if (audioItem != null) {
 
 								audioCacheService.cancelDownload(
-									audioItem.uri);
+									audioItem.url);
 							}
 						}
 					}
@@ -1932,12 +1971,12 @@ public class Audio461325 extends MivorioActivity
 
 					// Pause if the selected track is the current one
 					if ((audioService != null) && (playlist != null) &&
-						playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+						playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 
 						// Pause and stop act only when this playlist is the one playing and the
 						// chosen row is its current track.
-						audioService.resumePosition = 0;
-						audioService.setAutoPlay(false);
+						audioService.startIndex = 0;
+						audioService.setStartPending(false);
 
 						startService(new Intent(audioService.getPauseAction(),
 												null,
@@ -1952,10 +1991,10 @@ public class Audio461325 extends MivorioActivity
 
 					// Stop if the selected track is the current one
 					if ((audioService != null) && (playlist != null) &&
-						playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+						playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 
-						audioService.resumePosition = 0;
-						audioService.setAutoPlay(false);
+						audioService.startIndex = 0;
+						audioService.setStartPending(false);
 
 						startService(new Intent(audioService.getStopAction(),
 												null,
@@ -1973,10 +2012,10 @@ public class Audio461325 extends MivorioActivity
 
 						// Only the current track is seeked. Any other row just has its cached
 						// resume position reset, and only when a cache service is bound.
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 
-							audioService.resumePosition = 0;
-							audioService.setAutoPlay(false);
+							audioService.startIndex = 0;
+							audioService.setStartPending(false);
 
 							// Set seek position to beginning
 							audioService.seekTo(0);
@@ -1984,8 +2023,8 @@ public class Audio461325 extends MivorioActivity
 							// Reset cached resume position
 							if (audioCacheService != null) {
 
-								audioCacheService.setResumePosition(
-									playlist.getTrackUri(index), 0);
+								audioCacheService.setProgress(
+									playlist.getUrl(index), 0);
 							}
 
 							refreshNeeded = true;
@@ -1993,8 +2032,8 @@ public class Audio461325 extends MivorioActivity
 						} else if (audioCacheService != null) {
 
 							// Reset cached resume position
-							audioCacheService.setResumePosition(
-								playlist.getTrackUri(index), 0);
+							audioCacheService.setProgress(
+								playlist.getUrl(index), 0);
 
 							refreshNeeded = true;
 						}
@@ -2023,7 +2062,7 @@ public class Audio461325 extends MivorioActivity
 							if (audioCacheService != null) {
 
 								audioCacheService.deleteCachedFile(
-									audioItem.uri);
+									audioItem.url);
 
 							} else {
 
@@ -2036,7 +2075,7 @@ public class Audio461325 extends MivorioActivity
 
 								// Pass URI to delete
 								deleteIntent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI",
-													  audioItem.uri);
+													  audioItem.url);
 								startService(deleteIntent);
 							}
 						}
@@ -2145,11 +2184,11 @@ public class Audio461325 extends MivorioActivity
 									  DialogInterface.OnCancelListener cancelListener) {
 
 		new AlertDialog.Builder(this)
-			.b(message)
-			.a(buttonListener)
-			.b(buttonListener)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, buttonListener)
+			.setNegativeButton(android.R.string.cancel, buttonListener)
 			.setOnCancelListener(cancelListener)
-			.c().show();
+			.create().show();
 	}
 
 	@Override
@@ -2241,7 +2280,7 @@ public class Audio461325 extends MivorioActivity
 		}
 	}
 
-	private void showTrackInfo(final AudioItem audioItem, final StreamInfo info) {
+	private void showTrackInfo(final AudioItem audioItem, final ShoutcastMetadata info) {
 
 		// Clears the pending task before the dialog swap, so onDestroy does not cancel a finished
 		// task.
@@ -2264,7 +2303,7 @@ public class Audio461325 extends MivorioActivity
 								 showingTrackInfo = true;
 								 showDialog(DIALOG_TRACK_INFO);
 
-								 isNewTrackInfo(audioItem.uri);
+								 isNewTrackInfo(audioItem.url);
 							 }
 						});
 		}
@@ -2317,9 +2356,9 @@ public class Audio461325 extends MivorioActivity
 				// its fields and scroll offset.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(this.trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(this.trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int whichButton) {
 
@@ -2334,7 +2373,7 @@ public class Audio461325 extends MivorioActivity
 					}
 
 				})
-					.c();
+					.create();
 				break;
 			}
 
@@ -2618,33 +2657,33 @@ public class Audio461325 extends MivorioActivity
 				final AudioItem audioItem = gettingTrackInfoItem;
 				if (audioItem != null) {
 
-					if (audioItem.trackType.isLiveStream()) {
+					if (audioItem.streamType.isLive()) {
 
 						// Determine if we have new data to get
-						if (isNewTrackInfo(audioItem.uri)) {
+						if (isNewTrackInfo(audioItem.url)) {
 
 							// Save current track uri
 							gettingTrackInfoItem = audioItem;
 
-							final StreamInfoTaskListener streamInfoTaskListener =
-								new StreamInfoTaskListener() {
+							final MetadataTask.Listener streamInfoTaskListener =
+								new MetadataTask.Listener() {
 
 								@Override
-								public void onStreamInfo(final StreamInfo info) {
+								public void onMetadataLoaded(final ShoutcastMetadata info) {
 
 									showTrackInfo(audioItem, info);
 								}
 							};
 
 							// Start retrieving stream details
-							trackInfoTask = new StreamInfoTask(streamInfoTaskListener);
-							trackInfoTask.execute(audioItem.uri);
+							trackInfoTask = new ShoutcastMetadataTask(streamInfoTaskListener);
+							trackInfoTask.execute(audioItem.url);
 
 						} else {
 
 							// A url that is not new skips the network fetch and shows the title
 							// and description only.
-							showTrackInfo(audioItem, StreamInfo.empty());
+							showTrackInfo(audioItem, ShoutcastMetadata.empty());
 						}
 
 					} else {
@@ -2652,11 +2691,11 @@ public class Audio461325 extends MivorioActivity
 						// Save current track uri
 						gettingTrackInfoItem = audioItem;
 
-						final TrackInfoTaskListener trackInfoTaskListener =
-							new TrackInfoTaskListener() {
+						final MetadataTask.Listener trackInfoTaskListener =
+							new MetadataTask.Listener() {
 
 							@Override
-							public void onTrackInfo(final TrackInfo info) {
+							public void onMetadataLoaded(final ShoutcastMetadata info) {
 
 								// This callback may arrive off the main thread, so only field
 								// resets happen before the post.
@@ -2672,9 +2711,9 @@ public class Audio461325 extends MivorioActivity
 														 removeDialog(TRACK_INFO_PROGRESS_DIALOG);
 
 														 trackInfoTitle = audioItem.title;
-														 trackInfoArtist = (info != null) ? info.artist : "";
-														 trackInfoAlbum = (info != null) ? info.album : "";
-														 trackInfoYear = (info != null) ? info.year : "";
+														 trackInfoArtist = (info != null) ? info.getArtist() : "";
+														 trackInfoAlbum = (info != null) ? info.getAlbum() : "";
+														 trackInfoYear = (info != null) ? info.getYear() : "";
 														 trackInfoShoutcast = "";
 														 trackInfoDescription = audioItem.description;
 
@@ -2691,14 +2730,14 @@ public class Audio461325 extends MivorioActivity
 						if (audioItem.isAsset()) {
 
 							// Create ID3 tag task
-							final AssetInfoTask id3TagTask = new AssetInfoTask(trackInfoTaskListener);
+							final AssetMetadataTask id3TagTask = new AssetMetadataTask(trackInfoTaskListener);
 
 							trackInfoTask = id3TagTask;
 
 							try {
 
 								// Get track source
-								String uri = audioItem.uri;
+								String uri = audioItem.url;
 
 								// Get the playlist folder
 								String folderPath = playlist.folder;
@@ -2732,7 +2771,7 @@ public class Audio461325 extends MivorioActivity
 
 														 removeDialog(TRACK_INFO_PROGRESS_DIALOG);
 
-														 applyTrackInfo(audioItem, StreamInfo.empty());
+														 applyTrackInfo(audioItem, ShoutcastMetadata.empty());
 
 														 trackInfoScrollY = 0;
 														 showingTrackInfo = true;
@@ -2744,8 +2783,8 @@ public class Audio461325 extends MivorioActivity
 
 						} else {
 
-							trackInfoTask = new RemoteInfoTask(trackInfoTaskListener);
-							trackInfoTask.execute(audioItem.uri);
+							trackInfoTask = new RemoteMetadataTask(trackInfoTaskListener);
+							trackInfoTask.execute(audioItem.url);
 						}
 					}
 
@@ -2823,7 +2862,7 @@ public class Audio461325 extends MivorioActivity
 
 				if (audioItem != null) {
 
-					if (audioItem.trackType.isLiveStream()) {
+					if (audioItem.streamType.isLive()) {
 
 						Toast.makeText(this,
 									   getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
@@ -2890,7 +2929,7 @@ public class Audio461325 extends MivorioActivity
 
 	String trackInfoDescription;
 	AudioItem gettingTrackInfoItem;
-	TrackInfoTask trackInfoTask;
+	MetadataTask trackInfoTask;
 	int trackInfoScrollY;
 	volatile String lastBadHtml;
 
@@ -2927,7 +2966,7 @@ public class Audio461325 extends MivorioActivity
 				// the previous one, and false when there is no service.
 				final boolean bindServiceToPlaylist =
 					(audioService != null) && ((audioService.getPlaylist() == null) ||
-					(audioService.getPlaylist().matches(playlist)));
+					(audioService.getPlaylist().isSamePlaylist(playlist)));
 
 				// Save the current repeat and shuffle mode
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2960,13 +2999,13 @@ public class Audio461325 extends MivorioActivity
 						// Runs after syncServicePlaylist has already handed the list over, and
 						// resets the resume position again.
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 					}
 
 					updateServiceState();
 
 					if ((audioService != null) && isPlayingPlaylist() &&
-						(audioService.getState() == AudioService.PlaybackState.Paused)) {
+						(audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
 
 						if (blinkHelper != null) {
 
@@ -2987,7 +3026,7 @@ public class Audio461325 extends MivorioActivity
 				// Check if new playlist matches service playlist
 				boolean matchesPlaylistService = (audioService != null) && ((audioService.
 																						  getPlaylist() == null) ||
-					(audioService.getPlaylist().matches(playlist)));
+					(audioService.getPlaylist().isSamePlaylist(playlist)));
 
 				// Save the current repeat and shuffle mode
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3015,7 +3054,7 @@ public class Audio461325 extends MivorioActivity
 					if (matchesPlaylistService) {
 
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -3079,7 +3118,7 @@ public class Audio461325 extends MivorioActivity
 
 			if ((audioService != null) &&
 				isPlayingPlaylist() &&
-				(audioService.getState() == AudioService.
+				(audioService.getPlaybackState() == AudioService.
 				PlaybackState.Paused)) {
 				if (blinkHelper != null) {
 					blinkHelper.start();
@@ -3092,13 +3131,13 @@ public class Audio461325 extends MivorioActivity
 				final Playlist svcPlaylist = audioService.getPlaylist();
 				// A non-empty service list that matches replaces the activity's list, so both
 				// share one object. An empty or missing one is replaced by the activity's list.
-				if ((svcPlaylist != null) && (svcPlaylist.getTrackCount() != 0)) {
+				if ((svcPlaylist != null) && (svcPlaylist.size() != 0)) {
 
-					if (playlist.matches(svcPlaylist)) {
+					if (playlist.isSamePlaylist(svcPlaylist)) {
 
 						playlist = svcPlaylist;
-						audioService.resumePosition = 0;
-						audioService.setAutoPlay(false);
+						audioService.startIndex = 0;
+						audioService.setStartPending(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -3109,8 +3148,8 @@ public class Audio461325 extends MivorioActivity
 				} else {
 
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
-					audioService.setAutoPlay(false);
+					audioService.startIndex = 0;
+					audioService.setStartPending(false);
 				}
 
 				// Do we need to auto play?
@@ -3309,7 +3348,7 @@ public class Audio461325 extends MivorioActivity
 					value = getString(R.string.no_track);
 
 				} else if ((audioService != null) &&
-						   (audioService.getState() ==
+						   (audioService.getPlaybackState() ==
 							AudioService.PlaybackState.Stopped) &&
 						   (statusText != null) &&
 						   !statusText.equals(getString(R.string.no_track))) {
@@ -3332,12 +3371,28 @@ public class Audio461325 extends MivorioActivity
 		}
 	}
 
+	/**
+	 * Redraws the rows when the cache is loaded or a file is downloaded or deleted; a loaded
+	 * cache is first checked against the files on disk by a PlaylistCacheSyncTask.
+	 */
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			if ("com.mivorio.dev704580.app868486.AudioCache.broadcast.LOADED".equals(intent.getAction())
+					&& (cacheSyncTask == null || cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED)) {
+				cacheSyncTask = new PlaylistCacheSyncTask();
+				cacheSyncTask.activity = Audio461325.this;
+				cacheSyncTask.execute();
+			}
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
 		}
 	}
+
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
 	private void updateServiceState() {
 
@@ -3350,7 +3405,7 @@ public class Audio461325 extends MivorioActivity
 
 				seekBar.setEnabled(true);
 
-				if (audioService.hasCurrentTrack()) {
+				if (audioService.isTrackLoaded()) {
 
 					seekBar.setMax(audioService.getDuration());
 
@@ -3645,15 +3700,15 @@ public class Audio461325 extends MivorioActivity
 		// Needs a bound cache service and a non-empty file name; otherwise the file counts as not
 		// cached.
 		return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0) &&
-			new File(audioCacheService.getCacheFilePath(fileName)).exists();
+			new File(audioCacheService.getCacheDirectory(), fileName).exists();
 	}
 
 	// Fills the track info fields from the item and its stream details
-	private void applyTrackInfo(AudioItem audioItem, StreamInfo info) {
+	private void applyTrackInfo(AudioItem audioItem, ShoutcastMetadata info) {
 
-		// StreamInfo.empty() is compared by reference, so the empty instance means no stream
+		// ShoutcastMetadata.empty() is compared by reference, so the empty instance means no stream
 		// details.
-		if ((info != null) && (info != StreamInfo.empty())) {
+		if ((info != null) && (info != ShoutcastMetadata.empty())) {
 
 			String lineSeparator = System.getProperty("line.separator");
 			if (info.getSongTitle().length() > 0) {
@@ -3670,7 +3725,7 @@ public class Audio461325 extends MivorioActivity
 			// serverStatus 0 reads as offline and any other value as online. The listener counts
 			// and bitrate follow, one per line.
 			trackInfoShoutcast = new StringBuilder()
-				.append(getString(info.serverStatus != 0 ? R.string.metadata_status_online
+				.append(getString(info.status != 0 ? R.string.metadata_status_online
 								  : R.string.metadata_status_offline)).append(lineSeparator)
 				.append(getString(R.string.metadata_current_listeners,
 								  info.currentListeners, info.uniqueListeners)).append(lineSeparator)
@@ -3701,14 +3756,14 @@ public class Audio461325 extends MivorioActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 
-				Playlist.checkConsistency();
+				Playlist.verify();
 
 				// Both callers assign playlist = newPlaylist before calling, so this compares the
 				// service's list with the new one. If the two are different objects and do not
 				// match, the method returns and the service keeps its own list and state.
-				if (!servicePlaylist.isSame((Object) playlist)) {
+				if (!servicePlaylist.isIdenticalTo(playlist)) {
 
-					if (!servicePlaylist.matches(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 
@@ -3718,14 +3773,14 @@ public class Audio461325 extends MivorioActivity
 					// and -1 means not found.
 					int trackIndex = servicePlaylist.getCurrentIndex();
 					if ((trackIndex == -1) ||
-						!AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+						!AudioItem.areSameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 
 							trackIndex = newPlaylist.indexOf(currentItem);
 							if (trackIndex == -1) {
-								trackIndex = newPlaylist.indexOfUri(currentItem.uri);
+								trackIndex = newPlaylist.indexOfUrl(currentItem.url);
 							}
 
 						} else {
@@ -3743,13 +3798,13 @@ public class Audio461325 extends MivorioActivity
 
 				// Runs whenever the service had a playlist, so the new list reports the service's
 				// real playback state.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 
 			// Also reached when the service has no playlist yet, so the first list handed over is
 			// taken as is.
 			audioService.setPlaylist(newPlaylist);
-			audioService.resumePosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -3796,7 +3851,7 @@ public class Audio461325 extends MivorioActivity
 		// applied in onCreateOptionsMenu.
 		if (refreshMenuItem != null) {
 
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 
 			progressWhenReady = false;
 
@@ -3811,7 +3866,7 @@ public class Audio461325 extends MivorioActivity
 
 		if (refreshMenuItem != null) {
 
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		// Cleared even without a menu item, so a deferred request is dropped.
@@ -3861,23 +3916,23 @@ public class Audio461325 extends MivorioActivity
 					title += ")";
 				}
 
-				if (audioItem.hasShareLink()) {
+				if (audioItem.isUrlShareable()) {
 
 					// Add URI to the messageText
 					if (title.length() > 0) {
 
 						title += " ";
 					}
-					title += audioItem.uri;
+					title += audioItem.url;
 				}
 
 				listeningTo = title;
 
 			} else {
 				// An item without a title is shared by its uri alone.
-				String uri = audioItem.uri;
+				String uri = audioItem.url;
 				if ((uri != null) && (uri.length() > 0)) {
-					listeningTo = audioItem.uri;
+					listeningTo = audioItem.url;
 				}
 			}
 		}
@@ -3898,7 +3953,7 @@ public class Audio461325 extends MivorioActivity
 
 					// If there is no current playlist then start one at zero
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
+					audioService.startIndex = 0;
 
 					Intent intent = new Intent(audioService.getPlayAction(),
 											   null,
@@ -3943,7 +3998,7 @@ public class Audio461325 extends MivorioActivity
 				// When the service plays another list, prev and next only move this playlist's
 				// current index and redraw the rows.
 				if (isPlayingPlaylist()) {
-					Intent intent = new Intent(audioService.getPreviousAction(),
+					Intent intent = new Intent(audioService.getPrevAction(),
 											   null,
 											   this,
 											   audioService.getClass());

@@ -170,8 +170,8 @@ public class Audio461325_PlaylistManager extends IntentService {
         // During a save, loadTask holds the save loader set by savePlaylist, so it is left
         // running.
         if (status != SAVING && loadTask != null) {
-            if (loadTask.isRunning() || loadTask.isPending()) {
-                loadTask.state = PlaylistLoader.State.CANCELLED;
+            if (loadTask.isLoading() || loadTask.isSaving()) {
+                loadTask.state = PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expandTask != null && (expandTask.isRunning() || expandTask.isPending())) {
@@ -195,7 +195,7 @@ public class Audio461325_PlaylistManager extends IntentService {
                 cancelled = true;
                 
                 if (loadTask != null) {
-                    loadTask.state = PlaylistLoader.State.CANCELLED;
+                    loadTask.state = PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expandTask != null) {
 					expandTask.cancel();
@@ -390,7 +390,7 @@ public class Audio461325_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loadTask.load(this, filename);
                 
-                if (loadTask.isCancelled() || loadTask.hasFailed()) { 
+                if (loadTask.isCancelled() || loadTask.hasError()) { 
                     // cancelled or failed
                 }
                 else {
@@ -408,7 +408,7 @@ public class Audio461325_PlaylistManager extends IntentService {
                     else {
                         // playlist was loaded and it's fresh
     
-                        p = loadTask.toPlaylist(this);
+                        p = loadTask.createPlaylist(this);
                         
                         setStatus(FRESH);
                         
@@ -456,8 +456,9 @@ public class Audio461325_PlaylistManager extends IntentService {
 				expandTask.imageUrl = p.imageUrl;
 				expandTask.author = p.author;
 				expandTask.link = p.link;
+				expandTask.fileName = p.folder;
                             
-                expanded = expandTask.setTracks(fileArray, titleArray, descrArray, trackTypesArray).expand();
+                expanded = expandTask.expand(fileArray, titleArray, descrArray, trackTypesArray).getPlaylist();
             }
         }
     
