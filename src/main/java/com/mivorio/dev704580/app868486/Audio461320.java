@@ -767,18 +767,18 @@ public class Audio461320 extends MivorioActivity implements
             menu.add(IDM_CONTEXT_SHARE, itemIndex, 0, R.string.audio_context_menu_share);
         }
 
-            // A remote file gets the cache entries onContextItemSelected handles, by its state.
-            if (item != null && item.isDownloadable() && !item.streamType.isLive()) {
-                CacheItem.CacheState state = audioCacheService != null ? audioCacheService.getItem(item.url).state : CacheItem.CacheState.NONE;
-                if (audioCacheService != null && audioCacheService.isCached(item.url)) {
-                    menu.add(19, itemIndex, 0, R.string.audio_context_menu_delete_download);
-                } else if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
-                    menu.add(13, itemIndex, 0, R.string.audio_context_menu_cancel_download);
-                } else {
-                    menu.add(11, itemIndex, 0, R.string.audio_context_menu_download_and_play);
-                    menu.add(12, itemIndex, 0, R.string.audio_context_menu_download);
-                }
+        // A remote file gets the cache entries onContextItemSelected handles, by its state.
+        if (item != null && item.isDownloadable() && !item.streamType.isLive()) {
+            CacheItem.CacheState state = audioCacheService != null ? audioCacheService.getItem(item.url).state : CacheItem.CacheState.NONE;
+            if (audioCacheService != null && audioCacheService.isCached(item.url)) {
+                menu.add(19, itemIndex, 0, R.string.audio_context_menu_delete_download);
+            } else if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                menu.add(13, itemIndex, 0, R.string.audio_context_menu_cancel_download);
+            } else {
+                menu.add(11, itemIndex, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, itemIndex, 0, R.string.audio_context_menu_download);
             }
+        }
     }
 
     @Override

@@ -1224,18 +1224,18 @@ public class Audio461323 extends MivorioActivity implements
             menu.add(4, position, 0, R.string.audio_context_menu_share);
         }
 
-            // A remote file gets the cache entries onContextItemSelected handles, by its state.
-            if (item != null && item.isDownloadable() && !item.streamType.isLive()) {
-                CacheItem.CacheState state = cacheService != null ? cacheService.getItem(item.url).state : CacheItem.CacheState.NONE;
-                if (cacheService != null && cacheService.isCached(item.url)) {
-                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
-                } else if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
-                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
-                } else {
-                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-                    menu.add(12, position, 0, R.string.audio_context_menu_download);
-                }
+        // A remote file gets the cache entries onContextItemSelected handles, by its state.
+        if (item != null && item.isDownloadable() && !item.streamType.isLive()) {
+            CacheItem.CacheState state = cacheService != null ? cacheService.getItem(item.url).state : CacheItem.CacheState.NONE;
+            if (cacheService != null && cacheService.isCached(item.url)) {
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            } else if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            } else {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
             }
+        }
     }
 
     @Override
