@@ -3,7 +3,7 @@ package com.mivorio.dev704580.app868486;
   /**
    * Passes a successful result to owner.showTrackInfo.
    */
-  final class Audio461326$16 implements Downloader.ResultListener {
+  final class Audio461326$16 implements MetadataTask.Listener {
 		final Audio461326 owner;
 		final com.mivorio.dev704580.app868486.AudioItem item;
     
@@ -13,12 +13,12 @@ package com.mivorio.dev704580.app868486;
 	}
    
 	@Override
-	public final void onResult(LoadResult result) {
+	public final void onMetadataLoaded(ShoutcastMetadata result) {
 		owner.showTrackInfo(item, result);
     }
     
 	@Override
-	public final void onFailure(String s, int code) {
+	public final void onMetadataFailed(String s, int code) {
         // Only codes -3 and -1 keep the failure text, and other codes are ignored.
         if (code == -3 || code == -1)
             owner.lastBadHtml = s;

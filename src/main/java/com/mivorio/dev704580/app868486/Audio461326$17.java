@@ -1,6 +1,6 @@
 package com.mivorio.dev704580.app868486;
 
-final class Audio461326$17 implements TrackInfoCallback {
+final class Audio461326$17 implements MetadataTask.Listener {
 		final Audio461326 owner;
 		final com.mivorio.dev704580.app868486.AudioItem item;
 	
@@ -10,16 +10,16 @@ final class Audio461326$17 implements TrackInfoCallback {
 		}
 	
 	@Override
-	public final void onTrackInfo(TrackInfo info) {
+	public final void onMetadataLoaded(ShoutcastMetadata info) {
         // Dialog 3 is removed and buffering stopped before the track fields are filled in.
         owner.removeDialog(3);
         owner.stopBuffering();
         owner.trackInfoTitle = item.title;
         // A null info leaves artist, album and year as empty strings rather than null.
         if(info != null) {
-        	owner.trackInfoArtist = info.artist;
-        	owner.trackInfoAlbum = info.album;
-        	owner.trackInfoYear = info.year;
+        	owner.trackInfoArtist = info.getArtist();
+        	owner.trackInfoAlbum = info.getAlbum();
+        	owner.trackInfoYear = info.getYear();
         } else {
         	owner.trackInfoArtist = "";
         	owner.trackInfoAlbum = "";
@@ -30,7 +30,7 @@ final class Audio461326$17 implements TrackInfoCallback {
         owner.updateTrackInfoDialog();
         // This is set before dialog 2 is shown, after buffering restarts.
         owner.showingTrackInfo = true;
-        owner.startBuffering();
+        owner.updateTrackInfoDialog();
         owner.showDialog(2);
     }
 }

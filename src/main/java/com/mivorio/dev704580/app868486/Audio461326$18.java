@@ -16,7 +16,7 @@ final class Audio461326$18 implements Runnable {
             owner.removeDialog(3);
             owner.stopBuffering();
             // Buffering is stopped, then restarted before dialog 2 is shown.
-            owner.startBuffering();
+            owner.updateTrackInfoDialog();
             owner.trackInfoTitle = item.title;
             owner.trackInfoArtist = "";
             owner.trackInfoAlbum = "";

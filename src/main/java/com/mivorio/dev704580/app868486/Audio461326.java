@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -94,7 +96,7 @@ public class Audio461326 extends MivorioActivity
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingTrackItem;
-	TrackInfoTask trackInfoTask;
+	MetadataTask trackInfoTask;
 	volatile String lastBadHtml;
 
 	private boolean playlistExpandable;
@@ -172,14 +174,14 @@ public class Audio461326 extends MivorioActivity
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service)
 		{
-			audioService = (AudioService) ((ServiceBinder) service).reference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 
 			refreshPlayerUi();
 			shouldTraceSeekBar();
 
 			// there was an in-progress track, mark it as paused
-			if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
+			if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 			{
 				if (blinker != null)
 				{
@@ -193,14 +195,14 @@ public class Audio461326 extends MivorioActivity
 				if (pl != null && pl.size() != 0)
 				{
 					// The service's copy is authoritative if it holds the same playlist
-					if (playlist.hasSameSource(pl))
+					if (playlist.isSamePlaylist(pl))
 					{
 						// Adopting the service's instance keeps its cursor and player state. The
 						// adapter is switched to the same object so the list and the service agree
 						// on the current track.
 						playlist = pl;
-						audioService.retryCount = 0;
-						audioService.setRestartPending(shouldTraceServiceState());
+						audioService.startIndex = 0;
+						audioService.setStartPending(shouldTraceServiceState());
 						shouldTraceServiceState();
 
 						PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
@@ -215,8 +217,8 @@ public class Audio461326 extends MivorioActivity
 					// The service had no playlist or an empty one, so it is given the visible
 					// list.
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setRestartPending(shouldTraceServiceState());
+					audioService.startIndex = 0;
+					audioService.setStartPending(shouldTraceServiceState());
 				}
 				shouldTraceServiceState();
 
@@ -251,7 +253,7 @@ public class Audio461326 extends MivorioActivity
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service)
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 			// The shared cache file is selected before the per-activity cache file name is passed
 			// to mergeAndDeleteCache.
@@ -392,10 +394,10 @@ public class Audio461326 extends MivorioActivity
 		// -1 means no color was supplied, so take it from the toolbar theme
 		if (color == -1)
 		{
-			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0)
 			{
-				toolbarColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainStyle(this, themeId));
+				toolbarColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, themeId));
 			}
 		}
 		else
@@ -406,10 +408,10 @@ public class Audio461326 extends MivorioActivity
 		// inactiveColor stays equal to toolbarColor unless the toolbar theme resolves, in which
 		// case it is derived from that theme.
 		inactiveColor = toolbarColor;
-		int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0)
 		{
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainStyle(this, toolbarThemeId), toolbarColor);
+			inactiveColor = ThemeUtils.getMutedColor(ThemeUtils.createThemedContext(this, toolbarThemeId), toolbarColor);
 		}
 
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -563,7 +565,7 @@ public class Audio461326 extends MivorioActivity
 
 		if (fallbackColor == -1)
 		{
-			fallbackColor = AppLabel.getDefaultId(this);
+			fallbackColor = AppUtils.getAccentColor(this);
 		}
 
 		boolean restoringTrackInfo;
@@ -617,7 +619,7 @@ public class Audio461326 extends MivorioActivity
 
 		autoPlayPending = false;
 
-		if (!Audio461326_PlaylistManager.isInitialized(this))
+		if (!Audio461326_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio461326_track_types, R.array.Audio461326_track_files);
 			if (playlistExpandable)
@@ -633,7 +635,7 @@ public class Audio461326 extends MivorioActivity
 				// A non-expandable playlist is built at once from the resource arrays, so no
 				// manager round trip or spinner is involved.
 				Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-				pe.path = "Audio461326/playlist_26";
+				pe.fileName = "Audio461326/playlist_26";
 				Playlist.PlaylistExpander loaded = pe.fromResources(this, R.array.Audio461326_track_files, R.array.Audio461326_track_titles, R.array.Audio461326_track_descriptions, R.array.Audio461326_track_types);
 				loaded.loadMode = Playlist.LoadMode.AUTOMATIC;
 				loaded.shuffleMode = getShuffleMode();
@@ -654,7 +656,7 @@ public class Audio461326 extends MivorioActivity
 
 			// A load or expand still running in the manager gets its spinner back after
 			// recreation.
-			if (Audio461326_PlaylistManager.isBusy(this))
+			if (Audio461326_PlaylistManager.isExpanding(this))
 			{
 				// show progress spinner
 				startRefreshAnimation();
@@ -663,7 +665,7 @@ public class Audio461326 extends MivorioActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -689,6 +691,24 @@ public class Audio461326 extends MivorioActivity
 			Intent service = new Intent("com.mivorio.dev704580.app868486.audio.action.START", null, this, AudioService.class);
 			service.putExtra("com.mivorio.dev704580.app868486.extra.PLAYER_TYPE", 0);
 			bindService(service, audioConnection, Context.BIND_AUTO_CREATE);
+		}
+
+		// The cache service is started as well as bound, so downloads it runs outlive the screen.
+		if (!cacheBound)
+		{
+			Intent cacheIntent = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.START", null, this, AudioCacheService.class);
+			startService(cacheIntent);
+			bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
+		if (audioCacheServiceReceiver == null)
+		{
+			IntentFilter filter = new IntentFilter("com.mivorio.dev704580.app868486.AudioCache.broadcast.LOADED");
+			filter.addAction("com.mivorio.dev704580.app868486.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.mivorio.dev704580.app868486.AudioCache.broadcast.DELETED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
 		}
 
 		// Receivers are created once per start. onStop unregisters and nulls them, so the next
@@ -752,7 +772,7 @@ public class Audio461326 extends MivorioActivity
 		// a one-day (86400000 ms) age limit.
 		if (playlistExpandable)
 		{
-			AdManager.reset();
+			AdManager.onRestart();
 
 			PlaylistStatus ps = Audio461326_PlaylistManager.getStatus(this);
 			if (ps == PlaylistStatus.EXPANDED)
@@ -796,7 +816,7 @@ public class Audio461326 extends MivorioActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -806,7 +826,7 @@ public class Audio461326 extends MivorioActivity
 
 		// Skipped while the manager is already saving, so two saves of the same file are not
 		// started.
-		if (playlistExpandable && !Audio461326_PlaylistManager.isSaving(this))
+		if (playlistExpandable && !Audio461326_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylist();
 		}
@@ -822,6 +842,18 @@ public class Audio461326 extends MivorioActivity
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
+
+		if (audioCacheServiceReceiver != null)
+		{
+			localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 
 		if (audioReceiver != null)
@@ -923,14 +955,14 @@ public class Audio461326 extends MivorioActivity
 
 		// create a Playlist object to be filled in by the playlist manager
 		Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-		pe.path = "Audio461326/playlist_26";
+		pe.fileName = "Audio461326/playlist_26";
 		pe.loadMode = Playlist.LoadMode.AUTOMATIC;
 		pe.shuffleMode = getShuffleMode();
 		pe.repeatMode = getRepeatMode();
 		pe.playlistId = getClass().getName();
 		// Registered with the manager before startService, so the manager already holds the object
 		// when the EXPAND intent arrives.
-		Audio461326_PlaylistManager.setPlaylist(pe.build());
+		Audio461326_PlaylistManager.setCurrentPlaylist(pe.build());
 
 		i.putExtra("com.mivorio.dev704580.app868486.PlaylistManager.extra.FILES_RES_ID", R.array.Audio461326_track_files);
 		i.putExtra("com.mivorio.dev704580.app868486.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio461326_track_titles);
@@ -976,7 +1008,7 @@ public class Audio461326 extends MivorioActivity
 		{
 			if (autoPlayTrackIndex >= 0)
 			{
-				boolean isOurPlayer = playlist.hasSameSource(audioService.getPlaylist());
+				boolean isOurPlayer = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isOurPlayer))
 				{
 					// playTrack will adjust the playlist cursor
@@ -993,7 +1025,7 @@ public class Audio461326 extends MivorioActivity
 					return;
 				}
 
-				boolean isOurPlayer = playlist.hasSameSource(audioService.getPlaylist());
+				boolean isOurPlayer = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isOurPlayer))
 				{
 					playTrack(0);
@@ -1035,8 +1067,8 @@ public class Audio461326 extends MivorioActivity
 		if (ai != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
-			audioService.setRestartPending(false);
+			audioService.startIndex = 0;
+			audioService.setStartPending(false);
 
 			Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			i.putExtra("com.mivorio.dev704580.app868486.extra.TRACK_INDEX", position);
@@ -1118,7 +1150,7 @@ public class Audio461326 extends MivorioActivity
 			// The service's list is reshuffled only when it does not share its order with the
 			// visible list, which was already shuffled above. With no visible list it is always
 			// reshuffled.
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !p.sharesOrderWith(playlist) : true))
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !p.isIdenticalTo(playlist) : true))
 			{
 				p.shuffle();
 			}
@@ -1224,7 +1256,7 @@ public class Audio461326 extends MivorioActivity
 					// Store the current player state so it can be restored more easily.
 					if (playlist != null)
 					{
-						spe.putString("playerState", playlist.playerState.name());
+						spe.putString("playerState", playlist.playbackState.name());
 						spe.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -1417,13 +1449,13 @@ public class Audio461326 extends MivorioActivity
 					}
 
 					AudioItem ai = audioService.getCurrentItem();
-					if (ai != null && ai.isUrl())
+					if (ai != null && ai.isUrlShareable())
 					{
 						if (shareText.length() > 0)
 						{
 							shareText += " ";
 						}
-						shareText += ai.uri;
+						shareText += ai.url;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1433,7 +1465,7 @@ public class Audio461326 extends MivorioActivity
 
 				if (shareText.length() == 0)
 				{
-					shareText = getString(R.string.listening_to, AppLabel.getName(this, fallbackColor));
+					shareText = getString(R.string.listening_to, AppUtils.getAppName(this, fallbackColor));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1453,11 +1485,11 @@ public class Audio461326 extends MivorioActivity
 
 	private boolean isPlayingPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.hasSameSource(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	@Override
-	public final void populateContextMenu(ContextMenu menu, int position)
+	public final void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist == null || !playlist.isValidIndex(position))
 		{
@@ -1496,6 +1528,25 @@ public class Audio461326 extends MivorioActivity
 		if (shareItemEnabled)
 		{
 			menu.add(4, position, 0, R.string.audio_context_menu_share);
+		}
+
+		// A remote file gets the cache entries onContextItemSelected handles, by its state.
+		if (item != null && item.isDownloadable() && !item.streamType.isLive())
+		{
+			CacheItem.CacheState state = audioCacheService != null ? audioCacheService.getItem(item.url).state : CacheItem.CacheState.NONE;
+			if (audioCacheService != null && audioCacheService.isCached(item.url))
+			{
+				menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+			}
+			else if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING)
+			{
+				menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+			}
+			else
+			{
+				menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(12, position, 0, R.string.audio_context_menu_download);
+			}
 		}
 	}
 
@@ -1589,7 +1640,7 @@ public class Audio461326 extends MivorioActivity
 							String shareText = describeTrack(ai);
 							if (shareText.length() == 0)
 							{
-								shareText = getString(R.string.listening_to, AppLabel.getName(this, fallbackColor));
+								shareText = getString(R.string.listening_to, AppUtils.getAppName(this, fallbackColor));
 							}
 
 							i = new Intent(Intent.ACTION_SEND);
@@ -1618,7 +1669,7 @@ public class Audio461326 extends MivorioActivity
 				if (playlist != null)
 				{
 					ai = playlist.getItem(itemId);
-					if (ai != null && ai.isCacheable() && !ai.type.isLiveStream())
+					if (ai != null && ai.isDownloadable() && !ai.streamType.isLive())
 					{
 						// Fresh request codes keep each PendingIntent separate. PendingIntent
 						// matching ignores extras, so reusing a code with flags 0 would hand back
@@ -1631,9 +1682,9 @@ public class Audio461326 extends MivorioActivity
 						si.putExtra("com.mivorio.dev704580.app868486.extra.PLAYER_TYPE", 0);
 						if (p != null)
 						{
-							si.putExtra("com.mivorio.dev704580.app868486.extra.PLAYLIST_ID", p.playlistId);
+							si.putExtra("com.mivorio.dev704580.app868486.extra.PLAYLIST_ID", p.id);
 						}
-						si.putExtra("com.mivorio.dev704580.app868486.extra.PLAYLIST_MANAGER_PREFIX", Audio461326_PlaylistManager.getPrefix());
+						si.putExtra("com.mivorio.dev704580.app868486.extra.PLAYLIST_MANAGER_PREFIX", Audio461326_PlaylistManager.getPrefsName());
 						if (name != null && !name.isEmpty())
 						{
 							si.putExtra("com.mivorio.dev704580.app868486.extra.TITLE", name);
@@ -1648,12 +1699,12 @@ public class Audio461326 extends MivorioActivity
 							// the service with the same URI and autoplay intent.
 							if (audioCacheService != null)
 							{
-								audioCacheService.enqueueDownload(ai.uri, false, true, psi);
+								audioCacheService.enqueueDownload(ai.url, false, true, psi);
 							}
 							else
 							{
 								Intent ci = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								ci.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", ai.uri);
+								ci.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", ai.url);
 								ci.putExtra("com.mivorio.dev704580.app868486.extra.AUTOPLAY", true);
 								ci.putExtra("com.mivorio.dev704580.app868486.extra.AUTOPLAY_INTENT", psi);
 								startService(ci);
@@ -1675,16 +1726,16 @@ public class Audio461326 extends MivorioActivity
 				if (playlist != null)
 				{
 					ai = playlist.getItem(itemId);
-					if (ai != null && ai.isCacheable() && !ai.type.isLiveStream())
+					if (ai != null && ai.isDownloadable() && !ai.streamType.isLive())
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.download(ai.uri);
+							audioCacheService.download(ai.url);
 						}
 						else
 						{
 							Intent si = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							si.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", ai.uri);
+							si.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", ai.url);
 							si.putExtra("com.mivorio.dev704580.app868486.extra.AUTOPLAY", false);
 							startService(si);
 						}
@@ -1699,7 +1750,7 @@ public class Audio461326 extends MivorioActivity
 					ai = playlist.getItem(itemId);
 					if (ai != null)
 					{
-						audioCacheService.cancelDownload(ai.uri);
+						audioCacheService.cancelDownload(ai.url);
 					}
 				}
 				break;
@@ -1719,20 +1770,20 @@ public class Audio461326 extends MivorioActivity
 			case 16:
 				// Pause and stop act only when the service is playing this playlist and the chosen
 				// row is its current track.
-				if (audioService != null && playlist != null && playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 				{
-					audioService.retryCount = 0;
-					audioService.setRestartPending(false);
+					audioService.startIndex = 0;
+					audioService.setStartPending(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 
 			// stop
 			case 17:
-				if (audioService != null && playlist != null && playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 				{
-					audioService.retryCount = 0;
-					audioService.setRestartPending(false);
+					audioService.startIndex = 0;
+					audioService.setStartPending(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1744,20 +1795,20 @@ public class Audio461326 extends MivorioActivity
 					// For the current track the player also seeks to 0. For any other track only
 					// the stored resume position is reset, which needs the cache service.
 					boolean reset = false;
-					if (playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
 					{
-						audioService.retryCount = 0;
-						audioService.setRestartPending(false);
+						audioService.startIndex = 0;
+						audioService.setStartPending(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
 						{
-							audioCacheService.setResumePosition(playlist.getUri(itemId), 0);
+							audioCacheService.setProgress(playlist.getUrl(itemId), 0);
 						}
 						reset = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setResumePosition(playlist.getUri(itemId), 0);
+						audioCacheService.setProgress(playlist.getUrl(itemId), 0);
 						reset = true;
 					}
 
@@ -1781,12 +1832,12 @@ public class Audio461326 extends MivorioActivity
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.deleteFile(ai.uri);
+							audioCacheService.deleteCachedFile(ai.url);
 						}
 						else
 						{
 							Intent di = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							di.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", ai.uri);
+							di.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", ai.url);
 							startService(di);
 						}
 					}
@@ -1882,7 +1933,7 @@ public class Audio461326 extends MivorioActivity
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener positiveListener, DialogInterface.OnCancelListener negativeListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(positiveListener).b(positiveListener).a(negativeListener).c().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, positiveListener).setNegativeButton(android.R.string.cancel, positiveListener).setOnCancelListener(negativeListener).create().show();
 	}
 
 	/**
@@ -1978,11 +2029,24 @@ public class Audio461326 extends MivorioActivity
 		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
+	// What the track info helpers Audio461326$17 and $18 call around filling the fields: the
+	// finished lookup is cleared, and fresh info opens scrolled to the top, as showTrackInfo does.
+	void stopBuffering()
+	{
+		trackInfoTask = null;
+		pendingTrackItem = null;
+	}
+
+	void updateTrackInfoDialog()
+	{
+		trackInfoScrollY = 0;
+	}
+
 	/**
 	 * Clears the task fields at once, then posts to the handler so that dialog changes run on the
 	 * thread that created the handler, which is the main thread here.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo si)
+	void showTrackInfo(final AudioItem item, final ShoutcastMetadata si)
 	{
 		trackInfoTask = null;
 		pendingTrackItem = null;
@@ -1996,13 +2060,13 @@ public class Audio461326 extends MivorioActivity
 					// The progress dialog is removed before the info dialog is shown.
 					removeDialog(3);
 
-					// StreamInfo.empty() is compared by identity and stands for no stream data.
-					if (si != null && si != StreamInfo.empty())
+					// ShoutcastMetadata.empty() is compared by identity and stands for no stream data.
+					if (si != null && si != ShoutcastMetadata.empty())
 					{
 						String nl = System.getProperty("line.separator");
-						if (si.getStreamName().length() > 0)
+						if (si.getSongTitle().length() > 0)
 						{
-							trackInfoTitle = item.title + nl + nl + si.getStreamName();
+							trackInfoTitle = item.title + nl + nl + si.getSongTitle();
 						}
 						else
 						{
@@ -2011,7 +2075,7 @@ public class Audio461326 extends MivorioActivity
 
 						// Five lines follow: online status, current and unique listeners, peak
 						// listeners, maximum listeners, and bitrate.
-						trackInfoShoutcast = (si.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + nl
+						trackInfoShoutcast = (si.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + nl
 							+ getString(R.string.metadata_current_listeners, si.currentListeners, si.uniqueListeners) + nl
 							+ getString(R.string.metadata_peak_listeners, si.peakListeners) + nl
 							+ getString(R.string.metadata_max_listeners, si.maxListeners) + nl
@@ -2036,7 +2100,7 @@ public class Audio461326 extends MivorioActivity
 
 					showDialog(2);
 
-					hasChangedHtml(item.uri);
+					hasChangedHtml(item.url);
 				}
 			});
 		}
@@ -2066,10 +2130,10 @@ public class Audio461326 extends MivorioActivity
 				// The inflated view is kept so onPrepareDialog and onSaveInstanceState can reach
 				// its fields and scroll view.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dlg = new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				dlg = new AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public final void onClick(DialogInterface dialog, int which)
@@ -2077,7 +2141,7 @@ public class Audio461326 extends MivorioActivity
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public final void onCancel(DialogInterface dialog)
@@ -2085,7 +2149,7 @@ public class Audio461326 extends MivorioActivity
 							showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 				break;
 
 			// progress while the track info is fetched
@@ -2370,9 +2434,9 @@ public class Audio461326 extends MivorioActivity
 				AudioItem ci = pendingTrackItem;
 				if (ci != null)
 				{
-					String audioUrl = ci.uri;
+					String audioUrl = ci.url;
 
-					if (ci.type.isLiveStream())
+					if (ci.streamType.isLive())
 					{
 						// A live stream whose URL equals lastBadHtml skips the network fetch and
 						// shows empty stream info.
@@ -2381,13 +2445,13 @@ public class Audio461326 extends MivorioActivity
 							pendingTrackItem = ci;
 							Audio461326$16 icl = new Audio461326$16(this, ci);
 
-							StreamInfoTask sit = new StreamInfoTask(icl);
+							ShoutcastMetadataTask sit = new ShoutcastMetadataTask(icl);
 							trackInfoTask = sit;
 							sit.execute(new String[] {audioUrl});
 						}
 						else
 						{
-							showTrackInfo(ci, StreamInfo.empty());
+							showTrackInfo(ci, ShoutcastMetadata.empty());
 						}
 					}
 					else
@@ -2397,7 +2461,7 @@ public class Audio461326 extends MivorioActivity
 
 						if (ci.isAsset())
 						{
-							AssetInfoTask streamTask = new AssetInfoTask(icl);
+							AssetMetadataTask streamTask = new AssetMetadataTask(icl);
 							trackInfoTask = streamTask;
 							try
 							{
@@ -2431,7 +2495,7 @@ public class Audio461326 extends MivorioActivity
 						}
 						else
 						{
-							RemoteInfoTask remoteTask = new RemoteInfoTask(icl);
+							RemoteMetadataTask remoteTask = new RemoteMetadataTask(icl);
 							// Track the AsyncTask so we can cancel it
 							trackInfoTask = remoteTask;
 							remoteTask.execute(new String[] {audioUrl});
@@ -2500,7 +2564,7 @@ public class Audio461326 extends MivorioActivity
 				AudioItem ai = pl.isValidIndex(itemId) ? pl.getItem(itemId) : null;
 				if (ai != null)
 				{
-					if (ai.type.isLiveStream())
+					if (ai.streamType.isLive())
 					{
 						String soundType = getSoundTypeName(toneType);
 						String msg = getString(R.string.unable_to_set_live_stream, soundType);
@@ -2621,9 +2685,9 @@ public class Audio461326 extends MivorioActivity
 					t = details + ")";
 				}
 
-				if (ai.isUrl())
+				if (ai.isUrlShareable())
 				{
-					shareText = (t.length() > 0 ? t + " " : t) + ai.uri;
+					shareText = (t.length() > 0 ? t + " " : t) + ai.url;
 				}
 				else
 				{
@@ -2632,10 +2696,10 @@ public class Audio461326 extends MivorioActivity
 			}
 			else
 			{
-				String f = ai.uri;
+				String f = ai.url;
 				if (f != null && f.length() > 0)
 				{
-					shareText = ai.uri;
+					shareText = ai.url;
 				}
 			}
 		}
@@ -2657,7 +2721,7 @@ public class Audio461326 extends MivorioActivity
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
+				audioService.startIndex = 0;
 
 				Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Plays from the playlist's cursor, or from 0 when there is no playlist.
@@ -2689,7 +2753,7 @@ public class Audio461326 extends MivorioActivity
 			// visible cursor moves and the list is redrawn.
 			if (isPlayingPlaylist())
 			{
-				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
 			}
 			else if (playlist != null)
 			{
@@ -2774,7 +2838,7 @@ public class Audio461326 extends MivorioActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 			return;
 		}
@@ -2786,7 +2850,7 @@ public class Audio461326 extends MivorioActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2918,7 +2982,7 @@ public class Audio461326 extends MivorioActivity
 		i.putExtra("com.mivorio.dev704580.app868486.PlaylistManager.extra.FILENAME", "Audio461326_playlist.json");
 		// The manager takes the playlist from its static holder, so it is set before the service
 		// starts.
-		Audio461326_PlaylistManager.setPlaylist(playlist);
+		Audio461326_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(i);
 	}
 
@@ -3010,7 +3074,7 @@ public class Audio461326 extends MivorioActivity
 
 				case ALL_TRACKS:
 					iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					iv.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+					iv.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
 					iv.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
 					break;
 
@@ -3092,7 +3156,7 @@ public class Audio461326 extends MivorioActivity
 	{
 		if (blinker != null && currentTimeView != null)
 		{
-			blinker.reset();
+			blinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -3108,13 +3172,13 @@ public class Audio461326 extends MivorioActivity
 			Playlist current = audioService.getPlaylist();
 			if (current != null)
 			{
-				Playlist.prepareMerge();
+				Playlist.verify();
 				// When the service already holds this very playlist instance, index matching is
 				// skipped and only the player state is copied. A playlist from a different source
 				// ends the method before the handover, and the service keeps its own list.
-				if (!current.isSameInstance(playlist))
+				if (!current.isIdenticalTo(playlist))
 				{
-					if (!current.hasSameSource(newPlaylist))
+					if (!current.isSamePlaylist(newPlaylist))
 					{
 						return;
 					}
@@ -3124,7 +3188,7 @@ public class Audio461326 extends MivorioActivity
 					// and then by URI. For example, if the service sits at index 4 but the new
 					// list holds the playing item at 2, the new list's cursor moves to 2.
 					int ci = current.getCurrentIndex();
-					if (ci == -1 || !AudioItem.areSame(current.getItem(ci), audioService.getCurrentItem()))
+					if (ci == -1 || !AudioItem.areSameTrack(current.getItem(ci), audioService.getCurrentItem()))
 					{
 						AudioItem nowPlaying = audioService.getCurrentItem();
 						if (nowPlaying != null)
@@ -3132,7 +3196,7 @@ public class Audio461326 extends MivorioActivity
 							ci = newPlaylist.indexOf(nowPlaying);
 							if (ci == -1)
 							{
-								ci = newPlaylist.indexOfUri(nowPlaying.uri);
+								ci = newPlaylist.indexOfUrl(nowPlaying.url);
 							}
 						}
 						else
@@ -3149,10 +3213,10 @@ public class Audio461326 extends MivorioActivity
 					}
 				}
 				// This runs for both the same-instance case and the same-source case.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -3204,10 +3268,10 @@ public class Audio461326 extends MivorioActivity
 				// service's playlist with the old visible list. Moving it after the assignment
 				// would compare against the newly loaded list instead. A service with no playlist
 				// also counts as active.
-				boolean playerActive = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameSource(playlist));
+				boolean playerActive = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode rm = getRepeatMode();
 				Playlist.ShuffleMode sm = getShuffleMode();
-				Playlist pl = Audio461326_PlaylistManager.getPlaylist();
+				Playlist pl = Audio461326_PlaylistManager.getCurrentPlaylist();
 				if (pl != null)
 				{
 					// The loaded list replaces the visible one, but shuffle and repeat come from
@@ -3228,7 +3292,7 @@ public class Audio461326 extends MivorioActivity
 					if (playerActive)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 
 					shouldTraceUiRefresh();
@@ -3236,7 +3300,7 @@ public class Audio461326 extends MivorioActivity
 					shouldTraceSeekBar();
 
 					// there was an in-progress track, mark it as paused
-					if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
+					if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 					{
 						if (blinker != null)
 						{
@@ -3256,10 +3320,10 @@ public class Audio461326 extends MivorioActivity
 			{
 				// As with PLAYLIST_LOADED, this is taken before playlist is replaced, so it refers
 				// to the old visible list.
-				boolean playerActive = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameSource(playlist));
+				boolean playerActive = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode rm = getRepeatMode();
 				Playlist.ShuffleMode sm = getShuffleMode();
-				Playlist pl = Audio461326_PlaylistManager.getPlaylist();
+				Playlist pl = Audio461326_PlaylistManager.getCurrentPlaylist();
 				if (pl != null)
 				{
 					playlist = pl;
@@ -3275,7 +3339,7 @@ public class Audio461326 extends MivorioActivity
 					if (playerActive)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 					shouldTraceServiceState();
 				}
@@ -3315,14 +3379,32 @@ public class Audio461326 extends MivorioActivity
 		}
 	}
 
+	/**
+	 * Redraws the rows when the cache is loaded or a file is downloaded or deleted; a loaded
+	 * cache is first checked against the files on disk by a PlaylistCacheTask.
+	 */
 	public class AudioCacheServiceReceiver extends BroadcastReceiver
 	{
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
 			shouldTraceServiceState();
+			if ("com.mivorio.dev704580.app868486.AudioCache.broadcast.LOADED".equals(intent.getAction())
+					&& (cacheTask == null || cacheTask.getStatus() == AsyncTask.Status.FINISHED))
+					{
+				cacheTask = new PlaylistCacheTask();
+				cacheTask.owner = Audio461326.this;
+				cacheTask.execute();
+			}
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+			if (adapter != null)
+			{
+				adapter.notifyDataSetChanged();
+			}
 		}
 	}
+
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
 	public class AudioServiceReceiver extends BroadcastReceiver
 	{
@@ -3444,7 +3526,7 @@ public class Audio461326 extends MivorioActivity
 				{
 					s = getString(R.string.no_track);
 				}
-				else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+				else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 					&& statusText != null && !statusText.equals(getString(R.string.no_track)))
 				{
 					s = "";
@@ -3487,12 +3569,12 @@ public class Audio461326 extends MivorioActivity
 			if (owner.playlist != null && owner.audioCacheService != null)
 			{
 				// With the cache disabled, every file counts as missing.
-				boolean useCache = CacheSettings.isCacheEnabled();
+				boolean useCache = CacheSettings.isCachingEnabled();
 				boolean flipToQueued = CacheSettings.isAutoDownloadEnabled();
 
 				if (owner.audioService != null)
 				{
-					boolean isOurPlayer = owner.playlist.hasSameSource(owner.audioService.getPlaylist());
+					boolean isOurPlayer = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 					// When the service plays another playlist, isOurPlayer is false and the
 					// playback states below are not applied.
 					AudioItem ci = isOurPlayer ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -3505,8 +3587,8 @@ public class Audio461326 extends MivorioActivity
 						AudioItem item = owner.playlist.getItem(ii);
 						if (item != null)
 						{
-							String audioFile = item.uri;
-							boolean isCurrentTrack = item.matches(ci);
+							String audioFile = item.url;
+							boolean isCurrentTrack = item.isSameTrack(ci);
 							// check if we need to update the download status to reflect reality
 							if (owner.audioCacheService.isDownloading(audioFile))
 							{
@@ -3518,7 +3600,7 @@ public class Audio461326 extends MivorioActivity
 								{
 									// see if the file has been deleted
 									boolean exists = useCache && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-										&& new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+										&& new File(owner.audioCacheService.getCacheDirectory(), cacheItem.fileName).exists();
 									if (!exists)
 									{
 										owner.audioCacheService.setDownloadedFlag(audioFile, false);
@@ -3529,7 +3611,7 @@ public class Audio461326 extends MivorioActivity
 								{
 									// see if the file has been deleted
 									boolean exists = useCache && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-										&& new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+										&& new File(owner.audioCacheService.getCacheDirectory(), cacheItem.fileName).exists();
 									if (exists)
 									{
 										owner.audioCacheService.setDownloadedFlag(audioFile, true);
@@ -3546,9 +3628,9 @@ public class Audio461326 extends MivorioActivity
 								// track that is no longer current becomes STOPPED.
 								if (flipToQueued && cs == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isCacheable() && !item.type.isLiveStream())
+									if (item.isDownloadable() && !item.streamType.isLive())
 									{
-										owner.audioCacheService.download(item.uri);
+										owner.audioCacheService.download(item.url);
 									}
 								}
 								else if ((cs == CacheItem.CacheState.PLAYING || cs == CacheItem.CacheState.STREAMING) && (!isOurPlayer || !isCurrentTrack))
@@ -3596,7 +3678,7 @@ public class Audio461326 extends MivorioActivity
 						AudioItem item = owner.playlist.getItem(ii);
 						if (item != null)
 						{
-							String audioFile = item.uri;
+							String audioFile = item.url;
 							// check if we need to update the download status to reflect reality
 							if (owner.audioCacheService.isDownloading(audioFile))
 							{
@@ -3605,7 +3687,7 @@ public class Audio461326 extends MivorioActivity
 								{
 									// see if the file has been deleted
 									boolean exists = useCache && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-										&& new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+										&& new File(owner.audioCacheService.getCacheDirectory(), cacheItem.fileName).exists();
 									if (!exists)
 									{
 										owner.audioCacheService.setDownloadedFlag(audioFile, false);
@@ -3616,7 +3698,7 @@ public class Audio461326 extends MivorioActivity
 								{
 									// see if the file has been deleted
 									boolean exists = useCache && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-										&& new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists();
+										&& new File(owner.audioCacheService.getCacheDirectory(), cacheItem.fileName).exists();
 									if (exists)
 									{
 										owner.audioCacheService.setDownloadedFlag(audioFile, true);

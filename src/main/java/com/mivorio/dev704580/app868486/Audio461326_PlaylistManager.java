@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 /**
  * An {@link android.app.IntentService} subclass for handling asynchronous task requests in a service on a separate handler thread.
@@ -59,7 +60,7 @@ public class Audio461326_PlaylistManager extends IntentService {
 	
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
-	private android.support.v4.content.c broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 	
 	static void setCurrentPlaylist(Playlist playlist) {
 		currentPlaylist = playlist;
@@ -76,7 +77,7 @@ public class Audio461326_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -169,16 +170,19 @@ public class Audio461326_PlaylistManager extends IntentService {
 				} else if (playlist != null) {
 					final Resources res = this.getResources();
 					if (res != null) {
-						expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+						expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 						if (expander != null) {
 							final String[] files = res.getStringArray(filesResId);
 							final String[] titles = res.getStringArray(titlesResId);
 							final String[] descriptions = res.getStringArray(descriptionsResId);
 							final String[] trackTypes = res.getStringArray(trackTypesResId);
-							expander.folder = playlist.folder;
+							expander.author = playlist.author;
+							expander.imageUrl = playlist.imageUrl;
+							expander.description = playlist.description;
+							expander.fileName = playlist.folder;
 							expander.sourcePath = playlist.sourcePath;
 							expander.rootPath = playlist.rootPath;
-							expander.url = playlist.url;
+							expander.link = playlist.link;
 							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
 						}
 					}
@@ -223,7 +227,7 @@ public class Audio461326_PlaylistManager extends IntentService {
 				// The time is taken before loading, so the load time does not add to the age.
 				final long now = System.currentTimeMillis();
 				loader.load(ctx, filename);
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasError()) {
 					return null;
 				}
 				long age = now - loader.timestamp;
@@ -285,7 +289,7 @@ public class Audio461326_PlaylistManager extends IntentService {
 		currentPlaylist = playlist;
 		intent.putExtra(EXTRA_FILENAME, filename);
 		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistNotLoadedIntent(final String filename) {
@@ -295,7 +299,7 @@ public class Audio461326_PlaylistManager extends IntentService {
 		// Carries the status so receivers can tell STALE, NOT_FOUND and ERROR_LOADING apart.
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistExpandedIntent(final Playlist playlist) {
@@ -304,7 +308,7 @@ public class Audio461326_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		currentPlaylist = playlist;
 		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastSavedIntent(final String filename) {
@@ -312,7 +316,7 @@ public class Audio461326_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastError(final String filename, final String playlistID) {
@@ -326,7 +330,7 @@ public class Audio461326_PlaylistManager extends IntentService {
 		if (playlistID != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void setStatus(PlaylistStatus newStatus) {
