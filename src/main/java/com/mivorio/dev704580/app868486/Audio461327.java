@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -68,14 +70,14 @@ public class Audio461327 extends MivorioActivity
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem trackInfoItem;
-	TrackInfoTask infoTask;
+	MetadataTask infoTask;
 	volatile String lastBadHtml;
 	private View trackInfoView;
 	int trackInfoScrollY;
 
 	private AudioService audioService;
 	private AudioCacheService cacheService;
-	private CacheObserver cacheObserver;
+	private MetadataLoader cacheObserver;
 	private boolean serviceBound;
 	private boolean retainingInstance;
 
@@ -222,7 +224,7 @@ public class Audio461327 extends MivorioActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (appNameRes == -1)
-			appNameRes = AppUtils.getAppNameResId(this);
+			appNameRes = AppUtils.getAccentColor(this);
 
 		boolean gettingTrackInfo = false;
 		if (savedInstanceState != null) {
@@ -262,7 +264,7 @@ public class Audio461327 extends MivorioActivity
 		playPending = false;
 		// While the manager service is active, a load or expansion is already under way and its
 		// broadcast will supply the playlist.
-		if (!Audio461327_PlaylistManager.isActive(this)) {
+		if (!Audio461327_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio461327_track_types,
 					R.array.Audio461327_track_files);
 			if (playlistExpandable) {
@@ -279,14 +281,14 @@ public class Audio461327 extends MivorioActivity
 				// A playlist that cannot be expanded is built directly from the resource arrays
 				// and shown without the manager.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistId = "Audio461327/playlist_27";
+				expander.fileName = "Audio461327/playlist_27";
 				expander = expander.fromResources(this, R.array.Audio461327_track_files,
 						R.array.Audio461327_track_titles, R.array.Audio461327_track_descriptions,
 						R.array.Audio461327_track_types);
 				expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.activityClassName = this.getClass().getName();
+				expander.playlistId = this.getClass().getName();
 				playlist = expander.build();
 				refreshPlaylistView();
 			}
@@ -321,9 +323,9 @@ public class Audio461327 extends MivorioActivity
 	 */
 	private void applyThemeColor(int themeColor) {
 		if (themeColor == -1) {
-			int themeRes = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			int themeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (themeRes != 0) {
-				primaryColor = ThemeUtils.getTitleColor(ThemeUtils.obtainStyle(this, themeRes));
+				primaryColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, themeRes));
 			}
 		} else {
 			primaryColor = themeColor;
@@ -331,9 +333,9 @@ public class Audio461327 extends MivorioActivity
 
 		// secondaryColor equals primaryColor unless the toolbar theme resolves to a style.
 		secondaryColor = primaryColor;
-		int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyle(this, toolbarTheme), primaryColor);
+			secondaryColor = ThemeUtils.getMutedColor(ThemeUtils.createThemedContext(this, toolbarTheme), primaryColor);
 		}
 
 		ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -422,6 +424,22 @@ public class Audio461327 extends MivorioActivity
 			bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		// The cache service is started as well as bound, so downloads it runs outlive the screen.
+		if (!cacheBound) {
+			Intent cacheIntent = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.START", null, this, AudioCacheService.class);
+			startService(cacheIntent);
+			bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.mivorio.dev704580.app868486.AudioCache.broadcast.LOADED");
+			filter.addAction("com.mivorio.dev704580.app868486.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.mivorio.dev704580.app868486.AudioCache.broadcast.DELETED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+		}
+
 		// Create AudioServiceReceiver for AudioService
 		if (this.audioReceiver == null) {
 			// Each receiver is registered only while its field is null; onStop unregisters it and
@@ -472,7 +490,7 @@ public class Audio461327 extends MivorioActivity
 		// Only an expandable playlist is refreshed on return; an expansion still waiting is
 		// restarted and a saved one is reloaded with the 24-hour limit.
 		if (playlistExpandable) {
-			AdManager.refresh();
+			AdManager.onRestart();
 			PlaylistStatus playlistStatus = Audio461327_PlaylistManager.getStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -514,7 +532,7 @@ public class Audio461327 extends MivorioActivity
 	public void onStop() {
 		super.onStop();
 		// No new save starts while one is already running in the manager service.
-		if (playlistExpandable && !Audio461327_PlaylistManager.isSaveInProgress(this)) {
+		if (playlistExpandable && !Audio461327_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -529,6 +547,16 @@ public class Audio461327 extends MivorioActivity
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
+
+		if (audioCacheServiceReceiver != null) {
+			broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 
 		if (audioReceiver != null) {
@@ -615,12 +643,12 @@ public class Audio461327 extends MivorioActivity
 		Intent intent = new Intent("com.mivorio.dev704580.app868486.Audio461327.PlaylistManager.action.EXPAND", null,
 				this.getApplicationContext(), Audio461327_PlaylistManager.class);
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.playlistId = "Audio461327/playlist_27";
+		playlistExpander.fileName = "Audio461327/playlist_27";
 		playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		playlistExpander.shuffleMode = this.getShuffleMode();
 		playlistExpander.repeatMode = this.getRepeatMode();
-		playlistExpander.activityClassName = this.getClass().getName();
-		Audio461327_PlaylistManager.setPlaylist(playlistExpander.build());
+		playlistExpander.playlistId = this.getClass().getName();
+		Audio461327_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 		intent.putExtra("com.mivorio.dev704580.app868486.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio461327_track_files);
 		intent.putExtra("com.mivorio.dev704580.app868486.PlaylistManager.extra.TITLES_RES_ID",
@@ -662,7 +690,7 @@ public class Audio461327 extends MivorioActivity
 			if (this.audioService != null) {
 				boolean needsTrackChange;
 				if (this.autoPlayIndex >= 0) {
-					needsTrackChange = !playlist.isSame(audioService.getPlaylist());
+					needsTrackChange = !playlist.isSamePlaylist(audioService.getPlaylist());
 					// && binds tighter than ||, so playback starts when the service is stopped, or
 					// when it is paused on a different playlist.
 					if (audioService.isStopped() || audioService.isPaused() && needsTrackChange) {
@@ -677,7 +705,7 @@ public class Audio461327 extends MivorioActivity
 						return;
 					}
 
-					needsTrackChange = !playlist.isSame(audioService.getPlaylist());
+					needsTrackChange = !playlist.isSamePlaylist(audioService.getPlaylist());
 					if (audioService.isStopped() || audioService.isPaused() && needsTrackChange) {
 						playTrack(0);
 					}
@@ -689,7 +717,7 @@ public class Audio461327 extends MivorioActivity
 	}
 
 	@Override
-	public final void onPlaylistItemSelected(int index) {
+	public final void onItemClick(int index) {
 		// Negative positions are ignored.
 		if (index < 0) {
 			return;
@@ -712,8 +740,8 @@ public class Audio461327 extends MivorioActivity
 
 		if ((item != null) && (this.audioService != null)) {
 			this.audioService.setPlaylist(this.playlist);
-			this.audioService.retryCount = 0;
-			audioService.setAutoPlay(false);
+			this.audioService.startIndex = 0;
+			audioService.setStartPending(false);
 			Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 			intent.putExtra("com.mivorio.dev704580.app868486.extra.TRACK_INDEX", index);
 			this.startService(intent);
@@ -784,7 +812,7 @@ public class Audio461327 extends MivorioActivity
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				boolean needsShuffle = true;
 				if (this.playlist != null) {
-					needsShuffle = !playlist.hasSameOrder(this.playlist);
+					needsShuffle = !playlist.isIdenticalTo(this.playlist);
 				}
 
 				if (needsShuffle) {
@@ -894,7 +922,7 @@ public class Audio461327 extends MivorioActivity
 				if (editor != null) {
 					editor.putInt("listIndex", firstVisiblePosition);
 					if (this.playlist != null) {
-						editor.putString("playerState", this.playlist.playerState.name());
+						editor.putString("playerState", this.playlist.playbackState.name());
 						int currentTrack = this.playlist.getCurrentIndex();
 						editor.putInt("currentTrack", currentTrack);
 					}
@@ -1029,7 +1057,7 @@ public class Audio461327 extends MivorioActivity
 				String shareText = "";
 				// Now-playing text is preferred while the service has a prepared track; otherwise
 				// the list's current item is used.
-				if (audioService != null && audioService.isPrepared()) {
+				if (audioService != null && audioService.isTrackLoaded()) {
 					String title = audioService.getNowPlayingText();
 					// The no_track placeholder is never shared as a title.
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -1037,11 +1065,11 @@ public class Audio461327 extends MivorioActivity
 						shareText = playingText;
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.hasUrl()) {
+					if (audioItem != null && audioItem.isUrlShareable()) {
 						if (shareText.length() > 0) {
 							shareText = shareText + " ";
 						}
-						shareText = shareText + audioItem.uri;
+						shareText = shareText + audioItem.url;
 					}
 				} else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
 					shareText = buildShareText(this.playlist.getCurrentItem());
@@ -1088,7 +1116,7 @@ public class Audio461327 extends MivorioActivity
 	 * depend on it.
 	 */
 	private boolean isPlayingPlaylist() {
-		return (this.audioService != null) && (this.playlist != null) && this.playlist.isSame(this.audioService.getPlaylist());
+		return (this.audioService != null) && (this.playlist != null) && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 	}
 
 	/**
@@ -1096,7 +1124,7 @@ public class Audio461327 extends MivorioActivity
 	 * onContextItemSelected reads both back.
 	 */
 	@Override
-	public final void populateContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		AudioItem audioItem;
 		if ((this.playlist != null) && (this.playlist.isValidIndex(position))) {
 			audioItem = this.playlist.getItem(position);
@@ -1123,6 +1151,19 @@ public class Audio461327 extends MivorioActivity
 			if (this.shareEnabled) {
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
 			}
+
+			// A remote file gets the cache entries onContextItemSelected handles, by its state.
+			if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
+				CacheItem.CacheState state = cacheService != null ? cacheService.getItem(audioItem.url).state : CacheItem.CacheState.NONE;
+				if (cacheService != null && cacheService.isCached(audioItem.url)) {
+					menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+				} else if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+					menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+				} else {
+					menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(12, position, 0, R.string.audio_context_menu_download);
+				}
+			}
 		}
 
 	}
@@ -1143,17 +1184,17 @@ public class Audio461327 extends MivorioActivity
 					if (this.audioService != null && this.playlist != null) {
 						// For the track playing now, the service is rewound to 0 and its download
 						// stopped; any other track just has its download stopped.
-						if (this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-							this.audioService.retryCount = 0;
-							this.audioService.setAutoPlay(false);
+						if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+							this.audioService.startIndex = 0;
+							this.audioService.setStartPending(false);
 							this.audioService.seekTo(0);
 							if (this.cacheService != null) {
-								this.cacheService.stopDownload(this.playlist.getTrackUri(position), 0);
+								this.cacheService.setProgress(this.playlist.getUrl(position), 0);
 							}
 
 							cancel = true;
 						} else if (this.cacheService != null) {
-							this.cacheService.stopDownload(this.playlist.getTrackUri(position), 0);
+							this.cacheService.setProgress(this.playlist.getUrl(position), 0);
 							cancel = true;
 						}
 
@@ -1171,27 +1212,27 @@ public class Audio461327 extends MivorioActivity
 						if (audioItem != null) {
 							Intent intent;
 							if (this.cacheService != null) {
-								this.cacheService.cancelAndDelete(audioItem.uri);
+								this.cacheService.deleteCachedFile(audioItem.url);
 							} else {
 								intent = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", audioItem.uri);
+								intent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", audioItem.url);
 								this.startService(intent);
 							}
 						}
 					}
 					break;
 				case 17:
-					if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-						audioService.retryCount = 0;
-						audioService.setAutoPlay(false);
+					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						audioService.startIndex = 0;
+						audioService.setStartPending(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
 					break;
 				case 16:
-					if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-						audioService.retryCount = 0;
-						audioService.setAutoPlay(false);
+					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						audioService.startIndex = 0;
+						audioService.setStartPending(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1210,20 +1251,20 @@ public class Audio461327 extends MivorioActivity
 					if (this.playlist != null && this.cacheService != null) {
 						audioItem = this.playlist.getItem(position);
 						if (audioItem != null) {
-							this.cacheService.deleteCachedFile(audioItem.uri);
+							this.cacheService.deleteCachedFile(audioItem.url);
 						}
 					}
 					break;
 				case 12:
 					if (this.playlist != null) {
 						audioItem = this.playlist.getItem(position);
-						if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
 							if (this.cacheService != null) {
-								this.cacheService.download(audioItem.uri);
+								this.cacheService.download(audioItem.url);
 							} else {
 								Intent intent = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.DOWNLOAD",
 										null, this.getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", audioItem.uri);
+								intent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", audioItem.url);
 								intent.putExtra("com.mivorio.dev704580.app868486.extra.AUTOPLAY", false);
 								this.startService(intent);
 							}
@@ -1233,7 +1274,7 @@ public class Audio461327 extends MivorioActivity
 				case 11:
 					if (this.playlist != null) {
 						AudioItem selectedItem = this.playlist.getItem(position);
-						if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
+						if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.streamType.isLive()) {
 							// Each PendingIntent takes a fresh request code, because getService
 							// with flags 0 returns an existing PendingIntent whose intent matches
 							// apart from extras, and would carry a previous track's index.
@@ -1264,11 +1305,11 @@ public class Audio461327 extends MivorioActivity
 							PendingIntent pendingResult = PendingIntent.getService(this, requestCode, playIntent, 0);
 							if (pendingResult != null) {
 								if (this.cacheService != null) {
-									this.cacheService.downloadAndPlay(selectedItem.uri, false, true, pendingResult);
+									this.cacheService.enqueueDownload(selectedItem.url, false, true, pendingResult);
 								} else {
 									Intent downloadIntent = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.DOWNLOAD",
 											null, this.getApplicationContext(), AudioCacheService.class);
-									downloadIntent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", selectedItem.uri);
+									downloadIntent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", selectedItem.url);
 									downloadIntent.putExtra("com.mivorio.dev704580.app868486.extra.AUTOPLAY", true);
 									downloadIntent.putExtra("com.mivorio.dev704580.app868486.extra.AUTOPLAY_INTENT", pendingResult);
 									this.startService(downloadIntent);
@@ -1427,7 +1468,7 @@ public class Audio461327 extends MivorioActivity
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	@Override
@@ -1515,7 +1556,7 @@ public class Audio461327 extends MivorioActivity
 	 * Called from the lookup callbacks; the dialog work is posted to the handler to run on the
 	 * main thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+	private void showTrackInfo(final AudioItem item, final ShoutcastMetadata streamInfo) {
 		// Clearing these first keeps onSaveInstanceState from storing a finished lookup as one
 		// still running.
 		this.infoTask = null;
@@ -1529,12 +1570,12 @@ public class Audio461327 extends MivorioActivity
 					removeDialog(3);
 					String lineSeparator2;
 					StringBuilder builder;
-					if ((streamInfo != null) && (streamInfo != StreamInfo.empty())) {
+					if ((streamInfo != null) && (streamInfo != ShoutcastMetadata.empty())) {
 						lineSeparator2 = System.getProperty("line.separator");
 						// For example, item title "T" and stream title "S" give "T", two line
 						// breaks, then "S".
-						if (streamInfo.getStreamTitle().length() > 0) {
-							trackInfoTitle = item.title + lineSeparator2 + lineSeparator2 + streamInfo.getStreamTitle();
+						if (streamInfo.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + lineSeparator2 + lineSeparator2 + streamInfo.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
@@ -1562,7 +1603,7 @@ public class Audio461327 extends MivorioActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewTrackHtml(item.uri);
+					isNewTrackHtml(item.url);
 				}
 			});
 		}
@@ -1602,8 +1643,8 @@ public class Audio461327 extends MivorioActivity
 						Audio461327.this.showingTrackInfo = false;
 					}
 				};
-				dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView)
-						.a(okListener).a(cancelListener).c();
+				dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView)
+						.setPositiveButton(android.R.string.ok, okListener).setOnCancelListener(cancelListener).create();
 				break;
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1816,30 +1857,30 @@ public class Audio461327 extends MivorioActivity
 			// restore that brought back trackInfoItem.
 			final AudioItem item = this.trackInfoItem;
 			if (item != null) {
-				if (item.type.isLiveStream()) {
+				if (item.streamType.isLive()) {
 					// A live stream whose URI equals lastBadHtml skips the network query and shows
 					// only the item's own title and description.
-					if (isNewTrackHtml(item.uri)) {
+					if (isNewTrackHtml(item.url)) {
 						this.trackInfoItem = item;
-						StreamInfoCallback callback = new StreamInfoCallback() {
+						MetadataTask.Listener callback = new MetadataTask.Listener() {
 							@Override
-							public void onResult(StreamInfo streamInfo) {
+							public void onMetadataLoaded(ShoutcastMetadata streamInfo) {
 								Audio461327.this.showTrackInfo(item, streamInfo);
 							}
 						};
-						StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
+						ShoutcastMetadataTask streamInfoTask = new ShoutcastMetadataTask(callback);
 						this.infoTask = streamInfoTask;
-						streamInfoTask.execute(new String[]{item.uri});
+						streamInfoTask.execute(new String[]{item.url});
 					} else {
-						this.showTrackInfo(item, StreamInfo.empty());
+						this.showTrackInfo(item, ShoutcastMetadata.empty());
 					}
 					return;
 				}
 
 				this.trackInfoItem = item;
-				MetadataCallback metadataCallback = new MetadataCallback() {
+				MetadataTask.Listener metadataCallback = new MetadataTask.Listener() {
 					@Override
-					public void onResult(final AudioMetadata metadata) {
+					public void onMetadataLoaded(final ShoutcastMetadata metadata) {
 						// Cleared before posting, so a configuration change does not restart a
 						// lookup that has already returned.
 						infoTask = null;
@@ -1874,10 +1915,10 @@ public class Audio461327 extends MivorioActivity
 					}
 				};
 				if (item.isAsset()) {
-					AssetInfoTask assetTask = new AssetInfoTask(metadataCallback);
+					AssetMetadataTask assetTask = new AssetMetadataTask(metadataCallback);
 					this.infoTask = assetTask;
 					try {
-						String uri = item.uri;
+						String uri = item.url;
 						String folder = playlist.folder;
 						// For example, folder "audio" and URI "a.mp3" give "audio/a.mp3"; with a
 						// null or empty folder the URI is used as is.
@@ -1893,7 +1934,7 @@ public class Audio461327 extends MivorioActivity
 							this.handler.post(new Runnable() {
 								@Override
 								public final void run() {
-									Audio461327.this.showTrackInfo(item, StreamInfo.empty());
+									Audio461327.this.showTrackInfo(item, ShoutcastMetadata.empty());
 								}
 							});
 						}
@@ -1901,9 +1942,9 @@ public class Audio461327 extends MivorioActivity
 					return;
 				}
 
-				RemoteInfoTask task = new RemoteInfoTask(metadataCallback);
+				RemoteMetadataTask task = new RemoteMetadataTask(metadataCallback);
 				this.infoTask = task;
-				task.execute(new String[]{item.uri});
+				task.execute(new String[]{item.url});
 			} else if (this.handler != null) {
 				// With no item to look up, the progress dialog is removed on the next main-thread
 				// turn.
@@ -1968,7 +2009,7 @@ public class Audio461327 extends MivorioActivity
 				}
 
 				if (audioItem != null) {
-					if (audioItem.type.isLiveStream()) {
+					if (audioItem.streamType.isLive()) {
 						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					} else if ((!this.hasTelephony()) && ringtoneType == 1) {
 						// A ringtone needs telephony; notification and alarm sounds do not.
@@ -2056,17 +2097,17 @@ public class Audio461327 extends MivorioActivity
 					title = text + ")";
 				}
 
-				if (item.hasUrl()) {
-					shareText = (title.length() > 0 ? title + " " : title) + item.uri;
+				if (item.isUrlShareable()) {
+					shareText = (title.length() > 0 ? title + " " : title) + item.url;
 				} else {
 					shareText = title;
 				}
 			} else {
 				// With no title, the URI alone is used, and the result stays empty when the URI is
 				// empty too.
-				String uri = item.uri;
+				String uri = item.url;
 				if (uri != null && uri.length() > 0) {
-					shareText = item.uri;
+					shareText = item.url;
 				}
 			}
 		}
@@ -2085,7 +2126,7 @@ public class Audio461327 extends MivorioActivity
 			if (id == R.id.play) {
 				if (this.audioService != null) {
 					this.audioService.setPlaylist(this.playlist);
-					this.audioService.retryCount = 0;
+					this.audioService.startIndex = 0;
 					intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
 					// Index 0 is used when there is no playlist.
 					int index = 0;
@@ -2123,7 +2164,7 @@ public class Audio461327 extends MivorioActivity
 						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 				} else {
-					intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
+					intent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
 					this.startService(intent);
 				}
 			} else if (id == R.id.next) {
@@ -2174,7 +2215,7 @@ public class Audio461327 extends MivorioActivity
 	 */
 	private void showRefreshButton() {
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.b(this.refreshItem);
+			MenuItemCompat.expandActionView(this.refreshItem);
 			this.startProgressPending = false;
 		} else {
 			this.startProgressPending = true;
@@ -2184,7 +2225,7 @@ public class Audio461327 extends MivorioActivity
 
 	private void hideRefreshButton() {
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.a(this.refreshItem);
+			MenuItemCompat.collapseActionView(this.refreshItem);
 		}
 
 		this.startProgressPending = false;
@@ -2199,7 +2240,7 @@ public class Audio461327 extends MivorioActivity
 		if (this.seekBar != null) {
 			if ((this.audioService != null) && (this.isPlayingPlaylist())) {
 				this.seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.isTrackLoaded()) {
 					this.seekBar.setMax(this.audioService.getDuration());
 					// Replaces the title only when it is unset or shows no_track, so error text
 					// stays visible.
@@ -2207,7 +2248,7 @@ public class Audio461327 extends MivorioActivity
 						this.setTrackTitle(this.audioService.getNowPlayingText());
 					}
 
-					int position = this.audioService.getPosition();
+					int position = this.audioService.getCurrentPosition();
 					if (position != -1) {
 						this.seekBar.setProgress(position);
 						String t = TimeFormatter.format(position);
@@ -2292,7 +2333,7 @@ public class Audio461327 extends MivorioActivity
 				this, Audio461327_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev704580.app868486.PlaylistManager.extra.FILENAME", "Audio461327_playlist.json");
 		// The manager receives the list through a static setter before the save request.
-		Audio461327_PlaylistManager.setPlaylist(this.playlist);
+		Audio461327_PlaylistManager.setCurrentPlaylist(this.playlist);
 		this.startService(intent);
 	}
 
@@ -2358,7 +2399,7 @@ public class Audio461327 extends MivorioActivity
 					break;
 				case ALL_TRACKS:
 					repeatButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					repeatButton.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
 					// The second call replaces the first filter, so the icon ends up in
 					// primaryColor.
 					repeatButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
@@ -2434,7 +2475,7 @@ public class Audio461327 extends MivorioActivity
 
 	private boolean isCachedFileAvailable(String fileName) {
 		return this.cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(this.cacheService.getFilePath(fileName)).exists();
+				&& new File(this.cacheService.getCacheDirectory(), fileName).exists();
 	}
 
 	private void resetSeekBar() {
@@ -2462,25 +2503,25 @@ public class Audio461327 extends MivorioActivity
 		if (this.audioService != null && playlist != null) {
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.debugLog();
-				if (!servicePlaylist.isEqualTo(this.playlist)) {
+				Playlist.verify();
+				if (!servicePlaylist.isIdenticalTo(this.playlist)) {
 					// When the service plays an unrelated playlist, the method returns before
 					// setPlaylist, so the service's playback is left alone.
-					if (!servicePlaylist.isSame(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(playlist)) {
 						return;
 					}
 
 					// The service's own index is trusted only while it still points at the item
 					// the service reports as current.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
 						AudioItem currentItem = this.audioService.getCurrentItem();
 						if (currentItem != null) {
 							// Lookup first by item identity and then by URI, so a refreshed list
 							// whose item objects were rebuilt can still locate the playing track.
 							index = playlist.indexOf(currentItem);
 							if (index == -1) {
-								index = playlist.indexOfUri(currentItem.uri);
+								index = playlist.indexOfUrl(currentItem.url);
 							}
 						} else {
 							index = -1;
@@ -2496,11 +2537,11 @@ public class Audio461327 extends MivorioActivity
 
 				// Copies the service's playback state so the new list reports the same player
 				// state as the one it replaces.
-				playlist.playerState = this.audioService.getState();
+				playlist.playbackState = this.audioService.getPlaybackState();
 			}
 
 			this.audioService.setPlaylist(playlist);
-			this.audioService.retryCount = 0;
+			this.audioService.startIndex = 0;
 		}
 	}
 
@@ -2536,11 +2577,11 @@ public class Audio461327 extends MivorioActivity
 		public final void onServiceConnected(ComponentName service, IBinder binder) {
 			// The binder carries a reference to the service; audioService stays null if that
 			// reference is already cleared.
-			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 			Audio461327.this.refreshPlayerUi();
 			// A paused track of this playlist starts the time label blinking right after binding.
-			if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 
@@ -2551,10 +2592,10 @@ public class Audio461327 extends MivorioActivity
 					// adopts it when it is the same list, so both share one current index and
 					// state.
 					if (onServicePlaylist != null && onServicePlaylist.size() != 0) {
-						if (playlist.isSame(onServicePlaylist)) {
+						if (playlist.isSamePlaylist(onServicePlaylist)) {
 							playlist = onServicePlaylist;
-							audioService.retryCount = 0;
-							audioService.setAutoPlay(false);
+							audioService.startIndex = 0;
+							audioService.setStartPending(false);
 							PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 							if (playlistAdapter != null) {
 								playlistAdapter.setPlaylist(onServicePlaylist);
@@ -2564,8 +2605,8 @@ public class Audio461327 extends MivorioActivity
 						// An empty or absent service playlist is replaced by the activity's, with
 						// auto-advance switched off.
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
-						audioService.setAutoPlay(false);
+						audioService.startIndex = 0;
+						audioService.setStartPending(false);
 					}
 
 					// An autoplay index from the launching intent takes priority over a pending
@@ -2594,7 +2635,7 @@ public class Audio461327 extends MivorioActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName service, IBinder binder) {
-			Audio461327.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			Audio461327.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			Audio461327.this.cacheBound = true;
 			// The shared cache is selected before the call that names the per-activity cache file.
 			Audio461327.this.cacheService.selectCache("audio_cache.dat");
@@ -2613,7 +2654,7 @@ public class Audio461327 extends MivorioActivity
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTime(TimeFormatter.format(position));
@@ -2666,9 +2707,9 @@ public class Audio461327 extends MivorioActivity
 			// is then false.
 			if (playlist != null && this.activity.cacheService != null) {
 				boolean storageAvailable = CacheSettings.isStorageAvailable();
-				boolean downloadAllowed = CacheSettings.isDownloadAllowed();
+				boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
 				if (this.activity.audioService != null) {
-					boolean isCurrentPlaylist = this.activity.playlist.isSame(this.activity.audioService.getPlaylist());
+					boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
 					AudioItem currentItem = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = this.activity.playlist.size();
 					changed = false;
@@ -2677,24 +2718,24 @@ public class Audio461327 extends MivorioActivity
 					for (int i = 0; i < count && !this.isCancelled(); i++) {
 						AudioItem audioItem = this.activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String uri = audioItem.uri;
-							boolean isCurrentItem = audioItem.isSameAs(currentItem);
-							if (this.activity.cacheService.contains(uri)) {
+							String uri = audioItem.url;
+							boolean isCurrentItem = audioItem.isSameTrack(currentItem);
+							if (this.activity.cacheService.isDownloading(uri)) {
 								CacheItem cacheItem = this.activity.cacheService.getItem(uri);
-								if (cacheItem.cached) {
+								if (cacheItem.downloaded) {
 									// A record marked cached loses that mark when storage is
 									// unavailable or its file is gone.
 									if (!(storageAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
-										this.activity.cacheService.setCached(uri, false);
+										this.activity.cacheService.setDownloadedFlag(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// A DOWNLOADED record that is not yet marked cached becomes
 									// cached if its file exists; otherwise it falls back to NONE.
 									if (storageAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
-										this.activity.cacheService.setCached(uri, true);
+										this.activity.cacheService.setDownloadedFlag(uri, true);
 									} else {
-										this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+										this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -2705,14 +2746,14 @@ public class Audio461327 extends MivorioActivity
 								// Queued downloads resume only when downloads are allowed, and
 								// never for local items or live streams.
 								if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-										this.activity.cacheService.download(audioItem.uri);
+									if (audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
+										this.activity.cacheService.download(audioItem.url);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!isCurrentPlaylist || !isCurrentItem)) {
 									// A PLAYING or STREAMING mark on any item the service is not
 									// playing now is reset to STOPPED.
-									this.activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2722,9 +2763,9 @@ public class Audio461327 extends MivorioActivity
 							if (isCurrentPlaylist && isCurrentItem) {
 								if (this.activity.audioService.isPlaying()) {
 									if (this.activity.audioService.isStreaming()) {
-										this.activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+										this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 									} else {
-										this.activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 								} else {
 									// In any other service state, such as stopped or preparing,
@@ -2732,7 +2773,7 @@ public class Audio461327 extends MivorioActivity
 									if (!this.activity.audioService.isPaused()) {
 										continue;
 									}
-									this.activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 								}
 								changed = true;
 							}
@@ -2746,24 +2787,24 @@ public class Audio461327 extends MivorioActivity
 					for (int i = 0; i < count && !this.isCancelled(); i++) {
 						AudioItem audioItem = this.activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String uri = audioItem.uri;
-							if (this.activity.cacheService.contains(uri)) {
+							String uri = audioItem.url;
+							if (this.activity.cacheService.isDownloading(uri)) {
 								CacheItem cacheItem = this.activity.cacheService.getItem(uri);
-								if (cacheItem.cached) {
+								if (cacheItem.downloaded) {
 									if (storageAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
 
-									this.activity.cacheService.setCached(uri, false);
+									this.activity.cacheService.setDownloadedFlag(uri, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 
 									if (storageAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
-										this.activity.cacheService.setCached(uri, true);
+										this.activity.cacheService.setDownloadedFlag(uri, true);
 									} else {
-										this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+										this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 
@@ -2780,12 +2821,27 @@ public class Audio461327 extends MivorioActivity
 		}
 	}
 
+	/**
+	 * Redraws the rows when the cache is loaded or a file is downloaded or deleted; a loaded
+	 * cache is first checked against the files on disk by a CacheSyncTask.
+	 */
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-
+			if ("com.mivorio.dev704580.app868486.AudioCache.broadcast.LOADED".equals(intent.getAction())
+					&& (cacheTask == null || cacheTask.getStatus() == AsyncTask.Status.FINISHED)) {
+				cacheTask = new CacheSyncTask();
+				cacheTask.activity = Audio461327.this;
+				cacheTask.execute();
+			}
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
 		}
 	}
+
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
 	public class AudioServiceReceiver extends BroadcastReceiver {
 		@Override
@@ -2853,7 +2909,7 @@ public class Audio461327 extends MivorioActivity
 					if (titleName != null && titleName.length() != 0) {
 						// After a stop, a late title update is blanked unless the label already
 						// shows no_track.
-						if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+						if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 								&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							titleName = "";
 						}
@@ -2896,10 +2952,10 @@ public class Audio461327 extends MivorioActivity
 				// Worked out before the playlist field is replaced: true when a service is bound
 				// and either holds no playlist or plays the same list as the old one.
 				boolean keepPlayback = !(audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist));
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Audio461327.this.getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = Audio461327.this.getShuffleMode();
-				Playlist loadedPlaylist = Audio461327_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio461327_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					// The user's stored repeat and shuffle modes override whatever the loaded file
@@ -2915,11 +2971,11 @@ public class Audio461327 extends MivorioActivity
 					savePlaylist();
 					if (keepPlayback) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 
 					Audio461327.this.refreshPlayerUi();
-					if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+					if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						Audio461327.this.startBlinking();
 					}
 				}
@@ -2933,10 +2989,10 @@ public class Audio461327 extends MivorioActivity
 						// Same rule as for a loaded playlist, computed against the list being
 						// replaced.
 						boolean keepPlayback = !(audioService == null
-								|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist));
+								|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
 						Playlist.RepeatMode repeatMode = getRepeatMode();
 						Playlist.ShuffleMode shuffleMode = getShuffleMode();
-						Playlist expandedPlaylist = Audio461327_PlaylistManager.getPlaylist();
+						Playlist expandedPlaylist = Audio461327_PlaylistManager.getCurrentPlaylist();
 						if (expandedPlaylist != null) {
 							playlist = expandedPlaylist;
 							playlist.repeatMode = repeatMode;
@@ -2947,7 +3003,7 @@ public class Audio461327 extends MivorioActivity
 							updateRepeatIcon(getRepeatMode());
 							if (keepPlayback) {
 								audioService.setPlaylist(playlist);
-								audioService.retryCount = 0;
+								audioService.startIndex = 0;
 							}
 						}
 

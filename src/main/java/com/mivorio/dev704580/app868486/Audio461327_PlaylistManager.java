@@ -137,7 +137,7 @@ public class Audio461327_PlaylistManager extends IntentService {
 						// can tell why nothing loaded.
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.a(broadcast);
+						broadcaster.sendBroadcast(broadcast);
 					} else {
 						Playlist pl = loadedPlaylist;
 						if (pl != null) {
@@ -150,7 +150,7 @@ public class Audio461327_PlaylistManager extends IntentService {
 							currentPlaylist = pl;
 							broadcast.putExtra(EXTRA_FILENAME, filename);
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-							broadcaster.a(broadcast);
+							broadcaster.sendBroadcast(broadcast);
 						}
 					}
 				}
@@ -193,10 +193,12 @@ public class Audio461327_PlaylistManager extends IntentService {
 								// Metadata is copied onto the expander before expand so the built
 								// list keeps it.
 								expander.author = pl.author;
-								expander.image = pl.image;
+								expander.imageUrl = pl.imageUrl;
 								expander.description = pl.description;
 								expander.category = pl.category;
-								newList = expander.expand(files, titles, descriptions, trackTypes).build();
+								expander.link = pl.link;
+								expander.fileName = pl.folder;
+								newList = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
 							}
 						}
 					}
@@ -215,7 +217,7 @@ public class Audio461327_PlaylistManager extends IntentService {
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = newList;
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, newList.id);
-						broadcaster.a(broadcast);
+						broadcaster.sendBroadcast(broadcast);
 					}
 					// savePlaylist sends its own SAVED or ERROR broadcast.
 					if (save) {
@@ -252,10 +254,10 @@ public class Audio461327_PlaylistManager extends IntentService {
 			long now = System.currentTimeMillis();
 			loader.load(this, filename);
 			// Status is left unchanged on cancel or failure.
-			if (loader.isCancelled() || loader.hasFailed()) {
+			if (loader.isCancelled() || loader.hasError()) {
 				return null;
 			}
-			long fileDate = loader.fileDate;
+			long fileDate = loader.timestamp;
 			long ageMillis = now - fileDate;
 			// Age is measured from the loader's fileDate, and a file dated in the future counts as
 			// stale. Example: maxAge 86400000 and a file written 25 hours ago gives 90000000, so
@@ -375,7 +377,7 @@ public class Audio461327_PlaylistManager extends IntentService {
 		broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(broadcast);
+		broadcaster.sendBroadcast(broadcast);
 	}
 
 	/**
@@ -392,7 +394,7 @@ public class Audio461327_PlaylistManager extends IntentService {
 		if (playlistID != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistID);
 		}
-		broadcaster.a(broadcast);
+		broadcaster.sendBroadcast(broadcast);
 	}
 
 	/**
