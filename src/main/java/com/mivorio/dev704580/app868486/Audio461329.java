@@ -187,7 +187,7 @@ public class Audio461329 extends MivorioActivity implements View.OnClickListener
 			// We've bound to the service, cast the IBinder and get the service instance
 			ServiceBinder binder = (ServiceBinder) service;
 			// Get and save a reference to the service.
-			Audio461329.this.audioService = (AudioService) binder.serviceRef.get();
+			Audio461329.this.audioService = (AudioService) binder.serviceReference.get();
 			// Set a state flag for the connection.
 			serviceBound = true;
 			// Make the UI match the current playback state.
@@ -207,11 +207,11 @@ public class Audio461329 extends MivorioActivity implements View.OnClickListener
 					// From here on the activity and the service share one Playlist object. Later
 					// changes to its index, shuffle or repeat mode reach the service without a
 					// separate call.
-					if (playlist.matches(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						// Use the service's copy of this playlist.
 						playlist = servicePlaylist;
-						audioService.startOffset = 0;
-						audioService.setKeepPosition(false);
+						audioService.startIndex = 0;
+						audioService.setStartPending(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -221,8 +221,8 @@ public class Audio461329 extends MivorioActivity implements View.OnClickListener
 					// If service has never played an album, it will have an empty or null
 					// playlist, and this playlist should be considered a first-time play.
 					audioService.setPlaylist(playlist);
-					audioService.startOffset = 0;
-					audioService.setKeepPosition(false);
+					audioService.startIndex = 0;
+					audioService.setStartPending(false);
 				}
 				// A pending auto-play runs only once a playlist exists. If the playlist is still
 				// loading, autoPlayIndex stays set, and refreshAdapter consumes it when the
@@ -254,11 +254,11 @@ public class Audio461329 extends MivorioActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			// We've bound to the service, cast the IBinder and get saved reference.
 			ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.serviceRef.get();
+			audioCacheService = (AudioCacheService) binder.serviceReference.get();
 			// Set a state flag for the connection.
 			cacheBound = true;
-			audioCacheService.setSharedCacheFile("audio_cache.dat");
-			audioCacheService.setActivityCacheFile("Audio461329_cache.dat");
+			audioCacheService.selectCache("audio_cache.dat");
+			audioCacheService.mergeAndDeleteCache("Audio461329_cache.dat");
 		}
 
 		@Override
@@ -354,7 +354,7 @@ public class Audio461329 extends MivorioActivity implements View.OnClickListener
 	AudioItem pendingTrack;
 
 	// The task that fetches the track info, saved so it can be cancelled.
-	TrackInfoTask fetchTask;
+	MetadataTask fetchTask;
 
 	// Field used to track whether the stream status page has changed.
 	volatile String lastFetchedHtml;
@@ -415,7 +415,7 @@ public class Audio461329 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (iconResId == -1) {
-			iconResId = AppUtils.getIconResId(this);
+			iconResId = AppUtils.getAccentColor(this);
 		}
 
 		// Initialize track info saved state.
@@ -479,9 +479,9 @@ public class Audio461329 extends MivorioActivity implements View.OnClickListener
 			} else {
 				// A playlist that cannot be expanded is built from the resource arrays
 				// synchronously and shown at once.
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.name = "Audio461329/playlist_29";
-				Playlist.Builder resourceBuilder = builder.fromResources(this,
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.fileName = "Audio461329/playlist_29";
+				Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
 						R.array.Audio461329_track_files,
 						R.array.Audio461329_track_titles,
 						R.array.Audio461329_track_descriptions,
@@ -489,7 +489,7 @@ public class Audio461329 extends MivorioActivity implements View.OnClickListener
 				resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.presenterId = this.getClass().getName();
+				resourceBuilder.playlistId = this.getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshAdapter();
 			}
@@ -499,7 +499,7 @@ public class Audio461329 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner(this, adLayout);
+		AdManager.loadAd(this, adLayout);
 
 		// Get the current display rotation.
 		WindowManager windowManager = (WindowManager)getSystemService(WINDOW_SERVICE);
@@ -516,18 +516,18 @@ public class Audio461329 extends MivorioActivity implements View.OnClickListener
 		// the previous themeColor stays.
 		if (toolbarColor == -1) {
 			// get toolbar theme attr
-			int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int attr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (attr != 0) {
-				themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, attr));
+				themeColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, attr));
 			}
 		} else {
 			themeColor = toolbarColor;
 		}
 		// The accent falls back to the theme colour when the theme has no accent.
 		accentColor = themeColor;
-		int accentAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int accentAttr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (accentAttr != 0) {
-			accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, accentAttr), themeColor);
+			accentColor = ThemeUtils.getMutedColor(ThemeUtils.createThemedContext(this, accentAttr), themeColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -604,6 +604,22 @@ public class Audio461329 extends MivorioActivity implements View.OnClickListener
 			bindService(playbackIntent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		// The cache service is started as well as bound, so downloads it runs outlive the screen.
+		if (!cacheBound) {
+			Intent cacheIntent = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.START", null, this, AudioCacheService.class);
+			startService(cacheIntent);
+			bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.mivorio.dev704580.app868486.AudioCache.broadcast.LOADED");
+			filter.addAction("com.mivorio.dev704580.app868486.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.mivorio.dev704580.app868486.AudioCache.broadcast.DELETED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+		}
+
 		// Register for AudioServiceReceiver actions.
 		if (audioServiceReceiver == null) {
 			// Receivers are registered only when the field is null. onStop unregisters and nulls
@@ -655,7 +671,7 @@ public class Audio461329 extends MivorioActivity implements View.OnClickListener
 		// After returning from the background, an expanded playlist is reloaded from the
 		// resources, and a saved one from its file.
 		if (playlistExpandable) {
-			AdManager.refresh();
+			AdManager.onRestart();
 			PlaylistStatus status = Audio461329_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -689,7 +705,7 @@ public class Audio461329 extends MivorioActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner(this, adLayout);
+		AdManager.loadAd(this, adLayout);
 	}
 
 	@Override
@@ -715,6 +731,16 @@ public class Audio461329 extends MivorioActivity implements View.OnClickListener
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
+
+		if (audioCacheServiceReceiver != null) {
+			localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -820,12 +846,12 @@ public class Audio461329 extends MivorioActivity implements View.OnClickListener
 				getApplicationContext(), Audio461329_PlaylistManager.class);
 		// The playlist record is set on the manager before startService, because the manager reads
 		// it when the EXPAND action runs.
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.name = "Audio461329/playlist_29";
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.fileName = "Audio461329/playlist_29";
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.presenterId = this.getClass().getName();
+		builder.playlistId = this.getClass().getName();
 		// PlaylistManager uses this playlist record to expand the files resource.
 		Audio461329_PlaylistManager.setCurrentPlaylist(builder.build());
 		i.putExtra("com.mivorio.dev704580.app868486.PlaylistManager.extra.FILES_RES_ID",
@@ -867,7 +893,7 @@ public class Audio461329 extends MivorioActivity implements View.OnClickListener
 				// playlist. A service that is playing or paused on this playlist keeps its track.
 				// Without a service, both pending flags stay set for onServiceConnected.
 				if (autoPlayIndex >= 0) {
-					boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					if (audioService.isStopped() ||
 							(audioService.isPaused() && !samePlaylist)) {
 						playTrackAt(autoPlayIndex);
@@ -875,7 +901,7 @@ public class Audio461329 extends MivorioActivity implements View.OnClickListener
 					// One-shot auto-play.
 					autoPlayIndex = -1;
 				} else if (pendingAutoPlay) {
-					boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+					boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					if (audioService.isStopped() ||
 							(audioService.isPaused() && !samePlaylist)) {
 						playTrackAt(0);
@@ -913,8 +939,8 @@ public class Audio461329 extends MivorioActivity implements View.OnClickListener
 		// connected.
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startOffset = 0;
-			audioService.setKeepPosition(false);
+			audioService.startIndex = 0;
+			audioService.setStartPending(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
 			intent.putExtra("com.mivorio.dev704580.app868486.extra.TRACK_INDEX", index);
@@ -1025,7 +1051,7 @@ public class Audio461329 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null) {
 					// A service playlist with the same tracks is not shuffled again. After
 					// onServiceConnected it can be the very object shuffled above.
-					if (! servicePlaylist.hasSameTracks(playlist)) {
+					if (! servicePlaylist.isIdenticalTo(playlist)) {
 						servicePlaylist.shuffle();
 					}
 				} else {
@@ -1108,7 +1134,7 @@ public class Audio461329 extends MivorioActivity implements View.OnClickListener
 				editor.putInt("listIndex", index);
 				// Also save the current player status and track index.
 				if (playlist != null) {
-					editor.putString("playerState", playlist.playerState.name());
+					editor.putString("playerState", playlist.playbackState.name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -1208,11 +1234,11 @@ public class Audio461329 extends MivorioActivity implements View.OnClickListener
 						shareText = getString(R.string.listening_to, titleString);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isRemote()) {
+					if (audioItem != null && audioItem.isUrlShareable()) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
-						shareText += audioItem.uri;
+						shareText += audioItem.url;
 					}
 				} else {
 					// Without a loaded track, the share text describes the playlist's selected
@@ -1279,12 +1305,12 @@ public class Audio461329 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		boolean playing = (audioService != null) && playlist != null && playlist.matches(audioService.getPlaylist());
+		boolean playing = (audioService != null) && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 		return playing;
 	}
 
 	@Override
-	public final void populateContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist == null) {
 			return;
 		}
@@ -1292,7 +1318,7 @@ public class Audio461329 extends MivorioActivity implements View.OnClickListener
 		if (! playlist.isValidIndex(position)) {
 			return;
 		}
-		final AudioItem item = playlist.get(position);
+		final AudioItem item = playlist.getItem(position);
 		if (item != null) {
 			menu.setHeaderTitle(item.title);
 			// Track info is offered only for a real item. Group 6 marks it in
@@ -1315,6 +1341,19 @@ public class Audio461329 extends MivorioActivity implements View.OnClickListener
 		}
 		if (shareAllowed) {
 			menu.add(4, position, 0, R.string.audio_context_menu_share);
+		}
+
+		// A remote file gets the cache entries onContextItemSelected handles, by its state.
+		if (item != null && item.isDownloadable() && !item.streamType.isLive()) {
+			CacheItem.CacheState state = audioCacheService != null ? audioCacheService.getItem(item.url).state : CacheItem.CacheState.NONE;
+			if (audioCacheService != null && audioCacheService.isCached(item.url)) {
+				menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+			} else if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+				menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+			} else {
+				menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(12, position, 0, R.string.audio_context_menu_download);
+			}
 		}
 	}
 
@@ -1369,7 +1408,7 @@ public class Audio461329 extends MivorioActivity implements View.OnClickListener
 				}
 				Intent shareIntent = null;
 				if (playlist != null) {
-					AudioItem audioItem = playlist.get(index);
+					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
 						String shareText = buildShareText(audioItem);
 						if (shareText.length() == 0) {
@@ -1395,7 +1434,7 @@ public class Audio461329 extends MivorioActivity implements View.OnClickListener
 				if (playlist == null) {
 					return true;
 				}
-				final AudioItem audioItem = playlist.get(index);
+				final AudioItem audioItem = playlist.getItem(index);
 				if (audioItem == null) {
 					return true;
 				}
@@ -1409,14 +1448,14 @@ public class Audio461329 extends MivorioActivity implements View.OnClickListener
 				if (playlist == null) {
 					break;
 				}
-				AudioItem audioItem2 = playlist.get(index);
+				AudioItem audioItem2 = playlist.getItem(index);
 				if (audioItem2 == null) {
 					break;
 				}
 				if (! audioItem2.isDownloadable()) {
 					break;
 				}
-				if (audioItem2.type.isStream()) {
+				if (audioItem2.streamType.isLive()) {
 					break;
 				}
 				// Each PendingIntent gets its own request code. Otherwise two with equal intents
@@ -1453,11 +1492,11 @@ public class Audio461329 extends MivorioActivity implements View.OnClickListener
 					// service is started with a DOWNLOAD action that carries the same auto-play
 					// intent.
 					if (audioCacheService != null) {
-						audioCacheService.queueDownload(audioItem2.uri, false, true, pendingIntent);
+						audioCacheService.enqueueDownload(audioItem2.url, false, true, pendingIntent);
 					} else {
 						Intent i = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(), AudioCacheService.class);
-						i.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", audioItem2.uri);
+						i.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", audioItem2.url);
 						i.putExtra("com.mivorio.dev704580.app868486.extra.AUTOPLAY", true);
 						i.putExtra("com.mivorio.dev704580.app868486.extra.AUTOPLAY_INTENT", pendingIntent);
 						startService(i);
@@ -1473,22 +1512,22 @@ public class Audio461329 extends MivorioActivity implements View.OnClickListener
 				if (playlist == null) {
 					break;
 				}
-				AudioItem cacheItem = playlist.get(index);
+				AudioItem cacheItem = playlist.getItem(index);
 				if (cacheItem == null) {
 					break;
 				}
 				if (! cacheItem.isDownloadable()) {
 					break;
 				}
-				if (cacheItem.type.isStream()) {
+				if (cacheItem.streamType.isLive()) {
 					break;
 				}
 				if (audioCacheService != null) {
-					audioCacheService.download(cacheItem.uri);
+					audioCacheService.download(cacheItem.url);
 				} else {
 					Intent i = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.DOWNLOAD", null,
 							getApplicationContext(), AudioCacheService.class);
-					i.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", cacheItem.uri);
+					i.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", cacheItem.url);
 					i.putExtra("com.mivorio.dev704580.app868486.extra.AUTOPLAY", false);
 					startService(i);
 				}
@@ -1497,11 +1536,11 @@ public class Audio461329 extends MivorioActivity implements View.OnClickListener
 				if (playlist == null || audioCacheService == null) {
 					break;
 				}
-				final AudioItem cacheItem2 = playlist.get(index);
+				final AudioItem cacheItem2 = playlist.getItem(index);
 				if (cacheItem2 == null) {
 					break;
 				}
-				audioCacheService.cancelDownload(cacheItem2.uri);
+				audioCacheService.cancelDownload(cacheItem2.url);
 				break;
 			case 14: // Play
 				playTrackAt(index);
@@ -1519,15 +1558,15 @@ public class Audio461329 extends MivorioActivity implements View.OnClickListener
 				}
 				// Pause and stop act only on the track the service is currently playing from this
 				// playlist. For any other row they do nothing.
-				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (! samePlaylist) {
 					break;
 				}
-				if (! playlist.isCurrent(index)) {
+				if (! playlist.isCurrentIndex(index)) {
 					break;
 				}
-				audioService.startOffset = 0;
-				audioService.setKeepPosition(false);
+				audioService.startIndex = 0;
+				audioService.setStartPending(false);
 				startService(new Intent(audioService.getPauseAction(), null, this,
 						audioService.getClass()));
 				break;
@@ -1535,15 +1574,15 @@ public class Audio461329 extends MivorioActivity implements View.OnClickListener
 				if (audioService == null || playlist == null) {
 					break;
 				}
-				boolean samePlaylist2 = playlist.matches(audioService.getPlaylist());
+				boolean samePlaylist2 = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (! samePlaylist2) {
 					break;
 				}
-				if (! playlist.isCurrent(index)) {
+				if (! playlist.isCurrentIndex(index)) {
 					break;
 				}
-				audioService.startOffset = 0;
-				audioService.setKeepPosition(false);
+				audioService.startIndex = 0;
+				audioService.setStartPending(false);
 				startService(new Intent(audioService.getStopAction(), null, this,
 						audioService.getClass()));
 				break;
@@ -1556,17 +1595,17 @@ public class Audio461329 extends MivorioActivity implements View.OnClickListener
 				// For the track the service is playing, playback seeks to 0. For any other track,
 				// only the cached resume position is reset, so its next play starts at the
 				// beginning.
-				if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-					audioService.startOffset = 0;
-					audioService.setKeepPosition(false);
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+					audioService.startIndex = 0;
+					audioService.setStartPending(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setPosition(playlist.getUri(index), 0);
+						audioCacheService.setProgress(playlist.getUrl(index), 0);
 					}
 					restarted = true;
 				} else if (audioCacheService != null) {
 					// The cached position is keyed by the track's URI.
-					audioCacheService.setPosition(playlist.getUri(index), 0);
+					audioCacheService.setProgress(playlist.getUrl(index), 0);
 					restarted = true;
 				}
 				// Redrawn only when a position was actually reset, so rows that show progress pick
@@ -1582,16 +1621,16 @@ public class Audio461329 extends MivorioActivity implements View.OnClickListener
 				if (playlist == null) {
 					break;
 				}
-				final AudioItem deleteItem = playlist.get(index);
+				final AudioItem deleteItem = playlist.getItem(index);
 				if (deleteItem == null) {
 					break;
 				}
 				if (audioCacheService != null) {
-					audioCacheService.delete(deleteItem.uri);
+					audioCacheService.deleteCachedFile(deleteItem.url);
 				} else {
 					Intent i = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.DELETE", null,
 							getApplicationContext(), AudioCacheService.class);
-					i.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", deleteItem.uri);
+					i.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", deleteItem.url);
 					startService(i);
 				}
 				break;
@@ -1676,11 +1715,11 @@ public class Audio461329 extends MivorioActivity implements View.OnClickListener
 								   DialogInterface.OnClickListener buttonListener,
 								   DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(buttonListener)
-				.b(buttonListener)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, buttonListener)
+				.setNegativeButton(android.R.string.cancel, buttonListener)
 				.setOnCancelListener(cancelListener)
-				.c()
+				.create()
 				.show();
 	}
 
@@ -1763,7 +1802,7 @@ public class Audio461329 extends MivorioActivity implements View.OnClickListener
 		return canWriteSettings;
 	}
 
-	private void onTrackInfoLoaded(final AudioItem item, final StreamInfo info) {
+	private void onTrackInfoLoaded(final AudioItem item, final ShoutcastMetadata info) {
 		fetchTask = null;
 		pendingTrack = null;
 
@@ -1782,16 +1821,16 @@ public class Audio461329 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
-					isNewHtml(item.uri);
+					isNewHtml(item.url);
 				}
 			});
 		}
 	}
 
-	private void applyTrackInfo(AudioItem item, StreamInfo info) {
+	private void applyTrackInfo(AudioItem item, ShoutcastMetadata info) {
 		// Null or empty stream info gives the item title alone and an empty status block, which
 		// hides the status section.
-		if (info == null || info == StreamInfo.empty()) {
+		if (info == null || info == ShoutcastMetadata.empty()) {
 			trackInfoTitle = item.title;
 			trackInfoShoutcast = "";
 		} else {
@@ -1866,9 +1905,9 @@ public class Audio461329 extends MivorioActivity implements View.OnClickListener
 				// Both the button listener and the cancel listener clear showingTrackInfo, so a
 				// closed dialog is not prepared again after recreation.
 				newDialog = new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
+						.setTitle(R.string.track_info_dialog_title)
 						.setView(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
@@ -1880,7 +1919,7 @@ public class Audio461329 extends MivorioActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 
 			case GETTING_TRACK_INFO_DIALOG:
@@ -2077,33 +2116,31 @@ public class Audio461329 extends MivorioActivity implements View.OnClickListener
 				// on the next loop pass.
 				final AudioItem item = pendingTrack;
 				if (item != null) {
-					if (item.type.isStream()) {
-						String streamHtml = item.uri;
+					if (item.streamType.isLive()) {
+						String streamHtml = item.url;
 						// A stream whose URI equals lastFetchedHtml is not fetched again. The info
 						// dialog then shows only the item title and description.
 						if (isNewHtml(streamHtml)) {
 							pendingTrack = item;
-							StreamInfoTask.StreamInfoTaskCallback stateCallback =
-									new StreamInfoTask.StreamInfoTaskCallback() {
+							MetadataTask.Listener stateCallback =
+									new MetadataTask.Listener() {
 								@Override
-								public void onStreamInfoReady(StreamInfo info) {
+								public void onMetadataLoaded(ShoutcastMetadata info) {
 									onTrackInfoLoaded(item, info);
 								}
 							};
-							StreamInfoTask task = new StreamInfoTask(stateCallback);
+							ShoutcastMetadataTask task = new ShoutcastMetadataTask(stateCallback);
 							fetchTask = task;
 							task.execute(new String[]{streamHtml});
 						} else {
-							onTrackInfoLoaded(item, StreamInfo.empty());
+							onTrackInfoLoaded(item, ShoutcastMetadata.empty());
 						}
 					} else {
 						pendingTrack = item;
-						TrackInfoTask.TrackInfoTaskCallback stateCallback =
-								new TrackInfoTask.TrackInfoTaskCallback() {
+						MetadataTask.Listener stateCallback =
+								new MetadataTask.Listener() {
 									@Override
-									public void onTrackInfoReady(final String title,
-										final String album, final String artist, final String year,
-										final String description) {
+									public void onMetadataLoaded(final ShoutcastMetadata metadata) {
 										fetchTask = null;
 										pendingTrack = null;
 
@@ -2115,12 +2152,12 @@ public class Audio461329 extends MivorioActivity implements View.OnClickListener
 												@Override
 												public final void run() {
 													removeDialog(GETTING_TRACK_INFO_DIALOG);
-													trackInfoTitle = title;
-													trackInfoAlbum = album;
-													trackInfoArtist = artist;
-													trackInfoYear = year;
+													trackInfoTitle = metadata.getTitle();
+													trackInfoAlbum = metadata.getAlbum();
+													trackInfoArtist = metadata.getArtist();
+													trackInfoYear = metadata.getYear();
 													trackInfoShoutcast = "";
-													trackInfoDescription = description;
+													trackInfoDescription = item.description;
 													trackInfoScrollY = 0;
 													showingTrackInfo = true;
 													showDialog(TRACK_INFO_DIALOG);
@@ -2130,11 +2167,11 @@ public class Audio461329 extends MivorioActivity implements View.OnClickListener
 									}
 						};
 						if (item.isAsset()) {
-							AssetInfoTask task = new AssetInfoTask(stateCallback);
+							AssetMetadataTask task = new AssetMetadataTask(stateCallback);
 							fetchTask = task;
 							try {
 								AssetFileDescriptor afd;
-								String filename = item.uri;
+								String filename = item.url;
 								String dirName = playlist.folder;
 								// Assets are opened relative to the playlist folder when one is
 								// set. Example: folder "music" and uri "a.mp3" open "music/a.mp3".
@@ -2160,9 +2197,9 @@ public class Audio461329 extends MivorioActivity implements View.OnClickListener
 								}
 							}
 						} else {
-							RemoteInfoTask task = new RemoteInfoTask(stateCallback);
+							RemoteMetadataTask task = new RemoteMetadataTask(stateCallback);
 							fetchTask = task;
-							task.execute(new String[] {item.uri});
+							task.execute(new String[] {item.url});
 						}
 					}
 				} else {
@@ -2215,11 +2252,11 @@ public class Audio461329 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem newRingtone = null;
 				if (playlist.isValidIndex(newRingtoneIndex)) {
-					newRingtone = playlist.get(newRingtoneIndex);
+					newRingtone = playlist.getItem(newRingtoneIndex);
 				}
 				if (newRingtone != null) {
 					// Live streams cannot be set as sounds.
-					if (newRingtone.type.isStream()) {
+					if (newRingtone.streamType.isLive()) {
 						Toast.makeText(this,
 								getString(
 								R.string.unable_to_set_live_stream, getTypeLabel
@@ -2320,14 +2357,14 @@ public class Audio461329 extends MivorioActivity implements View.OnClickListener
 				} else {
 					message = itemTitle;
 				}
-				if (item.isRemote()) {
+				if (item.isUrlShareable()) {
 					if (message.length() > 0) {
 						message += " ";
 					}
-					message += item.uri;
+					message += item.url;
 				}
-			} else if (item.uri != null && item.uri.length() > 0) {
-				message = item.uri;
+			} else if (item.url != null && item.url.length() > 0) {
+				message = item.url;
 			}
 		}
 		String shareText = getString(R.string.listening_to, message);
@@ -2343,7 +2380,7 @@ public class Audio461329 extends MivorioActivity implements View.OnClickListener
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startOffset = 0;
+				audioService.startIndex = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this,
 						audioService.getClass());
 				// Without a playlist, play starts from index 0.
@@ -2368,7 +2405,7 @@ public class Audio461329 extends MivorioActivity implements View.OnClickListener
 			// When the service is not playing this playlist, only the local selection moves and
 			// the list is redrawn. No playback starts.
 			if (isPlayingThisPlaylist()) {
-				startService(new Intent(audioService.getPreviousAction(), null, this,
+				startService(new Intent(audioService.getPrevAction(), null, this,
 						audioService.getClass()));
 			} else if (playlist != null) {
 				playlist.previous();
@@ -2532,11 +2569,27 @@ public class Audio461329 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
+	/**
+	 * Redraws the rows when the cache is loaded or a file is downloaded or deleted; a loaded
+	 * cache is first checked against the files on disk by a CacheSyncTask.
+	 */
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			if ("com.mivorio.dev704580.app868486.AudioCache.broadcast.LOADED".equals(intent.getAction())
+					&& (cacheSyncTask == null || cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED)) {
+				cacheSyncTask = new CacheSyncTask();
+				cacheSyncTask.activity = Audio461329.this;
+				cacheSyncTask.execute();
+			}
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
 		}
 	}
+
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
 	public class SetRingtoneReceiver extends BroadcastReceiver {
 		@Override
@@ -2559,7 +2612,7 @@ public class Audio461329 extends MivorioActivity implements View.OnClickListener
 				boolean samePlaylist = false;
 				if (audioService != null) {
 					Playlist servicePlaylist = audioService.getPlaylist();
-					if (servicePlaylist == null || servicePlaylist.matches(playlist)) {
+					if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
 						// Flag a match if the service is running this playlist
 						// or has not yet been given any playlist.
 						samePlaylist = true;
@@ -2585,7 +2638,7 @@ public class Audio461329 extends MivorioActivity implements View.OnClickListener
 						// samePlaylist is only true when audioService is non-null, so this call
 						// cannot hit a null service.
 						audioService.setPlaylist(playlist);
-						audioService.startOffset = 0;
+						audioService.startIndex = 0;
 					}
 					// Update the player view immediately, do not wait for service
 					// message.
@@ -2606,7 +2659,7 @@ public class Audio461329 extends MivorioActivity implements View.OnClickListener
 				boolean samePlaylist = false;
 				if (audioService != null) {
 					Playlist servicePlaylist = audioService.getPlaylist();
-					if (servicePlaylist == null || servicePlaylist.matches(playlist)) {
+					if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
 						// Flag a match if the service is running this playlist
 						// or has not yet been given any playlist.
 						samePlaylist = true;
@@ -2626,7 +2679,7 @@ public class Audio461329 extends MivorioActivity implements View.OnClickListener
 					// the manager stores the result itself.
 					if (samePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startOffset = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				collapseRefreshAction();
@@ -2669,27 +2722,27 @@ public class Audio461329 extends MivorioActivity implements View.OnClickListener
 				if (activity.audioService != null) {
 					// Reading servicePlaylistMatches and the service's current item once keeps the
 					// whole pass consistent, even if the service changes track meanwhile.
-					boolean servicePlaylistMatches = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean servicePlaylistMatches = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentAudioItem = servicePlaylistMatches ? activity.audioService
 							.getCurrentItem() : AudioItem.empty();
 					int size = activity.playlist.size();
 					for (int i = 0; i < size && (! isCancelled()); i++) {
-						AudioItem playlistItem = activity.playlist.get(i);
+						AudioItem playlistItem = activity.playlist.getItem(i);
 						if (playlistItem != null) {
-							String key = playlistItem.uri;
+							String key = playlistItem.url;
 							// When the service plays another playlist, AudioItem.empty() stands in
 							// for its item. Every use of isCurrent below is also guarded by
 							// servicePlaylistMatches, so that value never decides anything.
-							boolean isCurrent = playlistItem.matches(currentAudioItem);
+							boolean isCurrent = playlistItem.isSameTrack(currentAudioItem);
 							// Does cache manager know of this file?
-							if (activity.audioCacheService.contains(key)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
+							if (activity.audioCacheService.isDownloading(key)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(key);
 								// A cached flag is kept only while storage is available and the
 								// file still exists under the cache path. Otherwise the item drops
 								// back to uncached.
-								if (cacheItem.cached) {
+								if (cacheItem.downloaded) {
 									if (! (storageAvailable && activity.isCacheFilePresent(cacheItem.fileName))) {
-										activity.audioCacheService.setCached(key, false);
+										activity.audioCacheService.setDownloadedFlag(key, false);
 										listChanged = true;
 									}
 								} else if (cacheItem.state ==
@@ -2698,9 +2751,9 @@ public class Audio461329 extends MivorioActivity implements View.OnClickListener
 									// its file exists. Otherwise its state is reset to NONE.
 									if (storageAvailable && activity.isCacheFilePresent(cacheItem
 											.fileName)) {
-										activity.audioCacheService.setCached(key, true);
+										activity.audioCacheService.setDownloadedFlag(key, true);
 									} else {
-										activity.audioCacheService.setState(key,
+										activity.audioCacheService.setItemStatus(key,
 												CacheItem.CacheState.NONE);
 									}
 									listChanged = true;
@@ -2711,8 +2764,8 @@ public class Audio461329 extends MivorioActivity implements View.OnClickListener
 								if (autoDownload && cacheItemState == CacheItem.CacheState.QUEUED) {
 									// Restart the queued download.
 									if (playlistItem.isDownloadable()) {
-										if (! playlistItem.type.isStream()) {
-											activity.audioCacheService.download(playlistItem.uri);
+										if (! playlistItem.streamType.isLive()) {
+											activity.audioCacheService.download(playlistItem.url);
 										}
 									}
 								} else if ((cacheItemState ==
@@ -2722,7 +2775,7 @@ public class Audio461329 extends MivorioActivity implements View.OnClickListener
 										&& (! servicePlaylistMatches || ! isCurrent)) {
 									// A PLAYING or STREAMING state left over on an item the
 									// service is not playing is turned into STOPPED.
-									activity.audioCacheService.setState(key, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.STOPPED);
 									listChanged = true;
 								}
 							}
@@ -2733,12 +2786,12 @@ public class Audio461329 extends MivorioActivity implements View.OnClickListener
 								// state skips the item without marking the list as changed.
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(key, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.audioCacheService.setState(key, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.PLAYING);
 									}
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setState(key, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.PAUSED);
 								} else {
 									// Service exists but is not playing or paused.
 									continue;
@@ -2755,26 +2808,26 @@ public class Audio461329 extends MivorioActivity implements View.OnClickListener
 					// Without a playback service only cache-file states are reconciled; playback
 					// states are left as they are.
 					for (int i = 0; i < size && (! isCancelled()); i++) {
-						AudioItem playlistItem = activity.playlist.get(i);
+						AudioItem playlistItem = activity.playlist.getItem(i);
 						if (playlistItem != null) {
-							String key = playlistItem.uri;
+							String key = playlistItem.url;
 							// Does cache manager know of this file?
-							if (activity.audioCacheService.contains(key)) {
-								CacheItem cacheItem1 = activity.audioCacheService.getCacheItem(key);
-								if (cacheItem1.cached) {
+							if (activity.audioCacheService.isDownloading(key)) {
+								CacheItem cacheItem1 = activity.audioCacheService.getItem(key);
+								if (cacheItem1.downloaded) {
 									if (storageAvailable && activity.isCacheFilePresent(cacheItem1.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setCached(key, false);
+									activity.audioCacheService.setDownloadedFlag(key, false);
 								} else {
 									if (cacheItem1.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (storageAvailable && activity.isCacheFilePresent(cacheItem1
 											.fileName)) {
-										activity.audioCacheService.setCached(key, true);
+										activity.audioCacheService.setDownloadedFlag(key, true);
 									} else {
-										activity.audioCacheService.setState(key,
+										activity.audioCacheService.setItemStatus(key,
 												CacheItem.CacheState.NONE);
 									}
 								}
@@ -2832,7 +2885,7 @@ public class Audio461329 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void expandRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			// Set flag used by onCreateOptionsMenu()
@@ -2842,7 +2895,7 @@ public class Audio461329 extends MivorioActivity implements View.OnClickListener
 
 	private void collapseRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -3026,7 +3079,7 @@ public class Audio461329 extends MivorioActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					repeatIcon.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
 					repeatIcon.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 					break;
 			}
@@ -3085,7 +3138,7 @@ public class Audio461329 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean isCacheFilePresent(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCachePath(fileName)).exists();
+				&& new File(audioCacheService.getCacheDirectory(), fileName).exists();
 	}
 
 	// Hands a newly loaded playlist to the service, keeping the service's
@@ -3096,12 +3149,12 @@ public class Audio461329 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepareMerge();
+				Playlist.verify();
 				// Only when the service holds a different playlist object is its selection carried
 				// over. If that playlist does not match the new one either, the method returns
 				// before handing the new playlist to the service.
-				if (! servicePlaylist.sameAs(playlist)) {
-					if (! servicePlaylist.matches(newPlaylist)) {
+				if (! servicePlaylist.isIdenticalTo(playlist)) {
+					if (! servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
@@ -3109,12 +3162,12 @@ public class Audio461329 extends MivorioActivity implements View.OnClickListener
 					// the item is looked up in the new playlist: first by item, then by URI.
 					// Example: the service is on index 3, but its item now sits at 5 in the new
 					// list, so indexOf yields 5. If neither lookup finds it, the index becomes -1.
-					if (index == -1 || ! AudioItem.same(servicePlaylist.get(index), audioService.getCurrentItem())) {
+					if (index == -1 || ! AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUri(currentItem.uri);
+								index = newPlaylist.indexOfUrl(currentItem.url);
 							}
 						} else {
 							index = -1;
@@ -3128,12 +3181,12 @@ public class Audio461329 extends MivorioActivity implements View.OnClickListener
 				}
 				// The play/pause state is taken from the service, so the new list shows what the
 				// service is actually doing.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			// Reached also when the service has no playlist yet, which makes the new playlist its
 			// first one.
 			audioService.setPlaylist(newPlaylist);
-			audioService.startOffset = 0;
+			audioService.startIndex = 0;
 		}
 	}
 }

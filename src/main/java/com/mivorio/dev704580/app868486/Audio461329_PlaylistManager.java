@@ -65,7 +65,7 @@ public class Audio461329_PlaylistManager extends IntentService  {
     public void onDestroy() {
         // A save in progress is not cancelled on destroy; only a pending or running load is.
         if (status != PlaylistStatus.SAVING && fileLoader != null) {
-            if (fileLoader.isPending() || fileLoader.isRunning()) {
+            if (fileLoader.isLoading() || fileLoader.isSaving()) {
                 fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -181,8 +181,9 @@ public class Audio461329_PlaylistManager extends IntentService  {
                                 expander.imageUrl = oldPlaylist.imageUrl;
                                 expander.description = oldPlaylist.description;
                                 expander.link = oldPlaylist.link;
+                                expander.fileName = oldPlaylist.folder;
                                 
-                                playlist = expander.addTracks(fileNames, titles, descriptions, trackTypeStrings).build();
+                                playlist = expander.expand(fileNames, titles, descriptions, trackTypeStrings).getPlaylist();
                             }
                         }
                     }
@@ -246,7 +247,7 @@ public class Audio461329_PlaylistManager extends IntentService  {
                 // Taken before loading, so the time spent reading the file is not counted as age.
                 final long now = System.currentTimeMillis();
                 fileLoader.load(this, fileName);
-                if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
+                if (!fileLoader.isCancelled() && !fileLoader.hasError()) {
                     final long age = now - fileLoader.timestamp;
                     // A max age of 0 or less turns the check off. Example: now 1000, timestamp 400
                     // gives age 600, which is stale for a max age of 500. A timestamp in the

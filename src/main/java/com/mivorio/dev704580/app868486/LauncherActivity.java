@@ -17,8 +17,8 @@ public class LauncherActivity
     implements AdapterView.OnItemClickListener
 {
     // The screens in the build, with their titles in the same order
-    static final Class<?>[] SCREENS = { Audio461322.class, Audio461319.class, Audio461320.class, Audio461323.class, Audio461324.class, Audio461325.class, Audio461326.class, Audio461327.class };
-    static final int[] SCREEN_TITLES = { R.string.Audio461322_activity_title, R.string.Audio461319_activity_title, R.string.Audio461320_activity_title, R.string.Audio461323_activity_title, R.string.Audio461324_activity_title, R.string.Audio461325_activity_title, R.string.Audio461326_activity_title, R.string.Audio461327_activity_title };
+    static final Class<?>[] SCREENS = { Audio461322.class, Audio461319.class, Audio461320.class, Audio461323.class, Audio461324.class, Audio461325.class, Audio461326.class, Audio461327.class, Audio461329.class };
+    static final int[] SCREEN_TITLES = { R.string.Audio461322_activity_title, R.string.Audio461319_activity_title, R.string.Audio461320_activity_title, R.string.Audio461323_activity_title, R.string.Audio461324_activity_title, R.string.Audio461325_activity_title, R.string.Audio461326_activity_title, R.string.Audio461327_activity_title, R.string.Audio461329_activity_title };
     
     
     @Override
