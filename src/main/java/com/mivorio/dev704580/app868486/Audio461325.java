@@ -2677,7 +2677,7 @@ public class Audio461325 extends MivorioActivity
 
 							// Start retrieving stream details
 							trackInfoTask = new ShoutcastMetadataTask(streamInfoTaskListener);
-							trackInfoTask.execute(audioItem.url);
+							trackInfoTask.execute(new String[]{audioItem.url});
 
 						} else {
 
@@ -2784,7 +2784,7 @@ public class Audio461325 extends MivorioActivity
 						} else {
 
 							trackInfoTask = new RemoteMetadataTask(trackInfoTaskListener);
-							trackInfoTask.execute(audioItem.url);
+							trackInfoTask.execute(new String[]{audioItem.url});
 						}
 					}
 
