@@ -22,5 +22,7 @@ package com.mivorio.dev704580.app868486;
         // Only codes -3 and -1 keep the failure text, and other codes are ignored.
         if (code == -3 || code == -1)
             owner.lastBadHtml = s;
+        // The dialog still opens, with empty stream info, as for a stream that gives none.
+        owner.showTrackInfo(item, ShoutcastMetadata.empty());
     }
 }

@@ -21,5 +21,7 @@ final class TrackDownloadListener implements MetadataTask.Listener {
 		if ((is_error == -3) || (is_error == -1)) {
 			audio.lastBadHtml = error;
 		}
+		// The dialog still opens, with empty stream info, as for a stream that gives none.
+		audio.showTrackInfo(item, ShoutcastMetadata.empty());
 	}
 }
