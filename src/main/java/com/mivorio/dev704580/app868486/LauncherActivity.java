@@ -32,7 +32,15 @@ public class LauncherActivity
         Audio459790.class,
         Audio459791.class,
         Audio459792.class,
-        Audio459793.class
+        Audio459793.class,
+        Audio461319.class,
+        Audio461320.class,
+        Audio461323.class,
+        Audio461324.class,
+        Audio461325.class,
+        Audio461326.class,
+        Audio461327.class,
+        Audio461329.class
     };
     static final int[] SCREEN_TITLES = {
         R.string.Audio461322_activity_title,
@@ -49,7 +57,15 @@ public class LauncherActivity
         R.string.Audio459790_activity_title,
         R.string.Audio459791_activity_title,
         R.string.Audio459792_activity_title,
-        R.string.Audio459793_activity_title
+        R.string.Audio459793_activity_title,
+        R.string.Audio461319_activity_title,
+        R.string.Audio461320_activity_title,
+        R.string.Audio461323_activity_title,
+        R.string.Audio461324_activity_title,
+        R.string.Audio461325_activity_title,
+        R.string.Audio461326_activity_title,
+        R.string.Audio461327_activity_title,
+        R.string.Audio461329_activity_title
     };
     
     
