@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -103,7 +106,7 @@ public class Audio461335 extends MivorioActivity implements View.OnClickListener
 
     AudioItem pendingTrackItem;
 
-    TrackInfoTask metadataTask;
+    MetadataTask metadataTask;
 
     volatile String lastBadHtml;
 
@@ -139,13 +142,13 @@ public class Audio461335 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            Audio461335.this.audioService = (AudioService) binder.serviceRef.get();
+            Audio461335.this.audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             updateSeekBarAndTitle();
 
             // Handle start of play
             if (Audio461335.this.audioService != null && isCurrentPlaylistActive()
-                    && Audio461335.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && Audio461335.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlink();
             }
 
@@ -154,12 +157,12 @@ public class Audio461335 extends MivorioActivity implements View.OnClickListener
                 Playlist servicePlaylist = Audio461335.this.audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Grab track data from service playlist
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         // The same startIndex and auto-start reset follows every setPlaylist call
                         // in this class.
                         Audio461335.this.audioService.startIndex = 0;
-                        Audio461335.this.audioService.setAutoStart(false);
+                        Audio461335.this.audioService.setStartPending(false);
 
                         // Refresh adapter
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -171,7 +174,7 @@ public class Audio461335 extends MivorioActivity implements View.OnClickListener
                     // Empty service playlist, set it
                     Audio461335.this.audioService.setPlaylist(playlist);
                     Audio461335.this.audioService.startIndex = 0;
-                    Audio461335.this.audioService.setAutoStart(false);
+                    Audio461335.this.audioService.setStartPending(false);
                 }
 
                 // Auto-play specific track from starting or resuming player
@@ -201,7 +204,7 @@ public class Audio461335 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             // The shared cache file is selected before the per-activity cache file is merged into
             // it and deleted.
@@ -241,7 +244,7 @@ public class Audio461335 extends MivorioActivity implements View.OnClickListener
             // the polling stops by itself on pause or stop.
             if (Audio461335.this.audioService != null) {
                 if (Audio461335.this.seekBar != null) {
-                    int position = Audio461335.this.audioService.getPosition();
+                    int position = Audio461335.this.audioService.getCurrentPosition();
                     if (position != -1) {
                         Audio461335.this.seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -261,7 +264,7 @@ public class Audio461335 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isParentReachable(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -341,7 +344,7 @@ public class Audio461335 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentIndex == -1) {
-            accentIndex = AppUtils.getAccentIndex(this);
+            accentIndex = AppUtils.getAccentColor(this);
         }
 
         // Restore
@@ -393,7 +396,7 @@ public class Audio461335 extends MivorioActivity implements View.OnClickListener
         // broadcast delivers the playlist.
         if (!Audio461335_PlaylistManager.isLoadingOrExpanding(this)) {
 
-            playlistExpandable = Playlist.hasBundledTracks(this, R.array.Audio461335_track_types, R.array.Audio461335_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio461335_track_types, R.array.Audio461335_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
 
@@ -406,14 +409,14 @@ public class Audio461335 extends MivorioActivity implements View.OnClickListener
             } else {
                 // The fixed playlist uses the same name, modes and id as expandPlaylist builds, so
                 // both paths describe the same list.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Audio461335/playlist_33";
-                builder = builder.withTracks(this, R.array.Audio461335_track_files, R.array.Audio461335_track_titles, R.array.Audio461335_track_descriptions, R.array.Audio461335_track_types);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.fileName = "Audio461335/playlist_33";
+                builder = builder.fromResources(this, R.array.Audio461335_track_files, R.array.Audio461335_track_titles, R.array.Audio461335_track_descriptions, R.array.Audio461335_track_types);
 
                 builder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.id = getClass().getName();
+                builder.playlistId = getClass().getName();
 
                 playlist = builder.build();
 
@@ -423,7 +426,7 @@ public class Audio461335 extends MivorioActivity implements View.OnClickListener
             // After recreation, the restored expandable and refresh flags are kept. Only a fresh
             // start recomputes them.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasBundledTracks(this, R.array.Audio461335_track_types, R.array.Audio461335_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio461335_track_types, R.array.Audio461335_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
@@ -436,7 +439,7 @@ public class Audio461335 extends MivorioActivity implements View.OnClickListener
         // The hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -452,9 +455,9 @@ public class Audio461335 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int color) {
         if (color == -1) {
-            int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeAttr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                themeColor = ThemeUtils.colorFromTheme(ThemeUtils.getThemeResource(this, themeAttr));
+                themeColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, themeAttr));
             }
         } else {
             themeColor = color;
@@ -462,9 +465,9 @@ public class Audio461335 extends MivorioActivity implements View.OnClickListener
         // When the theme attribute is missing, inactive icons get the same colour as active ones.
         inactiveColor = themeColor;
 
-        int inactiveAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int inactiveAttr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (inactiveAttr != 0) {
-            inactiveColor = ThemeUtils.blendWithTheme(ThemeUtils.getThemeResource(this, inactiveAttr), themeColor);
+            inactiveColor = ThemeUtils.getMutedColor(ThemeUtils.createThemedContext(this, inactiveAttr), themeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -540,6 +543,21 @@ public class Audio461335 extends MivorioActivity implements View.OnClickListener
             bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // The cache service is started as well as bound, so downloads it runs outlive the screen.
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev704580.app868486.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev704580.app868486.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev704580.app868486.AudioCache.broadcast.DELETED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
+
         // Register for service broadcasts
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev704580.app868486.broadcast.STATE_CHANGED");
@@ -590,7 +608,7 @@ public class Audio461335 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists are re-read. An expanded status triggers a new expansion, and
         // a saved status reloads with the one-day limit.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.onRestart();
 
             PlaylistStatus status = Audio461335_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -625,7 +643,7 @@ public class Audio461335 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -650,6 +668,14 @@ public class Audio461335 extends MivorioActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+        if (audioCacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -749,12 +775,12 @@ public class Audio461335 extends MivorioActivity implements View.OnClickListener
         // The application context is used so the request does not hold on to this activity.
         Intent intent = new Intent("com.mivorio.dev704580.app868486.Audio461335.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio461335_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Audio461335/playlist_33";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.fileName = "Audio461335/playlist_33";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
+        builder.playlistId = getClass().getName();
 
         Audio461335_PlaylistManager.setLastPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev704580.app868486.PlaylistManager.extra.FILES_RES_ID", R.array.Audio461335_track_files);
@@ -789,8 +815,8 @@ public class Audio461335 extends MivorioActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !isSame)) {
+                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                     playTrack(autoPlayTrackIndex);
                 }
                 // The requested index is cleared even when the checks above did not start
@@ -801,8 +827,8 @@ public class Audio461335 extends MivorioActivity implements View.OnClickListener
                     // autoPlayPending stays set here so a later call can still honour it.
                     return;
                 }
-                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !isSame)) {
+                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                     playTrack(0);
                 }
             }
@@ -811,7 +837,7 @@ public class Audio461335 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions are ignored.
         if (position < 0) {
             return;
@@ -840,7 +866,7 @@ public class Audio461335 extends MivorioActivity implements View.OnClickListener
             // refers to this list.
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setStartPending(false);
             // The action and class come from the bound instance, so the intent reaches the service
             // that is already running.
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -918,7 +944,7 @@ public class Audio461335 extends MivorioActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (!servicePlaylist.hasSameTracks(playlist)) {
+                    if (!servicePlaylist.isIdenticalTo(playlist)) {
                         servicePlaylist.shuffle();
                     }
                 } else {
@@ -1161,24 +1187,24 @@ public class Audio461335 extends MivorioActivity implements View.OnClickListener
                 // The text is built from the service's track name, skipping the "no track"
                 // placeholder, plus the item's uri. Failing that, it comes from the local current
                 // item, and as a last resort it names the accent.
-                if (audioService != null && audioService.hasTrack()) {
-                    String trackName = audioService.getTrackName();
+                if (audioService != null && audioService.isTrackLoaded()) {
+                    String trackName = audioService.getNowPlayingText();
                     if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, trackName);
                     }
                     audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasUri()) {
+                    if (audioItem != null && audioItem.isUrlShareable()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += audioItem.uri;
+                        text += audioItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    text = formatNowPlaying(playlist.currentItem());
+                    text = formatNowPlaying(playlist.getCurrentItem());
                 }
 
                 if (text.length() == 0) {
-                    String accentName = AppUtils.getAccentName(this, accentIndex);
+                    String accentName = AppUtils.getAppName(this, accentIndex);
                     text = getString(R.string.listening_to, accentName);
                 }
 
@@ -1210,7 +1236,7 @@ public class Audio461335 extends MivorioActivity implements View.OnClickListener
             return false;
         }
         Playlist servicePlaylist = this.audioService.getPlaylist();
-        return playlist.isSameAs(servicePlaylist);
+        return playlist.isSamePlaylist(servicePlaylist);
     }
 
     /**
@@ -1218,10 +1244,10 @@ public class Audio461335 extends MivorioActivity implements View.OnClickListener
      * handled in onContextItemSelected. The item id carries the position.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
 
-            AudioItem lastClickedItem = playlist.itemAt(position);
+            AudioItem lastClickedItem = playlist.getItem(position);
             if (lastClickedItem != null) {
                 menu.setHeaderTitle(lastClickedItem.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1240,6 +1266,18 @@ public class Audio461335 extends MivorioActivity implements View.OnClickListener
             }
             if (shareAllowed) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+            // A remote file gets the cache entries onContextItemSelected handles, by its state.
+            if (lastClickedItem != null && lastClickedItem.isDownloadable() && !lastClickedItem.streamType.isLive()) {
+                CacheItem.CacheState state = audioCacheService != null ? audioCacheService.getItem(lastClickedItem.url).state : CacheItem.CacheState.NONE;
+                if (audioCacheService != null && audioCacheService.isCached(lastClickedItem.url)) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                } else if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                } else {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
             }
         }
     }
@@ -1286,12 +1324,12 @@ public class Audio461335 extends MivorioActivity implements View.OnClickListener
                     if (shareAllowed) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem selectedItem = playlist.itemAt(position);
+                            AudioItem selectedItem = playlist.getItem(position);
                             if (selectedItem != null) {
                                 String text = formatNowPlaying(selectedItem);
 
                                 if (text.length() == 0) {
-                                    String accentName = AppUtils.getAccentName(this, accentIndex);
+                                    String accentName = AppUtils.getAppName(this, accentIndex);
                                     text = getString(R.string.listening_to, accentName);
                                 }
 
@@ -1311,7 +1349,7 @@ public class Audio461335 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 6: // track info
                     if (playlist != null) {
-                        AudioItem trackItem = playlist.itemAt(position);
+                        AudioItem trackItem = playlist.getItem(position);
                         if (trackItem != null) {
                             pendingTrackItem = trackItem;
                             showDialog(3);
@@ -1320,10 +1358,10 @@ public class Audio461335 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 11: // download and play
                     if (playlist != null) {
-                        AudioItem trackItem = playlist.itemAt(position);
+                        AudioItem trackItem = playlist.getItem(position);
                         // Only remote, non-stream tracks can be downloaded. Playback is triggered
                         // by the PendingIntent once the download finishes.
-                        if (trackItem != null && trackItem.isRemote() && !trackItem.type.isStream()) {
+                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.streamType.isLive()) {
                             // Each PendingIntent gets its own request code from
                             // RequestCodes.next(). With flag 0, a PendingIntent whose intent
                             // matches an existing one on action, component and request code is
@@ -1354,10 +1392,10 @@ public class Audio461335 extends MivorioActivity implements View.OnClickListener
                             PendingIntent autoIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (autoIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.enqueueDownload(trackItem.uri, false, true, autoIntent);
+                                    audioCacheService.enqueueDownload(trackItem.url, false, true, autoIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", trackItem.uri);
+                                    downloadIntent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", trackItem.url);
                                     downloadIntent.putExtra("com.mivorio.dev704580.app868486.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.mivorio.dev704580.app868486.extra.AUTOPLAY_INTENT", autoIntent);
                                     startService(downloadIntent);
@@ -1373,13 +1411,13 @@ public class Audio461335 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 12: // save to cache
                     if (playlist != null) {
-                        AudioItem trackItem = playlist.itemAt(position);
-                        if (trackItem != null && trackItem.isRemote() && !trackItem.type.isStream()) {
+                        AudioItem trackItem = playlist.getItem(position);
+                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.streamType.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(trackItem.uri);
+                                audioCacheService.download(trackItem.url);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", trackItem.uri);
+                                downloadIntent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", trackItem.url);
                                 downloadIntent.putExtra("com.mivorio.dev704580.app868486.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -1389,9 +1427,9 @@ public class Audio461335 extends MivorioActivity implements View.OnClickListener
                 case 13: // cancel download
                     // Cancelling needs the bound cache service; there is no intent fallback.
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem trackItem = playlist.itemAt(position);
+                        AudioItem trackItem = playlist.getItem(position);
                         if (trackItem != null) {
-                            audioCacheService.cancelDownload(trackItem.uri);
+                            audioCacheService.cancelDownload(trackItem.url);
                         }
                     }
                     break;
@@ -1408,17 +1446,17 @@ public class Audio461335 extends MivorioActivity implements View.OnClickListener
                 case 16: // pause
                     // Pause and stop act only when the row is the service's current track in this
                     // playlist.
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setStartPending(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
                     break;
                 case 17: // stop
-                    if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setStartPending(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -1429,16 +1467,16 @@ public class Audio461335 extends MivorioActivity implements View.OnClickListener
                         // The current track seeks to zero as well as resetting its stored
                         // progress. Any other row only has its stored progress reset, which needs
                         // the cache service.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.setStartPending(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.uriAt(position), 0);
+                                audioCacheService.setProgress(playlist.getUrl(position), 0);
                             }
                             needRefresh = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.uriAt(position), 0);
+                            audioCacheService.setProgress(playlist.getUrl(position), 0);
                             needRefresh = true;
                         }
                         if (needRefresh) {
@@ -1451,13 +1489,13 @@ public class Audio461335 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 19: // delete
                     if (playlist != null) {
-                        AudioItem trackItem = playlist.itemAt(position);
+                        AudioItem trackItem = playlist.getItem(position);
                         if (trackItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(trackItem.uri);
+                                audioCacheService.deleteCachedFile(trackItem.url);
                             } else {
                                 Intent deleteIntent = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", trackItem.uri);
+                                deleteIntent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", trackItem.url);
                                 startService(deleteIntent);
                             }
                         }
@@ -1482,7 +1520,7 @@ public class Audio461335 extends MivorioActivity implements View.OnClickListener
         // The ringtone path needs storage write access in addition to the system-settings write
         // checked by the caller. When access is already granted, the action runs at once and the
         // pending codes are cleared.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 // Explain why the permission is needed before requesting it again
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -1535,7 +1573,7 @@ public class Audio461335 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -1620,7 +1658,7 @@ public class Audio461335 extends MivorioActivity implements View.OnClickListener
      * task and pending item are cleared first so a later cancel of the progress dialog has nothing
      * left to stop.
      */
-    private void showStreamInfo(final AudioItem item, final StreamInfo info) {
+    private void showStreamInfo(final AudioItem item, final ShoutcastMetadata info) {
         metadataTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -1634,7 +1672,7 @@ public class Audio461335 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNotLastBadUrl(item.uri);
+                    isNotLastBadUrl(item.url);
                 }
             });
         }
@@ -1657,19 +1695,19 @@ public class Audio461335 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface di, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface di) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1858,29 +1896,30 @@ public class Audio461335 extends MivorioActivity implements View.OnClickListener
             // pendingTrackItem restored from the saved state restarts the lookup.
             final AudioItem trackItem = this.pendingTrackItem;
             if (trackItem != null) {
-                if (trackItem.type.isStream()) {
+                if (trackItem.streamType.isLive()) {
                     // A stream whose uri equals lastBadHtml skips the network lookup and shows the
                     // dialog with empty stream info straight away.
-                    if (isNotLastBadUrl(trackItem.uri)) {
+                    if (isNotLastBadUrl(trackItem.url)) {
                         this.pendingTrackItem = trackItem;
-                        StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener() {
+                        MetadataTask.Listener streamListener = new MetadataTask.Listener() {
                             @Override
-                            public void onStreamInfoLoaded(StreamInfo info) {
+                            public void onMetadataLoaded(ShoutcastMetadata info) {
                                 showStreamInfo(trackItem, info);
                             }
                         };
-                        StreamInfoTask streamTask = new StreamInfoTask(streamListener);
+                        ShoutcastMetadataTask streamTask = new ShoutcastMetadataTask(streamListener);
                         metadataTask = streamTask;
-                        streamTask.execute(new String[] { trackItem.uri });
+                        streamTask.execute(new String[] { trackItem.url });
                         return;
                     }
-                    showStreamInfo(trackItem, StreamInfo.empty());
+                    showStreamInfo(trackItem, ShoutcastMetadata.empty());
                     return;
                 }
                 this.pendingTrackItem = trackItem;
-                TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener() {
+                MetadataTask.Listener metadataListener = new MetadataTask.Listener() {
                     @Override
-                    public void onTrackInfoLoaded(String title, String album, String artist, String year) {
+                    public void onMetadataLoaded(ShoutcastMetadata m) {
+                        String title = m.getTitle(), album = m.getAlbum(), artist = m.getArtist(), year = m.getYear();
                         metadataTask = null;
                         pendingTrackItem = null;
                         trackInfoTitle = title;
@@ -1906,8 +1945,8 @@ public class Audio461335 extends MivorioActivity implements View.OnClickListener
                     AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
                     metadataTask = assetTask;
                     try {
-                        String uri = trackItem.uri;
-                        String folder = playlist.folderPath;
+                        String uri = trackItem.url;
+                        String folder = playlist.folder;
                         // A non-empty folder is prefixed to the asset name. For example, folder
                         // "music" and uri "a.mp3" give "music/a.mp3"; a null or empty folder uses
                         // the uri as is.
@@ -1934,7 +1973,7 @@ public class Audio461335 extends MivorioActivity implements View.OnClickListener
                 }
                 RemoteMetadataTask remoteTask = new RemoteMetadataTask(metadataListener);
                 metadataTask = remoteTask;
-                remoteTask.execute(new String[] { trackItem.uri });
+                remoteTask.execute(new String[] { trackItem.url });
                 return;
             }
             // With no pending item there is nothing to look up, so the progress dialog is
@@ -2000,10 +2039,10 @@ public class Audio461335 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean needRefresh = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean downloadEnabled = CacheSettings.isDownloadQueueEnabled();
+                boolean cacheEnabled = CacheSettings.isCachingEnabled();
+                boolean downloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playlistIsPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playlistIsPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem audioItem;
                     if (playlistIsPlaying) {
                         audioItem = activity.audioService.getCurrentItem();
@@ -2016,23 +2055,23 @@ public class Audio461335 extends MivorioActivity implements View.OnClickListener
                     int trackCount = activity.playlist.size();
                     // The loop also stops early once the task is cancelled, as onStop does.
                     for (int position = 0; position < trackCount && !isCancelled(); position++) {
-                        AudioItem listItem = activity.playlist.itemAt(position);
+                        AudioItem listItem = activity.playlist.getItem(position);
                         if (listItem != null) {
-                            String rawUri = listItem.uri;
-                            boolean isCurrent = listItem.matches(audioItem);
+                            String rawUri = listItem.url;
+                            boolean isCurrent = listItem.isSameTrack(audioItem);
                             if (activity.audioCacheService.isDownloading(rawUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(rawUri);
-                                if (cacheItem.local) {
+                                if (cacheItem.downloaded) {
                                     // A local copy whose file is gone, or any local copy while
                                     // caching is off, loses its downloaded flag.
-                                    if (!(cacheEnabled && activity.fileExists(cacheItem.filePath))) {
+                                    if (!(cacheEnabled && activity.fileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setDownloadedFlag(rawUri, false);
                                         needRefresh = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A finished download is marked downloaded only if caching is
                                     // on and the file exists; otherwise it drops back to NONE.
-                                    if (cacheEnabled && activity.fileExists(cacheItem.filePath)) {
+                                    if (cacheEnabled && activity.fileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloadedFlag(rawUri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(rawUri, CacheItem.CacheState.NONE);
@@ -2044,8 +2083,8 @@ public class Audio461335 extends MivorioActivity implements View.OnClickListener
                                 // Queued downloads start only when the queue is enabled and the
                                 // track is a remote non-stream file.
                                 if (downloadEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (listItem.isRemote() && !listItem.type.isStream()) {
-                                        activity.audioCacheService.download(listItem.uri);
+                                    if (listItem.isDownloadable() && !listItem.streamType.isLive()) {
+                                        activity.audioCacheService.download(listItem.url);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playlistIsPlaying || !isCurrent)) {
                                     activity.audioCacheService.setItemStatus(rawUri, CacheItem.CacheState.STOPPED);
@@ -2073,13 +2112,13 @@ public class Audio461335 extends MivorioActivity implements View.OnClickListener
                     // left as they are.
                     int trackCount = activity.playlist.size();
                     for (int position = 0; position < trackCount && !isCancelled(); position++) {
-                        AudioItem listItem = activity.playlist.itemAt(position);
+                        AudioItem listItem = activity.playlist.getItem(position);
                         if (listItem != null) {
-                            String rawUri = listItem.uri;
+                            String rawUri = listItem.url;
                             if (activity.audioCacheService.isDownloading(rawUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(rawUri);
-                                if (cacheItem.local) {
-                                    if (cacheEnabled && activity.fileExists(cacheItem.filePath)) {
+                                if (cacheItem.downloaded) {
+                                    if (cacheEnabled && activity.fileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setDownloadedFlag(rawUri, false);
@@ -2087,7 +2126,7 @@ public class Audio461335 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && activity.fileExists(cacheItem.filePath)) {
+                                    if (cacheEnabled && activity.fileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloadedFlag(rawUri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(rawUri, CacheItem.CacheState.NONE);
@@ -2125,17 +2164,17 @@ public class Audio461335 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem lastClickedItem = null;
                 if (playlist.isValidIndex(position)) {
-                    lastClickedItem = playlist.itemAt(position);
+                    lastClickedItem = playlist.getItem(position);
                 }
                 if (lastClickedItem != null) {
-                    if (!lastClickedItem.type.isStream()) {
+                    if (!lastClickedItem.streamType.isLive()) {
                         if (!canHaveTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                             // Devices without telephony cannot use a ringtone
                             Toast.makeText(Audio461335.this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev704580.app868486.SetRingtoneService.AUDIO_ITEM", lastClickedItem);
-                            intent.putExtra("com.mivorio.dev704580.app868486.SetRingtoneService.AUDIO_FOLDER", playlist.folderPath);
+                            intent.putExtra("com.mivorio.dev704580.app868486.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.mivorio.dev704580.app868486.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         }
@@ -2236,17 +2275,17 @@ public class Audio461335 extends MivorioActivity implements View.OnClickListener
                     }
                     nowPlayingInfo += ")";
                 }
-                if (item.hasUri()) {
+                if (item.isUrlShareable()) {
                     if (nowPlayingInfo.length() > 0) {
                         nowPlayingInfo += " ";
                     }
-                    nowPlayingInfo += item.uri;
+                    nowPlayingInfo += item.url;
                 }
                 nowPlaying = nowPlayingInfo;
             } else {
-                String uri = item.uri;
+                String uri = item.url;
                 if (uri != null && uri.length() > 0) {
-                    nowPlaying = item.uri;
+                    nowPlaying = item.url;
                 }
             }
         }
@@ -2284,7 +2323,7 @@ public class Audio461335 extends MivorioActivity implements View.OnClickListener
                 // When this playlist is the service's, the service moves to the previous track.
                 // Otherwise only the local index moves and the rows are redrawn.
                 if (isCurrentPlaylistActive()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -2300,7 +2339,7 @@ public class Audio461335 extends MivorioActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter<?> adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2340,7 +2379,7 @@ public class Audio461335 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true; // Defer starting the animation
@@ -2349,7 +2388,7 @@ public class Audio461335 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2362,15 +2401,15 @@ public class Audio461335 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylistActive()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isTrackLoaded()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service's track name replaces the title only when there is no title
                     // view, no status or the placeholder, so now-playing text sent by the service
                     // is kept.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackName());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -2511,7 +2550,7 @@ public class Audio461335 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2585,13 +2624,13 @@ public class Audio461335 extends MivorioActivity implements View.OnClickListener
      * path is null or empty.
      */
     private boolean fileExists(String path) {
-        return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getFilePath(path)).exists();
+        return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getCacheDirectory(), path).exists();
     }
 
-    private void setTrackInfo(AudioItem item, StreamInfo info) {
-        // This is a reference comparison with StreamInfo.empty(); any other instance is treated as
+    private void setTrackInfo(AudioItem item, ShoutcastMetadata info) {
+        // This is a reference comparison with ShoutcastMetadata.empty(); any other instance is treated as
         // real stream data.
-        if (info != null && info != StreamInfo.empty()) {
+        if (info != null && info != ShoutcastMetadata.empty()) {
             String separator = System.getProperty("line.separator");
             if (info.getSongTitle().length() > 0) {
                 // For example, item title "Radio" and song title "Tune" give "Radio", a blank
@@ -2601,7 +2640,7 @@ public class Audio461335 extends MivorioActivity implements View.OnClickListener
                 trackInfoTitle = item.title;
             }
             trackInfoShoutcast = new StringBuilder()
-                    .append(getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
+                    .append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(separator)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(separator)
                     .append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(separator)
@@ -2638,18 +2677,18 @@ public class Audio461335 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && loaded != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.refreshState();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(loaded)) {
+                Playlist.verify();
+                if (!servicePlaylist.isIdenticalTo(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(loaded)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.matches(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             index = loaded.indexOf(serviceItem);
                             if (index == -1) {
-                                index = loaded.indexOfUri(serviceItem.uri);
+                                index = loaded.indexOfUrl(serviceItem.url);
                             }
                         } else {
                             index = -1;
@@ -2661,7 +2700,7 @@ public class Audio461335 extends MivorioActivity implements View.OnClickListener
                 }
                 // The playback state is copied even when the index step above is skipped because
                 // the service already holds this exact playlist.
-                loaded.playbackState = audioService.getState();
+                loaded.playbackState = audioService.getPlaybackState();
             }
             // This also runs when the service had no playlist at all, so a freshly loaded list
             // becomes the service's list.
@@ -2709,7 +2748,7 @@ public class Audio461335 extends MivorioActivity implements View.OnClickListener
                 // when the service has no playlist yet.
                 boolean playlistIsPlaying = true;
                 if (Audio461335.this.audioService == null
-                        || Audio461335.this.audioService.getPlaylist() != null && !Audio461335.this.audioService.getPlaylist().isSameAs(playlist)) {
+                        || Audio461335.this.audioService.getPlaylist() != null && !Audio461335.this.audioService.getPlaylist().isSamePlaylist(playlist)) {
                     playlistIsPlaying = false;
                 }
 
@@ -2741,7 +2780,7 @@ public class Audio461335 extends MivorioActivity implements View.OnClickListener
                     updateSeekBarAndTitle();
 
                     if (Audio461335.this.audioService != null && isCurrentPlaylistActive()
-                            && Audio461335.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && Audio461335.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlink();
                     }
                 }
@@ -2751,7 +2790,7 @@ public class Audio461335 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev704580.app868486.Audio461335.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playlistIsPlaying = true;
                 if (Audio461335.this.audioService == null
-                        || Audio461335.this.audioService.getPlaylist() != null && !Audio461335.this.audioService.getPlaylist().isSameAs(playlist)) {
+                        || Audio461335.this.audioService.getPlaylist() != null && !Audio461335.this.audioService.getPlaylist().isSamePlaylist(playlist)) {
                     playlistIsPlaying = false;
                 }
 
@@ -2801,11 +2840,27 @@ public class Audio461335 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * Redraws the rows when the cache is loaded or a file is downloaded or deleted; a loaded
+     * cache is first checked against the files on disk by a PlaylistCacheTask.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if ("com.mivorio.dev704580.app868486.AudioCache.broadcast.LOADED".equals(intent.getAction())
+                    && (playlistCacheTask == null || playlistCacheTask.getStatus() == AsyncTask.Status.FINISHED)) {
+                playlistCacheTask = new PlaylistCacheTask();
+                playlistCacheTask.activity = Audio461335.this;
+                playlistCacheTask.execute();
+            }
+            RecyclerView.Adapter<?> adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
+
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     public class AudioServiceReceiver extends BroadcastReceiver {
         @Override
@@ -2827,7 +2882,7 @@ public class Audio461335 extends MivorioActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (Audio461335.this.audioService != null) {
-                            setTrackTitle(Audio461335.this.audioService.getTrackName());
+                            setTrackTitle(Audio461335.this.audioService.getNowPlayingText());
                         }
                         // While preparing, pause is shown and the position resets to zero before
                         // playback begins.
@@ -2881,7 +2936,7 @@ public class Audio461335 extends MivorioActivity implements View.OnClickListener
                 String nowPlaying = intent.getStringExtra("com.mivorio.dev704580.app868486.extra.NOW_PLAYING_TEXT");
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
-                } else if (Audio461335.this.audioService != null && Audio461335.this.audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                } else if (Audio461335.this.audioService != null && Audio461335.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     nowPlaying = "";
                 }
                 setTrackTitle(nowPlaying);

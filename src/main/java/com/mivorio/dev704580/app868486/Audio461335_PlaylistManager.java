@@ -133,7 +133,7 @@ public class Audio461335_PlaylistManager extends IntentService
                             lastPlaylist = playlist;
                             iBroadcast.putExtra(EXTRA_FILENAME, filename);
                             iBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            this.broadcastManager.a(iBroadcast);
+                            this.broadcastManager.sendBroadcast(iBroadcast);
                         }
                     } else {
                         // The status extra holds whatever loadPlaylist left, such as STALE,
@@ -143,7 +143,7 @@ public class Audio461335_PlaylistManager extends IntentService
                         iBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         iBroadcast.putExtra(EXTRA_STATUS, this.status.name());
                         iBroadcast.putExtra(EXTRA_FILENAME, filename);
-                        this.broadcastManager.a(iBroadcast);
+                        this.broadcastManager.sendBroadcast(iBroadcast);
                     }
                 } else {
                     this.setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -183,7 +183,9 @@ public class Audio461335_PlaylistManager extends IntentService
                                     this.playlistBuilder.author = playlistSource.author;
                                     this.playlistBuilder.category = playlistSource.category;
                                     this.playlistBuilder.imageUrl = playlistSource.imageUrl;
-                                    playlistExpanded = this.playlistBuilder.addTracks(files, titles, descriptions, typeKeys).build();
+                                    this.playlistBuilder.link = playlistSource.link;
+                                    this.playlistBuilder.fileName = playlistSource.folder;
+                                    playlistExpanded = this.playlistBuilder.expand(files, titles, descriptions, typeKeys).getPlaylist();
                                 }
                             }
                         }
@@ -207,7 +209,7 @@ public class Audio461335_PlaylistManager extends IntentService
                             // it is also what gets saved.
                             lastPlaylist = playlistExpanded;
                             iBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlistExpanded.id);
-                            this.broadcastManager.a(iBroadcast);
+                            this.broadcastManager.sendBroadcast(iBroadcast);
                         }
                         if (saveAfterExpanding) {
                             this.savePlaylist(playlistExpanded, filename);
@@ -248,7 +250,7 @@ public class Audio461335_PlaylistManager extends IntentService
                 long now = System.currentTimeMillis();
                 playlistFile.load(this, playlistFileName);
                 if (!playlistFile.isCancelled()) {
-                    if (!playlistFile.hasFailed()) {
+                    if (!playlistFile.hasError()) {
                         long age = now - playlistFile.timestamp;
                         // With maxAgeMillis 86,400,000 and a timestamp 25 h old, the age is
                         // 90,000,000 ms, so the file is STALE. A timestamp in the future (negative
@@ -373,7 +375,7 @@ public class Audio461335_PlaylistManager extends IntentService
         iBroadcast.setAction(Audio461335_PlaylistManager.PLAYLIST_SAVED_BROADCAST_ACTION);
         iBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
         iBroadcast.putExtra(Audio461335_PlaylistManager.EXTRA_FILENAME, filename);
-        broadcastManager.a(iBroadcast);
+        broadcastManager.sendBroadcast(iBroadcast);
     }
 
     /**
@@ -391,7 +393,7 @@ public class Audio461335_PlaylistManager extends IntentService
         if (playlistId != null) {
             iBroadcast.putExtra(Audio461335_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(iBroadcast);
+        broadcastManager.sendBroadcast(iBroadcast);
     }
 
 
