@@ -106,7 +106,7 @@ public class Audio461336 extends MivorioActivity implements View.OnClickListener
     private View trackInfoView;
     int trackInfoScrollY;
     AudioItem pendingTrackItem;
-    TrackInfoTask metadataTask;
+    MetadataTask metadataTask;
     volatile String lastBadHtml;
 
     private int permissionRequestCode = -1;
@@ -171,7 +171,7 @@ public class Audio461336 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return (parentChecker.check(this, "material"));
+        return (parentChecker.isReachable(this, "material"));
     }
 
     @Override
@@ -232,7 +232,7 @@ public class Audio461336 extends MivorioActivity implements View.OnClickListener
         boolean showingTrackDialog = false;
 
         if (accentIndex == -1) {
-            accentIndex = AppUtils.getAppLabelId(this);
+            accentIndex = AppUtils.getAccentColor(this);
         }
 
         // Restores the track-info state. A non-null pendingTrackItem means a fetch was in
@@ -273,7 +273,7 @@ public class Audio461336 extends MivorioActivity implements View.OnClickListener
         // a process the playlist is built here: loaded asynchronously if expandable, otherwise
         // built synchronously from the resource arrays. Later creations only recompute the
         // expandable flags on a fresh start, and resume the spinner if the manager is still busy.
-        if (!Audio461336_PlaylistManager.isInitialized(this)) {
+        if (!Audio461336_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio461336_track_types, R.array.Audio461336_track_files);
             if (playlistExpandable) {
@@ -297,7 +297,7 @@ public class Audio461336 extends MivorioActivity implements View.OnClickListener
                 // bundle instead, so they survive rotation without re-reading the resources.
                 needRefreshAction = playlistExpandable;
             }
-            if (Audio461336_PlaylistManager.isWorking(this)) {
+            if (Audio461336_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
@@ -306,7 +306,7 @@ public class Audio461336 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adLayout);
+        AdManager.loadAd(this, adLayout);
 
         Display d = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (d != null) {
@@ -323,12 +323,12 @@ public class Audio461336 extends MivorioActivity implements View.OnClickListener
     private Playlist createPlaylist(int filesResId, int titlesResId, int detailsResId, int typesResId,
                                     Playlist.LoadMode loadMode, Playlist.ShuffleMode shuffleMode, Playlist.RepeatMode repeatMode) {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistKey = "Audio461336/playlist_34";
-        expander = expander.addTracks(this, filesResId, titlesResId, detailsResId, typesResId);
+        expander.fileName = "Audio461336/playlist_34";
+        expander = expander.fromResources(this, filesResId, titlesResId, detailsResId, typesResId);
         expander.loadMode = loadMode;
         expander.shuffleMode = shuffleMode;
         expander.repeatMode = repeatMode;
-        expander.ownerClassName = getClass().getName();
+        expander.playlistId = getClass().getName();
         return expander.build();
     }
 
@@ -340,9 +340,9 @@ public class Audio461336 extends MivorioActivity implements View.OnClickListener
     private void handleColorScheme(int toolbarColor) {
         int c = toolbarColor;
         if (c == -1) {
-            int tresId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int tresId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (tresId != 0) {
-                defaultTint = ThemeUtils.getTintColor(ThemeUtils.getTitleColor(this, tresId));
+                defaultTint = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, tresId));
             }
         } else {
             defaultTint = c;
@@ -350,9 +350,9 @@ public class Audio461336 extends MivorioActivity implements View.OnClickListener
 
         accentTint = defaultTint;
 
-        int tresId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int tresId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (tresId != 0) {
-            accentTint = ThemeUtils.getDimmedTintColor(ThemeUtils.getTitleColor(this, tresId), defaultTint);
+            accentTint = ThemeUtils.getMutedColor(ThemeUtils.createThemedContext(this, tresId), defaultTint);
         }
 
         ImageView v = (ImageView) findViewById(R.id.play);
@@ -440,6 +440,21 @@ public class Audio461336 extends MivorioActivity implements View.OnClickListener
             bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // The cache service is started as well as bound, so downloads it runs outlive the screen.
+        if (!cacheServiceBound) {
+            Intent cacheIntent = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev704580.app868486.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.mivorio.dev704580.app868486.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.mivorio.dev704580.app868486.AudioCache.broadcast.DELETED");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, cacheFilter);
+        }
+
         // A null receiver field means not registered. onStop unregisters and nulls each one, so
         // the next onStart registers afresh.
         if (audioServiceReceiver == null) {
@@ -489,9 +504,9 @@ public class Audio461336 extends MivorioActivity implements View.OnClickListener
         // Coming back to an expandable playlist: if the manager last expanded it, it is expanded
         // again. If the manager last saved it, it is reloaded with a one-day maximum age.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.onRestart();
 
-            PlaylistStatus status = Audio461336_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio461336_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -523,7 +538,7 @@ public class Audio461336 extends MivorioActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adLayout);
+        AdManager.loadAd(this, adLayout);
     }
 
     /**
@@ -536,7 +551,7 @@ public class Audio461336 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         if (playlistExpandable) {
-            if (!Audio461336_PlaylistManager.isSaved(this)) {
+            if (!Audio461336_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -550,6 +565,15 @@ public class Audio461336 extends MivorioActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -644,12 +668,12 @@ public class Audio461336 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev704580.app868486.Audio461336.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio461336_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistKey = "Audio461336/playlist_34";
+        expander.fileName = "Audio461336/playlist_34";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
-        Audio461336_PlaylistManager.setPlaylist(
+        expander.playlistId = getClass().getName();
+        Audio461336_PlaylistManager.setCurrentPlaylist(
                 expander.build());
         intent.putExtra("com.mivorio.dev704580.app868486.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio461336_track_files);
@@ -697,14 +721,14 @@ public class Audio461336 extends MivorioActivity implements View.OnClickListener
         // plays only when the service is stopped, or is paused on a different playlist. It still
         // consumes the request either way.
         if (autoPlayTrackIndex >= 0) {
-            boolean alreadyPlaying = playlist.matches(audioService.getPlaylist());
+            boolean alreadyPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !alreadyPlaying)) {
                 playTrack(autoPlayTrackIndex);
             }
             autoPlayTrackIndex = -1;
             playbackPending = false;
         } else if (playbackPending) {
-            boolean alreadyPlaying = playlist.matches(audioService.getPlaylist());
+            boolean alreadyPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !alreadyPlaying)) {
                 playTrack(0);
             }
@@ -742,8 +766,8 @@ public class Audio461336 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
-                audioService.setAutoResume(false);
+                audioService.startIndex = 0;
+                audioService.setStartPending(false);
 
                 final Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
@@ -816,7 +840,7 @@ public class Audio461336 extends MivorioActivity implements View.OnClickListener
                 // the connect callback adopts the service's instance, both fields point at one
                 // object that was already shuffled above. Without this check it would be shuffled
                 // a second time.
-                boolean different = (playlist != null) ? !svcPlaylist.sameOrder(playlist) : true;
+                boolean different = (playlist != null) ? !svcPlaylist.isIdenticalTo(playlist) : true;
                 if (different) {
                     svcPlaylist.shuffle();
                 }
@@ -930,7 +954,7 @@ public class Audio461336 extends MivorioActivity implements View.OnClickListener
             if (editor != null) {
                 editor.putInt("listIndex", index);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.playerState.name());
+                    editor.putString("playerState", playlist.playbackState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -1028,18 +1052,18 @@ public class Audio461336 extends MivorioActivity implements View.OnClickListener
                     }
                     AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null) {
-                        if (item2.hasShareableUri()) {
+                        if (item2.isUrlShareable()) {
                             if (message.length() > 0) {
                                 message += " ";
                             }
-                            message += item2.uri;
+                            message += item2.url;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     message = formatNowPlaying(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    message = this.getString(R.string.listening_to, AppUtils.getAppLabel(this, accentIndex));
+                    message = this.getString(R.string.listening_to, AppUtils.getAppName(this, accentIndex));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1105,7 +1129,7 @@ public class Audio461336 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isPlayingPlaylist() {
         return (audioService != null && playlist != null
-                && playlist.matches(audioService.getPlaylist()));
+                && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     @Override
@@ -1141,6 +1165,18 @@ public class Audio461336 extends MivorioActivity implements View.OnClickListener
         if (shareEnabled) {
             menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
         }
+        // A remote file gets the cache entries onContextItemSelected handles, by its state.
+        if (item != null && item.isDownloadable() && !item.streamType.isLive()) {
+            CacheItem.CacheState cacheState = audioCacheService != null ? audioCacheService.getItem(item.url).state : CacheItem.CacheState.NONE;
+            if (audioCacheService != null && audioCacheService.isCached(item.url)) {
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            } else if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            } else {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+            }
+        }
     }
 
     @Override
@@ -1173,7 +1209,7 @@ public class Audio461336 extends MivorioActivity implements View.OnClickListener
                             String message = formatNowPlaying(audioItem);
                             if (message.length() == 0) {
                                 message = this.getString(R.string.listening_to,
-                                        AppUtils.getAppLabel(this, accentIndex));
+                                        AppUtils.getAppName(this, accentIndex));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -1225,16 +1261,16 @@ public class Audio461336 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(pos);
                     if (item2 != null) {
-                        if (item2.isCacheable()) {
-                            if (!item2.trackType.isLiveStream()) {
+                        if (item2.isDownloadable()) {
+                            if (!item2.streamType.isLive()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item2.uri);
+                                    audioCacheService.download(item2.url);
                                 } else {
                                     final Intent downloadIntent = new Intent(
                                             "com.mivorio.dev704580.app868486.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI",
-                                            item2.uri);
+                                            item2.url);
                                     downloadIntent.putExtra("com.mivorio.dev704580.app868486.extra.AUTOPLAY", false);
                                     startService(downloadIntent);
                                 }
@@ -1247,8 +1283,8 @@ public class Audio461336 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(pos);
                     if (item2 != null) {
-                        if (item2.isCacheable()) {
-                            if (!item2.trackType.isLiveStream()) {
+                        if (item2.isDownloadable()) {
+                            if (!item2.streamType.isLive()) {
                                 // Queues a download that starts playback when it finishes. The
                                 // play intent names the track index, the playlist id and the
                                 // manager prefix. It also carries a pending load intent, so the
@@ -1266,7 +1302,7 @@ public class Audio461336 extends MivorioActivity implements View.OnClickListener
                                             pl.id);
                                 }
                                 serviceIntent.putExtra("com.mivorio.dev704580.app868486.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Audio461336_PlaylistManager.getPrefix());
+                                        Audio461336_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
                                     serviceIntent.putExtra("com.mivorio.dev704580.app868486.extra.TITLE", title);
                                 }
@@ -1291,13 +1327,13 @@ public class Audio461336 extends MivorioActivity implements View.OnClickListener
                                 // instead.
                                 if (pendingIntent != null) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.enqueueDownload(item2.uri, false, true, pendingIntent);
+                                        audioCacheService.enqueueDownload(item2.url, false, true, pendingIntent);
                                     } else {
                                         final Intent downloadIntent = new Intent(
                                                 "com.mivorio.dev704580.app868486.AudioCache.action.DOWNLOAD", null,
                                                 getApplicationContext(), AudioCacheService.class);
                                         downloadIntent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI",
-                                                item2.uri);
+                                                item2.url);
                                         downloadIntent.putExtra("com.mivorio.dev704580.app868486.extra.AUTOPLAY", true);
                                         downloadIntent.putExtra("com.mivorio.dev704580.app868486.extra.AUTOPLAY_INTENT",
                                                 pendingIntent);
@@ -1319,7 +1355,7 @@ public class Audio461336 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem item2 = playlist.getItem(pos);
                     if (item2 != null) {
-                        audioCacheService.cancelDownload(item2.uri);
+                        audioCacheService.cancelDownload(item2.url);
                     }
                 }
                 break;
@@ -1328,12 +1364,12 @@ public class Audio461336 extends MivorioActivity implements View.OnClickListener
                     AudioItem item2 = playlist.getItem(pos);
                     if (item2 != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(item2.uri);
+                            audioCacheService.deleteCachedFile(item2.url);
                         } else {
                             final Intent deleteIntent = new Intent(
                                     "com.mivorio.dev704580.app868486.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", item2.uri);
+                            deleteIntent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", item2.url);
                             startService(deleteIntent);
                         }
                     }
@@ -1356,8 +1392,8 @@ public class Audio461336 extends MivorioActivity implements View.OnClickListener
                     // Pause and stop act only when the row is the current track of the playlist
                     // the service is playing. For any other row they do nothing.
                     if (isPlayingPlaylist() && playlist.isCurrentIndex(pos)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setStartPending(false);
                         final Intent serviceIntent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                         startService(serviceIntent);
@@ -1367,8 +1403,8 @@ public class Audio461336 extends MivorioActivity implements View.OnClickListener
             case 17:
                 if (audioService != null && playlist != null) {
                     if (isPlayingPlaylist() && playlist.isCurrentIndex(pos)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setStartPending(false);
                         final Intent serviceIntent = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
                         startService(serviceIntent);
@@ -1383,22 +1419,22 @@ public class Audio461336 extends MivorioActivity implements View.OnClickListener
                     // changes.
                     boolean progressChanged = false;
                     if (isPlayingPlaylist() && playlist.isCurrentIndex(pos)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setStartPending(false);
                         audioService.seekTo(0);
 
                         // Reset the stored playback position
                         if (audioCacheService != null) {
-                            String audioFile = playlist.getUri(pos);
-                            audioCacheService.setPlaybackPosition(audioFile, 0);
+                            String audioFile = playlist.getUrl(pos);
+                            audioCacheService.setProgress(audioFile, 0);
                         }
 
                         progressChanged = true;
                     } else {
                         // Reset the stored playback position
                         if (audioCacheService != null) {
-                            String audioFile = playlist.getUri(pos);
-                            audioCacheService.setPlaybackPosition(audioFile, 0);
+                            String audioFile = playlist.getUrl(pos);
+                            audioCacheService.setProgress(audioFile, 0);
 
                             progressChanged = true;
                         }
@@ -1486,13 +1522,13 @@ public class Audio461336 extends MivorioActivity implements View.OnClickListener
                                    DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.b(message);
-        builder.a(listener);
-        builder.b(listener);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
 
-        builder.a(cancelListener);
+        builder.setOnCancelListener(cancelListener);
 
-        builder.c().show();
+        builder.create().show();
     }
 
     /**
@@ -1583,7 +1619,7 @@ public class Audio461336 extends MivorioActivity implements View.OnClickListener
      * callbacks never touch dialogs directly. The progress dialog is removed before the info
      * dialog is shown.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata info) {
         metadataTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -1594,7 +1630,7 @@ public class Audio461336 extends MivorioActivity implements View.OnClickListener
 
                     // StreamInfo.empty() is compared by identity. It marks "no stream data", and
                     // only the item title and description are shown then.
-                    if (info != null && info != StreamInfo.empty()) {
+                    if (info != null && info != ShoutcastMetadata.empty()) {
                         String line = System.getProperty("line.separator");
                         if (info.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title + line + line + info.getSongTitle();
@@ -1605,9 +1641,9 @@ public class Audio461336 extends MivorioActivity implements View.OnClickListener
                         // offline status, current listeners out of capacity, peak, maximum and
                         // bitrate. A nonzero streamStatus counts as online.
                         trackInfoShoutcast = getString(
-                                info.streamStatus != 0 ? R.string.metadata_status_online
+                                info.status != 0 ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline) + line + getString(
-                                R.string.metadata_current_listeners, info.currentListeners, info.listenerCapacity)
+                                R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                                 + line + getString(
                                 R.string.metadata_peak_listeners, info.peakListeners) + line + getString(
                                 R.string.metadata_max_listeners, info.maxListeners) + line
@@ -1626,10 +1662,26 @@ public class Audio461336 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(Audio461336.DIALOG_ID_TRACK_INFO);
 
-                    isNewBadHtml(item.uri);
+                    isNewBadHtml(item.url);
                 }
             });
         }
+    }
+
+    /** Forgets the running fetch and its item, as showTrackInfo does. */
+    void clearTrackInfoLookup() {
+        metadataTask = null;
+        pendingTrackItem = null;
+    }
+
+    /** Removes the progress dialog shown while a fetch runs. */
+    void removeAsyncDialogs() {
+        removeDialog(DIALOG_ID_GET_TRACK_INFO);
+    }
+
+    /** The info dialog opens on the new values from the top, as showTrackInfo opens it. */
+    void refreshTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -1648,21 +1700,21 @@ public class Audio461336 extends MivorioActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a(R.string.track_info_dialog_title);
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             case DIALOG_ID_GET_TRACK_INFO:
                 final ProgressDialog pd = new ProgressDialog(this);
@@ -1861,34 +1913,34 @@ public class Audio461336 extends MivorioActivity implements View.OnClickListener
                 // the fetch from the restored pendingTrackItem.
                 if (pendingTrackItem != null) {
                     final AudioItem item = pendingTrackItem;
-                    if (item.trackType.isLiveStream()) {
+                    if (item.streamType.isLive()) {
                         // Live streams whose URI equals lastBadHtml skip the network request and
                         // show title-only info straight away. lastBadHtml is kept across
                         // recreation through the bundle.
-                        final boolean newBad = isNewBadHtml(item.uri);
+                        final boolean newBad = isNewBadHtml(item.url);
                         if (newBad) {
                             pendingTrackItem = item;
-                            StreamInfoTask task = null;
-                            StreamInfoListener listener = new StreamInfoListener(this,
+                            ShoutcastMetadataTask task = null;
+                            Audio461336StreamInfoListener listener = new Audio461336StreamInfoListener(this,
                                     item);
-                            task = new StreamInfoTask(listener);
+                            task = new ShoutcastMetadataTask(listener);
                             metadataTask = task;
-                            task.execute(new String[]{item.uri});
+                            task.execute(new String[]{item.url});
                         } else {
-                            showTrackInfo(item, StreamInfo.empty());
+                            showTrackInfo(item, ShoutcastMetadata.empty());
                         }
                     } else {
                         pendingTrackItem = item;
 
-                        MetadataInfoListener listener = new MetadataInfoListener(this, item);
+                        Audio461336TrackInfoListener listener = new Audio461336TrackInfoListener(this, item);
                         if (item.isAsset()) {
-                            AssetInfoTask task = new AssetInfoTask(listener);
+                            AssetMetadataTask task = new AssetMetadataTask(listener);
                             metadataTask = task;
                             try {
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "audio" and URI "a.mp3" give "audio/a.mp3".
                                 // An empty or null folder leaves the URI as is.
-                                String assetPath = item.uri;
+                                String assetPath = item.url;
                                 String assetFolder = playlist.folder;
                                 if (assetFolder != null && !"".equals(assetFolder)) {
                                     assetPath = assetFolder + "/" + assetPath;
@@ -1900,20 +1952,20 @@ public class Audio461336 extends MivorioActivity implements View.OnClickListener
                                 metadataTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new AssetFailureRunnable(this, item));
+                                    handler.post(new Audio461336ShowTrackInfoTask(this, item));
                                 }
                             }
                         } else {
-                            RemoteInfoTask task = new RemoteInfoTask(listener);
+                            RemoteMetadataTask task = new RemoteMetadataTask(listener);
                             metadataTask = task;
-                            task.execute(new String[]{item.uri});
+                            task.execute(new String[]{item.url});
                         }
                     }
                 } else {
                     // If the dialog is prepared with no pending item, for example restored without
                     // one, a posted runnable handles it instead of starting a task.
                     if (handler != null) {
-                        handler.post(new MissingItemRunnable(this));
+                        handler.post(new Audio461336UnableToastTask(this));
                     }
                 }
                 break;
@@ -1963,7 +2015,7 @@ public class Audio461336 extends MivorioActivity implements View.OnClickListener
                 AudioItem item = playlist.isValidIndex(itemNumber) ? playlist.getItem(itemNumber) :
                         null;
                 if (item != null) {
-                    if (!item.trackType.isLiveStream()) {
+                    if (!item.streamType.isLive()) {
                         boolean telephonyEnabled = hasTelephony();
                         // A ringtone needs telephony. Notification and alarm sounds are set on any
                         // device with mounted external storage.
@@ -2066,18 +2118,18 @@ public class Audio461336 extends MivorioActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (item.hasShareableUri()) {
+                if (item.isUrlShareable()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.uri;
+                    title += item.url;
                 }
 
                 message = title;
             } else {
-                String assetPath = item.uri;
+                String assetPath = item.url;
                 if (assetPath != null && assetPath.length() > 0) {
-                    message = item.uri;
+                    message = item.url;
                 }
             }
         }
@@ -2096,7 +2148,7 @@ public class Audio461336 extends MivorioActivity implements View.OnClickListener
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
 
                     final Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
@@ -2129,7 +2181,7 @@ public class Audio461336 extends MivorioActivity implements View.OnClickListener
                 // Otherwise only this screen's cursor moves and the list is redrawn, and no audio
                 // starts.
                 if (isPlayingPlaylist()) {
-                    final Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this,
+                    final Intent serviceIntent = new Intent(audioService.getPrevAction(), null, this,
                             audioService.getClass());
                     startService(serviceIntent);
                 } else {
@@ -2198,7 +2250,7 @@ public class Audio461336 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2207,7 +2259,7 @@ public class Audio461336 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2230,7 +2282,7 @@ public class Audio461336 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && isPlayingPlaylist()) {
                 // If the service is already paused on this playlist at connect time, blinking
                 // starts at once, because no STATE_CHANGED broadcast will come.
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null) {
                         blinkTimer.start();
                     }
@@ -2244,17 +2296,17 @@ public class Audio461336 extends MivorioActivity implements View.OnClickListener
                 Playlist svcPlaylist = audioService.getPlaylist();
                 if (svcPlaylist == null || (svcPlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setStartPending(false);
                 } else {
                     // When the service already plays an equivalent playlist, this screen switches
                     // to the service's own instance. The list and the shuffle/repeat changes then
                     // act on the object the service advances, and the adapter is pointed at it so
                     // rows show the service's current index.
-                    if (playlist.matches(svcPlaylist)) {
+                    if (playlist.isSamePlaylist(svcPlaylist)) {
                         playlist = svcPlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setStartPending(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2463,7 +2515,7 @@ public class Audio461336 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev704580.app868486.Audio461336.PlaylistManager.action.SAVE", null,
                 this, Audio461336_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev704580.app868486.PlaylistManager.extra.FILENAME", "Audio461336_playlist.json");
-        Audio461336_PlaylistManager.setPlaylist(playlist);
+        Audio461336_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2476,9 +2528,9 @@ public class Audio461336 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
-                Playlist.update();
-                if (!svcPlaylist.isSameAs(playlist)) {
-                    if (!svcPlaylist.matches(newPlaylist)) {
+                Playlist.verify();
+                if (!svcPlaylist.isIdenticalTo(playlist)) {
+                    if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's current index is reused only while the item at that index is
@@ -2486,12 +2538,12 @@ public class Audio461336 extends MivorioActivity implements View.OnClickListener
                     // looked up in the new playlist, first by item and then by URI. If neither
                     // lookup finds it, the new playlist's index is left as it was.
                     int index = svcPlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSameTrack(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(current.uri);
+                                index = newPlaylist.indexOfUrl(current.url);
                             }
                         } else {
                             index = -1;
@@ -2503,10 +2555,10 @@ public class Audio461336 extends MivorioActivity implements View.OnClickListener
                 }
                 // The new playlist takes the service's playback state, so the list shows Playing
                 // or Paused for the carried-over track without waiting for a state broadcast.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2524,15 +2576,15 @@ public class Audio461336 extends MivorioActivity implements View.OnClickListener
             int updateCount = 0;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                final boolean fileCacheEnabled = CacheSettings.isFileCacheEnabled();
-                final boolean locationCacheEnabled = CacheSettings.isQueuedDownloadEnabled();
+                final boolean fileCacheEnabled = CacheSettings.isCachingEnabled();
+                final boolean locationCacheEnabled = CacheSettings.isAutoDownloadEnabled();
                 AudioItem svcItem = null;
 
                 if (activity.audioService != null) {
                     // svcItem is the service's current item only while the service plays this
                     // playlist. Otherwise AudioItem.empty() serves as the comparison item, so no
                     // row is taken for the playing one.
-                    final boolean alreadyPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                    final boolean alreadyPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     if (alreadyPlaying) {
                         svcItem = activity.audioService.getCurrentItem();
                     } else {
@@ -2543,8 +2595,8 @@ public class Audio461336 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; ((i < len) && (!isCancelled())); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            final String uri = item.uri;
-                            final boolean isPlaying = item.sameAs(svcItem);
+                            final String uri = item.url;
+                            final boolean isPlaying = item.isSameTrack(svcItem);
 
                             if (activity.audioCacheService.isDownloading(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
@@ -2557,7 +2609,7 @@ public class Audio461336 extends MivorioActivity implements View.OnClickListener
                                             if (cacheItem.fileName != null) {
                                                 if (cacheItem.fileName.length() > 0) {
                                                     String fileUri = activity.audioCacheService
-                                                            .getFilePath(cacheItem.fileName);
+                                                            .getFilePath(uri);
                                                     File cacheFile = new File(fileUri);
                                                     found = cacheFile.exists();
                                                 }
@@ -2575,7 +2627,7 @@ public class Audio461336 extends MivorioActivity implements View.OnClickListener
                                             if (cacheItem.fileName != null) {
                                                 if (cacheItem.fileName.length() > 0) {
                                                     String fileUri = activity.audioCacheService
-                                                            .getFilePath(cacheItem.fileName);
+                                                            .getFilePath(uri);
                                                     File cacheFile = new File(fileUri);
                                                     found = cacheFile.exists();
                                                 }
@@ -2599,9 +2651,9 @@ public class Audio461336 extends MivorioActivity implements View.OnClickListener
                                 // here.
                                 CacheItem.CacheState status = cacheItem.state;
                                 if (locationCacheEnabled && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable()) {
-                                        if (!item.trackType.isLiveStream()) {
-                                            activity.audioCacheService.download(item.uri);
+                                    if (item.isDownloadable()) {
+                                        if (!item.streamType.isLive()) {
+                                            activity.audioCacheService.download(item.url);
                                         }
                                     }
                                 } else if (status == CacheItem.CacheState.PLAYING ||
@@ -2644,7 +2696,7 @@ public class Audio461336 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; ((i < len) && (!isCancelled())); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            final String uri = item.uri;
+                            final String uri = item.url;
                             if (activity.audioCacheService.isDownloading(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
@@ -2654,7 +2706,7 @@ public class Audio461336 extends MivorioActivity implements View.OnClickListener
                                             if (cacheItem.fileName != null) {
                                                 if (cacheItem.fileName.length() > 0) {
                                                     String fileUri = activity.audioCacheService
-                                                            .getFilePath(cacheItem.fileName);
+                                                            .getFilePath(uri);
                                                     File cacheFile = new File(fileUri);
                                                     found = cacheFile.exists();
                                                 }
@@ -2672,7 +2724,7 @@ public class Audio461336 extends MivorioActivity implements View.OnClickListener
                                             if (cacheItem.fileName != null) {
                                                 if (cacheItem.fileName.length() > 0) {
                                                     String fileUri = activity.audioCacheService
-                                                            .getFilePath(cacheItem.fileName);
+                                                            .getFilePath(uri);
                                                     File cacheFile = new File(fileUri);
                                                     found = cacheFile.exists();
                                                 }
@@ -2789,7 +2841,7 @@ public class Audio461336 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(defaultTint,
                             PorterDuff.Mode.SRC_IN);
                     break;
@@ -2945,7 +2997,7 @@ public class Audio461336 extends MivorioActivity implements View.OnClickListener
                 // stopped player does not show a stale title.
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                     if ((statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
                         nowPlayingText = "";
                     }
@@ -2987,7 +3039,7 @@ public class Audio461336 extends MivorioActivity implements View.OnClickListener
                 boolean playlistLoaded = true;
                 if (audioService == null) {
                     playlistLoaded = false;
-                } else if (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                } else if (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     playlistLoaded = false;
                 }
 
@@ -2997,7 +3049,7 @@ public class Audio461336 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio461336_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio461336_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -3013,11 +3065,11 @@ public class Audio461336 extends MivorioActivity implements View.OnClickListener
 
                     if (playlistLoaded) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updateControls();
                     if (audioService != null && isPlayingPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
                             }
@@ -3036,14 +3088,14 @@ public class Audio461336 extends MivorioActivity implements View.OnClickListener
                 boolean playlistLoaded = true;
                 if (audioService == null) {
                     playlistLoaded = false;
-                } else if (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                } else if (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     playlistLoaded = false;
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio461336_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio461336_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -3056,7 +3108,7 @@ public class Audio461336 extends MivorioActivity implements View.OnClickListener
 
                     if (playlistLoaded) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh animation is stopped whether or not a playlist was produced, so a
@@ -3085,9 +3137,25 @@ public class Audio461336 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * Redraws the rows when the cache is loaded or a file is downloaded or deleted; a loaded
+     * cache is first checked against the files on disk by a UpdateCacheStateTask.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if ("com.mivorio.dev704580.app868486.AudioCache.broadcast.LOADED".equals(intent.getAction())
+                    && (cacheTask == null || cacheTask.getStatus() == AsyncTask.Status.FINISHED)) {
+                cacheTask = new UpdateCacheStateTask();
+                cacheTask.activity = Audio461336.this;
+                cacheTask.execute();
+            }
+            RecyclerView.Adapter<?> adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
+
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 }

@@ -1,6 +1,6 @@
 package com.mivorio.dev704580.app868486;
 
-final class Audio461336StreamInfoListener implements StreamInfoFetcher.Listener {
+final class Audio461336StreamInfoListener implements MetadataTask.Listener {
     final Audio461336 owner;
     final AudioItem item;
 
@@ -10,16 +10,18 @@ final class Audio461336StreamInfoListener implements StreamInfoFetcher.Listener 
     }
 
     @Override
-    public final void onResult(StreamInfo info) {
-        this.owner.playElement(this.item, info);
+    public final void onMetadataLoaded(ShoutcastMetadata info) {
+        this.owner.showTrackInfo(this.item, info);
     }
 
     @Override
-    public final void onError(String response, int errorCode) {
+    public final void onMetadataFailed(String response, int errorCode) {
         // Only error codes -3 and -1 keep the response. Other codes are dropped.
         if(errorCode == -3 || errorCode == -1) {
             this.owner.lastBadHtml = response;
         }
+        // The dialog still opens, with no stream figures.
+        MetadataTask.Listener.super.onMetadataFailed(response, errorCode);
 
     }
 }

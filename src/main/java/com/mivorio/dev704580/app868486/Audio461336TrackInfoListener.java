@@ -1,6 +1,6 @@
 package com.mivorio.dev704580.app868486;
 
-final class Audio461336TrackInfoListener implements TrackInfoCallback {
+final class Audio461336TrackInfoListener implements MetadataTask.Listener {
     final Audio461336 owner;
     final AudioItem item;
 
@@ -10,15 +10,15 @@ final class Audio461336TrackInfoListener implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo info) {
+    public final void onMetadataLoaded(ShoutcastMetadata info) {
 		owner.removeDialog(3);
 		owner.removeAsyncDialogs();
 		owner.trackInfoTitle = item.title;
         // With no info, artist, album and year are set to empty strings rather than null.
         if(info != null) {
-            owner.trackInfoArtist = info.artist;
-            owner.trackInfoAlbum = info.album;
-            owner.trackInfoYear = info.year;
+            owner.trackInfoArtist = info.getArtist();
+            owner.trackInfoAlbum = info.getAlbum();
+            owner.trackInfoYear = info.getYear();
         } else {
             owner.trackInfoArtist = "";
             owner.trackInfoAlbum = "";

@@ -66,7 +66,7 @@ public class Audio461336_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader that is saving is left alone, so an in-progress save is not marked cancelled.
         if (status != PlaylistStatus.SAVING && loader != null
-                && (loader.isPending() || loader.isRunning())) {
+                && (loader.isLoading() || loader.isSaving())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -190,13 +190,16 @@ public class Audio461336_PlaylistManager extends IntentService {
 
                                 // These playlist fields are copied to the expander before expand()
                                 // runs.
-                                expander.artist = playlist.artist;
-                                expander.artwork = playlist.artwork;
+                                expander.author = playlist.author;
+                                expander.imageUrl = playlist.imageUrl;
+                                expander.description = playlist.description;
+                                expander.link = playlist.link;
+                                expander.fileName = playlist.folder;
                                 expander.album = playlist.album;
                                 expander.genre = playlist.genre;
 
                                 expandedPlaylist = expander.expand(files, titles, descriptions,
-                                        trackTypes).toPlaylist();
+                                        trackTypes).getPlaylist();
                             } else {
                                 expandedPlaylist = null;
                             }
@@ -214,7 +217,7 @@ public class Audio461336_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService is told about the original playlist. The broadcast and
                         // currentPlaylist get the expanded one.
-                        AudioService.playlistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         broadcastExpanded(null, expandedPlaylist);
                         if (saveAfterExpanding) {
                             // Saving happens after the EXPANDED broadcast, so the status then
@@ -259,7 +262,7 @@ public class Audio461336_PlaylistManager extends IntentService {
                 // age.
                 final long currentTime = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.hasError()) {
                     final long age = currentTime - loader.timestamp;
                     // A timestamp in the future also counts as stale. Example: with maxAge
                     // 86400000 and a timestamp 25 hours old, age is 90000000, which is greater
@@ -267,10 +270,10 @@ public class Audio461336_PlaylistManager extends IntentService {
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = loader.toPlaylist(this);
+                        result = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Only fresh playlists are passed to AudioService.
-                        AudioService.playlistLoaded(result);
+                        AudioService.onPlaylistLoaded(result);
                     }
                 }
             } catch (FileNotFoundException e) {
