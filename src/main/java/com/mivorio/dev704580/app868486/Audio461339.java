@@ -25,6 +25,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -160,7 +162,7 @@ public class Audio461339 extends MivorioActivity implements View.OnClickListener
         // share text.
         if (accentColorRes == -1)
         {
-            accentColorRes = AppUtils.getAccentColorRes(this);
+            accentColorRes = AppUtils.getAccentColor(this);
         }
 
         if (savedInstanceState != null)
@@ -228,14 +230,14 @@ public class Audio461339 extends MivorioActivity implements View.OnClickListener
                 // Its shuffle and repeat modes are taken from the stored preferences before
                 // build().
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio461339/playlist_35";
-                Playlist.PlaylistExpander tracks = expander.withTracks(this,
+                expander.fileName = "Audio461339/playlist_35";
+                Playlist.PlaylistExpander tracks = expander.fromResources(this,
                         R.array.Audio461339_track_files, R.array.Audio461339_track_titles,
                         R.array.Audio461339_track_descriptions, R.array.Audio461339_track_types);
                 tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.ownerClassName = getClass().getName();
+                tracks.playlistId = getClass().getName();
                 playlist = tracks.build();
 
                 refreshAdapter();
@@ -260,7 +262,7 @@ public class Audio461339 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -282,10 +284,10 @@ public class Audio461339 extends MivorioActivity implements View.OnClickListener
     {
         if (swatchColor == -1)
         {
-            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                defaultIconColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
+                defaultIconColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, toolbarTheme));
             }
         }
         else
@@ -294,10 +296,10 @@ public class Audio461339 extends MivorioActivity implements View.OnClickListener
         }
 
         activeIconColor = defaultIconColor;
-        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            activeIconColor = ThemeUtils.getBlendedColor(ThemeUtils.getThemeStyle(this, toolbarTheme), defaultIconColor);
+            activeIconColor = ThemeUtils.getMutedColor(ThemeUtils.createThemedContext(this, toolbarTheme), defaultIconColor);
         }
 
         ImageView iv = (ImageView)this.findViewById(R.id.play);
@@ -400,6 +402,23 @@ public class Audio461339 extends MivorioActivity implements View.OnClickListener
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // The cache service is started as well as bound, so downloads it runs outlive the screen.
+        if (!cacheBound)
+        {
+            Intent cacheIntent = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (audioCacheServiceReceiver == null)
+        {
+            IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev704580.app868486.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.mivorio.dev704580.app868486.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.mivorio.dev704580.app868486.AudioCache.broadcast.DELETED");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, cacheFilter);
+        }
+
         // Add handler for AudioService broadcasts.
         if (audioServiceReceiver == null)
         {
@@ -466,7 +485,7 @@ public class Audio461339 extends MivorioActivity implements View.OnClickListener
         // Check if the playlist was saved and reload it if so.
         if (playlistExpandable)
         {
-            AdManager.refresh();
+            AdManager.onRestart();
 
             // EXPANDED means an expand finished while the screen was stopped, so the list is
             // expanded again instead of loaded, hence the return. SAVED reloads the file with the
@@ -510,7 +529,7 @@ public class Audio461339 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -541,6 +560,17 @@ public class Audio461339 extends MivorioActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound)
+        {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
+        if (audioCacheServiceReceiver != null)
+        {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // Remove any handlers for AudioService broadcasts.
@@ -718,11 +748,11 @@ public class Audio461339 extends MivorioActivity implements View.OnClickListener
         // Launch the manager service to expand the playlist.
         Intent plIntent = new Intent(packageSuffix + ".Audio461339.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio461339_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio461339/playlist_35";
+        expander.fileName = "Audio461339/playlist_35";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.playlistId = getClass().getName();
         Audio461339_PlaylistManager.setCurrentPlaylist(expander.build());
         plIntent.putExtra(packageSuffix + ".PlaylistManager.extra.FILES_RES_ID", R.array.Audio461339_track_files);
         plIntent.putExtra(packageSuffix + ".PlaylistManager.extra.TITLES_RES_ID", R.array.Audio461339_track_titles);
@@ -782,12 +812,12 @@ public class Audio461339 extends MivorioActivity implements View.OnClickListener
             {
                 if (autoPlayTrackIndex >= 0)
                 {
-                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                     // && binds tighter than ||, so this plays when the service is preparing, or
                     // when it is paused on a different list. A service paused on this same list is
                     // left alone.
-                    if (audioService.isPreparing() || audioService.isPaused() && !samePlaylist)
+                    if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                     {
                         playTrack(autoPlayTrackIndex);
                     }
@@ -795,9 +825,9 @@ public class Audio461339 extends MivorioActivity implements View.OnClickListener
 
                 } else if (autoPlayPending)
                 {
-                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                    if (audioService.isPreparing() || audioService.isPaused() && !samePlaylist)
+                    if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                     {
                         playTrack(0);
                     }
@@ -841,8 +871,8 @@ public class Audio461339 extends MivorioActivity implements View.OnClickListener
             // The service gets the whole list, and the chosen index travels as TRACK_INDEX in the
             // play intent.
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setPlayWhenReady(false);
+            audioService.startIndex = 0;
+            audioService.setStartPending(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev704580.app868486" + ".extra.TRACK_INDEX", index);
@@ -969,7 +999,7 @@ public class Audio461339 extends MivorioActivity implements View.OnClickListener
 
                 if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
                 {
-                    if (playlist == null || !serviceList.isSameContent(playlist))
+                    if (playlist == null || !serviceList.isIdenticalTo(playlist))
                     {
                         serviceList.shuffle();
                     }
@@ -1292,9 +1322,9 @@ public class Audio461339 extends MivorioActivity implements View.OnClickListener
                 // shareable. Without a track in the service it falls back to the displayed list's
                 // current item. When all of that is empty, it uses the accent color's name.
                 String nowPlaying = "";
-                if (audioService != null && audioService.hasTrack())
+                if (audioService != null && audioService.isTrackLoaded())
                 {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                     {
                         title = getString(R.string.listening_to, title);
@@ -1302,14 +1332,14 @@ public class Audio461339 extends MivorioActivity implements View.OnClickListener
                     }
 
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isShareable())
+                    if (item1 != null && item1.isUrlShareable())
                     {
                         if (nowPlaying.length() > 0)
                         {
                             nowPlaying += " ";
                         }
 
-                        nowPlaying += item1.uri;
+                        nowPlaying += item1.url;
                     }
                 } else
                 {
@@ -1323,7 +1353,7 @@ public class Audio461339 extends MivorioActivity implements View.OnClickListener
                 }
                 if (nowPlaying.length() == 0)
                 {
-                    String colorName = AppUtils.getColorName(this, accentColorRes);
+                    String colorName = AppUtils.getAppName(this, accentColorRes);
                     nowPlaying = getString(R.string.listening_to, colorName);
                 }
 
@@ -1350,7 +1380,7 @@ public class Audio461339 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isPlayingPlaylist()
     {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1359,7 +1389,7 @@ public class Audio461339 extends MivorioActivity implements View.OnClickListener
      * notification sound, 3 alarm sound and 4 share. An invalid position gets no menu.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist == null || !playlist.isValidIndex(position))
         {
@@ -1397,6 +1427,24 @@ public class Audio461339 extends MivorioActivity implements View.OnClickListener
         {
             menu.add(4, position, 0, R.string.audio_context_menu_share);
         }
+        // A remote file gets the cache entries onContextItemSelected handles, by its state.
+        if (item != null && item.isDownloadable() && !item.streamType.isLive())
+        {
+            CacheItem.CacheState cacheState = audioCacheService != null ? audioCacheService.getItem(item.url).state : CacheItem.CacheState.NONE;
+            if (audioCacheService != null && audioCacheService.isCached(item.url))
+            {
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            }
+            else if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING)
+            {
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            }
+            else
+            {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+            }
+        }
     }
 
     @Override
@@ -1421,12 +1469,12 @@ public class Audio461339 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.streamType.isLive())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLive())
                     {
                         final String packageSuffix = "com.mivorio.dev704580.app868486";
 
                         // Generate a request code for the auto-play PendingIntent.
-                        int requestCode = RequestCodes.generate();
+                        int requestCode = RequestCodes.next();
 
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
@@ -1437,7 +1485,7 @@ public class Audio461339 extends MivorioActivity implements View.OnClickListener
                         audioServiceIntent.putExtra(packageSuffix + ".extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null)
                         {
-                            audioServiceIntent.putExtra(packageSuffix + ".extra.PLAYLIST_ID", currentPlaylist.ownerClassName);
+                            audioServiceIntent.putExtra(packageSuffix + ".extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         String prefix = Audio461339_PlaylistManager.getActionPrefix();
                         audioServiceIntent.putExtra(packageSuffix + ".extra.PLAYLIST_MANAGER_PREFIX", prefix);
@@ -1448,7 +1496,7 @@ public class Audio461339 extends MivorioActivity implements View.OnClickListener
 
                         // Create an intent to load the playlist if it's not already loaded.
                         Intent loadPlaylistIntent = Audio461339_PlaylistManager.createLoadIntent(this, "Audio461339_playlist.json");
-                        PendingIntent loadPlaylistPendingIntent = PendingIntent.getService(this, RequestCodes.generate(), loadPlaylistIntent, 0);
+                        PendingIntent loadPlaylistPendingIntent = PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0);
                         audioServiceIntent.putExtra(packageSuffix + ".extra.PLAYLIST_LOAD_INTENT", loadPlaylistPendingIntent);
 
                         // Create a PendingIntent for start-play action.
@@ -1458,12 +1506,12 @@ public class Audio461339 extends MivorioActivity implements View.OnClickListener
                             // Use the cache service directly if it is bound, otherwise start it with a download request.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.enqueueDownload(audioItem.uri, false, true, autoPlayPI);
+                                audioCacheService.enqueueDownload(audioItem.url, false, true, autoPlayPI);
 
                             } else
                             {
                                 Intent downloadIntent = new Intent("com.mivorio.dev704580.app868486" + ".AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra(packageSuffix + ".extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra(packageSuffix + ".extra.FROM_URI", audioItem.url);
                                 downloadIntent.putExtra(packageSuffix + ".extra.AUTOPLAY", true);
                                 downloadIntent.putExtra(packageSuffix + ".extra.AUTOPLAY_INTENT", autoPlayPI);
                                 startService(downloadIntent);
@@ -1485,16 +1533,16 @@ public class Audio461339 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem item1 = playlist.getItem(position);
-                    if (item1 != null && item1.isRemote() && !item1.streamType.isLive())
+                    if (item1 != null && item1.isDownloadable() && !item1.streamType.isLive())
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.download(item1.uri);
+                            audioCacheService.download(item1.url);
 
                         } else
                         {
                             Intent downloadIntent = new Intent("com.mivorio.dev704580.app868486" + ".AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev704580.app868486" + ".extra.FROM_URI", item1.uri);
+                            downloadIntent.putExtra("com.mivorio.dev704580.app868486" + ".extra.FROM_URI", item1.url);
                             downloadIntent.putExtra("com.mivorio.dev704580.app868486" + ".extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -1509,7 +1557,7 @@ public class Audio461339 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null)
                     {
-                        audioCacheService.cancelDownload(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.url);
                     }
                 }
                 break;
@@ -1533,10 +1581,10 @@ public class Audio461339 extends MivorioActivity implements View.OnClickListener
             // Groups 16 and 17 act only when the service plays this list and the position is
             // playable.
             case 16:
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position))
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
-                    audioService.trackIndex = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.startIndex = 0;
+                    audioService.setStartPending(false);
 
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1544,10 +1592,10 @@ public class Audio461339 extends MivorioActivity implements View.OnClickListener
                 break;
 
             case 17:
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position))
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
-                    audioService.trackIndex = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.startIndex = 0;
+                    audioService.setStartPending(false);
 
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1560,16 +1608,16 @@ public class Audio461339 extends MivorioActivity implements View.OnClickListener
             case 18:
                 if (audioService != null && playlist != null)
                 {
-                    boolean playing = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position);
+                    boolean playing = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (playing)
                     {
-                        audioService.trackIndex = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.startIndex = 0;
+                        audioService.setStartPending(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUrl(position), 0);
                         }
                         playing = true;
 
@@ -1577,7 +1625,7 @@ public class Audio461339 extends MivorioActivity implements View.OnClickListener
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUrl(position), 0);
                             playing = true;
                         }
                     }
@@ -1604,13 +1652,13 @@ public class Audio461339 extends MivorioActivity implements View.OnClickListener
                         // Use local cache service to delete the offline copy if running, otherwise send intent to service to have the copy deleted.
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.url);
 
                         } else
                         {
                             Intent intent = new Intent("com.mivorio.dev704580.app868486" + ".AudioCache.action.DELETE", null, getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev704580.app868486" + ".extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.mivorio.dev704580.app868486" + ".extra.FROM_URI", audioItem.url);
                             startService(intent);
                         }
                     }
@@ -1674,7 +1722,7 @@ public class Audio461339 extends MivorioActivity implements View.OnClickListener
                             String nowPlaying = describeItem(item1);
                             if (nowPlaying.length() == 0)
                             {
-                                String colorName = AppUtils.getColorName(this, accentColorRes);
+                                String colorName = AppUtils.getAppName(this, accentColorRes);
                                 nowPlaying = getString(R.string.listening_to, colorName);
                             }
 
@@ -1801,8 +1849,8 @@ public class Audio461339 extends MivorioActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a alertDialogBuilder = new android.support.v7.app.c.a(this);
-        alertDialogBuilder.b(message).a(okListener).b(okListener).a(cancelListener).c().show();
+        AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
+        alertDialogBuilder.setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1906,7 +1954,7 @@ public class Audio461339 extends MivorioActivity implements View.OnClickListener
                 return;
             }
 
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
             if (position != -1)
             {
                 seekBar.setProgress(position);
@@ -1984,7 +2032,7 @@ public class Audio461339 extends MivorioActivity implements View.OnClickListener
                 // STOPPED. Without the player, only the file reconciliation runs.
                 if (activity.audioService != null)
                 {
-                	boolean playlistIsCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                	boolean playlistIsCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     currentItem = playlistIsCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
                 	size = activity.playlist.size();
                     currentTrack = false;
@@ -2000,8 +2048,8 @@ public class Audio461339 extends MivorioActivity implements View.OnClickListener
                 		if (audioItem == null)
                 			continue;
 
-                		String key = audioItem.uri;
-                        currentTrack = audioItem.isSameAs(currentItem);
+                		String key = audioItem.url;
+                        currentTrack = audioItem.isSameTrack(currentItem);
                         
                         // Reconcile the cached state of the item with its file.
 		                if (activity.audioCacheService.isDownloading(key))
@@ -2010,11 +2058,11 @@ public class Audio461339 extends MivorioActivity implements View.OnClickListener
 		                	// A record flagged as downloaded loses the flag when its file is gone.
 		                	// fileExists is false whenever caching is disabled, so turning caching
 		                	// off clears every such flag on the next run.
-		                	if (cacheItem.downloadedFlag)
+		                	if (cacheItem.downloaded)
 		                	{
 		                		// Make sure the file is not deleted.
 		                		boolean fileExists = cachingEnabled && activity.audioCacheService != null && 
-		                			cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+		                			cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(key)).exists();
 		                		if (!fileExists)
 		                		{
 		                			activity.audioCacheService.setDownloadedFlag(key, false);
@@ -2024,7 +2072,7 @@ public class Audio461339 extends MivorioActivity implements View.OnClickListener
 		                	} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 		                	{
 		                		boolean fileExists = cachingEnabled && activity.audioCacheService != null && 
-		                			cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+		                			cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(key)).exists();
 		                		if (fileExists)
 		                		{
 		                			activity.audioCacheService.setDownloadedFlag(key, true);
@@ -2042,9 +2090,9 @@ public class Audio461339 extends MivorioActivity implements View.OnClickListener
 		                	// they are remote and not live.
 		                	if (allowDownload && cacheItemState == CacheItem.CacheState.QUEUED)
 		                	{
-	                			if (audioItem.isRemote() && !audioItem.streamType.isLive())
+	                			if (audioItem.isDownloadable() && !audioItem.streamType.isLive())
 	                			{
-	                				activity.audioCacheService.download(audioItem.uri);
+	                				activity.audioCacheService.download(audioItem.url);
 	                			}
 		                	}
 		                	else if (cacheItemState == CacheItem.CacheState.PLAYING || cacheItemState == CacheItem.CacheState.STREAMING)
@@ -2094,17 +2142,17 @@ public class Audio461339 extends MivorioActivity implements View.OnClickListener
 			            if (audioItem == null)
 			                continue;
 
-			            String key = audioItem.uri;
+			            String key = audioItem.url;
                         
                         // Reconcile the cached state of the item with its file.
 		                if (activity.audioCacheService.isDownloading(key))
 		                {
 		                	CacheItem cacheItem = activity.audioCacheService.getItem(key);
-		                	if (cacheItem.downloadedFlag)
+		                	if (cacheItem.downloaded)
 		                	{
 		                		// Make sure the file is not deleted.
 		                		boolean fileExists = cachingEnabled && activity.audioCacheService != null
-                                    && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+                                    && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(key)).exists();
 		                		if (!fileExists)
 		                		{
 		                			activity.audioCacheService.setDownloadedFlag(key, false);
@@ -2114,7 +2162,7 @@ public class Audio461339 extends MivorioActivity implements View.OnClickListener
 		                	} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 		                	{
 		                		boolean fileExists = cachingEnabled && activity.audioCacheService != null
-                                    && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.filePath)).exists();
+                                    && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(key)).exists();
 		                		if (fileExists)
 		                		{
 		                			activity.audioCacheService.setDownloadedFlag(key, true);
@@ -2164,7 +2212,7 @@ public class Audio461339 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
 
         } else
@@ -2180,7 +2228,7 @@ public class Audio461339 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2221,18 +2269,18 @@ public class Audio461339 extends MivorioActivity implements View.OnClickListener
         } else
         {
             seekBar.setEnabled(true);
-            if (audioService.hasTrack())
+            if (audioService.isTrackLoaded())
             {
                 seekBar.setMax(audioService.getDuration());
 
                 // Set the title text if not already set.
                 if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                 {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 // Set the seek bar to the current position and schedule a progress update.
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1)
                 {
                     seekBar.setProgress(position);
@@ -2384,7 +2432,7 @@ public class Audio461339 extends MivorioActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     btn.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    btn.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    btn.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     btn.setColorFilter(defaultIconColor, android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -2532,17 +2580,17 @@ public class Audio461339 extends MivorioActivity implements View.OnClickListener
                     nowPlaying += ")";
                 }
 
-                if (audioItem.isShareable())
+                if (audioItem.isUrlShareable())
                 {
                     if (nowPlaying.length() > 0)
                     {
                         nowPlaying += " ";
                     }
-                    nowPlaying += audioItem.uri;
+                    nowPlaying += audioItem.url;
                 }
-            } else if (audioItem.uri != null && audioItem.uri.length() > 0)
+            } else if (audioItem.url != null && audioItem.url.length() > 0)
             {
-                nowPlaying = audioItem.uri;
+                nowPlaying = audioItem.url;
             }
         }
 
@@ -2563,7 +2611,7 @@ public class Audio461339 extends MivorioActivity implements View.OnClickListener
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.startIndex = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Plays from the displayed list's current index, or from 0 when there is no list.
@@ -2595,7 +2643,7 @@ public class Audio461339 extends MivorioActivity implements View.OnClickListener
             // the displayed list's cursor and redraw, without starting playback.
             if (isPlayingPlaylist())
             {
-                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
 
             } else if (playlist != null)
             {
@@ -2620,7 +2668,7 @@ public class Audio461339 extends MivorioActivity implements View.OnClickListener
 
             } else if (playlist != null)
             {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
@@ -2678,7 +2726,7 @@ public class Audio461339 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName cn, IBinder service)
         {
             final ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.serviceRef.get();
+            audioService = (AudioService)binder.serviceReference.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -2701,14 +2749,14 @@ public class Audio461339 extends MivorioActivity implements View.OnClickListener
                 if (serviceList == null || serviceList.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.startIndex = 0;
+                    audioService.setStartPending(false);
 
-                } else if (playlist.isSameAs(serviceList))
+                } else if (playlist.isSamePlaylist(serviceList))
                 {
                     playlist = serviceList;
-                    audioService.trackIndex = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.startIndex = 0;
+                    audioService.setStartPending(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null)
@@ -2749,7 +2797,7 @@ public class Audio461339 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName cn, IBinder service)
         {
             final ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)binder.serviceRef.get();
+            audioCacheService = (AudioCacheService)binder.serviceReference.get();
             cacheBound = true;
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.mergeAndDeleteCache("Audio461339_cache.dat");
@@ -2775,7 +2823,7 @@ public class Audio461339 extends MivorioActivity implements View.OnClickListener
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null)
             {
-                Playlist.reset();
+                Playlist.verify();
 
                 // When the service holds a different list, it is replaced only if it is the same
                 // list as newPlaylist. Otherwise the method returns and the service keeps its own
@@ -2783,15 +2831,15 @@ public class Audio461339 extends MivorioActivity implements View.OnClickListener
                 // is used if it still points at the service's current item. If not, that item is
                 // looked up in newPlaylist, first as an item and then by uri. An index that is not
                 // valid in newPlaylist leaves the new list's position unchanged.
-                if (!serviceList.matches(playlist))
+                if (!serviceList.isIdenticalTo(playlist))
                 {
-                    if (!serviceList.isSameAs(newPlaylist))
+                    if (!serviceList.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
 
                     int audioItemIndex = serviceList.getCurrentIndex();
-                    if (audioItemIndex == -1 || !AudioItem.isSameItem(serviceList.getItem(audioItemIndex), audioService.getCurrentItem()))
+                    if (audioItemIndex == -1 || !AudioItem.areSameTrack(serviceList.getItem(audioItemIndex), audioService.getCurrentItem()))
                     {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null)
@@ -2799,7 +2847,7 @@ public class Audio461339 extends MivorioActivity implements View.OnClickListener
                             audioItemIndex = newPlaylist.indexOf(audioItem);
                             if (audioItemIndex == -1)
                             {
-                                audioItemIndex = newPlaylist.indexOf(audioItem.uri);
+                                audioItemIndex = newPlaylist.indexOfUrl(audioItem.url);
                             }
 
                         } else
@@ -2820,19 +2868,37 @@ public class Audio461339 extends MivorioActivity implements View.OnClickListener
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
     /* Broadcast receivers */
 
+    /**
+     * Redraws the rows when the cache is loaded or a file is downloaded or deleted; a loaded
+     * cache is first checked against the files on disk by a CacheSyncTask.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver
     {
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            if ("com.mivorio.dev704580.app868486.AudioCache.broadcast.LOADED".equals(intent.getAction())
+                    && (cacheSyncTask == null || cacheSyncTask.getStatus() == android.os.AsyncTask.Status.FINISHED))
+            {
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audio461339.this;
+                cacheSyncTask.execute();
+            }
+            RecyclerView.Adapter<?> adapter = recyclerView.getAdapter();
+            if (adapter != null)
+            {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
+
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     public class AudioServiceReceiver extends BroadcastReceiver
     {
@@ -2883,7 +2949,7 @@ public class Audio461339 extends MivorioActivity implements View.OnClickListener
                     case Preparing:
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         setPlayPauseVisible(true);
                         showNowPlayingIndicator();
@@ -2991,7 +3057,7 @@ public class Audio461339 extends MivorioActivity implements View.OnClickListener
             {
             	// This is computed before playlist is replaced, so it compares against the list
             	// shown until now. A service with no list counts as current.
-            	boolean playlistIsCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+            	boolean playlistIsCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // The modes are also read before the replacement. getRepeatMode and getShuffleMode
                 // prefer the stored preferences, so these are the user's last choices.
@@ -3019,7 +3085,7 @@ public class Audio461339 extends MivorioActivity implements View.OnClickListener
                     if (playlistIsCurrent)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
@@ -3045,7 +3111,7 @@ public class Audio461339 extends MivorioActivity implements View.OnClickListener
             {
                 // As with PLAYLIST_LOADED, this is compared against the list shown before the
                 // replacement.
-                boolean playlistIsCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean playlistIsCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3068,7 +3134,7 @@ public class Audio461339 extends MivorioActivity implements View.OnClickListener
                     if (playlistIsCurrent)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3125,7 +3191,7 @@ public class Audio461339 extends MivorioActivity implements View.OnClickListener
     private View trackInfoView;
     boolean showingTrackInfo;
     int trackInfoScrollY;
-    TrackInfoTask trackInfoTask;
+    MetadataTask trackInfoTask;
 
      
     /**
@@ -3154,24 +3220,24 @@ public class Audio461339 extends MivorioActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this).
-                    a(R.string.track_info_dialog_title).
-                    a(trackInfoView).
-                    a(new DialogInterface.OnClickListener()
+                dialog = new AlertDialog.Builder(this).
+                    setTitle(R.string.track_info_dialog_title).
+                    setView(trackInfoView).
+                    setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         public void onClick(DialogInterface dialog, int whichButton)
                         {
                             showingTrackInfo = false;
                         }
                     }).
-                    a(new DialogInterface.OnCancelListener()
+                    setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         public void onCancel(DialogInterface dialogInterface)
                         {
                             showingTrackInfo = false;
                         }
                     }).
-                    c();
+                    create();
                 break;
 
             case 3:
@@ -3442,43 +3508,43 @@ public class Audio461339 extends MivorioActivity implements View.OnClickListener
                 {
                     if (audioItem.streamType.isLive())
                     {
-                        if (isNewTrackInfo(audioItem.uri))
+                        if (isNewTrackInfo(audioItem.url))
                         {
                             pendingTrackInfoItem = audioItem;
 
-                            MetadataLoader.Listener listener = new MetadataLoader.Listener() {
+                            MetadataTask.Listener listener = new MetadataTask.Listener() {
                                 @Override
-                                public void onLoaded(StreamInfo streamInfo)
+                                public void onMetadataLoaded(ShoutcastMetadata streamInfo)
                                 {
                                     // Empty info from a live stream records its uri, so the next
                                     // request for it skips the lookup.
-                                    if (streamInfo == null || streamInfo == StreamInfo.empty())
+                                    if (streamInfo == null || streamInfo == ShoutcastMetadata.empty())
                                     {
-                                        lastBadHtml = audioItem.uri;
+                                        lastBadHtml = audioItem.url;
                                     }
 
                                     onTrackInfoLoaded(audioItem, streamInfo);
                                 }
                             };
 
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
+                            ShoutcastMetadataTask streamInfoTask = new ShoutcastMetadataTask(listener);
 
                             trackInfoTask = streamInfoTask;
-                            streamInfoTask.execute(new String[]{audioItem.uri});
+                            streamInfoTask.execute(new String[]{audioItem.url});
                             break;
 
                         } else
                         {
-                            onTrackInfoLoaded(audioItem, StreamInfo.empty());
+                            onTrackInfoLoaded(audioItem, ShoutcastMetadata.empty());
                         }
                     } else
                     {
                         // Load the metadata of the audio item in a background task.
                         pendingTrackInfoItem = audioItem;
 
-                        MetadataLoader.Listener listener = new MetadataLoader.Listener() {
+                        MetadataTask.Listener listener = new MetadataTask.Listener() {
                             @Override
-                            public void onLoaded(StreamInfo info)
+                            public void onMetadataLoaded(ShoutcastMetadata info)
                             {
                                 onTrackInfoLoaded(audioItem, info);
                             }
@@ -3486,15 +3552,15 @@ public class Audio461339 extends MivorioActivity implements View.OnClickListener
 
                         if (audioItem.isAsset())
                         {
-                            AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
+                            AssetMetadataTask assetInfoTask = new AssetMetadataTask(listener);
 
                             trackInfoTask = assetInfoTask;
                             try
                             {
-                                String fileName = audioItem.uri;
+                                String fileName = audioItem.url;
                                 // Needs a non-null playlist. For example, folder "audio" and uri
                                 // "a.mp3" open "audio/a.mp3". An empty folder uses the uri alone.
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
                                 if (audioFolder != null && !"".equals(audioFolder))
                                 {
                                     fileName = audioFolder + "/" + fileName;
@@ -3522,9 +3588,9 @@ public class Audio461339 extends MivorioActivity implements View.OnClickListener
                             }
                         } else
                         {
-                            RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
+                            RemoteMetadataTask remoteInfoTask = new RemoteMetadataTask(listener);
                             trackInfoTask = remoteInfoTask;
-                            remoteInfoTask.execute(new String[]{audioItem.uri});
+                            remoteInfoTask.execute(new String[]{audioItem.url});
                             break;
                         }
                     }
@@ -3554,7 +3620,7 @@ public class Audio461339 extends MivorioActivity implements View.OnClickListener
      * bitrate. Artist, album and year are always left empty here. The scroll offset is reset to 0
      * before dialog 2 opens.
      */
-    private void onTrackInfoLoaded(final AudioItem audioItem, final StreamInfo streamInfo)
+    private void onTrackInfoLoaded(final AudioItem audioItem, final ShoutcastMetadata streamInfo)
     {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -3567,14 +3633,14 @@ public class Audio461339 extends MivorioActivity implements View.OnClickListener
                 {
                     removeDialog(3);
 
-                    if (streamInfo == null || streamInfo == StreamInfo.empty())
+                    if (streamInfo == null || streamInfo == ShoutcastMetadata.empty())
                     {
                         trackInfoTitle = audioItem.title;
                         trackInfoShoutcast = "";
 
                     } else
                     {
-                        String title = streamInfo.description();
+                        String title = streamInfo.getSongTitle();
                         String separator = System.getProperty("line.separator");
                         if (title.length() > 0)
                         {
@@ -3588,8 +3654,8 @@ public class Audio461339 extends MivorioActivity implements View.OnClickListener
                         }
 
                         // Any non-zero onlineStatus counts as online.
-                        trackInfoShoutcast = getString(streamInfo.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
-                        getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.totalListeners) + separator +
+                        trackInfoShoutcast = getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
+                        getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + separator +
                         getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + separator +
                         getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + separator +
                         getString(R.string.metadata_bitrate, streamInfo.bitrate);
@@ -3602,7 +3668,7 @@ public class Audio461339 extends MivorioActivity implements View.OnClickListener
 
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewTrackInfo(audioItem.uri);
+                    isNewTrackInfo(audioItem.url);
                 }
             });
         }
@@ -3682,7 +3748,7 @@ public class Audio461339 extends MivorioActivity implements View.OnClickListener
                     // Launch the set ringtone service to set the ringtone.
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev704580.app868486.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    intent.putExtra("com.mivorio.dev704580.app868486.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.mivorio.dev704580.app868486.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.mivorio.dev704580.app868486.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
 
