@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -102,18 +103,18 @@ public class Audio461340 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColor(int pToolbarColor) {
         if (pToolbarColor == -1) {
-            int resId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                toolbarColor = ThemeUtils.getForegroundColor(ThemeUtils.loadTheme(this, resId));
+                toolbarColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, resId));
             }
         } else {
             toolbarColor = pToolbarColor;
         }
         toolbarAccentColor = toolbarColor; // use a pleasing estimate, updated later if possible
 
-        int resId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.loadTheme(this, resId), toolbarColor);
+            toolbarAccentColor = ThemeUtils.getMutedColor(ThemeUtils.createThemedContext(this, resId), toolbarColor);
         }
 
         // Apply the colors
@@ -178,7 +179,7 @@ public class Audio461340 extends MivorioActivity implements View.OnClickListener
     volatile String lastErrorPage;
     boolean showingTrackInfo;
     AudioItem pendingItem;
-    TrackInfoTask pendingTask;
+    MetadataTask pendingTask;
     String trackTitle, trackAlbum, trackArtist, trackYear, trackShoutcast, trackDescription;
 
     private AudioService audioService;
@@ -227,14 +228,14 @@ public class Audio461340 extends MivorioActivity implements View.OnClickListener
             // then.
             boolean somethingChanged = false;
             if (cacheOwner.playlist != null && cacheOwner.audioCacheService != null) {
-                boolean useCellular = CacheSettings.isCellularAllowed();
-                boolean enableCache = CacheSettings.isCacheEnabled();
+                boolean useCellular = CacheSettings.isCachingEnabled();
+                boolean enableCache = CacheSettings.isAutoDownloadEnabled();
                 if (cacheOwner.audioService != null) {
                     // With the service on another playlist, the empty item is used as currentTrack
                     // and the block for the current track is skipped, so no row of this list is
                     // marked as playing.
-                    boolean playingCurrentPlaylist = cacheOwner.playlist.hasSameTracks(cacheOwner.audioService.getPlaylist());
-                    AudioItem currentTrack = playingCurrentPlaylist ? cacheOwner.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    boolean playingCurrentPlaylist = cacheOwner.playlist.isSamePlaylist(cacheOwner.audioService.getPlaylist());
+                    AudioItem currentTrack = playingCurrentPlaylist ? cacheOwner.audioService.getCurrentItem() : AudioItem.empty();
                     int count = cacheOwner.playlist.size();
                     for (int i = 0; i < count; i++) {
                         // Cancellation is checked once per item, so cancel(true) from onStop ends
@@ -244,8 +245,8 @@ public class Audio461340 extends MivorioActivity implements View.OnClickListener
                         }
                         AudioItem item = cacheOwner.playlist.getItem(i);
                         if (item != null) {
-                            String fromUri = item.uri;
-                            boolean isCurrent = item.isSameItem(currentTrack);
+                            String fromUri = item.url;
+                            boolean isCurrent = item.isSameTrack(currentTrack);
                             if (cacheOwner.audioCacheService.isDownloading(fromUri)) {
                                 CacheItem cacheItem = cacheOwner.audioCacheService.getItem(fromUri);
 
@@ -254,7 +255,7 @@ public class Audio461340 extends MivorioActivity implements View.OnClickListener
                                 // allowed and the file exists on disk.
                                 if (cacheItem.downloaded) {
                                     // Check for deleted item
-                                    boolean cacheFileExists = useCellular && cacheOwner.isCachedFileOnDisk(cacheItem.cacheFileName);
+                                    boolean cacheFileExists = useCellular && cacheOwner.isCachedFileOnDisk(cacheItem.fileName);
                                     if (!cacheFileExists) {
                                         cacheOwner.audioCacheService.setDownloadedFlag(fromUri, false);
                                         somethingChanged = true;
@@ -265,7 +266,7 @@ public class Audio461340 extends MivorioActivity implements View.OnClickListener
                                     // to NONE. Either way the row has changed.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         // Check for deleted item
-                                        boolean cacheFileExists = useCellular && cacheOwner.isCachedFileOnDisk(cacheItem.cacheFileName);
+                                        boolean cacheFileExists = useCellular && cacheOwner.isCachedFileOnDisk(cacheItem.fileName);
                                         if (cacheFileExists) {
                                             cacheOwner.audioCacheService.setDownloadedFlag(fromUri, true);
                                         } else {
@@ -279,8 +280,8 @@ public class Audio461340 extends MivorioActivity implements View.OnClickListener
                                 // Queued items start downloading only while caching is enabled,
                                 // and never for live streams or items that are not downloadable.
                                 if (enableCache && ci == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        cacheOwner.audioCacheService.download(item.uri);
+                                    if (item.isDownloadable() && !item.streamType.isLive()) {
+                                        cacheOwner.audioCacheService.download(item.url);
                                     }
                                 } else {
                                     // A row still marked playing or streaming is moved to STOPPED
@@ -321,12 +322,12 @@ public class Audio461340 extends MivorioActivity implements View.OnClickListener
                         }
                         AudioItem item = cacheOwner.playlist.getItem(i);
                         if (item != null) {
-                            String fromUri = item.uri;
+                            String fromUri = item.url;
                             if (cacheOwner.audioCacheService.isDownloading(fromUri)) {
                                 CacheItem cacheItem = cacheOwner.audioCacheService.getItem(fromUri);
 
                                 if (cacheItem.downloaded) {
-                                    boolean cacheFileExists = useCellular && cacheOwner.isCachedFileOnDisk(cacheItem.cacheFileName);
+                                    boolean cacheFileExists = useCellular && cacheOwner.isCachedFileOnDisk(cacheItem.fileName);
                                     if (cacheFileExists) {
                                         // Cool, do nothing
                                     } else { // Cache item deleted
@@ -336,7 +337,7 @@ public class Audio461340 extends MivorioActivity implements View.OnClickListener
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         // Check for deleted item
-                                        boolean cacheFileExists = useCellular && cacheOwner.isCachedFileOnDisk(cacheItem.cacheFileName);
+                                        boolean cacheFileExists = useCellular && cacheOwner.isCachedFileOnDisk(cacheItem.fileName);
                                         if (cacheFileExists) {
                                             cacheOwner.audioCacheService.setDownloadedFlag(fromUri, true);
                                         } else {
@@ -382,7 +383,7 @@ public class Audio461340 extends MivorioActivity implements View.OnClickListener
         // False when the cache service is not bound or the name is null or empty. Otherwise checks
         // the path the cache service builds for that name.
         return audioCacheService != null && cacheFileName != null && cacheFileName.length() > 0
-                && new File(audioCacheService.getCachePath(cacheFileName)).exists();
+                && new File(audioCacheService.getCacheDirectory(), cacheFileName).exists();
     }
 
     // Handler used to update the progress display
@@ -553,7 +554,7 @@ public class Audio461340 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appLanguage == -1) {
-            appLanguage = AppUtils.getLanguage(this);
+            appLanguage = AppUtils.getAccentColor(this);
         }
 
         // These keys must match onSaveInstanceState. A renamed key restores as null, false or 0
@@ -616,14 +617,14 @@ public class Audio461340 extends MivorioActivity implements View.OnClickListener
             } else {
                 // Non-expandable playlists are built here from resources without the manager, so
                 // they are ready before the service connects.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.playlistName = "Audio461340/playlist_36";
-                Playlist.Builder tracks = builder.addTracks(this, R.array.Audio461340_track_files, R.array.Audio461340_track_titles,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.fileName = "Audio461340/playlist_36";
+                Playlist.PlaylistExpander tracks = builder.fromResources(this, R.array.Audio461340_track_files, R.array.Audio461340_track_titles,
                         R.array.Audio461340_track_descriptions, R.array.Audio461340_track_types);
                 tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.ownerClassName = getClass().getName();
+                tracks.playlistId = getClass().getName();
                 playlist = tracks.build();
                 refreshPlaylistView();
             }
@@ -648,7 +649,7 @@ public class Audio461340 extends MivorioActivity implements View.OnClickListener
     // The toolbar accent color is used as the background color for the music_controls view
     private int toolbarAccentColor2;
 
-    private CacheHelper cacheHelper;
+    private MetadataLoader cacheHelper;
 
     private static String getEventName() {
         // Example: "Audio" lowercased gives "audio_event".
@@ -669,6 +670,21 @@ public class Audio461340 extends MivorioActivity implements View.OnClickListener
             Intent svcIntent = new Intent("com.mivorio.dev704580.app868486.audio.action.START", null, this, AudioService.class);
             svcIntent.putExtra("com.mivorio.dev704580.app868486.extra.PLAYER_TYPE", 0);
             bindService(svcIntent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        // The cache service is started as well as bound, so downloads it runs outlive the screen.
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev704580.app868486.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.mivorio.dev704580.app868486.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.mivorio.dev704580.app868486.AudioCache.broadcast.DELETED");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, cacheFilter);
         }
 
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
@@ -731,7 +747,7 @@ public class Audio461340 extends MivorioActivity implements View.OnClickListener
         // expansion. SAVED reloads the file with a max age of 24*60*60*1000 = 86,400,000 ms. Any
         // other status does nothing.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.onRestart();
             PlaylistStatus plStatus = Audio461340_PlaylistManager.readStatus(this);
             if (plStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -789,6 +805,15 @@ public class Audio461340 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+        if (audioCacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -875,12 +900,12 @@ public class Audio461340 extends MivorioActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev704580.app868486.Audio461340.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio461340_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.playlistName = "Audio461340/playlist_36";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.fileName = "Audio461340/playlist_36";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.playlistId = getClass().getName();
         Audio461340_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev704580.app868486.PlaylistManager.extra.FILES_RES_ID", R.array.Audio461340_track_files);
         intent.putExtra("com.mivorio.dev704580.app868486.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio461340_track_titles);
@@ -918,13 +943,13 @@ public class Audio461340 extends MivorioActivity implements View.OnClickListener
             // so a track already playing is not interrupted. autoPlayTrack is used up even when
             // nothing starts.
             if (autoPlayTrack >= 0) {
-                boolean listsMatch = playlist.hasSameTracks(audioService.getPlaylist());
+                boolean listsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !listsMatch)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (restorePending) {
-                boolean listsMatch = playlist.hasSameTracks(audioService.getPlaylist());
+                boolean listsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !listsMatch)) {
                     playTrack(0);
                 }
@@ -966,8 +991,8 @@ public class Audio461340 extends MivorioActivity implements View.OnClickListener
             // The whole playlist is handed over on every play, with the retry count and any
             // pending resume reset.
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setResumeRequested(false);
+            audioService.startIndex = 0;
+            audioService.setStartPending(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev704580.app868486.extra.TRACK_INDEX", pos);
             // The track index travels in the intent. Clearing trackTitleView afterwards makes
@@ -1049,7 +1074,7 @@ public class Audio461340 extends MivorioActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
                     // Do we need to shuffle the audio service's copy?
-                    if (!audioPlaylist.sharesOrderWith(playlist)) {
+                    if (!audioPlaylist.isIdenticalTo(playlist)) {
                         audioPlaylist.shuffle();
                     }
                 } else {
@@ -1309,18 +1334,18 @@ public class Audio461340 extends MivorioActivity implements View.OnClickListener
                 // The service's now-playing text is used when the service is prepared, unless that
                 // text is empty or equals the no_track string. A remote item's uri is appended
                 // after a space.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.isTrackLoaded()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && ! title.equals(getString(R.string.no_track))) {
                         trackInfo = getString(R.string.listening_to, title);
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    if (item2 != null && item2.isUrlShareable()) {
                         if (trackInfo.length() > 0) {
                             trackInfo += " ";
                         }
-                        trackInfo += item2.uri;
+                        trackInfo += item2.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     trackInfo = describeTrack(playlist.getCurrentItem());
@@ -1349,13 +1374,13 @@ public class Audio461340 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingCurrentPlaylist() {
         boolean result = false;
         if (audioService != null && playlist != null) {
-            result = playlist.hasSameTracks(audioService.getPlaylist());
+            result = playlist.isSamePlaylist(audioService.getPlaylist());
         }
         return result;
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Rows with an invalid index get no menu. Each entry stores the row position as its item
         // id for onContextItemSelected. The ringtone entry appears only on phone-capable devices.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -1377,6 +1402,18 @@ public class Audio461340 extends MivorioActivity implements View.OnClickListener
             }
             if (shareMenuEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+            // A remote file gets the cache entries onContextItemSelected handles, by its state.
+            if (item != null && item.isDownloadable() && !item.streamType.isLive()) {
+                CacheItem.CacheState cacheState = audioCacheService != null ? audioCacheService.getItem(item.url).state : CacheItem.CacheState.NONE;
+                if (audioCacheService != null && audioCacheService.isCached(item.url)) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                } else if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                } else {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
             }
         }
     }
@@ -1411,7 +1448,7 @@ public class Audio461340 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null && audioItem.isDownloadable()) {
                         // Live streams should not go through the cache system
-                        if (audioItem.type.isLiveStream()) {
+                        if (audioItem.streamType.isLive()) {
                             break;
                         }
 
@@ -1438,10 +1475,10 @@ public class Audio461340 extends MivorioActivity implements View.OnClickListener
                         if (pendingIntent != null) {
                             // Start AudioCacheService, but store the pending intent for playing later
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(audioItem.uri, false, true, pendingIntent);
+                                audioCacheService.enqueueDownload(audioItem.url, false, true, pendingIntent);
                             } else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", audioItem.uri);
+                                cacheIntent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", audioItem.url);
                                 cacheIntent.putExtra("com.mivorio.dev704580.app868486.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.mivorio.dev704580.app868486.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(cacheIntent);
@@ -1463,14 +1500,14 @@ public class Audio461340 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null && audioItem.isDownloadable()) {
                         // Live streams should not go through the cache system
-                        if (audioItem.type.isLiveStream()) {
+                        if (audioItem.streamType.isLive()) {
                             break;
                         }
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.uri);
+                            audioCacheService.download(audioItem.url);
                         } else {
                             Intent cacheIntent = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", audioItem.uri);
+                            cacheIntent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", audioItem.url);
                             cacheIntent.putExtra("com.mivorio.dev704580.app868486.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
@@ -1484,7 +1521,7 @@ public class Audio461340 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.url);
                     }
                 }
                 break;
@@ -1511,9 +1548,9 @@ public class Audio461340 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Acts only when the service is on this list and this row is its current
                     // track; otherwise the choice does nothing.
-                    if (playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.retryCount = 0;
-                        audioService.setResumeRequested(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startIndex = 0;
+                        audioService.setStartPending(false);
                         Intent playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(playIntent);
                     }
@@ -1524,9 +1561,9 @@ public class Audio461340 extends MivorioActivity implements View.OnClickListener
             case 17: {
                 // Stop the audio service if it is playing this track
                 if (audioService != null && playlist != null) {
-                    if (playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.retryCount = 0;
-                        audioService.setResumeRequested(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startIndex = 0;
+                        audioService.setStartPending(false);
                         // Stop the AudioService
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
@@ -1542,17 +1579,17 @@ public class Audio461340 extends MivorioActivity implements View.OnClickListener
                 // When the service is playing this row, it also seeks to 0. In every other case
                 // only the stored position for the uri is reset, which needs the cache service.
                 if (audioService != null && playlist != null) {
-                    if (playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.retryCount = 0;
-                        audioService.setResumeRequested(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startIndex = 0;
+                        audioService.setStartPending(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
+                            audioCacheService.setProgress(playlist.getUrl(index), 0);
                         }
                         playlistMatch = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
+                            audioCacheService.setProgress(playlist.getUrl(index), 0);
                             playlistMatch = true;
                         }
                     }
@@ -1574,10 +1611,10 @@ public class Audio461340 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.url);
                         } else {
                             Intent cacheIntent = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", audioItem.uri);
+                            cacheIntent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", audioItem.url);
                             startService(cacheIntent);
                         }
                     }
@@ -1723,11 +1760,11 @@ public class Audio461340 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener clickListener, final DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .c().show();
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     @Override
@@ -1817,7 +1854,7 @@ public class Audio461340 extends MivorioActivity implements View.OnClickListener
      * pendingTask and pendingItem are cleared first, so a recreated activity does not start the
      * fetch again.
      */
-    private void fetchTrackInfo(final AudioItem item, final StreamInfo stream) {
+    private void fetchTrackInfo(final AudioItem item, final ShoutcastMetadata stream) {
         pendingTask = null;
         pendingItem = null;
         // Update the dialogs on the main thread
@@ -1831,7 +1868,7 @@ public class Audio461340 extends MivorioActivity implements View.OnClickListener
 
                     // Only the exact StreamInfo.empty() instance counts as no info, because the
                     // test compares references.
-                    if (stream != null && stream != StreamInfo.empty()) {
+                    if (stream != null && stream != ShoutcastMetadata.empty()) {
                         // Check first for a title
                         String title = stream.getTitle();
                         if (title.length() > 0) {
@@ -1844,7 +1881,7 @@ public class Audio461340 extends MivorioActivity implements View.OnClickListener
                         // A status of 0 reads as offline and any other value as online. Each
                         // figure goes on its own line.
                         trackShoutcast = getString(stream.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + NL +
-                                getString(R.string.metadata_current_listeners, stream.currentListeners, stream.listenerLimit) + NL +
+                                getString(R.string.metadata_current_listeners, stream.currentListeners, stream.uniqueListeners) + NL +
                                 getString(R.string.metadata_peak_listeners, stream.peakListeners) + NL +
                                 getString(R.string.metadata_max_listeners, stream.maxListeners) + NL +
                                 getString(R.string.metadata_bitrate, stream.bitrate);
@@ -1863,7 +1900,7 @@ public class Audio461340 extends MivorioActivity implements View.OnClickListener
                     // showingTrackInfo is set before showDialog, so a rotation while the dialog is
                     // up shows it again with the same fields.
                     showDialog(2);
-                    isNewErrorPage(item.uri);
+                    isNewErrorPage(item.url);
                 }
             });
         }
@@ -1888,9 +1925,9 @@ public class Audio461340 extends MivorioActivity implements View.OnClickListener
                 // dialog's views.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Closing the dialog either way clears showingTrackInfo, so it is
@@ -1898,13 +1935,13 @@ public class Audio461340 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progremDialog = new ProgressDialog(this);
@@ -2051,44 +2088,44 @@ public class Audio461340 extends MivorioActivity implements View.OnClickListener
                 // The fetch starts here. Every show of dialog 3 starts a new task, including the
                 // automatic show after recreation with pendingItem restored.
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.streamType.isLive()) {
                         // A live stream is queried only when its uri differs from lastErrorPage.
                         // Otherwise the dialog opens with empty stream info.
-                        if (isNewErrorPage(item.uri)) {
+                        if (isNewErrorPage(item.url)) {
                             // Retrieve more info about a live stream
                             pendingItem = item;
-                            MetadataLoader.OnCompleteListener listener = new MetadataLoader.OnCompleteListener() {
+                            MetadataTask.Listener listener = new MetadataTask.Listener() {
                                 @Override
-                                public void onComplete(StreamInfo info) {
+                                public void onMetadataLoaded(ShoutcastMetadata info) {
                                     fetchTrackInfo(item, info);
                                 }
                             };
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
+                            ShoutcastMetadataTask streamInfoTask = new ShoutcastMetadataTask(listener);
                             pendingTask = streamInfoTask;
-                            streamInfoTask.execute(item.uri);
+                            streamInfoTask.execute(item.url);
                         } else {
-                            fetchTrackInfo(item, StreamInfo.empty());
+                            fetchTrackInfo(item, ShoutcastMetadata.empty());
                         }
                     } else {
                         pendingItem = item;
-                        final MetadataLoader.OnCompleteListener listener = new MetadataLoader.OnCompleteListener() {
+                        final MetadataTask.Listener listener = new MetadataTask.Listener() {
                             @Override
-                            public void onComplete(StreamInfo info) {
+                            public void onMetadataLoaded(ShoutcastMetadata info) {
                                 fetchTrackInfo(item, info);
                             }
                         };
                         if (item.isAsset()) {
-                            AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
+                            AssetMetadataTask assetInfoTask = new AssetMetadataTask(listener);
                             pendingTask = assetInfoTask;
                             try {
-                                String trackFile = item.uri;
+                                String trackFile = item.url;
                                 // Prepend the folder name for assets, if it has been set
-                                String folderName = playlist.assetFolder;
+                                String folderName = playlist.folder;
                                 // Example: folder "music" and uri "a.mp3" open "music/a.mp3". A
                                 // null or empty folder uses the uri as is. playlist must not be
                                 // null here.
                                 if (folderName != null && ! "".equals(folderName)) {
-                                    trackFile = folderName + "/" + item.uri;
+                                    trackFile = folderName + "/" + item.url;
                                 }
                                 // openFd throws for compressed assets. Any IOException ends the
                                 // fetch and removes the progress dialog.
@@ -2108,9 +2145,9 @@ public class Audio461340 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
+                            RemoteMetadataTask remoteInfoTask = new RemoteMetadataTask(listener);
                             pendingTask = remoteInfoTask;
-                            remoteInfoTask.execute(item.uri);
+                            remoteInfoTask.execute(item.url);
                         }
                     }
                 } else {
@@ -2169,7 +2206,7 @@ public class Audio461340 extends MivorioActivity implements View.OnClickListener
                     item = playlist.getItem(pos);
                 }
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.streamType.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -2179,7 +2216,7 @@ public class Audio461340 extends MivorioActivity implements View.OnClickListener
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev704580.app868486.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.mivorio.dev704580.app868486.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                    intent.putExtra("com.mivorio.dev704580.app868486.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.mivorio.dev704580.app868486.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                 } else {
@@ -2222,7 +2259,7 @@ public class Audio461340 extends MivorioActivity implements View.OnClickListener
             refreshPlayerState();
             // A service already paused on this list restarts the pause blink.
             if (audioService != null && isPlayingCurrentPlaylist() &&
-                    audioService.getState() == AudioService.PlaybackState.Paused) {
+                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (progressBlinker != null) {
                     progressBlinker.start();
                 }
@@ -2235,15 +2272,15 @@ public class Audio461340 extends MivorioActivity implements View.OnClickListener
                 if (result == null || result.size() == 0) {
                     // The service has no playlist yet, so hand it ours
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setResumeRequested(false);
+                    audioService.startIndex = 0;
+                    audioService.setStartPending(false);
                 } else {
-                    boolean playlistsMatch = playlist.hasSameTracks(result);
+                    boolean playlistsMatch = playlist.isSamePlaylist(result);
                     if (playlistsMatch) {
                         // Replace the current playlist with the service's playlist
                         playlist = result;
-                        audioService.retryCount = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.startIndex = 0;
+                        audioService.setStartPending(false);
                         // Update the view
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2285,7 +2322,7 @@ public class Audio461340 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 // Hand the playlist to the service and start playback
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startIndex = 0;
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // With no playlist, index 0 is sent.
                 playIntent.putExtra("com.mivorio.dev704580.app868486.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2310,7 +2347,7 @@ public class Audio461340 extends MivorioActivity implements View.OnClickListener
             if (isPlayingCurrentPlaylist()) {
                 // isPlayingCurrentPlaylist is true only with a bound service, so audioService is
                 // not null here. Otherwise the button only moves the list selection and redraws.
-                Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                 startService(prevIntent);
             } else {
                 if (playlist != null) {
@@ -2329,7 +2366,7 @@ public class Audio461340 extends MivorioActivity implements View.OnClickListener
                 startService(nextIntent);
             } else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2379,7 +2416,7 @@ public class Audio461340 extends MivorioActivity implements View.OnClickListener
             if (trackDescription != null && trackDescription.length() > 0) {
                 String trackAlbum = item.album;
                 String trackArtist = item.artist;
-                String trackShoutcast = item.shoutcast;
+                String trackShoutcast = item.year;
                 boolean hasAlbum = trackAlbum != null && trackAlbum.length() > 0;
                 boolean hasArtist = trackArtist != null && trackArtist.length() > 0;
                 boolean hasShoutcast = trackShoutcast != null && trackShoutcast.length() > 0;
@@ -2403,16 +2440,16 @@ public class Audio461340 extends MivorioActivity implements View.OnClickListener
                     }
                     trackDescription += ")";
                 }
-                if (item.isRemote()) {
+                if (item.isUrlShareable()) {
                     if (trackDescription.length() > 0) {
                         trackDescription += " ";
                     }
-                    trackDescription += item.uri;
+                    trackDescription += item.url;
                 }
             } else {
                 trackDescription = "";
-                if (item.uri != null && item.uri.length() > 0) {
-                    trackDescription = item.uri;
+                if (item.url != null && item.url.length() > 0) {
+                    trackDescription = item.url;
                 }
             }
         }
@@ -2499,7 +2536,7 @@ public class Audio461340 extends MivorioActivity implements View.OnClickListener
                 // unless no_track is already showing.
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                     // Keep the title cleared once playback has stopped
                     if (statusText != null && ! statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
@@ -2519,7 +2556,7 @@ public class Audio461340 extends MivorioActivity implements View.OnClickListener
 
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2528,7 +2565,7 @@ public class Audio461340 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2536,11 +2573,27 @@ public class Audio461340 extends MivorioActivity implements View.OnClickListener
     // --------------------------------------------------------------------------------------------
     // Cache Service Receiver
     // --------------------------------------------------------------------------------------------
+    /**
+     * Redraws the rows when the cache is loaded or a file is downloaded or deleted; a loaded
+     * cache is first checked against the files on disk by a PlaylistCacheTask.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if ("com.mivorio.dev704580.app868486.AudioCache.broadcast.LOADED".equals(intent.getAction())
+                    && (cacheTask == null || cacheTask.getStatus() == AsyncTask.Status.FINISHED)) {
+                cacheTask = new PlaylistCacheTask();
+                cacheTask.cacheOwner = Audio461340.this;
+                cacheTask.execute();
+            }
+            RecyclerView.Adapter<?> adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
+
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     // --------------------------------------------------------------------------------------------
     // Ringtone Service Receiver
@@ -2566,26 +2619,26 @@ public class Audio461340 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist origPlaylist = audioService.getPlaylist();
             if (origPlaylist != null) {
-                Playlist.beginMerge();
+                Playlist.verify();
                 // When the service's list does not match, the new list is accepted only if it
                 // holds the same tracks. Otherwise the service keeps playing its own list and
                 // setPlaylist is skipped.
-                if (! origPlaylist.matches(playlist)) {
-                    if (! origPlaylist.hasSameTracks(newPlaylist)) {
+                if (! origPlaylist.isIdenticalTo(playlist)) {
+                    if (! origPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's index is trusted only while it still points at the item the
                     // service reports as current. Otherwise the playing item is looked up in the
                     // new list, first by item and then by file uri. -1 means no match.
                     int trackNumber = origPlaylist.getCurrentIndex();
-                    if (trackNumber == -1 || ! AudioItem.areEqual(origPlaylist.getItem(trackNumber), audioService.getCurrentItem())) {
+                    if (trackNumber == -1 || ! AudioItem.areSameTrack(origPlaylist.getItem(trackNumber), audioService.getCurrentItem())) {
                         // Find the playing track in the new list
                         AudioItem curItem = audioService.getCurrentItem();
                         if (curItem != null) {
                             trackNumber = newPlaylist.indexOf(curItem);
                             if (trackNumber == -1) {
                                 // No item match found, so try file match
-                                trackNumber = newPlaylist.indexOfFile(curItem.uri);
+                                trackNumber = newPlaylist.indexOfUrl(curItem.url);
                             }
                         } else {
                             trackNumber = -1;
@@ -2599,13 +2652,13 @@ public class Audio461340 extends MivorioActivity implements View.OnClickListener
                 }
                 // The new list takes over the service's playback state, so its state matches the
                 // service after the swap.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             // Reached whenever the service is bound and the mismatch check did not return,
             // including when the service had no list at all.
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2626,7 +2679,7 @@ public class Audio461340 extends MivorioActivity implements View.OnClickListener
                 if (playing) {
                     Playlist audioPlaylist = audioService.getPlaylist();
                     if (audioPlaylist != null) {
-                        playing = audioPlaylist.hasSameTracks(playlist);
+                        playing = audioPlaylist.isSamePlaylist(playlist);
                     }
                 }
 
@@ -2656,11 +2709,11 @@ public class Audio461340 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlayerState();
                     if (audioService != null && isPlayingCurrentPlaylist() &&
-                            audioService.getState() == AudioService.PlaybackState.Paused) {
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (progressBlinker != null) {
                             progressBlinker.start();
                         }
@@ -2676,7 +2729,7 @@ public class Audio461340 extends MivorioActivity implements View.OnClickListener
                 if (playing) {
                     Playlist audioPlaylist = audioService.getPlaylist();
                     if (audioPlaylist != null) {
-                        playing = audioPlaylist.hasSameTracks(playlist);
+                        playing = audioPlaylist.isSamePlaylist(playlist);
                     }
                 }
 
@@ -2699,7 +2752,7 @@ public class Audio461340 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The animation stops even when the manager returned no playlist.
@@ -2735,7 +2788,7 @@ public class Audio461340 extends MivorioActivity implements View.OnClickListener
             // everything resets to 0:00 and no_track.
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.isTrackLoaded()) {
                     // Max and progress use the units the service reports for duration and
                     // position, and TimeFormatter formats both.
                     seekBar.setMax(audioService.getDuration());
@@ -2885,7 +2938,7 @@ public class Audio461340 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:

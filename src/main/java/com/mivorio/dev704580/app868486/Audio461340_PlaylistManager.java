@@ -97,8 +97,8 @@ public class Audio461340_PlaylistManager extends IntentService {
 		// While saving, the loader is not marked cancelled when the service is destroyed.
 		if (status != PlaylistStatus.SAVING) {
 			// Cancel loading if the service stops
-			if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader
-					.isRunning())) {
+			if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader
+					.isSaving())) {
 				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -201,7 +201,7 @@ public class Audio461340_PlaylistManager extends IntentService {
 							Resources resources = getResources();
 							if (resources != null) {
 								playlistExpander = new Playlist.PlaylistExpander(
-										original.id, original.path);
+										original.id, original.title);
 								// Copy the original playlist so that it doesn't
 								// get
 								// replaced by an expanded copy until we've got
@@ -220,8 +220,12 @@ public class Audio461340_PlaylistManager extends IntentService {
 									playlistExpander.trackTypes = original.trackTypes;
 									playlistExpander.description = original.description;
 									playlistExpander.files = original.files;
+									playlistExpander.author = original.author;
+									playlistExpander.imageUrl = original.imageUrl;
+									playlistExpander.link = original.link;
+									playlistExpander.fileName = original.folder;
 									playlist = playlistExpander.expand(files, titles,
-											descriptions, trackTypes).build();
+											descriptions, trackTypes).getPlaylist();
 								}
 							}
 						}
@@ -278,8 +282,8 @@ public class Audio461340_PlaylistManager extends IntentService {
 				// the age.
 				final long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				if (!(playlistLoader.isCancelled() || playlistLoader.isFailed())) {
-					long age = now - playlistLoader.loadedAt;
+				if (!(playlistLoader.isCancelled() || playlistLoader.hasError())) {
+					long age = now - playlistLoader.timestamp;
 					// A maxAge of 0 or less turns the check off. A negative age counts as stale.
 					// With maxAge 86,400,000 and loadedAt 25 hours before now, age is 90,000,000,
 					// so the playlist is stale.
@@ -288,7 +292,7 @@ public class Audio461340_PlaylistManager extends IntentService {
 						result = null;
 						setStatus(PlaylistStatus.STALE);						
 					} else {
-						result = playlistLoader.build(this);
+						result = playlistLoader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
