@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -72,7 +74,7 @@ public class Audio461341 extends MivorioActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem gettingTrackInfo;
-    TrackInfoTask trackInfoTaskRef;
+    MetadataTask trackInfoTaskRef;
     volatile String lastHtml;
     private PlaylistCacheSyncTask cacheTask;
     private static boolean defaultFlag = true;
@@ -146,7 +148,7 @@ public class Audio461341 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             // audioService is checked for null below, so the binder's reference may yield nothing.
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null) {
@@ -164,16 +166,16 @@ public class Audio461341 extends MivorioActivity implements View.OnClickListener
                 // and the reload flag keeps the service from reloading over it.
                 if (pl == null || pl.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistLoadAttempts = 0;
-                    audioService.setReloadPlaylist(false);
+                    audioService.startIndex = 0;
+                    audioService.setStartPending(false);
                 }
                 else if (playlist.isSamePlaylist(pl)) {
                     // For the same playlist, the service's instance is adopted, so both sides work
                     // on one object and the list shows it. A different, non-empty service playlist
                     // is left alone, and ours stays local until playTrack hands it over.
                     playlist = pl;
-                    audioService.playlistLoadAttempts = 0;
-                    audioService.setReloadPlaylist(false);
+                    audioService.startIndex = 0;
+                    audioService.setStartPending(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(pl);
@@ -209,7 +211,7 @@ public class Audio461341 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service) {
             // selectCache runs before mergeAndDeleteCache, so the merge of Audio461341_cache.dat
             // works against the selected audio_cache.dat.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.mergeAndDeleteCache("Audio461341_cache.dat");
@@ -248,7 +250,7 @@ public class Audio461341 extends MivorioActivity implements View.OnClickListener
         @Override
         public void run() {
             if (audioService != null && seekBar != null) {
-                int cpos = audioService.getPosition();
+                int cpos = audioService.getCurrentPosition();
                 if (cpos != -1) {
                     seekBar.setProgress(cpos);
                     setCurrentTime(TimeFormatter.format(cpos));
@@ -338,7 +340,7 @@ public class Audio461341 extends MivorioActivity implements View.OnClickListener
         boolean trackInfoPending = false;
 
         if (appIconRes == -1) {
-            appIconRes = AppUtils.getAppNameRes(this);
+            appIconRes = AppUtils.getAccentColor(this);
         }
 
         // Restores the keys written in onSaveInstanceState. A non-null GettingTrackInfo means a
@@ -392,13 +394,13 @@ public class Audio461341 extends MivorioActivity implements View.OnClickListener
             } else {
                 // A fixed playlist is built straight from the resource arrays, with the same path
                 // and id as in expandPlaylist.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = "Audio461341/playlist_37";
-                Playlist.Builder expander = builder.addTracks(this, R.array.Audio461341_track_files, R.array.Audio461341_track_titles, R.array.Audio461341_track_descriptions, R.array.Audio461341_track_types);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.fileName = "Audio461341/playlist_37";
+                Playlist.PlaylistExpander expander = builder.fromResources(this, R.array.Audio461341_track_files, R.array.Audio461341_track_titles, R.array.Audio461341_track_descriptions, R.array.Audio461341_track_types);
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.id = getClass().getName();
+                expander.playlistId = getClass().getName();
                 Playlist p = expander.build();
 
                 playlist = p;
@@ -419,7 +421,7 @@ public class Audio461341 extends MivorioActivity implements View.OnClickListener
         // The hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this,(LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this,(LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Stays -1 when no display is returned.
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -439,7 +441,7 @@ public class Audio461341 extends MivorioActivity implements View.OnClickListener
      */
     private void applyControlColors(int controlColor) {
         if (controlColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 Context themedContext = ThemeUtils.createThemedContext(this, toolbarTheme);
                 this.controlColor = ThemeUtils.getControlColor(themedContext);
@@ -450,10 +452,10 @@ public class Audio461341 extends MivorioActivity implements View.OnClickListener
         }
 
         accentColor = this.controlColor;
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             Context themedContext = ThemeUtils.createThemedContext(this, toolbarTheme);
-            accentColor = ThemeUtils.getAccentColor(themedContext, this.controlColor);
+            accentColor = ThemeUtils.getMutedColor(themedContext, this.controlColor);
         }
 
         ImageView iv = (ImageView)findViewById(R.id.play);
@@ -517,6 +519,21 @@ public class Audio461341 extends MivorioActivity implements View.OnClickListener
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // The cache service is started as well as bound, so downloads it runs outlive the screen.
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev704580.app868486.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.mivorio.dev704580.app868486.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.mivorio.dev704580.app868486.AudioCache.broadcast.DELETED");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, cacheFilter);
+        }
+
         // Each receiver is registered only when its field is null, and onStop unregisters it and
         // nulls the field, so start and stop stay paired.
         if (audioServiceReceiver == null) {
@@ -574,7 +591,7 @@ public class Audio461341 extends MivorioActivity implements View.OnClickListener
         // again, and SAVED reloads the stored copy with a one-day limit (86400000 ms = 24 × 60 ×
         // 60 × 1000).
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.onRestart();
             PlaylistStatus status = Audio461341_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -606,7 +623,7 @@ public class Audio461341 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this,(LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this,(LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -624,6 +641,15 @@ public class Audio461341 extends MivorioActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
+        if (audioCacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -711,12 +737,12 @@ public class Audio461341 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent plIntent = new Intent("com.mivorio.dev704580.app868486.Audio461341.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio461341_PlaylistManager.class);
 
-        Playlist.Builder expander = new Playlist.Builder(this);
-        expander.path = "Audio461341/playlist_37";
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.fileName = "Audio461341/playlist_37";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
+        expander.playlistId = getClass().getName();
         Playlist p = expander.build();
         Audio461341_PlaylistManager.setLoadedPlaylist(p);
 
@@ -801,8 +827,8 @@ public class Audio461341 extends MivorioActivity implements View.OnClickListener
             // Handing the playlist over and clearing the reload state keeps the service from
             // replacing it before the play action arrives.
             audioService.setPlaylist(playlist);
-            audioService.playlistLoadAttempts = 0;
-            audioService.setReloadPlaylist(false);
+            audioService.startIndex = 0;
+            audioService.setStartPending(false);
             Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             startIntent.putExtra("com.mivorio.dev704580.app868486.extra.TRACK_INDEX", position);
             startService(startIntent);
@@ -862,7 +888,7 @@ public class Audio461341 extends MivorioActivity implements View.OnClickListener
         if (pl != null) {
             pl.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist != null ? !pl.hasSameOrder(playlist) : true) {
+                if (playlist != null ? !pl.isIdenticalTo(playlist) : true) {
                     pl.shuffle();
                 }
             }
@@ -976,7 +1002,7 @@ public class Audio461341 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", pos);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1112,15 +1138,15 @@ public class Audio461341 extends MivorioActivity implements View.OnClickListener
                 // The service's now-playing text has priority, and the no_track placeholder is
                 // never shared; a link is appended after a space. Without a service track, the
                 // playlist's current item is used, and an empty result falls back to the app name.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isTrackLoaded()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasLink()) {
+                    if (item1 != null && item1.isUrlShareable()) {
                         if (shareText.length() > 0) { shareText += " "; }
-                        shareText += item1.uri;
+                        shareText += item1.url;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1212,6 +1238,18 @@ public class Audio461341 extends MivorioActivity implements View.OnClickListener
         if (shareEnabled) {
             menu.add(4, itemPosition, 0, R.string.audio_context_menu_share);
         }
+        // A remote file gets the cache entries onContextItemSelected handles, by its state.
+        if (item != null && item.isDownloadable() && !item.streamType.isLive()) {
+            CacheItem.CacheState cacheState = audioCacheService != null ? audioCacheService.getItem(item.url).state : CacheItem.CacheState.NONE;
+            if (audioCacheService != null && audioCacheService.isCached(item.url)) {
+                menu.add(19, itemPosition, 0, R.string.audio_context_menu_delete_download);
+            } else if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
+                menu.add(13, itemPosition, 0, R.string.audio_context_menu_cancel_download);
+            } else {
+                menu.add(11, itemPosition, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, itemPosition, 0, R.string.audio_context_menu_download);
+            }
+        }
     }
 
     @Override
@@ -1292,7 +1330,7 @@ public class Audio461341 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem _item = playlist.getItem(position);
-                    if (_item != null && _item.isFileBased() && !_item.source.isLiveStream()) {
+                    if (_item != null && _item.isDownloadable() && !_item.streamType.isLive()) {
                         // Two separate codes from RequestCodes.next keep the load and auto-play
                         // PendingIntents apart. PendingIntent matching ignores extras, so
                         // auto-play intents differing only in TRACK_INDEX would otherwise share
@@ -1310,7 +1348,7 @@ public class Audio461341 extends MivorioActivity implements View.OnClickListener
                         if (title != null && !title.isEmpty()) {
                             intent.putExtra("com.mivorio.dev704580.app868486.extra.TITLE", title);
                         }
-                        Intent plIntent = Audio461341_PlaylistManager.buildLoadIntent(this, "Audio461341_playlist.json");
+                        Intent plIntent = Audio461341_PlaylistManager.createLoadIntent(this, "Audio461341_playlist.json");
                         intent.putExtra("com.mivorio.dev704580.app868486.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), plIntent, 0));
                         PendingIntent autoPlayPendingIntent = PendingIntent.getService(this, newRequestCode, intent, 0);
                         if (autoPlayPendingIntent != null) {
@@ -1318,10 +1356,10 @@ public class Audio461341 extends MivorioActivity implements View.OnClickListener
                             // goes through a DOWNLOAD start intent carrying the same auto-play
                             // PendingIntent.
                             if (audioCacheService != null) {
-                                audioCacheService.enqueueDownload(_item.uri, false, true, autoPlayPendingIntent);
+                                audioCacheService.enqueueDownload(_item.url, false, true, autoPlayPendingIntent);
                             } else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", _item.uri);
+                                cacheIntent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", _item.url);
                                 cacheIntent.putExtra("com.mivorio.dev704580.app868486.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.mivorio.dev704580.app868486.extra.AUTOPLAY_INTENT", autoPlayPendingIntent);
                                 startService(cacheIntent);
@@ -1338,12 +1376,12 @@ public class Audio461341 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem _item = playlist.getItem(position);
                     // Only file-based, non-live items can be downloaded.
-                    if (_item != null && _item.isFileBased() && !_item.source.isLiveStream()) {
+                    if (_item != null && _item.isDownloadable() && !_item.streamType.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(_item.uri);
+                            audioCacheService.download(_item.url);
                         } else {
                             Intent cacheIntent = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", _item.uri);
+                            cacheIntent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", _item.url);
                             cacheIntent.putExtra("com.mivorio.dev704580.app868486.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
@@ -1354,7 +1392,7 @@ public class Audio461341 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem _item = playlist.getItem(position);
                     if (_item != null) {
-                        audioCacheService.cancelDownload(_item.uri);
+                        audioCacheService.cancelDownload(_item.url);
                     }
                 }
                 break;
@@ -1373,8 +1411,8 @@ public class Audio461341 extends MivorioActivity implements View.OnClickListener
                 // service is playing.
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                     if (playlist.isCurrentIndex(position)) {
-                        audioService.playlistLoadAttempts = 0;
-                        audioService.setReloadPlaylist(false);
+                        audioService.startIndex = 0;
+                        audioService.setStartPending(false);
                         i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(i);
                     }
@@ -1383,8 +1421,8 @@ public class Audio461341 extends MivorioActivity implements View.OnClickListener
             case 17:
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                     if (playlist.isCurrentIndex(position)) {
-                        audioService.playlistLoadAttempts = 0;
-                        audioService.setReloadPlaylist(false);
+                        audioService.startIndex = 0;
+                        audioService.setStartPending(false);
                         i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(i);
                     }
@@ -1396,16 +1434,16 @@ public class Audio461341 extends MivorioActivity implements View.OnClickListener
                     // reset. For any other row, only the stored position is reset, which needs the
                     // cache service. The list redraws only when something was reset.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.playlistLoadAttempts = 0;
-                        audioService.setReloadPlaylist(false);
+                        audioService.startIndex = 0;
+                        audioService.setStartPending(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUrl(position), 0);
                         }
                         refresh = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUri(position), 0);
+                        audioCacheService.setProgress(playlist.getUrl(position), 0);
                         refresh = true;
                     }
 
@@ -1420,10 +1458,10 @@ public class Audio461341 extends MivorioActivity implements View.OnClickListener
                     AudioItem _item = playlist.getItem(position);
                     if (_item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(_item.uri);
+                            audioCacheService.deleteCachedFile(_item.url);
                         } else {
                             Intent cacheIntent = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI",_item.uri);
+                            cacheIntent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI",_item.url);
                             startService(cacheIntent);
                         }
                     }
@@ -1521,12 +1559,12 @@ public class Audio461341 extends MivorioActivity implements View.OnClickListener
      * argument.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .c()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1649,7 +1687,7 @@ public class Audio461341 extends MivorioActivity implements View.OnClickListener
      * Task references are dropped at once because the lookup has finished. The rest runs on the
      * main-thread handler, which swaps progress dialog 3 for info dialog 2.
      */
-    private void loadTrackInfo(final AudioItem item, final StreamInfo info) {
+    private void loadTrackInfo(final AudioItem item, final ShoutcastMetadata info) {
         trackInfoTaskRef = null;
         gettingTrackInfo = null;
 
@@ -1660,7 +1698,7 @@ public class Audio461341 extends MivorioActivity implements View.OnClickListener
                     removeDialog(3);
                     // StreamInfo.empty() is compared by identity and treated the same as no info,
                     // so only the item's own title and description are shown.
-                    if (info != null && info != StreamInfo.empty()) {
+                    if (info != null && info != ShoutcastMetadata.empty()) {
                         String newline = System.getProperty("line.separator");
                         if (info.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title + newline + newline + info.getSongTitle();
@@ -1689,7 +1727,7 @@ public class Audio461341 extends MivorioActivity implements View.OnClickListener
 
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    isNewHtml(item.url);
                 }
             });
         }
@@ -1713,22 +1751,22 @@ public class Audio461341 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1882,27 +1920,27 @@ public class Audio461341 extends MivorioActivity implements View.OnClickListener
             if (item != null) {
                 // Live streams query stream info only when the URI is new; otherwise the dialog
                 // opens with empty stream info.
-                if (item.source.isLiveStream()) {
-                    if (isNewHtml(item.uri)) {
+                if (item.streamType.isLive()) {
+                    if (isNewHtml(item.url)) {
                         gettingTrackInfo = item;
-                        PlaylistCallbackAdapter callback = new PlaylistCallbackAdapter() {
+                        MetadataTask.Listener callback = new MetadataTask.Listener() {
                             @Override
-                            public void execute(StreamInfo si) {
+                            public void onMetadataLoaded(ShoutcastMetadata si) {
                                 loadTrackInfo(item, si);
                             }
                         };
-                        StreamInfoTask task = new StreamInfoTask(callback);
+                        ShoutcastMetadataTask task = new ShoutcastMetadataTask(callback);
                         trackInfoTaskRef = task;
-                        task.execute(item.uri);
+                        task.execute(item.url);
                     } else {
-                        loadTrackInfo(item, StreamInfo.empty());
+                        loadTrackInfo(item, ShoutcastMetadata.empty());
                     }
                 } else {
                     gettingTrackInfo = item;
-                    PlaylistCallbackAdapter callback = new PlaylistCallbackAdapter() {
+                    MetadataTask.Listener callback = new MetadataTask.Listener() {
                         // Fields and dialogs change only inside a runnable posted to the
                         // main-thread handler.
-                        public void execute(final StreamInfo si) {
+                        public void onMetadataLoaded(final ShoutcastMetadata si) {
                             if (handler != null) {
                                 handler.post(new Runnable() {
                                     public void run() {
@@ -1929,10 +1967,10 @@ public class Audio461341 extends MivorioActivity implements View.OnClickListener
                     };
 
                     if (item.isAsset()) {
-                        AssetInfoTask task = new AssetInfoTask(callback);
+                        AssetMetadataTask task = new AssetMetadataTask(callback);
                         trackInfoTaskRef = task;
                         try {
-                            String assetName = item.uri;
+                            String assetName = item.url;
                             // Assets sit under playlist.folder when one is set: folder "music" and
                             // uri "a.mp3" open "music/a.mp3".
                             if (playlist.folder != null && !"".equals(playlist.folder)) {
@@ -1953,9 +1991,9 @@ public class Audio461341 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        RemoteInfoTask task = new RemoteInfoTask(callback);
+                        RemoteMetadataTask task = new RemoteMetadataTask(callback);
                         trackInfoTaskRef = task;
-                        task.execute(item.uri);
+                        task.execute(item.url);
                     }
                 }
             } else if (handler != null) {
@@ -2017,7 +2055,7 @@ public class Audio461341 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (item != null) {
-                    if (!item.source.isLiveStream()) {
+                    if (!item.streamType.isLive()) {
                         boolean phoneRadioAvailable = hasPhoneRadio();
                         if (phoneRadioAvailable || setType != RingtoneManager.TYPE_RINGTONE) {
                             Intent startIntent = new Intent(this, SetRingtoneService.class);
@@ -2086,7 +2124,7 @@ public class Audio461341 extends MivorioActivity implements View.OnClickListener
             if (title != null  && title.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
-                String desc = item.comment;
+                String desc = item.year;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasDesc = desc != null && desc.length() > 0;
@@ -2116,17 +2154,17 @@ public class Audio461341 extends MivorioActivity implements View.OnClickListener
                     text = title;
                 }
 
-                if (item.hasLink()) {
+                if (item.isUrlShareable()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item.uri;
+                    text += item.url;
                 }
             }
             else {
-                String link = item.uri;
+                String link = item.url;
                 if (link != null && link.length() > 0) {
-                    text = item.uri;
+                    text = item.url;
                 }
             }
         }
@@ -2142,7 +2180,7 @@ public class Audio461341 extends MivorioActivity implements View.OnClickListener
             if (vid == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistLoadAttempts = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist, the play action asks for track 0.
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -2169,7 +2207,7 @@ public class Audio461341 extends MivorioActivity implements View.OnClickListener
                 // While the service plays this playlist, the service changes tracks. Otherwise
                 // only the local cursor moves and the list redraws, without starting playback.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null) {
@@ -2233,7 +2271,7 @@ public class Audio461341 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2245,7 +2283,7 @@ public class Audio461341 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2272,7 +2310,7 @@ public class Audio461341 extends MivorioActivity implements View.OnClickListener
                 if (adapter != null) { adapter.notifyDataSetChanged(); }
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isTrackLoaded()) {
                     int max = audioService.getDuration();
                     seekBar.setMax(max);
 
@@ -2283,7 +2321,7 @@ public class Audio461341 extends MivorioActivity implements View.OnClickListener
                         setTrackTitle(title);
                     }
                     // A -1 from getPosition or getDuration means unknown and shows 0:00.
-                    int cpos = audioService.getPosition();
+                    int cpos = audioService.getCurrentPosition();
                     if (cpos != -1) {
                         seekBar.setProgress(cpos);
                         setCurrentTime(TimeFormatter.format(cpos));
@@ -2411,7 +2449,7 @@ public class Audio461341 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    iv.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    iv.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     iv.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -2483,7 +2521,7 @@ public class Audio461341 extends MivorioActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getCacheDirectory(), fileName).exists();
     }
 
     // Hands the loaded playlist to the service, carrying over its current track and play state
@@ -2491,13 +2529,13 @@ public class Audio461341 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist pl = audioService.getPlaylist();
             if (pl != null) {
-                Playlist.prepare();
+                Playlist.verify();
 
                 // Callers assign playlist = newPlaylist first, so playlist here is the new one. If
                 // the service's playlist is not isEqualTo it, the new one is handed over only when
                 // isSamePlaylist matches. Any other service playlist is left in place and the
                 // method returns without calling setPlaylist.
-                if (!pl.isEqualTo((Object) playlist)) {
+                if (!pl.isIdenticalTo(playlist)) {
                     if (!pl.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2508,13 +2546,13 @@ public class Audio461341 extends MivorioActivity implements View.OnClickListener
                     // service reports as current. Otherwise that item is looked up in the new
                     // playlist, first as an item and then by URI. For example, a track at index 3
                     // before expansion that now sits at index 5 gives currentIndex 5.
-                    if (currentIndex == -1 || !AudioItem.areSame(pl.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSameTrack(pl.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             currentIndex = newPlaylist.indexOf(item);
                             if (currentIndex == -1) {
                                 // Try finding by path
-                                currentIndex = newPlaylist.indexOfUri(item.uri);
+                                currentIndex = newPlaylist.indexOfUrl(item.url);
                             }
                         }
                         else {
@@ -2529,13 +2567,13 @@ public class Audio461341 extends MivorioActivity implements View.OnClickListener
                 }
                 // The play state is copied whenever the service had a playlist, including the
                 // isEqualTo case, so the new playlist carries the service's playback state.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             // This is also reached when the service had no playlist; the new one is then set with
             // no index or state carried over.
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistLoadAttempts = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2639,13 +2677,27 @@ public class Audio461341 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * Redraws the rows when the cache is loaded or a file is downloaded or deleted; a loaded
+     * cache is first checked against the files on disk by a PlaylistCacheSyncTask.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
-
         @Override
         public void onReceive(Context context, Intent intent) {
-
+            if ("com.mivorio.dev704580.app868486.AudioCache.broadcast.LOADED".equals(intent.getAction())
+                    && (cacheTask == null || cacheTask.getStatus() == AsyncTask.Status.FINISHED)) {
+                cacheTask = new PlaylistCacheSyncTask();
+                cacheTask.activity = Audio461341.this;
+                cacheTask.execute();
+            }
+            RecyclerView.Adapter<?> adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
+
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
@@ -2713,7 +2765,7 @@ public class Audio461341 extends MivorioActivity implements View.OnClickListener
                     // unchanged.
                     if (assignToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistLoadAttempts = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlaybackUi();
                     // A paused track of this playlist makes the time label blink, the same as
@@ -2765,7 +2817,7 @@ public class Audio461341 extends MivorioActivity implements View.OnClickListener
                     // manager to save after expanding.
                     if (assignToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistLoadAttempts = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2810,7 +2862,7 @@ public class Audio461341 extends MivorioActivity implements View.OnClickListener
             boolean updated = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
 
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isCachingEnabled();
                 boolean autoplay = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
@@ -2824,17 +2876,17 @@ public class Audio461341 extends MivorioActivity implements View.OnClickListener
                         if (isCancelled()) { break; }
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) { continue; }
-                        String uri = item.uri;
-                        boolean isCurrentTrack = item.isSameAs(currentTrack);
+                        String uri = item.url;
+                        boolean isCurrentTrack = item.isSameTrack(currentTrack);
 
-                        if (activity.audioCacheService.contains(uri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                        if (activity.audioCacheService.isDownloading(uri)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             // With the cache disabled, the file is never checked and every cached
                             // flag is cleared.
-                            if (cacheItem.cached) {
+                            if (cacheItem.downloaded) {
                                 // Marked as cached but no usable file: clear the flag
                                 if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setDownloadedFlag(uri, false);
                                     updated = true;
                                 }
                             }
@@ -2845,10 +2897,10 @@ public class Audio461341 extends MivorioActivity implements View.OnClickListener
                                 // changed.
                                 boolean fileExists = cacheEnabled && activity.cachedFileExists(cacheItem.fileName);
                                 if (fileExists) {
-                                    activity.audioCacheService.setCached(uri, true);
+                                    activity.audioCacheService.setDownloadedFlag(uri, true);
                                 }
                                 else {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 updated = true;
                             }
@@ -2857,13 +2909,13 @@ public class Audio461341 extends MivorioActivity implements View.OnClickListener
                             CacheItem.CacheState cacheState = cacheItem.state;
                             if (autoplay && cacheState == CacheItem.CacheState.QUEUED) {
                                 // Only file-based, non-live items are downloaded.
-                                if (item.isFileBased() && !item.source.isLiveStream()) {
-                                    activity.audioCacheService.download(item.uri);
+                                if (item.isDownloadable() && !item.streamType.isLive()) {
+                                    activity.audioCacheService.download(item.url);
                                 }
                             } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                 if (!playIndexValid || !isCurrentTrack) {
                                     // This track isn't the one playing
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -2876,15 +2928,15 @@ public class Audio461341 extends MivorioActivity implements View.OnClickListener
                             // states are not changed here.
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                 }
                                 else {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                 }
                                 updated = true;
                             }
                             else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                 updated = true;
                             }
                         }
@@ -2898,27 +2950,27 @@ public class Audio461341 extends MivorioActivity implements View.OnClickListener
                         if (isCancelled()) { break; }
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) { continue; }
-                        String uri = item.uri;
+                        String uri = item.url;
 
-                        if (activity.audioCacheService.contains(uri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                            if (cacheItem.cached) {
+                        if (activity.audioCacheService.isDownloading(uri)) {
+                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (cacheItem.downloaded) {
                                 boolean fileExists = cacheEnabled && activity.cachedFileExists(cacheItem.fileName);
                                 if (fileExists) {
                                     continue;
                                 }
                                 // Marked as cached but no usable file: clear the flag
-                                activity.audioCacheService.setCached(uri, false);
+                                activity.audioCacheService.setDownloadedFlag(uri, false);
                                 updated = true;
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
                                 boolean fileExists = cacheEnabled && activity.cachedFileExists(cacheItem.fileName);
                                 if (fileExists) {
-                                    activity.audioCacheService.setCached(uri, true);
+                                    activity.audioCacheService.setDownloadedFlag(uri, true);
                                 }
                                 else {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 updated = true;
                             }

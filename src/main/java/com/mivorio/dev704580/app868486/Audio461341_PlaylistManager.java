@@ -110,7 +110,7 @@ public class Audio461341_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Cancel the loader unless the playlist is being saved
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
+			if (playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
 				// The worker thread checks isCancelled() after load() returns and then reports
 				// CANCELLED_LOADING.
 				playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -238,12 +238,14 @@ public class Audio461341_PlaylistManager extends IntentService {
 						final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
 						// Set up the expander
-						playlistExpander.creator = playlist.creator;
-						playlistExpander.info = playlist.info;
-						playlistExpander.annotation = playlist.annotation;
-						playlistExpander.image = playlist.image;
+						playlistExpander.author = playlist.author;
+						playlistExpander.description = playlist.description;
+						playlistExpander.description = playlist.description;
+						playlistExpander.imageUrl = playlist.imageUrl;
+						playlistExpander.link = playlist.link;
+						playlistExpander.fileName = playlist.folder;
 
-						expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+						expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
 					} else {
 						expandedPlaylist = null;
 					}
@@ -323,7 +325,7 @@ public class Audio461341_PlaylistManager extends IntentService {
 						}
 					}
 
-					playlist = playlistFile.getPlaylist(this);
+					playlist = playlistFile.createPlaylist(this);
 
 					updateStatus(PlaylistStatus.FRESH);
 
