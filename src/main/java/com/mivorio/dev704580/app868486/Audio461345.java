@@ -19,6 +19,8 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -220,7 +222,7 @@ public class Audio461345 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appLabelRes == -1) {
-			appLabelRes = AppInfo.getLabelRes(this);
+			appLabelRes = AppUtils.getAccentColor(this);
 		}
 
 		boolean restoreDialog = false;
@@ -270,7 +272,7 @@ public class Audio461345 extends MivorioActivity
 		// If the playlist manager is not active, a playlist is started here. An expandable
 		// playlist is loaded from its saved file; otherwise it is built from resource arrays. If
 		// the manager is active, its broadcast will deliver the playlist, so nothing is started.
-		if (!Audio461345_PlaylistManager.isActive(this)) {
+		if (!Audio461345_PlaylistManager.isLoadingOrExpanding(this)) {
 			// Check if playlist is expandable
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio461345_track_types,
@@ -294,14 +296,14 @@ public class Audio461345 extends MivorioActivity
 			}
 
 			// Show progress while the playlist manager is still working
-			if (Audio461345_PlaylistManager.isBusy(this)) startRefreshSpinner();
+			if (Audio461345_PlaylistManager.isExpanding(this)) startRefreshSpinner();
 		}
 
 		// Set volume control stream to music, so we don't change ringer volume
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 
-		AdManager.loadBanner(this,
+		AdManager.loadAd(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -323,18 +325,18 @@ public class Audio461345 extends MivorioActivity
 	 */
 	private void applyToolbarColor (int swatchColor) {
 		if (Color.WHITE == swatchColor) {
-			int themeResId = ThemeUtils.resolveThemeAttr(Audio461345.this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.getAttributeResourceId(Audio461345.this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				themeColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(Audio461345.this, themeResId));
+				themeColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(Audio461345.this, themeResId));
 			}
 		} else {
 			themeColor = swatchColor;
 		}
 
 		secondaryColor = themeColor;
-		int themeResId = ThemeUtils.resolveThemeAttr(Audio461345.this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.getAttributeResourceId(Audio461345.this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(Audio461345.this, themeResId), themeColor);
+			secondaryColor = ThemeUtils.getMutedColor(ThemeUtils.createThemedContext(Audio461345.this, themeResId), themeColor);
 		}
 
 		android.widget.ImageView playImage = (android.widget.ImageView)
@@ -430,6 +432,21 @@ public class Audio461345 extends MivorioActivity
 			bindService(intent, playServiceConnection, BIND_AUTO_CREATE);
 		}
 
+		// The cache service is started as well as bound, so downloads it runs outlive the screen.
+		if (!cacheBound) {
+			Intent cacheIntent = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.START", null, this, AudioCacheService.class);
+			startService(cacheIntent);
+			bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev704580.app868486.AudioCache.broadcast.LOADED");
+			cacheFilter.addAction("com.mivorio.dev704580.app868486.AudioCache.broadcast.DOWNLOADED");
+			cacheFilter.addAction("com.mivorio.dev704580.app868486.AudioCache.broadcast.DELETED");
+			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(audioCacheServiceReceiver, cacheFilter);
+		}
+
 		if (null == audioServiceReceiver) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev704580.app868486.broadcast.STATE_CHANGED");
 			filter.addAction("com.mivorio.dev704580.app868486.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -471,9 +488,9 @@ public class Audio461345 extends MivorioActivity
 
 		// Check if playlist has been expanded from background process
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.onRestart();
 
-			PlaylistStatus status = Audio461345_PlaylistManager.getStatus(Audio461345.this);
+			PlaylistStatus status = Audio461345_PlaylistManager.readStatus(Audio461345.this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -506,7 +523,7 @@ public class Audio461345 extends MivorioActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdManager.loadBanner(this,
+		AdManager.loadAd(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
@@ -520,7 +537,7 @@ public class Audio461345 extends MivorioActivity
 		super.onStop();
 
 		// Save the playlist to disk
-		if (playlistExpandable && !Audio461345_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio461345_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -533,6 +550,15 @@ public class Audio461345 extends MivorioActivity
 			unbindService(playServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+		}
+		if (audioCacheServiceReceiver != null) {
+			broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 
 		if (null != audioServiceReceiver) {
@@ -633,12 +659,12 @@ public class Audio461345 extends MivorioActivity
 				null, getApplicationContext(), Audio461345_PlaylistManager.class);
 
 		PlaylistExpander expander = new PlaylistExpander(this);
-		expander.playlistPath = "Audio461345/playlist_40";
+		expander.fileName = "Audio461345/playlist_40";
 		expander.loadMode = LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClassName = Audio461345.this.getClass().getName();
-		Audio461345_PlaylistManager.setPlaylist(expander.build());
+		expander.playlistId = Audio461345.this.getClass().getName();
+		Audio461345_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("com.mivorio.dev704580.app868486.PlaylistManager.extra.FILES_RES_ID", R.array.Audio461345_track_files);
 		intent.putExtra("com.mivorio.dev704580.app868486.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio461345_track_titles);
@@ -657,7 +683,7 @@ public class Audio461345 extends MivorioActivity
 	private void createInternalPlaylist() {
 		// Create a playlist based upon resources
 		PlaylistExpander expander = new PlaylistExpander(this);
-		expander.playlistPath = "Audio461345/playlist_40";
+		expander.fileName = "Audio461345/playlist_40";
 		expander = expander
 				.fromResources(this, R.array.Audio461345_track_files,
 						R.array.Audio461345_track_titles,
@@ -666,7 +692,7 @@ public class Audio461345 extends MivorioActivity
 		expander.loadMode = LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClassName = Audio461345.this.getClass().getName();
+		expander.playlistId = Audio461345.this.getClass().getName();
 		playlist = expander.build();
 		refreshPlaylistView();
 	}
@@ -719,7 +745,7 @@ public class Audio461345 extends MivorioActivity
 	 * Negative positions are ignored.
 	 */
 	@Override
-	public final void onTrackClicked(int position) {
+	public final void onItemClick(int position) {
 
 		if (position < 0) return;
 
@@ -750,8 +776,8 @@ public class Audio461345 extends MivorioActivity
 		if (null == audioService) return;
 
 		audioService.setPlaylist(playlist);
-		audioService.retryCount = 0;
-		audioService.setAutoPlay(false);
+		audioService.startIndex = 0;
+		audioService.setStartPending(false);
 
 		// Send to service to begin/resume
 		Intent playIntent = new Intent(audioService.getPlayAction(),
@@ -945,7 +971,7 @@ public class Audio461345 extends MivorioActivity
 					editor.putInt("listIndex", listIndex);
 
 					if (null != playlist) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -970,7 +996,7 @@ public class Audio461345 extends MivorioActivity
 			refreshPlaybackUi();
 
 			if (null != audioService && isPlayingCurrentPlaylist()
-					&& audioService.getState() == PlaybackState.Paused) {
+					&& audioService.getPlaybackState() == PlaybackState.Paused) {
 				// Current audio is paused
 				if (null != blinkTimer) blinkTimer.start();
 			}
@@ -985,8 +1011,8 @@ public class Audio461345 extends MivorioActivity
 					// There's already content in the playlist
 					if (playlist.isSamePlaylist(servicePl)) {
 						playlist = servicePl;
-						audioService.retryCount = 0;
-						audioService.setAutoPlay(false);
+						audioService.startIndex = 0;
+						audioService.setStartPending(false);
 
 						PlaylistAdapter adapter =
 								(PlaylistAdapter)recyclerView.getAdapter();
@@ -997,8 +1023,8 @@ public class Audio461345 extends MivorioActivity
 				} else {
 					// Sync playlist to service
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setAutoPlay(false);
+					audioService.startIndex = 0;
+					audioService.setStartPending(false);
 				}
 
 				if (autoPlayTrack >= 0) {
@@ -1030,8 +1056,8 @@ public class Audio461345 extends MivorioActivity
 			audioCacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
 
-			audioCacheService.setGlobalCacheFilename("audio_cache.dat");
-			audioCacheService.setCacheFilename("Audio461345_cache.dat");
+			audioCacheService.selectCache("audio_cache.dat");
+			audioCacheService.mergeAndDeleteCache("Audio461345_cache.dat");
 		}
 
 		@Override
@@ -1181,7 +1207,7 @@ public class Audio461345 extends MivorioActivity
 				// The now-playing text is only used when the service is prepared and the text is
 				// not the no-track string. The app name is the fallback when nothing else gave
 				// text.
-				if (null != audioService && audioService.isPrepared()) {
+				if (null != audioService && audioService.isTrackLoaded()) {
 					String title = audioService.getNowPlayingText();
 					if (null != title && title.length() > 0
 							&& !title.equals(getString(R.string.no_track))) {
@@ -1189,16 +1215,16 @@ public class Audio461345 extends MivorioActivity
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (null != currentItem) {
-						if (currentItem.shouldShareUri()) {
+						if (currentItem.isUrlShareable()) {
 							if (text.length() > 0) text = text + " ";
-							text = text + currentItem.uri;
+							text = text + currentItem.url;
 						}
 					}
 				} else if (null != playlist && playlist.getCurrentIndex() != -1) {
 					text = getStatusLabel(playlist.getCurrentItem());
 				}
 				if (text.length() == 0) {
-					String appName = AppInfo.getLabel(this, appLabelRes);
+					String appName = AppUtils.getAppName(this, appLabelRes);
 					text = getString(R.string.listening_to, appName);
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1223,7 +1249,7 @@ public class Audio461345 extends MivorioActivity
 	 * offered on devices with telephony.
 	 */
 	@Override
-	public final void onCreateContextMenu(android.view.ContextMenu contextMenu, int position) {
+	public final void onCreateItemContextMenu(android.view.ContextMenu contextMenu, int position) {
 
 		if (null == playlist) return;
 		if (!playlist.isValidIndex(position)) return;
@@ -1251,6 +1277,18 @@ public class Audio461345 extends MivorioActivity
 
 		if (shareEnabled) {
 			contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
+		}
+		// A remote file gets the cache entries onContextItemSelected handles, by its state.
+		if (item != null && item.isDownloadable() && !item.streamType.isLive()) {
+			CacheItem.CacheState cacheState = audioCacheService != null ? audioCacheService.getItem(item.url).state : CacheItem.CacheState.NONE;
+			if (audioCacheService != null && audioCacheService.isCached(item.url)) {
+				contextMenu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+			} else if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
+				contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+			} else {
+				contextMenu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+				contextMenu.add(12, position, 0, R.string.audio_context_menu_download);
+			}
 		}
 
 	}
@@ -1306,7 +1344,7 @@ public class Audio461345 extends MivorioActivity
 						if (null != currentItem) {
 							String text = getStatusLabel(currentItem);
 							if (text.length() == 0) {
-								String appName = AppInfo.getLabel(this, appLabelRes);
+								String appName = AppUtils.getAppName(this, appLabelRes);
 								text = getString(R.string.listening_to, appName);
 							}
 
@@ -1331,9 +1369,9 @@ public class Audio461345 extends MivorioActivity
 					AudioItem currentItem = playlist.getItem(position);
 					if (null != currentItem) {
 
-						if (currentItem.isCacheable()) {
+						if (currentItem.isDownloadable()) {
 
-							if (!currentItem.type.isLiveStream()) {
+							if (!currentItem.streamType.isLive()) {
 
 								// Select an item to play when cached
 								int pendingIntentRequestCode = RequestCodes.next();
@@ -1368,12 +1406,12 @@ public class Audio461345 extends MivorioActivity
 									// If the cache service is bound it is called directly;
 									// otherwise the same request is sent to it as an intent.
 									if (null != audioCacheService) {
-										audioCacheService.downloadWithAutoplay(currentItem.uri,
+										audioCacheService.enqueueDownload(currentItem.url,
 												false, true, pendingIntent);
 									} else {
 										Intent downloadIntent = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.DOWNLOAD",
 												null, getApplicationContext(), AudioCacheService.class);
-										downloadIntent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", currentItem.uri);
+										downloadIntent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", currentItem.url);
 										downloadIntent.putExtra("com.mivorio.dev704580.app868486.extra.AUTOPLAY", true);
 										downloadIntent.putExtra("com.mivorio.dev704580.app868486.extra.AUTOPLAY_INTENT", pendingIntent);
 										startService(downloadIntent);
@@ -1398,17 +1436,17 @@ public class Audio461345 extends MivorioActivity
 					AudioItem currentItem = playlist.getItem(position);
 					if (null != currentItem) {
 
-						if (currentItem.isCacheable()) {
+						if (currentItem.isDownloadable()) {
 
-							if (!currentItem.type.isLiveStream()) {
+							if (!currentItem.streamType.isLive()) {
 
 								if (null != audioCacheService) {
-									audioCacheService.download(currentItem.uri);
+									audioCacheService.download(currentItem.url);
 								} else {
 									// Send to service for queuing and handling
 									Intent downloadIntent = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.DOWNLOAD",
 											null, getApplicationContext(), AudioCacheService.class);
-									downloadIntent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", currentItem.uri);
+									downloadIntent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", currentItem.url);
 									downloadIntent.putExtra("com.mivorio.dev704580.app868486.extra.AUTOPLAY", false);
 									startService(downloadIntent);
 								}
@@ -1422,7 +1460,7 @@ public class Audio461345 extends MivorioActivity
 						&& null != audioCacheService) {
 					AudioItem currentItem = playlist.getItem(position);
 					if (null != currentItem) {
-						audioCacheService.cancelDownload(currentItem.uri);
+						audioCacheService.cancelDownload(currentItem.url);
 					}
 				}
 				break;
@@ -1445,8 +1483,8 @@ public class Audio461345 extends MivorioActivity
 				if (null != audioService && null != playlist) {
 					boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					if (isPlayingPlaylist && playlist.isCurrentIndex(position)) {
-						audioService.retryCount = 0;
-						audioService.setAutoPlay(false);
+						audioService.startIndex = 0;
+						audioService.setStartPending(false);
 						startService(new Intent(audioService.getPauseAction(),
 								null, Audio461345.this, audioService.getClass()));
 					}
@@ -1457,8 +1495,8 @@ public class Audio461345 extends MivorioActivity
 				if (null != audioService && null != playlist) {
 					boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					if (isPlayingPlaylist && playlist.isCurrentIndex(position)) {
-						audioService.retryCount = 0;
-						audioService.setAutoPlay(false);
+						audioService.startIndex = 0;
+						audioService.setStartPending(false);
 						startService(new Intent(audioService.getStopAction(),
 								null, Audio461345.this, audioService.getClass()));
 					}
@@ -1473,19 +1511,19 @@ public class Audio461345 extends MivorioActivity
 					// position is reset, and the list is only redrawn when that was possible.
 					if (isPlayingPlaylist && playlist.isCurrentIndex(position)) {
 						// Currently playing, restart track
-						audioService.retryCount = 0;
-						audioService.setAutoPlay(false);
+						audioService.startIndex = 0;
+						audioService.setStartPending(false);
 
 						audioService.seekTo(0);
 
 						needRefresh = true;
 
 						if (null != audioCacheService) {
-							audioCacheService.setPosition(playlist.getUri(position), 0);
+							audioCacheService.setProgress(playlist.getUrl(position), 0);
 						}
 					} else {
 						if (null != audioCacheService) {
-							audioCacheService.setPosition(playlist.getUri(position), 0);
+							audioCacheService.setProgress(playlist.getUrl(position), 0);
 							needRefresh = true;
 						}
 					}
@@ -1504,12 +1542,12 @@ public class Audio461345 extends MivorioActivity
 					AudioItem cachedItem = playlist.getItem(position);
 					if (null != cachedItem) {
 						if (null != audioCacheService) {
-							audioCacheService.deleteCached(cachedItem.uri);
+							audioCacheService.deleteCachedFile(cachedItem.url);
 						} else {
 							// Send to service to delete remotely
 							Intent deleteIntent = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", cachedItem.uri);
+							deleteIntent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", cachedItem.url);
 							startService(deleteIntent);
 						}
 					}
@@ -1597,13 +1635,13 @@ public class Audio461345 extends MivorioActivity
 	private void showConfirmDialog(String text,
 								   android.content.DialogInterface.OnClickListener listener,
 								   android.content.DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder =
-				new android.support.v7.app.c.a(Audio461345.this);
-		android.support.v7.app.c dialog = builder.b(text)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.c();
+		AlertDialog.Builder builder =
+				new AlertDialog.Builder(Audio461345.this);
+		AlertDialog dialog = builder.setMessage(text)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create();
 		dialog.show();
 	}
 
@@ -1713,7 +1751,7 @@ public class Audio461345 extends MivorioActivity
 	 * later prepare of dialog 3 finds nothing pending. The dialog swap is posted through
 	 * uiHandler.
 	 */
-	private void loadTrackInfo(final AudioItem track, final StreamInfo info) {
+	private void loadTrackInfo(final AudioItem track, final ShoutcastMetadata info) {
 		trackInfoTask = null;
 		pendingTrack = null;
 
@@ -1724,7 +1762,7 @@ public class Audio461345 extends MivorioActivity
 
 				// This is a reference comparison with StreamInfo.empty(), the value passed when no
 				// lookup ran or none was needed.
-				if (null != info && info != StreamInfo.empty()) {
+				if (null != info && info != ShoutcastMetadata.empty()) {
 					String lineSep = System.getProperty("line.separator");
 					// The song title is appended after a blank line. For example, track "Radio"
 					// and song "Tune" give "Radio" + sep + sep + "Tune". Artist, album and year
@@ -1736,7 +1774,7 @@ public class Audio461345 extends MivorioActivity
 					}
 					String statusText = "";
 					// A non-zero serverStatus counts as online; zero counts as offline.
-					statusText = getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+					statusText = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 					trackInfoShoutcast = statusText + lineSep
 							+ getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSep
 							+ getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSep
@@ -1755,7 +1793,7 @@ public class Audio461345 extends MivorioActivity
 
 				showDialog(2);
 
-				isNewStatusText(track.uri);
+				isNewStatusText(track.url);
 			}
 		});
 	}
@@ -1773,7 +1811,7 @@ public class Audio461345 extends MivorioActivity
 		return false;
 	}
 
-	TrackInfoTask trackInfoTask;
+	MetadataTask trackInfoTask;
 	boolean showingTrackInfo;
 	private View trackInfoView;
 
@@ -1789,23 +1827,23 @@ public class Audio461345 extends MivorioActivity
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				android.support.v7.app.c.a trackInfoBuilder = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				AlertDialog.Builder trackInfoBuilder = new AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
 						});
 
-				dialog = trackInfoBuilder.c();
+				dialog = trackInfoBuilder.create();
 				break;
 			case 3:
 				ProgressDialog progress = new ProgressDialog(this);
@@ -1967,74 +2005,70 @@ public class Audio461345 extends MivorioActivity
 			// Live streams go through StreamInfoTask. A stream is only fetched when
 			// isNewStatusText says its uri differs from lastHtml; otherwise it gets an empty
 			// StreamInfo straight away.
-			if (pendingTrack.type.isLiveStream()) {
+			if (pendingTrack.streamType.isLive()) {
 				// Internet broadcast, get HTML status
 				final AudioItem streamItem = pendingTrack;
-				if (isNewStatusText(streamItem.uri)) {
+				if (isNewStatusText(streamItem.url)) {
 					pendingTrack = streamItem;
 
-					TrackInfoTask.OnAudioLoadedListener callback =
-							new TrackInfoTask.OnAudioLoadedListener() {
-								@Override
+					MetadataTask.Listener callback =
+							new MetadataTask.Listener() {
 								public void onAlbumArtLoaded(String fileName, Bitmap albumArt) {
 								}
 
 								@Override
-								public void onStreamInfoLoaded(String fileUrl, StreamInfo metadata) {
+								public void onMetadataLoaded(ShoutcastMetadata metadata) {
 									loadTrackInfo(streamItem, metadata);
 								}
 
-								@Override
-								public void onAudioLoaded(String fileUrl, AudioMetadata metadata) {
+								public void onAudioLoaded(String fileUrl, ShoutcastMetadata metadata) {
 								}
 							};
 
-					StreamInfoTask task = new StreamInfoTask(callback);
+					ShoutcastMetadataTask task = new ShoutcastMetadataTask(callback);
 
 					trackInfoTask = task;
 
-					task.execute(streamItem.uri);
+					task.execute(streamItem.url);
 				} else {
-					loadTrackInfo(streamItem, StreamInfo.empty());
+					loadTrackInfo(streamItem, ShoutcastMetadata.empty());
 				}
 			} else {
 				// Local media, get audio metadata
 				final AudioItem streamItem = pendingTrack;
 				pendingTrack = streamItem;
 
-				TrackInfoTask.OnAudioLoadedListener callback =
-						new TrackInfoTask.OnAudioLoadedListener() {
-							@Override
+				MetadataTask.Listener callback =
+						new MetadataTask.Listener() {
 							public void onAlbumArtLoaded(String fileName, Bitmap albumArt) {
 							}
 
-							@Override
-							public void onStreamInfoLoaded(String fileUrl, StreamInfo metadata) {
+							public void onStreamInfoLoaded(String fileUrl, ShoutcastMetadata metadata) {
 								// Track is not live stream
 							}
 
 							@Override
-							public void onAudioLoaded(String fileUrl, AudioMetadata metadata) {
+							public void onMetadataLoaded(ShoutcastMetadata metadata) {
 								// The progress dialog is removed before the info dialog is shown.
 								// A metadata title that is null or empty falls back to the
 								// playlist title.
 								removeDialog(3);
 
-								if (null != metadata) {
-									trackInfoTitle = metadata.title;
+								if (metadata != ShoutcastMetadata.empty()) {
+									trackInfoTitle = metadata.getTitle();
 									if (null == trackInfoTitle
 											|| trackInfoTitle.isEmpty()) {
 										trackInfoTitle = streamItem.title;
 									}
-									trackInfoArtist = metadata.artist;
-									trackInfoAlbum = metadata.album;
-									trackInfoYear = metadata.year;
+									trackInfoArtist = metadata.getArtist();
+									trackInfoAlbum = metadata.getAlbum();
+									trackInfoYear = metadata.getYear();
 									trackInfoDescription = streamItem.description;
 
 									showingTrackInfo = true;
 									showDialog(2);
 								} else {
-									loadTrackInfo(streamItem, StreamInfo.empty());
+									loadTrackInfo(streamItem, ShoutcastMetadata.empty());
 								}
 							}
 						};
@@ -2044,11 +2078,11 @@ public class Audio461345 extends MivorioActivity
 				// folder uses the uri alone. Anything else goes to RemoteInfoTask by uri.
 				if (streamItem.isAsset()) {
 
-					AssetInfoTask task = new AssetInfoTask(callback);
+					AssetMetadataTask task = new AssetMetadataTask(callback);
 					trackInfoTask = task;
 					try {
 						// Open the bundled asset
-						String fileName = streamItem.uri;
+						String fileName = streamItem.url;
 						String folder = playlist.folder;
 						String path;
 						if (null != folder && !"".equals(folder)) {
@@ -2072,9 +2106,9 @@ public class Audio461345 extends MivorioActivity
 						});
 					}
 				} else {
-					RemoteInfoTask task = new RemoteInfoTask(callback);
+					RemoteMetadataTask task = new RemoteMetadataTask(callback);
 					trackInfoTask = task;
-					task.execute(pendingTrack.uri);
+					task.execute(pendingTrack.url);
 				}
 			}
 		}
@@ -2121,7 +2155,7 @@ public class Audio461345 extends MivorioActivity
 					currentItem = playlist.getItem(position);
 				}
 				if (null != currentItem) {
-					if (currentItem.type.isLiveStream()) {
+					if (currentItem.streamType.isLive()) {
 						Toast.makeText(Audio461345.this,
 								getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
 								Toast.LENGTH_LONG).show();
@@ -2178,13 +2212,13 @@ public class Audio461345 extends MivorioActivity
 	private String getStatusLabel(AudioItem item) {
 		String status = "";
 		if (null != item) {
-			String path = item.uri;
+			String path = item.url;
 
 			String className = item.title;
 			if (null != className && className.length() > 0) {
 				String album = item.album;
 				String artist = item.artist;
-				String shoutcast = item.info;
+				String shoutcast = item.year;
 				boolean hasAlbum = (null != album && album.length() > 0);
 				boolean hasArtist = (null != artist && artist.length() > 0);
 				boolean hasShoutcast = (null != shoutcast && shoutcast.length() > 0);
@@ -2209,14 +2243,14 @@ public class Audio461345 extends MivorioActivity
 					}
 					status = status + ")";
 				}
-				if (item.shouldShareUri()) {
+				if (item.isUrlShareable()) {
 					if (status.length() > 0) {
 						status = status + " ";
 					}
-					status = status + item.uri;
+					status = status + item.url;
 				}
 			} else if (null != path && path.length() > 0) {
-				status = item.uri;
+				status = item.url;
 			}
 		}
 
@@ -2237,7 +2271,7 @@ public class Audio461345 extends MivorioActivity
 			case R.id.play: {
 				if (null != audioService) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startIndex = 0;
 
 					Intent playIntent = new Intent(audioService.getPlayAction(),
 							null, Audio461345.this, audioService.getClass());
@@ -2268,7 +2302,7 @@ public class Audio461345 extends MivorioActivity
 			case R.id.prev: {
 				if (isPlayingCurrentPlaylist()) {
 					// Playing current playlist
-					startService(new Intent(audioService.getPreviousAction(),
+					startService(new Intent(audioService.getPrevAction(),
 							null, Audio461345.this, audioService.getClass()));
 				} else if (null != playlist) {
 					playlist.previous();
@@ -2333,7 +2367,7 @@ public class Audio461345 extends MivorioActivity
 	 */
 	private void startRefreshSpinner() {
 		if (null != refreshMenuItem) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressPending = false;
 		} else {
 			startProgressPending = true;
@@ -2344,16 +2378,32 @@ public class Audio461345 extends MivorioActivity
 	 */
 	private void stopRefreshSpinner() {
 		if (null != refreshMenuItem) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressPending = false;
 	}
 
+	/**
+	 * Redraws the rows when the cache is loaded or a file is downloaded or deleted; a loaded
+	 * cache is first checked against the files on disk by a CacheSyncTask.
+	 */
 	public class AudioCacheServiceReceiver extends android.content.BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			if ("com.mivorio.dev704580.app868486.AudioCache.broadcast.LOADED".equals(intent.getAction())
+					&& (cacheSyncTask == null || cacheSyncTask.getStatus() == android.os.AsyncTask.Status.FINISHED)) {
+				cacheSyncTask = new CacheSyncTask();
+				cacheSyncTask.activity = Audio461345.this;
+				cacheSyncTask.execute();
+			}
+			RecyclerView.Adapter<?> adapter = recyclerView.getAdapter();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
 		}
 	}
+
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
 	private int displayRotation = -1;
 	/**
@@ -2434,7 +2484,7 @@ public class Audio461345 extends MivorioActivity
 					title = getString(R.string.no_track);
 				} else {
 					if (null != audioService) {
-						PlaybackState plbState = audioService.getState();
+						PlaybackState plbState = audioService.getPlaybackState();
 						if (plbState == PlaybackState.Stopped) {
 							if (null != statusText) {
 								if (!statusText.equals(getString(R.string.no_track))) {
@@ -2492,7 +2542,7 @@ public class Audio461345 extends MivorioActivity
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist loadedPlaylist = Audio461345_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio461345_PlaylistManager.getCurrentPlaylist();
 				if (null != loadedPlaylist) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2511,13 +2561,13 @@ public class Audio461345 extends MivorioActivity
 						// audioService is non-null here, because playFromService only becomes true
 						// inside the audioService null check above.
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 
 					refreshPlaybackUi();
 
 					if (null != audioService && isPlayingCurrentPlaylist()
-							&& audioService.getState() == PlaybackState.Paused) {
+							&& audioService.getPlaybackState() == PlaybackState.Paused) {
 						// Current audio is paused
 						if (null != blinkTimer) blinkTimer.start();
 					}
@@ -2536,7 +2586,7 @@ public class Audio461345 extends MivorioActivity
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist expandedPlaylist = Audio461345_PlaylistManager.getPlaylist();
+				Playlist expandedPlaylist = Audio461345_PlaylistManager.getCurrentPlaylist();
 				if (null != expandedPlaylist) {
 					playlist = expandedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2551,7 +2601,7 @@ public class Audio461345 extends MivorioActivity
 
 					if (playFromService) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -2587,8 +2637,8 @@ public class Audio461345 extends MivorioActivity
 
 		Playlist servicePl = audioService.getPlaylist();
 		if (null != servicePl) {
-			Playlist.refresh();
-			if (!servicePl.matches(playlist)) {
+			Playlist.verify();
+			if (!servicePl.isIdenticalTo(playlist)) {
 				if (!servicePl.isSamePlaylist(newPlaylist)) return;
 
 				// Find the current track in the new playlist
@@ -2598,12 +2648,12 @@ public class Audio461345 extends MivorioActivity
 				// service has no current item the index stays -1, and isValidIndex then leaves
 				// newPlaylist's own index untouched.
 				if (currentIndex == -1
-						|| !AudioItem.areSame(servicePl.getItem(currentIndex), audioService.getCurrentItem())) {
+						|| !AudioItem.areSameTrack(servicePl.getItem(currentIndex), audioService.getCurrentItem())) {
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (null != currentItem) {
 						currentIndex = newPlaylist.indexOf(currentItem);
 						if (currentIndex == -1) {
-							currentIndex = newPlaylist.indexOfUri(currentItem.uri);
+							currentIndex = newPlaylist.indexOfUrl(currentItem.url);
 						}
 					} else {
 						currentIndex = -1;
@@ -2614,11 +2664,11 @@ public class Audio461345 extends MivorioActivity
 				}
 			}
 
-			newPlaylist.state = audioService.getState();
+			newPlaylist.playbackState = audioService.getPlaybackState();
 		}
 
 		audioService.setPlaylist(newPlaylist);
-		audioService.retryCount = 0;
+		audioService.startIndex = 0;
 	}
 
 	/**
@@ -2632,7 +2682,7 @@ public class Audio461345 extends MivorioActivity
 		if (null != audioService && isPlayingCurrentPlaylist()) {
 			seekBar.setEnabled(true);
 
-			if (audioService.isPrepared()) {
+			if (audioService.isTrackLoaded()) {
 				seekBar.setMax(audioService.getDuration());
 				// The title is only overwritten when there is no view yet, no text, or the
 				// no-track text. Error messages set by the receiver therefore survive a refresh.
@@ -2728,7 +2778,7 @@ public class Audio461345 extends MivorioActivity
 		Intent intent = new Intent("com.mivorio.dev704580.app868486.Audio461345.PlaylistManager.action.SAVE",
 				null, this, Audio461345_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev704580.app868486.PlaylistManager.extra.FILENAME", "Audio461345_playlist.json");
-		Audio461345_PlaylistManager.setPlaylist(playlist);
+		Audio461345_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2750,8 +2800,8 @@ public class Audio461345 extends MivorioActivity
 
 				// With the disk cache disabled, cacheExists stays false for every item, so every
 				// cached flag is cleared and DOWNLOADED items drop to NONE.
-				boolean cacheToDisk = CacheSettings.isDiskCacheEnabled();
-				boolean clearPending = CacheSettings.isResumeQueuedEnabled();
+				boolean cacheToDisk = CacheSettings.isCachingEnabled();
+				boolean clearPending = CacheSettings.isAutoDownloadEnabled();
 
 				if (null != activity.audioService) {
 					boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2761,35 +2811,35 @@ public class Audio461345 extends MivorioActivity
 					} else {
 						// When the service plays another playlist, rows are compared against
 						// AudioItem.none() instead of the service's item.
-						currentItem = AudioItem.none();
+						currentItem = AudioItem.empty();
 					}
 					totalCount = activity.playlist.size();
 					for (int i = 0; i < totalCount && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (null != item) {
-							String fileName = item.uri;
-							boolean isPlayingCurrent = item.isSameItem(currentItem);
+							String fileName = item.url;
+							boolean isPlayingCurrent = item.isSameTrack(currentItem);
 
-							boolean hasCache = activity.audioCacheService.hasCacheItem(fileName);
+							boolean hasCache = activity.audioCacheService.isDownloading(fileName);
 							if (hasCache) {
 								CacheItem localCacheItem =
-										activity.audioCacheService.getCacheItem(fileName);
+										activity.audioCacheService.getItem(fileName);
 								CacheState localCacheState = localCacheItem.state;
-								if (localCacheItem.cached) {
+								if (localCacheItem.downloaded) {
 									// Cache Listen mode
 									boolean cacheExists = false;
 									if (cacheToDisk
 											&& null != activity.audioCacheService
 											&& null != localCacheItem.fileName
 											&& localCacheItem.fileName.length() > 0) {
-										java.io.File file = new java.io.File(activity.audioCacheService.getCachePath(localCacheItem.fileName));
+										java.io.File file = new java.io.File(activity.audioCacheService.getCacheDirectory(), localCacheItem.fileName);
 										if (null != file && file.exists()) {
 											cacheExists = true;
 										}
 									}
 
 									if (!cacheExists) {
-										activity.audioCacheService.setCached(fileName, false);
+										activity.audioCacheService.setDownloadedFlag(fileName, false);
 										cacheUpdated = true;
 									}
 								} else if (localCacheState == CacheState.DOWNLOADED) {
@@ -2799,16 +2849,16 @@ public class Audio461345 extends MivorioActivity
 											&& null != activity.audioCacheService
 											&& null != localCacheItem.fileName
 											&& localCacheItem.fileName.length() > 0) {
-										java.io.File file = new java.io.File(activity.audioCacheService.getCachePath(localCacheItem.fileName));
+										java.io.File file = new java.io.File(activity.audioCacheService.getCacheDirectory(), localCacheItem.fileName);
 										if (null != file && file.exists()) {
 											cacheExists = true;
 										}
 									}
 									if (cacheExists) {
-										activity.audioCacheService.setCached(fileName, true);
+										activity.audioCacheService.setDownloadedFlag(fileName, true);
 									} else {
 										// Set to none state
-										activity.audioCacheService.setState(fileName, CacheState.NONE);
+										activity.audioCacheService.setItemStatus(fileName, CacheState.NONE);
 									}
 									cacheUpdated = true;
 								}
@@ -2819,16 +2869,16 @@ public class Audio461345 extends MivorioActivity
 								localCacheState = localCacheItem.state;
 								if (clearPending && localCacheState == CacheState.QUEUED) {
 									// Download queued item
-									if (item.isCacheable()) {
-										if (!item.type.isLiveStream()) {
-											activity.audioCacheService.download(item.uri);
+									if (item.isDownloadable()) {
+										if (!item.streamType.isLive()) {
+											activity.audioCacheService.download(item.url);
 										}
 									}
 								} else if (localCacheState == CacheState.PLAYING
 										|| localCacheState == CacheState.STREAMING) {
 									// Sync state to service
 									if (!isPlayingPlaylist || !isPlayingCurrent) {
-										activity.audioCacheService.setState(fileName, CacheState.STOPPED);
+										activity.audioCacheService.setItemStatus(fileName, CacheState.STOPPED);
 										cacheUpdated = true;
 									}
 								}
@@ -2839,15 +2889,15 @@ public class Audio461345 extends MivorioActivity
 								// Currently playing
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(fileName, CacheState.STREAMING);
+										activity.audioCacheService.setItemStatus(fileName, CacheState.STREAMING);
 									} else {
-										activity.audioCacheService.setState(fileName, CacheState.PLAYING);
+										activity.audioCacheService.setItemStatus(fileName, CacheState.PLAYING);
 									}
 
 									cacheUpdated = true;
 
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setState(fileName, CacheState.PAUSED);
+									activity.audioCacheService.setItemStatus(fileName, CacheState.PAUSED);
 									cacheUpdated = true;
 								}
 							}
@@ -2858,25 +2908,25 @@ public class Audio461345 extends MivorioActivity
 					for (int i = 0; i < totalCount && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (null != item) {
-							String fileName = item.uri;
-							boolean hasCache = activity.audioCacheService.hasCacheItem(fileName);
+							String fileName = item.url;
+							boolean hasCache = activity.audioCacheService.isDownloading(fileName);
 							if (hasCache) {
 								CacheItem localCacheItem =
-										activity.audioCacheService.getCacheItem(fileName);
-								if (localCacheItem.cached) {
+										activity.audioCacheService.getItem(fileName);
+								if (localCacheItem.downloaded) {
 									// Cache Listen mode
 									boolean cacheExists = false;
 									if (cacheToDisk
 											&& null != activity.audioCacheService
 											&& null != localCacheItem.fileName
 											&& localCacheItem.fileName.length() > 0) {
-										java.io.File file = new java.io.File(activity.audioCacheService.getCachePath(localCacheItem.fileName));
+										java.io.File file = new java.io.File(activity.audioCacheService.getCacheDirectory(), localCacheItem.fileName);
 										if (null != file && file.exists()) {
 											cacheExists = true;
 										}
 									}
 									if (!cacheExists) {
-										activity.audioCacheService.setCached(fileName, false);
+										activity.audioCacheService.setDownloadedFlag(fileName, false);
 									} else {
 										// Without a service, items whose cache is still valid, or
 										// that are neither cached nor DOWNLOADED, are skipped and
@@ -2890,16 +2940,16 @@ public class Audio461345 extends MivorioActivity
 											&& null != activity.audioCacheService
 											&& null != localCacheItem.fileName
 											&& localCacheItem.fileName.length() > 0) {
-										java.io.File file = new java.io.File(activity.audioCacheService.getCachePath(localCacheItem.fileName));
+										java.io.File file = new java.io.File(activity.audioCacheService.getCacheDirectory(), localCacheItem.fileName);
 										if (null != file && file.exists()) {
 											cacheExists = true;
 										}
 									}
 									if (cacheExists) {
-										activity.audioCacheService.setCached(fileName, true);
+										activity.audioCacheService.setDownloadedFlag(fileName, true);
 									} else {
 										// Set to none state
-										activity.audioCacheService.setState(fileName, CacheState.NONE);
+										activity.audioCacheService.setItemStatus(fileName, CacheState.NONE);
 									}
 								} else {
 									continue;
@@ -3036,7 +3086,7 @@ public class Audio461345 extends MivorioActivity
 				}
 				case ALL_TRACKS:
 					loopIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					loopIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					loopIndicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
 					loopIndicator.setColorFilter(themeColor,
 							android.graphics.PorterDuff.Mode.SRC_IN);
 					break;

@@ -45,9 +45,9 @@ public class Audio461345_PlaylistManager extends android.app.IntentService {
 	public void onDestroy() {
 		// stop loader
 		if ((status != PlaylistStatus.SAVING) && 
-			(loader != null) && (loader.isRunning() || loader.isPending())) {
+			(loader != null) && (loader.isLoading() || loader.isSaving())) {
 
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			
 		}
 		
@@ -74,7 +74,7 @@ public class Audio461345_PlaylistManager extends android.app.IntentService {
 				cancelled = true;
 				
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				
 				if (expander != null)
 					expander.cancel();
@@ -126,7 +126,7 @@ public class Audio461345_PlaylistManager extends android.app.IntentService {
 						// or failed.
 						broadcastIntent.putExtra("com.mivorio.dev704580.app868486.PlaylistManager.extra.STATUS", status.name());
 						broadcastIntent.putExtra("com.mivorio.dev704580.app868486.PlaylistManager.extra.FILENAME", filename);
-						localBroadcast.a(broadcastIntent);
+						localBroadcast.sendBroadcast(broadcastIntent);
 						
 					} else if (playlist != null) {
 						// Notify that the playlist has been loaded
@@ -140,7 +140,7 @@ public class Audio461345_PlaylistManager extends android.app.IntentService {
 						
 						broadcastIntent.putExtra("com.mivorio.dev704580.app868486.PlaylistManager.extra.FILENAME", filename);
 						broadcastIntent.putExtra("com.mivorio.dev704580.app868486.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						localBroadcast.a(broadcastIntent);
+						localBroadcast.sendBroadcast(broadcastIntent);
 					}
 				}
 			} else if ("com.mivorio.dev704580.app868486.Audio461345.PlaylistManager.action.EXPAND".equals(action)) {
@@ -178,7 +178,7 @@ public class Audio461345_PlaylistManager extends android.app.IntentService {
 						Resources resources = getResources();
 						
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(expanding.id, expanding.name);
+							expander = new Playlist.PlaylistExpander(expanding.id, expanding.title);
 						
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
@@ -192,13 +192,18 @@ public class Audio461345_PlaylistManager extends android.app.IntentService {
 								expander.titles = expanding.titles;
 								expander.descriptions = expanding.descriptions;
 								expander.types = expanding.trackTypes;
+								expander.author = expanding.author;
+								expander.imageUrl = expanding.imageUrl;
+								expander.description = expanding.description;
+								expander.link = expanding.link;
+								expander.fileName = expanding.folder;
 								
 								expanded = expander.expand(
 									files, 
 									titles, 
 									descriptions, 
 									types
-								).build();
+								).getPlaylist();
 							}
 						}
 					}
@@ -215,7 +220,7 @@ public class Audio461345_PlaylistManager extends android.app.IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						
 						// Notify the service that the playlist has been expanded
-						AudioService.notifyPlaylistExpanded(expanding);
+						AudioService.onPlaylistExpanded(expanding);
 
 						if (expanded != null) {
 							// Notify activities that the expanded playlist is ready
@@ -227,7 +232,7 @@ public class Audio461345_PlaylistManager extends android.app.IntentService {
 							// read the expanded one.
 							setCurrentPlaylist(expanded);
 							broadcastIntent.putExtra("com.mivorio.dev704580.app868486.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-							localBroadcast.a(broadcastIntent);
+							localBroadcast.sendBroadcast(broadcastIntent);
 						}
 
 						// Saving happens only after listeners have been told about the expansion.
@@ -275,17 +280,17 @@ public class Audio461345_PlaylistManager extends android.app.IntentService {
 					// Example: maxAge 86400000 and a file modified 30 hours ago gives elapsed
 					// 108000000, so it is STALE. A negative elapsed, meaning a modification time
 					// in the future, also counts as outdated.
-					long elapsed = start - loader.lastModified;
+					long elapsed = start - loader.timestamp;
 					boolean outdated = (maxAge > 0) && ((elapsed < 0) || (elapsed > maxAge));
 
 					if (outdated) {
 						setStatus(PlaylistStatus.STALE);
 
 					} else {
-						playlist = loader.read(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
-						AudioService.notifyPlaylistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -312,7 +317,7 @@ public class Audio461345_PlaylistManager extends android.app.IntentService {
 				return;
 
 			try {
-				loader.write(
+				loader.save(
 					this, 
 					filename);
 
@@ -414,7 +419,7 @@ public class Audio461345_PlaylistManager extends android.app.IntentService {
 		intent.setAction("com.mivorio.dev704580.app868486.Audio461345.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev704580.app868486.PlaylistManager.extra.FILENAME", filename);
-		localBroadcast.a(intent);
+		localBroadcast.sendBroadcast(intent);
 	}
 	
 	private void broadcastError(String filename, String playlistId) {
@@ -427,7 +432,7 @@ public class Audio461345_PlaylistManager extends android.app.IntentService {
 			intent.putExtra("com.mivorio.dev704580.app868486.PlaylistManager.extra.FILENAME", filename);
 		if (playlistId != null)
 			intent.putExtra("com.mivorio.dev704580.app868486.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		localBroadcast.a(intent);
+		localBroadcast.sendBroadcast(intent);
 	}
 
 	// Internal state
