@@ -144,7 +144,7 @@ public class Audio461346 extends MivorioActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    TrackInfoTask pendingTask;
+    MetadataTask pendingTask;
     volatile String lastBadHtml;
 
     private boolean playlistExpandable;
@@ -241,7 +241,7 @@ public class Audio461346 extends MivorioActivity implements View.OnClickListener
                         // Index and mode changes made by either side are seen by both.
                         playlist = p;
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setStartPending(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -252,7 +252,7 @@ public class Audio461346 extends MivorioActivity implements View.OnClickListener
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setStartPending(false);
                 }
 
                 // autoPlayTrack comes from the "AutoPlayTrack" intent extra, where -1 means none.
@@ -335,7 +335,7 @@ public class Audio461346 extends MivorioActivity implements View.OnClickListener
             }
 
             // Get seek position and update seek bar and current time.
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
             if (position != -1) {
                 seekBar.setProgress(position);
                 setCurrentTime(TimeFormatter.format(position));
@@ -414,7 +414,7 @@ public class Audio461346 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = AppUtils.getThemeId(this);
+            themeId = AppUtils.getAccentColor(this);
         }
 
         // True if track info is being shown or fetched.
@@ -462,8 +462,8 @@ public class Audio461346 extends MivorioActivity implements View.OnClickListener
         // The playlist manager decides the path. If it is idle, the restore flag chooses between
         // loading the saved playlist and building one from resources. If it is busy, the flag is
         // read again only on a fresh start, and the refresh progress is shown while it loads.
-        if (!Audio461346_PlaylistManager.isManaging(this)) {
-            playlistExpandable = Playlist.restore(this, R.array.Audio461346_track_types, R.array.Audio461346_track_files);
+        if (!Audio461346_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio461346_track_types, R.array.Audio461346_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // Only reload a day-old playlist if no track info is showing.
@@ -472,8 +472,8 @@ public class Audio461346 extends MivorioActivity implements View.OnClickListener
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This key must match the one used in expandPlaylist.
-                expander.playlistKey = "Audio461346/playlist_41";
-                expander = expander.addTracks(this, R.array.Audio461346_track_files, R.array.Audio461346_track_titles, R.array.Audio461346_track_descriptions, R.array.Audio461346_track_types);
+                expander.fileName = "Audio461346/playlist_41";
+                expander = expander.fromResources(this, R.array.Audio461346_track_files, R.array.Audio461346_track_titles, R.array.Audio461346_track_descriptions, R.array.Audio461346_track_types);
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 
                 // readSavedShuffleMode returns non-null whenever preferences exist. So the saved
@@ -482,7 +482,7 @@ public class Audio461346 extends MivorioActivity implements View.OnClickListener
                 expander.repeatMode = getRepeatMode();
 
                 // Need to set the class name to ensure stub playlists show up for the correct activity.
-                expander.ownerClassName = this.getClass().getName();
+                expander.playlistId = this.getClass().getName();
 
                 playlist = expander.build();
                 refreshPlaylistAdapter();
@@ -492,9 +492,9 @@ public class Audio461346 extends MivorioActivity implements View.OnClickListener
             // The playlist manager is already managing this playlist.
             if (savedInstanceState == null) {
                 // Assigns the restore result to both flags.
-                needRefreshAction = playlistExpandable = Playlist.restore(this, R.array.Audio461346_track_types, R.array.Audio461346_track_files);
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio461346_track_types, R.array.Audio461346_track_files);
             }
-            if (Audio461346_PlaylistManager.isLoading(this)) {
+            if (Audio461346_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
             }
         }
@@ -502,7 +502,7 @@ public class Audio461346 extends MivorioActivity implements View.OnClickListener
         // Volume keys control the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Keep track of display rotation.
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -522,9 +522,9 @@ public class Audio461346 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void applyColorTheme(int accentColor) {
 	    if (accentColor == -1) {
-            int toolbarAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarAttr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarAttr != 0) {
-                this.accentColor = ThemeUtils.themeColor(ThemeUtils.themeFromAttr(this, toolbarAttr));
+                this.accentColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, toolbarAttr));
             }
         }
         else {
@@ -534,9 +534,9 @@ public class Audio461346 extends MivorioActivity implements View.OnClickListener
         // Secondary starts equal to the accent and is blended with the toolbar theme when
         // available. The shuffle and repeat buttons use it to mark their off state.
         secondaryColor = this.accentColor;
-        int secondaryAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int secondaryAttr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if(secondaryAttr != 0){
-            this.secondaryColor = ThemeUtils.blendColor(ThemeUtils.themeFromAttr(this, secondaryAttr), this.accentColor);
+            this.secondaryColor = ThemeUtils.getMutedColor(ThemeUtils.createThemedContext(this, secondaryAttr), this.accentColor);
         }
 
 		ImageView view = (ImageView)findViewById(R.id.play);
@@ -611,6 +611,21 @@ public class Audio461346 extends MivorioActivity implements View.OnClickListener
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // The cache service is started as well as bound, so downloads it runs outlive the screen.
+        if (!cacheServiceBound) {
+            Intent cacheIntent = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev704580.app868486.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.mivorio.dev704580.app868486.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.mivorio.dev704580.app868486.AudioCache.broadcast.DELETED");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, cacheFilter);
+        }
+
         // Receivers are created and registered once per start. onStop unregisters and nulls them,
         // so registrations stay paired.
         if (audioServiceReceiver == null)
@@ -670,9 +685,9 @@ public class Audio461346 extends MivorioActivity implements View.OnClickListener
         // If we're expandable, continue expanding and/or reload an old playlist.
         if (playlistExpandable) {
 
-            AdManager.refresh();
+            AdManager.onRestart();
 
-            PlaylistStatus status = Audio461346_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio461346_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -710,7 +725,7 @@ public class Audio461346 extends MivorioActivity implements View.OnClickListener
 
         super.onDelayedAdLoad();
 
-        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -719,7 +734,7 @@ public class Audio461346 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         // Save the current playlist.
-        if (playlistExpandable && !Audio461346_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio461346_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -733,6 +748,15 @@ public class Audio461346 extends MivorioActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
 	        serviceBinding = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
     	if (audioServiceReceiver != null)
@@ -840,15 +864,15 @@ public class Audio461346 extends MivorioActivity implements View.OnClickListener
 
         Intent intent = new Intent("com.mivorio.dev704580.app868486.Audio461346.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio461346_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistKey = "Audio461346/playlist_41";
+        expander.fileName = "Audio461346/playlist_41";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
 
         // Need to set the class name to ensure stub playlists show up for the correct activity.
-        expander.ownerClassName = this.getClass().getName();
+        expander.playlistId = this.getClass().getName();
 
-        Audio461346_PlaylistManager.store(expander.build());
+        Audio461346_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev704580.app868486.PlaylistManager.extra.FILES_RES_ID", R.array.Audio461346_track_files);
         intent.putExtra("com.mivorio.dev704580.app868486.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio461346_track_titles);
@@ -869,7 +893,7 @@ public class Audio461346 extends MivorioActivity implements View.OnClickListener
     private void showRefreshAction() {
 
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
             return;
         }
@@ -880,7 +904,7 @@ public class Audio461346 extends MivorioActivity implements View.OnClickListener
     private void stopRefreshAction() {
 
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -919,7 +943,7 @@ public class Audio461346 extends MivorioActivity implements View.OnClickListener
             // it is paused on a different playlist. A service that is playing anything, or is
             // paused on this same playlist, is left alone. autoPlayTrack is cleared below whether
             // or not a track was started.
-            if (audioService.isStarting() || audioService.isPaused() && !samePlaylist) {
+            if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                 playTrack(autoPlayTrack);
             }
 
@@ -933,7 +957,7 @@ public class Audio461346 extends MivorioActivity implements View.OnClickListener
             }
 
             boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-            if (audioService.isStarting() || audioService.isPaused() && !samePlaylist) {
+            if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                 playTrack(0);
             }
         }
@@ -942,7 +966,7 @@ public class Audio461346 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
 
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position < 0) {
@@ -971,9 +995,9 @@ public class Audio461346 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.setStartPending(false);
 
-            Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev704580.app868486.extra.TRACK_INDEX", position);
             startService(intent);
 
@@ -1057,7 +1081,7 @@ public class Audio461346 extends MivorioActivity implements View.OnClickListener
 
 	    if (p != null) {
             p.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !p.isSameInstance(playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !p.isIdenticalTo(playlist) : true)) {
                 p.shuffle();
             }
         }
@@ -1311,19 +1335,19 @@ public class Audio461346 extends MivorioActivity implements View.OnClickListener
                     // placeholder and appending the uri for remote items. Otherwise it comes from
                     // the playlist's current item. Empty text falls back to the app name.
                     String text = "";
-                    if (audioService != null && audioService.hasTrack()) {
-                        String title = audioService.getTrackTitle();
+                    if (audioService != null && audioService.isTrackLoaded()) {
+                        String title = audioService.getNowPlayingText();
                         if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                             text = getString(R.string.listening_to, title);
                         }
 
                         // If the current item is remote, add its URL.
                         AudioItem currentItem = audioService.getCurrentItem();
-                        if (currentItem != null && currentItem.isRemote()) {
+                        if (currentItem != null && currentItem.isUrlShareable()) {
                             if (text.length() > 0) {
                                 text += " ";
                             }
-                            text += currentItem.uri;
+                            text += currentItem.url;
                         }
                     }
                     else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1347,7 +1371,7 @@ public class Audio461346 extends MivorioActivity implements View.OnClickListener
 	      	case R.id.stop:
 
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
 
@@ -1412,7 +1436,7 @@ public class Audio461346 extends MivorioActivity implements View.OnClickListener
      * switch in onContextItemSelected. Invalid positions get no menu.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
@@ -1441,6 +1465,18 @@ public class Audio461346 extends MivorioActivity implements View.OnClickListener
         }
         if (shareMenuEnabled) {
             menu.add(/*CONTEXT_MENU_SHARE_GROUP_ID*/4, position, Menu.NONE, R.string.audio_context_menu_share);
+        }
+        // A remote file gets the cache entries onContextItemSelected handles, by its state.
+        if (item != null && item.isDownloadable() && !item.streamType.isLive()) {
+            CacheItem.CacheState cacheState = audioCacheService != null ? audioCacheService.getItem(item.url).state : CacheItem.CacheState.NONE;
+            if (audioCacheService != null && audioCacheService.isCached(item.url)) {
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            } else if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            } else {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+            }
         }
     }
 
@@ -1545,7 +1581,7 @@ public class Audio461346 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem queuedItem = playlist.getItem(position);
 
-                    if (queuedItem != null && queuedItem.isCacheable() && !queuedItem.type.isStream()) {
+                    if (queuedItem != null && queuedItem.isDownloadable() && !queuedItem.streamType.isLive()) {
                         // Each queued download gets its own request code. PendingIntent matching
                         // ignores extras, and flags 0 return an existing match unchanged. With a
                         // shared code, a second queued track would fire the first track's
@@ -1561,7 +1597,7 @@ public class Audio461346 extends MivorioActivity implements View.OnClickListener
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.mivorio.dev704580.app868486.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.mivorio.dev704580.app868486.extra.PLAYLIST_MANAGER_PREFIX", Audio461346_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev704580.app868486.extra.PLAYLIST_MANAGER_PREFIX", Audio461346_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev704580.app868486.extra.TITLE", title);
                         }
@@ -1573,11 +1609,11 @@ public class Audio461346 extends MivorioActivity implements View.OnClickListener
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(queuedItem.uri, false, true, playPendingIntent);
+                                audioCacheService.enqueueDownload(queuedItem.url, false, true, playPendingIntent);
                             }
                             else {
                                 Intent intent = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", queuedItem.uri);
+                                intent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", queuedItem.url);
                                 intent.putExtra("com.mivorio.dev704580.app868486.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev704580.app868486.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(intent);
@@ -1598,13 +1634,13 @@ public class Audio461346 extends MivorioActivity implements View.OnClickListener
                     AudioItem fileTrackItem = playlist.getItem(position);
 
                     // Streams and items that are not cacheable are never downloaded.
-                    if (fileTrackItem != null && fileTrackItem.isCacheable() && !fileTrackItem.type.isStream()) {
+                    if (fileTrackItem != null && fileTrackItem.isDownloadable() && !fileTrackItem.streamType.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(fileTrackItem.uri);
+                            audioCacheService.download(fileTrackItem.url);
                         }
                         else {
                             Intent intent = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", fileTrackItem.uri);
+                            intent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", fileTrackItem.url);
                             intent.putExtra("com.mivorio.dev704580.app868486.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1617,7 +1653,7 @@ public class Audio461346 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem cancelItem = playlist.getItem(position);
                     if (cancelItem != null) {
-                        audioCacheService.cancelDownload(cancelItem.uri);
+                        audioCacheService.cancelDownload(cancelItem.url);
                     }
                 }
 
@@ -1645,20 +1681,20 @@ public class Audio461346 extends MivorioActivity implements View.OnClickListener
             // play. Other positions do nothing.
             case 16: // Seek group (pause).
 
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlayAt(position)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
-                    startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                    audioService.setStartPending(false);
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
 
                 break;
 
             case 17: // Seek group (stop).
 
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlayAt(position)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    audioService.setStartPending(false);
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
 
                 break;
@@ -1671,20 +1707,20 @@ public class Audio461346 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && this.playlist != null) {
 
                     boolean startOverOnly = false;
-                    if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.canPlayAt(position)) {
+                    if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
 
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setStartPending(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(this.playlist.getUri(position), 0);
+                            audioCacheService.setProgress(this.playlist.getUrl(position), 0);
                         }
                         startOverOnly = true;
                     }
                     else if (audioCacheService != null) {
                         // Reset the saved position for a cached track.
-                        audioCacheService.setProgress2(this.playlist.getUri(position), 0);
+                        audioCacheService.setProgress(this.playlist.getUrl(position), 0);
                         startOverOnly = true;
                     }
 
@@ -1705,11 +1741,11 @@ public class Audio461346 extends MivorioActivity implements View.OnClickListener
 
                     if (cachedFileTrackItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(cachedFileTrackItem.uri);
+                            audioCacheService.deleteCachedFile(cachedFileTrackItem.url);
                         }
                         else {
                             Intent intent = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", cachedFileTrackItem.uri);
+                            intent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", cachedFileTrackItem.url);
                             startService(intent);
                         }
                     }
@@ -1805,7 +1841,7 @@ public class Audio461346 extends MivorioActivity implements View.OnClickListener
 
         // One listener serves both buttons and tells them apart by the button constant it
         // receives.
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1900,7 +1936,7 @@ public class Audio461346 extends MivorioActivity implements View.OnClickListener
      * Called with the fetched info once a task finishes. It closes progress dialog 3, fills the
      * info fields and opens info dialog 2.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata info) {
         // The pending request is cleared first so a later onSaveInstanceState does not store it
         // and start the fetch again after recreation.
         pendingTask = null;
@@ -1912,12 +1948,12 @@ public class Audio461346 extends MivorioActivity implements View.OnClickListener
                 @Override
                 public final void run() {
                     removeDialog(3 /*TRACK_INFO_PROGRESS_DIALOG_ID*/);
-                    if (info != null && info != StreamInfo.empty()) {
+                    if (info != null && info != ShoutcastMetadata.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (info.getDescription().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // A description becomes part of the title text, for example "Song",
                             // blank line, "Live from ...". The platform line separator is used.
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getDescription();
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
@@ -1925,8 +1961,8 @@ public class Audio461346 extends MivorioActivity implements View.OnClickListener
                         // Five lines of stream status: online or offline, current and total
                         // listeners, peak, max and bitrate.
                         trackInfoShoutcast = new StringBuilder()
-                            .append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
-                            .append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.totalListeners))).append(lineSeparator)
+                            .append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
+                            .append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(lineSeparator)
                             .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(lineSeparator)
                             .append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(lineSeparator)
                             .append(getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate))).toString();
@@ -1944,7 +1980,7 @@ public class Audio461346 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2 /*TRACK_INFO_DIALOG_ID*/);
 
-                    hasNewMetadata(item.uri);
+                    hasNewMetadata(item.url);
                 }
             });
         }
@@ -1966,9 +2002,9 @@ public class Audio461346 extends MivorioActivity implements View.OnClickListener
                 // onSaveInstanceState reads its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
+                    .setTitle(R.string.track_info_dialog_title)
                     .setView(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialogInterface, int i) {
                             // Closing by button or by cancel both clear showingTrackInfo, so the
@@ -1982,7 +2018,7 @@ public class Audio461346 extends MivorioActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
 
                 break;
 
@@ -2207,48 +2243,47 @@ public class Audio461346 extends MivorioActivity implements View.OnClickListener
             // from the context menu, or restored from the saved state after recreation.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.streamType.isLive()) {
 
                     boolean reloaded = false;
                     // A stream's info is fetched only when its uri differs from lastBadHtml.
                     // Otherwise the dialog opens at once with the title and description only.
-                    if (hasNewMetadata(item.uri)) {
+                    if (hasNewMetadata(item.url)) {
                         pendingItem = item;
 
-                        TrackInfoTask.ResultHandler listener = new TrackInfoTask.ResultHandler() {
+                        MetadataTask.Listener listener = new MetadataTask.Listener() {
                             @Override
-                            public void onResult(Object result) {
-                                // Any result that is not a StreamInfo, null included, is shown as
-                                // empty stream info.
-                                showTrackInfo(item, result instanceof StreamInfo ? (StreamInfo)result : StreamInfo.empty());
+                            public void onMetadataLoaded(ShoutcastMetadata result) {
+                                // A failed fetch is shown as empty stream info.
+                                showTrackInfo(item, result);
                             }
                         };
-                        StreamInfoTask task = new StreamInfoTask(listener);
+                        ShoutcastMetadataTask task = new ShoutcastMetadataTask(listener);
                         pendingTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(new String[]{item.url});
                         reloaded = true;
                     }
 
                     if (reloaded == false) {
-                        showTrackInfo(item, StreamInfo.empty());
+                        showTrackInfo(item, ShoutcastMetadata.empty());
                     }
                 }
                 else {
                     pendingItem = item;
-                	TrackInfoTask.ResultHandler listener = new TrackInfoTask.ResultHandler() {
+                	MetadataTask.Listener listener = new MetadataTask.Listener() {
                         @Override
-                        public void onResult(Object result) {
+                        public void onMetadataLoaded(ShoutcastMetadata result) {
                             // For files and remote tracks the task result is not used. The dialog
                             // always shows just the title and description.
-                            showTrackInfo(item, StreamInfo.empty());
+                            showTrackInfo(item, ShoutcastMetadata.empty());
                         }
                     };
                     if (item.isAsset()) {
-                        AssetInfoTask task = new AssetInfoTask(listener);
+                        AssetMetadataTask task = new AssetMetadataTask(listener);
                         pendingTask = task;
                         try {
-                            String uri = item.uri;
-                            String audioPath = playlist.audioFolder;
+                            String uri = item.url;
+                            String audioPath = playlist.folder;
                             boolean isAudioPathSpecified = audioPath != null && !"".equals(audioPath);
                             // With audioFolder "audio" and uri "a.mp3" the asset path is
                             // "audio/a.mp3". A null or empty folder uses "a.mp3" as is.
@@ -2273,9 +2308,9 @@ public class Audio461346 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                     else {
-                        RemoteInfoTask task = new RemoteInfoTask(listener);
+                        RemoteMetadataTask task = new RemoteMetadataTask(listener);
                         pendingTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(new String[]{item.url});
                     }
                 }
             }
@@ -2348,7 +2383,7 @@ public class Audio461346 extends MivorioActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.streamType.isLive()) {
                         String toastMessage = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
                         Toast.makeText(this, toastMessage, Toast.LENGTH_LONG).show();
                     }
@@ -2358,7 +2393,7 @@ public class Audio461346 extends MivorioActivity implements View.OnClickListener
                     else {
                         Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
                         ringtoneIntent.putExtra("com.mivorio.dev704580.app868486.SetRingtoneService.AUDIO_ITEM", item);
-                        ringtoneIntent.putExtra("com.mivorio.dev704580.app868486.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        ringtoneIntent.putExtra("com.mivorio.dev704580.app868486.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         ringtoneIntent.putExtra("com.mivorio.dev704580.app868486.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(ringtoneIntent);
                     }
@@ -2430,7 +2465,7 @@ public class Audio461346 extends MivorioActivity implements View.OnClickListener
                 // current modes, not the ones it was stored with.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loaded = Audio461346_PlaylistManager.getStoredPlaylist();
+                Playlist loaded = Audio461346_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -2467,7 +2502,7 @@ public class Audio461346 extends MivorioActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expanded = Audio461346_PlaylistManager.getStoredPlaylist();
+                Playlist expanded = Audio461346_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     playlist = expanded;
                     playlist.repeatMode = repeatMode;
@@ -2507,14 +2542,27 @@ public class Audio461346 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * Redraws the rows when the cache is loaded or a file is downloaded or deleted; a loaded
+     * cache is first checked against the files on disk by a CacheSyncTask.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
-
         @Override
         public void onReceive(Context context, Intent intent) {
-
+            if ("com.mivorio.dev704580.app868486.AudioCache.broadcast.LOADED".equals(intent.getAction())
+                    && (cacheTask == null || cacheTask.getStatus() == AsyncTask.Status.FINISHED)) {
+                cacheTask = new CacheSyncTask();
+                cacheTask.activity = Audio461346.this;
+                cacheTask.execute();
+            }
+            RecyclerView.Adapter<?> adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
-
     }
+
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     /**
      * Ignores every broadcast unless the service is playing this activity's playlist.
@@ -2542,7 +2590,7 @@ public class Audio461346 extends MivorioActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         startTimeBlink();
@@ -2634,8 +2682,8 @@ public class Audio461346 extends MivorioActivity implements View.OnClickListener
             boolean refreshNeeded = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean autoCache = CacheSettings.keepCached();
-                boolean autoDownload = CacheSettings.autoDownload();
+                boolean autoCache = CacheSettings.isCachingEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
 
@@ -2655,9 +2703,9 @@ public class Audio461346 extends MivorioActivity implements View.OnClickListener
                             continue;
                         }
 
-                        String uri = item.uri;
+                        String uri = item.url;
 
-                        boolean active = item.isSameAs(currentServiceItem);
+                        boolean active = item.isSameTrack(currentServiceItem);
 
                         if (activity.audioCacheService.isDownloading(uri)) {
 
@@ -2690,8 +2738,8 @@ public class Audio461346 extends MivorioActivity implements View.OnClickListener
                             // for streams or items that are not cacheable.
                             if (autoDownload && state == CacheItem.CacheState.QUEUED) {
 
-                                if (item.isCacheable() && !item.type.isStream()) {
-                                    activity.audioCacheService.download(item.uri);
+                                if (item.isDownloadable() && !item.streamType.isLive()) {
+                                    activity.audioCacheService.download(item.url);
                                 }
                             }
                             else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2738,7 +2786,7 @@ public class Audio461346 extends MivorioActivity implements View.OnClickListener
                             continue;
                         }
 
-                        String uri = item.uri;
+                        String uri = item.url;
 
                         if (activity.audioCacheService.isDownloading(uri)) {
 
@@ -2811,18 +2859,18 @@ public class Audio461346 extends MivorioActivity implements View.OnClickListener
 
             seekBar.setEnabled(true);
 
-            if (audioService.hasTrack()) {
+            if (audioService.isTrackLoaded()) {
                 seekBar.setMax(audioService.getDuration());
 
                 // The title is rewritten only when the view is not cached, no status is held, or
                 // the placeholder is showing. Other status text, such as an error message, stays
                 // until playback changes it.
                 if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 // -1 means the player has no position yet.
-                int pos = audioService.getPosition();
+                int pos = audioService.getCurrentPosition();
                 if (pos != -1) {
                     seekBar.setProgress(pos);
                     setCurrentTime(TimeFormatter.format(pos));
@@ -2910,7 +2958,7 @@ public class Audio461346 extends MivorioActivity implements View.OnClickListener
         Intent saveIntent = new Intent("com.mivorio.dev704580.app868486.Audio461346.PlaylistManager.action.SAVE", null, this, Audio461346_PlaylistManager.class);
         saveIntent.putExtra("com.mivorio.dev704580.app868486.PlaylistManager.extra.FILENAME", "Audio461346_playlist.json");
 
-        Audio461346_PlaylistManager.store(playlist);
+        Audio461346_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(saveIntent);
     }
@@ -2987,7 +3035,7 @@ public class Audio461346 extends MivorioActivity implements View.OnClickListener
                     return;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     view.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     return;
                 default:
@@ -3022,7 +3070,7 @@ public class Audio461346 extends MivorioActivity implements View.OnClickListener
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
 
-					Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.mivorio.dev704580.app868486.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.mivorio.dev704580.app868486.extra.PLAYER_TYPE", 0);
 					startService(intent);
@@ -3036,7 +3084,7 @@ public class Audio461346 extends MivorioActivity implements View.OnClickListener
 			case R.id.pause:
 
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 
@@ -3045,7 +3093,7 @@ public class Audio461346 extends MivorioActivity implements View.OnClickListener
 			case R.id.stop:
 
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 
@@ -3056,7 +3104,7 @@ public class Audio461346 extends MivorioActivity implements View.OnClickListener
                 // When the service plays this playlist, prev and next go to the service. Otherwise
                 // only the local index moves and the rows are redrawn, and no playback starts.
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.previousAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null) {
@@ -3076,12 +3124,12 @@ public class Audio461346 extends MivorioActivity implements View.OnClickListener
             case R.id.next:
 
                 if (isPlayingPlaylist()) {
-                	Intent intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                	Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 	startService(intent);
                 }
                 else if (playlist != null) {
                     // Go to the next track on the playlist.
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -3178,12 +3226,12 @@ public class Audio461346 extends MivorioActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isUrlShareable() ? (title.length() > 0 ? title + " " : title) + item.url : title;
             }
             else {
-                String uri = item.uri;
+                String uri = item.url;
                 if (uri != null && uri.length() > 0) {
-                    text = item.uri;
+                    text = item.url;
                 }
             }
         }
@@ -3280,11 +3328,11 @@ public class Audio461346 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.verify();
                 // When the service's playlist does not match the activity's current one, the index
                 // is carried over only if it is the same logical playlist as the new one. A
                 // different playlist returns early and the service keeps its own.
-                if (!servicePlaylist.matches((Object)playlist)) {
+                if (!servicePlaylist.isIdenticalTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -3292,12 +3340,12 @@ public class Audio461346 extends MivorioActivity implements View.OnClickListener
                     // The service playlist's index is trusted only if it points at the item the
                     // service reports as current. Otherwise the item is looked up in the new
                     // playlist, first as an item and then by uri. -1 means not found.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOfUrl(currentItem.url);
                             }
                         }
                         else {
@@ -3323,6 +3371,6 @@ public class Audio461346 extends MivorioActivity implements View.OnClickListener
      * False when there is no cache service or the name is null or empty.
      */
     private static boolean cacheFileExists(Audio461346 activity, String fileName) {
-        return activity.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(fileName)).exists();
+        return activity.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(activity.audioCacheService.getCacheDirectory(), fileName).exists();
     }
 }

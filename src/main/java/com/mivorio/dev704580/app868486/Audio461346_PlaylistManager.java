@@ -83,10 +83,10 @@ public class Audio461346_PlaylistManager extends IntentService {
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING &&
                 loader != null &&
-                (loader.isLoading() || loader.isExpanding())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                (loader.isLoading() || loader.isSaving())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isLoading() || expander.isExpanding()))
+        if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
         super.onDestroy();
     }
@@ -100,7 +100,7 @@ public class Audio461346_PlaylistManager extends IntentService {
             if ( ACTION_CANCEL.equals(action)){
                 cancelled = true;
                 if (loader != null)
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 stopSelf();
@@ -186,17 +186,21 @@ public class Audio461346_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // Held in the field so onStartCommand and onDestroy can cancel it
                             // while expansion runs.
-                            expander  = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
+                            expander  = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] types = resources.getStringArray(typesResId);
-                                expander.folder = playlistToExpand.folder;
-                                expander.fileName = playlistToExpand.fileName;
-                                expander.path = playlistToExpand.path;
+                                expander.fileName = playlistToExpand.folder;
+                                expander.fileName = playlistToExpand.folder;
+                                expander.fileName = playlistToExpand.folder;
                                 expander.extra = playlistToExpand.extra;
-                                expandedPlaylist = expander.expand(files, titles, descriptions, types).build();
+                                expander.author = playlistToExpand.author;
+                                expander.imageUrl = playlistToExpand.imageUrl;
+                                expander.description = playlistToExpand.description;
+                                expander.link = playlistToExpand.link;
+                                expandedPlaylist = expander.expand(files, titles, descriptions, types).getPlaylist();
                             }
                         }
                     }
@@ -204,7 +208,7 @@ public class Audio461346_PlaylistManager extends IntentService {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
                             // AudioService is given the playlist as it was before expansion.
-                            AudioService.notifyPlaylistExpanded(playlistToExpand);
+                            AudioService.onPlaylistExpanded(playlistToExpand);
                             if (expandedPlaylist != null) {
                                 Intent broadcast = new Intent();
                                 broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -256,20 +260,20 @@ public class Audio461346_PlaylistManager extends IntentService {
                 // Taken before the load so age is measured from when this request started.
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasError()) {
                     return null;
                 }
                 // Example: now 100000, loadedAt 40000 and maxAge 86400000 give age 60000, which is
                 // fresh. A loadedAt ahead of now gives a negative age and is treated as stale.
                 // With maxAge 0 neither test applies.
-                final long age = now - loader.loadedAt;
+                final long age = now - loader.timestamp;
                 if (maxAge > 0 && (age < 0 || age > maxAge)) {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = loader.build(this);
+                playlist = loader.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.notifyPlaylistLoaded(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
                 return null;
