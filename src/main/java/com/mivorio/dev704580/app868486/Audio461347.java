@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -112,7 +114,7 @@ public class Audio461347 extends MivorioActivity implements
      * across recreation.
      */
     AudioItem pendingItem;
-    TrackInfoTask currentTask;
+    MetadataTask currentTask;
     /**
      * Live-stream URI whose last lookup returned no info; hasNewStatus skips it.
      */
@@ -133,7 +135,7 @@ public class Audio461347 extends MivorioActivity implements
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheListener cacheListener;
+    private MetadataLoader cacheListener;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -188,14 +190,14 @@ public class Audio461347 extends MivorioActivity implements
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updatePlayerUi();
 
             // A session that is already paused on this list gets the blinking elapsed time back,
             // as the Paused broadcast would do.
             if (audioService != null && isPlayingCurrentPlaylist()) {
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null) {
                         blinkTimer.start();
                     }
@@ -206,13 +208,13 @@ public class Audio461347 extends MivorioActivity implements
                 Playlist servicePlaylist = audioService.getPlaylist();
                 // An empty service playlist counts as none, so the activity's list replaces it.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.hasSameSource(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         // Zeroing resumePosition and clearing the restore state keeps the service
                         // from jumping to a remembered position of a track from an earlier
                         // session.
-                        audioService.resumePosition = 0;
-                        audioService.setRestoreState(false);
+                        audioService.startIndex = 0;
+                        audioService.setStartPending(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -221,8 +223,8 @@ public class Audio461347 extends MivorioActivity implements
                 } else {
                     // Tell the service this is the playlist we want to play
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setRestoreState(false);
+                    audioService.startIndex = 0;
+                    audioService.setStartPending(false);
                 }
 
                 // Handle any requested automatic playback
@@ -251,10 +253,10 @@ public class Audio461347 extends MivorioActivity implements
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio461347_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.mergeAndDeleteCache("Audio461347_cache.dat");
         }
 
         @Override
@@ -294,7 +296,7 @@ public class Audio461347 extends MivorioActivity implements
             }
 
             if (seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.format(position));
@@ -375,7 +377,7 @@ public class Audio461347 extends MivorioActivity implements
 
         // -1 marks the fallback colour as not yet computed.
         if (fallbackColor == -1) {
-            fallbackColor = AppUtils.getFallbackColor(this);
+            fallbackColor = AppUtils.getAccentColor(this);
         }
 
         boolean fetchingInfo = false;
@@ -443,7 +445,7 @@ public class Audio461347 extends MivorioActivity implements
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // expandPlaylist uses the same key, so both paths build a playlist for the same
                 // entry.
-                expander.key = "Audio461347/playlist_42";
+                expander.fileName = "Audio461347/playlist_42";
                 expander = expander.fromResources(this,
                         R.array.Audio461347_track_files,
                         R.array.Audio461347_track_titles,
@@ -456,7 +458,7 @@ public class Audio461347 extends MivorioActivity implements
                 expander.shuffleMode = shuffleMode;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 expander.repeatMode = repeatMode;
-                expander.ownerClassName = getClass().getName();
+                expander.playlistId = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -480,7 +482,7 @@ public class Audio461347 extends MivorioActivity implements
         // when nothing is playing.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Get display rotation
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -502,17 +504,17 @@ public class Audio461347 extends MivorioActivity implements
     private void applyColors(int accent) {
         if (accent == Color.WHITE) {
             // Check for automatic theming
-            final int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            final int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                accentColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, theme));
+                accentColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, theme));
             }
         } else {
             accentColor = accent;
         }
         defaultTint = accentColor;
-        final int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        final int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            defaultTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColor(this, theme), accentColor);
+            defaultTint = ThemeUtils.getMutedColor(ThemeUtils.createThemedContext(this, theme), accentColor);
         }
 
         ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -640,6 +642,21 @@ public class Audio461347 extends MivorioActivity implements
             bindService(bindIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // The cache service is started as well as bound, so downloads it runs outlive the screen.
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev704580.app868486.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.mivorio.dev704580.app868486.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.mivorio.dev704580.app868486.AudioCache.broadcast.DELETED");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, cacheFilter);
+        }
+
         // The null checks keep each receiver registered at most once. onStop nulls the field after
         // unregistering, so the next start registers it again.
         if (audioServiceReceiver == null) {
@@ -686,7 +703,7 @@ public class Audio461347 extends MivorioActivity implements
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.onRestart();
             PlaylistStatus status = Audio461347_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -723,7 +740,7 @@ public class Audio461347 extends MivorioActivity implements
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -748,6 +765,15 @@ public class Audio461347 extends MivorioActivity implements
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -856,13 +882,13 @@ public class Audio461347 extends MivorioActivity implements
                 getApplicationContext(),
                 Audio461347_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio461347/playlist_42";
+        expander.fileName = "Audio461347/playlist_42";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         expander.shuffleMode = shuffleMode;
         Playlist.RepeatMode repeatMode = getRepeatMode();
         expander.repeatMode = repeatMode;
-        expander.ownerClassName = getClass().getName();
+        expander.playlistId = getClass().getName();
         Playlist backdoorList = expander.build();
         Audio461347_PlaylistManager.setCurrentPlaylist(backdoorList);
         managerIntent.putExtra(
@@ -917,7 +943,7 @@ public class Audio461347 extends MivorioActivity implements
         if (playlist != null) {
             if (audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    boolean requestedPlaylist = playlist.hasSameSource(audioService.getPlaylist());
+                    boolean requestedPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Auto-play starts only when the service is stopped, or paused on another
                     // list. A paused session on this same list is never restarted from here, so
                     // returning to the screen keeps the user's place.
@@ -929,7 +955,7 @@ public class Audio461347 extends MivorioActivity implements
                     // so it acts at most once.
                     autoPlayTrack = -1;
                 } else if (autoPlayPending) {
-                    boolean requestedPlaylist = playlist.hasSameSource(audioService.getPlaylist());
+                    boolean requestedPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped()
                             || (audioService.isPaused() && !requestedPlaylist)) {
                         playTrack(0);
@@ -947,7 +973,7 @@ public class Audio461347 extends MivorioActivity implements
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) {
             return;
@@ -976,8 +1002,8 @@ public class Audio461347 extends MivorioActivity implements
         if (audioService != null) {
             // Tell the service this is the playlist we want to play
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setRestoreState(false);
+            audioService.startIndex = 0;
+            audioService.setStartPending(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra(
                     "com.mivorio.dev704580.app868486.extra.TRACK_INDEX",
@@ -1048,7 +1074,7 @@ public class Audio461347 extends MivorioActivity implements
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean samePlaylist = playlist != null
-                        ? servicePlaylist.hasSameOrder(playlist)
+                        ? servicePlaylist.isIdenticalTo(playlist)
                         : false;
                 // When hasSameOrder holds, the service list keeps the order playlist.shuffle()
                 // produced instead of being shuffled a second time.
@@ -1161,7 +1187,7 @@ public class Audio461347 extends MivorioActivity implements
                     if (playlist != null) {
                         // The player state and current index are stored next to the scroll
                         // position.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1257,7 +1283,7 @@ public class Audio461347 extends MivorioActivity implements
                 // Prefers the service's now-playing text, skipping the no_track placeholder,
                 // followed by the URI when the item is shareable. Next comes the list's current
                 // item. When both give nothing, the fallback call to action is used.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isTrackLoaded()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null
                             && trackTitle.length() > 0
@@ -1266,18 +1292,18 @@ public class Audio461347 extends MivorioActivity implements
                     }
                     AudioItem trackItem = audioService.getCurrentItem();
                     if (trackItem != null) {
-                        if (trackItem.isShareable()) {
+                        if (trackItem.isUrlShareable()) {
                             if (text.length() > 0) {
                                 text += " ";
                             }
-                            text += trackItem.uri;
+                            text += trackItem.url;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = buildListeningText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    String callToAction = AppUtils.getFallbackText(this, fallbackColor);
+                    String callToAction = AppUtils.getAppName(this, fallbackColor);
                     text = getString(R.string.listening_to, callToAction);
                 }
 
@@ -1362,11 +1388,11 @@ public class Audio461347 extends MivorioActivity implements
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null
                 && playlist != null
-                && playlist.hasSameSource(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
@@ -1406,6 +1432,18 @@ public class Audio461347 extends MivorioActivity implements
         }
         if (shareEnabled) {
             menu.add(CONTEXT_MENU_SHARE, position, 0, R.string.audio_context_menu_share);
+        }
+        // A remote file gets the cache entries onContextItemSelected handles, by its state.
+        if (item != null && item.isDownloadable() && !item.streamType.isLive()) {
+            CacheItem.CacheState cacheState = audioCacheService != null ? audioCacheService.getItem(item.url).state : CacheItem.CacheState.NONE;
+            if (audioCacheService != null && audioCacheService.isCached(item.url)) {
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            } else if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            } else {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+            }
         }
     }
 
@@ -1457,7 +1495,7 @@ public class Audio461347 extends MivorioActivity implements
                         if (trackItem != null) {
                             String text = buildListeningText(trackItem);
                             if (text.length() == 0) {
-                                String callToAction = AppUtils.getFallbackText(this, fallbackColor);
+                                String callToAction = AppUtils.getAppName(this, fallbackColor);
                                 text = getString(R.string.listening_to, callToAction);
                             }
                             sendIntent = new Intent();
@@ -1486,11 +1524,11 @@ public class Audio461347 extends MivorioActivity implements
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(index);
                     // Only remote tracks that are not live streams can be downloaded
-                    if (trackItem != null && trackItem.isRemote() && !trackItem.type.isLiveStream()) {
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.streamType.isLive()) {
                         // A bound cache service downloads directly. Otherwise a DOWNLOAD intent
                         // with AUTOPLAY false is sent.
                         if (audioCacheService != null) {
-                            audioCacheService.download(trackItem.uri);
+                            audioCacheService.download(trackItem.url);
                         } else {
                             Intent downloadIntent = new Intent(
                                     "com.mivorio.dev704580.app868486.AudioCache.action.DOWNLOAD",
@@ -1499,7 +1537,7 @@ public class Audio461347 extends MivorioActivity implements
                                     AudioCacheService.class);
                             downloadIntent.putExtra(
                                     "com.mivorio.dev704580.app868486.extra.FROM_URI",
-                                    trackItem.uri);
+                                    trackItem.url);
                             downloadIntent.putExtra(
                                     "com.mivorio.dev704580.app868486.extra.AUTOPLAY",
                                     false);
@@ -1514,7 +1552,7 @@ public class Audio461347 extends MivorioActivity implements
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(index);
                     // Only remote tracks that are not live streams can be downloaded
-                    if (trackItem != null && trackItem.isRemote() && !trackItem.type.isLiveStream()) {
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.streamType.isLive()) {
                         // With flags 0, an existing PendingIntent that has the same code and an
                         // equal intent is reused with its old extras. A fresh code for each
                         // request keeps each track index intact.
@@ -1563,7 +1601,7 @@ public class Audio461347 extends MivorioActivity implements
                             // A bound cache service queues the download directly. Otherwise the
                             // same request goes out as a DOWNLOAD intent with AUTOPLAY set.
                             if (audioCacheService != null) {
-                                audioCacheService.enqueueDownload(trackItem.uri, false, true, pendingIntent);
+                                audioCacheService.enqueueDownload(trackItem.url, false, true, pendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent(
                                         "com.mivorio.dev704580.app868486.AudioCache.action.DOWNLOAD",
@@ -1572,7 +1610,7 @@ public class Audio461347 extends MivorioActivity implements
                                         AudioCacheService.class);
                                 downloadIntent.putExtra(
                                         "com.mivorio.dev704580.app868486.extra.FROM_URI",
-                                        trackItem.uri);
+                                        trackItem.url);
                                 downloadIntent.putExtra(
                                         "com.mivorio.dev704580.app868486.extra.AUTOPLAY",
                                         true);
@@ -1598,7 +1636,7 @@ public class Audio461347 extends MivorioActivity implements
                 if (playlist != null && audioCacheService != null) {
                     AudioItem trackItem = playlist.getItem(index);
                     if (trackItem != null) {
-                        audioCacheService.cancelDownload(trackItem.uri);
+                        audioCacheService.cancelDownload(trackItem.url);
                     }
                 }
             }
@@ -1638,15 +1676,15 @@ public class Audio461347 extends MivorioActivity implements
                     // playing from this list, playback also seeks to 0. Rows are redrawn only when
                     // something was cleared.
                     if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(index)) {
-                        audioService.resumePosition = 0;
-                        audioService.setRestoreState(false);
+                        audioService.startIndex = 0;
+                        audioService.setStartPending(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getTrackKey(index), 0);
+                            audioCacheService.setProgress(playlist.getUrl(index), 0);
                         }
                         repeatStop = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getTrackKey(index), 0);
+                        audioCacheService.setProgress(playlist.getUrl(index), 0);
                         repeatStop = true;
                     }
                     if (repeatStop) {
@@ -1665,8 +1703,8 @@ public class Audio461347 extends MivorioActivity implements
                     // playing.
                     if (playlist != null && isPlayingCurrentPlaylist()) {
                         if (playlist.isCurrentIndex(index)) {
-                            audioService.resumePosition = 0;
-                            audioService.setRestoreState(false);
+                            audioService.startIndex = 0;
+                            audioService.setStartPending(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
                         }
@@ -1679,8 +1717,8 @@ public class Audio461347 extends MivorioActivity implements
                 if (audioService != null) {
                     if (playlist != null && isPlayingCurrentPlaylist()) {
                         if (playlist.isCurrentIndex(index)) {
-                            audioService.resumePosition = 0;
-                            audioService.setRestoreState(false);
+                            audioService.startIndex = 0;
+                            audioService.setStartPending(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
                         }
@@ -1695,7 +1733,7 @@ public class Audio461347 extends MivorioActivity implements
                     if (trackItem != null) {
                         if (audioCacheService != null) {
                             // No need to start intent service
-                            audioCacheService.deleteFile(trackItem.uri);
+                            audioCacheService.deleteCachedFile(trackItem.url);
                         } else {
                             Intent removeIntent
                                     = new Intent(
@@ -1705,7 +1743,7 @@ public class Audio461347 extends MivorioActivity implements
                                     AudioCacheService.class);
                             removeIntent.putExtra(
                                     "com.mivorio.dev704580.app868486.extra.FROM_URI",
-                                    trackItem.uri);
+                                    trackItem.url);
                             startService(removeIntent);
                         }
                     }
@@ -1798,12 +1836,12 @@ public class Audio461347 extends MivorioActivity implements
             String message,
             android.content.DialogInterface.OnClickListener listener,
             android.content.DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1902,7 +1940,7 @@ public class Audio461347 extends MivorioActivity implements
      * rest runs through the handler because it swaps dialogs, and the handler belongs to the
      * thread that created the activity.
      */
-    private void fetchTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+    private void fetchTrackInfo(final AudioItem item, final ShoutcastMetadata streamInfo) {
         currentTask = null;
         pendingItem = null;
         if (handler == null) {
@@ -1914,14 +1952,14 @@ public class Audio461347 extends MivorioActivity implements
                 removeDialog(3);
                 // StreamInfo.empty() is compared by reference and handled like a failed lookup.
                 // Only the item title is shown and the server section stays hidden.
-                if (streamInfo != null && streamInfo != StreamInfo.empty()) {
+                if (streamInfo != null && streamInfo != ShoutcastMetadata.empty()) {
                     String termination = System.getProperty("line.separator");
                     String details = "";
                     // With a stream title, the first section reads the item title, a blank line,
                     // then the stream title, joined by the platform line separator.
-                    if (streamInfo.getStreamTitle().length() > 0) {
+                    if (streamInfo.getSongTitle().length() > 0) {
                         details += item.title + termination;
-                        String url = streamInfo.getStreamTitle();
+                        String url = streamInfo.getSongTitle();
                         details += termination + url;
                     } else {
                         details += item.title;
@@ -1937,7 +1975,7 @@ public class Audio461347 extends MivorioActivity implements
                             = getString(
                             R.string.metadata_current_listeners,
                             serverListeners,
-                            streamInfo.listenerLimit);
+                            streamInfo.uniqueListeners);
                     shoutcast += termination + currentListeners;
                     int peakListeners = streamInfo.peakListeners;
                     String peakListenersText
@@ -1976,7 +2014,7 @@ public class Audio461347 extends MivorioActivity implements
                 showingTrackInfo = true;
                 showDialog(2);
 
-                hasNewStatus(item.uri);
+                hasNewStatus(item.url);
             }
         });
     }
@@ -2000,11 +2038,11 @@ public class Audio461347 extends MivorioActivity implements
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 // use our custom view
-                android.support.v7.app.c.a builder
-                        = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder
+                        = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int id) {
                                 // Clearing the flag stops the next saved state from reopening the
@@ -2012,14 +2050,14 @@ public class Audio461347 extends MivorioActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 // Cancelling has the same effect as the listener above.
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.c();
+                dialog = builder.create();
             }
             break;
 
@@ -2222,40 +2260,40 @@ public class Audio461347 extends MivorioActivity implements
             case 3: {
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
-                        String trackUrl = item.uri;
+                    if (item.streamType.isLive()) {
+                        String trackUrl = item.url;
                         // A live stream whose address failed last time is not queried again.
                         // StreamInfo.empty() makes fetchTrackInfo fall back to the title alone.
                         if (hasNewStatus(trackUrl)) {
                             pendingItem = item;
-                            OnCompleteListener listener
-                                    = new OnCompleteListener() {
-                                public final void onComplete(StreamInfo streamInfo) {
-                                    if (streamInfo == null) {
+                            MetadataTask.Listener listener
+                                    = new MetadataTask.Listener() {
+                                public final void onMetadataLoaded(ShoutcastMetadata streamInfo) {
+                                    if (streamInfo == ShoutcastMetadata.empty()) {
                                         // Remember the failing address so it is not queried again
-                                        lastBadHtml = item.uri;
+                                        lastBadHtml = item.url;
                                     }
                                     fetchTrackInfo(item, streamInfo);
                                 }
                             };
-                            StreamInfoTask task = new StreamInfoTask(listener);
+                            ShoutcastMetadataTask task = new ShoutcastMetadataTask(listener);
                             currentTask = task;
                             task.execute(new String[]{trackUrl});
                         } else {
-                            fetchTrackInfo(item, StreamInfo.empty());
+                            fetchTrackInfo(item, ShoutcastMetadata.empty());
                         }
                     } else {
                         pendingItem = item;
-                        OnCompleteListener listener = new OnCompleteListener() {
-                            public final void onComplete(StreamInfo streamInfo) {
+                        MetadataTask.Listener listener = new MetadataTask.Listener() {
+                            public final void onMetadataLoaded(ShoutcastMetadata streamInfo) {
                                 fetchTrackInfo(item, streamInfo);
                             }
                         };
                         if (item.isAsset()) {
-                            AssetInfoTask task = new AssetInfoTask(listener);
+                            AssetMetadataTask task = new AssetMetadataTask(listener);
                             currentTask = task;
                             try {
-                                String itemUri = item.uri;
+                                String itemUri = item.url;
                                 // Asset URIs are relative to the playlist folder. For example,
                                 // folder "audio" and uri "a.mp3" open "audio/a.mp3"; a null or
                                 // empty folder opens the uri as it is.
@@ -2285,9 +2323,9 @@ public class Audio461347 extends MivorioActivity implements
                                 }
                             }
                         } else {
-                            RemoteInfoTask task = new RemoteInfoTask(listener);
+                            RemoteMetadataTask task = new RemoteMetadataTask(listener);
                             currentTask = task;
-                            task.execute(new String[]{item.uri});
+                            task.execute(new String[]{item.url});
                         }
                     }
                 } else if (handler != null) {
@@ -2340,7 +2378,7 @@ public class Audio461347 extends MivorioActivity implements
                     trackItem = playlist.getItem(trackIndex);
                 }
                 if (trackItem != null) {
-                    if (trackItem.type.isLiveStream()) {
+                    if (trackItem.streamType.isLive()) {
                         Toast.makeText(
                                 this,
                                 getString(R.string.unable_to_set_live_stream, getTypeName(type)),
@@ -2460,17 +2498,17 @@ public class Audio461347 extends MivorioActivity implements
                 }
                 text += ")";
             }
-            if (trackItem.isShareable()) {
+            if (trackItem.isUrlShareable()) {
                 if (text.length() > 0) {
                     text += " ";
                 }
-                text += trackItem.uri;
+                text += trackItem.url;
             }
         } else {
             if (trackItem != null) {
-                String trackFile = trackItem.uri;
+                String trackFile = trackItem.url;
                 if (trackFile != null && trackFile.length() > 0) {
-                    text = trackItem.uri;
+                    text = trackItem.url;
                 }
             }
         }
@@ -2487,7 +2525,7 @@ public class Audio461347 extends MivorioActivity implements
                     // The playlist is handed over before the play intent so the index refers to
                     // it. Unlike playTrack, the restore state is left as it was.
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
                     Intent playIntent = new Intent(
                             audioService.getPlayAction(),
                             null,
@@ -2619,7 +2657,7 @@ public class Audio461347 extends MivorioActivity implements
      */
     private void startRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2628,7 +2666,7 @@ public class Audio461347 extends MivorioActivity implements
 
     private void stopRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared in every case so a later menu build does not start the spinner.
         startProgressWhenReady = false;
@@ -2663,7 +2701,7 @@ public class Audio461347 extends MivorioActivity implements
         }
 
         seekBar.setEnabled(true);
-        if (audioService.hasTrack()) {
+        if (audioService.isTrackLoaded()) {
             int total = audioService.getDuration();
             seekBar.setMax(total);
             // The title comes from the service only when nothing meaningful is shown yet, so a
@@ -2673,7 +2711,7 @@ public class Audio461347 extends MivorioActivity implements
                 String title = audioService.getNowPlayingText();
                 setTrackTitle(title);
             }
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
             // -1 from the service means the position is unknown, and 0:00 is shown.
             if (position != -1) {
                 seekBar.setProgress(position);
@@ -2809,7 +2847,7 @@ public class Audio461347 extends MivorioActivity implements
 
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -2882,11 +2920,11 @@ public class Audio461347 extends MivorioActivity implements
         }
         Playlist serviceList = audioService.getPlaylist();
         if (serviceList != null) {
-            Playlist.prepareCompare();
+            Playlist.verify();
             // Only carry over the track position if the service is playing
             //  a different list with the same content.
-            if (!serviceList.isSameList((Object) playlist)) {
-                if (!serviceList.hasSameSource(freshList)) {
+            if (!serviceList.isIdenticalTo(playlist)) {
+                if (!serviceList.isSamePlaylist(freshList)) {
                     // Totally unrelated playlists, leave the service alone
                     return;
                 }
@@ -2895,14 +2933,14 @@ public class Audio461347 extends MivorioActivity implements
                 // an item and then by its URI.
                 int position = serviceList.getCurrentIndex();
                 if (position == -1
-                        || !AudioItem.isSame(serviceList.getItem(position), audioService.getCurrentItem())) {
+                        || !AudioItem.areSameTrack(serviceList.getItem(position), audioService.getCurrentItem())) {
                     // Don't depend on invalid index
                     AudioItem runningItem = audioService.getCurrentItem();
                     if (runningItem != null) {
                         // Search in the playlist for the instance running
                         position = freshList.indexOf(runningItem);
                         if (position == -1) {
-                            position = freshList.indexOfUri(runningItem.uri);
+                            position = freshList.indexOfUrl(runningItem.url);
                         }
                     } else {
                         position = -1;
@@ -2915,13 +2953,13 @@ public class Audio461347 extends MivorioActivity implements
                     freshList.setCurrentIndex(position);
                 }
             }
-            freshList.playerState = audioService.getState();
+            freshList.playbackState = audioService.getPlaybackState();
         }
         // This step is also reached when the service holds no playlist, so the fresh list is
         // installed then too. resumePosition is zeroed so the switch does not seek to a position
         // carried over from the old list.
         audioService.setPlaylist(freshList);
-        audioService.resumePosition = 0;
+        audioService.startIndex = 0;
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -2952,7 +2990,7 @@ public class Audio461347 extends MivorioActivity implements
                 if (audioService != null) {
                     playlistPlaying
                             = audioService.getPlaylist() == null
-                            || audioService.getPlaylist().hasSameSource(playlist);
+                            || audioService.getPlaylist().isSamePlaylist(playlist);
                 }
 
                 // Modes are read before the swap so the user's current choice carries over to the
@@ -2976,13 +3014,13 @@ public class Audio461347 extends MivorioActivity implements
 
                     if (playlistPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlayerUi();
 
                     if (audioService != null && isPlayingCurrentPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
                             }
@@ -3002,7 +3040,7 @@ public class Audio461347 extends MivorioActivity implements
                         if (audioService != null) {
                             playlistPlaying
                                     = audioService.getPlaylist() == null
-                                    || audioService.getPlaylist().hasSameSource(playlist);
+                                    || audioService.getPlaylist().isSamePlaylist(playlist);
                         }
 
                         Playlist.RepeatMode currentRepeatMode = getRepeatMode();
@@ -3020,7 +3058,7 @@ public class Audio461347 extends MivorioActivity implements
                             updateRepeatIndicator(getRepeatMode());
                             if (playlistPlaying) {
                                 audioService.setPlaylist(playlist);
-                                audioService.resumePosition = 0;
+                                audioService.startIndex = 0;
                             }
                         }
 
@@ -3061,11 +3099,27 @@ public class Audio461347 extends MivorioActivity implements
         }
     }
 
+    /**
+     * Redraws the rows when the cache is loaded or a file is downloaded or deleted; a loaded
+     * cache is first checked against the files on disk by a CacheStateTask.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if ("com.mivorio.dev704580.app868486.AudioCache.broadcast.LOADED".equals(intent.getAction())
+                    && (cacheTask == null || cacheTask.getStatus() == AsyncTask.Status.FINISHED)) {
+                cacheTask = new CacheStateTask();
+                cacheTask.activity = Audio461347.this;
+                cacheTask.execute();
+            }
+            RecyclerView.Adapter<?> adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
+
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     /**
      * Updates the controls from service broadcasts, but only while the service plays the list
@@ -3157,7 +3211,7 @@ public class Audio461347 extends MivorioActivity implements
                     // While the service is stopped, new title text blanks the label unless it
                     // currently shows no_track.
                     if (audioService != null
-                            && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null) {
                             if (!statusText.equals(getString(R.string.no_track))) {
                                 nowPlaying = "";
@@ -3195,11 +3249,11 @@ public class Audio461347 extends MivorioActivity implements
                 // When storage is unavailable no file counts as present, so downloaded flags are
                 // cleared.
                 boolean keepCachedOnly = CacheSettings.isStorageAvailable();
-                boolean streamQueued = CacheSettings.isQueueEnabled();
+                boolean streamQueued = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // Don't clear the state of an active stream or download
-                    boolean playlistPlaying = activity.playlist.hasSameSource(activity.audioService.getPlaylist());
+                    boolean playlistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem runningItem = null;
                     if (playlistPlaying) {
                         runningItem = activity.audioService.getCurrentItem();
@@ -3210,8 +3264,8 @@ public class Audio461347 extends MivorioActivity implements
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
-                            boolean isRunning = item.matches(runningItem);
+                            String uri = item.url;
+                            boolean isRunning = item.isSameTrack(runningItem);
 
                             if (activity.audioCacheService.isDownloading(uri)) {
                                 CacheItem dataItem = activity.audioCacheService.getItem(uri);
@@ -3225,7 +3279,7 @@ public class Audio461347 extends MivorioActivity implements
                                         hasFile = (activity.audioCacheService != null
                                                 && dataItem.fileName != null
                                                 && dataItem.fileName.length() > 0
-                                                && new File(activity.audioCacheService.getFilePath(dataItem.fileName)).exists());
+                                                && new File(activity.audioCacheService.getFilePath(uri)).exists());
                                     }
 
                                     if (!hasFile) {
@@ -3241,7 +3295,7 @@ public class Audio461347 extends MivorioActivity implements
                                             hasFile = (activity.audioCacheService != null
                                                     && dataItem.fileName != null
                                                     && dataItem.fileName.length() > 0
-                                                    && new File(activity.audioCacheService.getFilePath(dataItem.fileName)).exists());
+                                                    && new File(activity.audioCacheService.getFilePath(uri)).exists());
                                         }
 
                                         if (hasFile) {
@@ -3260,8 +3314,8 @@ public class Audio461347 extends MivorioActivity implements
                                 // With queueing enabled, items left QUEUED are requested again.
                                 // Live streams and items that are not remote are skipped.
                                 if (streamQueued && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.download(item.uri);
+                                    if (item.isDownloadable() && !item.streamType.isLive()) {
+                                        activity.audioCacheService.download(item.url);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING) {
@@ -3304,7 +3358,7 @@ public class Audio461347 extends MivorioActivity implements
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
 
                             if (activity.audioCacheService.isDownloading(uri)) {
                                 CacheItem dataItem = activity.audioCacheService.getItem(uri);
@@ -3316,7 +3370,7 @@ public class Audio461347 extends MivorioActivity implements
                                         hasFile = (activity.audioCacheService != null
                                                 && dataItem.fileName != null
                                                 && dataItem.fileName.length() > 0
-                                                && new File(activity.audioCacheService.getFilePath(dataItem.fileName)).exists());
+                                                && new File(activity.audioCacheService.getFilePath(uri)).exists());
                                     }
 
                                     if (!hasFile) {
@@ -3330,7 +3384,7 @@ public class Audio461347 extends MivorioActivity implements
                                             hasFile = (activity.audioCacheService != null
                                                     && dataItem.fileName != null
                                                     && dataItem.fileName.length() > 0
-                                                    && new File(activity.audioCacheService.getFilePath(dataItem.fileName)).exists());
+                                                    && new File(activity.audioCacheService.getFilePath(uri)).exists());
                                         }
 
                                         if (hasFile) {

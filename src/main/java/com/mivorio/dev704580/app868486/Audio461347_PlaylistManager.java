@@ -87,7 +87,7 @@ public class Audio461347_PlaylistManager extends IntentService
 	{
 		// While the status is SAVING, loader is the one created by savePlaylist, so it is not
 		// cancelled here.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
 		{
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
@@ -244,14 +244,19 @@ public class Audio461347_PlaylistManager extends IntentService
 								
 								// Shuffle, repeat and playback position are carried over so
 								// expansion does not reset them.
-								expander.shuffle = unexpandedPlaylist.shuffle;
-								expander.repeat = unexpandedPlaylist.repeat;
-								expander.currentIndex = unexpandedPlaylist.currentIndex;
+								expander.shuffleMode = unexpandedPlaylist.shuffleMode;
+								expander.repeatMode = unexpandedPlaylist.repeatMode;
+								expander.currentIndex = unexpandedPlaylist.getCurrentIndex();
 								expander.currentPosition = unexpandedPlaylist.currentPosition;
+								expander.author = unexpandedPlaylist.author;
+								expander.imageUrl = unexpandedPlaylist.imageUrl;
+								expander.description = unexpandedPlaylist.description;
+								expander.link = unexpandedPlaylist.link;
+								expander.fileName = unexpandedPlaylist.folder;
 								
 								final Playlist.PlaylistExpander expanded = 
 									expander.expand(files, titles, descriptions, trackTypes);
-								playlist = expanded.build();
+								playlist = expanded.getPlaylist();
 							}
 						}
 					}
@@ -345,7 +350,7 @@ public class Audio461347_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = loader.getPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 				    	AudioService.onPlaylistLoaded(playlist);
