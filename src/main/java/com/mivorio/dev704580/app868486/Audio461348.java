@@ -24,6 +24,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -74,7 +75,7 @@ public class Audio461348
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackItem;
-    TrackInfoTask trackInfoTask;
+    MetadataTask trackInfoTask;
     /**
      * volatile, so a value written on one thread is seen on the others.
      */
@@ -132,14 +133,14 @@ public class Audio461348
         public final void onServiceConnected(final ComponentName className, final IBinder binder) {
             // The service reference comes from the binder. The checks below still treat
             // audioService as possibly null.
-            Audio461348.this.audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            Audio461348.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             Audio461348.this.serviceBound = true;
             // This runs before any playlist handoff, so the controls first show whatever the
             // service is already doing.
             Audio461348.this.refreshPlayerState();
             // The refreshPlayerState in onStart ran before the bind finished and may have started
             // the blink. A service paused on this list shows a steady time instead.
-            if (Audio461348.this.audioService != null && Audio461348.this.isCurrentPlaylistPlaying() && Audio461348.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (Audio461348.this.audioService != null && Audio461348.this.isCurrentPlaylistPlaying() && Audio461348.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 Audio461348.this.stopTimeBlink();
             }
             if (Audio461348.this.playlist != null && Audio461348.this.audioService != null) {
@@ -148,10 +149,10 @@ public class Audio461348
                     // When the service already holds this playlist, the activity takes the
                     // service's object in place of its own. Both then share one current index and
                     // playback state, and the adapter is pointed at the same object.
-                    if (Audio461348.this.playlist.isSameAs(servicePlaylist)) {
+                    if (Audio461348.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Audio461348.this.playlist = servicePlaylist;
                         Audio461348.this.audioService.startIndex = 0;
-                        Audio461348.this.audioService.setAutoPlay(false);
+                        Audio461348.this.audioService.setStartPending(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter) Audio461348.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -163,7 +164,7 @@ public class Audio461348
                     // off. Nothing starts playing here.
                     Audio461348.this.audioService.setPlaylist(Audio461348.this.playlist);
                     Audio461348.this.audioService.startIndex = 0;
-                    Audio461348.this.audioService.setAutoPlay(false);
+                    Audio461348.this.audioService.setStartPending(false);
                 }
                 // An autoplay index from the launching intent wins over a pending load. Both are
                 // consumed here, so a later reconnect does not play the track again.
@@ -191,7 +192,7 @@ public class Audio461348
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(final ComponentName className, final IBinder binder) {
-            Audio461348.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            Audio461348.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             Audio461348.this.cacheServiceBound = true;
             // The shared cache is selected before mergeAndDeleteCache is given this activity's own
             // cache file name. Keep the two calls in this order.
@@ -229,7 +230,7 @@ public class Audio461348
             // The loop stops by itself when the service or the seek bar is gone (onStop nulls
             // seekBar) or when nothing is playing. refreshPlayerState starts it again.
             if (Audio461348.this.audioService != null && Audio461348.this.seekBar != null) {
-                final int position = Audio461348.this.audioService.getPosition();
+                final int position = Audio461348.this.audioService.getCurrentPosition();
                 // -1 is the "no position" value, and the label then shows 0:00.
                 if (position != -1) {
                     Audio461348.this.seekBar.setProgress(position);
@@ -321,7 +322,7 @@ public class Audio461348
         boolean needTrackInfo = false;
         // -1 marks the theme id as not yet resolved.
         if (this.themeId == -1) {
-            this.themeId = AppUtils.getThemeId(this);
+            this.themeId = AppUtils.getAccentColor(this);
         }
         // Restores what onSaveInstanceState wrote, key for key.
         if (savedInstanceState != null) {
@@ -359,7 +360,7 @@ public class Audio461348
         this.playlistLoadPending = false;
         // While the playlist manager is still working from an earlier launch, no new load is
         // started. Its broadcast will deliver the list.
-        if (Audio461348_PlaylistManager.isActive(this)) {
+        if (Audio461348_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 // Only a fresh start recomputes these; after a restore the saved values stand.
                 // Both flags get the same value.
@@ -391,8 +392,8 @@ public class Audio461348
                 // and no refresh action are needed.
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Key, modes and playlistId are set the same way as in expandPlaylist.
-                expander.key = "Audio461348/playlist_43";
-                final Playlist.PlaylistExpander withTracks = expander.withResources(this, com.mivorio.dev704580.app868486.R.array.Audio461348_track_files, com.mivorio.dev704580.app868486.R.array.Audio461348_track_titles, com.mivorio.dev704580.app868486.R.array.Audio461348_track_descriptions, com.mivorio.dev704580.app868486.R.array.Audio461348_track_types);
+                expander.fileName = "Audio461348/playlist_43";
+                final Playlist.PlaylistExpander withTracks = expander.fromResources(this, com.mivorio.dev704580.app868486.R.array.Audio461348_track_files, com.mivorio.dev704580.app868486.R.array.Audio461348_track_titles, com.mivorio.dev704580.app868486.R.array.Audio461348_track_descriptions, com.mivorio.dev704580.app868486.R.array.Audio461348_track_types);
                 withTracks.loadMode = Playlist.LoadMode.AUTOMATIC;
                 withTracks.shuffleMode = this.getShuffleMode();
                 withTracks.repeatMode = this.getRepeatMode();
@@ -404,7 +405,7 @@ public class Audio461348
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change music volume on this
         // screen.
         this.setVolumeControlStream(3);
-        AdManager.loadBannerAd(this, (LinearLayout)this.findViewById(com.mivorio.dev704580.app868486.R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)this.findViewById(com.mivorio.dev704580.app868486.R.id.contentAdLayout));
         final Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -421,11 +422,11 @@ public class Audio461348
      */
     private void applyThemeColors(final int colorPrimary) {
         if (colorPrimary == -1) {
-            final int toolbarTheme = ThemeUtils.getThemeResId(this, com.mivorio.dev704580.app868486.R.attr.toolbar_theme);
+            final int toolbarTheme = ThemeUtils.getAttributeResourceId(this, com.mivorio.dev704580.app868486.R.attr.toolbar_theme);
             // With no toolbar theme, activeColor keeps its previous value, which is the field
             // default on the first call.
             if (toolbarTheme != 0) {
-                this.activeColor = ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+                this.activeColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, toolbarTheme));
             }
         }
         else {
@@ -434,9 +435,9 @@ public class Audio461348
         // inactiveColor equals activeColor when there is no toolbar theme, so the indicators then
         // look the same on and off.
         this.inactiveColor = this.activeColor;
-        final int toolbarTheme2 = ThemeUtils.getThemeResId(this, com.mivorio.dev704580.app868486.R.attr.toolbar_theme);
+        final int toolbarTheme2 = ThemeUtils.getAttributeResourceId(this, com.mivorio.dev704580.app868486.R.attr.toolbar_theme);
         if (toolbarTheme2 != 0) {
-            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarTheme2), this.activeColor);
+            this.inactiveColor = ThemeUtils.getMutedColor(ThemeUtils.createThemedContext(this, toolbarTheme2), this.activeColor);
         }
         final ImageView play = (ImageView)this.findViewById(com.mivorio.dev704580.app868486.R.id.play);
         if (play != null) {
@@ -510,6 +511,21 @@ public class Audio461348
             serviceIntent.putExtra("com.mivorio.dev704580.app868486.extra.PLAYER_TYPE", 0);
             this.bindService(serviceIntent, this.playerConnection, 1);
         }
+
+        // The cache service is started as well as bound, so downloads it runs outlive the screen.
+        if (!cacheServiceBound) {
+            Intent cacheIntent = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev704580.app868486.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.mivorio.dev704580.app868486.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.mivorio.dev704580.app868486.AudioCache.broadcast.DELETED");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, cacheFilter);
+        }
         // Each receiver is registered once per start, then unregistered and nulled in onStop so
         // the next onStart registers it again. Local broadcasts stay inside this app.
         if (this.audioServiceReceiver == null) {
@@ -556,8 +572,8 @@ public class Audio461348
         // Only expandable lists are reloaded here. An EXPANDED status starts another expand and
         // skips the load. SAVED reloads the saved list if it is no older than one day.
         if (this.playlistExpandable) {
-            AdManager.onActivityRestart();
-            final PlaylistStatus playlistStatus = Audio461348_PlaylistManager.getStatus(this);
+            AdManager.onRestart();
+            final PlaylistStatus playlistStatus = Audio461348_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
                 return;
@@ -592,7 +608,7 @@ public class Audio461348
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBannerAd(this, (LinearLayout)this.findViewById(com.mivorio.dev704580.app868486.R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)this.findViewById(com.mivorio.dev704580.app868486.R.id.contentAdLayout));
     }
 
     @Override
@@ -600,7 +616,7 @@ public class Audio461348
         super.onStop();
         // Skipped while the manager is busy, so a running load or expand does not race a save of
         // the old list.
-        if (this.playlistExpandable && !Audio461348_PlaylistManager.isBusy(this)) {
+        if (this.playlistExpandable && !Audio461348_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         if (this.cacheTask != null) {
@@ -612,6 +628,15 @@ public class Audio461348
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -697,7 +722,7 @@ public class Audio461348
     private void expandPlaylist() {
         final Intent expandIntent = new Intent("com.mivorio.dev704580.app868486.Audio461348.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio461348_PlaylistManager.class);
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio461348/playlist_43";
+        expander.fileName = "Audio461348/playlist_43";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
@@ -736,7 +761,7 @@ public class Audio461348
         this.restoreListPosition();
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrackIndex >= 0) {
-                final boolean sameList = this.playlist.isSameAs(this.audioService.getPlaylist());
+                final boolean sameList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // Autoplay only starts when the service is stopped, or paused on a different list.
                 // A service that is playing, or paused on this list, is left alone.
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !sameList) {
@@ -750,7 +775,7 @@ public class Audio461348
                 if (!this.playlistLoadPending) {
                     return;
                 }
-                final boolean sameList = this.playlist.isSameAs(this.audioService.getPlaylist());
+                final boolean sameList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !sameList) {
                     this.playTrack(0);
                 }
@@ -762,7 +787,7 @@ public class Audio461348
     }
 
     @Override
-    public final void onItemClicked(final int position) {
+    public final void onItemClick(final int position) {
         // RecyclerView reports -1 (NO_POSITION) for a row that is no longer bound, and such clicks
         // are ignored.
         if (position < 0) {
@@ -788,7 +813,7 @@ public class Audio461348
             // and autoplay are reset as on every handoff.
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
-            this.audioService.setAutoPlay(false);
+            this.audioService.setStartPending(false);
             final Intent serviceIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             serviceIntent.putExtra("com.mivorio.dev704580.app868486.extra.TRACK_INDEX", index);
             this.startService(serviceIntent);
@@ -858,7 +883,7 @@ public class Audio461348
             // The service's list is shuffled here only when there is no local list or
             // hasSameTracks reports a difference. A list shared with the service was already
             // shuffled just above.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameTracks(this.playlist))) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.isIdenticalTo(this.playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -961,7 +986,7 @@ public class Audio461348
                         // Playback state and track are written only when a list exists. The scroll
                         // index is always written.
                         editor.putString("playerState", this.playlist.playbackState.name());
-                        editor.putInt("currentTrack", this.playlist.currentIndex());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1103,26 +1128,26 @@ public class Audio461348
                 // Prefers what the service reports and skips the no_track placeholder title. The
                 // uri is appended only for named items. For example, title "T" with named uri "u"
                 // gives listening_to("T") + " u".
-                if (this.audioService != null && this.audioService.hasTrack()) {
-                    final String trackTitle = this.audioService.getTrackTitle();
+                if (this.audioService != null && this.audioService.isTrackLoaded()) {
+                    final String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(com.mivorio.dev704580.app868486.R.string.no_track))) {
                         shareText = this.getString(com.mivorio.dev704580.app868486.R.string.listening_to, trackTitle);
                     }
                     final AudioItem item2 = this.audioService.getCurrentItem();
-                    if (item2 != null && item2.isNamed()) {
+                    if (item2 != null && item2.isUrlShareable()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += item2.uri;
+                        shareText += item2.url;
                     }
                 }
-                else if (this.playlist != null && this.playlist.currentIndex() != -1) {
+                else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     // With a current list item, its share text is used.
-                    shareText = this.buildShareText(this.playlist.currentItem());
+                    shareText = this.buildShareText(this.playlist.getCurrentItem());
                 }
                 // Falls back to the app title when nothing else produced text.
                 if (shareText.length() == 0) {
-                    shareText = this.getString(com.mivorio.dev704580.app868486.R.string.listening_to, AppUtils.getTitle(this, this.themeId));
+                    shareText = this.getString(com.mivorio.dev704580.app868486.R.string.listening_to, AppUtils.getAppName(this, this.themeId));
                 }
                 final Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -1161,7 +1186,7 @@ public class Audio461348
      * Controls and broadcasts act only in that case.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -1170,7 +1195,7 @@ public class Audio461348
      * sound, 3 alarm sound, 4 share.
      */
     @Override
-    public final void addContextMenuItems(final ContextMenu menu, final int id) {
+    public final void onCreateItemContextMenu(final ContextMenu menu, final int id) {
         if (this.playlist == null) {
             return;
         }
@@ -1198,6 +1223,18 @@ public class Audio461348
         }
         if (this.shareEnabled) {
             menu.add(4, id, 0, com.mivorio.dev704580.app868486.R.string.audio_context_menu_share);
+        }
+        // A remote file gets the cache entries onContextItemSelected handles, by its state.
+        if (item != null && item.isDownloadable() && !item.streamType.isLive()) {
+            CacheItem.CacheState cacheState = cacheService != null ? cacheService.getItem(item.url).state : CacheItem.CacheState.NONE;
+            if (cacheService != null && cacheService.isCached(item.url)) {
+                menu.add(19, id, 0, R.string.audio_context_menu_delete_download);
+            } else if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
+                menu.add(13, id, 0, R.string.audio_context_menu_cancel_download);
+            } else {
+                menu.add(11, id, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, id, 0, R.string.audio_context_menu_download);
+            }
         }
     }
 
@@ -1265,7 +1302,7 @@ public class Audio461348
                         if (currentItem != null) {
                             String shareText = this.buildShareText(currentItem);
                             if (shareText.length() == 0) {
-                                shareText = this.getString(com.mivorio.dev704580.app868486.R.string.listening_to, AppUtils.getTitle(this, this.themeId));
+                                shareText = this.getString(com.mivorio.dev704580.app868486.R.string.listening_to, AppUtils.getAppName(this, this.themeId));
                             }
                             sendIntent = new Intent("android.intent.action.SEND");
                             sendIntent.setType("text/plain");
@@ -1290,7 +1327,7 @@ public class Audio461348
             case 11: {
                 if (this.playlist != null) {
                     final AudioItem currentItem = this.playlist.getItem(id);
-                    if (currentItem != null && currentItem.isRemote() && !currentItem.streamType.isLive()) {
+                    if (currentItem != null && currentItem.isDownloadable() && !currentItem.streamType.isLive()) {
                         // Each PendingIntent gets its own request code. PendingIntents that differ
                         // only in their extras would otherwise match, and with flags 0 the
                         // existing one would be returned with its old extras.
@@ -1301,7 +1338,7 @@ public class Audio461348
                         serviceIntent.putExtra("com.mivorio.dev704580.app868486.extra.TRACK_INDEX", id);
                         serviceIntent.putExtra("com.mivorio.dev704580.app868486.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            serviceIntent.putExtra("com.mivorio.dev704580.app868486.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            serviceIntent.putExtra("com.mivorio.dev704580.app868486.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         serviceIntent.putExtra("com.mivorio.dev704580.app868486.extra.PLAYLIST_MANAGER_PREFIX", Audio461348_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -1315,11 +1352,11 @@ public class Audio461348
                             // Otherwise a DOWNLOAD intent starts the service with the same uri and
                             // autoplay intent.
                             if (this.cacheService != null) {
-                                this.cacheService.enqueueDownload(currentItem.uri, false, true, pendingIntent);
+                                this.cacheService.enqueueDownload(currentItem.url, false, true, pendingIntent);
                             }
                             else {
                                 final Intent downloadIntent = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", currentItem.uri);
+                                downloadIntent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", currentItem.url);
                                 downloadIntent.putExtra("com.mivorio.dev704580.app868486.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev704580.app868486.extra.AUTOPLAY_INTENT", pendingIntent);
                                 this.startService(downloadIntent);
@@ -1338,13 +1375,13 @@ public class Audio461348
             case 12: {
                 if (this.playlist != null) {
                     final AudioItem currentItem = this.playlist.getItem(id);
-                    if (currentItem != null && currentItem.isRemote() && !currentItem.streamType.isLive()) {
+                    if (currentItem != null && currentItem.isDownloadable() && !currentItem.streamType.isLive()) {
                         if (this.cacheService != null) {
-                            this.cacheService.download(currentItem.uri);
+                            this.cacheService.download(currentItem.url);
                         }
                         else {
                             final Intent downloadIntent2 = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            downloadIntent2.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", currentItem.uri);
+                            downloadIntent2.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", currentItem.url);
                             downloadIntent2.putExtra("com.mivorio.dev704580.app868486.extra.AUTOPLAY", false);
                             this.startService(downloadIntent2);
                         }
@@ -1357,7 +1394,7 @@ public class Audio461348
                 if (this.playlist != null && this.cacheService != null) {
                     final AudioItem currentItem = this.playlist.getItem(id);
                     if (currentItem != null) {
-                        this.cacheService.cancelDownload(currentItem.uri);
+                        this.cacheService.cancelDownload(currentItem.url);
                     }
                 }
                 break;
@@ -1377,17 +1414,17 @@ public class Audio461348
             case 16: {
                 // Pause and stop act only when this list is the service's list and the index is
                 // playable, so playback started from another screen is not touched.
-                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.canPlay(id)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
                     this.audioService.startIndex = 0;
-                    this.audioService.setAutoPlay(false);
+                    this.audioService.setStartPending(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             }
             case 17: {
-                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.canPlay(id)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
                     this.audioService.startIndex = 0;
-                    this.audioService.setAutoPlay(false);
+                    this.audioService.setStartPending(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
@@ -1398,17 +1435,17 @@ public class Audio461348
             case 18: {
                 if (this.audioService != null && this.playlist != null) {
                     boolean doReset = false;
-                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.canPlay(id)) {
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
                         this.audioService.startIndex = 0;
-                        this.audioService.setAutoPlay(false);
+                        this.audioService.setStartPending(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setPlaybackPosition(this.playlist.getSequenceIndex(id), 0);
+                            this.cacheService.setProgress(this.playlist.getUrl(id), 0);
                         }
                         doReset = true;
                     }
                     else if (this.cacheService != null) {
-                        this.cacheService.setPlaybackPosition(this.playlist.getSequenceIndex(id), 0);
+                        this.cacheService.setProgress(this.playlist.getUrl(id), 0);
                         doReset = true;
                     }
                     // Rows are redrawn to show the reset position.
@@ -1426,11 +1463,11 @@ public class Audio461348
                     final AudioItem currentItem = this.playlist.getItem(id);
                     if (currentItem != null) {
                         if (this.cacheService != null) {
-                            this.cacheService.deleteCachedFile(currentItem.uri);
+                            this.cacheService.deleteCachedFile(currentItem.url);
                         }
                         else {
                             final Intent deleteIntent = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", currentItem.uri);
+                            deleteIntent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", currentItem.url);
                             this.startService(deleteIntent);
                         }
                     }
@@ -1520,7 +1557,7 @@ public class Audio461348
      * One listener serves both buttons and tells them apart by the which code.
      */
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -1606,7 +1643,7 @@ public class Audio461348
      * the handler, which was created on the main thread together with the activity, because the
      * dialogs must be touched from that thread.
      */
-    private void onTrackInfoLoaded(final AudioItem item, final StreamInfo info) {
+    private void onTrackInfoLoaded(final AudioItem item, final ShoutcastMetadata info) {
         this.trackInfoTask = null;
         this.pendingTrackItem = null;
         if (this.handler != null) {
@@ -1616,16 +1653,16 @@ public class Audio461348
                     // removeDialog, not dismiss, is used so the next request builds dialog 3 again
                     // and onPrepareDialog starts a fresh lookup.
                     Audio461348.this.removeDialog(3);
-                    if (info == null || info == StreamInfo.empty()) {
+                    if (info == null || info == ShoutcastMetadata.empty()) {
                         Audio461348.this.trackInfoTitle = item.title;
                         Audio461348.this.trackInfoShoutcast = "";
                     }
                     else {
                         final String newline = System.getProperty("line.separator");
-                        if (info.getStreamTitle().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // For example, title "Radio" with stream title "Song" gives "Radio", a
                             // blank line, then "Song".
-                            Audio461348.this.trackInfoTitle = item.title + newline + newline + info.getStreamTitle();
+                            Audio461348.this.trackInfoTitle = item.title + newline + newline + info.getSongTitle();
                         }
                         else {
                             Audio461348.this.trackInfoTitle = item.title;
@@ -1633,7 +1670,7 @@ public class Audio461348
                         // This makes five lines: online or offline status, current and total
                         // listeners, peak, maximum and bitrate. They are joined with the platform
                         // line separator.
-                        Audio461348.this.trackInfoShoutcast = Audio461348.this.getString((info.online != 0) ? com.mivorio.dev704580.app868486.R.string.metadata_status_online : com.mivorio.dev704580.app868486.R.string.metadata_status_offline) + newline + Audio461348.this.getString(com.mivorio.dev704580.app868486.R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + newline + Audio461348.this.getString(com.mivorio.dev704580.app868486.R.string.metadata_peak_listeners, info.peakListeners) + newline + Audio461348.this.getString(com.mivorio.dev704580.app868486.R.string.metadata_max_listeners, info.maxListeners) + newline + Audio461348.this.getString(com.mivorio.dev704580.app868486.R.string.metadata_bitrate, info.bitrate);
+                        Audio461348.this.trackInfoShoutcast = Audio461348.this.getString((info.status != 0) ? com.mivorio.dev704580.app868486.R.string.metadata_status_online : com.mivorio.dev704580.app868486.R.string.metadata_status_offline) + newline + Audio461348.this.getString(com.mivorio.dev704580.app868486.R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline + Audio461348.this.getString(com.mivorio.dev704580.app868486.R.string.metadata_peak_listeners, info.peakListeners) + newline + Audio461348.this.getString(com.mivorio.dev704580.app868486.R.string.metadata_max_listeners, info.maxListeners) + newline + Audio461348.this.getString(com.mivorio.dev704580.app868486.R.string.metadata_bitrate, info.bitrate);
                     }
                     // Live info has no artist, album or year, so those sections of the dialog are
                     // hidden.
@@ -1644,7 +1681,7 @@ public class Audio461348
                     Audio461348.this.trackInfoScrollY = 0;
                     Audio461348.this.showingTrackInfo = true;
                     Audio461348.this.showDialog(2);
-                    Audio461348.this.isNewTrack(item.uri);
+                    Audio461348.this.isNewTrack(item.url);
                 }
             });
         }
@@ -1666,7 +1703,7 @@ public class Audio461348
                 // Kept in a field because onPrepareDialog fills it and onSaveInstanceState reads
                 // its scroll position.
                 this.trackInfoView = LayoutInflater.from(this).inflate(com.mivorio.dev704580.app868486.R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a(com.mivorio.dev704580.app868486.R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(com.mivorio.dev704580.app868486.R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialog, final int which) {
                         // Closing the dialog either way clears the flag, so it is not brought back
@@ -1678,7 +1715,7 @@ public class Audio461348
                     public final void onCancel(final DialogInterface dialog) {
                         Audio461348.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             }
             case 3: {
@@ -1877,28 +1914,28 @@ public class Audio461348
                 // For a live stream, a fresh uri starts a StreamInfoTask. A uri flagged as bad
                 // HTML gets empty info at once.
                 if (item.streamType.isLive()) {
-                    if (this.isNewTrack(item.uri)) {
+                    if (this.isNewTrack(item.url)) {
                         // The field is what onSaveInstanceState stores while the lookup runs, so
                         // recreation can restart it.
                         this.pendingTrackItem = item;
-                        final StreamReceiver callback = new StreamReceiver() {
+                        final MetadataTask.Listener callback = new MetadataTask.Listener() {
                             @Override
-                            public final void onStreamInfoUpdate(final String currentUri, final StreamInfo streamInfo) {
+                            public final void onMetadataLoaded(final ShoutcastMetadata streamInfo) {
                                 Audio461348.this.onTrackInfoLoaded(item, streamInfo);
                             }
                         };
-                        final StreamInfoTask task = new StreamInfoTask(callback);
+                        final ShoutcastMetadataTask task = new ShoutcastMetadataTask(callback);
                         this.trackInfoTask = task;
-                        task.execute(new String[] { item.uri });
+                        task.execute(new String[] { item.url });
                         return;
                     }
-                    this.onTrackInfoLoaded(item, StreamInfo.empty());
+                    this.onTrackInfoLoaded(item, ShoutcastMetadata.empty());
                     return;
                 }
                 this.pendingTrackItem = item;
-                final MetadataReceiver callback = new MetadataReceiver() {
+                final MetadataTask.Listener callback = new MetadataTask.Listener() {
                     @Override
-                    public final void onMetadata(final String currentUri, final Metadata metadata, final boolean fetchedHtml) {
+                    public final void onMetadataLoaded(final ShoutcastMetadata metadata) {
                         Audio461348.this.trackInfoTask = null;
                         Audio461348.this.pendingTrackItem = null;
                         Audio461348.this.removeDialog(3);
@@ -1912,16 +1949,16 @@ public class Audio461348
                         Audio461348.this.showingTrackInfo = true;
                         Audio461348.this.showDialog(2);
                         // Flags this uri, so later live-stream lookups of it are skipped.
-                        if (metadata.isBadHtml()) {
-                            Audio461348.this.lastBadHtml = currentUri;
+                        if (metadata == ShoutcastMetadata.empty()) {
+                            Audio461348.this.lastBadHtml = item.url;
                         }
                     }
                 };
                 if (item.isAsset()) {
-                    final AssetInfoTask task = new AssetInfoTask(callback);
+                    final AssetMetadataTask task = new AssetMetadataTask(callback);
                     this.trackInfoTask = task;
                     try {
-                        final String fileName = item.uri;
+                        final String fileName = item.url;
                         final String folder = this.playlist.folder;
                         // For example, folder "music" and uri "a.mp3" open "music/a.mp3", and a
                         // null or empty folder opens "a.mp3". this.playlist must be non-null here.
@@ -1956,9 +1993,9 @@ public class Audio461348
                     }
                 }
                 // Anything that is not an asset is fetched by its uri.
-                final RemoteInfoTask task = new RemoteInfoTask(callback);
+                final RemoteMetadataTask task = new RemoteMetadataTask(callback);
                 this.trackInfoTask = task;
-                task.execute(new String[] { item.uri });
+                task.execute(new String[] { item.url });
                 return;
             }
             // When there is no pending item, the dialog still opens and shows an error in the
@@ -2117,18 +2154,18 @@ public class Audio461348
                     }
                     title += ")";
                 }
-                if (item.isNamed()) {
+                if (item.isUrlShareable()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.uri;
+                    title += item.url;
                 }
                 shareText = title;
             }
             else {
-                final String uri = item.uri;
+                final String uri = item.url;
                 if (uri != null && uri.length() > 0) {
-                    shareText = item.uri;
+                    shareText = item.url;
                 }
             }
         }
@@ -2147,7 +2184,7 @@ public class Audio461348
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.startIndex = 0;
                 final Intent serviceIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-                serviceIntent.putExtra("com.mivorio.dev704580.app868486.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0);
+                serviceIntent.putExtra("com.mivorio.dev704580.app868486.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                 serviceIntent.putExtra("com.mivorio.dev704580.app868486.extra.PLAYER_TYPE", 0);
                 this.startService(serviceIntent);
                 getEventName();
@@ -2168,7 +2205,7 @@ public class Audio461348
             // When this list is playing, previous and next go through the service. Otherwise only
             // the local cursor moves and the rows are redrawn.
             if (this.isCurrentPlaylistPlaying()) {
-                this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
             }
             else if (this.playlist != null) {
                 this.playlist.previous();
@@ -2186,7 +2223,7 @@ public class Audio461348
                 this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
             }
             else if (this.playlist != null) {
-                this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                this.playlist.next(Playlist.AdvanceReason.MANUAL);
                 final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2232,7 +2269,7 @@ public class Audio461348
      */
     private void startRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
             this.startProgressWhenReady = false;
         }
         else {
@@ -2242,7 +2279,7 @@ public class Audio461348
 
     private void stopRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            MenuItemCompat.collapseActionView(this.refreshItem);
         }
         // Also drops any request that has not started yet.
         this.startProgressWhenReady = false;
@@ -2259,16 +2296,16 @@ public class Audio461348
         }
         if (this.audioService != null && this.isCurrentPlaylistPlaying()) {
             this.seekBar.setEnabled(true);
-            if (this.audioService.hasTrack()) {
+            if (this.audioService.isTrackLoaded()) {
                 // Max is set before progress because a SeekBar clamps progress to its current max.
                 this.seekBar.setMax(this.audioService.getDuration());
                 // The service's title replaces the status only when the view was dropped, nothing
                 // is set yet, or the placeholder is showing. An error or now-playing text stays in
                 // place.
                 if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(com.mivorio.dev704580.app868486.R.string.no_track))) {
-                    this.setTrackTitle(this.audioService.getTrackTitle());
+                    this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
-                final int pos = this.audioService.getPosition();
+                final int pos = this.audioService.getCurrentPosition();
                 if (pos != -1) {
                     this.seekBar.setProgress(pos);
                     this.setCurrentTime(TimeFormatter.format(pos));
@@ -2416,7 +2453,7 @@ public class Audio461348
                 }
                 case ALL_TRACKS: {
                     repeat.setImageDrawable(this.getResources().getDrawable(com.mivorio.dev704580.app868486.R.drawable.ic_repeat_black_24dp));
-                    repeat.setColorFilter(ThemeUtils.getColor(this, com.mivorio.dev704580.app868486.R.attr.colorPrimary));
+                    repeat.setColorFilter(ThemeUtils.getAttributeColor(this, com.mivorio.dev704580.app868486.R.attr.colorPrimary));
                     repeat.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -2483,7 +2520,7 @@ public class Audio461348
 
     private boolean cachedFileExists(final String fileName) {
         // False when the cache service is not bound or the name is empty.
-        return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getFilePath(fileName)).exists();
+        return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getCacheDirectory(), fileName).exists();
     }
 
     private static String formatTime(final int millis) {
@@ -2513,26 +2550,26 @@ public class Audio461348
         if (this.audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.verify();
                 // If the service already holds a list equal to ours, only the playback state below
                 // is copied. The new list keeps its own current index.
-                if (!servicePlaylist.isEqualTo(this.playlist)) {
+                if (!servicePlaylist.isIdenticalTo(this.playlist)) {
                     // The service is busy with some other list. Return before setPlaylist so that
                     // playback is not swapped for this one.
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only while it still points at the item
                     // the service is playing. Otherwise the item is searched for in the new list,
                     // first as an item and then by uri, so a reloaded list made of new objects
                     // still finds it.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOfUrl(currentItem.url);
                             }
                         }
                         else {
@@ -2545,7 +2582,7 @@ public class Audio461348
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             // This is also reached when the service had no list at all, so the new list becomes
             // the service's list then too. startIndex is reset to 0 on every handoff in this
@@ -2603,7 +2640,7 @@ public class Audio461348
                 boolean updateService = true;
                 // This is computed before this.playlist is replaced. The service is updated only
                 // when it has no list, or holds the list this activity was showing until now.
-                if (Audio461348.this.audioService == null || Audio461348.this.audioService.getPlaylist() != null && !Audio461348.this.audioService.getPlaylist().isSameAs(Audio461348.this.playlist)) {
+                if (Audio461348.this.audioService == null || Audio461348.this.audioService.getPlaylist() != null && !Audio461348.this.audioService.getPlaylist().isSamePlaylist(Audio461348.this.playlist)) {
                     updateService = false;
                 }
                 // The modes are read before the list is replaced, so the user's saved shuffle and
@@ -2625,7 +2662,7 @@ public class Audio461348
                         Audio461348.this.audioService.startIndex = 0;
                     }
                     Audio461348.this.refreshPlayerState();
-                    if (Audio461348.this.audioService != null && Audio461348.this.isCurrentPlaylistPlaying() && Audio461348.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (Audio461348.this.audioService != null && Audio461348.this.isCurrentPlaylistPlaying() && Audio461348.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         Audio461348.this.stopTimeBlink();
                     }
                 }
@@ -2638,7 +2675,7 @@ public class Audio461348
             }
             if ("com.mivorio.dev704580.app868486.Audio461348.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = true;
-                if (Audio461348.this.audioService == null || Audio461348.this.audioService.getPlaylist() != null && !Audio461348.this.audioService.getPlaylist().isSameAs(Audio461348.this.playlist)) {
+                if (Audio461348.this.audioService == null || Audio461348.this.audioService.getPlaylist() != null && !Audio461348.this.audioService.getPlaylist().isSamePlaylist(Audio461348.this.playlist)) {
                     updateService = false;
                 }
                 final Playlist.RepeatMode repeatMode = Audio461348.this.getRepeatMode();
@@ -2684,12 +2721,27 @@ public class Audio461348
         }
     }
 
-    public class AudioCacheServiceReceiver extends BroadcastReceiver
-    {
+    /**
+     * Redraws the rows when the cache is loaded or a file is downloaded or deleted; a loaded
+     * cache is first checked against the files on disk by a PlaybackCacheTask.
+     */
+    public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(final Context context, final Intent intent) {
+        public void onReceive(Context context, Intent intent) {
+            if ("com.mivorio.dev704580.app868486.AudioCache.broadcast.LOADED".equals(intent.getAction())
+                    && (cacheTask == null || cacheTask.getStatus() == AsyncTask.Status.FINISHED)) {
+                cacheTask = new PlaybackCacheTask();
+                cacheTask.activity = Audio461348.this;
+                cacheTask.execute();
+            }
+            RecyclerView.Adapter<?> adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
+
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     public class AudioServiceReceiver extends BroadcastReceiver
     {
@@ -2707,7 +2759,7 @@ public class Audio461348
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing: {
                         if (Audio461348.this.audioService != null) {
-                            Audio461348.this.setTrackTitle(Audio461348.this.audioService.getTrackTitle());
+                            Audio461348.this.setTrackTitle(Audio461348.this.audioService.getNowPlayingText());
                         }
                         // Preparing already counts as playing for the play and pause buttons. The
                         // time label blinks until real playback starts.
@@ -2767,7 +2819,7 @@ public class Audio461348
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = Audio461348.this.getString(com.mivorio.dev704580.app868486.R.string.no_track);
                 }
-                else if (Audio461348.this.audioService != null && Audio461348.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio461348.this.statusText != null && !Audio461348.this.statusText.equals(Audio461348.this.getString(com.mivorio.dev704580.app868486.R.string.no_track))) {
+                else if (Audio461348.this.audioService != null && Audio461348.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio461348.this.statusText != null && !Audio461348.this.statusText.equals(Audio461348.this.getString(com.mivorio.dev704580.app868486.R.string.no_track))) {
                     nowPlayingText = "";
                 }
                 Audio461348.this.setTrackTitle(nowPlayingText);
@@ -2809,10 +2861,10 @@ public class Audio461348
             final Playlist playlist = this.activity.playlist;
             boolean playlistChanged = false;
             if (playlist != null && this.activity.cacheService != null) {
-                final boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                final boolean autoDownload = CacheSettings.isAutoDownload();
+                final boolean cacheEnabled = CacheSettings.isCachingEnabled();
+                final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    final boolean sameList = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    final boolean sameList = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() is used as the play
                     // item, so no row matches.
                     final AudioItem playItem = sameList ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2821,13 +2873,13 @@ public class Audio461348
                     for (int i = 0; i < trackCount && !this.isCancelled(); ++i) {
                         final AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            final String name = item.uri;
-                            final boolean itemMatches = item.matches(playItem);
+                            final String name = item.url;
+                            final boolean itemMatches = item.isSameTrack(playItem);
                             if (this.activity.cacheService.isDownloading(name)) {
                                 final CacheItem cacheItem = this.activity.cacheService.getItem(name);
                                 // Items marked keep lose their downloaded flag when caching is off
                                 // or the file is gone.
-                                if (cacheItem.keep) {
+                                if (cacheItem.downloaded) {
                                     if (!(cacheEnabled && this.activity.cachedFileExists(cacheItem.fileName))) {
                                         this.activity.cacheService.setDownloadedFlag(name, false);
                                         playlistChanged = true;
@@ -2848,8 +2900,8 @@ public class Audio461348
                                 // Queued remote, non-live items are downloaded when auto-download
                                 // is on.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.streamType.isLive()) {
-                                        this.activity.cacheService.download(item.uri);
+                                    if (item.isDownloadable() && !item.streamType.isLive()) {
+                                        this.activity.cacheService.download(item.url);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!sameList || !itemMatches)) {
@@ -2888,10 +2940,10 @@ public class Audio461348
                     for (int i = 0; i < trackCount && !this.isCancelled(); ++i) {
                         final AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            final String name = item.uri;
+                            final String name = item.url;
                             if (this.activity.cacheService.isDownloading(name)) {
                                 final CacheItem cacheItem = this.activity.cacheService.getItem(name);
-                                if (cacheItem.keep) {
+                                if (cacheItem.downloaded) {
                                     if (cacheEnabled && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }

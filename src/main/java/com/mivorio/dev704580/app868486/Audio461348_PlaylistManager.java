@@ -96,7 +96,7 @@ public class Audio461348_PlaylistManager extends IntentService
 	{
 		// A save in progress is left to finish so the file is not left half written; loading may
 		// be dropped.
-		if ( status != PlaylistStatus.SAVING && storage != null && ( storage.isPending() || storage.isRunning() ) ) {
+		if ( status != PlaylistStatus.SAVING && storage != null && ( storage.isLoading() || storage.isSaving() ) ) {
 			// Only cancel loading, NOT saving
 			storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
@@ -203,7 +203,7 @@ public class Audio461348_PlaylistManager extends IntentService
 						if ( resources != null ) {
 							// Stored in the field before work starts so onStartCommand and
 							// onDestroy can cancel it.
-							expander = new Playlist.PlaylistExpander( playlist.id, playlist.name );
+							expander = new Playlist.PlaylistExpander( playlist.id, playlist.title );
 							if ( expander != null ) {
 								String[] files = resources.getStringArray(filesResourceId);
 								String[] titles = resources.getStringArray(titlesResourceId);
@@ -214,8 +214,10 @@ public class Audio461348_PlaylistManager extends IntentService
 								expander.copyright = playlist.copyright;
 								expander.author = playlist.author;
 								expander.imageUrl = playlist.imageUrl;
-								Playlist.PlaylistExpander expanded = expander.addTracks( files, titles, descriptions, trackTypes );
-								newPlaylist = expanded.build();
+								expander.link = playlist.link;
+								expander.fileName = playlist.folder;
+								Playlist.PlaylistExpander expanded = expander.expand( files, titles, descriptions, trackTypes );
+								newPlaylist = expanded.getPlaylist();
 							}
 						}
 					}
@@ -271,7 +273,7 @@ public class Audio461348_PlaylistManager extends IntentService
 				long now = System.currentTimeMillis();
 				storage.load( this, filename );
 
-				if ( !storage.isCancelled() && !storage.isFailed() ) {
+				if ( !storage.isCancelled() && !storage.hasError() ) {
 					long age = now - storage.timestamp;
 					// A maxAge of zero or less accepts any age. A timestamp in the future also
 					// counts as stale. Example: maxAge 86,400,000 and a file 25 hours old gives
@@ -280,7 +282,7 @@ public class Audio461348_PlaylistManager extends IntentService
 						// Too old
 						setStatus( PlaylistStatus.STALE );
 					} else {
-						playlist = storage.getPlaylist( this );
+						playlist = storage.createPlaylist( this );
 						setStatus( PlaylistStatus.FRESH );
 						AudioService.onPlaylistLoaded( playlist );
 					}

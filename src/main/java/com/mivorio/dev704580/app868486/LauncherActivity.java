@@ -17,8 +17,8 @@ public class LauncherActivity
     implements AdapterView.OnItemClickListener
 {
     // The screens in the build, with their titles in the same order
-    static final Class<?>[] SCREENS = { Audio461322.class, Audio461335.class, Audio461336.class, Audio461339.class, Audio461340.class, Audio461341.class, Audio461345.class, Audio461346.class, Audio461347.class };
-    static final int[] SCREEN_TITLES = { R.string.Audio461322_activity_title, R.string.Audio461335_activity_title, R.string.Audio461336_activity_title, R.string.Audio461339_activity_title, R.string.Audio461340_activity_title, R.string.Audio461341_activity_title, R.string.Audio461345_activity_title, R.string.Audio461346_activity_title, R.string.Audio461347_activity_title };
+    static final Class<?>[] SCREENS = { Audio461322.class, Audio461335.class, Audio461336.class, Audio461339.class, Audio461340.class, Audio461341.class, Audio461345.class, Audio461346.class, Audio461347.class, Audio461348.class };
+    static final int[] SCREEN_TITLES = { R.string.Audio461322_activity_title, R.string.Audio461335_activity_title, R.string.Audio461336_activity_title, R.string.Audio461339_activity_title, R.string.Audio461340_activity_title, R.string.Audio461341_activity_title, R.string.Audio461345_activity_title, R.string.Audio461346_activity_title, R.string.Audio461347_activity_title, R.string.Audio461348_activity_title };
     
     
     @Override
