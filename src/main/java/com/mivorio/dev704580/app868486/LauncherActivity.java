@@ -40,7 +40,16 @@ public class LauncherActivity
         Audio461325.class,
         Audio461326.class,
         Audio461327.class,
-        Audio461329.class
+        Audio461329.class,
+        Audio461335.class,
+        Audio461336.class,
+        Audio461339.class,
+        Audio461340.class,
+        Audio461341.class,
+        Audio461345.class,
+        Audio461346.class,
+        Audio461347.class,
+        Audio461348.class
     };
     static final int[] SCREEN_TITLES = {
         R.string.Audio461322_activity_title,
@@ -65,7 +74,16 @@ public class LauncherActivity
         R.string.Audio461325_activity_title,
         R.string.Audio461326_activity_title,
         R.string.Audio461327_activity_title,
-        R.string.Audio461329_activity_title
+        R.string.Audio461329_activity_title,
+        R.string.Audio461335_activity_title,
+        R.string.Audio461336_activity_title,
+        R.string.Audio461339_activity_title,
+        R.string.Audio461340_activity_title,
+        R.string.Audio461341_activity_title,
+        R.string.Audio461345_activity_title,
+        R.string.Audio461346_activity_title,
+        R.string.Audio461347_activity_title,
+        R.string.Audio461348_activity_title
     };
     
     
