@@ -87,7 +87,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * after recreation.
      */
     AudioItem pendingItem;
-    TaskHolder pendingTask;
+    MetadataTask pendingTask;
     volatile String lastBadHtml;
 
     private boolean playlistExpandable;
@@ -157,7 +157,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -254,7 +254,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         recyclerView.setLayoutManager(layoutManager);
 
         if (appIconRes == -1) {
-            appIconRes = AppUtils.getAppResId(this);
+            appIconRes = AppUtils.getAccentColor(this);
         }
 
         // Set when a track-info lookup was running before the activity was recreated.
@@ -295,20 +295,20 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         autoPlayPending = false;
         // Without a running playlist manager, the playlist is either built here from the resource
         // arrays or loaded through the manager.
-        if (!Audio461568_PlaylistManager.isRunning(this)) {
+        if (!Audio461568_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio461568_track_types, R.array.Audio461568_track_files);
             if (!playlistExpandable) {
                 // Expand the playlist in this process since we are not using
                 // the PlaylistManager
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio461568/playlist_45";
-                final Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio461568_track_files, R.array.Audio461568_track_titles, R.array.Audio461568_track_descriptions, R.array.Audio461568_track_types);
+                expander.fileName = "Audio461568/playlist_45";
+                final Playlist.PlaylistExpander tracks = expander.fromResources(this, R.array.Audio461568_track_files, R.array.Audio461568_track_titles, R.array.Audio461568_track_descriptions, R.array.Audio461568_track_types);
                 tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
                 // Modes come from the stored preferences, so a rebuilt playlist keeps the user's
                 // shuffle and repeat choice.
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.id = getClass().getName();
+                tracks.playlistId = getClass().getName();
                 playlist = tracks.build();
                 refreshList();
             } else {
@@ -364,13 +364,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      */
     private void applyToolbarColors(int toolbarColor) {
         if (toolbarColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(
+            int toolbarTheme = ThemeUtils.getAttributeResourceId(
                 this,
                 R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 this.toolbarColor =
-                    ThemeUtils.getTextColor(
-                        ThemeUtils.getThemedContext(
+                    ThemeUtils.getControlColor(
+                        ThemeUtils.createThemedContext(
                             this,
                             toolbarTheme));
             }
@@ -379,13 +379,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
 
         secondaryColor = this.toolbarColor;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(
+        int toolbarTheme = ThemeUtils.getAttributeResourceId(
             this,
             R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             secondaryColor =
-                ThemeUtils.getSecondaryTextColor(
-                    ThemeUtils.getThemedContext(
+                ThemeUtils.getMutedColor(
+                    ThemeUtils.createThemedContext(
                         this,
                         toolbarTheme),
                     this.toolbarColor);
@@ -451,12 +451,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             audioServiceBound = true;
             refreshPlayerUi();
             if ((audioService != null)
             && (isPlayingThisPlaylist())
-            && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+            && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                 // A blinking elapsed time marks a paused track of this playlist.
                 if (blinkTimer != null) blinkTimer.start();
             }
@@ -469,10 +469,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if ((playlist != null)
                 && (playlist.size() != 0)) {
                     // The audio service already has a playlist
-                    if (Audio461568.this.playlist.hasSameTracks(playlist)) {
+                    if (Audio461568.this.playlist.isSamePlaylist(playlist)) {
                         Audio461568.this.playlist = playlist;
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setStartPending(false);
 
                         PlaylistAdapter adapter =
                             (PlaylistAdapter) recyclerView.getAdapter();
@@ -484,8 +484,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     // An empty or missing service playlist is replaced by ours. A service holding
                     // a different non-empty playlist is left alone here.
                     audioService.setPlaylist(Audio461568.this.playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setStartPending(false);
                 }
                 // An explicit track from the launching intent wins over autoplay of track 0. Both
                 // are consumed so a later refresh does not start playback again.
@@ -513,7 +513,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // The shared cache file is selected before Audio461568_cache.dat is merged into it and
             // deleted.
@@ -672,7 +672,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 || (nowPlaying.length() == 0)) {
                     nowPlaying = getString(R.string.no_track);
                 } else if ((audioService != null)
-                && (audioService.getState() == AudioService.PlaybackState.Stopped)
+                && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
                 && (statusText != null)
                 && (!statusText.equals(getString(R.string.no_track)))) {
                     nowPlaying = "";
@@ -703,14 +703,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 boolean setUnchangedPlaylist = true;
                 if ((audioService == null)
                 || ((audioService.getPlaylist() != null)
-                && (!audioService.getPlaylist().hasSameTracks(playlist)))) {
+                && (!audioService.getPlaylist().isSamePlaylist(playlist)))) {
                     setUnchangedPlaylist = false;
                 }
                 // Make sure repeat and shuffle match what's currently being displayed to the user
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio461568_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio461568_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -732,13 +732,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     // Configure the service playlist
                     if (setUnchangedPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlayerUi();
 
                     if ((audioService != null)
                     && (isPlayingThisPlaylist())
-                    && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                    && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                         if (blinkTimer != null) blinkTimer.start();
                     }
                 }
@@ -750,14 +750,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 boolean setUnchangedPlaylist = true;
                 if ((audioService == null)
                 || ((audioService.getPlaylist() != null)
-                && (!audioService.getPlaylist().hasSameTracks(playlist)))) {
+                && (!audioService.getPlaylist().isSamePlaylist(playlist)))) {
                     setUnchangedPlaylist = false;
                 }
                 // Make sure repeat and shuffle match what's currently being displayed to the user
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio461568_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio461568_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -773,7 +773,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     // Configure the service playlist
                     if (setUnchangedPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh spinner stops whether or not the manager returned a playlist.
@@ -826,20 +826,20 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginCompare();
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.hasSameTracks(newPlaylist)) {
+                Playlist.verify();
+                if (!servicePlaylist.isIdenticalTo(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Select the track the service is on in the new playlist
                     int index = servicePlaylist.getCurrentIndex();
                     if ((index == -1)
-                    || (!AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))) {
+                    || (!AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             index = newPlaylist.indexOf(serviceItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(serviceItem.uri);
+                                index = newPlaylist.indexOfUrl(serviceItem.url);
                             }
                         } else {
                             index = -1;
@@ -853,12 +853,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
                 // The state is copied whenever the service has a playlist, even when the two
                 // already match.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // Also reached when the service has no playlist yet; the new playlist is then given to
             // it as is.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -868,12 +868,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             getApplicationContext(),
             Audio461568_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio461568/playlist_45";
+        expander.fileName = "Audio461568/playlist_45";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
-        Audio461568_PlaylistManager.setPlaylist(expander.build());
+        expander.playlistId = getClass().getName();
+        Audio461568_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra(
             "com.mivorio.dev704580.app868486.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio461568_track_files
@@ -931,7 +931,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         && (audioService != null)) {
             if (autoPlayTrack >= 0) {
                 boolean isSamePlaylist =
-                    playlist.hasSameTracks(audioService.getPlaylist());
+                    playlist.isSamePlaylist(audioService.getPlaylist());
                 // Autoplay never interrupts playback. It starts only when the service is stopped,
                 // or paused on a different set of tracks.
                 if ((audioService.isStopped())
@@ -946,7 +946,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     return;
                 }
                 boolean isSamePlaylist =
-                    playlist.hasSameTracks(audioService.getPlaylist());
+                    playlist.isSamePlaylist(audioService.getPlaylist());
                 if ((audioService.isStopped())
                 || ((audioService.isPaused())
                 && (!isSamePlaylist))) {
@@ -1100,7 +1100,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             // Only a prepared service supplies the text; a remote track adds its uri after a
             // space.
             if ((audioService != null)
-            && (audioService.isPrepared())) {
+            && (audioService.isTrackLoaded())) {
                 String serviceText = audioService.getNowPlayingText();
                 if ((serviceText != null)
                 && (serviceText.length() > 0)
@@ -1110,9 +1110,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 AudioItem audioServiceItem =
                     audioService.getCurrentItem();
                 if ((audioServiceItem != null)
-                && audioServiceItem.isRemote()) {
+                && audioServiceItem.isUrlShareable()) {
                     if (title.length() > 0) title += " ";
-                    title += audioServiceItem.uri;
+                    title += audioServiceItem.url;
                 }
             }
             // Otherwise we will use the title from the playlist
@@ -1161,7 +1161,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if (edit != null) {
                     edit.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        edit.putString("playerState", playlist.state.name());
+                        edit.putString("playerState", playlist.playbackState.name());
                         int index = playlist.getCurrentIndex();
                         edit.putInt("currentTrack", index);
                     }
@@ -1198,8 +1198,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // Only expandable playlists are reloaded. EXPANDED triggers another expansion; SAVED
         // reloads the file with a one-day max age.
         if (playlistExpandable) {
-            AdManager.refresh();
-            final PlaylistStatus status = Audio461568_PlaylistManager.getStatus(this);
+            AdManager.onRestart();
+            final PlaylistStatus status = Audio461568_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1308,7 +1308,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
         // The playlist is saved only while the manager is idle.
         if (playlistExpandable
-        && (!Audio461568_PlaylistManager.isBusy(this))) {
+        && (!Audio461568_PlaylistManager.isSavingOrExpanding(this))) {
             savePlaylist();
         }
 
@@ -1415,7 +1415,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if ((audioService != null)
         && (playlist != null)) {
             retVal =
-                playlist.hasSameTracks(
+                playlist.isSamePlaylist(
                     audioService.getPlaylist());
         }
         return retVal;
@@ -1454,8 +1454,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if ((item != null)
         && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setStartPending(false);
 
             Intent intent = new Intent(
                 audioService.getPlayAction(),
@@ -1489,7 +1489,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * permission request codes use the same numbers.
      */
     @Override
-    public final void onCreateItemMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if ((playlist != null)
         && playlist.isValidIndex(position)) {
@@ -1606,7 +1606,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 AudioItem selectedTrack = playlist.getItem(index);
                 if ((selectedTrack != null)
                 && (selectedTrack.isDownloadable())
-                && (!selectedTrack.type.isLiveStream())) {
+                && (!selectedTrack.streamType.isLive())) {
                     // Each PendingIntent below gets a fresh request code. With flags 0, getService
                     // returns an existing matching PendingIntent with its old extras, so reusing a
                     // code could deliver an earlier track index.
@@ -1664,7 +1664,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         // PendingIntent.
                         if (cacheService != null) {
                             cacheService.enqueueDownload(
-                                selectedTrack.uri, false, true, autoPlayPendingIntent);
+                                selectedTrack.url, false, true, autoPlayPendingIntent);
                         } else {
                             Intent cacheIntent =
                                 new Intent(
@@ -1672,7 +1672,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                     null,
                                     this.getApplicationContext(),
                                     AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", selectedTrack.uri);
+                            cacheIntent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", selectedTrack.url);
                             cacheIntent.putExtra("com.mivorio.dev704580.app868486.extra.AUTOPLAY", true);
                             cacheIntent.putExtra("com.mivorio.dev704580.app868486.extra.AUTOPLAY_INTENT", autoPlayPendingIntent);
                             startService(cacheIntent);
@@ -1691,9 +1691,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 AudioItem audioItem = playlist.getItem(index);
                 if ((audioItem != null)
                 && (audioItem.isDownloadable())
-                && (!audioItem.type.isLiveStream())) {
+                && (!audioItem.streamType.isLive())) {
                     if (cacheService != null) {
-                        cacheService.download(audioItem.uri);
+                        cacheService.download(audioItem.url);
                     } else {
                         Intent intent =
                             new Intent(
@@ -1701,7 +1701,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                 null,
                                 this.getApplicationContext(),
                                 AudioCacheService.class);
-                        intent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", audioItem.uri);
+                        intent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", audioItem.url);
                         intent.putExtra("com.mivorio.dev704580.app868486.extra.AUTOPLAY", false);
                         startService(intent);
                     }
@@ -1716,7 +1716,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     playlist.getItem(index);
                 if (audioItem != null) {
                     cacheService.cancelDownload(
-                        audioItem.uri);
+                        audioItem.url);
                 }
             }
             break;
@@ -1737,10 +1737,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             // Pause only acts when the chosen row is the service's current track in this playlist.
             if ((audioService != null)
             && (playlist != null)
-            && playlist.hasSameTracks(audioService.getPlaylist())
+            && playlist.isSamePlaylist(audioService.getPlaylist())
             && playlist.isCurrentIndex(index)) {
-                audioService.startPosition = 0;
-                audioService.setAutoResume(false);
+                audioService.startIndex = 0;
+                audioService.setStartPending(false);
                 startService(
                     new Intent(
                         audioService.getPauseAction(),
@@ -1755,10 +1755,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             // playlist.
             if ((audioService != null)
             && (playlist != null)
-            && playlist.hasSameTracks(audioService.getPlaylist())
+            && playlist.isSamePlaylist(audioService.getPlaylist())
             && playlist.isCurrentIndex(index)) {
-                audioService.startPosition = 0;
-                audioService.setAutoResume(false);
+                audioService.startIndex = 0;
+                audioService.setStartPending(false);
                 startService(
                     new Intent(
                         audioService.getStopAction(),
@@ -1772,7 +1772,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             if ((audioService != null)
             && (playlist != null)) {
                 boolean currentPlaylistSelected =
-                    playlist.hasSameTracks(
+                    playlist.isSamePlaylist(
                         audioService.getPlaylist());
                 boolean changedTrack = false;
 
@@ -1780,15 +1780,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // the stored cache position is reset, which needs the cache service.
                 if (currentPlaylistSelected
                 && (playlist.isCurrentIndex(index))) {
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setStartPending(false);
                     audioService.seekTo(0);
                     if (cacheService != null) {
-                        cacheService.setPosition(playlist.getTrackUri(index), 0);
+                        cacheService.setProgress(playlist.getUrl(index), 0);
                     }
                     changedTrack = true;
                 } else if (cacheService != null) {
-                    cacheService.setPosition(playlist.getTrackUri(index), 0);
+                    cacheService.setProgress(playlist.getUrl(index), 0);
                     changedTrack = true;
                 }
                 if (changedTrack) {
@@ -1806,8 +1806,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     playlist.getItem(index);
                 if (audioItem != null) {
                     if (cacheService != null) {
-                        cacheService.delete(
-                            audioItem.uri);
+                        cacheService.deleteCachedFile(
+                            audioItem.url);
                     } else {
                         Intent intent =
                             new Intent(
@@ -1815,7 +1815,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                 null,
                                 this.getApplicationContext(),
                                 AudioCacheService.class);
-                        intent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", audioItem.uri);
+                        intent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", audioItem.url);
                         startService(intent);
                     }
                 }
@@ -1928,12 +1928,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         DialogInterface.OnClickListener okListener,
         DialogInterface.OnCancelListener cancelListener
     ) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(okListener)
-            .b(okListener)
-            .a(cancelListener)
-            .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, okListener)
+            .setNegativeButton(android.R.string.cancel, okListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -2072,7 +2072,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * fills the track-info fields and opens dialog 2. The handler is created with the activity, so
      * this UI work runs on its thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata streamInfo) {
         pendingTask = null;
         pendingItem = null;
 
@@ -2083,7 +2083,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     Audio461568.this.removeDialog(3);
 
                     if (streamInfo != null
-                    && streamInfo != StreamInfo.empty()) {
+                    && streamInfo != ShoutcastMetadata.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
                         // E.g. item title "Radio" and song "Tune" give "Radio", a blank line, then
                         // "Tune".
@@ -2124,7 +2124,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     Audio461568.this.showDialog(2);
-                    isNewTrackInfo(item.uri);
+                    isNewTrackInfo(item.url);
                 }
             });
         }
@@ -2168,12 +2168,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
             };
 
-            dialog = new android.support.v7.app.c.a(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(listener)
-                .a(cancelListener)
-                .c();
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setOnCancelListener(cancelListener)
+                .create();
             break;
         }
         case 3: {
@@ -2380,18 +2380,18 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             if (item != null) {
                 // Live streams fetch stream info, except for the lastBadHtml uri, which shows the
                 // dialog at once with empty stream info.
-                if (item.type.isLiveStream()) {
-                    boolean isNewTrackInfo = isNewTrackInfo(item.uri);
+                if (item.streamType.isLive()) {
+                    boolean isNewTrackInfo = isNewTrackInfo(item.url);
                     if (isNewTrackInfo) {
                         pendingItem = item;
                         StreamInfoListener listener =
                             new StreamInfoListener(this, item);
-                        StreamInfoTask task =
-                            new StreamInfoTask(listener);
+                        ShoutcastMetadataTask task =
+                            new ShoutcastMetadataTask(listener);
                         pendingTask = task;
-                        task.execute(new String[] {item.uri});
+                        task.execute(new String[] {item.url});
                     } else {
-                        showTrackInfo(item, StreamInfo.empty());
+                        showTrackInfo(item, ShoutcastMetadata.empty());
                     }
                 } else {
                     pendingItem = item;
@@ -2400,11 +2400,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     // Assets are opened under the playlist folder when one is set: folder "tracks"
                     // and uri "a.mp3" open "tracks/a.mp3".
                     if (item.isAsset()) {
-                        AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
+                        AssetMetadataTask assetInfoTask = new AssetMetadataTask(listener);
                         pendingTask = assetInfoTask;
 
                         try {
-                            final String uri = item.uri;
+                            final String uri = item.url;
 
                             String folder = playlist.folder;
                             String path = uri;
@@ -2421,9 +2421,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             }
                         }
                     } else {
-                        RemoteInfoTask task = new RemoteInfoTask(listener);
+                        RemoteMetadataTask task = new RemoteMetadataTask(listener);
                         pendingTask = task;
-                        task.execute(new String[] {item.uri});
+                        task.execute(new String[] {item.url});
                     }
                 }
             } else {
@@ -2470,7 +2470,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     audioItem = playlist.getItem(trackIndex);
                 }
                 if (audioItem != null) {
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.streamType.isLive()) {
                         String message =
                             getString(
                                 R.string.unable_to_set_live_stream,
@@ -2546,10 +2546,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             String track = item.title;
             if ((track == null)
             || (track.length() <= 0)) {
-                String uri = item.uri;
+                String uri = item.url;
                 if ((uri != null)
                 && (uri.length() > 0)) {
-                    retVal = item.uri;
+                    retVal = item.url;
                 }
             } else {
                 retVal = track;
@@ -2581,11 +2581,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     }
                     retVal += ")";
                 }
-                if (item.isRemote()) {
+                if (item.isUrlShareable()) {
                     if (retVal.length() > 0) {
                         retVal += " ";
                     }
-                    retVal += item.uri;
+                    retVal += item.url;
                 }
             }
         }
@@ -2602,7 +2602,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         case R.id.play: {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(
                     audioService.getPlayAction(),
                     null,
@@ -2649,7 +2649,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if (isPlayingThisPlaylist()) {
                     startService(
                         new Intent(
-                            audioService.getPreviousAction(),
+                            audioService.getPrevAction(),
                             null,
                             this,
                             audioService.getClass()));
@@ -2769,7 +2769,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 boolean canShuffleCurrent = true;
                 if (playlist != null) {
                     canShuffleCurrent =
-                        !audioServicePlaylist.hasSameOrder(playlist);
+                        !audioServicePlaylist.isIdenticalTo(playlist);
                 }
                 if (canShuffleCurrent) {
                     audioServicePlaylist.shuffle();
@@ -2861,7 +2861,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             // Start once the menu item exists
@@ -2871,7 +2871,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2904,7 +2904,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
         } else {
             seekBar.setEnabled(true);
-            if (audioService.isPrepared()) {
+            if (audioService.isTrackLoaded()) {
                 seekBar.setMax(audioService.getDuration());
                 // The title is replaced only when the view has to be fetched again, no status is
                 // set yet, or it shows the no-track text. This keeps an error or now-playing
@@ -2980,7 +2980,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         intent.putExtra("com.mivorio.dev704580.app868486.PlaylistManager.extra.FILENAME", "Audio461568_playlist.json");
         // The manager's playlist is set before the save request, so this playlist is the one
         // saved.
-        Audio461568_PlaylistManager.setPlaylist(playlist);
+        Audio461568_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -3051,7 +3051,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 
                 int activeTintColor =
-                    ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
+                    ThemeUtils.getAttributeColor(this, R.attr.colorPrimary);
 
                 repeat.setColorFilter(activeTintColor);
                 repeat.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
@@ -3125,7 +3125,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         return (cacheService != null)
             && (fileName != null)
             && (fileName.length() > 0)
-            && new File(cacheService.getFilePath(fileName)).exists();
+            && new File(cacheService.getCacheDirectory(), fileName).exists();
     }
 
     /**
@@ -3145,16 +3145,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             // files were removed, and match the playing state of the service
             if ((playlist != null)
             && (activity.cacheService != null)) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean downloadEnabled = CacheSettings.isDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isCachingEnabled();
+                boolean downloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist =
-                        activity.playlist.hasSameTracks(activity.audioService.getPlaylist());
+                        activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentTrack =
                         isCurrentPlaylist
                             ? activity.audioService.getCurrentItem()
-                            : AudioItem.none();
+                            : AudioItem.empty();
 
                     int count = activity.playlist.size();
 
@@ -3162,11 +3162,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     for (int i = 0; (i < count) && (!isCancelled()); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String fileName = item.uri;
+                            String fileName = item.url;
                             boolean isCurrentTrack =
-                                item.matches(currentTrack);
+                                item.isSameTrack(currentTrack);
 
-                            if (activity.cacheService.contains(fileName)) {
+                            if (activity.cacheService.isDownloading(fileName)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(fileName);
 
                                 // A downloaded flag is kept only while caching is enabled and the
@@ -3193,8 +3193,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                 if ((downloadEnabled)
                                 && (state == CacheItem.CacheState.QUEUED)) {
                                     if (item.isDownloadable()
-                                    && (!item.type.isLiveStream())) {
-                                        activity.cacheService.download(item.uri);
+                                    && (!item.streamType.isLive())) {
+                                        activity.cacheService.download(item.url);
                                     }
                                 } else if (((state == CacheItem.CacheState.PLAYING)
                                 || (state == CacheItem.CacheState.STREAMING))
@@ -3232,8 +3232,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     for (int i = 0; (i < count) && (!isCancelled()); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String fileName = item.uri;
-                            if (activity.cacheService.contains(fileName)) {
+                            String fileName = item.url;
+                            if (activity.cacheService.isDownloading(fileName)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(fileName);
 
                                 if (cacheItem.downloaded) {
@@ -3280,5 +3280,145 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
             }
         }
+    }
+
+    // Called by TrackInfoListener and TrackInfoErrorRunnable. This screen keeps no cache of track
+    // info and its track info dialog shows no image, so these have nothing to do.
+    void moveTrackInfoCacheToFront() {
+    }
+
+    void expireOlderTrackInfoCacheEntries() {
+    }
+
+    void loadTrackInfoImage() {
+    }
+
+    /** Receives the result of looking up stream info for an audio item. */
+    static final class StreamInfoListener implements MetadataTask.Listener {
+	
+	/** The enclosing activity. */
+	final Audio461568 outer;
+	
+	/** The audio item being looked up. */
+	final AudioItem item;
+
+	StreamInfoListener(Audio461568 audio461568, AudioItem item) {
+		this.outer = audio461568;
+		this.item = item;
+	}
+
+	@Override
+	public final void onMetadataLoaded(ShoutcastMetadata streamInfo) {
+		outer.showTrackInfo(item, streamInfo);
+	}
+
+	/**
+	 * Other error types leave lastBadHtml holding whatever value it had before.
+	 */
+	@Override
+	public final void onMetadataFailed(String dataSource, int errorType) {
+		// keep the data source only for error types -3 and -1
+		if (errorType == -3 || errorType == -1) {
+			outer.lastBadHtml = dataSource;
+		}
+		// The dialog still opens, with the item's own title and description.
+		onMetadataLoaded(ShoutcastMetadata.empty());
+	}
+    }
+
+    /** Shows the track info dialog once the track info has been loaded. */
+    static final class TrackInfoListener implements MetadataTask.Listener {
+	
+	final Audio461568 outer;
+	final AudioItem item;
+
+	TrackInfoListener(Audio461568 audio461568, AudioItem item) {
+		this.outer= audio461568;
+		this.item = item;
+	}
+
+	@Override
+	public final void onMetadataLoaded(ShoutcastMetadata trackInfo) {
+		outer.removeDialog(3);
+		outer.moveTrackInfoCacheToFront();
+		outer.trackInfoTitle = item.title;
+		// A null result blanks the artist, album and year so values from an earlier item are not
+		// shown.
+		if (trackInfo != null) {
+			outer.trackInfoArtist = trackInfo.getArtist();
+			outer.trackInfoAlbum = trackInfo.getAlbum();
+			outer.trackInfoYear = trackInfo.getYear();
+		}
+		else {
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+		// Always cleared, since these values come from the track info lookup only.
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.loadTrackInfoImage();
+		outer.showingTrackInfo = true;
+		outer.expireOlderTrackInfoCacheEntries();
+		// All fields are assigned before showDialog(2) is called.
+		outer.showDialog(2);
+	}
+    }
+
+    /** Shows the track info dialog with only the item's own title and description. */
+    static final class TrackInfoErrorRunnable implements Runnable {
+	
+	final Audio461568 outer;
+	final AudioItem item;
+
+	TrackInfoErrorRunnable(Audio461568 audio461568, AudioItem item) {
+		this.outer = audio461568;
+		this.item = item;
+	}
+
+	/**
+	 * Used when no lookup result is available, so only the item's title and description are filled
+	 * in.
+	 */
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		outer.moveTrackInfoCacheToFront();
+		outer.expireOlderTrackInfoCacheEntries();
+		outer.trackInfoTitle = item.title;
+		// Cleared so fields from a previously shown item do not carry over.
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.loadTrackInfoImage();
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+    }
+
+    /** Tells the user that the track info could not be retrieved. */
+    static final class NoTrackRunnable implements Runnable {
+	
+	final Audio461568 outer;
+
+	NoTrackRunnable(Audio461568 audio461568) {
+		this.outer = audio461568;
+	}
+
+	/**
+	 * Only removes dialog 3. Unlike the success paths, it does not set the track info fields or
+	 * call showDialog(2).
+	 */
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		Toast.makeText(
+				outer,
+				R.string.unable_to_get_track_info,
+				Toast.LENGTH_LONG)
+				.show();
+	}
     }
 }

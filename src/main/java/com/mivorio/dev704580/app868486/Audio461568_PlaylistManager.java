@@ -89,7 +89,7 @@ public class Audio461568_PlaylistManager extends IntentService
 		// left alone and the write can finish.
 		if (status != PlaylistStatus.SAVING && loader != null)
 		{
-			if (loader.isLoading() || loader.isPending()) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			if (loader.isLoading() || loader.isSaving()) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null)
 		{
@@ -216,12 +216,16 @@ public class Audio461568_PlaylistManager extends IntentService
 
 								// Copied so the expanded playlist keeps the source's base URL,
 								// guid, headers and play method.
-								expander.baseUrl = unexpanded.baseUrl;
+								expander.link = unexpanded.link;
 								expander.guid = unexpanded.guid;
 								expander.headers = unexpanded.headers;
 								expander.playMethod = unexpanded.playMethod;
+								expander.author = unexpanded.author;
+								expander.imageUrl = unexpanded.imageUrl;
+								expander.description = unexpanded.description;
+								expander.fileName = unexpanded.folder;
 
-								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
 							}
 						}
 					}
@@ -237,7 +241,7 @@ public class Audio461568_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.EXPANDED);
 						// Caches the unexpanded playlist before currentPlaylist is replaced by the
 						// expanded one.
-						AudioService.cachePlaylist(unexpanded);
+						AudioService.onPlaylistExpanded(unexpanded);
 						if (playlist != null)
 						{
 							Intent broadcast = new Intent();
@@ -298,11 +302,11 @@ public class Audio461568_PlaylistManager extends IntentService
 				// age.
 				long now = System.currentTimeMillis();
 				loader.load(this, fileName);
-				if (loader.isCancelled() || loader.hasFailed())
+				if (loader.isCancelled() || loader.hasError())
 				{
 					return playlist;
 				}
-				long age = now - loader.lastModified;
+				long age = now - loader.timestamp;
 				// A max age of 0 or less disables the check. A negative age, from a future
 				// timestamp, counts as stale. Example: max 86400000 and a file modified 25 hours
 				// ago gives age 90000000, so STALE.
@@ -312,10 +316,10 @@ public class Audio461568_PlaylistManager extends IntentService
 				}
 				else
 				{
-					playlist = loader.build(this);
+					playlist = loader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 
-					AudioService.updatePlaylist(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			}
 			catch (FileNotFoundException fnfe)
