@@ -130,7 +130,7 @@ public class Audio461569 extends MivorioActivity
     String trackShoutcast;
     String trackDescription;
     AudioItem pendingItem;
-    TrackInfoTask activeTask;
+    MetadataTask activeTask;
     volatile String lastBadHtml;
 
     private boolean playlistExpandable;
@@ -207,7 +207,7 @@ public class Audio461569 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentIndex == -1) {
-            accentIndex = AppUtils.getAppNameIndex(this);
+            accentIndex = AppUtils.getAccentColor(this);
         }
         boolean onShowProgress = false;
         if (savedInstanceState != null) {
@@ -267,8 +267,8 @@ public class Audio461569 extends MivorioActivity
                 // A fixed playlist is built straight from the resource arrays and needs no manager
                 // round-trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio461569/playlist_46";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this,
+                expander.fileName = "Audio461569/playlist_46";
+                Playlist.PlaylistExpander tracks = expander.fromResources(this,
                         R.array.Audio461569_track_files,
                         R.array.Audio461569_track_titles,
                         R.array.Audio461569_track_descriptions,
@@ -276,7 +276,7 @@ public class Audio461569 extends MivorioActivity
                 tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.id = this.getClass().getName();
+                tracks.playlistId = this.getClass().getName();
                 this.playlist = tracks.build();
                 refreshPlaylistAdapter();
             }
@@ -315,7 +315,7 @@ public class Audio461569 extends MivorioActivity
         if (toolbarTextColor == -1) {
             int toolbarTextColorRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTextColorRes != 0) {
-                themeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTextColorRes));
+                themeColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, toolbarTextColorRes));
             }
         } else {
             themeColor = toolbarTextColor;
@@ -327,7 +327,7 @@ public class Audio461569 extends MivorioActivity
 
         int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeResId), themeColor);
+            accentColor = ThemeUtils.getMutedColor(ThemeUtils.createThemedContext(this, themeResId), themeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -422,7 +422,7 @@ public class Audio461569 extends MivorioActivity
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder carries a reference to the service; it is read through serviceRef. A null
             // result leaves audioService null, and every later use is guarded for that.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             updateSeekBar();
             if (audioService != null && isPlayingThisPlaylist()
@@ -437,10 +437,10 @@ public class Audio461569 extends MivorioActivity
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Adopt the service's copy when it is playing the same playlist.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setStartPending(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -448,8 +448,8 @@ public class Audio461569 extends MivorioActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setStartPending(false);
                 }
                 // An index passed in through AutoPlayTrack takes precedence over the pending
                 // first-track request. Both flags are cleared after one play so a reconnect does
@@ -480,10 +480,10 @@ public class Audio461569 extends MivorioActivity
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // Both cache files are set as soon as the connection arrives. One is shared by every
             // audio screen and one belongs to this screen alone.
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio461569_cache.dat");
+            cacheService.selectCache("audio_cache.dat");
+            cacheService.mergeAndDeleteCache("Audio461569_cache.dat");
         }
 
         @Override
@@ -585,7 +585,7 @@ public class Audio461569 extends MivorioActivity
         // After a restart, an expanded list is expanded again, and a saved list is reloaded unless
         // it is older than one day.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.onRestart();
             PlaylistStatus status = Audio461569_PlaylistManager.getStoredStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -728,11 +728,11 @@ public class Audio461569 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev704580.app868486.Audio461569.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio461569_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio461569/playlist_46";
+        expander.fileName = "Audio461569/playlist_46";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = this.getClass().getName();
+        expander.playlistId = this.getClass().getName();
         // The manager receives a list carrying only name, modes and id; the service fills it from
         // the resource arrays. The result arrives as PLAYLIST_EXPANDED.
         Audio461569_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -773,7 +773,7 @@ public class Audio461569 extends MivorioActivity
             boolean isPlaying;
             if (autoPlayIndex >= 0) {
                 Playlist playlistServiceList = audioService.getPlaylist();
-                isPlaying = playlist.matches(playlistServiceList);
+                isPlaying = playlist.isSamePlaylist(playlistServiceList);
                 // The && binds tighter than ||. Autoplay happens when the service is stopped, or
                 // when it is paused on a different playlist; it never interrupts a track already
                 // playing.
@@ -783,7 +783,7 @@ public class Audio461569 extends MivorioActivity
                 autoPlayIndex = -1;
             } else if (playFirstPending) {
                 Playlist playlistServiceList = audioService.getPlaylist();
-                isPlaying = playlist.matches(playlistServiceList);
+                isPlaying = playlist.isSamePlaylist(playlistServiceList);
                 if (audioService.isStopped() || audioService.isPaused() && !isPlaying) {
                     playTrack(0);
                 }
@@ -822,8 +822,8 @@ public class Audio461569 extends MivorioActivity
         if (audioService == null) return;
 
         audioService.setPlaylist(playlist);
-        audioService.startPosition = 0;
-        audioService.setAutoResume(false);
+        audioService.startIndex = 0;
+        audioService.setStartPending(false);
         Intent bindAnyway = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         bindAnyway.putExtra("com.mivorio.dev704580.app868486.extra.TRACK_INDEX", index);
         startService(bindAnyway);
@@ -888,7 +888,7 @@ public class Audio461569 extends MivorioActivity
                     if (playlist != null) {
                         // The service's list is reshuffled only when its order differs from the
                         // activity's, which keeps a shared order from being shuffled twice.
-                        if (!audioList.hasSameOrder(playlist)) {
+                        if (!audioList.isIdenticalTo(playlist)) {
                             audioList.shuffle();
                         }
                     } else {
@@ -987,7 +987,7 @@ public class Audio461569 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", currentPosition);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1121,7 +1121,7 @@ public class Audio461569 extends MivorioActivity
                 // Share text prefers what the service is playing, with the uri added for remote
                 // items. Otherwise it uses the list's current track, and failing that the app
                 // name.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isTrackLoaded()) {
                     String title = audioService.getNowPlayingText();
                     // The no_track placeholder is not worth sharing and is treated like an empty
                     // title.
@@ -1130,11 +1130,11 @@ public class Audio461569 extends MivorioActivity
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isRemote()) {
+                    if (audioItem != null && audioItem.isUrlShareable()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + audioItem.uri;
+                        text = text + audioItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem audioItem = playlist.getCurrentItem();
@@ -1164,7 +1164,7 @@ public class Audio461569 extends MivorioActivity
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     ////////////////////////////////////////////////////////////////////
@@ -1177,7 +1177,7 @@ public class Audio461569 extends MivorioActivity
     private boolean shareEnabled  = true;
 
     @Override
-    public final void addRowContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
@@ -1275,7 +1275,7 @@ public class Audio461569 extends MivorioActivity
                 // The cache service starts playback through the pending intent once the file is ready.
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
                         // Each download gets fresh request codes. PendingIntent identity ignores
                         // extras, and flags of 0 reuse an existing matching intent, so a shared
                         // request code could start a later download with an earlier track index.
@@ -1303,10 +1303,10 @@ public class Audio461569 extends MivorioActivity
                                 // The play intent is only wrapped here; the cache service fires it
                                 // after the download. If the service is not bound, the same
                                 // request travels as extras to a started AudioCacheService.
-                                cacheService.download(audioItem.uri, false, true, autoplay);
+                                cacheService.enqueueDownload(audioItem.url, false, true, autoplay);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", audioItem.url);
                                 intent.putExtra("com.mivorio.dev704580.app868486.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev704580.app868486.extra.AUTOPLAY_INTENT", autoplay);
                                 startService(intent);
@@ -1324,12 +1324,12 @@ public class Audio461569 extends MivorioActivity
             case MENU_GROUP_DOWNLOAD: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(audioItem.uri);
+                            cacheService.download(audioItem.url);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", audioItem.url);
                             intent.putExtra("com.mivorio.dev704580.app868486.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1341,7 +1341,7 @@ public class Audio461569 extends MivorioActivity
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.uri);
+                        cacheService.cancelDownload(audioItem.url);
                     }
                 }
                 break;
@@ -1362,18 +1362,18 @@ public class Audio461569 extends MivorioActivity
                 if (audioService != null && playlist != null) {
                     // Pause, stop and cache deletion for the playing row act only when the service
                     // plays this playlist and the row is its current track.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
+                        audioService.setStartPending(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                 }
                 break;
             case MENU_GROUP_STOP:
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
+                        audioService.setStartPending(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                 }
@@ -1381,18 +1381,18 @@ public class Audio461569 extends MivorioActivity
             case MENU_GROUP_DELETE_CACHED_COPIES: {
                 boolean handled = false;
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
+                        audioService.setStartPending(false);
                         // The playing track is rewound before its cached copies are deleted, so
                         // playback restarts from 0.
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.removeCachedCopies(playlist.getTrackUri(position), 0);
+                            cacheService.setProgress(playlist.getUrl(position), 0);
                         }
                         handled = true;
                     } else if (cacheService != null) {
-                        cacheService.removeCachedCopies(playlist.getTrackUri(position), 0);
+                        cacheService.setProgress(playlist.getUrl(position), 0);
                         handled = true;
                     }
                     if (handled) {
@@ -1409,10 +1409,10 @@ public class Audio461569 extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.url);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", audioItem.url);
                             startService(intent);
                         }
                     }
@@ -1537,7 +1537,7 @@ public class Audio461569 extends MivorioActivity
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -1579,7 +1579,7 @@ public class Audio461569 extends MivorioActivity
         pendingTrackIndex = -1;
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final StreamInfo si) {
+    private void showTrackInfo(final AudioItem audioItem, final ShoutcastMetadata si) {
         activeTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1595,7 +1595,7 @@ public class Audio461569 extends MivorioActivity
                                  // StreamInfo.empty() is compared by reference. It is the marker
                                  // passed when the address failed before, and it shows the item
                                  // title only.
-                                 if (si == null || si == StreamInfo.empty()) {
+                                 if (si == null || si == ShoutcastMetadata.empty()) {
                                      trackTitle = audioItem.title;
                                      trackShoutcast = "";
                                  } else {
@@ -1624,7 +1624,7 @@ public class Audio461569 extends MivorioActivity
                                  trackInfoScrollY = 0;
                                  showingTrackInfo = true;
                                  showDialog(DIALOG_TRACK_INFO);
-                                 isNewTrack(audioItem.uri);
+                                 isNewTrack(audioItem.url);
                              }
                          }
             );
@@ -1646,24 +1646,24 @@ public class Audio461569 extends MivorioActivity
                 // A new view is inflated each time the dialog is built. onSaveInstanceState reads
                 // the scroll offset from whichever view is current.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         }
                         )
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         }
                         )
-                        .c();
+                        .create();
                 break;
             case DIALOG_GET_INFO: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1862,27 +1862,28 @@ public class Audio461569 extends MivorioActivity
                 if (audioItem != null) {
                     // Live streams use a stream-status lookup. Any other item reads tags, from the
                     // asset file when bundled and from its uri when remote.
-                    if (audioItem.type.isLiveStream()) {
-                        if (isNewTrack(audioItem.uri)) {
+                    if (audioItem.streamType.isLive()) {
+                        if (isNewTrack(audioItem.url)) {
                             pendingItem = audioItem;
-                            StreamInfoListener listener = new StreamInfoListener() {
+                            MetadataTask.Listener listener = new MetadataTask.Listener() {
                                 @Override
-                                public void onStreamInfoReady(StreamInfo si) {
+                                public void onMetadataLoaded(ShoutcastMetadata si) {
                                     showTrackInfo(audioItem, si);
                                 }
                             };
-                            StreamInfoTask task = new StreamInfoTask(listener);
+                            ShoutcastMetadataTask task = new ShoutcastMetadataTask(listener);
                             activeTask = task;
-                            task.execute(new String[]{audioItem.uri});
+                            task.execute(new String[]{audioItem.url});
                         } else {
                             // This address failed before; show what we already know.
-                            showTrackInfo(audioItem, StreamInfo.empty());
+                            showTrackInfo(audioItem, ShoutcastMetadata.empty());
                         }
                     } else {
                         pendingItem = audioItem;
-                        TrackInfoListener listener = new TrackInfoListener() {
+                        MetadataTask.Listener listener = new MetadataTask.Listener() {
                             @Override
-                            public void onTrackInfoReady(final String title, final String artist, final String album, final String year) {
+                            public void onMetadataLoaded(ShoutcastMetadata metadata) {
+                                final String title = metadata.getTitle(), artist = metadata.getArtist(), album = metadata.getAlbum(), year = metadata.getYear();
                                 activeTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
@@ -1908,12 +1909,12 @@ public class Audio461569 extends MivorioActivity
                             }
                         };
                         if (audioItem.isAsset()) {
-                            AssetInfoTask task = new AssetInfoTask(listener);
+                            AssetMetadataTask task = new AssetMetadataTask(listener);
                             activeTask = task;
 
                             try {
-                                String src = audioItem.uri;
-                                String folder = this.playlist.assetFolder;
+                                String src = audioItem.url;
+                                String folder = this.playlist.folder;
                                 // Assets are opened relative to the playlist's asset folder when
                                 // one is set. For example, folder "a" and uri "b.mp3" open
                                 // "a/b.mp3".
@@ -1936,9 +1937,9 @@ public class Audio461569 extends MivorioActivity
                                 }
                             }
                         } else {
-                            RemoteInfoTask task = new RemoteInfoTask(listener);
+                            RemoteMetadataTask task = new RemoteMetadataTask(listener);
                             activeTask = task;
-                            task.execute(new String[]{audioItem.uri});
+                            task.execute(new String[]{audioItem.url});
                         }
                     }
                 } else {
@@ -1996,7 +1997,7 @@ public class Audio461569 extends MivorioActivity
                     audioItem = playlist.getItem(position);
                 }
                 if (audioItem != null) {
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.streamType.isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getTypeLabel(type)),
                                 Toast.LENGTH_LONG).show();
@@ -2008,7 +2009,7 @@ public class Audio461569 extends MivorioActivity
                         } else {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev704580.app868486.SetRingtoneService.AUDIO_ITEM", audioItem);
-                            intent.putExtra("com.mivorio.dev704580.app868486.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                            intent.putExtra("com.mivorio.dev704580.app868486.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.mivorio.dev704580.app868486.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         }
@@ -2063,9 +2064,9 @@ public class Audio461569 extends MivorioActivity
         if (audioItem != null) {
             String title = audioItem.title;
             if (title == null || title.length() <= 0) {
-                String uri = audioItem.uri;
+                String uri = audioItem.url;
                 if (uri != null && uri.length() > 0) {
-                    text = audioItem.uri;
+                    text = audioItem.url;
                 }
             } else {
                 String album = audioItem.album;
@@ -2097,11 +2098,11 @@ public class Audio461569 extends MivorioActivity
                     }
                     title += ")";
                 }
-                if (audioItem.isRemote()) {
+                if (audioItem.isUrlShareable()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += audioItem.uri;
+                    title += audioItem.url;
                 }
                 text = title;
             }
@@ -2118,7 +2119,7 @@ public class Audio461569 extends MivorioActivity
         if (i == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
                 Intent bindAnyway = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Play resumes at the playlist's current index, or at 0 when there is no playlist.
                 int index = 0;
@@ -2144,7 +2145,7 @@ public class Audio461569 extends MivorioActivity
             // When the service plays another list, Previous only moves this list's cursor and
             // repaints; nothing starts playing. Next below works the same way.
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
             } else {
                 if (playlist != null) {
                     playlist.previous();
@@ -2201,7 +2202,7 @@ public class Audio461569 extends MivorioActivity
      */
     private void showRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2210,7 +2211,7 @@ public class Audio461569 extends MivorioActivity
 
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2235,7 +2236,7 @@ public class Audio461569 extends MivorioActivity
                 }
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isTrackLoaded()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is overwritten only when it was never set, was reset, or still
                     // shows no_track; other text set by broadcasts stays.
@@ -2484,7 +2485,7 @@ public class Audio461569 extends MivorioActivity
 
     private boolean cachedFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCacheFilePath(fileName)).exists();
+                && new File(cacheService.getCacheDirectory(), fileName).exists();
     }
 
     // Hands the playlist to the service, keeping its current track where possible.
@@ -2494,11 +2495,11 @@ public class Audio461569 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logState();
+                Playlist.verify();
                 // Only when the service holds some other list object does the index need carrying
                 // over. A foreign list that does not match the new one is left playing untouched.
-                if (!servicePlaylist.sameAs((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.isIdenticalTo(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service list's own index is trusted only if its item at that index is
@@ -2508,12 +2509,12 @@ public class Audio461569 extends MivorioActivity
                     // Worked case: the service index is 3, but item 3 differs from the playing
                     // item. The playing item is found at 5 in the new list, so 5 becomes current.
                     // If it is not found, index stays -1 and the current index is left alone.
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(current.uri);
+                                index = newPlaylist.indexOfUrl(current.url);
                             }
                         } else {
                             index = -1;
@@ -2525,10 +2526,10 @@ public class Audio461569 extends MivorioActivity
                 }
                 // The playback state is copied from the service before the hand-over, so the new
                 // list reports the same Playing, Paused or Stopped state as the old one.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2544,7 +2545,7 @@ public class Audio461569 extends MivorioActivity
                 boolean isPlaying = false;
                 if (audioService != null) {
                     Playlist audioServicePlaylist = audioService.getPlaylist();
-                    isPlaying = (audioServicePlaylist == null || audioServicePlaylist.matches(playlist));
+                    isPlaying = (audioServicePlaylist == null || audioServicePlaylist.isSamePlaylist(playlist));
                 }
                 // Remember the last user choices for shuffle and repeat mode
                 Playlist.RepeatMode repeat = getRepeatMode();
@@ -2568,7 +2569,7 @@ public class Audio461569 extends MivorioActivity
 
                     if (isPlaying) {
                         audioService.setPlaylist(Audio461569.this.playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
@@ -2587,7 +2588,7 @@ public class Audio461569 extends MivorioActivity
                 boolean isPlaying = false;
                 if (audioService != null) {
                     Playlist playlistServiceList = audioService.getPlaylist();
-                    isPlaying = (playlistServiceList == null || playlistServiceList.matches(playlist));
+                    isPlaying = (playlistServiceList == null || playlistServiceList.isSamePlaylist(playlist));
                 }
                 // Remember the last user choices for shuffle and repeat mode
                 Playlist.RepeatMode repeat = getRepeatMode();
@@ -2606,7 +2607,7 @@ public class Audio461569 extends MivorioActivity
 
                     if (isPlaying) {
                         audioService.setPlaylist(Audio461569.this.playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh progress ends whether or not the manager returned a list.
@@ -2768,27 +2769,27 @@ public class Audio461569 extends MivorioActivity
             Playlist currentPlaylist = activity.playlist;
             boolean modified = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean checkFiles = CacheSettings.isFileCheckEnabled();
+                boolean checkFiles = CacheSettings.isCachingEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem audioItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     modified = false;
                     for (int index = 0; index < count && !isCancelled(); index++) {
                         AudioItem current = activity.playlist.getItem(index);
                         if (current != null) {
-                            String uri = current.uri;
-                            boolean isCurrent = current.matches(audioItem);
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                            String uri = current.url;
+                            boolean isCurrent = current.isSameTrack(audioItem);
+                            if (activity.cacheService.isDownloading(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A complete entry keeps that flag only if file checks are enabled
                                 // and its file is still present. Otherwise it is marked
                                 // incomplete.
-                                if (cacheItem.complete) {
+                                if (cacheItem.downloaded) {
                                     if (!(checkFiles && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.cacheService.setComplete(uri, false);
+                                        activity.cacheService.setDownloadedFlag(uri, false);
                                         modified = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2796,9 +2797,9 @@ public class Audio461569 extends MivorioActivity
                                     // complete when its file is found, or reset to NONE when not.
                                     // Either way the list needs repainting.
                                     if (checkFiles && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setComplete(uri, true);
+                                        activity.cacheService.setDownloadedFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     modified = true;
                                 }
@@ -2810,12 +2811,12 @@ public class Audio461569 extends MivorioActivity
                                 // With auto-download on, queued entries are handed to the download
                                 // queue again. Live streams and non-cacheable items are skipped.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (current.isCacheable() && !current.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(current.uri);
+                                    if (current.isDownloadable() && !current.streamType.isLive()) {
+                                        activity.cacheService.download(current.url);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!isPlaying || !isCurrent)) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     modified = true;
                                 }
                             }
@@ -2826,15 +2827,15 @@ public class Audio461569 extends MivorioActivity
                             if (isPlaying && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                 }
                                 modified = true;
                             }
@@ -2848,22 +2849,22 @@ public class Audio461569 extends MivorioActivity
                     for (int index = 0; index < count && !isCancelled(); index++) {
                         AudioItem current = activity.playlist.getItem(index);
                         if (current != null) {
-                            String uri = current.uri;
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.complete) {
+                            String uri = current.url;
+                            if (activity.cacheService.isDownloading(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                if (cacheItem.downloaded) {
                                     if (checkFiles && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setComplete(uri, false);
+                                    activity.cacheService.setDownloadedFlag(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (checkFiles && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setComplete(uri, true);
+                                        activity.cacheService.setDownloadedFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 modified = true;

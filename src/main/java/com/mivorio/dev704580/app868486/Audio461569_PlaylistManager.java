@@ -100,7 +100,7 @@ public class Audio461569_PlaylistManager extends IntentService {
    public void onDestroy() {
 	   // A loader that is saving is left alone, so destroying the service never cuts off a save;
 	   // only loads are cancelled.
-	   if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isRunning() || playlistFile.isPending())) {
+	   if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
 		   playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	   }
 	   if (playlistBuilder != null && (playlistBuilder.isRunning() || playlistBuilder.isPending())) {
@@ -217,8 +217,9 @@ public class Audio461569_PlaylistManager extends IntentService {
 								playlistBuilder.author = playlistToExpand.author;
 								playlistBuilder.link = playlistToExpand.link;
 								playlistBuilder.description = playlistToExpand.description;
-								playlistBuilder.image = playlistToExpand.image;
-								playlist = playlistBuilder.addTracks(tracks, titles, descriptions, trackTypes).build();
+								playlistBuilder.imageUrl = playlistToExpand.imageUrl;
+								playlistBuilder.fileName = playlistToExpand.folder;
+								playlist = playlistBuilder.expand(tracks, titles, descriptions, trackTypes).getPlaylist();
 							}
 						}
 					}
@@ -279,10 +280,10 @@ public class Audio461569_PlaylistManager extends IntentService {
 				// Taken before loading, so load time does not count toward the file's age.
 				long now = System.currentTimeMillis();
 				playlistFile.load(this, filename);
-				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+				if (!playlistFile.isCancelled() && !playlistFile.hasError()) {
 					long fileAge = now - playlistFile.timestamp;
 					if (maxAgeMillis <= 0 || (fileAge >= 0 && fileAge <= maxAgeMillis)) {
-						playlist = playlistFile.toPlaylist(this);
+						playlist = playlistFile.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
