@@ -187,7 +187,7 @@ public class Audio461573 extends MivorioActivity implements View.OnClickListener
 				// it either has no playlist or is playing this one.
 				boolean sync = true;
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					sync = false;
 				}
 
@@ -217,7 +217,7 @@ public class Audio461573 extends MivorioActivity implements View.OnClickListener
 						// audioService is non-null here, because sync is false whenever it is
 						// null.
 						audioService.setPlaylist(playlist);
-						audioService.startOffset = 0;
+						audioService.startIndex = 0;
 					}
 
 					updatePlayerState();
@@ -238,7 +238,7 @@ public class Audio461573 extends MivorioActivity implements View.OnClickListener
 				// sets SAVE_AFTER_EXPANDING, so the manager saves the expanded list itself.
 				boolean sync = true;
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					sync = false;
 				}
 
@@ -263,7 +263,7 @@ public class Audio461573 extends MivorioActivity implements View.OnClickListener
 					// Synchronize playlist and player
 					if (sync) {
 						audioService.setPlaylist(playlist);
-						audioService.startOffset = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -459,7 +459,7 @@ public class Audio461573 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColorIndex == -1) {
-			accentColorIndex = AppUtils.getAppLabelId(this);
+			accentColorIndex = AppUtils.getAccentColor(this);
 		}
 
 		boolean hasTrackInfo = false;
@@ -525,7 +525,7 @@ public class Audio461573 extends MivorioActivity implements View.OnClickListener
 				// A playlist that cannot be expanded is built synchronously from the resource
 				// arrays.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Audio461573/playlist_47";
+				expander.fileName = "Audio461573/playlist_47";
 				expander = expander.fromResources(this,
 					R.array.Audio461573_track_files,
 					R.array.Audio461573_track_titles,
@@ -534,7 +534,7 @@ public class Audio461573 extends MivorioActivity implements View.OnClickListener
 				expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.ownerClassName = getClass().getName();
+				expander.playlistId = getClass().getName();
 				playlist = expander.build();
 				refreshPlaylistView();
 			}
@@ -547,7 +547,7 @@ public class Audio461573 extends MivorioActivity implements View.OnClickListener
 			Ad management
 		 */
 
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		/*
 			Other initialization
@@ -584,9 +584,9 @@ public class Audio461573 extends MivorioActivity implements View.OnClickListener
 	{
 		// When the theme attribute does not resolve (0), primaryColor keeps its previous value.
 		if (primary == -1) {
-			int theme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainThemeAttributes(this, theme));
+				primaryColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, theme));
 			}
 		}
 		else {
@@ -596,9 +596,9 @@ public class Audio461573 extends MivorioActivity implements View.OnClickListener
 		// The tint defaults to primaryColor. Shuffle and repeat use it in their off state and
 		// primaryColor when active.
 		tintColor = primaryColor;
-		int theme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			tintColor = ThemeUtils.getTintColor(ThemeUtils.obtainThemeAttributes(this, theme), primaryColor);
+			tintColor = ThemeUtils.getMutedColor(ThemeUtils.createThemedContext(this, theme), primaryColor);
 		}
 
 		ImageView iconView = (ImageView) findViewById(R.id.play);
@@ -735,7 +735,7 @@ public class Audio461573 extends MivorioActivity implements View.OnClickListener
 
 		// If this playlist can get refreshed, do so every time we return to the activity
 		if (playlistExpandable) {
-			AdManager.resumeAds();
+			AdManager.onRestart();
 
 			PlaylistStatus playlistStatus = Audio461573_PlaylistManager.readStatus(this);
 			// A stored EXPANDED status starts a new expansion and skips loading. SAVED reloads
@@ -779,7 +779,7 @@ public class Audio461573 extends MivorioActivity implements View.OnClickListener
 	{
 		super.onDelayedAdLoad();
 
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -897,11 +897,11 @@ public class Audio461573 extends MivorioActivity implements View.OnClickListener
 		// before the service starts. Resource ids, not arrays, go in the extras.
 		Intent intent = new Intent("com.mivorio.dev704580.app868486.Audio461573.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio461573_PlaylistManager.class);
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.name = "Audio461573/playlist_47";
+		playlistExpander.fileName = "Audio461573/playlist_47";
 		playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = getRepeatMode();
-		playlistExpander.ownerClassName = getClass().getName();
+		playlistExpander.playlistId = getClass().getName();
 		Playlist expandingPlaylist = playlistExpander.build();
 		Audio461573_PlaylistManager.setCurrentPlaylist(expandingPlaylist);
 
@@ -948,7 +948,7 @@ public class Audio461573 extends MivorioActivity implements View.OnClickListener
 		}
 
 		if (autoPlayIndex >= 0) {
-			boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+			boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 			// Starts only when the service is stopped, or paused on a different list. Playback in
 			// progress, or a paused track from this same list, is never interrupted.
 			if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
@@ -963,7 +963,7 @@ public class Audio461573 extends MivorioActivity implements View.OnClickListener
 				return;
 			}
 
-			boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+			boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 			if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 				playTrack(0);
 			}
@@ -997,8 +997,8 @@ public class Audio461573 extends MivorioActivity implements View.OnClickListener
 			// The service receives this playlist before the play intent, so TRACK_INDEX refers to
 			// it.
 			audioService.setPlaylist(playlist);
-			audioService.startOffset = 0;
-			audioService.setAutoPlay(false);
+			audioService.startIndex = 0;
+			audioService.setStartPending(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev704580.app868486.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -1030,9 +1030,9 @@ public class Audio461573 extends MivorioActivity implements View.OnClickListener
 			boolean itemsChanged = false;
 			if (owner.playlist != null && owner.audioCacheService != null) {
 				boolean cacheEnabled = CacheSettings.isCachingEnabled();
-				boolean restartPendingDownloads = CacheSettings.shouldResumeDownloads();
+				boolean restartPendingDownloads = CacheSettings.isAutoDownloadEnabled();
 				if (owner.audioService != null) {
-					boolean samePlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+					boolean samePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 					// When the service is playing another list, the empty item matches nothing, so
 					// no row counts as current.
 					AudioItem currentAudioItem = samePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -1045,25 +1045,25 @@ public class Audio461573 extends MivorioActivity implements View.OnClickListener
 						if (audioItem == null) {
 							continue;
 						}
-						String uri = audioItem.uri;
-						boolean currentItem = audioItem.matches(currentAudioItem);
+						String uri = audioItem.url;
+						boolean currentItem = audioItem.isSameTrack(currentAudioItem);
 						// If there's a cache item for this uri
-						if (owner.audioCacheService.contains(uri)) {
+						if (owner.audioCacheService.isDownloading(uri)) {
 							CacheItem cacheItem = owner.audioCacheService.getItem(uri);
 							// A downloaded flag is cleared when caching is disabled or the cached
 							// file is no longer on disk.
 							if (cacheItem.downloaded) {
 								if (!(cacheEnabled && owner.cachedFileExists(cacheItem.fileName))) {
-									owner.audioCacheService.setDownloaded(uri, false);
+									owner.audioCacheService.setDownloadedFlag(uri, false);
 									itemsChanged = true;
 								}
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								if (cacheEnabled && owner.cachedFileExists(cacheItem.fileName)) {
-									owner.audioCacheService.setDownloaded(uri, true);
+									owner.audioCacheService.setDownloadedFlag(uri, true);
 								}
 								else {
-									owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+									owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 								}
 								itemsChanged = true;
 							}
@@ -1072,14 +1072,14 @@ public class Audio461573 extends MivorioActivity implements View.OnClickListener
 							// only for remote items that are not live streams.
 							if (restartPendingDownloads
 									&& cacheState == CacheItem.CacheState.QUEUED) {
-								if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-									owner.audioCacheService.queueDownload(audioItem.uri);
+								if (audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
+									owner.audioCacheService.download(audioItem.url);
 								}
 							}
 							else if ((cacheState == CacheItem.CacheState.PLAYING
 									|| cacheState == CacheItem.CacheState.STREAMING)
 									&& (!samePlaylist || !currentItem)) {
-								owner.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+								owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 								itemsChanged = true;
 							}
 						}
@@ -1087,15 +1087,15 @@ public class Audio461573 extends MivorioActivity implements View.OnClickListener
 						if (samePlaylist && currentItem) {
 							if (owner.audioService.isPlaying()) {
 								if (owner.audioService.isStreaming()) {
-									owner.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+									owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 								}
 								else {
-									owner.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+									owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
 								}
 								itemsChanged = true;
 							}
 							else if (owner.audioService.isPaused()) {
-								owner.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+								owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 								itemsChanged = true;
 							}
 						}
@@ -1110,21 +1110,21 @@ public class Audio461573 extends MivorioActivity implements View.OnClickListener
 						if (audioItem == null) {
 							continue;
 						}
-						String uri = audioItem.uri;
-						if (owner.audioCacheService.contains(uri)) {
+						String uri = audioItem.url;
+						if (owner.audioCacheService.isDownloading(uri)) {
 							CacheItem cacheItem = owner.audioCacheService.getItem(uri);
 							if (cacheItem.downloaded) {
 								if (!(cacheEnabled && owner.cachedFileExists(cacheItem.fileName))) {
-									owner.audioCacheService.setDownloaded(uri, false);
+									owner.audioCacheService.setDownloadedFlag(uri, false);
 									itemsChanged = true;
 								}
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								if (cacheEnabled && owner.cachedFileExists(cacheItem.fileName)) {
-									owner.audioCacheService.setDownloaded(uri, true);
+									owner.audioCacheService.setDownloadedFlag(uri, true);
 								}
 								else {
-									owner.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+									owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 								}
 								itemsChanged = true;
 							}
@@ -1213,7 +1213,7 @@ public class Audio461573 extends MivorioActivity implements View.OnClickListener
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				// The service's list is shuffled only when its order differs from ours, or we have
 				// none. A list already in our order is not shuffled a second time.
-				boolean replacePlaylist = playlist != null ? !audioPlaylist.hasSameOrder(playlist) : true;
+				boolean replacePlaylist = playlist != null ? !audioPlaylist.isIdenticalTo(playlist) : true;
 				if (replacePlaylist) {
 					audioPlaylist.shuffle();
 				}
@@ -1484,18 +1484,18 @@ public class Audio461573 extends MivorioActivity implements View.OnClickListener
 				String nowPlaying = "";
 				// With a prepared service, the share text is the now-playing text plus the public
 				// uri. Without one, the selected track is used, and failing both, the app label.
-				if (audioService != null && audioService.isPrepared()) {
+				if (audioService != null && audioService.isTrackLoaded()) {
 					String songTitle = audioService.getNowPlayingText();
 					if (songTitle != null && songTitle.length() > 0
 							&& !songTitle.equals(getString(R.string.no_track))) {
 						nowPlaying = getString(R.string.listening_to, songTitle);
 					}
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.hasPublicUri()) {
+					if (item2 != null && item2.isUrlShareable()) {
 						if (nowPlaying.length() > 0) {
 							nowPlaying += " ";
 						}
-						nowPlaying += item2.uri;
+						nowPlaying += item2.url;
 					}
 				}
 				else {
@@ -1507,7 +1507,7 @@ public class Audio461573 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 				if (nowPlaying.length() == 0) {
-					nowPlaying = getString(R.string.listening_to, AppUtils.getAppLabel(this, accentColorIndex));
+					nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, accentColorIndex));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1537,7 +1537,7 @@ public class Audio461573 extends MivorioActivity implements View.OnClickListener
 		// and the prev and next buttons.
 		return audioService != null
 				&& playlist != null
-				&& playlist.isSameAs(audioService.getPlaylist());
+				&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	// Group ids are 1 ringtone, 2 notification, 3 alarm, 4 share and 6 track info. The item id
@@ -1626,7 +1626,7 @@ public class Audio461573 extends MivorioActivity implements View.OnClickListener
 							String extraText = buildShareText(audioItem);
 							// An empty share text falls back to the app label.
 							if (extraText.length() == 0) {
-								extraText = getString(R.string.listening_to, AppUtils.getAppLabel(this, accentColorIndex));
+								extraText = getString(R.string.listening_to, AppUtils.getAppName(this, accentColorIndex));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1650,8 +1650,8 @@ public class Audio461573 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null
-							&& audioItem.isRemote()
-							&& !audioItem.type.isLiveStream()) {
+							&& audioItem.isDownloadable()
+							&& !audioItem.streamType.isLive()) {
 						// Two separate request codes are drawn, so the play and load
 						// PendingIntents do not match and replace each other.
 						int requestCode = RequestCodes.next();
@@ -1665,11 +1665,11 @@ public class Audio461573 extends MivorioActivity implements View.OnClickListener
 							playIntent.putExtra("com.mivorio.dev704580.app868486.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 						playIntent.putExtra("com.mivorio.dev704580.app868486.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio461573_PlaylistManager.getPrefix());
+								Audio461573_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.mivorio.dev704580.app868486.extra.TITLE", title);
 						}
-						Intent loadIntent = Audio461573_PlaylistManager.buildLoadIntent(this,
+						Intent loadIntent = Audio461573_PlaylistManager.createLoadIntent(this,
 								"Audio461573_playlist.json");
 						// The play intent carries a PendingIntent that reloads the saved playlist
 						// file, plus the manager prefix, so playback can start once the download
@@ -1683,12 +1683,12 @@ public class Audio461573 extends MivorioActivity implements View.OnClickListener
 							// service is started with a DOWNLOAD intent carrying the same autoplay
 							// PendingIntent.
 							if (audioCacheService != null) {
-								audioCacheService.download(audioItem.uri, false, true, autoPlayIntent);
+								audioCacheService.enqueueDownload(audioItem.url, false, true, autoPlayIntent);
 							}
 							else {
 								Intent intent = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", audioItem.uri);
+								intent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", audioItem.url);
 								intent.putExtra("com.mivorio.dev704580.app868486.extra.AUTOPLAY", true);
 								intent.putExtra("com.mivorio.dev704580.app868486.extra.AUTOPLAY_INTENT", autoPlayIntent);
 								startService(intent);
@@ -1707,15 +1707,15 @@ public class Audio461573 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem item2 = playlist.getItem(position);
 					if (item2 != null
-							&& item2.isRemote()
-							&& !item2.type.isLiveStream()) {
+							&& item2.isDownloadable()
+							&& !item2.streamType.isLive()) {
 						if (audioCacheService != null) {
-							audioCacheService.queueDownload(item2.uri);
+							audioCacheService.download(item2.url);
 						}
 						else {
 							Intent intent = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", item2.uri);
+							intent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", item2.url);
 							intent.putExtra("com.mivorio.dev704580.app868486.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -1727,7 +1727,7 @@ public class Audio461573 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null && audioCacheService != null) {
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						audioCacheService.showLocation(audioItem.uri);
+						audioCacheService.cancelDownload(audioItem.url);
 					}
 				}
 				break;
@@ -1751,10 +1751,10 @@ public class Audio461573 extends MivorioActivity implements View.OnClickListener
 				// current item in this same playlist.
 				if (audioService != null
 				&& playlist != null
-				&& playlist.isSameAs(audioService.getPlaylist())
+				&& playlist.isSamePlaylist(audioService.getPlaylist())
 				&& playlist.isCurrentIndex(position)) {
-					audioService.startOffset = 0;
-					audioService.setAutoPlay(false);
+					audioService.startIndex = 0;
+					audioService.setStartPending(false);
 					Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
 							this, audioService.getClass());
 					startService(pauseIntent);
@@ -1765,10 +1765,10 @@ public class Audio461573 extends MivorioActivity implements View.OnClickListener
 			case 17: {
 				if (audioService != null
 				&& playlist != null
-				&& playlist.isSameAs(audioService.getPlaylist())
+				&& playlist.isSamePlaylist(audioService.getPlaylist())
 				&& playlist.isCurrentIndex(position)) {
-					audioService.startOffset = 0;
-					audioService.setAutoPlay(false);
+					audioService.startIndex = 0;
+					audioService.setStartPending(false);
 					Intent stopIntent = new Intent(audioService.getStopAction(), null,
 							this, audioService.getClass());
 					startService(stopIntent);
@@ -1784,20 +1784,20 @@ public class Audio461573 extends MivorioActivity implements View.OnClickListener
 					// cleared. For any other track only the stored progress is cleared, which
 					// needs the cache service.
 					boolean playIsActive =
-							playlist.isSameAs(audioService.getPlaylist())
+							playlist.isSamePlaylist(audioService.getPlaylist())
 									&& playlist.isCurrentIndex(position);
 					if (playIsActive) {
-						audioService.startOffset = 0;
-						audioService.setAutoPlay(false);
+						audioService.startIndex = 0;
+						audioService.setStartPending(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getItemKey(position), 0);
+							audioCacheService.setProgress(playlist.getUrl(position), 0);
 						}
 						progressReset = true;
 					}
 					else {
 						if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getItemKey(position), 0);
+							audioCacheService.setProgress(playlist.getUrl(position), 0);
 							progressReset = true;
 						}
 					}
@@ -1816,12 +1816,12 @@ public class Audio461573 extends MivorioActivity implements View.OnClickListener
 					AudioItem item2 = playlist.getItem(position);
 					if (item2 != null) {
 						if (audioCacheService != null) {
-							audioCacheService.delete(item2.uri);
+							audioCacheService.deleteCachedFile(item2.url);
 						}
 						else {
 							Intent intent = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", item2.uri);
+							intent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", item2.url);
 							startService(intent);
 						}
 					}
@@ -1939,9 +1939,9 @@ public class Audio461573 extends MivorioActivity implements View.OnClickListener
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
 				.setOnCancelListener(cancelListener)
 				.create()
 				.show();
@@ -2054,7 +2054,7 @@ public class Audio461573 extends MivorioActivity implements View.OnClickListener
 	String trackInfoDescription;
 	AudioItem pendingTrackItem;
 
-	private void onTrackInfoReady(final AudioItem audioItem, final StreamInfo streamInfo)
+	private void onTrackInfoReady(final AudioItem audioItem, final ShoutcastMetadata streamInfo)
 	{
 		// Clears the task and the pending item first, so a later cancel of the progress dialog
 		// finds nothing running. The dialog work is posted to the handler so it runs on the
@@ -2072,17 +2072,17 @@ public class Audio461573 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					hasNewMetadata(audioItem.uri);
+					hasNewMetadata(audioItem.url);
 				}
 			});
 		}
 	}
 
-	private void fillTrackInfo(AudioItem audioItem, StreamInfo streamInfo)
+	private void fillTrackInfo(AudioItem audioItem, ShoutcastMetadata streamInfo)
 	{
 		// The empty StreamInfo is detected by reference against StreamInfo.empty(), not by its
 		// content.
-		if (streamInfo != null && streamInfo != StreamInfo.empty()) {
+		if (streamInfo != null && streamInfo != ShoutcastMetadata.empty()) {
 			String newline = System.getProperty("line.separator");
 			if (streamInfo.getSongTitle().length() > 0) {
 				// The song title follows a blank line, e.g. "Station" + separator + separator +
@@ -2093,7 +2093,7 @@ public class Audio461573 extends MivorioActivity implements View.OnClickListener
 				trackInfoTitle = audioItem.title;
 			}
 			trackInfoShoutcast = getString(
-				streamInfo.serverStatus != 0
+				streamInfo.status != 0
 					? R.string.metadata_status_online
 					: R.string.metadata_status_offline) + newline
 					+ getString(R.string.metadata_current_listeners,
@@ -2135,9 +2135,9 @@ public class Audio461573 extends MivorioActivity implements View.OnClickListener
 				trackInfoView = LayoutInflater.from(this)
 						.inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
+						.setTitle(R.string.track_info_dialog_title)
 						.setView(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int which)
@@ -2360,35 +2360,35 @@ public class Audio461573 extends MivorioActivity implements View.OnClickListener
 			if (audioItem != null) {
 				// Live streams fetch stream metadata unless the uri is recorded as bad. A bad uri
 				// shows the dialog at once with an empty StreamInfo.
-				if (audioItem.type.isLiveStream()) {
-					if (hasNewMetadata(audioItem.uri)) {
+				if (audioItem.streamType.isLive()) {
+					if (hasNewMetadata(audioItem.url)) {
 						pendingTrackItem = audioItem;
-						TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
+						MetadataTask.Listener streamListener = new MetadataTask.Listener() {
 							@Override
-							public void onTrackInfoLoaded(StreamInfo streamInfo) {
+							public void onMetadataLoaded(ShoutcastMetadata streamInfo) {
 								onTrackInfoReady(audioItem, streamInfo);
 							}
 						};
-						StreamInfoTask streamTask = new StreamInfoTask(streamListener);
+						ShoutcastMetadataTask streamTask = new ShoutcastMetadataTask(streamListener);
 						currentTrackInfoTask = streamTask;
-						streamTask.execute(new String[]{audioItem.uri});
+						streamTask.execute(new String[]{audioItem.url});
 						return;
 					}
-					onTrackInfoReady(audioItem, StreamInfo.empty());
+					onTrackInfoReady(audioItem, ShoutcastMetadata.empty());
 					return;
 				}
 				pendingTrackItem = audioItem;
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+				MetadataTask.Listener listener = new MetadataTask.Listener() {
 					@Override
-					public void onTrackInfoLoaded(StreamInfo streamInfo) {
+					public void onMetadataLoaded(ShoutcastMetadata streamInfo) {
 						onTrackInfoReady(audioItem, streamInfo);
 					}
 				};
 				if (audioItem.isAsset()) {
-					AssetInfoTask assetTask = new AssetInfoTask(listener);
+					AssetMetadataTask assetTask = new AssetMetadataTask(listener);
 					currentTrackInfoTask = assetTask;
 					try {
-						String fileName = audioItem.uri;
+						String fileName = audioItem.url;
 						String folder = playlist.folder;
 						// Asset paths are relative to the playlist folder, e.g. folder "audio" and
 						// file "a.mp3" give "audio/a.mp3". A null or empty folder uses the file
@@ -2426,9 +2426,9 @@ public class Audio461573 extends MivorioActivity implements View.OnClickListener
 				}
 				// Items that are neither live streams nor assets are looked up by uri with
 				// RemoteInfoTask.
-				RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
+				RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
 				currentTrackInfoTask = remoteTask;
-				remoteTask.execute(new String[]{audioItem.uri});
+				remoteTask.execute(new String[]{audioItem.url});
 				return;
 			}
 			// Failed to get audioItem, so remove the spinner dialog
@@ -2481,7 +2481,7 @@ public class Audio461573 extends MivorioActivity implements View.OnClickListener
 				AudioItem audioItem = playlist.isValidIndex(index)
 						? playlist.getItem(index) : null;
 				if (audioItem != null) {
-					if (audioItem.type.isLiveStream()) {
+					if (audioItem.streamType.isLive()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream,
 										getMediaTypeName(type)), Toast.LENGTH_LONG)
@@ -2586,17 +2586,17 @@ public class Audio461573 extends MivorioActivity implements View.OnClickListener
 					}
 					title += ")";
 				}
-				if (audioItem.hasPublicUri()) {
-					extraText = (title.length() > 0 ? title + " " : title) + audioItem.uri;
+				if (audioItem.isUrlShareable()) {
+					extraText = (title.length() > 0 ? title + " " : title) + audioItem.url;
 				}
 				else {
 					extraText = title;
 				}
 			}
 			else {
-				elementText = audioItem.uri;
+				elementText = audioItem.url;
 				if (elementText != null && elementText.length() > 0) {
-					extraText = audioItem.uri;
+					extraText = audioItem.url;
 				}
 			}
 		}
@@ -2614,7 +2614,7 @@ public class Audio461573 extends MivorioActivity implements View.OnClickListener
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.startOffset = 0;
+				audioService.startIndex = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null,
 						this, audioService.getClass());
 				// Without a playlist the service is asked for track 0.
@@ -2644,7 +2644,7 @@ public class Audio461573 extends MivorioActivity implements View.OnClickListener
 			// When the service is playing this list, prev and next move playback. Otherwise only
 			// the selection in this playlist moves and the rows are redrawn.
 			if (isPlayingPlaylist()) {
-				Intent intent = new Intent(audioService.getPreviousAction(), null,
+				Intent intent = new Intent(audioService.getPrevAction(), null,
 						this, audioService.getClass());
 				startService(intent);
 			}
@@ -2723,7 +2723,7 @@ public class Audio461573 extends MivorioActivity implements View.OnClickListener
 		// Shows the progress now if the menu item exists. Otherwise it leaves a flag that
 		// onCreateOptionsMenu acts on.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -2735,7 +2735,7 @@ public class Audio461573 extends MivorioActivity implements View.OnClickListener
 	private void hideRefreshAction()
 	{
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2748,7 +2748,7 @@ public class Audio461573 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null
 					&& isPlayingPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.isTrackLoaded()) {
 					seekBar.setMax(audioService.getDuration());
 					// Don't replace an existing title
 					if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
@@ -2954,7 +2954,7 @@ public class Audio461573 extends MivorioActivity implements View.OnClickListener
 
 				case ALL_TRACKS:
 					repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					int accentColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
+					int accentColor = ThemeUtils.getAttributeColor(this, R.attr.colorPrimary);
 					repeatButton.setColorFilter(accentColor);
 					repeatButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
@@ -3057,7 +3057,7 @@ public class Audio461573 extends MivorioActivity implements View.OnClickListener
 		return audioCacheService != null
 				&& fileName != null
 				&& fileName.length() > 0
-				&& new File(audioCacheService.getFilePath(fileName)).exists();
+				&& new File(audioCacheService.getCacheDirectory(), fileName).exists();
 	}
 
 	// Hands the new playlist to the service, keeping the service's current track and playback state when the tracks match
@@ -3070,9 +3070,9 @@ public class Audio461573 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
-				Playlist.getVersion();
-				if (!currentPlaylist.isIdentical(playlist)) {
-					if (!currentPlaylist.isSameAs(newPlaylist)) {
+				Playlist.verify();
+				if (!currentPlaylist.isIdenticalTo(playlist)) {
+					if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The service list's own current index is reused only while the item at that
@@ -3081,13 +3081,13 @@ public class Audio461573 extends MivorioActivity implements View.OnClickListener
 					// not found.
 					int matchingIndex = currentPlaylist.getCurrentIndex();
 					if (matchingIndex == -1
-							|| !AudioItem.areEquivalent(currentPlaylist.getItem(matchingIndex), audioService.getCurrentItem())) {
+							|| !AudioItem.areSameTrack(currentPlaylist.getItem(matchingIndex), audioService.getCurrentItem())) {
 						// Look the service's current item up in the new playlist
 						AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem != null) {
-							matchingIndex = newPlaylist.indexOfItem(audioItem);
+							matchingIndex = newPlaylist.indexOf(audioItem);
 							if (matchingIndex == -1) {
-								matchingIndex = newPlaylist.indexOfUri(audioItem.uri);
+								matchingIndex = newPlaylist.indexOfUrl(audioItem.url);
 							}
 						}
 						else {
@@ -3105,11 +3105,11 @@ public class Audio461573 extends MivorioActivity implements View.OnClickListener
 				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startOffset = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
-	TrackInfoTask currentTrackInfoTask;
+	MetadataTask currentTrackInfoTask;
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
@@ -3173,7 +3173,7 @@ public class Audio461573 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service)
 		{
-			audioService = (AudioService) ((ServiceBinder) service).service.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 
 			updatePlayerState();
@@ -3187,11 +3187,11 @@ public class Audio461573 extends MivorioActivity implements View.OnClickListener
 				Playlist servicePlaylist = audioService.getPlaylist();
 				// A service playlist with no items is treated like none and replaced by ours.
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						// Playing our playlist; adopt the service's copy
 						playlist = servicePlaylist;
-						audioService.startOffset = 0;
-						audioService.setAutoPlay(false);
+						audioService.startIndex = 0;
+						audioService.setStartPending(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -3201,8 +3201,8 @@ public class Audio461573 extends MivorioActivity implements View.OnClickListener
 				else {
 					// The service has no playlist, so give it ours
 					audioService.setPlaylist(playlist);
-					audioService.startOffset = 0;
-					audioService.setAutoPlay(false);
+					audioService.startIndex = 0;
+					audioService.setStartPending(false);
 				}
 
 				if (autoPlayIndex >= 0) {
@@ -3234,10 +3234,10 @@ public class Audio461573 extends MivorioActivity implements View.OnClickListener
 		{
 			// The cache file names are set as soon as the cache service connects, before any cache
 			// lookups.
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheServiceBound = true;
-			audioCacheService.setSharedCacheFile("audio_cache.dat");
-			audioCacheService.setActivityCacheFile("Audio461573_cache.dat");
+			audioCacheService.selectCache("audio_cache.dat");
+			audioCacheService.mergeAndDeleteCache("Audio461573_cache.dat");
 		}
 
 		@Override

@@ -165,7 +165,7 @@ public class  Audio461573_PlaylistManager extends IntentService {
 		// would mark the save's loader instead.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isPending() || loader.isRunning())
+				if (loader.isLoading() || loader.isSaving())
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -251,7 +251,7 @@ public class  Audio461573_PlaylistManager extends IntentService {
 							broadcast.putExtra(EXTRA_FILENAME, filename);
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 						
 						// Status stays as loadPlaylist left it, FRESH on this path.
@@ -267,7 +267,7 @@ public class  Audio461573_PlaylistManager extends IntentService {
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 						
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 					
 					return;
@@ -317,7 +317,7 @@ public class  Audio461573_PlaylistManager extends IntentService {
 						if (resources != null) {
 							// A new expander per request, kept in the field so onStartCommand and
 							// onDestroy can cancel it.
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.type);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							
 							if (expander != null) {		// we're going to need an expander to expand the playlist!
 								
@@ -333,9 +333,14 @@ public class  Audio461573_PlaylistManager extends IntentService {
 								expander.expandHints = playlist.expandHints;
 								expander.defaultTrackType = playlist.defaultTrackType;
 								expander.trackTypes = playlist.trackTypes;
+								expander.author = playlist.author;
+								expander.imageUrl = playlist.imageUrl;
+								expander.description = playlist.description;
+								expander.link = playlist.link;
+								expander.fileName = playlist.folder;
 								
 								// create the playlist from the expander:
-								expanded = expander.setTrackArrays(files, titles, descriptions, trackTypes).expand();										
+								expanded = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();										
 							}
 						}
 					}
@@ -360,7 +365,7 @@ public class  Audio461573_PlaylistManager extends IntentService {
 							currentPlaylist = expanded; // set the new playlist!!
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
 							
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 						
 						// The save runs after the EXPANDED broadcast. Status then moves to SAVING
@@ -409,7 +414,7 @@ public class  Audio461573_PlaylistManager extends IntentService {
 				
 				loader.load(this, filename);
 				
-				if (!(loader.isCancelled() || loader.isFailed())) { // if not cancelled or prematurely terminated
+				if (!(loader.isCancelled() || loader.hasError())) { // if not cancelled or prematurely terminated
 					// Example: timestamp 1,000, now 90,000,000 gives age 89,999,000, which is over
 					// 86,400,000, so STALE.
 					long age = (now - loader.timestamp);
@@ -561,7 +566,7 @@ public class  Audio461573_PlaylistManager extends IntentService {
 		
 		broadcast.putExtra(EXTRA_FILENAME, filename);
 		
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 	
 	private void broadcastError(String filename, String playlistId) {
@@ -580,7 +585,7 @@ public class  Audio461573_PlaylistManager extends IntentService {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 	
 	public static String getActionPrefix() {
