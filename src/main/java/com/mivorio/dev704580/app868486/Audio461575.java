@@ -89,7 +89,7 @@ public class Audio461575 extends MivorioActivity implements View.OnClickListener
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
-    private CacheLoader pendingLoader;
+    private MetadataLoader pendingLoader;
 
     // List
     protected RecyclerView recyclerView;
@@ -109,7 +109,7 @@ public class Audio461575 extends MivorioActivity implements View.OnClickListener
     private boolean playOnConnect;
     // Track info
     AudioItem pendingItem;
-    TrackInfoTask currentTask;
+    MetadataTask currentTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     boolean showingTrackInfo;
@@ -151,13 +151,13 @@ public class Audio461575 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder iBinder) {
             // Every later use of audioService is null-checked, so these steps run whether or not
             // the reference yields a service.
-            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
             serviceBound = true;
 
             // The controls are drawn from the service's current state before the playlist is
             // reconciled.
             refreshPlaybackUi();
-            if (audioService != null && isCurrentPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isCurrentPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null)
                     blinker.stop();
             }
@@ -172,7 +172,7 @@ public class Audio461575 extends MivorioActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(aService)) {
                         playlist = aService;
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setStartPending(false);
                         PlaylistAdapter pa = (PlaylistAdapter)recyclerView.getAdapter();
                         if (pa != null) {
                             pa.setPlaylist(aService);
@@ -181,7 +181,7 @@ public class Audio461575 extends MivorioActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setStartPending(false);
                 }
                 // A track named by the launching intent wins over playOnConnect. Both are cleared
                 // once used, so a later reconnect doesn't start playback again.
@@ -209,7 +209,7 @@ public class Audio461575 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder iBinder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
             cacheBound = true;
 
             // Order matters: the shared cache file is selected first, then the per-activity file
@@ -318,7 +318,7 @@ public class Audio461575 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (fallbackColor == -1) {
-            fallbackColor = AppUtils.getFallbackColor(this);
+            fallbackColor = AppUtils.getAccentColor(this);
         }
 
         // Restore state
@@ -363,7 +363,7 @@ public class Audio461575 extends MivorioActivity implements View.OnClickListener
         // delivers the playlist.
         if (!(Audio461575_PlaylistManager.isBusy(this))) {
             // No expansion in progress.
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Audio461575_track_types, R.array.Audio461575_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio461575_track_types, R.array.Audio461575_track_files);
             if (playlistExpandable) {
                 // refreshNeeded keeps the Refresh action in the menu for expandable playlists.
                 refreshNeeded = true;
@@ -376,8 +376,8 @@ public class Audio461575 extends MivorioActivity implements View.OnClickListener
             } else {
                 // Build the playlist from the resource arrays.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.playlistKey = "Audio461575/playlist_49";
-                Playlist.PlaylistExpander expander = builder.withSources(this, R.array.Audio461575_track_files, R.array.Audio461575_track_titles,
+                builder.fileName = "Audio461575/playlist_49";
+                Playlist.PlaylistExpander expander = builder.fromResources(this, R.array.Audio461575_track_files, R.array.Audio461575_track_titles,
                     R.array.Audio461575_track_descriptions, R.array.Audio461575_track_types);
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
@@ -388,7 +388,7 @@ public class Audio461575 extends MivorioActivity implements View.OnClickListener
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(this, R.array.Audio461575_track_types, R.array.Audio461575_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio461575_track_types, R.array.Audio461575_track_files);
                 // Only on a fresh start; after recreation the saved flags are kept.
                 refreshNeeded = playlistExpandable;
             }
@@ -402,7 +402,7 @@ public class Audio461575 extends MivorioActivity implements View.OnClickListener
 
         // Ads
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attachBanner(this, adLayout);
+        AdManager.loadAd(this, adLayout);
 
         // Save the current orientation.
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -420,18 +420,18 @@ public class Audio461575 extends MivorioActivity implements View.OnClickListener
         // is also -1, can't be passed in as an accent. tintColor blends the theme with the accent
         // and is used for the indicators.
         if (tag == -1) {
-            int resId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                accentColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemeById(this, resId));
+                accentColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, resId));
             }
         } else {
             accentColor = tag;
         }
 
         tintColor = accentColor;
-        int resId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            tintColor = ThemeUtils.getBlendedColor(ThemeUtils.getThemeById(this, resId), accentColor);
+            tintColor = ThemeUtils.getMutedColor(ThemeUtils.createThemedContext(this, resId), accentColor);
         }
 
         ImageView v = (ImageView) findViewById(R.id.play);
@@ -541,7 +541,7 @@ public class Audio461575 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.onRestart();
 
             // An EXPANDED status starts a new expansion. A SAVED status reloads the file with a
             // one-day maximum age: 24*60*60*1000 = 86,400,000 ms, which fits in an int.
@@ -578,7 +578,7 @@ public class Audio461575 extends MivorioActivity implements View.OnClickListener
 
         // Ads
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attachBanner(this, adLayout);
+        AdManager.loadAd(this, adLayout);
     }
 
     @Override
@@ -686,7 +686,7 @@ public class Audio461575 extends MivorioActivity implements View.OnClickListener
                 Audio461575_PlaylistManager.class);
 
         final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.playlistKey = "Audio461575/playlist_49";
+        builder.fileName = "Audio461575/playlist_49";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -731,14 +731,14 @@ public class Audio461575 extends MivorioActivity implements View.OnClickListener
             // playlist. autoPlayTrack is cleared either way, so a skipped request is dropped.
             if (autoPlayTrack >= 0) {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && samePlaylist == false)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (playOnConnect) {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && samePlaylist == false)) {
                     playTrack(0);
                 }
@@ -769,7 +769,7 @@ public class Audio461575 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setStartPending(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev704580.app868486.extra.TRACK_INDEX", index);
             startService(intent);
@@ -820,7 +820,7 @@ public class Audio461575 extends MivorioActivity implements View.OnClickListener
         Playlist p = (audioService != null) ? audioService.getPlaylist() : null;
         if (p != null) {
             p.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || p.matches(playlist) == false)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || p.isIdenticalTo(playlist) == false)) {
                 p.shuffle();
             }
         }
@@ -1018,14 +1018,14 @@ public class Audio461575 extends MivorioActivity implements View.OnClickListener
                 String msg = "";
                 // The message comes from the service's track if it has one, otherwise from the
                 // list's current item. Failing both, it falls back to the app title.
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.isTrackLoaded()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         msg = getString(R.string.listening_to, title);
                     }
                     AudioItem c = audioService.getCurrentItem();
-                    if (c != null && c.hasUrl()) {
+                    if (c != null && c.isUrlShareable()) {
                         if (msg.length() > 0) {
                             msg += " ";
                         }
@@ -1036,7 +1036,7 @@ public class Audio461575 extends MivorioActivity implements View.OnClickListener
                     msg = buildNowPlayingText(current);
                 }
                 if (msg.length() == 0) {
-                    msg = getString(R.string.listening_to, AppUtils.getAppTitle(this, fallbackColor));
+                    msg = getString(R.string.listening_to, AppUtils.getAppName(this, fallbackColor));
                 }
 
                 // Initialize the intent.
@@ -1101,7 +1101,7 @@ public class Audio461575 extends MivorioActivity implements View.OnClickListener
     // Context Menu
     ///////////////////////////////////////////////////////////////////////////////
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Positions outside the playlist get no menu at all.
         if (playlist == null || playlist.isValidIndex(position) == false) {
             return;
@@ -1191,7 +1191,7 @@ public class Audio461575 extends MivorioActivity implements View.OnClickListener
                     if (track != null) {
                         String audioLink = buildNowPlayingText(track);
                         if (audioLink.length() == 0) {
-                            audioLink = getString(R.string.listening_to, AppUtils.getAppTitle(this, fallbackColor));
+                            audioLink = getString(R.string.listening_to, AppUtils.getAppName(this, fallbackColor));
                         }
 
                         // Initialize the intent.
@@ -1233,7 +1233,7 @@ public class Audio461575 extends MivorioActivity implements View.OnClickListener
                     AudioItem track = playlist.getItem(index);
                     if (track != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(track.url);
+                            cacheService.deleteCachedFile(track.url);
                         } else {
                             Intent delete = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             delete.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", track.url);
@@ -1246,7 +1246,7 @@ public class Audio461575 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(index);
                     // Only non-live streams are downloaded.
-                    if (track != null && track.hasStream() && !track.streamKind.isLive()) {
+                    if (track != null && track.isDownloadable() && !track.streamType.isLive()) {
                         // Both PendingIntents get fresh request codes. With flags 0,
                         // PendingIntents whose intents differ only in extras resolve to the
                         // existing one and keep its old extras.
@@ -1258,7 +1258,7 @@ public class Audio461575 extends MivorioActivity implements View.OnClickListener
                         play.putExtra("com.mivorio.dev704580.app868486.extra.TRACK_INDEX", index);
                         play.putExtra("com.mivorio.dev704580.app868486.extra.PLAYER_TYPE", 0);
                         if (aPlaylist != null) {
-                            play.putExtra("com.mivorio.dev704580.app868486.extra.PLAYLIST_ID", aPlaylist.playlistId);
+                            play.putExtra("com.mivorio.dev704580.app868486.extra.PLAYLIST_ID", aPlaylist.id);
                         }
                         // Lets the service load the playlist file without this activity.
                         play.putExtra("com.mivorio.dev704580.app868486.extra.PLAYLIST_MANAGER_PREFIX", Audio461575_PlaylistManager.getActionPrefix());
@@ -1291,7 +1291,7 @@ public class Audio461575 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(index);
-                    if (track != null && track.hasStream() && !track.streamKind.isLive()) {
+                    if (track != null && track.isDownloadable() && !track.streamType.isLive()) {
                         if (cacheService != null) {
                             cacheService.download(track.url);
                         } else {
@@ -1311,7 +1311,7 @@ public class Audio461575 extends MivorioActivity implements View.OnClickListener
                 // this playlist.
                 if (playlist.isSamePlaylist(result) && playlist.isCurrentIndex(index)) {
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setStartPending(false);
                     startService(
                             new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
@@ -1322,7 +1322,7 @@ public class Audio461575 extends MivorioActivity implements View.OnClickListener
                 Playlist result = audioService.getPlaylist();
                 if (playlist.isSamePlaylist(result) && playlist.isCurrentIndex(index)) {
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setStartPending(false);
                     startService(
                             new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
@@ -1335,15 +1335,15 @@ public class Audio461575 extends MivorioActivity implements View.OnClickListener
                 if (playlist.isSamePlaylist(result) && playlist.isCurrentIndex(index)) {
                     // Seek to the beginning of the active track and reset its saved position.
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setStartPending(false);
                     audioService.seekTo(0);
                     if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUrl(index), 0);
+                        cacheService.setProgress(playlist.getUrl(index), 0);
                     }
                     changed = true;
                 } else if (cacheService != null) {
                     // Reset only the saved position of a track that isn't playing.
-                    cacheService.setProgress2(playlist.getUrl(index), 0);
+                    cacheService.setProgress(playlist.getUrl(index), 0);
                     changed = true;
                 }
                 if (changed) {
@@ -1378,7 +1378,7 @@ public class Audio461575 extends MivorioActivity implements View.OnClickListener
             AudioItem item = (playlist != null && playlist.isValidIndex(index)) ? playlist.getItem(index) : null;
             if (playlist != null && item != null) {
                 // CASE: We have a track to save.
-                if (item.streamKind.isLive()) {
+                if (item.streamType.isLive()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)), Toast.LENGTH_LONG).show();
                 } else if (hasTelephony() == false && type == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1454,7 +1454,7 @@ public class Audio461575 extends MivorioActivity implements View.OnClickListener
                 title += ")";
             }
             msg = title;
-            if (track.hasUrl()) {
+            if (track.isUrlShareable()) {
                 if (msg.length() > 0) {
                     msg += " ";
                 }
@@ -1513,7 +1513,7 @@ public class Audio461575 extends MivorioActivity implements View.OnClickListener
                 startService(
                         new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter pa = recyclerView.getAdapter();
                 if (pa != null) {
                     pa.notifyDataSetChanged();
@@ -1548,7 +1548,7 @@ public class Audio461575 extends MivorioActivity implements View.OnClickListener
 
     private void startRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         } else {
             // Start the spinner once the refresh item has been created.
@@ -1558,7 +1558,7 @@ public class Audio461575 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -1568,7 +1568,7 @@ public class Audio461575 extends MivorioActivity implements View.OnClickListener
     // Track info
     ///////////////////////////////////////////////////////////////////////////////
 
-    private void fetchTrackInfo(final AudioItem item, final StreamInfo info) {
+    private void fetchTrackInfo(final AudioItem item, final ShoutcastMetadata info) {
         // Task and item are cleared at once, on the calling thread. The dialog work is posted to
         // the handler, which was created with the activity and so runs on the main thread.
         currentTask = null;
@@ -1580,17 +1580,17 @@ public class Audio461575 extends MivorioActivity implements View.OnClickListener
                     removeDialog(3);
                     // The comparison is by reference, so only the instance returned by empty()
                     // counts as having no stream details.
-                    if (info != null && info != StreamInfo.empty()) {
+                    if (info != null && info != ShoutcastMetadata.empty()) {
                         String nl = System.getProperty("line.separator");
                         // The description goes under the title after a blank line: title, nl, nl,
                         // description.
-                        if (info.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + nl + nl + info.getDescription();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + nl + nl + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         trackInfoShoutcast = getString(
-                                info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
+                                info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + nl +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + nl +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + nl +
@@ -1631,22 +1631,22 @@ public class Audio461575 extends MivorioActivity implements View.OnClickListener
             case 2:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                d = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(
+                d = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public final void onClick(DialogInterface dialog, int whichButton) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case 3:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -1799,19 +1799,18 @@ public class Audio461575 extends MivorioActivity implements View.OnClickListener
             // itself.
             if (pendingItem != null) {
                 final AudioItem item = pendingItem;
-                if (item.streamKind.isLive()) {
+                if (item.streamType.isLive()) {
                     // Live streams query stream info unless the URL equals lastBadHtml. In that
                     // case the info dialog opens with no stream details.
                     if (isNewTrackInfoUrl(item.url)) {
                         pendingItem = item;
-                        StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
+                        MetadataTask.Listener callback = new MetadataTask.Listener() {
                             @Override
-                            public final void postExecute(final StreamInfo result) {
+                            public final void onMetadataLoaded(final ShoutcastMetadata result) {
                                 fetchTrackInfo(item, result);
                             }
 
-                            @Override
-                            public final void cancel(final StreamInfo result) {
+                            public final void cancel(final ShoutcastMetadata result) {
                                 // The dialog is removed only when the task hands back a result.
                                 // Task and item are cleared either way.
                                 if (result != null) {
@@ -1828,24 +1827,23 @@ public class Audio461575 extends MivorioActivity implements View.OnClickListener
                                 pendingItem = null;
                             }
                         };
-                        StreamInfoTask streamTask = new StreamInfoTask(callback);
+                        ShoutcastMetadataTask streamTask = new ShoutcastMetadataTask(callback);
                         currentTask = streamTask;
                         streamTask.execute(new String[] { item.url });
                     } else {
-                        fetchTrackInfo(item, StreamInfo.empty());
+                        fetchTrackInfo(item, ShoutcastMetadata.empty());
                     }
                 } else {
                     pendingItem = item;
-                    RemoteInfoTask.Callback callback = new RemoteInfoTask.Callback() {
+                    MetadataTask.Listener callback = new MetadataTask.Listener() {
                         @Override
-                        public final void postExecute(final RemoteInfo result) {
+                        public final void onMetadataLoaded(final ShoutcastMetadata result) {
                             // Non-live fetches ignore their result and show the item's own fields
                             // with empty stream details.
-                            fetchTrackInfo(item, StreamInfo.empty());
+                            fetchTrackInfo(item, ShoutcastMetadata.empty());
                         }
 
-                        @Override
-                        public final void cancel(final RemoteInfo result) {
+                        public final void cancel(final ShoutcastMetadata result) {
                             if (result != null) {
                                 if (handler != null) {
                                     handler.post(new Runnable() {
@@ -1861,7 +1859,7 @@ public class Audio461575 extends MivorioActivity implements View.OnClickListener
                         }
                     };
                     if (item.isAsset()) {
-                        AssetInfoTask assetTask = new AssetInfoTask(callback);
+                        AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                         currentTask = assetTask;
                         try {
                             String uri = item.url;
@@ -1889,7 +1887,7 @@ public class Audio461575 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
+                        RemoteMetadataTask remoteTask = new RemoteMetadataTask(callback);
                         currentTask = remoteTask;
                         remoteTask.execute(new String[] { item.url });
                     }
@@ -1999,11 +1997,11 @@ public class Audio461575 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener yesNoListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(msg)
-                .a(yesNoListener)
-                .b(yesNoListener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(msg)
+                .setPositiveButton(android.R.string.ok, yesNoListener)
+                .setNegativeButton(android.R.string.cancel, yesNoListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2143,7 +2141,7 @@ public class Audio461575 extends MivorioActivity implements View.OnClickListener
 
                     // The current track could have changed (shuffle being the most likely reason).
                     refreshPlaybackUi();
-                    if (audioService != null && isCurrentPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isCurrentPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null)
                             blinker.stop();
                     }
@@ -2218,11 +2216,11 @@ public class Audio461575 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newer != null) {
             Playlist aService = audioService.getPlaylist();
             if (aService != null) {
-                Playlist.reset();
+                Playlist.verify();
                 // If the service still holds a different object, the current track is carried over
                 // into newer. If it already holds this very object, only the playback state is
                 // copied.
-                if (!aService.isSameObject(playlist)) {
+                if (!aService.isIdenticalTo(playlist)) {
                     // A service busy with a different playlist keeps it. This early return also
                     // skips handing newer to the service.
                     if (!aService.isSamePlaylist(newer)) {
@@ -2233,12 +2231,12 @@ public class Audio461575 extends MivorioActivity implements View.OnClickListener
                     // first as an item and then by its URL. With no current item the index becomes
                     // -1.
                     int newIndex = aService.getCurrentIndex();
-                    if (newIndex == -1 || !AudioItem.isSameTrack(aService.getItem(newIndex), audioService.getCurrentItem())) {
+                    if (newIndex == -1 || !AudioItem.areSameTrack(aService.getItem(newIndex), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             newIndex = newer.indexOf(current);
                             if (newIndex == -1) {
-                                newIndex = newer.indexOf(current.url);
+                                newIndex = newer.indexOfUrl(current.url);
                             }
                         } else {
                             newIndex = -1;
@@ -2252,7 +2250,7 @@ public class Audio461575 extends MivorioActivity implements View.OnClickListener
                 }
                 // Newer takes over the service's playback state, whether or not the index could be
                 // carried over.
-                newer.playbackState = audioService.getState();
+                newer.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newer);
             // startIndex goes back to 0 whenever a playlist is handed to the service, as after
@@ -2264,7 +2262,7 @@ public class Audio461575 extends MivorioActivity implements View.OnClickListener
     private boolean cachedFileExists(String fileName) {
         // False with no cache service or with an empty name.
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+                && new File(cacheService.getCacheDirectory(), fileName).exists();
     }
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
@@ -2291,7 +2289,7 @@ public class Audio461575 extends MivorioActivity implements View.OnClickListener
                 switch (pService) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         startBlink();
@@ -2345,7 +2343,7 @@ public class Audio461575 extends MivorioActivity implements View.OnClickListener
                 String msg = intent.getStringExtra("com.mivorio.dev704580.app868486.extra.NOW_PLAYING_TEXT");
                 if (msg == null || msg.length() == 0) {
                     msg = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         msg = "";
                     }
@@ -2392,8 +2390,8 @@ public class Audio461575 extends MivorioActivity implements View.OnClickListener
             Playlist showing = activity.playlist;
             boolean result = false;
             if (showing != null && activity.cacheService != null) {
-                boolean keepFiles = CacheSettings.isKeepFiles();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean keepFiles = CacheSettings.isCachingEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
@@ -2412,7 +2410,7 @@ public class Audio461575 extends MivorioActivity implements View.OnClickListener
                             CacheItem item = activity.cacheService.getItem(url);
                             // A pinned item keeps its downloaded flag only when files are kept and
                             // its cached file still exists.
-                            if (item.pinned) {
+                            if (item.downloaded) {
                                 if (!(keepFiles && activity.cachedFileExists(item.fileName))) {
                                     activity.cacheService.setDownloadedFlag(url, false);
                                     result = true;
@@ -2430,7 +2428,7 @@ public class Audio461575 extends MivorioActivity implements View.OnClickListener
                             // Queued items start downloading only with auto-download on, and live
                             // streams never do.
                             if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                if (row.hasStream() && !row.streamKind.isLive()) {
+                                if (row.isDownloadable() && !row.streamType.isLive()) {
                                     activity.cacheService.download(row.url);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2468,7 +2466,7 @@ public class Audio461575 extends MivorioActivity implements View.OnClickListener
                         String url = row.url;
                         if (activity.cacheService.isDownloading(url)) {
                             CacheItem item = activity.cacheService.getItem(url);
-                            if (item.pinned) {
+                            if (item.downloaded) {
                                 if (keepFiles && activity.cachedFileExists(item.fileName)) {
                                     continue;
                                 }
@@ -2523,15 +2521,15 @@ public class Audio461575 extends MivorioActivity implements View.OnClickListener
         // case the controls are reset to a stopped look.
         if (audioService != null && isCurrentPlaylistActive()) {
             seekBar.setEnabled(true);
-            if (audioService.hasTrack()) {
+            if (audioService.isTrackLoaded()) {
                 seekBar.setMax(audioService.getDuration());
                 // The service's title replaces the shown one only when no title view is cached yet
                 // or the status still reads no_track. Error text or a title blanked by a broadcast
                 // stays put.
                 if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
-                int n = audioService.getPosition();
+                int n = audioService.getCurrentPosition();
                 // A position of -1 means unknown and is shown as 0.
                 if (n != -1) {
                     seekBar.setProgress(n);
@@ -2619,7 +2617,7 @@ public class Audio461575 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int n = audioService.getPosition();
+                    int n = audioService.getCurrentPosition();
                     // A position of -1 shows "0:00" as its text.
                     if (n != -1) {
                         seekBar.setProgress(n);
@@ -2703,7 +2701,7 @@ public class Audio461575 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeat.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeat.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     repeat.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:

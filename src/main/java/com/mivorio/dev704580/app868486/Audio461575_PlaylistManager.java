@@ -59,11 +59,11 @@ public class Audio461575_PlaylistManager extends IntentService
     {
         // While SAVING, playlistStore holds the playlist being written, so it is left alone and
         // the save is allowed to finish.
-        if ((status != PlaylistStatus.SAVING) && (playlistStore != null) && (playlistStore.isStarted() || playlistStore.isRunning()))
+        if ((status != PlaylistStatus.SAVING) && (playlistStore != null) && (playlistStore.isLoading() || playlistStore.isSaving()))
         {
             playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if ((playlistBuilder != null) && (playlistBuilder.isStarted() || playlistBuilder.isRunning()))
+        if ((playlistBuilder != null) && (playlistBuilder.isPending() || playlistBuilder.isRunning()))
         {
             playlistBuilder.cancel();
         }
@@ -194,7 +194,7 @@ public class Audio461575_PlaylistManager extends IntentService
                     {
                         // Carries over the old playlist's id, filename and header fields; the
                         // tracks come from the four parallel arrays.
-                        playlistBuilder = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.filename);
+                        playlistBuilder = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
                         if (playlistBuilder == null)
                         {
                             newPlaylist = null;
@@ -204,14 +204,16 @@ public class Audio461575_PlaylistManager extends IntentService
                             playlistBuilder.title = oldPlaylist.title;
                             playlistBuilder.author = oldPlaylist.author;
                             playlistBuilder.description = oldPlaylist.description;
-                            playlistBuilder.artwork = oldPlaylist.artwork;
+                            playlistBuilder.imageUrl = oldPlaylist.imageUrl;
+                            playlistBuilder.link = oldPlaylist.link;
+                            playlistBuilder.fileName = oldPlaylist.folder;
 
                             String[] files = getResources().getStringArray(filesResID);
                             String[] titles = getResources().getStringArray(titlesResID);
                             String[] descriptions = getResources().getStringArray(descriptionsResID);
                             String[] trackTypes = getResources().getStringArray(trackTypesResID);
 
-                            newPlaylist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
+                            newPlaylist = playlistBuilder.expand(files, titles, descriptions, trackTypes).getPlaylist();
                         }
                     }
 
@@ -236,7 +238,7 @@ public class Audio461575_PlaylistManager extends IntentService
                             setStatus(PlaylistStatus.EXPANDED);
 
                             // Passes the playlist that was expanded, not the result.
-                            AudioService.notifyPlaylistExpanded(oldPlaylist);
+                            AudioService.onPlaylistExpanded(oldPlaylist);
 
                             if (newPlaylist != null)
                             {
@@ -296,7 +298,7 @@ public class Audio461575_PlaylistManager extends IntentService
                 long timeNow = System.currentTimeMillis();
 
                 playlistStore.load(this, filename);
-                if (playlistStore.isCancelled() || playlistStore.hasFailed())
+                if (playlistStore.isCancelled() || playlistStore.hasError())
                 {
                 }
                 else
@@ -311,11 +313,11 @@ public class Audio461575_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        playlist = playlistStore.toPlaylist(this);
+                        playlist = playlistStore.createPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
 
-                        AudioService.notifyPlaylistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             }
