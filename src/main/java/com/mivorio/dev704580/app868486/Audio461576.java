@@ -77,7 +77,7 @@ public class Audio461576 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isCachingEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // When the service is playing another playlist, AudioItem.empty() is compared
@@ -90,7 +90,7 @@ public class Audio461576 extends MivorioActivity implements View.OnClickListener
                         AudioItem it = activity.playlist.getItem(i);
                         if (it != null) {
                             String url = it.url;
-                            boolean isCurrent = it.isSameAs(current);
+                            boolean isCurrent = it.isSameTrack(current);
                             if (activity.cacheService.isDownloading(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // A downloaded flag stays set only while caching is enabled and
@@ -100,7 +100,7 @@ public class Audio461576 extends MivorioActivity implements View.OnClickListener
                                         activity.cacheService.setDownloadedFlag(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setDownloadedFlag(url, true);
                                     } else {
@@ -108,11 +108,11 @@ public class Audio461576 extends MivorioActivity implements View.OnClickListener
                                     }
                                     changed = true;
                                 }
-                                CacheItem.CacheState status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Auto-download starts only QUEUED items, and only those that are
                                 // downloadable and not live streams.
                                 if (autoDownload && status == CacheItem.CacheState.QUEUED) {
-                                    if (it.isDownloadable() && !it.type.isLiveStream()) {
+                                    if (it.isDownloadable() && !it.streamType.isLive()) {
                                         activity.cacheService.download(it.url);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!playingSamePlaylist || !isCurrent)) {
@@ -154,7 +154,7 @@ public class Audio461576 extends MivorioActivity implements View.OnClickListener
                                     }
                                     activity.cacheService.setDownloadedFlag(url, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
@@ -270,7 +270,7 @@ public class Audio461576 extends MivorioActivity implements View.OnClickListener
                 // any other title is blanked unless no_track is already shown.
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = Audio461576.this.getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(Audio461576.this.getString(R.string.no_track))) {
+                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(Audio461576.this.getString(R.string.no_track))) {
                     nowPlayingText = "";
                 }
                 setTrackTitle(nowPlayingText);
@@ -323,10 +323,10 @@ public class Audio461576 extends MivorioActivity implements View.OnClickListener
                     requestSavePlaylist();
                     if (isServicePlayingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlaybackUi();
-                    if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlink();
                     }
                 }
@@ -351,7 +351,7 @@ public class Audio461576 extends MivorioActivity implements View.OnClickListener
                     updateIndicators();
                     if (isServicePlayingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh indicator is cleared even when the manager produced no playlist.
@@ -390,7 +390,7 @@ public class Audio461576 extends MivorioActivity implements View.OnClickListener
     String trackInfoDescription;
     int trackInfoScrollY;
     AudioItem gettingTrackInfo;
-    TrackInfoTask trackInfoTask;
+    MetadataTask trackInfoTask;
     boolean showingTrackInfo;
     /**
      * volatile because onStreamInfoFailed writes it from a task callback and the main thread reads
@@ -460,7 +460,7 @@ public class Audio461576 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getCurrentPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setTimeCurrent(TimeFormatter.format(seekPosition));
@@ -488,22 +488,22 @@ public class Audio461576 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             updatePlaybackUi();
-            if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlink();
             }
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setRestartPending(false);
+                    audioService.startIndex = 0;
+                    audioService.setStartPending(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.errorCount = 0;
-                    audioService.setRestartPending(false);
+                    audioService.startIndex = 0;
+                    audioService.setStartPending(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -531,7 +531,7 @@ public class Audio461576 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             cacheService.selectCache("audio_cache.dat");
             cacheService.mergeAndDeleteCache("Audio461576_cache.dat");
@@ -614,7 +614,7 @@ public class Audio461576 extends MivorioActivity implements View.OnClickListener
                 String shareText = "";
                 // Without a loaded service track, the share text comes from the playlist's current
                 // item, if there is one.
-                if (audioService == null || !audioService.hasTrackLoaded()) {
+                if (audioService == null || !audioService.isTrackLoaded()) {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
                         shareText = getShareText(playlist.getCurrentItem());
                     }
@@ -626,7 +626,7 @@ public class Audio461576 extends MivorioActivity implements View.OnClickListener
                     }
                     AudioItem item2 = audioService.getCurrentItem();
                     // Only remote items add their URL. Local asset paths are left out.
-                    if (item2 != null && item2.isRemote()) {
+                    if (item2 != null && item2.isUrlShareable()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -748,8 +748,8 @@ public class Audio461576 extends MivorioActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setRestartPending(false);
+            audioService.startIndex = 0;
+            audioService.setStartPending(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev704580.app868486.extra.TRACK_INDEX", position);
             startService(playIntent);
@@ -810,7 +810,7 @@ public class Audio461576 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -862,7 +862,7 @@ public class Audio461576 extends MivorioActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = mode;
             // The service list is reshuffled only when hasSameOrder reports that it differs from
             // the local order, or when there is no local list.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isIdenticalTo(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -922,7 +922,7 @@ public class Audio461576 extends MivorioActivity implements View.OnClickListener
      * appears only on devices with a phone radio.
      */
     @Override
-    public final void onCreateItemMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -1027,7 +1027,7 @@ public class Audio461576 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     audioItem = playlist.getItem(position);
-                    if (!(audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream())) {
+                    if (!(audioItem == null || !audioItem.isDownloadable() || audioItem.streamType.isLive())) {
                         // The play intent and the load intent get different request codes.
                         // PendingIntents with equal request codes and matching intents would
                         // otherwise resolve to the same token and overwrite each other's extras.
@@ -1039,7 +1039,7 @@ public class Audio461576 extends MivorioActivity implements View.OnClickListener
                         if (playlist != null) {
                             playIntent.putExtra("com.mivorio.dev704580.app868486.extra.PLAYLIST_ID", playlist.id);
                         }
-                        playIntent.putExtra("com.mivorio.dev704580.app868486.extra.PLAYLIST_MANAGER_PREFIX", Audio461576_PlaylistManager.getActionPrefix());
+                        playIntent.putExtra("com.mivorio.dev704580.app868486.extra.PLAYLIST_MANAGER_PREFIX", Audio461576_PlaylistManager.ACTION_PREFIX());
                         if (!(title == null || title.isEmpty())) {
                             playIntent.putExtra("com.mivorio.dev704580.app868486.extra.TITLE", title);
                         }
@@ -1072,7 +1072,7 @@ public class Audio461576 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     audioItem = playlist.getItem(position);
-                    if (!(audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream())) {
+                    if (!(audioItem == null || !audioItem.isDownloadable() || audioItem.streamType.isLive())) {
                         if (cacheService != null) {
                             cacheService.download(audioItem.url);
                         } else {
@@ -1106,15 +1106,15 @@ public class Audio461576 extends MivorioActivity implements View.OnClickListener
                 // Pause is sent only when this row is the current track of the playlist the
                 // service is playing. A pause on any other row is ignored.
                 if (!(audioService == null || playlist == null || !playlist.isSamePlaylist(audioService.getPlaylist()) || !playlist.isCurrentIndex(position))) {
-                    audioService.errorCount = 0;
-                    audioService.setRestartPending(false);
+                    audioService.startIndex = 0;
+                    audioService.setStartPending(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.errorCount = 0;
-                    audioService.setRestartPending(false);
+                    audioService.startIndex = 0;
+                    audioService.setStartPending(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1123,15 +1123,15 @@ public class Audio461576 extends MivorioActivity implements View.OnClickListener
                 // row is the track now playing. The list is redrawn only if one of these happened.
                 if (audioService != null && playlist != null) {
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.errorCount = 0;
-                        audioService.setRestartPending(false);
+                        audioService.startIndex = 0;
+                        audioService.setStartPending(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setSavedPosition(playlist.getItemUrl(position), 0);
+                            cacheService.setProgress(playlist.getUrl(position), 0);
                         }
                         handled = true;
                     } else if (cacheService != null) {
-                        cacheService.setSavedPosition(playlist.getItemUrl(position), 0);
+                        cacheService.setProgress(playlist.getUrl(position), 0);
                         handled = true;
                     }
                     if (handled) {
@@ -1222,7 +1222,7 @@ public class Audio461576 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1307,7 +1307,7 @@ public class Audio461576 extends MivorioActivity implements View.OnClickListener
      * was created on the main thread, which is where dialogs must be removed and shown. The
      * progress dialog (3) is removed before the info dialog (2) is shown.
      */
-    private void onTrackInfoLoaded(final AudioItem audioItem, final StreamInfo streamInfo) {
+    private void onTrackInfoLoaded(final AudioItem audioItem, final ShoutcastMetadata streamInfo) {
         this.trackInfoTask = null;
         this.gettingTrackInfo = null;
         if (this.handler != null) {
@@ -1330,8 +1330,8 @@ public class Audio461576 extends MivorioActivity implements View.OnClickListener
      * data. Example: item title "Station" and song "Tune" give "Station", a blank line, then
      * "Tune". Artist, album and year are always blank for stream info.
      */
-    private void setTrackInfo(AudioItem audioItem, StreamInfo streamInfo) {
-        if (streamInfo != null && streamInfo != StreamInfo.empty()) {
+    private void setTrackInfo(AudioItem audioItem, ShoutcastMetadata streamInfo) {
+        if (streamInfo != null && streamInfo != ShoutcastMetadata.empty()) {
             String separator = System.getProperty("line.separator");
             if (streamInfo.getSongTitle().length() > 0) {
                 trackInfoTitle = audioItem.title + separator + separator + streamInfo.getSongTitle();
@@ -1359,7 +1359,7 @@ public class Audio461576 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean cachedFileExists(String fileName) {
-        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
+        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCacheDirectory(), fileName).exists();
     }
 
     /**
@@ -1372,19 +1372,19 @@ public class Audio461576 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface di, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface di) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1571,33 +1571,34 @@ public class Audio461576 extends MivorioActivity implements View.OnClickListener
             if (item != null) {
                 // Live streams skip the metadata tasks. A URL that matches lastBadHtml goes
                 // straight to an empty result and is not fetched again.
-                if (item.type.isLiveStream()) {
+                if (item.streamType.isLive()) {
                     if (isNewHtml(item.url)) {
                         this.gettingTrackInfo = item;
-                        StreamInfoTask.StreamInfoListener streamListener = new StreamInfoTask.StreamInfoListener() {
+                        MetadataTask.Listener streamListener = new MetadataTask.Listener() {
                             @Override
-                            public void onStreamInfoLoaded(StreamInfo info) {
+                            public void onMetadataLoaded(ShoutcastMetadata info) {
                                 onTrackInfoLoaded(item, info);
                             }
 
                             @Override
-                            public void onStreamInfoFailed(String html) {
+                            public void onMetadataFailed(String html, int code) {
                                 lastBadHtml = html;
-                                onTrackInfoLoaded(item, StreamInfo.empty());
+                                onTrackInfoLoaded(item, ShoutcastMetadata.empty());
                             }
                         };
-                        StreamInfoTask streamTask = new StreamInfoTask(streamListener);
+                        ShoutcastMetadataTask streamTask = new ShoutcastMetadataTask(streamListener);
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{item.url});
                         return;
                     }
-                    onTrackInfoLoaded(item, StreamInfo.empty());
+                    onTrackInfoLoaded(item, ShoutcastMetadata.empty());
                     return;
                 }
                 this.gettingTrackInfo = item;
-                TrackInfoTask.MetadataListener metadataListener = new TrackInfoTask.MetadataListener() {
+                MetadataTask.Listener metadataListener = new MetadataTask.Listener() {
                     @Override
-                    public void onMetadataLoaded(final String title, final String artist, final String album, final String year) {
+                    public void onMetadataLoaded(ShoutcastMetadata metadata) {
+                        final String title = metadata.getTitle(), artist = metadata.getArtist(), album = metadata.getAlbum(), year = metadata.getYear();
                         trackInfoTask = null;
                         gettingTrackInfo = null;
                         if (handler != null) {
@@ -1650,7 +1651,7 @@ public class Audio461576 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                 }
-                UrlMetadataTask urlTask = new UrlMetadataTask(metadataListener);
+                RemoteMetadataTask urlTask = new RemoteMetadataTask(metadataListener);
                 trackInfoTask = urlTask;
                 urlTask.execute(new String[]{item.url});
                 return;
@@ -1739,7 +1740,7 @@ public class Audio461576 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.appNameResId == -1) {
-            this.appNameResId = AppUtils.getAppNameResId(this);
+            this.appNameResId = AppUtils.getAccentColor(this);
         }
         if (savedInstanceState != null) {
             z = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1797,12 +1798,12 @@ public class Audio461576 extends MivorioActivity implements View.OnClickListener
                 // A non-expandable playlist is built synchronously and needs no manager round
                 // trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.folder = "Audio461576/playlist_50";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio461576_track_files, R.array.Audio461576_track_titles, R.array.Audio461576_track_descriptions, R.array.Audio461576_track_types);
+                expander.fileName = "Audio461576/playlist_50";
+                Playlist.PlaylistExpander tracks = expander.fromResources(this, R.array.Audio461576_track_files, R.array.Audio461576_track_titles, R.array.Audio461576_track_descriptions, R.array.Audio461576_track_types);
                 tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.id = getClass().getName();
+                tracks.playlistId = getClass().getName();
                 this.playlist = tracks.build();
                 updateAdapter();
             }
@@ -1876,7 +1877,7 @@ public class Audio461576 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.refresh();
+            AdManager.onRestart();
             PlaylistStatus status = Audio461576_PlaylistManager.loadStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2053,15 +2054,15 @@ public class Audio461576 extends MivorioActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 // prepareCompare is called before isEqualTo. Keep that order if the comparison is
                 // moved.
-                Playlist.prepareCompare();
+                Playlist.verify();
                 // This runs after the receivers have already set this.playlist to newPlaylist, so
                 // the comparison is against the new list, not the one that was replaced.
-                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+                if (!servicePlaylist.isIdenticalTo(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int currentTrack = servicePlaylist.getCurrentIndex();
-                    if (currentTrack == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentTrack), this.audioService.getCurrentItem())) {
+                    if (currentTrack == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(currentTrack), this.audioService.getCurrentItem())) {
                         AudioItem item = this.audioService.getCurrentItem();
                         if (item != null) {
                             currentTrack = newPlaylist.indexOf(item);
@@ -2078,12 +2079,12 @@ public class Audio461576 extends MivorioActivity implements View.OnClickListener
                 }
                 // The player state is copied whenever the service has a playlist, even when the
                 // index was not carried over.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             // The new list is pushed to the service when the service holds no playlist, or holds
             // the same playlist. It is not pushed when the early return above was taken.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.errorCount = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -2095,11 +2096,11 @@ public class Audio461576 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev704580.app868486.Audio461576.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio461576_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folder = "Audio461576/playlist_50";
+        expander.fileName = "Audio461576/playlist_50";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
+        expander.playlistId = getClass().getName();
         Audio461576_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev704580.app868486.PlaylistManager.extra.FILES_RES_ID", R.array.Audio461576_track_files);
         intent.putExtra("com.mivorio.dev704580.app868486.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio461576_track_titles);
@@ -2149,7 +2150,7 @@ public class Audio461576 extends MivorioActivity implements View.OnClickListener
      */
     private void setRefreshPending() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             this.startProgressWhenReady = false;
             return;
         }
@@ -2158,7 +2159,7 @@ public class Audio461576 extends MivorioActivity implements View.OnClickListener
 
     private void clearRefreshPending() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -2174,7 +2175,7 @@ public class Audio461576 extends MivorioActivity implements View.OnClickListener
             if (this.audioService != null) {
                 if (isPlayingPlaylist()) {
                     this.seekBar.setEnabled(true);
-                    if (this.audioService.hasTrackLoaded()) {
+                    if (this.audioService.isTrackLoaded()) {
                         this.seekBar.setMax(this.audioService.getDuration());
                         // The title is refreshed from the service only when the cached view was
                         // dropped, no title is known, or the no_track text is shown. This keeps an
@@ -2182,7 +2183,7 @@ public class Audio461576 extends MivorioActivity implements View.OnClickListener
                         if (this.trackTitle == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle(this.audioService.getNowPlayingText());
                         }
-                        int position = this.audioService.getPosition();
+                        int position = this.audioService.getCurrentPosition();
                         if (position != -1) {
                             this.seekBar.setProgress(position);
                             setTimeCurrent(TimeFormatter.format(position));
@@ -2323,7 +2324,7 @@ public class Audio461576 extends MivorioActivity implements View.OnClickListener
                     return;
                 case ALL_TRACKS:
                     repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeat.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     repeat.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
                     return;
                 default:
@@ -2361,7 +2362,7 @@ public class Audio461576 extends MivorioActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.streamType.isLive()) {
                         String typeName = getRingtoneTypeName(type);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{typeName}), Toast.LENGTH_LONG).show();
                     } else if (isPhoneDevice() || type != 1) {
@@ -2457,7 +2458,7 @@ public class Audio461576 extends MivorioActivity implements View.OnClickListener
                     title = title + ")";
                 }
                 shareUrl = title;
-                if (item.isRemote()) {
+                if (item.isUrlShareable()) {
                     if (shareUrl.length() > 0) {
                         shareUrl = shareUrl + " ";
                     }
@@ -2479,7 +2480,7 @@ public class Audio461576 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.errorCount = 0;
+                    this.audioService.startIndex = 0;
                     int trackIndex = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
                     Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     playIntent.putExtra("com.mivorio.dev704580.app868486.extra.TRACK_INDEX", trackIndex);
@@ -2635,17 +2636,17 @@ public class Audio461576 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int toolbarColor) {
         if (toolbarColor == -1) {
-            int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                this.activeColor = ThemeUtils.getContrastColor(ThemeUtils.getBackgroundColor(this, resId));
+                this.activeColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, resId));
             }
         } else {
             this.activeColor = toolbarColor;
         }
         this.inactiveColor = this.activeColor;
-        int activeTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int activeTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (activeTheme != 0) {
-            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getBackgroundColor(this, activeTheme), this.activeColor);
+            this.inactiveColor = ThemeUtils.getMutedColor(ThemeUtils.createThemedContext(this, activeTheme), this.activeColor);
         }
         ImageView image = (ImageView) findViewById(R.id.play);
         if (image != null) {

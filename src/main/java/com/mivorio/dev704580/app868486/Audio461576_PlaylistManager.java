@@ -128,8 +128,8 @@ public class Audio461576_PlaylistManager extends IntentService
         // While saving, the loader is not marked cancelled, so a write in progress is left to
         // finish.
         if (status != PlaylistStatus.SAVING) {
-            if (storage != null && (storage.isPending() || storage.isRunning())) {
-                storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (storage != null && (storage.isLoading() || storage.isSaving())) {
+                storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -148,7 +148,7 @@ public class Audio461576_PlaylistManager extends IntentService
             if (ACTION_CANCEL.equals(intent.getAction())) {
                 cancelled = true;
                 if (storage != null) {
-                    storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -248,7 +248,7 @@ public class Audio461576_PlaylistManager extends IntentService
                         if (resources != null) {
                             // A new expander per request; cancel and onDestroy reach only the
                             // latest one.
-                            expander = new Playlist.PlaylistExpander(toBeExpanded.id, toBeExpanded.name);
+                            expander = new Playlist.PlaylistExpander(toBeExpanded.id, toBeExpanded.title);
 
                             if (expander != null) {
 
@@ -262,8 +262,13 @@ public class Audio461576_PlaylistManager extends IntentService
                                 expander.titles = toBeExpanded.titles;
                                 expander.descriptions = toBeExpanded.descriptions;
                                 expander.trackTypes = toBeExpanded.trackTypes;
+                                expander.author = toBeExpanded.author;
+                                expander.imageUrl = toBeExpanded.imageUrl;
+                                expander.description = toBeExpanded.description;
+                                expander.link = toBeExpanded.link;
+                                expander.fileName = toBeExpanded.folder;
 
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
                             }
                         }
                     }
@@ -319,10 +324,10 @@ public class Audio461576_PlaylistManager extends IntentService
                 final long now = System.currentTimeMillis();
                 storage.load(this, filename);
 
-                if (storage.isCancelled() || storage.isFailed()) {
+                if (storage.isCancelled() || storage.hasError()) {
                     // DO NOTHING
                 } else {
-                    final long age = now - storage.lastModified;
+                    final long age = now - storage.timestamp;
                     // A limit of 0 or less turns the check off. A negative age, meaning a
                     // timestamp ahead of the clock, counts as stale. Example: with the default
                     // 86400000, a file written 25 hours ago has age 90000000 and is STALE, so null
@@ -330,7 +335,7 @@ public class Audio461576_PlaylistManager extends IntentService
                     if ((maxAgeMillisecs > 0) && ((age < 0) || (age > maxAgeMillisecs))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = storage.getPlaylist(this);
+                        playlist = storage.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
