@@ -83,8 +83,8 @@ public class Audio461578 extends MivorioActivity implements View.OnClickListener
 			boolean changed = false;
 			
 			if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean queueEnabled = CacheSettings.isQueueEnabled();
+				boolean cacheEnabled = CacheSettings.isCachingEnabled();
+				boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
 				
 				if (activity.audioService != null) {
 					// Rows are marked as current only when the service is playing this same
@@ -104,8 +104,8 @@ public class Audio461578 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 
 						if (item != null) {
-							String fromUri = item.uri;
-							boolean isCurrentItem = (item.isSameAs(currentItem));
+							String fromUri = item.url;
+							boolean isCurrentItem = (item.isSameTrack(currentItem));
 
 							// Only entries the cache service is tracking are checked. Rows it has
 							// never seen are left without a cache state.
@@ -113,15 +113,15 @@ public class Audio461578 extends MivorioActivity implements View.OnClickListener
 								CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
 
 								// Check that the file is downloaded
-								if (cacheItem.pinned) {
+								if (cacheItem.downloaded) {
 									boolean hasFile = false;
 
 									// With caching disabled, hasFile stays false. Every pinned
 									// entry is then unpinned and every DOWNLOADED entry drops to
 									// NONE.
 									if (cacheEnabled && (activity.audioCacheService != null)) {
-										if ((cacheItem.filePath != null) && (cacheItem.filePath.length() > 0)) {
-											String path = activity.audioCacheService.getFilePath(cacheItem.filePath);
+										if ((cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
+											String path = activity.audioCacheService.getFilePath(fromUri);
 											File file = new File(path);
 
 											if (file.exists()) {
@@ -140,8 +140,8 @@ public class Audio461578 extends MivorioActivity implements View.OnClickListener
 									boolean hasFile = false;
 
 									if (cacheEnabled && (activity.audioCacheService != null)) {
-										if ((cacheItem.filePath != null) && (cacheItem.filePath.length() > 0)) {
-											String path = activity.audioCacheService.getFilePath(cacheItem.filePath);
+										if ((cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
+											String path = activity.audioCacheService.getFilePath(fromUri);
 											File file = new File(path);
 
 											if (file.exists()) {
@@ -170,10 +170,10 @@ public class Audio461578 extends MivorioActivity implements View.OnClickListener
 								// Queued rows start downloading only when queueing is enabled, and
 								// only for remote sources that are not live streams.
 								if (queueEnabled && (state == CacheItem.CacheState.QUEUED)) {
-									if (item.isRemote()) {
-										if (!item.source.isLive()) {
+									if (item.isDownloadable()) {
+										if (!item.streamType.isLive()) {
 											// Start the download (if there is room on the queue)
-											activity.audioCacheService.download(item.uri);
+											activity.audioCacheService.download(item.url);
 										}
 									}
 								} else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && (!playingPlaylist || !isCurrentItem)) {
@@ -220,18 +220,18 @@ public class Audio461578 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 
 						if (item != null) {
-							String fromUri = item.uri;
+							String fromUri = item.url;
 
 							if (activity.audioCacheService.isDownloading(fromUri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
 
 								// Check that the file is downloaded.
-								if (cacheItem.pinned) {
+								if (cacheItem.downloaded) {
 									boolean hasFile = false;
 
 									if (cacheEnabled && (activity.audioCacheService != null)) {
-										if ((cacheItem.filePath != null) && (cacheItem.filePath.length() > 0)) {
-											String path = activity.audioCacheService.getFilePath(cacheItem.filePath);
+										if ((cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
+											String path = activity.audioCacheService.getFilePath(fromUri);
 											File file = new File(path);
 
 											if (file.exists()) {
@@ -250,8 +250,8 @@ public class Audio461578 extends MivorioActivity implements View.OnClickListener
 									boolean hasFile = false;
 
 									if (cacheEnabled && (activity.audioCacheService != null)) {
-										if ((cacheItem.filePath != null) && (cacheItem.filePath.length() > 0)) {
-											String path = activity.audioCacheService.getFilePath(cacheItem.filePath);
+										if ((cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
+											String path = activity.audioCacheService.getFilePath(fromUri);
 											File file = new File(path);
 
 											if (file.exists()) {
@@ -312,7 +312,7 @@ public class Audio461578 extends MivorioActivity implements View.OnClickListener
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 	private String statusText;
-	TrackInfoTask pendingTrackTask;
+	MetadataTask pendingTrackTask;
 	boolean showingTrackInfo;
 	private MenuItem refreshMenuItem;
 	private boolean startProgressWhenReady;
@@ -368,7 +368,7 @@ public class Audio461578 extends MivorioActivity implements View.OnClickListener
     
     @Override
     protected boolean isParentReachable() {
-        return parentReachability.check(this, "material");
+        return parentReachability.isReachable(this, "material");
     }
     
     @Override
@@ -463,7 +463,7 @@ public class Audio461578 extends MivorioActivity implements View.OnClickListener
         
         // -1 marks the theme colour as not yet resolved.
         if (themeColor == -1) {
-			themeColor = AppUtils.getThemeColor(this);
+			themeColor = AppUtils.getAccentColor(this);
 		}
         
         boolean trackInfoConfigChange = false;
@@ -535,18 +535,18 @@ public class Audio461578 extends MivorioActivity implements View.OnClickListener
         		// A non-expandable playlist is built here, synchronously, from the four resource
         		// arrays, and shown straight away.
         		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        		expander.name = "Audio461578/playlist_52";
+        		expander.fileName = "Audio461578/playlist_52";
 
-        		Playlist.PlaylistExpander sourcedExpander = expander.setSources(
+        		Playlist.PlaylistExpander sourcedExpander = expander.fromResources(
         				this,
         				R.array.Audio461578_track_files,
         				R.array.Audio461578_track_titles,
         				R.array.Audio461578_track_descriptions,
         				R.array.Audio461578_track_types);
-        		sourcedExpander.fillMode = Playlist.FillMode.AUTOMATIC;
+        		sourcedExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
         		sourcedExpander.shuffleMode = getPlaylistMode();
         		sourcedExpander.repeatMode = getRepeatMode();
-        		sourcedExpander.ownerClassName = getClass().getName();
+        		sourcedExpander.playlistId = getClass().getName();
         		playlist = sourcedExpander.build();
 
 				refreshPlaylistAdapter();
@@ -570,7 +570,7 @@ public class Audio461578 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 	    // Show advert
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -588,9 +588,9 @@ public class Audio461578 extends MivorioActivity implements View.OnClickListener
 	private void applyColorTheme(int requestedAccentTint) {
 		// Get the accent tint and color for the browse view.
 		if (requestedAccentTint == -1) {
-			int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				accentTint = ThemeUtils.extractColor(ThemeUtils.loadThemeStyle(this, theme));
+				accentTint = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, theme));
 			}
 		} else {
 			accentTint = requestedAccentTint;
@@ -599,9 +599,9 @@ public class Audio461578 extends MivorioActivity implements View.OnClickListener
 		// The shuffle and repeat indicators use the blended defaultTint when inactive. Every other
 		// control uses accentTint.
 		defaultTint = accentTint;
-		int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			defaultTint = ThemeUtils.blendColor(ThemeUtils.loadThemeStyle(this, theme), accentTint);
+			defaultTint = ThemeUtils.getMutedColor(ThemeUtils.createThemedContext(this, theme), accentTint);
 		}
 
 		ImageView view = (ImageView) findViewById(R.id.play);
@@ -761,7 +761,7 @@ public class Audio461578 extends MivorioActivity implements View.OnClickListener
     	// After a stop, an expanded status runs the expansion again, and a saved status reloads
     	// the file with a one-day age limit. Any other status does nothing.
     	if (playlistExpandable) {
-    		AdManager.reload();
+    		AdManager.onRestart();
 
     		PlaylistStatus status = Audio461578_PlaylistManager.readStatus(this);
 
@@ -799,7 +799,7 @@ public class Audio461578 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
     	super.onDelayedAdLoad();
     	
-    	AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    	AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -920,11 +920,11 @@ public class Audio461578 extends MivorioActivity implements View.OnClickListener
 				getApplicationContext(), Audio461578_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Audio461578/playlist_52";
-		expander.fillMode = Playlist.FillMode.AUTOMATIC;
+		expander.fileName = "Audio461578/playlist_52";
+		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClassName = getClass().getName();
+		expander.playlistId = getClass().getName();
 
 		// The manager reads its input from this static slot. It gets a playlist carrying the name,
 		// modes and owner, while the track arrays travel as resource ids in the extras.
@@ -972,7 +972,7 @@ public class Audio461578 extends MivorioActivity implements View.OnClickListener
 			if (autoPlayTrackIndex >= 0) {
 				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 
-				if (audioService.isPreparing() || (audioService.isPaused() && !sameList)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
 					playTrackAt(autoPlayTrackIndex);
 				}
 
@@ -985,7 +985,7 @@ public class Audio461578 extends MivorioActivity implements View.OnClickListener
 
 				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 
-				if (audioService.isPreparing() || (audioService.isPaused() && !sameList)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
 					playTrackAt(0);
 				}
 			}
@@ -997,7 +997,7 @@ public class Audio461578 extends MivorioActivity implements View.OnClickListener
 	}
 	
 	@Override
-	public final void onPlaylistItemClick(int index) {
+	public final void onItemClick(int index) {
     	// Negative indices, such as a row with no position, are ignored.
     	if (index < 0) return;
     	
@@ -1024,7 +1024,7 @@ public class Audio461578 extends MivorioActivity implements View.OnClickListener
 
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
-			audioService.setResumePlayback(false);
+			audioService.setStartPending(false);
 
     		Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
     		
@@ -1094,7 +1094,7 @@ public class Audio461578 extends MivorioActivity implements View.OnClickListener
 			playlist.shuffleMode = shuffleMode;
 			
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-				playlist.reshuffle();
+				playlist.shuffle();
 			}
 		}
 		
@@ -1105,8 +1105,8 @@ public class Audio461578 extends MivorioActivity implements View.OnClickListener
 			
 			// The service's playlist is reshuffled only when its content differs from this one, or
 			// when there is no local playlist.
-			if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((playlist != null) ? !servicePlaylist.sameContentAs(playlist) : true)) {
-				servicePlaylist.reshuffle();
+			if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((playlist != null) ? !servicePlaylist.isIdenticalTo(playlist) : true)) {
+				servicePlaylist.shuffle();
 			}
 		}
 		
@@ -1379,7 +1379,7 @@ public class Audio461578 extends MivorioActivity implements View.OnClickListener
 
 			// The service's now-playing text and track uri come first. The "no track" placeholder
 			// is not shared.
-			if ((audioService != null) && audioService.hasTrack()) {
+			if ((audioService != null) && audioService.isTrackLoaded()) {
 				String addUrl = audioService.getNowPlayingText();
 
 				if ((addUrl != null) && (addUrl.length() > 0)) {
@@ -1391,12 +1391,12 @@ public class Audio461578 extends MivorioActivity implements View.OnClickListener
 				}
 
 				AudioItem currentItem = audioService.getCurrentItem();
-				if ((currentItem != null) && currentItem.hasUrl()) {
+				if ((currentItem != null) && currentItem.isUrlShareable()) {
 					if (shareText.length() > 0) {
 						shareText += " ";
 					}
 
-					shareText += currentItem.uri;
+					shareText += currentItem.url;
 				}
 			} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
 				AudioItem item1 = null;
@@ -1409,7 +1409,7 @@ public class Audio461578 extends MivorioActivity implements View.OnClickListener
 			
 			// With nothing to share, the app's display name is used instead.
 			if (shareText.length() == 0) {
-				shareText = getString(R.string.listening_to, AppUtils.getDisplayName(this, themeColor));
+				shareText = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
 			}
 			
 			Intent share = new Intent(android.content.Intent.ACTION_SEND);
@@ -1535,7 +1535,7 @@ public class Audio461578 extends MivorioActivity implements View.OnClickListener
 						String shareText = buildShareText(item);
 
 						if (shareText.length() == 0) {
-							shareText = getString(R.string.listening_to, AppUtils.getDisplayName(this, themeColor));
+							shareText = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
 						}
 
 						share = new Intent(android.content.Intent.ACTION_SEND);
@@ -1577,7 +1577,7 @@ public class Audio461578 extends MivorioActivity implements View.OnClickListener
 				AudioItem remoteItem = playlist.getItem(listIndex);
 				
 				if (remoteItem != null) {
-					if (remoteItem.isRemote() && !remoteItem.source.isLive()) {
+					if (remoteItem.isDownloadable() && !remoteItem.streamType.isLive()) {
 						// Each PendingIntent gets its own request code. With flags 0, a
 						// PendingIntent matching an existing one would otherwise reuse that one
 						// and ignore the new extras.
@@ -1623,12 +1623,12 @@ public class Audio461578 extends MivorioActivity implements View.OnClickListener
 							if (audioCacheService != null) {
 							    // The download is queued with the autoplay intent. Without a bound
 							    // cache service, the same request goes out as a service intent.
-							    audioCacheService.enqueueDownload(remoteItem.uri, false, true, pending);
+							    audioCacheService.enqueueDownload(remoteItem.url, false, true, pending);
 							} else {
 								// Start the download immediately
 								Intent intent = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 
-								intent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", remoteItem.uri);
+								intent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", remoteItem.url);
 								intent.putExtra("com.mivorio.dev704580.app868486.extra.AUTOPLAY", true);
 								intent.putExtra("com.mivorio.dev704580.app868486.extra.AUTOPLAY_INTENT", pending);
 
@@ -1654,14 +1654,14 @@ public class Audio461578 extends MivorioActivity implements View.OnClickListener
 				AudioItem remoteItem = playlist.getItem(listIndex);
 				
 				if (remoteItem != null) {
-					if (remoteItem.isRemote() && !remoteItem.source.isLive()) {
+					if (remoteItem.isDownloadable() && !remoteItem.streamType.isLive()) {
 						if (audioCacheService != null) {
-						    audioCacheService.download(remoteItem.uri);
+						    audioCacheService.download(remoteItem.url);
 						} else {
 							// Start the download immediately
 							Intent intent = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								
-							intent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", remoteItem.uri);
+							intent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", remoteItem.url);
 							intent.putExtra("com.mivorio.dev704580.app868486.extra.AUTOPLAY", false);
 							
 							startService(intent);
@@ -1680,7 +1680,7 @@ public class Audio461578 extends MivorioActivity implements View.OnClickListener
 					AudioItem remoteItem = playlist.getItem(listIndex);
 
 					if (remoteItem != null) {
-						audioCacheService.cancelDownload(remoteItem.uri);
+						audioCacheService.cancelDownload(remoteItem.url);
 					}
 				}
 			}
@@ -1711,10 +1711,10 @@ public class Audio461578 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null) {
 				if (playlist != null) {
 					if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-						if (playlist.isPlayableAt(listIndex)) {
+						if (playlist.isCurrentIndex(listIndex)) {
 							// Pause the player
 							audioService.startIndex = 0;
-							audioService.setResumePlayback(false);
+							audioService.setStartPending(false);
 							Intent playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
 							startService(playIntent);
@@ -1731,10 +1731,10 @@ public class Audio461578 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null) {
 				if (playlist != null) {
 					if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-						if (playlist.isPlayableAt(listIndex)) {
+						if (playlist.isCurrentIndex(listIndex)) {
 							// Stop the player
 							audioService.startIndex = 0;
-							audioService.setResumePlayback(false);
+							audioService.setStartPending(false);
 							Intent playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
 							startService(playIntent);
@@ -1754,21 +1754,21 @@ public class Audio461578 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null) {
 					// When the service is playing this list, the player seeks to 0 as well.
 					// Otherwise only the cached resume offset is reset.
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayableAt(listIndex)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
 						// Move the player back to the start.
 						audioService.startIndex = 0;
-						audioService.setResumePlayback(false);
+						audioService.setStartPending(false);
 						audioService.seekTo(0);
 						
 						if (audioCacheService != null) {
 							// Cache the progress offset to position zero
-							audioCacheService.setProgress2(playlist.getUri(listIndex), 0);
+							audioCacheService.setProgress(playlist.getUrl(listIndex), 0);
 						}
 						
 						update = true;
 					} else if (audioCacheService != null) {
 						// Cache the progress offset to position zero
-						audioCacheService.setProgress2(playlist.getUri(listIndex), 0);
+						audioCacheService.setProgress(playlist.getUrl(listIndex), 0);
 						update = true;
 					}
 				}
@@ -1793,12 +1793,12 @@ public class Audio461578 extends MivorioActivity implements View.OnClickListener
 				
 				if (remoteItem != null) {
 					if (audioCacheService != null) {
-						audioCacheService.deleteFile(remoteItem.uri);
+						audioCacheService.deleteCachedFile(remoteItem.url);
 					} else {
 						// Start the deletion
 						Intent intent = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							
-						intent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", remoteItem.uri);
+						intent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", remoteItem.url);
 						
 						startService(intent);
 					}
@@ -1898,11 +1898,11 @@ public class Audio461578 extends MivorioActivity implements View.OnClickListener
 			DialogInterface.OnCancelListener cancelListener) {
 		// The same listener handles both buttons. It tells them apart by the which value.
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(okListener)
-				.b(okListener)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, okListener)
+				.setNegativeButton(android.R.string.cancel, okListener)
 				.setOnCancelListener(cancelListener)
-				.c()
+				.create()
 				.show();
 	}
 
@@ -2009,7 +2009,7 @@ public class Audio461578 extends MivorioActivity implements View.OnClickListener
 	 * Called from task callbacks. Fields are cleared at once, and the dialogs are switched on the
 	 * UI thread. A null or empty StreamInfo shows only the item's title and description.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo result) {
+	private void showTrackInfo(final AudioItem item, final ShoutcastMetadata result) {
 		pendingTrackTask = null;
 		pendingItem = null;
 		
@@ -2022,7 +2022,7 @@ public class Audio461578 extends MivorioActivity implements View.OnClickListener
 					String title = "";
 					String shoutcast = "";
 
-					if ((result == null) || (result == StreamInfo.empty())) {
+					if ((result == null) || (result == ShoutcastMetadata.empty())) {
 						title = item.title;
 						shoutcast = "";
 					} else {
@@ -2032,7 +2032,7 @@ public class Audio461578 extends MivorioActivity implements View.OnClickListener
 						String name = "";
 						String metadata = "";
 
-						name = result.getSummary();
+						name = result.getSongTitle();
 
 						if (name.length() > 0) {
 							title = item.title + CRLF + CRLF + name;
@@ -2041,8 +2041,8 @@ public class Audio461578 extends MivorioActivity implements View.OnClickListener
 						}
 
 						// Add shoutcast info.
-						String statusText = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-						String audioStatus = getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners);
+						String statusText = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+						String audioStatus = getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners);
 						String audioPeak = getString(R.string.metadata_peak_listeners, result.peakListeners);
 						String audioMax = getString(R.string.metadata_max_listeners, result.maxListeners);
 						String audioBitrate = getString(R.string.metadata_bitrate, result.bitrate);
@@ -2065,7 +2065,7 @@ public class Audio461578 extends MivorioActivity implements View.OnClickListener
 		        	// Show track info
 		        	showDialog(2);
 		        	
-		        	isNewTrack(item.uri);
+		        	isNewTrack(item.url);
 				}
 			});
 		}
@@ -2093,9 +2093,9 @@ public class Audio461578 extends MivorioActivity implements View.OnClickListener
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
        		dialog = new AlertDialog.Builder(this)
-       				.a(R.string.track_info_dialog_title)
-       				.a(trackInfoView)
-       				.a(new DialogInterface.OnClickListener() {
+       				.setTitle(R.string.track_info_dialog_title)
+       				.setView(trackInfoView)
+       				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
        					@Override
        					public void onClick(DialogInterface dialog, int whichButton) {
        						// Clearing the flag on dismiss or cancel stops the dialog coming back
@@ -2109,7 +2109,7 @@ public class Audio461578 extends MivorioActivity implements View.OnClickListener
        						showingTrackInfo = false;
        					}
        				})
-       			.c();
+       			.create();
 
 			break;
 		}
@@ -2349,38 +2349,38 @@ public class Audio461578 extends MivorioActivity implements View.OnClickListener
    			if (item != null) {
 				// Live streams are queried for stream info. Any other item has its metadata read,
 				// from the asset file when it is an asset and over the network otherwise.
-				if (item.source.isLive()) {
+				if (item.streamType.isLive()) {
 					// Get shoutcast info
-	   	   	        if (isNewTrack(item.uri)) {
+	   	   	        if (isNewTrack(item.url)) {
 	   	   	        	// A stream uri equal to lastBadHtml skips the lookup, and only the title
 	   	   	        	// is shown.
 	   	   	        	pendingItem = item;
 
 	   	   	        	// Get stream info
-	   	   	        	StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.Listener() {
+	   	   	        	ShoutcastMetadataTask task = new ShoutcastMetadataTask(new MetadataTask.Listener() {
 	   	   		        		@Override
-	   	   	        			public void streamInfoRetrieved(String url, StreamInfo info) {
+	   	   	        			public void onMetadataLoaded(ShoutcastMetadata info) {
 	   	   	        				showTrackInfo(item, info);
 	   	   	        			}
 
 	   	   	        			@Override
-	   	   	        			public void getStreamInfoFailed() {
-	   	   	        				showTrackInfo(item, StreamInfo.empty());
+	   	   	        			public void onMetadataFailed(String url, int code) {
+	   	   	        				showTrackInfo(item, ShoutcastMetadata.empty());
 	   	   	        			}
 	   	   	        		});
 	   	   	        	
 	   	   	        	pendingTrackTask = task;
-	   	   	        	task.execute(item.uri);
+	   	   	        	task.execute(item.url);
 	   	   	        } else {
-						showTrackInfo(item, StreamInfo.empty());
+						showTrackInfo(item, ShoutcastMetadata.empty());
 	   	   	        }
 				} else {
 					pendingItem = item;
 
 					// Get the MP3 metadata
-					AssetInfoTask.Listener metadataListener = new AssetInfoTask.Listener() {
+					MetadataTask.Listener metadataListener = new MetadataTask.Listener() {
 						@Override
-						public void metadataRetrieved(String url, final Metadata metadata) {
+						public void onMetadataLoaded(final ShoutcastMetadata metadata) {
 							// The callback may arrive off the UI thread, so the dialog work is
 							// posted to uiHandler.
 							pendingTrackTask = null;
@@ -2408,19 +2408,19 @@ public class Audio461578 extends MivorioActivity implements View.OnClickListener
 						}
 						
 						@Override
-						public void getMetadataFailed() {
-							showTrackInfo(item, StreamInfo.empty());
+						public void onMetadataFailed(String url, int code) {
+							showTrackInfo(item, ShoutcastMetadata.empty());
 						}
 					};
 
 					if (item.isAsset()) {
 						// Get MP3 from assets
-	   					AssetInfoTask task = new AssetInfoTask(metadataListener);
+	   					AssetMetadataTask task = new AssetMetadataTask(metadataListener);
 	   					
 	   					pendingTrackTask = task;
 	   					
 	   					try {
-	   						String asset = item.uri;
+	   						String asset = item.url;
 	   						String folder = playlist.folder;
 	   						
 	   						// A non-empty playlist folder prefixes the asset name. For example,
@@ -2442,17 +2442,17 @@ public class Audio461578 extends MivorioActivity implements View.OnClickListener
         		        		uiHandler.post(new Runnable() {
         		    				@Override
         		    				public void run() {
-        		    					showTrackInfo(item, StreamInfo.empty());
+        		    					showTrackInfo(item, ShoutcastMetadata.empty());
         		    				}
         		    			});
         		        	}
 						}
 					} else {
 						// Get MP3 file metadata
-	   					RemoteInfoTask task = new RemoteInfoTask(metadataListener);
+	   					RemoteMetadataTask task = new RemoteMetadataTask(metadataListener);
 	   					
 	   					pendingTrackTask = task;
-	   					task.execute(item.uri);
+	   					task.execute(item.url);
 					}
 				}
    			} else if (uiHandler != null) {
@@ -2515,7 +2515,7 @@ public class Audio461578 extends MivorioActivity implements View.OnClickListener
 				AudioItem item = (playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null);
 
 				if (item != null) {
-					if (!item.source.isLive()) {
+					if (!item.streamType.isLive()) {
 						if (isCarrierPhone() || (type != 1)) {
 							// Start the ringtone service
 							Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2591,10 +2591,10 @@ public class Audio461578 extends MivorioActivity implements View.OnClickListener
 			String title = item.title;
 			
 			if ((title == null) || (title.length() == 0)) {
-				String uri = item.uri;
+				String uri = item.url;
 				
 				if ((uri != null) && (uri.length() > 0)) {
-					shareText = item.uri;
+					shareText = item.url;
 				}
 			} else {
 				String artist = item.artist;
@@ -2633,12 +2633,12 @@ public class Audio461578 extends MivorioActivity implements View.OnClickListener
 					title += ")";
 				}
 				
-				if (item.hasUrl()) {
+				if (item.isUrlShareable()) {
 					if (title.length() > 0) {
 						shareText = title + " ";
 					}
 					
-					shareText += item.uri;
+					shareText += item.url;
 				} else {
 					shareText = title;
 				}
@@ -2689,7 +2689,7 @@ public class Audio461578 extends MivorioActivity implements View.OnClickListener
 					Intent playIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 					startService(playIntent);
 				} else if (playlist != null) {
-					playlist.goToPrevious();
+					playlist.previous();
 
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2706,7 +2706,7 @@ public class Audio461578 extends MivorioActivity implements View.OnClickListener
 					Intent playIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(playIntent);
 				} else if (playlist != null) {
-					playlist.goToNext(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -3034,7 +3034,7 @@ public class Audio461578 extends MivorioActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			// The shared cache file is selected first. The per-activity cache is then merged into
 			// it and deleted.
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheServiceBound = true;
 			audioCacheService.selectCache("audio_cache.dat");
 			audioCacheService.mergeAndDeleteCache("Audio461578_cache.dat");
@@ -3050,7 +3050,7 @@ public class Audio461578 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-		    audioService = (AudioService) ((ServiceBinder) service).service.get();
+		    audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 		    serviceBound = true;
 		    
 		    // Refresh the player controls based on the player status.
@@ -3080,11 +3080,11 @@ public class Audio461578 extends MivorioActivity implements View.OnClickListener
 						if (servicePlaylist == null || servicePlaylist.size() == 0) {
 							audioService.setPlaylist(playlist);
 							audioService.startIndex = 0;
-							audioService.setResumePlayback(false);
+							audioService.setStartPending(false);
 						} else if (playlist.isSamePlaylist(servicePlaylist)) {
 							playlist = servicePlaylist;
 							audioService.startIndex = 0;
-							audioService.setResumePlayback(false);
+							audioService.setStartPending(false);
 
 							adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -3145,7 +3145,7 @@ public class Audio461578 extends MivorioActivity implements View.OnClickListener
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int seekPosition = audioService.getPosition();
+					int seekPosition = audioService.getCurrentPosition();
 
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
@@ -3172,9 +3172,9 @@ public class Audio461578 extends MivorioActivity implements View.OnClickListener
 			Playlist currentPlaylist = audioService.getPlaylist();
 
 			if (currentPlaylist != null) {
-				Playlist.prepare();
+				Playlist.verify();
 
-				if (!currentPlaylist.isSameObject(playlist)) {
+				if (!currentPlaylist.isIdenticalTo(playlist)) {
 					if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -3184,7 +3184,7 @@ public class Audio461578 extends MivorioActivity implements View.OnClickListener
 					// The stored index is trusted only while it still points at the item the
 					// service is playing. Otherwise the position is searched for again.
 					if ((currentIndex == -1) ||
-							!AudioItem.isSame(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+							!AudioItem.areSameTrack(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 
 						if (currentItem != null) {
@@ -3194,7 +3194,7 @@ public class Audio461578 extends MivorioActivity implements View.OnClickListener
 							currentIndex = newPlaylist.indexOf(currentItem);
 
 							if (currentIndex == -1) {
-								currentIndex = newPlaylist.indexOfUri(currentItem.uri);
+								currentIndex = newPlaylist.indexOfUrl(currentItem.url);
 							}
 						} else {
 							currentIndex = -1;
@@ -3222,7 +3222,7 @@ public class Audio461578 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 			return;
 		}
@@ -3233,7 +3233,7 @@ public class Audio461578 extends MivorioActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		startProgressWhenReady = false;
@@ -3332,7 +3332,7 @@ public class Audio461578 extends MivorioActivity implements View.OnClickListener
 
 			case ALL_TRACKS: {
 				view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				view.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+				view.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
 				view.setColorFilter(accentTint, PorterDuff.Mode.SRC_IN);
 				break;
 			}
@@ -3358,7 +3358,7 @@ public class Audio461578 extends MivorioActivity implements View.OnClickListener
 			if ((audioService != null) && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
 
-				if (audioService.hasTrack()) {
+				if (audioService.isTrackLoaded()) {
 					seekBar.setMax(audioService.getDuration());
 
 					// The status is reloaded from the service when the view was reset, the status
@@ -3368,7 +3368,7 @@ public class Audio461578 extends MivorioActivity implements View.OnClickListener
 						setStatusText(text);
 					}
 					
-					int seekPosition = audioService.getPosition();
+					int seekPosition = audioService.getCurrentPosition();
 
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);

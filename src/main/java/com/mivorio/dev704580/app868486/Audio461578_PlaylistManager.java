@@ -103,7 +103,7 @@ public class Audio461578_PlaylistManager extends IntentService {
          */
         if (status != PlaylistStatus.SAVING) {
             if (loader != null)
-                if (loader.isPending() || loader.isRunning())
+                if (loader.isLoading() || loader.isSaving())
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
@@ -273,7 +273,7 @@ public class Audio461578_PlaylistManager extends IntentService {
                             if (r != null) {
                                 // Stored in the field so onDestroy or onStartCommand can cancel it
                                 // while expand runs.
-                                expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
+                                expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
                                 if (expander != null) {
                                     String files[] = r.getStringArray(filesResId);
                                     String titles[] = r.getStringArray(titlesResId);
@@ -281,13 +281,15 @@ public class Audio461578_PlaylistManager extends IntentService {
                                     String trackTypes[] = r.getStringArray(trackTypesResId);
 
                                     // The expanded playlist keeps the old id and name and copies
-                                    // these four fields from the old playlist.
+                                    // these fields from the old playlist.
                                     expander.title = oldPlaylist.title;
                                     expander.author = oldPlaylist.author;
                                     expander.description = oldPlaylist.description;
                                     expander.imageUrl = oldPlaylist.imageUrl;
+                                    expander.link = oldPlaylist.link;
+                                    expander.fileName = oldPlaylist.folder;
 
-                                    expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                                    expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
                                 }
                             }
                         }
@@ -361,7 +363,7 @@ public class Audio461578_PlaylistManager extends IntentService {
                 // file's age.
                 final long currentTime = System.currentTimeMillis();
 
-                loader.read(this, fileName);
+                loader.load(this, fileName);
 
                 // A cancelled or failed read returns null without changing the status.
                 if (!loader.isCancelled() && !loader.hasError()) {
@@ -372,7 +374,7 @@ public class Audio461578_PlaylistManager extends IntentService {
                     if (maxAge > 0 && (fileAge < 0 || fileAge > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // Hand the loaded playlist to the audio service.
@@ -402,7 +404,7 @@ public class Audio461578_PlaylistManager extends IntentService {
                 return;
 
             try {
-                loader.write(this, fileName);
+                loader.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(fileName);
 
