@@ -96,7 +96,7 @@ public class Audio461580 extends MivorioActivity implements View.OnClickListener
          Playlist currentPlaylist = this.activity.playlist;
          boolean changed = false;
          if(currentPlaylist != null && this.activity.audioCacheService != null) {
-            boolean cacheEnabled = CacheSettings.isCacheEnabled();
+            boolean cacheEnabled = CacheSettings.isCachingEnabled();
             boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
             if(this.activity.audioService != null) {
                boolean playingThisPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
@@ -109,7 +109,7 @@ public class Audio461580 extends MivorioActivity implements View.OnClickListener
                   AudioItem track = this.activity.playlist.getItem(index);
                   if(track != null) {
                      String url = track.url;
-                     boolean isCurrent = track.sameTrack(currentItem);
+                     boolean isCurrent = track.isSameTrack(currentItem);
                      if(this.activity.audioCacheService.isDownloading(url)) {
                         CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
                         // A downloaded flag survives only while caching is enabled and the cached
@@ -121,7 +121,7 @@ public class Audio461580 extends MivorioActivity implements View.OnClickListener
                               changed = true;
                            }
                         }
-                        else if(cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                        else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                            if(cacheEnabled && this.activity.cachedFileExists(cacheItem.fileName)) {
                               this.activity.audioCacheService.setDownloadedFlag(url, true);
                            }
@@ -131,11 +131,11 @@ public class Audio461580 extends MivorioActivity implements View.OnClickListener
                            changed = true;
                         }
 
-                        CacheItem.CacheState state = cacheItem.status;
+                        CacheItem.CacheState state = cacheItem.state;
                         // Queued items are started only when auto-download is on, and never for
                         // live streams or items that are not downloadable.
                         if(autoDownload && state == CacheItem.CacheState.QUEUED) {
-                           if(track.isDownloadable() && !track.type.isLiveStream()) {
+                           if(track.isDownloadable() && !track.streamType.isLive()) {
                               this.activity.audioCacheService.download(track.url);
                            }
                         }
@@ -185,7 +185,7 @@ public class Audio461580 extends MivorioActivity implements View.OnClickListener
                            this.activity.audioCacheService.setDownloadedFlag(url, false);
                         }
                         else {
-                           if(cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
+                           if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                               continue;
                            }
                            if(cacheEnabled && this.activity.cachedFileExists(cacheItem.fileName)) {
@@ -237,7 +237,7 @@ public class Audio461580 extends MivorioActivity implements View.OnClickListener
             // to the old playlist's value.
             Playlist.RepeatMode repeatMode = Audio461580.this.getRepeatMode();
             Playlist.ShuffleMode shuffleMode = Audio461580.this.getShuffleMode();
-            Playlist loadedPlaylist = Audio461580_PlaylistManager.getPlaylist();
+            Playlist loadedPlaylist = Audio461580_PlaylistManager.getCurrentPlaylist();
             if(loadedPlaylist != null) {
                Audio461580.this.playlist = loadedPlaylist;
                Audio461580.this.playlist.repeatMode = repeatMode;
@@ -251,13 +251,13 @@ public class Audio461580 extends MivorioActivity implements View.OnClickListener
                Audio461580.this.savePlaylist();
                if(updateService) {
                   Audio461580.this.audioService.setPlaylist(Audio461580.this.playlist);
-                  Audio461580.this.audioService.retryCount = 0;
+                  Audio461580.this.audioService.startIndex = 0;
                }
 
                Audio461580.this.updatePlaybackUi();
                // A paused service on this playlist restarts the blinking elapsed time, which
                // updatePlaybackUi does not do itself.
-               if(Audio461580.this.audioService != null && Audio461580.this.isPlayingThisPlaylist() && Audio461580.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+               if(Audio461580.this.audioService != null && Audio461580.this.isPlayingThisPlaylist() && Audio461580.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                   Audio461580.this.startBlink();
                }
             }
@@ -277,7 +277,7 @@ public class Audio461580 extends MivorioActivity implements View.OnClickListener
 
             Playlist.RepeatMode repeatMode = Audio461580.this.getRepeatMode();
             Playlist.ShuffleMode shuffleMode = Audio461580.this.getShuffleMode();
-            Playlist expandedPlaylist = Audio461580_PlaylistManager.getPlaylist();
+            Playlist expandedPlaylist = Audio461580_PlaylistManager.getCurrentPlaylist();
             if(expandedPlaylist != null) {
                Audio461580.this.playlist = expandedPlaylist;
                Audio461580.this.playlist.repeatMode = repeatMode;
@@ -287,7 +287,7 @@ public class Audio461580 extends MivorioActivity implements View.OnClickListener
                Audio461580.this.updateModeIcons();
                if(updateService) {
                   Audio461580.this.audioService.setPlaylist(Audio461580.this.playlist);
-                  Audio461580.this.audioService.retryCount = 0;
+                  Audio461580.this.audioService.startIndex = 0;
                }
             }
 
@@ -403,7 +403,7 @@ public class Audio461580 extends MivorioActivity implements View.OnClickListener
             // A missing or empty text shows the no_track string. While the service is stopped, a
             // real text is blanked instead, unless the title already shows no_track.
             if(text != null && text.length() != 0) {
-               if(Audio461580.this.audioService != null && Audio461580.this.audioService.getState() == AudioService.PlaybackState.Stopped
+               if(Audio461580.this.audioService != null && Audio461580.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                      && Audio461580.this.statusText != null
                      && !Audio461580.this.statusText.equals(Audio461580.this.getString(R.string.no_track))) {
                   text = "";
@@ -431,7 +431,7 @@ public class Audio461580 extends MivorioActivity implements View.OnClickListener
     * Callback through which the track-info tasks deliver their result.
     */
    interface TrackInfoAcceptor {
-      void acceptTrackInfo(AudioItem item, StreamInfo info);
+      void acceptTrackInfo(AudioItem item, ShoutcastMetadata info);
    }
 
    /**
@@ -439,7 +439,7 @@ public class Audio461580 extends MivorioActivity implements View.OnClickListener
     * result that arrives after the activity is gone is dropped. The item passed in with the result
     * is ignored in favour of the one captured here.
     */
-   static class StreamInfoListener implements TrackInfoAcceptor {
+   static class StreamInfoListener implements MetadataTask.Listener {
       private final WeakReference<Audio461580> activityWeakReference;
       private final AudioItem trackItem;
 
@@ -449,7 +449,7 @@ public class Audio461580 extends MivorioActivity implements View.OnClickListener
       }
 
       @Override
-      public void acceptTrackInfo(AudioItem item, StreamInfo info) {
+      public void onMetadataLoaded(ShoutcastMetadata info) {
          Audio461580 activity = this.activityWeakReference.get();
          if(activity != null) {
             activity.showTrackInfo(this.trackItem, info);
@@ -460,7 +460,7 @@ public class Audio461580 extends MivorioActivity implements View.OnClickListener
    /**
     * Same weak-reference pattern as StreamInfoListener, used for asset and remote track lookups.
     */
-   static class TrackInfoListener implements TrackInfoAcceptor {
+   static class TrackInfoListener implements MetadataTask.Listener {
       private final WeakReference<Audio461580> activityWeakReference;
       private final AudioItem trackItem;
 
@@ -470,7 +470,7 @@ public class Audio461580 extends MivorioActivity implements View.OnClickListener
       }
 
       @Override
-      public void acceptTrackInfo(AudioItem item, StreamInfo info) {
+      public void onMetadataLoaded(ShoutcastMetadata info) {
          Audio461580 activity = this.activityWeakReference.get();
          if(activity != null) {
             activity.showTrackInfo(this.trackItem, info);
@@ -543,7 +543,7 @@ public class Audio461580 extends MivorioActivity implements View.OnClickListener
    String trackInfoShoutcast;
    String trackInfoDescription;
    AudioItem pendingItem;
-   AudioInfoTask currentTask;
+   MetadataTask currentTask;
    volatile String lastBadHtml;
    private boolean playlistExpandable;
    private boolean startPlaybackPending;
@@ -623,7 +623,7 @@ public class Audio461580 extends MivorioActivity implements View.OnClickListener
             Audio461580.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             Audio461580.this.serviceBound = true;
             Audio461580.this.updatePlaybackUi();
-            if(Audio461580.this.audioService != null && Audio461580.this.isPlayingThisPlaylist() && Audio461580.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+            if(Audio461580.this.audioService != null && Audio461580.this.isPlayingThisPlaylist() && Audio461580.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                Audio461580.this.startBlink();
             }
 
@@ -636,8 +636,8 @@ public class Audio461580 extends MivorioActivity implements View.OnClickListener
                if(servicePlaylist != null && servicePlaylist.size() != 0) {
                   if(Audio461580.this.playlist.isSamePlaylist(servicePlaylist)) {
                      Audio461580.this.playlist = servicePlaylist;
-                     Audio461580.this.audioService.retryCount = 0;
-                     Audio461580.this.audioService.setAutoResume(false);
+                     Audio461580.this.audioService.startIndex = 0;
+                     Audio461580.this.audioService.setStartPending(false);
                      PlaylistAdapter adapter = (PlaylistAdapter) Audio461580.this.recyclerView.getAdapter();
                      if(adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -646,8 +646,8 @@ public class Audio461580 extends MivorioActivity implements View.OnClickListener
                }
                else {
                   Audio461580.this.audioService.setPlaylist(Audio461580.this.playlist);
-                  Audio461580.this.audioService.retryCount = 0;
-                  Audio461580.this.audioService.setAutoResume(false);
+                  Audio461580.this.audioService.startIndex = 0;
+                  Audio461580.this.audioService.setStartPending(false);
                }
 
                // An AutoPlayTrack from the launching intent takes priority over a pending start at
@@ -859,7 +859,7 @@ public class Audio461580 extends MivorioActivity implements View.OnClickListener
       this.startPlaybackPending = false;
       // With no active playlist in the manager, an expandable playlist is loaded from its saved
       // file through the manager, while a fixed one is built here from the resource arrays.
-      if(!Audio461580_PlaylistManager.hasActivePlaylist(this)) {
+      if(!Audio461580_PlaylistManager.isLoadingOrExpanding(this)) {
          this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio461580_track_types, R.array.Audio461580_track_files);
          if(this.playlistExpandable) {
             this.needRefreshAction = true;
@@ -870,12 +870,12 @@ public class Audio461580 extends MivorioActivity implements View.OnClickListener
          else {
             Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
             // Same id that expandPlaylist gives the expandable form of this list.
-            builder.id = "Audio461580/playlist_53";
-            Playlist.PlaylistExpander expander = builder.addTracks(this, R.array.Audio461580_track_files, R.array.Audio461580_track_titles, R.array.Audio461580_track_descriptions, R.array.Audio461580_track_types);
+            builder.fileName = "Audio461580/playlist_53";
+            Playlist.PlaylistExpander expander = builder.fromResources(this, R.array.Audio461580_track_files, R.array.Audio461580_track_titles, R.array.Audio461580_track_descriptions, R.array.Audio461580_track_types);
             expander.loadMode = Playlist.LoadMode.AUTOMATIC;
             expander.shuffleMode = this.getShuffleMode();
             expander.repeatMode = this.getRepeatMode();
-            expander.className = this.getClass().getName();
+            expander.playlistId = this.getClass().getName();
             this.playlist = expander.build();
             this.updatePlaylistView();
          }
@@ -937,9 +937,9 @@ public class Audio461580 extends MivorioActivity implements View.OnClickListener
     */
    private void applyThemeColors(int altTint) {
       if(altTint == -1) {
-         int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+         int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
          if(theme != 0) {
-            this.toolbarTint = ThemeUtils.getPrimaryColor(ThemeUtils.wrapTheme(this, theme));
+            this.toolbarTint = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, theme));
          }
       }
       else {
@@ -947,9 +947,9 @@ public class Audio461580 extends MivorioActivity implements View.OnClickListener
       }
 
       this.iconTint = this.toolbarTint;
-      int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+      int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
       if(theme != 0) {
-         this.iconTint = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, theme), this.toolbarTint);
+         this.iconTint = ThemeUtils.getMutedColor(ThemeUtils.createThemedContext(this, theme), this.toolbarTint);
       }
 
       ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1082,8 +1082,8 @@ public class Audio461580 extends MivorioActivity implements View.OnClickListener
          return;
       }
 
-      AdManager.reset();
-      PlaylistStatus status = Audio461580_PlaylistManager.getStatus(this);
+      AdManager.onRestart();
+      PlaylistStatus status = Audio461580_PlaylistManager.readStatus(this);
       if(status == PlaylistStatus.EXPANDED) {
          this.expandPlaylist();
          return;
@@ -1121,7 +1121,7 @@ public class Audio461580 extends MivorioActivity implements View.OnClickListener
    public void onStop() {
       super.onStop();
       // Skipped while the manager is already saving, so two saves never overlap.
-      if(this.playlistExpandable && !Audio461580_PlaylistManager.isSaving(this)) {
+      if(this.playlistExpandable && !Audio461580_PlaylistManager.isSavingOrExpanding(this)) {
          this.savePlaylist();
       }
 
@@ -1222,12 +1222,12 @@ public class Audio461580 extends MivorioActivity implements View.OnClickListener
    private void expandPlaylist() {
       Intent intent = new Intent("com.mivorio.dev704580.app868486.Audio461580.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio461580_PlaylistManager.class);
       Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-      builder.id = "Audio461580/playlist_53";
+      builder.fileName = "Audio461580/playlist_53";
       builder.loadMode = Playlist.LoadMode.AUTOMATIC;
       builder.shuffleMode = this.getShuffleMode();
       builder.repeatMode = this.getRepeatMode();
-      builder.className = this.getClass().getName();
-      Audio461580_PlaylistManager.setPlaylist(builder.build());
+      builder.playlistId = this.getClass().getName();
+      Audio461580_PlaylistManager.setCurrentPlaylist(builder.build());
       intent.putExtra("com.mivorio.dev704580.app868486.PlaylistManager.extra.FILES_RES_ID", R.array.Audio461580_track_files);
       intent.putExtra("com.mivorio.dev704580.app868486.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio461580_track_titles);
       intent.putExtra("com.mivorio.dev704580.app868486.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio461580_track_descriptions);
@@ -1311,8 +1311,8 @@ public class Audio461580 extends MivorioActivity implements View.OnClickListener
       }
 
       this.audioService.setPlaylist(this.playlist);
-      this.audioService.retryCount = 0;
-      this.audioService.setAutoResume(false);
+      this.audioService.startIndex = 0;
+      this.audioService.setStartPending(false);
       Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
       intent.putExtra("com.mivorio.dev704580.app868486.extra.TRACK_INDEX", index);
       this.startService(intent);
@@ -1385,7 +1385,7 @@ public class Audio461580 extends MivorioActivity implements View.OnClickListener
          if(newShuffleMode == Playlist.ShuffleMode.SHUFFLE) {
             boolean needsShuffle = true;
             if(this.playlist != null) {
-               needsShuffle = !servicePlaylist.isSameInstance(this.playlist);
+               needsShuffle = !servicePlaylist.isIdenticalTo(this.playlist);
             }
 
             if(needsShuffle) {
@@ -1486,7 +1486,7 @@ public class Audio461580 extends MivorioActivity implements View.OnClickListener
             if(prefsEdit != null) {
                prefsEdit.putInt("listIndex", listIndex);
                if(this.playlist != null) {
-                  prefsEdit.putString("playerState", this.playlist.state.name());
+                  prefsEdit.putString("playerState", this.playlist.playbackState.name());
                   prefsEdit.putInt("currentTrack", this.playlist.getCurrentIndex());
                }
 
@@ -1623,7 +1623,7 @@ public class Audio461580 extends MivorioActivity implements View.OnClickListener
                }
 
                AudioItem currentItem = this.audioService.getCurrentItem();
-               if(currentItem != null && currentItem.hasShareableUrl()) {
+               if(currentItem != null && currentItem.isUrlShareable()) {
                   if(track.length() > 0) {
                      track = track + " ";
                   }
@@ -1675,7 +1675,7 @@ public class Audio461580 extends MivorioActivity implements View.OnClickListener
     * decodes both.
     */
    @Override
-   public final void onCreateItemMenu(ContextMenu menu, int selectedPosition) {
+   public final void onCreateItemContextMenu(ContextMenu menu, int selectedPosition) {
       if(this.playlist == null || !this.playlist.isValidIndex(selectedPosition)) {
          return;
       }
@@ -1789,7 +1789,7 @@ public class Audio461580 extends MivorioActivity implements View.OnClickListener
          case 11:
             if(this.playlist != null) {
                AudioItem track = this.playlist.getItem(selectedPosition);
-               if(track != null && track.isDownloadable() && !track.type.isLiveStream()) {
+               if(track != null && track.isDownloadable() && !track.streamType.isLive()) {
                   // Download then play: the play intent for this track is wrapped in a
                   // PendingIntent that is handed to the cache service, and it carries a second
                   // PendingIntent that reloads the saved playlist. Each PendingIntent gets its own
@@ -1804,7 +1804,7 @@ public class Audio461580 extends MivorioActivity implements View.OnClickListener
                      playIntent.putExtra("com.mivorio.dev704580.app868486.extra.PLAYLIST_ID", trackTitle.id);
                   }
 
-                  playIntent.putExtra("com.mivorio.dev704580.app868486.extra.PLAYLIST_MANAGER_PREFIX", Audio461580_PlaylistManager.getPrefix());
+                  playIntent.putExtra("com.mivorio.dev704580.app868486.extra.PLAYLIST_MANAGER_PREFIX", Audio461580_PlaylistManager.getActionPrefix());
                   if(trackName != null && !trackName.isEmpty()) {
                      playIntent.putExtra("com.mivorio.dev704580.app868486.extra.TITLE", trackName);
                   }
@@ -1838,7 +1838,7 @@ public class Audio461580 extends MivorioActivity implements View.OnClickListener
          case 12:
             if(this.playlist != null) {
                AudioItem track = this.playlist.getItem(selectedPosition);
-               if(track != null && track.isDownloadable() && !track.type.isLiveStream()) {
+               if(track != null && track.isDownloadable() && !track.streamType.isLive()) {
                   if(this.audioCacheService != null) {
                      this.audioCacheService.download(track.url);
                   }
@@ -1876,8 +1876,8 @@ public class Audio461580 extends MivorioActivity implements View.OnClickListener
                // Pause and stop act only when the selected row is the service's current track on
                // this same playlist.
                if(getCacheItem && id) {
-                  this.audioService.retryCount = 0;
-                  this.audioService.setAutoResume(false);
+                  this.audioService.startIndex = 0;
+                  this.audioService.setStartPending(false);
                   this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                }
             }
@@ -1887,8 +1887,8 @@ public class Audio461580 extends MivorioActivity implements View.OnClickListener
                boolean currentPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                boolean currentTrackIndex = currentPlaylist && this.playlist.isCurrentIndex(selectedPosition);
                if(currentPlaylist && currentTrackIndex) {
-                  this.audioService.retryCount = 0;
-                  this.audioService.setAutoResume(false);
+                  this.audioService.startIndex = 0;
+                  this.audioService.setStartPending(false);
                   this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                }
             }
@@ -1902,16 +1902,16 @@ public class Audio461580 extends MivorioActivity implements View.OnClickListener
                // track only has its stored progress reset, which needs the cache service. The list
                // is redrawn only when something changed.
                if(currentTrackIndex && id) {
-                  this.audioService.retryCount = 0;
-                  this.audioService.setAutoResume(false);
+                  this.audioService.startIndex = 0;
+                  this.audioService.setStartPending(false);
                   this.audioService.seekTo(0);
                   if(this.audioCacheService != null) {
-                     this.audioCacheService.setProgress2(this.playlist.getItemUrl(selectedPosition), 0);
+                     this.audioCacheService.setProgress(this.playlist.getUrl(selectedPosition), 0);
                   }
                   currentPlaylist = true;
                }
                else if(this.audioCacheService != null) {
-                  this.audioCacheService.setProgress2(this.playlist.getItemUrl(selectedPosition), 0);
+                  this.audioCacheService.setProgress(this.playlist.getUrl(selectedPosition), 0);
                   currentPlaylist = true;
                }
 
@@ -1928,7 +1928,7 @@ public class Audio461580 extends MivorioActivity implements View.OnClickListener
                AudioItem track = this.playlist.getItem(selectedPosition);
                if(track != null) {
                   if(this.audioCacheService != null) {
-                     this.audioCacheService.deleteFile(track.url);
+                     this.audioCacheService.deleteCachedFile(track.url);
                   }
                   else {
                      Intent deleteIntent = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -2013,7 +2013,7 @@ public class Audio461580 extends MivorioActivity implements View.OnClickListener
    }
 
    private void showConfirmDialog(String msg, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-      new android.support.v7.app.c.a(this).b(msg).a(onClickListener).b(onClickListener).a(onCancelListener).c().show();
+      new android.support.v7.app.AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
    }
 
    @Override
@@ -2095,7 +2095,7 @@ public class Audio461580 extends MivorioActivity implements View.OnClickListener
     * Clears the running lookup and posts the dialog swap, so the swap happens after the current
     * callback returns; that callback can be onPrepareDialog of the progress dialog itself.
     */
-   private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+   private void showTrackInfo(final AudioItem item, final ShoutcastMetadata streamInfo) {
       this.currentTask = null;
       this.pendingItem = null;
       if(this.handler != null) {
@@ -2126,17 +2126,17 @@ public class Audio461580 extends MivorioActivity implements View.OnClickListener
             // views. Closing by button or by cancel clears showingTrackInfo so the dialog is not
             // restored after recreation.
             this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                @Override
                public final void onClick(DialogInterface dialogInterface, int which) {
                   Audio461580.this.showingTrackInfo = false;
                }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                @Override
                public final void onCancel(DialogInterface dialogInterface) {
                   Audio461580.this.showingTrackInfo = false;
                }
-            }).c();
+            }).create();
             break;
          }
          case 3: {
@@ -2339,26 +2339,26 @@ public class Audio461580 extends MivorioActivity implements View.OnClickListener
          // recreated activity starts the lookup again.
          AudioItem item = this.pendingItem;
          if(item != null) {
-            if(item.type.isLiveStream()) {
+            if(item.streamType.isLive()) {
                // A live stream whose URL equals lastBadHtml is shown with empty stream info
                // instead of being queried.
                if(this.isNewHtml(item.url)) {
                   this.pendingItem = item;
                   StreamInfoListener listener = new StreamInfoListener(this, item);
-                  StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
+                  ShoutcastMetadataTask streamInfoTask = new ShoutcastMetadataTask(listener);
                   this.currentTask = streamInfoTask;
                   streamInfoTask.execute(new String[]{item.url});
                   return;
                }
 
-               this.showTrackInfo(item, StreamInfo.empty());
+               this.showTrackInfo(item, ShoutcastMetadata.empty());
                return;
             }
 
             this.pendingItem = item;
             TrackInfoListener listener = new TrackInfoListener(this, item);
             if(item.isAsset()) {
-               AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
+               AssetMetadataTask assetInfoTask = new AssetMetadataTask(listener);
                this.currentTask = assetInfoTask;
                try {
                   String url = item.url;
@@ -2380,7 +2380,7 @@ public class Audio461580 extends MivorioActivity implements View.OnClickListener
                }
             }
 
-            RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
+            RemoteMetadataTask remoteInfoTask = new RemoteMetadataTask(listener);
             this.currentTask = remoteInfoTask;
             remoteInfoTask.execute(new String[]{item.url});
             return;
@@ -2445,7 +2445,7 @@ public class Audio461580 extends MivorioActivity implements View.OnClickListener
          return;
       }
 
-      if(track.type.isLiveStream()) {
+      if(track.streamType.isLive()) {
          Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.soundTypeName(soundType)), Toast.LENGTH_LONG).show();
          return;
       }
@@ -2533,7 +2533,7 @@ public class Audio461580 extends MivorioActivity implements View.OnClickListener
             }
 
             template = title;
-            if (item.hasShareableUrl()) {
+            if (item.isUrlShareable()) {
                if (template.length() > 0) {
                   template = template + " ";
                }
@@ -2558,7 +2558,7 @@ public class Audio461580 extends MivorioActivity implements View.OnClickListener
          if (viewId == R.id.play) {
             if (this.audioService != null) {
                this.audioService.setPlaylist(this.playlist);
-               this.audioService.retryCount = 0;
+               this.audioService.startIndex = 0;
                Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                // With no playlist, the play action starts at index 0.
                intent.putExtra("com.mivorio.dev704580.app868486.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -2579,9 +2579,9 @@ public class Audio461580 extends MivorioActivity implements View.OnClickListener
             // While the service plays this list, prev and next go to the service; otherwise only
             // the list's own cursor moves and the rows are redrawn.
             if (this.isPlayingThisPlaylist()) {
-               this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
+               this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
             } else if (this.playlist != null) {
-               this.playlist.moveToPrevious();
+               this.playlist.previous();
                RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                if (adapter != null) {
                   adapter.notifyDataSetChanged();
@@ -2633,7 +2633,7 @@ public class Audio461580 extends MivorioActivity implements View.OnClickListener
     */
    private void startRefreshing() {
       if(this.refreshItem != null) {
-         android.support.v4.view.g.b(this.refreshItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
          this.startProgressWhenReady = false;
       }
       else {
@@ -2643,7 +2643,7 @@ public class Audio461580 extends MivorioActivity implements View.OnClickListener
 
    private void stopRefreshing() {
       if(this.refreshItem != null) {
-         android.support.v4.view.g.a(this.refreshItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
       }
 
       this.startProgressWhenReady = false;
@@ -2749,7 +2749,7 @@ public class Audio461580 extends MivorioActivity implements View.OnClickListener
       Intent intent = new Intent("com.mivorio.dev704580.app868486.Audio461580.PlaylistManager.action.SAVE", null, this, Audio461580_PlaylistManager.class);
       intent.putExtra("com.mivorio.dev704580.app868486.PlaylistManager.extra.FILENAME", "Audio461580_playlist.json");
       // The manager is given the playlist before the save request is started.
-      Audio461580_PlaylistManager.setPlaylist(this.playlist);
+      Audio461580_PlaylistManager.setCurrentPlaylist(this.playlist);
       this.startService(intent);
    }
 
@@ -2811,7 +2811,7 @@ public class Audio461580 extends MivorioActivity implements View.OnClickListener
 
             case ALL_TRACKS: {
                view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-               view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+               view.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                view.setColorFilter(toolbarTint, PorterDuff.Mode.SRC_IN);
                break;
             }
@@ -2884,14 +2884,14 @@ public class Audio461580 extends MivorioActivity implements View.OnClickListener
     * False without a cache service or without a non-empty file name.
     */
    private boolean cachedFileExists(String fileName) {
-      return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getFilePath(fileName)).exists();
+      return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getCacheDirectory(), fileName).exists();
    }
 
-   private void fillTrackInfo(AudioItem item, StreamInfo streamInfo) {
+   private void fillTrackInfo(AudioItem item, ShoutcastMetadata streamInfo) {
       // StreamInfo.empty() is compared by reference. The title and the song are joined by two line
       // separators: "Station" and "Song" give "Station", a blank line, then "Song". A status of 0
       // is shown as offline.
-      if(streamInfo != null && streamInfo != StreamInfo.empty()) {
+      if(streamInfo != null && streamInfo != ShoutcastMetadata.empty()) {
          String newLine = System.getProperty("line.separator");
          if(streamInfo.getSongTitle().length() > 0) {
             this.trackInfoTitle = item.title + newLine + newLine + streamInfo.getSongTitle();
@@ -2942,20 +2942,20 @@ public class Audio461580 extends MivorioActivity implements View.OnClickListener
       if(this.audioService != null && loadedPlaylist != null) {
          Playlist servicePlaylist = this.audioService.getPlaylist();
          if(servicePlaylist != null) {
-            Playlist.checkpoint();
+            Playlist.verify();
             // At both call sites this.playlist is already the list just loaded. When the service's
             // list differs from it but is the same playlist, the service's current track is
             // located in the loaded list. The service's own index is used first if it still points
             // at the current item, then a search by item, then a search by URL. An unmatched track
             // leaves the loaded index unchanged. A service on a different playlist is left
             // untouched, and the method returns before setPlaylist.
-            if(!servicePlaylist.matches(this.playlist)) {
+            if(!servicePlaylist.isIdenticalTo(this.playlist)) {
                if(!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                   return;
                }
 
                int index = servicePlaylist.getCurrentIndex();
-               if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+               if(index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                   AudioItem currentItem = this.audioService.getCurrentItem();
                   if(currentItem != null) {
                      index = loadedPlaylist.indexOf(currentItem);
@@ -2975,11 +2975,11 @@ public class Audio461580 extends MivorioActivity implements View.OnClickListener
 
             // The loaded list takes over the service's playback state, so the row marks match what
             // is playing.
-            loadedPlaylist.state = this.audioService.getState();
+            loadedPlaylist.playbackState = this.audioService.getPlaybackState();
          }
 
          this.audioService.setPlaylist(loadedPlaylist);
-         this.audioService.retryCount = 0;
+         this.audioService.startIndex = 0;
       }
    }
 

@@ -89,7 +89,7 @@ public class Audio461580_PlaylistManager extends IntentService {
 		// when the service is destroyed.
 		if ((status != SAVING) 
 			&& (playlistStore != null) 
-			&& (playlistStore.isPending() || playlistStore.isRunning())) {
+			&& (playlistStore.isLoading() || playlistStore.isSaving())) {
 			playlistStore.state = PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -213,10 +213,11 @@ public class Audio461580_PlaylistManager extends IntentService {
 						final String[] titles = resources.getStringArray(titlesResId);
 						final String[] descriptions = resources.getStringArray(descsResId);
 						final String[] trackTypes = resources.getStringArray(trackTypesResId);
-						playlistExpander.creator = playlist.creator;
-						playlistExpander.info = playlist.info;
-						playlistExpander.image = playlist.image;
-						playlistExpander.location = playlist.location;
+						playlistExpander.author = playlist.author;
+						playlistExpander.description = playlist.description;
+						playlistExpander.imageUrl = playlist.imageUrl;
+						playlistExpander.link = playlist.link;
+						playlistExpander.fileName = playlist.folder;
 						newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
 					}
 				}
@@ -269,7 +270,7 @@ public class Audio461580_PlaylistManager extends IntentService {
 				// Age is measured from before the load, so load time does not count toward it.
 				final long now = System.currentTimeMillis();
 				playlistStore.load(this, filename);
-				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
+				if (!playlistStore.isCancelled() && !playlistStore.hasError()) {
 					final long age = now - playlistStore.timestamp; 
 					// A maxAge of 0 or below turns the check off. For example, a maxAge of
 					// 86400000 and a file stamped 25 hours ago give an age of 90000000, so the
