@@ -138,7 +138,7 @@ public class Audio461676 extends MivorioActivity implements View.OnClickListener
                 // with no playlist at all counts as playing this one.
                 final boolean audioServiceIsPlayingThisPlaylist =
                         audioService != null &&
-                                (audioService.getPlaylist() == null || audioService.getPlaylist().sameTracks(playlist));
+                                (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Modes are read before the swap because getRepeatMode and getShuffleMode fall
                 // back to the playlist field. The new list then inherits the user's current modes
@@ -148,7 +148,7 @@ public class Audio461676 extends MivorioActivity implements View.OnClickListener
 
                 // Takes the list left in the manager's pending slot. Null means nothing to apply,
                 // and then the whole update is skipped.
-                Playlist newPlaylist = Audio461676_PlaylistManager.takePendingPlaylist();
+                Playlist newPlaylist = Audio461676_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -179,7 +179,7 @@ public class Audio461676 extends MivorioActivity implements View.OnClickListener
                     // is paused on this list. Otherwise the paused time display stays still.
                     if (audioService != null) {
                         if (isPlaylistActive()) {
-                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                                 if (blinkTimer != null) {
                                     blinkTimer.start();
                                 }
@@ -196,12 +196,12 @@ public class Audio461676 extends MivorioActivity implements View.OnClickListener
             else if ("com.mivorio.dev704580.app868486.Audio461676.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 final boolean audioServiceIsPlayingThisPlaylist =
                         audioService != null &&
-                                (audioService.getPlaylist() == null || audioService.getPlaylist().sameTracks(playlist));
+                                (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio461676_PlaylistManager.takePendingPlaylist();
+                Playlist newPlaylist = Audio461676_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -265,15 +265,15 @@ public class Audio461676 extends MivorioActivity implements View.OnClickListener
             Playlist oldPlaylist = audioService.getPlaylist();
 
             if (oldPlaylist != null) {
-                Playlist.reset();
+                Playlist.verify();
 
                 // By this point the caller has already stored the new list in the playlist field.
                 // This branch therefore means the service holds some other list instance than the
                 // one just loaded.
-                if (!oldPlaylist.sameAs(playlist)) {
+                if (!oldPlaylist.isIdenticalTo(playlist)) {
                     // The service keeps playing its own list when the track sets differ. In that
                     // case nothing is handed over, and the service playlist is left untouched.
-                    if (!oldPlaylist.sameTracks(newPlaylist)) {
+                    if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -283,12 +283,12 @@ public class Audio461676 extends MivorioActivity implements View.OnClickListener
                     // A stale index (-1, or pointing at a different track) is recomputed. The
                     // lookup goes by item first and then by url, so a track whose item object
                     // changed but whose url stayed the same is still found.
-                    if (newIndex == -1 || !AudioItem.sameTrack(oldPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+                    if (newIndex == -1 || !AudioItem.areSameTrack(oldPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             newIndex = newPlaylist.indexOf(item);
                             if (newIndex == -1) {
-                                newIndex = newPlaylist.indexOf(item.url);
+                                newIndex = newPlaylist.indexOfUrl(item.url);
                             }
                         }
                         else {
@@ -305,7 +305,7 @@ public class Audio461676 extends MivorioActivity implements View.OnClickListener
 
                 // Copying the service state here lets the adapter show playing or paused on the
                 // carried-over track before any service broadcast arrives.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // Handing over is unconditional once an old list existed with matching tracks, or when
             // no old list existed at all.
@@ -334,14 +334,14 @@ public class Audio461676 extends MivorioActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.cacheService != null) {
                 // Read once per run, so a settings change mid-run applies only to the next sync.
-                final boolean cache_enabled = CacheSettings.isCacheEnabled();
-                final boolean queue_enabled = CacheSettings.isQueueEnabled();
+                final boolean cache_enabled = CacheSettings.isCachingEnabled();
+                final boolean queue_enabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // The service path also updates per-item play states. The unbound path further
                     // down only reconciles downloaded flags.
                     boolean audioServiceIsPlayingThisPlaylist =
-                            activity.playlist.sameTracks(activity.audioService.getPlaylist());
+                            activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     // When the service plays a different list, an empty item stands in here. Every
                     // later use also requires audioServiceIsPlayingThisPlaylist.
@@ -359,7 +359,7 @@ public class Audio461676 extends MivorioActivity implements View.OnClickListener
                         }
 
                         String url = audioItem.url;
-                        boolean isAudioServiceItem = audioItem.isSameAs(audioServiceItem);
+                        boolean isAudioServiceItem = audioItem.isSameTrack(audioServiceItem);
 
                         if (activity.cacheService.isDownloading(url)) {
                             CacheItem item = activity.cacheService.getItem(url);
@@ -395,7 +395,7 @@ public class Audio461676 extends MivorioActivity implements View.OnClickListener
                             // streams and items that cannot be downloaded are never restarted.
                             if (queue_enabled && cacheState == CacheItem.CacheState.QUEUED) {
                                 // restart downloads that are still queued
-                                if (audioItem.isDownloadable() && !audioItem.playerType.isLive()) {
+                                if (audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
                                     activity.cacheService.download(audioItem.url);
                                 }
                             }
@@ -513,7 +513,7 @@ public class Audio461676 extends MivorioActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCacheFilePath(fileName)).exists();
+                && new File(cacheService.getCacheDirectory(), fileName).exists();
     }
 //</editor-fold>
 
@@ -531,7 +531,7 @@ public class Audio461676 extends MivorioActivity implements View.OnClickListener
     String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
 
     AudioItem pendingItem;
-    TrackInfoTask pendingTask;
+    MetadataTask pendingTask;
     /**
      * Compared against a stream url by hasNewHtml. It is saved and restored under the key
      * LastBad7Html.
@@ -550,7 +550,7 @@ public class Audio461676 extends MivorioActivity implements View.OnClickListener
      * The result of every track-info fetch ends up here. Both pending fields are cleared first, so
      * the wait dialog's cancel listener no longer has a task to cancel.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata info) {
         pendingTask = null;
         pendingItem = null;
 
@@ -565,10 +565,10 @@ public class Audio461676 extends MivorioActivity implements View.OnClickListener
 
                     // StreamInfo.empty() is compared by identity and is treated the same as null:
                     // only the item's own title is shown.
-                    if (info != null && info != StreamInfo.empty()) {
+                    if (info != null && info != ShoutcastMetadata.empty()) {
                         final String lineSeparator = System.getProperty("line.separator");
 
-                        final String title = info.title();
+                        final String title = info.getSongTitle();
                         // With a stream title the text is the item title, a blank line, then the
                         // stream title. For example, "Radio" and "Song" give "Radio", an empty
                         // line, "Song".
@@ -580,8 +580,8 @@ public class Audio461676 extends MivorioActivity implements View.OnClickListener
                         }
 
                         trackInfoShoutcast =
-                                getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
-                                        getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + lineSeparator +
+                                getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+                                        getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator +
                                         getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator +
                                         getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator +
                                         getString(R.string.metadata_bitrate, info.bitrate);
@@ -624,7 +624,7 @@ public class Audio461676 extends MivorioActivity implements View.OnClickListener
                 dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             // Closing the dialog either way clears showingTrackInfo. After that,
                             // onPrepareDialog skips filling the view and onSaveInstanceState stops
                             // saving the scroll offset.
@@ -848,12 +848,12 @@ public class Audio461676 extends MivorioActivity implements View.OnClickListener
             if (item != null) {
                 // Live streams get server info rather than file tags. A url equal to the last
                 // failed one is not fetched again and shows basic info at once.
-                if (item.playerType.isLive()) {
+                if (item.streamType.isLive()) {
                     if (hasNewHtml(item.url)) {
                         pendingItem = item;
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.Listener() {
+                        ShoutcastMetadataTask streamInfoTask = new ShoutcastMetadataTask(new MetadataTask.Listener() {
                             @Override
-                            public void onStreamInfoLoaded(StreamInfo info) {
+                            public void onMetadataLoaded(ShoutcastMetadata info) {
                                 showTrackInfo(item, info);
                             }
                         });
@@ -861,7 +861,7 @@ public class Audio461676 extends MivorioActivity implements View.OnClickListener
                         streamInfoTask.execute(new String[]{item.url});
                         return;
                     }
-                    showTrackInfo(item, StreamInfo.empty());
+                    showTrackInfo(item, ShoutcastMetadata.empty());
                     return;
                 }
 
@@ -870,7 +870,8 @@ public class Audio461676 extends MivorioActivity implements View.OnClickListener
                 pendingItem = item;
                 MetadataTask.Listener metadataListener = new MetadataTask.Listener() {
                     @Override
-                    public void onMetadataLoaded(String title, String album, String artist, String year) {
+                    public void onMetadataLoaded(ShoutcastMetadata metadata) {
+                        final String title = metadata.getTitle(), album = metadata.getAlbum(), artist = metadata.getArtist(), year = metadata.getYear();
                         pendingTask = null;
                         pendingItem = null;
 
@@ -923,7 +924,7 @@ public class Audio461676 extends MivorioActivity implements View.OnClickListener
                     }
                 }
 
-                MetadataTask metadataTask = new MetadataTask(metadataListener);
+                MetadataTask metadataTask = new RemoteMetadataTask(metadataListener);
                 pendingTask = metadataTask;
                 metadataTask.execute(new String[]{item.url});
                 return;
@@ -957,7 +958,7 @@ public class Audio461676 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 // start blink timer if paused
                 if (isPlaylistActive()) {
-                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -972,15 +973,15 @@ public class Audio461676 extends MivorioActivity implements View.OnClickListener
                 if (oldPlaylist == null || oldPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setStartPending(false);
                 }
-                else if (playlist.sameTracks(oldPlaylist)) {
+                else if (playlist.isSamePlaylist(oldPlaylist)) {
                     // For the same tracks, the service's instance is adopted, so both sides share
                     // one current index and one playback state. The adapter has to be pointed at
                     // that same instance.
                     playlist = oldPlaylist;
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setStartPending(false);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     PlaylistAdapter pa = adapter != null ? (PlaylistAdapter) adapter : null;
@@ -1124,7 +1125,7 @@ public class Audio461676 extends MivorioActivity implements View.OnClickListener
 
         // -1 marks the logo id as not resolved yet.
         if (logoResId == -1) {
-            logoResId = AppUtils.getLogoResId(this);
+            logoResId = AppUtils.getAccentColor(this);
         }
 
         // get track info state
@@ -1172,10 +1173,10 @@ public class Audio461676 extends MivorioActivity implements View.OnClickListener
 
         // With no stored playlist, the resource tracks decide between expanding through the
         // manager and building the list here.
-        boolean defaultPlaylist = !Audio461676_PlaylistManager.hasStoredPlaylist(this);
+        boolean defaultPlaylist = !Audio461676_PlaylistManager.isLoadingOrExpanding(this);
 
         if (defaultPlaylist) {
-            playlistExpandable = Playlist.loadResourceTracks(this, R.array.Audio461676_track_types, R.array.Audio461676_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio461676_track_types, R.array.Audio461676_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // The maximum age is 1000 × 60 × 60 × 24 = 86,400,000 ms, that is 24 hours. It is
@@ -1186,8 +1187,8 @@ public class Audio461676 extends MivorioActivity implements View.OnClickListener
                 // Non-expandable tracks are built here synchronously, with the same storage key
                 // that expandPlaylist uses.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.storageKey = "Audio461676/playlist_55";
-                Playlist.PlaylistExpander trackBuilder = builder.withTracks(this, R.array.Audio461676_track_files, R.array.Audio461676_track_titles, R.array.Audio461676_track_descriptions, R.array.Audio461676_track_types);
+                builder.fileName = "Audio461676/playlist_55";
+                Playlist.PlaylistExpander trackBuilder = builder.fromResources(this, R.array.Audio461676_track_files, R.array.Audio461676_track_titles, R.array.Audio461676_track_descriptions, R.array.Audio461676_track_types);
                 trackBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
@@ -1200,11 +1201,11 @@ public class Audio461676 extends MivorioActivity implements View.OnClickListener
             // On recreation the expandable flag was already restored from the saved state. It is
             // recomputed only on a fresh start.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.loadResourceTracks(this, R.array.Audio461676_track_types, R.array.Audio461676_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio461676_track_types, R.array.Audio461676_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
-            if (Audio461676_PlaylistManager.shouldShowRefresh(this)) {
+            if (Audio461676_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
             }
         }
@@ -1214,7 +1215,7 @@ public class Audio461676 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, layout);
+        AdManager.loadAd(this, layout);
 
         // remember the display rotation
         Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1232,9 +1233,9 @@ public class Audio461676 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int toolbarColor) {
         if (toolbarColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, toolbarTheme));
+                int primaryColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, toolbarTheme));
                 activeTint = primaryColor;
             }
         }
@@ -1247,9 +1248,9 @@ public class Audio461676 extends MivorioActivity implements View.OnClickListener
 
         // Shuffle and repeat start with the inactive tint. updateShuffleIcon and updateRepeatIcon
         // switch them to active when their mode is on.
-        int toolbarTheme = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getTheme(this, toolbarTheme), activeTint);
+            inactiveTint = ThemeUtils.getMutedColor(ThemeUtils.createThemedContext(this, toolbarTheme), activeTint);
         }
 
         ImageView play = (ImageView)findViewById(R.id.play);
@@ -1382,9 +1383,9 @@ public class Audio461676 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists are synced on restart. A last expansion is repeated, and a
         // saved list is reloaded with the 24-hour maximum age.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.onRestart();
 
-            PlaylistStatus status = Audio461676_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio461676_PlaylistManager.getStoredStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -1418,7 +1419,7 @@ public class Audio461676 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, layout);
+        AdManager.loadAd(this, layout);
     }
 
     @Override
@@ -1427,7 +1428,7 @@ public class Audio461676 extends MivorioActivity implements View.OnClickListener
 
         // A list that changed since its last save is written out before the activity stops.
         if (playlistExpandable) {
-            if (!Audio461676_PlaylistManager.isPlaylistSaved(this)) {
+            if (!Audio461676_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -1552,14 +1553,14 @@ public class Audio461676 extends MivorioActivity implements View.OnClickListener
         // The storage key and file name must match those in onCreate, loadPlaylist and
         // savePlaylist, or the expanded list will not be the one loaded later.
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.storageKey = "Audio461676/playlist_55";
+        builder.fileName = "Audio461676/playlist_55";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.playlistId = getClass().getName();
         // The empty list travels through the manager's static pending slot. The receiver takes it
         // back with takePendingPlaylist.
-        Audio461676_PlaylistManager.setPendingPlaylist(builder.build());
+        Audio461676_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev704580.app868486.PlaylistManager.extra.FILES_RES_ID", R.array.Audio461676_track_files);
         intent.putExtra("com.mivorio.dev704580.app868486.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio461676_track_titles);
@@ -1605,8 +1606,8 @@ public class Audio461676 extends MivorioActivity implements View.OnClickListener
             // A requested track plays only when the service is active, or paused on a different
             // list. The request is cleared either way, so it never fires twice.
             if (autoPlayTrack >= 0) {
-                boolean isSame = (playlist.sameTracks(audioService.getPlaylist()));
-                boolean active = audioService.isActive();
+                boolean isSame = (playlist.isSamePlaylist(audioService.getPlaylist()));
+                boolean active = audioService.isStopped();
                 if (active || (audioService.isPaused() && !isSame)) {
                     playTrack(autoPlayTrack);
                 }
@@ -1614,8 +1615,8 @@ public class Audio461676 extends MivorioActivity implements View.OnClickListener
                 startFromFirst = false;
             }
             else if (startFromFirst) {
-                boolean isSame = (playlist.sameTracks(audioService.getPlaylist()));
-                boolean active = audioService.isActive();
+                boolean isSame = (playlist.isSamePlaylist(audioService.getPlaylist()));
+                boolean active = audioService.isStopped();
                 if (active || (audioService.isPaused() && !isSame)) {
                     playTrack(0);
                 }
@@ -1658,7 +1659,7 @@ public class Audio461676 extends MivorioActivity implements View.OnClickListener
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.setStartPending(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev704580.app868486.extra.TRACK_INDEX", index);
@@ -1728,7 +1729,7 @@ public class Audio461676 extends MivorioActivity implements View.OnClickListener
         if (audioServicePlaylist != null) {
             audioServicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist != null ? !audioServicePlaylist.sameOrder(playlist) : true) {
+                if (playlist != null ? !audioServicePlaylist.isIdenticalTo(playlist) : true) {
                     audioServicePlaylist.shuffle();
                 }
             }
@@ -1974,13 +1975,13 @@ public class Audio461676 extends MivorioActivity implements View.OnClickListener
                 String url = "";
                 // The service's current track is preferred, with its title skipped when it is the
                 // "no track" placeholder. The url is appended only for items that show it.
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String description = audioService.getCurrentTitle();
+                if (audioService != null && audioService.isTrackLoaded()) {
+                    String description = audioService.getNowPlayingText();
                     if (description != null && description.length() > 0 && !description.equals(getString(R.string.no_track))) {
                         url = getString(R.string.listening_to, description);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.showsUrl()) {
+                    if (item2 != null && item2.isUrlShareable()) {
                         if (url.length() > 0) {
                             url += " ";
                         }
@@ -1994,7 +1995,7 @@ public class Audio461676 extends MivorioActivity implements View.OnClickListener
 
                 // With nothing to describe, the share text names the app logo instead.
                 if (url.length() == 0) {
-                    url = getString(R.string.listening_to, AppUtils.getLogoName(this, logoResId));
+                    url = getString(R.string.listening_to, AppUtils.getAppName(this, logoResId));
                 }
 
                 Intent share = new Intent(Intent.ACTION_SEND);
@@ -2058,7 +2059,7 @@ public class Audio461676 extends MivorioActivity implements View.OnClickListener
     private boolean shareMenuEnabled = true;
 
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Positions outside the playlist get no menu at all.
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
@@ -2146,7 +2147,7 @@ public class Audio461676 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String url = buildShareText(item);
                             if (url.length() == 0) {
-                                url = getString(R.string.listening_to, AppUtils.getLogoName(this, logoResId));
+                                url = getString(R.string.listening_to, AppUtils.getAppName(this, logoResId));
                             }
                             share = new Intent(Intent.ACTION_SEND);
                             share.setType("text/plain");
@@ -2181,21 +2182,21 @@ public class Audio461676 extends MivorioActivity implements View.OnClickListener
             case CONTEXT_FORGET_PROGRESS: {
                 if (audioService != null && playlist != null) {
                     boolean progressReset = false;
-                    final boolean audioServiceIsPlayingThisPlaylist = (playlist.sameTracks(audioService.getPlaylist()));
+                    final boolean audioServiceIsPlayingThisPlaylist = (playlist.isSamePlaylist(audioService.getPlaylist()));
                     // A playlist whose tracks the service is not playing only gets its stored
                     // progress reset. For the playing list, the service also seeks back to 0.
-                    final boolean forThisTrack = audioServiceIsPlayingThisPlaylist && playlist.isSelectable(position);
+                    final boolean forThisTrack = audioServiceIsPlayingThisPlaylist && playlist.isCurrentIndex(position);
                     if (forThisTrack) {
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setStartPending(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUrl(position), 0);
+                            cacheService.setProgress(playlist.getUrl(position), 0);
                         }
                         progressReset = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUrl(position), 0);
+                        cacheService.setProgress(playlist.getUrl(position), 0);
                         progressReset = true;
                     }
 
@@ -2211,10 +2212,10 @@ public class Audio461676 extends MivorioActivity implements View.OnClickListener
 
             case CONTEXT_STOP: {
                 if (audioService != null && playlist != null) {
-                    final boolean audioServiceIsPlayingThisPlaylist = (playlist.sameTracks(audioService.getPlaylist()));
-                    if (audioServiceIsPlayingThisPlaylist && playlist.isSelectable(position)) {
+                    final boolean audioServiceIsPlayingThisPlaylist = (playlist.isSamePlaylist(audioService.getPlaylist()));
+                    if (audioServiceIsPlayingThisPlaylist && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setStartPending(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -2224,10 +2225,10 @@ public class Audio461676 extends MivorioActivity implements View.OnClickListener
 
             case CONTEXT_PAUSE: {
                 if (audioService != null && playlist != null) {
-                    final boolean audioServiceIsPlayingThisPlaylist = (playlist.sameTracks(audioService.getPlaylist()));
-                    if (audioServiceIsPlayingThisPlaylist && playlist.isSelectable(position)) {
+                    final boolean audioServiceIsPlayingThisPlaylist = (playlist.isSamePlaylist(audioService.getPlaylist()));
+                    if (audioServiceIsPlayingThisPlaylist && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setStartPending(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -2252,7 +2253,7 @@ public class Audio461676 extends MivorioActivity implements View.OnClickListener
             case CONTEXT_QUEUE: {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
-                    if (item != null && item.isDownloadable() && !item.playerType.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.streamType.isLive()) {
                         // Separate request codes keep the two PendingIntents below from replacing
                         // each other.
                         int requestId = RequestCodes.next();
@@ -2262,15 +2263,15 @@ public class Audio461676 extends MivorioActivity implements View.OnClickListener
                         playIntent.putExtra("com.mivorio.dev704580.app868486.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.mivorio.dev704580.app868486.extra.PLAYER_TYPE", 0);
                         if (p != null) {
-                            playIntent.putExtra("com.mivorio.dev704580.app868486.extra.PLAYLIST_ID", p.playlistId);
+                            playIntent.putExtra("com.mivorio.dev704580.app868486.extra.PLAYLIST_ID", p.id);
                         }
-                        playIntent.putExtra("com.mivorio.dev704580.app868486.extra.PLAYLIST_MANAGER_PREFIX", Audio461676_PlaylistManager.getManagerPrefix());
+                        playIntent.putExtra("com.mivorio.dev704580.app868486.extra.PLAYLIST_MANAGER_PREFIX", Audio461676_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev704580.app868486.extra.TITLE", title);
                         }
                         // The play intent carries a way to reload this playlist from its file, so
                         // playback can start after the download even without this activity.
-                        Intent serviceIntent = Audio461676_PlaylistManager.createIntent(this, "Audio461676_playlist.json");
+                        Intent serviceIntent = Audio461676_PlaylistManager.createLoadIntent(this, "Audio461676_playlist.json");
                         PendingIntent pendingService = PendingIntent.getService(this, RequestCodes.next(), serviceIntent, 0);
                         playIntent.putExtra("com.mivorio.dev704580.app868486.extra.PLAYLIST_LOAD_INTENT", pendingService);
                         PendingIntent pendingPlay = PendingIntent.getService(this, requestId, playIntent, 0);
@@ -2302,7 +2303,7 @@ public class Audio461676 extends MivorioActivity implements View.OnClickListener
             case CONTEXT_DOWNLOAD: {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
-                    if (item != null && item.isDownloadable() && !item.playerType.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.streamType.isLive()) {
                         if (cacheService != null) {
                             cacheService.download(item.url);
                         }
@@ -2332,7 +2333,7 @@ public class Audio461676 extends MivorioActivity implements View.OnClickListener
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(item.url);
+                            cacheService.deleteCachedFile(item.url);
                         }
                         else {
                             Intent deleteIntent = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2433,8 +2434,8 @@ public class Audio461676 extends MivorioActivity implements View.OnClickListener
     private void showPermissionDialog(String msg, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
                 .setMessage(msg)
-                .a(clickListener)
-                .b(clickListener)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener)
                 .create()
                 .show();
@@ -2555,7 +2556,7 @@ public class Audio461676 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (item.playerType.isLive()) {
+                    if (item.streamType.isLive()) {
                         Toast.makeText(
                                 this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
@@ -2652,7 +2653,7 @@ public class Audio461676 extends MivorioActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                if (item.showsUrl()) {
+                if (item.isUrlShareable()) {
                     url = (title.length() > 0 ? title + " " : title) + item.url;
                 }
                 else {
@@ -2703,7 +2704,7 @@ public class Audio461676 extends MivorioActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
 
@@ -2780,7 +2781,7 @@ public class Audio461676 extends MivorioActivity implements View.OnClickListener
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
                     }
@@ -2879,7 +2880,7 @@ public class Audio461676 extends MivorioActivity implements View.OnClickListener
                 startService(nextIntent);
             }
             else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2924,7 +2925,7 @@ public class Audio461676 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 
             startProgressWhenReady = false;
         }
@@ -2935,7 +2936,7 @@ public class Audio461676 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2950,16 +2951,16 @@ public class Audio461676 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && isPlaylistActive()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.isTrackLoaded()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is replaced only when none is shown yet or the placeholder is
                     // showing. A blanked or error title from a broadcast is kept.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getCurrentPosition();
                     // -1 means the service has no position, and 0:00 is shown instead. The same
                     // applies to the duration below.
                     if (seekPosition != -1) {
@@ -3056,7 +3057,7 @@ public class Audio461676 extends MivorioActivity implements View.OnClickListener
         intent.putExtra("com.mivorio.dev704580.app868486.PlaylistManager.extra.FILENAME", "Audio461676_playlist.json");
         // The list is placed in the pending slot before the service starts, so the manager finds
         // it when it handles SAVE.
-        Audio461676_PlaylistManager.setPendingPlaylist(playlist);
+        Audio461676_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -3089,7 +3090,7 @@ public class Audio461676 extends MivorioActivity implements View.OnClickListener
      * True only when the service is bound and holds a list with the same tracks as this one.
      */
     private boolean isPlaylistActive() {
-        return (audioService != null && playlist != null && playlist.sameTracks(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -3111,7 +3112,7 @@ public class Audio461676 extends MivorioActivity implements View.OnClickListener
     private void resetTimeBlink() {
         if (blinkTimer != null) {
             if (currentTimeView != null) {
-                blinkTimer.reset();
+                blinkTimer.stop();
                 currentTimeView.setVisibility(View.VISIBLE);
             }
         }
@@ -3159,7 +3160,7 @@ public class Audio461676 extends MivorioActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeat.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    repeat.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     repeat.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -3175,7 +3176,7 @@ public class Audio461676 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getCurrentPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setCurrentTimeText(TimeFormatter.format(seekPosition));

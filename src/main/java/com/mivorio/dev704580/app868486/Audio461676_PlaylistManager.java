@@ -90,7 +90,7 @@ public class Audio461676_PlaylistManager extends IntentService
 	public void onDestroy()
 	{
 		// If long-running task is still running then cancel it 
-		if(status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
+		if(status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
 		{
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
@@ -246,11 +246,12 @@ public class Audio461676_PlaylistManager extends IntentService
 								expander.author = playlist.author;
 
 								expander.link = playlist.link;
-								expandedPlaylist = expander.setTracks(
+								expander.fileName = playlist.folder;
+								expandedPlaylist = expander.expand(
 										fileNames,
 										externalTitles,
 										externalDescriptions,
-										externalTrackTypes).expand();
+										externalTrackTypes).getPlaylist();
 							}
 						}
 					}
@@ -333,7 +334,7 @@ public class Audio461676_PlaylistManager extends IntentService
 				loader.load(this, filename);
 
 				// Make sure we weren't cancelled and the load didn't fail 
-				if(!loader.isCancelled() && !loader.hasFailed()) 
+				if(!loader.isCancelled() && !loader.hasError()) 
 				{
 					long loadAgeMillisecs = now - loader.timestamp;
 					// maxAgeMillisecs <= 0 disables the check. A negative age, meaning the saved
@@ -346,7 +347,7 @@ public class Audio461676_PlaylistManager extends IntentService
 					}
 					else 
 					{
-						playlist = loader.getPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
 
 						// Update the AudioService with the playlist that was just loaded 

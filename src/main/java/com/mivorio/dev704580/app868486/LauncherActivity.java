@@ -17,8 +17,8 @@ public class LauncherActivity
     implements AdapterView.OnItemClickListener
 {
     // The screens in the build, with their titles in the same order
-    static final Class<?>[] SCREENS = { Audio461322.class, Audio461568.class, Audio461569.class, Audio461573.class, Audio461575.class, Audio461576.class, Audio461578.class, Audio461580.class };
-    static final int[] SCREEN_TITLES = { R.string.Audio461322_activity_title, R.string.Audio461568_activity_title, R.string.Audio461569_activity_title, R.string.Audio461573_activity_title, R.string.Audio461575_activity_title, R.string.Audio461576_activity_title, R.string.Audio461578_activity_title, R.string.Audio461580_activity_title };
+    static final Class<?>[] SCREENS = { Audio461322.class, Audio461568.class, Audio461569.class, Audio461573.class, Audio461575.class, Audio461576.class, Audio461578.class, Audio461580.class, Audio461676.class };
+    static final int[] SCREEN_TITLES = { R.string.Audio461322_activity_title, R.string.Audio461568_activity_title, R.string.Audio461569_activity_title, R.string.Audio461573_activity_title, R.string.Audio461575_activity_title, R.string.Audio461576_activity_title, R.string.Audio461578_activity_title, R.string.Audio461580_activity_title, R.string.Audio461676_activity_title };
     
     
     @Override
