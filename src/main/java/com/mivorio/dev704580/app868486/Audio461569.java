@@ -576,6 +576,22 @@ public class Audio461569 extends MivorioActivity
         }
 
         updateSeekBar();
+
+        // The cache service is started as well as bound, so downloads it runs outlive the screen.
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev704580.app868486.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev704580.app868486.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev704580.app868486.AudioCache.broadcast.DELETED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
     }
 
     @Override
@@ -660,6 +676,16 @@ public class Audio461569 extends MivorioActivity
         seekBar = null;
 
         hideRefreshItem();
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
+        }
     }
 
     @Override
@@ -1202,6 +1228,20 @@ public class Audio461569 extends MivorioActivity
         }
         if (shareEnabled) {
             menu.add(MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
+        }
+
+        // A remote file gets the cache entries onContextItemSelected handles, by its state.
+        AudioItem cacheEntry = playlist != null ? playlist.getItem(position) : null;
+        if (cacheEntry != null && cacheEntry.isDownloadable() && !cacheEntry.streamType.isLive()) {
+            CacheItem.CacheState cacheState = cacheService != null ? cacheService.getItem(cacheEntry.url).state : CacheItem.CacheState.NONE;
+            if (cacheService != null && cacheService.isCached(cacheEntry.url)) {
+                menu.add(MENU_GROUP_REMOVE_CACHE_ITEM, position, Menu.NONE, R.string.audio_context_menu_delete_download);
+            } else if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
+                menu.add(MENU_GROUP_CANCEL_DOWNLOAD, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+            } else {
+                menu.add(MENU_GROUP_DOWNLOAD_AND_PLAY, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                menu.add(MENU_GROUP_DOWNLOAD, position, Menu.NONE, R.string.audio_context_menu_download);
+            }
         }
     }
 
@@ -2729,8 +2769,19 @@ public class Audio461569 extends MivorioActivity
         // Runs on the main thread. Do not run a background thread in here
         @Override
         public void onReceive(Context context, Intent intent) {
+            if ("com.mivorio.dev704580.app868486.AudioCache.broadcast.LOADED".equals(intent.getAction()) && (cacheTask == null || cacheTask.getStatus() == AsyncTask.Status.FINISHED)) {
+                cacheTask = new CacheStatusTask();
+                cacheTask.activity = Audio461569.this;
+                cacheTask.execute();
+            }
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
+
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
