@@ -171,8 +171,21 @@ public class Audio461573 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
+			if ("com.mivorio.dev704580.app868486.AudioCache.broadcast.LOADED".equals(intent.getAction()) && (cacheSyncTask == null || cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED))
+			{
+				cacheSyncTask = new PlaylistCacheSyncTask();
+				cacheSyncTask.owner = Audio461573.this;
+				cacheSyncTask.execute();
+			}
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+			if (adapter != null)
+			{
+				adapter.notifyDataSetChanged();
+			}
 		}
 	}
+
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
 	public class PlaylistManagerReceiver extends BroadcastReceiver
 	{
@@ -726,6 +739,24 @@ public class Audio461573 extends MivorioActivity implements View.OnClickListener
 		// Uses whatever service reference is held now. onServiceConnected refreshes the controls
 		// again once binding completes.
 		updatePlayerState();
+
+		// The cache service is started as well as bound, so downloads it runs outlive the screen.
+		if (!cacheServiceBound)
+		{
+			Intent cacheIntent = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.START", null, this, AudioCacheService.class);
+			startService(cacheIntent);
+			bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
+		if (audioCacheServiceReceiver == null)
+		{
+			IntentFilter filter = new IntentFilter("com.mivorio.dev704580.app868486.AudioCache.broadcast.LOADED");
+			filter.addAction("com.mivorio.dev704580.app868486.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.mivorio.dev704580.app868486.AudioCache.broadcast.DELETED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+		}
 	}
 
 	@Override
@@ -824,6 +855,18 @@ public class Audio461573 extends MivorioActivity implements View.OnClickListener
 		seekBar = null;
 
 		hideRefreshAction();
+
+		if (cacheServiceBound)
+		{
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+		}
+
+		if (audioCacheServiceReceiver != null)
+		{
+			localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
+		}
 	}
 
 	@Override
@@ -1567,6 +1610,26 @@ public class Audio461573 extends MivorioActivity implements View.OnClickListener
 			}
 			if (shareEnabled) {
 				menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
+			}
+		}
+
+		// A remote file gets the cache entries onContextItemSelected handles, by its state.
+		AudioItem cacheEntry = playlist != null ? playlist.getItem(position) : null;
+		if (cacheEntry != null && cacheEntry.isDownloadable() && !cacheEntry.streamType.isLive())
+		{
+			CacheItem.CacheState cacheState = audioCacheService != null ? audioCacheService.getItem(cacheEntry.url).state : CacheItem.CacheState.NONE;
+			if (audioCacheService != null && audioCacheService.isCached(cacheEntry.url))
+			{
+				menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete_download);
+			}
+			else if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING)
+			{
+				menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+			}
+			else
+			{
+				menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+				menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
 			}
 		}
 	}
