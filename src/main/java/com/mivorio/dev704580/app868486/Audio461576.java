@@ -194,8 +194,19 @@ public class Audio461576 extends MivorioActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if ("com.mivorio.dev704580.app868486.AudioCache.broadcast.LOADED".equals(intent.getAction()) && (cacheSyncTask == null || cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED)) {
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audio461576.this;
+                cacheSyncTask.execute();
+            }
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
+
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     /**
      * Every broadcast is dropped unless the service is playing this activity's playlist. This
@@ -942,6 +953,20 @@ public class Audio461576 extends MivorioActivity implements View.OnClickListener
             }
             if (shareEnabled) {
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
+            }
+        }
+
+        // A remote file gets the cache entries onContextItemSelected handles, by its state.
+        AudioItem cacheEntry = playlist != null ? playlist.getItem(index) : null;
+        if (cacheEntry != null && cacheEntry.isDownloadable() && !cacheEntry.streamType.isLive()) {
+            CacheItem.CacheState cacheState = cacheService != null ? cacheService.getItem(cacheEntry.url).state : CacheItem.CacheState.NONE;
+            if (cacheService != null && cacheService.isCached(cacheEntry.url)) {
+                menu.add(19, index, Menu.NONE, R.string.audio_context_menu_delete_download);
+            } else if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
+                menu.add(13, index, Menu.NONE, R.string.audio_context_menu_cancel_download);
+            } else {
+                menu.add(11, index, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                menu.add(12, index, Menu.NONE, R.string.audio_context_menu_download);
             }
         }
     }
@@ -1867,6 +1892,22 @@ public class Audio461576 extends MivorioActivity implements View.OnClickListener
             }
         }
         updatePlaybackUi();
+
+        // The cache service is started as well as bound, so downloads it runs outlive the screen.
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev704580.app868486.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev704580.app868486.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev704580.app868486.AudioCache.broadcast.DELETED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
     }
 
     /**
@@ -1940,6 +1981,16 @@ public class Audio461576 extends MivorioActivity implements View.OnClickListener
         this.trackTitle = null;
         this.seekBar = null;
         clearRefreshPending();
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
+        }
     }
 
     /**
