@@ -752,6 +752,22 @@ public class Audio461578 extends MivorioActivity implements View.OnClickListener
 		}
 
 		refreshPlayerUi();
+
+		// The cache service is started as well as bound, so downloads it runs outlive the screen.
+		if (!cacheServiceBound) {
+			Intent cacheIntent = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.START", null, this, AudioCacheService.class);
+			startService(cacheIntent);
+			bindService(cacheIntent, audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter filter = new IntentFilter("com.mivorio.dev704580.app868486.AudioCache.broadcast.LOADED");
+			filter.addAction("com.mivorio.dev704580.app868486.AudioCache.broadcast.DOWNLOADED");
+			filter.addAction("com.mivorio.dev704580.app868486.AudioCache.broadcast.DELETED");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+		}
     }
     
     @Override
@@ -847,6 +863,16 @@ public class Audio461578 extends MivorioActivity implements View.OnClickListener
 		seekBar = null;
 
 		hideRefreshAction();
+
+		if (cacheServiceBound) {
+			unbindService(audioCacheServiceConnection);
+			cacheServiceBound = false;
+		}
+
+		if (audioCacheServiceReceiver != null) {
+			broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
+		}
     }
 
 	@Override
@@ -1464,6 +1490,20 @@ public class Audio461578 extends MivorioActivity implements View.OnClickListener
 		    	menu.add(4, index, 0, R.string.audio_context_menu_share);
 			}
     	}
+
+		// A remote file gets the cache entries onContextItemSelected handles, by its state.
+		AudioItem cacheEntry = playlist != null ? playlist.getItem(index) : null;
+		if (cacheEntry != null && cacheEntry.isDownloadable() && !cacheEntry.streamType.isLive()) {
+			CacheItem.CacheState cacheState = audioCacheService != null ? audioCacheService.getItem(cacheEntry.url).state : CacheItem.CacheState.NONE;
+			if (audioCacheService != null && audioCacheService.isCached(cacheEntry.url)) {
+				menu.add(19, index, Menu.NONE, R.string.audio_context_menu_delete_download);
+			} else if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
+				menu.add(13, index, Menu.NONE, R.string.audio_context_menu_cancel_download);
+			} else {
+				menu.add(11, index, Menu.NONE, R.string.audio_context_menu_download_and_play);
+				menu.add(12, index, Menu.NONE, R.string.audio_context_menu_download);
+			}
+		}
     }
 	
 	@Override
@@ -3009,8 +3049,19 @@ public class Audio461578 extends MivorioActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			if ("com.mivorio.dev704580.app868486.AudioCache.broadcast.LOADED".equals(intent.getAction()) && (playlistLoadTask == null || playlistLoadTask.getStatus() == AsyncTask.Status.FINISHED)) {
+				playlistLoadTask = new PlaylistCacheSyncTask();
+				playlistLoadTask.activity = Audio461578.this;
+				playlistLoadTask.execute();
+			}
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
 		}
     }
+
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
     
     public class SetRingtoneReceiver extends BroadcastReceiver {
 		@Override
