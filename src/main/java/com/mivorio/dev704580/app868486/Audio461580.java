@@ -60,8 +60,19 @@ public class Audio461580 extends MivorioActivity implements View.OnClickListener
    public class AudioCacheServiceReceiver extends BroadcastReceiver {
       @Override
       public void onReceive(Context context, Intent intent) {
+         if ("com.mivorio.dev704580.app868486.AudioCache.broadcast.LOADED".equals(intent.getAction()) && (cacheRefreshTask == null || cacheRefreshTask.getStatus() == AsyncTask.Status.FINISHED)) {
+            cacheRefreshTask = new CacheRefreshTask();
+            cacheRefreshTask.activity = Audio461580.this;
+            cacheRefreshTask.execute();
+         }
+         RecyclerView.Adapter adapter = recyclerView.getAdapter();
+         if (adapter != null) {
+            adapter.notifyDataSetChanged();
+         }
       }
    }
+
+   private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
    /**
     * Background pass over this activity's playlist. The activity field must be set before execute,
@@ -1071,6 +1082,22 @@ public class Audio461580 extends MivorioActivity implements View.OnClickListener
       }
 
       this.updatePlaybackUi();
+
+      // The cache service is started as well as bound, so downloads it runs outlive the screen.
+      if (!cacheServiceBound) {
+         Intent cacheIntent = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.START", null, this, AudioCacheService.class);
+         startService(cacheIntent);
+         bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+      }
+
+      if (audioCacheServiceReceiver == null) {
+         IntentFilter filter = new IntentFilter("com.mivorio.dev704580.app868486.AudioCache.broadcast.LOADED");
+         filter.addAction("com.mivorio.dev704580.app868486.AudioCache.broadcast.DOWNLOADED");
+         filter.addAction("com.mivorio.dev704580.app868486.AudioCache.broadcast.DELETED");
+         filter.addCategory(Intent.CATEGORY_DEFAULT);
+         audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+         broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+      }
    }
 
    @Override
@@ -1156,6 +1183,16 @@ public class Audio461580 extends MivorioActivity implements View.OnClickListener
       this.titleView = null;
       this.seekBar = null;
       this.stopRefreshing();
+
+      if (cacheServiceBound) {
+         unbindService(cacheServiceConnection);
+         cacheServiceBound = false;
+      }
+
+      if (audioCacheServiceReceiver != null) {
+         broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+         audioCacheServiceReceiver = null;
+      }
    }
 
    @Override
@@ -1703,6 +1740,20 @@ public class Audio461580 extends MivorioActivity implements View.OnClickListener
 
       if(this.shareEnabled) {
          menu.add(4, selectedPosition, 0, R.string.audio_context_menu_share);
+      }
+
+      // A remote file gets the cache entries onContextItemSelected handles, by its state.
+      AudioItem cacheEntry = playlist != null ? playlist.getItem(selectedPosition) : null;
+      if (cacheEntry != null && cacheEntry.isDownloadable() && !cacheEntry.streamType.isLive()) {
+         CacheItem.CacheState cacheState = audioCacheService != null ? audioCacheService.getItem(cacheEntry.url).state : CacheItem.CacheState.NONE;
+         if (audioCacheService != null && audioCacheService.isCached(cacheEntry.url)) {
+            menu.add(19, selectedPosition, Menu.NONE, R.string.audio_context_menu_delete_download);
+         } else if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
+            menu.add(13, selectedPosition, Menu.NONE, R.string.audio_context_menu_cancel_download);
+         } else {
+            menu.add(11, selectedPosition, Menu.NONE, R.string.audio_context_menu_download_and_play);
+            menu.add(12, selectedPosition, Menu.NONE, R.string.audio_context_menu_download);
+         }
       }
    }
 
