@@ -1374,6 +1374,22 @@ public class Audio461676 extends MivorioActivity implements View.OnClickListener
         // Updates the controls from whatever service reference is still held, even before the new
         // bind completes.
         refreshPlayerState();
+
+        // The cache service is started as well as bound, so downloads it runs outlive the screen.
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev704580.app868486.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev704580.app868486.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev704580.app868486.AudioCache.broadcast.DELETED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
     }
 
     @Override
@@ -1468,6 +1484,16 @@ public class Audio461676 extends MivorioActivity implements View.OnClickListener
         seekBar = null;
 
         hideRefreshAction();
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
+        }
     }
 
     @Override
@@ -2091,6 +2117,20 @@ public class Audio461676 extends MivorioActivity implements View.OnClickListener
 
         if (shareEnabled) {
             menu.add(CONTEXT_SHARE, position, Menu.NONE, R.string.audio_context_menu_share);
+        }
+
+        // A remote file gets the cache entries onContextItemSelected handles, by its state.
+        AudioItem cacheEntry = playlist != null ? playlist.getItem(position) : null;
+        if (cacheEntry != null && cacheEntry.isDownloadable() && !cacheEntry.streamType.isLive()) {
+            CacheItem.CacheState cacheState = cacheService != null ? cacheService.getItem(cacheEntry.url).state : CacheItem.CacheState.NONE;
+            if (cacheService != null && cacheService.isCached(cacheEntry.url)) {
+                menu.add(CONTEXT_DELETE, position, Menu.NONE, R.string.audio_context_menu_delete_download);
+            } else if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
+                menu.add(CONTEXT_CANCEL, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+            } else {
+                menu.add(CONTEXT_QUEUE, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                menu.add(CONTEXT_DOWNLOAD, position, Menu.NONE, R.string.audio_context_menu_download);
+            }
         }
     }
 
@@ -2804,8 +2844,19 @@ public class Audio461676 extends MivorioActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if ("com.mivorio.dev704580.app868486.AudioCache.broadcast.LOADED".equals(intent.getAction()) && (cacheSyncTask == null || cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED)) {
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audio461676.this;
+                cacheSyncTask.execute();
+            }
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
+
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
