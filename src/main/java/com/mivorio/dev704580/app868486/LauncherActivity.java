@@ -49,7 +49,15 @@ public class LauncherActivity
         Audio461345.class,
         Audio461346.class,
         Audio461347.class,
-        Audio461348.class
+        Audio461348.class,
+        Audio461568.class,
+        Audio461569.class,
+        Audio461573.class,
+        Audio461575.class,
+        Audio461576.class,
+        Audio461578.class,
+        Audio461580.class,
+        Audio461676.class
     };
     static final int[] SCREEN_TITLES = {
         R.string.Audio461322_activity_title,
@@ -83,7 +91,15 @@ public class LauncherActivity
         R.string.Audio461345_activity_title,
         R.string.Audio461346_activity_title,
         R.string.Audio461347_activity_title,
-        R.string.Audio461348_activity_title
+        R.string.Audio461348_activity_title,
+        R.string.Audio461568_activity_title,
+        R.string.Audio461569_activity_title,
+        R.string.Audio461573_activity_title,
+        R.string.Audio461575_activity_title,
+        R.string.Audio461576_activity_title,
+        R.string.Audio461578_activity_title,
+        R.string.Audio461580_activity_title,
+        R.string.Audio461676_activity_title
     };
     
     
