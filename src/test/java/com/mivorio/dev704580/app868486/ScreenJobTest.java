@@ -78,7 +78,7 @@ public class ScreenJobTest
         List<Object[]> screens = new ArrayList<Object[]>();
         for (Class<?> screen : LauncherActivity.SCREENS)
         {
-            if (only.isEmpty() || only.equals(screen.getSimpleName()))
+            if (only.isEmpty() || Arrays.asList(only.split(",")).contains(screen.getSimpleName()))
             {
                 screens.add(new Object[] { screen.getSimpleName() });
             }
@@ -381,6 +381,7 @@ public class ScreenJobTest
         assertFalse(cached(row));
 
         host.select(row, R.string.audio_context_menu_download_and_play);
+        host.await(() -> host.cacheService.isCached(url) && host.audioService.isPlaying());
         File file = new File(host.cacheService.getFilePath(url));
         assertTrue(host.cacheService.isCached(url));
         assertArrayEquals(Files.readAllBytes(Paths.get("stubs/www", file("REMOTE"))), Files.readAllBytes(file.toPath()));
