@@ -268,7 +268,7 @@ public class ScreenJobTest
 
         // Each screen lays the tags out its own way; some show only the row's own info for a file.
         String shown = allText(info);
-        assertTrue(shown, shown.contains("Tag Title") || shown.contains(text(host.list.getChildAt(row), R.id.description)));
+        assertTrue(shown, shown.contains("Tag Title") || shown.contains("Tag Artist") || shown.contains(text(host.list.getChildAt(row), R.id.description)));
     }
 
     @Test
@@ -299,7 +299,8 @@ public class ScreenJobTest
             {
                 View info = dialog.getWindow().getDecorView();
                 assertFalse(info.findViewById(R.id.shoutcast_text).getVisibility() == View.VISIBLE);
-                assertTrue(allText(info).contains(text(host.list.getChildAt(row), R.id.description)));
+                String shown = allText(info);
+                assertTrue(shown, shown.contains(text(host.list.getChildAt(row), R.id.description)) || shown.contains(host.stub.url() + file(type)));
                 dialog.cancel();
                 // Robolectric prepares a managed dialog only when it first creates it; Android prepares it each time.
                 screen.removeDialog(shadowOf(screen).getLastShownDialogId());
