@@ -81,7 +81,7 @@ public class Audio459404 extends MivorioActivity implements View.OnClickListener
     private CacheSyncTask cacheTask;
     private MenuItem refreshMenuItem;
     private Playlist playlist;
-    private TaskHolder pendingLoad;
+    private MetadataLoader pendingLoad;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -108,7 +108,7 @@ public class Audio459404 extends MivorioActivity implements View.OnClickListener
      * drives the progress dialog.
      */
     AudioItem pendingItem;
-    TrackInfoTask pendingTask;
+    MetadataTask pendingTask;
 
     int trackInfoScrollY;
     private boolean playlistExpandable;
@@ -265,7 +265,7 @@ public class Audio459404 extends MivorioActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
         boolean showInfo = false;
         if (this.iconColor == -1) {
-            this.iconColor = AppUtils.getIconColor(this);
+            this.iconColor = AppUtils.getAccentColor(this);
         }
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -302,7 +302,7 @@ public class Audio459404 extends MivorioActivity implements View.OnClickListener
         // While the playlist manager is active, the playlist arrives through
         // PlaylistManagerReceiver. The expandable flags are computed only on a fresh start, since
         // the bundle already restored them.
-        if (Audio459404_PlaylistManager.isActive(this)) {
+        if (Audio459404_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 this.playlistExpandable = Playlist.isExpandable(this, com.mivorio.dev704580.app868486.R.array.Audio459404_track_types, com.mivorio.dev704580.app868486.R.array.Audio459404_track_files);
                 this.needRefreshAction = this.playlistExpandable;
@@ -324,12 +324,12 @@ public class Audio459404 extends MivorioActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built at once from the four resource
                 // arrays, with the same id prefix, load mode and owner as expandPlaylist.
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.idPrefix = "Audio459404/playlist_6";
-                Playlist.PlaylistExpander expander = playlistExpander.addTracks(this, com.mivorio.dev704580.app868486.R.array.Audio459404_track_files, com.mivorio.dev704580.app868486.R.array.Audio459404_track_titles, com.mivorio.dev704580.app868486.R.array.Audio459404_track_descriptions, com.mivorio.dev704580.app868486.R.array.Audio459404_track_types);
+                playlistExpander.fileName = "Audio459404/playlist_6";
+                Playlist.PlaylistExpander expander = playlistExpander.fromResources(this, com.mivorio.dev704580.app868486.R.array.Audio459404_track_files, com.mivorio.dev704580.app868486.R.array.Audio459404_track_titles, com.mivorio.dev704580.app868486.R.array.Audio459404_track_descriptions, com.mivorio.dev704580.app868486.R.array.Audio459404_track_types);
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClassName = getClass().getName();
+                expander.playlistId = getClass().getName();
                 this.playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -350,11 +350,11 @@ public class Audio459404 extends MivorioActivity implements View.OnClickListener
         // is also opaque white, so white passed by onToolbarSwatchReady takes the theme path
         // rather than being used directly.
         if (themeColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, com.mivorio.dev704580.app868486.R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, com.mivorio.dev704580.app868486.R.attr.toolbar_theme);
             // When the theme attribute resolves to 0, activeColor keeps its previous value, which
             // is the constructor default on the first call.
             if (toolbarTheme != 0) {
-                this.activeColor = ThemeUtils.getToolbarTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                this.activeColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, toolbarTheme));
             }
         } else {
             this.activeColor = themeColor;
@@ -363,9 +363,9 @@ public class Audio459404 extends MivorioActivity implements View.OnClickListener
         // provides an inactive colour. updateShuffleIcon and updateRepeatIcon switch an indicator
         // to activeColor while its mode is on.
         this.inactiveColor = this.activeColor;
-        int toolbarTheme2 = ThemeUtils.resolveResourceId(this, com.mivorio.dev704580.app868486.R.attr.toolbar_theme);
+        int toolbarTheme2 = ThemeUtils.getAttributeResourceId(this, com.mivorio.dev704580.app868486.R.attr.toolbar_theme);
         if (toolbarTheme2 != 0) {
-            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme2), this.activeColor);
+            this.inactiveColor = ThemeUtils.getMutedColor(ThemeUtils.createThemedContext(this, toolbarTheme2), this.activeColor);
         }
         ImageView iv = (ImageView) findViewById(com.mivorio.dev704580.app868486.R.id.play);
         if (iv != null) {
@@ -441,6 +441,20 @@ public class Audio459404 extends MivorioActivity implements View.OnClickListener
             // PLAYER_TYPE 0 is sent with the start action.
             bindService(intent, this.playerConnection, 1);
         }
+        // The cache service is started as well as bound, so downloads it runs outlive the screen.
+        if (!this.cacheServiceBound) {
+            Intent cacheIntent = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            bindService(cacheIntent, this.cacheConnection, 1);
+        }
+        if (this.audioCacheServiceReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev704580.app868486.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.mivorio.dev704580.app868486.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.mivorio.dev704580.app868486.AudioCache.broadcast.DELETED");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            this.broadcastManager.registerReceiver(this.audioCacheServiceReceiver, cacheFilter);
+        }
         // Receivers are registered here and unregistered in onStop, so service and manager
         // broadcasts reach this screen only while it is started. The null checks keep a receiver
         // from being registered twice.
@@ -486,7 +500,7 @@ public class Audio459404 extends MivorioActivity implements View.OnClickListener
         // Only an expandable playlist is refreshed here. EXPANDED status starts another expansion,
         // SAVED reloads the file if it is under 24 h old, and any other status does nothing.
         if (this.playlistExpandable) {
-            AdManager.refresh();
+            AdManager.onRestart();
             PlaylistStatus status = Audio459404_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -524,7 +538,7 @@ public class Audio459404 extends MivorioActivity implements View.OnClickListener
         super.onStop();
         // The playlist is saved on every stop, but not while the playlist manager reports it is
         // busy.
-        if (this.playlistExpandable && !Audio459404_PlaylistManager.isBusy(this)) {
+        if (this.playlistExpandable && !Audio459404_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (this.cacheTask != null) {
@@ -536,6 +550,14 @@ public class Audio459404 extends MivorioActivity implements View.OnClickListener
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+        if (this.cacheServiceBound) {
+            unbindService(this.cacheConnection);
+            this.cacheServiceBound = false;
+        }
+        if (this.audioCacheServiceReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.audioCacheServiceReceiver);
+            this.audioCacheServiceReceiver = null;
         }
         if (this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -619,12 +641,12 @@ public class Audio459404 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev704580.app868486.Audio459404.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio459404_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.idPrefix = "Audio459404/playlist_6";
+        expander.fileName = "Audio459404/playlist_6";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
-        Audio459404_PlaylistManager.setPlaylist(expander.build());
+        expander.playlistId = getClass().getName();
+        Audio459404_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev704580.app868486.PlaylistManager.extra.FILES_RES_ID", com.mivorio.dev704580.app868486.R.array.Audio459404_track_files);
         intent.putExtra("com.mivorio.dev704580.app868486.PlaylistManager.extra.TITLES_RES_ID", com.mivorio.dev704580.app868486.R.array.Audio459404_track_titles);
         intent.putExtra("com.mivorio.dev704580.app868486.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.mivorio.dev704580.app868486.R.array.Audio459404_track_descriptions);
@@ -707,8 +729,8 @@ public class Audio459404 extends MivorioActivity implements View.OnClickListener
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             // The track starts from position 0 with auto-resume off.
-            this.audioService.startPosition = 0;
-            this.audioService.setAutoResume(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setStartPending(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev704580.app868486.extra.TRACK_INDEX", trackIdx);
             startService(intent);
@@ -773,7 +795,7 @@ public class Audio459404 extends MivorioActivity implements View.OnClickListener
             // The service's playlist is reshuffled only when it is not already in the same order
             // as the local one. When both refer to the same playlist, the local shuffle above has
             // already reordered it, and shuffling again would give the two different orders.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !newPlaylist.hasSameOrder(this.playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !newPlaylist.isIdenticalTo(this.playlist))) {
                 newPlaylist.shuffle();
             }
         }
@@ -876,7 +898,7 @@ public class Audio459404 extends MivorioActivity implements View.OnClickListener
                 if (ed != null) {
                     ed.putInt("listIndex", pos);
                     if (this.playlist != null) {
-                        ed.putString("playerState", this.playlist.playerState.name());
+                        ed.putString("playerState", this.playlist.playbackState.name());
                         ed.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     ed.commit();
@@ -998,17 +1020,17 @@ public class Audio459404 extends MivorioActivity implements View.OnClickListener
                         shareText = getString(com.mivorio.dev704580.app868486.R.string.listening_to, trackName);
                     }
                     AudioItem audioItem = this.audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isRemote()) {
+                    if (audioItem != null && audioItem.isUrlShareable()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
-                        shareText = shareText + audioItem.uri;
+                        shareText = shareText + audioItem.url;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     shareText = describeTrack(this.playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(com.mivorio.dev704580.app868486.R.string.listening_to, AppUtils.getShareName(this, this.iconColor));
+                    shareText = getString(com.mivorio.dev704580.app868486.R.string.listening_to, AppUtils.getAppName(this, this.iconColor));
                 }
                 Intent share = new Intent("android.intent.action.SEND");
                 share.setType("text/plain");
@@ -1074,6 +1096,18 @@ public class Audio459404 extends MivorioActivity implements View.OnClickListener
         if (this.shareAllowed) {
             menu.add(4, position, 0, com.mivorio.dev704580.app868486.R.string.audio_context_menu_share);
         }
+        // A remote file gets the cache entries onContextItemSelected handles, by its state.
+        if (selected != null && selected.isDownloadable() && !selected.streamType.isLive()) {
+            CacheItem.CacheState state = this.cacheService != null ? this.cacheService.getItem(selected.url).state : CacheItem.CacheState.NONE;
+            if (this.cacheService != null && this.cacheService.isCached(selected.url)) {
+                menu.add(19, position, 0, com.mivorio.dev704580.app868486.R.string.audio_context_menu_delete_download);
+            } else if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                menu.add(13, position, 0, com.mivorio.dev704580.app868486.R.string.audio_context_menu_cancel_download);
+            } else {
+                menu.add(11, position, 0, com.mivorio.dev704580.app868486.R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, com.mivorio.dev704580.app868486.R.string.audio_context_menu_download);
+            }
+        }
     }
 
     @Override
@@ -1124,7 +1158,7 @@ public class Audio459404 extends MivorioActivity implements View.OnClickListener
                         if (trackItem != null) {
                             String shareText = describeTrack(trackItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(com.mivorio.dev704580.app868486.R.string.listening_to, AppUtils.getShareName(this, this.iconColor));
+                                shareText = getString(com.mivorio.dev704580.app868486.R.string.listening_to, AppUtils.getAppName(this, this.iconColor));
                             }
                             share = new Intent("android.intent.action.SEND");
                             share.setType("text/plain");
@@ -1156,7 +1190,7 @@ public class Audio459404 extends MivorioActivity implements View.OnClickListener
                     AudioItem item3 = this.playlist.getItem(position);
                     // Live streams and items that cannot be downloaded are skipped without a
                     // message.
-                    if (item3 != null && item3.isDownloadable() && !item3.type.isLiveStream()) {
+                    if (item3 != null && item3.isDownloadable() && !item3.streamType.isLive()) {
                         // Each PendingIntent gets its own RequestCodes.next() value. With flags 0,
                         // a matching existing PendingIntent would otherwise be returned with its
                         // old extras, such as another track index.
@@ -1169,7 +1203,7 @@ public class Audio459404 extends MivorioActivity implements View.OnClickListener
                         if (playlist != null) {
                             streamIntent.putExtra("com.mivorio.dev704580.app868486.extra.PLAYLIST_ID", playlist.id);
                         }
-                        streamIntent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX, Audio459404_PlaylistManager.getPrefix());
+                        streamIntent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX, Audio459404_PlaylistManager.getActionPrefix());
                         if (customLabel != null && !customLabel.isEmpty()) {
                             streamIntent.putExtra(EXTRA_TITLE, customLabel);
                         }
@@ -1183,10 +1217,10 @@ public class Audio459404 extends MivorioActivity implements View.OnClickListener
                             // Otherwise an ACTION_DOWNLOAD intent carries the URI, the autoplay
                             // flag and the play PendingIntent to AudioCacheService.
                             if (this.cacheService != null) {
-                                this.cacheService.download(item3.uri, false, true, intent);
+                                this.cacheService.enqueueDownload(item3.url, false, true, intent);
                             } else {
                                 Intent cacheIntent = new Intent(ACTION_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra(EXTRA_FROM_URI, item3.uri);
+                                cacheIntent.putExtra(EXTRA_FROM_URI, item3.url);
                                 cacheIntent.putExtra(EXTRA_AUTOPLAY, true);
                                 cacheIntent.putExtra(EXTRA_AUTOPLAY_INTENT, intent);
                                 startService(cacheIntent);
@@ -1202,12 +1236,12 @@ public class Audio459404 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (this.playlist != null) {
                     AudioItem item4 = this.playlist.getItem(position);
-                    if (item4 != null && item4.isDownloadable() && !item4.type.isLiveStream()) {
+                    if (item4 != null && item4.isDownloadable() && !item4.streamType.isLive()) {
                         if (this.cacheService != null) {
-                            this.cacheService.queueDownload(item4.uri);
+                            this.cacheService.download(item4.url);
                         } else {
                             Intent cacheIntent2 = new Intent(ACTION_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent2.putExtra(EXTRA_FROM_URI, item4.uri);
+                            cacheIntent2.putExtra(EXTRA_FROM_URI, item4.url);
                             cacheIntent2.putExtra(EXTRA_AUTOPLAY, false);
                             startService(cacheIntent2);
                         }
@@ -1220,7 +1254,7 @@ public class Audio459404 extends MivorioActivity implements View.OnClickListener
                 if (this.playlist != null && this.cacheService != null) {
                     AudioItem item5 = this.playlist.getItem(position);
                     if (item5 != null) {
-                        this.cacheService.playCached(item5.uri);
+                        this.cacheService.cancelDownload(item5.url);
                     }
                 }
                 break;
@@ -1243,8 +1277,8 @@ public class Audio459404 extends MivorioActivity implements View.OnClickListener
                     sharedTrack = 0;
                 }
                 if (sharedTrack != 0) {
-                    this.audioService.startPosition = 0;
-                    this.audioService.setAutoResume(false);
+                    this.audioService.startIndex = 0;
+                    this.audioService.setStartPending(false);
                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
@@ -1255,8 +1289,8 @@ public class Audio459404 extends MivorioActivity implements View.OnClickListener
                     sharedTrack = 0;
                 }
                 if (sharedTrack != 0) {
-                    this.audioService.startPosition = 0;
-                    this.audioService.setAutoResume(false);
+                    this.audioService.startIndex = 0;
+                    this.audioService.setStartPending(false);
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
@@ -1267,15 +1301,15 @@ public class Audio459404 extends MivorioActivity implements View.OnClickListener
                     // progress is reset whenever the cache service is bound, and the list is
                     // redrawn only if something was reset.
                     if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                        this.audioService.startPosition = 0;
-                        this.audioService.setAutoResume(false);
+                        this.audioService.startIndex = 0;
+                        this.audioService.setStartPending(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setProgress(this.playlist.getEntry(position), 0);
+                            this.cacheService.setProgress(this.playlist.getUrl(position), 0);
                         }
                         cached = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setProgress(this.playlist.getEntry(position), 0);
+                        this.cacheService.setProgress(this.playlist.getUrl(position), 0);
                         cached = true;
                     }
                     if (cached) {
@@ -1291,10 +1325,10 @@ public class Audio459404 extends MivorioActivity implements View.OnClickListener
                     AudioItem item6 = this.playlist.getItem(position);
                     if (item6 != null) {
                         if (this.cacheService != null) {
-                            this.cacheService.delete(item6.uri);
+                            this.cacheService.deleteCachedFile(item6.url);
                         } else {
                             Intent cacheIntent3 = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent3.putExtra(EXTRA_FROM_URI, item6.uri);
+                            cacheIntent3.putExtra(EXTRA_FROM_URI, item6.url);
                             startService(cacheIntent3);
                         }
                     }
@@ -1376,7 +1410,7 @@ public class Audio459404 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String str, DialogInterface.OnClickListener onOKListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).b(str).a(onOKListener).b(onOKListener).a(onCancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onOKListener).setNegativeButton(android.R.string.cancel, onOKListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     @Override
@@ -1445,11 +1479,27 @@ public class Audio459404 extends MivorioActivity implements View.OnClickListener
         return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
     }
 
+    /**
+     * Redraws the rows when the cache is loaded or a file is downloaded or deleted; a loaded
+     * cache is first checked against the files on disk by a CacheSyncTask.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if ("com.mivorio.dev704580.app868486.AudioCache.broadcast.LOADED".equals(intent.getAction())
+                    && (Audio459404.this.cacheTask == null || Audio459404.this.cacheTask.getStatus() == AsyncTask.Status.FINISHED)) {
+                Audio459404.this.cacheTask = new CacheSyncTask();
+                Audio459404.this.cacheTask.activity = Audio459404.this;
+                Audio459404.this.cacheTask.execute();
+            }
+            RecyclerView.Adapter adapter = Audio459404.this.recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
+
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     /**
      * activity must be set before execute. doInBackground reads the playlist and both services
@@ -1498,22 +1548,22 @@ public class Audio459404 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem track = this.activity.playlist.getItem(i);
                         if (track != null) {
-                            String uri = track.uri;
-                            boolean isCurrent = track.isSameAs(currentItem);
-                            if (this.activity.cacheService.hasItem(uri)) {
+                            String uri = track.url;
+                            boolean isCurrent = track.isSameTrack(currentItem);
+                            if (this.activity.cacheService.isDownloading(uri)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(uri);
                                 // A row flagged as cached is unflagged when caching is off or its
                                 // file is gone.
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     if (!(cachingEnabled && this.activity.cachedFileExists(cacheItem.fileName))) {
-                                        this.activity.cacheService.setCached(uri, false);
+                                        this.activity.cacheService.setDownloadedFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cachingEnabled && this.activity.cachedFileExists(cacheItem.fileName)) {
-                                        this.activity.cacheService.setCached(uri, true);
+                                        this.activity.cacheService.setDownloadedFlag(uri, true);
                                     } else {
-                                        this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -1521,11 +1571,11 @@ public class Audio459404 extends MivorioActivity implements View.OnClickListener
                                 // With auto-download on, rows still QUEUED are queued again,
                                 // except live streams and items that cannot be downloaded.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
-                                        this.activity.cacheService.queueDownload(track.uri);
+                                    if (track.isDownloadable() && !track.streamType.isLive()) {
+                                        this.activity.cacheService.download(track.url);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
-                                    this.activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -1535,15 +1585,15 @@ public class Audio459404 extends MivorioActivity implements View.OnClickListener
                             if (samePlaylist && isCurrent) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        this.activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     if (!this.activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    this.activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                 }
                                 changed = true;
                             }
@@ -1557,22 +1607,22 @@ public class Audio459404 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem track = this.activity.playlist.getItem(i);
                         if (track != null) {
-                            String uri = track.uri;
-                            if (this.activity.cacheService.hasItem(uri)) {
+                            String uri = track.url;
+                            if (this.activity.cacheService.isDownloading(uri)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     if (cachingEnabled && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.activity.cacheService.setCached(uri, false);
+                                    this.activity.cacheService.setDownloadedFlag(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cachingEnabled && this.activity.cachedFileExists(cacheItem.fileName)) {
-                                        this.activity.cacheService.setCached(uri, true);
+                                        this.activity.cacheService.setDownloadedFlag(uri, true);
                                     } else {
-                                        this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -1588,16 +1638,16 @@ public class Audio459404 extends MivorioActivity implements View.OnClickListener
     private boolean cachedFileExists(String fileName) {
         // This is false for a null or empty file name, or while the cache service is unbound. The
         // file path comes from the cache service.
-        return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getFilePath(fileName)).exists();
+        return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getCacheDirectory(), fileName).exists();
     }
 
-    private void onMetadataLoaded(AudioItem item, StreamInfo streamInfo) {
+    private void onMetadataLoaded(AudioItem item, ShoutcastMetadata streamInfo) {
         // The pending task and item are cleared before posting, so cancelling the progress dialog
         // afterwards finds no task to cancel.
         this.pendingTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
-            final StreamInfo streamInfo2 = streamInfo;
+            final ShoutcastMetadata streamInfo2 = streamInfo;
             final AudioItem audioItem = item;
             // The dialog work is posted to the handler, which was created with the activity and so
             // runs on its thread.
@@ -1606,7 +1656,7 @@ public class Audio459404 extends MivorioActivity implements View.OnClickListener
                 public final void run() {
                     Audio459404.this.removeDialog(3);
                     String lineSeparator = System.getProperty("line.separator");
-                    if (streamInfo2 == null || streamInfo2 == StreamInfo.empty()) {
+                    if (streamInfo2 == null || streamInfo2 == ShoutcastMetadata.empty()) {
                         Audio459404.this.trackTitleText = audioItem.title;
                         // An empty shoutcast text makes onPrepareDialog hide that whole section.
                         Audio459404.this.trackShoutcastText = "";
@@ -1638,7 +1688,7 @@ public class Audio459404 extends MivorioActivity implements View.OnClickListener
                     // fills the views only when it is set.
                     Audio459404.this.showingTrackInfo = true;
                     Audio459404.this.showDialog(2);
-                    Audio459404.this.isNewBadHtml(audioItem.uri);
+                    Audio459404.this.isNewBadHtml(audioItem.url);
                 }
             });
         }
@@ -1660,19 +1710,19 @@ public class Audio459404 extends MivorioActivity implements View.OnClickListener
                 // trackInfoView is kept so onPrepareDialog and onSaveInstanceState can reach its
                 // child views.
                 this.trackInfoView = LayoutInflater.from(this).inflate(com.mivorio.dev704580.app868486.R.layout.audio_track_info, null);
-                Dialog dialog2 = new android.support.v7.app.AlertDialog.Builder(this).a(com.mivorio.dev704580.app868486.R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                Dialog dialog2 = new android.support.v7.app.AlertDialog.Builder(this).setTitle(com.mivorio.dev704580.app868486.R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     // Dismissing the dialog by button or by cancel clears showingTrackInfo, so it
                     // is not reopened after recreation.
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Audio459404.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio459404.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 dialog = dialog2;
                 return dialog;
             case 3:
@@ -1860,26 +1910,26 @@ public class Audio459404 extends MivorioActivity implements View.OnClickListener
             // recreation, when pendingItem was restored from the bundle.
             final AudioItem tmpItem = this.pendingItem;
             if (tmpItem != null) {
-                if (tmpItem.type.isLiveStream()) {
+                if (tmpItem.streamType.isLive()) {
                     // For the same URI that last gave no stream info, the empty info is shown
                     // straight away without a new request.
-                    if (isNewBadHtml(tmpItem.uri)) {
+                    if (isNewBadHtml(tmpItem.url)) {
                         this.pendingItem = tmpItem;
-                        StreamInfoListener workerListener = new StreamInfoListener() {
+                        MetadataTask.Listener workerListener = new MetadataTask.Listener() {
                             @Override
-                            public final void onSuccess(StreamInfo streamInfo) {
+                            public final void onMetadataLoaded(ShoutcastMetadata streamInfo) {
                                 if (streamInfo != null) {
                                     Audio459404.this.onMetadataLoaded(tmpItem, streamInfo);
                                     return;
                                 }
                                 // A null result records the URI as lastBadHtml and still opens the
                                 // dialog with empty stream info.
-                                Audio459404.this.lastBadHtml = tmpItem.uri;
-                                Audio459404.this.onMetadataLoaded(tmpItem, StreamInfo.empty());
+                                Audio459404.this.lastBadHtml = tmpItem.url;
+                                Audio459404.this.onMetadataLoaded(tmpItem, ShoutcastMetadata.empty());
                             }
 
                             @Override
-                            public final void onError(Exception e) {
+                            public final void onMetadataFailed(String url, int code) {
                                 // On error the progress dialog closes and no track info dialog is
                                 // shown.
                                 Audio459404.this.handler.post(new Runnable() {
@@ -1892,23 +1942,23 @@ public class Audio459404 extends MivorioActivity implements View.OnClickListener
                                 });
                             }
                         };
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(workerListener);
+                        ShoutcastMetadataTask streamInfoTask = new ShoutcastMetadataTask(workerListener);
                         this.pendingTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{tmpItem.uri});
+                        streamInfoTask.execute(new String[]{tmpItem.url});
                         return;
                     }
-                    onMetadataLoaded(tmpItem, StreamInfo.empty());
+                    onMetadataLoaded(tmpItem, ShoutcastMetadata.empty());
                     return;
                 }
                 this.pendingItem = tmpItem;
-                AssetInfoListener workerListener = new AssetInfoListener() {
+                MetadataTask.Listener workerListener = new MetadataTask.Listener() {
                     @Override
-                    public final void onSuccess(StreamInfo streamInfo) {
+                    public final void onMetadataLoaded(ShoutcastMetadata streamInfo) {
                         Audio459404.this.onMetadataLoaded(tmpItem, streamInfo);
                     }
 
                     @Override
-                    public final void onError(Exception e) {
+                    public final void onMetadataFailed(String url, int code) {
                         Audio459404.this.handler.post(new Runnable() {
                             @Override
                             public final void run() {
@@ -1920,10 +1970,10 @@ public class Audio459404 extends MivorioActivity implements View.OnClickListener
                     }
                 };
                 if (tmpItem.isAsset()) {
-                    AssetInfoTask assetInfoTask = new AssetInfoTask(workerListener);
+                    AssetMetadataTask assetInfoTask = new AssetMetadataTask(workerListener);
                     this.pendingTask = assetInfoTask;
                     try {
-                        String uri = tmpItem.uri;
+                        String uri = tmpItem.url;
                         String folder = this.playlist.folder;
                         // Asset paths are prefixed with the playlist folder when it is non-empty.
                         // For example, folder "audio" and URI "a.mp3" open "audio/a.mp3".
@@ -1945,9 +1995,9 @@ public class Audio459404 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                 }
-                RemoteInfoTask remoteInfoTask = new RemoteInfoTask(workerListener);
+                RemoteMetadataTask remoteInfoTask = new RemoteMetadataTask(workerListener);
                 this.pendingTask = remoteInfoTask;
-                remoteInfoTask.execute(new String[]{tmpItem.uri});
+                remoteInfoTask.execute(new String[]{tmpItem.url});
                 return;
             }
             // With no item to fetch, the progress dialog is closed right away.
@@ -1999,7 +2049,7 @@ public class Audio459404 extends MivorioActivity implements View.OnClickListener
             AudioItem item = this.playlist.isValidIndex(trackNum) ? this.playlist.getItem(trackNum) : null;
             if (item == null) {
                 Toast.makeText(this, com.mivorio.dev704580.app868486.R.string.error_could_not_get_selected_item, 1).show();
-            } else if (item.type.isLiveStream()) {
+            } else if (item.streamType.isLive()) {
                 Toast.makeText(this, getString(com.mivorio.dev704580.app868486.R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(type)}), 1).show();
             } else if (!hasTelephony() && type == 1) {
                 Toast.makeText(this, com.mivorio.dev704580.app868486.R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -2074,11 +2124,11 @@ public class Audio459404 extends MivorioActivity implements View.OnClickListener
                     }
                     title = detailText + ")";
                 }
-                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isUrlShareable() ? (title.length() > 0 ? title + " " : title) + item.url : title;
             } else {
-                String uri = item.uri;
+                String uri = item.url;
                 if (uri != null && uri.length() > 0) {
-                    text = item.uri;
+                    text = item.url;
                 }
             }
         }
@@ -2092,7 +2142,7 @@ public class Audio459404 extends MivorioActivity implements View.OnClickListener
             if (id == com.mivorio.dev704580.app868486.R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startPosition = 0;
+                    this.audioService.startIndex = 0;
                     Intent play = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Play uses the local current index, or 0 without a playlist, and starts from
                     // position 0.
@@ -2111,7 +2161,7 @@ public class Audio459404 extends MivorioActivity implements View.OnClickListener
                     // When the service plays this playlist, prev and next go to the service.
                     // Otherwise only the local current index moves and the list is redrawn.
                     if (isPlayingThisPlaylist()) {
-                        startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
+                        startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
                     } else if (this.playlist != null) {
                         this.playlist.previous();
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -2170,7 +2220,7 @@ public class Audio459404 extends MivorioActivity implements View.OnClickListener
         if (this.refreshMenuItem != null) {
             // The spinner is started on the existing refresh item, and the pending flag is
             // cleared.
-            android.support.v4.view.MenuItemCompat.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
             return;
         }
@@ -2179,7 +2229,7 @@ public class Audio459404 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -2255,7 +2305,7 @@ public class Audio459404 extends MivorioActivity implements View.OnClickListener
                     // is already shown, new text blanks the title instead.
                     if (nowPlayingText == null || nowPlayingText.length() == 0) {
                         nowPlayingText = Audio459404.this.getString(com.mivorio.dev704580.app868486.R.string.no_track);
-                    } else if (!(Audio459404.this.audioService == null || Audio459404.this.audioService.getState() != AudioService.PlaybackState.Stopped || Audio459404.this.statusText == null || Audio459404.this.statusText.equals(Audio459404.this.getString(com.mivorio.dev704580.app868486.R.string.no_track)))) {
+                    } else if (!(Audio459404.this.audioService == null || Audio459404.this.audioService.getPlaybackState() != AudioService.PlaybackState.Stopped || Audio459404.this.statusText == null || Audio459404.this.statusText.equals(Audio459404.this.getString(com.mivorio.dev704580.app868486.R.string.no_track)))) {
                         nowPlayingText = "";
                     }
                     Audio459404.this.setTrackTitle(nowPlayingText);
@@ -2282,7 +2332,7 @@ public class Audio459404 extends MivorioActivity implements View.OnClickListener
                 // loaded file contained.
                 Playlist.RepeatMode repeatMode = Audio459404.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio459404.this.getShuffleMode();
-                Playlist loadedPlaylist = Audio459404_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio459404_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     Audio459404.this.playlist = loadedPlaylist;
                     Audio459404.this.playlist.repeatMode = repeatMode;
@@ -2294,10 +2344,10 @@ public class Audio459404 extends MivorioActivity implements View.OnClickListener
                     Audio459404.this.savePlaylist();
                     if (playAfterRefresh) {
                         Audio459404.this.audioService.setPlaylist(Audio459404.this.playlist);
-                        Audio459404.this.audioService.startPosition = 0;
+                        Audio459404.this.audioService.startIndex = 0;
                     }
                     Audio459404.this.updatePlayerUi();
-                    if (Audio459404.this.audioService != null && Audio459404.this.isPlayingThisPlaylist() && Audio459404.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio459404.this.blinkController != null) {
+                    if (Audio459404.this.audioService != null && Audio459404.this.isPlayingThisPlaylist() && Audio459404.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio459404.this.blinkController != null) {
                         Audio459404.this.blinkController.start();
                     }
                 }
@@ -2311,7 +2361,7 @@ public class Audio459404 extends MivorioActivity implements View.OnClickListener
                 boolean playAfterRefresh2 = !(Audio459404.this.audioService == null || Audio459404.this.audioService.getPlaylist() != null && !Audio459404.this.audioService.getPlaylist().isSamePlaylist(Audio459404.this.playlist));
                 Playlist.RepeatMode repeatMode2 = Audio459404.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode2 = Audio459404.this.getShuffleMode();
-                Playlist loadedPlaylist2 = Audio459404_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist2 = Audio459404_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist2 != null) {
                     Audio459404.this.playlist = loadedPlaylist2;
                     Audio459404.this.playlist.repeatMode = repeatMode2;
@@ -2322,7 +2372,7 @@ public class Audio459404 extends MivorioActivity implements View.OnClickListener
                     Audio459404.this.updateRepeatIcon(Audio459404.this.getRepeatMode());
                     if (playAfterRefresh2) {
                         Audio459404.this.audioService.setPlaylist(Audio459404.this.playlist);
-                        Audio459404.this.audioService.startPosition = 0;
+                        Audio459404.this.audioService.startIndex = 0;
                     }
                 }
                 Audio459404.this.stopRefreshAnimation();
@@ -2354,8 +2404,8 @@ public class Audio459404 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = this.audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.validate();
-                if (!currentPlaylist.isSameAs(this.playlist)) {
+                Playlist.verify();
+                if (!currentPlaylist.isIdenticalTo(this.playlist)) {
                     if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2363,12 +2413,12 @@ public class Audio459404 extends MivorioActivity implements View.OnClickListener
                     // at the service's current item. Otherwise the item is looked up in the new
                     // playlist, first as an item and then by URI, giving -1 when it is not found.
                     int index = currentPlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSameTrack(currentPlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUrl(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -2381,12 +2431,12 @@ public class Audio459404 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 // The player state is copied so the list can mark the playing or paused row.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             // Unless the early return was taken, the service always receives the new playlist and
             // restarts from position 0.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startPosition = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -2502,7 +2552,7 @@ public class Audio459404 extends MivorioActivity implements View.OnClickListener
         intent.putExtra("com.mivorio.dev704580.app868486.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         // The current playlist is handed to the manager through its static setter before the SAVE
         // request is started.
-        Audio459404_PlaylistManager.setPlaylist(this.playlist);
+        Audio459404_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -2511,10 +2561,10 @@ public class Audio459404 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // The service comes from the binder's reference. Code below checks audioService for
             // null before relying on it.
-            Audio459404.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            Audio459404.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             Audio459404.this.serviceBound = true;
             Audio459404.this.updatePlayerUi();
-            if (Audio459404.this.audioService != null && Audio459404.this.isPlayingThisPlaylist() && Audio459404.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio459404.this.blinkController != null) {
+            if (Audio459404.this.audioService != null && Audio459404.this.isPlayingThisPlaylist() && Audio459404.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio459404.this.blinkController != null) {
                 Audio459404.this.blinkController.start();
             }
             if (Audio459404.this.playlist != null && Audio459404.this.audioService != null) {
@@ -2526,8 +2576,8 @@ public class Audio459404 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (Audio459404.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Audio459404.this.playlist = servicePlaylist;
-                        Audio459404.this.audioService.startPosition = 0;
-                        Audio459404.this.audioService.setAutoResume(false);
+                        Audio459404.this.audioService.startIndex = 0;
+                        Audio459404.this.audioService.setStartPending(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio459404.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -2535,8 +2585,8 @@ public class Audio459404 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     Audio459404.this.audioService.setPlaylist(Audio459404.this.playlist);
-                    Audio459404.this.audioService.startPosition = 0;
-                    Audio459404.this.audioService.setAutoResume(false);
+                    Audio459404.this.audioService.startIndex = 0;
+                    Audio459404.this.audioService.setStartPending(false);
                 }
                 // Unlike refreshPlaylistView, this pending autoplay runs without checking whether
                 // the service is stopped or paused.
@@ -2561,11 +2611,11 @@ public class Audio459404 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            Audio459404.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            Audio459404.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             Audio459404.this.cacheServiceBound = true;
             // The cache service gets both a global cache file and this screen's own file.
-            Audio459404.this.cacheService.setGlobalCacheFile(CACHE_FILENAME);
-            Audio459404.this.cacheService.setCacheFile("Audio459404_cache.dat");
+            Audio459404.this.cacheService.selectCache(CACHE_FILENAME);
+            Audio459404.this.cacheService.mergeAndDeleteCache("Audio459404_cache.dat");
         }
 
         @Override
@@ -2663,7 +2713,7 @@ public class Audio459404 extends MivorioActivity implements View.OnClickListener
                     return;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(com.mivorio.dev704580.app868486.R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, com.mivorio.dev704580.app868486.R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.getAttributeColor(this, com.mivorio.dev704580.app868486.R.attr.colorPrimary));
                     repeatButton.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
                     return;
                 default:

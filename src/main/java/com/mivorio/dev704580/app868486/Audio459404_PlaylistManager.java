@@ -75,7 +75,7 @@ public class Audio459404_PlaylistManager extends IntentService {
             }
         }
         if (playlistExpander != null) {
-            if (playlistExpander.isStarted() || playlistExpander.isExpanding()) {
+            if (playlistExpander.isPending() || playlistExpander.isRunning()) {
                 playlistExpander.cancel();
             }
         }
@@ -177,7 +177,7 @@ public class Audio459404_PlaylistManager extends IntentService {
                             Resources res = getResources();
                             if (res != null) {
                                 // Create Playlist from template.
-                                playlistExpander = new Playlist.PlaylistExpander(playlistPrototype.id, playlistPrototype.name);
+                                playlistExpander = new Playlist.PlaylistExpander(playlistPrototype.id, playlistPrototype.title);
                                 if (playlistExpander != null) {
                                     // Retrieve string arrays from resources.
                                     String[] fileNameArray = res.getStringArray(filesResId);
@@ -188,7 +188,12 @@ public class Audio459404_PlaylistManager extends IntentService {
                                     playlistExpander.flags = playlistPrototype.flags;
                                     playlistExpander.settings = playlistPrototype.settings;
                                     playlistExpander.extras = playlistPrototype.extras;
-                                    playlist = playlistExpander.setTracks(fileNameArray, titlesArray, descriptionsArray, trackTypesArray).expand();
+                                    playlistExpander.author = playlistPrototype.author;
+                                    playlistExpander.imageUrl = playlistPrototype.imageUrl;
+                                    playlistExpander.description = playlistPrototype.description;
+                                    playlistExpander.link = playlistPrototype.link;
+                                    playlistExpander.fileName = playlistPrototype.folder;
+                                    playlist = playlistExpander.expand(fileNameArray, titlesArray, descriptionsArray, trackTypesArray).getPlaylist();
                                 }
                             }
                         }
@@ -255,7 +260,7 @@ public class Audio459404_PlaylistManager extends IntentService {
                 // age.
                 final long LOAD_TIMESTAMP = System.currentTimeMillis();
                 playlistLoader.load(this, FILENAME);
-                if ((playlistLoader.isCancelled() == false) && (playlistLoader.hasFailed() == false)) {
+                if ((playlistLoader.isCancelled() == false) && (playlistLoader.hasError() == false)) {
                     final long FILE_AGE = LOAD_TIMESTAMP - playlistLoader.timestamp;
                     // For example, with a max age of 86400000 and a file written 25 hours earlier,
                     // the age is 90000000 and the result is STALE. A negative age, meaning the
