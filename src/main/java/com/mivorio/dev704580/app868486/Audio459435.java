@@ -104,7 +104,7 @@ public class Audio459435 extends MivorioActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    TrackInfoTask pendingTask;
+    MetadataTask pendingTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean startFromBeginning;
@@ -127,11 +127,11 @@ public class Audio459435 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The binder must be a ServiceBinder, or the cast throws ClassCastException. The
             // referenced service may be null, so every later use checks audioService.
-            Audio459435.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            Audio459435.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             Audio459435.this.serviceBound = true;
             Audio459435.this.updatePlayerView();
             if (audioService != null && isPlayingThisPlaylist()) {
-                AudioService.PlaybackState currentState = audioService.getState();
+                AudioService.PlaybackState currentState = audioService.getPlaybackState();
                 if (currentState == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.start();
@@ -144,12 +144,12 @@ public class Audio459435 extends MivorioActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // The Service playlist is not empty
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Use the service's instance of this playlist so that any
                         // currently running track stays in place.
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setResumeOnLoad(false);
+                        audioService.startIndex = 0;
+                        audioService.setStartPending(false);
                         // Update the adapter
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -159,8 +159,8 @@ public class Audio459435 extends MivorioActivity implements View.OnClickListener
                     // The audio service playlist is null or empty. Send the current playlist
                     // to the audio service.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumeOnLoad(false);
+                    audioService.startIndex = 0;
+                    audioService.setStartPending(false);
                 }
                 // A track number from the intent takes precedence over startFromBeginning. Both
                 // are cleared after one use, so a later reconnection does not replay them.
@@ -210,11 +210,11 @@ public class Audio459435 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            Audio459435.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            Audio459435.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             // Both cache files are loaded when the cache service connects.
-            cacheService.loadCache("audio_cache.dat");
-            cacheService.loadPlaylistCache("Audio459435_cache.dat");
+            cacheService.selectCache("audio_cache.dat");
+            cacheService.mergeAndDeleteCache("Audio459435_cache.dat");
         }
 
         @Override
@@ -331,7 +331,7 @@ public class Audio459435 extends MivorioActivity implements View.OnClickListener
 
         // Retrieve the stored theme index
         if (themeIndex == -1)
-            themeIndex = AppUtils.getThemeIndex(this);
+            themeIndex = AppUtils.getAccentColor(this);
 
         boolean retainedGetMetadata = false;
 
@@ -392,7 +392,7 @@ public class Audio459435 extends MivorioActivity implements View.OnClickListener
             else {
                 // Build the Playlist object from the static resource data.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio459435/playlist_7";
+                expander.fileName = "Audio459435/playlist_7";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                         R.array.Audio459435_track_files,
                         R.array.Audio459435_track_titles,
@@ -403,7 +403,7 @@ public class Audio459435 extends MivorioActivity implements View.OnClickListener
                 resourceExpander.shuffleMode = shuffle;
                 Playlist.RepeatMode repeat = getRepeatMode();
                 resourceExpander.repeatMode = repeat;
-                resourceExpander.ownerClassName = getClass().getName();
+                resourceExpander.playlistId = getClass().getName();
                 playlist = resourceExpander.build();
                 bindPlaylistAdapter();
             }
@@ -429,7 +429,7 @@ public class Audio459435 extends MivorioActivity implements View.OnClickListener
 
         // Load the content ad at the bottom of the activity.
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, adLayout);
+        AdManager.loadAd(this, adLayout);
 
         // Save the current display rotation.
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -453,18 +453,18 @@ public class Audio459435 extends MivorioActivity implements View.OnClickListener
         // the track title and the elapsed and total time. The shuffle and
         // repeat indicators use the secondary color.
         if (color == -1) {
-            int themeResId = ThemeUtils.resolveAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0)
-                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainThemeAttributes(this, themeResId));
+                accentColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, themeResId));
         } else {
             accentColor = color;
         }
 
         // Secondary color
         secondaryColor = accentColor;
-        int themeResId = ThemeUtils.resolveAttributeResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0)
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainThemeAttributes(this, themeResId), accentColor);
+            secondaryColor = ThemeUtils.getMutedColor(ThemeUtils.createThemedContext(this, themeResId), accentColor);
 
         // This applies to the media control buttons embedded in the layout
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -543,6 +543,21 @@ public class Audio459435 extends MivorioActivity implements View.OnClickListener
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // The cache service is started as well as bound, so downloads it runs outlive the screen.
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev704580.app868486.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.mivorio.dev704580.app868486.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.mivorio.dev704580.app868486.AudioCache.broadcast.DELETED");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, cacheFilter);
+        }
+
         // Each receiver is registered at most once per start. onStop unregisters it and sets it to
         // null, keeping registration and unregistration paired.
         if (audioServiceReceiver == null) {
@@ -590,7 +605,7 @@ public class Audio459435 extends MivorioActivity implements View.OnClickListener
         // Returning to the screen reloads an expandable playlist according to the manager's last
         // status: EXPANDED expands again, SAVED reloads with a 24-hour maximum age.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.onRestart();
 
             PlaylistStatus status = Audio459435_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -624,7 +639,7 @@ public class Audio459435 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, adLayout);
+        AdManager.loadAd(this, adLayout);
     }
 
     @Override
@@ -646,6 +661,14 @@ public class Audio459435 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -735,11 +758,11 @@ public class Audio459435 extends MivorioActivity implements View.OnClickListener
         // to avoid blocking this thread.
         Intent intent = new Intent("com.mivorio.dev704580.app868486.Audio459435.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio459435_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio459435/playlist_7";
+        expander.fileName = "Audio459435/playlist_7";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.playlistId = getClass().getName();
         // The slot is filled before startService, so the settings are in place when the request is
         // sent.
         Audio459435_PlaylistManager.setLoadedPlaylist(expander.build());
@@ -787,7 +810,7 @@ public class Audio459435 extends MivorioActivity implements View.OnClickListener
         if (playlist == null || audioService == null)
             return;
         if (autoPlayTrack >= 0) {
-            boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+            boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             // A track is started only when the service is stopped, or paused on a different
             // playlist. Music that is playing is never interrupted, and a paused track from this
             // same list is not restarted. The flags are cleared even when nothing is started, so
@@ -797,7 +820,7 @@ public class Audio459435 extends MivorioActivity implements View.OnClickListener
             autoPlayTrack = -1;
             startFromBeginning = false;
         } else if (startFromBeginning) {
-            boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+            boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                 playTrack(0);
             startFromBeginning = false;
@@ -810,7 +833,7 @@ public class Audio459435 extends MivorioActivity implements View.OnClickListener
      * @param pos
      **/
     @Override
-    public final void onItemSelected(int pos) {
+    public final void onItemClick(int pos) {
         if (pos < 0)
             return;
         playTrack(pos);
@@ -838,8 +861,8 @@ public class Audio459435 extends MivorioActivity implements View.OnClickListener
         // The service gets the whole playlist, starting at offset 0 with no resume, and the index
         // travels in TRACK_INDEX.
         audioService.setPlaylist(playlist);
-        audioService.startPosition = 0;
-        audioService.setResumeOnLoad(false);
+        audioService.startIndex = 0;
+        audioService.setStartPending(false);
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.mivorio.dev704580.app868486.extra.TRACK_INDEX", trackIndex);
         this.startService(intent);
@@ -901,7 +924,7 @@ public class Audio459435 extends MivorioActivity implements View.OnClickListener
         if (audioServicePlaylist != null) {
             audioServicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean otherInstance = playlist != null ? !audioServicePlaylist.isSameInstance(playlist) : true;
+                boolean otherInstance = playlist != null ? !audioServicePlaylist.isIdenticalTo(playlist) : true;
                 if (otherInstance)
                     audioServicePlaylist.shuffle();
             }
@@ -998,7 +1021,7 @@ public class Audio459435 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1136,18 +1159,18 @@ public class Audio459435 extends MivorioActivity implements View.OnClickListener
                 // Sharing prefers the service's now-playing text, skipping the no-track
                 // placeholder, and adds the URI for a remote item. It then tries the playlist's
                 // current item, and finally falls back to the app name.
-                boolean ready = audioService != null ? audioService.isPrepared() : false;
+                boolean ready = audioService != null ? audioService.isTrackLoaded() : false;
                 if (ready) {
                     // Player is ready to play something
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
                         shareText = getString(R.string.listening_to, trackTitle);
                     AudioItem currentItem = audioService.getCurrentItem();
-                    boolean isRemote = currentItem != null ? currentItem.isRemote() : false;
+                    boolean isRemote = currentItem != null ? currentItem.isUrlShareable() : false;
                     if (isRemote) {
                         if (shareText.length() > 0)
                             shareText += " ";
-                        String uri = currentItem.uri;
+                        String uri = currentItem.url;
                         shareText += uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1189,7 +1212,7 @@ public class Audio459435 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         boolean isPlaying = false;
         if (audioService != null && playlist != null) {
-            boolean same = playlist.isSameAs(audioService.getPlaylist());
+            boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
             if (same)
                 isPlaying = true;
         }
@@ -1202,7 +1225,7 @@ public class Audio459435 extends MivorioActivity implements View.OnClickListener
      * depends on this encoding, so the two must change together.
      */
     @Override
-    public final void buildContextMenu(ContextMenu menu, int pos) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int pos) {
         AudioItem item;
         if (playlist != null && playlist.isValidIndex(pos)) {
             item = playlist.getItem(pos);
@@ -1224,6 +1247,18 @@ public class Audio459435 extends MivorioActivity implements View.OnClickListener
                 menu.add(3, pos, 0, R.string.audio_context_menu_alarm_sound);
             if (shareEnabled)
                 menu.add(4, pos, 0, R.string.audio_context_menu_share);
+            // A remote file gets the cache entries onContextItemSelected handles, by its state.
+            if (item != null && item.isDownloadable() && !item.streamType.isLive()) {
+                CacheItem.CacheState state = cacheService != null ? cacheService.getItem(item.url).state : CacheItem.CacheState.NONE;
+                if (cacheService != null && cacheService.isCached(item.url))
+                    menu.add(19, pos, 0, R.string.audio_context_menu_delete_download);
+                else if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING)
+                    menu.add(13, pos, 0, R.string.audio_context_menu_cancel_download);
+                else {
+                    menu.add(11, pos, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, pos, 0, R.string.audio_context_menu_download);
+                }
+            }
         }
     }
 
@@ -1316,7 +1351,7 @@ public class Audio459435 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(position);
                     if (selectedItem != null && selectedItem.isDownloadable()) {
-                        if (!selectedItem.type.isLiveStream()) {
+                        if (!selectedItem.streamType.isLive()) {
                             // Two fresh request codes keep the play PendingIntent and the
                             // playlist-load PendingIntent apart. PendingIntents with the same
                             // request code and equal intents resolve to the same token.
@@ -1339,11 +1374,11 @@ public class Audio459435 extends MivorioActivity implements View.OnClickListener
                             if (pending != null) {
                                 {
                                     if (cacheService != null)
-                                        cacheService.download(selectedItem.uri, false, true, pending);
+                                        cacheService.enqueueDownload(selectedItem.url, false, true, pending);
                                     else {
                                         // The cache service is not bound; start it with a download request
                                         Intent serviceIntent = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                        serviceIntent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", selectedItem.uri);
+                                        serviceIntent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", selectedItem.url);
                                         serviceIntent.putExtra("com.mivorio.dev704580.app868486.extra.AUTOPLAY", true);
                                         serviceIntent.putExtra("com.mivorio.dev704580.app868486.extra.AUTOPLAY_INTENT", pending);
                                         startService(serviceIntent);
@@ -1367,13 +1402,13 @@ public class Audio459435 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(position);
                     if (selectedItem != null && selectedItem.isDownloadable()) {
-                        if (!selectedItem.type.isLiveStream()) {
+                        if (!selectedItem.streamType.isLive()) {
 
                             if (cacheService != null)
-                                cacheService.enqueueDownload(selectedItem.uri);
+                                cacheService.download(selectedItem.url);
                             else {
                                 Intent serviceIntent = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", selectedItem.uri);
+                                serviceIntent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", selectedItem.url);
                                 serviceIntent.putExtra("com.mivorio.dev704580.app868486.extra.AUTOPLAY", false);
                                 startService(serviceIntent);
                             }
@@ -1387,7 +1422,7 @@ public class Audio459435 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem selectedItem = playlist.getItem(position);
                     if (selectedItem != null) {
-                        cacheService.cancelDownload(selectedItem.uri);
+                        cacheService.cancelDownload(selectedItem.url);
                     }
                 }
                 break;
@@ -1419,9 +1454,9 @@ public class Audio459435 extends MivorioActivity implements View.OnClickListener
                 // Pause
                 if (audioService != null && playlist != null) {
                     // The track must be the current one of the playlist the service is playing
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.startPosition = 0;
-                        audioService.setResumeOnLoad(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
+                        audioService.setStartPending(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         this.startService(intent);
                     }
@@ -1433,9 +1468,9 @@ public class Audio459435 extends MivorioActivity implements View.OnClickListener
                 // Stop
                 if (audioService != null && playlist != null) {
                     // The track must be the current one of the playlist the service is playing
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.startPosition = 0;
-                        audioService.setResumeOnLoad(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
+                        audioService.setStartPending(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         this.startService(intent);
                     }
@@ -1449,18 +1484,18 @@ public class Audio459435 extends MivorioActivity implements View.OnClickListener
                 // only has its stored cache position cleared, which needs the cache service. With
                 // neither case met, nothing changes and the list is not redrawn.
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.startPosition = 0;
-                        audioService.setResumeOnLoad(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
+                        audioService.setStartPending(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            String trackURI = playlist.getUri(position);
-                            cacheService.setPosition(trackURI, 0);
+                            String trackURI = playlist.getUrl(position);
+                            cacheService.setProgress(trackURI, 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        String trackURI = playlist.getUri(position);
-                        cacheService.setPosition(trackURI, 0);
+                        String trackURI = playlist.getUrl(position);
+                        cacheService.setProgress(trackURI, 0);
                         changed = true;
                     }
 
@@ -1479,10 +1514,10 @@ public class Audio459435 extends MivorioActivity implements View.OnClickListener
                     if (selectedItem != null) {
 
                         if (cacheService != null)
-                            cacheService.deleteCachedFile(selectedItem.uri);
+                            cacheService.deleteCachedFile(selectedItem.url);
                         else {
                             Intent serviceIntent = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", selectedItem.uri);
+                            serviceIntent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", selectedItem.url);
                             startService(serviceIntent);
                         }
                     }
@@ -1572,12 +1607,12 @@ public class Audio459435 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1688,7 +1723,7 @@ public class Audio459435 extends MivorioActivity implements View.OnClickListener
      * pending fields are cleared first, which marks the request finished before the dialog
      * changes.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo shoutcastInfo) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata shoutcastInfo) {
         // The metadata request is finished
         this.pendingTask = null;
         this.pendingItem = null;
@@ -1698,9 +1733,9 @@ public class Audio459435 extends MivorioActivity implements View.OnClickListener
                 @Override
                 public void run() {
                     removeDialog(3);
-                    // StreamInfo.empty() is compared by identity. An empty result shows only the
+                    // ShoutcastMetadata.empty() is compared by identity. An empty result shows only the
                     // item title and hides the stream section.
-                    if (shoutcastInfo != null && shoutcastInfo != StreamInfo.empty()) {
+                    if (shoutcastInfo != null && shoutcastInfo != ShoutcastMetadata.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
                         if (shoutcastInfo.getSongTitle().length() > 0)
                             trackInfoTitle = item.title + lineSeparator + lineSeparator + shoutcastInfo.getSongTitle();
@@ -1728,7 +1763,7 @@ public class Audio459435 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.uri);
+                    isNewBadHtml(item.url);
                 }
             });
         }
@@ -1749,22 +1784,22 @@ public class Audio459435 extends MivorioActivity implements View.OnClickListener
             case 2: {
                 LayoutInflater factory = LayoutInflater.from(Audio459435.this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(Audio459435.this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(Audio459435.this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
             case 3: {
@@ -1925,26 +1960,26 @@ public class Audio459435 extends MivorioActivity implements View.OnClickListener
             case 3: {
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.streamType.isLive()) {
                         // Invoke an async task to grab shoutcast metadata
-                        if (isNewBadHtml(item.uri)) {
+                        if (isNewBadHtml(item.url)) {
                             pendingItem = item;
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoCallback() {
-                                public void getStreamInfoCallback(final StreamInfo shoutcastInfo) {
+                            ShoutcastMetadataTask streamInfoTask = new ShoutcastMetadataTask(new MetadataTask.Listener() {
+                                public void onMetadataLoaded(final ShoutcastMetadata shoutcastInfo) {
                                     showTrackInfo(item, shoutcastInfo);
                                 }
                             });
                             pendingTask = streamInfoTask;
-                            streamInfoTask.execute(new String[]{item.uri});
+                            streamInfoTask.execute(new String[]{item.url});
                         } else {
-                            showTrackInfo(item, StreamInfo.empty());
+                            showTrackInfo(item, ShoutcastMetadata.empty());
                         }
                     } else {
                         pendingItem = item;
                         // File metadata fields may be null. The title falls back to the item's
                         // title, while artist, album and year stay as returned.
-                        RemoteInfoCallback infoCallback = new RemoteInfoCallback() {
-                            public void getRemoteInfoCallback(final MP3Info mp3Info) {
+                        MetadataTask.Listener infoCallback = new MetadataTask.Listener() {
+                            public void onMetadataLoaded(final ShoutcastMetadata mp3Info) {
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
@@ -1952,7 +1987,7 @@ public class Audio459435 extends MivorioActivity implements View.OnClickListener
                                         @Override
                                         public void run() {
                                             removeDialog(3);
-                                            trackInfoTitle = mp3Info != null && mp3Info.title != null ? mp3Info.title : item.title;
+                                            trackInfoTitle = mp3Info != null && mp3Info.getTitle().length() > 0 ? mp3Info.getTitle() : item.title;
                                             trackInfoArtist = mp3Info != null ? mp3Info.artist : "";
                                             trackInfoAlbum = mp3Info != null ? mp3Info.album : "";
                                             trackInfoYear = mp3Info != null ? mp3Info.year : "";
@@ -1967,10 +2002,10 @@ public class Audio459435 extends MivorioActivity implements View.OnClickListener
                             }
                         };
                         if (item.isAsset()) {
-                            AssetInfoTask assetInfoTask = new AssetInfoTask(infoCallback);
+                            AssetMetadataTask assetInfoTask = new AssetMetadataTask(infoCallback);
                             pendingTask = assetInfoTask;
                             try {
-                                String from = item.uri;
+                                String from = item.url;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
                                 String folder = playlist.folder;
@@ -1993,9 +2028,9 @@ public class Audio459435 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            RemoteInfoTask remoteInfoTask = new RemoteInfoTask(infoCallback);
+                            RemoteMetadataTask remoteInfoTask = new RemoteMetadataTask(infoCallback);
                             pendingTask = remoteInfoTask;
-                            remoteInfoTask.execute(new String[]{item.uri});
+                            remoteInfoTask.execute(new String[]{item.url});
                         }
                     }
                 } else {
@@ -2051,7 +2086,7 @@ public class Audio459435 extends MivorioActivity implements View.OnClickListener
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (fromItem.type.isLiveStream()) {
+        if (fromItem.streamType.isLive()) {
             Toast.makeText(
                     this,
                     getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
@@ -2109,7 +2144,7 @@ public class Audio459435 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             String trackTitle = item.title;
             if (trackTitle != null && trackTitle.length() > 0) {
-                boolean remote = item.isRemote();
+                boolean remote = item.isUrlShareable();
                 String artist = item.artist;
                 String album = item.album;
                 String year = item.year;
@@ -2150,16 +2185,16 @@ public class Audio459435 extends MivorioActivity implements View.OnClickListener
                 }
                 if (remote) {
                     // Append URI
-                    String uri = item.uri;
+                    String uri = item.url;
                     if (shareTitle.length() > 0)
                         shareTitle += " ";
                     shareTitle += uri;
                 }
             } else {
                 // No title
-                String uri = item.uri;
+                String uri = item.url;
                 if (uri != null && uri.length() > 0)
-                    shareTitle = item.uri;
+                    shareTitle = item.url;
             }
         }
         // The result is always wrapped in the listening_to string.
@@ -2180,7 +2215,7 @@ public class Audio459435 extends MivorioActivity implements View.OnClickListener
                 // Set the current queue to the active playlist. Always start with the
                 // currently selected item.
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -2209,7 +2244,7 @@ public class Audio459435 extends MivorioActivity implements View.OnClickListener
             // Previous and next go to the service when it holds this playlist. Otherwise only the
             // playlist's own cursor moves and the list redraws, without any playback.
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                 this.startService(intent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -2273,7 +2308,7 @@ public class Audio459435 extends MivorioActivity implements View.OnClickListener
         // If the menu item hasn't been initialized, then onCreateOptionsMenu
         // has not been called. We will wait until the menu is initialized.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressStartPending = false;
         } else {
             progressStartPending = true;
@@ -2282,7 +2317,7 @@ public class Audio459435 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         // Clearing the flag stops a deferred start from running when the menu is created.
         progressStartPending = false;
     }
@@ -2297,7 +2332,7 @@ public class Audio459435 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                boolean ready = audioService.isPrepared();
+                boolean ready = audioService.isTrackLoaded();
                 if (ready) {
                     int duration = audioService.getDuration();
                     seekBar.setMax(duration);
@@ -2454,7 +2489,7 @@ public class Audio459435 extends MivorioActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -2523,7 +2558,7 @@ public class Audio459435 extends MivorioActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+                && new File(cacheService.getCacheDirectory(), fileName).exists();
     }
 
     /**
@@ -2537,20 +2572,20 @@ public class Audio459435 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(loadedPlaylist))
+                Playlist.verify();
+                if (!servicePlaylist.isIdenticalTo(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist))
                         return;
                     // The service's own index is trusted only while it still points at the item
                     // the service is playing. Otherwise the item is looked up in the loaded
                     // playlist, first by item and then by URI, and -1 means it was not found.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = loadedPlaylist.indexOf(currentItem);
                             if (index == -1)
-                                index = loadedPlaylist.indexOfUri(currentItem.uri);
+                                index = loadedPlaylist.indexOfUrl(currentItem.url);
                         } else {
                             index = -1;
                         }
@@ -2560,12 +2595,12 @@ public class Audio459435 extends MivorioActivity implements View.OnClickListener
                     if (loadedPlaylist.isValidIndex(index))
                         loadedPlaylist.setCurrentIndex(index);
                 }
-                loadedPlaylist.state = audioService.getState();
+                loadedPlaylist.playbackState = audioService.getPlaybackState();
             }
             // Reached whenever the service and the loaded playlist exist, even if the service had
             // no playlist before.
             audioService.setPlaylist(loadedPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2594,10 +2629,10 @@ public class Audio459435 extends MivorioActivity implements View.OnClickListener
             Playlist activityPlaylist = activity.playlist;
             boolean modified = false;
             if (activityPlaylist != null && activity.cacheService != null) {
-                boolean verifyFiles = CachePolicy.shouldVerifyFiles();
-                boolean resumeQueued = CachePolicy.shouldResumeQueued();
+                boolean verifyFiles = CacheSettings.isCachingEnabled();
+                boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // For another playlist, AudioItem.empty() stands in for the current item, so
                     // no row counts as active.
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2609,17 +2644,17 @@ public class Audio459435 extends MivorioActivity implements View.OnClickListener
                             break;
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
                             boolean active = item.isSameTrack(currentItem);
-                            if (activity.cacheService.isCached(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                            if (activity.cacheService.isDownloading(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // An entry flagged as cached whose file cannot be confirmed loses
                                 // the flag. A DOWNLOADED entry either gains it or drops back to
                                 // NONE.
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     boolean available = verifyFiles && activity.cachedFileExists(cacheItem.fileName);
                                     if (!available) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setDownloadedFlag(uri, false);
                                         modified = true;
                                     }
                                 } else {
@@ -2627,9 +2662,9 @@ public class Audio459435 extends MivorioActivity implements View.OnClickListener
                                     if (state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean available = verifyFiles && activity.cachedFileExists(cacheItem.fileName);
                                         if (available) {
-                                            activity.cacheService.setCached(uri, true);
+                                            activity.cacheService.setDownloadedFlag(uri, true);
                                         } else {
-                                            activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                            activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                         }
                                         modified = true;
                                     }
@@ -2639,15 +2674,15 @@ public class Audio459435 extends MivorioActivity implements View.OnClickListener
                                 // Rows still marked PLAYING or STREAMING that are not the active
                                 // track become STOPPED.
                                 if (resumeQueued && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.enqueueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.streamType.isLive()) {
+                                        activity.cacheService.download(item.url);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (samePlaylist && active) {
                                         // The presentation state is set below.
                                     } else {
                                         // The track is no longer playing from this list.
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                         modified = true;
                                     }
                                 }
@@ -2658,12 +2693,12 @@ public class Audio459435 extends MivorioActivity implements View.OnClickListener
                             if (samePlaylist && active) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming())
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     else
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     modified = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     modified = true;
                                 }
                             }
@@ -2676,13 +2711,13 @@ public class Audio459435 extends MivorioActivity implements View.OnClickListener
                             break;
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
-                            if (activity.cacheService.isCached(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
+                            String uri = item.url;
+                            if (activity.cacheService.isDownloading(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                if (cacheItem.downloaded) {
                                     boolean available = verifyFiles && activity.cachedFileExists(cacheItem.fileName);
                                     if (!available) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setDownloadedFlag(uri, false);
                                         modified = true;
                                     }
                                 } else {
@@ -2690,9 +2725,9 @@ public class Audio459435 extends MivorioActivity implements View.OnClickListener
                                     if (state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean available = verifyFiles && activity.cachedFileExists(cacheItem.fileName);
                                         if (available) {
-                                            activity.cacheService.setCached(uri, true);
+                                            activity.cacheService.setDownloadedFlag(uri, true);
                                         } else {
-                                            activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                            activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                         }
                                         modified = true;
                                     }
@@ -2724,11 +2759,26 @@ public class Audio459435 extends MivorioActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * Redraws the rows when the cache is loaded or a file is downloaded or deleted; a loaded
+     * cache is first checked against the files on disk by a CacheSyncTask.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, final Intent intent) {
+            if ("com.mivorio.dev704580.app868486.AudioCache.broadcast.LOADED".equals(intent.getAction())
+                    && (loadTask == null || loadTask.getStatus() == AsyncTask.Status.FINISHED)) {
+                loadTask = new CacheSyncTask();
+                loadTask.activity = Audio459435.this;
+                loadTask.execute();
+            }
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null)
+                adapter.notifyDataSetChanged();
         }
     }
+
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     public class AudioServiceReceiver extends BroadcastReceiver {
 
@@ -2808,7 +2858,7 @@ public class Audio459435 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // While stopped, a new title is blanked if a real title is already shown, so a
                     // stopped player does not advertise a track.
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
                         nowPlayingText = "";
                 }
                 setTrackTitle(nowPlayingText);
@@ -2833,7 +2883,7 @@ public class Audio459435 extends MivorioActivity implements View.OnClickListener
                 // sameList is computed before playlist is replaced. It is true when the service
                 // holds no playlist or holds the old instance of this one, and only then does the
                 // service receive the new instance.
-                boolean sameList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean sameList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // The user's repeat and shuffle choices are read before the swap and then imposed
                 // on the loaded playlist, so a file saved with other modes does not override them.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2852,11 +2902,11 @@ public class Audio459435 extends MivorioActivity implements View.OnClickListener
                     savePlaylistToFile();
                     if (sameList) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlayerView();
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        AudioService.PlaybackState currentState = audioService.getState();
+                        AudioService.PlaybackState currentState = audioService.getPlaybackState();
                         if (currentState == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
@@ -2868,7 +2918,7 @@ public class Audio459435 extends MivorioActivity implements View.OnClickListener
                 // Expand the playlist
                 expandPlaylist();
             } else if ("com.mivorio.dev704580.app868486.Audio459435.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean sameList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean sameList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio459435_PlaylistManager.getLoadedPlaylist();
@@ -2882,7 +2932,7 @@ public class Audio459435 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (sameList) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The spinner stops even when the manager returned no playlist, so it never keeps

@@ -80,12 +80,12 @@ public class Audio459435_PlaylistManager extends IntentService
 		// if a playlist is being saved, just allow the save to finish
 		if (status != PlaylistStatus.SAVING && 
 			loader != null && 
-			(loader.isRunning() || loader.isFinished()))
+			(loader.isLoading() || loader.isSaving()))
 		{
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
-		if (expander != null && (expander.isRunning() || expander.isFinished()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 
 		super.onDestroy();
@@ -151,7 +151,7 @@ public class Audio459435_PlaylistManager extends IntentService
 						loadedPlaylist = playlist;
 						i.putExtra(EXTRA_FILENAME, filename);
 						i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(i);
+						broadcastManager.sendBroadcast(i);
 					}
 				}
 				else
@@ -163,7 +163,7 @@ public class Audio459435_PlaylistManager extends IntentService
 					// so receivers can tell why nothing was loaded.
 					i.putExtra(EXTRA_STATUS, status.name());
 					i.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(i);
+					broadcastManager.sendBroadcast(i);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action))
@@ -199,23 +199,27 @@ public class Audio459435_PlaylistManager extends IntentService
 						final Resources res = getResources();
 						if (res != null)
 						{
-							expander = new Playlist.PlaylistExpander(temp.id, temp.directory);
+							expander = new Playlist.PlaylistExpander(temp.id, temp.title);
 							if (expander != null)
 							{
 								final String[] files = res.getStringArray(filesResId);
 								final String[] titles = res.getStringArray(titlesResId);
 								final String[] descriptions = res.getStringArray(descriptionsResId);
 								final String[] types = res.getStringArray(trackTypesResId);
-								expander.baseUrl =
-									temp.baseUrl;
+								expander.link =
+									temp.link;
 								expander.cacheDirectory =
 									temp.cacheDirectory;
 								expander.mediaType =
 									temp.mediaType;
 								expander.saveDirectory = temp.saveDirectory;
+								expander.author = temp.author;
+								expander.imageUrl = temp.imageUrl;
+								expander.description = temp.description;
+								expander.fileName = temp.folder;
 								expandedPlaylist = expander.
 									expand(files, titles, descriptions, types).
-									build();
+									getPlaylist();
 							}
 						}
 					}
@@ -231,7 +235,7 @@ public class Audio459435_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.EXPANDED);
 
 						// Receives the playlist as it was before expansion, not expandedPlaylist.
-						AudioService.playlistExpanded(temp);
+						AudioService.onPlaylistExpanded(temp);
 
 						// broadcast playlist expanded message
 						if (expandedPlaylist != null)
@@ -243,7 +247,7 @@ public class Audio459435_PlaylistManager extends IntentService
 							// playlist.
 							loadedPlaylist = expandedPlaylist;
 							i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(i);
+							broadcastManager.sendBroadcast(i);
 						}
 
 						if (saveAfterExpanding)
@@ -284,16 +288,16 @@ public class Audio459435_PlaylistManager extends IntentService
 				// fresh. A modification time after now gives a negative age, which is stale unless
 				// maxAge is 0 or less.
 				final long now = System.currentTimeMillis();
-				loader.fetch(this, filename);
+				loader.load(this, filename);
 				// if loading was interrupted don't bother reading the playlist
-				if (loader.isCancelled() || loader.hasFailed())
+				if (loader.isCancelled() || loader.hasError())
 					return null;
-				long age = now - loader.lastModified;
+				long age = now - loader.timestamp;
 				if (maxAge <= 0 || (age >= 0 && age <= maxAge))
 				{
-					final Playlist playlist = loader.parse(this);
+					final Playlist playlist = loader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.playlistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 					return playlist;
 				}
 				else
@@ -420,7 +424,7 @@ public class Audio459435_PlaylistManager extends IntentService
 		i.setAction(BROADCAST_PLAYLIST_SAVED);
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	private void broadcastError(String filename, String playlistId)
@@ -434,6 +438,6 @@ public class Audio459435_PlaylistManager extends IntentService
 			i.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 }
