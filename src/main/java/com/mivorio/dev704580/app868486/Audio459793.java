@@ -2077,6 +2077,8 @@ public class Audio459793 extends MivorioActivity
 
                         @Override
                         public void onMetadataFailed(String url, int code) {
+                            // A failed read shows the track's own title and description.
+                            onMetadataLoaded(ShoutcastMetadata.empty());
                         }
                     };
 					if (source.isAsset()) {
