@@ -1870,7 +1870,7 @@ public class Audio461340 extends MivorioActivity implements View.OnClickListener
                     // test compares references.
                     if (stream != null && stream != ShoutcastMetadata.empty()) {
                         // Check first for a title
-                        String title = stream.getTitle();
+                        String title = stream.getSongTitle();
                         if (title.length() > 0) {
                             // Example: item title "Morning Mix" and stream title "Live Set" give
                             // "Morning Mix", two line separators, then "Live Set".
