@@ -241,7 +241,7 @@ public class Audio461682 extends MivorioActivity
             // A paused session of this playlist makes the current time blink as soon as the screen
             // reconnects.
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlink();
             }
 
@@ -250,13 +250,13 @@ public class Audio461682 extends MivorioActivity
                 if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
                     // The service doesn't have a valid playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.queuePosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setStartPending(false);
                 } else if (playlist.isSamePlaylist(audioServicePlaylist)) {
                     // The service playlist matches; use the service's instance.
                     playlist = audioServicePlaylist;
-                    audioService.queuePosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setStartPending(false);
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (playlistAdapter != null) {
                         playlistAdapter.setPlaylist(audioServicePlaylist);
@@ -294,8 +294,8 @@ public class Audio461682 extends MivorioActivity
             cacheBound = true;
             // Both caches are loaded as soon as the binding arrives; the playlist cache file is
             // named after this screen.
-            audioCacheService.loadCache("audio_cache.dat");
-            audioCacheService.loadPlaylistCache("Audio461682_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.mergeAndDeleteCache("Audio461682_cache.dat");
         }
 
         @Override
@@ -494,7 +494,7 @@ public class Audio461682 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameResId == -1) {
-            appNameResId = AppUtils.getAppNameResId(this);
+            appNameResId = AppUtils.getAccentColor(this);
         }
 
         // Set when the activity returns with track info showing or being fetched. The playlist
@@ -539,7 +539,7 @@ public class Audio461682 extends MivorioActivity
         displayRotation = false;
 
         // Load a static playlist
-        if (!Audio461682_PlaylistManager.isActive(this)) {
+        if (!Audio461682_PlaylistManager.isLoadingOrExpanding(this)) {
             // Runs only while the playlist manager is not active for this screen. An expandable
             // playlist is loaded by the manager and arrives as PLAYLIST_LOADED or
             // PLAYLIST_NOT_LOADED; a fixed playlist is built here from the resource arrays.
@@ -553,10 +553,10 @@ public class Audio461682 extends MivorioActivity
                 long age = !showingTrackInfo && !metadataRefreshed ? maxAgeMillis : 0;
                 loadPlaylist(age);
             } else {
-                Playlist.Builder expander = new Playlist.Builder(this);
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The id must match the one in expandPlaylist, so both builds describe the same
                 // playlist.
-                expander.id = "Audio461682/playlist_58";
+                expander.fileName = "Audio461682/playlist_58";
                 expander = expander.fromResources(this,
                     R.array.Audio461682_track_files,
                     R.array.Audio461682_track_titles,
@@ -565,7 +565,7 @@ public class Audio461682 extends MivorioActivity
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClassName = getClass().getName();
+                expander.playlistId = getClass().getName();
                 Playlist expandedPlaylist = expander.build();
                 playlist = expandedPlaylist;
                 refreshAdapter();
@@ -592,7 +592,7 @@ public class Audio461682 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, contentAdLayout);
+        AdManager.loadAd(this, contentAdLayout);
         
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -632,18 +632,18 @@ public class Audio461682 extends MivorioActivity
      */
     private void applyThemeColors(int accentColor) {
         if (accentColor == -1) {
-            int themeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                this.accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainStyle(this, themeResId));
+                this.accentColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, themeResId));
             }
         } else {
             this.accentColor = accentColor;
         }
 
         inactiveColor = this.accentColor;
-        int themeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, themeResId),
+            inactiveColor = ThemeUtils.getMutedColor(ThemeUtils.createThemedContext(this, themeResId),
                     this.accentColor);
         }
 
@@ -753,6 +753,22 @@ public class Audio461682 extends MivorioActivity
             }
         }
 
+        // The cache service is started as well as bound, so downloads it runs outlive the screen.
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev704580.app868486.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev704580.app868486.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev704580.app868486.AudioCache.broadcast.DELETED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
+
         // Resets the control bar from the current service state before the connection callback
         // arrives.
         setSeekBarBinding();
@@ -765,8 +781,8 @@ public class Audio461682 extends MivorioActivity
         // Only an expandable playlist is resynced on return. An EXPANDED status triggers a new
         // expansion, and a SAVED status a reload with a 24-hour max age.
         if (playlistExpandable) {
-            AdHelper.reset();
-            PlaylistStatus status = Audio461682_PlaylistManager.getStatus(this);
+            AdManager.onRestart();
+            PlaylistStatus status = Audio461682_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -803,7 +819,7 @@ public class Audio461682 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, contentAdLayout);
+        AdManager.loadAd(this, contentAdLayout);
     }
 
     @Override
@@ -812,7 +828,7 @@ public class Audio461682 extends MivorioActivity
 
         // The manager is asked to save only when it is not already saving.
         if (playlistExpandable) {
-            if (!Audio461682_PlaylistManager.isSaving(this)) {
+            if (!Audio461682_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -844,6 +860,16 @@ public class Audio461682 extends MivorioActivity
         if (playlistReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // Nulling these makes setSeekBarBinding and setTrackTitle look the views up again. It also
@@ -881,15 +907,15 @@ public class Audio461682 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev704580.app868486.Audio461682.PlaylistManager.action.EXPAND", null,
            getApplicationContext(), Audio461682_PlaylistManager.class);
 
-        Playlist.Builder expander = new Playlist.Builder(this);
-        expander.id = "Audio461682/playlist_58";
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.fileName = "Audio461682/playlist_58";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.playlistId = getClass().getName();
 
         Playlist expandedPlaylist = expander.build();
-        Audio461682_PlaylistManager.setPlaylist(expandedPlaylist);
+        Audio461682_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
 
         intent.putExtra("com.mivorio.dev704580.app868486.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio461682_track_files);
@@ -1000,8 +1026,8 @@ public class Audio461682 extends MivorioActivity
 
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.queuePosition = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setStartPending(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev704580.app868486.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1075,7 +1101,7 @@ public class Audio461682 extends MivorioActivity
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean isSamePlaylist = false;
                 if (playlist != null) {
-                    isSamePlaylist = queuePlaylist.hasSameTracks(playlist);
+                    isSamePlaylist = queuePlaylist.isIdenticalTo(playlist);
                 }
                 if (!isSamePlaylist) {
                     queuePlaylist.shuffle();
@@ -1184,7 +1210,7 @@ public class Audio461682 extends MivorioActivity
                     if (playlist != null) {
                         // Player state and current index are written next to the scroll position,
                         // under "playerState" and "currentTrack".
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1307,11 +1333,11 @@ public class Audio461682 extends MivorioActivity
                     }
                     AudioItem current = audioService.getCurrentItem();
                     if (current != null) {
-                        if (current.shouldShowUri()) {
+                        if (current.isUrlShareable()) {
                             if (msg.length() > 0) {
                                 msg += " ";
                             }
-                            msg += current.uri;
+                            msg += current.url;
                         }
                     }
                 } else if (playlist != null) {
@@ -1413,6 +1439,20 @@ public class Audio461682 extends MivorioActivity
                 menu.add(SHARE_MENU_GROUP_ID, position, 0,
                         R.string.audio_context_menu_share);
             }
+
+            // A remote file gets the cache entries onContextItemSelected handles, by its state.
+            AudioItem cacheEntry = playlist != null ? playlist.getItem(position) : null;
+            if (cacheEntry != null && cacheEntry.isDownloadable() && !cacheEntry.streamType.isLive()) {
+                CacheItem.CacheState cacheState = audioCacheService != null ? audioCacheService.getItem(cacheEntry.url).state : CacheItem.CacheState.NONE;
+                if (audioCacheService != null && audioCacheService.isCached(cacheEntry.url)) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                } else if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(PAUSE_DOWNLOAD_MENU_GROUP_ID, position, 0, R.string.audio_context_menu_cancel_download);
+                } else {
+                    menu.add(START_DOWNLOAD_MENU_GROUP_ID, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(DOWNLOAD_MENU_GROUP_ID, position, 0, R.string.audio_context_menu_download);
+                }
+            }
         }
     }
 
@@ -1460,7 +1500,7 @@ public class Audio461682 extends MivorioActivity
                     AudioItem target = null;
                     target = playlist.getItem(position);
                     // Only downloadable items that are not live streams are downloaded.
-                    if ((target != null) && ((target.isDownloadable()) && !(target.trackType.isLiveStream()))) {
+                    if ((target != null) && ((target.isDownloadable()) && !(target.streamType.isLive()))) {
                         // PendingIntents whose intents differ only in extras would be shared under
                         // one request code. Each one therefore gets its own code from
                         // RequestCodes.next(), so one download's play or load intent does not
@@ -1479,7 +1519,7 @@ public class Audio461682 extends MivorioActivity
                                     currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev704580.app868486.extra.PLAYLIST_MANAGER_PREFIX",
-                           Audio461682_PlaylistManager.getPrefix());
+                           Audio461682_PlaylistManager.getActionPrefix());
                         if (currentTrackTitle != null && !currentTrackTitle.isEmpty()) {
                             // Display the title while buffering
                             playIntent.putExtra("com.mivorio.dev704580.app868486.extra.TITLE", currentTrackTitle);
@@ -1499,13 +1539,13 @@ public class Audio461682 extends MivorioActivity
                             // Otherwise a DOWNLOAD intent with AUTOPLAY true and the same play
                             // PendingIntent starts the download.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(target.uri, false, true, playPendingIntent);
+                                audioCacheService.enqueueDownload(target.url, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent =
                                   new Intent("com.mivorio.dev704580.app868486.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", target.uri);
+                                downloadIntent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", target.url);
                                 downloadIntent.putExtra("com.mivorio.dev704580.app868486.extra.AUTOPLAY", true);
                                 downloadIntent
                                   .putExtra("com.mivorio.dev704580.app868486.extra.AUTOPLAY_INTENT", playPendingIntent);
@@ -1527,14 +1567,14 @@ public class Audio461682 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem target = null;
                     target = playlist.getItem(position);
-                    if ((target != null) && ((target.isDownloadable()) && !(target.trackType.isLiveStream()))) {
+                    if ((target != null) && ((target.isDownloadable()) && !(target.streamType.isLive()))) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(target.uri);
+                            audioCacheService.download(target.url);
                         } else {
                           Intent downloadIntent =
                             new Intent("com.mivorio.dev704580.app868486.AudioCache.action.DOWNLOAD",
                               null, getApplicationContext(), AudioCacheService.class);
-                          downloadIntent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", target.uri);
+                          downloadIntent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", target.url);
                           downloadIntent.putExtra("com.mivorio.dev704580.app868486.extra.AUTOPLAY", false);
                           startService(downloadIntent);
                         }
@@ -1548,7 +1588,7 @@ public class Audio461682 extends MivorioActivity
                     AudioItem target = null;
                     target = playlist.getItem(position);
                     if (target != null) {
-                        audioCacheService.pauseDownload(target.uri);
+                        audioCacheService.cancelDownload(target.url);
                     }
                 }
 
@@ -1630,8 +1670,8 @@ public class Audio461682 extends MivorioActivity
                     boolean isPlayingThisPlaylist = (playlist != null) ? (playlist
                       .isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) : false;
                     if (isPlayingThisPlaylist) {
-                        audioService.queuePosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setStartPending(false);
                         Intent pauseIntent =
                           new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
@@ -1645,8 +1685,8 @@ public class Audio461682 extends MivorioActivity
                     boolean isPlayingThisPlaylist = (playlist != null) ? (playlist
                       .isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) : false;
                     if (isPlayingThisPlaylist) {
-                        audioService.queuePosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setStartPending(false);
                         // Stop playback
                         Intent stopIntent =
                           new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1664,16 +1704,16 @@ public class Audio461682 extends MivorioActivity
                       .isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     boolean updateTrack = false;
                     if (isPlayingThisPlaylist) {
-                        audioService.queuePosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setStartPending(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                          audioCacheService.setPlaybackPosition(playlist.getTrackId(position), 0);
+                          audioCacheService.setProgress(playlist.getUrl(position), 0);
                         }
                         updateTrack = true;
                     } else {
                         if (audioCacheService != null) {
-                          audioCacheService.setPlaybackPosition(playlist.getTrackId(position), 0);
+                          audioCacheService.setProgress(playlist.getUrl(position), 0);
                           updateTrack = true;
                         }
                     }
@@ -1693,12 +1733,12 @@ public class Audio461682 extends MivorioActivity
                     targetInfo = playlist.getItem(position);
                     if (targetInfo != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(targetInfo.uri);
+                            audioCacheService.deleteCachedFile(targetInfo.url);
                         } else {
                             Intent deleteIntent =
                               new Intent("com.mivorio.dev704580.app868486.AudioCache.action.DELETE", null,
                                 getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", targetInfo.uri);
+                            deleteIntent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", targetInfo.url);
                             startService(deleteIntent);
                         }
                     }
@@ -1782,12 +1822,12 @@ public class Audio461682 extends MivorioActivity
 
     private void showConfirmDialog(String title, DialogInterface.OnClickListener confirmListener,
       DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c dialog = new android.support.v7.app.c.a(this)
-          .b(title)
-          .a(confirmListener)
-          .b(confirmListener)
-          .a(cancelListener)
-          .c();
+        android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+          .setMessage(title)
+          .setPositiveButton(android.R.string.ok, confirmListener)
+          .setNegativeButton(android.R.string.cancel, confirmListener)
+          .setOnCancelListener(cancelListener)
+          .create();
 
         dialog.show();
     }
@@ -1874,7 +1914,7 @@ public class Audio461682 extends MivorioActivity
      * records a pending fetch. removeDialog(3) discards the progress dialog, and the scroll resets
      * to 0 for the new content.
      */
-    private void showTrackInfo(final AudioItem item, final StationInfo robj) {
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata robj) {
         metadataTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1886,7 +1926,7 @@ public class Audio461682 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    isNewHtml(item.url);
                 }
             });
         }
@@ -1910,10 +1950,10 @@ public class Audio461682 extends MivorioActivity
             case 2:
                 trackInfoView =
                   LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                  .a(R.string.track_info_dialog_title)
-                  .a(trackInfoView)
-                  .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                  .setTitle(R.string.track_info_dialog_title)
+                  .setView(trackInfoView)
+                  .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                       @Override
                       public void onClick(DialogInterface dialog, int which) {
                           // Closing clears showingTrackInfo so the dialog is not restored after a
@@ -1921,13 +1961,13 @@ public class Audio461682 extends MivorioActivity
                           showingTrackInfo = false;
                       }
                   })
-                  .a(new DialogInterface.OnCancelListener() {
+                  .setOnCancelListener(new DialogInterface.OnCancelListener() {
                       @Override
                       public void onCancel(DialogInterface dialog) {
                           showingTrackInfo = false;
                       }
                   })
-                  .c();
+                  .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1963,196 +2003,40 @@ public class Audio461682 extends MivorioActivity
         switch (id) {
             case 2:
                 if (showingTrackInfo) {
-                    if (trackInfoView != null) {
-                        TextView titleTextView =
-                          (TextView) trackInfoView.findViewById(R.id.title_text);
-                        if (titleTextView != null) {
-                            // An empty optional field hides its heading, divider and text. The
-                            // title falls back to a placeholder.
-                            if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) {
-                                titleTextView.setText(trackInfoTitle);
-                            } else {
-                                titleTextView.setText(getString(R.string.track_has_no_title));
-                            }
-                        }
-                        View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                        View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                        TextView artistTextView =
-                          (TextView) trackInfoView.findViewById(R.id.artist_text);
-                        if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
-                            if (artistHeading != null) {
-                                artistHeading.setVisibility(View.VISIBLE);
-                            }
-                            if (artistLine != null) {
-                                artistLine.setVisibility(View.VISIBLE);
-                            }
-                            if (artistTextView != null) {
-                                artistTextView.setText(trackInfoArtist);
-                                artistTextView.setVisibility(View.VISIBLE);
-                            }
-                        } else {
-                            if (artistHeading != null) {
-                                artistHeading.setVisibility(View.GONE);
-                            }
-                            if (artistLine != null) {
-                                artistLine.setVisibility(View.GONE);
-                            }
-                            if (artistTextView != null) {
-                                artistTextView.setVisibility(View.GONE);
-                            }
-                        }
-                        View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                        View albumLine = trackInfoView.findViewById(R.id.album_line);
-                        TextView albumTextView =
-                          (TextView) trackInfoView.findViewById(R.id.album_text);
-                        if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
-                            if (albumHeading != null) {
-                                albumHeading.setVisibility(View.VISIBLE);
-                            }
-                            if (albumLine != null) {
-                                albumLine.setVisibility(View.VISIBLE);
-                            }
-                            if (albumTextView != null) {
-                                albumTextView.setText(trackInfoAlbum);
-                                albumTextView.setVisibility(View.VISIBLE);
-                            }
-                        } else {
-                            if (albumHeading != null) {
-                                albumHeading.setVisibility(View.GONE);
-                            }
-                            if (albumLine != null) {
-                                albumLine.setVisibility(View.GONE);
-                            }
-                            if (albumTextView != null) {
-                                albumTextView.setVisibility(View.GONE);
-                            }
-                        }
-                        View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                        View yearLine = trackInfoView.findViewById(R.id.year_line);
-                        TextView yearTextView =
-                          (TextView) trackInfoView.findViewById(R.id.year_text);
-                        if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
-                            if (yearHeading != null) {
-                                yearHeading.setVisibility(View.VISIBLE);
-                            }
-                            if (yearLine != null) {
-                                yearLine.setVisibility(View.VISIBLE);
-                            }
-                            if (yearTextView != null) {
-                                yearTextView.setText(trackInfoYear);
-                                yearTextView.setVisibility(View.VISIBLE);
-                            }
-                        } else {
-                            if (yearHeading != null) {
-                                yearHeading.setVisibility(View.GONE);
-                            }
-                            if (yearLine != null) {
-                                yearLine.setVisibility(View.GONE);
-                            }
-                            if (yearTextView != null) {
-                                yearTextView.setVisibility(View.GONE);
-                            }
-                        }
-                        View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                        View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                        TextView shoutcastTextView =
-                          (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                        if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
-                            if (shoutcastHeading != null) {
-                                shoutcastHeading.setVisibility(View.VISIBLE);
-                            }
-                            if (shoutcastLine != null) {
-                                shoutcastLine.setVisibility(View.VISIBLE);
-                            }
-                            if (shoutcastTextView != null) {
-                                shoutcastTextView.setText(trackInfoShoutcast);
-                                shoutcastTextView.setVisibility(View.VISIBLE);
-                            }
-                        } else {
-                            if (shoutcastHeading != null) {
-                                shoutcastHeading.setVisibility(View.GONE);
-                            }
-                            if (shoutcastLine != null) {
-                                shoutcastLine.setVisibility(View.GONE);
-                            }
-                            if (shoutcastTextView != null) {
-                                shoutcastTextView.setVisibility(View.GONE);
-                            }
-                        }
-                        View descriptionHeading =
-                          trackInfoView.findViewById(R.id.description_heading);
-                        View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                        TextView descriptionTextView =
-                          (TextView) trackInfoView.findViewById(R.id.description_text);
-                        if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
-                            if (descriptionHeading != null) {
-                                descriptionHeading.setVisibility(View.VISIBLE);
-                            }
-                            if (descriptionLine != null) {
-                                descriptionLine.setVisibility(View.VISIBLE);
-                            }
-                            if (descriptionTextView != null) {
-                                descriptionTextView.setText(trackInfoDescription);
-                                descriptionTextView.setVisibility(View.VISIBLE);
-                                // Restore the saved scroll position.
-                                final ScrollView scrollView =
-                                  (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-                                if (scrollView != null) {
-                                    // Posted so the scroll runs after the dialog has been laid
-                                    // out. Before layout there is nothing to scroll.
-                                    scrollView.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            scrollView.scrollTo(0, trackInfoScrollY);
-                                        }
-                                    });
-                                }
-                            }
-                        } else {
-                            if (descriptionHeading != null) {
-                                descriptionHeading.setVisibility(View.GONE);
-                            }
-                            if (descriptionLine != null) {
-                                descriptionLine.setVisibility(View.GONE);
-                            }
-                            if (descriptionTextView != null) {
-                                descriptionTextView.setVisibility(View.GONE);
-                            }
-                        }
-                    }
+                    updateTrackInfoViews();
                 }
                 break;
 
             case 3:
                 if (pendingItem != null) {
                     final AudioItem item = pendingItem;
-                    if (item.trackType.isLiveStream()) {
+                    if (item.streamType.isLive()) {
                         // Live streams: only query the station if the last attempt didn't fail for this URI.
-                        if (isNewHtml(item.uri)) {
+                        if (isNewHtml(item.url)) {
                             pendingItem = item;
                             TrackLoadCallback trackLoadCallback = new TrackLoadCallback(this, item);
-                            StreamInfoTask streamTask = new StreamInfoTask(trackLoadCallback);
+                            ShoutcastMetadataTask streamTask = new ShoutcastMetadataTask(trackLoadCallback);
 
                             metadataTask = streamTask;
-                            streamTask.execute(new String[]{item.uri});
+                            streamTask.execute(new String[]{item.url});
 
                             return;
                         } else {
-                            showTrackInfo(item, StationInfo.empty());
+                            showTrackInfo(item, ShoutcastMetadata.empty());
                             return;
                         }
                     } else {
                         pendingItem = item;
                         TrackInfoCallback trackInfoCallback = new TrackInfoCallback(this, item);
                         if (item.isAsset()) {
-                            AssetInfoTask amt = new AssetInfoTask(trackInfoCallback);
+                            AssetMetadataTask amt = new AssetMetadataTask(trackInfoCallback);
                             metadataTask = amt;
                             try {
                                 AssetFileDescriptor descriptor = null;
-                                String path = item.uri;
+                                String path = item.url;
                                 // The playlist's assetFolder, when set, prefixes the asset path.
                                 // For example, "sounds" and "a.mp3" give "sounds/a.mp3".
-                                String assetDirectory = playlist.assetFolder;
+                                String assetDirectory = playlist.folder;
                                 if ((assetDirectory != null) && (!"".equals(assetDirectory))) {
                                     path = assetDirectory + "/" + path;
                                 }
@@ -2172,9 +2056,9 @@ public class Audio461682 extends MivorioActivity
                                 return;
                             }
                         } else {
-                            RemoteInfoTask rmt = new RemoteInfoTask(trackInfoCallback);
+                            RemoteMetadataTask rmt = new RemoteMetadataTask(trackInfoCallback);
                             metadataTask = rmt;
-                            rmt.execute(new String[]{item.uri});
+                            rmt.execute(new String[]{item.url});
 
                             return;
                         }
@@ -2186,6 +2070,170 @@ public class Audio461682 extends MivorioActivity
                     }
                 }
                 break;
+        }
+    }
+
+    /**
+     * Fills the track info dialog's views from the trackInfo fields; an empty optional field
+     * hides its heading, divider and text. Does nothing before the dialog's view exists.
+     */
+    void updateTrackInfoViews() {
+        if (trackInfoView != null) {
+            TextView titleTextView =
+              (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (titleTextView != null) {
+                // An empty optional field hides its heading, divider and text. The
+                // title falls back to a placeholder.
+                if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) {
+                    titleTextView.setText(trackInfoTitle);
+                } else {
+                    titleTextView.setText(getString(R.string.track_has_no_title));
+                }
+            }
+            View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = trackInfoView.findViewById(R.id.artist_line);
+            TextView artistTextView =
+              (TextView) trackInfoView.findViewById(R.id.artist_text);
+            if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.VISIBLE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.VISIBLE);
+                }
+                if (artistTextView != null) {
+                    artistTextView.setText(trackInfoArtist);
+                    artistTextView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.GONE);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.GONE);
+                }
+                if (artistTextView != null) {
+                    artistTextView.setVisibility(View.GONE);
+                }
+            }
+            View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = trackInfoView.findViewById(R.id.album_line);
+            TextView albumTextView =
+              (TextView) trackInfoView.findViewById(R.id.album_text);
+            if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.VISIBLE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.VISIBLE);
+                }
+                if (albumTextView != null) {
+                    albumTextView.setText(trackInfoAlbum);
+                    albumTextView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.GONE);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.GONE);
+                }
+                if (albumTextView != null) {
+                    albumTextView.setVisibility(View.GONE);
+                }
+            }
+            View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = trackInfoView.findViewById(R.id.year_line);
+            TextView yearTextView =
+              (TextView) trackInfoView.findViewById(R.id.year_text);
+            if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.VISIBLE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.VISIBLE);
+                }
+                if (yearTextView != null) {
+                    yearTextView.setText(trackInfoYear);
+                    yearTextView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.GONE);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.GONE);
+                }
+                if (yearTextView != null) {
+                    yearTextView.setVisibility(View.GONE);
+                }
+            }
+            View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastTextView =
+              (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.VISIBLE);
+                }
+                if (shoutcastTextView != null) {
+                    shoutcastTextView.setText(trackInfoShoutcast);
+                    shoutcastTextView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.GONE);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.GONE);
+                }
+                if (shoutcastTextView != null) {
+                    shoutcastTextView.setVisibility(View.GONE);
+                }
+            }
+            View descriptionHeading =
+              trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+            TextView descriptionTextView =
+              (TextView) trackInfoView.findViewById(R.id.description_text);
+            if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.VISIBLE);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.VISIBLE);
+                }
+                if (descriptionTextView != null) {
+                    descriptionTextView.setText(trackInfoDescription);
+                    descriptionTextView.setVisibility(View.VISIBLE);
+                    // Restore the saved scroll position.
+                    final ScrollView scrollView =
+                      (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // Posted so the scroll runs after the dialog has been laid
+                        // out. Before layout there is nothing to scroll.
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.GONE);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.GONE);
+                }
+                if (descriptionTextView != null) {
+                    descriptionTextView.setVisibility(View.GONE);
+                }
+            }
         }
     }
 
@@ -2242,7 +2290,7 @@ public class Audio461682 extends MivorioActivity
                 item = playlist.getItem(position);
             }
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.streamType.isLive()) {
                     Toast.makeText(Audio461682.this,
                       getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                       Toast.LENGTH_LONG).show();
@@ -2253,7 +2301,7 @@ public class Audio461682 extends MivorioActivity
                     Intent songIntent = new Intent(Audio461682.this, SetRingtoneService.class);
                     songIntent.putExtra("com.mivorio.dev704580.app868486.SetRingtoneService.AUDIO_ITEM", item);
                     songIntent.putExtra("com.mivorio.dev704580.app868486.SetRingtoneService.AUDIO_FOLDER",
-                            playlist.assetFolder);
+                            playlist.folder);
                     songIntent.putExtra("com.mivorio.dev704580.app868486.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(songIntent);
                 }
@@ -2328,17 +2376,17 @@ public class Audio461682 extends MivorioActivity
                     title += ")";
                 }
 
-                if (item.shouldShowUri()) {
+                if (item.isUrlShareable()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.uri;
+                    title += item.url;
                 }
                 text = title;
             } else {
-                String url = item.uri;
+                String url = item.url;
                 if ((url != null) && (url.length() > 0)) {
-                    text = item.uri;
+                    text = item.url;
                 }
             }
         }
@@ -2360,7 +2408,7 @@ public class Audio461682 extends MivorioActivity
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.queuePosition = 0;
+                        audioService.startIndex = 0;
                         Intent intent =
                           new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         intent.putExtra("com.mivorio.dev704580.app868486.extra.TRACK_INDEX",
@@ -2391,11 +2439,11 @@ public class Audio461682 extends MivorioActivity
                     // Go to previous track
                     if (isPlayingThisPlaylist()) {
                         Intent prevIntent =
-                          new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                          new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                         startService(prevIntent);
                     } else {
                         if (playlist != null) {
-                            playlist.moveToPrevious();
+                            playlist.previous();
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -2414,7 +2462,7 @@ public class Audio461682 extends MivorioActivity
                         startService(nextIntent);
                     } else {
                         if (playlist != null) {
-                            playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                            playlist.next(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -2464,7 +2512,7 @@ public class Audio461682 extends MivorioActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2473,7 +2521,7 @@ public class Audio461682 extends MivorioActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared in both cases, so a later menu creation does not start the indicator.
         startProgressWhenReady = false;
@@ -2578,7 +2626,7 @@ public class Audio461682 extends MivorioActivity
         intent.putExtra("com.mivorio.dev704580.app868486.PlaylistManager.extra.FILENAME", "Audio461682_playlist.json");
 
         // As in expandPlaylist, the manager gets the playlist before the service starts.
-        Audio461682_PlaylistManager.setPlaylist(playlist);
+        Audio461682_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -2653,7 +2701,7 @@ public class Audio461682 extends MivorioActivity
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getColor(this,
+                    imageView.setColorFilter(ThemeUtils.getAttributeColor(this,
                             R.attr.colorPrimary));
                     imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -2735,15 +2783,15 @@ public class Audio461682 extends MivorioActivity
         return (audioActivity.audioCacheService != null)
           && (trackId != null)
           && (trackId.length() > 0)
-          && (new File(audioActivity.audioCacheService.getCachedFilePath(trackId)).exists());
+          && (new File(audioActivity.audioCacheService.getCacheDirectory(), trackId).exists());
 
     }
 
-    private void fillTrackInfo(AudioItem item, StationInfo robj) {
-        // Compared by reference, so only the object StationInfo.empty() returns counts as no
+    private void fillTrackInfo(AudioItem item, ShoutcastMetadata robj) {
+        // Compared by reference, so only the object ShoutcastMetadata.empty() returns counts as no
         // station info. With station info, the title becomes the item title, a blank line, then
         // the song title. Any nonzero streamStatus is shown as online.
-        if ((robj == null) || (robj == StationInfo.empty())) {
+        if ((robj == null) || (robj == ShoutcastMetadata.empty())) {
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";
         } else {
@@ -2755,7 +2803,7 @@ public class Audio461682 extends MivorioActivity
                 trackInfoTitle = item.title;
             }
 
-            int listeners = robj.streamStatus;
+            int listeners = robj.status;
             String status;
             if (listeners != 0) {
                 status = getString(R.string.metadata_status_online);
@@ -2808,9 +2856,9 @@ public class Audio461682 extends MivorioActivity
             if (localPlaylist != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null) {
-                    Playlist.empty();
+                    Playlist.verify();
 
-                    if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isIdenticalTo(playlist)) {
                         if (!servicePlaylist.isSamePlaylist(localPlaylist)) {
                             return;
                         }
@@ -2818,13 +2866,13 @@ public class Audio461682 extends MivorioActivity
                         // Keep the service's current track selected in the reloaded playlist.
                         int positionToApply = servicePlaylist.getCurrentIndex();
                         if (positionToApply == -1
-                                || !AudioItem.areEqual(servicePlaylist.getItem(positionToApply),
+                                || !AudioItem.areSameTrack(servicePlaylist.getItem(positionToApply),
                                 audioService.getCurrentItem())) {
                             AudioItem nowPlaying = audioService.getCurrentItem();
                             if (nowPlaying != null) {
                                 positionToApply = localPlaylist.indexOf(nowPlaying);
                                 if (positionToApply == -1) {
-                                    positionToApply = localPlaylist.indexOfUri(nowPlaying.uri);
+                                    positionToApply = localPlaylist.indexOfUrl(nowPlaying.url);
                                 }
                             } else {
                                 positionToApply = -1;
@@ -2837,12 +2885,12 @@ public class Audio461682 extends MivorioActivity
 
                     }
 
-                    localPlaylist.playerState = audioService.getState();
+                    localPlaylist.playbackState = audioService.getPlaybackState();
 
                 }
 
                 audioService.setPlaylist(localPlaylist);
-                audioService.queuePosition = 0;
+                audioService.startIndex = 0;
             }
         }
     }
@@ -2884,7 +2932,7 @@ public class Audio461682 extends MivorioActivity
                 // Keep the user's repeat and shuffle settings on the loaded playlist
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio461682_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio461682_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2899,12 +2947,12 @@ public class Audio461682 extends MivorioActivity
 
                     if (isAtLeastCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.queuePosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     setSeekBarBinding();
                     if ((audioService != null) && (isPlayingThisPlaylist())) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             startBlink();
                         }
                     }
@@ -2926,7 +2974,7 @@ public class Audio461682 extends MivorioActivity
                 // Keep the user's repeat and shuffle settings on the expanded playlist
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio461682_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio461682_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2939,7 +2987,7 @@ public class Audio461682 extends MivorioActivity
 
                     if (isAtLeastCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.queuePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Refresh progress ends on expansion whether or not a playlist was delivered.
@@ -2973,8 +3021,20 @@ public class Audio461682 extends MivorioActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if ("com.mivorio.dev704580.app868486.AudioCache.broadcast.LOADED".equals(intent.getAction()) && (cacheSyncTask == null || cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED)) {
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audio461682.this;
+                cacheSyncTask.execute();
+            }
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
+
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
+
     /**
      * Receives broadcasts from the audio service.
      */
@@ -3050,7 +3110,7 @@ public class Audio461682 extends MivorioActivity
                     text = getString(R.string.no_track);
                 } else {
                     if ((audioService != null) &&
-                      (audioService.getState() == AudioService.PlaybackState.Stopped)
+                      (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
                       && (statusText != null) &&
                       (!statusText.equals(getString(R.string.no_track)))) {
                         text = "";
@@ -3092,8 +3152,8 @@ public class Audio461682 extends MivorioActivity
 
             Playlist playlist = activity.playlist;
             if ((playlist != null) && (activity.audioCacheService != null)) {
-                boolean removeFilesOnExit = CacheSettings.removeFilesOnExit();
-                boolean transcodeOnSaveEnabled = CacheSettings.transcodeOnSaveEnabled();
+                boolean removeFilesOnExit = CacheSettings.isCachingEnabled();
+                boolean transcodeOnSaveEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 // With a bound audio service, the pass also starts queued downloads when
                 // transcodeOnSave is on. It moves PLAYING or STREAMING entries that are not the
@@ -3108,23 +3168,23 @@ public class Audio461682 extends MivorioActivity
                     for (int i = 0; i < size && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String id = item.uri;
-                            boolean isPlaying = item.isSameAs(nowPlaying);
+                            String id = item.url;
+                            boolean isPlaying = item.isSameTrack(nowPlaying);
 
-                            if (activity.audioCacheService.hasCacheItem(id)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(id);
-                                if (cacheItem.cached) {
-                                    boolean available = (removeFilesOnExit) && isCachedFile(activity, cacheItem.filePath);
+                            if (activity.audioCacheService.isDownloading(id)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(id);
+                                if (cacheItem.downloaded) {
+                                    boolean available = (removeFilesOnExit) && isCachedFile(activity, cacheItem.fileName);
                                     if (!available) {
-                                        activity.audioCacheService.setCached(id, false);
+                                        activity.audioCacheService.setDownloadedFlag(id, false);
                                         stateChanged = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (removeFilesOnExit && isCachedFile(activity, cacheItem.filePath)) {
-                                            activity.audioCacheService.setCached(id, true);
+                                        if (removeFilesOnExit && isCachedFile(activity, cacheItem.fileName)) {
+                                            activity.audioCacheService.setDownloadedFlag(id, true);
                                         } else {
-                                            activity.audioCacheService.setState(id, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setItemStatus(id, CacheItem.CacheState.NONE);
                                         }
                                         stateChanged = true;
                                     }
@@ -3132,13 +3192,13 @@ public class Audio461682 extends MivorioActivity
 
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (transcodeOnSaveEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if ((item.isDownloadable()) && (!(item.trackType.isLiveStream()))) {
-                                        activity.audioCacheService.startDownload(item.uri);
+                                    if ((item.isDownloadable()) && (!(item.streamType.isLive()))) {
+                                        activity.audioCacheService.download(item.url);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) ||
                                   (state == CacheItem.CacheState.STREAMING)) {
                                     if (!servicePlaylistOK || !isPlaying) {
-                                        activity.audioCacheService.setState(id, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setItemStatus(id, CacheItem.CacheState.STOPPED);
                                         stateChanged = true;
                                     }
                                 }
@@ -3149,13 +3209,13 @@ public class Audio461682 extends MivorioActivity
                                     boolean streaming =
                                       activity.audioService.isStreaming();
                                     if (streaming) {
-                                        activity.audioCacheService.setState(id, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(id, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(id, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(id, CacheItem.CacheState.PLAYING);
                                     }
                                     stateChanged = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(id, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(id, CacheItem.CacheState.PAUSED);
                                     stateChanged = true;
                                 }
                             }
@@ -3167,22 +3227,22 @@ public class Audio461682 extends MivorioActivity
                     for (int i = 0; i < size && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String id = item.uri;
-                            if (activity.audioCacheService.hasCacheItem(id)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(id);
-                                if (cacheItem.cached) {
-                                    if (removeFilesOnExit && isCachedFile(activity, cacheItem.filePath)) {
+                            String id = item.url;
+                            if (activity.audioCacheService.isDownloading(id)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(id);
+                                if (cacheItem.downloaded) {
+                                    if (removeFilesOnExit && isCachedFile(activity, cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(id, false);
+                                    activity.audioCacheService.setDownloadedFlag(id, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (removeFilesOnExit && isCachedFile(activity, cacheItem.filePath)) {
-                                        activity.audioCacheService.setCached(id, true);
+                                    if (removeFilesOnExit && isCachedFile(activity, cacheItem.fileName)) {
+                                        activity.audioCacheService.setDownloadedFlag(id, true);
                                     } else {
-                                        activity.audioCacheService.setState(id, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(id, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 stateChanged = true;
@@ -3218,6 +3278,111 @@ public class Audio461682 extends MivorioActivity
                     }
                 }
             }
+        }
+    }
+
+
+    /**
+     * Ends the fetch whose result is about to be shown: no task or pending item is left for a
+     * state save or a restart to fetch again.
+     */
+    void resetTrackInfo() {
+        metadataTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * The dialog shows new content, so it opens scrolled to the top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    static final class TrackInfoCallback implements MetadataTask.Listener {
+
+        final Audio461682 owner;
+        final AudioItem item;
+
+        TrackInfoCallback(Audio461682 owner, AudioItem track) {
+            this.owner = owner;
+            this.item = track;
+        }
+
+        /**
+         * Fields are filled and the views updated before showingTrackInfo is set and dialog 2 is
+         * shown. Dialog 3 is removed first.
+         */
+        @Override
+        public final void onMetadataLoaded(ShoutcastMetadata trackInfo) {
+            owner.removeDialog(3);
+            owner.resetTrackInfo();
+            owner.trackInfoTitle = item.title;
+            if (trackInfo != ShoutcastMetadata.empty()) {
+                owner.trackInfoArtist = trackInfo.getArtist();
+                owner.trackInfoAlbum = trackInfo.getAlbum();
+                owner.trackInfoYear = trackInfo.getYear();
+            }
+            else {
+                owner.trackInfoArtist = "";
+                owner.trackInfoAlbum = "";
+                owner.trackInfoYear = "";
+            }
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+            owner.updateTrackInfoViews();
+            owner.showingTrackInfo = true;
+            owner.prepareTrackInfoDialog();
+            owner.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoRunnable implements Runnable {
+
+        final Audio461682 owner;
+        final AudioItem item;
+
+        TrackInfoRunnable(Audio461682 owner, AudioItem track) {
+            this.owner = owner;
+            this.item = track;
+        }
+
+        /**
+         * Same display as a null TrackInfo result: only title and description are filled. Here
+         * prepareTrackInfoDialog runs before the fields are set.
+         */
+        @Override
+        public final void run() {
+            owner.removeDialog(3);
+            owner.resetTrackInfo();
+            owner.prepareTrackInfoDialog();
+            owner.trackInfoTitle = item.title;
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+            owner.updateTrackInfoViews();
+            owner.showingTrackInfo = true;
+            owner.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoFailureRunnable implements Runnable {
+
+        final Audio461682 owner;
+
+        TrackInfoFailureRunnable(Audio461682 owner) {
+            this.owner = owner;
+        }
+
+        /**
+         * Removes dialog 3, as the success paths do, then reports the failure in a long toast.
+         */
+        @Override
+        public final void run() {
+            owner.removeDialog(3);
+            Toast.makeText(owner, R.string.unable_to_get_track_info,
+                    Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -97,7 +97,7 @@ public class Audio461682_PlaylistManager extends IntentService {
 			// While SAVING, playlistStore holds the loader that savePlaylist is writing with, so
 			// it is not marked cancelled here.
 			if (playlistStore != null
-					&& (playlistStore.isPending() || playlistStore.isRunning())) {
+					&& (playlistStore.isLoading() || playlistStore.isSaving())) {
 				playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -249,13 +249,16 @@ public class Audio461682_PlaylistManager extends IntentService {
 										.getStringArray(trackTypesResId);
 								// The constructor takes only id and title, so the rest of the
 								// metadata is copied from the source playlist.
-								playlistExpander.artist = inPlaylist.artist;
+								playlistExpander.author = inPlaylist.author;
 								playlistExpander.album = inPlaylist.album;
-								playlistExpander.artworkUrl = inPlaylist.artworkUrl;
+								playlistExpander.imageUrl = inPlaylist.imageUrl;
 								playlistExpander.genre = inPlaylist.genre;
+								playlistExpander.description = inPlaylist.description;
+								playlistExpander.link = inPlaylist.link;
+								playlistExpander.fileName = inPlaylist.folder;
 								expandedPlaylist = playlistExpander
 										.expand(files, titles, descriptions,
-												trackTypes).build();
+												trackTypes).getPlaylist();
 							}
 						}
 					}
@@ -323,15 +326,15 @@ public class Audio461682_PlaylistManager extends IntentService {
 				// Taken before the read, so time spent reading does not count toward the age.
 				final long now = System.currentTimeMillis();
 
-				playlistStore.read(this,
+				playlistStore.load(this,
 						filename);
 
-				if (playlistStore.isCancelled() || playlistStore.isFailed()) {
+				if (playlistStore.isCancelled() || playlistStore.hasError()) {
 					// Leaves status as previous value
 				} else {
 					// Example: saved 25 h ago with the 24 h default gives 90000000 > 86400000, so
 					// STALE. A negative age (saved time in the future) is also STALE.
-					final long playlistAge = (now - playlistStore.savedTimeMillis);
+					final long playlistAge = (now - playlistStore.timestamp);
 
 					// A maxAgeMillis of zero or less accepts a playlist of any age.
 					if (maxAgeMillis > 0 && (playlistAge < 0 || playlistAge > maxAgeMillis)) {
@@ -369,7 +372,7 @@ public class Audio461682_PlaylistManager extends IntentService {
 			}
 
 			try {
-				playlistStore.write(this,
+				playlistStore.save(this,
 						filename);
 				setStatus(PlaylistStatus.SAVED);
 				ok = true;

@@ -57,7 +57,8 @@ public class LauncherActivity
         Audio461576.class,
         Audio461578.class,
         Audio461580.class,
-        Audio461676.class
+        Audio461676.class,
+        Audio461682.class
     };
     static final int[] SCREEN_TITLES = {
         R.string.Audio461322_activity_title,
@@ -99,7 +100,8 @@ public class LauncherActivity
         R.string.Audio461576_activity_title,
         R.string.Audio461578_activity_title,
         R.string.Audio461580_activity_title,
-        R.string.Audio461676_activity_title
+        R.string.Audio461676_activity_title,
+        R.string.Audio461682_activity_title
     };
     
     

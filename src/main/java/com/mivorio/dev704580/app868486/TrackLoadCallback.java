@@ -1,6 +1,6 @@
 package com.mivorio.dev704580.app868486;
 
-final class TrackLoadCallback implements StreamInfoTask.ResultListener {
+final class TrackLoadCallback implements MetadataTask.Listener {
 
     final Audio461682 owner;
     final AudioItem item;
@@ -14,12 +14,12 @@ final class TrackLoadCallback implements StreamInfoTask.ResultListener {
      * Forwards the stream info for this one track to its owner for display.
      */
     @Override
-    public final void onResult(StreamInfo streamInfo) {
+    public final void onMetadataLoaded(ShoutcastMetadata streamInfo) {
         owner.showTrackInfo(item, streamInfo);
     }
 
     @Override
-    public final void onError(String html, int resultCode) {
+    public final void onMetadataFailed(String html, int resultCode) {
         // Keep the returned text for these two error codes.
         if (resultCode == -3 || resultCode == -1) {
             owner.lastBadHtml = html;
