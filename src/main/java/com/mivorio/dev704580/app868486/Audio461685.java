@@ -133,8 +133,20 @@ public class Audio461685 extends MivorioActivity implements View.OnClickListener
   public class AudioCacheServiceReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
+      if ("com.mivorio.dev704580.app868486.AudioCache.broadcast.LOADED".equals(intent.getAction()) && (cacheSyncTask == null || cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED)) {
+        cacheSyncTask = new CacheSyncTask();
+        cacheSyncTask.act = Audio461685.this;
+        cacheSyncTask.execute();
+      }
+      RecyclerView.Adapter adapter = recyclerView.getAdapter();
+      if (adapter != null) {
+        adapter.notifyDataSetChanged();
+      }
     }
   }
+
+  private AudioCacheServiceReceiver audioCacheServiceReceiver;
+
 
   private boolean startProgressWhenReady;
   private boolean needRefreshAction;
@@ -149,7 +161,7 @@ public class Audio461685 extends MivorioActivity implements View.OnClickListener
         // Must be computed before `playlist` is replaced below, because hasSameId compares against
         // the playlist this screen held before the load. It is true when a service is bound and it
         // either has no playlist or one with the same id.
-        boolean sameTrack = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist)));
+        boolean sameTrack = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
 
         // Read before the swap because getRepeatMode and getShuffleMode fall back to the current
         // playlist. Carrying them over keeps the modes saved in the file from overriding the
@@ -172,7 +184,7 @@ public class Audio461685 extends MivorioActivity implements View.OnClickListener
           savePlaylistFile();
           if (sameTrack) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
           }
 
           syncPlayerState();
@@ -189,7 +201,7 @@ public class Audio461685 extends MivorioActivity implements View.OnClickListener
         // No usable saved file, so the list is rebuilt from the track resources.
         expandPlaylist();
       } else if ("com.mivorio.dev704580.app868486.Audio461685.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-        boolean sameTrack = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist)));
+        boolean sameTrack = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
 
         RepeatMode saveRepeatMode = getRepeatMode();
         ShuffleMode saveShuffleMode = getShuffleMode();
@@ -209,7 +221,7 @@ public class Audio461685 extends MivorioActivity implements View.OnClickListener
 
           if (sameTrack) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
           }
         }
 
@@ -254,23 +266,23 @@ public class Audio461685 extends MivorioActivity implements View.OnClickListener
     if (audioService != null && newPlaylist != null) {
       Playlist oldPlaylist = audioService.getPlaylist();
       if (oldPlaylist != null) {
-        Playlist.logState();
+        Playlist.verify();
         // Callers assign the field `playlist` before calling, so `playlist` and newPlaylist are
         // the same object here.
-        if (!oldPlaylist.contentEquals(playlist)) {
-          if (!oldPlaylist.hasSameId(newPlaylist)) {
+        if (!oldPlaylist.isIdenticalTo(playlist)) {
+          if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
           // The old index is reused only while it still points at the item the service is playing.
           // Otherwise the item is searched by identity, then by URI. A -1 result leaves the new
           // playlist's own index untouched.
           int matchIndex = oldPlaylist.getCurrentIndex();
-          if (matchIndex == -1 || !AudioItem.isSame(oldPlaylist.getItem(matchIndex), audioService.getCurrentItem())) {
+          if (matchIndex == -1 || !AudioItem.areSameTrack(oldPlaylist.getItem(matchIndex), audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
               matchIndex = newPlaylist.indexOf(currentItem);
               if (matchIndex == -1) {
-                matchIndex = newPlaylist.indexOfUri(currentItem.uri);
+                matchIndex = newPlaylist.indexOfUrl(currentItem.url);
               }
             } else {
               matchIndex = -1;
@@ -282,12 +294,12 @@ public class Audio461685 extends MivorioActivity implements View.OnClickListener
         }
         // Copies the service's playback state so the list rows show the real play/pause state and
         // not the one stored in the file.
-        newPlaylist.playerState = audioService.getPlaybackState();
+        newPlaylist.playbackState = audioService.getPlaybackState();
       }
       // Reached when the service had no playlist or the ids match. Resume is reset so the
       // handed-over list does not restart from an old position.
       audioService.setPlaylist(newPlaylist);
-      audioService.resumePosition = 0;
+      audioService.startIndex = 0;
     }
   }
 
@@ -469,7 +481,7 @@ public class Audio461685 extends MivorioActivity implements View.OnClickListener
 
     // Resolved once. Later uses rely on the cached index.
     if (themeIndex == -1) {
-      themeIndex = AppUtils.getThemeIndex(this);
+      themeIndex = AppUtils.getAccentColor(this);
     }
 
     boolean fromNotification = false;
@@ -523,8 +535,8 @@ public class Audio461685 extends MivorioActivity implements View.OnClickListener
         loadPlaylistFile(fastInitialLoad ? 86400000L : 0);
       } else {
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.storageName = "Audio461685/playlist_59";
-        pe = pe.addTracks(this,
+        pe.fileName = "Audio461685/playlist_59";
+        pe = pe.fromResources(this,
           com.mivorio.dev704580.app868486.R.array.Audio461685_track_files,
           com.mivorio.dev704580.app868486.R.array.Audio461685_track_titles,
           com.mivorio.dev704580.app868486.R.array.Audio461685_track_descriptions,
@@ -575,9 +587,9 @@ public class Audio461685 extends MivorioActivity implements View.OnClickListener
     // -1 means no override, so the text color comes from the toolbar theme. Without a theme,
     // mainColor keeps its previous value.
     if (textColor == -1) {
-      int themeId = ThemeUtils.resolveThemeResource(Audio461685.this, com.mivorio.dev704580.app868486.R.attr.toolbar_theme);
+      int themeId = ThemeUtils.getAttributeResourceId(Audio461685.this, com.mivorio.dev704580.app868486.R.attr.toolbar_theme);
       if (themeId != 0) {
-        mainColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(Audio461685.this, themeId));
+        mainColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(Audio461685.this, themeId));
       }
     } else {
       mainColor = textColor;
@@ -586,9 +598,9 @@ public class Audio461685 extends MivorioActivity implements View.OnClickListener
     // The accent defaults to the main color and is replaced by the theme's secondary text color
     // when a theme exists. Shuffle and repeat use it for the off state.
     accentColor = mainColor;
-    int themeId = ThemeUtils.resolveThemeResource(Audio461685.this, com.mivorio.dev704580.app868486.R.attr.toolbar_theme);
+    int themeId = ThemeUtils.getAttributeResourceId(Audio461685.this, com.mivorio.dev704580.app868486.R.attr.toolbar_theme);
     if (themeId != 0) {
-      accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getTheme(Audio461685.this, themeId), mainColor);
+      accentColor = ThemeUtils.getMutedColor(ThemeUtils.createThemedContext(Audio461685.this, themeId), mainColor);
     }
 
     ImageView imageView = findViewById(com.mivorio.dev704580.app868486.R.id.play);
@@ -689,6 +701,22 @@ public class Audio461685 extends MivorioActivity implements View.OnClickListener
       }
     }
 
+    // The cache service is started as well as bound, so downloads it runs outlive the screen.
+    if (!cacheServiceBound) {
+      Intent cacheIntent = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.START", null, this, AudioCacheService.class);
+      startService(cacheIntent);
+      bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+    }
+
+    if (audioCacheServiceReceiver == null) {
+      IntentFilter filter = new IntentFilter("com.mivorio.dev704580.app868486.AudioCache.broadcast.LOADED");
+      filter.addAction("com.mivorio.dev704580.app868486.AudioCache.broadcast.DOWNLOADED");
+      filter.addAction("com.mivorio.dev704580.app868486.AudioCache.broadcast.DELETED");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
+      audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+      localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+    }
+
     // May run before the bind completes, in which case the idle state is shown until
     // onServiceConnected.
     syncPlayerState();
@@ -700,7 +728,7 @@ public class Audio461685 extends MivorioActivity implements View.OnClickListener
     // Only expandable playlists can change while the screen is hidden. A completed expand is
     // redone, and a saved file is loaded if it is at most 86400000 ms (24 h) old.
     if (playlistExpandable) {
-      AdManager.enableAds();
+      AdManager.onRestart();
       PlaylistStatus status = Audio461685_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -766,6 +794,16 @@ public class Audio461685 extends MivorioActivity implements View.OnClickListener
     if (playlistManagerReceiver != null) {
       localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
       playlistManagerReceiver = null;
+    }
+
+    if (cacheServiceBound) {
+      unbindService(cacheConnection);
+      cacheServiceBound = false;
+    }
+
+    if (audioCacheServiceReceiver != null) {
+      localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+      audioCacheServiceReceiver = null;
     }
 
     // Cleared so the next syncPlayerState looks them up again and rewrites the title.
@@ -841,7 +879,7 @@ public class Audio461685 extends MivorioActivity implements View.OnClickListener
     // Seeds the manager with a playlist that carries only id, storage name and modes. The tracks
     // are passed by resource id in the intent.
     Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-    pe.storageName = "Audio461685/playlist_59";
+    pe.fileName = "Audio461685/playlist_59";
     pe.loadMode = LoadMode.AUTOMATIC;
     pe.shuffleMode = getShuffleMode();
     pe.repeatMode = getRepeatMode();
@@ -888,7 +926,7 @@ public class Audio461685 extends MivorioActivity implements View.OnClickListener
     // bound yet, the flags stay set and onServiceConnected handles them.
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
-        boolean differentPlaylist = !playlist.hasSameId(audioService.getPlaylist());
+        boolean differentPlaylist = !playlist.isSamePlaylist(audioService.getPlaylist());
         // Never interrupts a track that is playing. Playback starts only when the service is
         // stopped, or paused on a different playlist.
         if (audioService.isStopped() || (audioService.isPaused() && differentPlaylist)) {
@@ -898,7 +936,7 @@ public class Audio461685 extends MivorioActivity implements View.OnClickListener
         autoPlayTrack = -1;
         playFirstPending = false;
       } else if (playFirstPending) {
-        boolean differentPlaylist = !playlist.hasSameId(audioService.getPlaylist());
+        boolean differentPlaylist = !playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped() || (audioService.isPaused() && differentPlaylist)) {
           playTrack(0);
         }
@@ -908,7 +946,7 @@ public class Audio461685 extends MivorioActivity implements View.OnClickListener
   }
 
   @Override
-  public final void onItemClicked(int index) {
+  public final void onItemClick(int index) {
     // Negative indexes are ignored.
     if (index < 0) {
       return;
@@ -932,9 +970,9 @@ public class Audio461685 extends MivorioActivity implements View.OnClickListener
     if (item != null) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.resumePosition = 0;
+        audioService.startIndex = 0;
         // Resume is disabled so a chosen track starts at the beginning.
-        audioService.setResumeEnabled(false);
+        audioService.setStartPending(false);
 
         // Start track from the selected position.
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1003,7 +1041,7 @@ public class Audio461685 extends MivorioActivity implements View.OnClickListener
       if (mode == ShuffleMode.SHUFFLE) {
         // When both references are the same instance, it was already shuffled above and is not
         // shuffled twice.
-        boolean shouldShuffle = (playlist == null || !svcPlaylist.isSameInstance(playlist));
+        boolean shouldShuffle = (playlist == null || !svcPlaylist.isIdenticalTo(playlist));
         if (shouldShuffle) {
           svcPlaylist.shuffle();
         }
@@ -1116,7 +1154,7 @@ public class Audio461685 extends MivorioActivity implements View.OnClickListener
 
           if (playlist != null) {
             // The player state and current track are saved next to the scroll position.
-            stateEditor.putString("playerState", playlist.playerState.name());
+            stateEditor.putString("playerState", playlist.playbackState.name());
             stateEditor.putInt("currentTrack", playlist.getCurrentIndex());
           }
 
@@ -1251,11 +1289,11 @@ public class Audio461685 extends MivorioActivity implements View.OnClickListener
             text = getString(com.mivorio.dev704580.app868486.R.string.listening_to, nowPlayingText);
           }
           AudioItem currentItem = audioService.getCurrentItem();
-          if (currentItem != null && currentItem.hasShareableUrl()) {
+          if (currentItem != null && currentItem.isUrlShareable()) {
             if (text.length() > 0) {
               text += " ";
             }
-            text += currentItem.uri;
+            text += currentItem.url;
           }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
           final AudioItem currentItem = playlist.getCurrentItem();
@@ -1313,7 +1351,7 @@ public class Audio461685 extends MivorioActivity implements View.OnClickListener
   }
 
   private boolean isPlayingThisPlaylist() {
-    return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+    return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   @Override
@@ -1340,6 +1378,20 @@ public class Audio461685 extends MivorioActivity implements View.OnClickListener
       }
       if (shareEnabled) {
         menu.add(4, index, 0, com.mivorio.dev704580.app868486.R.string.audio_context_menu_share);
+      }
+
+      // A remote file gets the cache entries onContextItemSelected handles, by its state.
+      AudioItem cacheEntry = playlist != null ? playlist.getItem(index) : null;
+      if (cacheEntry != null && cacheEntry.isDownloadable() && !cacheEntry.streamType.isLive()) {
+        CacheItem.CacheState cacheState = cacheService != null ? cacheService.getItem(cacheEntry.url).state : CacheItem.CacheState.NONE;
+        if (cacheService != null && cacheService.isCached(cacheEntry.url)) {
+          menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+        } else if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
+          menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+        } else {
+          menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+          menu.add(12, index, 0, R.string.audio_context_menu_download);
+        }
       }
     }
   }
@@ -1449,12 +1501,12 @@ public class Audio461685 extends MivorioActivity implements View.OnClickListener
         case 16:
         {
           if (audioService != null && playlist != null) {
-            boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+            boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             // Acts only on the row that is the current track of the playlist the service is
             // playing.
             if (samePlaylist && playlist.isCurrentIndex(position)) {
-              audioService.resumePosition = 0;
-              audioService.setResumeEnabled(false);
+              audioService.startIndex = 0;
+              audioService.setStartPending(false);
               Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
               startService(intent);
             }
@@ -1465,10 +1517,10 @@ public class Audio461685 extends MivorioActivity implements View.OnClickListener
         case 17:
         {
           if (audioService != null && playlist != null) {
-            boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+            boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             if (samePlaylist && playlist.isCurrentIndex(position)) {
-              audioService.resumePosition = 0;
-              audioService.setResumeEnabled(false);
+              audioService.startIndex = 0;
+              audioService.setStartPending(false);
               Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
               startService(intent);
             }
@@ -1482,19 +1534,19 @@ public class Audio461685 extends MivorioActivity implements View.OnClickListener
             // For another row, only the cached progress is reset. The list is redrawn when
             // something changed.
             boolean positionReset = false;
-            boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+            boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
             if (samePlaylist && playlist.isCurrentIndex(position)) {
-              audioService.resumePosition = 0;
-              audioService.setResumeEnabled(false);
+              audioService.startIndex = 0;
+              audioService.setStartPending(false);
               audioService.seekTo(0);
 
               if (cacheService != null) {
-                cacheService.setProgress2(playlist.getTrackKey(position), 0);
+                cacheService.setProgress(playlist.getUrl(position), 0);
               }
 
               positionReset = true;
             } else if (cacheService != null) {
-              cacheService.setProgress2(playlist.getTrackKey(position), 0);
+              cacheService.setProgress(playlist.getUrl(position), 0);
               positionReset = true;
             }
             if (positionReset) {
@@ -1512,12 +1564,12 @@ public class Audio461685 extends MivorioActivity implements View.OnClickListener
           if (playlist != null) {
             AudioItem currentItem = playlist.getItem(position);
             // Only remote tracks that are not live streams can be cached.
-            if (currentItem != null && currentItem.isRemote() && !currentItem.trackType.isLiveStream()) {
+            if (currentItem != null && currentItem.isDownloadable() && !currentItem.streamType.isLive()) {
               if (cacheService != null) {
-                cacheService.download(currentItem.uri);
+                cacheService.download(currentItem.url);
               } else {
                 Intent intent = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", currentItem.uri);
+                intent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", currentItem.url);
                 intent.putExtra("com.mivorio.dev704580.app868486.extra.AUTOPLAY", false);
                 startService(intent);
               }
@@ -1532,10 +1584,10 @@ public class Audio461685 extends MivorioActivity implements View.OnClickListener
             AudioItem currentItem = playlist.getItem(position);
             if (currentItem != null) {
               if (cacheService != null) {
-                cacheService.deleteFile(currentItem.uri);
+                cacheService.deleteCachedFile(currentItem.url);
               } else {
                 Intent intent = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", currentItem.uri);
+                intent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", currentItem.url);
                 startService(intent);
               }
             }
@@ -1548,7 +1600,7 @@ public class Audio461685 extends MivorioActivity implements View.OnClickListener
           if (playlist != null && cacheService != null) {
             AudioItem currentItem = playlist.getItem(position);
             if (currentItem != null) {
-              cacheService.cancelDownload(currentItem.uri);
+              cacheService.cancelDownload(currentItem.url);
             }
           }
         }
@@ -1558,7 +1610,7 @@ public class Audio461685 extends MivorioActivity implements View.OnClickListener
         {
           if (playlist != null) {
             AudioItem currentItem = playlist.getItem(position);
-            if (currentItem != null && currentItem.isRemote() && !currentItem.trackType.isLiveStream()) {
+            if (currentItem != null && currentItem.isDownloadable() && !currentItem.streamType.isLive()) {
               // Separate request codes keep the two pending intents from replacing each other.
               int requestCode = RequestCodes.next();
               Playlist playlist2 = playlist;
@@ -1581,10 +1633,10 @@ public class Audio461685 extends MivorioActivity implements View.OnClickListener
               if (autoplayIntent != null) {
                 // Start download with intent to play.
                 if (cacheService != null) {
-                  cacheService.enqueueDownload(currentItem.uri, false, true, autoplayIntent);
+                  cacheService.enqueueDownload(currentItem.url, false, true, autoplayIntent);
                 } else {
                   Intent intent = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                  intent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", currentItem.uri);
+                  intent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", currentItem.url);
                   intent.putExtra("com.mivorio.dev704580.app868486.extra.AUTOPLAY", true);
                   intent.putExtra("com.mivorio.dev704580.app868486.extra.AUTOPLAY_INTENT", autoplayIntent);
                   startService(intent);
@@ -1681,11 +1733,11 @@ public class Audio461685 extends MivorioActivity implements View.OnClickListener
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
     AlertDialog.Builder builder = new AlertDialog.Builder(this);
-    builder.b(message);
-    builder.a(onClickListener);
-    builder.b(onClickListener);
-    builder.a(onCancelListener);
-    AlertDialog dialog = builder.c();
+    builder.setMessage(message);
+    builder.setPositiveButton(android.R.string.ok, onClickListener);
+    builder.setNegativeButton(android.R.string.cancel, onClickListener);
+    builder.setOnCancelListener(onCancelListener);
+    AlertDialog dialog = builder.create();
     dialog.show();
   }
 
@@ -1782,7 +1834,7 @@ public class Audio461685 extends MivorioActivity implements View.OnClickListener
   private AudioCacheService cacheService;
   private boolean cacheServiceBound;
 
-  private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+  private void showTrackInfo(final AudioItem item, final ShoutcastMetadata info) {
     // Clearing these first turns any later callback from the same request into a no-op.
     pendingTask = null;
     pendingItem = null;
@@ -1797,7 +1849,7 @@ public class Audio461685 extends MivorioActivity implements View.OnClickListener
           removeDialog(3);
 
           // Generate strings for dialog.
-          if (info != null && info != StreamInfo.empty()) {
+          if (info != null && info != ShoutcastMetadata.empty()) {
             String lineSeparator = System.getProperty("line.separator");
 
             //== Format for shoutcast info.
@@ -1811,7 +1863,7 @@ public class Audio461685 extends MivorioActivity implements View.OnClickListener
             // A status of 0 is shown as offline, and any other value as online.
             strBuilder.append(getString((info.status == 0) ? com.mivorio.dev704580.app868486.R.string.metadata_status_offline : com.mivorio.dev704580.app868486.R.string.metadata_status_online));
             strBuilder.append(lineSeparator);
-            strBuilder.append(getString(com.mivorio.dev704580.app868486.R.string.metadata_current_listeners, info.currentListeners, info.totalListeners));
+            strBuilder.append(getString(com.mivorio.dev704580.app868486.R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners));
             strBuilder.append(lineSeparator);
             strBuilder.append(getString(com.mivorio.dev704580.app868486.R.string.metadata_peak_listeners, info.peakListeners));
             strBuilder.append(lineSeparator);
@@ -1832,7 +1884,7 @@ public class Audio461685 extends MivorioActivity implements View.OnClickListener
           showingTrackInfo = true;
           showDialog(2);
 
-          isNewUrl(item.uri);
+          isNewUrl(item.url);
         }
       });
     }
@@ -1847,7 +1899,7 @@ public class Audio461685 extends MivorioActivity implements View.OnClickListener
     return (url != null && !url.equals(lastFailedUrl));
   }
 
-  TrackInfoTask pendingTask;
+  MetadataTask pendingTask;
   private View trackInfoView;
   int trackInfoScrollY;
   boolean showingTrackInfo;
@@ -1860,22 +1912,22 @@ public class Audio461685 extends MivorioActivity implements View.OnClickListener
         // Kept in a field so onPrepareDialog and onSaveInstanceState can reach its views.
         trackInfoView = LayoutInflater.from(this).inflate(com.mivorio.dev704580.app868486.R.layout.audio_track_info, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.a(com.mivorio.dev704580.app868486.R.string.track_info_dialog_title);
-        builder.a(trackInfoView);
-        builder.a(new DialogInterface.OnClickListener() {
+        builder.setTitle(com.mivorio.dev704580.app868486.R.string.track_info_dialog_title);
+        builder.setView(trackInfoView);
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           public void onClick(DialogInterface dialog, int which) {
             // Both closing paths clear the flag so a recreated activity does not show the dialog
             // again.
             showingTrackInfo = false;
           }
         });
-        builder.a(new DialogInterface.OnCancelListener() {
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
           public void onCancel(DialogInterface dialog) {
             showingTrackInfo = false;
           }
         });
 
-        return builder.c();
+        return builder.create();
       }
 
     case 3:
@@ -2076,53 +2128,53 @@ public class Audio461685 extends MivorioActivity implements View.OnClickListener
         // item is just dismissed.
         if (pendingItem != null) {
           final AudioItem item = pendingItem;
-          if (item.trackType.isLiveStream()) {
+          if (item.streamType.isLive()) {
             // A live stream URL that already failed is not queried again. A null URL also counts
             // as not new.
-            final boolean isNewUrl = isNewUrl(item.uri);
+            final boolean isNewUrl = isNewUrl(item.url);
             if (isNewUrl) {
               pendingItem = item;
-              StreamInfo.StreamInfoCallback callback = new StreamInfo.StreamInfoCallback() {
+              MetadataTask.Listener callback = new MetadataTask.Listener() {
                 @Override
-                public void onStreamInfoFetched(StreamInfo info) {
+                public void onMetadataLoaded(ShoutcastMetadata info) {
                   // A null pendingTask means the user cancelled or the result was already shown,
                   // so late callbacks are ignored.
                   if (pendingTask == null) {
                     return;
                   }
 
-                  if (info != null && info != StreamInfo.empty()) {
+                  if (info != null && info != ShoutcastMetadata.empty()) {
                     // Show track info.
                     showTrackInfo(item, info);
                   } else {
                     // Remember the failed URL so it isn't queried again, then show basic info.
-                    lastFailedUrl = item.uri;
-                    showTrackInfo(item, StreamInfo.empty());
+                    lastFailedUrl = item.url;
+                    showTrackInfo(item, ShoutcastMetadata.empty());
                   }
                 }
               };
 
-              StreamInfoTask task = new StreamInfoTask(callback);
+              ShoutcastMetadataTask task = new ShoutcastMetadataTask(callback);
               pendingTask = task;
-              task.execute(new String[]{item.uri});
+              task.execute(new String[]{item.url});
             } else {
               // Already failed for this URL; show basic info only.
-              showTrackInfo(item, StreamInfo.empty());
+              showTrackInfo(item, ShoutcastMetadata.empty());
             }
           } else {
             final boolean isAssetFile = item.isAsset();
 
             pendingItem = item;
-            final ReadMetadataCallback callback = new ReadMetadataCallback() {
+            final MetadataTask.Listener callback = new MetadataTask.Listener() {
               @Override
-              public void onReadMetadata(final MD_Metadata metadata) {
+              public void onMetadataLoaded(final ShoutcastMetadata metadata) {
                 if (pendingTask == null) {
                   return;
                 }
 
                 // A null metadata result falls through to the basic info built from the playlist
                 // entry.
-                if (handler != null && metadata != null) {
+                if (handler != null && metadata != ShoutcastMetadata.empty()) {
                   pendingTask = null;
                   pendingItem = null;
                   removeDialog(3);
@@ -2158,17 +2210,17 @@ public class Audio461685 extends MivorioActivity implements View.OnClickListener
                   showDialog(2);
                 } else {
                   // Failed; fall back to the basic track info.
-                  showTrackInfo(item, StreamInfo.empty());
+                  showTrackInfo(item, ShoutcastMetadata.empty());
                 }
               }
             };
 
             if (isAssetFile) {
-              AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
+              AssetMetadataTask assetInfoTask = new AssetMetadataTask(callback);
               pendingTask = assetInfoTask;
               try {
                 // If file is in a sub-folder then use subfolder path.
-                String fileFromUri = item.uri;
+                String fileFromUri = item.url;
                 String assetsFolder = playlist.folder;
                 // Assets in a sub-folder are opened relative to it: folder "sounds" and uri
                 // "track.mp3" give "sounds/track.mp3". A null or empty folder uses the uri
@@ -2187,15 +2239,15 @@ public class Audio461685 extends MivorioActivity implements View.OnClickListener
                 if (handler != null) {
                   handler.post(new Runnable() {
                     public void run() {
-                      showTrackInfo(item, StreamInfo.empty());
+                      showTrackInfo(item, ShoutcastMetadata.empty());
                     }
                   });
                 }
               }
             } else {
-              RemoteInfoTask remoteInfoTask = new RemoteInfoTask(callback);
+              RemoteMetadataTask remoteInfoTask = new RemoteMetadataTask(callback);
               pendingTask = remoteInfoTask;
-              remoteInfoTask.execute(new String[]{item.uri});
+              remoteInfoTask.execute(new String[]{item.url});
             }
           }
         } else {
@@ -2252,7 +2304,7 @@ public class Audio461685 extends MivorioActivity implements View.OnClickListener
       if (playlist != null) {
         currentItem = (playlist.isValidIndex(position)) ? playlist.getItem(position) : null;
         if (currentItem != null) {
-          if (!currentItem.trackType.isLiveStream()) {
+          if (!currentItem.streamType.isLive()) {
             if (type != RingtoneManager.TYPE_RINGTONE || isPhoneCapable()) {
               Intent intent = new Intent(this, SetRingtoneService.class);
               intent.putExtra("com.mivorio.dev704580.app868486.SetRingtoneService.AUDIO_ITEM", currentItem);
@@ -2321,7 +2373,7 @@ public class Audio461685 extends MivorioActivity implements View.OnClickListener
       if (title != null && title.length() > 0) {
         String artist = currentItem.artist;
         String album = currentItem.album;
-        String composer = currentItem.composer;
+        String composer = currentItem.year;
         boolean hasArtist = artist != null && artist.length() > 0;
         boolean hasAlbum = album != null && album.length() > 0;
         boolean hasComposer = composer != null && composer.length() > 0;
@@ -2346,16 +2398,16 @@ public class Audio461685 extends MivorioActivity implements View.OnClickListener
           title += ")";
         }
         text = title;
-        if (currentItem.hasShareableUrl()) {
+        if (currentItem.isUrlShareable()) {
           if (text.length() > 0) {
             text += " ";
           }
-          text += currentItem.uri;
+          text += currentItem.url;
         }
       } else {
-        String url = currentItem.uri;
+        String url = currentItem.url;
         if (url != null && url.length() > 0) {
-          text = currentItem.uri;
+          text = currentItem.url;
         }
       }
     }
@@ -2370,7 +2422,7 @@ public class Audio461685 extends MivorioActivity implements View.OnClickListener
       if (id == com.mivorio.dev704580.app868486.R.id.play) {
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.resumePosition = 0;
+          audioService.startIndex = 0;
 
           // Get current song index.
           int index = (playlist != null) ? playlist.getCurrentIndex() : 0;
@@ -2398,7 +2450,7 @@ public class Audio461685 extends MivorioActivity implements View.OnClickListener
         // When the service is not on this playlist, only the local selection moves and nothing
         // plays.
         if (isPlayingThisPlaylist()) {
-          Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+          Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
           startService(intent);
         } else {
           if (playlist != null) {
@@ -2417,7 +2469,7 @@ public class Audio461685 extends MivorioActivity implements View.OnClickListener
           startService(intent);
         } else {
           if (playlist != null) {
-            playlist.advance(Playlist.AdvanceReason.MANUAL);
+            playlist.next(Playlist.AdvanceReason.MANUAL);
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
               adapter.notifyDataSetChanged();
@@ -2471,12 +2523,12 @@ public class Audio461685 extends MivorioActivity implements View.OnClickListener
     protected final Boolean doInBackground(Object[] params) {
       boolean needRefresh = false;
       if (act.playlist != null && act.cacheService != null) {
-        final boolean verifyDownloads = CacheSettings.isVerifyEnabled();
+        final boolean verifyDownloads = CacheSettings.isCachingEnabled();
         final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
         // With a bound service, download states are checked and playing/paused markers are set.
         // Without one, only the download flags are checked.
         if (act.audioService != null) {
-          final boolean isPlaylistMatch = act.playlist.hasSameId(act.audioService.getPlaylist());
+          final boolean isPlaylistMatch = act.playlist.isSamePlaylist(act.audioService.getPlaylist());
           // AudioItem.empty() stands in when the service plays another playlist, so isSameTrack
           // never matches a row here.
           AudioItem playingItem = isPlaylistMatch ? act.audioService.getCurrentItem() : AudioItem.empty();
@@ -2489,7 +2541,7 @@ public class Audio461685 extends MivorioActivity implements View.OnClickListener
 
             final AudioItem item = act.playlist.getItem(i);
             if (item != null) {
-              String fromUri = item.uri;
+              String fromUri = item.url;
               final boolean isMatch = item.isSameTrack(playingItem);
 
               // Update cache state in case it was changed outside of the list.
@@ -2498,14 +2550,14 @@ public class Audio461685 extends MivorioActivity implements View.OnClickListener
                 // A downloaded flag whose file can no longer be verified is cleared.
                 if (cacheItem.downloaded) {
                   boolean isDownloadValid = verifyDownloads && act.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                    new File(act.cacheService.getFilePath(cacheItem.fileName)).exists();
+                    new File(act.cacheService.getCacheDirectory(), cacheItem.fileName).exists();
                   if (!isDownloadValid) {
                     act.cacheService.setDownloadedFlag(fromUri, false);
                     needRefresh = true;
                   }
                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
                   boolean isDownloadValid = verifyDownloads && act.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                    new File(act.cacheService.getFilePath(cacheItem.fileName)).exists();
+                    new File(act.cacheService.getCacheDirectory(), cacheItem.fileName).exists();
                   if (isDownloadValid) {
                     act.cacheService.setDownloadedFlag(fromUri, true);
                   } else {
@@ -2519,8 +2571,8 @@ public class Audio461685 extends MivorioActivity implements View.OnClickListener
                 // Live streams and local items are never downloaded, even when queued.
                 if (autoDownload && cacheState == CacheState.QUEUED) {
                   // Start queued downloads.
-                  if (item.isRemote() && !item.trackType.isLiveStream()) {
-                    act.cacheService.download(item.uri);
+                  if (item.isDownloadable() && !item.streamType.isLive()) {
+                    act.cacheService.download(item.url);
                   }
                 } else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING) && (!isPlaylistMatch || !isMatch)) {
                   // Not the playing item, so clear a stale playing state.
@@ -2556,19 +2608,19 @@ public class Audio461685 extends MivorioActivity implements View.OnClickListener
 
             final AudioItem item = act.playlist.getItem(i);
             if (item != null) {
-              String fromUri = item.uri;
+              String fromUri = item.url;
               if (act.cacheService.isDownloading(fromUri)) {
                 CacheItem cacheItem = act.cacheService.getItem(fromUri);
                 if (cacheItem.downloaded) {
                   boolean isDownloadValid = verifyDownloads && act.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                    new File(act.cacheService.getFilePath(cacheItem.fileName)).exists();
+                    new File(act.cacheService.getCacheDirectory(), cacheItem.fileName).exists();
                   if (!isDownloadValid) {
                     act.cacheService.setDownloadedFlag(fromUri, false);
                     needRefresh = true;
                   }
                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
                   boolean isDownloadValid = verifyDownloads && act.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                    new File(act.cacheService.getFilePath(cacheItem.fileName)).exists();
+                    new File(act.cacheService.getCacheDirectory(), cacheItem.fileName).exists();
                   if (isDownloadValid) {
                     act.cacheService.setDownloadedFlag(fromUri, true);
                   } else {
@@ -2615,7 +2667,7 @@ public class Audio461685 extends MivorioActivity implements View.OnClickListener
       // Runs once the bind started in onStart or playTrack completes. Until then audioService is
       // null and the controls show the idle state.
       ServiceBinder binder = (ServiceBinder) service;
-      audioService = (AudioService) binder.serviceRef.get();
+      audioService = (AudioService) binder.serviceReference.get();
       serviceBound = true;
 
       syncPlayerState();
@@ -2633,12 +2685,12 @@ public class Audio461685 extends MivorioActivity implements View.OnClickListener
       if (playlist != null && audioService != null) {
         Playlist oldPlaylist = audioService.getPlaylist();
         if (oldPlaylist != null && oldPlaylist.size() != 0) {
-          if (playlist.hasSameId(oldPlaylist)) {
+          if (playlist.isSamePlaylist(oldPlaylist)) {
             // Use the service's playlist, keeping its current track.
             playlist = oldPlaylist;
 
-            audioService.resumePosition = 0;
-            audioService.setResumeEnabled(false);
+            audioService.startIndex = 0;
+            audioService.setStartPending(false);
 
             // The adapter has to point at the adopted instance. Otherwise the rows would highlight
             // indexes from the discarded copy.
@@ -2649,8 +2701,8 @@ public class Audio461685 extends MivorioActivity implements View.OnClickListener
           }
         } else {
           audioService.setPlaylist(playlist);
-          audioService.resumePosition = 0;
-          audioService.setResumeEnabled(false);
+          audioService.startIndex = 0;
+          audioService.setStartPending(false);
         }
         // Unlike refreshAdapter, this plays without checking whether the service is stopped or
         // paused. Both flags are consumed, so the request fires once.
@@ -2680,7 +2732,7 @@ public class Audio461685 extends MivorioActivity implements View.OnClickListener
     public void onServiceConnected(ComponentName className, IBinder service) {
       ServiceBinder binder = (ServiceBinder) service;
       // The shared cache is selected before the per-screen file is passed to mergeAndDeleteCache.
-      cacheService = (AudioCacheService) binder.serviceRef.get();
+      cacheService = (AudioCacheService) binder.serviceReference.get();
       cacheServiceBound = true;
 
       cacheService.selectCache("audio_cache.dat");
@@ -2920,7 +2972,7 @@ public class Audio461685 extends MivorioActivity implements View.OnClickListener
    */
   private void showRefreshAction() {
     if (refreshItem != null) {
-      MenuItemCompat.b(refreshItem);
+      MenuItemCompat.expandActionView(refreshItem);
       startProgressWhenReady = false;
     } else {
       startProgressWhenReady = true;
@@ -2929,7 +2981,7 @@ public class Audio461685 extends MivorioActivity implements View.OnClickListener
 
   private void hideRefreshAction() {
     if (refreshItem != null) {
-      MenuItemCompat.a(refreshItem);
+      MenuItemCompat.collapseActionView(refreshItem);
     }
     // Also cancels a deferred request, so a later menu build does not show progress.
     startProgressWhenReady = false;

@@ -66,8 +66,8 @@ public class Audio461685_PlaylistManager extends IntentService {
 		// The expander is cancelled either way.
 		if (status != PlaylistStatus.SAVING) {
 			// Cleanup on destroy
-			if (loader != null && (loader.isLoading() || loader.isWorking()))
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader != null && (loader.isLoading() || loader.isSaving()))
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
 		if (expander !=null && (expander.isRunning() || expander.isPending()))
@@ -85,7 +85,7 @@ public class Audio461685_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();
@@ -128,7 +128,7 @@ public class Audio461685_PlaylistManager extends IntentService {
 				Playlist playlist = null;
 				final Playlist sourcePlaylist = getCurrentPlaylist();
 				if (sourcePlaylist != null) {
-					final String playlistId = sourcePlaylist.playlistId;
+					final String playlistId = sourcePlaylist.id;
 					final String filename;
 					final int filesResId, titlesResId, descriptionsResId, trackTypesResId;
 					boolean canSaveAfter;
@@ -145,11 +145,11 @@ public class Audio461685_PlaylistManager extends IntentService {
 					
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, sourcePlaylist.playlistId);
+						broadcastError(null, sourcePlaylist.id);
 					} else if (sourcePlaylist != null) {
 						Resources res = this.getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(sourcePlaylist.playlistId, sourcePlaylist.sourceUrl);
+							expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 							if (expander != null) {
 								final String[] files = res.getStringArray(filesResId);
 								final String[] titles = res.getStringArray(titlesResId);
@@ -160,8 +160,13 @@ public class Audio461685_PlaylistManager extends IntentService {
 								expander.descriptionsUrl = sourcePlaylist.descriptionsUrl;
 								expander.titlesUrl = sourcePlaylist.titlesUrl;
 								expander.trackTypesUrl = sourcePlaylist.trackTypesUrl;
+								expander.author = sourcePlaylist.author;
+								expander.imageUrl = sourcePlaylist.imageUrl;
+								expander.description = sourcePlaylist.description;
+								expander.link = sourcePlaylist.link;
+								expander.fileName = sourcePlaylist.folder;
 								
-								playlist = expander.expandTracks(files, titles, descriptions, trackTypes).build();
+								playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
 							}
 						}
 					}
@@ -175,7 +180,7 @@ public class Audio461685_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService gets the source playlist. broadcastExpanded then makes the
 						// expanded one current.
-						AudioService.notifyPlaylistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(sourcePlaylist);
 					
 						broadcastExpanded(playlist);
 					
@@ -215,16 +220,16 @@ public class Audio461685_PlaylistManager extends IntentService {
 				// Taken before load, so the time spent loading is not counted as age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				if (!loader.isCancelled() && !loader.hasError()) {
 					long ageMillis = now - loader.timestamp;
 					// A value of 0 or less disables the age check. A negative age, meaning the
 					// timestamp is in the future, counts as stale. Example: with a limit of
 					// 86,400,000 and a file saved 25 hours ago, the age is 90,000,000, so the
 					// result is STALE.
 					if (maxAgeMillis<=0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.notifyPlaylistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -333,7 +338,7 @@ public class Audio461685_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastError(final String filename, final String playlistId) {
@@ -346,7 +351,7 @@ public class Audio461685_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastExpanded(final Playlist playlist) {
@@ -355,8 +360,8 @@ public class Audio461685_PlaylistManager extends IntentService {
 			intent.setAction(BROADCAST_EXPANDED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			setCurrentPlaylist(playlist);
-			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-			broadcastManager.a(intent);
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 	
@@ -368,8 +373,8 @@ public class Audio461685_PlaylistManager extends IntentService {
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			setCurrentPlaylist(playlist);
 			intent.putExtra(EXTRA_FILENAME, filename);
-			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-			broadcastManager.a(intent);
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 	
@@ -382,7 +387,7 @@ public class Audio461685_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**

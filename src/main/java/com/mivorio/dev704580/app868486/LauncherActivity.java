@@ -58,7 +58,8 @@ public class LauncherActivity
         Audio461578.class,
         Audio461580.class,
         Audio461676.class,
-        Audio461682.class
+        Audio461682.class,
+        Audio461685.class
     };
     static final int[] SCREEN_TITLES = {
         R.string.Audio461322_activity_title,
@@ -101,7 +102,8 @@ public class LauncherActivity
         R.string.Audio461578_activity_title,
         R.string.Audio461580_activity_title,
         R.string.Audio461676_activity_title,
-        R.string.Audio461682_activity_title
+        R.string.Audio461682_activity_title,
+        R.string.Audio461685_activity_title
     };
     
     
