@@ -102,7 +102,7 @@ public class Audio461690 extends MivorioActivity implements View.OnClickListener
 
     AudioItem pendingItem;
     volatile String lastBadHtml;
-    TaskInfoHolder pendingTask;
+    MetadataTask pendingTask;
     private boolean playlistExpandable;
     private boolean needRefresh;
     private boolean startProgressWhenReady;
@@ -288,7 +288,7 @@ public class Audio461690 extends MivorioActivity implements View.OnClickListener
         restorePending = false;
         // With no saved list, an expandable source is loaded through the manager, while a fixed
         // one is built here from the resource arrays.
-        if (!Audio461690_PlaylistManager.hasSavedPlaylist(this)) {
+        if (!Audio461690_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio461690_track_types, R.array.Audio461690_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
@@ -304,8 +304,8 @@ public class Audio461690 extends MivorioActivity implements View.OnClickListener
                 // This uses the same key, playlist id and modes as expandPlaylist, so both routes
                 // build lists with the same identity fields.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio461690/playlist_60";
-                Playlist.PlaylistExpander sources = expander.setTrackSources(this, R.array.Audio461690_track_files, R.array.Audio461690_track_titles, R.array.Audio461690_track_descriptions, R.array.Audio461690_track_types);
+                expander.fileName = "Audio461690/playlist_60";
+                Playlist.PlaylistExpander sources = expander.fromResources(this, R.array.Audio461690_track_files, R.array.Audio461690_track_titles, R.array.Audio461690_track_descriptions, R.array.Audio461690_track_types);
                 sources.loadMode = Playlist.LoadMode.AUTOMATIC;
                 sources.shuffleMode = getShuffleMode();
                 sources.repeatMode = getRepeatMode();
@@ -322,7 +322,7 @@ public class Audio461690 extends MivorioActivity implements View.OnClickListener
                 needRefresh = playlistExpandable;
             }
             // A load still running keeps the refresh spinner going.
-            if (Audio461690_PlaylistManager.isLoading(this)) {
+            if (Audio461690_PlaylistManager.isExpanding(this)) {
                 showRefreshItem();
             }
         }
@@ -331,7 +331,7 @@ public class Audio461690 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Initialize Ad banner
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -348,10 +348,10 @@ public class Audio461690 extends MivorioActivity implements View.OnClickListener
      */
     private void applyColorTheme(int titleTextColor) {
         if (titleTextColor == -1) {
-            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                Context toolbarContext = ThemeUtils.getThemeContext(this, themeId);
-                primaryIconColor = ThemeUtils.getToolbarColor(toolbarContext);
+                Context toolbarContext = ThemeUtils.createThemedContext(this, themeId);
+                primaryIconColor = ThemeUtils.getControlColor(toolbarContext);
             }
         }
         else {
@@ -360,10 +360,10 @@ public class Audio461690 extends MivorioActivity implements View.OnClickListener
         // Shuffle and repeat use the secondary color, which equals the primary one when the
         // toolbar theme does not resolve.
         secondaryIconColor = primaryIconColor;
-        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            Context toolbarContext = ThemeUtils.getThemeContext(this, themeId);
-            secondaryIconColor = ThemeUtils.getSecondaryColor(toolbarContext, primaryIconColor);
+            Context toolbarContext = ThemeUtils.createThemedContext(this, themeId);
+            secondaryIconColor = ThemeUtils.getMutedColor(toolbarContext, primaryIconColor);
         }
 
         ImageView buttonView = (ImageView)findViewById(R.id.play);
@@ -467,6 +467,22 @@ public class Audio461690 extends MivorioActivity implements View.OnClickListener
             }
         }
 
+        // The cache service is started as well as bound, so downloads it runs outlive the screen.
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev704580.app868486.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev704580.app868486.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev704580.app868486.AudioCache.broadcast.DELETED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
+
         refreshPlayerUi();
     }
 
@@ -477,7 +493,7 @@ public class Audio461690 extends MivorioActivity implements View.OnClickListener
         // Only an expandable list is refreshed on return. A manager status of EXPANDED triggers
         // another expand, and a SAVED list is reloaded if it is under one day old.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.onRestart();
 
             PlaylistStatus status = Audio461690_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -512,7 +528,7 @@ public class Audio461690 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -520,7 +536,7 @@ public class Audio461690 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         // The list is not saved while the manager is busy.
-        if (playlistExpandable && !Audio461690_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio461690_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -548,6 +564,16 @@ public class Audio461690 extends MivorioActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // These views are dropped so they are looked up again. A null titleView also lets
@@ -629,14 +655,14 @@ public class Audio461690 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev704580.app868486.Audio461690.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio461690_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio461690/playlist_60";
+        expander.fileName = "Audio461690/playlist_60";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.playlistId = getClass().getName();
         // The built Playlist goes through the manager's static pending slot before the service
         // starts, because the Intent carries only resource ids.
-        Audio461690_PlaylistManager.setPendingPlaylist(expander.build());
+        Audio461690_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev704580.app868486.PlaylistManager.extra.FILES_RES_ID", R.array.Audio461690_track_files);
         intent.putExtra("com.mivorio.dev704580.app868486.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio461690_track_titles);
@@ -687,15 +713,15 @@ public class Audio461690 extends MivorioActivity implements View.OnClickListener
             // list, so a track already being heard is not restarted. The request is dropped either
             // way.
             if (autoPlayTrackIndex >= 0) {
-                boolean playingThisList = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !playingThisList)) {
+                boolean playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playingThisList)) {
                     playTrack(autoPlayTrackIndex);
                 }
                 autoPlayTrackIndex = -1;
             }
             else if (restorePending) {
-                boolean playingThisList = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !playingThisList)) {
+                boolean playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playingThisList)) {
                     playTrack(0);
                 }
             }
@@ -709,7 +735,7 @@ public class Audio461690 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int track) {
+    public final void onItemClick(int track) {
         // Negative indexes are ignored.
         if (track < 0) return;
         playTrack(track);
@@ -733,10 +759,10 @@ public class Audio461690 extends MivorioActivity implements View.OnClickListener
                 // startIndex and play-on-load are reset before each start request, as in the other
                 // service calls here.
                 audioService.startIndex = 0;
-                audioService.setPlayOnLoad(false);
+                audioService.setStartPending(false);
                 // The service is started, not only bound, so playback keeps running after onStop
                 // unbinds.
-                Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev704580.app868486.extra.TRACK_INDEX", track);
                 startService(intent);
                 // Clearing titleView lets refreshPlayerUi replace the title with the new track's.
@@ -801,7 +827,7 @@ public class Audio461690 extends MivorioActivity implements View.OnClickListener
             if (newShuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service list is reshuffled only when this screen has no list, or when the
                 // service list does not hold the same tracks as it.
-                if (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true) {
+                if (playlist != null ? !servicePlaylist.isIdenticalTo(playlist) : true) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -912,7 +938,7 @@ public class Audio461690 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt(SHARED_PREFERENCE_LIST_INDEX, index);
                     if (playlist != null) {
-                        editor.putString(SHARED_PREFERENCE_PLAYER_STATE, playlist.playerState.name());
+                        editor.putString(SHARED_PREFERENCE_PLAYER_STATE, playlist.playbackState.name());
                         int track = playlist.getCurrentIndex();
                         editor.putInt(SHARED_PREFERENCE_CURRENT_TRACK, track);
                     }
@@ -1046,13 +1072,13 @@ public class Audio461690 extends MivorioActivity implements View.OnClickListener
                 // Sharing prefers the service's current track: its title unless it is the no-track
                 // placeholder, then its url. Without one, the list's current item is used, and if
                 // nothing is left, the app's name.
-                if (audioService != null && audioService.hasTrack()) {
-                    String audioTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.isTrackLoaded()) {
+                    String audioTitle = audioService.getNowPlayingText();
                     if (audioTitle != null && audioTitle.length() > 0 && !audioTitle.equals(getString(R.string.no_track))) {
                         shareString = getString(R.string.listening_to, audioTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasUrl()) {
+                    if (audioItem != null && audioItem.isUrlShareable()) {
                         if (shareString.length() > 0) {
                             shareString += " ";
                         }
@@ -1063,7 +1089,7 @@ public class Audio461690 extends MivorioActivity implements View.OnClickListener
                     shareString = buildShareText(playlist.getCurrentItem());
                 }
                 if (shareString.length() == 0) {
-                    shareString = getString(R.string.listening_to, AppUtils.getDisplayName(this, accentColor));
+                    shareString = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                 }
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -1084,7 +1110,7 @@ public class Audio461690 extends MivorioActivity implements View.OnClickListener
             // Stop counts as handled even without a service.
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -1101,11 +1127,11 @@ public class Audio461690 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlaylistPlaying() {
-        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int track) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int track) {
         // An invalid index adds no entries, so no menu appears for that row.
         if (playlist != null && playlist.isValidIndex(track)) {
             AudioItem item = playlist.getItem(track);
@@ -1129,6 +1155,20 @@ public class Audio461690 extends MivorioActivity implements View.OnClickListener
             }
             if (shareAllowed) {
                 menu.add(GROUP_SHARE_ID, track, 0, R.string.audio_context_menu_share);
+            }
+
+            // A remote file gets the cache entries onContextItemSelected handles, by its state.
+            AudioItem cacheEntry = playlist != null ? playlist.getItem(track) : null;
+            if (cacheEntry != null && cacheEntry.isDownloadable() && !cacheEntry.streamType.isLive()) {
+                CacheItem.CacheState cacheState = cacheService != null ? cacheService.getItem(cacheEntry.url).state : CacheItem.CacheState.NONE;
+                if (cacheService != null && cacheService.isCached(cacheEntry.url)) {
+                    menu.add(GROUP_DELETE_ID, track, 0, R.string.audio_context_menu_delete_download);
+                } else if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(GROUP_CANCEL_DOWNLOAD_ID, track, 0, R.string.audio_context_menu_cancel_download);
+                } else {
+                    menu.add(GROUP_AUTOPLAY_ID, track, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(GROUP_DOWNLOAD_ID, track, 0, R.string.audio_context_menu_download);
+                }
             }
         }
     }
@@ -1197,7 +1237,7 @@ public class Audio461690 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String sendString = buildShareText(audioItem);
                             if (sendString.length() == 0) {
-                                sendString = getString(R.string.listening_to, AppUtils.getDisplayName(this, accentColor));
+                                sendString = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                             }
                             intent = new Intent();
                             intent.setAction(Intent.ACTION_SEND);
@@ -1230,20 +1270,20 @@ public class Audio461690 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null) {
                     // Pause and stop act only while the service plays this list and the chosen
                     // track is playable.
-                    if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(track)) {
+                    if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
                         audioService.startIndex = 0;
-                        audioService.setPlayOnLoad(false);
-                        intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                        audioService.setStartPending(false);
+                        intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                 }
                 return true;
             case GROUP_STOP_ID:
                 if (audioService != null) {
-                    if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(track)) {
+                    if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
                         audioService.startIndex = 0;
-                        audioService.setPlayOnLoad(false);
-                        intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                        audioService.setStartPending(false);
+                        intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                 }
@@ -1253,12 +1293,12 @@ public class Audio461690 extends MivorioActivity implements View.OnClickListener
                 // reset. Otherwise only the stored progress is reset, and only with a bound cache
                 // service.
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(track)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
                         audioService.startIndex = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.setStartPending(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getIdAt(track), 0);
+                            cacheService.setProgress(playlist.getUrl(track), 0);
                         }
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1266,7 +1306,7 @@ public class Audio461690 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                     else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getIdAt(track), 0);
+                        cacheService.setProgress(playlist.getUrl(track), 0);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1278,7 +1318,7 @@ public class Audio461690 extends MivorioActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(track);
                     // Live streams are skipped; only non-live streams are downloaded.
-                    if (audioItem != null && audioItem.hasStream() && !audioItem.stream.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
                         // A bound cache service is called directly. Otherwise the cache service is
                         // started with a DOWNLOAD intent carrying the url.
                         if (cacheService != null) {
@@ -1296,7 +1336,7 @@ public class Audio461690 extends MivorioActivity implements View.OnClickListener
             case GROUP_AUTOPLAY_ID:
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(track);
-                    if (audioItem != null && audioItem.hasStream() && !audioItem.stream.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
                         // Construct the action for autoplaying
                         int autoPlayRequestCode = RequestCodes.next();
                         Playlist autoPlaylist = this.playlist;
@@ -1307,15 +1347,15 @@ public class Audio461690 extends MivorioActivity implements View.OnClickListener
                         intent.putExtra("com.mivorio.dev704580.app868486.extra.TRACK_INDEX", track);
                         intent.putExtra("com.mivorio.dev704580.app868486.extra.PLAYER_TYPE", 0);
                         if (autoPlaylist != null) {
-                            intent.putExtra("com.mivorio.dev704580.app868486.extra.PLAYLIST_ID", autoPlaylist.playlistId);
+                            intent.putExtra("com.mivorio.dev704580.app868486.extra.PLAYLIST_ID", autoPlaylist.id);
                         }
-                        intent.putExtra("com.mivorio.dev704580.app868486.extra.PLAYLIST_MANAGER_PREFIX", Audio461690_PlaylistManager.getManagerPrefix());
+                        intent.putExtra("com.mivorio.dev704580.app868486.extra.PLAYLIST_MANAGER_PREFIX", Audio461690_PlaylistManager.getPrefix());
                         if (title != null && !title.isEmpty()) {
                             intent.putExtra("com.mivorio.dev704580.app868486.extra.TITLE", title);
                         }
                         // A second PendingIntent carries the manager's load intent for the
                         // playlist json file, and it is passed along inside the play intent.
-                        Intent loadIntent = Audio461690_PlaylistManager.buildLoadIntent(this, "Audio461690_playlist.json");
+                        Intent loadIntent = Audio461690_PlaylistManager.createLoadIntent(this, "Audio461690_playlist.json");
                         // Each PendingIntent gets its own RequestCodes.next() value. With flags 0,
                         // a PendingIntent that matches an existing one by request code and intent
                         // is returned as that existing one, with its old extras.
@@ -1439,12 +1479,12 @@ public class Audio461690 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .c().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     @Override
@@ -1534,7 +1574,7 @@ public class Audio461690 extends MivorioActivity implements View.OnClickListener
      * the progress dialog no longer finds a task. The UI work is posted to the main thread through
      * handler.
      */
-    private void onTrackInfoReady(final AudioItem item, final StreamInfo info) {
+    private void onTrackInfoReady(final AudioItem item, final ShoutcastMetadata info) {
         pendingTask = null;
         pendingItem = null;
 
@@ -1544,15 +1584,15 @@ public class Audio461690 extends MivorioActivity implements View.OnClickListener
                 public void run() {
                     removeDialog(DIALOG_TRACK_INFO_PROGRESS);
 
-                    // A null result, or StreamInfo.empty(), shows only the item title with no
+                    // A null result, or ShoutcastMetadata.empty(), shows only the item title with no
                     // stream block.
-                    if (info != null && info != StreamInfo.empty()) {
+                    if (info != null && info != ShoutcastMetadata.empty()) {
                         // There is some shoutcast info to display
                         String lineSeparator = System.getProperty("line.separator");
                         // For example, title "Song" with stream name "Radio" gives "Song", a blank
                         // line, then "Radio".
-                        if (info.getName().length() > 0) {
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getName();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
@@ -1607,10 +1647,10 @@ public class Audio461690 extends MivorioActivity implements View.OnClickListener
                 // Kept in a field because onPrepareDialog and onSaveInstanceState read its child
                 // views.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dlg = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dlg = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok,new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             // Both ways of closing clear showingTrackInfo, so it is saved as
@@ -1618,13 +1658,13 @@ public class Audio461690 extends MivorioActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
                 break;
 
             case DIALOG_TRACK_INFO_PROGRESS:
@@ -1817,29 +1857,29 @@ public class Audio461690 extends MivorioActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO_PROGRESS: {
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.streamType.isLive()) {
                         // A url recorded in lastBadHtml gets an empty result at once instead of a
                         // new fetch.
                         if (hasNewTrackHtml(item.url)) {
                             pendingItem = item;
-                            StreamInfoTaskListener listener = new StreamInfoTaskListener() {
+                            MetadataTask.Listener listener = new MetadataTask.Listener() {
                                 @Override
-                                public void onStreamInfoReady(StreamInfo info) {
+                                public void onMetadataLoaded(ShoutcastMetadata info) {
                                     onTrackInfoReady(item, info);
                                 }
                             };
-                            StreamInfoTask task = new StreamInfoTask(listener);
+                            ShoutcastMetadataTask task = new ShoutcastMetadataTask(listener);
                             pendingTask = task;
                             task.execute(item.url);
                         } else {
-                            onTrackInfoReady(item, StreamInfo.empty());
+                            onTrackInfoReady(item, ShoutcastMetadata.empty());
                         }
                     }
                     else {
                         pendingItem = item;
-                        AssetInfoTaskListener listener = new AssetInfoTaskListener() {
+                        MetadataTask.Listener listener = new MetadataTask.Listener() {
                             @Override
-                            public void onAssetInfoReady(StreamInfo info) {
+                            public void onMetadataLoaded(ShoutcastMetadata info) {
                                 onTrackInfoReady(item, info);
                             }
                         };
@@ -1847,7 +1887,7 @@ public class Audio461690 extends MivorioActivity implements View.OnClickListener
                         // when one is set. For example, "track.mp3" with folder "music" becomes
                         // "music/track.mp3".
                         if (item.isAsset()) {
-                            AssetInfoTask task = new AssetInfoTask(listener);
+                            AssetMetadataTask task = new AssetMetadataTask(listener);
                             pendingTask = task;
                             try {
                                 String path = item.url;
@@ -1877,7 +1917,7 @@ public class Audio461690 extends MivorioActivity implements View.OnClickListener
                             }
                         } else {
                             // Any other non-live item is queried by its url.
-                            RemoteInfoTask task = new RemoteInfoTask(listener);
+                            RemoteMetadataTask task = new RemoteMetadataTask(listener);
                             pendingTask = task;
                             task.execute(item.url);
                         }
@@ -1940,7 +1980,7 @@ public class Audio461690 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 final AudioItem item = (playlist.isValidIndex(track)) ? playlist.getItem(track) : null;
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.streamType.isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneLabel(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -2041,7 +2081,7 @@ public class Audio461690 extends MivorioActivity implements View.OnClickListener
                     audioTitle += ")";
                 }
                 shareString = audioTitle;
-                if (item.hasUrl()) {
+                if (item.isUrlShareable()) {
                     if (shareString.length() > 0) {
                         shareString += " ";
                     }
@@ -2069,7 +2109,7 @@ public class Audio461690 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // The play request uses the list's current index, or 0 without a list.
                     intent.putExtra("com.mivorio.dev704580.app868486.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev704580.app868486.extra.PLAYER_TYPE", 0);
@@ -2080,13 +2120,13 @@ public class Audio461690 extends MivorioActivity implements View.OnClickListener
             }
             else if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             }
             else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             }
@@ -2094,7 +2134,7 @@ public class Audio461690 extends MivorioActivity implements View.OnClickListener
                 // Prev and next go through the service only while it plays this list. Otherwise
                 // only the list cursor moves and the rows are redrawn.
                 if (isPlaylistPlaying()) {
-                    Intent intent = new Intent(audioService.previousAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else {
@@ -2112,12 +2152,12 @@ public class Audio461690 extends MivorioActivity implements View.OnClickListener
             }
             else if (id == R.id.next) {
                 if (isPlaylistPlaying()) {
-                    Intent intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.ServiceAction.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2162,14 +2202,14 @@ public class Audio461690 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newList != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.verify();
                 // At both call sites the playlist field already holds newList when this runs, so
                 // this compares the service list with the incoming one. When they match, the index
                 // search below is skipped and only the playback state is copied.
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.isIdenticalTo(playlist)) {
                     // A service list that neither matches nor is the same list as newList is left
                     // alone, and the service keeps it.
-                    if (!servicePlaylist.isSameAs(newList)) {
+                    if (!servicePlaylist.isSamePlaylist(newList)) {
                         return;
                     }
                     // The service's own index is used only when it points at the item the service
@@ -2177,12 +2217,12 @@ public class Audio461690 extends MivorioActivity implements View.OnClickListener
                     // an item and then by its url as id. -1 means it was not found, or the service
                     // has no current item.
                     int servicePlaylistTrackIndex = servicePlaylist.getCurrentIndex();
-                    if (servicePlaylistTrackIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(servicePlaylistTrackIndex), audioService.getCurrentItem())) {
+                    if (servicePlaylistTrackIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(servicePlaylistTrackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             servicePlaylistTrackIndex = newList.indexOf(currentItem);
                             if (servicePlaylistTrackIndex == -1) {
-                                servicePlaylistTrackIndex = newList.indexOfId(currentItem.url);
+                                servicePlaylistTrackIndex = newList.indexOfUrl(currentItem.url);
                             }
                         }
                         else {
@@ -2197,7 +2237,7 @@ public class Audio461690 extends MivorioActivity implements View.OnClickListener
                 }
                 // The service's playback state is copied into newList, so both agree before the
                 // hand-over.
-                newList.playerState = audioService.getPlaybackState();
+                newList.playbackState = audioService.getPlaybackState();
             }
             // Reached also when the service had no list yet; newList is then handed over with no
             // index or state carried across. startIndex is reset to 0 after every hand-over, as in
@@ -2216,7 +2256,7 @@ public class Audio461690 extends MivorioActivity implements View.OnClickListener
      * False without a cache service or a file name.
      */
     private boolean isCachedFilePresent(String fileName) {
-        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
+        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCacheDirectory(), fileName).exists();
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -2233,8 +2273,19 @@ public class Audio461690 extends MivorioActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if ("com.mivorio.dev704580.app868486.AudioCache.broadcast.LOADED".equals(intent.getAction()) && (cacheSyncTask == null || cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED)) {
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.execute();
+            }
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
+
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
+
 
     public class AudioServiceReceiver extends BroadcastReceiver {
         @Override
@@ -2253,7 +2304,7 @@ public class Audio461690 extends MivorioActivity implements View.OnClickListener
                 switch (newState) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         stopBlinking();
@@ -2341,12 +2392,12 @@ public class Audio461690 extends MivorioActivity implements View.OnClickListener
                 // service list with the list this screen held until now. A null service list
                 // counts as playing this list.
                 boolean playingThisList = (audioService != null) &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // The modes are read before the swap, so the stored preferences override whatever
                 // the loaded list carries.
                 Playlist.RepeatMode newRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode newShuffleMode = getShuffleMode();
-                Playlist newList = Audio461690_PlaylistManager.takePendingPlaylist();
+                Playlist newList = Audio461690_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = newRepeatMode;
@@ -2390,10 +2441,10 @@ public class Audio461690 extends MivorioActivity implements View.OnClickListener
                 // replaced. This branch saves nothing itself, because expandPlaylist asks the
                 // manager to save after expanding.
                 boolean playingThisList = (audioService != null) &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode newRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode newShuffleMode = getShuffleMode();
-                Playlist newList = Audio461690_PlaylistManager.takePendingPlaylist();
+                Playlist newList = Audio461690_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = newRepeatMode;
@@ -2452,7 +2503,7 @@ public class Audio461690 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // audioService can end up null here; every later step checks it before use.
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = ((AudioService)binder.serviceRef.get());
+            audioService = ((AudioService)binder.serviceReference.get());
             serviceBound = true;
 
             // Make sure the player UI reflects what is really happening
@@ -2472,15 +2523,15 @@ public class Audio461690 extends MivorioActivity implements View.OnClickListener
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setStartPending(false);
                 }
-                else if (playlist.isSameAs(serviceList)) {
+                else if (playlist.isSamePlaylist(serviceList)) {
                     // When the service already holds the same list, this screen adopts the
                     // service's instance, so index and state changes are shared by both. The
                     // adapter is switched to that instance too.
                     playlist = serviceList;
                     audioService.startIndex = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setStartPending(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2533,7 +2584,7 @@ public class Audio461690 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            cacheService = (AudioCacheService)binder.serviceRef.get();
+            cacheService = (AudioCacheService)binder.serviceReference.get();
             cacheBound = true;
 
             // The shared cache file is selected before the per-activity file is merged and
@@ -2568,7 +2619,7 @@ public class Audio461690 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getCurrentPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setCurrentTime(TimeFormatter.format(seekPosition));
@@ -2608,7 +2659,7 @@ public class Audio461690 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else {
@@ -2618,7 +2669,7 @@ public class Audio461690 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -2633,17 +2684,17 @@ public class Audio461690 extends MivorioActivity implements View.OnClickListener
             // resets to the no-track state.
             if (audioService != null && isPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isTrackLoaded()) {
                     // The bar's max is the track duration, so progress shares units with
                     // getPosition and seekTo.
                     seekBar.setMax(audioService.getDuration());
 
                     // Only do this if there is no title view or if the status text is 'No track'
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        String trackTitle = audioService.getTrackTitle();
+                        String trackTitle = audioService.getNowPlayingText();
                         setTrackTitle(trackTitle);
                     }
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getCurrentPosition();
                     // -1 from getPosition means no position, and the display shows 0:00.
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
@@ -2719,7 +2770,7 @@ public class Audio461690 extends MivorioActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev704580.app868486.Audio461690.PlaylistManager.action.SAVE", null, this, Audio461690_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev704580.app868486.PlaylistManager.extra.FILENAME", "Audio461690_playlist.json");
-        Audio461690_PlaylistManager.setPendingPlaylist(playlist);
+        Audio461690_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2803,7 +2854,7 @@ public class Audio461690 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     repeatView.setColorFilter(primaryIconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2881,12 +2932,12 @@ public class Audio461690 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             // Needs a bound cache service; with none, nothing changes and false is returned.
             if (currentPlaylist != null && cacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean downloadAllowed = DeviceState.canDownload();
+                boolean storageAvailable = CacheSettings.isStorageAvailable();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (audioService != null) {
                     // Items of another list are compared against AudioItem.empty() instead of the
                     // service's current item.
-                    boolean playingThisList = playlist.isSameAs(audioService.getPlaylist());
+                    boolean playingThisList = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem currentItem = playingThisList ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = playlist.size();
                     changed = false;
@@ -2894,36 +2945,36 @@ public class Audio461690 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
-                            boolean isCurrent = item.isSameItem(currentItem);
-                            if (cacheService.isCached(url)) {
-                                CacheItem cacheItem = cacheService.getCacheItem(url);
+                            boolean isCurrent = item.isSameTrack(currentItem);
+                            if (cacheService.isDownloading(url)) {
+                                CacheItem cacheItem = cacheService.getItem(url);
                                 // A downloaded flag stays only while storage is available and the
                                 // file exists. A DOWNLOADED state without the flag is either
                                 // confirmed or reset to NONE.
                                 if (cacheItem.downloaded) {
                                     if (!(storageAvailable && isCachedFilePresent(cacheItem.fileName))) {
-                                        cacheService.setDownloaded(url, false);
+                                        cacheService.setDownloadedFlag(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && isCachedFilePresent(cacheItem.fileName)) {
-                                        cacheService.setDownloaded(url, true);
+                                        cacheService.setDownloadedFlag(url, true);
                                     } else {
-                                        cacheService.setState(url, CacheItem.State.NONE);
+                                        cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued, non-live items are handed to the downloader again when
                                 // downloading is allowed.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
-                                    if (item.hasStream() && !item.stream.isLive()) {
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.streamType.isLive()) {
                                         cacheService.download(item.url);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!playingThisList || !isCurrent)) {
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThisList || !isCurrent)) {
                                     // A PLAYING or STREAMING mark on any item other than the
                                     // current one of this playing list becomes STOPPED.
-                                    cacheService.setState(url, CacheItem.State.STOPPED);
+                                    cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2932,15 +2983,15 @@ public class Audio461690 extends MivorioActivity implements View.OnClickListener
                             if (playingThisList && isCurrent) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        cacheService.setState(url, CacheItem.State.STREAMING);
+                                        cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        cacheService.setState(url, CacheItem.State.PLAYING);
+                                        cacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     if (!audioService.isPaused()) {
                                         continue;
                                     }
-                                    cacheService.setState(url, CacheItem.State.PAUSED);
+                                    cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                 }
                                 changed = true;
                             }
@@ -2954,21 +3005,21 @@ public class Audio461690 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
-                            if (cacheService.isCached(url)) {
-                                CacheItem cacheItem = cacheService.getCacheItem(url);
+                            if (cacheService.isDownloading(url)) {
+                                CacheItem cacheItem = cacheService.getItem(url);
                                 if (cacheItem.downloaded) {
                                     if (storageAvailable && isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    cacheService.setDownloaded(url, false);
+                                    cacheService.setDownloadedFlag(url, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && isCachedFilePresent(cacheItem.fileName)) {
-                                        cacheService.setDownloaded(url, true);
+                                        cacheService.setDownloadedFlag(url, true);
                                     } else {
-                                        cacheService.setState(url, CacheItem.State.NONE);
+                                        cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -65,7 +65,7 @@ public class Audio461690_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     public Audio461690_PlaylistManager() {
         super("Audio461690_PlaylistManager");
@@ -74,16 +74,16 @@ public class Audio461690_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
     public void onDestroy() {
         // A save is not interrupted when the service is destroyed. Only a load that is still
         // reading or writing is cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting()))
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-        if (expander != null && (expander.isRunning() || expander.isStarting()))
+        if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
         super.onDestroy();
     }
@@ -178,7 +178,7 @@ public class Audio461690_PlaylistManager extends IntentService {
                             playlist = null;
                         else {
                             expander = new Playlist.PlaylistExpander(
-                                    oldPlaylist.id, oldPlaylist.name);
+                                    oldPlaylist.id, oldPlaylist.title);
                             if (expander != null) {
                                 final String[] filenames = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
@@ -193,8 +193,13 @@ public class Audio461690_PlaylistManager extends IntentService {
                                 expander.flags = oldPlaylist.flags;
                                 expander.options = oldPlaylist.options;
                                 expander.extras = oldPlaylist.extras;
+                                expander.author = oldPlaylist.author;
+                                expander.imageUrl = oldPlaylist.imageUrl;
+                                expander.description = oldPlaylist.description;
+                                expander.link = oldPlaylist.link;
+                                expander.fileName = oldPlaylist.folder;
                                 playlist = expander.
-                                        addTracks(filenames, titles, descriptions, trackTypes).build();
+                                        expand(filenames, titles, descriptions, trackTypes).getPlaylist();
                             } else
                                 playlist = null;
                         }
@@ -247,7 +252,7 @@ public class Audio461690_PlaylistManager extends IntentService {
                 // age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.hasError()) {
                     long age = now - loader.timestamp;
 
                     // A maximum age of 0 or less disables the check. A timestamp in the future
@@ -369,7 +374,7 @@ public class Audio461690_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(String oldId, Playlist playlist) {
@@ -380,7 +385,7 @@ public class Audio461690_PlaylistManager extends IntentService {
         // Set before sending so receivers that call getCurrentPlaylist see the new playlist.
         setCurrentPlaylist(playlist);
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistNotLoaded(String filename) {
@@ -390,7 +395,7 @@ public class Audio461690_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistLoaded(String filename, Playlist playlist) {
@@ -403,7 +408,7 @@ public class Audio461690_PlaylistManager extends IntentService {
             setCurrentPlaylist(playlist);
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -420,6 +425,6 @@ public class Audio461690_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }

@@ -59,7 +59,8 @@ public class LauncherActivity
         Audio461580.class,
         Audio461676.class,
         Audio461682.class,
-        Audio461685.class
+        Audio461685.class,
+        Audio461690.class
     };
     static final int[] SCREEN_TITLES = {
         R.string.Audio461322_activity_title,
@@ -103,7 +104,8 @@ public class LauncherActivity
         R.string.Audio461580_activity_title,
         R.string.Audio461676_activity_title,
         R.string.Audio461682_activity_title,
-        R.string.Audio461685_activity_title
+        R.string.Audio461685_activity_title,
+        R.string.Audio461690_activity_title
     };
     
     
