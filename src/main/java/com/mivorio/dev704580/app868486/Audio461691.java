@@ -172,7 +172,7 @@ public class Audio461691
         recyclerView.setLayoutManager(layoutManager);
 
         if (appIndex == -1) {
-            appIndex = AppUtils.getAppIndex(this);
+            appIndex = AppUtils.getAccentColor(this);
         }
 
         // True when the activity was recreated while a track info lookup was running. It makes the
@@ -216,20 +216,20 @@ public class Audio461691
         needsInitialPlay = false;
 
         // Set up playlist
-        if (Audio461691_PlaylistManager.isInitialized(this)) {
+        if (Audio461691_PlaylistManager.isLoadingOrExpanding(this)) {
             // Use manager
             if (instance == null) {
                 // not a configuration change, so we have to decide if there should be a refresh action
-                needRefreshAction = playlistExpandable = Playlist.hasExpandableItems(this, com.mivorio.dev704580.app868486.R.array.Audio461691_track_types,
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, com.mivorio.dev704580.app868486.R.array.Audio461691_track_types,
                         com.mivorio.dev704580.app868486.R.array.Audio461691_track_files);
             }
-            if (Audio461691_PlaylistManager.isBusy(this)) {
+            if (Audio461691_PlaylistManager.isExpanding(this)) {
                 // Runs before the menu exists, so this only sets startProgressWhenReady;
                 // onCreateOptionsMenu then starts the spinner.
                 startRefreshAnimation();
             }
         } else {
-            playlistExpandable = Playlist.hasExpandableItems(this, com.mivorio.dev704580.app868486.R.array.Audio461691_track_types,
+            playlistExpandable = Playlist.isExpandable(this, com.mivorio.dev704580.app868486.R.array.Audio461691_track_types,
                     com.mivorio.dev704580.app868486.R.array.Audio461691_track_files);
             if (playlistExpandable) {
                 // We have expansion items, so use manager
@@ -242,8 +242,8 @@ public class Audio461691
             } else {
                 // No expansion items, no manager
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio461691/playlist_61";
-                expander = expander.loadFromResources(this, com.mivorio.dev704580.app868486.R.array.Audio461691_track_files,
+                expander.fileName = "Audio461691/playlist_61";
+                expander = expander.fromResources(this, com.mivorio.dev704580.app868486.R.array.Audio461691_track_files,
                         com.mivorio.dev704580.app868486.R.array.Audio461691_track_titles,
                         com.mivorio.dev704580.app868486.R.array.Audio461691_track_descriptions,
                         com.mivorio.dev704580.app868486.R.array.Audio461691_track_types);
@@ -251,7 +251,7 @@ public class Audio461691
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
                 // The class name as id matches the id expandPlaylist gives its playlist.
-                expander.id = getClass().getName();
+                expander.playlistId = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -261,7 +261,7 @@ public class Audio461691
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Ads
-        AdManager.loadBannerAd(this, (LinearLayout)findViewById(com.mivorio.dev704580.app868486.R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(com.mivorio.dev704580.app868486.R.id.contentAdLayout));
 
         // Track orientation changes
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -280,9 +280,9 @@ public class Audio461691
 
         if (toolbarColor == Color.WHITE) {
             // No color was specified, so derive one from the toolbar theme
-            int toolbarThemeResId = ThemeUtils.getAttrResId(this, com.mivorio.dev704580.app868486.R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.getAttributeResourceId(this, com.mivorio.dev704580.app868486.R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getBackgroundColor(this, toolbarThemeResId));
+                activeColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, toolbarThemeResId));
             }
         } else {
             // A color value was explicitly specified, so use that
@@ -291,9 +291,9 @@ public class Audio461691
 
         // Derive the inactive color from the active color
         inactiveColor = activeColor;
-        int toolbarThemeResId = ThemeUtils.getAttrResId(this, com.mivorio.dev704580.app868486.R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.getAttributeResourceId(this, com.mivorio.dev704580.app868486.R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getBackgroundColor(this, toolbarThemeResId), activeColor);
+            inactiveColor = ThemeUtils.getMutedColor(ThemeUtils.createThemedContext(this, toolbarThemeResId), activeColor);
         }
 
         // Play/pause buttons
@@ -407,6 +407,22 @@ public class Audio461691
             }
         }
 
+        // The cache service is started as well as bound, so downloads it runs outlive the screen.
+        if (!cacheServiceBound) {
+            Intent cacheIntent = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev704580.app868486.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev704580.app868486.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev704580.app868486.AudioCache.broadcast.DELETED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
+
         // audioService survives onStop, so this first refresh may reflect the previous binding
         // until onServiceConnected calls it again.
         updatePlaybackUi();
@@ -418,14 +434,14 @@ public class Audio461691
 
         // Expanded playlist may need to be reloaded
         if (playlistExpandable) {
-            AdManager.reset();
-            PlaylistManagerStatus status = Audio461691_PlaylistManager.getStatus(this);
-            if (status == PlaylistManagerStatus.EXPANDED) {
+            AdManager.onRestart();
+            PlaylistStatus status = Audio461691_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 // Recently expanded, so don't bother loading the saved playlist
                 expandPlaylist();
                 return;
             }
-            if (status == PlaylistManagerStatus.SAVED) {
+            if (status == PlaylistStatus.SAVED) {
                 // Expansion done previously, see if time to refresh
                 loadPlaylist(86400000L);
             }
@@ -458,7 +474,7 @@ public class Audio461691
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBannerAd(this, (LinearLayout)findViewById(com.mivorio.dev704580.app868486.R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(com.mivorio.dev704580.app868486.R.id.contentAdLayout));
     }
 
     @Override
@@ -466,7 +482,7 @@ public class Audio461691
         super.onStop();
 
         // Save the expanded playlist, but not while the manager is busy expanding
-        if (playlistExpandable && !Audio461691_PlaylistManager.isExpanding(this)) {
+        if (playlistExpandable && !Audio461691_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -494,6 +510,16 @@ public class Audio461691
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // Clear cached references
@@ -564,12 +590,12 @@ public class Audio461691
     private void expandPlaylist() {
         Intent service = new Intent("com.mivorio.dev704580.app868486.Audio461691.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio461691_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio461691/playlist_61";
+        expander.fileName = "Audio461691/playlist_61";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
-        Audio461691_PlaylistManager.setPlaylist(expander.build());
+        expander.playlistId = getClass().getName();
+        Audio461691_PlaylistManager.setCurrentPlaylist(expander.build());
         service.putExtra("com.mivorio.dev704580.app868486.PlaylistManager.extra.FILES_RES_ID", com.mivorio.dev704580.app868486.R.array.Audio461691_track_files);
         service.putExtra("com.mivorio.dev704580.app868486.PlaylistManager.extra.TITLES_RES_ID", com.mivorio.dev704580.app868486.R.array.Audio461691_track_titles);
         service.putExtra("com.mivorio.dev704580.app868486.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.mivorio.dev704580.app868486.R.array.Audio461691_track_descriptions);
@@ -623,7 +649,7 @@ public class Audio461691
 
     // Receives click events from the playlist view
     @Override
-    public final void onPlaylistItemClick(int index) {
+    public final void onItemClick(int index) {
         // -1 (RecyclerView.NO_POSITION) and other negative indexes are ignored.
         if (index < 0) {
             return;
@@ -650,8 +676,8 @@ public class Audio461691
                 audioService.setPlaylist(playlist);
 
                 // Reset position for seekbar auto-play
-                audioService.startPosition = 0;
-                audioService.setResumePosition(false);
+                audioService.startIndex = 0;
+                audioService.setStartPending(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev704580.app868486.extra.TRACK_INDEX", index);
@@ -719,7 +745,7 @@ public class Audio461691
                 // When the service shares the activity's playlist object, that object was just
                 // shuffled and has the same order, so it is not shuffled twice. With no activity
                 // playlist, the service list is always reshuffled.
-                boolean resetShuffle = (playlist != null ? (!servicePlaylist.hasSameShuffleOrder(playlist)) : true);
+                boolean resetShuffle = (playlist != null ? (!servicePlaylist.isIdenticalTo(playlist)) : true);
                 if (resetShuffle) {
                     servicePlaylist.shuffle();
                 }
@@ -925,11 +951,11 @@ public class Audio461691
                         trackInfo = getString(com.mivorio.dev704580.app868486.R.string.listening_to, playerTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isRemote()) {
+                    if (audioItem != null && audioItem.isUrlShareable()) {
                         if (trackInfo.length() > 0) {
                             trackInfo += " ";
                         }
-                        trackInfo += audioItem.uri;
+                        trackInfo += audioItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     trackInfo = buildNowPlayingText(playlist.getCurrentItem());
@@ -1004,7 +1030,7 @@ public class Audio461691
 
     // Sets up context menu for an item in the playlist
     @Override
-    public final void onCreatePlaylistItemContextMenu(ContextMenu contextMenu, int item) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int item) {
         if (playlist == null) {
             return;
         }
@@ -1033,6 +1059,20 @@ public class Audio461691
 
         if (shareAllowed) {
             contextMenu.add(Menu.FIRST + 3, item, Menu.NONE, com.mivorio.dev704580.app868486.R.string.audio_context_menu_share);
+        }
+
+        // A remote file gets the cache entries onContextItemSelected handles, by its state.
+        AudioItem cacheEntry = playlist != null ? playlist.getItem(item) : null;
+        if (cacheEntry != null && cacheEntry.isDownloadable() && !cacheEntry.streamType.isLive()) {
+            CacheItem.CacheState cacheState = audioCacheService != null ? audioCacheService.getItem(cacheEntry.url).state : CacheItem.CacheState.NONE;
+            if (audioCacheService != null && audioCacheService.isCached(cacheEntry.url)) {
+                contextMenu.add(19, item, 0, R.string.audio_context_menu_delete_download);
+            } else if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
+                contextMenu.add(13, item, 0, R.string.audio_context_menu_cancel_download);
+            } else {
+                contextMenu.add(11, item, 0, R.string.audio_context_menu_download_and_play);
+                contextMenu.add(12, item, 0, R.string.audio_context_menu_download);
+            }
         }
     }
 
@@ -1123,7 +1163,7 @@ public class Audio461691
                 if (this.playlist != null) {
                     AudioItem menuItem2 = this.playlist.getItem(index);
                     if (menuItem2 != null && menuItem2.isDownloadable()
-                            && !menuItem2.type.isLiveStream()) {
+                            && !menuItem2.streamType.isLive()) {
                         // Each PendingIntent gets its own request code. Intent matching ignores
                         // extras, so with equal codes and flags 0 the system would return an
                         // earlier PendingIntent with its old extras.
@@ -1150,10 +1190,10 @@ public class Audio461691
                             // Otherwise a DOWNLOAD intent with AUTOPLAY true carries the same play
                             // PendingIntent.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.enqueueDownload(menuItem2.uri, false, true, playCachedItemIntent);
+                                this.audioCacheService.enqueueDownload(menuItem2.url, false, true, playCachedItemIntent);
                             } else {
                                 Intent download = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                download.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", menuItem2.uri);
+                                download.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", menuItem2.url);
                                 download.putExtra("com.mivorio.dev704580.app868486.extra.AUTOPLAY", true);
                                 download.putExtra("com.mivorio.dev704580.app868486.extra.AUTOPLAY_INTENT", playCachedItemIntent);
                                 startService(download);
@@ -1172,12 +1212,12 @@ public class Audio461691
                     AudioItem menuItem2 = this.playlist.getItem(index);
                     // Live streams and items that cannot be downloaded are never queued.
                     if (menuItem2 != null && menuItem2.isDownloadable()
-                            && !menuItem2.type.isLiveStream()) {
+                            && !menuItem2.streamType.isLive()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.download(menuItem2.uri);
+                            this.audioCacheService.download(menuItem2.url);
                         } else {
                             Intent queue = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            queue.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", menuItem2.uri);
+                            queue.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", menuItem2.url);
                             queue.putExtra("com.mivorio.dev704580.app868486.extra.AUTOPLAY", false);
                             startService(queue);
                         }
@@ -1189,7 +1229,7 @@ public class Audio461691
                 if (this.playlist != null && this.audioCacheService != null) {
                     AudioItem menuItem2 = this.playlist.getItem(index);
                     if (menuItem2 != null) {
-                        this.audioCacheService.cancelDownload(menuItem2.uri);
+                        this.audioCacheService.cancelDownload(menuItem2.url);
                     }
                 }
                 break;
@@ -1213,8 +1253,8 @@ public class Audio461691
                     // item is its current track. Otherwise nothing happens, but true is still
                     // returned.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.startPosition = 0; // Reset position for seekbar auto-play
-                        audioService.setResumePosition(false);
+                        audioService.startIndex = 0; // Reset position for seekbar auto-play
+                        audioService.setStartPending(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                 }
@@ -1224,8 +1264,8 @@ public class Audio461691
                 // Stop if the item is the one currently playing
                 if (audioService != null && playlist != null) {
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.startPosition = 0; // Reset position for seekbar auto-play
-                        audioService.setResumePosition(false);
+                        audioService.startIndex = 0; // Reset position for seekbar auto-play
+                        audioService.setStartPending(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                 }
@@ -1238,15 +1278,15 @@ public class Audio461691
                     // off.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         // The item is playing, so move the player back to the beginning as well
-                        audioService.startPosition = 0;
-                        audioService.setResumePosition(false);
+                        audioService.startIndex = 0;
+                        audioService.setStartPending(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
+                            audioCacheService.setProgress(playlist.getUrl(index), 0);
                         }
                         eventHandled = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
+                        audioCacheService.setProgress(playlist.getUrl(index), 0);
                         eventHandled = true;
                     }
 
@@ -1266,10 +1306,10 @@ public class Audio461691
                     AudioItem menuItem2 = this.playlist.getItem(index);
                     if (menuItem2 != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteCachedFile(menuItem2.uri);
+                            this.audioCacheService.deleteCachedFile(menuItem2.url);
                         } else {
                             Intent delete = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            delete.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", menuItem2.uri);
+                            delete.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", menuItem2.url);
                             startService(delete);
                         }
                     }
@@ -1355,12 +1395,12 @@ public class Audio461691
     // Shows an alert dialog explaining why a permission is needed.
     private void showPermissionRationale(String alertText, DialogInterface.OnClickListener clickListener,
                                          DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c dialog = new android.support.v7.app.c.a(this)
-                .b(alertText)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .c();
+        android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(alertText)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create();
         dialog.show();
     }
 
@@ -1465,7 +1505,7 @@ public class Audio461691
     private View trackInfoView;
 
     // Displays Track Information.
-    private void showTrackInfo(final AudioItem item, final StreamInfo metadata) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
 
@@ -1474,15 +1514,15 @@ public class Audio461691
                 @Override
                 public void run() {
                     removeDialog(3);
-                    // A null result and the StreamInfo.empty() marker both give the title-only
+                    // A null result and the ShoutcastMetadata.empty() marker both give the title-only
                     // view; the marker is compared by reference.
-                    if ((metadata != null) && (metadata != StreamInfo.empty())) {
+                    if ((metadata != null) && (metadata != ShoutcastMetadata.empty())) {
                         // Success
                         String lineSeparator = System.getProperty("line.separator");
-                        if (metadata.getTitle().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             // Example: item title "Evening mix" and stream title "Live set" give
                             // "Evening mix", a blank line, then "Live set".
-                            trackInfoTitle = (item.title + lineSeparator + lineSeparator + metadata.getTitle());
+                            trackInfoTitle = (item.title + lineSeparator + lineSeparator + metadata.getSongTitle());
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -1511,7 +1551,7 @@ public class Audio461691
                     // Show dialog
                     showDialog(2);
 
-                    hasStatusChanged(item.uri);
+                    hasStatusChanged(item.url);
                 }
             });
         }
@@ -1525,7 +1565,7 @@ public class Audio461691
     // Creates dialogs for use in this Activity: 2 shows track info, 3 shows progress while loading it.
     @Override
     protected Dialog onCreateDialog(int id) {
-        android.support.v7.app.c.a alertBuilder = null;
+        android.support.v7.app.AlertDialog.Builder alertBuilder = null;
         ProgressDialog progressDialog = null;
         Dialog dialog = null;
 
@@ -1536,10 +1576,10 @@ public class Audio461691
                 // onPrepareDialog and onSaveInstanceState look up its children.
                 trackInfoView = factory.inflate(com.mivorio.dev704580.app868486.R.layout.audio_track_info, null);
 
-                alertBuilder = new android.support.v7.app.c.a(this);
-                alertBuilder.a(com.mivorio.dev704580.app868486.R.string.track_info_dialog_title);
-                alertBuilder.a(trackInfoView);
-                alertBuilder.a(new DialogInterface.OnClickListener() {
+                alertBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+                alertBuilder.setTitle(com.mivorio.dev704580.app868486.R.string.track_info_dialog_title);
+                alertBuilder.setView(trackInfoView);
+                alertBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Both closing paths clear showingTrackInfo, so onPrepareDialog stops
@@ -1547,13 +1587,13 @@ public class Audio461691
                         showingTrackInfo = false;
                     }
                 });
-                alertBuilder.a(new DialogInterface.OnCancelListener() {
+                alertBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = alertBuilder.c();
+                dialog = alertBuilder.create();
                 break;
             }
             case 3: {
@@ -1748,27 +1788,27 @@ public class Audio461691
                 if (item != null) {
                     // A live stream gets a status lookup only when its URI differs from the last
                     // failed one. A repeat of a failed URI goes straight to empty info.
-                    if (item.type.isLiveStream()) {
+                    if (item.streamType.isLive()) {
                         // Stream
-                        if (hasStatusChanged(item.uri)) {
+                        if (hasStatusChanged(item.url)) {
                             gettingTrackInfoItem = item;
                             MetadataTask.Listener listener = new MetadataTask.Listener() {
                                 @Override
-                                public void onMetadataLoaded(Object result) {
-                                    if (result == null) {
+                                public void onMetadataLoaded(ShoutcastMetadata result) {
+                                    if (result == ShoutcastMetadata.empty()) {
                                         // A null result marks this URI as bad, and
                                         // hasStatusChanged then skips the next lookup for it.
-                                        lastBadHtml = item.uri;
+                                        lastBadHtml = item.url;
                                     }
-                                    showTrackInfo(item, (StreamInfo) result);
+                                    showTrackInfo(item, result);
                                 }
                             };
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
+                            ShoutcastMetadataTask streamInfoTask = new ShoutcastMetadataTask(listener);
                             trackInfoTask = streamInfoTask;
-                            streamInfoTask.execute(new String[]{item.uri});
+                            streamInfoTask.execute(new String[]{item.url});
                             return;
                         }
-                        showTrackInfo(item, StreamInfo.empty());
+                        showTrackInfo(item, ShoutcastMetadata.empty());
                         return;
                     }
 
@@ -1776,18 +1816,18 @@ public class Audio461691
                     gettingTrackInfoItem = item;
                     MetadataTask.Listener listener = new MetadataTask.Listener() {
                         @Override
-                        public void onMetadataLoaded(Object result) {
+                        public void onMetadataLoaded(ShoutcastMetadata result) {
                             // A lookup may return an AudioItem with tags; anything else falls back
                             // to the playlist item.
-                            showTrackInfo(result instanceof AudioItem ? (AudioItem) result : item, StreamInfo.empty());
+                            showTrackInfo(item, ShoutcastMetadata.empty());
                         }
                     };
                     if (item.isAsset()) {
                         // Asset
-                        AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
+                        AssetMetadataTask assetInfoTask = new AssetMetadataTask(listener);
                         trackInfoTask = assetInfoTask;
                         try {
-                            String assetName = item.uri;
+                            String assetName = item.url;
                             // Asset names are relative to the playlist folder when one is set:
                             // folder "audio" and uri "a.mp3" open "audio/a.mp3". playlist must not
                             // be null here.
@@ -1807,7 +1847,7 @@ public class Audio461691
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        showTrackInfo(item, StreamInfo.empty());
+                                        showTrackInfo(item, ShoutcastMetadata.empty());
                                     }
                                 });
                             }
@@ -1815,9 +1855,9 @@ public class Audio461691
                         }
                     }
                     // Remote
-                    RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
+                    RemoteMetadataTask remoteInfoTask = new RemoteMetadataTask(listener);
                     trackInfoTask = remoteInfoTask;
-                    remoteInfoTask.execute(new String[]{item.uri});
+                    remoteInfoTask.execute(new String[]{item.url});
                     return;
                 }
                 if (handler != null) {
@@ -1877,7 +1917,7 @@ public class Audio461691
                     audioItem = playlist.getItem(index);
                 }
                 if (audioItem != null) {
-                    if (!audioItem.type.isLiveStream()) {
+                    if (!audioItem.streamType.isLive()) {
                         if (hasPhoneService() || (ringtoneType != RingtoneManager.TYPE_RINGTONE)) {
                             Intent service = new Intent(this, SetRingtoneService.class);
                             service.putExtra("com.mivorio.dev704580.app868486.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -1973,17 +2013,17 @@ public class Audio461691
                 }
 
                 // Add URI for remote items
-                if (item.isRemote()) {
+                if (item.isUrlShareable()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
-                    nowPlayingText += item.uri;
+                    nowPlayingText += item.url;
                 }
             } else {
                 // Use URI as title
-                String trackUri = item.uri;
+                String trackUri = item.url;
                 if ((trackUri != null) && (trackUri.length() > 0)) {
-                    nowPlayingText = item.uri;
+                    nowPlayingText = item.url;
                 }
             }
         }
@@ -2004,7 +2044,7 @@ public class Audio461691
                     audioService.setPlaylist(playlist);
 
                     // Reset position for seekbar auto-play
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev704580.app868486.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
@@ -2027,7 +2067,7 @@ public class Audio461691
                 // only the activity playlist's cursor moves and the list redraws, and nothing
                 // plays.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
                         playlist.previous();
@@ -2092,7 +2132,7 @@ public class Audio461691
     // Starts the refresh animation, or defers it until the refresh menu item exists
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true; // Start progress after refresh menu item is created
@@ -2102,7 +2142,7 @@ public class Audio461691
     // Stops the refresh animation
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2213,7 +2253,7 @@ public class Audio461691
     private void savePlaylist() {
         Intent service = new Intent("com.mivorio.dev704580.app868486.Audio461691.PlaylistManager.action.SAVE", null, this, Audio461691_PlaylistManager.class);
         service.putExtra("com.mivorio.dev704580.app868486.PlaylistManager.extra.FILENAME", "Audio461691_playlist.json");
-        Audio461691_PlaylistManager.setPlaylist(playlist);
+        Audio461691_PlaylistManager.setCurrentPlaylist(playlist);
         startService(service);
     }
 
@@ -2281,7 +2321,7 @@ public class Audio461691
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(com.mivorio.dev704580.app868486.R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, com.mivorio.dev704580.app868486.R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.getAttributeColor(this, com.mivorio.dev704580.app868486.R.attr.colorPrimary));
                     repeatButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2366,7 +2406,7 @@ public class Audio461691
     // Indicates if a cached audio file exists for the given file name.
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getCacheDirectory(), fileName).exists();
     }
 
     // Hands a newly loaded playlist to the service, keeping the service's current track where possible.
@@ -2374,11 +2414,11 @@ public class Audio461691
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginSync();
+                Playlist.verify();
                 // Callers assign the new playlist to this.playlist first, so this compares the
                 // service's playlist with the new one. When they are equal, the current index is
                 // left alone and only the playback state is copied.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isIdenticalTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2388,12 +2428,12 @@ public class Audio461691
                     // list, first by equality, then by URI. Example: index 3 is playing and
                     // expansion inserted two items before it, so index 3 now names another item
                     // and indexOf finds the playing one at 5.
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOfUrl(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -2410,7 +2450,7 @@ public class Audio461691
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2477,7 +2517,7 @@ public class Audio461691
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // Use the loaded playlist
-                Playlist loadedPlaylist = Audio461691_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio461691_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2491,7 +2531,7 @@ public class Audio461691
                     savePlaylist();
                     if (followPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist()
@@ -2511,7 +2551,7 @@ public class Audio461691
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // Use the expanded playlist
-                Playlist loadedPlaylist = Audio461691_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio461691_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2524,7 +2564,7 @@ public class Audio461691
                     updateRepeatIndicator(getRepeatMode());
                     if (followPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2532,10 +2572,10 @@ public class Audio461691
                     && "com.mivorio.dev704580.app868486.Audio461691.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String playlistStatus = intent.getStringExtra("com.mivorio.dev704580.app868486.PlaylistManager.extra.STATUS");
                 if (playlistStatus != null) {
-                    // The STATUS extra must be a PlaylistManagerStatus constant name, because
+                    // The STATUS extra must be a PlaylistStatus constant name, because
                     // valueOf throws IllegalArgumentException for anything else. Only
                     // ERROR_EXPANDING has an effect here.
-                    PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(playlistStatus);
+                    PlaylistStatus status = PlaylistStatus.valueOf(playlistStatus);
                     switch (status) {
                         case ERROR_SAVING:
                             break;
@@ -2646,8 +2686,20 @@ public class Audio461691
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if ("com.mivorio.dev704580.app868486.AudioCache.broadcast.LOADED".equals(intent.getAction()) && (cacheSyncTask == null || cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED)) {
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audio461691.this;
+                cacheSyncTask.execute();
+            }
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
+
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
+
 
     // Receiver for broadcasts from the SetRingtoneService
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -2687,8 +2739,8 @@ public class Audio461691
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if ((playlist != null) && (activity.audioCacheService != null)) {
-                final boolean cacheAudioFiles = CacheSettings.isFileCachingEnabled();
-                final boolean downloadQueued = CacheSettings.isQueueDownloadEnabled();
+                final boolean cacheAudioFiles = CacheSettings.isCachingEnabled();
+                final boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentAudioItem = (isPlayingThisPlaylist
@@ -2700,10 +2752,10 @@ public class Audio461691
                     for (int pos = 0; (pos < size) && (!isCancelled()); pos++) {
                         AudioItem audioItem = activity.playlist.getItem(pos);
                         if (audioItem != null) {
-                            String fromUri = audioItem.uri;
-                            boolean isCurrentItem = audioItem.isSameAs(currentAudioItem);
+                            String fromUri = audioItem.url;
+                            boolean isCurrentItem = audioItem.isSameTrack(currentAudioItem);
                             // Is the audio item cached or queued for downloading?
-                            if (activity.audioCacheService.hasItem(fromUri)) {
+                            if (activity.audioCacheService.isDownloading(fromUri)) {
                                 CacheItem item = activity.audioCacheService.getItem(fromUri);
                                 if (item.downloaded) {
                                     // Check if file has been removed
@@ -2723,8 +2775,8 @@ public class Audio461691
                                 // Queued downloads start here only when queueing is enabled and
                                 // the item can be downloaded.
                                 if (downloadQueued && status == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.download(audioItem.uri);
+                                    if (audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
+                                        activity.audioCacheService.download(audioItem.url);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!isPlayingThisPlaylist || !isCurrentItem)) {
@@ -2761,8 +2813,8 @@ public class Audio461691
                     for (int pos = 0; (pos < size) && (!isCancelled()); pos++) {
                         AudioItem audioItem = activity.playlist.getItem(pos);
                         if (audioItem != null) {
-                            String fromUri = audioItem.uri;
-                            if (activity.audioCacheService.hasItem(fromUri)) {
+                            String fromUri = audioItem.url;
+                            if (activity.audioCacheService.isDownloading(fromUri)) {
                                 CacheItem item = activity.audioCacheService.getItem(fromUri);
                                 if (item.downloaded) {
                                     if (cacheAudioFiles && activity.isCachedFileAvailable(item.fileName)) {
@@ -2822,8 +2874,8 @@ public class Audio461691
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         // The playlist in the service is the same as the Activity's playlist
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0; // Reset position for seekbar auto-play
-                        audioService.setResumePosition(false);
+                        audioService.startIndex = 0; // Reset position for seekbar auto-play
+                        audioService.setStartPending(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(servicePlaylist);
@@ -2832,8 +2884,8 @@ public class Audio461691
                 } else {
                     // Pass the UI's playlist into the AudioService
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0; // Reset position for seekbar auto-play
-                    audioService.setResumePosition(false);
+                    audioService.startIndex = 0; // Reset position for seekbar auto-play
+                    audioService.setStartPending(false);
                 }
 
                 // Unlike refreshPlaylistView, this autoplay path does not check whether the
@@ -2889,7 +2941,7 @@ public class Audio461691
 
     private AudioCacheService audioCacheService;
     private LocalBroadcastManager localBroadcastManager;
-    private CacheClient cacheClient;
+    private MetadataLoader cacheClient;
 
     private boolean blinkVisible = false; // Flags that the next visible state will be "off"
 

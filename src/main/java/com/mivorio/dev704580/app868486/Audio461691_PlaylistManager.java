@@ -137,7 +137,7 @@ public class Audio461691_PlaylistManager extends IntentService {
 					Resources resources = this.getResources();
 					if (resources == null){
 					} else {
-						expander = new Playlist.PlaylistExpander(pl.id, pl.name);
+						expander = new Playlist.PlaylistExpander(pl.id, pl.title);
 						if (expander == null){
 							
 						} else {
@@ -148,10 +148,13 @@ public class Audio461691_PlaylistManager extends IntentService {
 							String[] descs = resources.getStringArray(descsResId);
 							String[] types = resources.getStringArray(typesResId);
 							expander.author = pl.author;
-							expander.artwork = pl.artwork;
+							expander.imageUrl = pl.imageUrl;
 							expander.album = pl.album;
 							expander.genre = pl.genre;
-							playlist = expander.addTracks(files, titles, descs, types).build();
+							expander.description = pl.description;
+							expander.link = pl.link;
+							expander.fileName = pl.folder;
+							playlist = expander.expand(files, titles, descs, types).getPlaylist();
 						}
 					}
 				} 
@@ -163,7 +166,7 @@ public class Audio461691_PlaylistManager extends IntentService {
 					updateStatus(PlaylistStatus.EXPANDED);
 					// Receives the playlist as it was before expanding. The expanded one becomes
 					// current in broadcastPlaylistExpanded.
-					AudioService.playlistExpanded(pl);
+					AudioService.onPlaylistExpanded(pl);
 					broadcastPlaylistExpanded(playlist);
 					// The save runs after the EXPANDED result, so the status moves on to SAVING
 					// and then SAVED or ERROR_SAVING.
@@ -220,7 +223,7 @@ public class Audio461691_PlaylistManager extends IntentService {
 				// toward the age.
 				final long now = System.currentTimeMillis();
 				loader.load(Audio461691_PlaylistManager.this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasError()) {
 					long age = now - loader.timestamp;
 					// A timestamp in the future counts as stale. For example, now=100000,
 					// timestamp=40000 and maxAge=50000 give age=60000, so the result is STALE and
@@ -230,7 +233,7 @@ public class Audio461691_PlaylistManager extends IntentService {
 					} else {
 						playlist = loader.createPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException ex) {
@@ -256,7 +259,7 @@ public class Audio461691_PlaylistManager extends IntentService {
 		if (playlistId != null){
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastPlaylistLoaded(Playlist playlist, String filename){
@@ -269,7 +272,7 @@ public class Audio461691_PlaylistManager extends IntentService {
 			Audio461691_PlaylistManager.setCurrentPlaylist(playlist);
 			intent.putExtra(EXTRA_FILENAME, filename);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			localBroadcastManager.a(intent);
+			localBroadcastManager.sendBroadcast(intent);
 		}		
 		
 	}
@@ -282,7 +285,7 @@ public class Audio461691_PlaylistManager extends IntentService {
 		// Carries STALE, NOT_FOUND, ERROR_LOADING or whatever status loading left behind.
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 		
 	}
 	
@@ -293,7 +296,7 @@ public class Audio461691_PlaylistManager extends IntentService {
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			Audio461691_PlaylistManager.setCurrentPlaylist(playlist);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			localBroadcastManager.a(intent);		
+			localBroadcastManager.sendBroadcast(intent);		
 		}
 	}
 
@@ -302,7 +305,7 @@ public class Audio461691_PlaylistManager extends IntentService {
 			intent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra(EXTRA_FILENAME, filename);
-			localBroadcastManager.a(intent);		
+			localBroadcastManager.sendBroadcast(intent);		
 	}
 
 	private void updateStatus(PlaylistStatus stat){
@@ -372,7 +375,7 @@ public class Audio461691_PlaylistManager extends IntentService {
 		/**
 		 * Extras are namespaced under PREF_NS_BASE, while actions use PREF_NS.
 		 */
-		private static final String EXTRA_BASE = PREF_NS_BASE + ".PlaylistManager";
+		private static final String EXTRA_BASE = PREF_NS_BASE + ".PlaylistManager.extra";
 
 		public static final String ACTION_BASE = PREF_NS + ".PlaylistManager";
 		public static final String ACTION_LOAD = ACTION_BASE + ".action.LOAD";

@@ -60,7 +60,8 @@ public class LauncherActivity
         Audio461676.class,
         Audio461682.class,
         Audio461685.class,
-        Audio461690.class
+        Audio461690.class,
+        Audio461691.class
     };
     static final int[] SCREEN_TITLES = {
         R.string.Audio461322_activity_title,
@@ -105,7 +106,8 @@ public class LauncherActivity
         R.string.Audio461676_activity_title,
         R.string.Audio461682_activity_title,
         R.string.Audio461685_activity_title,
-        R.string.Audio461690_activity_title
+        R.string.Audio461690_activity_title,
+        R.string.Audio461691_activity_title
     };
     
     
