@@ -56,7 +56,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio461692 extends MivorioActivity implements View.OnClickListener,
-        PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnCreateItemContextMenuListener {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     /**
      * Request codes REQUEST_WRITE_PERMISSION + 0, + 1 and + 2 (values 1 to 3) are used for the
@@ -163,12 +163,12 @@ public class Audio461692 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = ((ServiceBinder)service);
-            audioService = (AudioService)binder.serviceRef.get();
+            audioService = (AudioService)binder.serviceReference.get();
             serviceBound = true;
             updatePlayerUi();
 
             if (audioService != null) {
-                if (isPlayingCurrentPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                if (isPlayingCurrentPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                     if (blinker != null)
                         blinker.start();
                 }
@@ -182,7 +182,7 @@ public class Audio461692 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setStopAfterCurrent(false);
+                    audioService.setStartPending(false);
                 } else {
                     // When the service already holds this same playlist, the activity adopts the
                     // service's instance and hands it to the adapter. From then on the list and
@@ -191,7 +191,7 @@ public class Audio461692 extends MivorioActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setStopAfterCurrent(false);
+                        audioService.setStartPending(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(servicePlaylist);
@@ -226,7 +226,7 @@ public class Audio461692 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = ((ServiceBinder)service);
-            audioCacheService = (AudioCacheService)binder.serviceRef.get();
+            audioCacheService = (AudioCacheService)binder.serviceReference.get();
             audioCacheBound = true;
             // selectCache runs before mergeAndDeleteCache. Both use the bound service, which is
             // only guaranteed in this callback.
@@ -291,7 +291,7 @@ public class Audio461692 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -368,7 +368,7 @@ public class Audio461692 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (colorIndex == -1)
-            colorIndex = AppNameResolver.getIndex(this);
+            colorIndex = AppUtils.getAccentColor(this);
 
         boolean isShowingTrackInfo = false;
 
@@ -420,16 +420,16 @@ public class Audio461692 extends MivorioActivity implements View.OnClickListener
                 // A non-expandable playlist is built straight from the resource arrays. It needs
                 // no manager round trip and no refresh action.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Audio461692/playlist_62";
-                Playlist.PlaylistExpander loadedExpander = expander.loadFromResources(this,
+                expander.fileName = "Audio461692/playlist_62";
+                Playlist.PlaylistExpander loadedExpander = expander.fromResources(this,
                         R.array.Audio461692_track_files,
                         R.array.Audio461692_track_titles,
                         R.array.Audio461692_track_descriptions,
                         R.array.Audio461692_track_types);
-                loadedExpander.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                loadedExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 loadedExpander.shuffleMode = getShuffleModeOrDefault();
                 loadedExpander.repeatMode = getRepeatModeOrDefault();
-                loadedExpander.className = getClass().getName();
+                loadedExpander.playlistId = getClass().getName();
 
                 playlist = loadedExpander.build();
                 refreshPlaylistAdapter();
@@ -452,7 +452,7 @@ public class Audio461692 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, adLayout);
+        AdManager.loadAd(this, adLayout);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -469,17 +469,17 @@ public class Audio461692 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int index) {
         if (index == Color.WHITE) {
-            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                activeIconColor = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, theme));
+                activeIconColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, theme));
             }
         } else
             activeIconColor = index;
 
         inactiveIconColor = activeIconColor;
-        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            inactiveIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeAttributes(this, theme), activeIconColor);
+            inactiveIconColor = ThemeUtils.getMutedColor(ThemeUtils.createThemedContext(this, theme), activeIconColor);
         }
 
         ImageView playBtn = (ImageView)findViewById(R.id.play);
@@ -600,6 +600,22 @@ public class Audio461692 extends MivorioActivity implements View.OnClickListener
             }
         }
 
+        // The cache service is started as well as bound, so downloads it runs outlive the screen.
+        if (!audioCacheBound) {
+            Intent cacheIntent = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev704580.app868486.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev704580.app868486.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev704580.app868486.AudioCache.broadcast.DELETED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
+
         updatePlayerUi();
     }
 
@@ -612,7 +628,7 @@ public class Audio461692 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refreshAds();
+            AdManager.onRestart();
             PlaylistStatus status = Audio461692_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -646,7 +662,7 @@ public class Audio461692 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, adLayout);
+        AdManager.loadAd(this, adLayout);
     }
 
     /**
@@ -686,6 +702,16 @@ public class Audio461692 extends MivorioActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (audioCacheBound) {
+            unbindService(cacheServiceConnection);
+            audioCacheBound = false;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // Clearing these views makes the next updatePlayerUi find them again and re-apply the
@@ -770,11 +796,11 @@ public class Audio461692 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev704580.app868486.Audio461692.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio461692_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio461692/playlist_62";
-        expander.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        expander.fileName = "Audio461692/playlist_62";
+        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleModeOrDefault();
         expander.repeatMode = getRepeatModeOrDefault();
-        expander.className = getClass().getName();
+        expander.playlistId = getClass().getName();
         // The manager's current playlist is set before the service starts, so the expansion starts
         // from this id and these modes.
         Audio461692_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -873,7 +899,7 @@ public class Audio461692 extends MivorioActivity implements View.OnClickListener
 
         audioService.setPlaylist(playlist);
         audioService.startIndex = 0;
-        audioService.setStopAfterCurrent(false);
+        audioService.setStartPending(false);
 
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.mivorio.dev704580.app868486.extra.TRACK_INDEX", position);
@@ -940,7 +966,7 @@ public class Audio461692 extends MivorioActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = mode;
             if ((mode == Playlist.ShuffleMode.SHUFFLE) &&
                     (playlist != null
-                            ? !servicePlaylist.hasSameOrder(playlist)
+                            ? !servicePlaylist.isIdenticalTo(playlist)
                             : true))
                 servicePlaylist.shuffle();
         }
@@ -1200,7 +1226,7 @@ public class Audio461692 extends MivorioActivity implements View.OnClickListener
                     if (currentItem != null) {
                         if (currentItem.isUrlShareable()) {
                             shareText = shareText.length() > 0 ? shareText + " " : shareText;
-                            shareText += currentItem.uri;
+                            shareText += currentItem.url;
                         }
                     }
                 } else {
@@ -1214,7 +1240,7 @@ public class Audio461692 extends MivorioActivity implements View.OnClickListener
 
                 // An empty share text is replaced by a message naming the app.
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppNameResolver.getName(this, colorIndex));
+                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, colorIndex));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1277,6 +1303,20 @@ public class Audio461692 extends MivorioActivity implements View.OnClickListener
             if (shareEnabled) {
                 menu.add(SHARE_ITEM, index, Menu.NONE, R.string.audio_context_menu_share);
             }
+
+            // A remote file gets the cache entries onContextItemSelected handles, by its state.
+            AudioItem cacheEntry = playlist != null ? playlist.getItem(index) : null;
+            if (cacheEntry != null && cacheEntry.isDownloadable() && !cacheEntry.streamType.isLive()) {
+                CacheItem.CacheState cacheState = audioCacheService != null ? audioCacheService.getItem(cacheEntry.url).state : CacheItem.CacheState.NONE;
+                if (audioCacheService != null && audioCacheService.isCached(cacheEntry.url)) {
+                    menu.add(REMOVE_CACHED_ITEM, index, 0, R.string.audio_context_menu_delete_download);
+                } else if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(CANCEL_DOWNLOAD_ITEM, index, 0, R.string.audio_context_menu_cancel_download);
+                } else {
+                    menu.add(CACHE_AND_PLAY_ITEM, index, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(DOWNLOAD_ITEM, index, 0, R.string.audio_context_menu_download);
+                }
+            }
         }
     }
 
@@ -1331,7 +1371,7 @@ public class Audio461692 extends MivorioActivity implements View.OnClickListener
                             String shareText = buildNowPlayingText(audioItem);
 
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppNameResolver.getName(this, colorIndex));
+                                shareText = getString(R.string.listening_to, AppUtils.getAppName(this, colorIndex));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1367,7 +1407,7 @@ public class Audio461692 extends MivorioActivity implements View.OnClickListener
             case CACHE_AND_PLAY_ITEM:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
                         // Each PendingIntent gets its own request code from RequestCodes.next.
                         // PendingIntents that differ only in extras are treated as the same one,
                         // so a shared code would make a later download overwrite an earlier one's
@@ -1379,7 +1419,7 @@ public class Audio461692 extends MivorioActivity implements View.OnClickListener
                         intent.putExtra("com.mivorio.dev704580.app868486.extra.TRACK_INDEX", position);
                         intent.putExtra("com.mivorio.dev704580.app868486.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
-                            intent.putExtra("com.mivorio.dev704580.app868486.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                            intent.putExtra("com.mivorio.dev704580.app868486.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         intent.putExtra("com.mivorio.dev704580.app868486.extra.PLAYLIST_MANAGER_PREFIX", Audio461692_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
@@ -1394,10 +1434,10 @@ public class Audio461692 extends MivorioActivity implements View.OnClickListener
                             // A bound cache service is called directly. Otherwise the same request
                             // is sent as a DOWNLOAD intent, which starts the service if needed.
                             if (audioCacheService != null) {
-                                audioCacheService.enqueueDownload(audioItem.uri, false, true, autoPlayPendingIntent);
+                                audioCacheService.enqueueDownload(audioItem.url, false, true, autoPlayPendingIntent);
                             } else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", audioItem.uri);
+                                cacheIntent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", audioItem.url);
                                 cacheIntent.putExtra("com.mivorio.dev704580.app868486.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.mivorio.dev704580.app868486.extra.AUTOPLAY_INTENT", autoPlayPendingIntent);
                                 startService(cacheIntent);
@@ -1416,12 +1456,12 @@ public class Audio461692 extends MivorioActivity implements View.OnClickListener
             case DOWNLOAD_ITEM:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(audioItem.uri);
+                            audioCacheService.download(audioItem.url);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", audioItem.url);
                             intent.putExtra("com.mivorio.dev704580.app868486.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1434,7 +1474,7 @@ public class Audio461692 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.url);
                     }
                 }
                 break;
@@ -1457,7 +1497,7 @@ public class Audio461692 extends MivorioActivity implements View.OnClickListener
                 if ((audioService != null) && (playlist != null)) {
                     if ((playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
                         audioService.startIndex = 0;
-                        audioService.setStopAfterCurrent(false);
+                        audioService.setStartPending(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -1468,7 +1508,7 @@ public class Audio461692 extends MivorioActivity implements View.OnClickListener
                 if ((audioService != null) && (playlist != null)) {
                     if ((playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
                         audioService.startIndex = 0;
-                        audioService.setStopAfterCurrent(false);
+                        audioService.setStartPending(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -1486,14 +1526,14 @@ public class Audio461692 extends MivorioActivity implements View.OnClickListener
                             (playlist.isCurrentIndex(position));
                     if (sameAsCurrent) {
                         audioService.startIndex = 0;
-                        audioService.setStopAfterCurrent(false);
+                        audioService.setStartPending(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUrl(position), 0);
                         }
                         playlistChanged = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                        audioCacheService.setProgress(playlist.getUrl(position), 0);
                         playlistChanged = true;
                     }
                     // The rows are redrawn only when a position was actually reset.
@@ -1512,10 +1552,10 @@ public class Audio461692 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.url);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", audioItem.url);
                             startService(intent);
                         }
                     }
@@ -1601,8 +1641,8 @@ public class Audio461692 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
                 .setMessage(message)
-                .a(onClickListener)
-                .b(onClickListener)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
                 .setOnCancelListener(onCancelListener);
 
         AlertDialog dialog = builder.create();
@@ -1695,7 +1735,7 @@ public class Audio461692 extends MivorioActivity implements View.OnClickListener
      * was created on the main thread with the activity, keeps the dialog work on the main thread
      * whichever thread calls this.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
+    private void showTrackInfo(final AudioItem audioItem, final ShoutcastMetadata streamInfo) {
         // Clearing these first means a later onPrepareDialog(3) will not start another fetch for
         // the same item.
         trackInfoTask = null;
@@ -1707,9 +1747,9 @@ public class Audio461692 extends MivorioActivity implements View.OnClickListener
                     removeDialog(3);
                     String separator = System.getProperty("line.separator");
                     // The stream's current song title is shown under the item title, separated by
-                    // a blank line. A null or empty StreamInfo shows the item title alone with no
+                    // a blank line. A null or empty ShoutcastMetadata shows the item title alone with no
                     // stream section.
-                    if (streamInfo != null && streamInfo != StreamInfo.empty()) {
+                    if (streamInfo != null && streamInfo != ShoutcastMetadata.empty()) {
                         if (streamInfo.getSongTitle().length() > 0) {
                             trackInfoTitle = audioItem.title + separator + separator + streamInfo.getSongTitle();
                         } else {
@@ -1720,7 +1760,7 @@ public class Audio461692 extends MivorioActivity implements View.OnClickListener
                         trackInfoShoutcast = getString(streamInfo.status != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline) + separator +
-                                getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.listenerLimit) + separator +
+                                getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + separator +
                                 getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + separator +
                                 getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + separator +
                                 getString(R.string.metadata_bitrate, streamInfo.bitrate);
@@ -1739,7 +1779,7 @@ public class Audio461692 extends MivorioActivity implements View.OnClickListener
                     // isNewHtml is checked after the dialog is shown. Its result does not change
                     // what is displayed.
                     showDialog(2);
-                    isNewHtml(audioItem.uri);
+                    isNewHtml(audioItem.url);
                 }
             });
         }
@@ -1773,7 +1813,7 @@ public class Audio461692 extends MivorioActivity implements View.OnClickListener
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
@@ -1977,37 +2017,37 @@ public class Audio461692 extends MivorioActivity implements View.OnClickListener
                 // recreation starts again here.
                 final AudioItem audioItem = gettingTrackInfo;
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.streamType.isLive()) {
                         // Live streams whose URI equals lastBadHtml skip the network and show the
                         // dialog with empty stream info.
-                        if (isNewHtml(audioItem.uri)) {
+                        if (isNewHtml(audioItem.url)) {
                             gettingTrackInfo = audioItem;
                             MetadataTask.Listener listener = new MetadataTask.Listener() {
                                 @Override
-                                public void onMetadataLoaded(AudioItem item, StreamInfo streamInfo) {
-                                    showTrackInfo(item, streamInfo);
+                                public void onMetadataLoaded(ShoutcastMetadata streamInfo) {
+                                    showTrackInfo(audioItem, streamInfo);
                                 }
                             };
-                            StreamInfoTask task = new StreamInfoTask(listener);
+                            ShoutcastMetadataTask task = new ShoutcastMetadataTask(listener);
                             trackInfoTask = task;
-                            task.execute(new String[]{audioItem.uri});
+                            task.execute(new String[]{audioItem.url});
                         } else {
-                            showTrackInfo(audioItem, StreamInfo.empty());
+                            showTrackInfo(audioItem, ShoutcastMetadata.empty());
                         }
                     } else {
                         gettingTrackInfo = audioItem;
                         MetadataTask.Listener listener = new MetadataTask.Listener() {
                             @Override
-                            public void onMetadataLoaded(AudioItem item, StreamInfo streamInfo) {
-                                showTrackInfo(item, streamInfo);
+                            public void onMetadataLoaded(ShoutcastMetadata streamInfo) {
+                                showTrackInfo(audioItem, streamInfo);
                             }
                         };
 
                         if (audioItem.isAsset()) {
-                            AssetInfoTask task = new AssetInfoTask(listener);
+                            AssetMetadataTask task = new AssetMetadataTask(listener);
                             trackInfoTask = task;
                             try {
-                                String fileName = audioItem.uri;
+                                String fileName = audioItem.url;
                                 // Assets are looked up under the playlist folder when one is set.
                                 // For example, folder "music" and uri "a.mp3" give "music/a.mp3".
                                 String folder = playlist.folder;
@@ -2025,15 +2065,15 @@ public class Audio461692 extends MivorioActivity implements View.OnClickListener
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            showTrackInfo(audioItem, StreamInfo.empty());
+                                            showTrackInfo(audioItem, ShoutcastMetadata.empty());
                                         }
                                     });
                                 }
                             }
                         } else {
-                            RemoteInfoTask task = new RemoteInfoTask(listener);
+                            RemoteMetadataTask task = new RemoteMetadataTask(listener);
                             trackInfoTask = task;
-                            task.execute(new String[]{audioItem.uri});
+                            task.execute(new String[]{audioItem.url});
                         }
                     }
                 } else {
@@ -2099,7 +2139,7 @@ public class Audio461692 extends MivorioActivity implements View.OnClickListener
                 if (playlist.isValidIndex(position))
                     audioItem = playlist.getItem(position);
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.streamType.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
                         if (!hasTelephony() && (type == RingtoneManager.TYPE_RINGTONE)) {
@@ -2186,12 +2226,12 @@ public class Audio461692 extends MivorioActivity implements View.OnClickListener
                 }
                 if (audioItem.isUrlShareable()) {
                     nowPlayingText = nowPlayingText.length() > 0 ? nowPlayingText + " " : nowPlayingText;
-                    nowPlayingText += audioItem.uri;
+                    nowPlayingText += audioItem.url;
                 }
             } else {
-                String url = audioItem.uri;
+                String url = audioItem.url;
                 if ((url != null) && (url.length() > 0)) {
-                    nowPlayingText = audioItem.uri;
+                    nowPlayingText = audioItem.url;
                 }
             }
         }
@@ -2232,7 +2272,7 @@ public class Audio461692 extends MivorioActivity implements View.OnClickListener
             }
         } else if (id == R.id.prev) {
             if (isPlayingCurrentPlaylist()) {
-                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2281,7 +2321,7 @@ public class Audio461692 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressPending = false;
         } else
             startProgressPending = true;
@@ -2292,7 +2332,7 @@ public class Audio461692 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressPending = false;
     }
@@ -2470,7 +2510,7 @@ public class Audio461692 extends MivorioActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -2536,7 +2576,7 @@ public class Audio461692 extends MivorioActivity implements View.OnClickListener
     // True when the cache service knows a local file for this path and it exists on disk.
     private boolean isCachedFilePresent(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getFilePath(path)).exists();
+                && new File(audioCacheService.getCacheDirectory(), path).exists();
     }
 
     /**
@@ -2561,11 +2601,11 @@ public class Audio461692 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.syncState();
+                Playlist.verify();
                 // Both call sites assign the loaded list to this.playlist before calling, so this
                 // compares the service's list with the one just loaded. Index reconciliation only
                 // happens when their content differs.
-                if (!servicePlaylist.hasSameContent((Object)this.playlist)) {
+                if (!servicePlaylist.isIdenticalTo(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(playlist))
                         return;
                     int index = servicePlaylist.getCurrentIndex();
@@ -2574,12 +2614,12 @@ public class Audio461692 extends MivorioActivity implements View.OnClickListener
                     // loaded list, first as an item and then by URI, and -1 means it was not
                     // found.
                     if ((index == -1) ||
-                            !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                            !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = playlist.indexOf(currentItem);
                             if (index == -1) {
-                                index = playlist.indexOf(currentItem.uri);
+                                index = playlist.indexOfUrl(currentItem.url);
                             }
                         } else
                             index = -1;
@@ -2590,7 +2630,7 @@ public class Audio461692 extends MivorioActivity implements View.OnClickListener
                         playlist.setCurrentIndex(index);
                 }
 
-                playlist.playbackState = audioService.getState();
+                playlist.playbackState = audioService.getPlaybackState();
             }
             // This is reached whenever the service already has a playlist, or when it has none at
             // all. A service playlist that is a different list returns early at the isSamePlaylist
@@ -2677,7 +2717,7 @@ public class Audio461692 extends MivorioActivity implements View.OnClickListener
                     updatePlayerUi();
 
                     if (audioService != null) {
-                        if (isPlayingCurrentPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                        if (isPlayingCurrentPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                             if (blinker != null)
                                 blinker.start();
                         }
@@ -2745,8 +2785,20 @@ public class Audio461692 extends MivorioActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if ("com.mivorio.dev704580.app868486.AudioCache.broadcast.LOADED".equals(intent.getAction()) && (cacheStateTask == null || cacheStateTask.getStatus() == AsyncTask.Status.FINISHED)) {
+                cacheStateTask = new CacheStateTask();
+                cacheStateTask.activity = Audio461692.this;
+                cacheStateTask.execute();
+            }
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
+
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
+
 
     /**
      * Only broadcasts for this activity's playlist update the UI. Events from another playlist's
@@ -2822,7 +2874,7 @@ public class Audio461692 extends MivorioActivity implements View.OnClickListener
                 // An empty now-playing text falls back to the no_track placeholder.
                 if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
                     nowPlayingText = getString(R.string.no_track);
-                } else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) && (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
+                } else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                     nowPlayingText = "";    // Don't override the previous playback state.
                 }
                 setTrackTitle(nowPlayingText);
@@ -2870,31 +2922,31 @@ public class Audio461692 extends MivorioActivity implements View.OnClickListener
                 boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    // When the service is not on this playlist, AudioItem.none() is what each row
+                    // When the service is not on this playlist, AudioItem.empty() is what each row
                     // is compared against instead of the service's current item.
                     AudioItem currentItem = playingPlaylist
                             ? activity.audioService.getCurrentItem()
-                            : AudioItem.none();
+                            : AudioItem.empty();
                     int count = activity.playlist.size();
                     // isCancelled is checked on every item so the cancel in onStop ends the walk
                     // early.
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.uri;
-                            boolean sameAsCurrent = item.isSameAs(currentItem);
+                            String url = item.url;
+                            boolean sameAsCurrent = item.isSameTrack(currentItem);
                             if (activity.audioCacheService.isDownloading(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // A cached entry loses its downloaded flag when caching is off or
                                 // its file is gone. A DOWNLOADED entry without the flag gets it if
                                 // the file exists, and otherwise drops back to NONE.
-                                if (cacheItem.cached) {
-                                    if (!(cachingEnabled && activity.isCachedFilePresent(cacheItem.filePath))) {
+                                if (cacheItem.downloaded) {
+                                    if (!(cachingEnabled && activity.isCachedFilePresent(cacheItem.fileName))) {
                                         activity.audioCacheService.setDownloadedFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cachingEnabled && activity.isCachedFilePresent(cacheItem.filePath)) {
+                                    if (cachingEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloadedFlag(url, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2907,8 +2959,8 @@ public class Audio461692 extends MivorioActivity implements View.OnClickListener
                                 // STREAMING that are not the service's current item are reset to
                                 // STOPPED.
                                 if (autoDownloadEnabled && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                                        activity.audioCacheService.download(item.uri);
+                                    if (item.isDownloadable() && !item.streamType.isLive()) {
+                                        activity.audioCacheService.download(item.url);
                                     }
                                 } else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING))
                                         && (!playingPlaylist || !sameAsCurrent)) {
@@ -2942,16 +2994,16 @@ public class Audio461692 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.uri;
+                            String url = item.url;
                             if (activity.audioCacheService.isDownloading(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.cached) {
-                                    if (!(cachingEnabled && activity.isCachedFilePresent(cacheItem.filePath))) {
+                                if (cacheItem.downloaded) {
+                                    if (!(cachingEnabled && activity.isCachedFilePresent(cacheItem.fileName))) {
                                         activity.audioCacheService.setDownloadedFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cachingEnabled && activity.isCachedFilePresent(cacheItem.filePath)) {
+                                    if (cachingEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setDownloadedFlag(url, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);

@@ -98,7 +98,7 @@ public class Audio461692_PlaylistManager extends IntentService {
 		// The loader is left alone while saving, so destroying the service does not interrupt a
 		// save.
 		if (status != PlaylistStatus.SAVING && store != null) {
-			if (store.isPending() || store.isRunning()) {
+			if (store.isLoading() || store.isSaving()) {
 				store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -210,8 +210,9 @@ public class Audio461692_PlaylistManager extends IntentService {
 						expander.imageUrl = incompletePlaylist.imageUrl;
 						expander.author = incompletePlaylist.author;
 						expander.link = incompletePlaylist.link;
+						expander.fileName = incompletePlaylist.folder;
 						
-						expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+						expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
 					}
 				}
 			}
@@ -260,14 +261,14 @@ public class Audio461692_PlaylistManager extends IntentService {
 				// Taken before load, so time spent loading does not count toward the age.
 				final long now = System.currentTimeMillis();
 				store.load(this, filename);
-				if (!(store.isCancelled() || store.hasFailed())) {
+				if (!(store.isCancelled() || store.hasError())) {
 					final long age = now - store.timestamp;
 					// maxAgeMS <= 0 accepts any age. Otherwise the age must be in [0, maxAgeMS],
 					// and a future timestamp counts as stale. Example: with 86,400,000 ms allowed
 					// and the file saved 25 h ago, the age is 90,000,000, so the result is STALE
 					// and null is returned.
 					if (maxAgeMS <= 0 || (age >= 0 && age <= maxAgeMS)) {
-						playlist = store.getPlaylist(this);
+						playlist = store.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {

@@ -61,7 +61,8 @@ public class LauncherActivity
         Audio461682.class,
         Audio461685.class,
         Audio461690.class,
-        Audio461691.class
+        Audio461691.class,
+        Audio461692.class
     };
     static final int[] SCREEN_TITLES = {
         R.string.Audio461322_activity_title,
@@ -107,7 +108,8 @@ public class LauncherActivity
         R.string.Audio461682_activity_title,
         R.string.Audio461685_activity_title,
         R.string.Audio461690_activity_title,
-        R.string.Audio461691_activity_title
+        R.string.Audio461691_activity_title,
+        R.string.Audio461692_activity_title
     };
     
     
