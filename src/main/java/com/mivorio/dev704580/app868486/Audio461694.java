@@ -143,10 +143,10 @@ public class Audio461694 extends MivorioActivity implements View.OnClickListener
     {
         if (foregroundColor == -1)
         {
-            int id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int id = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (id != 0)
             {
-                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, id));
+                activeColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, id));
             }
         }
         else
@@ -155,10 +155,10 @@ public class Audio461694 extends MivorioActivity implements View.OnClickListener
         }
         inactiveColor = activeColor;
 
-        int id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int id = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (id != 0)
         {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, id), activeColor);
+            inactiveColor = ThemeUtils.getMutedColor(ThemeUtils.createThemedContext(this, id), activeColor);
         }
 
         ImageView playButtonExtra = (ImageView) findViewById(R.id.play);
@@ -283,7 +283,7 @@ public class Audio461694 extends MivorioActivity implements View.OnClickListener
 
     private boolean cacheBound;
 
-    private CacheRequest pendingMetadata;
+    private MetadataLoader pendingMetadata;
 
     private ImageButton playButton;
     private ImageButton pauseButton;
@@ -318,7 +318,7 @@ public class Audio461694 extends MivorioActivity implements View.OnClickListener
     String trackDescription;
 
     AudioItem pendingItem;
-    TrackInfoTask metadataTask;
+    MetadataTask metadataTask;
     /**
      * Holds the uri of the last stream whose info query failed.
      */
@@ -448,7 +448,7 @@ public class Audio461694 extends MivorioActivity implements View.OnClickListener
                 {
                     // While stopped, any real title text is blanked, unless the view already shows
                     // the no-track string.
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
                     {
                         if (statusText != null && statusText.equals(getString(R.string.no_track)) == false)
                         {
@@ -486,7 +486,7 @@ public class Audio461694 extends MivorioActivity implements View.OnClickListener
                 // This check runs before the playlist field is replaced, because afterwards it
                 // would compare against the new list. Unlike isPlayingThisPlaylist(), it also
                 // counts as true when the service has no playlist at all.
-                boolean isPlayingThisPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isEquivalent(playlist)));
+                boolean isPlayingThisPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 // The modes are read before the replacement, so the fallback in
                 // getRepeatMode/getPlaylistMode sees the old list. The stored modes then override
@@ -514,14 +514,14 @@ public class Audio461694 extends MivorioActivity implements View.OnClickListener
                     if (isPlayingThisPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlayerUi();
 
                     if (audioService != null && isPlayingThisPlaylist())
                     {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused)
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                         {
                             if (blinker != null)
                             {
@@ -541,7 +541,7 @@ public class Audio461694 extends MivorioActivity implements View.OnClickListener
             else if ("com.mivorio.dev704580.app868486.Audio461694.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 // As in the loaded case, this is evaluated before the playlist field changes.
-                boolean isPlayingThisPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isEquivalent(playlist)));
+                boolean isPlayingThisPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -564,7 +564,7 @@ public class Audio461694 extends MivorioActivity implements View.OnClickListener
                     if (isPlayingThisPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -629,8 +629,22 @@ public class Audio461694 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            if ("com.mivorio.dev704580.app868486.AudioCache.broadcast.LOADED".equals(intent.getAction()) && (cacheTask == null || cacheTask.getStatus() == AsyncTask.Status.FINISHED))
+            {
+                cacheTask = new CacheStateTask();
+                cacheTask.activity = Audio461694.this;
+                cacheTask.execute();
+            }
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null)
+            {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
+
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
+
 
     // DELAYED INITIALIZATION
 
@@ -717,7 +731,7 @@ public class Audio461694 extends MivorioActivity implements View.OnClickListener
         boolean wasShowingTrackInfo = false;
         if (appColor == -1)
         {
-            appColor = AppUtils.getAppColor(this);
+            appColor = AppUtils.getAccentColor(this);
         }
 
         if (savedInstanceState != null)
@@ -792,12 +806,12 @@ public class Audio461694 extends MivorioActivity implements View.OnClickListener
             else
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio461694/playlist_63";
+                expander.fileName = "Audio461694/playlist_63";
                 expander = expander.fromResources(this, R.array.Audio461694_track_files, R.array.Audio461694_track_titles, R.array.Audio461694_track_descriptions, R.array.Audio461694_track_types);
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClassName = getClass().getName();
+                expander.playlistId = getClass().getName();
 
                 playlist = expander.build();
 
@@ -912,6 +926,24 @@ public class Audio461694 extends MivorioActivity implements View.OnClickListener
             }
         }
 
+        // The cache service is started as well as bound, so downloads it runs outlive the screen.
+        if (!cacheBound)
+        {
+            Intent cacheIntent = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (audioCacheServiceReceiver == null)
+        {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev704580.app868486.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev704580.app868486.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev704580.app868486.AudioCache.broadcast.DELETED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
+
         // Draws the controls from whatever service state is known now. onServiceConnected redraws
         // once binding completes.
         refreshPlayerUi();
@@ -924,7 +956,7 @@ public class Audio461694 extends MivorioActivity implements View.OnClickListener
 
         if (playlistExpandable)
         {
-            AdManager.resumeAll();
+            AdManager.onRestart();
         }
 
         if (playlistExpandable)
@@ -1008,6 +1040,18 @@ public class Audio461694 extends MivorioActivity implements View.OnClickListener
         {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
+        if (audioCacheServiceReceiver != null)
+        {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // These cached views are looked up again on the next use.
@@ -1094,7 +1138,7 @@ public class Audio461694 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(final ComponentName className, final IBinder binder)
         {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 
             serviceBound = true;
 
@@ -1102,7 +1146,7 @@ public class Audio461694 extends MivorioActivity implements View.OnClickListener
 
             if (audioService != null && isPlayingThisPlaylist())
             {
-                if (audioService.getState() == AudioService.PlaybackState.Paused)
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                 {
                     if (blinker != null)
                     {
@@ -1119,15 +1163,15 @@ public class Audio461694 extends MivorioActivity implements View.OnClickListener
                 // activity then shares the service's instance, so the current index and shuffle
                 // order stay in step with playback. A non-empty but different service playlist is
                 // left alone, so binding never hijacks another list that is playing.
-                if (servicePlaylist != null && servicePlaylist.getCount() != 0)
+                if (servicePlaylist != null && servicePlaylist.size() != 0)
                 {
-                    if (playlist.isEquivalent(servicePlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         // Playlists are equivalent
 
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.startIndex = 0;
+                        audioService.setStartPending(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
@@ -1141,8 +1185,8 @@ public class Audio461694 extends MivorioActivity implements View.OnClickListener
                     // A service with no playlist, or an empty one, gets the activity's list, with
                     // resume disabled so play starts from the beginning.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.startIndex = 0;
+                    audioService.setStartPending(false);
                 }
 
                 // A track index from the launch intent takes precedence over autoPlayFirst. Both
@@ -1178,7 +1222,7 @@ public class Audio461694 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(final ComponentName className, final IBinder binder)
         {
             // Selects the shared cache file and merges the activity-specific cache file into it.
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 
             cacheBound = true;
 
@@ -1206,11 +1250,11 @@ public class Audio461694 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev704580.app868486.Audio461694.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio461694_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio461694/playlist_63";
+        expander.fileName = "Audio461694/playlist_63";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.playlistId = getClass().getName();
 
         // The playlist handed over here carries only the name, modes and owner. The tracks come
         // from the resource arrays passed as extras below.
@@ -1260,7 +1304,7 @@ public class Audio461694 extends MivorioActivity implements View.OnClickListener
             if (autoPlayIndex >= 0)
             {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean doesPlaylistMatch = playlist.isEquivalent(servicePlaylist);
+                boolean doesPlaylistMatch = playlist.isSamePlaylist(servicePlaylist);
 
                 if (audioService.isStopped() || (audioService.isPaused() && doesPlaylistMatch == false))
                 {
@@ -1276,7 +1320,7 @@ public class Audio461694 extends MivorioActivity implements View.OnClickListener
                 // Kick off our first track.
 
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean doesPlaylistMatch = playlist.isEquivalent(servicePlaylist);
+                boolean doesPlaylistMatch = playlist.isSamePlaylist(servicePlaylist);
 
                 if (audioService.isStopped() || (audioService.isPaused() && doesPlaylistMatch == false))
                 {
@@ -1332,8 +1376,8 @@ public class Audio461694 extends MivorioActivity implements View.OnClickListener
         if (audioItem != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setResumeEnabled(false);
+            audioService.startIndex = 0;
+            audioService.setStartPending(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev704580.app868486.extra.TRACK_INDEX", position);
@@ -1429,7 +1473,7 @@ public class Audio461694 extends MivorioActivity implements View.OnClickListener
                 boolean match = false;
                 if (playlist != null)
                 {
-                    match = servicePlaylist.matches(playlist);
+                    match = servicePlaylist.isIdenticalTo(playlist);
                 }
 
                 // The service's list is not shuffled again when it matches the activity's list,
@@ -1581,7 +1625,7 @@ public class Audio461694 extends MivorioActivity implements View.OnClickListener
                     {
                         // Also records the player state and the current track with the list
                         // position.
-                        edit.putString("playerState", playlist.playerState.name());
+                        edit.putString("playerState", playlist.playbackState.name());
                         edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -1741,7 +1785,7 @@ public class Audio461694 extends MivorioActivity implements View.OnClickListener
                 // uri, or else from the playlist's current item. If both are empty, a generic
                 // message with the app's share name is used.
                 String msg = "";
-                if (audioService != null && audioService.isActive())
+                if (audioService != null && audioService.isTrackLoaded())
                 {
                     String nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0 && nowPlayingText.equals(getString(R.string.no_track)) == false)
@@ -1750,13 +1794,13 @@ public class Audio461694 extends MivorioActivity implements View.OnClickListener
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasShareableUri())
+                    if (audioItem != null && audioItem.isUrlShareable())
                     {
                         if (msg.length() > 0)
                         {
                             msg += " ";
                         }
-                        msg += audioItem.uri;
+                        msg += audioItem.url;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1767,7 +1811,7 @@ public class Audio461694 extends MivorioActivity implements View.OnClickListener
 
                 if (msg.length() == 0)
                 {
-                    msg = getString(R.string.listening_to, AppUtils.getShareName(this, appColor));
+                    msg = getString(R.string.listening_to, AppUtils.getAppName(this, appColor));
                 }
 
                 // Create the share Intent
@@ -1804,7 +1848,7 @@ public class Audio461694 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isPlayingThisPlaylist()
     {
-        return (audioService != null && playlist != null && playlist.isEquivalent(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     //
@@ -1843,6 +1887,24 @@ public class Audio461694 extends MivorioActivity implements View.OnClickListener
                 if (shareMenuEnabled)
                 {
                     menu.add(Menu.FIRST + 3, position, 0, R.string.audio_context_menu_share);
+                }
+
+                // A remote file gets the cache entries onContextItemSelected handles, by its state.
+                AudioItem cacheEntry = playlist != null ? playlist.getItem(position) : null;
+                if (cacheEntry != null && cacheEntry.isDownloadable() && !cacheEntry.streamType.isLive())
+                {
+                    CacheItem.CacheState cacheState = cacheService != null ? cacheService.getItem(cacheEntry.url).state : CacheItem.CacheState.NONE;
+                    if (cacheService != null && cacheService.isCached(cacheEntry.url))
+                    {
+                        menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                    } else if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING)
+                    {
+                        menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                    } else
+                    {
+                        menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                        menu.add(12, position, 0, R.string.audio_context_menu_download);
+                    }
                 }
             }
         }
@@ -1925,7 +1987,7 @@ public class Audio461694 extends MivorioActivity implements View.OnClickListener
 
                             if (msg.length() == 0)
                             {
-                                msg = getString(R.string.listening_to, AppUtils.getShareName(this, appColor));
+                                msg = getString(R.string.listening_to, AppUtils.getAppName(this, appColor));
                             }
 
                             // Create the share Intent
@@ -1967,12 +2029,12 @@ public class Audio461694 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(position);
                     // Live streams and items that cannot be downloaded are skipped without any
                     // message.
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLive())
                     {
                         // Each PendingIntent gets its own request code from RequestCodeGenerator.
                         // PendingIntents that differ only in extras would otherwise resolve to the
                         // same one.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
 
@@ -1983,7 +2045,7 @@ public class Audio461694 extends MivorioActivity implements View.OnClickListener
                         {
                             playIntent.putExtra("com.mivorio.dev704580.app868486.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.mivorio.dev704580.app868486.extra.PLAYLIST_MANAGER_PREFIX", Audio461694_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev704580.app868486.extra.PLAYLIST_MANAGER_PREFIX", Audio461694_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                         {
                             playIntent.putExtra("com.mivorio.dev704580.app868486.extra.TITLE", title);
@@ -1992,7 +2054,7 @@ public class Audio461694 extends MivorioActivity implements View.OnClickListener
                         // Also carries a PendingIntent to load the saved playlist file.
                         Intent loadIntent = Audio461694_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         playIntent.putExtra("com.mivorio.dev704580.app868486.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null)
@@ -2002,12 +2064,12 @@ public class Audio461694 extends MivorioActivity implements View.OnClickListener
                             // carries the same autoplay PendingIntent.
                             if (cacheService != null)
                             {
-                                cacheService.queueDownload(audioItem.uri, false, true, playPendingIntent);
+                                cacheService.enqueueDownload(audioItem.url, false, true, playPendingIntent);
                             }
                             else
                             {
                                 Intent downloadIntent = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", audioItem.url);
                                 downloadIntent.putExtra("com.mivorio.dev704580.app868486.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev704580.app868486.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(downloadIntent);
@@ -2028,16 +2090,16 @@ public class Audio461694 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLive())
                     {
                         if (cacheService != null)
                         {
-                            cacheService.download(audioItem.uri);
+                            cacheService.download(audioItem.url);
                         }
                         else
                         {
                             Intent downloadIntent = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", audioItem.uri);
+                            downloadIntent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", audioItem.url);
                             downloadIntent.putExtra("com.mivorio.dev704580.app868486.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -2051,7 +2113,7 @@ public class Audio461694 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null)
                     {
-                        cacheService.cancelDownload(audioItem.uri);
+                        cacheService.cancelDownload(audioItem.url);
                     }
                 }
                 break;
@@ -2068,18 +2130,18 @@ public class Audio461694 extends MivorioActivity implements View.OnClickListener
             case 16:
                 // Pause and stop act only when the chosen row is the current track of the playlist
                 // the service is playing.
-                if (audioService != null && playlist != null && playlist.isEquivalent(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
-                    audioService.startPosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.startIndex = 0;
+                    audioService.setStartPending(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
-                if (audioService != null && playlist != null && playlist.isEquivalent(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
-                    audioService.startPosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.startIndex = 0;
+                    audioService.setStartPending(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -2091,20 +2153,20 @@ public class Audio461694 extends MivorioActivity implements View.OnClickListener
                     // On the playing track, playback seeks to 0 and the stored position is
                     // cleared. On any other track, only the cache service's stored position is
                     // cleared, which needs a bound cache service.
-                    if (playlist.isEquivalent(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
-                        audioService.startPosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.startIndex = 0;
+                        audioService.setStartPending(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
                         {
-                            cacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+                            cacheService.setProgress(playlist.getUrl(position), 0);
                         }
                         positionReset = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setPlaybackPosition(playlist.getItemUri(position), 0);
+                        cacheService.setProgress(playlist.getUrl(position), 0);
                         positionReset = true;
                     }
 
@@ -2127,12 +2189,12 @@ public class Audio461694 extends MivorioActivity implements View.OnClickListener
                     {
                         if (cacheService != null)
                         {
-                            cacheService.deleteItem(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.url);
                         }
                         else
                         {
                             Intent deleteIntent = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", audioItem.uri);
+                            deleteIntent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", audioItem.url);
                             startService(deleteIntent);
                         }
                     }
@@ -2233,12 +2295,12 @@ public class Audio461694 extends MivorioActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -2397,7 +2459,7 @@ public class Audio461694 extends MivorioActivity implements View.OnClickListener
 
                 if (audioItem != null)
                 {
-                    if (audioItem.type.isLive())
+                    if (audioItem.streamType.isLive())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
@@ -2489,10 +2551,10 @@ public class Audio461694 extends MivorioActivity implements View.OnClickListener
 
             if (createdText == null || createdText.length() == 0)
             {
-                createdText = audioItem.uri;
+                createdText = audioItem.url;
                 if (createdText != null && createdText.length() > 0)
                 {
-                    createdText = audioItem.uri;
+                    createdText = audioItem.url;
                 }
                 else
                 {
@@ -2507,7 +2569,7 @@ public class Audio461694 extends MivorioActivity implements View.OnClickListener
 
                 String albumText = audioItem.album;
                 String artistText = audioItem.artist;
-                String shoutcastText = audioItem.shoutcast;
+                String shoutcastText = audioItem.year;
 
                 if (albumText != null && albumText.length() > 0)
                 {
@@ -2553,13 +2615,13 @@ public class Audio461694 extends MivorioActivity implements View.OnClickListener
                     createdText += ")";
                 }
 
-                if (audioItem.hasShareableUri())
+                if (audioItem.isUrlShareable())
                 {
                     if (createdText.length() > 0)
                     {
                         createdText += " ";
                     }
-                    createdText += audioItem.uri;
+                    createdText += audioItem.url;
                 }
             }
 
@@ -2583,7 +2645,7 @@ public class Audio461694 extends MivorioActivity implements View.OnClickListener
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev704580.app868486.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2614,7 +2676,7 @@ public class Audio461694 extends MivorioActivity implements View.OnClickListener
         {
             if (isPlayingThisPlaylist())
             {
-                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else if (playlist != null)
@@ -2694,7 +2756,7 @@ public class Audio461694 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else
@@ -2707,7 +2769,7 @@ public class Audio461694 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Also drops any remembered request, so a later menu creation does not start the progress.
         startProgressWhenReady = false;
@@ -2733,7 +2795,7 @@ public class Audio461694 extends MivorioActivity implements View.OnClickListener
 
                 seekBar.setEnabled(true);
 
-                if (audioService.isActive())
+                if (audioService.isTrackLoaded())
                 {
                     duration = audioService.getDuration();
                     seekBar.setMax(duration);
@@ -2746,7 +2808,7 @@ public class Audio461694 extends MivorioActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    final int seekPosition = audioService.getPosition();
+                    final int seekPosition = audioService.getCurrentPosition();
                     // A position or duration of -1 is shown as 0:00.
                     if (seekPosition != -1)
                     {
@@ -2881,9 +2943,9 @@ public class Audio461694 extends MivorioActivity implements View.OnClickListener
             {
                 Playlist.verify();
 
-                if (!servicePlaylist.isSame((Object) playlist))
+                if (!servicePlaylist.isIdenticalTo(playlist))
                 {
-                    if (!servicePlaylist.isEquivalent(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -2893,7 +2955,7 @@ public class Audio461694 extends MivorioActivity implements View.OnClickListener
                     // list, first as an item and then by uri, so a reordered or re-expanded list
                     // still lands on the track that is playing.
                     int serviceTrackIndex = servicePlaylist.getCurrentIndex();
-                    if (serviceTrackIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(serviceTrackIndex), audioService.getCurrentItem()))
+                    if (serviceTrackIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(serviceTrackIndex), audioService.getCurrentItem()))
                     {
                         //  Index is -1 or service item does not match audio item, so search for matching item.
                         AudioItem audioItem = audioService.getCurrentItem();
@@ -2902,7 +2964,7 @@ public class Audio461694 extends MivorioActivity implements View.OnClickListener
                             serviceTrackIndex = newPlaylist.indexOf(audioItem);
                             if (serviceTrackIndex == -1)
                             {
-                                serviceTrackIndex = newPlaylist.indexOfUri(audioItem.uri);
+                                serviceTrackIndex = newPlaylist.indexOfUrl(audioItem.url);
                             }
                         }
                         else
@@ -2921,13 +2983,13 @@ public class Audio461694 extends MivorioActivity implements View.OnClickListener
 
                 // Copies the playback state across so the saved list state reflects whether the
                 // service is playing, paused or stopped.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             // Runs even when the service had no playlist, so a freshly bound service always ends
             // up with the activity's list. It starts from position 0.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -3018,7 +3080,7 @@ public class Audio461694 extends MivorioActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
@@ -3092,7 +3154,7 @@ public class Audio461694 extends MivorioActivity implements View.OnClickListener
     {
         // True only with a bound cache service, a non-empty path, and an existing file at the
         // cache service's path for it.
-        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getCacheFilePath(path)).exists();
+        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getCacheDirectory(), path).exists();
     }
 
     /**
@@ -3111,17 +3173,17 @@ public class Audio461694 extends MivorioActivity implements View.OnClickListener
             // only the downloaded-flag check runs.
             if (activity.playlist != null && activity.cacheService != null)
             {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean queueEnabled = CacheSettings.isQueueEnabled();
+                boolean cacheEnabled = CacheSettings.isCachingEnabled();
+                boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
-                    boolean isPlayingThisPlaylist = activity.playlist.isEquivalent(activity.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // isNowPlayingItem is only acted on together with isPlayingThisPlaylist. When
                     // another playlist plays, the comparison is made against AudioItem.empty().
                     AudioItem currentlyPlayingItem = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     for (int idx = 0; idx < count; idx++)
                     {
                         if (isCancelled() == true)
@@ -3132,9 +3194,9 @@ public class Audio461694 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(idx);
                         if (audioItem != null)
                         {
-                            String itemUrl = audioItem.uri;
+                            String itemUrl = audioItem.url;
 
-                            boolean isNowPlayingItem = audioItem.matches(currentlyPlayingItem);
+                            boolean isNowPlayingItem = audioItem.isSameTrack(currentlyPlayingItem);
 
                             if (activity.cacheService.isDownloading(itemUrl))
                             {
@@ -3147,7 +3209,7 @@ public class Audio461694 extends MivorioActivity implements View.OnClickListener
                                 // the file exists, and otherwise falls back to NONE.
                                 if (cacheItem.downloaded)
                                 {
-                                    boolean isCached = cacheEnabled && activity.isCached(cacheItem.filePath);
+                                    boolean isCached = cacheEnabled && activity.isCached(cacheItem.fileName);
                                     if (!isCached)
                                     {
                                         activity.cacheService.setDownloadedFlag(itemUrl, false);
@@ -3158,7 +3220,7 @@ public class Audio461694 extends MivorioActivity implements View.OnClickListener
                                 {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                     {
-                                        boolean isCached = cacheEnabled && activity.isCached(cacheItem.filePath);
+                                        boolean isCached = cacheEnabled && activity.isCached(cacheItem.fileName);
                                         if (isCached)
                                         {
                                             activity.cacheService.setDownloadedFlag(itemUrl, true);
@@ -3180,9 +3242,9 @@ public class Audio461694 extends MivorioActivity implements View.OnClickListener
                                 {
                                     if (audioItem.isDownloadable())
                                     {
-                                        if (audioItem.type.isLive() == false)
+                                        if (audioItem.streamType.isLive() == false)
                                         {
-                                            activity.cacheService.download(audioItem.uri);
+                                            activity.cacheService.download(audioItem.url);
                                         }
                                     }
                                 } else
@@ -3230,7 +3292,7 @@ public class Audio461694 extends MivorioActivity implements View.OnClickListener
                 }
                 else
                 {
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     for (int idx = 0; idx < count; idx++)
                     {
                         if (isCancelled() == true)
@@ -3241,14 +3303,14 @@ public class Audio461694 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(idx);
                         if (audioItem != null)
                         {
-                            String itemUrl = audioItem.uri;
+                            String itemUrl = audioItem.url;
                             if (activity.cacheService.isDownloading(itemUrl))
                             {
                                 // Check cache status.
 
                                 CacheItem cacheItem = activity.cacheService.getItem(itemUrl);
                                 if (cacheItem.downloaded) {
-                                    boolean isCached = cacheEnabled && activity.isCached(cacheItem.filePath);
+                                    boolean isCached = cacheEnabled && activity.isCached(cacheItem.fileName);
                                     if (!isCached) {
                                         activity.cacheService.setDownloadedFlag(itemUrl, false);
 
@@ -3256,7 +3318,7 @@ public class Audio461694 extends MivorioActivity implements View.OnClickListener
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean isCached = cacheEnabled && activity.isCached(cacheItem.filePath);
+                                        boolean isCached = cacheEnabled && activity.isCached(cacheItem.fileName);
                                         if (isCached)
                                         {
                                             activity.cacheService.setDownloadedFlag(itemUrl, true);
@@ -3370,7 +3432,7 @@ public class Audio461694 extends MivorioActivity implements View.OnClickListener
             {
                 if (seekBar != null)
                 {
-                    final int position = audioService.getPosition();
+                    final int position = audioService.getCurrentPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
@@ -3416,10 +3478,10 @@ public class Audio461694 extends MivorioActivity implements View.OnClickListener
         // onSaveInstanceState can read its scroll offset.
         case TRACK_INFO_DIALOG_ID:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dlg = new android.support.v7.app.c.a(this)
-            .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+            dlg = new android.support.v7.app.AlertDialog.Builder(this)
+            .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok,new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -3427,14 +3489,14 @@ public class Audio461694 extends MivorioActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(final DialogInterface dialog)
                         {
                             showingTrackInfo = false;
                         }
-                    }).c();
+                    }).create();
             break;
 
         case GET_TRACK_INFO_ID:
@@ -3694,18 +3756,18 @@ public class Audio461694 extends MivorioActivity implements View.OnClickListener
                 return;
             }
 
-            if (pendingItem.type.isLive())
+            if (pendingItem.streamType.isLive())
             {
                 // A stream whose query failed last time is not queried again. Its info is shown
-                // with StreamInfo.empty().
-                if (differsFromLastHtml(pendingItem.uri))
+                // with ShoutcastMetadata.empty().
+                if (differsFromLastHtml(pendingItem.url))
                 {
                     final AudioItem item = pendingItem;
 
-                    TrackInfoCallback callback = new TrackInfoCallback()
+                    MetadataTask.Listener callback = new MetadataTask.Listener()
                     {
                         @Override
-                        public void HandleResponse(final StreamInfo streamInfo)
+                        public void onMetadataLoaded(final ShoutcastMetadata streamInfo)
                         {
                             // A successful reply clears the failure record. An error records this
                             // uri so the next request skips the query.
@@ -3715,9 +3777,9 @@ public class Audio461694 extends MivorioActivity implements View.OnClickListener
                         }
 
                         @Override
-                        public void HandleError(String reason)
+                        public void onMetadataFailed(String reason, int code)
                         {
-                            lastBadHtml = item.uri;
+                            lastBadHtml = item.url;
 
                             pendingItem = null;
                             metadataTask = null;
@@ -3737,29 +3799,29 @@ public class Audio461694 extends MivorioActivity implements View.OnClickListener
                         }
                     };
 
-                    StreamInfoTask streamTask = new StreamInfoTask(callback);
+                    ShoutcastMetadataTask streamTask = new ShoutcastMetadataTask(callback);
                     metadataTask = streamTask;
 
-                    streamTask.execute(pendingItem.uri);
+                    streamTask.execute(pendingItem.url);
                 } else
                 {
-                    showTrackInfo(pendingItem, StreamInfo.empty());
+                    showTrackInfo(pendingItem, ShoutcastMetadata.empty());
                 }
             }
             else
             {
                 final AudioItem item = pendingItem;
 
-                TrackInfoCallback callback = new TrackInfoCallback()
+                MetadataTask.Listener callback = new MetadataTask.Listener()
                 {
                     @Override
-                    public void HandleResponse(final StreamInfo streamInfo)
+                    public void onMetadataLoaded(final ShoutcastMetadata streamInfo)
                     {
                         showTrackInfo(item, streamInfo);
                     }
 
                     @Override
-                    public void HandleError(String reason)
+                    public void onMetadataFailed(String reason, int code)
                     {
                         pendingItem = null;
                         metadataTask = null;
@@ -3781,14 +3843,14 @@ public class Audio461694 extends MivorioActivity implements View.OnClickListener
 
                 if (pendingItem.isAsset())
                 {
-                    AssetInfoTask theMetadata = new AssetInfoTask(callback);
+                    AssetMetadataTask theMetadata = new AssetMetadataTask(callback);
                     metadataTask = theMetadata;
 
                     AssetFileDescriptor assetInfo = null;
 
                     try
                     {
-                        String folderName = pendingItem.uri;
+                        String folderName = pendingItem.url;
 
                         String path = folderName;
                         // Asset paths are relative to the playlist folder when the playlist has
@@ -3826,16 +3888,16 @@ public class Audio461694 extends MivorioActivity implements View.OnClickListener
                 }
                 else
                 {
-                    RemoteInfoTask theMetadata = new RemoteInfoTask(callback);
+                    RemoteMetadataTask theMetadata = new RemoteMetadataTask(callback);
                     metadataTask = theMetadata;
 
-                    theMetadata.execute(pendingItem.uri);
+                    theMetadata.execute(pendingItem.url);
                 }
             }
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamInfo info)
+    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata info)
     {
         // Cleared before posting, so a late callback or a recreation does not repeat the request.
         metadataTask = null;
@@ -3850,7 +3912,7 @@ public class Audio461694 extends MivorioActivity implements View.OnClickListener
                 {
                     removeDialog(GET_TRACK_INFO_ID);
 
-                    if (info != null && info != StreamInfo.empty())
+                    if (info != null && info != ShoutcastMetadata.empty())
                     {
                         String separator = System.getProperty("line.separator");
 
@@ -3869,9 +3931,9 @@ public class Audio461694 extends MivorioActivity implements View.OnClickListener
 
                         // Builds one line each for server status, current listeners and capacity,
                         // peak listeners and maximum listeners, then the bitrate.
-                        builder.append(getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator);
+                        builder.append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator);
 
-                        builder.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerCapacity)).append(separator);
+                        builder.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)).append(separator);
 
                         builder.append(getString(R.string.metadata_peak_listeners, info.peakListeners)).append(separator);
 
@@ -3901,7 +3963,7 @@ public class Audio461694 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
 
-                    differsFromLastHtml(item.uri);
+                    differsFromLastHtml(item.url);
                 }
             });
         }

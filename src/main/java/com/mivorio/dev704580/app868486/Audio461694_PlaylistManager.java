@@ -81,8 +81,8 @@ public class Audio461694_PlaylistManager extends IntentService {
     public void onDestroy() {
         // While saving, the loader field holds the writer created in savePlaylist, so it is left
         // running rather than marked cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -101,7 +101,7 @@ public class Audio461694_PlaylistManager extends IntentService {
             cancelled = true;
 
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
 
             if (expander != null) {
@@ -190,10 +190,11 @@ public class Audio461694_PlaylistManager extends IntentService {
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 expander.description = lastPlaylist.description;
-                                expander.artworkUrl = lastPlaylist.artworkUrl;
+                                expander.imageUrl = lastPlaylist.imageUrl;
                                 expander.author = lastPlaylist.author;
                                 expander.link = lastPlaylist.link;
-                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expander.fileName = lastPlaylist.folder;
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
                             }
                         }
                     }
@@ -206,7 +207,7 @@ public class Audio461694_PlaylistManager extends IntentService {
 
                         // The service is told using the pre-expansion playlist, before the shared
                         // lastPlaylist is replaced by the expanded one below.
-                        AudioService.playlistExpanded(lastPlaylist);
+                        AudioService.onPlaylistExpanded(lastPlaylist);
 
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
@@ -242,8 +243,8 @@ public class Audio461694_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long now = System.currentTimeMillis();
-                loader.readFrom(this, fileName);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                loader.load(this, fileName);
+                if (!loader.isCancelled() && !loader.hasError()) {
                     long age = now - loader.timestamp;
                     // maxAge of zero or less turns the staleness check off. A negative age (file
                     // stamped in the future) counts as stale, like one older than maxAge. With the
@@ -251,9 +252,9 @@ public class Audio461694_PlaylistManager extends IntentService {
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -276,7 +277,7 @@ public class Audio461694_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.writeTo(this, fileName);
+                    loader.save(this, fileName);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(fileName);
                 } catch (IOException e) {

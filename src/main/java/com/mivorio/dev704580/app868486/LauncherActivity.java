@@ -62,7 +62,8 @@ public class LauncherActivity
         Audio461685.class,
         Audio461690.class,
         Audio461691.class,
-        Audio461692.class
+        Audio461692.class,
+        Audio461694.class
     };
     static final int[] SCREEN_TITLES = {
         R.string.Audio461322_activity_title,
@@ -109,7 +110,8 @@ public class LauncherActivity
         R.string.Audio461685_activity_title,
         R.string.Audio461690_activity_title,
         R.string.Audio461691_activity_title,
-        R.string.Audio461692_activity_title
+        R.string.Audio461692_activity_title,
+        R.string.Audio461694_activity_title
     };
     
     
