@@ -1650,7 +1650,7 @@ public class Audio461690 extends MivorioActivity implements View.OnClickListener
                 dlg = new android.support.v7.app.AlertDialog.Builder(this)
                     .setTitle(R.string.track_info_dialog_title)
                     .setView(trackInfoView)
-                    .setPositiveButton(android.R.string.ok,new DialogInterface.OnClickListener() {
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             // Both ways of closing clear showingTrackInfo, so it is saved as

@@ -3481,7 +3481,7 @@ public class Audio461694 extends MivorioActivity implements View.OnClickListener
             dlg = new android.support.v7.app.AlertDialog.Builder(this)
             .setTitle(R.string.track_info_dialog_title)
                     .setView(trackInfoView)
-                    .setPositiveButton(android.R.string.ok,new DialogInterface.OnClickListener()
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)

@@ -156,7 +156,7 @@ public class Audio461695 extends MivorioActivity implements View.OnClickListener
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
 
-    private SourceTask sourceTask;
+    private MetadataLoader sourceTask;
 
     private static boolean defaultEnabled = true;
     /**
@@ -214,7 +214,7 @@ public class Audio461695 extends MivorioActivity implements View.OnClickListener
     private ImageButton pauseButton;
 
     AudioItem trackInfoItem;
-    TrackInfoTask infoTask;
+    MetadataTask infoTask;
     /**
      * This is compared with an item URL by isNewHtml. It survives recreation through the saved
      * state.
@@ -340,7 +340,7 @@ public class Audio461695 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.trackList.setLayoutManager(layoutManager);
         if (appNameResId == -1) {
-            appNameResId = AppUtils.getAppNameResId(this);
+            appNameResId = AppUtils.getAccentColor(this);
         }
 
         boolean refreshing = false;
@@ -400,8 +400,8 @@ public class Audio461695 extends MivorioActivity implements View.OnClickListener
                 // A playlist that needs no expansion is built directly from the resource arrays.
                 // No manager round-trip is involved.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.cacheKey = CONTENT_URL;
-                Playlist.PlaylistExpander tracks = expander.withTracks(this, R.array.Audio461695_track_files, R.array.Audio461695_track_titles, R.array.Audio461695_track_descriptions, R.array.Audio461695_track_types);
+                expander.fileName = CONTENT_URL;
+                Playlist.PlaylistExpander tracks = expander.fromResources(this, R.array.Audio461695_track_files, R.array.Audio461695_track_titles, R.array.Audio461695_track_descriptions, R.array.Audio461695_track_types);
                 tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracks.shuffleMode = this.getShuffleMode();
                 tracks.repeatMode = this.getRepeatMode();
@@ -414,7 +414,7 @@ public class Audio461695 extends MivorioActivity implements View.OnClickListener
         // The hardware volume keys adjust the music stream on this screen.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -427,11 +427,11 @@ public class Audio461695 extends MivorioActivity implements View.OnClickListener
         // -1 means "read from the theme". Opaque white is 0xFFFFFFFF, which is -1 as an int, so it
         // can never be applied as an explicit primary color.
         if (primaryColor == -1) {
-            int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
                 // If toolbar_theme does not resolve, primaryColor keeps its previous value: the
                 // 0xDFFFFFFF default or an earlier swatch color.
-                this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, resId));
+                this.primaryColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, resId));
             }
         } else {
             this.primaryColor = primaryColor;
@@ -439,9 +439,9 @@ public class Audio461695 extends MivorioActivity implements View.OnClickListener
 
         // The accent falls back to the primary color when the theme attribute is missing.
         this.accentColor = this.primaryColor;
-        int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, resId), this.primaryColor);
+            this.accentColor = ThemeUtils.getMutedColor(ThemeUtils.createThemedContext(this, resId), this.primaryColor);
         }
         ImageView playBtn = (ImageView) findViewById(R.id.play);
         if (playBtn != null) {
@@ -554,6 +554,22 @@ public class Audio461695 extends MivorioActivity implements View.OnClickListener
                 this.localBroadcastManager.registerReceiver(this.playlistReceiver, filter);
             }
         }
+        // The cache service is started as well as bound, so downloads it runs outlive the screen.
+        if (!cacheBound) {
+            Intent cacheIntent = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev704580.app868486.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev704580.app868486.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev704580.app868486.AudioCache.broadcast.DELETED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
+
         refreshPlaybackUi();
     }
 
@@ -563,7 +579,7 @@ public class Audio461695 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists are refreshed. An EXPANDED status is expanded again, and a
         // SAVED one is reloaded under the 24-hour limit. Other statuses do nothing.
         if (playlistExpandable) {
-            AdManager.refresh();
+            AdManager.onRestart();
             PlaylistStatus status = Audio461695_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -593,7 +609,7 @@ public class Audio461695 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -629,6 +645,16 @@ public class Audio461695 extends MivorioActivity implements View.OnClickListener
         if (this.playlistReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // These views are looked up again after restart, because the setters re-query null fields.
@@ -697,7 +723,7 @@ public class Audio461695 extends MivorioActivity implements View.OnClickListener
         Intent loadIntent = new Intent("com.mivorio.dev704580.app868486.Audio461695.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio461695_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.cacheKey = CONTENT_URL;
+        expander.fileName = CONTENT_URL;
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
@@ -736,8 +762,8 @@ public class Audio461695 extends MivorioActivity implements View.OnClickListener
             // service is active, or paused on a different playlist.
             if (this.autoPlayTrack >= 0) {
                 Playlist updated = this.audioService.getPlaylist();
-                boolean isSamePlaylist = this.playlist.matches(updated);
-                if (this.audioService.isActive() || (this.audioService.isPaused() && !isSamePlaylist)) {
+                boolean isSamePlaylist = this.playlist.isSamePlaylist(updated);
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(this.autoPlayTrack);
                 }
                 // The flags are cleared whether or not playback started, so auto-play is tried at
@@ -746,8 +772,8 @@ public class Audio461695 extends MivorioActivity implements View.OnClickListener
                 this.pendingAutoPlay = false;
             } else if (this.pendingAutoPlay) {
                 Playlist updated = this.audioService.getPlaylist();
-                boolean isSamePlaylist = this.playlist.matches(updated);
-                if (this.audioService.isActive() || (this.audioService.isPaused() && !isSamePlaylist)) {
+                boolean isSamePlaylist = this.playlist.isSamePlaylist(updated);
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
                 this.pendingAutoPlay = false;
@@ -756,7 +782,7 @@ public class Audio461695 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as a row with no adapter position, are ignored.
         if (position < 0) {
             return;
@@ -776,8 +802,8 @@ public class Audio461695 extends MivorioActivity implements View.OnClickListener
         AudioItem newAudioItem = pa != null ? (AudioItem) pa.getItem(position) : null;
         if (newAudioItem != null && audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.playIndex = 0;
-            this.audioService.setPlayOnReady(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setStartPending(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev704580.app868486.extra.TRACK_INDEX", position);
             startService(intent);
@@ -839,7 +865,7 @@ public class Audio461695 extends MivorioActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     // The service's copy is shuffled separately only when sharesSource reports
                     // false, or when there is no local playlist.
-                    if (!updated.sharesSource(this.playlist)) {
+                    if (!updated.isIdenticalTo(this.playlist)) {
                         updated.shuffle();
                     }
                 } else {
@@ -1097,13 +1123,13 @@ public class Audio461695 extends MivorioActivity implements View.OnClickListener
                 String msg = "";
                 // Share text comes from the service's title and URL first, then the local current
                 // item, then the app name. A title equal to the placeholder is not shared.
-                if (this.audioService != null && this.audioService.hasTrack()) {
-                    String title = this.audioService.getTitle();
+                if (this.audioService != null && this.audioService.isTrackLoaded()) {
+                    String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         msg = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.shouldShowUrl()) {
+                    if (item2 != null && item2.isUrlShareable()) {
                         if (msg.length() > 0) {
                             msg += " ";
                         }
@@ -1131,11 +1157,11 @@ public class Audio461695 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlaylistInService() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // The group id encodes the action and the item id encodes the track position.
         // onContextItemSelected decodes them in that order.
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
@@ -1158,6 +1184,20 @@ public class Audio461695 extends MivorioActivity implements View.OnClickListener
             }
             if (this.shareEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+
+            // A remote file gets the cache entries onContextItemSelected handles, by its state.
+            AudioItem cacheEntry = playlist != null ? playlist.getItem(position) : null;
+            if (cacheEntry != null && cacheEntry.isDownloadable() && !cacheEntry.streamType.isLive()) {
+                CacheItem.CacheState cacheState = cacheService != null ? cacheService.getItem(cacheEntry.url).state : CacheItem.CacheState.NONE;
+                if (cacheService != null && cacheService.isCached(cacheEntry.url)) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                } else if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                } else {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
             }
         }
     }
@@ -1244,13 +1284,13 @@ public class Audio461695 extends MivorioActivity implements View.OnClickListener
                     AudioItem item4 = this.playlist.getItem(position);
                     if (item4 != null) {
                         // Live streams and items that cannot be streamed are never downloaded.
-                        boolean isCachable = item4.isStreamable() && !item4.streamType.isLive();
+                        boolean isCachable = item4.isDownloadable() && !item4.streamType.isLive();
                         if (isCachable) {
                             // Each PendingIntent gets a fresh request code. PendingIntents that
                             // differ only in their extras count as the same one, so without this a
                             // second download-and-play request would reuse the first request's
                             // track index and title.
-                            final int actionCode = RequestCodes.nextCode();
+                            final int actionCode = RequestCodes.next();
                             final Playlist currentPlaylist = this.playlist;
                             final int trackIndex = position;
                             final String itemTitle = item4.title;
@@ -1260,7 +1300,7 @@ public class Audio461695 extends MivorioActivity implements View.OnClickListener
                             // Extras passed along with the play action once the download is ready.
                             playIntent.putExtra("com.mivorio.dev704580.app868486.extra.PLAYER_TYPE", PLAYER_TYPE);
                             if (currentPlaylist != null) {
-                                playIntent.putExtra("com.mivorio.dev704580.app868486.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                playIntent.putExtra("com.mivorio.dev704580.app868486.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             playIntent.putExtra("com.mivorio.dev704580.app868486.extra.PLAYLIST_MANAGER_PREFIX", Audio461695_PlaylistManager.getActionPrefix());
                             playIntent.putExtra("com.mivorio.dev704580.app868486.extra.TRACK_INDEX", trackIndex);
@@ -1272,7 +1312,7 @@ public class Audio461695 extends MivorioActivity implements View.OnClickListener
                             // The load intent is wrapped with its own request code so it stays
                             // separate from the play action it rides inside.
                             playIntent.putExtra("com.mivorio.dev704580.app868486.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0));
+                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                             PendingIntent action = PendingIntent.getService(this, actionCode, playIntent, 0);
                             if (action != null) {
                                 // Send request to download the item.
@@ -1302,7 +1342,7 @@ public class Audio461695 extends MivorioActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     AudioItem item4 = this.playlist.getItem(position);
                     if (item4 != null) {
-                        boolean isCachable = item4.isStreamable() && !item4.streamType.isLive();
+                        boolean isCachable = item4.isDownloadable() && !item4.streamType.isLive();
                         if (isCachable) {
                             if (this.cacheService != null) {
                                 this.cacheService.download(item4.url);
@@ -1344,10 +1384,10 @@ public class Audio461695 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && this.playlist != null) {
                     // Pause and stop act only when this playlist is in the service and the
                     // position is playable.
-                    boolean isCurrentTrack = this.playlist.matches(audioService.getPlaylist()) && this.playlist.isPlayable(position);
+                    boolean isCurrentTrack = this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
                     if (isCurrentTrack) {
-                        audioService.playIndex = 0;
-                        audioService.setPlayOnReady(false);
+                        audioService.startIndex = 0;
+                        audioService.setStartPending(false);
                         startService(new Intent(audioService.getPauseAction())
                                 .setClass(this, audioService.getClass()));
                     }
@@ -1356,10 +1396,10 @@ public class Audio461695 extends MivorioActivity implements View.OnClickListener
 
             case 17:
                 if (audioService != null && this.playlist != null) {
-                    boolean isCurrentTrack = this.playlist.matches(audioService.getPlaylist()) && this.playlist.isPlayable(position);
+                    boolean isCurrentTrack = this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
                     if (isCurrentTrack) {
-                        audioService.playIndex = 0;
-                        audioService.setPlayOnReady(false);
+                        audioService.startIndex = 0;
+                        audioService.setStartPending(false);
                         startService(new Intent(audioService.getStopAction())
                                 .setClass(this, audioService.getClass()));
                     }
@@ -1369,19 +1409,19 @@ public class Audio461695 extends MivorioActivity implements View.OnClickListener
             case 18:
                 boolean restarted = false;
                 if (audioService != null && this.playlist != null) {
-                    boolean isCurrentTrack = this.playlist.matches(audioService.getPlaylist()) && this.playlist.isPlayable(position);
+                    boolean isCurrentTrack = this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position);
                     if (isCurrentTrack) {
-                        audioService.playIndex = 0;
-                        audioService.setPlayOnReady(false);
+                        audioService.startIndex = 0;
+                        audioService.setStartPending(false);
                         // The current track seeks to 0. For any track, the stored progress is
                         // reset so the row shows it from the start.
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(this.playlist.getItemUrl(position), 0);
+                            cacheService.setProgress(this.playlist.getUrl(position), 0);
                         }
                         restarted = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(this.playlist.getItemUrl(position), 0);
+                        cacheService.setProgress(this.playlist.getUrl(position), 0);
                         restarted = true;
                     }
                     if (restarted) {
@@ -1487,7 +1527,7 @@ public class Audio461695 extends MivorioActivity implements View.OnClickListener
 
     private void showPermissionDialog(String msg, DialogInterface.OnClickListener okCallback,
                                       DialogInterface.OnCancelListener cancelCallback) {
-        new android.support.v7.app.c.a(this).b(msg).a(okCallback).b(okCallback).a(cancelCallback).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, okCallback).setNegativeButton(android.R.string.cancel, okCallback).setOnCancelListener(cancelCallback).create().show();
     }
 
     @Override
@@ -1569,7 +1609,7 @@ public class Audio461695 extends MivorioActivity implements View.OnClickListener
         return canWrite;
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata info) {
         // infoTask and trackInfoItem are cleared at once. A state save from here on will not store
         // trackInfoItem, so recreation will not start the fetch again.
         this.infoTask = null;
@@ -1581,22 +1621,22 @@ public class Audio461695 extends MivorioActivity implements View.OnClickListener
                 @Override
                 public void run() {
                     Audio461695.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    // StreamInfo.empty() is compared by identity. Getting that instance back means
+                    // ShoutcastMetadata.empty() is compared by identity. Getting that instance back means
                     // there are no stream details, the same as null.
-                    if (info != null && info != StreamInfo.empty()) {
+                    if (info != null && info != ShoutcastMetadata.empty()) {
                         String sep = System.getProperty("line.separator");
-                        if (info.getNowPlaying().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // The title gets a blank line before the now-playing text. For a title
                             // "Morning Show" playing "Song A", the result is "Morning Show",
                             // newline, newline, "Song A".
-                            Audio461695.this.trackInfoTitle = (item.title + sep + sep) + info.getNowPlaying();
+                            Audio461695.this.trackInfoTitle = (item.title + sep + sep) + info.getSongTitle();
                         } else {
                             Audio461695.this.trackInfoTitle = item.title;
                         }
                         // This builds five lines joined by the platform line separator: online or
                         // offline status, current and unique listeners, peak, maximum, and
                         // bitrate.
-                        Audio461695.this.trackInfoShoutcast = (Audio461695.this.getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep) + Audio461695.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)}) + sep + Audio461695.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)}) + sep + Audio461695.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)}) + sep + Audio461695.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)});
+                        Audio461695.this.trackInfoShoutcast = (Audio461695.this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep) + Audio461695.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)}) + sep + Audio461695.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)}) + sep + Audio461695.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)}) + sep + Audio461695.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)});
                     } else {
                         Audio461695.this.trackInfoTitle = item.title;
                         Audio461695.this.trackInfoShoutcast = "";
@@ -1642,23 +1682,23 @@ public class Audio461695 extends MivorioActivity implements View.OnClickListener
                 // Kept so onPrepareDialog can fill the fields and onSaveInstanceState can read the
                 // scroll position.
                 this.trackInfoView = layout;
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(layout)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(layout)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Both dismissal paths clear showingTrackInfo so the dialog is not
                                 // reopened after the next recreation.
                                 Audio461695.this.showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 Audio461695.this.showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -1863,16 +1903,16 @@ public class Audio461695 extends MivorioActivity implements View.OnClickListener
                 // dialog without stream details.
                 if (itemToGetInfo.streamType.isLive()) {
                     if (!isNewHtml(itemToGetInfo.url)) {
-                        showTrackInfo(itemToGetInfo, StreamInfo.empty());
+                        showTrackInfo(itemToGetInfo, ShoutcastMetadata.empty());
                     } else {
                         this.trackInfoItem = itemToGetInfo;
-                        TrackInfoListener listener = new TrackInfoListener() {
+                        MetadataTask.Listener listener = new MetadataTask.Listener() {
                             @Override
-                            public void onTrackInfoAvailable(AudioItem item, StreamInfo info) {
-                                showTrackInfo(item, info);
+                            public void onMetadataLoaded(ShoutcastMetadata info) {
+                                showTrackInfo(itemToGetInfo, info);
                             }
                         };
-                        StreamInfoTask streamTask = new StreamInfoTask(listener);
+                        ShoutcastMetadataTask streamTask = new ShoutcastMetadataTask(listener);
                         this.infoTask = streamTask;
                         streamTask.execute(new String[]{itemToGetInfo.url});
                     }
@@ -1880,14 +1920,14 @@ public class Audio461695 extends MivorioActivity implements View.OnClickListener
                     this.trackInfoItem = itemToGetInfo;
                     // Non-live items ignore the metadata the task returns. They are shown with
                     // null info, so only the title and description appear.
-                    TrackInfoListener listener = new TrackInfoListener() {
+                    MetadataTask.Listener listener = new MetadataTask.Listener() {
                         @Override
-                        public void onTrackInfoAvailable(AudioItem item, StreamInfo metadata) {
-                            showTrackInfo(item, null);
+                        public void onMetadataLoaded(ShoutcastMetadata metadata) {
+                            showTrackInfo(itemToGetInfo, null);
                         }
                     };
                     if (itemToGetInfo.isAsset()) {
-                        AssetInfoTask assetTask = new AssetInfoTask(listener);
+                        AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                         this.infoTask = assetTask;
                         try {
                             String fileName = itemToGetInfo.url;
@@ -1919,7 +1959,7 @@ public class Audio461695 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
+                        RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
                         this.infoTask = remoteTask;
                         remoteTask.execute(new String[]{itemToGetInfo.url});
                     }
@@ -2048,10 +2088,10 @@ public class Audio461695 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && this.activity.cacheService != null) {
                 // With caching disabled, fileFound is always false. Every kept entry then loses
                 // its downloaded flag, and every DOWNLOADED entry is reset to NONE.
-                final boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean prefetchEnabled = CacheSettings.isPrefetchEnabled();
+                final boolean cacheEnabled = CacheSettings.isCachingEnabled();
+                boolean prefetchEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    boolean isThisActivity = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                    boolean isThisActivity = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() is compared
                     // instead of the service's item, and isThisActivity blocks the current-item
                     // updates below.
@@ -2062,19 +2102,19 @@ public class Audio461695 extends MivorioActivity implements View.OnClickListener
                         AudioItem playlistItem = this.activity.playlist.getItem(index);
                         if (playlistItem != null) {
                             String fileUrl = playlistItem.url;
-                            boolean playlistItemIsCurrent = playlistItem.isSame(currentItem);
-                            if (this.activity.cacheService.isCached(fileUrl)) {
+                            boolean playlistItemIsCurrent = playlistItem.isSameTrack(currentItem);
+                            if (this.activity.cacheService.isDownloading(fileUrl)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(fileUrl);
                                 // A kept file that has gone missing loses its downloaded flag. A
                                 // kept file that is present is left unchanged and not counted.
-                                if (cacheItem.keep) {
-                                    boolean fileFound = cacheEnabled && this.activity.cachedFileExists(cacheItem.filePath);
+                                if (cacheItem.downloaded) {
+                                    boolean fileFound = cacheEnabled && this.activity.cachedFileExists(cacheItem.fileName);
                                     if (!fileFound) {
                                         this.activity.cacheService.setDownloadedFlag(fileUrl, false);
                                         numItems++;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileFound = cacheEnabled && this.activity.cachedFileExists(cacheItem.filePath);
+                                    boolean fileFound = cacheEnabled && this.activity.cachedFileExists(cacheItem.fileName);
                                     if (fileFound) {
                                         this.activity.cacheService.setDownloadedFlag(fileUrl, true);
                                     } else {
@@ -2086,7 +2126,7 @@ public class Audio461695 extends MivorioActivity implements View.OnClickListener
                                 // With prefetch on, queued entries are downloaded now, except live
                                 // streams and items that cannot be streamed.
                                 if (prefetchEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (playlistItem.isStreamable() && !playlistItem.streamType.isLive()) {
+                                    if (playlistItem.isDownloadable() && !playlistItem.streamType.isLive()) {
                                         this.activity.cacheService.download(playlistItem.url);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isThisActivity || !playlistItemIsCurrent)) {
@@ -2119,16 +2159,16 @@ public class Audio461695 extends MivorioActivity implements View.OnClickListener
                         AudioItem playlistItem = this.activity.playlist.getItem(index);
                         if (playlistItem != null) {
                             String fileUrl = playlistItem.url;
-                            if (this.activity.cacheService.isCached(fileUrl)) {
+                            if (this.activity.cacheService.isDownloading(fileUrl)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(fileUrl);
-                                if (cacheItem.keep) {
-                                    boolean fileFound = cacheEnabled && this.activity.cachedFileExists(cacheItem.filePath);
+                                if (cacheItem.downloaded) {
+                                    boolean fileFound = cacheEnabled && this.activity.cachedFileExists(cacheItem.fileName);
                                     if (!fileFound) {
                                         this.activity.cacheService.setDownloadedFlag(fileUrl, false);
                                         numItems++;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileFound = cacheEnabled && this.activity.cachedFileExists(cacheItem.filePath);
+                                    boolean fileFound = cacheEnabled && this.activity.cachedFileExists(cacheItem.fileName);
                                     if (fileFound) {
                                         this.activity.cacheService.setDownloadedFlag(fileUrl, true);
                                     } else {
@@ -2169,7 +2209,7 @@ public class Audio461695 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             this.progressPending = false;
         } else {
             this.progressPending = true;
@@ -2178,7 +2218,7 @@ public class Audio461695 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         // progressPending is cleared even without a menu item, so a later menu build does not
         // restart it.
@@ -2252,7 +2292,7 @@ public class Audio461695 extends MivorioActivity implements View.OnClickListener
                     // setColorFilter replaces any earlier filter. Only the next line's
                     // primaryColor tint takes effect, so ALL_TRACKS is tinted like ONE_TRACK and
                     // tells them apart by icon alone.
-                    repeatBtn.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatBtn.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     repeatBtn.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
                     return;
 
@@ -2272,14 +2312,14 @@ public class Audio461695 extends MivorioActivity implements View.OnClickListener
 
         if (audioService != null && isPlaylistInService()) {
             this.seekBar.setEnabled(true);
-            if (this.audioService.hasTrack()) {
+            if (this.audioService.isTrackLoaded()) {
                 this.seekBar.setMax(audioService.getDuration());
                 // The title is rewritten only when there is no cached view, no status text, or
                 // just the "no track" placeholder. Now-playing text from a broadcast is kept.
                 if (this.titleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 // -1 from the service means the position is unknown. It shows as 0 and "0:00", as
                 // does an unknown duration.
                 if (position != -1) {
@@ -2395,7 +2435,7 @@ public class Audio461695 extends MivorioActivity implements View.OnClickListener
                     }
                     trackTitle = trackInfo + ")";
                 }
-                if (item.shouldShowUrl()) {
+                if (item.isUrlShareable()) {
                     msg = (trackTitle.length() > 0 ? trackTitle + " " : trackTitle) + item.url;
                 } else {
                     msg = trackTitle;
@@ -2411,7 +2451,7 @@ public class Audio461695 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             cacheService.selectCache("audio_cache.dat");
             cacheService.mergeAndDeleteCache("Audio461695_cache.dat");
@@ -2428,12 +2468,12 @@ public class Audio461695 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             Playlist updated;
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             Audio461695.this.serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isPlaylistInService()) {
                 // A service already paused on this playlist starts the blink straight away.
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     startBlink();
                 }
             }
@@ -2442,17 +2482,17 @@ public class Audio461695 extends MivorioActivity implements View.OnClickListener
                 // An empty service gets this playlist without starting playback.
                 if (updated == null || updated.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playIndex = 0;
-                    audioService.setPlayOnReady(false);
+                    audioService.startIndex = 0;
+                    audioService.setStartPending(false);
                 } else {
-                    boolean isSamePlaylist = playlist.matches(updated);
+                    boolean isSamePlaylist = playlist.isSamePlaylist(updated);
                     // When the service already holds a matching playlist, its instance is adopted
                     // so the current index and state on screen follow the service. A different
                     // playlist leaves the service alone.
                     if (isSamePlaylist) {
                         playlist = updated;
-                        audioService.playIndex = 0;
-                        audioService.setPlayOnReady(false);
+                        audioService.startIndex = 0;
+                        audioService.setStartPending(false);
                         PlaylistAdapter pa = (PlaylistAdapter) trackList.getAdapter();
                         if (pa != null) {
                             pa.setPlaylist(updated);
@@ -2495,7 +2535,7 @@ public class Audio461695 extends MivorioActivity implements View.OnClickListener
     private boolean cachedFileExists(String path) {
         // An empty or null path, or an unbound cache service, counts as no file.
         return this.cacheService != null && path != null && path.length() > 0
-                && new File(this.cacheService.getFilePath(path)).exists();
+                && new File(this.cacheService.getCacheDirectory(), path).exists();
     }
 
     // Carries the service's current track and state over to a freshly loaded copy of the playlist.
@@ -2505,19 +2545,19 @@ public class Audio461695 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareMerge();
+                Playlist.verify();
                 // Only the playback state is copied when the service already holds this.playlist.
                 // Otherwise the service must be playing something that matches the new playlist,
                 // or it keeps its old one untouched.
-                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.isIdenticalTo(this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's index is trusted only if it still points at the service's
                     // current item. Otherwise the item is looked up in the new playlist, first as
                     // the same item and then by URL. -1 means neither lookup matched.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem current = this.audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
@@ -2534,20 +2574,32 @@ public class Audio461695 extends MivorioActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
             // playIndex is reset to 0 every time a playlist is handed to the service. The other
             // hand-over points in this class do the same.
-            this.audioService.playIndex = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            if ("com.mivorio.dev704580.app868486.AudioCache.broadcast.LOADED".equals(intent.getAction()) && (cacheTask == null || cacheTask.getStatus() == AsyncTask.Status.FINISHED)) {
+                cacheTask = new CacheSyncTask();
+                cacheTask.activity = Audio461695.this;
+                cacheTask.execute();
+            }
+            RecyclerView.Adapter adapter = trackList.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
+
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
+
 
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
@@ -2563,7 +2615,7 @@ public class Audio461695 extends MivorioActivity implements View.OnClickListener
                     if (audioService.getPlaylist() == null) {
                         isSamePlaylist = true;
                     } else {
-                        isSamePlaylist = audioService.getPlaylist().matches(playlist);
+                        isSamePlaylist = audioService.getPlaylist().isSamePlaylist(playlist);
                     }
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2587,11 +2639,11 @@ public class Audio461695 extends MivorioActivity implements View.OnClickListener
                     // dereference holds.
                     if (isSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlaylistInService()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             startBlink();
                         }
                     }
@@ -2607,7 +2659,7 @@ public class Audio461695 extends MivorioActivity implements View.OnClickListener
                     if (audioService.getPlaylist() == null) {
                         isSamePlaylist = true;
                     } else {
-                        isSamePlaylist = audioService.getPlaylist().matches(playlist);
+                        isSamePlaylist = audioService.getPlaylist().isSamePlaylist(playlist);
                     }
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2623,7 +2675,7 @@ public class Audio461695 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (isSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The spinner stops even when the manager had no playlist to hand over.
@@ -2710,7 +2762,7 @@ public class Audio461695 extends MivorioActivity implements View.OnClickListener
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         // The pause button shows as soon as preparation starts, before any audio
                         // plays.
@@ -2747,7 +2799,7 @@ public class Audio461695 extends MivorioActivity implements View.OnClickListener
                 if (nowPlayingText != null && nowPlayingText.length() != 0) {
                     // Now-playing text that arrives after playback stopped is blanked rather than
                     // shown, unless the placeholder is already displayed.
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -2802,7 +2854,7 @@ public class Audio461695 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
 
                     // SeekBar clamps -1 to 0, so an unknown position resets the bar.
                     if (position != -1) {
@@ -2843,7 +2895,7 @@ public class Audio461695 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.playIndex = 0;
+                    this.audioService.startIndex = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction())
                             .setClass(this, this.audioService.getClass());
                     // Play sends the local current index, or 0 without a playlist. The local
@@ -2887,7 +2939,7 @@ public class Audio461695 extends MivorioActivity implements View.OnClickListener
                             .getNextAction())
                             .setClass(this, audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = trackList.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();

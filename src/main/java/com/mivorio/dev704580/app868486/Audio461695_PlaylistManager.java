@@ -69,7 +69,7 @@ public class Audio461695_PlaylistManager extends IntentService {
         return currentPlaylist;
     }
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     public Audio461695_PlaylistManager() {
         super("Audio461695_PlaylistManager");
@@ -78,14 +78,14 @@ public class Audio461695_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
     public void onDestroy() {
         // A save reuses the loader field for writing, so it is left alone to avoid cutting a write
         // short. Only pending or running loads are marked cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -137,7 +137,7 @@ public class Audio461695_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 } else {
                     // playlist is null here, and status gives the reason (STALE, NOT_FOUND or
@@ -147,7 +147,7 @@ public class Audio461695_PlaylistManager extends IntentService {
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
             } else {
                 // A null or empty filename is rejected before any loader is created.
@@ -185,18 +185,21 @@ public class Audio461695_PlaylistManager extends IntentService {
                 Resources resources = getResources();
                 if (resources != null) {
                     expander = new Playlist.PlaylistExpander(
-                            unexpandedPlaylist.id, unexpandedPlaylist.name);
+                            unexpandedPlaylist.id, unexpandedPlaylist.title);
                     if (expander != null) {
                         String[] files = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
-                        expander.artist = unexpandedPlaylist.artist;
+                        expander.author = unexpandedPlaylist.author;
                         expander.album = unexpandedPlaylist.album;
                         expander.genre = unexpandedPlaylist.genre;
-                        expander.artwork = unexpandedPlaylist.artwork;
+                        expander.imageUrl = unexpandedPlaylist.imageUrl;
+                        expander.description = unexpandedPlaylist.description;
+                        expander.link = unexpandedPlaylist.link;
+                        expander.fileName = unexpandedPlaylist.folder;
 
-                        expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                        expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
                     }
                 }
             }
@@ -219,7 +222,7 @@ public class Audio461695_PlaylistManager extends IntentService {
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = expandedPlaylist;
                     broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
 
                 // Runs after the EXPANDED broadcast, so status moves on to SAVING and then to
@@ -252,9 +255,9 @@ public class Audio461695_PlaylistManager extends IntentService {
                 // The time is taken before reading, so the read's own duration does not count
                 // toward the age.
                 long nowMillis = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 // A cancelled or failed read leaves playlist null and status unchanged.
-                if (!loader.isCancelled() && !loader.isError()) {
+                if (!loader.isCancelled() && !loader.hasError()) {
                     long ageMillis = (nowMillis - loader.timestamp);
                     // A maximum of 0 or less disables the check. A negative age, meaning a
                     // timestamp in the future, counts as stale. For example, with a maximum of
@@ -263,7 +266,7 @@ public class Audio461695_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -291,7 +294,7 @@ public class Audio461695_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
@@ -364,7 +367,7 @@ public class Audio461695_PlaylistManager extends IntentService {
         broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -376,7 +379,7 @@ public class Audio461695_PlaylistManager extends IntentService {
         broadcast.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) broadcast.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     public static String getActionPrefix() {

@@ -63,7 +63,8 @@ public class LauncherActivity
         Audio461690.class,
         Audio461691.class,
         Audio461692.class,
-        Audio461694.class
+        Audio461694.class,
+        Audio461695.class
     };
     static final int[] SCREEN_TITLES = {
         R.string.Audio461322_activity_title,
@@ -111,7 +112,8 @@ public class LauncherActivity
         R.string.Audio461690_activity_title,
         R.string.Audio461691_activity_title,
         R.string.Audio461692_activity_title,
-        R.string.Audio461694_activity_title
+        R.string.Audio461694_activity_title,
+        R.string.Audio461695_activity_title
     };
     
     
