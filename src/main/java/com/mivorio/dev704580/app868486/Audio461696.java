@@ -156,7 +156,7 @@ public class Audio461696 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = AppUtils.getThemeIndex(this);
+            themeIndex = AppUtils.getAccentColor(this);
         }
         boolean restoredShowingTrackInfo;
         if (savedInstanceState != null) {
@@ -194,7 +194,7 @@ public class Audio461696 extends MivorioActivity implements View.OnClickListener
         }
         autoLoadPending = false;
 
-        if (!Audio461696_PlaylistManager.isAutoSyncEnabled(this)) {
+        if (!Audio461696_PlaylistManager.isLoadingOrExpanding(this)) {
             // Not using autosync playlist loading.
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio461696_track_types, R.array.Audio461696_track_files);
             if (playlistExpandable) {
@@ -207,15 +207,15 @@ public class Audio461696 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(maxAge);
             } else {
                 // Not using autosync and not expandable. Just create the playlist from the XML arrays.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.id = PLAYLIST_ID;
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.fileName = PLAYLIST_ID;
                 builder = builder.
                         fromResources(this, R.array.Audio461696_track_files, R.array.Audio461696_track_titles, R.array.Audio461696_track_descriptions, R.array.Audio461696_track_types);
                 builder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder.shuffleMode = getPlaylistModeOrDefault();
                 builder.repeatMode = getRepeatModeOrDefault();
 
-                builder.ownerClassName = getClass().getName();
+                builder.playlistId = getClass().getName();
                 playlist = builder.build();
 
                 setupPlaylistAdapter();
@@ -231,14 +231,14 @@ public class Audio461696 extends MivorioActivity implements View.OnClickListener
             }
             // A playlist saved by the autosync manager shows the refresh progress right away. The
             // menu may not exist yet; showRefreshAction remembers the request until it does.
-            if (Audio461696_PlaylistManager.hasSavedPlaylist(this)) {
+            if (Audio461696_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
             }
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -258,9 +258,9 @@ public class Audio461696 extends MivorioActivity implements View.OnClickListener
     private void applyToolbarColors(int color) {
         // -1 means the color is read from the toolbar theme.
         if (color == -1) {
-            final int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            final int toolbarThemeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                accentColor = ThemeUtils.getAccentColor(ThemeUtils.themedContext(this, toolbarThemeResId));
+                accentColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, toolbarThemeResId));
             }
         } else {
             accentColor = color;
@@ -269,9 +269,9 @@ public class Audio461696 extends MivorioActivity implements View.OnClickListener
         // Without a toolbar theme, defaultColor equals accentColor, so active and inactive mode
         // icons look the same.
         defaultColor = accentColor;
-        final int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        final int toolbarThemeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            defaultColor = ThemeUtils.getDimmedColor(ThemeUtils.themedContext(this, toolbarThemeResId), accentColor);
+            defaultColor = ThemeUtils.getMutedColor(ThemeUtils.createThemedContext(this, toolbarThemeResId), accentColor);
         }
 
         ImageView playImageView = (ImageView) findViewById(R.id.play);
@@ -378,6 +378,22 @@ public class Audio461696 extends MivorioActivity implements View.OnClickListener
                 localBroadcastManager.registerReceiver(playlistManagerReceiver, playlistFilter);
             }
         }
+        // The cache service is started as well as bound, so downloads it runs outlive the screen.
+        if (!cacheServiceBound) {
+            Intent cacheIntent = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.START", null, this, AudioCacheService.class);
+            startService(cacheIntent);
+            bindService(cacheIntent, cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev704580.app868486.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev704580.app868486.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev704580.app868486.AudioCache.broadcast.DELETED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
+
         // The service binds asynchronously, so audioService is usually still null at this point.
         // The controls show the "no track" state until onServiceConnected runs them again.
         updatePlayerControls();
@@ -388,9 +404,9 @@ public class Audio461696 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resetContentAd();
+            AdManager.onRestart();
 
-            PlaylistStatus status = Audio461696_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio461696_PlaylistManager.readStatus(this);
 
             // An EXPANDED status means the saved list was already expanded earlier, so it is
             // expanded again rather than loaded. A SAVED status reloads within the one-day limit.
@@ -425,14 +441,14 @@ public class Audio461696 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
     public void onStop() {
         super.onStop();
         // Save state of expandable playlist if applicable.
-        if (playlistExpandable && !Audio461696_PlaylistManager.isSaveInProgress(this)) {
+        if (playlistExpandable && !Audio461696_PlaylistManager.isSavingOrExpanding(this)) {
             // The playlist manager's in-progress check keeps two saves of the same file from
             // overlapping.
             savePlaylist();
@@ -457,6 +473,16 @@ public class Audio461696 extends MivorioActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         // Both views are looked up again on the next start: setTrackTitle does it lazily and
         // updatePlayerControls does it each time. Clearing progressBar also ends the
@@ -536,13 +562,13 @@ public class Audio461696 extends MivorioActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent i = new Intent("com.mivorio.dev704580.app868486.Audio461696.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio461696_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.id = PLAYLIST_ID;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.fileName = PLAYLIST_ID;
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistModeOrDefault();
         builder.repeatMode = getRepeatModeOrDefault();
-        builder.ownerClassName = getClass().getName();
-        Audio461696_PlaylistManager.setPendingPlaylist(builder.build());
+        builder.playlistId = getClass().getName();
+        Audio461696_PlaylistManager.setLastPlaylist(builder.build());
         i.putExtra("com.mivorio.dev704580.app868486.PlaylistManager.extra.FILES_RES_ID", R.array.Audio461696_track_files);
         i.putExtra("com.mivorio.dev704580.app868486.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio461696_track_titles);
         i.putExtra("com.mivorio.dev704580.app868486.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio461696_track_descriptions);
@@ -633,7 +659,7 @@ public class Audio461696 extends MivorioActivity implements View.OnClickListener
         // The local position is set even when no service is bound, so the list highlights the item
         // although nothing is sent to play.
         if (playlist != null) {
-            playlist.setPosition(position);
+            playlist.setCurrentIndex(position);
         }
         final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item = null;
@@ -644,8 +670,8 @@ public class Audio461696 extends MivorioActivity implements View.OnClickListener
         // the service is bound.
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setResumePlayback(false);
+            audioService.startIndex = 0;
+            audioService.setStartPending(false);
             final Intent startStreamIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             startStreamIntent.putExtra("com.mivorio.dev704580.app868486.extra.TRACK_INDEX", position);
             startService(startStreamIntent);
@@ -706,7 +732,7 @@ public class Audio461696 extends MivorioActivity implements View.OnClickListener
             playlist.shuffleMode = mode;
             // Convert positions to shuffled sequence.
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                playlist.reshuffle();
+                playlist.shuffle();
             }
         }
         // Apply shuffle mode to the playlist of the service as well.
@@ -717,8 +743,8 @@ public class Audio461696 extends MivorioActivity implements View.OnClickListener
             state.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // Don't reshuffle if identical lists are being played.
-                if ((playlist == null) ? true : !state.isIdentical(playlist)) {
-                    state.reshuffle();
+                if ((playlist == null) ? true : !state.isIdenticalTo(playlist)) {
+                    state.shuffle();
                 }
             }
         }
@@ -862,7 +888,7 @@ public class Audio461696 extends MivorioActivity implements View.OnClickListener
             serviceBound = true;
             updatePlayerControls();
             isLoggingEnabled();
-            if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -876,12 +902,12 @@ public class Audio461696 extends MivorioActivity implements View.OnClickListener
                 if (state == null || state.size() == 0) {
                     // Service is not playing anything yet.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumePlayback(isCacheSyncEnabled());
+                    audioService.startIndex = 0;
+                    audioService.setStartPending(isCacheSyncEnabled());
                 } else if (playlist.isSamePlaylist(state)) {
                     playlist = state;
-                    audioService.startPosition = 0;
-                    audioService.setResumePlayback(isCacheSyncEnabled());
+                    audioService.startIndex = 0;
+                    audioService.setStartPending(isCacheSyncEnabled());
                     isCacheSyncEnabled();
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1004,7 +1030,7 @@ public class Audio461696 extends MivorioActivity implements View.OnClickListener
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.streamType.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -1016,7 +1042,7 @@ public class Audio461696 extends MivorioActivity implements View.OnClickListener
                     setRingtoneIntent.putExtra("com.mivorio.dev704580.app868486.SetRingtoneService.AUDIO_ITEM", item);
                     // The asset folder goes along with the item so that the service can resolve
                     // asset-relative file names.
-                    setRingtoneIntent.putExtra("com.mivorio.dev704580.app868486.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                    setRingtoneIntent.putExtra("com.mivorio.dev704580.app868486.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     setRingtoneIntent.putExtra("com.mivorio.dev704580.app868486.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(setRingtoneIntent);
                 } else {
@@ -1096,7 +1122,7 @@ public class Audio461696 extends MivorioActivity implements View.OnClickListener
                     }
                     nameAndAuthor += ")";
                 }
-                if (item.hasShareableUrl()) {
+                if (item.isUrlShareable()) {
                     if (nameAndAuthor.length() > 0) {
                         nameAndAuthor += " ";
                     }
@@ -1123,11 +1149,11 @@ public class Audio461696 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // The current playlist position is used as the track index, or 0 when there is no
                 // playlist.
-                playIntent.putExtra("com.mivorio.dev704580.app868486.extra.TRACK_INDEX", playlist != null ? playlist.getPosition() : 0);
+                playIntent.putExtra("com.mivorio.dev704580.app868486.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 playIntent.putExtra("com.mivorio.dev704580.app868486.extra.PLAYER_TYPE", 0);
                 startService(playIntent);
                 getEventName();
@@ -1145,7 +1171,7 @@ public class Audio461696 extends MivorioActivity implements View.OnClickListener
             // While the service plays this playlist, prev and next are sent to the service.
             // Otherwise only the local position moves and the list is redrawn; no playback starts.
             if (isPlayingPlaylist()) {
-                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1266,7 +1292,7 @@ public class Audio461696 extends MivorioActivity implements View.OnClickListener
                     text = getString(R.string.no_track);
                 } else {
                     if (audioService != null) {
-                        if ((audioService.getState() == AudioService.PlaybackState.Stopped)) {
+                        if ((audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
                             if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                                 // Erase status message.
                                 text = "";
@@ -1292,9 +1318,21 @@ public class Audio461696 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            if ("com.mivorio.dev704580.app868486.AudioCache.broadcast.LOADED".equals(intent.getAction()) && (cacheSyncTask == null || cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED)) {
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audio461696.this;
+                cacheSyncTask.execute();
+            }
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
             isCacheSyncEnabled();
         }
     }
+
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
+
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
 
@@ -1322,7 +1360,7 @@ public class Audio461696 extends MivorioActivity implements View.OnClickListener
                 // user last picked.
                 Playlist.RepeatMode storedRepeatMode = getRepeatModeOrDefault();
                 Playlist.ShuffleMode storedShuffleMode = getPlaylistModeOrDefault();
-                Playlist loadedPlaylist = Audio461696_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio461696_PlaylistManager.getLastPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = storedRepeatMode;
@@ -1337,12 +1375,12 @@ public class Audio461696 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (started) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     isProgressUpdateEnabled();
                     updatePlayerControls();
                     isLoggingEnabled();
-                    if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                     isCacheSyncEnabled();
@@ -1357,7 +1395,7 @@ public class Audio461696 extends MivorioActivity implements View.OnClickListener
                 boolean started = (audioService != null) ? ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist))) : false;
                 Playlist.RepeatMode storedRepeatMode = getRepeatModeOrDefault();
                 Playlist.ShuffleMode storedShuffleMode = getPlaylistModeOrDefault();
-                Playlist expandedPlaylist = Audio461696_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio461696_PlaylistManager.getLastPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = storedRepeatMode;
@@ -1368,7 +1406,7 @@ public class Audio461696 extends MivorioActivity implements View.OnClickListener
 
                     if (started) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     isCacheSyncEnabled();
                 }
@@ -1408,7 +1446,7 @@ public class Audio461696 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1420,7 +1458,7 @@ public class Audio461696 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1513,7 +1551,7 @@ public class Audio461696 extends MivorioActivity implements View.OnClickListener
         i.putExtra("com.mivorio.dev704580.app868486.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         // The playlist to save goes through the manager's static setter before the service starts,
         // since the intent carries only the file name.
-        Audio461696_PlaylistManager.setPendingPlaylist(playlist);
+        Audio461696_PlaylistManager.setLastPlaylist(playlist);
         startService(i);
     }
 
@@ -1587,7 +1625,7 @@ public class Audio461696 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1684,19 +1722,19 @@ public class Audio461696 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.prepare();
-                if (!current.matches(playlist)) {
+                Playlist.verify();
+                if (!current.isIdenticalTo(playlist)) {
                     if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // This re-maps the playing position onto the new list. Example: the service is
                     // at index 3 of its list, but that index no longer holds the service's current
                     // item, which sits at index 5 in newPlaylist. Then the new position becomes 5.
-                    int position = current.getPosition();
+                    int position = current.getCurrentIndex();
                     // A position of -1, or an item at that position that differs from the
                     // service's current item, forces a search. The search looks for the same item
                     // first, then for the same URL.
-                    if (position == -1 || !AudioItem.areSame(current.getItem(position), audioService.getCurrentItem())) {
+                    if (position == -1 || !AudioItem.areSameTrack(current.getItem(position), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             position = newPlaylist.indexOf(currentItem);
@@ -1710,16 +1748,16 @@ public class Audio461696 extends MivorioActivity implements View.OnClickListener
                     // If neither search finds the item, the position stays -1, and newPlaylist
                     // keeps whatever position it already had.
                     if (newPlaylist.isValidIndex(position)) {
-                        newPlaylist.setPosition(position);
+                        newPlaylist.setCurrentIndex(position);
                     }
                 }
                 // The player state is copied whenever the service had a playlist, even on the
                 // matching path that skips re-mapping. saveListPosition later stores this value as
                 // "playerState".
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1728,7 +1766,7 @@ public class Audio461696 extends MivorioActivity implements View.OnClickListener
      * depends on the file the cache service maps the path to.
      */
     private boolean isCachedFileAvailable(String path) {
-        return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getLocalPath(path)).exists();
+        return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getCacheDirectory(), path).exists();
     }
 
     /**
@@ -1840,8 +1878,8 @@ public class Audio461696 extends MivorioActivity implements View.OnClickListener
 
                     // The player state and track index are saved only when a playlist exists.
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.getPosition());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1990,13 +2028,13 @@ public class Audio461696 extends MivorioActivity implements View.OnClickListener
                         itemName = getString(R.string.listening_to, status);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUrl()) {
+                    if (currentItem != null && currentItem.isUrlShareable()) {
                         if (itemName.length() > 0) {
                             itemName += " ";
                         }
                         itemName += currentItem.url;
                     }
-                } else if ((playlist != null) && (playlist.getPosition() != -1)) {
+                } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     itemName = buildListeningText(playlist.getCurrentItem());
                 }
                 if (itemName.length() == 0) {
@@ -2048,6 +2086,20 @@ public class Audio461696 extends MivorioActivity implements View.OnClickListener
         }
         if (shareEnabled) {
             menu.add(4, position, 0, R.string.audio_context_menu_share);
+        }
+
+        // A remote file gets the cache entries onContextItemSelected handles, by its state.
+        AudioItem cacheEntry = playlist != null ? playlist.getItem(position) : null;
+        if (cacheEntry != null && cacheEntry.isDownloadable() && !cacheEntry.streamType.isLive()) {
+            CacheItem.CacheState cacheState = audioCacheService != null ? audioCacheService.getItem(cacheEntry.url).state : CacheItem.CacheState.NONE;
+            if (audioCacheService != null && audioCacheService.isCached(cacheEntry.url)) {
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            } else if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            } else {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+            }
         }
     }
 
@@ -2132,9 +2184,9 @@ public class Audio461696 extends MivorioActivity implements View.OnClickListener
             case 16:
                 if (audioService != null) {
                     if (playlist != null) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                            audioService.startPosition = 0;
-                            audioService.setResumePlayback(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.startIndex = 0;
+                            audioService.setStartPending(false);
                             i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(i);
                         }
@@ -2144,9 +2196,9 @@ public class Audio461696 extends MivorioActivity implements View.OnClickListener
             case 17:
                 if (audioService != null) {
                     if (playlist != null) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                            audioService.startPosition = 0;
-                            audioService.setResumePlayback(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.startIndex = 0;
+                            audioService.setStartPending(false);
                             i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(i);
                         }
@@ -2159,16 +2211,16 @@ public class Audio461696 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null) {
                     if (playlist != null) {
                         boolean changed = false;
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                            audioService.startPosition = 0;
-                            audioService.setResumePlayback(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.startIndex = 0;
+                            audioService.setStartPending(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getUrl(position), 0);
+                                audioCacheService.setProgress(playlist.getUrl(position), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUrl(position), 0);
+                            audioCacheService.setProgress(playlist.getUrl(position), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -2185,7 +2237,7 @@ public class Audio461696 extends MivorioActivity implements View.OnClickListener
                     AudioItem selectedItem = playlist.getItem(position);
                     if (selectedItem != null) {
                         // Downloads apply only to remote items that are not live streams.
-                        if (selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
+                        if (selectedItem.isDownloadable() && !selectedItem.streamType.isLive()) {
                             // Each PendingIntent gets its own request code from
                             // RequestCodes.next(), so a new one does not match and replace an
                             // earlier one for another item.
@@ -2198,7 +2250,7 @@ public class Audio461696 extends MivorioActivity implements View.OnClickListener
                             if (currentPlaylist != null) {
                                 audioServiceIntent.putExtra("com.mivorio.dev704580.app868486.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
-                            audioServiceIntent.putExtra("com.mivorio.dev704580.app868486.extra.PLAYLIST_MANAGER_PREFIX", Audio461696_PlaylistManager.getPrefix());
+                            audioServiceIntent.putExtra("com.mivorio.dev704580.app868486.extra.PLAYLIST_MANAGER_PREFIX", Audio461696_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 audioServiceIntent.putExtra("com.mivorio.dev704580.app868486.extra.TITLE", title);
                             }
@@ -2239,7 +2291,7 @@ public class Audio461696 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(position);
                     if (selectedItem != null) {
-                        if (selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
+                        if (selectedItem.isDownloadable() && !selectedItem.streamType.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(selectedItem.url);
                             } else {
@@ -2274,7 +2326,7 @@ public class Audio461696 extends MivorioActivity implements View.OnClickListener
                     if (selectedItem != null) {
                         // Explicit call to delete an existing downloaded file.
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(selectedItem.url);
+                            audioCacheService.deleteCachedFile(selectedItem.url);
                         } else {
                             Intent cacheIntent = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", selectedItem.url);
@@ -2356,9 +2408,9 @@ public class Audio461696 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message)
-                .a(onClickListener).b(onClickListener)
-                .a(onCancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -2448,7 +2500,7 @@ public class Audio461696 extends MivorioActivity implements View.OnClickListener
     // Track info display.
     ////////////////////////////////////////////////////////////
 
-    private void showStreamInfo(final AudioItem item, final StreamInfo info) {
+    private void showStreamInfo(final AudioItem item, final ShoutcastMetadata info) {
         // This can be called from a background callback. The task fields are cleared at once, and
         // the dialog swap is posted to the main thread.
         metadataTask = null;
@@ -2470,10 +2522,10 @@ public class Audio461696 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void applyStreamInfo(AudioItem item, StreamInfo info) {
-        // The empty info object is compared by reference, so only the shared StreamInfo.empty()
+    private void applyStreamInfo(AudioItem item, ShoutcastMetadata info) {
+        // The empty info object is compared by reference, so only the shared ShoutcastMetadata.empty()
         // instance takes the no-data path.
-        if ((info != null) && (info != StreamInfo.empty())) {
+        if ((info != null) && (info != ShoutcastMetadata.empty())) {
             String ls = System.getProperty("line.separator");
             if (info.getSongTitle().length() > 0) {
                 // Example: item title "Station" and song "Tune" give "Station", two line breaks,
@@ -2484,7 +2536,7 @@ public class Audio461696 extends MivorioActivity implements View.OnClickListener
             }
             // The stream counts as online for any nonzero streamStatus.
             trackInfoShoutcast = new StringBuilder()
-                    .append(getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(ls)
+                    .append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(ls)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(ls)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(ls)
                     .append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(ls)
@@ -2517,22 +2569,22 @@ public class Audio461696 extends MivorioActivity implements View.OnClickListener
                 // reads the scroll offset from this view.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2724,12 +2776,12 @@ public class Audio461696 extends MivorioActivity implements View.OnClickListener
                 // again.
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.streamType.isLive()) {
                         if (isNewTrackInfo(item.url)) {
                             pendingItem = item;
-                            StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.Listener() {
+                            ShoutcastMetadataTask task = new ShoutcastMetadataTask(new MetadataTask.Listener() {
                                 @Override
-                                public void onStreamInfoLoaded(StreamInfo info) {
+                                public void onMetadataLoaded(ShoutcastMetadata info) {
                                     showStreamInfo(item, info);
                                 }
                             });
@@ -2738,13 +2790,13 @@ public class Audio461696 extends MivorioActivity implements View.OnClickListener
                         } else {
                             // A URL equal to lastBadHtml is not fetched again; the dialog opens
                             // with the item's own title and description.
-                            showStreamInfo(item, StreamInfo.empty());
+                            showStreamInfo(item, ShoutcastMetadata.empty());
                         }
                     } else {
                         this.pendingItem = item;
                         MetadataTask.Listener callback = new MetadataTask.Listener() {
                             @Override
-                            public void onMetadataLoaded(final TrackMetadata metadata) {
+                            public void onMetadataLoaded(final ShoutcastMetadata metadata) {
                                 metadataTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
@@ -2753,9 +2805,9 @@ public class Audio461696 extends MivorioActivity implements View.OnClickListener
                                         public final void run() {
                                             removeDialog(3);
                                             trackInfoTitle = item.title;
-                                            trackInfoArtist = metadata != null ? metadata.artist : "";
-                                            trackInfoAlbum = metadata != null ? metadata.album : "";
-                                            trackInfoYear = metadata != null ? metadata.year : "";
+                                            trackInfoArtist = metadata != null ? metadata.getArtist() : "";
+                                            trackInfoAlbum = metadata != null ? metadata.getAlbum() : "";
+                                            trackInfoYear = metadata != null ? metadata.getYear() : "";
                                             trackInfoShoutcast = "";
                                             trackInfoDescription = item.description;
                                             trackInfoScrollY = 0;
@@ -2767,13 +2819,13 @@ public class Audio461696 extends MivorioActivity implements View.OnClickListener
                             }
                         };
                         if (item.isAsset()) {
-                            AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
+                            AssetMetadataTask assetInfoTask = new AssetMetadataTask(callback);
                             metadataTask = assetInfoTask;
                             try {
                                 // Example: asset folder "sounds" and URL "a.mp3" open
                                 // "sounds/a.mp3". A null or empty folder uses the URL unchanged.
                                 String fileName = item.url;
-                                String assetFolder = playlist.assetFolder;
+                                String assetFolder = playlist.folder;
                                 if (assetFolder != null && !"".equals(assetFolder)) {
                                     fileName = assetFolder + "/" + fileName;
                                 }
@@ -2805,7 +2857,7 @@ public class Audio461696 extends MivorioActivity implements View.OnClickListener
                             }
 
                         } else {
-                            RemoteInfoTask remoteInfoTask = new RemoteInfoTask(callback);
+                            RemoteMetadataTask remoteInfoTask = new RemoteMetadataTask(callback);
                             metadataTask = remoteInfoTask;
                             remoteInfoTask.execute(new String[]{item.url});
                         }
@@ -2873,8 +2925,8 @@ public class Audio461696 extends MivorioActivity implements View.OnClickListener
             // Without a playlist or a bound cache service, nothing is checked and the task reports
             // no change.
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = CacheConditions.isStorageAvailable();
-                boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+                boolean storageAvailable = CacheSettings.isStorageAvailable();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2884,23 +2936,23 @@ public class Audio461696 extends MivorioActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String url = track.url;
-                            boolean isCurrent = track.isSameAs(currentItem);
-                            if (activity.audioCacheService.hasCacheItem(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                            boolean isCurrent = track.isSameTrack(currentItem);
+                            if (activity.audioCacheService.isDownloading(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // An item marked downloaded whose file is gone, or whose storage
                                 // is not mounted, loses the downloaded flag.
                                 if (cacheItem.downloaded) {
-                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))) {
-                                        activity.audioCacheService.setDownloaded(url, false);
+                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                        activity.audioCacheService.setDownloadedFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // An item in state DOWNLOADED without the flag gets the flag
                                     // back if its file exists. Otherwise it is reset to NONE.
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setDownloadedFlag(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2908,13 +2960,13 @@ public class Audio461696 extends MivorioActivity implements View.OnClickListener
                                 // Queued items start downloading once downloads are allowed. Live
                                 // streams and local items are never downloaded.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (track.isRemote() && !track.type.isLiveStream()) {
+                                    if (track.isDownloadable() && !track.streamType.isLive()) {
                                         activity.audioCacheService.download(track.url);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThis || !isCurrent)) {
                                     // PLAYING or STREAMING is cleared to STOPPED on every item
                                     // that is not the service's current item of this playlist.
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2924,15 +2976,15 @@ public class Audio461696 extends MivorioActivity implements View.OnClickListener
                             if (playingThis && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                 }
                                 changed = true;
                             }
@@ -2947,21 +2999,21 @@ public class Audio461696 extends MivorioActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String url = track.url;
-                            if (activity.audioCacheService.hasCacheItem(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                            if (activity.audioCacheService.isDownloading(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.downloaded) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(url, false);
+                                    activity.audioCacheService.setDownloadedFlag(url, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setDownloadedFlag(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -62,7 +62,7 @@ public class Audio461696_PlaylistManager extends IntentService {
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING
             && playlistStorage != null
-                && (playlistStorage.isPending() || playlistStorage.isRunning())) {
+                && (playlistStorage.isLoading() || playlistStorage.isSaving())) {
             playlistStorage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
@@ -212,13 +212,16 @@ public class Audio461696_PlaylistManager extends IntentService {
                             String[] trackTypes = resources.getStringArray(trackTypesResourceId);
 
                             // Prepare the playlist builder
-                            playlistBuilder.artist = playlist.artist;
-                            playlistBuilder.artwork = playlist.artwork;
+                            playlistBuilder.author = playlist.author;
+                            playlistBuilder.imageUrl = playlist.imageUrl;
                             playlistBuilder.album = playlist.album;
                             playlistBuilder.genre = playlist.genre;
+                            playlistBuilder.description = playlist.description;
+                            playlistBuilder.link = playlist.link;
+                            playlistBuilder.fileName = playlist.folder;
                             expandedPlaylist = playlistBuilder
-                                    .addTracks(audios, titles, descriptions, trackTypes)
-                                    .build();
+                                    .expand(audios, titles, descriptions, trackTypes)
+                                    .getPlaylist();
                         }
                     }
                 }
@@ -286,7 +289,7 @@ public class Audio461696_PlaylistManager extends IntentService {
                 playlistStorage.load(this, aFilename);
 
                 // Report success
-                if (!playlistStorage.isCancelled() && !playlistStorage.hasFailed()) {
+                if (!playlistStorage.isCancelled() && !playlistStorage.hasError()) {
                     // The saved timestamp is compared with the time taken before loading. For
                     // example, with a max age of 86400000 and a save 25 hours old, delta is
                     // 90000000, so the playlist is STALE and null is returned.
@@ -298,7 +301,7 @@ public class Audio461696_PlaylistManager extends IntentService {
                     } else {
                         // AudioService is only told about fresh playlists. A stale, cancelled or
                         // failed load leaves it unchanged.
-                        playlist = playlistStorage.toPlaylist(this);
+                        playlist = playlistStorage.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }

@@ -64,7 +64,8 @@ public class LauncherActivity
         Audio461691.class,
         Audio461692.class,
         Audio461694.class,
-        Audio461695.class
+        Audio461695.class,
+        Audio461696.class
     };
     static final int[] SCREEN_TITLES = {
         R.string.Audio461322_activity_title,
@@ -113,7 +114,8 @@ public class LauncherActivity
         R.string.Audio461691_activity_title,
         R.string.Audio461692_activity_title,
         R.string.Audio461694_activity_title,
-        R.string.Audio461695_activity_title
+        R.string.Audio461695_activity_title,
+        R.string.Audio461696_activity_title
     };
     
     
