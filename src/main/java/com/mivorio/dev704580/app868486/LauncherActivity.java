@@ -59,7 +59,15 @@ public class LauncherActivity
         Audio461576.class,
         Audio461578.class,
         Audio461580.class,
-        Audio461676.class
+        Audio461676.class,
+        Audio461682.class,
+        Audio461685.class,
+        Audio461690.class,
+        Audio461691.class,
+        Audio461692.class,
+        Audio461694.class,
+        Audio461695.class,
+        Audio461696.class
     };
     static final int[] SCREEN_TITLES = {
         R.string.Audio461322_activity_title,
@@ -103,7 +111,15 @@ public class LauncherActivity
         R.string.Audio461576_activity_title,
         R.string.Audio461578_activity_title,
         R.string.Audio461580_activity_title,
-        R.string.Audio461676_activity_title
+        R.string.Audio461676_activity_title,
+        R.string.Audio461682_activity_title,
+        R.string.Audio461685_activity_title,
+        R.string.Audio461690_activity_title,
+        R.string.Audio461691_activity_title,
+        R.string.Audio461692_activity_title,
+        R.string.Audio461694_activity_title,
+        R.string.Audio461695_activity_title,
+        R.string.Audio461696_activity_title
     };
     
     
