@@ -3,7 +3,7 @@ package com.mivorio.dev704580.app868486;
 /**
  * Receives the stream info result for one item.
  */
-final class Audio459781$16 implements StreamInfoTask.ResultListener
+final class Audio459781$16 implements MetadataTask.Listener
 {
     final Audio459781 owner;
     final AudioItem item;
@@ -15,17 +15,18 @@ final class Audio459781$16 implements StreamInfoTask.ResultListener
     }
 
     @Override
-    public final void onStreamInfo(StreamInfo streaminfo)
+    public final void onMetadataLoaded(ShoutcastMetadata streaminfo)
     {
-    	Audio459781.access$2900(owner, item, streaminfo);
+    	owner.showTrackInfo(item, streaminfo);
     }
 
     @Override
-    public final void onFailure(String html, int resultCode)
+    public final void onMetadataFailed(String html, int resultCode)
     {
         // Only result codes -3 and -1 keep the returned html in lastBadHtml; other failures are
         // dropped.
         if(resultCode == -3 || resultCode == -1)
         	owner.lastBadHtml = html;
+        onMetadataLoaded(ShoutcastMetadata.empty());
     }
 }

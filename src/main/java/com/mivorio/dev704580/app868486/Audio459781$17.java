@@ -1,6 +1,6 @@
 package com.mivorio.dev704580.app868486;
 
-final class Audio459781$17 implements TrackInfoCallback
+final class Audio459781$17 implements MetadataTask.Listener
 {
     final Audio459781 owner;
     final AudioItem item;
@@ -12,18 +12,18 @@ final class Audio459781$17 implements TrackInfoCallback
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onMetadataLoaded(ShoutcastMetadata trackinfo)
     {
         // Dialog 3 is removed, and dialog 2 is shown only after every info field is set.
         owner.removeDialog(3);
-        Audio459781.access$4500(owner);
+        owner.endTrackInfoFetch();
         owner.infoTitle = item.title;
         // Null trackinfo leaves artist, album and genre as empty strings, never null.
         if(trackinfo != null)
         {
-            owner.infoArtist = trackinfo.artist;
-            owner.infoAlbum = trackinfo.album;
-            owner.infoGenre = trackinfo.genre;
+            owner.infoArtist = trackinfo.getArtist();
+            owner.infoAlbum = trackinfo.getAlbum();
+            owner.infoGenre = trackinfo.getGenre();
         } else
         {
             owner.infoArtist = "";
@@ -32,9 +32,9 @@ final class Audio459781$17 implements TrackInfoCallback
         }
         owner.infoComment = "";
         owner.infoUrl = item.url;
-        Audio459781.access$4300(owner);
+        owner.bindTrackInfo();
         owner.infoDialogRequested = true;
-        Audio459781.access$4700(owner);
+        owner.scrollTrackInfoToTop();
         owner.showDialog(2);
     }
 }

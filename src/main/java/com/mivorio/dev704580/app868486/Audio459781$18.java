@@ -19,15 +19,15 @@ final class Audio459781$18 implements Runnable
     public final void run()
     {
         owner.removeDialog(3);
-        Audio459781.access$4500(owner);
-        Audio459781.access$4700(owner);
+        owner.endTrackInfoFetch();
+        owner.scrollTrackInfoToTop();
         owner.infoTitle = item.title;
         owner.infoArtist = "";
         owner.infoAlbum = "";
         owner.infoGenre = "";
         owner.infoComment = "";
         owner.infoUrl = item.url;
-        Audio459781.access$4300(owner);
+        owner.bindTrackInfo();
         owner.infoDialogRequested = true;
         owner.showDialog(2);
     }

@@ -97,7 +97,7 @@ public class Audio459781_PlaylistManager extends IntentService
 		// here.
 		if (status != PlaylistStatus.SAVING)
 		{
-			if (loader != null && (loader.isPending() || loader.isRunning())) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			if (loader != null && (loader.isLoading() || loader.isSaving())) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) expander.cancel();
 		super.onDestroy();
@@ -160,7 +160,7 @@ public class Audio459781_PlaylistManager extends IntentService
 								currentPlaylist = playlist;
 								data.putExtra(EXTRA_FILENAME, filename);
 								data.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcaster.a(data);
+								broadcaster.sendBroadcast(data);
 							}
 						}
 						else
@@ -175,7 +175,7 @@ public class Audio459781_PlaylistManager extends IntentService
 							// throwing.
 							data.putExtra(EXTRA_STATUS, status.name());
 							data.putExtra(EXTRA_FILENAME, filename);
-							broadcaster.a(data);
+							broadcaster.sendBroadcast(data);
 						}
 					}
 				}
@@ -236,6 +236,7 @@ public class Audio459781_PlaylistManager extends IntentService
 									expander.imageUrl = sourcePlaylist.imageUrl;
 									expander.author = sourcePlaylist.author;
 									expander.link = sourcePlaylist.link;
+									expander.fileName = sourcePlaylist.folder;
 									
 									// Now expand the playlist.
 									expandedPlaylist = expander.expand(fileArray, titleArray, 
@@ -265,7 +266,7 @@ public class Audio459781_PlaylistManager extends IntentService
 							data.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expandedPlaylist;
 							data.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcaster.a(data);
+							broadcaster.sendBroadcast(data);
 						}
 						if (mustSave)
 						{
@@ -318,7 +319,7 @@ public class Audio459781_PlaylistManager extends IntentService
 				// toward the age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.hasFailed())
+				if (!loader.isCancelled() && !loader.hasError())
 				{
 					long age = now - loader.timestamp;
 
@@ -463,7 +464,7 @@ public class Audio459781_PlaylistManager extends IntentService
 		intent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	private void broadcastError(String filename, String playlistId)
@@ -475,6 +476,6 @@ public class Audio459781_PlaylistManager extends IntentService
 		intent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 }
