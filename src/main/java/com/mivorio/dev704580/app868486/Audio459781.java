@@ -37,6 +37,8 @@ public class Audio459781
     extends MivorioActivity
     implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
+    private static final String MANAGER = "com.mivorio.dev704580.app868486.Audio459781.PlaylistManager.";
+    private static final String EXTRA = "com.mivorio.dev704580.app868486.PlaylistManager.extra.";
     private static final String PLAYLIST_FILE = "Audio459781_playlist.json";
     private static final int TRACK_INFO_DIALOG = 2;
     private static final int PROGRESSBAR_DIALOG = 3;
@@ -105,10 +107,10 @@ public class Audio459781
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(new PlaylistAdapter(this, this, this, null, R.layout.audio_list_row_audio459781));
         
-        IntentFilter filter = new IntentFilter(Audio459781_PlaylistManager.BROADCAST_ACTION_PLAYLIST_LOADED);
-        filter.addAction(Audio459781_PlaylistManager.BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
-        filter.addAction(Audio459781_PlaylistManager.BROADCAST_ACTION_PLAYLIST_EXPANDED);
-        filter.addAction(Audio459781_PlaylistManager.BROADCAST_ACTION_ERROR);
+        IntentFilter filter = new IntentFilter(MANAGER + "broadcast.PLAYLIST_LOADED");
+        filter.addAction(MANAGER + "broadcast.PLAYLIST_NOT_LOADED");
+        filter.addAction(MANAGER + "broadcast.PLAYLIST_EXPANDED");
+        filter.addAction(MANAGER + "broadcast.ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         playlistManagerReceiver = new PlaylistManagerReceiver();
         LocalBroadcastManager.getInstance(this).registerReceiver(playlistManagerReceiver, filter);
@@ -138,8 +140,8 @@ public class Audio459781
         if (playlist != null && !Audio459781_PlaylistManager.isSavingOrExpanding(this))
         {
             Audio459781_PlaylistManager.setCurrentPlaylist(playlist);
-            startService(new Intent(Audio459781_PlaylistManager.ACTION_SAVE, null, this, Audio459781_PlaylistManager.class)
-                .putExtra(Audio459781_PlaylistManager.EXTRA_FILENAME, PLAYLIST_FILE));
+            startService(new Intent(MANAGER + "action.SAVE", null, this, Audio459781_PlaylistManager.class)
+                .putExtra(EXTRA + "FILENAME", PLAYLIST_FILE));
         }
         if (serviceBound)
         {
@@ -190,13 +192,13 @@ public class Audio459781
         expander.fileName = "Audio459781/playlist_9";
         expander.playlistId = getClass().getName();
         Audio459781_PlaylistManager.setCurrentPlaylist(expander.build());
-        Intent intent = new Intent(Audio459781_PlaylistManager.ACTION_EXPAND, null, this, Audio459781_PlaylistManager.class);
-        intent.putExtra(Audio459781_PlaylistManager.EXTRA_FILES_RES_ID, R.array.Audio459781_track_files);
-        intent.putExtra(Audio459781_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.Audio459781_track_titles);
-        intent.putExtra(Audio459781_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.Audio459781_track_descriptions);
-        intent.putExtra(Audio459781_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.Audio459781_track_types);
-        intent.putExtra(Audio459781_PlaylistManager.EXTRA_FILENAME, PLAYLIST_FILE);
-        intent.putExtra(Audio459781_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true);
+        Intent intent = new Intent(MANAGER + "action.EXPAND", null, this, Audio459781_PlaylistManager.class);
+        intent.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio459781_track_files);
+        intent.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio459781_track_titles);
+        intent.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio459781_track_descriptions);
+        intent.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio459781_track_types);
+        intent.putExtra(EXTRA + "FILENAME", PLAYLIST_FILE);
+        intent.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
         startService(intent);
         if (refreshMenuItem != null)
         {
@@ -211,18 +213,18 @@ public class Audio459781
         public void onReceive(Context context, Intent intent)
         {
             String action = intent.getAction();
-            if (Audio459781_PlaylistManager.BROADCAST_ACTION_PLAYLIST_NOT_LOADED.equals(action))
+            if (action.equals(MANAGER + "broadcast.PLAYLIST_NOT_LOADED"))
             {
                 startPlaylistExpand();
                 return;
             }
-            if (Audio459781_PlaylistManager.getCurrentPlaylist() != null && !Audio459781_PlaylistManager.BROADCAST_ACTION_ERROR.equals(action))
+            if (Audio459781_PlaylistManager.getCurrentPlaylist() != null && !action.equals(MANAGER + "broadcast.ERROR"))
             {
                 playlist = Audio459781_PlaylistManager.getCurrentPlaylist();
                 ((PlaylistAdapter) recyclerView.getAdapter()).setPlaylist(playlist);
             }
             // An expansion ends here, with or without a playlist.
-            if (refreshMenuItem != null && !Audio459781_PlaylistManager.BROADCAST_ACTION_PLAYLIST_LOADED.equals(action))
+            if (refreshMenuItem != null && !action.equals(MANAGER + "broadcast.PLAYLIST_LOADED"))
             {
                 MenuItemCompat.collapseActionView(refreshMenuItem);
             }

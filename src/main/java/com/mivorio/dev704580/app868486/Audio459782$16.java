@@ -1,6 +1,6 @@
 package com.mivorio.dev704580.app868486;
 
-final class Audio459782$16 implements StreamInfoTask.ResultListener
+final class Audio459782$16 implements MetadataTask.Listener
 {
     final Audio459782 this$0;
     
@@ -11,18 +11,19 @@ final class Audio459782$16 implements StreamInfoTask.ResultListener
     }
 
     @Override
-    public final void onError(String errorMessage, int errorCode)
+    public final void onMetadataFailed(String errorMessage, int errorCode)
     {
         // Only error codes -3 and -1 store the message in streamErrorMessage. Other errors are
         // ignored.
         if(errorCode == -3 || errorCode == -1)
             this$0.streamErrorMessage = errorMessage;
+        onMetadataLoaded(ShoutcastMetadata.empty());
     }
 
     @Override
-    public final void onResult(StreamInfo streamInfo)
+    public final void onMetadataLoaded(ShoutcastMetadata streamInfo)
     {
-        Audio459782.access$2900(this$0, item, streamInfo);
+        this$0.showTrackInfo(item, streamInfo);
     }
 
     final AudioItem item;

@@ -1,6 +1,6 @@
 package com.mivorio.dev704580.app868486;
 
-final class Audio459782$17 implements TrackInfoCallback
+final class Audio459782$17 implements MetadataTask.Listener
 {
     final Audio459782 this$0;
     
@@ -11,18 +11,18 @@ final class Audio459782$17 implements TrackInfoCallback
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo)
+    public final void onMetadataLoaded(ShoutcastMetadata trackInfo)
     {
         this$0.removeDialog(3);
-        Audio459782.access$4500(this$0);
+        this$0.endTrackInfoFetch();
         this$0.infoTitle = item.title;
         // A null trackInfo still opens dialog 2, with empty artist, album and genre alongside the
         // title and description.
         if(trackInfo != null)
         {
-            this$0.infoArtist = trackInfo.artist;
-            this$0.infoAlbum = trackInfo.album;
-            this$0.infoGenre = trackInfo.genre;
+            this$0.infoArtist = trackInfo.getArtist();
+            this$0.infoAlbum = trackInfo.getAlbum();
+            this$0.infoGenre = trackInfo.getGenre();
         } else
         {
             this$0.infoArtist = "";
@@ -31,10 +31,10 @@ final class Audio459782$17 implements TrackInfoCallback
         }
         this$0.infoComment = "";
         this$0.infoDescription = item.description;
-        Audio459782.access$4300(this$0);
+        this$0.bindTrackInfo();
         // Every info field and infoReady are set before showDialog(2) is called.
         this$0.infoReady = true;
-        Audio459782.access$4700(this$0);
+        this$0.scrollTrackInfoToTop();
         this$0.showDialog(2);
     }
 

@@ -17,15 +17,15 @@ final class Audio459782$18
         // Shows dialog 2 with only the item's title and description. The other info fields are
         // blanked so values from an earlier track do not remain.
         this$0.removeDialog(3);
-        Audio459782.access$4500(this$0);
-        Audio459782.access$4700(this$0);
+        this$0.endTrackInfoFetch();
+        this$0.scrollTrackInfoToTop();
         this$0.infoTitle = item.title;
         this$0.infoArtist = "";
         this$0.infoAlbum = "";
         this$0.infoGenre = "";
         this$0.infoComment = "";
         this$0.infoDescription = item.description;
-        Audio459782.access$4300(this$0);
+        this$0.bindTrackInfo();
         this$0.infoReady = true;
         this$0.showDialog(2);
     }

@@ -138,7 +138,7 @@ public class Audio459782_PlaylistManager extends IntentService {
                     statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     statusIntent.putExtra(PLAYLIST_MANAGER_EXTRA_STATUS, status.name());
                     statusIntent.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, filename);
-                    broadcastManager.a(statusIntent);
+                    broadcastManager.sendBroadcast(statusIntent);
                 }else{
                     if (loaded != null) {
                         Intent statusIntent = new Intent();
@@ -149,7 +149,7 @@ public class Audio459782_PlaylistManager extends IntentService {
                         currentPlaylist = loaded;
                         statusIntent.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, filename);
                         statusIntent.putExtra(PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID,loaded.id);
-                        broadcastManager.a(statusIntent);
+                        broadcastManager.sendBroadcast(statusIntent);
                     }
                 }
             } else if (PLAYLIST_MANAGER_ACTION_EXPAND.equals(action)) {
@@ -186,7 +186,7 @@ public class Audio459782_PlaylistManager extends IntentService {
                     broadcastError(null, pl.id);
                 } else if (pl != null) {
                     if (res != null) {
-                        expander = new Playlist.PlaylistExpander(pl.id, pl.name);
+                        expander = new Playlist.PlaylistExpander(pl.id, pl.title);
                         if (expander != null) {
                             String [] files = res.getStringArray(filesArrayID);
                             String [] titles = res.getStringArray(titlesArrayID);
@@ -196,6 +196,9 @@ public class Audio459782_PlaylistManager extends IntentService {
                             expander.imageUrl = pl.imageUrl;
                             expander.description = pl.description;
                             expander.category = pl.category;
+                            expander.author = pl.author;
+                            expander.link = pl.link;
+                            expander.fileName = pl.folder;
                             exPl = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
                         }
                     }
@@ -215,7 +218,7 @@ public class Audio459782_PlaylistManager extends IntentService {
                         // Replaced before broadcasting, as after a load.
                         currentPlaylist = exPl;
                         statusIntent.putExtra(PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID, exPl.id);
-                        broadcastManager.a(statusIntent);
+                        broadcastManager.sendBroadcast(statusIntent);
                     }
                     // Saving runs after the expanded broadcast, so receivers hear of the expansion
                     // even if the save then fails.
@@ -252,7 +255,7 @@ public class Audio459782_PlaylistManager extends IntentService {
                 // age.
                 long now = System.currentTimeMillis();
                 loader.load(this,filename);
-                if (loader.isCancelled() || loader.isFailed()) return null;
+                if (loader.isCancelled() || loader.hasError()) return null;
                 // Example: a timestamp 1,000 ms before now with maxAge 86,400,000 is fresh. A
                 // timestamp after now gives diff < 0 and counts as stale.
                 long diff = now - loader.timestamp;
@@ -261,7 +264,7 @@ public class Audio459782_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                result = loader.getPlaylist(this);
+                result = loader.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(result);
             } catch (FileNotFoundException e) {
@@ -374,7 +377,7 @@ public class Audio459782_PlaylistManager extends IntentService {
         i.setAction(ACTION_PLAYLIST_SAVED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, filename);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
     
     /**
@@ -391,7 +394,7 @@ public class Audio459782_PlaylistManager extends IntentService {
         	i.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, filename);
         if (playlistId != null)
         	i.putExtra(PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
     
     // intent actions
