@@ -1,6 +1,6 @@
 package com.mivorio.dev704580.app868486;
 
-final class Audio459788$16 implements StreamInfoTask.ResultListener {
+final class Audio459788$16 implements MetadataTask.Listener {
     final Audio459788 owner;
     final AudioItem item;
 
@@ -11,15 +11,16 @@ final class Audio459788$16 implements StreamInfoTask.ResultListener {
     }
 
     @Override
-    public final void onResult(StreamInfo streaminfo) {
+    public final void onMetadataLoaded(ShoutcastMetadata streaminfo) {
         owner.showTrackInfo(item, streaminfo);
     }
 
     @Override
-    public final void onError(String s, int i) {
+    public final void onMetadataFailed(String s, int i) {
         // Only error codes -3 and -1 store the message; all other errors are ignored.
         if (i == -3 || i == -1) {
             owner.lastStatusHtml = s;
         }
+        onMetadataLoaded(ShoutcastMetadata.empty());
     }
 }

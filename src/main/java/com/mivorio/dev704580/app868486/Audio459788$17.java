@@ -1,6 +1,6 @@
 package com.mivorio.dev704580.app868486;
 
-final class Audio459788$17 implements TrackInfoCallback {
+final class Audio459788$17 implements MetadataTask.Listener {
     final Audio459788 owner;
     final AudioItem item;
 
@@ -11,16 +11,16 @@ final class Audio459788$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onMetadataLoaded(ShoutcastMetadata trackinfo) {
         // Fields are filled before bindTrackInfo, and showingTrackInfo is set before
         // updateTrackInfoView so that the view sees it.
         owner.removeDialog(3);
         owner.resetTrackInfoViews();
         owner.trackInfoTitle = item.title;
         if (trackinfo != null) {
-            owner.trackInfoArtist = trackinfo.artist;
-            owner.trackInfoAlbum = trackinfo.album;
-            owner.trackInfoYear = trackinfo.year;
+            owner.trackInfoArtist = trackinfo.getArtist();
+            owner.trackInfoAlbum = trackinfo.getAlbum();
+            owner.trackInfoYear = trackinfo.getYear();
         } else {
             owner.trackInfoArtist = "";
             owner.trackInfoAlbum = "";

@@ -60,7 +60,7 @@ public class Audio459788_PlaylistManager extends IntentService {
     public void onDestroy() {
         // a save in progress is left to finish
         if (this.status != PlaylistStatus.SAVING && this.playlistLoader != null
-                && (this.playlistLoader.isPending() || this.playlistLoader.isRunning())) {
+                && (this.playlistLoader.isLoading() || this.playlistLoader.isSaving())) {
             this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (this.playlistExpander != null && (this.playlistExpander.isPending() || this.playlistExpander.isRunning())) {
@@ -123,7 +123,7 @@ public class Audio459788_PlaylistManager extends IntentService {
                 currentPlaylist = playlist;
                 loadedIntent.putExtra("com.mivorio.dev704580.app868486.PlaylistManager.extra.FILENAME", filename);
                 loadedIntent.putExtra("com.mivorio.dev704580.app868486.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                this.broadcaster.a(loadedIntent);
+                this.broadcaster.sendBroadcast(loadedIntent);
                 return;
             }
             Intent notLoadedIntent = new Intent();
@@ -133,7 +133,7 @@ public class Audio459788_PlaylistManager extends IntentService {
             // still LOADING when the loader reported an error without throwing.
             notLoadedIntent.putExtra("com.mivorio.dev704580.app868486.PlaylistManager.extra.STATUS", this.status.name());
             notLoadedIntent.putExtra("com.mivorio.dev704580.app868486.PlaylistManager.extra.FILENAME", filename);
-            this.broadcaster.a(notLoadedIntent);
+            this.broadcaster.sendBroadcast(notLoadedIntent);
             return;
         }
         if ("com.mivorio.dev704580.app868486.Audio459788.PlaylistManager.action.EXPAND".equals(action)) {
@@ -173,11 +173,15 @@ public class Audio459788_PlaylistManager extends IntentService {
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
                         Playlist.PlaylistExpander expander = this.playlistExpander;
-                        expander.artist = source.artist;
+                        expander.author = source.author;
                         expander.year = source.year;
                         expander.album = source.album;
                         expander.genre = source.genre;
-                        expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                        expander.imageUrl = source.imageUrl;
+                        expander.description = source.description;
+                        expander.link = source.link;
+                        expander.fileName = source.folder;
+                        expanded = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
                     }
                 }
             }
@@ -198,7 +202,7 @@ public class Audio459788_PlaylistManager extends IntentService {
                 expandedIntent.addCategory("android.intent.category.DEFAULT");
                 currentPlaylist = expanded;
                 expandedIntent.putExtra("com.mivorio.dev704580.app868486.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                this.broadcaster.a(expandedIntent);
+                this.broadcaster.sendBroadcast(expandedIntent);
                 // Saving starts only after the EXPANDED broadcast, so listeners see the expansion
                 // first, and a failed save leaves the expanded playlist current.
                 if (saveAfterExpanding) {
@@ -343,7 +347,7 @@ public class Audio459788_PlaylistManager extends IntentService {
         intent.setAction("com.mivorio.dev704580.app868486.Audio459788.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.mivorio.dev704580.app868486.PlaylistManager.extra.FILENAME", str);
-        this.broadcaster.a(intent);
+        this.broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -360,7 +364,7 @@ public class Audio459788_PlaylistManager extends IntentService {
         if (str2 != null) {
             intent.putExtra("com.mivorio.dev704580.app868486.PlaylistManager.extra.PLAYLIST_ID", str2);
         }
-        this.broadcaster.a(intent);
+        this.broadcaster.sendBroadcast(intent);
     }
 
     /**
