@@ -72,7 +72,7 @@ public class Audio459794_PlaylistManager extends IntentService {
 		// While saving, the loader field holds the saver created in savePlaylist, so a save in
 		// progress is left to finish.
 		if (status != PlaylistStatus.SAVING) {
-			if ((loader != null) && (loader.isRunning() || loader.isPending())) {
+			if ((loader != null) && (loader.isLoading() || loader.isSaving())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -191,11 +191,13 @@ public class Audio459794_PlaylistManager extends IntentService {
 						track_types = res.getStringArray(track_types_res_id);
 
 						expander.description = playlist.description;
-						expander.artwork = playlist.artwork;
+						expander.imageUrl = playlist.imageUrl;
 						expander.author = playlist.author;
 						expander.copyright = playlist.copyright;
+						expander.link = playlist.link;
+						expander.fileName = playlist.folder;
 
-						playlist = expander.setTracks(files, titles, descriptions, track_types).expand();
+						playlist = expander.expand(files, titles, descriptions, track_types).getPlaylist();
 					} else {
 						playlist = null;
 					}
@@ -253,7 +255,7 @@ public class Audio459794_PlaylistManager extends IntentService {
 				loader.load(this, file_name);
 
 				// A cancelled or failed load returns null without setting a new status.
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				if (!loader.isCancelled() && !loader.hasError()) {
 
 					age = (now - loader.timestamp);
 

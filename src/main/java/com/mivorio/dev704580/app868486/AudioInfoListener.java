@@ -1,6 +1,6 @@
 package com.mivorio.dev704580.app868486;
 
-final class AudioInfoListener implements TrackInfoCallback {
+final class AudioInfoListener implements MetadataTask.Listener {
 
     final Audio459794 audio;
     final AudioItem item;
@@ -11,16 +11,16 @@ final class AudioInfoListener implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo info) {
+    public final void onMetadataLoaded(ShoutcastMetadata info) {
         // Dialog 3 is removed before dialog 2 is shown. When info is null, artist, album and year
         // are set to empty strings so earlier values are not shown.
         audio.removeDialog(3);
         audio.resetTrackInfo();
         audio.trackInfoTitle = item.title;
         if (info != null) {
-            audio.trackInfoArtist = info.artist;
-            audio.trackInfoAlbum = info.album;
-            audio.trackInfoYear = info.year;
+            audio.trackInfoArtist = info.getArtist();
+            audio.trackInfoAlbum = info.getAlbum();
+            audio.trackInfoYear = info.getYear();
         } else {
             audio.trackInfoArtist = "";
             audio.trackInfoAlbum = "";

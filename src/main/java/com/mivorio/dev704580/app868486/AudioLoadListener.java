@@ -1,6 +1,6 @@
 package com.mivorio.dev704580.app868486;
 
-final class AudioLoadListener implements StreamInfoFetcher.ResultListener {
+final class AudioLoadListener implements MetadataTask.Listener {
     final Audio459794 audio;
     final AudioItem item;
     AudioLoadListener(Audio459794 audio, AudioItem item) {
@@ -8,14 +8,15 @@ final class AudioLoadListener implements StreamInfoFetcher.ResultListener {
         this.item = item;
     }
     @Override
-    public final void onResult(StreamInfo result) {
+    public final void onMetadataLoaded(ShoutcastMetadata result) {
         audio.showTrackInfo(item, result);
     }
     @Override
-    public final void onError(String ex, int code) {
+    public final void onMetadataFailed(String ex, int code) {
         // The error text is kept only for codes -1 and -3. Other errors are ignored.
         if (code == -1 || code == -3) {
             audio.lastBadHtml = ex;
         }
+        onMetadataLoaded(ShoutcastMetadata.empty());
     }
 }
