@@ -87,7 +87,7 @@ public class Audio461328_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING && playlistLoader != null &&
 				(playlistLoader.isLoading() || playlistLoader.isSaving()))
 			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning()))
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
 			playlistExpander.cancel();
 		super.onDestroy();
 	}
@@ -193,7 +193,7 @@ public class Audio461328_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 						if (resources != null) {
 							playlistExpander = new Playlist.PlaylistExpander(
-									loadedPlaylist.id, loadedPlaylist.name);
+									loadedPlaylist.id, loadedPlaylist.title);
 							if (playlistExpander != null) {
 								final String[] files =
 										resources.getStringArray(filesResId);
@@ -205,12 +205,16 @@ public class Audio461328_PlaylistManager extends IntentService {
 										resources.getStringArray(trackTypesResId);
 								// The expander reuses the download settings of the loaded
 								// playlist.
-								playlistExpander.baseUrl = loadedPlaylist.baseUrl;
+								playlistExpander.link = loadedPlaylist.link;
 								playlistExpander.cacheDir = loadedPlaylist.cacheDir;
 								playlistExpander.encoding = loadedPlaylist.encoding;
 								playlistExpander.userAgent  = loadedPlaylist.userAgent;
+								playlistExpander.author = loadedPlaylist.author;
+								playlistExpander.imageUrl = loadedPlaylist.imageUrl;
+								playlistExpander.description = loadedPlaylist.description;
+								playlistExpander.fileName = loadedPlaylist.folder;
 								playlist = playlistExpander.expand(files, titles, descriptions,
-										trackTypes).build();
+										trackTypes).getPlaylist();
 							} else {
 								playlist = null;
 							}
@@ -274,7 +278,7 @@ public class Audio461328_PlaylistManager extends IntentService {
 				final long startTime = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
 				// A cancelled or failed load returns null and leaves the status at LOADING.
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
 					final long age = startTime - playlistLoader.timestamp;
 					// A max age of 0 or less turns the check off. A negative age, meaning a
 					// timestamp later than the start time, counts as stale. Example: an age of
@@ -282,7 +286,7 @@ public class Audio461328_PlaylistManager extends IntentService {
 					if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistLoader.build(this);
+						playlist = playlistLoader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}

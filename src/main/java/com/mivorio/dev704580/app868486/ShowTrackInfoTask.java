@@ -18,12 +18,12 @@ final class ShowTrackInfoTask implements Runnable {
 		owner.removeDialog(3);
 		owner.removeTrackInfoDialog();
 		owner.removeUnableToGetTrackInfoDialog();
-		owner.trackInfoTitle = item.c;
+		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
-		owner.trackInfoDescription = item.d;
+		owner.trackInfoDescription = item.description;
 		owner.createTrackInfoDialogIfNeeded();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
