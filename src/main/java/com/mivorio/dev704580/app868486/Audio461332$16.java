@@ -1,6 +1,6 @@
 package com.mivorio.dev704580.app868486;
 
-final class Audio461332$16 implements StreamInfoTask.ResultListener {
+final class Audio461332$16 implements MetadataTask.Listener {
     final Audio461332 this$0;
     final AudioItem val$item;
     
@@ -10,16 +10,17 @@ final class Audio461332$16 implements StreamInfoTask.ResultListener {
     }
     
     @Override
-    public final void onResult(final StreamInfo streamInfo) {
+    public final void onMetadataLoaded(final ShoutcastMetadata streamInfo) {
         // Forwards the stream info together with the item this listener was created for.
         this.this$0.onTrackInfoLoaded(this.val$item, streamInfo);
     }
     
     @Override
-    public final void onError(final String message, final int code) {
+    public final void onMetadataFailed(final String message, final int code) {
         // Only codes -3 and -1 keep the message; other error codes are dropped.
         if (code == -3 || code == -1) {
             this.this$0.streamErrorMessage = message;
         }
+        onMetadataLoaded(ShoutcastMetadata.empty());
     }
 }

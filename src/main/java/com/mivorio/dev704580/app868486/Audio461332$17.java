@@ -1,6 +1,6 @@
 package com.mivorio.dev704580.app868486;
 
-final class Audio461332$17 implements TrackInfoCallback {
+final class Audio461332$17 implements MetadataTask.Listener {
     final Audio461332 this$0;
     final AudioItem val$item;
     
@@ -10,7 +10,7 @@ final class Audio461332$17 implements TrackInfoCallback {
     }
     
     @Override
-    public final void onTrackInfo(final TrackInfo trackInfo) {
+    public final void onMetadataLoaded(final ShoutcastMetadata trackInfo) {
         // Closes dialog 3 and refills the track fields before dialog 2 is prepared and shown from
         // them.
         this.this$0.removeDialog(3);
@@ -19,9 +19,9 @@ final class Audio461332$17 implements TrackInfoCallback {
         // Without track info, artist, album and year are blanked so that no values from the
         // previous track remain.
         if (trackInfo != null) {
-            this.this$0.trackArtist = trackInfo.artist;
-            this.this$0.trackAlbum = trackInfo.album;
-            this.this$0.trackYear = trackInfo.year;
+            this.this$0.trackArtist = trackInfo.getArtist();
+            this.this$0.trackAlbum = trackInfo.getAlbum();
+            this.this$0.trackYear = trackInfo.getYear();
         }
         else {
             this.this$0.trackArtist = "";

@@ -94,7 +94,7 @@ public class Audio461332_PlaylistManager extends IntentService {
         // An active loader is left alone while status is SAVING, because savePlaylist reuses
         // playlistStore for writing and marking it cancelled would affect the save.
         if (status != PlaylistStatus.SAVING && playlistStore != null
-                && (playlistStore.isPending() || playlistStore.isRunning())) {
+                && (playlistStore.isLoading() || playlistStore.isSaving())) {
             playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (playlistBuilder != null) {
@@ -199,7 +199,7 @@ public class Audio461332_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            playlistBuilder = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            playlistBuilder = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (playlistBuilder != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -211,8 +211,10 @@ public class Audio461332_PlaylistManager extends IntentService {
                                 playlistBuilder.imageUrl = playlist.imageUrl;
                                 playlistBuilder.description = playlist.description;
                                 playlistBuilder.category = playlist.category;
+                                playlistBuilder.link = playlist.link;
+                                playlistBuilder.fileName = playlist.folder;
                                 playlist =
-                                        playlistBuilder.expand(files, titles, descriptions, trackTypes).build();
+                                        playlistBuilder.expand(files, titles, descriptions, trackTypes).getPlaylist();
                             } else {
                                 playlist = null;
                             }
@@ -280,13 +282,13 @@ public class Audio461332_PlaylistManager extends IntentService {
                 // file's age.
                 long now = System.currentTimeMillis();
                 playlistStore.load(Audio461332_PlaylistManager.this, filename);
-                if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
+                if (!playlistStore.isCancelled() && !playlistStore.hasError()) {
                     long age = now - playlistStore.timestamp;
                     // A max age of zero or less accepts any age. A timestamp later than now gives
                     // a negative age and counts as stale. Example: saved 3,600,000 ms ago with the
                     // default 86,400,000 gives FRESH.
                     if (maxAgeMilli <= 0 || (age >= 0 && age <= maxAgeMilli)) {
-                        playlist = playlistStore.toPlaylist(Audio461332_PlaylistManager.this);
+                        playlist = playlistStore.createPlaylist(Audio461332_PlaylistManager.this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(playlist);
