@@ -118,9 +118,9 @@ public class Audio461333_PlaylistManager extends IntentService {
 		// the expander is cancelled either way.
 		if (status != PlaylistStatus.SAVING &&
 			loader != null &&
-			(loader.isRunning() || loader.isSaving()))
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED; // Don't cancel while saving
-		if (expander != null && (expander.isRunning() || expander.isStarted()))
+			(loader.isLoading() || loader.isSaving()))
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; // Don't cancel while saving
+		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -134,7 +134,7 @@ public class Audio461333_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null)
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (expander != null)
 				expander.cancel();
 			stopSelf();
@@ -252,7 +252,7 @@ public class Audio461333_PlaylistManager extends IntentService {
 							String[] trackTypes;
 
 							// Get the expander -- use it as a member variable so that it can be cancelled
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null) {
 
 								// Get arrays of things to add
@@ -265,13 +265,17 @@ public class Audio461333_PlaylistManager extends IntentService {
 								Playlist.PlaylistExpander playlistExpander = expander;
 								// Carries the loaded playlist's URL and file affixes into the
 								// expanded playlist.
-								playlistExpander.urlBase = playlist.urlBase;
+								playlistExpander.link = playlist.link;
 								playlistExpander.filePrefix = playlist.filePrefix;
 								playlistExpander.urlSuffix = playlist.urlSuffix;
 								playlistExpander.fileSuffix = playlist.fileSuffix;
+								playlistExpander.author = playlist.author;
+								playlistExpander.imageUrl = playlist.imageUrl;
+								playlistExpander.description = playlist.description;
+								playlistExpander.fileName = playlist.folder;
 								expandedPlaylist = playlistExpander
-									.addEntries(files, titles, descriptions, trackTypes)
-									.build();
+									.expand(files, titles, descriptions, trackTypes)
+									.getPlaylist();
 							}
 						}
 					}
@@ -286,7 +290,7 @@ public class Audio461333_PlaylistManager extends IntentService {
 
 						// Receives the pre-expansion playlist, before the expanded one becomes
 						// current.
-						AudioService.invalidatePlaylist(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						// Broadcast result
 						if (expandedPlaylist != null) {
@@ -344,18 +348,18 @@ public class Audio461333_PlaylistManager extends IntentService {
 				// Taken before reading, so time spent reading is not counted in the age.
 				long t1 = System.currentTimeMillis();
 
-				loader.read(this, filename);
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasError()) {
 
 					// Check age
-					long ageMillisecs = t1 - loader.lastModified;
+					long ageMillisecs = t1 - loader.timestamp;
 					if (maxAgeMillisecs <= 0 // No limit
 						|| (ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs)) { // Age within limits
 
 						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is only updated with playlists that pass the age check.
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else
 						setStatus(PlaylistStatus.STALE);
 				}

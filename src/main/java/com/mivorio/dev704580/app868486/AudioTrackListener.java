@@ -1,6 +1,6 @@
 package com.mivorio.dev704580.app868486;
 
-final class AudioTrackListener implements StreamInfoTask.ResultListener {
+final class AudioTrackListener implements MetadataTask.Listener {
     final Audio461333 outer;
     final AudioItem item;
 
@@ -10,15 +10,16 @@ final class AudioTrackListener implements StreamInfoTask.ResultListener {
     }
 
     @Override
-    public final void onResult(StreamInfo streamInfo) {
+    public final void onMetadataLoaded(ShoutcastMetadata streamInfo) {
         outer.fetchTrackInfo(item, streamInfo);
     }
 
     @Override
-    public final void onError(String input, int message) {
+    public final void onMetadataFailed(String input, int message) {
         // Only codes -3 and -1 keep the failing input in lastBadHtml; other codes are ignored.
         if (message == -3 || message == -1) {
             outer.lastBadHtml = input;
         }
+        onMetadataLoaded(ShoutcastMetadata.empty());
     }
 }
