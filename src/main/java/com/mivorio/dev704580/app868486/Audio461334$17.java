@@ -1,6 +1,6 @@
 package com.mivorio.dev704580.app868486;
 
-final class Audio461334$17 implements TrackInfoCallback {
+final class Audio461334$17 implements MetadataTask.Listener {
     final Audio461334 outer;
     final AudioItem item;
 
@@ -10,16 +10,16 @@ final class Audio461334$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onMetadataLoaded(ShoutcastMetadata trackinfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         outer.removeDialog(3);
         Audio461334.resetTrackInfoDialog(outer);
         outer.trackInfoTitle = item.title;
         // Null track info leaves artist, album and year as empty strings rather than null.
         if (trackinfo != null) {
-            outer.trackInfoArtist = trackinfo.artist;
-            outer.trackInfoAlbum = trackinfo.album;
-            outer.trackInfoYear = trackinfo.year;
+            outer.trackInfoArtist = trackinfo.getArtist();
+            outer.trackInfoAlbum = trackinfo.getAlbum();
+            outer.trackInfoYear = trackinfo.getYear();
         } else {
             outer.trackInfoArtist = "";
             outer.trackInfoAlbum = "";

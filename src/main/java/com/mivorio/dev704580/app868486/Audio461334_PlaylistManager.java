@@ -52,8 +52,8 @@ public class Audio461334_PlaylistManager extends IntentService {
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    private volatile Playlist.Serializer playlistFile;
-    private volatile Playlist.Builder expander;
+    private volatile Playlist.PlaylistLoader playlistFile;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
 
     /**
@@ -84,11 +84,11 @@ public class Audio461334_PlaylistManager extends IntentService {
         // respond to cancellation...
         if (status != PlaylistStatus.SAVING) {
             // We allow saving to drain, but abort anything else...
-            if (playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting())) {
-                playlistFile.state = Playlist.Serializer.State.CANCELLED;
+            if (playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
+                playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isStarted() || expander.isInProgress())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -103,7 +103,7 @@ public class Audio461334_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistFile != null) {
-                    playlistFile.state = Playlist.Serializer.State.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -196,7 +196,7 @@ public class Audio461334_PlaylistManager extends IntentService {
                     } else if (p != null) {
                         final Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.Builder(p.id, p.name);
+                            expander = new Playlist.PlaylistExpander(p.id, p.title);
                             if (expander != null) {
                                 final String[] files =
                                         res.getStringArray(filesResId);
@@ -208,13 +208,14 @@ public class Audio461334_PlaylistManager extends IntentService {
                                         res.getStringArray(trackTypesResId);
                                 // id and name come from the constructor; the remaining metadata is
                                 // copied from the loaded playlist.
-                                final Playlist.Builder builder = expander;
+                                final Playlist.PlaylistExpander builder = expander;
                                 builder.description = p.description;
                                 builder.imageUrl = p.imageUrl;
                                 builder.author = p.author;
                                 builder.link = p.link;
-                                expanded = builder.addTracks(files, titles, descriptions,
-                                        trackTypes).build();
+                                builder.fileName = p.folder;
+                                expanded = builder.expand(files, titles, descriptions,
+                                        trackTypes).getPlaylist();
                             } else {
                                 expanded = null;
                             }
@@ -275,20 +276,20 @@ public class Audio461334_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist p = null;
-        playlistFile = new Playlist.Serializer();
+        playlistFile = new Playlist.PlaylistLoader();
         if (playlistFile != null) {
             try {
                 // Taken before reading, so time spent reading does not count toward the file's
                 // age.
                 final long now = System.currentTimeMillis();
-                playlistFile.read(this, filename);
+                playlistFile.load(this, filename);
                 if (!playlistFile.isCancelled() && !playlistFile.hasError()) {
                     final long age = now - playlistFile.timestamp;
                     // maxAge of 0 or less accepts any age. Otherwise the age must be in 0..maxAge,
                     // so a timestamp in the future counts as stale. Example: with maxAge 86400000,
                     // a file written 25 hours ago has age 90000000, which is STALE.
                     if ((!(maxAge > 0)) || (age >=0 && age <= maxAge)) {
-                        p = playlistFile.toPlaylist(this);
+                        p = playlistFile.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(p);
                     } else {
@@ -316,10 +317,10 @@ public class Audio461334_PlaylistManager extends IntentService {
         } else {
             setStatus(PlaylistStatus.SAVING);
             // Stored in the field so cancel and onDestroy can reach the writer.
-            playlistFile = new Playlist.Serializer(p);
+            playlistFile = new Playlist.PlaylistLoader(p);
             if (playlistFile != null) {
                 try {
-                    playlistFile.write(this, filename);
+                    playlistFile.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
                 } catch (IOException e) {

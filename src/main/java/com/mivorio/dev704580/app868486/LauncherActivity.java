@@ -17,8 +17,8 @@ public class LauncherActivity
     implements AdapterView.OnItemClickListener
 {
     // The screens in the build, with their titles in the same order
-    static final Class<?>[] SCREENS = { Audio461322.class, Audio459279.class, Audio459281.class, Audio459282.class, Audio459400.class, Audio459401.class, Audio459402.class, Audio459781.class, Audio459782.class, Audio459788.class, Audio459794.class, Audio461328.class, Audio461332.class, Audio461333.class };
-    static final int[] SCREEN_TITLES = { R.string.Audio461322_activity_title, R.string.Audio459279_activity_title, R.string.Audio459281_activity_title, R.string.Audio459282_activity_title, R.string.Audio459400_activity_title, R.string.Audio459401_activity_title, R.string.Audio459402_activity_title, R.string.Audio459781_activity_title, R.string.Audio459782_activity_title, R.string.Audio459788_activity_title, R.string.Audio459794_activity_title, R.string.Audio461328_activity_title, R.string.Audio461332_activity_title, R.string.Audio461333_activity_title };
+    static final Class<?>[] SCREENS = { Audio461322.class, Audio459279.class, Audio459281.class, Audio459282.class, Audio459400.class, Audio459401.class, Audio459402.class, Audio459781.class, Audio459782.class, Audio459788.class, Audio459794.class, Audio461328.class, Audio461332.class, Audio461333.class, Audio461334.class };
+    static final int[] SCREEN_TITLES = { R.string.Audio461322_activity_title, R.string.Audio459279_activity_title, R.string.Audio459281_activity_title, R.string.Audio459282_activity_title, R.string.Audio459400_activity_title, R.string.Audio459401_activity_title, R.string.Audio459402_activity_title, R.string.Audio459781_activity_title, R.string.Audio459782_activity_title, R.string.Audio459788_activity_title, R.string.Audio459794_activity_title, R.string.Audio461328_activity_title, R.string.Audio461332_activity_title, R.string.Audio461333_activity_title, R.string.Audio461334_activity_title };
     
     
     @Override
