@@ -32,7 +32,8 @@ import java.io.IOException;
  * Lists the playlist that Audio459794_PlaylistManager loads, expands (the refresh action) and
  * saves, and plays a tapped row through AudioService. A row's track info is fetched by the
  * metadata tasks, which report to AudioLoadListener (live streams) and AudioInfoListener (files);
- * TrackInfoRunnable stands in when an asset cannot be opened, TrackInfoErrorRunnable when no row is pending.
+ * TrackInfoRunnable stands in when an asset cannot be opened, TrackInfoErrorRunnable when no row
+ * is pending.
  */
 public class Audio459794
     extends MivorioActivity

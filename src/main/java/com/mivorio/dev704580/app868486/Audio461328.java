@@ -30,8 +30,9 @@ import java.io.IOException;
 /**
  * Lists the playlist that Audio461328_PlaylistManager loads, expands (the refresh action) and
  * saves, and plays a tapped row through AudioService. A row's track info is fetched by the
- * metadata tasks, which report to TrackInfoResultListener (live streams) and TrackInfoLoadedCallback (files);
- * ShowTrackInfoTask stands in when an asset cannot be opened, UnableToGetTrackInfoTask when no row is pending.
+ * metadata tasks, which report to TrackInfoResultListener (live streams) and
+ * TrackInfoLoadedCallback (files); ShowTrackInfoTask stands in when an asset cannot be opened,
+ * UnableToGetTrackInfoTask when no row is pending.
  */
 public class Audio461328
     extends MivorioActivity

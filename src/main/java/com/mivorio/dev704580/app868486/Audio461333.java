@@ -32,7 +32,8 @@ import java.io.IOException;
  * Lists the playlist that Audio461333_PlaylistManager loads, expands (the refresh action) and
  * saves, and plays a tapped row through AudioService. A row's track info is fetched by the
  * metadata tasks, which report to AudioTrackListener (live streams) and TrackInfoCallback (files);
- * ShowTrackRunnable stands in when an asset cannot be opened, TrackInfoErrorRunnable when no row is pending.
+ * ShowTrackRunnable stands in when an asset cannot be opened, TrackInfoErrorRunnable when no row
+ * is pending.
  */
 public class Audio461333
     extends MivorioActivity
