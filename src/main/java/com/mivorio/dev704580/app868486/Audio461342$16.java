@@ -1,6 +1,6 @@
 package com.mivorio.dev704580.app868486;
 
-final class Audio461342$16 implements StreamInfoTask.ResultListener {
+final class Audio461342$16 implements MetadataTask.Listener {
 	final Audio461342 activity;
 	final AudioItem val$item;
 	
@@ -10,16 +10,17 @@ final class Audio461342$16 implements StreamInfoTask.ResultListener {
 	}
 
 	@Override
-	public final void onResult(StreamInfo info) {
+	public final void onMetadataLoaded(ShoutcastMetadata info) {
 		activity.loadTrackInfo(val$item, info);
 	}
 
 	@Override
-	public final void onError(String errorResult, int httpResponse) {
+	public final void onMetadataFailed(String errorResult, int httpResponse) {
 		// Only these two codes store errorResult in lastHtml. All other error codes are ignored.
 		if (httpResponse == -3 || httpResponse == -1) {
 			// Keep the error result for these failure codes
 			activity.lastHtml = errorResult;
 		}
+		onMetadataLoaded(ShoutcastMetadata.empty());
 	}
 }

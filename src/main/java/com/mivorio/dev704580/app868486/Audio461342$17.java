@@ -1,6 +1,6 @@
 package com.mivorio.dev704580.app868486;
 
-final class Audio461342$17 implements TrackInfoCallback {
+final class Audio461342$17 implements MetadataTask.Listener {
 	final Audio461342 activity;
 
 	final AudioItem val$item;
@@ -11,16 +11,16 @@ final class Audio461342$17 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo tinfo) {
+	public final void onMetadataLoaded(ShoutcastMetadata tinfo) {
 		// Dialog 3 is removed before dialog 2 is shown. When tinfo is null, artist, album and year
 		// become empty. Title and description always come from the item.
 		activity.removeDialog(3);
 		activity.clearTrackInfo();
 		activity.trackInfoTitle = this.val$item.title;
 		if (tinfo != null) {
-			activity.trackInfoArtist = tinfo.artist;
-			activity.trackInfoAlbum = tinfo.album;
-			activity.trackInfoYear = tinfo.year;
+			activity.trackInfoArtist = tinfo.getArtist();
+			activity.trackInfoAlbum = tinfo.getAlbum();
+			activity.trackInfoYear = tinfo.getYear();
 		} else {
 			activity.trackInfoArtist = "";
 			activity.trackInfoAlbum = "";

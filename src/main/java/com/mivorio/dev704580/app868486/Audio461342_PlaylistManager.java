@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -23,7 +24,7 @@ public class Audio461342_PlaylistManager extends IntentService {
      * IntentService destroys once its queue is empty; all instances and callers share it.
      */
     private static Playlist currentPlaylist = null;
-    private android.support.v4.content.c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     private static final String ACTION_LOAD = ACTION_BASE + "action.LOAD";
     private static final String EXTRA_FILENAME = "com.mivorio.dev704580.app868486.PlaylistManager.extra.FILENAME";
@@ -80,7 +81,7 @@ public class Audio461342_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -88,11 +89,11 @@ public class Audio461342_PlaylistManager extends IntentService {
         // While saving, the loader is the one doing the save and is left to finish; only a loading
         // loader is marked cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isStarted() || loader.isRunning())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -108,7 +109,7 @@ public class Audio461342_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -157,7 +158,7 @@ public class Audio461342_PlaylistManager extends IntentService {
                         setCurrentPlaylist(playlist);
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 } else {
                     final Intent broadcast = new Intent();
@@ -167,7 +168,7 @@ public class Audio461342_PlaylistManager extends IntentService {
                     // LOADING if the loader failed without throwing.
                     broadcast.putExtra(EXTRA_STATUS, status.name());
                     broadcast.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -207,10 +208,13 @@ public class Audio461342_PlaylistManager extends IntentService {
                             final String[] trackTypes = resources.getStringArray(trackKindsResId);
                             // The expanded playlist keeps the URLs of the playlist it came from.
                             expander.metadataUrl = preexpansionPlaylist.metadataUrl;
-                            expander.iconUrl = preexpansionPlaylist.iconUrl;
-                            expander.webUrl = preexpansionPlaylist.webUrl;
+                            expander.imageUrl = preexpansionPlaylist.imageUrl;
+                            expander.link = preexpansionPlaylist.link;
                             expander.playlistMetadataUrl = preexpansionPlaylist.playlistMetadataUrl;
-                            final Playlist result = expander.addTracks(files, titles, descriptions, trackTypes).expand();
+                            expander.author = preexpansionPlaylist.author;
+                            expander.description = preexpansionPlaylist.description;
+                            expander.fileName = preexpansionPlaylist.folder;
+                            final Playlist result = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
                             playlist = result;
                         }
                     }
@@ -230,7 +234,7 @@ public class Audio461342_PlaylistManager extends IntentService {
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         setCurrentPlaylist(playlist);
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                     // Runs after the EXPANDED broadcast on the same worker thread, so receivers
                     // see EXPANDED before SAVED or a save error.
@@ -259,7 +263,7 @@ public class Audio461342_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.isCancelled() || loader.hasError()) {
                     return playlist;
                 }
 
@@ -274,7 +278,7 @@ public class Audio461342_PlaylistManager extends IntentService {
                     }
                 }
 
-                playlist = loader.toPlaylist(this);
+                playlist = loader.createPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
@@ -376,7 +380,7 @@ public class Audio461342_PlaylistManager extends IntentService {
         broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -391,7 +395,7 @@ public class Audio461342_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     public static String getActionPrefix() {
