@@ -1,6 +1,6 @@
 package com.mivorio.dev704580.app868486;
 
-final class Audio461343$16 implements StreamInfoTask.ResultListener {
+final class Audio461343$16 implements MetadataTask.Listener {
     final Audio461343 argsArgument;
     final AudioItem itemArgument;
 
@@ -10,16 +10,17 @@ final class Audio461343$16 implements StreamInfoTask.ResultListener {
     }
 
     @Override
-    public final void onResult(StreamInfo streamInfo) {
-        Audio461343.access$2900(argsArgument, itemArgument, streamInfo);
+    public final void onMetadataLoaded(ShoutcastMetadata streamInfo) {
+        argsArgument.showTrackInfo(itemArgument, streamInfo);
     }
 
     @Override
-    public final void onError(String message, int errorCode) {
+    public final void onMetadataFailed(String message, int errorCode) {
         // Only error codes -3 and -1 record the message in streamError; all other codes are
         // ignored.
         if (errorCode == -3 || errorCode == -1) {
             argsArgument.streamError = message;
         }
+        onMetadataLoaded(ShoutcastMetadata.empty());
     }
 }

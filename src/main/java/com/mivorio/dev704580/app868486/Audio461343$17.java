@@ -1,6 +1,6 @@
 package com.mivorio.dev704580.app868486;
 
-final class Audio461343$17 implements TrackInfoCallback {
+final class Audio461343$17 implements MetadataTask.Listener {
     final Audio461343 argsArgument;
     final AudioItem itemArgument;
 
@@ -10,16 +10,16 @@ final class Audio461343$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo metadata) {
+    public final void onMetadataLoaded(ShoutcastMetadata metadata) {
         argsArgument.removeDialog(3);
-        Audio461343.access$4500(argsArgument);
+        argsArgument.endTrackInfoFetch();
         argsArgument.infoTitle = itemArgument.title;
         // With no metadata the dialog is still shown. Artist, album and genre are set to empty so
         // values from an earlier track never remain.
         if (metadata != null) {
-            argsArgument.infoArtist = metadata.artist;
-            argsArgument.infoAlbum = metadata.album;
-            argsArgument.infoGenre = metadata.genre;
+            argsArgument.infoArtist = metadata.getArtist();
+            argsArgument.infoAlbum = metadata.getAlbum();
+            argsArgument.infoGenre = metadata.getGenre();
         } else {
             argsArgument.infoArtist = "";
             argsArgument.infoAlbum = "";
@@ -27,10 +27,10 @@ final class Audio461343$17 implements TrackInfoCallback {
         }
         argsArgument.infoComment = "";
         argsArgument.infoDescription = itemArgument.description;
-        Audio461343.access$4300(argsArgument);
-        // Set before access$4700 and showDialog(2) run.
+        argsArgument.bindTrackInfo();
+        // Set before scrollTrackInfoToTop and showDialog(2) run.
         argsArgument.trackInfoShown = true;
-        Audio461343.access$4700(argsArgument);
+        argsArgument.scrollTrackInfoToTop();
         argsArgument.showDialog(2);
     }
 }

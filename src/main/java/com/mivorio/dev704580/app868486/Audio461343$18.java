@@ -12,8 +12,8 @@ final class Audio461343$18 implements Runnable {
     @Override
     public final void run() {
         argsArgument.removeDialog(3);
-        Audio461343.access$4500(argsArgument);
-        Audio461343.access$4700(argsArgument);
+        argsArgument.endTrackInfoFetch();
+        argsArgument.scrollTrackInfoToTop();
         // This gives the same result as the callback with null metadata: title and description
         // from the item, every other field empty.
         argsArgument.infoTitle = itemArgument.title;
@@ -22,7 +22,7 @@ final class Audio461343$18 implements Runnable {
         argsArgument.infoGenre = "";
         argsArgument.infoComment = "";
         argsArgument.infoDescription = itemArgument.description;
-        Audio461343.access$4300(argsArgument);
+        argsArgument.bindTrackInfo();
         argsArgument.trackInfoShown = true;
         argsArgument.showDialog(2);
     }

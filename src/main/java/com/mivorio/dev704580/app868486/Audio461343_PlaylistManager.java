@@ -75,7 +75,7 @@ public class Audio461343_PlaylistManager extends IntentService
     public void onDestroy() {
     	// The loader is left alone while saving, because savePlaylist reuses playlistLoader to
     	// write the file.
-    	if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
+    	if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
         	playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	}
     	if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
@@ -181,7 +181,7 @@ public class Audio461343_PlaylistManager extends IntentService
 	        		if (resources != null) {
 	        			// The expanded playlist keeps the source id and name. Options, metadata,
 	        			// flags and extras are copied over below.
-	        			this.playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+	        			this.playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 	        			if (this.playlistExpander != null) {
 	        				final String[] files = resources.getStringArray(filesResId);
 	        				final String[] titles = resources.getStringArray(titlesResId);
@@ -192,10 +192,15 @@ public class Audio461343_PlaylistManager extends IntentService
 	        				expander.metadata = playlist.metadata;
 	        				expander.flags = playlist.flags;
 	        				expander.extras = playlist.extras;
+	        				expander.author = playlist.author;
+	        				expander.imageUrl = playlist.imageUrl;
+	        				expander.description = playlist.description;
+	        				expander.link = playlist.link;
+	        				expander.fileName = playlist.folder;
 	    					expanded = expander.expand(files,
 	    							titles,
 	    							descriptions,
-	    							trackTypes).build();
+	    							trackTypes).getPlaylist();
 	        			}
             		}
             	}
@@ -256,7 +261,7 @@ public class Audio461343_PlaylistManager extends IntentService
     			// age.
     			final long now = System.currentTimeMillis();
 				this.playlistLoader.load(this, filename);
-				if (this.playlistLoader.isCancelled() || this.playlistLoader.isFailed()) {
+				if (this.playlistLoader.isCancelled() || this.playlistLoader.hasError()) {
 					return null;
 				}
 				// For example, with maxAgeMillisecs 86400000 and a timestamp 25 hours old, age is
@@ -268,7 +273,7 @@ public class Audio461343_PlaylistManager extends IntentService
 	            	setStatus(PlaylistStatus.STALE);
 				}
 				else {
-					playlist = playlistLoader.toPlaylist(this);
+					playlist = playlistLoader.createPlaylist(this);
 	            	setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
