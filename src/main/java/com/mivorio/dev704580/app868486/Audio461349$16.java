@@ -1,25 +1,26 @@
 package com.mivorio.dev704580.app868486;
 
 /**
- * Receives stream info for one item and hands it to access$2900 together with that item.
+ * Receives stream info for one item and hands it to showTrackInfo together with that item.
  */
 final class Audio461349$16
-	implements StreamInfoTask.ResultListener
+	implements MetadataTask.Listener
 {
 
 	@Override
-	public final void onStreamInfo(StreamInfo retVal)
+	public final void onMetadataLoaded(ShoutcastMetadata retVal)
 	{
-		Audio461349.access$2900(audio, item, retVal);
+		audio.showTrackInfo(item, retVal);
 	}
 
 	@Override
-	public final void onError(String text, int textRef)
+	public final void onMetadataFailed(String text, int textRef)
 	{
 		// Only error codes -3 and -1 keep the text in lastBadHtml; other errors are ignored.
 		if ( textRef == -3 || textRef == -1 ) {
 			audio.lastBadHtml = text;
 		}
+		onMetadataLoaded(ShoutcastMetadata.empty());
 	}
 
 	Audio461349$16(Audio461349 audio, AudioItem item)

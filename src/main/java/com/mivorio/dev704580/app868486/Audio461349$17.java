@@ -4,20 +4,20 @@ package com.mivorio.dev704580.app868486;
  * Fills the track info fields for one item, then replaces dialog 3 with dialog 2.
  */
 final class Audio461349$17
-	implements TrackInfoCallback
+	implements MetadataTask.Listener
 {
 
 	@Override
-	public final void onTrackInfo(TrackInfo info)
+	public final void onMetadataLoaded(ShoutcastMetadata info)
 	{
 		audio.removeDialog(3);
-		Audio461349.access$4500(audio);
+		audio.endTrackInfoFetch();
 		audio.trackInfoTitle = item.title;
 		// Without info the fields are blanked so values from an earlier track are not shown.
 		if ( info != null ) {
-			audio.trackInfoArtist = info.artist;
-			audio.trackInfoAlbum = info.album;
-			audio.trackInfoYear = info.year;
+			audio.trackInfoArtist = info.getArtist();
+			audio.trackInfoAlbum = info.getAlbum();
+			audio.trackInfoYear = info.getYear();
 		} else {
 			audio.trackInfoArtist = "";
 			audio.trackInfoAlbum = "";
@@ -26,9 +26,9 @@ final class Audio461349$17
 		// Always cleared here, even when info is present.
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio461349.access$4300(audio);
+		audio.bindTrackInfo();
 		audio.showingTrackInfo = true;
-		Audio461349.access$4700(audio);
+		audio.scrollTrackInfoToTop();
 		audio.showDialog(2);
 	}
 

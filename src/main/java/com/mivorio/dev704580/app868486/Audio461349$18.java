@@ -11,8 +11,8 @@ final class Audio461349$18
 	public final void run()
 	{
 		audio.removeDialog(3);
-		Audio461349.access$4500(audio);
-		Audio461349.access$4700(audio);
+		audio.endTrackInfoFetch();
+		audio.scrollTrackInfoToTop();
 
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
@@ -20,7 +20,7 @@ final class Audio461349$18
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio461349.access$4300(audio);
+		audio.bindTrackInfo();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -78,7 +79,7 @@ public class Audio461349_PlaylistManager extends IntentService
     private volatile Playlist.PlaylistLoader playlistCache = null;
     private volatile Playlist.PlaylistExpander playlistExpander = null;
     private volatile boolean cancelRequested = false;
-    private android.support.v4.content.c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     /**
      * In-memory copy of the status. The static helpers read the copy kept in shared preferences
      * instead.
@@ -105,7 +106,7 @@ public class Audio461349_PlaylistManager extends IntentService
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
 
@@ -117,9 +118,9 @@ public class Audio461349_PlaylistManager extends IntentService
         if (status != PlaylistStatus.SAVING)
         {
             if ((playlistCache != null) && (playlistCache.isLoading() || playlistCache.isSaving()))
-                playlistCache.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistCache.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if ((playlistExpander != null) && (playlistExpander.isStarted() || playlistExpander.isRunning()))
+        if ((playlistExpander != null) && (playlistExpander.isPending() || playlistExpander.isRunning()))
             playlistExpander.cancel();
         super.onDestroy();
     }
@@ -139,7 +140,7 @@ public class Audio461349_PlaylistManager extends IntentService
                 // instance also report cancelled.
                 cancelRequested = true;
                 if (playlistCache != null)
-                    playlistCache.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistCache.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (playlistExpander != null)
                     playlistExpander.cancel();
                 stopSelf();
@@ -181,7 +182,7 @@ public class Audio461349_PlaylistManager extends IntentService
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
 
@@ -223,7 +224,7 @@ public class Audio461349_PlaylistManager extends IntentService
                         Resources resources = getResources();
                         if (resources != null)
                         {
-                            playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+                            playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                             if (playlistExpander != null)
                             {
                                 // The ids default to 0. getStringArray throws
@@ -233,11 +234,14 @@ public class Audio461349_PlaylistManager extends IntentService
                                 String[] titles = resources.getStringArray(titlesId);
                                 String[] descriptions = resources.getStringArray(descriptionsId);
                                 String[] trackTypeStrings = resources.getStringArray(trackTypesId);
-                                playlistExpander.artist = currentPlaylist.artist;
+                                playlistExpander.author = currentPlaylist.author;
                                 playlistExpander.album = currentPlaylist.album;
-                                playlistExpander.artwork = currentPlaylist.artwork;
+                                playlistExpander.imageUrl = currentPlaylist.imageUrl;
                                 playlistExpander.genre = currentPlaylist.genre;
-                                playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypeStrings).build();
+                                playlistExpander.description = currentPlaylist.description;
+                                playlistExpander.link = currentPlaylist.link;
+                                playlistExpander.fileName = currentPlaylist.folder;
+                                playlist = playlistExpander.expand(files, titles, descriptions, trackTypeStrings).getPlaylist();
                             }
                         }
                     }
@@ -299,7 +303,7 @@ public class Audio461349_PlaylistManager extends IntentService
                 // The time is taken before the read, so the read's own duration does not count
                 // toward the playlist's age.
                 long currentTimeMilliSecs = System.currentTimeMillis();
-                playlistCache.read(this, filename);
+                playlistCache.load(this, filename);
                 // A cancelled or failed read leaves the status at LOADING and returns null.
                 if (!playlistCache.isCancelled() && !playlistCache.hasError())
                 {
@@ -313,7 +317,7 @@ public class Audio461349_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.STALE);
                     else
                     {
-                        playlist = playlistCache.getPlaylist(this);
+                        playlist = playlistCache.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -350,7 +354,7 @@ public class Audio461349_PlaylistManager extends IntentService
             {
                 try
                 {
-                    playlistCache.write(this, filename);
+                    playlistCache.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
                     saved = true;
@@ -451,7 +455,7 @@ public class Audio461349_PlaylistManager extends IntentService
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -467,7 +471,7 @@ public class Audio461349_PlaylistManager extends IntentService
             // playlist.
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -478,7 +482,7 @@ public class Audio461349_PlaylistManager extends IntentService
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 
@@ -494,7 +498,7 @@ public class Audio461349_PlaylistManager extends IntentService
             intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 
