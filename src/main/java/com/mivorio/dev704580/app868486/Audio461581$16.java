@@ -3,7 +3,7 @@ package com.mivorio.dev704580.app868486;
 /**
  * Passes stream info for the captured item back to the outer activity.
  */
-final class Audio461581$16 implements StreamInfoTask.ResultListener {
+final class Audio461581$16 implements MetadataTask.Listener {
 	final Audio461581 outer;
 	final AudioItem item;
 
@@ -13,16 +13,17 @@ final class Audio461581$16 implements StreamInfoTask.ResultListener {
 	}
 
 	@Override
-	public final void onResult(StreamInfo streamInfo) {
-		Audio461581.access$2900(outer, item, streamInfo);
+	public final void onMetadataLoaded(ShoutcastMetadata streamInfo) {
+		outer.showTrackInfo(item, streamInfo);
 	}
 
 	@Override
-	public final void onError(String error, int numErrors) {
+	public final void onMetadataFailed(String error, int numErrors) {
 		// keep the message for error codes -3 and -1
 		if (numErrors == -3
 				|| numErrors == -1) {
 			outer.lastBadHtml = error;
 		}
+		onMetadataLoaded(ShoutcastMetadata.empty());
 	}
 }

@@ -1,6 +1,6 @@
 package com.mivorio.dev704580.app868486;
 
-final class Audio461581$17 implements TrackInfoCallback {
+final class Audio461581$17 implements MetadataTask.Listener {
 	final Audio461581 outer;
 	final AudioItem item;
 
@@ -10,16 +10,16 @@ final class Audio461581$17 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onMetadataLoaded(ShoutcastMetadata trackInfo) {
 		// Fields are refilled on every call. A null trackInfo yields empty strings, so no values
 		// from an earlier item are shown. Shoutcast is always cleared.
 		outer.removeDialog(3);
-		Audio461581.access$4500(outer);
+		outer.endTrackInfoFetch();
 		outer.trackInfoTitle = item.title;
 		if (trackInfo != null) {
-			outer.trackInfoArtist = trackInfo.artist;
-			outer.trackInfoAlbum = trackInfo.album;
-			outer.trackInfoYear = trackInfo.year;
+			outer.trackInfoArtist = trackInfo.getArtist();
+			outer.trackInfoAlbum = trackInfo.getAlbum();
+			outer.trackInfoYear = trackInfo.getYear();
 		} else {
 			outer.trackInfoArtist = "";
 			outer.trackInfoAlbum = "";
@@ -27,9 +27,9 @@ final class Audio461581$17 implements TrackInfoCallback {
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio461581.access$4300(outer);
+		outer.bindTrackInfo();
 		outer.showingTrackInfo = true;
-		Audio461581.access$4700(outer);
+		outer.scrollTrackInfoToTop();
 		outer.showDialog(2);
 	}
 }

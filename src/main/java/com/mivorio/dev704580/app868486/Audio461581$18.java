@@ -12,15 +12,15 @@ final class Audio461581$18 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Audio461581.access$4500(outer);
-		Audio461581.access$4700(outer);
+		outer.endTrackInfoFetch();
+		outer.scrollTrackInfoToTop();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio461581.access$4300(outer);
+		outer.bindTrackInfo();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

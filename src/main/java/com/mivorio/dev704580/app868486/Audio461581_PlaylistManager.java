@@ -107,7 +107,7 @@ public class Audio461581_PlaylistManager extends IntentService {
         // While saving, the loader field holds the save loader from savePlaylist, so its state is
         // left alone here. The expander is cancelled in any status.
         if (status != PlaylistStatus.SAVING && loader != null &&
-                (loader.isPending() || loader.isRunning()) ) {
+                (loader.isLoading() || loader.isSaving()) ) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (builder != null && (builder.isPending() || builder.isRunning()) ) {
@@ -228,7 +228,7 @@ public class Audio461581_PlaylistManager extends IntentService {
                         if (resources != null) {
                             builder = new Playlist.PlaylistExpander(
                                     basePlaylist.id,
-                                    basePlaylist.name);
+                                    basePlaylist.title);
                             if (builder != null) {
                                 final String[] files = resources
                                         .getStringArray(filesResId);
@@ -239,11 +239,13 @@ public class Audio461581_PlaylistManager extends IntentService {
                                 final String[] trackTypes = resources
                                         .getStringArray(trackTypesResId);
                                 builder.description = basePlaylist.description;
-                                builder.artwork = basePlaylist.artwork;
+                                builder.imageUrl = basePlaylist.imageUrl;
                                 builder.author = basePlaylist.author;
                                 builder.genre = basePlaylist.genre;
-                                playlist = builder.addTracks(files, titles, descriptions,
-                                                trackTypes).build();
+                                builder.link = basePlaylist.link;
+                                builder.fileName = basePlaylist.folder;
+                                playlist = builder.expand(files, titles, descriptions,
+                                                trackTypes).getPlaylist();
                             }
                         }
                     }
@@ -303,13 +305,13 @@ public class Audio461581_PlaylistManager extends IntentService {
                 loader.load(this, playlistPath);
                 // A cancelled or failed load that does not throw returns null and leaves the
                 // status at LOADING.
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasError()) {
                     long ageMillis = now - loader.timestamp;
                     if (maxAgeMillis > 0 &&
                             (ageMillis < 0 || ageMillis > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
