@@ -1,6 +1,6 @@
 package com.mivorio.dev704580.app868486;
 
-final class Audio461678$16 implements com.mivorio.dev704580.app868486.StreamInfoTask.ResultListener {
+final class Audio461678$16 implements MetadataTask.Listener {
 	
 	final Audio461678 audio;
 	final AudioItem item;
@@ -11,16 +11,17 @@ final class Audio461678$16 implements com.mivorio.dev704580.app868486.StreamInfo
 	}
 
 	@Override
-	public final void onStreamInfo(StreamInfo streamInfo) {
-		Audio461678.access$2900(audio, item, streamInfo);
+	public final void onMetadataLoaded(ShoutcastMetadata streamInfo) {
+		audio.showTrackInfo(item, streamInfo);
 	}
 
 	@Override
-	public final void onStatus(String text, int id) {
+	public final void onMetadataFailed(String text, int id) {
 		// Only ids -3 and -1 store the text as streamError. Other status updates are ignored.
 		if(id == -3 || id == -1)
         { 
 			audio.streamError = text;
         }
+		onMetadataLoaded(ShoutcastMetadata.empty());
 	}
 }

@@ -1,6 +1,6 @@
 package com.mivorio.dev704580.app868486;
 
-final class Audio461678$17 implements TrackInfoCallback {
+final class Audio461678$17 implements MetadataTask.Listener {
 	
 	final Audio461678 audio;
 	final AudioItem item;
@@ -11,17 +11,17 @@ final class Audio461678$17 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onMetadataLoaded(ShoutcastMetadata trackInfo) {
 		audio.removeDialog(3);
 
-		Audio461678.access$4500(audio);
+		audio.endTrackInfoFetch();
 		audio.trackTitle = item.title;
 		// A null trackInfo blanks artist, album and genre, so values from the previous track don't
 		// carry over.
 		if(trackInfo != null) {
-			audio.trackArtist = trackInfo.artist;
-			audio.trackAlbum = trackInfo.album; 
-			audio.trackGenre = trackInfo.genre;
+			audio.trackArtist = trackInfo.getArtist();
+			audio.trackAlbum = trackInfo.getAlbum(); 
+			audio.trackGenre = trackInfo.getGenre();
 		} else {
 			audio.trackArtist = "";
 			audio.trackAlbum = ""; 
@@ -29,9 +29,9 @@ final class Audio461678$17 implements TrackInfoCallback {
 		}
 		audio.streamTitle = "";
 		audio.trackDescription = item.description; 
-		Audio461678.access$4300(audio);
+		audio.bindTrackInfo();
 		audio.showingTrackInfo = true;
-		Audio461678.access$4700(audio);
+		audio.scrollTrackInfoToTop();
 		audio.showDialog(2);
 	}
 }

@@ -17,15 +17,15 @@ final class Audio461678$18 implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		Audio461678.access$4500(audio);
-		Audio461678.access$4700(audio);
+		audio.endTrackInfoFetch();
+		audio.scrollTrackInfoToTop();
 		audio.trackTitle = item.title;
 		audio.trackArtist = "";
 		audio.trackAlbum = ""; 
 		audio.trackGenre = "";
 		audio.streamTitle = "";
 		audio.trackDescription = item.description; 
-		Audio461678.access$4300(audio);
+		audio.bindTrackInfo();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

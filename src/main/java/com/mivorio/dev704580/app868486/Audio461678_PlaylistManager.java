@@ -61,12 +61,12 @@ public class Audio461678_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A running save is left alone; only a loader that is still loading is marked cancelled.
         if (status != PlaylistStatus.SAVING && playlistStore != null) {
-            if (playlistStore.isStarted() || playlistStore.isRunning()) {
+            if (playlistStore.isLoading() || playlistStore.isSaving()) {
                 playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (playlistBuilder != null) {
-            if (playlistBuilder.isStarted() || playlistBuilder.isRunning()) {
+            if (playlistBuilder.isPending() || playlistBuilder.isRunning()) {
                 playlistBuilder.cancel();
             }
         }
@@ -187,12 +187,15 @@ public class Audio461678_PlaylistManager extends IntentService {
                         // Copies metadata from the source, so the expanded playlist keeps its
                         // artist, album, artwork and genre.
                         Playlist.PlaylistExpander expander = playlistBuilder;
-                        expander.artist = playlistToExpand.artist;
+                        expander.author = playlistToExpand.author;
                         expander.album = playlistToExpand.album;
-                        expander.artworkUrl = playlistToExpand.artworkUrl;
+                        expander.imageUrl = playlistToExpand.imageUrl;
                         expander.genre = playlistToExpand.genre;
-                        playlist = expander.addTracks(mediaArray, titlesArray, descriptionsArray, trackTypesArray)
-                                .build();
+                        expander.description = playlistToExpand.description;
+                        expander.link = playlistToExpand.link;
+                        expander.fileName = playlistToExpand.folder;
+                        playlist = expander.expand(mediaArray, titlesArray, descriptionsArray, trackTypesArray)
+                                .getPlaylist();
                     }
                 }
                 // A CANCEL during addTracks or build cancels playlistBuilder, so its state catches
@@ -248,13 +251,13 @@ public class Audio461678_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 playlistStore.load(this, filename);
                 // On a cancelled or failed load the status stays LOADING and null is returned.
-                boolean interrupted = playlistStore.isCancelled() || playlistStore.isFailed();
+                boolean interrupted = playlistStore.isCancelled() || playlistStore.hasError();
                 if (!interrupted) {
                     long age = now - playlistStore.timestamp;
                     // Zero or a negative maximum turns the age check off. A timestamp later than
                     // now gives a negative age, which counts as stale.
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        playlist = playlistStore.getPlaylist(this);
+                        playlist = playlistStore.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
