@@ -1,6 +1,6 @@
 package com.mivorio.dev704580.app868486;
 
-final class Audio461679$16 implements StreamInfoTask.ResultListener {
+final class Audio461679$16 implements MetadataTask.Listener {
 	final AudioItem item;
 	final Audio461679 audio;
 
@@ -10,15 +10,16 @@ final class Audio461679$16 implements StreamInfoTask.ResultListener {
 	}
 
 	@Override
-	public final void onResult(StreamInfo streamInfo) {
-		Audio461679.access$2900(audio, item, streamInfo);
+	public final void onMetadataLoaded(ShoutcastMetadata streamInfo) {
+		audio.showTrackInfo(item, streamInfo);
 	}
 
 	@Override
-	public final void onError(String s, int error) {
+	public final void onMetadataFailed(String s, int error) {
 		// Only error codes -3 and -1 store the message in streamError; other errors are dropped.
 		if (error == -3 || error == -1) {
 			audio.streamError = s;
 		}
+		onMetadataLoaded(ShoutcastMetadata.empty());
 	}
 }

@@ -1,6 +1,6 @@
 package com.mivorio.dev704580.app868486;
 
-final class Audio461679$17 implements TrackInfoCallback {
+final class Audio461679$17 implements MetadataTask.Listener {
 	final AudioItem item;
 
 	final Audio461679 audio;
@@ -11,17 +11,17 @@ final class Audio461679$17 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onMetadataLoaded(ShoutcastMetadata trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		audio.removeDialog(3);
-		Audio461679.access$4500(audio);
+		audio.endTrackInfoFetch();
 		audio.infoTitle = item.title;
 		// When trackInfo is null, artist, album and genre are set to empty strings. The comment
 		// field is always cleared.
 		if (trackInfo != null) {
-			audio.infoArtist = trackInfo.artist;
-			audio.infoAlbum = trackInfo.album;
-			audio.infoGenre = trackInfo.genre;
+			audio.infoArtist = trackInfo.getArtist();
+			audio.infoAlbum = trackInfo.getAlbum();
+			audio.infoGenre = trackInfo.getGenre();
 		} else {
 			audio.infoArtist = "";
 			audio.infoAlbum = "";
@@ -30,9 +30,9 @@ final class Audio461679$17 implements TrackInfoCallback {
 
 		audio.infoComment = "";
 		audio.infoDescription = item.description;
-		Audio461679.access$4300(audio);
+		audio.bindTrackInfo();
 		audio.trackInfoRequested = true;
-		Audio461679.access$4700(audio);
+		audio.scrollTrackInfoToTop();
 		audio.showDialog(2);
 	}
 }

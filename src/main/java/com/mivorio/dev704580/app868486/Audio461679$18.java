@@ -17,15 +17,15 @@ final class Audio461679$18 implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		Audio461679.access$4500(audio);
-		Audio461679.access$4700(audio);
+		audio.endTrackInfoFetch();
+		audio.scrollTrackInfoToTop();
 		audio.infoTitle = item.title;
 		audio.infoArtist = "";
 		audio.infoAlbum = "";
 		audio.infoGenre = "";
 		audio.infoComment = "";
 		audio.infoDescription = item.description;
-		Audio461679.access$4300(audio);
+		audio.bindTrackInfo();
 		audio.trackInfoRequested = true;
 		audio.showDialog(2);
 	}

@@ -96,10 +96,10 @@ public class Audio461679_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Cancel any running loaders or expanders so that we don't do unnecessary work.
         if (status != PlaylistStatus.SAVING && (loader != null && (loader.isLoading() || loader.isSaving()))) {
-            loader.loaderState = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if (expander != null && (expander.isExpanding() || expander.isBusy())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -115,7 +115,7 @@ public class Audio461679_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.loaderState = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -215,7 +215,7 @@ public class Audio461679_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             loadedIntent.putExtra(EXTRA_FILENAME, filename);
                             loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(loadedIntent);
+                            broadcastManager.sendBroadcast(loadedIntent);
                         }
                     }
                     else {
@@ -226,7 +226,7 @@ public class Audio461679_PlaylistManager extends IntentService {
                         notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                         notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(notLoadedIntent);
+                        broadcastManager.sendBroadcast(notLoadedIntent);
                     }
                 }
             }
@@ -264,7 +264,7 @@ public class Audio461679_PlaylistManager extends IntentService {
                         broadcastError(null, plist.id);
                     }
                     else if (plist != null && (resources = getResources()) != null) {
-                        if ((expander = new Playlist.PlaylistExpander(plist.id, plist.name)) != null) {
+                        if ((expander = new Playlist.PlaylistExpander(plist.id, plist.title)) != null) {
                             files = resources.getStringArray(filesResId);
                             titles = resources.getStringArray(titlesResId);
                             descriptions = resources.getStringArray(descriptionsResId);
@@ -273,7 +273,12 @@ public class Audio461679_PlaylistManager extends IntentService {
                             expander.titles = plist.titles;
                             expander.descriptions = plist.descriptions;
                             expander.trackTypes = plist.trackTypes;
-                            playlist = expander.withArrays(files, titles, descriptions, trackTypes).build();
+                            expander.author = plist.author;
+                            expander.imageUrl = plist.imageUrl;
+                            expander.description = plist.description;
+                            expander.link = plist.link;
+                            expander.fileName = plist.folder;
+                            playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
                         }
                     }
 
@@ -292,7 +297,7 @@ public class Audio461679_PlaylistManager extends IntentService {
                             loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(loadedIntent);
+                            broadcastManager.sendBroadcast(loadedIntent);
                         }
                         // Saving follows the EXPANDED broadcast, so status then moves on to SAVING
                         // and then SAVED or ERROR_SAVING.
@@ -336,11 +341,11 @@ public class Audio461679_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasError()) {
-                    long age = now - loader.loadedAt;
+                    long age = now - loader.timestamp;
                     // A negative age (loadedAt after now) counts as stale unless the age check is
                     // disabled.
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        playlist = loader.parse(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Notified here, before the caller checks for cancellation.
                         AudioService.onPlaylistLoaded(playlist);
@@ -462,7 +467,7 @@ public class Audio461679_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -483,6 +488,6 @@ public class Audio461679_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }
