@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -61,8 +62,8 @@ public class Audio461574_PlaylistManager extends IntentService {
      * These fields are volatile because onStartCommand and onDestroy run on the main thread while
      * onHandleIntent uses them on the worker thread.
      */
-    private volatile Playlist.FileStore loader;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
     /**
      * Set only by a cancel request and never cleared, so every later request handled by this
      * instance sees it.
@@ -70,7 +71,7 @@ public class Audio461574_PlaylistManager extends IntentService {
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-    private android.support.v4.content.c localBroadcastManager;
+    private LocalBroadcastManager localBroadcastManager;
 
     public Audio461574_PlaylistManager() {
         super("Audio461574_PlaylistManager");
@@ -79,7 +80,7 @@ public class Audio461574_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        localBroadcastManager = android.support.v4.content.c.a(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -87,8 +88,8 @@ public class Audio461574_PlaylistManager extends IntentService {
         // a save in progress is left to finish; loading and expanding are cancelled
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isPending() || loader.isRunning())
-                    loader.state = Playlist.FileStore.State.CANCELLED;
+                if (loader.isLoading() || loader.isSaving())
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null) {
@@ -109,7 +110,7 @@ public class Audio461574_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null)
-                    loader.state = Playlist.FileStore.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 // The worker is not interrupted. A running load or expand stops by seeing the
@@ -156,7 +157,7 @@ public class Audio461574_PlaylistManager extends IntentService {
                 // ERROR_LOADING, or LOADING when the loader failed without throwing.
                 broadcast.putExtra(EXTRA_STATUS, status.name());
                 broadcast.putExtra(EXTRA_FILENAME, filename);
-                localBroadcastManager.a(broadcast);
+                localBroadcastManager.sendBroadcast(broadcast);
             }
             else if (playlist != null) {
                 final Intent broadcast = new Intent();
@@ -165,7 +166,7 @@ public class Audio461574_PlaylistManager extends IntentService {
                 currentPlaylist = playlist;
                 broadcast.putExtra(EXTRA_FILENAME, filename);
                 broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                localBroadcastManager.a(broadcast);
+                localBroadcastManager.sendBroadcast(broadcast);
             }
         }
 
@@ -197,17 +198,19 @@ public class Audio461574_PlaylistManager extends IntentService {
                 if (resources != null) {
                     // Kept in a field so onStartCommand and onDestroy can cancel it while
                     // addTracks runs.
-                    expander = new Playlist.Expander(inputPlaylist.id, inputPlaylist.title);
+                    expander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.title);
                     if (expander != null) {
                         String[] files = resources.getStringArray(filesResID);
                         String[] titles = resources.getStringArray(titlesResID);
                         String[] descriptions = resources.getStringArray(descriptionsResID);
                         String[] types = resources.getStringArray(trackTypesResID);
                         expander.description = inputPlaylist.description;
-                        expander.image = inputPlaylist.image;
+                        expander.imageUrl = inputPlaylist.imageUrl;
                         expander.author = inputPlaylist.author;
                         expander.copyright = inputPlaylist.copyright;
-                        expandedPlaylist = expander.addTracks(files, titles, descriptions, types).build();
+                        expander.link = inputPlaylist.link;
+                        expander.fileName = inputPlaylist.folder;
+                        expandedPlaylist = expander.expand(files, titles, descriptions, types).getPlaylist();
                     }
                 }
             }
@@ -230,7 +233,7 @@ public class Audio461574_PlaylistManager extends IntentService {
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = expandedPlaylist;
                     broadcast.putExtra(EXTRA_PLAYLIST_ID, inputPlaylistID);
-                    localBroadcastManager.a(broadcast);
+                    localBroadcastManager.sendBroadcast(broadcast);
                 }
 
                 if (saveAfterExpanding) {
@@ -260,7 +263,7 @@ public class Audio461574_PlaylistManager extends IntentService {
         Playlist result = null;
 
         // Stored in the field so a cancel can mark it cancelled while load runs.
-        loader = new Playlist.FileStore();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 long maxAgeTimeSpan = maxAgeMillisecs;
@@ -268,7 +271,7 @@ public class Audio461574_PlaylistManager extends IntentService {
                 // toward the playlist's age.
                 long currentTimeMillis = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.hasError()) {
                     long timeSpan = currentTimeMillis - loader.timestamp;
                     // A max age of 0 or less skips the check. A negative span, where the timestamp
                     // is later than now, counts as stale. Example: with a max age of 86,400,000
@@ -276,7 +279,7 @@ public class Audio461574_PlaylistManager extends IntentService {
                     if (maxAgeTimeSpan > 0 && (timeSpan < 0 || timeSpan > maxAgeTimeSpan))
                         setStatus(PlaylistStatus.STALE);
                     else {
-                        result = loader.getPlaylist(this);
+                        result = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
@@ -304,7 +307,7 @@ public class Audio461574_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
             // onDestroy sees status SAVING and leaves this loader running, so the write is not cut
             // short.
-            loader = new Playlist.FileStore(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null)
                 return;
             try {
@@ -328,7 +331,7 @@ public class Audio461574_PlaylistManager extends IntentService {
         broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -344,7 +347,7 @@ public class Audio461574_PlaylistManager extends IntentService {
             broadcast.putExtra(EXTRA_FILENAME, filename);
         if (playlistID != null)
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistID);
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     private void setStatus(PlaylistStatus newStatus) {

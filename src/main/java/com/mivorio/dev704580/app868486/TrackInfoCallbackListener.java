@@ -4,7 +4,7 @@ package com.mivorio.dev704580.app868486;
  * Fills outer's track-info fields from a fetched TrackInfo, using the item's own title and
  * description, then shows dialog 2.
  */
-final class TrackInfoCallbackListener implements TrackInfoCallback {
+final class TrackInfoCallbackListener implements MetadataTask.Listener {
 	
 	final Audio461574 outer;
 	final AudioItem audioItem;
@@ -15,7 +15,7 @@ final class TrackInfoCallbackListener implements TrackInfoCallback {
 	}
 	
 	@Override
-	public final void onTrackInfo(TrackInfo info) {
+	public final void onMetadataLoaded(ShoutcastMetadata info) {
 		outer.removeDialog(3);
 		outer.stopFetchingTrackInfo();
 		
@@ -25,9 +25,9 @@ final class TrackInfoCallbackListener implements TrackInfoCallback {
 		// A null result blanks artist, album and genre, so values from an earlier track are not
 		// shown.
 		if (info != null) {
-			outer.infoArtist = info.artist;
-			outer.infoAlbum = info.album;
-			outer.infoGenre = info.genre;
+			outer.infoArtist = info.getArtist();
+			outer.infoAlbum = info.getAlbum();
+			outer.infoGenre = info.getGenre();
 		} else {
 			outer.infoArtist = "";
 			outer.infoAlbum = "";
