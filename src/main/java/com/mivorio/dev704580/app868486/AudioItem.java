@@ -38,6 +38,7 @@ public class AudioItem implements Parcelable {
 	public String		artist;
 	public String		album;
 	public String		year;
+	public String		duration;
 
 	public AudioItem(String title, String description, String url, StreamType streamType) {
 		this.title = title;
