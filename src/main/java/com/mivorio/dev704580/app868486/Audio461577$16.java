@@ -1,7 +1,7 @@
 package com.mivorio.dev704580.app868486;
 
 // anonymous class implementing StreamInfoTask.ResultListener
-final class Audio461577$16 implements StreamInfoTask.ResultListener {
+final class Audio461577$16 implements MetadataTask.Listener {
 	final Audio461577 audio;
 	final AudioItem item;
 
@@ -11,15 +11,16 @@ final class Audio461577$16 implements StreamInfoTask.ResultListener {
 	}
 
 	@Override
-	public final void onLoaded(StreamInfo streamInfo) {
+	public final void onMetadataLoaded(ShoutcastMetadata streamInfo) {
 		Audio461577.onLoaded(audio, item, streamInfo);
 	}
 	@Override
-	public final void onError(String errorMessage, int responseCode) {
+	public final void onMetadataFailed(String errorMessage, int responseCode) {
 		// the message is kept only for these two codes
 		if(responseCode == -3 ||
 		   responseCode == -1) {
 			audio.errorMessage = errorMessage;
 		}
+		onMetadataLoaded(ShoutcastMetadata.empty());
 	}
 }

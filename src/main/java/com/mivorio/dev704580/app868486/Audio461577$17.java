@@ -1,7 +1,7 @@
 package com.mivorio.dev704580.app868486;
 
 // anonymous class implementing TrackInfoCallback
-final class Audio461577$17 implements TrackInfoCallback {
+final class Audio461577$17 implements MetadataTask.Listener {
 	final Audio461577 audio;
 	final AudioItem item;
 
@@ -11,15 +11,15 @@ final class Audio461577$17 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onMetadataLoaded(ShoutcastMetadata trackInfo) {
 		audio.removeDialog(3);
 		Audio461577.resetTrackState(audio);
 		audio.url = item.url;
 		// A null trackInfo still opens the info dialog, with artist, album and genre blank.
 		if(trackInfo != null) {
-			audio.artist = trackInfo.artist;
-			audio.album = trackInfo.album;
-			audio.genre = trackInfo.genre;
+			audio.artist = trackInfo.getArtist();
+			audio.album = trackInfo.getAlbum();
+			audio.genre = trackInfo.getGenre();
 		} else {
 			audio.artist = "";
 			audio.album = "";

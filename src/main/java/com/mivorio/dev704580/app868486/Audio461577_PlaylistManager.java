@@ -98,11 +98,11 @@ public class Audio461577_PlaylistManager extends IntentService
 	public void onDestroy()
 	{
 		// Cancel a running load unless a save is in progress.
-		if (status != PlaylistStatus.SAVING && loader!= null && ( loader.isStarted() || loader.isRunning() ) )
+		if (status != PlaylistStatus.SAVING && loader!= null && ( loader.isLoading() || loader.isSaving() ) )
 		{
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if ( expander != null && ( expander.isStarted() || expander.isRunning() ) )
+		if ( expander != null && ( expander.isPending() || expander.isRunning() ) )
 		{
 			expander.cancel();
 		}
@@ -234,7 +234,7 @@ public class Audio461577_PlaylistManager extends IntentService
 						Resources resources = getResources();
 						if (resources != null)
 						{
-							expander = new Playlist.PlaylistExpander(current.id, current.file);
+							expander = new Playlist.PlaylistExpander(current.id, current.title);
 							if (expander != null)
 							{
 								String[] filesIn = resources.getStringArray(filesResId);
@@ -245,9 +245,11 @@ public class Audio461577_PlaylistManager extends IntentService
 
 								expander.description = current.description;
 								expander.author = current.author;
-								expander.artwork = current.artwork;
+								expander.imageUrl = current.imageUrl;
 								expander.category = current.category;
-								playlist = expander.addItems(filesIn, titlesIn, descriptionsIn, trackTypesIn).build();
+								expander.link = current.link;
+								expander.fileName = current.folder;
+								playlist = expander.expand(filesIn, titlesIn, descriptionsIn, trackTypesIn).getPlaylist();
 							}
 						}
 					}
@@ -321,9 +323,9 @@ public class Audio461577_PlaylistManager extends IntentService
 				long currTimeMillis = System.currentTimeMillis();
 				loader.load(this, filename);
 
-				if (!loader.isCancelled() && !loader.isFailed())
+				if (!loader.isCancelled() && !loader.hasError())
 				{
-					final long millisSinceSave = currTimeMillis - loader.savedTimeMillis;
+					final long millisSinceSave = currTimeMillis - loader.timestamp;
 					// A negative age means the saved time is in the future, which is also treated
 					// as stale. Example: maxAgeMillis 86,400,000 and saved 90,000,000 ms ago gives
 					// STALE and a null result.
@@ -333,7 +335,7 @@ public class Audio461577_PlaylistManager extends IntentService
 					}
 					else
 					{
-						current = loader.toPlaylist(this);
+						current = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(current);
 					}

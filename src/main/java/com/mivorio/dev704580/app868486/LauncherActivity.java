@@ -17,8 +17,8 @@ public class LauncherActivity
     implements AdapterView.OnItemClickListener
 {
     // The screens in the build, with their titles in the same order
-    static final Class<?>[] SCREENS = { Audio461322.class, Audio459279.class, Audio459281.class, Audio459282.class, Audio459400.class, Audio459401.class, Audio459402.class, Audio461342.class, Audio461343.class, Audio461349.class, Audio461581.class, Audio461678.class, Audio461679.class, Audio461574.class };
-    static final int[] SCREEN_TITLES = { R.string.Audio461322_activity_title, R.string.Audio459279_activity_title, R.string.Audio459281_activity_title, R.string.Audio459282_activity_title, R.string.Audio459400_activity_title, R.string.Audio459401_activity_title, R.string.Audio459402_activity_title, R.string.Audio461342_activity_title, R.string.Audio461343_activity_title, R.string.Audio461349_activity_title, R.string.Audio461581_activity_title, R.string.Audio461678_activity_title, R.string.Audio461679_activity_title, R.string.Audio461574_activity_title };
+    static final Class<?>[] SCREENS = { Audio461322.class, Audio459279.class, Audio459281.class, Audio459282.class, Audio459400.class, Audio459401.class, Audio459402.class, Audio461342.class, Audio461343.class, Audio461349.class, Audio461581.class, Audio461678.class, Audio461679.class, Audio461574.class, Audio461577.class };
+    static final int[] SCREEN_TITLES = { R.string.Audio461322_activity_title, R.string.Audio459279_activity_title, R.string.Audio459281_activity_title, R.string.Audio459282_activity_title, R.string.Audio459400_activity_title, R.string.Audio459401_activity_title, R.string.Audio459402_activity_title, R.string.Audio461342_activity_title, R.string.Audio461343_activity_title, R.string.Audio461349_activity_title, R.string.Audio461581_activity_title, R.string.Audio461678_activity_title, R.string.Audio461679_activity_title, R.string.Audio461574_activity_title, R.string.Audio461577_activity_title };
     
     
     @Override

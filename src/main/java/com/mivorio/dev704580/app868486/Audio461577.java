@@ -1,0 +1,538 @@
+package com.mivorio.dev704580.app868486;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.res.AssetFileDescriptor;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.IBinder;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.ContextMenu;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import java.io.IOException;
+
+/**
+ * Lists the playlist that Audio461577_PlaylistManager loads, expands (the refresh action) and
+ * saves, and plays a tapped row through AudioService. A row's track info is fetched by the
+ * metadata tasks, which report to Audio461577$16 (live streams) and Audio461577$17 (files);
+ * Audio461577$18 stands in when an asset cannot be opened, Audio461577$19 when no row is pending.
+ */
+public class Audio461577
+    extends MivorioActivity
+    implements PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
+{
+    private static final String MANAGER = "com.mivorio.dev704580.app868486.Audio461577.PlaylistManager.";
+    private static final String EXTRA = "com.mivorio.dev704580.app868486.PlaylistManager.extra.";
+    private static final String PLAYLIST_FILE = "Audio461577_playlist.json";
+    private static final int TRACK_INFO_DIALOG = 2;
+    private static final int PROGRESSBAR_DIALOG = 3;
+    
+    private static ParentChecker parentChecker = new ParentChecker();
+    
+    // Track info shown in the track info dialog: the track looked up, its address, tags, Shoutcast
+    // status (comment) and duration
+    String title;
+    String description;
+    String url;
+    String artist;
+    String album;
+    String genre;
+    String comment;
+    String duration;
+    boolean showInfo;
+    
+    /**
+     * The stream whose status page last failed; its track info is shown without asking again.
+     */
+    volatile String errorMessage;
+    
+    private View trackInfoView;
+    // Item whose track info is being fetched
+    private AudioItem pendingItem;
+    private MetadataTask metadataTask;
+    private final Handler handler = new Handler();
+    
+    private Playlist playlist;
+    private RecyclerView recyclerView;
+    private MenuItem refreshMenuItem;
+    private AudioService audioService;
+    private boolean serviceBound;
+    private PlaylistManagerReceiver playlistManagerReceiver;
+    
+    @Override
+    protected boolean isParentReachable()
+    {
+        return parentChecker.isReachable(this, "material");
+    }
+    
+    @Override
+    public String[] getParentClassNamesArray()
+    {
+        return getResources().getStringArray(R.array.activity_000_classes);
+    }
+    
+    @Override
+    protected boolean isToolbarEnabled()
+    {
+        return true;
+    }
+    
+    @Override
+    protected void setContentView()
+    {
+        setContentView(R.layout.audio_main);
+    }
+    
+    
+    @Override
+    public void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        setToolbarTitle(R.string.Audio461577_activity_title);
+        
+        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView.setLayoutManager(new LinearLayoutManager(this));
+        recyclerView.setAdapter(new PlaylistAdapter(this, this, this, null, R.layout.audio_list_row_audio461577));
+        
+        IntentFilter filter = new IntentFilter(MANAGER + "broadcast.PLAYLIST_LOADED");
+        filter.addAction(MANAGER + "broadcast.PLAYLIST_NOT_LOADED");
+        filter.addAction(MANAGER + "broadcast.PLAYLIST_EXPANDED");
+        filter.addAction(MANAGER + "broadcast.ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        playlistManagerReceiver = new PlaylistManagerReceiver();
+        LocalBroadcastManager.getInstance(this).registerReceiver(playlistManagerReceiver, filter);
+        
+        // While the manager loads or expands, its broadcast brings the playlist.
+        if (!Audio461577_PlaylistManager.isLoadingOrExpanding(this))
+        {
+            startService(Audio461577_PlaylistManager.loadIntent(this, PLAYLIST_FILE));
+        }
+    }
+    
+    
+    @Override
+    public void onStart()
+    {
+        super.onStart();
+        bindService(new Intent("com.mivorio.dev704580.app868486.audio.action.START", null, this, AudioService.class),
+            serviceConnection, Context.BIND_AUTO_CREATE);
+    }
+    
+    
+    @Override
+    public void onStop()
+    {
+        super.onStop();
+        // No save overlaps another save or an expansion.
+        if (playlist != null && !Audio461577_PlaylistManager.isSavingOrExpanding(this))
+        {
+            Audio461577_PlaylistManager.setCurrentPlaylist(playlist);
+            startService(new Intent(MANAGER + "action.SAVE", null, this, Audio461577_PlaylistManager.class)
+                .putExtra(EXTRA + "FILENAME", PLAYLIST_FILE));
+        }
+        if (serviceBound)
+        {
+            unbindService(serviceConnection);
+            serviceBound = false;
+        }
+    }
+    
+    
+    @Override
+    public void onDestroy()
+    {
+        if (metadataTask != null)
+        {
+            metadataTask.cancel(true);
+            metadataTask = null;
+        }
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(playlistManagerReceiver);
+        super.onDestroy();
+    }
+    
+    
+    private final ServiceConnection serviceConnection =
+        new ServiceConnection()
+        {
+            @Override
+            public final void onServiceConnected(ComponentName name, IBinder binder)
+            {
+                audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+                serviceBound = true;
+            }
+            
+            @Override
+            public final void onServiceDisconnected(ComponentName name)
+            {
+                serviceBound = false;
+            }
+        };
+    
+    
+    /**
+     * The manager expands the resource arrays into the playlist, with the asset folder and this
+     * screen's id from the template playlist, and saves it; PLAYLIST_EXPANDED or ERROR answers.
+     */
+    private void startPlaylistExpand()
+    {
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.fileName = "Audio461577/playlist_77";
+        expander.playlistId = getClass().getName();
+        Audio461577_PlaylistManager.setCurrentPlaylist(expander.build());
+        Intent intent = new Intent(MANAGER + "action.EXPAND", null, this, Audio461577_PlaylistManager.class);
+        intent.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio461577_track_files);
+        intent.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio461577_track_titles);
+        intent.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio461577_track_descriptions);
+        intent.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio461577_track_types);
+        intent.putExtra(EXTRA + "FILENAME", PLAYLIST_FILE);
+        intent.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
+        startService(intent);
+        if (refreshMenuItem != null)
+        {
+            MenuItemCompat.expandActionView(refreshMenuItem);
+        }
+    }
+    
+    
+    public class PlaylistManagerReceiver extends BroadcastReceiver
+    {
+        @Override
+        public void onReceive(Context context, Intent intent)
+        {
+            String action = intent.getAction();
+            if (action.equals(MANAGER + "broadcast.PLAYLIST_NOT_LOADED"))
+            {
+                startPlaylistExpand();
+                return;
+            }
+            if (Audio461577_PlaylistManager.getCurrentPlaylist() != null && !action.equals(MANAGER + "broadcast.ERROR"))
+            {
+                playlist = Audio461577_PlaylistManager.getCurrentPlaylist();
+                ((PlaylistAdapter) recyclerView.getAdapter()).setPlaylist(playlist);
+            }
+            // An expansion ends here, with or without a playlist.
+            if (refreshMenuItem != null && !action.equals(MANAGER + "broadcast.PLAYLIST_LOADED"))
+            {
+                MenuItemCompat.collapseActionView(refreshMenuItem);
+            }
+        }
+    }
+    
+    
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu)
+    {
+        getMenuInflater().inflate(R.menu.audio_list_options_menu, menu);
+        // The refresh action is this screen's only one.
+        for (int id : new int[] { R.id.share, R.id.goto_current_track, R.id.shuffle_mode, R.id.repeat_mode })
+        {
+            menu.removeItem(id);
+        }
+        refreshMenuItem = menu.findItem(R.id.refresh);
+        if (Audio461577_PlaylistManager.isExpanding(this))
+        {
+            MenuItemCompat.expandActionView(refreshMenuItem);
+        }
+        return super.onCreateOptionsMenu(getMenuInflater(), menu, false);
+    }
+    
+    
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item)
+    {
+        if (item.getItemId() == R.id.refresh)
+        {
+            startPlaylistExpand();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+    
+    
+    @Override
+    public final void onItemClick(int position)
+    {
+        AudioItem item = ((PlaylistAdapter) recyclerView.getAdapter()).getItem(position);
+        if (item != null && audioService != null)
+        {
+            playlist.setCurrentIndex(position);
+            audioService.setPlaylist(playlist);
+            audioService.startIndex = 0;
+            audioService.setStartPending(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, AudioService.class);
+            intent.putExtra("com.mivorio.dev704580.app868486.extra.TRACK_INDEX", position);
+            startService(intent);
+        }
+    }
+    
+    
+    /**
+     * Group 6 is the track info entry, as on the other screens; the item id is the row.
+     */
+    @Override
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
+    {
+        AudioItem item = ((PlaylistAdapter) recyclerView.getAdapter()).getItem(position);
+        if (item != null)
+        {
+            menu.setHeaderTitle(item.title);
+            menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+        }
+    }
+    
+    
+    @SuppressWarnings("deprecation")
+    @Override
+    public boolean onContextItemSelected(MenuItem item)
+    {
+        if (item.getGroupId() != 6)
+        {
+            return super.onContextItemSelected(item);
+        }
+        // Stored before showDialog because onPrepareDialog starts the fetch from pendingItem.
+        pendingItem = ((PlaylistAdapter) recyclerView.getAdapter()).getItem(item.getItemId());
+        showDialog(PROGRESSBAR_DIALOG);
+        return true;
+    }
+    
+    
+    // True if the url is not the one whose info last failed to load
+    private boolean isNewUrl(String url)
+    {
+        return url != null && !url.equals(errorMessage);
+    }
+    
+    
+    /**
+     * A live stream's status, reported by Audio461577$16 or, for a stream that failed before,
+     * given empty. The dialog work is posted to the thread that created the activity.
+     */
+    static void onLoaded(final Audio461577 audio, final AudioItem item, final ShoutcastMetadata metadata)
+    {
+        audio.handler.post(
+            new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    audio.removeDialog(PROGRESSBAR_DIALOG);
+                    resetTrackState(audio);
+                    audio.url = item.url;
+                    audio.comment = "";
+                    if (metadata != null && metadata != ShoutcastMetadata.empty())
+                    {
+                        String lineSeparator = System.getProperty("line.separator");
+                        if (metadata.getSongTitle().length() > 0)
+                        {
+                            audio.title = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
+                        }
+                        audio.comment =
+                            audio.getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
+                            + audio.getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineSeparator
+                            + audio.getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSeparator
+                            + audio.getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSeparator
+                            + audio.getString(R.string.metadata_bitrate, metadata.bitrate);
+                    }
+                    audio.artist = "";
+                    audio.album = "";
+                    audio.genre = "";
+                    audio.duration = item.duration;
+                    updateTrackView(audio);
+                    audio.showInfo = true;
+                    refreshTrackDisplay(audio);
+                    audio.showDialog(TRACK_INFO_DIALOG);
+                }
+            });
+    }
+    
+    
+    /**
+     * The fetch is over: the dialog is about the track that was looked up, and a later cancel of
+     * the progress dialog has nothing to stop.
+     */
+    static void resetTrackState(Audio461577 audio)
+    {
+        if (audio.pendingItem != null)
+        {
+            audio.title = audio.pendingItem.title;
+            audio.description = audio.pendingItem.description;
+        }
+        audio.metadataTask = null;
+        audio.pendingItem = null;
+    }
+    
+    
+    /**
+     * Each section of the track info dialog shows only when its text is non-empty.
+     */
+    static void updateTrackView(Audio461577 audio)
+    {
+        if (audio.trackInfoView != null)
+        {
+            ((TextView) audio.trackInfoView.findViewById(R.id.title_text)).setText(
+                audio.title != null && audio.title.length() > 0 ? audio.title : audio.getString(R.string.track_has_no_title));
+            audio.showSection(R.id.artist_heading, R.id.artist_line, R.id.artist_text, audio.artist);
+            audio.showSection(R.id.album_heading, R.id.album_line, R.id.album_text, audio.album);
+            audio.showSection(R.id.genre_heading, R.id.genre_line, R.id.genre_text, audio.genre);
+            audio.showSection(R.id.shoutcast_heading, R.id.shoutcast_line, R.id.shoutcast_text, audio.comment);
+            audio.showSection(R.id.duration_heading, R.id.duration_line, R.id.duration_text, audio.duration);
+            audio.showSection(R.id.description_heading, R.id.description_line, R.id.description_text, audio.description);
+            audio.showSection(R.id.url_heading, R.id.url_line, R.id.url_text, audio.url);
+        }
+    }
+    
+    
+    private void showSection(int headingId, int lineId, int textId, String text)
+    {
+        int visibility = text != null && text.length() > 0 ? View.VISIBLE : View.GONE;
+        trackInfoView.findViewById(headingId).setVisibility(visibility);
+        trackInfoView.findViewById(lineId).setVisibility(visibility);
+        TextView textView = (TextView) trackInfoView.findViewById(textId);
+        textView.setText(text);
+        textView.setVisibility(visibility);
+    }
+    
+    
+    /**
+     * A track info dialog shown again starts at its top.
+     */
+    static void refreshTrackDisplay(Audio461577 audio)
+    {
+        if (audio.trackInfoView != null)
+        {
+            audio.trackInfoView.findViewById(R.id.scrollview).scrollTo(0, 0);
+        }
+    }
+    
+    
+    @SuppressWarnings("deprecation")
+    @Override
+    protected Dialog onCreateDialog(int id)
+    {
+        if (id == TRACK_INFO_DIALOG)
+        {
+            trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+            DialogInterface.OnClickListener closed =
+                new DialogInterface.OnClickListener()
+                {
+                    @Override
+                    public void onClick(DialogInterface dialogInterface, int which)
+                    {
+                        showInfo = false;
+                    }
+                };
+            return new AlertDialog.Builder(this)
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, closed)
+                .setOnCancelListener(
+                    new DialogInterface.OnCancelListener()
+                    {
+                        @Override
+                        public void onCancel(DialogInterface dialogInterface)
+                        {
+                            showInfo = false;
+                        }
+                    })
+                .create();
+        }
+        if (id == PROGRESSBAR_DIALOG)
+        {
+            ProgressDialog progressDialog = new ProgressDialog(this);
+            progressDialog.setMessage(getString(R.string.getting_track_info));
+            progressDialog.setIndeterminate(true);
+            // Cancelling the progress dialog stops the fetch, so no track info dialog follows.
+            progressDialog.setOnCancelListener(
+                new DialogInterface.OnCancelListener()
+                {
+                    @Override
+                    public void onCancel(DialogInterface dialogInterface)
+                    {
+                        if (metadataTask != null)
+                        {
+                            metadataTask.cancel(true);
+                            resetTrackState(Audio461577.this);
+                            removeDialog(PROGRESSBAR_DIALOG);
+                        }
+                    }
+                });
+            return progressDialog;
+        }
+        return super.onCreateDialog(id);
+    }
+    
+    
+    /**
+     * The fetch starts each time the progress dialog is prepared; failures are posted, so they
+     * run after the dialog has shown.
+     */
+    @SuppressWarnings("deprecation")
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog)
+    {
+        super.onPrepareDialog(id, dialog);
+        if (id == TRACK_INFO_DIALOG && showInfo)
+        {
+            updateTrackView(this);
+        }
+        else if (id == PROGRESSBAR_DIALOG)
+        {
+            AudioItem item = pendingItem;
+            if (item == null)
+            {
+                handler.post(new Audio461577$19(this));
+            }
+            else if (item.streamType.isLive())
+            {
+                if (isNewUrl(item.url))
+                {
+                    ShoutcastMetadataTask task = new ShoutcastMetadataTask(new Audio461577$16(this, item));
+                    metadataTask = task;
+                    task.execute(item.url);
+                }
+                else
+                {
+                    onLoaded(this, item, ShoutcastMetadata.empty());
+                }
+            }
+            else if (item.isAsset())
+            {
+                AssetMetadataTask task = new AssetMetadataTask(new Audio461577$17(this, item));
+                try
+                {
+                    // Asset paths sit under the playlist's folder.
+                    AssetFileDescriptor descriptor = getAssets().openFd(playlist.folder + "/" + item.url);
+                    metadataTask = task;
+                    task.execute(descriptor);
+                }
+                catch (IOException e)
+                {
+                    e.printStackTrace();
+                    handler.post(new Audio461577$18(this, item));
+                }
+            }
+            else
+            {
+                RemoteMetadataTask task = new RemoteMetadataTask(new Audio461577$17(this, item));
+                metadataTask = task;
+                task.execute(item.url);
+            }
+        }
+    }
+}
