@@ -405,6 +405,11 @@ final class ScreenHost
         {
             controller.pause().stop().destroy();
         }
+        // As Android ends them: their worker threads and players would otherwise outlive the test.
+        for (ServiceController<? extends Service> service : services.values())
+        {
+            service.destroy();
+        }
         stub.stop();
         AudioCacheService.registerMap("audio_cache.dat", null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);

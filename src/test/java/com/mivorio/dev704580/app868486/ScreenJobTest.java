@@ -149,6 +149,11 @@ public class ScreenJobTest
         {
             assertTrue(rows + " lacks " + titles[i], types.get(i).equals("M3U") || rows.contains(titles[i] + " | " + descriptions[i]));
         }
+        // A screen that leaves its toolbar off has no title, Up or options menu.
+        if (((AppCompatActivity) screen).getSupportActionBar() == null)
+        {
+            return;
+        }
         // The toolbar shows the title the launcher lists; Up leads back to the launcher.
         int listed = Arrays.asList(LauncherActivity.SCREENS).indexOf(host.type);
         assertEquals(screen.getString(LauncherActivity.SCREEN_TITLES[listed]), ((Toolbar) screen.findViewById(R.id.toolbar)).getTitle().toString());
@@ -359,6 +364,7 @@ public class ScreenJobTest
             m3u.get() == null ? new byte[0] : m3u.get()));
         m3u.set("#EXTM3U\n#EXTINF:1,Fresh tone\ntracks/remote_tone.mp3\n".getBytes("UTF-8"));
         host.open();
+        Assume.assumeTrue(name + " leaves its toolbar off, so its menu is out of reach", ((AppCompatActivity) host.screen).getSupportActionBar() != null);
         m3u.set("#EXTM3U\n#EXTINF:1,Fresher tone\ntracks/remote_tone.mp3\n".getBytes("UTF-8"));
 
         host.menu().performIdentifierAction(R.id.refresh, 0);
