@@ -24,5 +24,6 @@ final class TrackLoadCallback implements MetadataTask.Listener {
         if (resultCode == -3 || resultCode == -1) {
             owner.lastBadHtml = html;
         }
+        onMetadataLoaded(ShoutcastMetadata.empty());
     }
 }
