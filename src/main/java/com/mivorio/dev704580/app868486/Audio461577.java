@@ -106,6 +106,25 @@ public class Audio461577
         super.onCreate(savedInstanceState);
         setToolbarTitle(R.string.Audio461577_activity_title);
         
+        // Restores what onSaveInstanceState wrote, under the keys the other screens use, so a
+        // track info dialog shown again keeps its text and a fetch under way goes on.
+        if (savedInstanceState != null)
+        {
+            showInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
+            errorMessage = savedInstanceState.getString("LastBad7Html");
+            title = savedInstanceState.getString("TrackInfoTitle");
+            artist = savedInstanceState.getString("TrackInfoArtist");
+            album = savedInstanceState.getString("TrackInfoAlbum");
+            genre = savedInstanceState.getString("TrackInfoGenre");
+            comment = savedInstanceState.getString("TrackInfoShoutcast");
+            duration = savedInstanceState.getString("TrackInfoDuration");
+            description = savedInstanceState.getString("TrackInfoDescription");
+            url = savedInstanceState.getString("TrackInfoUrl");
+            // An asset's path needs the playlist's folder before the manager hands the list over.
+            playlist = Audio461577_PlaylistManager.getCurrentPlaylist();
+        }
+        
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(new PlaylistAdapter(this, this, this, null, R.layout.audio_list_row_audio461577));
@@ -151,6 +170,24 @@ public class Audio461577
             unbindService(serviceConnection);
             serviceBound = false;
         }
+    }
+    
+    
+    @Override
+    public void onSaveInstanceState(Bundle savedInstanceState)
+    {
+        super.onSaveInstanceState(savedInstanceState);
+        savedInstanceState.putBoolean("ShowingTrackInfo", showInfo);
+        savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
+        savedInstanceState.putString("LastBad7Html", errorMessage);
+        savedInstanceState.putString("TrackInfoTitle", title);
+        savedInstanceState.putString("TrackInfoArtist", artist);
+        savedInstanceState.putString("TrackInfoAlbum", album);
+        savedInstanceState.putString("TrackInfoGenre", genre);
+        savedInstanceState.putString("TrackInfoShoutcast", comment);
+        savedInstanceState.putString("TrackInfoDuration", duration);
+        savedInstanceState.putString("TrackInfoDescription", description);
+        savedInstanceState.putString("TrackInfoUrl", url);
     }
     
     

@@ -26,6 +26,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.mivorio.dev704580.app868486.stubs.ShoutcastStub;
@@ -130,6 +131,21 @@ public class ScreenJobTest
     private String controls(int id)
     {
         return text(host.screen.findViewById(R.id.music_controls), id);
+    }
+
+    /** A section's heading shows only over its own text. */
+    private static void assertNoEmptySection(View info)
+    {
+        int[][] sections = { { R.id.artist_heading, R.id.artist_text }, { R.id.album_heading, R.id.album_text },
+            { R.id.year_heading, R.id.year_text }, { R.id.genre_heading, R.id.genre_text }, { R.id.shoutcast_heading, R.id.shoutcast_text },
+            { R.id.description_heading, R.id.description_text }, { R.id.url_heading, R.id.url_text }, { R.id.duration_heading, R.id.duration_text } };
+        for (int[] section : sections)
+        {
+            View heading = info.findViewById(section[0]);
+            View text = info.findViewById(section[1]);
+            assertTrue(allText(info), heading.getVisibility() != View.VISIBLE
+                || text.getVisibility() == View.VISIBLE && ((TextView) text).getText().length() > 0);
+        }
     }
 
     @Test
@@ -273,6 +289,7 @@ public class ScreenJobTest
 
         // Each screen lays the tags out its own way; some show only the row's own info for a file.
         String shown = allText(info);
+        assertNoEmptySection(info);
         assertTrue(shown, shown.contains("Tag Title") || shown.contains("Tag Artist") || shown.contains(text(host.list.getChildAt(row), R.id.description)));
     }
 
@@ -285,6 +302,8 @@ public class ScreenJobTest
         View info = host.trackInfo(row).getWindow().getDecorView();
 
         assertEquals(text(host.list.getChildAt(row), R.id.title) + NL + NL + ShoutcastStub.SONG_TITLE, text(info, R.id.title_text));
+        assertNoEmptySection(info);
+        assertEquals(View.VISIBLE, info.findViewById(R.id.shoutcast_text).getVisibility());
         assertTrue(text(info, R.id.shoutcast_text).startsWith(host.screen.getString(R.string.metadata_status_online) + NL
             + host.screen.getString(R.string.metadata_current_listeners, 3, 2)));
     }
@@ -304,6 +323,7 @@ public class ScreenJobTest
             {
                 View info = dialog.getWindow().getDecorView();
                 assertFalse(info.findViewById(R.id.shoutcast_text).getVisibility() == View.VISIBLE);
+                assertNoEmptySection(info);
                 String shown = allText(info);
                 assertTrue(shown, shown.contains(text(host.list.getChildAt(row), R.id.description)) || shown.contains(host.stub.url() + file(type)));
                 dialog.cancel();
@@ -412,20 +432,26 @@ public class ScreenJobTest
     public void stateSurvivesRecreation() throws Exception
     {
         host.open();
-        assumeFull();
-        // The track info of a row open, and the list scrolled so that row 2 is the first fully shown
-        String shownTitle = text(host.trackInfo(host.row("ASSET")).getWindow().getDecorView(), R.id.title_text);
+        // The track info of a row open, and on a screen with the modes the list scrolled so that
+        // row 2 is the first fully shown
+        String shown = allText(host.trackInfo(host.row("ASSET")).getWindow().getDecorView());
         int height = host.list.getChildAt(0).getHeight() * 2;
-        host.layout(height);
-        ((LinearLayoutManager) host.list.getLayoutManager()).scrollToPositionWithOffset(2, 0);
-        host.layout(height);
-        assertEquals(2, ((LinearLayoutManager) host.list.getLayoutManager()).findFirstCompletelyVisibleItemPosition());
+        if (host.full())
+        {
+            host.layout(height);
+            ((LinearLayoutManager) host.list.getLayoutManager()).scrollToPositionWithOffset(2, 0);
+            host.layout(height);
+            assertEquals(2, ((LinearLayoutManager) host.list.getLayoutManager()).findFirstCompletelyVisibleItemPosition());
+        }
 
         host.recreate(height);
 
-        assertEquals(2, ((LinearLayoutManager) host.list.getLayoutManager()).findFirstCompletelyVisibleItemPosition());
+        if (host.full())
+        {
+            assertEquals(2, ((LinearLayoutManager) host.list.getLayoutManager()).findFirstCompletelyVisibleItemPosition());
+        }
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing() && dialog.getOwnerActivity() == host.screen);
-        assertEquals(shownTitle, text(dialog.getWindow().getDecorView(), R.id.title_text));
+        assertEquals(shown, allText(dialog.getWindow().getDecorView()));
     }
 }
