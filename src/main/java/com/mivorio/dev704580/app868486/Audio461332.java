@@ -103,6 +103,23 @@ public class Audio461332
         super.onCreate(savedInstanceState);
         setToolbarTitle(R.string.Audio461332_activity_title);
         
+        // Restores what onSaveInstanceState wrote, under the keys the other screens use, so a
+        // track info dialog shown again keeps its text and a fetch under way goes on.
+        if (savedInstanceState != null)
+        {
+            trackInfoRequested = savedInstanceState.getBoolean("ShowingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
+            streamErrorMessage = savedInstanceState.getString("LastBad7Html");
+            trackTitle = savedInstanceState.getString("TrackInfoTitle");
+            trackArtist = savedInstanceState.getString("TrackInfoArtist");
+            trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            trackYear = savedInstanceState.getString("TrackInfoYear");
+            trackComment = savedInstanceState.getString("TrackInfoShoutcast");
+            trackDescription = savedInstanceState.getString("TrackInfoDescription");
+            // An asset's path needs the playlist's folder before the manager hands the list over.
+            playlist = Audio461332_PlaylistManager.getCurrentPlaylist();
+        }
+        
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(new PlaylistAdapter(this, this, this, null, R.layout.audio_list_row_audio461332));
@@ -148,6 +165,22 @@ public class Audio461332
             unbindService(serviceConnection);
             serviceBound = false;
         }
+    }
+    
+    
+    @Override
+    public void onSaveInstanceState(Bundle savedInstanceState)
+    {
+        super.onSaveInstanceState(savedInstanceState);
+        savedInstanceState.putBoolean("ShowingTrackInfo", trackInfoRequested);
+        savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
+        savedInstanceState.putString("LastBad7Html", streamErrorMessage);
+        savedInstanceState.putString("TrackInfoTitle", trackTitle);
+        savedInstanceState.putString("TrackInfoArtist", trackArtist);
+        savedInstanceState.putString("TrackInfoAlbum", trackAlbum);
+        savedInstanceState.putString("TrackInfoYear", trackYear);
+        savedInstanceState.putString("TrackInfoShoutcast", trackComment);
+        savedInstanceState.putString("TrackInfoDescription", trackDescription);
     }
     
     
