@@ -105,6 +105,23 @@ public class Audio461574
         super.onCreate(savedInstanceState);
         setToolbarTitle(R.string.Audio461574_activity_title);
         
+        // Restores what onSaveInstanceState wrote, under the keys the other screens use, so a
+        // track info dialog shown again keeps its text and a fetch under way goes on.
+        if (savedInstanceState != null)
+        {
+            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
+            streamInfoError = savedInstanceState.getString("LastBad7Html");
+            infoTitle = savedInstanceState.getString("TrackInfoTitle");
+            infoArtist = savedInstanceState.getString("TrackInfoArtist");
+            infoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            infoGenre = savedInstanceState.getString("TrackInfoGenre");
+            infoComment = savedInstanceState.getString("TrackInfoShoutcast");
+            infoDescription = savedInstanceState.getString("TrackInfoDescription");
+            // An asset's path needs the playlist's folder before the manager hands the list over.
+            playlist = Audio461574_PlaylistManager.getCurrentPlaylist();
+        }
+        
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(new PlaylistAdapter(this, this, this, null, R.layout.audio_list_row_audio461574));
@@ -150,6 +167,22 @@ public class Audio461574
             unbindService(serviceConnection);
             serviceBound = false;
         }
+    }
+    
+    
+    @Override
+    public void onSaveInstanceState(Bundle savedInstanceState)
+    {
+        super.onSaveInstanceState(savedInstanceState);
+        savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
+        savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
+        savedInstanceState.putString("LastBad7Html", streamInfoError);
+        savedInstanceState.putString("TrackInfoTitle", infoTitle);
+        savedInstanceState.putString("TrackInfoArtist", infoArtist);
+        savedInstanceState.putString("TrackInfoAlbum", infoAlbum);
+        savedInstanceState.putString("TrackInfoGenre", infoGenre);
+        savedInstanceState.putString("TrackInfoShoutcast", infoComment);
+        savedInstanceState.putString("TrackInfoDescription", infoDescription);
     }
     
     
