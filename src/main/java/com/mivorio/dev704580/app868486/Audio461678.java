@@ -103,6 +103,23 @@ public class Audio461678
         super.onCreate(savedInstanceState);
         setToolbarTitle(R.string.Audio461678_activity_title);
         
+        // Restores what onSaveInstanceState wrote, under the keys the other screens use, so a
+        // track info dialog shown again keeps its text and a fetch under way goes on.
+        if (savedInstanceState != null)
+        {
+            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
+            streamError = savedInstanceState.getString("LastBad7Html");
+            trackTitle = savedInstanceState.getString("TrackInfoTitle");
+            trackArtist = savedInstanceState.getString("TrackInfoArtist");
+            trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            trackGenre = savedInstanceState.getString("TrackInfoGenre");
+            streamTitle = savedInstanceState.getString("TrackInfoShoutcast");
+            trackDescription = savedInstanceState.getString("TrackInfoDescription");
+            // An asset's path needs the playlist's folder before the manager hands the list over.
+            playlist = Audio461678_PlaylistManager.getLastPlaylist();
+        }
+        
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(new PlaylistAdapter(this, this, this, null, R.layout.audio_list_row_audio461678));
@@ -148,6 +165,22 @@ public class Audio461678
             unbindService(serviceConnection);
             serviceBound = false;
         }
+    }
+    
+    
+    @Override
+    public void onSaveInstanceState(Bundle savedInstanceState)
+    {
+        super.onSaveInstanceState(savedInstanceState);
+        savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
+        savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
+        savedInstanceState.putString("LastBad7Html", streamError);
+        savedInstanceState.putString("TrackInfoTitle", trackTitle);
+        savedInstanceState.putString("TrackInfoArtist", trackArtist);
+        savedInstanceState.putString("TrackInfoAlbum", trackAlbum);
+        savedInstanceState.putString("TrackInfoGenre", trackGenre);
+        savedInstanceState.putString("TrackInfoShoutcast", streamTitle);
+        savedInstanceState.putString("TrackInfoDescription", trackDescription);
     }
     
     

@@ -103,6 +103,23 @@ public class Audio461679
         super.onCreate(savedInstanceState);
         setToolbarTitle(R.string.Audio461679_activity_title);
         
+        // Restores what onSaveInstanceState wrote, under the keys the other screens use, so a
+        // track info dialog shown again keeps its text and a fetch under way goes on.
+        if (savedInstanceState != null)
+        {
+            trackInfoRequested = savedInstanceState.getBoolean("ShowingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
+            streamError = savedInstanceState.getString("LastBad7Html");
+            infoTitle = savedInstanceState.getString("TrackInfoTitle");
+            infoArtist = savedInstanceState.getString("TrackInfoArtist");
+            infoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            infoGenre = savedInstanceState.getString("TrackInfoGenre");
+            infoComment = savedInstanceState.getString("TrackInfoShoutcast");
+            infoDescription = savedInstanceState.getString("TrackInfoDescription");
+            // An asset's path needs the playlist's folder before the manager hands the list over.
+            playlist = Audio461679_PlaylistManager.getCurrentPlaylist();
+        }
+        
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(new PlaylistAdapter(this, this, this, null, R.layout.audio_list_row_audio461679));
@@ -148,6 +165,22 @@ public class Audio461679
             unbindService(serviceConnection);
             serviceBound = false;
         }
+    }
+    
+    
+    @Override
+    public void onSaveInstanceState(Bundle savedInstanceState)
+    {
+        super.onSaveInstanceState(savedInstanceState);
+        savedInstanceState.putBoolean("ShowingTrackInfo", trackInfoRequested);
+        savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
+        savedInstanceState.putString("LastBad7Html", streamError);
+        savedInstanceState.putString("TrackInfoTitle", infoTitle);
+        savedInstanceState.putString("TrackInfoArtist", infoArtist);
+        savedInstanceState.putString("TrackInfoAlbum", infoAlbum);
+        savedInstanceState.putString("TrackInfoGenre", infoGenre);
+        savedInstanceState.putString("TrackInfoShoutcast", infoComment);
+        savedInstanceState.putString("TrackInfoDescription", infoDescription);
     }
     
     
