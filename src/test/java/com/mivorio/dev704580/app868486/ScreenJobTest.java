@@ -453,5 +453,13 @@ public class ScreenJobTest
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing() && dialog.getOwnerActivity() == host.screen);
         assertEquals(shown, allText(dialog.getWindow().getDecorView()));
+
+        // A stream's fetch under way when the screen is recreated goes on in the new one.
+        dialog.dismiss();
+        host.screen.removeDialog(shadowOf(host.screen).getLastShownDialogId());
+        host.screen.onContextItemSelected(host.entry(host.row("LIVE"), R.string.audio_context_menu_track_info));
+        host.recreate(height);
+        host.await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+        assertTrue(text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.title_text).endsWith(ShoutcastStub.SONG_TITLE));
     }
 }
