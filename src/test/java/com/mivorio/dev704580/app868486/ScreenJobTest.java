@@ -454,12 +454,17 @@ public class ScreenJobTest
         assertTrue(dialog.isShowing() && dialog.getOwnerActivity() == host.screen);
         assertEquals(shown, allText(dialog.getWindow().getDecorView()));
 
-        // A stream's fetch under way when the screen is recreated goes on in the new one.
-        dialog.dismiss();
-        host.screen.removeDialog(shadowOf(host.screen).getLastShownDialogId());
-        host.screen.onContextItemSelected(host.entry(host.row("LIVE"), R.string.audio_context_menu_track_info));
-        host.recreate(height);
-        host.await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
-        assertTrue(text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.title_text).endsWith(ShoutcastStub.SONG_TITLE));
+        // A fetch under way when the screen is recreated goes on in the new one: an asset's ends in
+        // the dialog shown above, a stream's in the stream's song.
+        for (String trackType : new String[] {"ASSET", "LIVE"})
+        {
+            ShadowDialog.getLatestDialog().dismiss();
+            host.screen.removeDialog(shadowOf(host.screen).getLastShownDialogId());
+            host.screen.onContextItemSelected(host.entry(host.row(trackType), R.string.audio_context_menu_track_info));
+            host.recreate(height);
+            host.await(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null);
+            View info = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+            assertTrue(allText(info), trackType.equals("ASSET") ? allText(info).equals(shown) : text(info, R.id.title_text).endsWith(ShoutcastStub.SONG_TITLE));
+        }
     }
 }
