@@ -362,6 +362,8 @@ public class Audio459279 extends MivorioActivity
             gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (gettingTrackInfo != null) {
                 mustLoad = true;
+                // An asset's path needs the playlist's folder before the manager hands the list over.
+                playlist = Audio459279_PlaylistManager.getCurrentPlaylist();
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");

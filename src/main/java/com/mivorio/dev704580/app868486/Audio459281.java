@@ -374,6 +374,8 @@ public class Audio459281
             // info being shown for the load below.
             if (this.pendingItem != null) {
                 b = true;
+                // An asset's path needs the playlist's folder before the manager hands the list over.
+                this.playlist = Audio459281_PlaylistManager.getCurrentPlaylist();
             }
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");

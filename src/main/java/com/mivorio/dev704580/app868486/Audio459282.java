@@ -398,6 +398,8 @@ public class Audio459282 extends MivorioActivity implements View.OnClickListener
             // pending changes the max age passed to loadPlaylist below.
             if (null != pendingTrackItem) {
                 trackInfoPending = true;
+                // An asset's path needs the playlist's folder before the manager hands the list over.
+                playlist = Audio459282_PlaylistManager.getCurrentPlaylist();
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");

@@ -473,8 +473,11 @@ public class Audio459400 extends MivorioActivity implements View.OnClickListener
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
-            if (pendingItem != null)
+            if (pendingItem != null) {
                 haveTrackInfo = true;
+                // An asset's path needs the playlist's folder before the manager hands the list over.
+                playlist = Audio459400_PlaylistManager.getLoadedPlaylist();
+            }
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");

@@ -189,6 +189,8 @@ public class Audio459401 extends MivorioActivity implements View.OnClickListener
             trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 showInfo = true;
+                // An asset's path needs the playlist's folder before the manager hands the list over.
+                playlist = Audio459401_PlaylistManager.getCurrentPlaylist();
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");

@@ -374,6 +374,8 @@ public class Audio459402 extends MivorioActivity implements View.OnClickListener
             pendingItem = inState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 needGetInfo = true;
+                // An asset's path needs the playlist's folder before the manager hands the list over.
+                playlist = Audio459402_PlaylistManager.getCurrentPlaylist();
             }
             trackInfoTitle = inState.getString("TrackInfoTitle");
             trackInfoAlbum = inState.getString("TrackInfoAlbum");

@@ -275,6 +275,8 @@ public class Audio459404 extends MivorioActivity implements View.OnClickListener
             this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null) {
                 showInfo = true;
+                // An asset's path needs the playlist's folder before the manager hands the list over.
+                this.playlist = Audio459404_PlaylistManager.getCurrentPlaylist();
             }
             this.trackTitleText = savedInstanceState.getString("TrackInfoTitle");
             this.trackAlbumText = savedInstanceState.getString("TrackInfoAlbum");

@@ -344,8 +344,11 @@ public class Audio459435 extends MivorioActivity implements View.OnClickListener
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A track info request in flight at save time forces the playlist load below to use a
             // maximum age of 0.
-            if (pendingItem != null)
+            if (pendingItem != null) {
                 retainedGetMetadata = true;
+                // An asset's path needs the playlist's folder before the manager hands the list over.
+                playlist = Audio459435_PlaylistManager.getLoadedPlaylist();
+            }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");

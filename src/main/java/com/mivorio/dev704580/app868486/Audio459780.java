@@ -503,6 +503,8 @@ public class Audio459780
 			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
 				restoredTitle = true;
+				// An asset's path needs the playlist's folder before the manager hands the list over.
+				playlist = Audio459780_PlaylistManager.getCurrentPlaylist();
 			}
 			trackTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackAlbum = savedInstanceState.getString("TrackInfoAlbum");

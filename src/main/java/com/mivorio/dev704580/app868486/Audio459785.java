@@ -1787,6 +1787,8 @@ public class Audio459785 extends MivorioActivity implements View.OnClickListener
             trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 trackInfoPending = true;
+                // An asset's path needs the playlist's folder before the manager hands the list over.
+                playlist = Audio459785_PlaylistManager.getCachedPlaylist();
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");

@@ -247,6 +247,8 @@ public class Audio459786 extends MivorioActivity
 				// A pending lookup counts as showing info, so the playlist reload below uses a max
 				// age of 0.
 				showingInfoRead = true;
+				// An asset's path needs the playlist's folder before the manager hands the list over.
+				playlist = Audio459786_PlaylistManager.getCurrentPlaylist();
 			}
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");

@@ -281,6 +281,8 @@ public class Audio459787
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
             if (pendingTrackItem != null) {
                 gettingTrackInfo = true;
+                // An asset's path needs the playlist's folder before the manager hands the list over.
+                mPlaylist = Audio459787_PlaylistManager.getCurrentPlaylist();
             }
             trackInfoTitle = savedInstanceState.getString(STATE_TRACK_INFO_TITLE);
             trackInfoAlbum = savedInstanceState.getString(STATE_TRACK_INFO_ALBUM);

@@ -250,6 +250,8 @@ public class Audio461322
             if (pendingItem != null)
             {
                 trackInfoPending = true;
+                // An asset's path needs the playlist's folder before the manager hands the list over.
+                playlist = Audio461322_PlaylistManager.getCurrentPlaylist();
             }
             
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
