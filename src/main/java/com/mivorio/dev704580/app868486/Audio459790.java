@@ -257,6 +257,8 @@ public class Audio459790 extends MivorioActivity implements View.OnClickListener
             // above uses a max age of 0.
             if (this.gettingTrackInfo != null)
                 showedTrackInfoBefore = true;
+            // An asset's path needs the playlist's folder before the manager hands the list over.
+            this.playlist = Audio459790_PlaylistManager.getCurrentPlaylist();
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             this.trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");

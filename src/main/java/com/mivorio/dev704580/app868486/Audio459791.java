@@ -375,6 +375,8 @@ public class Audio459791 extends MivorioActivity implements View.OnClickListener
             pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
                 showingTrackInfo = true;
+                // An asset's path needs the playlist's folder before the manager hands the list over.
+                playlist = Audio459791_PlaylistManager.getLoadedPlaylist();
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");

@@ -373,6 +373,8 @@ public class Audio459793 extends MivorioActivity
 			gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (gettingTrackInfo != null)
 				showingTrackInfo = true;
+			// An asset's path needs the playlist's folder before the manager hands the list over.
+			playlist = Audio459793_PlaylistManager.getCurrentPlaylist();
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");

@@ -278,6 +278,8 @@ public class Audio461320 extends MivorioActivity implements
             if (this.pendingItem != null)
             {
                 restoredShowingTrackInfo = true;
+                // An asset's path needs the playlist's folder before the manager hands the list over.
+                this.playlist = Audio461320_PlaylistManager.getCurrentPlaylist();
             }
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");

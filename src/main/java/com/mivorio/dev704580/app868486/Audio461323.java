@@ -343,6 +343,8 @@ public class Audio461323 extends MivorioActivity implements
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 trackInfoRequested = true;
+                // An asset's path needs the playlist's folder before the manager hands the list over.
+                playlist = Audio461323_PlaylistManager.getCurrentPlaylist();
             }
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");

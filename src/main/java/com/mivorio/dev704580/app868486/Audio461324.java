@@ -494,6 +494,8 @@ public class Audio461324 extends MivorioActivity implements View.OnClickListener
             pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 trackInfoPending = true;
+                // An asset's path needs the playlist's folder before the manager hands the list over.
+                playlist = Audio461324_PlaylistManager.getCurrentPlaylist();
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");

@@ -447,6 +447,8 @@ public class Audio461325 extends MivorioActivity
 
 				// A pending track info fetch forces a load with freshness 0 below.
 				needInfo = true;
+				// An asset's path needs the playlist's folder before the manager hands the list over.
+				playlist = Audio461325_PlaylistManager.getCurrentPlaylist();
 			}
 
 			// Restore previously retrieved track info

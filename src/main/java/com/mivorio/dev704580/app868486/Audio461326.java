@@ -583,6 +583,8 @@ public class Audio461326 extends MivorioActivity
 			if (pendingTrackItem != null)
 			{
 				restoringTrackInfo = true;
+				// An asset's path needs the playlist's folder before the manager hands the list over.
+				playlist = Audio461326_PlaylistManager.getCurrentPlaylist();
 			}
 
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");

@@ -235,6 +235,8 @@ public class Audio461327 extends MivorioActivity
 			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (trackInfoItem != null) {
 				gettingTrackInfo = true;
+				// An asset's path needs the playlist's folder before the manager hands the list over.
+				playlist = Audio461327_PlaylistManager.getCurrentPlaylist();
 			}
 
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");

@@ -426,6 +426,8 @@ public class Audio461329 extends MivorioActivity implements View.OnClickListener
 			pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrack != null) {
 				getInfo = true;
+				// An asset's path needs the playlist's folder before the manager hands the list over.
+				playlist = Audio461329_PlaylistManager.getCurrentPlaylist();
 			}
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");

@@ -361,6 +361,8 @@ public class Audio461335 extends MivorioActivity implements View.OnClickListener
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 restoringTrackInfo = true;
+                // An asset's path needs the playlist's folder before the manager hands the list over.
+                playlist = Audio461335_PlaylistManager.getLastPlaylist();
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
