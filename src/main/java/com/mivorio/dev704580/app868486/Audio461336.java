@@ -245,6 +245,8 @@ public class Audio461336 extends MivorioActivity implements View.OnClickListener
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 showingTrackDialog = true;
+                // An asset's path needs the playlist's folder before the manager hands the list over.
+                playlist = Audio461336_PlaylistManager.getCurrentPlaylist();
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");

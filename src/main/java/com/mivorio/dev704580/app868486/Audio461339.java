@@ -175,6 +175,8 @@ public class Audio461339 extends MivorioActivity implements View.OnClickListener
             if (pendingTrackInfoItem != null)
             {
                 restoredShowingTrackInfo = true;
+                // An asset's path needs the playlist's folder before the manager hands the list over.
+                playlist = Audio461339_PlaylistManager.getCurrentPlaylist();
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");

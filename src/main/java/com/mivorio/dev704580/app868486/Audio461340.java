@@ -563,6 +563,8 @@ public class Audio461340 extends MivorioActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastErrorPage = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
+            // An asset's path needs the playlist's folder before the manager hands the list over.
+            playlist = Audio461340_PlaylistManager.getCurrentPlaylist();
             trackTitle = savedInstanceState.getString("TrackInfoTitle");
             trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackArtist = savedInstanceState.getString("TrackInfoArtist");

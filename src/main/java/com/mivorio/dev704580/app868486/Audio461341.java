@@ -352,6 +352,8 @@ public class Audio461341 extends MivorioActivity implements View.OnClickListener
             gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
             if (gettingTrackInfo != null) {
                 trackInfoPending = true;
+                // An asset's path needs the playlist's folder before the manager hands the list over.
+                playlist = Audio461341_PlaylistManager.getLoadedPlaylist();
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");

@@ -239,6 +239,8 @@ public class Audio461345 extends MivorioActivity
 			pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (null != pendingTrack) {
 				restoreDialog = true;
+				// An asset's path needs the playlist's folder before the manager hands the list over.
+				playlist = Audio461345_PlaylistManager.getCurrentPlaylist();
 			}
 
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");

@@ -429,6 +429,8 @@ public class Audio461346 extends MivorioActivity implements View.OnClickListener
             pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 trackInfoActive = true;
+                // An asset's path needs the playlist's folder before the manager hands the list over.
+                playlist = Audio461346_PlaylistManager.getCurrentPlaylist();
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");

@@ -391,6 +391,8 @@ public class Audio461347 extends MivorioActivity implements
             // restarted when the managed progress dialog is shown again.
             if (pendingItem != null) {
                 fetchingInfo = true;
+                // An asset's path needs the playlist's folder before the manager hands the list over.
+                playlist = Audio461347_PlaylistManager.getCurrentPlaylist();
             }
             trackInfoTitle = state.getString("TrackInfoTitle");
             trackInfoAlbum = state.getString("TrackInfoAlbum");

@@ -333,6 +333,8 @@ public class Audio461348
             // progress dialog is prepared again after recreation.
             if (this.pendingTrackItem != null) {
                 needTrackInfo = true;
+                // An asset's path needs the playlist's folder before the manager hands the list over.
+                this.playlist = Audio461348_PlaylistManager.getCurrentPlaylist();
             }
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");

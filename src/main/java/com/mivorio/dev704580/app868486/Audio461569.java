@@ -221,6 +221,8 @@ public class Audio461569 extends MivorioActivity
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 onShowProgress = true;
+                // An asset's path needs the playlist's folder before the manager hands the list over.
+                playlist = Audio461569_PlaylistManager.getCurrentPlaylist();
             }
             trackTitle = savedInstanceState.getString("TrackInfoTitle");
             trackAlbum = savedInstanceState.getString("TrackInfoAlbum");

@@ -484,6 +484,8 @@ public class Audio461573 extends MivorioActivity implements View.OnClickListener
 			// max age of 0.
 			if (pendingTrackItem != null) {
 				hasTrackInfo = true;
+				// An asset's path needs the playlist's folder before the manager hands the list over.
+				playlist = Audio461573_PlaylistManager.getCurrentPlaylist();
 			}
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");

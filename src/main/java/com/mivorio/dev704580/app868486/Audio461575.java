@@ -331,6 +331,8 @@ public class Audio461575 extends MivorioActivity implements View.OnClickListener
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 getInfo = true;
+                // An asset's path needs the playlist's folder before the manager hands the list over.
+                playlist = Audio461575_PlaylistManager.getCurrentPlaylist();
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");

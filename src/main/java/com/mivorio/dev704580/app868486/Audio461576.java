@@ -1777,6 +1777,8 @@ public class Audio461576 extends MivorioActivity implements View.OnClickListener
                 // z records that a track-info dialog was showing or a lookup was pending. It
                 // changes the load age passed below.
                 z = true;
+                // An asset's path needs the playlist's folder before the manager hands the list over.
+                this.playlist = Audio461576_PlaylistManager.getCurrentPlaylist();
             }
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
