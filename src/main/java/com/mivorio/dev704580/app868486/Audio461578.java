@@ -483,6 +483,8 @@ public class Audio461578 extends MivorioActivity implements View.OnClickListener
         	// configuration change.
         	if (pendingItem != null) {
         		trackInfoConfigChange = true;
+        		// An asset's path needs the playlist's folder before the manager hands the list over.
+        		playlist = Audio461578_PlaylistManager.getLastPlaylist();
         	}
         	
         	trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");

@@ -837,6 +837,8 @@ public class Audio461580 extends MivorioActivity implements View.OnClickListener
          this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
          if(this.pendingItem != null) {
             restoringTrackInfo = true;
+            // An asset's path needs the playlist's folder before the manager hands the list over.
+            this.playlist = Audio461580_PlaylistManager.getCurrentPlaylist();
          }
 
          this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");

@@ -509,6 +509,8 @@ public class Audio461682 extends MivorioActivity
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 metadataRefreshed = true;
+                // An asset's path needs the playlist's folder before the manager hands the list over.
+                playlist = Audio461682_PlaylistManager.getCurrentPlaylist();
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");

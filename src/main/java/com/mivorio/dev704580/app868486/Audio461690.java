@@ -254,6 +254,8 @@ public class Audio461690 extends MivorioActivity implements View.OnClickListener
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 showDialog = true;
+                // An asset's path needs the playlist's folder before the manager hands the list over.
+                playlist = Audio461690_PlaylistManager.getCurrentPlaylist();
             }
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");

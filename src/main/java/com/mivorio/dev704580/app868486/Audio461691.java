@@ -185,6 +185,8 @@ public class Audio461691
             // same item.
             if ((gettingTrackInfoItem = (AudioItem) instance.getParcelable("GettingTrackInfo")) != null) {
                 dialogShown = true;
+                // An asset's path needs the playlist's folder before the manager hands the list over.
+                playlist = Audio461691_PlaylistManager.getCurrentPlaylist();
             }
             trackInfoTitle = instance.getString("TrackInfoTitle");
             trackInfoAlbum = instance.getString("TrackInfoAlbum");

@@ -377,6 +377,8 @@ public class Audio461692 extends MivorioActivity implements View.OnClickListener
             showingTrackInfo = isShowingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             gettingTrackInfo = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            // An asset's path needs the playlist's folder before the manager hands the list over.
+            playlist = Audio461692_PlaylistManager.getCurrentPlaylist();
             // A pending track-info fetch also counts as showing track info, which forces the
             // playlist load below to use a max age of 0.
             if (gettingTrackInfo != null)

@@ -746,6 +746,8 @@ public class Audio461694 extends MivorioActivity implements View.OnClickListener
             if (pendingItem != null)
             {
                 wasShowingTrackInfo = true;
+                // An asset's path needs the playlist's folder before the manager hands the list over.
+                playlist = Audio461694_PlaylistManager.getLastPlaylist();
             }
 
             trackTitle = savedInstanceState.getString("TrackInfoTitle");

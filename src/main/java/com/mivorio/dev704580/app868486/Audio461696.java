@@ -168,6 +168,8 @@ public class Audio461696 extends MivorioActivity implements View.OnClickListener
             // away. It counts as showing track info, so the age limit above is dropped.
             if (pendingItem != null) {
                 restoredShowingTrackInfo = true;
+                // An asset's path needs the playlist's folder before the manager hands the list over.
+                playlist = Audio461696_PlaylistManager.getLastPlaylist();
             }
             trackInfoTitle = savedInstanceState.getString(PARAM_TRACK_INFO_TITLE);
             trackInfoAlbum = savedInstanceState.getString(PARAM_TRACK_INFO_ALBUM);
