@@ -317,7 +317,8 @@ public class Audio459787
         // Nothing in this activity sets this flag to true. It is only read and cleared.
         mAutoPlayFirstPending = false;
         // While the manager is busy, its broadcast delivers the playlist. Nothing is built here,
-        // and mPlaylist stays null until PlaylistManagerReceiver fills it.
+        // and mPlaylist stays null (or, for a restored track info fetch, the manager's list) until
+        // PlaylistManagerReceiver fills it.
         if (!Audio459787_PlaylistManager.isLoadingOrExpanding(this)) {    // Is a playlist manager loading/expanding/saving the playlist
 
             // Any expandable playlist items?

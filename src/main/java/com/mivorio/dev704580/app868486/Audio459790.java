@@ -255,10 +255,11 @@ public class Audio459790 extends MivorioActivity implements View.OnClickListener
             this.gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
             // A restored pending track info fetch counts as a shown dialog, so the playlist load
             // above uses a max age of 0.
-            if (this.gettingTrackInfo != null)
+            if (this.gettingTrackInfo != null) {
                 showedTrackInfoBefore = true;
-            // An asset's path needs the playlist's folder before the manager hands the list over.
-            this.playlist = Audio459790_PlaylistManager.getCurrentPlaylist();
+                // An asset's path needs the playlist's folder before the manager hands the list over.
+                this.playlist = Audio459790_PlaylistManager.getCurrentPlaylist();
+            }
             this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             this.trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");

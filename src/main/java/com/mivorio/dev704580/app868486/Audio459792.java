@@ -264,10 +264,11 @@ public class Audio459792 extends MivorioActivity implements View.OnClickListener
 			showingTrackInfo = busyWithTrackInfo;
 			lastBadHtml = savedInstanceState.getString(STATE_LAST_BAD_HTML);
 			gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
-			if (gettingTrackInfo != null)
+			if (gettingTrackInfo != null) {
 				busyWithTrackInfo = true;
-			// An asset's path needs the playlist's folder before the manager hands the list over.
-			playlist = Audio459792_PlaylistManager.getCurrentPlaylist();
+				// An asset's path needs the playlist's folder before the manager hands the list over.
+				playlist = Audio459792_PlaylistManager.getCurrentPlaylist();
+			}
 			trackInfoTitle = savedInstanceState.getString(STATE_INFO_TITLE);
 			trackInfoAlbum = savedInstanceState.getString(STATE_INFO_ALBUM);
 			trackInfoArtist = savedInstanceState.getString(STATE_INFO_ARTIST);

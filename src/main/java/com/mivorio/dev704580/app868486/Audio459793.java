@@ -371,10 +371,11 @@ public class Audio459793 extends MivorioActivity
             // The key must match the one written in onSaveInstanceState.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
-			if (gettingTrackInfo != null)
+			if (gettingTrackInfo != null) {
 				showingTrackInfo = true;
-			// An asset's path needs the playlist's folder before the manager hands the list over.
-			playlist = Audio459793_PlaylistManager.getCurrentPlaylist();
+				// An asset's path needs the playlist's folder before the manager hands the list over.
+				playlist = Audio459793_PlaylistManager.getCurrentPlaylist();
+			}
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");

@@ -227,8 +227,10 @@ public class Audio461319 extends MivorioActivity implements
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");  // retrieve the item we are waiting for, if any
             trackInfoItemRestored = trackInfoItem != null;
-            // An asset's path needs the playlist's folder before the manager hands the list over.
-            playlist = Audio461319_PlaylistManager.getCurrentPlaylist();
+            if (trackInfoItem != null) {
+                // An asset's path needs the playlist's folder before the manager hands the list over.
+                playlist = Audio461319_PlaylistManager.getCurrentPlaylist();
+            }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");

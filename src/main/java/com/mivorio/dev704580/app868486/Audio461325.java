@@ -536,7 +536,8 @@ public class Audio461325 extends MivorioActivity
 
 		} else {
 
-			// While the manager is busy, playlist stays null until a manager broadcast arrives. On
+			// While the manager is busy, playlist stays null (or, for a restored track info fetch, the
+			// manager's list) until a manager broadcast arrives. On
 			// a restore, needRefreshAction and playlistExpandable keep their saved values.
 			if (savedInstanceState == null) {
 

@@ -563,8 +563,10 @@ public class Audio461340 extends MivorioActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastErrorPage = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
-            // An asset's path needs the playlist's folder before the manager hands the list over.
-            playlist = Audio461340_PlaylistManager.getCurrentPlaylist();
+            if (pendingItem != null) {
+                // An asset's path needs the playlist's folder before the manager hands the list over.
+                playlist = Audio461340_PlaylistManager.getCurrentPlaylist();
+            }
             trackTitle = savedInstanceState.getString("TrackInfoTitle");
             trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -592,7 +594,8 @@ public class Audio461340 extends MivorioActivity implements View.OnClickListener
 
         restorePending = false;
 
-        // While the manager is still busy no new load is started, and playlist stays null until
+        // While the manager is still busy no new load is started, and playlist stays null (or, for
+        // a restored track info fetch, the manager's list) until
         // its LOADED or EXPANDED broadcast arrives. The flags are recomputed only on a fresh
         // start, because the bundle already holds them.
         if (Audio461340_PlaylistManager.isLoadingOrExpanding(this)) {

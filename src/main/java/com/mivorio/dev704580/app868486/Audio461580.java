@@ -894,7 +894,8 @@ public class Audio461580 extends MivorioActivity implements View.OnClickListener
          }
       }
       else {
-         // When the manager already holds a playlist, this.playlist stays null here until a
+         // When the manager already holds a playlist, this.playlist stays null here (or, for a
+         // restored track info fetch, the manager's list) until a
          // PlaylistManager broadcast delivers it. The expandable flags are computed on a fresh
          // start; on recreation they come from saved state.
          if(savedInstanceState == null) {

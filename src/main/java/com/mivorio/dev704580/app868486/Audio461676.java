@@ -1137,8 +1137,10 @@ public class Audio461676 extends MivorioActivity implements View.OnClickListener
 
             Parcelable parcelable = savedInstanceState.getParcelable("GettingTrackInfo");
             pendingItem = (AudioItem)parcelable;
-            // An asset's path needs the playlist's folder before the manager hands the list over.
-            playlist = Audio461676_PlaylistManager.getCurrentPlaylist();
+            if (pendingItem != null) {
+                // An asset's path needs the playlist's folder before the manager hands the list over.
+                playlist = Audio461676_PlaylistManager.getCurrentPlaylist();
+            }
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");

@@ -491,8 +491,10 @@ public class Audio461685 extends MivorioActivity implements View.OnClickListener
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
       lastFailedUrl = savedInstanceState.getString("LastBad7Html");
       pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
-      // An asset's path needs the playlist's folder before the manager hands the list over.
-      playlist = Audio461685_PlaylistManager.getCurrentPlaylist();
+      if (pendingItem != null) {
+        // An asset's path needs the playlist's folder before the manager hands the list over.
+        playlist = Audio461685_PlaylistManager.getCurrentPlaylist();
+      }
       // A restored pending track-info request counts as fromNotification, which turns off the fast
       // initial load.
       fromNotification = (pendingItem != null);

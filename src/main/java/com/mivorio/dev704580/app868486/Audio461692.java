@@ -377,12 +377,13 @@ public class Audio461692 extends MivorioActivity implements View.OnClickListener
             showingTrackInfo = isShowingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             gettingTrackInfo = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
-            // An asset's path needs the playlist's folder before the manager hands the list over.
-            playlist = Audio461692_PlaylistManager.getCurrentPlaylist();
             // A pending track-info fetch also counts as showing track info, which forces the
             // playlist load below to use a max age of 0.
-            if (gettingTrackInfo != null)
+            if (gettingTrackInfo != null) {
                 isShowingTrackInfo = true;
+                // An asset's path needs the playlist's folder before the manager hands the list over.
+                playlist = Audio461692_PlaylistManager.getCurrentPlaylist();
+            }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");

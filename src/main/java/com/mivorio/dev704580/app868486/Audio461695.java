@@ -348,8 +348,10 @@ public class Audio461695 extends MivorioActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
             lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD_HTML);
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
-            // An asset's path needs the playlist's folder before the manager hands the list over.
-            this.playlist = Audio461695_PlaylistManager.getCurrentPlaylist();
+            if (trackInfoItem != null) {
+                // An asset's path needs the playlist's folder before the manager hands the list over.
+                this.playlist = Audio461695_PlaylistManager.getCurrentPlaylist();
+            }
             // A saved trackInfoItem means a fetch was in progress. The playlist is then loaded
             // without the 24-hour limit, so the dialog finds it.
             refreshing = (trackInfoItem != null);
