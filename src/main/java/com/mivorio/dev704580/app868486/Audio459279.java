@@ -382,7 +382,7 @@ public class Audio459279 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -662,7 +662,7 @@ public class Audio459279 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        if (this.serviceBound) {
+        if (this.serviceBound || this.binding) {
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.binding = false;
@@ -689,6 +689,7 @@ public class Audio459279 extends MivorioActivity
         }
         this.titleView = null;
         this.seekBar = null;
+        stopBlinking();
         hideRefreshAction();
     }
 
@@ -1978,7 +1979,7 @@ public class Audio459279 extends MivorioActivity
                             trackInfoTask = assetInfoTask;
                             try {
                                 String filename = trackItem.url;
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : null;
                                 // Example: folder "audio" and uri "a.mp3" open "audio/a.mp3". A
                                 // null or empty folder leaves the uri unchanged.
                                 if (assetFolder != null && !"".equals(assetFolder)) {
@@ -2227,13 +2228,13 @@ public class Audio459279 extends MivorioActivity
                     if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
-                    // The service's own index is trusted only while it still points at the item
-                    // the service reports as current. Otherwise the item is looked up in the
+                    // The service's index is trusted only while the loaded playlist holds the item
+                    // the service reports as current there. Otherwise the item is looked up in the
                     // loaded playlist, first as an item and then by its URI, and -1 means it was
                     // not found.
                     int trackIndex = servicePlaylist.getCurrentIndex();
                     if (trackIndex == -1
-                            || !AudioItem.areSameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSameTrack(loadedPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             trackIndex = loadedPlaylist.indexOf(item);
