@@ -154,6 +154,7 @@ public class Audio459279_PlaylistManager extends IntentService {
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, unexpanded.id);
+                        return;
                     } else {
                         if (unexpanded != null) {
                             Resources r = this.getResources();
@@ -188,9 +189,9 @@ public class Audio459279_PlaylistManager extends IntentService {
                     } else {
                         if (expanded != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService is given the unexpanded playlist. broadcastExpanded
+                            // AudioService is given the expanded playlist. broadcastExpanded
                             // then replaces currentPlaylist with the expanded one.
-                            AudioService.onPlaylistExpanded(unexpanded);
+                            AudioService.onPlaylistExpanded(expanded);
 
                             broadcastExpanded(expanded);
 
@@ -234,7 +235,7 @@ public class Audio459279_PlaylistManager extends IntentService {
 
                 playlistLoader.load(this, fileName);
 
-                // If the open was cancelled or failed, no status is set here and it stays LOADING.
+                // If the open was cancelled, no status is set here; if it failed, ERROR_LOADING is set.
                 if ((!playlistLoader.isCancelled()) && (!playlistLoader.hasError())) {
                     // determine whether file is fresh or stale
                     long playlistAgeInMillis = now - playlistLoader.timestamp;
@@ -251,6 +252,8 @@ public class Audio459279_PlaylistManager extends IntentService {
 
                         AudioService.onPlaylistLoaded(p);
                     }
+                } else if (playlistLoader.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 // This catch must stay above the IOException catch because FileNotFoundException
@@ -381,8 +384,7 @@ public class Audio459279_PlaylistManager extends IntentService {
             intent.setAction(BROADCAST_ACTION_PREFIX + "PLAYLIST_NOT_LOADED");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-            // Carries whatever status loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING or
-            // LOADING.
+            // Carries whatever status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
             intent.putExtra(EXTRA_PREFIX + "STATUS", status.name());
 
             intent.putExtra(EXTRA_PREFIX + "FILENAME", fileName);
