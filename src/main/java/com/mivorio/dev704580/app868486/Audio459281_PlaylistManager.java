@@ -185,6 +185,7 @@ public class Audio459281_PlaylistManager extends IntentService {
                     if (cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, p.id);
+                        return;
                     } else if (null != p) {
                         Resources resources = this.getResources();
                         if (null != resources) {
@@ -217,7 +218,7 @@ public class Audio459281_PlaylistManager extends IntentService {
 
                     } else if (null != playlist) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(p);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (null != playlist) {
                             final Intent expandedIntent = new Intent();
                             expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -255,8 +256,7 @@ public class Audio459281_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, stale, unreadable, in error or cancelled. Status
-     * records which, except for a loader error or cancellation, where it stays as the caller left
-     * it.
+     * records which, except for a cancellation, where it stays as the caller left it.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
@@ -279,6 +279,8 @@ public class Audio459281_PlaylistManager extends IntentService {
                         this.setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (storage.hasError()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // FileNotFoundException is caught ahead of its superclass IOException, which would
