@@ -151,8 +151,7 @@ public class Audio459400_PlaylistManager extends IntentService {
                 final Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                // Carries the status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING, or
-                // LOADING if the reader failed without throwing.
+                // Carries the status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                 broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                 broadcastManager.sendBroadcast(broadcastIntent);
@@ -182,6 +181,7 @@ public class Audio459400_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, nameSpace);
+                return;
             } else if (current != null) {
                 Resources resources = getResources();
                 if (resources != null) {
@@ -210,8 +210,8 @@ public class Audio459400_PlaylistManager extends IntentService {
                 broadcastError(null, nameSpace);
             } else if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // Receives the pre-expansion playlist, before loadedPlaylist is replaced below.
-                AudioService.onPlaylistExpanded(current);
+                // Receives the expanded playlist, before loadedPlaylist is replaced below.
+                AudioService.onPlaylistExpanded(playlist);
                 if (playlist != null) {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -261,6 +261,8 @@ public class Audio459400_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistFile.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
