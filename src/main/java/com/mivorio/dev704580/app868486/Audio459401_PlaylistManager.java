@@ -185,8 +185,7 @@ public class Audio459401_PlaylistManager extends IntentService {
                     return;
                 }
 
-                // A null result here means STALE, NOT_FOUND or ERROR_LOADING. If the loader
-                // reported an error without throwing, the status is still LOADING.
+                // A null result here means STALE, NOT_FOUND or ERROR_LOADING.
                 if (loaded != null) {
                     // the playlist is stored in currentPlaylist so it can be
                     // fetched by the activity on receiving the broadcast below
@@ -254,6 +253,7 @@ public class Audio459401_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         result = null;
+                        return;
                     }
                     else
                     if (playlist != null) {
@@ -306,8 +306,8 @@ public class Audio459401_PlaylistManager extends IntentService {
                     }
                     if (result != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Receives the source playlist, not the expanded result.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // Receives the expanded result, not the source playlist.
+                        AudioService.onPlaylistExpanded(result);
 
                         if (result != null) {
                             // broadcast what had happened
@@ -390,6 +390,8 @@ public class Audio459401_PlaylistManager extends IntentService {
                         } else {
                             setStatus(PlaylistStatus.STALE);
                         }
+                    } else {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
             } catch (FileNotFoundException e1) {
