@@ -393,7 +393,7 @@ public class Audio459402 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && inState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra(FROM_NOTIFICATION, false);
         }
@@ -633,7 +633,7 @@ public class Audio459402 extends MivorioActivity implements View.OnClickListener
             loadTask = null;
         }
         // bindingPending is reset together with the binding so that onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindingPending) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindingPending = false;
@@ -674,6 +674,7 @@ public class Audio459402 extends MivorioActivity implements View.OnClickListener
         }
         pendingItem = null;
         audioService = null;
+        blinker.stop();
         super.onDestroy();
     }
 
@@ -2005,7 +2006,7 @@ public class Audio459402 extends MivorioActivity implements View.OnClickListener
                             metadataTask = task;
                             try {
                                 String fileName = item.url;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // With folder "audio" and uri "a.mp3", the opened asset is
                                 // "audio/a.mp3".
@@ -2538,13 +2539,13 @@ public class Audio459402 extends MivorioActivity implements View.OnClickListener
                 if (!svcPlaylist.isIdenticalTo(playlist)) {
                     if (!svcPlaylist.isSamePlaylist(loadPlaylist)) return;
 
-                    // Trusts the service's own index only when it points at the item the service
-                    // reports as current. Otherwise the current item is looked up in the loaded
-                    // list, first as an item and then by uri. If neither finds it, the index stays
-                    // at -1.
+                    // Trusts the service's own index only when the loaded list holds the item the
+                    // service reports as current there. Otherwise the current item is looked up in
+                    // the loaded list, first as an item and then by uri. If neither finds it, the
+                    // index stays at -1.
                     int selectedPosition = svcPlaylist.getCurrentIndex();
                     if (selectedPosition == -1 ||
-                        !AudioItem.areSameTrack(svcPlaylist.getItem(selectedPosition), audioService.getCurrentItem())) {
+                        !AudioItem.areSameTrack(loadPlaylist.getItem(selectedPosition), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             selectedPosition = loadPlaylist.indexOf(item);
