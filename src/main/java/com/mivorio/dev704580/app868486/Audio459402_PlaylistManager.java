@@ -223,7 +223,7 @@ public class Audio459402_PlaylistManager extends IntentService
                                 Intent.CATEGORY_DEFAULT);
 
                         // This carries whatever loadPlaylist left: STALE, NOT_FOUND or
-                        // ERROR_LOADING. It stays LOADING if the loader failed without throwing.
+                        // ERROR_LOADING.
                         playlistBroadcastIntent.putExtra(EXTRA_STATUS, status.name());
 
                         playlistBroadcastIntent.putExtra(EXTRA_FILENAME, fileName);
@@ -271,6 +271,7 @@ public class Audio459402_PlaylistManager extends IntentService
 
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     }
                     else if (sourcePlaylist == null) {
 
@@ -324,7 +325,7 @@ public class Audio459402_PlaylistManager extends IntentService
 
                         // Notify the service that a playlist has been expanded.
 
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         // Notify activities that a playlist was expanded.
 
@@ -380,8 +381,7 @@ public class Audio459402_PlaylistManager extends IntentService
 
     /**
      * Returns null when the load is cancelled, fails, is stale, is not found or throws an
-     * IOException. The status names the reason, except after a cancel or a failure without an
-     * exception, which leave it LOADING.
+     * IOException. The status names the reason, except after a cancel, which leaves it LOADING.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMilliseconds) {
 
@@ -401,6 +401,10 @@ public class Audio459402_PlaylistManager extends IntentService
 
                 if (loader.isCancelled() || loader.hasError())
                 {
+                    if (loader.hasError())
+                    {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 else {
