@@ -145,9 +145,7 @@ public class Audio459404_PlaylistManager extends IntentService {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.mivorio.dev704580.app868486.Audio459404.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status was set by loadPlaylist(): STALE, NOT_FOUND, ERROR_LOADING, or
-                    // still LOADING if the loader reported cancellation or failure without
-                    // throwing.
+                    // The status was set by loadPlaylist(): STALE, NOT_FOUND or ERROR_LOADING.
                     broadcastIntent.putExtra("com.mivorio.dev704580.app868486.PlaylistManager.extra.STATUS", status.name());
                     broadcastIntent.putExtra("com.mivorio.dev704580.app868486.PlaylistManager.extra.FILENAME", filename);
                     broadcaster.sendBroadcast(broadcastIntent);
@@ -172,6 +170,7 @@ public class Audio459404_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistPrototype.id);
+                        return;
                     } else {
                         if (playlistPrototype != null) {
                             Resources res = getResources();
@@ -208,9 +207,9 @@ public class Audio459404_PlaylistManager extends IntentService {
                     if (playlist != null) {
                         // Notify the audio service.
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the prototype, and currentPlaylist still holds it
-                        // at this point.
-                        AudioService.onPlaylistExpanded(playlistPrototype);
+                        // AudioService receives the expanded playlist, while currentPlaylist still
+                        // holds the prototype at this point.
+                        AudioService.onPlaylistExpanded(playlist);
                         // Announce the expanded playlist.
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
@@ -273,6 +272,8 @@ public class Audio459404_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistLoader.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (final FileNotFoundException fnfe) {
                 // This catch must stay ahead of IOException, its superclass, so a missing file is
