@@ -366,7 +366,7 @@ public class Audio459435 extends MivorioActivity implements View.OnClickListener
 
         // Check for a track number in the parameters and save it for view intialization
         Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -659,8 +659,9 @@ public class Audio459435 extends MivorioActivity implements View.OnClickListener
             loadTask.cancel(true);
             loadTask = null;
         }
-        // Unbinds only when connected, and resets bindRequested so the next onStart binds again.
-        if(serviceBound) {
+        // Unbinds when connected or when a bind was requested, and resets bindRequested so the
+        // next onStart binds again.
+        if(serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
@@ -706,6 +707,7 @@ public class Audio459435 extends MivorioActivity implements View.OnClickListener
         }
         pendingItem = null;
         audioService = null;
+        blinker.stop();
         super.onDestroy();
     }
 
@@ -2011,7 +2013,7 @@ public class Audio459435 extends MivorioActivity implements View.OnClickListener
                                 String from = item.url;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if(folder != null && !"".equals(folder))
                                     from = folder + "/" + from;
                                 AssetFileDescriptor afd = getAssets().openFd(from);
@@ -2579,11 +2581,12 @@ public class Audio459435 extends MivorioActivity implements View.OnClickListener
                 if (!servicePlaylist.isIdenticalTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(loadedPlaylist))
                         return;
-                    // The service's own index is trusted only while it still points at the item
-                    // the service is playing. Otherwise the item is looked up in the loaded
-                    // playlist, first by item and then by URI, and -1 means it was not found.
+                    // The service's own index is trusted only while the loaded playlist holds the
+                    // item the service is playing there. Otherwise the item is looked up in the
+                    // loaded playlist, first by item and then by URI, and -1 means it was not
+                    // found.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSameTrack(loadedPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = loadedPlaylist.indexOf(currentItem);
