@@ -192,6 +192,7 @@ public class Audio459435_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, temp.id);
+						return;
 					}
 					else if (temp != null)
 					{
@@ -234,8 +235,8 @@ public class Audio459435_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// Receives the playlist as it was before expansion, not expandedPlaylist.
-						AudioService.onPlaylistExpanded(temp);
+						// Receives expandedPlaylist, before loadedPlaylist is replaced below.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						// broadcast playlist expanded message
 						if (expandedPlaylist != null)
@@ -290,8 +291,13 @@ public class Audio459435_PlaylistManager extends IntentService
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				// if loading was interrupted don't bother reading the playlist
-				if (loader.isCancelled() || loader.hasError())
+				if (loader.isCancelled())
 					return null;
+				if (loader.hasError())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+					return null;
+				}
 				long age = now - loader.timestamp;
 				if (maxAge <= 0 || (age >= 0 && age <= maxAge))
 				{
