@@ -205,7 +205,7 @@ public class Audio459780_PlaylistManager extends IntentService {
 				}
 				else {
 					// The playlist is null without cancellation; EXTRA_STATUS gives the reason set
-					// by loadPlaylist, or LOADING if the loader failed.
+					// by loadPlaylist.
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -258,6 +258,7 @@ public class Audio459780_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistToExpand.id);
+					return;
 				}
 				else if ((resources = this.getResources()) != null) {
 
@@ -301,9 +302,9 @@ public class Audio459780_PlaylistManager extends IntentService {
 					playlistToSave = expandedPlaylist;
 					setStatus(PlaylistStatus.EXPANDED);
 
-					// This receives the unexpanded playlist, before currentPlaylist is replaced
+					// This receives the expanded playlist, before currentPlaylist is replaced
 					// below.
-					AudioService.onPlaylistExpanded(playlistToExpand);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					
 					if (expandedPlaylist != null) {
 						final Intent broadcastIntent = new Intent();
@@ -363,6 +364,9 @@ public class Audio459780_PlaylistManager extends IntentService {
 				if (loader.isCancelled() || loader.hasError()) {
 					// loading was cancelled or failed
 					list = null;
+					if (loader.hasError()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				else {
 					fileAgeMillis = now - loader.timestamp;
