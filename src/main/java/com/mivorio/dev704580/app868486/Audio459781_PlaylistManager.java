@@ -170,9 +170,8 @@ public class Audio459781_PlaylistManager extends IntentService
 							Intent data = new Intent();
 							data.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
 							data.addCategory(Intent.CATEGORY_DEFAULT);
-							// status holds the reason set in loadPlaylist: STALE, NOT_FOUND,
-							// ERROR_LOADING, or still LOADING if the loader failed without
-							// throwing.
+							// status holds the reason set in loadPlaylist: STALE, NOT_FOUND or
+							// ERROR_LOADING.
 							data.putExtra(EXTRA_STATUS, status.name());
 							data.putExtra(EXTRA_FILENAME, filename);
 							broadcaster.sendBroadcast(data);
@@ -212,6 +211,7 @@ public class Audio459781_PlaylistManager extends IntentService
 					{
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, sourcePlaylist.id);
+						return;
 					}
 					else
 					{
@@ -255,9 +255,9 @@ public class Audio459781_PlaylistManager extends IntentService
 					{
 						updateStatus(PlaylistStatus.EXPANDED);
 						
-						// Receives the source playlist, before currentPlaylist is replaced by the
-						// expanded one.
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						// Receives the expanded playlist, before currentPlaylist is replaced by
+						// it.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null)
 						{
@@ -336,6 +336,10 @@ public class Audio459781_PlaylistManager extends IntentService
 					{
 						updateStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (loader.hasError())
+				{
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
