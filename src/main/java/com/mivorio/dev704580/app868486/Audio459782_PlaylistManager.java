@@ -130,8 +130,7 @@ public class Audio459782_PlaylistManager extends IntentService {
                     return;
                 }
                 // On a null result this broadcast reports whatever status loadPlaylist() left.
-                // That is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when the loader
-                // failed.
+                // That is STALE, NOT_FOUND or ERROR_LOADING.
                 if (loaded == null) {
                     Intent statusIntent = new Intent();
                     statusIntent.setAction(ACTION_STATUS);
@@ -184,6 +183,7 @@ public class Audio459782_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, pl.id);
+                    return;
                 } else if (pl != null) {
                     if (res != null) {
                         expander = new Playlist.PlaylistExpander(pl.id, pl.title);
@@ -210,7 +210,7 @@ public class Audio459782_PlaylistManager extends IntentService {
                     return;
                 } else if (exPl != null){
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(pl);
+                    AudioService.onPlaylistExpanded(exPl);
                     if (exPl != null) {
                         Intent statusIntent = new Intent();
                         statusIntent.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -244,7 +244,7 @@ public class Audio459782_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, unreadable, cancelled, failed or stale. The status
-     * records which, except after a cancel or failure, which leave it unchanged.
+     * records which, except after a cancel, which leaves it unchanged.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist result = null;
@@ -255,6 +255,7 @@ public class Audio459782_PlaylistManager extends IntentService {
                 // age.
                 long now = System.currentTimeMillis();
                 loader.load(this,filename);
+                if (loader.hasError()) setStatus(PlaylistStatus.ERROR_LOADING);
                 if (loader.isCancelled() || loader.hasError()) return null;
                 // Example: a timestamp 1,000 ms before now with maxAge 86,400,000 is fresh. A
                 // timestamp after now gives diff < 0 and counts as stale.
