@@ -267,7 +267,7 @@ public class Audio459786 extends MivorioActivity
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -542,9 +542,9 @@ public class Audio459786 extends MivorioActivity
 			cacheSyncTask = null;
 		}
 
-		// unbindService is only called for a completed bind. serviceBinding is cleared with it so
-		// onStart binds again.
-		if (serviceBound) {
+		// unbindService is called for a completed or a requested bind. serviceBinding is cleared
+		// with it so onStart binds again.
+		if (serviceBound || serviceBinding) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -591,6 +591,9 @@ public class Audio459786 extends MivorioActivity
 		}
 		pendingTrack = null;
 		audioService = null;
+		if (progressBlinker != null) {
+			progressBlinker.stop();
+		}
 		super.onDestroy();
 	}
 
@@ -1891,7 +1894,7 @@ public class Audio459786 extends MivorioActivity
 								// The playlist folder, when not empty, is prefixed to the asset
 								// name. For example, folder "audio" and file "a.mp3" open
 								// "audio/a.mp3".
-								String path = playlist.folder;
+								String path = playlist != null ? playlist.folder : null;
 								if (path != null && !"".equals(path)) {
 									assetFilename = path + "/" + assetFilename;
 								}
@@ -2420,10 +2423,10 @@ public class Audio459786 extends MivorioActivity
 				if (!servicePlaylist.isIdenticalTo(playlist)) {
 					if (servicePlaylist.isSamePlaylist(loadedPlaylist)) {
 						int currentIndex = servicePlaylist.getCurrentIndex();
-						// The service's own index is trusted only if the item there is still the
-						// item being played. Otherwise the position is searched for in the new
+						// The service's own index is trusted only if the new list's item there is
+						// the item being played. Otherwise the position is searched for in the new
 						// list.
-						if (currentIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+						if (currentIndex == -1 || !AudioItem.areSameTrack(loadedPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 							AudioItem currentItem = audioService.getCurrentItem();
 							if (currentItem != null) {
 								currentIndex = loadedPlaylist.indexOf(currentItem);
@@ -2763,7 +2766,12 @@ public class Audio459786 extends MivorioActivity
 					case Playing:
 						updatePlayerControls();
 						updatePlayButtons(true);
-						startTitleBlink();
+						if (progressBlinker != null) {
+							progressBlinker.stop();
+						}
+						if (currentTimeView != null) {
+							currentTimeView.setVisibility(View.VISIBLE);
+						}
 						break;
 					case Paused:
 						updatePlayButtons(false);
