@@ -307,7 +307,7 @@ public class Audio459787
 
         // Read the initial launch intent
         Intent initialIntent = getIntent();
-        if (initialIntent != null) {
+        if (initialIntent != null && savedInstanceState == null) {
             // The value is -1 when the extra is absent, which means no autoplay. A real index is
             // used once, by refreshPlaylistAdapter or onServiceConnected.
             mAutoPlayIndex = initialIntent.getIntExtra(AUTOPLAY_EXTRA, -1);
@@ -629,9 +629,9 @@ public class Audio459787
             mCacheSyncTask = null;
         }
 
-        // Unbinds only when connected. mBindRequested is reset together with it so that onStart
-        // binds again.
-        if (mServiceBound) {
+        // Unbinds when connected or when a bind was requested. mBindRequested is reset together
+        // with it so that onStart binds again.
+        if (mServiceBound || mBindRequested) {
             unbindService(mPlaylistConnection);
             mServiceBound = false;
             mBindRequested = false;
@@ -676,6 +676,7 @@ public class Audio459787
         }
         pendingTrackItem = null;
         audioService = null;
+        mBlinker.stop();
         super.onDestroy();
     }
 
@@ -1760,7 +1761,7 @@ public class Audio459787
                         try {
                             String assetFilePath = songItem.url;
                             // Include asset folder path if it's set
-                            String assetFolder = mPlaylist.folder;
+                            String assetFolder = mPlaylist != null ? mPlaylist.folder : null;
                             // For example, folder "sounds" and uri "a.mp3" give "sounds/a.mp3". A
                             // null or empty folder leaves the uri unchanged.
                             if (assetFolder != null && !"".equals(assetFolder)) {
@@ -2803,10 +2804,10 @@ public class Audio459787
 
                     // Search for the original track in the new playlist
                     int searchIndex = currentPlaylist.getCurrentIndex();
-                    // The stored index is trusted only if the item there is the service's current
-                    // item. Otherwise the track is searched by item, then by uri. With no current
-                    // item or no match, the new playlist's index is left as it is.
-                    if (searchIndex == -1 || !AudioItem.areSameTrack(currentPlaylist.getItem(searchIndex), audioService.getCurrentItem())) {
+                    // The stored index is trusted only if the new playlist's item there is the
+                    // service's current item. Otherwise the track is searched by item, then by uri.
+                    // With no current item or no match, the new playlist's index is left as it is.
+                    if (searchIndex == -1 || !AudioItem.areSameTrack(playlist.getItem(searchIndex), audioService.getCurrentItem())) {
                         AudioItem currentAudioItem = audioService.getCurrentItem();
                         if (currentAudioItem != null) {
                             searchIndex = playlist.indexOf(currentAudioItem);
@@ -2859,6 +2860,8 @@ public class Audio459787
 
             // Update the playlist in the background audio service
             if (mPlaylist != null && audioService != null) {
+                boolean autoPlayAllowed = audioService.isStopped()
+                        || (audioService.isPaused() && !mPlaylist.isSamePlaylist(audioService.getPlaylist()));
                 Playlist receivedPlaylist = audioService.getPlaylist();
                 // An empty service playlist is treated like none and replaced.
                 if (receivedPlaylist != null && receivedPlaylist.size() != 0) {
@@ -2884,15 +2887,19 @@ public class Audio459787
                     audioService.setStartPending(false);
                 }
 
-                // Autoplay deferred from refreshPlaylistAdapter runs here without the idle check
+                // Autoplay deferred from refreshPlaylistAdapter runs here with the same idle check
                 // that refreshPlaylistAdapter applies.
                 if (mAutoPlayIndex >= 0) {
-                    playTrack(mAutoPlayIndex);
+                    if (autoPlayAllowed) {
+                        playTrack(mAutoPlayIndex);
+                    }
                     mAutoPlayIndex = -1;
                     mAutoPlayFirstPending = false;
                 }
                 else if (mAutoPlayFirstPending) {
-                    playTrack(0);
+                    if (autoPlayAllowed) {
+                        playTrack(0);
+                    }
                     mAutoPlayFirstPending = false;
                 }
             }
