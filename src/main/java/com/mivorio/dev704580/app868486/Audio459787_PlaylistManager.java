@@ -169,6 +169,7 @@ public class Audio459787_PlaylistManager extends IntentService {
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -197,9 +198,9 @@ public class Audio459787_PlaylistManager extends IntentService {
                     broadcastError(null, id);
                 } else {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is given the unexpanded playlist, and currentPlaylist is
+                        // AudioService is given the expanded playlist, and currentPlaylist is
                         // replaced only after this call.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist2);
                         if (playlist2 != null) {
                             Intent bintent = new Intent();
                             bintent.setAction(PLAYLIST_EXPANDED_ACTION);
@@ -247,6 +248,8 @@ public class Audio459787_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.FRESH);
                             AudioService.onPlaylistLoaded(playlist);
                         }
+                    } else {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
             } catch (FileNotFoundException e) {
