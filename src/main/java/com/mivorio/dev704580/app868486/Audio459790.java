@@ -280,7 +280,7 @@ public class Audio459790 extends MivorioActivity implements View.OnClickListener
 
         // If the activity was launched through an autoplay intent with track index, honor that
         Intent launchingIntent = getIntent();
-        if (launchingIntent != null) {
+        if (launchingIntent != null && savedInstanceState == null) {
             this.autoPlayTrack = launchingIntent.getIntExtra("AutoPlayTrack", -1);
             launchingIntent.getBooleanExtra("fromNotification", false);
         }
@@ -555,9 +555,9 @@ public class Audio459790 extends MivorioActivity implements View.OnClickListener
         }
 
         // Unbind service
-        if (this.serviceBound) {
-            // Unbinding is guarded by serviceBound because unbindService throws
-            // IllegalArgumentException for a connection that is not bound.
+        if (this.serviceBound || this.serviceBinding) {
+            // Unbinding is guarded because unbindService throws IllegalArgumentException for a
+            // connection that was never bound; a requested bind is unbound too.
             unbindService(serviceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -590,6 +590,14 @@ public class Audio459790 extends MivorioActivity implements View.OnClickListener
         // Dropping these cached views makes refreshPlayerUi look the seek bar up again, and a null
         // titleView makes it rewrite the title from the service.
         this.seekBar = null;
+
+        // Stop blinking; onServiceConnected starts it again after the next bind if still paused.
+        if (this.blinker != null) {
+            this.blinker.stop();
+        }
+        if (this.currentTimeView != null) {
+            this.currentTimeView.setVisibility(View.VISIBLE);
+        }
 
         stopRefreshing();
     }
@@ -1889,7 +1897,7 @@ public class Audio459790 extends MivorioActivity implements View.OnClickListener
                         this.metadataTask = assetTask;
                         try {
                             String uri = item.url;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // Asset paths are relative to the playlist folder: folder "sounds" and
                             // uri "bell.mp3" open "sounds/bell.mp3". A null or empty folder leaves
                             // the uri as is.
@@ -2351,12 +2359,12 @@ public class Audio459790 extends MivorioActivity implements View.OnClickListener
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    // If the service's index is -1 or no longer points at the item it plays (for
-                    // example index 3 now holds another track after a reload), the playing item is
-                    // looked up in the new list with indexOf, then by URI. -1 leaves the new
-                    // list's index unchanged.
+                    // If the service's index is -1 or the new list's item there is not the one it
+                    // plays (for example index 3 now holds another track after a reload), the
+                    // playing item is looked up in the new list with indexOf, then by URI. -1
+                    // leaves the new list's index unchanged.
                     int trackIndex = servicePlaylist.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(trackIndex), this.audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSameTrack(newPlaylist.getItem(trackIndex), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
