@@ -394,7 +394,7 @@ public class Audio459791 extends MivorioActivity implements View.OnClickListener
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         final Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -643,7 +643,7 @@ public class Audio459791 extends MivorioActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (audioBound) {
+        if (audioBound || audioBinding) {
             this.unbindService(audioConnection);
             audioBound = false;
             audioBinding = false;
@@ -673,6 +673,7 @@ public class Audio459791 extends MivorioActivity implements View.OnClickListener
         titleView = null;
         seekBar = null;
         stopRefreshAnimation();
+        stopTimeBlink();
     }
 
     @Override
@@ -1569,7 +1570,7 @@ public class Audio459791 extends MivorioActivity implements View.OnClickListener
                     this.infoTask = assetTask;
                     try {
                         final String uri = item.url;
-                        final String folder = playlist.folder;
+                        final String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder: folder "music" and uri
                         // "a.mp3" give "music/a.mp3". A null or empty folder uses the uri alone.
                         final String s = (folder != null && !"".equals(folder)) ? (folder + "/" + uri) : uri;
@@ -2257,11 +2258,11 @@ public class Audio459791 extends MivorioActivity implements View.OnClickListener
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    // The service's own index is trusted only while it still points at the item
-                    // the service is playing. Otherwise the playing item is looked up in the new
-                    // playlist, first as an item and then by its uri.
+                    // The service's own index is trusted only while the new playlist holds the item
+                    // the service is playing there. Otherwise the playing item is looked up in the
+                    // new playlist, first as an item and then by its uri.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSameTrack(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         final AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
