@@ -198,6 +198,7 @@ public class Audio459791_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, loadedPlaylist.id);
+				return;
 			}
 			else {
 				if (loadedPlaylist != null) {
@@ -232,7 +233,7 @@ public class Audio459791_PlaylistManager extends IntentService {
 			else {
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(loadedPlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					// This call also makes the expanded playlist the in-memory instance.
 					broadcastPlaylistExpanded(id, playlist);
 					if (save) {
@@ -270,10 +271,11 @@ public class Audio459791_PlaylistManager extends IntentService {
 				// loading.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or invalid read returns null and leaves the status as it was.
+				// A cancelled or invalid read returns null; a cancelled read leaves the status as it was.
 				if (loader.isCancelled()) {
 				}
 				else if (loader.hasError()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				else {
 					long age = now - loader.timestamp;
