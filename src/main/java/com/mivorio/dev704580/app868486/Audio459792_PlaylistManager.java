@@ -265,6 +265,7 @@ public class Audio459792_PlaylistManager extends IntentService {
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, originalPlaylist.id);
+                    return;
                 } else if (originalPlaylist != null) {
                     if (resources != null) {
                         this.builder = new Playlist.PlaylistExpander(
@@ -294,9 +295,9 @@ public class Audio459792_PlaylistManager extends IntentService {
                     broadcastError(null, originalPlaylistId);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is passed the original playlist, and this happens before
+                    // AudioService is passed the expanded playlist, and this happens before
                     // currentPlaylist is replaced.
-                    AudioService.onPlaylistExpanded(originalPlaylist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         // Broadcast success.
                         Intent broadcastIntent = new Intent();
@@ -360,6 +361,8 @@ public class Audio459792_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(aPlaylist);
                     }
+                } else if (!this.loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // A missing file is told apart from other IO errors, so receivers get NOT_FOUND
