@@ -130,9 +130,8 @@ public class Audio459793_PlaylistManager extends IntentService {
                             playlistNotLoadedIntent
                                     .setAction(ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
                             playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status left by loadPlaylist (STALE, NOT_FOUND, ERROR_LOADING, or
-                            // still LOADING if the loader failed) tells receivers why nothing
-                            // loaded.
+                            // The status left by loadPlaylist (STALE, NOT_FOUND or ERROR_LOADING)
+                            // tells receivers why nothing loaded.
                             playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                             playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, FILES_RES_ID);
                             broadcastManager.sendBroadcast(playlistNotLoadedIntent);
@@ -198,14 +197,15 @@ public class Audio459793_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, titlesPl.id);
+                        return;
                     }
 
                     if (!((expander != null) && expander.isCancelled())) {
                         if (expandedPl != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService is passed the unexpanded playlist, and this happens
+                            // AudioService is passed the expanded playlist, and this happens
                             // before currentPlaylist is replaced.
-                            AudioService.onPlaylistExpanded(titlesPl);
+                            AudioService.onPlaylistExpanded(expandedPl);
                             if (expandedPl != null) {
                                 final Intent playlistExpandedIntent = new Intent();
                                 playlistExpandedIntent
@@ -248,7 +248,7 @@ public class Audio459793_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, fails, is stale, is not found or hits an
-     * IOException. Only the last three change the status.
+     * IOException. Only a cancel leaves the status unchanged.
      */
     private Playlist loadPlaylist(String FILES_RES_ID, long MAX_AGE) {
         Playlist playlist = null;
@@ -273,6 +273,8 @@ public class Audio459793_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfEx) {
                 setStatus(PlaylistStatus.NOT_FOUND);
