@@ -181,6 +181,7 @@ public class Audio459794_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist_id);
 					playlist = null;
+					return;
 				} else if ((res = getResources()) != null) {
 					expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 
@@ -212,7 +213,7 @@ public class Audio459794_PlaylistManager extends IntentService {
 				} else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 
-					AudioService.onPlaylistExpanded(getCurrentPlaylist());
+					AudioService.onPlaylistExpanded(playlist);
 
 					broadcastPlaylistExpanded(playlist);
 
@@ -254,7 +255,8 @@ public class Audio459794_PlaylistManager extends IntentService {
 
 				loader.load(this, file_name);
 
-				// A cancelled or failed load returns null without setting a new status.
+				// A cancelled load returns null without setting a new status. A failed load sets
+				// ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasError()) {
 
 					age = (now - loader.timestamp);
@@ -271,6 +273,8 @@ public class Audio459794_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// This catch must come before IOException, because FileNotFoundException is a
