@@ -130,8 +130,8 @@ public class Audio461319_PlaylistManager extends IntentService {
 					return;
 				}
 
-				// A null result carries the status that loadPlaylist left: STALE, NOT_FOUND,
-				// ERROR_LOADING, or still LOADING if the loader failed or was cancelled.
+				// A null result carries the status that loadPlaylist left: STALE, NOT_FOUND or
+				// ERROR_LOADING.
 				if (fileEntryList != null) {
 					// Broadcast that the playlist has been loaded
 					if (fileEntryList != null) {
@@ -187,6 +187,7 @@ public class Audio461319_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
 					broadcastError(null, shortPlaylist.id);
+					return;
 				} else {
 					if (shortPlaylist != null) {
 						Resources resources = getResources();
@@ -221,7 +222,7 @@ public class Audio461319_PlaylistManager extends IntentService {
 				} else if (longPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 
-					AudioService.onPlaylistExpanded(shortPlaylist);
+					AudioService.onPlaylistExpanded(longPlaylist);
 
 					if (longPlaylist != null) {
 						Intent localIntent = new Intent();
@@ -259,7 +260,7 @@ public class Audio461319_PlaylistManager extends IntentService {
 	/**
 	 * Returns a playlist only when the file loads and is fresh. On cancel, loader error, staleness
 	 * or an I/O failure it returns null and sets the matching status, except that a loader error
-	 * or cancel leaves the status as it was.
+	 * sets ERROR_LOADING and a cancel leaves the status as it was.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxMilliSecondsSinceLastFetch) {
 		Playlist playlist = null;
@@ -275,6 +276,9 @@ public class Audio461319_PlaylistManager extends IntentService {
 
 				// Stop if the loader was cancelled or hit an error
 				if (playlistStore.isCancelled() || playlistStore.hasError()) {
+					if (playlistStore.hasError()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 
