@@ -302,7 +302,7 @@ public class Audio461320 extends MivorioActivity implements
         }
 
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // -1 means no track was requested. onServiceConnected or refreshPlaylistView consumes
             // the value once.
@@ -560,7 +560,7 @@ public class Audio461320 extends MivorioActivity implements
             this.cacheSyncTask = null;
         }
 
-        if (this.audioServiceBound)
+        if (this.audioServiceBound || this.bindingRequested)
         {
             unbindService(this.audioServiceConnection);
             this.audioServiceBound = false;
@@ -599,6 +599,8 @@ public class Audio461320 extends MivorioActivity implements
         this.trackTitleView = null;
         this.seekBar = null;
         stopRefreshAnimation();
+        stopBlinking();
+        if (this.blinkTimer != null) this.blinkTimer.stop();
     }
 
     @Override
@@ -2068,7 +2070,7 @@ public class Audio461320 extends MivorioActivity implements
                         this.pendingTask = assetTask;
                         try {
                             String itemFile = item.url;
-                            String playlistFolder = this.playlist.folder;
+                            String playlistFolder = this.playlist != null ? this.playlist.folder : null;
                             // Example: folder "Audio461320/playlist_21" and file "a.mp3" give
                             // "Audio461320/playlist_21/a.mp3". A null or empty folder leaves the
                             // file name unchanged.
@@ -2409,12 +2411,12 @@ public class Audio461320 extends MivorioActivity implements
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    // The service list's own index is used only if it points at the item the
-                    // service reports as current. Otherwise that item is looked up in the new
+                    // The service list's own index is used only if the new list holds the item the
+                    // service reports as current there. Otherwise that item is looked up in the new
                     // list, first as an item and then by uri. The index stays -1 when neither
                     // lookup finds it.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSameTrack(newPlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem serviceItem = this.audioService.getCurrentItem();
                         if (serviceItem != null) {
                             index = newPlaylist.indexOf(serviceItem);
