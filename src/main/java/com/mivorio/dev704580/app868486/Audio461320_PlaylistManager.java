@@ -174,6 +174,7 @@ public class Audio461320_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistId);
+				return;
 			} else {
 				final Resources resources = getResources();
 				if (resources != null) {
@@ -211,8 +212,8 @@ public class Audio461320_PlaylistManager extends IntentService {
 				return;
 			}
 			setStatus(PlaylistStatus.EXPANDED);					
-			// AudioService is given the source playlist, not the expanded one.
-			AudioService.onPlaylistExpanded(sourcePlaylist);
+			// AudioService is given the expanded playlist.
+			AudioService.onPlaylistExpanded(playlist);
 			//broadcast the playlist id
 			if (playlist != null) {
 				Intent broadcast = new Intent();
@@ -244,8 +245,11 @@ public class Audio461320_PlaylistManager extends IntentService {
 			try {					
 				final long start = System.currentTimeMillis();
 				loader.load(this, fileName);
-				if (loader.isCancelled() || loader.hasError())
+				if (loader.isCancelled() || loader.hasError()) {
+					if (!loader.isCancelled())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
+				}
 				// Age of the stored playlist. For example, start 100,000,000 and loadedAt
 				// 10,000,000 give 90,000,000, which is over the one-day default of 86,400,000, so
 				// the playlist is stale.
