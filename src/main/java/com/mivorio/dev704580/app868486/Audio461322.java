@@ -276,7 +276,7 @@ public class Audio461322
         
         // play track from query intent if any...
         Intent startIntent = getIntent();
-        if (startIntent != null)
+        if (startIntent != null && savedInstanceState == null)
         {
             // -1 means no track was asked for; a value of 0 or more is played once the service and
             // the playlist are both ready.
@@ -655,18 +655,15 @@ public class Audio461322
         }
         
         // Unbinding resets both flags so the next onStart binds again.
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
         }
 
-        if (cacheBound)
-        {
-            unbindService(cacheConnection);
-            cacheBound = false;
-        }
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         if (audioCacheServiceReceiver != null)
         {
@@ -712,6 +709,7 @@ public class Audio461322
         }
         pendingItem = null;
         
+        blinker.stop();
         audioService = null;
         super.onDestroy();
     }
@@ -2357,7 +2355,7 @@ public class Audio461322
                         // Asset paths sit under the playlist's folder when one is set. Example:
                         // folder "tracks" and url "a.mp3" give "tracks/a.mp3"; an empty folder
                         // leaves "a.mp3".
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
@@ -3416,12 +3414,12 @@ public class Audio461322
                     }
                     
                     int index = servicePlaylist.getCurrentIndex();
-                    // The service's index is trusted only if the item at that index is still the
-                    // track the service reports as current. Otherwise the track is looked up in
+                    // The service's index is trusted only if the loaded list's item at that index
+                    // is the track the service reports as current. Otherwise the track is looked up in
                     // the loaded list, first as the same item and then by URL. Example: the
                     // service is on track "b" at index 1 and the reloaded list holds "b" at index
                     // 3, so the loaded list's current index becomes 3.
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !loadedPlaylist.isValidIndex(index) || !AudioItem.areSameTrack(loadedPlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
