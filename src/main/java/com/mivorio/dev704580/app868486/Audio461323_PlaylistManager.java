@@ -169,6 +169,7 @@ public class Audio461323_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, original.id);
+                        return;
                     } else {
                         Resources res = getResources();
                         if (res != null) {
@@ -201,7 +202,7 @@ public class Audio461323_PlaylistManager extends IntentService {
                         // EXPANDED is set before the broadcast, and any save that follows sends
                         // its own SAVED or error broadcast afterwards.
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(original);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
@@ -226,8 +227,8 @@ public class Audio461323_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the file is stale, missing, unreadable, failed or cancelled; only the
-     * first three set a new status. With a one-day limit, a file saved 25 hours ago has an age of
+     * Returns null when the file is stale, missing, unreadable, failed or cancelled; all but a
+     * cancel set a new status. With a one-day limit, a file saved 25 hours ago has an age of
      * 90,000,000 ms, above 86,400,000, so it is STALE. A timestamp in the future gives a negative
      * age and is also STALE.
      */
@@ -249,6 +250,8 @@ public class Audio461323_PlaylistManager extends IntentService {
                         // Give it to the service
                         AudioService.onPlaylistLoaded((playlist));
                     }
+                } else if (loader.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 // FileNotFoundException is a subclass of IOException, so this catch must stay
