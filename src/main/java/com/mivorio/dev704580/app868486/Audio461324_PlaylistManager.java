@@ -186,6 +186,7 @@ public class Audio461324_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylist.id);
+                    return;
                 }
                 else
                 {
@@ -223,9 +224,8 @@ public class Audio461324_PlaylistManager extends IntentService
                 if(playlist != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the source playlist, and the broadcast carries the
-                    // expanded one.
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    // AudioService receives the expanded playlist, as the broadcast does.
+                    AudioService.onPlaylistExpanded(playlist);
                     broadcastExpanded(playlist);
                     // Saving happens only after the expanded broadcast, so a failed save does not
                     // hide the expansion.
@@ -271,6 +271,10 @@ public class Audio461324_PlaylistManager extends IntentService
 
                 if(loader.isCancelled() || loader.hasError())
                 {
+                    if(!loader.isCancelled())
+                    {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return(null);
                 }
 
