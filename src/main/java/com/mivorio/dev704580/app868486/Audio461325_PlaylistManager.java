@@ -307,6 +307,7 @@ public class Audio461325_PlaylistManager extends IntentService {
                         broadcastError(null, p.id);
 
                         exp = null;
+                        return;
                     }
                     else {
                         exp = expand(
@@ -326,8 +327,8 @@ public class Audio461325_PlaylistManager extends IntentService {
                     if (exp != null) {
                         setStatus(EXPANDED);
                         
-                        // hand the original playlist to the audio service
-                        AudioService.onPlaylistExpanded(p);
+                        // hand the expanded playlist to the audio service
+                        AudioService.onPlaylistExpanded(exp);
                         
                         // broadcast expanded success
                         if (exp != null) {
@@ -392,6 +393,9 @@ public class Audio461325_PlaylistManager extends IntentService {
                 
                 if (loadTask.isCancelled() || loadTask.hasError()) { 
                     // cancelled or failed
+                    if (loadTask.hasError()) {
+                        setStatus(ERROR_LOADING);
+                    }
                 }
                 else {
                     long age = now - loadTask.timestamp;
