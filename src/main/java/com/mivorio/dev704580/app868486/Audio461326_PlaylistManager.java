@@ -167,6 +167,7 @@ public class Audio461326_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else if (playlist != null) {
 					final Resources res = this.getResources();
 					if (res != null) {
@@ -196,7 +197,7 @@ public class Audio461326_PlaylistManager extends IntentService {
 				}
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					broadcastPlaylistExpandedIntent(expandedPlaylist);
 					// The save runs after the EXPANDED broadcast and reports its own SAVED or
 					// ERROR broadcast.
@@ -228,6 +229,9 @@ public class Audio461326_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				loader.load(ctx, filename);
 				if (loader.isCancelled() || loader.hasError()) {
+					if (loader.hasError()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				long age = now - loader.timestamp;
