@@ -189,6 +189,7 @@ public class Audio461328_PlaylistManager extends IntentService {
 						playlist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loadedPlaylist.id);
+						return;
 					} else if (loadedPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -232,7 +233,7 @@ public class Audio461328_PlaylistManager extends IntentService {
 						return;
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(loadedPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 						    final Intent broadcastIntent = new Intent();
 						    broadcastIntent.setAction(ACTION_BROADCAST_PLAYLIST_EXPANDED);
@@ -277,7 +278,8 @@ public class Audio461328_PlaylistManager extends IntentService {
 				// Age is measured from when loading started, not from when it finished.
 				final long startTime = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				// A cancelled or failed load returns null and leaves the status at LOADING.
+				// A cancelled or failed load returns null; a cancelled one leaves the status at
+				// LOADING, and a failed one sets ERROR_LOADING.
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
 					final long age = startTime - playlistLoader.timestamp;
 					// A max age of 0 or less turns the check off. A negative age, meaning a
@@ -290,6 +292,8 @@ public class Audio461328_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (playlistLoader.hasError()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
