@@ -122,8 +122,7 @@ public class Audio461329_PlaylistManager extends IntentService  {
                         doneIntent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
                         doneIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status set by loadPlaylist tells receivers why nothing loaded:
-                        // STALE, NOT_FOUND or ERROR_LOADING. If the loader failed without an
-                        // exception, it is still LOADING.
+                        // STALE, NOT_FOUND or ERROR_LOADING.
                         doneIntent.putExtra(EXTRA_STATUS, status.name());
                         doneIntent.putExtra(EXTRA_FILENAME, fileName);
                         broadcastManager.sendBroadcast(doneIntent);
@@ -167,6 +166,7 @@ public class Audio461329_PlaylistManager extends IntentService  {
                         playlist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     } else if (oldPlaylist != null) {
                         final Resources res = getResources();
                         if (res != null) {
@@ -195,8 +195,8 @@ public class Audio461329_PlaylistManager extends IntentService  {
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         
-                        // Receives the old playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        // Receives the expanded playlist.
+                        AudioService.onPlaylistExpanded(playlist);
                         
                         if (playlist != null) {
                             final Intent outputIntent = new Intent();
@@ -260,6 +260,8 @@ public class Audio461329_PlaylistManager extends IntentService  {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (fileLoader.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (final FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
