@@ -157,9 +157,8 @@ public class Audio461332_PlaylistManager extends IntentService {
                             broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
-                        // The status here is whatever loadPlaylist left: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or still LOADING if the loader was cancelled or failed
-                        // without throwing.
+                        // The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -196,6 +195,7 @@ public class Audio461332_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         playlist = null;
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -230,9 +230,9 @@ public class Audio461332_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // This receives currentPlaylist, which still holds the playlist from
-                        // before expansion; the expanded one only becomes current further down.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // This receives the expanded playlist directly, since it only becomes
+                        // current further down.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
@@ -271,7 +271,7 @@ public class Audio461332_PlaylistManager extends IntentService {
 
     /**
      * Returns null unless the file loads without cancellation or failure and passes the age check.
-     * Sets status on every outcome except cancellation or silent failure.
+     * Sets status on every outcome except cancellation.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilli) {
         Playlist playlist = null;
@@ -295,6 +295,8 @@ public class Audio461332_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistStore.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // Caught before IOException, of which it is a subclass, so a missing file reports
