@@ -162,11 +162,8 @@ public class Audio461333
             startService(new Intent(MANAGER + "action.SAVE", null, this, Audio461333_PlaylistManager.class)
                 .putExtra(EXTRA + "FILENAME", PLAYLIST_FILE));
         }
-        if (serviceBound)
-        {
-            unbindService(serviceConnection);
-            serviceBound = false;
-        }
+        unbindService(serviceConnection);
+        serviceBound = false;
     }
     
     
@@ -534,6 +531,11 @@ public class Audio461333
                 {
                     fetchTrackInfo(item, ShoutcastMetadata.empty());
                 }
+            }
+            else if (item.isAsset() && playlist == null)
+            {
+                // The playlist's folder is not known until the manager hands the list over.
+                handler.post(new ShowTrackRunnable(this, item));
             }
             else if (item.isAsset())
             {
