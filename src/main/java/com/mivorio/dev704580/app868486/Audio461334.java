@@ -160,11 +160,8 @@ public class Audio461334
             startService(new Intent(MANAGER + "action.SAVE", null, this, Audio461334_PlaylistManager.class)
                 .putExtra(EXTRA + "FILENAME", PLAYLIST_FILE));
         }
-        if (serviceBound)
-        {
-            unbindService(serviceConnection);
-            serviceBound = false;
-        }
+        unbindService(serviceConnection);
+        serviceBound = false;
     }
     
     
@@ -532,6 +529,10 @@ public class Audio461334
                 {
                     fetchTrackInfo(this, item, ShoutcastMetadata.empty());
                 }
+            }
+            else if (item.isAsset() && playlist == null)
+            {
+                handler.post(new Audio461334$18(this, item));
             }
             else if (item.isAsset())
             {
