@@ -149,8 +149,7 @@ public class Audio461334_PlaylistManager extends IntentService {
                             }
                         } else {
                             // Status here is whatever loadPlaylist left: STALE, NOT_FOUND or
-                            // ERROR_LOADING. It stays LOADING when the read reported an error
-                            // without throwing.
+                            // ERROR_LOADING.
                             final Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -193,6 +192,7 @@ public class Audio461334_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, p.id);
                         expanded = null;
+                        return;
                     } else if (p != null) {
                         final Resources res = getResources();
                         if (res != null) {
@@ -232,8 +232,8 @@ public class Audio461334_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is given the playlist as loaded, not the expanded one.
-                        AudioService.onPlaylistExpanded(p);
+                        // AudioService is given the expanded playlist.
+                        AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null) {
                             final Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -295,6 +295,8 @@ public class Audio461334_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (!playlistFile.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
