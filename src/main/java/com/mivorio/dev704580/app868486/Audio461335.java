@@ -194,8 +194,8 @@ public class Audio461335 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public final void onServiceDisconnected(ComponentName className) {
-            // Only the flag is cleared, so onStop skips unbindService after this. The audioService
-            // reference is kept until onDestroy.
+            // Only the flag is cleared. bindPending stays set, so onStop still unbinds. The
+            // audioService reference is kept until onDestroy.
             serviceBound = false;
         }
     };
@@ -387,7 +387,7 @@ public class Audio461335 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -664,17 +664,15 @@ public class Audio461335 extends MivorioActivity implements View.OnClickListener
             playlistCacheTask = null;
         }
 
-        // Unbinding only when bound. bindPending is cleared as well so the next onStart binds
-        // again.
-        if (serviceBound) {
+        // Unbinding when bound or when a bind was requested. bindPending is cleared as well so the
+        // next onStart binds again.
+        if (serviceBound || bindPending) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindPending = false;
         }
-        if (cacheBound) {
-            unbindService(cacheConnection);
-            cacheBound = false;
-        }
+        unbindService(cacheConnection);
+        cacheBound = false;
         if (audioCacheServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
             audioCacheServiceReceiver = null;
@@ -713,6 +711,7 @@ public class Audio461335 extends MivorioActivity implements View.OnClickListener
         }
 
         pendingTrackItem = null;
+        blinkTimer.stop();
         audioService = null;
 
         super.onDestroy();
@@ -1948,7 +1947,7 @@ public class Audio461335 extends MivorioActivity implements View.OnClickListener
                     metadataTask = assetTask;
                     try {
                         String uri = trackItem.url;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // A non-empty folder is prefixed to the asset name. For example, folder
                         // "music" and uri "a.mp3" give "music/a.mp3"; a null or empty folder uses
                         // the uri as is.
@@ -2685,7 +2684,7 @@ public class Audio461335 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSameTrack(loaded.getItem(index), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             index = loaded.indexOf(serviceItem);
