@@ -192,6 +192,7 @@ public class Audio461335_PlaylistManager extends IntentService
                     } else {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, sourcePlaylistId);
+                        return;
                     }
                     if (this.playlistBuilder != null && this.playlistBuilder.isCancelled()) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -200,7 +201,7 @@ public class Audio461335_PlaylistManager extends IntentService
                     }
                     if (playlistExpanded != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlistSource);
+                        AudioService.onPlaylistExpanded(playlistExpanded);
                         if (playlistExpanded != null) {
                             final Intent iBroadcast = new Intent();
                             iBroadcast.setAction(PLAYLIST_EXPANDED_BROADCAST_ACTION);
@@ -264,6 +265,8 @@ public class Audio461335_PlaylistManager extends IntentService
                             AudioService.onPlaylistLoaded(pl);
                             return pl;
                         }
+                    } else {
+                        this.setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
             } catch (FileNotFoundException e) {
