@@ -130,8 +130,7 @@ public class Audio461336_PlaylistManager extends IntentService {
                         broadcastError(filename, null);
                     } else {
                         // The status tells receivers why nothing was loaded: STALE, NOT_FOUND or
-                        // ERROR_LOADING. If the loader failed without an exception, the status is
-                        // still LOADING.
+                        // ERROR_LOADING.
                         if (playlist == null) {
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction((Audio461336_PlaylistManager.getActionPrefix()
@@ -176,7 +175,7 @@ public class Audio461336_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
-                        expandedPlaylist = null;
+                        return;
                     } else if (playlist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -215,9 +214,9 @@ public class Audio461336_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is told about the original playlist. The broadcast and
-                        // currentPlaylist get the expanded one.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // AudioService, the broadcast and currentPlaylist all get the expanded
+                        // playlist.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         broadcastExpanded(null, expandedPlaylist);
                         if (saveAfterExpanding) {
                             // Saving happens after the EXPANDED broadcast, so the status then
@@ -275,6 +274,8 @@ public class Audio461336_PlaylistManager extends IntentService {
                         // Only fresh playlists are passed to AudioService.
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if (loader.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
