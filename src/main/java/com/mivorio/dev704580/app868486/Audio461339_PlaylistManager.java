@@ -147,8 +147,7 @@ public class Audio461339_PlaylistManager extends IntentService {
 				return;
 			}
 
-			// Status is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if the loader flagged
-			// an error; receivers read it from EXTRA_STATUS.
+			// Status is STALE, NOT_FOUND or ERROR_LOADING; receivers read it from EXTRA_STATUS.
 			if (playlist == null) {
 				it = new Intent();
 				it.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -197,6 +196,7 @@ public class Audio461339_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError((String) null, source.id);
+				return;
 			}
 			else {
 				Resources res = getResources();
@@ -229,8 +229,8 @@ public class Audio461339_PlaylistManager extends IntentService {
 
 			if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService gets the source playlist, before currentPlaylist is replaced below.
-				AudioService.onPlaylistExpanded(source);
+				// AudioService gets the expanded playlist, before currentPlaylist is replaced below.
+				AudioService.onPlaylistExpanded(playlist);
 			}
 
 			if (playlist != null) {
@@ -279,6 +279,8 @@ public class Audio461339_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasError()) {
+					if (loader.hasError())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
 				}
 				// Example: max age 86400000 and a file stamped 25 hours ago gives fileAge
