@@ -222,7 +222,7 @@ public class Audio461341_PlaylistManager extends IntentService {
 			if (cancelled) {
 				updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
-				expandedPlaylist = null;
+				return;
 			} else if (playlist != null) {
 				final Resources resources = getResources();
 
@@ -264,8 +264,8 @@ public class Audio461341_PlaylistManager extends IntentService {
 			if (expandedPlaylist != null) {
 				updateStatus(PlaylistStatus.EXPANDED);
 
-				// This receives the playlist as it was loaded, not expandedPlaylist.
-				AudioService.onPlaylistExpanded(playlist);
+				// This receives the expanded playlist.
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 
 				if (expandedPlaylist != null) {
 					broadcastExpanded(expandedPlaylist);
@@ -292,8 +292,8 @@ public class Audio461341_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null on every failure. If the load is cancelled or the loader reports an error, the
-	 * status stays LOADING.
+	 * Returns null on every failure. If the load is cancelled, the status stays LOADING; a loader
+	 * error sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxPlaylistAge) {
 		final long currentTime;
@@ -333,6 +333,9 @@ public class Audio461341_PlaylistManager extends IntentService {
 
 					return playlist;
 				} else {
+					if (playlistFile.hasError()) {
+						updateStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 			} catch (FileNotFoundException e) {
