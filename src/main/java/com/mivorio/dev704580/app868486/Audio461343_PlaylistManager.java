@@ -128,8 +128,7 @@ public class Audio461343_PlaylistManager extends IntentService
 	            	broadcastError(filename, null);
             		return;
             	}
-            	// The status extra tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or still
-            	// LOADING when the loader reported failure.
+            	// The status extra tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
             	if (playlist == null) {
 					final Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -175,6 +174,7 @@ public class Audio461343_PlaylistManager extends IntentService
             	if (cancelled) {
 	            	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                broadcastError(null, playlist.id);
+	                return;
             	}
             	else if (playlist != null) {
 	        		final Resources resources = getResources();
@@ -214,8 +214,8 @@ public class Audio461343_PlaylistManager extends IntentService
             	}
             	if (expanded != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService gets the playlist as it was before expansion.
-					AudioService.onPlaylistExpanded(playlist);
+					// AudioService gets the expanded playlist.
+					AudioService.onPlaylistExpanded(expanded);
 					if (expanded != null) {
 						final Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -262,6 +262,9 @@ public class Audio461343_PlaylistManager extends IntentService
     			final long now = System.currentTimeMillis();
 				this.playlistLoader.load(this, filename);
 				if (this.playlistLoader.isCancelled() || this.playlistLoader.hasError()) {
+					if (this.playlistLoader.hasError()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				// For example, with maxAgeMillisecs 86400000 and a timestamp 25 hours old, age is
