@@ -262,7 +262,7 @@ public class Audio461345 extends MivorioActivity
 		}
 
 		Intent intent = getIntent();
-		if (null != intent) {
+		if (null != intent && null == savedInstanceState) {
 			// -1 means no track to auto-play. It is consumed by refreshPlaylistView or
 			// onServiceConnected.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -548,16 +548,14 @@ public class Audio461345 extends MivorioActivity
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
 		}
 
-		if (cacheBound) {
-			unbindService(cacheServiceConnection);
-			cacheBound = false;
-		}
+		unbindService(cacheServiceConnection);
+		cacheBound = false;
 		if (audioCacheServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
 			audioCacheServiceReceiver = null;
@@ -594,6 +592,7 @@ public class Audio461345 extends MivorioActivity
 		}
 		pendingTrack = null;
 
+		blinkTimer.stop();
 		audioService = null;
 
 		super.onDestroy();
@@ -2065,6 +2064,7 @@ public class Audio461345 extends MivorioActivity
 									trackInfoArtist = metadata.getArtist();
 									trackInfoAlbum = metadata.getAlbum();
 									trackInfoYear = metadata.getYear();
+									trackInfoShoutcast = "";
 									trackInfoDescription = streamItem.description;
 
 									showingTrackInfo = true;
@@ -2085,7 +2085,7 @@ public class Audio461345 extends MivorioActivity
 					try {
 						// Open the bundled asset
 						String fileName = streamItem.url;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						String path;
 						if (null != folder && !"".equals(folder)) {
 							path = folder + "/" + fileName;
@@ -2645,12 +2645,12 @@ public class Audio461345 extends MivorioActivity
 
 				// Find the current track in the new playlist
 				int currentIndex = servicePl.getCurrentIndex();
-				// The service's stored index is trusted only while it still points at the item the
-				// service reports as current. Otherwise the index is searched for again. When the
-				// service has no current item the index stays -1, and isValidIndex then leaves
-				// newPlaylist's own index untouched.
+				// The service's stored index is trusted only while newPlaylist's item there is the
+				// item the service reports as current. Otherwise the index is searched for again.
+				// When the service has no current item the index stays -1, and isValidIndex then
+				// leaves newPlaylist's own index untouched.
 				if (currentIndex == -1
-						|| !AudioItem.areSameTrack(servicePl.getItem(currentIndex), audioService.getCurrentItem())) {
+						|| !AudioItem.areSameTrack(newPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (null != currentItem) {
 						currentIndex = newPlaylist.indexOf(currentItem);
