@@ -122,8 +122,7 @@ public class Audio461345_PlaylistManager extends android.app.IntentService {
 						broadcastIntent.setAction("com.mivorio.dev704580.app868486.Audio461345.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Receivers learn why from the status that loadPlaylist left: STALE,
-						// NOT_FOUND, ERROR_LOADING, or still LOADING when the loader was cancelled
-						// or failed.
+						// NOT_FOUND or ERROR_LOADING.
 						broadcastIntent.putExtra("com.mivorio.dev704580.app868486.PlaylistManager.extra.STATUS", status.name());
 						broadcastIntent.putExtra("com.mivorio.dev704580.app868486.PlaylistManager.extra.FILENAME", filename);
 						localBroadcast.sendBroadcast(broadcastIntent);
@@ -173,6 +172,7 @@ public class Audio461345_PlaylistManager extends android.app.IntentService {
 						// Check for cancellation
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, id);
+						return;
 						
 					} else {
 						Resources resources = getResources();
@@ -220,7 +220,7 @@ public class Audio461345_PlaylistManager extends android.app.IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						
 						// Notify the service that the playlist has been expanded
-						AudioService.onPlaylistExpanded(expanding);
+						AudioService.onPlaylistExpanded(expanded);
 
 						if (expanded != null) {
 							// Notify activities that the expanded playlist is ready
@@ -262,7 +262,7 @@ public class Audio461345_PlaylistManager extends android.app.IntentService {
 	
 	/**
 	 * Returns a playlist only when the file is fresh; every other outcome returns null and leaves
-	 * a status behind. Cancellation or a loader error leaves the status at LOADING.
+	 * a status behind. Cancellation leaves the status at LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		loader = new Playlist.PlaylistLoader();
@@ -275,7 +275,9 @@ public class Audio461345_PlaylistManager extends android.app.IntentService {
 				loader.load(this, filename);
 
 				if (loader.isCancelled() || loader.hasError()) {
-					// No further action
+					if (loader.hasError()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					// Example: maxAge 86400000 and a file modified 30 hours ago gives elapsed
 					// 108000000, so it is STALE. A negative elapsed, meaning a modification time
