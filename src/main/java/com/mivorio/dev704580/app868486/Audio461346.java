@@ -453,7 +453,7 @@ public class Audio461346 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track to play automatically once the service is bound.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -746,16 +746,14 @@ public class Audio461346 extends MivorioActivity implements View.OnClickListener
         }
 
         // Unbinding clears both flags so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
 	        serviceBinding = false;
         }
 
-        if (cacheServiceBound) {
-            unbindService(cacheServiceConnection);
-            cacheServiceBound = false;
-        }
+        unbindService(cacheServiceConnection);
+        cacheServiceBound = false;
         if (audioCacheServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
             audioCacheServiceReceiver = null;
@@ -802,6 +800,7 @@ public class Audio461346 extends MivorioActivity implements View.OnClickListener
         }
         pendingItem = null;
 
+        blinker.stop();
         audioService = null;
 
         super.onDestroy();
@@ -2285,7 +2284,7 @@ public class Audio461346 extends MivorioActivity implements View.OnClickListener
                         pendingTask = task;
                         try {
                             String uri = item.url;
-                            String audioPath = playlist.folder;
+                            String audioPath = playlist != null ? playlist.folder : null;
                             boolean isAudioPathSpecified = audioPath != null && !"".equals(audioPath);
                             // With audioFolder "audio" and uri "a.mp3" the asset path is
                             // "audio/a.mp3". A null or empty folder uses "a.mp3" as is.
@@ -2615,7 +2614,7 @@ public class Audio461346 extends MivorioActivity implements View.OnClickListener
                         // updatePlaybackUi also restarts the once-a-second progress updater.
                         updatePlaybackUi();
                         updatePlayPauseButtons(true);
-                        startTimeBlink();
+                        stopTimeBlink();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
@@ -3311,6 +3310,9 @@ public class Audio461346 extends MivorioActivity implements View.OnClickListener
         if (blinker != null) {
             blinker.stop();
         }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
     }
 
     private void resetProgress() {
@@ -3339,10 +3341,10 @@ public class Audio461346 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    // The service playlist's index is trusted only if it points at the item the
-                    // service reports as current. Otherwise the item is looked up in the new
-                    // playlist, first as an item and then by uri. -1 means not found.
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    // The service playlist's index is trusted only if the new playlist's item there
+                    // is the item the service reports as current. Otherwise the item is looked up
+                    // in the new playlist, first as an item and then by uri. -1 means not found.
+                    if (index == -1 || !AudioItem.areSameTrack(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
