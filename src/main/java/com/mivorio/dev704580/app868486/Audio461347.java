@@ -415,7 +415,7 @@ public class Audio461347 extends MivorioActivity implements
         // An "AutoPlayTrack" extra of -1, or none at all, means no track was requested.
         int trackToPlay = -1;
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && state == null) {
             trackToPlay = intent.getIntExtra("AutoPlayTrack", -1);
             boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
@@ -761,18 +761,16 @@ public class Audio461347 extends MivorioActivity implements
             cacheTask = null;
         }
 
-        // Unbinding happens only when bound. bindRequested is reset so the next onStart binds
-        // again.
-        if (serviceBound) {
+        // Unbinding happens when bound or when a bind was requested. bindRequested is reset so the
+        // next onStart binds again.
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
         }
 
-        if (cacheBound) {
-            unbindService(cacheServiceConnection);
-            cacheBound = false;
-        }
+        unbindService(cacheServiceConnection);
+        cacheBound = false;
         if (audioCacheServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
             audioCacheServiceReceiver = null;
@@ -812,6 +810,7 @@ public class Audio461347 extends MivorioActivity implements
 
         pendingItem = null;
 
+        blinkTimer.stop();
         audioService = null;
 
         super.onDestroy();
@@ -2299,7 +2298,7 @@ public class Audio461347 extends MivorioActivity implements
                                 // Asset URIs are relative to the playlist folder. For example,
                                 // folder "audio" and uri "a.mp3" open "audio/a.mp3"; a null or
                                 // empty folder opens the uri as it is.
-                                String basePath = playlist.folder;
+                                String basePath = playlist != null ? playlist.folder : null;
                                 String file = itemUri;
                                 if (basePath != null && !"".equals(basePath)) {
                                     file = basePath + "/" + file;
@@ -2930,12 +2929,12 @@ public class Audio461347 extends MivorioActivity implements
                     // Totally unrelated playlists, leave the service alone
                     return;
                 }
-                // The service's own index is trusted only while it still points at the item the
-                // service reports as current. Otherwise the running item is searched for, first as
-                // an item and then by its URI.
+                // The service's own index is trusted only while freshList's item there is the item
+                // the service reports as current. Otherwise the running item is searched for, first
+                // as an item and then by its URI.
                 int position = serviceList.getCurrentIndex();
                 if (position == -1
-                        || !AudioItem.areSameTrack(serviceList.getItem(position), audioService.getCurrentItem())) {
+                        || !AudioItem.areSameTrack(freshList.getItem(position), audioService.getCurrentItem())) {
                     // Don't depend on invalid index
                     AudioItem runningItem = audioService.getCurrentItem();
                     if (runningItem != null) {
