@@ -182,7 +182,7 @@ public class Audio461347_PlaylistManager extends IntentService
 					else
 					{
 						// A null playlist without a cancel leaves status as STALE, NOT_FOUND,
-						// ERROR_LOADING, or LOADING after a loader error. The status name lets
+						// or ERROR_LOADING. The status name lets
 						// receivers tell these apart.
 						final Intent i = new Intent();
 						i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -224,6 +224,7 @@ public class Audio461347_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, unexpandedPlaylist.id);
+					return;
 				}
 				else
 				{
@@ -275,9 +276,9 @@ public class Audio461347_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						// AudioService receives the unexpanded playlist, and this happens before
+						// AudioService receives the expanded playlist, and this happens before
 						// currentPlaylist is replaced.
-						AudioService.onPlaylistExpanded(unexpandedPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						
 						if (playlist != null)
 						{
@@ -331,10 +332,14 @@ public class Audio461347_PlaylistManager extends IntentService
 				
 				loader.load(this, filename);
 				
-				// Null is returned and status stays LOADING.
+				// Null is returned. An error sets ERROR_LOADING; a cancel leaves status to the caller.
 				if (loader.isCancelled() || loader.hasError())
 				{
 					// Error or cancelled - null is returned to indicate this
+					if (!loader.isCancelled())
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				else
 				{
