@@ -353,7 +353,7 @@ public class Audio461348
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         final Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no autoplay. The index is used once both the list and the service are
             // ready.
             this.autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
@@ -625,17 +625,16 @@ public class Audio461348
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        // Only a completed bind is undone here. Both flags are reset so onStart binds again.
-        if (this.serviceBound) {
+        // A completed or a requested bind is undone here. Both flags are reset so onStart binds
+        // again.
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
         }
 
-        if (cacheServiceBound) {
-            unbindService(cacheConnection);
-            cacheServiceBound = false;
-        }
+        unbindService(cacheConnection);
+        cacheServiceBound = false;
         if (audioCacheServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
             audioCacheServiceReceiver = null;
@@ -667,6 +666,7 @@ public class Audio461348
             this.trackInfoTask = null;
         }
         this.pendingTrackItem = null;
+        this.blinker.stop();
         this.audioService = null;
         super.onDestroy();
     }
@@ -1961,9 +1961,9 @@ public class Audio461348
                     this.trackInfoTask = task;
                     try {
                         final String fileName = item.url;
-                        final String folder = this.playlist.folder;
+                        final String folder = this.playlist != null ? this.playlist.folder : null;
                         // For example, folder "music" and uri "a.mp3" open "music/a.mp3", and a
-                        // null or empty folder opens "a.mp3". this.playlist must be non-null here.
+                        // null or empty folder opens "a.mp3".
                         final String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         task.execute(new AssetFileDescriptor[] { this.getAssets().openFd(path) });
                         return;
@@ -2543,6 +2543,9 @@ public class Audio461348
         if (this.blinker != null) {
             this.blinker.stop();
         }
+        if (this.timeCurrent != null) {
+            this.timeCurrent.setVisibility(0);
+        }
     }
 
     // Carries the service's current track and state over into a newly loaded copy of the playlist.
@@ -2562,11 +2565,11 @@ public class Audio461348
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    // The service's own index is trusted only while it still points at the item
-                    // the service is playing. Otherwise the item is searched for in the new list,
-                    // first as an item and then by uri, so a reloaded list made of new objects
-                    // still finds it.
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    // The service's own index is trusted only while the new list's item there is
+                    // the item the service is playing. Otherwise the item is searched for in the
+                    // new list, first as an item and then by uri, so a reloaded list made of new
+                    // objects still finds it.
+                    if (index == -1 || !AudioItem.areSameTrack(newPlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2787,7 +2790,7 @@ public class Audio461348
                     case Playing: {
                         Audio461348.this.refreshPlayerState();
                         Audio461348.this.updatePlayPauseButtons(true);
-                        Audio461348.this.startTimeBlink();
+                        Audio461348.this.stopTimeBlink();
                         break;
                     }
                     case Paused: {
