@@ -198,6 +198,7 @@ public class Audio461348_PlaylistManager extends IntentService
 					if ( cancelled ) {
 						setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 						broadcastError( null, playlist.id );
+						return;
 					} else if ( playlist != null ) {
 						Resources resources = getResources();
 						if ( resources != null ) {
@@ -229,7 +230,7 @@ public class Audio461348_PlaylistManager extends IntentService
 						broadcastError( null, playlistId );
 					} else if ( newPlaylist != null ) {
 						setStatus( PlaylistStatus.EXPANDED );
-						AudioService.onPlaylistExpanded( playlist );
+						AudioService.onPlaylistExpanded( newPlaylist );
 						if ( newPlaylist != null ) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction( BROADCAST_TAG + PLAYLIST_EXPANDED_TAG );
@@ -286,6 +287,8 @@ public class Audio461348_PlaylistManager extends IntentService
 						setStatus( PlaylistStatus.FRESH );
 						AudioService.onPlaylistLoaded( playlist );
 					}
+				} else if ( storage.hasError() ) {
+					setStatus( PlaylistStatus.ERROR_LOADING );
 				}
 			} catch ( FileNotFoundException e ) {
 				setStatus( PlaylistStatus.NOT_FOUND );
