@@ -160,11 +160,9 @@ public class Audio461349
             startService(new Intent(MANAGER + "action.SAVE", null, this, Audio461349_PlaylistManager.class)
                 .putExtra(EXTRA + "FILENAME", PLAYLIST_FILE));
         }
-        if (serviceBound)
-        {
-            unbindService(serviceConnection);
-            serviceBound = false;
-        }
+        // onStart binds each time, so each stop unbinds, also a bind that has not connected yet.
+        unbindService(serviceConnection);
+        serviceBound = false;
     }
     
     
@@ -532,6 +530,10 @@ public class Audio461349
                 {
                     showTrackInfo(item, ShoutcastMetadata.empty());
                 }
+            }
+            else if (item.isAsset() && playlist == null)
+            {
+                handler.post(new Audio461349$18(this, item));
             }
             else if (item.isAsset())
             {
