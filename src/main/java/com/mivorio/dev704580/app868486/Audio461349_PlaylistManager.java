@@ -57,8 +57,7 @@ public class Audio461349_PlaylistManager extends IntentService
     private static final String BROADCAST_PLAYLIST_LOADED = BROADCAST_PREFIX + "broadcast.PLAYLIST_LOADED";
     /**
      * Sent when a load ends without a playlist and was not cancelled. EXTRA_STATUS then holds
-     * STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the read reported an error without
-     * throwing.
+     * STALE, NOT_FOUND or ERROR_LOADING.
      */
     private static final String BROADCAST_PLAYLIST_NOT_LOADED = BROADCAST_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
     private static final String BROADCAST_PLAYLIST_EXPANDED = BROADCAST_PREFIX + "broadcast.PLAYLIST_EXPANDED";
@@ -218,6 +217,7 @@ public class Audio461349_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     }
                     else if (currentPlaylist != null)
                     {
@@ -255,7 +255,7 @@ public class Audio461349_PlaylistManager extends IntentService
                     else if (playlist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null)
                             broadcastPlaylistExpanded(playlist);
                         // The save runs after EXPANDED is broadcast, so the status moves on to
@@ -304,7 +304,8 @@ public class Audio461349_PlaylistManager extends IntentService
                 // toward the playlist's age.
                 long currentTimeMilliSecs = System.currentTimeMillis();
                 playlistCache.load(this, filename);
-                // A cancelled or failed read leaves the status at LOADING and returns null.
+                // A cancelled read leaves the status at LOADING, a failed one sets ERROR_LOADING,
+                // and both return null.
                 if (!playlistCache.isCancelled() && !playlistCache.hasError())
                 {
                     long timestamp = playlistCache.timestamp;
@@ -322,6 +323,8 @@ public class Audio461349_PlaylistManager extends IntentService
                         AudioService.onPlaylistLoaded(playlist);
                     }
                 }
+                else if (playlistCache.hasError())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             }
             catch (FileNotFoundException e)
             {
