@@ -228,7 +228,9 @@ public class Audio461569_PlaylistManager extends IntentService {
 						playlist = null;
 					}
 					if (playlist == null) {
-						if (playlistBuilder != null && playlistBuilder.isCancelled()) {
+						if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+							// Already reported by the cancelled branch above.
+						} else if (playlistBuilder != null && playlistBuilder.isCancelled()) {
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError(null, playlistId);
 						} else {
@@ -237,9 +239,9 @@ public class Audio461569_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the playlist from before expansion;
+						// AudioService receives the expanded playlist;
 						// currentPlaylist becomes the expanded one.
-						AudioService.onPlaylistExpanded(playlistToExpand);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -289,6 +291,8 @@ public class Audio461569_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistFile.hasError()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
