@@ -10,6 +10,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.util.Arrays;
 
 /**
  *  Loads and manages playlists on
@@ -263,7 +264,7 @@ public class  Audio461573_PlaylistManager extends IntentService {
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
 						// Carries the status left by loadPlaylist: STALE, NOT_FOUND or
-						// ERROR_LOADING. If the loader reported failure, it is still LOADING.
+						// ERROR_LOADING.
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 						
@@ -290,7 +291,9 @@ public class  Audio461573_PlaylistManager extends IntentService {
 					overviewPlaylistId = playlist.id;
 					
 					// A missing extra yields 0. getStringArray throws Resources.NotFoundException
-					// for an id that does not exist, so each id must name a string array.
+					// for an id that does not exist, so the files id must name a string array. An
+					// omitted optional id leaves the entries without titles or descriptions, or
+					// makes them assets.
 					int filesxRId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					int titlesRId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					int descriptionsRId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -311,6 +314,7 @@ public class  Audio461573_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						
@@ -323,9 +327,11 @@ public class  Audio461573_PlaylistManager extends IntentService {
 								
 								// get the audio file String arrays:
 								String[] files = resources.getStringArray(filesxRId);
-								String[] titles = resources.getStringArray(titlesRId);
-								String[] descriptions = resources.getStringArray(descriptionsRId);
-								String[] trackTypes = resources.getStringArray(trackTypesRId);
+								String[] titles = (titlesRId != 0) ? resources.getStringArray(titlesRId) : new String[files.length];
+								String[] descriptions = (descriptionsRId != 0) ? resources.getStringArray(descriptionsRId) : new String[files.length];
+								String[] trackTypes = (trackTypesRId != 0) ? resources.getStringArray(trackTypesRId) : new String[files.length];
+								if (trackTypesRId == 0)
+									Arrays.fill(trackTypes, AudioItem.StreamType.ASSET.name());
 								
 								// The expander needs the overview's track count, hints and type
 								// settings alongside the resource arrays.
@@ -353,9 +359,9 @@ public class  Audio461573_PlaylistManager extends IntentService {
 					} else if (expanded != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						// Receives the overview playlist, not expanded. It runs before
+						// Receives the expanded playlist. It runs before
 						// currentPlaylist is replaced.
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expanded);
 						
 						if (expanded != null) {
 							Intent broadcast = new Intent();
@@ -431,6 +437,8 @@ public class  Audio461573_PlaylistManager extends IntentService {
 						// the saved playlist is too old
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasError()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
