@@ -153,8 +153,8 @@ public class Audio461574_PlaylistManager extends IntentService {
                 final Intent broadcast = new Intent();
                 broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                // The status tells receivers why nothing was loaded: NOT_FOUND, STALE,
-                // ERROR_LOADING, or LOADING when the loader failed without throwing.
+                // The status tells receivers why nothing was loaded: NOT_FOUND, STALE or
+                // ERROR_LOADING.
                 broadcast.putExtra(EXTRA_STATUS, status.name());
                 broadcast.putExtra(EXTRA_FILENAME, filename);
                 localBroadcastManager.sendBroadcast(broadcast);
@@ -192,6 +192,7 @@ public class Audio461574_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, inputPlaylistID);
+                return;
             }
             else if (inputPlaylist != null) {
                 final Resources resources = getResources();
@@ -223,9 +224,9 @@ public class Audio461574_PlaylistManager extends IntentService {
             }
             else if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService receives the input playlist. currentPlaylist switches to the
+                // AudioService receives the expanded playlist. currentPlaylist switches to the
                 // expanded one only afterwards.
-                AudioService.onPlaylistExpanded(inputPlaylist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 if (expandedPlaylist != null) {
                     inputPlaylistID = expandedPlaylist.id;
                     final Intent broadcast = new Intent();
@@ -257,7 +258,7 @@ public class Audio461574_PlaylistManager extends IntentService {
     /**
      * Returns the playlist only when the stored copy is fresh; otherwise it returns null. The
      * status then records NOT_FOUND, STALE or ERROR_LOADING, or stays LOADING when the loader
-     * reports cancelled or failed without throwing.
+     * reports cancelled.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist result = null;
@@ -284,6 +285,8 @@ public class Audio461574_PlaylistManager extends IntentService {
                         AudioService.onPlaylistLoaded(result);
                     }
                 }
+                else if (loader.hasError())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             }
             catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
