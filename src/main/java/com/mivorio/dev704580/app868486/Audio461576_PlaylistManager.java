@@ -243,6 +243,7 @@ public class Audio461576_PlaylistManager extends IntentService
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, toBeExpanded.id);
+                        return;
                     } else if (toBeExpanded != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -279,9 +280,9 @@ public class Audio461576_PlaylistManager extends IntentService
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // This receives the playlist before expansion. The current playlist and
-                        // broadcast use the expanded one.
-                        AudioService.onPlaylistExpanded(toBeExpanded);
+                        // This receives the expanded playlist, as do the current playlist and
+                        // broadcast.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
@@ -324,8 +325,10 @@ public class Audio461576_PlaylistManager extends IntentService
                 final long now = System.currentTimeMillis();
                 storage.load(this, filename);
 
-                if (storage.isCancelled() || storage.hasError()) {
+                if (storage.isCancelled()) {
                     // DO NOTHING
+                } else if (storage.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     final long age = now - storage.timestamp;
                     // A limit of 0 or less turns the check off. A negative age, meaning a
