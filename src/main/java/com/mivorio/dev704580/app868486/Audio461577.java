@@ -165,11 +165,9 @@ public class Audio461577
             startService(new Intent(MANAGER + "action.SAVE", null, this, Audio461577_PlaylistManager.class)
                 .putExtra(EXTRA + "FILENAME", PLAYLIST_FILE));
         }
-        if (serviceBound)
-        {
-            unbindService(serviceConnection);
-            serviceBound = false;
-        }
+        // onStart binds each time, so each stop unbinds, also a bind that has not connected yet.
+        unbindService(serviceConnection);
+        serviceBound = false;
     }
     
     
@@ -547,6 +545,11 @@ public class Audio461577
                 {
                     onLoaded(this, item, ShoutcastMetadata.empty());
                 }
+            }
+            else if (item.isAsset() && playlist == null)
+            {
+                // Without the playlist's folder the asset cannot be opened.
+                handler.post(new Audio461577$18(this, item));
             }
             else if (item.isAsset())
             {
