@@ -296,6 +296,7 @@ public class Audio461578_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     }
 
                     // A cancel during expand returns here, before the result is broadcast or
@@ -311,9 +312,9 @@ public class Audio461578_PlaylistManager extends IntentService {
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // The audio service receives the old playlist, before lastPlaylist is
+                        // The audio service receives the expanded playlist, before lastPlaylist is
                         // replaced.
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         // Broadcast the expanded playlist.
                         if (expandedPlaylist != null) {
@@ -365,7 +366,8 @@ public class Audio461578_PlaylistManager extends IntentService {
 
                 loader.load(this, fileName);
 
-                // A cancelled or failed read returns null without changing the status.
+                // A cancelled read returns null without changing the status; a failed read sets
+                // ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasError()) {
                     final long fileAge = currentTime - loader.timestamp;
                     // The file is STALE when it is older than maxAge, or when its timestamp lies
@@ -380,6 +382,8 @@ public class Audio461578_PlaylistManager extends IntentService {
                         // Hand the loaded playlist to the audio service.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException fnfe) {
