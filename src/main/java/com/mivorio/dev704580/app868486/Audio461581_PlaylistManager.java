@@ -249,15 +249,17 @@ public class Audio461581_PlaylistManager extends IntentService {
                             }
                         }
                     }
-                    if (builder != null && builder.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // The cancel was already reported above.
+                    } else if (builder != null && builder.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylistId);
                     } else {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // Called with the base playlist, before currentPlaylist is replaced by
-                            // the expanded one.
-                            AudioService.onPlaylistExpanded(basePlaylist);
+                            // Called with the expanded playlist, before currentPlaylist is
+                            // replaced by it.
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 final Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction(
@@ -303,8 +305,8 @@ public class Audio461581_PlaylistManager extends IntentService {
                 // age and is STALE too.
                 long now = System.currentTimeMillis();
                 loader.load(this, playlistPath);
-                // A cancelled or failed load that does not throw returns null and leaves the
-                // status at LOADING.
+                // A cancelled or failed load that does not throw returns null. A cancel leaves
+                // the status at LOADING; a failure sets ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasError()) {
                     long ageMillis = now - loader.timestamp;
                     if (maxAgeMillis > 0 &&
@@ -315,6 +317,8 @@ public class Audio461581_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fileNotFound) {
                 // FileNotFoundException is a subclass of IOException, so its catch has to stay
