@@ -228,6 +228,7 @@ public class Audio461676_PlaylistManager extends IntentService
 						// They've indicated they don't want to see the results 
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, playlistId);
+						return;
 					}
 					else if(playlist != null)
 					{
@@ -269,7 +270,7 @@ public class Audio461676_PlaylistManager extends IntentService
 						updateStatus(PlaylistStatus.EXPANDED);
 
 						// Let the AudioService know the playlist was expanded 
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
 						// Broadcast that we're done
 						if(expandedPlaylist != null)
@@ -353,6 +354,10 @@ public class Audio461676_PlaylistManager extends IntentService
 						// Update the AudioService with the playlist that was just loaded 
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if(!loader.isCancelled())
+				{
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException fnfe) 
