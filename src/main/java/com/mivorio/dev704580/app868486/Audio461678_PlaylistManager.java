@@ -143,8 +143,7 @@ public class Audio461678_PlaylistManager extends IntentService {
                     Intent playlistNotLoadedIntent = new Intent();
                     playlistNotLoadedIntent.setAction(INTENT_PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
                     playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Holds whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or still
-                    // LOADING when the loader reported failure.
+                    // Holds whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                     playlistNotLoadedIntent.putExtra(EXTRA_PREFIX + "STATUS", status.name());
                     playlistNotLoadedIntent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
                     // send the intent!
@@ -175,6 +174,7 @@ public class Audio461678_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistToExpand.id);
+                    return;
                 } else if (playlistToExpand != null) {
                     final Resources res = getResources();
                     if (res != null && (playlistBuilder = new Playlist.PlaylistExpander(playlistToExpand.id,
@@ -208,8 +208,8 @@ public class Audio461678_PlaylistManager extends IntentService {
                 }
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService gets the source playlist, not the expanded result.
-                    AudioService.onPlaylistExpanded(playlistToExpand);  // do this here after successful expansion
+                    // AudioService gets the expanded result.
+                    AudioService.onPlaylistExpanded(playlist);  // do this here after successful expansion
                     if (playlist != null) {
                         // broadcast for UI
                         Intent playlistExpandedIntent = new Intent();
@@ -250,8 +250,12 @@ public class Audio461678_PlaylistManager extends IntentService {
                 // 90000000 ms earlier is stale.
                 long now = System.currentTimeMillis();
                 playlistStore.load(this, filename);
-                // On a cancelled or failed load the status stays LOADING and null is returned.
+                // On a cancelled load the status stays LOADING, a failed load sets ERROR_LOADING,
+                // and null is returned.
                 boolean interrupted = playlistStore.isCancelled() || playlistStore.hasError();
+                if (playlistStore.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (!interrupted) {
                     long age = now - playlistStore.timestamp;
                     // Zero or a negative maximum turns the age check off. A timestamp later than
