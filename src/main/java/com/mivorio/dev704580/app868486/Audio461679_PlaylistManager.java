@@ -219,8 +219,7 @@ public class Audio461679_PlaylistManager extends IntentService {
                         }
                     }
                     else {
-                        // EXTRA_STATUS tells receivers why: STALE, NOT_FOUND or ERROR_LOADING. It
-                        // stays LOADING if the loader reported cancel or error without throwing.
+                        // EXTRA_STATUS tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                         Intent notLoadedIntent = new Intent();
                         notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -262,6 +261,7 @@ public class Audio461679_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, plist.id);
+                        return;
                     }
                     else if (plist != null && (resources = getResources()) != null) {
                         if ((expander = new Playlist.PlaylistExpander(plist.id, plist.title)) != null) {
@@ -289,7 +289,7 @@ public class Audio461679_PlaylistManager extends IntentService {
                     else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // Let the audio service know this playlist was expanded.
-                        AudioService.onPlaylistExpanded(plist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent loadedIntent = new Intent();
@@ -353,6 +353,9 @@ public class Audio461679_PlaylistManager extends IntentService {
                     else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                }
+                else if (loader.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
