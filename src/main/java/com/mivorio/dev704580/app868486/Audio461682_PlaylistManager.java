@@ -184,8 +184,7 @@ public class Audio461682_PlaylistManager extends IntentService {
 							localBroadcaster.sendBroadcast(outIntent);
 						}
 					} else {
-						// EXTRA_STATUS tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or
-						// still LOADING when the loader reported cancelled or failed.
+						// EXTRA_STATUS tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
 						Intent outIntent = new Intent();
 						outIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						outIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -228,6 +227,7 @@ public class Audio461682_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, inPlaylist.id);
+						return;
 					} else if (inPlaylist != null) {
 						// Get input arrays
 						Resources res = getResources();
@@ -272,8 +272,8 @@ public class Audio461682_PlaylistManager extends IntentService {
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// Called with the input playlist, before currentPlaylist is replaced.
-						AudioService.onPlaylistExpanded(inPlaylist);
+						// Called with the expanded playlist, before currentPlaylist is replaced.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null) {
 							Intent outIntent = new Intent();
@@ -330,7 +330,10 @@ public class Audio461682_PlaylistManager extends IntentService {
 						filename);
 
 				if (playlistStore.isCancelled() || playlistStore.hasError()) {
-					// Leaves status as previous value
+					// Leaves status as previous value when cancelled
+					if (!playlistStore.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					// Example: saved 25 h ago with the 24 h default gives 90000000 > 86400000, so
 					// STALE. A negative age (saved time in the future) is also STALE.
