@@ -273,11 +273,11 @@ public class Audio461685 extends MivorioActivity implements View.OnClickListener
           if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
-          // The old index is reused only while it still points at the item the service is playing.
+          // The old index is reused only while the new list's item there is the one being played.
           // Otherwise the item is searched by identity, then by URI. A -1 result leaves the new
           // playlist's own index untouched.
           int matchIndex = oldPlaylist.getCurrentIndex();
-          if (matchIndex == -1 || !AudioItem.areSameTrack(oldPlaylist.getItem(matchIndex), audioService.getCurrentItem())) {
+          if (matchIndex == -1 || !AudioItem.areSameTrack(newPlaylist.getItem(matchIndex), audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
               matchIndex = newPlaylist.indexOf(currentItem);
@@ -518,7 +518,7 @@ public class Audio461685 extends MivorioActivity implements View.OnClickListener
 
     // Check for intent extras.
     Intent intent = getIntent();
-    if (intent != null) {
+    if (intent != null && savedInstanceState == null) {
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
       intent.getBooleanExtra("fromNotification", false);
     }
@@ -781,8 +781,8 @@ public class Audio461685 extends MivorioActivity implements View.OnClickListener
       cacheSyncTask = null;
     }
 
-    // Only a completed bind is undone.
-    if (serviceBound) {
+    // A bind is undone also before it has connected.
+    if (serviceBound || serviceBinding) {
       unbindService(playerConnection);
       serviceBound = false;
       serviceBinding = false;
@@ -800,10 +800,8 @@ public class Audio461685 extends MivorioActivity implements View.OnClickListener
       playlistManagerReceiver = null;
     }
 
-    if (cacheServiceBound) {
-      unbindService(cacheConnection);
-      cacheServiceBound = false;
-    }
+    unbindService(cacheConnection);
+    cacheServiceBound = false;
 
     if (audioCacheServiceReceiver != null) {
       localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
@@ -827,6 +825,7 @@ public class Audio461685 extends MivorioActivity implements View.OnClickListener
     pendingItem = null;
     audioService = null;
 
+    blinkTimer.stop();
     super.onDestroy();
   }
 
@@ -2178,7 +2177,7 @@ public class Audio461685 extends MivorioActivity implements View.OnClickListener
 
                 // A null metadata result falls through to the basic info built from the playlist
                 // entry.
-                if (handler != null && metadata != ShoutcastMetadata.empty()) {
+                if (handler != null && metadata != null && metadata != ShoutcastMetadata.empty()) {
                   pendingTask = null;
                   pendingItem = null;
                   removeDialog(3);
@@ -2225,7 +2224,7 @@ public class Audio461685 extends MivorioActivity implements View.OnClickListener
               try {
                 // If file is in a sub-folder then use subfolder path.
                 String fileFromUri = item.url;
-                String assetsFolder = playlist.folder;
+                String assetsFolder = playlist != null ? playlist.folder : null;
                 // Assets in a sub-folder are opened relative to it: folder "sounds" and uri
                 // "track.mp3" give "sounds/track.mp3". A null or empty folder uses the uri
                 // unchanged.
