@@ -212,16 +212,16 @@ public class Audio461690_PlaylistManager extends IntentService {
                         broadcastError(null, oldId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the old playlist before the broadcast replaces the
-                        // current one.
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        // AudioService receives the expanded playlist before the broadcast makes it
+                        // the current one.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null)
                             broadcastPlaylistExpanded(oldId, playlist);
                         // Saving follows the broadcast, so by then the current playlist is already
                         // the expanded one.
                         if (doSave)
                             savePlaylist(playlist, filename);
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, oldId);
                     }
@@ -265,7 +265,8 @@ public class Audio461690_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
-                }
+                } else if (loader.hasError())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             } catch (FileNotFoundException e) {
                 // Caught before IOException because FileNotFoundException is a subclass of it.
                 setStatus(PlaylistStatus.NOT_FOUND);
