@@ -208,7 +208,7 @@ public class Audio461691
 
         // Process intent extras
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && instance == null) {
             // -1 means no autoplay. The request is consumed by refreshPlaylistView or by
             // onServiceConnected, whichever first finds both a playlist and the service.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
@@ -495,7 +495,7 @@ public class Audio461691
         }
 
         // bindingInProgress is cleared together with the binding so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindingInProgress) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindingInProgress = false;
@@ -514,10 +514,8 @@ public class Audio461691
             playlistManagerReceiver = null;
         }
 
-        if (cacheServiceBound) {
-            unbindService(cacheConnection);
-            cacheServiceBound = false;
-        }
+        unbindService(cacheConnection);
+        cacheServiceBound = false;
 
         if (audioCacheServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
@@ -541,6 +539,7 @@ public class Audio461691
         gettingTrackInfoItem = null;
         audioService = null;
 
+        blinkTimer.stop();
         super.onDestroy();
     }
 
@@ -1831,9 +1830,8 @@ public class Audio461691
                         try {
                             String assetName = item.url;
                             // Asset names are relative to the playlist folder when one is set:
-                            // folder "audio" and uri "a.mp3" open "audio/a.mp3". playlist must not
-                            // be null here.
-                            String pathName = playlist.folder;
+                            // folder "audio" and uri "a.mp3" open "audio/a.mp3".
+                            String pathName = playlist != null ? playlist.folder : null;
                             if ((pathName != null) && (!"".equals(pathName))) {
                                 assetName = pathName + "/" + assetName;
                             }
@@ -2425,12 +2423,12 @@ public class Audio461691
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    // The service's own index is trusted only while it still points at the item
-                    // actually loaded in the player. Otherwise the item is searched in the new
-                    // list, first by equality, then by URI. Example: index 3 is playing and
-                    // expansion inserted two items before it, so index 3 now names another item
-                    // and indexOf finds the playing one at 5.
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    // The service's own index is trusted only while the new list's item at that
+                    // index is the item actually loaded in the player. Otherwise the item is
+                    // searched in the new list, first by equality, then by URI. Example: index 3 is
+                    // playing and expansion inserted two items before it, so index 3 now names
+                    // another item and indexOf finds the playing one at 5.
+                    if (index == -1 || !AudioItem.areSameTrack(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
