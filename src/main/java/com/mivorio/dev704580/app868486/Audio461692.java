@@ -400,7 +400,7 @@ public class Audio461692 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no auto-play request. A non-negative index is played once the service is
             // bound and the playlist is ready.
             pendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -685,7 +685,7 @@ public class Audio461692 extends MivorioActivity implements View.OnClickListener
             cacheStateTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindingInProgress) {
             unbindService(serviceConnection);
             serviceBound = false;
             // Cleared together with serviceBound so that the next onStart binds again.
@@ -707,10 +707,8 @@ public class Audio461692 extends MivorioActivity implements View.OnClickListener
             playlistManagerReceiver = null;
         }
 
-        if (audioCacheBound) {
-            unbindService(cacheServiceConnection);
-            audioCacheBound = false;
-        }
+        unbindService(cacheServiceConnection);
+        audioCacheBound = false;
 
         if (audioCacheServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
@@ -740,6 +738,7 @@ public class Audio461692 extends MivorioActivity implements View.OnClickListener
 
         audioService = null;
 
+        blinker.stop();
         super.onDestroy();
     }
 
@@ -2053,7 +2052,7 @@ public class Audio461692 extends MivorioActivity implements View.OnClickListener
                                 String fileName = audioItem.url;
                                 // Assets are looked up under the playlist folder when one is set.
                                 // For example, folder "music" and uri "a.mp3" give "music/a.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder))
                                     fileName = folder + "/" + fileName;
                                 // openFd throws an IOException for a missing or compressed asset.
@@ -2612,12 +2611,12 @@ public class Audio461692 extends MivorioActivity implements View.OnClickListener
                     if (!servicePlaylist.isSamePlaylist(playlist))
                         return;
                     int index = servicePlaylist.getCurrentIndex();
-                    // The service's own index is trusted only if the item at that index is still
-                    // the service's current item. Otherwise the current item is looked up in the
-                    // loaded list, first as an item and then by URI, and -1 means it was not
+                    // The service's own index is trusted only if the loaded list's item at that
+                    // index is the service's current item. Otherwise the current item is looked up
+                    // in the loaded list, first as an item and then by URI, and -1 means it was not
                     // found.
                     if ((index == -1) ||
-                            !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                            !AudioItem.areSameTrack(playlist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = playlist.indexOf(currentItem);
