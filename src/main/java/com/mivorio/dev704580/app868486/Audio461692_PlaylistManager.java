@@ -192,6 +192,7 @@ public class Audio461692_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistId);
+				return;
 			} else if (incompletePlaylist != null) {
 				Resources res = getResources();
 				if (res != null) {
@@ -223,9 +224,9 @@ public class Audio461692_PlaylistManager extends IntentService {
 			}
 			else if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-            	// AudioService gets the incomplete playlist before broadcastExpanded makes the
-            	// expanded one current.
-            	AudioService.onPlaylistExpanded(incompletePlaylist);
+            	// AudioService gets the expanded playlist before broadcastExpanded makes it
+            	// current.
+            	AudioService.onPlaylistExpanded(expandedPlaylist);
             	if (expandedPlaylist != null) broadcastExpanded(expandedPlaylist);
 				if (saveAfterExpanding) {
 					savePlaylist(expandedPlaylist, filename);
@@ -274,12 +275,14 @@ public class Audio461692_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (!store.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {
 				// A missing file gets its own status. Every failure returns null, and the caller
-				// then broadcasts NOT_LOADED carrying this status. A cancelled or failed loader
-				// leaves the status at LOADING.
+				// then broadcasts NOT_LOADED carrying this status. A cancelled loader leaves the
+				// status at LOADING.
 				setStatus(PlaylistStatus.NOT_FOUND);
 			}
 			catch (IOException e) {
