@@ -180,6 +180,7 @@ public class Audio461694_PlaylistManager extends IntentService {
                         playlist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, lastPlaylist.id);
+                        return;
                     } else if (lastPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -205,9 +206,9 @@ public class Audio461694_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // The service is told using the pre-expansion playlist, before the shared
-                        // lastPlaylist is replaced by the expanded one below.
-                        AudioService.onPlaylistExpanded(lastPlaylist);
+                        // The service is told using the expanded playlist, before the shared
+                        // lastPlaylist is replaced by it below.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();
@@ -256,6 +257,8 @@ public class Audio461694_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
