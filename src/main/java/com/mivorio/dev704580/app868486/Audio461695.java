@@ -373,7 +373,7 @@ public class Audio461695 extends MivorioActivity implements View.OnClickListener
             this.playlistExpandable = savedInstanceState.getBoolean(KEY_PLAYLIST_IS_EXPANDABLE);
         }
         Intent startingIntent = getIntent();
-        if (startingIntent != null) {
+        if (startingIntent != null && savedInstanceState == null) {
             this.autoPlayTrack = startingIntent.getIntExtra("AutoPlayTrack", -1);
             startingIntent.getBooleanExtra("fromNotification", false);
         }
@@ -632,7 +632,7 @@ public class Audio461695 extends MivorioActivity implements View.OnClickListener
             this.cacheTask = null;
         }
 
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -651,10 +651,8 @@ public class Audio461695 extends MivorioActivity implements View.OnClickListener
             this.playlistReceiver = null;
         }
 
-        if (cacheBound) {
-            unbindService(cacheConnection);
-            cacheBound = false;
-        }
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         if (audioCacheServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
@@ -678,6 +676,10 @@ public class Audio461695 extends MivorioActivity implements View.OnClickListener
 
         this.trackInfoItem = null;
         this.audioService = null;
+
+        if (this.blinkTimer != null) {
+            this.blinkTimer.stop();
+        }
 
         super.onDestroy();
     }
@@ -1935,7 +1937,7 @@ public class Audio461695 extends MivorioActivity implements View.OnClickListener
                         this.infoTask = assetTask;
                         try {
                             String fileName = itemToGetInfo.url;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // The asset path joins the playlist folder and the file name. Folder
                             // "audio" and url "a.mp3" give "audio/a.mp3". A null or empty folder
                             // uses the name alone.
@@ -2558,10 +2560,11 @@ public class Audio461695 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    // The service's index is trusted only if it still points at the service's
-                    // current item. Otherwise the item is looked up in the new playlist, first as
-                    // the same item and then by URL. -1 means neither lookup matched.
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    // The service's index is trusted only if the new playlist's item at that index
+                    // is the service's current item. Otherwise the item is looked up in the new
+                    // playlist, first as the same item and then by URL. -1 means neither lookup
+                    // matched.
+                    if (index == -1 || !AudioItem.areSameTrack(newPlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem current = this.audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
