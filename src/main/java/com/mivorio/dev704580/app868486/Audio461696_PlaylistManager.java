@@ -153,9 +153,8 @@ public class Audio461696_PlaylistManager extends IntentService {
                                 broadcastManager.sendBroadcast(loadedIntent);
                             }
                         } else {
-                            // A null playlist can mean STALE, NOT_FOUND, ERROR_LOADING, or a
-                            // failed or cancelled load. The STATUS extra tells receivers which one
-                            // it was.
+                            // A null playlist can mean STALE, NOT_FOUND or ERROR_LOADING. The
+                            // STATUS extra tells receivers which one it was.
                             Intent notLoadedIntent = new Intent();
                             notLoadedIntent
                                     .setAction(Audio461696_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
@@ -200,6 +199,7 @@ public class Audio461696_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, playlist.id);
+                    return;
                 } else {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -233,7 +233,7 @@ public class Audio461696_PlaylistManager extends IntentService {
                     broadcastError((String) null, cancelledPlaylist);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     // Report success
                     if (expandedPlaylist != null) {
                         Intent intent =  new Intent();
@@ -305,6 +305,8 @@ public class Audio461696_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistStorage.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
