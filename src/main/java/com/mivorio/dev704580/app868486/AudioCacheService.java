@@ -292,15 +292,18 @@ public class AudioCacheService extends Service implements MetadataLoader {
     }
 
     /**
-     * Without a registered map, an empty one becomes current, is registered under the name, and a
-     * load is started. The LOADED broadcast calls this method again and then finds the registered
-     * map. With a registered map, listeners are attached and, if merge is set, the old current
-     * map's entries are merged in.
+     * Without a registered map, a new one becomes current (holding the old current map's entries
+     * if merge is set), is registered under the name, and a load is started. The LOADED broadcast
+     * calls this method again and then finds the registered map. With a registered map, listeners
+     * are attached and, if merge is set, the old current map's entries are merged in.
      */
     private void switchToCache(@NonNull final String fileName, final boolean merge) {
         AudioCacheMap newMap = AudioCacheService.getMap(fileName);
         if (newMap == null) {
-            currentCache = new AudioCacheMap(1024, mapDeleteListener);
+            AudioCacheMap emptyMap = new AudioCacheMap(1024, mapDeleteListener);
+            if (merge && currentCache != null)
+                emptyMap.merge(currentCache);
+            currentCache = emptyMap;
             currentCache.statusListener = cacheStatusListener;
             AudioCacheService.registerMap(fileName, currentCache);
             startLoader(fileName);
@@ -375,9 +378,8 @@ public class AudioCacheService extends Service implements MetadataLoader {
         // request from counting twice in activeDownloads.
         if (isPendingDownload(fromUri))
             return true;
-        // Foreground starts before the cache and storage checks. Every request that is not already
-        // pending adds one to activeDownloads, including ones that return early below.
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
+        // Foreground starts only once a download is actually queued. Requests that return early
+        // below do not add to activeDownloads.
         if (currentCache != null && fromUri != null && fromUri.length() > 0) {
             if (!overwrite) {
                 // Uris cached with a file still on disk are marked READY and reported as
@@ -395,6 +397,7 @@ public class AudioCacheService extends Service implements MetadataLoader {
             }
             // Without available storage nothing is queued, and the method returns false.
             if (CacheSettings.isStorageAvailable()) {
+                startForegroundNotification(getNotificationBuilder().setContentText("").build());
                 currentCache.setState(fromUri, CacheItem.CacheState.QUEUED);
                 (new File(currentCache.getDirectory())).mkdirs();
                 String path = currentCache.createFilePath(fromUri);
