@@ -89,6 +89,7 @@ public class AudioItem implements Parcelable {
 		artist = in.readString();
 		album = in.readString();
 		year = in.readString();
+		duration = in.readString();
 	}
 
 	@Override
@@ -100,6 +101,7 @@ public class AudioItem implements Parcelable {
 		dest.writeString(artist);
 		dest.writeString(album);
 		dest.writeString(year);
+		dest.writeString(duration);
 	}
 
 	@Override
