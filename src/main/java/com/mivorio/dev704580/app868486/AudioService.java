@@ -356,7 +356,8 @@ public class AudioService extends Service
         if (state == PlaybackState.Playing) {
             player.pause();
             setState(PlaybackState.Paused);
-        }
+        } else if (state == PlaybackState.Preparing)
+            setState(PlaybackState.Paused);
     }
 
     void stop() {
@@ -433,6 +434,8 @@ public class AudioService extends Service
         if (mp != player)
             return;
         prepared = true;
+        if (state == PlaybackState.Paused)
+            return;
         mp.start();
         setState(PlaybackState.Playing);
     }
