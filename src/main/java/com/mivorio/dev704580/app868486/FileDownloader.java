@@ -65,7 +65,7 @@ import java.util.Collection;
  *     <dd>The URI of the file to download</dd>
  *     <dt>{@code com.mivorio.dev704580.app868486.extra.TO_PATH} (String)</dt>
  *     <dd>The path to download the file to. If this is an existing directory then the filename is guessed from
- *     this path</dd>
+ *     the URI</dd>
  *     <dt>{@code com.mivorio.dev704580.app868486.extra.TIMESTAMP} (long, optional)</dt>
  *     <dd>The time of the download request</dd>
  *     <dt>{@code com.mivorio.dev704580.app868486.extra.ACCEPT_HEADER} (String, optional)</dt>
@@ -242,6 +242,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // Cancel intents were already handled in onStartCommand.
+        if (ACTION_CANCEL.equals(intent.getAction()))
+            return;
         final String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         final long timestamp = intent.getLongExtra("com.mivorio.dev704580.app868486.extra.TIMESTAMP", 0);
         // The URI and timestamp are stored before validation so that cancel requests arriving
@@ -296,10 +299,10 @@ public class FileDownloader extends IntentService {
 
         File target = new File(toPath);
 
-        // When the target is a directory, the filename is guessed from toPath, not from fromUri.
+        // When the target is a directory, the filename is guessed from fromUri.
         if (target.isDirectory()) {
             // Infer filename
-            String filename = URLUtil.guessFileName(toPath, null, null);
+            String filename = URLUtil.guessFileName(fromUri, null, null);
             if (filename == null) {
                 throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
             }
