@@ -257,9 +257,9 @@ public class Audio459786_PlaylistManager extends IntentService {
 						else {
 							setStatus(PlaylistStatus.EXPANDED);
 
-							// This receives the source playlist, before currentPlaylist is
+							// This receives the expanded playlist, before currentPlaylist is
 							// replaced.
-							AudioService.onPlaylistExpanded(sourcePlaylist);
+							AudioService.onPlaylistExpanded(playlist);
 
 							final Intent localIntent = new Intent();
 							localIntent.setAction(ACTION_PLAYLIST_EXPANDED);

@@ -194,9 +194,8 @@ public class Audio459788_PlaylistManager extends IntentService {
             }
             if (expanded != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // Receives the playlist as it was before expansion, because currentPlaylist is
-                // replaced only afterwards.
-                AudioService.onPlaylistExpanded(source);
+                // Receives the expanded playlist; currentPlaylist is replaced only afterwards.
+                AudioService.onPlaylistExpanded(expanded);
                 Intent expandedIntent = new Intent();
                 expandedIntent.setAction("com.mivorio.dev704580.app868486.Audio459788.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                 expandedIntent.addCategory("android.intent.category.DEFAULT");

@@ -233,8 +233,8 @@ public class Audio459790_PlaylistManager extends IntentService {
                 }
                 else if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Let AudioService know that the source playlist was expanded.
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    // Hand AudioService the expanded playlist.
+                    AudioService.onPlaylistExpanded(newPlaylist);
 
                     if (newPlaylist != null) {
                         // Broadcast notify that the playlist was expanded successfully.

@@ -210,7 +210,7 @@ public class Audio461327_PlaylistManager extends IntentService {
 					broadcastError(null, id);
 				} else if (newList != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(pl);
+					AudioService.onPlaylistExpanded(newList);
 					if (newList != null) {
 						Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -288,9 +288,8 @@ public class Audio461333_PlaylistManager extends IntentService {
 						// Expanded playlist
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// Receives the pre-expansion playlist, before the expanded one becomes
-						// current.
-						AudioService.onPlaylistExpanded(playlist);
+						// Receives the expanded playlist, before it becomes current.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						// Broadcast result
 						if (expandedPlaylist != null) {
