@@ -304,6 +304,9 @@ public class Audio459786_PlaylistManager extends IntentService {
 				playlistStorage.load(this, filename);
 				// A cancelled or failed load returns null without reading the playlist.
 				if (playlistStorage.isCancelled()  ||  playlistStorage.hasError()) {
+					if (playlistStorage.hasError()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				else {
 					// Age is measured from the time taken before loading. With a limit of

@@ -129,8 +129,7 @@ public class Audio459788_PlaylistManager extends IntentService {
             Intent notLoadedIntent = new Intent();
             notLoadedIntent.setAction("com.mivorio.dev704580.app868486.Audio459788.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             notLoadedIntent.addCategory("android.intent.category.DEFAULT");
-            // STATUS tells receivers why the load failed: STALE, NOT_FOUND, ERROR_LOADING, or
-            // still LOADING when the loader reported an error without throwing.
+            // STATUS tells receivers why the load failed: STALE, NOT_FOUND or ERROR_LOADING.
             notLoadedIntent.putExtra("com.mivorio.dev704580.app868486.PlaylistManager.extra.STATUS", this.status.name());
             notLoadedIntent.putExtra("com.mivorio.dev704580.app868486.PlaylistManager.extra.FILENAME", filename);
             this.broadcaster.sendBroadcast(notLoadedIntent);
@@ -249,6 +248,8 @@ public class Audio459788_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
+            } else if (this.playlistLoader.hasError()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);

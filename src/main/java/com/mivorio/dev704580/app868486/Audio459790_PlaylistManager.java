@@ -137,9 +137,8 @@ public class Audio459790_PlaylistManager extends IntentService {
                         broadcastError(filename, null);
                         return;
                     }
-                    // A null result covers stale, not-found, I/O error, failed and cancelled
-                    // loads. The not-loaded broadcast carries the status loadPlaylist set, or
-                    // LOADING if it set none.
+                    // A null result covers stale, not-found, I/O error and failed loads. The
+                    // not-loaded broadcast carries the status loadPlaylist set.
                     if (newPlaylist != null) {
                         // Cache the new playlist.
                         if (newPlaylist != null) {
@@ -268,8 +267,8 @@ public class Audio459790_PlaylistManager extends IntentService {
 
     /**
      * Returns null for stale, not-found, I/O error, failed or cancelled loads, and sets a status
-     * only for the first three. The loader goes into the field so it can be cancelled from the
-     * main thread.
+     * for all but a cancel. The loader goes into the field so it can be cancelled from the main
+     * thread.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         // Read the requested playlist from its file.
@@ -280,6 +279,7 @@ public class Audio459790_PlaylistManager extends IntentService {
             // The time is taken before reading, so age is measured from when the request started.
             long now = System.currentTimeMillis();
             storage.load(this, filename);
+            if (storage.hasError()) setStatus(PlaylistStatus.ERROR_LOADING);
             if (storage.isCancelled() || storage.hasError()) return null;
             long playlistAge = now - storage.timestamp;
             // A maxAgeMillis of 0 or less disables the age check. A timestamp in the future also

@@ -253,8 +253,11 @@ public class Audio461327_PlaylistManager extends IntentService {
 			// Taken before the load so the time spent loading is not counted as file age.
 			long now = System.currentTimeMillis();
 			loader.load(this, filename);
-			// Status is left unchanged on cancel or failure.
+			// Status is left unchanged on cancel; a failure sets ERROR_LOADING.
 			if (loader.isCancelled() || loader.hasError()) {
+				if (loader.hasError()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return null;
 			}
 			long fileDate = loader.timestamp;

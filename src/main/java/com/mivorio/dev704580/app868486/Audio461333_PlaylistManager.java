@@ -196,8 +196,7 @@ public class Audio461333_PlaylistManager extends IntentService {
 						}
 					} else {
 						// status holds what loadPlaylistFile set: NOT_FOUND, STALE or
-						// ERROR_LOADING. It stays LOADING if the read was cancelled or failed
-						// without throwing.
+						// ERROR_LOADING.
 						Intent broadcastIntent = new Intent();
 
 						// Set broadcast action: Playlist not loaded
@@ -361,7 +360,8 @@ public class Audio461333_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(playlist);
 					} else
 						setStatus(PlaylistStatus.STALE);
-				}
+				} else if (loader.hasError())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
