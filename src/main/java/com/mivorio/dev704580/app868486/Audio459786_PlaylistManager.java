@@ -213,6 +213,7 @@ public class Audio459786_PlaylistManager extends IntentService {
 	    			if (cancelled) {
 	    				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    				broadcastError(null, sourcePlaylist.id);
+	    				return;
 	    			}
 	    			else {
 						final Resources res = getResources(); 

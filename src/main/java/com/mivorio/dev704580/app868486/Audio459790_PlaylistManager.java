@@ -197,6 +197,7 @@ public class Audio459790_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylist.id);
+                    return;
                 }
                 else if (sourcePlaylist != null){
                     // Expand the currently loaded playlist with the source items defined in the intent parameters.

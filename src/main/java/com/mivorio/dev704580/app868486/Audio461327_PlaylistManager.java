@@ -180,6 +180,7 @@ public class Audio461327_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, pl.id);
 					newList = null;
+					return;
 				} else {
 					if (pl != null) {
 						final Resources res = getResources();
