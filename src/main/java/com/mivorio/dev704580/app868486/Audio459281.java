@@ -2073,7 +2073,7 @@ public class Audio459281
                     this.infoTask = assetInfoTask;
                     try {
                         final String uri = item.url;
-                        final String folder = this.playlist.folder;
+                        final String folder = this.playlist != null ? this.playlist.folder : null;
                         final String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         assetInfoTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(path) });
                     }

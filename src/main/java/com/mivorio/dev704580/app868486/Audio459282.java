@@ -1985,7 +1985,7 @@ public class Audio459282 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String url = item.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets live under the playlist folder when one is set: folder
                             // "music" with url "a.mp3" opens "music/a.mp3". A null or empty folder
                             // uses the url as it is.

@@ -2345,7 +2345,7 @@ public class Audio459400 extends MivorioActivity implements View.OnClickListener
                                 String fileName = item.url;
 
                                 // Prefix the file name with the playlist's asset folder, if any.
-                                if (playlist.folder != null &&
+                                if (playlist != null && playlist.folder != null &&
                                         !"".equals(playlist.folder))
                                     fileName = playlist.folder + "/" + fileName;
 

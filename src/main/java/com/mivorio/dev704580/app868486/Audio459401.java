@@ -1967,7 +1967,7 @@ public class Audio459401 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = assetTask;
                             try {
                                 String url = item.url;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Assets sit under the playlist's folder when one is set; an empty
                                 // folder means the asset root.
                                 if (folder != null && !("".equals(folder))) {

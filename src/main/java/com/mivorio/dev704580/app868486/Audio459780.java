@@ -2054,7 +2054,7 @@ public class Audio459780
 						infoTask = task;
 						try {
 							String assetPath = item.url;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder)) {
 								assetPath = folder + "/" + assetPath;
 							}

@@ -2982,7 +2982,7 @@ public class Audio459785 extends MivorioActivity implements View.OnClickListener
                             // Asset paths are prefixed with the playlist folder unless it is null
                             // or empty. For example, folder "audio" and uri "a.mp3" open
                             // "audio/a.mp3". playlist must be non-null here.
-                            String folderPath = playlist.folder;
+                            String folderPath = playlist != null ? playlist.folder : null;
                             if (folderPath != null && !"".equals(folderPath)) {
                                 fileName = folderPath + "/" + fileName;
                             }

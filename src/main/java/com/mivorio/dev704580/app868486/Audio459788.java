@@ -539,7 +539,7 @@ public class Audio459788
                 try
                 {
                     // Asset paths sit under the playlist's folder.
-                    AssetFileDescriptor descriptor = getAssets().openFd(playlist.folder + "/" + item.url);
+                    AssetFileDescriptor descriptor = getAssets().openFd(playlist != null ? playlist.folder + "/" + item.url : item.url);
                     metadataTask = task;
                     task.execute(descriptor);
                 }

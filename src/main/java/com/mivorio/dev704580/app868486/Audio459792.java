@@ -1859,7 +1859,7 @@ public class Audio459792 extends MivorioActivity implements View.OnClickListener
 							//The audio file is in the assets.
 							try {
 								String assetName = requestedItem.url;
-								String assetsPath = playlist.folder;
+								String assetsPath = playlist != null ? playlist.folder : null;
 								// A non-empty playlist folder is put in front: folder "music" and
 								// uri "a.mp3" open "music/a.mp3".
 								if (assetsPath != null && !"".equals(assetsPath))

@@ -2092,7 +2092,7 @@ public class Audio459793 extends MivorioActivity
 							String filename = source.url;
 							// Assets are opened relative to the playlist's asset folder when one
 							// is set. For example, folder "a" and uri "b.mp3" give "a/b.mp3".
-							String assetFolder = playlist.folder;
+							String assetFolder = playlist != null ? playlist.folder : null;
 							AssetFileDescriptor afd;
 							if (assetFolder != null && !assetFolder.equals("")) {
 								filename = assetFolder + '/' + filename;

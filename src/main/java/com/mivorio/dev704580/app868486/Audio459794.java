@@ -541,7 +541,7 @@ public class Audio459794
                 try
                 {
                     // Asset paths sit under the playlist's folder.
-                    AssetFileDescriptor descriptor = getAssets().openFd(playlist.folder + "/" + item.url);
+                    AssetFileDescriptor descriptor = getAssets().openFd(playlist != null ? playlist.folder + "/" + item.url : item.url);
                     metadataTask = task;
                     task.execute(descriptor);
                 }

@@ -1956,7 +1956,7 @@ public class Audio461319 extends MivorioActivity implements
                             trackInfoTask = assetInfoTask;
                             try {
                                 String url = ii.url;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Assets in a folder are opened as folder, slash, name. For
                                 // example, folder "audio" and url "a.mp3" give "audio/a.mp3". A
                                 // null or empty folder uses the url as is.
