@@ -703,6 +703,7 @@ public class Audio459281
         }
         this.pendingItem = null;
         this.audioService = null;
+        this.blinkTimer.stop();
         super.onDestroy();
     }
 

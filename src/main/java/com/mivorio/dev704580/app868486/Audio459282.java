@@ -725,6 +725,7 @@ public class Audio459282 extends MivorioActivity implements View.OnClickListener
         pendingTrackItem = null;
 
         audioService = null;
+        blinkTimer.stop();
 
         super.onDestroy();
     }

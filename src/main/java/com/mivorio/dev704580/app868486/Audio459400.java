@@ -897,6 +897,7 @@ public class Audio459400 extends MivorioActivity implements View.OnClickListener
         pendingItem = null;
         audioService = null;
 
+        blinkTask.stop();
         super.onDestroy();
     }
 

@@ -591,6 +591,7 @@ public class Audio459404 extends MivorioActivity implements View.OnClickListener
         }
         this.pendingItem = null;
         this.audioService = null;
+        this.blinkController.stop();
         super.onDestroy();
     }
 

@@ -819,6 +819,7 @@ public class Audio459780
 		}
 		pendingItem = null;
 		audioService = null;
+		blinkHelper.stop();
 		super.onDestroy();
 	}
 	

@@ -606,6 +606,7 @@ public class Audio459792 extends MivorioActivity implements View.OnClickListener
 		}
 		gettingTrackInfo = null;
 		audioService = null;
+		titleBlinker.stop();
 		super.onDestroy();
 	}
 

@@ -734,6 +734,7 @@ public class Audio459793 extends MivorioActivity
 		}
 		gettingTrackInfo = null;
 		audioService = null;
+		blinkController.stop();
 
 		super.onDestroy();
 	}

@@ -580,6 +580,7 @@ public class Audio461319 extends MivorioActivity implements
 
         trackInfoItem = null;
         audioService = null;
+        blinkTimer.stop();
         super.onDestroy();
     }
 
