@@ -501,7 +501,7 @@ public class Audio459400 extends MivorioActivity implements View.OnClickListener
          * Retrieve the requested extras (if any)
          */
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. `onServiceConnected` or `refreshPlaylistAdapter`
             // consumes the value once both the playlist and the service are available.
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);

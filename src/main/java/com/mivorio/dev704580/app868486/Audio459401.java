@@ -211,7 +211,7 @@ public class Audio459401 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // Track to play automatically
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);

@@ -294,7 +294,7 @@ public class Audio459404 extends MivorioActivity implements View.OnClickListener
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. The value is consumed by refreshPlaylistView or
             // onServiceConnected.
             this.autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);

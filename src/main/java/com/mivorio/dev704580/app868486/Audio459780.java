@@ -525,7 +525,7 @@ public class Audio459780
 			restoredTitle = false;
 		}
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 means no specific track was requested. onServiceConnected or
 			// refreshPlaylistAdapter consume it.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

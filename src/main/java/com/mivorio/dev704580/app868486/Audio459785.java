@@ -1809,7 +1809,7 @@ public class Audio459785 extends MivorioActivity implements View.OnClickListener
             trackInfoPending = false;
         }
         Intent startIntent = getIntent();
-        if (startIntent != null) {
+        if (startIntent != null && savedInstanceState == null) {
             // -1 means no auto-play. Any other value is consumed once, by refreshPlaylistView or
             // onServiceConnected.
             autoPlayIndex = startIntent.getIntExtra("AutoPlayTrack", -1);

@@ -247,7 +247,7 @@ public class Audio461319 extends MivorioActivity implements
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent i = getIntent();
-        if (i != null) {
+        if (i != null && savedInstanceState == null) {
             // -1 when the intent has no AutoPlayTrack extra, meaning no track starts
             // automatically.
             autoPlayIndex = i.getIntExtra("AutoPlayTrack", -1);
