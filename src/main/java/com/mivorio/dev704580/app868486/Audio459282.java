@@ -2059,7 +2059,8 @@ public class Audio459282 extends MivorioActivity implements View.OnClickListener
                     case Playing:
                         updatePlaybackUi();
                         updatePlayPauseButtons(true);
-                        startTimeBlink();
+                        if (null != blinkTimer) blinkTimer.stop();
+                        if (null != currentTimeView) currentTimeView.setVisibility(View.VISIBLE);
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
