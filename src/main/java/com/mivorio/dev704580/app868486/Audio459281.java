@@ -3034,9 +3034,9 @@ public class Audio459281
     /**
      * Hands a freshly loaded playlist to the service. If the service holds a different instance of
      * the same playlist, the new copy's current index is moved to the track the service is on. It
-     * first tries the service playlist's own index, if that still points at the service's current
-     * item, then a search by item, then a search by uri. The player state is copied across, and
-     * the service gets the playlist with resume position 0.
+     * first tries the service playlist's own index, if the new copy holds the service's current
+     * item there, then a search by item, then a search by uri. The player state is copied across,
+     * and the service gets the playlist with resume position 0.
      */
     private void applyPlaylist(final Playlist playlist) {
         if (this.audioService == null || playlist == null) {
@@ -3054,7 +3054,7 @@ public class Audio459281
                     return;
                 }
                 int index = servicePlaylist.getCurrentIndex();
-                if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                if (index == -1 || !AudioItem.areSameTrack(playlist.getItem(index), this.audioService.getCurrentItem())) {
                     final AudioItem currentItem = this.audioService.getCurrentItem();
                     index = -1;
                     if (currentItem != null) {

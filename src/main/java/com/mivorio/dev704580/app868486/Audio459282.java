@@ -2311,11 +2311,11 @@ public class Audio459282 extends MivorioActivity implements View.OnClickListener
                     if (!servicePlaylist.isSamePlaylist(loaded)) {
                         return;
                     }
-                    // Carry the service's position over. Use its index when the item there is the
-                    // one it is playing; otherwise look the playing item up in the loaded list,
-                    // first as an item and then by URL. -1 means no position.
+                    // Carry the service's position over. Use its index when the loaded list's item
+                    // there is the one it is playing; otherwise look the playing item up in the
+                    // loaded list, first as an item and then by URL. -1 means no position.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSameTrack(loaded.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = loaded.indexOf(current);

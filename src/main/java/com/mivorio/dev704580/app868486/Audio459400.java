@@ -2830,11 +2830,11 @@ public class Audio459400 extends MivorioActivity implements View.OnClickListener
                     if (!servicePlaylist.isSamePlaylist(loadedPlaylist))
                         return;
 
-                    // The service's own current index is kept when it still points at the item the
-                    // service reports as current. Otherwise the current item is looked up in the
-                    // loaded playlist, first as an item and then by URI.
+                    // The service's own current index is kept when the loaded playlist holds the
+                    // item the service reports as current there. Otherwise the current item is
+                    // looked up in the loaded playlist, first as an item and then by URI.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSameTrack(loadedPlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {

@@ -2873,12 +2873,12 @@ public class Audio459401 extends MivorioActivity implements View.OnClickListener
                         if (!servicePlaylist.isSamePlaylist(playlistToSave)) {
                             return;
                         }
-                        // The service's index is reused as-is while its entry still equals the
-                        // service's current item. This is a positional copy, so it relies on both
-                        // lists having the same order.
+                        // The service's index is reused as-is while the new list's entry there
+                        // equals the service's current item, so a list in another order is
+                        // searched instead.
                         int playlistToSaveTrackIndex = servicePlaylist.getCurrentIndex();
                         if (playlistToSaveTrackIndex == -1
-                            || !AudioItem.areSameTrack(servicePlaylist.getItem(playlistToSaveTrackIndex), audioService.getCurrentItem()))
+                            || !AudioItem.areSameTrack(playlistToSave.getItem(playlistToSaveTrackIndex), audioService.getCurrentItem()))
                         {
                             AudioItem serviceItem = audioService.getCurrentItem();
                             if (serviceItem != null) {

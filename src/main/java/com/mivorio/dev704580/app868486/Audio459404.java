@@ -2412,11 +2412,12 @@ public class Audio459404 extends MivorioActivity implements View.OnClickListener
                     if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    // The service playlist's current index is trusted only while it still points
-                    // at the service's current item. Otherwise the item is looked up in the new
-                    // playlist, first as an item and then by URI, giving -1 when it is not found.
+                    // The service playlist's current index is trusted only while the new playlist
+                    // holds the service's current item there. Otherwise the item is looked up in
+                    // the new playlist, first as an item and then by URI, giving -1 when it is not
+                    // found.
                     int index = currentPlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(currentPlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSameTrack(newPlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);

@@ -2558,10 +2558,10 @@ public class Audio459780
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
-					// The service's stored index can be stale after a reload. The current item is
-					// looked up in the new list by identity first, then by uri, and -1 means it
-					// was not found.
-					if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					// The service's stored index can be stale after a reload. Unless the new list
+					// holds the current item there, it is looked up in the new list by identity
+					// first, then by uri, and -1 means it was not found.
+					if (index == -1 || !AudioItem.areSameTrack(newPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							index = newPlaylist.indexOf(current);

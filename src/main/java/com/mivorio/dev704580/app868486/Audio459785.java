@@ -2179,7 +2179,7 @@ public class Audio459785 extends MivorioActivity implements View.OnClickListener
                     int currentIndex = servicePlaylist.getCurrentIndex();
                     boolean sameTrack = false;
                     if (currentIndex != -1) {
-                        AudioItem currentTrack = servicePlaylist.getItem(currentIndex);
+                        AudioItem currentTrack = playlist.getItem(currentIndex);
                         sameTrack = AudioItem.areSameTrack(currentTrack, activity.audioService.getCurrentItem());
                     }
                     if (!sameTrack) {

@@ -2738,10 +2738,10 @@ public class Audio459792 extends MivorioActivity implements View.OnClickListener
 				Playlist.verify();
 				boolean playlistsMatch = svcPlaylist.isIdenticalTo(playlist);
 				// When the contents differ but the playlists are the same, the service's current
-				// index is kept if the item there is the one playing. Otherwise the playing item
-				// is searched in loadedPlaylist, first by item and then by uri. If nothing is
-				// found, the index stays unchanged. A playlist that is not the same one returns
-				// early, so the service keeps its own playlist and player state.
+				// index is kept if loadedPlaylist's item there is the one playing. Otherwise the
+				// playing item is searched in loadedPlaylist, first by item and then by uri. If
+				// nothing is found, the index stays unchanged. A playlist that is not the same one
+				// returns early, so the service keeps its own playlist and player state.
 				if (!playlistsMatch) {
 					//If the playlists don't match but have matching tracks,
 					//then the currently selected track needs to be the same.
@@ -2750,7 +2750,7 @@ public class Audio459792 extends MivorioActivity implements View.OnClickListener
 					int index = svcPlaylist.getCurrentIndex();
 					boolean trackFoundAtCurrentIndex = false;
 					if (index != -1) {
-						AudioItem item = svcPlaylist.getItem(index);
+						AudioItem item = loadedPlaylist.getItem(index);
 						if (AudioItem.areSameTrack(item, audioService.getCurrentItem()))
 							trackFoundAtCurrentIndex = true;
 					}

@@ -2444,11 +2444,11 @@ public class Audio459793 extends MivorioActivity
                     }
                     // Carry over the selection from the previous service playlist
                     int trackIndex = servicePlaylist.getCurrentIndex();
-                    // The service's own index is trusted only if its item is the service's current
-                    // item. Otherwise the current item is looked up in the new list, by item first
-                    // and then by URI; -1 means not found.
+                    // The service's own index is trusted only if the new list's item there is the
+                    // service's current item. Otherwise the current item is looked up in the new
+                    // list, by item first and then by URI; -1 means not found.
                     if (trackIndex == -1 ||
-                            !AudioItem.areSameTrack(servicePlaylist.getItem(trackIndex),
+                            !AudioItem.areSameTrack(activityPlaylist.getItem(trackIndex),
                                 audioService.getCurrentItem())) {
                         AudioItem ai = audioService.getCurrentItem();
                         if (ai != null) {

@@ -2564,11 +2564,11 @@ public class Audio461319 extends MivorioActivity implements
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    // The service's index is kept only while it still points at the item the
-                    // service is playing. Otherwise that item is looked up in the new list, first
-                    // as an item and then by url; -1 means it was not found.
+                    // The service's index is kept only while the new list holds the item the
+                    // service is playing there. Otherwise that item is looked up in the new list,
+                    // first as an item and then by url; -1 means it was not found.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSameTrack(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
