@@ -663,7 +663,7 @@ public class Audio459281
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindPending) {
             // Both flags are reset so the next onStart binds again.
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;

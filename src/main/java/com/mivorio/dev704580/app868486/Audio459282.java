@@ -671,7 +671,7 @@ public class Audio459282 extends MivorioActivity implements View.OnClickListener
         }
 
         // <editor-fold defaultstate="collapsed" desc="Stop binding to the Audio Service">
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -840,7 +840,7 @@ public class Audio459400 extends MivorioActivity implements View.OnClickListener
          * Unbind from the service.  The audio player will continue to run
          * in the background.
          */
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             // Only the binding is dropped here, and a service that was started keeps playing. Both
             // flags are cleared so the next `onStart` binds again.
             unbindService(serviceConnection);

@@ -548,7 +548,7 @@ public class Audio459404 extends MivorioActivity implements View.OnClickListener
             this.cacheTask = null;
         }
         // Both bind flags are reset so the next onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindRequested = false;

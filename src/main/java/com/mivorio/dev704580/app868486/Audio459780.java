@@ -779,7 +779,7 @@ public class Audio459780
 		}
 		// Unbinding clears both flags so onStart rebinds. The service connection callback will not
 		// fire again for this binding.
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;

@@ -560,7 +560,7 @@ public class Audio459792 extends MivorioActivity implements View.OnClickListener
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (audioServiceBound) {
+		if (audioServiceBound || bindingInProgress) {
 			// onServiceDisconnected is not called for a normal unbind, so the flags are reset
 			// here. audioService itself stays set until onDestroy.
 			unbindService(audioServiceConnection);

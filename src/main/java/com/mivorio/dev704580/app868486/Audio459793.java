@@ -689,9 +689,9 @@ public class Audio459793 extends MivorioActivity
 		}
 
 		// Release service
-		if (serviceBound) {
-			// Only unbinds when the connection actually arrived, since unbindService on a
-			// connection that is not bound throws.
+		if (serviceBound || serviceBinding) {
+			// Only unbinds when a bind was requested or the connection arrived, since
+			// unbindService on a connection that was never bound throws.
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
