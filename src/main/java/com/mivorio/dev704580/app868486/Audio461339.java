@@ -1977,7 +1977,7 @@ public class Audio461339 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Each tick flips the current time text between visible and invisible. showNowPlayingIndicator
-     * starts it, and a Paused state stops it.
+     * starts it, and a Playing or Paused state stops it.
      */
     private BlinkTimer blinkTimer = new BlinkTimer(new Runnable()
     {
@@ -2966,7 +2966,11 @@ public class Audio461339 extends MivorioActivity implements View.OnClickListener
                     case Playing:
                         updateSeekBar();
                         setPlayPauseVisible(true);
-                        showNowPlayingIndicator();
+                        blinkTimer.stop();
+                        if (currentTimeView != null)
+                        {
+                            currentTimeView.setVisibility(View.VISIBLE);
+                        }
                         break;
 
                     case Paused:
