@@ -694,6 +694,7 @@ public class Audio461323 extends MivorioActivity implements
             infoTask = null;
         }
         pendingItem = null;
+        timeBlinker.stop();
         audioService = null;
         super.onDestroy();
     }

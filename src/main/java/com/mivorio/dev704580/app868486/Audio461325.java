@@ -919,6 +919,7 @@ public class Audio461325 extends MivorioActivity
 		}
 		gettingTrackInfoItem = null;
 
+		blinkHelper.stop();
 		audioService = null;
 
 		super.onDestroy();

@@ -895,6 +895,7 @@ public class Audio461326 extends MivorioActivity
 		}
 		pendingTrackItem = null;
 
+		blinker.stop();
 		audioService = null;
 		super.onDestroy();
 	}

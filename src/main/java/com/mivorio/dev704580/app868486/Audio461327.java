@@ -591,6 +591,7 @@ public class Audio461327 extends MivorioActivity
 		}
 
 		trackInfoItem = null;
+		blinker.stop();
 		audioService = null;
 		super.onDestroy();
 	}

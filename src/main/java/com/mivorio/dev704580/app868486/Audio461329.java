@@ -786,6 +786,7 @@ public class Audio461329 extends MivorioActivity implements View.OnClickListener
 		pendingTrack = null;
 
 		// Release the reference to the service object.
+		blinker.stop();
 		audioService = null;
 
 		super.onDestroy();

@@ -608,6 +608,7 @@ public class Audio461336 extends MivorioActivity implements View.OnClickListener
         }
 
         pendingTrackItem = null;
+        blinkTimer.stop();
         audioService = null;
 
         super.onDestroy();

@@ -616,6 +616,7 @@ public class Audio461339 extends MivorioActivity implements View.OnClickListener
         }
         pendingTrackInfoItem = null;
 
+        blinkTimer.stop();
         audioService = null;
 
         super.onDestroy();

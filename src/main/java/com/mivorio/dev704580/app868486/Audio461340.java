@@ -851,6 +851,7 @@ public class Audio461340 extends MivorioActivity implements View.OnClickListener
             pendingTask = null;
         }
         pendingItem = null;
+        progressBlinker.stop();
         audioService = null;
         super.onDestroy();
     }

@@ -680,6 +680,7 @@ public class Audio461341 extends MivorioActivity implements View.OnClickListener
             trackInfoTaskRef = null;
         }
         gettingTrackInfo = null;
+        blinker.stop();
         audioService = null;
         super.onDestroy();
     }
