@@ -1935,7 +1935,7 @@ public class Audio461323 extends MivorioActivity implements
                                 String assetPath = item.url;
                                 // Assets live under the playlist folder when one is set. For
                                 // example, folder "music" and uri "a.mp3" open "music/a.mp3".
-                                String dir = playlist.folder;
+                                String dir = playlist != null ? playlist.folder : null;
                                 if (dir != null && !"".equals(dir)) {
                                     assetPath = dir + "/" + assetPath;
                                 }

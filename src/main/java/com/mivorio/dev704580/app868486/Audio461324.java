@@ -2242,10 +2242,9 @@ public class Audio461324 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             // Asset paths are relative to the playlist folder when one is set:
-                            // folder "music" and uri "a.mp3" open "music/a.mp3". playlist must be
-                            // non-null here.
+                            // folder "music" and uri "a.mp3" open "music/a.mp3".
                             String assetPath = matchingTrack.url;
-                            String playlistFolder = playlist.folder;
+                            String playlistFolder = playlist != null ? playlist.folder : null;
                             if ((playlistFolder != null) && !"".equals(playlistFolder)) {
                                 assetPath = playlistFolder + "/" + assetPath;
                             }

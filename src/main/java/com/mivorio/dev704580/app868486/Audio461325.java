@@ -2744,7 +2744,7 @@ public class Audio461325 extends MivorioActivity
 								String uri = audioItem.url;
 
 								// Get the playlist folder
-								String folderPath = playlist.folder;
+								String folderPath = playlist != null ? playlist.folder : null;
 
 								// Append folder path if there is one
 								if ((folderPath != null) && !"".equals(folderPath)) {

@@ -2470,8 +2470,8 @@ public class Audio461326 extends MivorioActivity
 							{
 								String infoUrl = audioUrl;
 								// Asset paths are resolved relative to the playlist folder when
-								// one is set. playlist must be non-null here.
-								String folder = playlist.folder;
+								// one is set.
+								String folder = playlist != null ? playlist.folder : null;
 								if (folder == null || "".equals(folder))
 								{
 									streamTask.execute(new AssetFileDescriptor[] { getAssets().openFd(infoUrl) });

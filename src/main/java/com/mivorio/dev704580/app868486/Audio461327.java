@@ -1922,7 +1922,7 @@ public class Audio461327 extends MivorioActivity
 					this.infoTask = assetTask;
 					try {
 						String uri = item.url;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// For example, folder "audio" and URI "a.mp3" give "audio/a.mp3"; with a
 						// null or empty folder the URI is used as is.
 						String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

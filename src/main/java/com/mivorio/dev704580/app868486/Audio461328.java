@@ -531,6 +531,10 @@ public class Audio461328
                     onStreamInfo(item, ShoutcastMetadata.empty());
                 }
             }
+            else if (item.isAsset() && playlist == null)
+            {
+                handler.post(new ShowTrackInfoTask(this, item));
+            }
             else if (item.isAsset())
             {
                 AssetMetadataTask task = new AssetMetadataTask(new TrackInfoLoadedCallback(this, item));

@@ -2175,7 +2175,7 @@ public class Audio461329 extends MivorioActivity implements View.OnClickListener
 							try {
 								AssetFileDescriptor afd;
 								String filename = item.url;
-								String dirName = playlist.folder;
+								String dirName = playlist != null ? playlist.folder : null;
 								// Assets are opened relative to the playlist folder when one is
 								// set. Example: folder "music" and uri "a.mp3" open "music/a.mp3".
 								if (dirName == null || "".equals(dirName)) {

@@ -533,6 +533,10 @@ public class Audio461332
                     onTrackInfoLoaded(item, ShoutcastMetadata.empty());
                 }
             }
+            else if (item.isAsset() && playlist == null)
+            {
+                handler.post(new Audio461332$18(this, item));
+            }
             else if (item.isAsset())
             {
                 AssetMetadataTask task = new AssetMetadataTask(new Audio461332$17(this, item));

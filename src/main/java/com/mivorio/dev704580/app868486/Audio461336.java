@@ -1944,7 +1944,7 @@ public class Audio461336 extends MivorioActivity implements View.OnClickListener
                                 // For example, folder "audio" and URI "a.mp3" give "audio/a.mp3".
                                 // An empty or null folder leaves the URI as is.
                                 String assetPath = item.url;
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : null;
                                 if (assetFolder != null && !"".equals(assetFolder)) {
                                     assetPath = assetFolder + "/" + assetPath;
                                 }

@@ -3565,9 +3565,9 @@ public class Audio461339 extends MivorioActivity implements View.OnClickListener
                             try
                             {
                                 String fileName = audioItem.url;
-                                // Needs a non-null playlist. For example, folder "audio" and uri
-                                // "a.mp3" open "audio/a.mp3". An empty folder uses the uri alone.
-                                String audioFolder = playlist.folder;
+                                // For example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
+                                // An empty folder uses the uri alone.
+                                String audioFolder = playlist != null ? playlist.folder : null;
                                 if (audioFolder != null && !"".equals(audioFolder))
                                 {
                                     fileName = audioFolder + "/" + fileName;

@@ -2126,10 +2126,9 @@ public class Audio461340 extends MivorioActivity implements View.OnClickListener
                             try {
                                 String trackFile = item.url;
                                 // Prepend the folder name for assets, if it has been set
-                                String folderName = playlist.folder;
+                                String folderName = playlist != null ? playlist.folder : null;
                                 // Example: folder "music" and uri "a.mp3" open "music/a.mp3". A
-                                // null or empty folder uses the uri as is. playlist must not be
-                                // null here.
+                                // null or empty folder uses the uri as is.
                                 if (folderName != null && ! "".equals(folderName)) {
                                     trackFile = folderName + "/" + item.url;
                                 }

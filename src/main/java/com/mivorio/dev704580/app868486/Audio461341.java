@@ -1976,7 +1976,7 @@ public class Audio461341 extends MivorioActivity implements View.OnClickListener
                             String assetName = item.url;
                             // Assets sit under playlist.folder when one is set: folder "music" and
                             // uri "a.mp3" open "music/a.mp3".
-                            if (playlist.folder != null && !"".equals(playlist.folder)) {
+                            if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                 assetName = playlist.folder + "/" + assetName;
                             }
                             task.execute(getAssets().openFd(assetName));

@@ -533,6 +533,10 @@ public class Audio461342
                     loadTrackInfo(item, ShoutcastMetadata.empty());
                 }
             }
+            else if (item.isAsset() && playlist == null)
+            {
+                handler.post(new Audio461342$18(this, item));
+            }
             else if (item.isAsset())
             {
                 AssetMetadataTask task = new AssetMetadataTask(new Audio461342$17(this, item));

@@ -533,6 +533,10 @@ public class Audio461343
                     showTrackInfo(item, ShoutcastMetadata.empty());
                 }
             }
+            else if (item.isAsset() && playlist == null)
+            {
+                handler.post(new Audio461343$18(this, item));
+            }
             else if (item.isAsset())
             {
                 AssetMetadataTask task = new AssetMetadataTask(new Audio461343$17(this, item));
