@@ -365,7 +365,7 @@ public class Audio461323 extends MivorioActivity implements
         }
 
         i = getIntent();
-        if (i != null) {
+        if (i != null && savedInstanceState == null) {
             autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
             i.getBooleanExtra("fromNotification", false);
         }

@@ -519,7 +519,7 @@ public class Audio461324 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no auto-play. Any index of 0 or more plays once both the service and the
             // playlist are ready.
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);

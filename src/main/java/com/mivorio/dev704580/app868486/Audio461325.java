@@ -477,7 +477,7 @@ public class Audio461325 extends MivorioActivity
 		}
 
 		final Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 means no autoplay. The value is used by refreshPlaylistView or
 			// onServiceConnected, whichever first has both a playlist and a service, and is then
 			// reset so it plays once.

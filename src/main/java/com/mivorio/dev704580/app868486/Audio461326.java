@@ -611,7 +611,7 @@ public class Audio461326 extends MivorioActivity
 		}
 
 		Intent i = getIntent();
-		if (i != null)
+		if (i != null && savedInstanceState == null)
 		{
 			// The AutoPlayTrack extra picks a track to start once the service is connected; -1
 			// means none.

@@ -198,7 +198,7 @@ public class Audio461339 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // -1 means no track should start by itself. refreshAdapter and onServiceConnected use
             // a value of 0 or more once, after the service is available.

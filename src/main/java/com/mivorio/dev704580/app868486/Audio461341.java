@@ -373,7 +373,7 @@ public class Audio461341 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no auto-play. Any other value is acted on once the service connects or the
             // playlist adapter refreshes.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
