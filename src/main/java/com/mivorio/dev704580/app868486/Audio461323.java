@@ -646,7 +646,7 @@ public class Audio461323 extends MivorioActivity implements
         }
 
         // Unbinding ends the connection, but playback started with startService goes on.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;

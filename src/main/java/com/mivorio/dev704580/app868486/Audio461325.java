@@ -859,7 +859,7 @@ public class Audio461325 extends MivorioActivity
 		}
 
 		// Unbind from service
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 
 			// Both bind flags are reset, so the next onStart binds again.
 			unbindService(audioServiceConnection);

@@ -545,7 +545,7 @@ public class Audio461327 extends MivorioActivity
 
 		// Unbinding here pairs with the bind in onStart; both flags are reset so the next start
 		// binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;

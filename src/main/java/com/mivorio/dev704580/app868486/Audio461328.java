@@ -161,11 +161,8 @@ public class Audio461328
             startService(new Intent(MANAGER + "action.SAVE", null, this, Audio461328_PlaylistManager.class)
                 .putExtra(EXTRA + "FILENAME", PLAYLIST_FILE));
         }
-        if (serviceBound)
-        {
-            unbindService(serviceConnection);
-            serviceBound = false;
-        }
+        unbindService(serviceConnection);
+        serviceBound = false;
     }
     
     

@@ -160,11 +160,8 @@ public class Audio461332
             startService(new Intent(MANAGER + "action.SAVE", null, this, Audio461332_PlaylistManager.class)
                 .putExtra(EXTRA + "FILENAME", PLAYLIST_FILE));
         }
-        if (serviceBound)
-        {
-            unbindService(serviceConnection);
-            serviceBound = false;
-        }
+        unbindService(serviceConnection);
+        serviceBound = false;
     }
     
     

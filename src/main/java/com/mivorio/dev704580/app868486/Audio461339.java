@@ -556,7 +556,7 @@ public class Audio461339 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             // bindRequested is cleared along with serviceBound, so the next onStart binds again.
             unbindService(audioServiceConnection);

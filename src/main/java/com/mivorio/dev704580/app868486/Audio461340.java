@@ -804,9 +804,9 @@ public class Audio461340 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        // Only a completed binding is undone. serviceBinding is reset with it so the next onStart
-        // binds again.
-        if (serviceBound) {
+        // A completed or a requested binding is undone. serviceBinding is reset with it so the next
+        // onStart binds again.
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

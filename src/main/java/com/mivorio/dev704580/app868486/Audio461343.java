@@ -160,11 +160,8 @@ public class Audio461343
             startService(new Intent(MANAGER + "action.SAVE", null, this, Audio461343_PlaylistManager.class)
                 .putExtra(EXTRA + "FILENAME", PLAYLIST_FILE));
         }
-        if (serviceBound)
-        {
-            unbindService(serviceConnection);
-            serviceBound = false;
-        }
+        unbindService(serviceConnection);
+        serviceBound = false;
     }
     
     
