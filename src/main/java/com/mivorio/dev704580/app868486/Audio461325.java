@@ -868,10 +868,8 @@ public class Audio461325 extends MivorioActivity
 			serviceBindRequested = false;
 		}
 
-		if (cacheServiceBound) {
-			unbindService(cacheServiceConnection);
-			cacheServiceBound = false;
-		}
+		unbindService(cacheServiceConnection);
+		cacheServiceBound = false;
 
 		if (audioCacheServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);

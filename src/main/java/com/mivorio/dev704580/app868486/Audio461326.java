@@ -846,11 +846,8 @@ public class Audio461326 extends MivorioActivity
 			bindRequested = false;
 		}
 
-		if (cacheBound)
-		{
-			unbindService(cacheConnection);
-			cacheBound = false;
-		}
+		unbindService(cacheConnection);
+		cacheBound = false;
 
 		if (audioCacheServiceReceiver != null)
 		{

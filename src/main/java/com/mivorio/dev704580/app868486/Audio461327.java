@@ -551,10 +551,8 @@ public class Audio461327 extends MivorioActivity
 			serviceBinding = false;
 		}
 
-		if (cacheBound) {
-			unbindService(cacheConnection);
-			cacheBound = false;
-		}
+		unbindService(cacheConnection);
+		cacheBound = false;
 
 		if (audioCacheServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioCacheServiceReceiver);

@@ -564,11 +564,8 @@ public class Audio461339 extends MivorioActivity implements View.OnClickListener
             bindRequested = false;
         }
 
-        if (cacheBound)
-        {
-            unbindService(cacheServiceConnection);
-            cacheBound = false;
-        }
+        unbindService(cacheServiceConnection);
+        cacheBound = false;
         if (audioCacheServiceReceiver != null)
         {
             localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
