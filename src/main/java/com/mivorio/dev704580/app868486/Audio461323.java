@@ -2526,12 +2526,12 @@ public class Audio461323 extends MivorioActivity implements
                         return;
                     }
 
-                    // The service's own index is kept only if the item at that index is still the
+                    // The service's own index is kept only if templ's item at that index is the
                     // one it is playing. Otherwise the playing item is searched for in templ,
                     // first by item and then by uri. For example, if the service plays index 3 and
                     // the reloaded list gained one row at the top, the same track is found at 4.
                     int replacementIndex = servicePlaylist.getCurrentIndex();
-                    if (replacementIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(replacementIndex), audioService.getCurrentItem())) {
+                    if (replacementIndex == -1 || !AudioItem.areSameTrack(templ.getItem(replacementIndex), audioService.getCurrentItem())) {
                         AudioItem audio = audioService.getCurrentItem();
                         if (audio != null) {
                             replacementIndex = templ.indexOf(audio);

@@ -2788,12 +2788,12 @@ public class Audio461324 extends MivorioActivity implements View.OnClickListener
                     if (!nowPlayingPlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
-                    // The service's own index is kept while it still points at the item the
-                    // service reports as current. Otherwise the item is looked up in the loaded
-                    // list, first as an item and then by uri. -1 means not found, and an index is
-                    // applied only if it is valid for the loaded list.
+                    // The service's own index is kept while the loaded list's item at that index is
+                    // the item the service reports as current. Otherwise it is looked up in the
+                    // loaded list, first as an item and then by uri. -1 means not found, and an
+                    // index is applied only if it is valid for the loaded list.
                     int currentIndex = nowPlayingPlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.areSameTrack(nowPlayingPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSameTrack(loadedPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = loadedPlaylist.indexOf(currentItem);

@@ -3770,12 +3770,12 @@ public class Audio461325 extends MivorioActivity
 					}
 
 					// Carry the service's current track over to the new list. The service's index
-					// is reused only while it still points at the item the service is playing.
+					// is reused only while the new list's item there is the item being played.
 					// Otherwise the item is looked up in the new list by identity, then by uri,
 					// and -1 means not found.
 					int trackIndex = servicePlaylist.getCurrentIndex();
 					if ((trackIndex == -1) ||
-						!AudioItem.areSameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+						!AudioItem.areSameTrack(newPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {

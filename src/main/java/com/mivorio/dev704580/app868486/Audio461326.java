@@ -3183,12 +3183,12 @@ public class Audio461326 extends MivorioActivity
 						return;
 					}
 
-					// The service's own index is used while it still points at the item being
-					// played. Otherwise the item is looked up in the new list, first as an item
-					// and then by URI. For example, if the service sits at index 4 but the new
+					// The service's own index is used while the new list's item there is the item
+					// being played. Otherwise the item is looked up in the new list, first as an
+					// item and then by URI. For example, if the service sits at index 4 but the new
 					// list holds the playing item at 2, the new list's cursor moves to 2.
 					int ci = current.getCurrentIndex();
-					if (ci == -1 || !AudioItem.areSameTrack(current.getItem(ci), audioService.getCurrentItem()))
+					if (ci == -1 || !AudioItem.areSameTrack(newPlaylist.getItem(ci), audioService.getCurrentItem()))
 					{
 						AudioItem nowPlaying = audioService.getCurrentItem();
 						if (nowPlaying != null)

@@ -2512,10 +2512,10 @@ public class Audio461327 extends MivorioActivity
 						return;
 					}
 
-					// The service's own index is trusted only while it still points at the item
-					// the service reports as current.
+					// The service's own index is trusted only while the new list's item there is
+					// the item the service reports as current.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSameTrack(playlist.getItem(index), this.audioService.getCurrentItem())) {
 						AudioItem currentItem = this.audioService.getCurrentItem();
 						if (currentItem != null) {
 							// Lookup first by item identity and then by URI, so a refreshed list

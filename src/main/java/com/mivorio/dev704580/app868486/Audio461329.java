@@ -3159,11 +3159,11 @@ public class Audio461329 extends MivorioActivity implements View.OnClickListener
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
-					// If the service's stored index no longer points at the item it is playing,
-					// the item is looked up in the new playlist: first by item, then by URI.
-					// Example: the service is on index 3, but its item now sits at 5 in the new
-					// list, so indexOf yields 5. If neither lookup finds it, the index becomes -1.
-					if (index == -1 || ! AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					// If the new playlist's item at the service's stored index is not the item it
+					// is playing, the item is looked up in the new playlist: first by item, then by
+					// URI. Example: the service is on index 3, but its item now sits at 5 in the
+					// new list, so indexOf yields 5. If neither lookup finds it, the index becomes -1.
+					if (index == -1 || ! AudioItem.areSameTrack(newPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);

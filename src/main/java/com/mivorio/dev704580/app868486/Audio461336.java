@@ -2534,12 +2534,12 @@ public class Audio461336 extends MivorioActivity implements View.OnClickListener
                     if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    // The service's current index is reused only while the item at that index is
-                    // still the item the service reports as current. Otherwise the current item is
-                    // looked up in the new playlist, first by item and then by URI. If neither
-                    // lookup finds it, the new playlist's index is left as it was.
+                    // The service's current index is reused only while the new playlist's item at
+                    // that index is the item the service reports as current. Otherwise the current
+                    // item is looked up in the new playlist, first by item and then by URI. If
+                    // neither lookup finds it, the new playlist's index is left as it was.
                     int index = svcPlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSameTrack(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);

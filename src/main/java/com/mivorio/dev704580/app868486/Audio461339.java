@@ -2828,9 +2828,9 @@ public class Audio461339 extends MivorioActivity implements View.OnClickListener
                 // When the service holds a different list, it is replaced only if it is the same
                 // list as newPlaylist. Otherwise the method returns and the service keeps its own
                 // list. When it is replaced, the current track carries over. The service's index
-                // is used if it still points at the service's current item. If not, that item is
-                // looked up in newPlaylist, first as an item and then by uri. An index that is not
-                // valid in newPlaylist leaves the new list's position unchanged.
+                // is used if newPlaylist's item there is the service's current item. If not, that
+                // item is looked up in newPlaylist, first as an item and then by uri. An index that
+                // is not valid in newPlaylist leaves the new list's position unchanged.
                 if (!serviceList.isIdenticalTo(playlist))
                 {
                     if (!serviceList.isSamePlaylist(newPlaylist))
@@ -2839,7 +2839,7 @@ public class Audio461339 extends MivorioActivity implements View.OnClickListener
                     }
 
                     int audioItemIndex = serviceList.getCurrentIndex();
-                    if (audioItemIndex == -1 || !AudioItem.areSameTrack(serviceList.getItem(audioItemIndex), audioService.getCurrentItem()))
+                    if (audioItemIndex == -1 || !AudioItem.areSameTrack(newPlaylist.getItem(audioItemIndex), audioService.getCurrentItem()))
                     {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null)

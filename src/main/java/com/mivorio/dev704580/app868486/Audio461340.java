@@ -2630,11 +2630,11 @@ public class Audio461340 extends MivorioActivity implements View.OnClickListener
                     if (! origPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    // The service's index is trusted only while it still points at the item the
-                    // service reports as current. Otherwise the playing item is looked up in the
-                    // new list, first by item and then by file uri. -1 means no match.
+                    // The service's index is trusted only while the new list's item there is the
+                    // item the service reports as current. Otherwise the playing item is looked up
+                    // in the new list, first by item and then by file uri. -1 means no match.
                     int trackNumber = origPlaylist.getCurrentIndex();
-                    if (trackNumber == -1 || ! AudioItem.areSameTrack(origPlaylist.getItem(trackNumber), audioService.getCurrentItem())) {
+                    if (trackNumber == -1 || ! AudioItem.areSameTrack(newPlaylist.getItem(trackNumber), audioService.getCurrentItem())) {
                         // Find the playing track in the new list
                         AudioItem curItem = audioService.getCurrentItem();
                         if (curItem != null) {

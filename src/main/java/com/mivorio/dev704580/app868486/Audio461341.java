@@ -2543,11 +2543,11 @@ public class Audio461341 extends MivorioActivity implements View.OnClickListener
 
                     // If the service's current track doesn't match, look it up in the new playlist
                     int currentIndex = pl.getCurrentIndex();
-                    // The service's own index is reused only while it still points at the item the
-                    // service reports as current. Otherwise that item is looked up in the new
-                    // playlist, first as an item and then by URI. For example, a track at index 3
-                    // before expansion that now sits at index 5 gives currentIndex 5.
-                    if (currentIndex == -1 || !AudioItem.areSameTrack(pl.getItem(currentIndex), audioService.getCurrentItem())) {
+                    // The service's own index is reused only while the new playlist's item there is
+                    // the item the service reports as current. Otherwise that item is looked up in
+                    // the new playlist, first as an item and then by URI. For example, a track at
+                    // index 3 before expansion that now sits at index 5 gives currentIndex 5.
+                    if (currentIndex == -1 || !AudioItem.areSameTrack(newPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             currentIndex = newPlaylist.indexOf(item);
