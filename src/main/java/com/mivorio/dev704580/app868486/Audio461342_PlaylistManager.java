@@ -197,6 +197,7 @@ public class Audio461342_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, preexpansionPlaylist.id);
+                    return;
                 } else if (preexpansionPlaylist != null) {
                     final Resources resources = getResources();
                     if (resources != null) {

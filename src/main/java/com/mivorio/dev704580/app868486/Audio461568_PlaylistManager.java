@@ -200,6 +200,7 @@ public class Audio461568_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, unexpanded.id);
 						playlist = null;
+						return;
 					}
 					else if (unexpanded != null)
 					{

@@ -189,6 +189,7 @@ public class Audio461575_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     }
                     else if ((oldPlaylist != null) && (getResources() != null))
                     {

@@ -132,6 +132,7 @@ public class Audio461691_PlaylistManager extends IntentService {
 				if (cancelled){
 					updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, pl.id);
+					return;
 				} else {
 
 					Resources resources = this.getResources();

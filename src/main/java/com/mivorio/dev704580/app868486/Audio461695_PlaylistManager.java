@@ -181,6 +181,7 @@ public class Audio461695_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, unexpandedPlaylist.id);
+                return;
             } else if (unexpandedPlaylist != null) {
                 Resources resources = getResources();
                 if (resources != null) {
