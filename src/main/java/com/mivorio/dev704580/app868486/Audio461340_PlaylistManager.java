@@ -240,9 +240,9 @@ public class Audio461340_PlaylistManager extends IntentService {
 					}
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// This gets the original playlist, and is called before
-						// broadcastPlaylistExpanded replaces the current playlist.
-						AudioService.onPlaylistExpanded(original);
+						// This gets the expanded playlist, and is called before
+						// broadcastPlaylistExpanded makes it the current playlist.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							broadcastPlaylistExpanded(playlist);							
 						}

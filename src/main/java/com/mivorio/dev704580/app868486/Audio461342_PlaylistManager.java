@@ -227,8 +227,8 @@ public class Audio461342_PlaylistManager extends IntentService {
                 }
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService receives the pre-expansion playlist, not the expanded result.
-                    AudioService.onPlaylistExpanded(preexpansionPlaylist);
+                    // AudioService receives the expanded result.
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         final Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -240,9 +240,8 @@ public class Audio461568_PlaylistManager extends IntentService
 					else if (playlist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// Caches the unexpanded playlist before currentPlaylist is replaced by the
-						// expanded one.
-						AudioService.onPlaylistExpanded(unexpanded);
+						// Caches the expanded playlist before currentPlaylist is replaced by it.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null)
 						{
 							Intent broadcast = new Intent();

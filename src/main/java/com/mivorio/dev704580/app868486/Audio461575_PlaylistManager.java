@@ -238,8 +238,8 @@ public class Audio461575_PlaylistManager extends IntentService
                         {
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            // Passes the playlist that was expanded, not the result.
-                            AudioService.onPlaylistExpanded(oldPlaylist);
+                            // Passes the expanded playlist.
+                            AudioService.onPlaylistExpanded(newPlaylist);
 
                             if (newPlaylist != null)
                             {

@@ -237,9 +237,9 @@ public class Audio461580_PlaylistManager extends IntentService {
 				broadcastError(null, playlistId);
 			} else {
 				setStatus(EXPANDED);
-				// AudioService gets the playlist as it was before expansion; broadcastExpanded
-				// then makes newPlaylist current.
-				AudioService.onPlaylistExpanded(playlist);
+				// AudioService gets the expanded playlist; broadcastExpanded then makes
+				// newPlaylist current.
+				AudioService.onPlaylistExpanded(newPlaylist);
 				// send a broadcast of the expanded playlist
 				broadcastExpanded(playlistId, newPlaylist);
 			}

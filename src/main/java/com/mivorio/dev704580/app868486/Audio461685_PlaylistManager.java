@@ -179,9 +179,9 @@ public class Audio461685_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the source playlist. broadcastExpanded then makes the
-						// expanded one current.
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						// AudioService gets the expanded playlist. broadcastExpanded then makes it
+						// current.
+						AudioService.onPlaylistExpanded(playlist);
 					
 						broadcastExpanded(playlist);
 					

@@ -165,9 +165,9 @@ public class Audio461691_PlaylistManager extends IntentService {
 					broadcastError(null, id);
 				} else if (playlist != null){
 					updateStatus(PlaylistStatus.EXPANDED);
-					// Receives the playlist as it was before expanding. The expanded one becomes
-					// current in broadcastPlaylistExpanded.
-					AudioService.onPlaylistExpanded(pl);
+					// Receives the expanded playlist, which becomes current in
+					// broadcastPlaylistExpanded.
+					AudioService.onPlaylistExpanded(playlist);
 					broadcastPlaylistExpanded(playlist);
 					// The save runs after the EXPANDED result, so the status moves on to SAVING
 					// and then SAVED or ERROR_SAVING.

@@ -213,9 +213,8 @@ public class Audio461695_PlaylistManager extends IntentService {
                 broadcastError(null, currentPlaylistId);
             } else if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // Called with the unexpanded playlist, before currentPlaylist switches to the
-                // expanded one.
-                AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                // Called with the expanded playlist, before currentPlaylist switches to it.
+                AudioService.onPlaylistExpanded(expandedPlaylist);
 
                 if (expandedPlaylist != null) {
                     broadcast = new Intent();
