@@ -158,8 +158,7 @@ public class Audio461568_PlaylistManager extends IntentService
 					}
 					else
 					{
-						// Status here is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING if
-						// the loader failed or was cancelled without throwing.
+						// Status here is STALE, NOT_FOUND or ERROR_LOADING.
 						Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -304,6 +303,10 @@ public class Audio461568_PlaylistManager extends IntentService
 				loader.load(this, fileName);
 				if (loader.isCancelled() || loader.hasError())
 				{
+					if (loader.hasError())
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				long age = now - loader.timestamp;

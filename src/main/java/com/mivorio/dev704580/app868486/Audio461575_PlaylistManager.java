@@ -132,8 +132,8 @@ public class Audio461575_PlaylistManager extends IntentService
                 }
                 else if (playlist == null)
                 {
-                    // status still holds what loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-                    // or LOADING if the loader failed.
+                    // status still holds what loadPlaylist left: STALE, NOT_FOUND or
+                    // ERROR_LOADING.
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -301,6 +301,10 @@ public class Audio461575_PlaylistManager extends IntentService
                 playlistStore.load(this, filename);
                 if (playlistStore.isCancelled() || playlistStore.hasError())
                 {
+                    if (playlistStore.hasError())
+                    {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 }
                 else
                 {

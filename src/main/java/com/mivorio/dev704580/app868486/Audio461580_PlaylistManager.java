@@ -155,8 +155,7 @@ public class Audio461580_PlaylistManager extends IntentService {
 				return;
 			}
 			
-			// The status extra gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
-			// when the loader was cancelled or failed without an exception.
+			// The status extra gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
 			if (playlist == null) {
 				final Intent simpleIntent = 
 						new Intent();
@@ -289,6 +288,8 @@ public class Audio461580_PlaylistManager extends IntentService {
 						
 						return playlist;
 					}
+				} else if (playlistStore.hasError()) {
+					setStatus(ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// FileNotFoundException is a subclass of IOException, so this catch must stay

@@ -211,7 +211,7 @@ public class Audio461685_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null unless the file loads, is not cancelled or failed, and is fresh enough. Status
-	 * is set on every path except a failure without an exception.
+	 * is set on every path except a cancel.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -234,6 +234,8 @@ public class Audio461685_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasError()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException  e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

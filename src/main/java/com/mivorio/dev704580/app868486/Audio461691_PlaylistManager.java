@@ -236,6 +236,8 @@ public class Audio461691_PlaylistManager extends IntentService {
 						updateStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasError()) {
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException ex) {
 				playlist = null;
@@ -283,7 +285,7 @@ public class Audio461691_PlaylistManager extends IntentService {
 		Intent intent = new Intent(); 
 		intent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		// Carries STALE, NOT_FOUND, ERROR_LOADING or whatever status loading left behind.
+		// Carries STALE, NOT_FOUND or ERROR_LOADING.
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
 		localBroadcastManager.sendBroadcast(intent);

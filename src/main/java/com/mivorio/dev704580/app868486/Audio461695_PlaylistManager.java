@@ -256,7 +256,8 @@ public class Audio461695_PlaylistManager extends IntentService {
                 // toward the age.
                 long nowMillis = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed read leaves playlist null and status unchanged.
+                // A cancelled read leaves playlist null and status unchanged; a failed one sets
+                // ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasError()) {
                     long ageMillis = (nowMillis - loader.timestamp);
                     // A maximum of 0 or less disables the check. A negative age, meaning a
@@ -270,6 +271,8 @@ public class Audio461695_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fe) {
                 // FileNotFoundException extends IOException, so it must be caught first to report
