@@ -1396,6 +1396,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
         audioService = null;
 
+        blinkTimer.stop();
         super.onDestroy();
     }
 

@@ -701,6 +701,7 @@ public class Audio461569 extends MivorioActivity
         pendingItem = null;
         audioService = null;
 
+        blinker.stop();
         super.onDestroy();
     }
 

@@ -882,6 +882,7 @@ public class Audio461573 extends MivorioActivity implements View.OnClickListener
 
 		audioService = null;
 
+		blinkController.stop();
 		super.onDestroy();
 	}
 

@@ -2007,6 +2007,7 @@ public class Audio461576 extends MivorioActivity implements View.OnClickListener
         }
         this.gettingTrackInfo = null;
         this.audioService = null;
+        this.blinkTimer.stop();
         super.onDestroy();
     }
 

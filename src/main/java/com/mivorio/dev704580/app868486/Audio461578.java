@@ -888,6 +888,7 @@ public class Audio461578 extends MivorioActivity implements View.OnClickListener
 		pendingItem = null;
 		audioService = null;
 
+		blinkTimer.stop();
 		super.onDestroy();
 	}
 

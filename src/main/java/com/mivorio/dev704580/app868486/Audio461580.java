@@ -1209,6 +1209,7 @@ public class Audio461580 extends MivorioActivity implements View.OnClickListener
 
       this.pendingItem = null;
       this.audioService = null;
+      this.blinkHelper.stop();
       super.onDestroy();
    }
 

@@ -896,6 +896,7 @@ public class Audio461682 extends MivorioActivity
 
         audioService = null;
 
+        blinker.stop();
         super.onDestroy();
     }
 

@@ -599,6 +599,7 @@ public class Audio461690 extends MivorioActivity implements View.OnClickListener
 
         audioService = null;
 
+        blinker.stop();
         super.onDestroy();
     }
 

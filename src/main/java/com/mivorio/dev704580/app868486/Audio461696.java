@@ -506,6 +506,7 @@ public class Audio461696 extends MivorioActivity implements View.OnClickListener
         }
         pendingItem = null;
         audioService = null;
+        blinkHelper.stop();
         super.onDestroy();
     }
 
