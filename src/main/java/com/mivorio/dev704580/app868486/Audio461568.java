@@ -2460,7 +2460,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         try {
                             final String uri = item.url;
 
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String path = uri;
                             if ((folder != null) && (!"".equals(folder))) {
                                 path = folder + "/" + uri;

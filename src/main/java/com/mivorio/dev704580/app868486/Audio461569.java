@@ -1957,7 +1957,7 @@ public class Audio461569 extends MivorioActivity
 
                             try {
                                 String src = audioItem.url;
-                                String folder = this.playlist.folder;
+                                String folder = this.playlist != null ? this.playlist.folder : null;
                                 // Assets are opened relative to the playlist's asset folder when
                                 // one is set. For example, folder "a" and uri "b.mp3" open
                                 // "a/b.mp3".

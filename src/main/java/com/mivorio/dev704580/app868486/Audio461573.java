@@ -2455,7 +2455,7 @@ public class Audio461573 extends MivorioActivity implements View.OnClickListener
 					currentTrackInfoTask = assetTask;
 					try {
 						String fileName = audioItem.url;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Asset paths are relative to the playlist folder, e.g. folder "audio" and
 						// file "a.mp3" give "audio/a.mp3". A null or empty folder uses the file
 						// name alone.

@@ -535,6 +535,10 @@ public class Audio461574
                     handleStreamInfo(item, ShoutcastMetadata.empty());
                 }
             }
+            else if (item.isAsset() && playlist == null)
+            {
+                handler.post(new TrackInfoRunnable(this, item));
+            }
             else if (item.isAsset())
             {
                 AssetMetadataTask task = new AssetMetadataTask(new TrackInfoCallbackListener(this, item));

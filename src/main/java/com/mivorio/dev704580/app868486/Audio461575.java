@@ -1908,7 +1908,7 @@ public class Audio461575 extends MivorioActivity implements View.OnClickListener
                             String uri = item.url;
                             // Asset paths are taken relative to the playlist folder when one is
                             // set: folder "a" and url "b.mp3" give "a/b.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 uri = folder + "/" + uri;
                             }

@@ -1650,7 +1650,7 @@ public class Audio461576 extends MivorioActivity implements View.OnClickListener
                     trackInfoTask = assetTask;
                     try {
                         String url = item.url;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // With folder "Audio461576/playlist_50" and url "a.mp3" the asset path is
                         // "Audio461576/playlist_50/a.mp3". A null or empty folder uses the url
                         // alone.

@@ -2464,7 +2464,7 @@ public class Audio461578 extends MivorioActivity implements View.OnClickListener
 	   					
 	   					try {
 	   						String asset = item.url;
-	   						String folder = playlist.folder;
+	   						String folder = playlist != null ? playlist.folder : null;
 	   						
 	   						// A non-empty playlist folder prefixes the asset name. For example,
 	   						// folder "music" with uri "a.mp3" opens "music/a.mp3".

@@ -2417,7 +2417,7 @@ public class Audio461580 extends MivorioActivity implements View.OnClickListener
                this.currentTask = assetInfoTask;
                try {
                   String url = item.url;
-                  String folder = this.playlist.folder;
+                  String folder = this.playlist != null ? this.playlist.folder : null;
                   // Assets live under the playlist folder when one is set: folder "sounds" and url
                   // "a.mp3" open "sounds/a.mp3".
                   String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;

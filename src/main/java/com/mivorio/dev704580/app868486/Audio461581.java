@@ -533,6 +533,10 @@ public class Audio461581
                     showTrackInfo(item, ShoutcastMetadata.empty());
                 }
             }
+            else if (item.isAsset() && playlist == null)
+            {
+                handler.post(new Audio461581$18(this, item));
+            }
             else if (item.isAsset())
             {
                 AssetMetadataTask task = new AssetMetadataTask(new Audio461581$17(this, item));

@@ -900,7 +900,7 @@ public class Audio461676 extends MivorioActivity implements View.OnClickListener
                     pendingTask = assetTask;
                     try {
                         String url = item.url;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // The playlist folder is prefixed when set. For example, folder "sounds"
                         // with url "a.mp3" opens "sounds/a.mp3".
                         String path = (folder != null && !"".equals(folder)) ? folder + "/" + url : url;

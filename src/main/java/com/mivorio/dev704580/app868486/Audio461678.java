@@ -533,6 +533,10 @@ public class Audio461678
                     showTrackInfo(item, ShoutcastMetadata.empty());
                 }
             }
+            else if (item.isAsset() && playlist == null)
+            {
+                handler.post(new Audio461678$18(this, item));
+            }
             else if (item.isAsset())
             {
                 AssetMetadataTask task = new AssetMetadataTask(new Audio461678$17(this, item));

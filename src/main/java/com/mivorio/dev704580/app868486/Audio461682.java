@@ -2039,7 +2039,7 @@ public class Audio461682 extends MivorioActivity
                                 String path = item.url;
                                 // The playlist's assetFolder, when set, prefixes the asset path.
                                 // For example, "sounds" and "a.mp3" give "sounds/a.mp3".
-                                String assetDirectory = playlist.folder;
+                                String assetDirectory = playlist != null ? playlist.folder : null;
                                 if ((assetDirectory != null) && (!"".equals(assetDirectory))) {
                                     path = assetDirectory + "/" + path;
                                 }

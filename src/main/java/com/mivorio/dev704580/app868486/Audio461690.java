@@ -1894,7 +1894,7 @@ public class Audio461690 extends MivorioActivity implements View.OnClickListener
                             pendingTask = task;
                             try {
                                 String path = item.url;
-                                String topFolder = playlist.folder;
+                                String topFolder = playlist != null ? playlist.folder : null;
                                 if (topFolder != null && !"".equals(topFolder)) {
                                     path = topFolder + "/" + path;
                                 }

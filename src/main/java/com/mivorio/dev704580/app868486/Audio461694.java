@@ -3858,7 +3858,7 @@ public class Audio461694 extends MivorioActivity implements View.OnClickListener
                         String path = folderName;
                         // Asset paths are relative to the playlist folder when the playlist has
                         // one.
-                        if (playlist.folder != null && !"".equals(playlist.folder))
+                        if (playlist != null && playlist.folder != null && !"".equals(playlist.folder))
                         {
                             path = playlist.folder + "/" + folderName;
                         }

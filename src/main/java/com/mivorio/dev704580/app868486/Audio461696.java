@@ -2828,7 +2828,7 @@ public class Audio461696 extends MivorioActivity implements View.OnClickListener
                                 // Example: asset folder "sounds" and URL "a.mp3" open
                                 // "sounds/a.mp3". A null or empty folder uses the URL unchanged.
                                 String fileName = item.url;
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : null;
                                 if (assetFolder != null && !"".equals(assetFolder)) {
                                     fileName = assetFolder + "/" + fileName;
                                 }
