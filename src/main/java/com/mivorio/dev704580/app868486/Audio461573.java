@@ -504,7 +504,7 @@ public class Audio461573 extends MivorioActivity implements View.OnClickListener
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 means no track to auto-play. The index is consumed by refreshPlaylistView or
 			// onServiceConnected, whichever first has both a playlist and the service.
 			autoPlayIndex = intent.getIntExtra(KEY_AUTO_PLAY_TRACK, -1);

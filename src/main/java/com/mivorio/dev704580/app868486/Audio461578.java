@@ -510,7 +510,7 @@ public class Audio461578 extends MivorioActivity implements View.OnClickListener
 
 		boolean fromNotification = false;
 
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
 			fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}

@@ -862,7 +862,7 @@ public class Audio461580 extends MivorioActivity implements View.OnClickListener
       }
 
       Intent intent = this.getIntent();
-      if(intent != null) {
+      if(intent != null && savedInstanceState == null) {
          // -1 means no track to auto-play. The value is consumed by updatePlaylistView or
          // onServiceConnected, whichever first has both a playlist and the service.
          this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

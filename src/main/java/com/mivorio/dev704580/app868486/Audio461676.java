@@ -1166,7 +1166,7 @@ public class Audio461676 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent i = getIntent();
-        if (i != null) {
+        if (i != null && savedInstanceState == null) {
             // -1 means no track was requested. The request is acted on once, either when the
             // service connects or in updateAdapter.
             autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);

@@ -531,7 +531,7 @@ public class Audio461682 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. refreshAdapter or the service connection uses any
             // other value once.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

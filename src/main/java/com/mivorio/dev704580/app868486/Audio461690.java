@@ -279,7 +279,7 @@ public class Audio461690 extends MivorioActivity implements View.OnClickListener
         }
 
         final Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // AutoPlayTrack, when present, is a track index to start once the list and the service
             // are ready; -1 means none.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);

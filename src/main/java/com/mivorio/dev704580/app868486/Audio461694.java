@@ -773,7 +773,7 @@ public class Audio461694 extends MivorioActivity implements View.OnClickListener
         autoPlayIndex = -1;
 
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);

@@ -190,7 +190,7 @@ public class Audio461696 extends MivorioActivity implements View.OnClickListener
         }
         // Save auto play track.
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
