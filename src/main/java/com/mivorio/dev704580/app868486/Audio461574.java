@@ -162,11 +162,9 @@ public class Audio461574
             startService(new Intent(MANAGER + "action.SAVE", null, this, Audio461574_PlaylistManager.class)
                 .putExtra(EXTRA + "FILENAME", PLAYLIST_FILE));
         }
-        if (serviceBound)
-        {
-            unbindService(serviceConnection);
-            serviceBound = false;
-        }
+        // onStart binds each time, so each stop unbinds, also a bind that has not connected yet.
+        unbindService(serviceConnection);
+        serviceBound = false;
     }
     
     

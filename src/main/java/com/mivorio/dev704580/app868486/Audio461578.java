@@ -837,7 +837,7 @@ public class Audio461578 extends MivorioActivity implements View.OnClickListener
 		}
 
 		// Only the binding is released here. audioService keeps its reference until onDestroy.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			this.unbindService(audioServiceConnection);
 
 			serviceBound = false;

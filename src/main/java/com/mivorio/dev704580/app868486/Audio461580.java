@@ -1160,7 +1160,7 @@ public class Audio461580 extends MivorioActivity implements View.OnClickListener
          this.cacheRefreshTask = null;
       }
 
-      if(this.serviceBound) {
+      if(this.serviceBound || this.serviceBindPending) {
          this.unbindService(this.serviceConnection);
          this.serviceBound = false;
          this.serviceBindPending = false;

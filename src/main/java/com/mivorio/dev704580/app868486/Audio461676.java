@@ -1460,7 +1460,7 @@ public class Audio461676 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindingPending) {
             unbindService(playerConnection);
             serviceBound = false;
             // Reset together with serviceBound so that the next onStart binds again.

@@ -160,11 +160,9 @@ public class Audio461679
             startService(new Intent(MANAGER + "action.SAVE", null, this, Audio461679_PlaylistManager.class)
                 .putExtra(EXTRA + "FILENAME", PLAYLIST_FILE));
         }
-        if (serviceBound)
-        {
-            unbindService(serviceConnection);
-            serviceBound = false;
-        }
+        // onStart binds each time, so each stop unbinds, also a bind that has not connected yet.
+        unbindService(serviceConnection);
+        serviceBound = false;
     }
     
     

@@ -841,7 +841,7 @@ public class Audio461682 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             // serviceBinding is reset together with serviceBound, so the next onStart can bind
             // again.

@@ -550,7 +550,7 @@ public class Audio461690 extends MivorioActivity implements View.OnClickListener
         }
         // Both flags are cleared so the next onStart binds again. The audioService reference is
         // kept until onDestroy.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -1019,7 +1019,7 @@ public class Audio461694 extends MivorioActivity implements View.OnClickListener
         }
 
         // Resetting both flags lets the next onStart bind again.
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(conn);
             serviceBound = false;
