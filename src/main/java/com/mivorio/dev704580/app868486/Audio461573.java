@@ -858,11 +858,8 @@ public class Audio461573 extends MivorioActivity implements View.OnClickListener
 
 		hideRefreshAction();
 
-		if (cacheServiceBound)
-		{
-			unbindService(cacheConnection);
-			cacheServiceBound = false;
-		}
+		unbindService(cacheConnection);
+		cacheServiceBound = false;
 
 		if (audioCacheServiceReceiver != null)
 		{

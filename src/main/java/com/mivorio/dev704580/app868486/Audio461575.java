@@ -641,10 +641,8 @@ public class Audio461575 extends MivorioActivity implements View.OnClickListener
 
         stopRefreshSpinner();
 
-        if (cacheBound) {
-            unbindService(cacheConnection);
-            cacheBound = false;
-        }
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         if (audioCacheServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioCacheServiceReceiver);

@@ -1984,10 +1984,8 @@ public class Audio461576 extends MivorioActivity implements View.OnClickListener
         this.seekBar = null;
         clearRefreshPending();
 
-        if (cacheBound) {
-            unbindService(cacheConnection);
-            cacheBound = false;
-        }
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         if (audioCacheServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);

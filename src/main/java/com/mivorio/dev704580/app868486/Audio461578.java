@@ -866,10 +866,8 @@ public class Audio461578 extends MivorioActivity implements View.OnClickListener
 
 		hideRefreshAction();
 
-		if (cacheServiceBound) {
-			unbindService(audioCacheServiceConnection);
-			cacheServiceBound = false;
-		}
+		unbindService(audioCacheServiceConnection);
+		cacheServiceBound = false;
 
 		if (audioCacheServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioCacheServiceReceiver);

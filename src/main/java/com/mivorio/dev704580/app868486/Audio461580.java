@@ -1187,10 +1187,8 @@ public class Audio461580 extends MivorioActivity implements View.OnClickListener
       this.seekBar = null;
       this.stopRefreshing();
 
-      if (cacheServiceBound) {
-         unbindService(cacheServiceConnection);
-         cacheServiceBound = false;
-      }
+      unbindService(cacheServiceConnection);
+      cacheServiceBound = false;
 
       if (audioCacheServiceReceiver != null) {
          broadcastManager.unregisterReceiver(audioCacheServiceReceiver);

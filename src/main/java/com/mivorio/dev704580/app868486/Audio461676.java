@@ -1489,10 +1489,8 @@ public class Audio461676 extends MivorioActivity implements View.OnClickListener
 
         hideRefreshAction();
 
-        if (cacheBound) {
-            unbindService(cacheConnection);
-            cacheBound = false;
-        }
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         if (audioCacheServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);

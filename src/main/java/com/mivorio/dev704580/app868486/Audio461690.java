@@ -568,10 +568,8 @@ public class Audio461690 extends MivorioActivity implements View.OnClickListener
             playlistManagerReceiver = null;
         }
 
-        if (cacheBound) {
-            unbindService(cacheConnection);
-            cacheBound = false;
-        }
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         if (audioCacheServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioCacheServiceReceiver);

@@ -1044,11 +1044,8 @@ public class Audio461694 extends MivorioActivity implements View.OnClickListener
             playlistReceiver = null;
         }
 
-        if (cacheBound)
-        {
-            unbindService(cacheConnection);
-            cacheBound = false;
-        }
+        unbindService(cacheConnection);
+        cacheBound = false;
 
         if (audioCacheServiceReceiver != null)
         {
