@@ -847,7 +847,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     // Select the track the service is on in the new playlist
                     int index = servicePlaylist.getCurrentIndex();
                     if ((index == -1)
-                    || (!AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))) {
+                    || (!AudioItem.areSameTrack(newPlaylist.getItem(index), audioService.getCurrentItem()))) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             index = newPlaylist.indexOf(serviceItem);

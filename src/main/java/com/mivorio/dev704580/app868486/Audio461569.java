@@ -2543,14 +2543,15 @@ public class Audio461569 extends MivorioActivity
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    // The service list's own index is trusted only if its item at that index is
-                    // the item the player actually has. Otherwise the new list is searched, first
-                    // by item and then by uri.
+                    // The service list's own index is trusted only if the new list's item at that
+                    // index is the item the player actually has. Otherwise the new list is
+                    // searched, first by item and then by uri.
                     int index = servicePlaylist.getCurrentIndex();
-                    // Worked case: the service index is 3, but item 3 differs from the playing
-                    // item. The playing item is found at 5 in the new list, so 5 becomes current.
-                    // If it is not found, index stays -1 and the current index is left alone.
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    // Worked case: the service index is 3, but the new list's item 3 differs from
+                    // the playing item. The playing item is found at 5 in the new list, so 5
+                    // becomes current. If it is not found, index stays -1 and the current index is
+                    // left alone.
+                    if (index == -1 || !AudioItem.areSameTrack(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);

@@ -3138,13 +3138,13 @@ public class Audio461573 extends MivorioActivity implements View.OnClickListener
 					if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
-					// The service list's own current index is reused only while the item at that
-					// index is still equivalent to the service's current item. Otherwise the
+					// The service list's own current index is reused only while the new list's
+					// item at that index is equivalent to the service's current item. Otherwise the
 					// current item is looked up in the new list by item, then by uri, and -1 means
 					// not found.
 					int matchingIndex = currentPlaylist.getCurrentIndex();
 					if (matchingIndex == -1
-							|| !AudioItem.areSameTrack(currentPlaylist.getItem(matchingIndex), audioService.getCurrentItem())) {
+							|| !AudioItem.areSameTrack(newPlaylist.getItem(matchingIndex), audioService.getCurrentItem())) {
 						// Look the service's current item up in the new playlist
 						AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem != null) {

@@ -2267,12 +2267,12 @@ public class Audio461575 extends MivorioActivity implements View.OnClickListener
                     if (!aService.isSamePlaylist(newer)) {
                         return;
                     }
-                    // The service's own index is trusted only when the item at that index is the
-                    // track the service is actually on. Otherwise the track is looked up in newer,
-                    // first as an item and then by its URL. With no current item the index becomes
-                    // -1.
+                    // The service's own index is trusted only when newer's item at that index is
+                    // the track the service is actually on. Otherwise the track is looked up in
+                    // newer, first as an item and then by its URL. With no current item the index
+                    // becomes -1.
                     int newIndex = aService.getCurrentIndex();
-                    if (newIndex == -1 || !AudioItem.areSameTrack(aService.getItem(newIndex), audioService.getCurrentItem())) {
+                    if (newIndex == -1 || !AudioItem.areSameTrack(newer.getItem(newIndex), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             newIndex = newer.indexOf(current);

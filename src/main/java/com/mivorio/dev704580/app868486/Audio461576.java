@@ -2096,9 +2096,9 @@ public class Audio461576 extends MivorioActivity implements View.OnClickListener
     /**
      * Carries the service's current track over into a freshly loaded or expanded list. It returns
      * early when the service is playing some other playlist. The service's own index is trusted
-     * only while it still points at the item the service reports as current. Otherwise the item is
-     * searched for in the new list, first as an item and then by URL. An index of -1, or any index
-     * the new list rejects, leaves the new list's current index unchanged.
+     * only while the new list's item there is the item the service reports as current. Otherwise
+     * the item is searched for in the new list, first as an item and then by URL. An index of -1,
+     * or any index the new list rejects, leaves the new list's current index unchanged.
      */
     private void syncServicePlaylist(Playlist newPlaylist) {
         if (this.audioService != null && newPlaylist != null) {
@@ -2114,7 +2114,7 @@ public class Audio461576 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                     int currentTrack = servicePlaylist.getCurrentIndex();
-                    if (currentTrack == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(currentTrack), this.audioService.getCurrentItem())) {
+                    if (currentTrack == -1 || !AudioItem.areSameTrack(newPlaylist.getItem(currentTrack), this.audioService.getCurrentItem())) {
                         AudioItem item = this.audioService.getCurrentItem();
                         if (item != null) {
                             currentTrack = newPlaylist.indexOf(item);

@@ -3233,10 +3233,11 @@ public class Audio461578 extends MivorioActivity implements View.OnClickListener
 
 					int currentIndex = currentPlaylist.getCurrentIndex();
 
-					// The stored index is trusted only while it still points at the item the
-					// service is playing. Otherwise the position is searched for again.
+					// The stored index is trusted only while the new list's item at that index is
+					// the item the service is playing. Otherwise the position is searched for
+					// again.
 					if ((currentIndex == -1) ||
-							!AudioItem.areSameTrack(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+							!AudioItem.areSameTrack(newPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 
 						if (currentItem != null) {

@@ -2997,10 +2997,10 @@ public class Audio461580 extends MivorioActivity implements View.OnClickListener
          if(servicePlaylist != null) {
             Playlist.verify();
             // At both call sites this.playlist is already the list just loaded. When the service's
-            // list differs from it but is the same playlist, the service's current track is
-            // located in the loaded list. The service's own index is used first if it still points
-            // at the current item, then a search by item, then a search by URL. An unmatched track
-            // leaves the loaded index unchanged. A service on a different playlist is left
+            // list differs from it but is the same playlist, the service's current track is located
+            // in the loaded list. The service's own index is used first if the loaded list's item
+            // there is the current item, then a search by item, then a search by URL. An unmatched
+            // track leaves the loaded index unchanged. A service on a different playlist is left
             // untouched, and the method returns before setPlaylist.
             if(!servicePlaylist.isIdenticalTo(this.playlist)) {
                if(!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
@@ -3008,7 +3008,7 @@ public class Audio461580 extends MivorioActivity implements View.OnClickListener
                }
 
                int index = servicePlaylist.getCurrentIndex();
-               if(index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+               if(index == -1 || !AudioItem.areSameTrack(loadedPlaylist.getItem(index), this.audioService.getCurrentItem())) {
                   AudioItem currentItem = this.audioService.getCurrentItem();
                   if(currentItem != null) {
                      index = loadedPlaylist.indexOf(currentItem);

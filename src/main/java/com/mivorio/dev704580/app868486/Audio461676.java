@@ -277,13 +277,13 @@ public class Audio461676 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
 
-                    // First try the service list's own current index. It is kept only if it still
-                    // points at the item the service is actually playing.
+                    // First try the service list's own current index. It is kept only if the new
+                    // list's item at that index is the item the service is actually playing.
                     int newIndex = oldPlaylist.getCurrentIndex();
                     // A stale index (-1, or pointing at a different track) is recomputed. The
                     // lookup goes by item first and then by url, so a track whose item object
                     // changed but whose url stayed the same is still found.
-                    if (newIndex == -1 || !AudioItem.areSameTrack(oldPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+                    if (newIndex == -1 || !AudioItem.areSameTrack(newPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             newIndex = newPlaylist.indexOf(item);

@@ -2867,7 +2867,7 @@ public class Audio461682 extends MivorioActivity
                         // Keep the service's current track selected in the reloaded playlist.
                         int positionToApply = servicePlaylist.getCurrentIndex();
                         if (positionToApply == -1
-                                || !AudioItem.areSameTrack(servicePlaylist.getItem(positionToApply),
+                                || !AudioItem.areSameTrack(localPlaylist.getItem(positionToApply),
                                 audioService.getCurrentItem())) {
                             AudioItem nowPlaying = audioService.getCurrentItem();
                             if (nowPlaying != null) {

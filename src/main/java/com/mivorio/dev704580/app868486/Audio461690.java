@@ -2213,12 +2213,12 @@ public class Audio461690 extends MivorioActivity implements View.OnClickListener
                     if (!servicePlaylist.isSamePlaylist(newList)) {
                         return;
                     }
-                    // The service's own index is used only when it points at the item the service
-                    // reports as current. Otherwise that item is searched for in newList, first as
-                    // an item and then by its url as id. -1 means it was not found, or the service
-                    // has no current item.
+                    // The service's own index is used only when newList's item at that index is the
+                    // item the service reports as current. Otherwise that item is searched for in
+                    // newList, first as an item and then by its url as id. -1 means it was not
+                    // found, or the service has no current item.
                     int servicePlaylistTrackIndex = servicePlaylist.getCurrentIndex();
-                    if (servicePlaylistTrackIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(servicePlaylistTrackIndex), audioService.getCurrentItem())) {
+                    if (servicePlaylistTrackIndex == -1 || !AudioItem.areSameTrack(newList.getItem(servicePlaylistTrackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             servicePlaylistTrackIndex = newList.indexOf(currentItem);

@@ -2950,12 +2950,12 @@ public class Audio461694 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
 
-                    // The service's stored index is trusted only if it still points at the item
-                    // the service is actually playing. Otherwise the item is looked up in the new
-                    // list, first as an item and then by uri, so a reordered or re-expanded list
-                    // still lands on the track that is playing.
+                    // The service's stored index is trusted only if the new list's item at that
+                    // index is the item the service is actually playing. Otherwise the item is
+                    // looked up in the new list, first as an item and then by uri, so a reordered
+                    // or re-expanded list still lands on the track that is playing.
                     int serviceTrackIndex = servicePlaylist.getCurrentIndex();
-                    if (serviceTrackIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(serviceTrackIndex), audioService.getCurrentItem()))
+                    if (serviceTrackIndex == -1 || !AudioItem.areSameTrack(newPlaylist.getItem(serviceTrackIndex), audioService.getCurrentItem()))
                     {
                         //  Index is -1 or service item does not match audio item, so search for matching item.
                         AudioItem audioItem = audioService.getCurrentItem();

@@ -1729,13 +1729,14 @@ public class Audio461696 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                     // This re-maps the playing position onto the new list. Example: the service is
-                    // at index 3 of its list, but that index no longer holds the service's current
-                    // item, which sits at index 5 in newPlaylist. Then the new position becomes 5.
+                    // at index 3 of its list, but index 3 of newPlaylist does not hold the
+                    // service's current item, which sits at index 5 there. Then the new position
+                    // becomes 5.
                     int position = current.getCurrentIndex();
-                    // A position of -1, or an item at that position that differs from the
-                    // service's current item, forces a search. The search looks for the same item
-                    // first, then for the same URL.
-                    if (position == -1 || !AudioItem.areSameTrack(current.getItem(position), audioService.getCurrentItem())) {
+                    // A position of -1, or a newPlaylist item at that position that differs from
+                    // the service's current item, forces a search. The search looks for the same
+                    // item first, then for the same URL.
+                    if (position == -1 || !AudioItem.areSameTrack(newPlaylist.getItem(position), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             position = newPlaylist.indexOf(currentItem);
