@@ -159,7 +159,7 @@ public class Audio461575 extends MivorioActivity implements View.OnClickListener
             refreshPlaybackUi();
             if (audioService != null && isCurrentPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null)
-                    blinker.stop();
+                    blinker.start();
             }
 
             // If the service already holds a non-empty copy of the same playlist, that instance
@@ -2184,7 +2184,7 @@ public class Audio461575 extends MivorioActivity implements View.OnClickListener
                     refreshPlaybackUi();
                     if (audioService != null && isCurrentPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null)
-                            blinker.stop();
+                            blinker.start();
                     }
                 }
 
@@ -2371,7 +2371,7 @@ public class Audio461575 extends MivorioActivity implements View.OnClickListener
                     case Paused:
                         updatePlayButtons(false);
                         if (blinker != null)
-                            blinker.stop();
+                            blinker.start();
                         break;
                     default:
                         break;
@@ -2813,7 +2813,7 @@ public class Audio461575 extends MivorioActivity implements View.OnClickListener
 
     private void startBlink() {
         if (blinker != null && currentTimeView != null) {
-            blinker.start();
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
