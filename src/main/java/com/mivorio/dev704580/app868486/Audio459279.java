@@ -667,10 +667,8 @@ public class Audio459279 extends MivorioActivity
             this.serviceBound = false;
             this.binding = false;
         }
-        if (this.cacheBound) {
-            unbindService(this.cacheConnection);
-            this.cacheBound = false;
-        }
+        unbindService(this.cacheConnection);
+        this.cacheBound = false;
         if (this.audioCacheServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(this.audioCacheServiceReceiver);
             this.audioCacheServiceReceiver = null;

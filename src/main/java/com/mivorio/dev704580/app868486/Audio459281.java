@@ -669,10 +669,8 @@ public class Audio459281
             this.serviceBound = false;
             this.bindPending = false;
         }
-        if (this.cacheBound) {
-            this.unbindService(this.cacheConnection);
-            this.cacheBound = false;
-        }
+        this.unbindService(this.cacheConnection);
+        this.cacheBound = false;
         if (this.cacheReceiver != null) {
             this.broadcastManager.unregisterReceiver((BroadcastReceiver)this.cacheReceiver);
             this.cacheReceiver = null;

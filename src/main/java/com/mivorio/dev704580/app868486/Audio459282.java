@@ -678,10 +678,8 @@ public class Audio459282 extends MivorioActivity implements View.OnClickListener
         }
         // </editor-fold>
 
-        if (cacheServiceBound) {
-            unbindService(cacheConnection);
-            cacheServiceBound = false;
-        }
+        unbindService(cacheConnection);
+        cacheServiceBound = false;
         if (cacheReceiver != null) {
             localBroadcastManager.unregisterReceiver(cacheReceiver);
             cacheReceiver = null;

@@ -846,10 +846,8 @@ public class Audio459400 extends MivorioActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = serviceBinding = false;
         }
-        if (cacheBound) {
-            unbindService(cacheConnection);
-            cacheBound = false;
-        }
+        unbindService(cacheConnection);
+        cacheBound = false;
         if (cacheReceiver != null) {
             broadcastManager.unregisterReceiver(cacheReceiver);
             cacheReceiver = null;

@@ -522,10 +522,8 @@ public class Audio459401 extends MivorioActivity implements View.OnClickListener
             bindingInProgress = false;
         }
 
-        if (cacheServiceBound) {
-            unbindService(cacheServiceConnection);
-            cacheServiceBound = false;
-        }
+        unbindService(cacheServiceConnection);
+        cacheServiceBound = false;
 
         if (audioCacheServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);

@@ -638,10 +638,8 @@ public class Audio459402 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             bindingPending = false;
         }
-        if (cacheBound) {
-            unbindService(cacheConnection);
-            cacheBound = false;
-        }
+        unbindService(cacheConnection);
+        cacheBound = false;
         if (cacheServiceReceiver != null) {
             broadcastManager.unregisterReceiver(cacheServiceReceiver);
             cacheServiceReceiver = null;

@@ -553,10 +553,8 @@ public class Audio459404 extends MivorioActivity implements View.OnClickListener
             this.serviceBound = false;
             this.bindRequested = false;
         }
-        if (this.cacheServiceBound) {
-            unbindService(this.cacheConnection);
-            this.cacheServiceBound = false;
-        }
+        unbindService(this.cacheConnection);
+        this.cacheServiceBound = false;
         if (this.audioCacheServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioCacheServiceReceiver);
             this.audioCacheServiceReceiver = null;

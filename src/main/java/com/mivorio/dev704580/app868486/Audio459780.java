@@ -784,10 +784,8 @@ public class Audio459780
 			serviceBound = false;
 			serviceBindRequested = false;
 		}
-		if (cacheBound) {
-			unbindService(cacheServiceConnection);
-			cacheBound = false;
-		}
+		unbindService(cacheServiceConnection);
+		cacheBound = false;
 		if (audioCacheServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
 			audioCacheServiceReceiver = null;

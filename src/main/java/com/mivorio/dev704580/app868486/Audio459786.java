@@ -550,10 +550,8 @@ public class Audio459786 extends MivorioActivity
 			serviceBinding = false;
 		}
 
-		if (audioCacheBound) {
-			unbindService(audioCacheServiceConnection);
-			audioCacheBound = false;
-		}
+		unbindService(audioCacheServiceConnection);
+		audioCacheBound = false;
 		if (audioCacheServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
 			audioCacheServiceReceiver = null;

@@ -636,10 +636,8 @@ public class Audio459787
             mServiceBound = false;
             mBindRequested = false;
         }
-        if (mCacheBound) {
-            unbindService(mAudioCacheServiceConnection);
-            mCacheBound = false;
-        }
+        unbindService(mAudioCacheServiceConnection);
+        mCacheBound = false;
         if (audioCacheServiceReceiver != null) {
             mBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
             audioCacheServiceReceiver = null;

@@ -562,10 +562,8 @@ public class Audio459790 extends MivorioActivity implements View.OnClickListener
             this.serviceBound = false;
             this.serviceBinding = false;
         }
-        if (this.cacheServiceBound) {
-            unbindService(cacheServiceConnection);
-            this.cacheServiceBound = false;
-        }
+        unbindService(cacheServiceConnection);
+        this.cacheServiceBound = false;
         if (audioCacheServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
             audioCacheServiceReceiver = null;

@@ -648,10 +648,8 @@ public class Audio459791 extends MivorioActivity implements View.OnClickListener
             audioBound = false;
             audioBinding = false;
         }
-        if (cacheBound) {
-            this.unbindService(this.cacheConnection);
-            cacheBound = false;
-        }
+        this.unbindService(this.cacheConnection);
+        cacheBound = false;
         if (audioCacheServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
             audioCacheServiceReceiver = null;

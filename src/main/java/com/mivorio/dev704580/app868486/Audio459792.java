@@ -567,10 +567,8 @@ public class Audio459792 extends MivorioActivity implements View.OnClickListener
 			audioServiceBound = false;
 			bindingInProgress = false;
 		}
-		if (cacheBound) {
-			unbindService(cacheServiceConnection);
-			cacheBound = false;
-		}
+		unbindService(cacheServiceConnection);
+		cacheBound = false;
 		if (audioCacheServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
 			audioCacheServiceReceiver = null;

@@ -545,10 +545,8 @@ public class Audio461319 extends MivorioActivity implements
             serviceBound = false;
             bindPending = false;
         }
-        if (cacheBound) {
-            unbindService(cacheConnection);
-            cacheBound = false;
-        }
+        unbindService(cacheConnection);
+        cacheBound = false;
         if (audioCacheServiceReceiver != null) {
             localBroadcast.unregisterReceiver(audioCacheServiceReceiver);
             audioCacheServiceReceiver = null;
