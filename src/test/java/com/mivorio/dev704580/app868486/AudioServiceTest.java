@@ -171,6 +171,13 @@ public class AudioServiceTest {
 		// Sending may let the host's clock run a few milliseconds.
 		int resumed = service.getCurrentPosition();
 		assertTrue(resumed >= paused && resumed < paused + 100);
+
+		// A pause while a stream still prepares holds once it is prepared.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(DURATION, 500));
+		send(service.getPlayAction(), 3);
+		send(service.getPauseAction(), -1);
+		idle(Duration.ofMillis(800));
+		assertTrue(service.isPaused());
 	}
 
 	@Test

@@ -127,4 +127,18 @@ public class FileDownloaderTest
         assertFalse(target.exists());
         assertFalse(new File(target.getPath() + ".part").exists());
     }
+
+    @Test
+    public void aCancelForAnotherDownloadLeavesTheRunningOne() throws Exception
+    {
+        FileDownloader downloader = Robolectric.buildService(FileDownloader.class).create().get();
+        Intent cancel = new Intent(FileDownloader.ACTION_CANCEL, null, app, FileDownloader.class);
+        cancel.putExtra(FileDownloader.EXTRA_FROM_URI, stub.url() + "other.mp3");
+        downloader.onHandleIntent(request("tracks/remote_tone.mp3"));
+        downloader.onHandleIntent(cancel);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(Arrays.asList("DOWNLOADED"), answers);
+        assertTrue(target.exists());
+    }
 }

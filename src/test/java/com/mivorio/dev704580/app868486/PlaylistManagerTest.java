@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -136,8 +137,16 @@ public class PlaylistManagerTest {
 
 	@Test
 	public void expandReadsResourcesAndRemotePlaylistThenSaves() throws Exception {
+		// A play request for this playlist waits in AudioService and is played from the expansion.
+		ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
+		Intent play = new Intent(audio.get().getPlayAction(), null, app, AudioService.class);
+		play.putExtra("com.mivorio.dev704580.app868486.extra.TRACK_INDEX", 4);
+		play.putExtra("com.mivorio.dev704580.app868486.extra.PLAYLIST_ID", SCREEN);
+		play.putExtra("com.mivorio.dev704580.app868486.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 0, loadIntent(FILE, 0L), PendingIntent.FLAG_IMMUTABLE));
+		audio.withIntent(play).startCommand(0, 1);
 		start(expandIntent());
 		await("PLAYLIST_EXPANDED");
+		assertEquals("Remote tone from the playlist", audio.get().getCurrentItem().title);
 		Playlist p = Audio461322_PlaylistManager.getCurrentPlaylist();
 		assertEquals(SCREEN, p.id);
 		assertEquals("Audio461322/playlist_22", p.folder);
@@ -199,6 +208,14 @@ public class PlaylistManagerTest {
 		Intent error = await("ERROR");
 		assertEquals("CANCELLED_EXPANDING", error.getStringExtra(EXTRA + "STATUS"));
 		assertEquals(SCREEN, error.getStringExtra(EXTRA + "PLAYLIST_ID"));
+
+		// An expansion asked for after the cancel ends with its one cancelled answer.
+		start(expandIntent());
+		assertEquals("CANCELLED_EXPANDING", await("ERROR").getStringExtra(EXTRA + "STATUS"));
+		Thread.sleep(200);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(received.isEmpty());
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
 	}
 
 	@Test
@@ -217,6 +234,12 @@ public class PlaylistManagerTest {
 	public void failuresReportTheirStatus() throws Exception {
 		start(loadIntent("missing.json", 0L));
 		assertEquals("NOT_FOUND", await("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
+		try (java.io.FileOutputStream out = app.openFileOutput(FILE, Context.MODE_PRIVATE)) {
+			out.write("no playlist".getBytes("UTF-8"));
+		}
+		start(loadIntent(FILE, 0L));
+		assertEquals("ERROR_LOADING", await("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
+		assertEquals(PlaylistStatus.ERROR_LOADING, status());
 		start(loadIntent("", 0L));
 		assertEquals("ERROR_LOADING", await("ERROR").getStringExtra(EXTRA + "STATUS"));
 		Audio461322_PlaylistManager.setCurrentPlaylist(null);

@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
@@ -38,12 +39,15 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -436,6 +440,8 @@ public class ScreenJobTest
         // row 2 is the first fully shown
         String shown = allText(host.trackInfo(host.row("ASSET")).getWindow().getDecorView());
         int height = host.list.getChildAt(0).getHeight() * 2;
+        // A screen launched to play a row does not play it again when it is recreated.
+        host.screen.getIntent().putExtra("AutoPlayTrack", host.row("ASSET"));
         if (host.full())
         {
             host.layout(height);
@@ -445,6 +451,7 @@ public class ScreenJobTest
         }
 
         host.recreate(height);
+        assertTrue(host.audioService.isStopped());
 
         if (host.full())
         {
@@ -466,5 +473,24 @@ public class ScreenJobTest
             View info = ShadowDialog.getLatestDialog().getWindow().getDecorView();
             assertTrue(allText(info), trackType.equals("ASSET") ? allText(info).equals(shown) : text(info, R.id.title_text).endsWith(ShoutcastStub.SONG_TITLE));
         }
+
+        // After the process died, the manager holds no playlist yet when the dialog comes back.
+        ShadowDialog.getLatestDialog().dismiss();
+        host.screen.removeDialog(shadowOf(host.screen).getLastShownDialogId());
+        host.screen.onContextItemSelected(host.entry(host.row("ASSET"), R.string.audio_context_menu_track_info));
+        int dialogId = shadowOf(host.screen).getLastShownDialogId();
+        Bundle state = new Bundle();
+        host.controller.pause().saveInstanceState(state).stop().destroy();
+        for (Field field : Class.forName(host.type.getName() + "_PlaylistManager").getDeclaredFields())
+        {
+            if (Modifier.isStatic(field.getModifiers()) && field.getType() == Playlist.class)
+            {
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+        }
+        host.controller = Robolectric.buildActivity(host.type.asSubclass(Activity.class), host.screen.getIntent()).setup(state);
+        host.controller.get().showDialog(dialogId);
+        host.show(host.controller.get(), height);
     }
 }
