@@ -2832,7 +2832,7 @@ public class Audio459279 extends MivorioActivity
                             // A record flagged downloaded loses the flag when caching is off or
                             // its file is gone. A record in state DOWNLOADED without the flag
                             // gains it if the file exists, and is reset to NONE otherwise.
-                            if (audio.audioCacheService.isDownloading(url)) {
+                            if (audio.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = audio.audioCacheService.getItem(url);
                                 if (cacheItem.downloaded) {
                                     if (!(cachingEnabled && audio.isCachedFileAvailable(cacheItem.fileName))) {
@@ -2892,7 +2892,7 @@ public class Audio459279 extends MivorioActivity
                         AudioItem thisItem = audio.playlist.getItem(i);
                         if (thisItem != null) {
                             String url = thisItem.url;
-                            if (audio.audioCacheService.isDownloading(url)) {
+                            if (audio.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = audio.audioCacheService.getItem(url);
                                 if (cacheItem.downloaded) {
                                     if (cachingEnabled && audio.isCachedFileAvailable(cacheItem.fileName)) {

@@ -2735,7 +2735,7 @@ public class Audio459281
                         if (audioItem != null) {
                             final String uri = audioItem.url;
                             final boolean isCurrent = audioItem.isSameTrack(currentItem);
-                            if (this.activity.audioCacheService.isDownloading(uri)) {
+                            if (this.activity.audioCacheService.hasItem(uri)) {
                                 final CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                                 // A complete entry loses its complete mark when caching is off or
                                 // its file is gone.
@@ -2799,7 +2799,7 @@ public class Audio459281
                         final AudioItem audioItem = this.activity.playlist.getItem(j);
                         if (audioItem != null) {
                             final String uri = audioItem.url;
-                            if (this.activity.audioCacheService.isDownloading(uri)) {
+                            if (this.activity.audioCacheService.hasItem(uri)) {
                                 final CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (cacheEnabled && this.activity.hasCachedFile(cacheItem.fileName)) {

@@ -2170,7 +2170,7 @@ public class Audio459282 extends MivorioActivity implements View.OnClickListener
                             boolean isCurrentItem = item.isSameTrack(currentItem);
 
                             // Update the status of tracks having content in the cache:
-                            if (activity.cacheService.isDownloading(url)) {
+                            if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // A pinned item whose file is gone, or whose cache is disabled,
                                 // loses its downloaded flag.
@@ -2237,7 +2237,7 @@ public class Audio459282 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (null != item) {
                             String url = item.url;
-                            if (activity.cacheService.isDownloading(url)) {
+                            if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 boolean cachedFileExists;
                                 if (cacheItem.downloaded) {

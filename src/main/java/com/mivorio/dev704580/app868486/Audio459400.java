@@ -3294,7 +3294,7 @@ public class Audio459400 extends MivorioActivity implements View.OnClickListener
                             audioItem.isSameTrack(currentTrack);
 
                     String fileName = audioItem.url;
-                    if (activity.cacheService.isDownloading(fileName)) {
+                    if (activity.cacheService.hasItem(fileName)) {
                         CacheItem cacheItem = activity.cacheService.getItem(fileName);
                         // The downloaded flag and the DOWNLOADED state are checked separately, and
                         // each is corrected to match whether the cached file exists.
@@ -3381,7 +3381,7 @@ public class Audio459400 extends MivorioActivity implements View.OnClickListener
                         continue;
 
                     String fileName = audioItem.url;
-                    if (activity.cacheService.isDownloading(fileName)) {
+                    if (activity.cacheService.hasItem(fileName)) {
                         CacheItem cacheItem = activity.cacheService.getItem(fileName);
                         if (cacheItem.downloaded) {
                             /*

@@ -2537,7 +2537,7 @@ public class Audio459401 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String url = item.url;
                             boolean isCurrentItem = item.isSameTrack(currentItem);
-                            if (activity.audioCacheService.isDownloading(url)) {
+                            if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // Synchronize download state
                                 boolean itemOk;
@@ -2607,7 +2607,7 @@ public class Audio459401 extends MivorioActivity implements View.OnClickListener
                         }
 
                         String url = item.url;
-                        if (activity.audioCacheService.isDownloading(url)) {
+                        if (activity.audioCacheService.hasItem(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(url);
                             // Synchronize download state
                             boolean itemOk;

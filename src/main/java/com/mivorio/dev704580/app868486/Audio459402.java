@@ -2376,7 +2376,7 @@ public class Audio459402 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String fileName = item.url;
                             boolean isCurrentItem = item.isSameTrack(currentItem);
-                            if (activity.audioCacheService.isDownloading(fileName)) {
+                            if (activity.audioCacheService.hasItem(fileName)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fileName);
                                 // A download flag is kept only while caching is enabled and the
                                 // cached file still exists; otherwise it is cleared.
@@ -2437,7 +2437,7 @@ public class Audio459402 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String fileName = item.url;
-                            if (activity.audioCacheService.isDownloading(fileName)) {
+                            if (activity.audioCacheService.hasItem(fileName)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fileName);
                                 if (cacheItem.downloaded) {
                                     boolean preserve = enableCaching && activity.isFileAvailable(cacheItem.fileName);

@@ -1551,7 +1551,7 @@ public class Audio459404 extends MivorioActivity implements View.OnClickListener
                         if (track != null) {
                             String uri = track.url;
                             boolean isCurrent = track.isSameTrack(currentItem);
-                            if (this.activity.cacheService.isDownloading(uri)) {
+                            if (this.activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(uri);
                                 // A row flagged as cached is unflagged when caching is off or its
                                 // file is gone.
@@ -1609,7 +1609,7 @@ public class Audio459404 extends MivorioActivity implements View.OnClickListener
                         AudioItem track = this.activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.url;
-                            if (this.activity.cacheService.isDownloading(uri)) {
+                            if (this.activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (cachingEnabled && this.activity.cachedFileExists(cacheItem.fileName)) {

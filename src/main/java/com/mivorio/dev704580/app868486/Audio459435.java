@@ -2650,7 +2650,7 @@ public class Audio459435 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.url;
                             boolean active = item.isSameTrack(currentItem);
-                            if (activity.cacheService.isDownloading(uri)) {
+                            if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // An entry flagged as cached whose file cannot be confirmed loses
                                 // the flag. A DOWNLOADED entry either gains it or drops back to
@@ -2716,7 +2716,7 @@ public class Audio459435 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.url;
-                            if (activity.cacheService.isDownloading(uri)) {
+                            if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     boolean available = verifyFiles && activity.cachedFileExists(cacheItem.fileName);

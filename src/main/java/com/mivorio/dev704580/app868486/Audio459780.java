@@ -162,7 +162,7 @@ public class Audio459780
 							final String uri = item.url;
 							final boolean isCurrentItem = item.isSameTrack(currentItem);
 							// Check and update download status of this item
-							if (activity.audioCacheService.isDownloading(uri)) {
+							if (activity.audioCacheService.hasItem(uri)) {
 								final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								// When caching is disabled, exists stays false, so the downloaded
 								// flag is cleared for every item that had it.
@@ -241,7 +241,7 @@ public class Audio459780
 						final AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							final String uri = item.url;
-							if (activity.audioCacheService.isDownloading(uri)) {
+							if (activity.audioCacheService.hasItem(uri)) {
 								final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								if (cacheItem.downloaded) {
 									boolean exists = false;

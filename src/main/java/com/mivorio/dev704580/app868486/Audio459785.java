@@ -422,7 +422,7 @@ public class Audio459785 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String itemUri = item.url;
                             boolean isCurrentTrack = item.isSameTrack(currentTrack);
-                            if (owner.cacheService.isDownloading(itemUri)) {
+                            if (owner.cacheService.hasItem(itemUri)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(itemUri);
                                 // A pinned item has its downloaded flag cleared only when the file
                                 // is gone. The flag is left alone when the file exists.
@@ -472,7 +472,7 @@ public class Audio459785 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
                             // The current track is then marked STREAMING, PLAYING or PAUSED from
-                            // the service, even when isDownloading is false for it. A stopped
+                            // the service, even when hasItem is false for it. A stopped
                             // service leaves its mark unchanged.
                             if (isThisPlaylist && isCurrentTrack) {
                                 if (owner.audioService.isPlaying()) {
@@ -503,7 +503,7 @@ public class Audio459785 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String itemUri = item.url;
-                            if (owner.cacheService.isDownloading(itemUri)) {
+                            if (owner.cacheService.hasItem(itemUri)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(itemUri);
                                 if (cacheItem.downloaded) {
                                     boolean fileExists = false;

@@ -2481,7 +2481,7 @@ public class Audio459786 extends MivorioActivity
 						if (item != null) {
 							String audioUrl = item.url;
 							boolean isCurrentItem = item.isSameTrack(currentItem);
-							if (activity.audioCacheService.isDownloading(audioUrl)) {
+							if (activity.audioCacheService.hasItem(audioUrl)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(audioUrl);
 								// The downloaded flag is cleared when caching is disabled, the
 								// file name is empty, or the file is missing.
@@ -2567,7 +2567,7 @@ public class Audio459786 extends MivorioActivity
 						AudioItem item = activity.playlist.getItem(itemIndex);
 						if (item != null) {
 							String audioUrl = item.url;
-							if (activity.audioCacheService.isDownloading(audioUrl)) {
+							if (activity.audioCacheService.hasItem(audioUrl)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(audioUrl);
 								if (cacheItem.downloaded) {
 									boolean shouldUndownload = true;

@@ -3478,7 +3478,7 @@ public class Audio459787
                         if (track != null) {
                             String uri = track.url;
                             boolean isCurrent = track.isSameTrack(currentItem);
-                            if (activity.audioCacheService.isDownloading(uri)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // If the downloaded flag is set but the file is missing or storage
                                 // is not ready, the flag is cleared. If the state is DOWNLOADED
@@ -3540,7 +3540,7 @@ public class Audio459787
                         AudioItem track = activity.mPlaylist.getItem(i);
                         if (track != null) {
                             String uri = track.url;
-                            if (activity.audioCacheService.isDownloading(uri)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {

@@ -2894,7 +2894,7 @@ public class Audio459790 extends MivorioActivity implements View.OnClickListener
                             uiUri = uiItem.url;
                             boolean isCurrentTrack = uiItem.isSameTrack(playingItem);
                             // Get the cache item for the current track and manage it
-                            if (this.activity.audioCacheService.isDownloading(uiUri)) {
+                            if (this.activity.audioCacheService.hasItem(uiUri)) {
                                 CacheItem item = this.activity.audioCacheService.getItem(uiUri);
                                 // A cached flag survives only while full caching is enabled and
                                 // the cache file exists on disk.
@@ -2965,7 +2965,7 @@ public class Audio459790 extends MivorioActivity implements View.OnClickListener
                         uiItem = this.activity.playlist.getItem(itemIndex);
                         if (uiItem != null) {
                             uiUri = uiItem.url;
-                            if (this.activity.audioCacheService.isDownloading(uiUri)) {
+                            if (this.activity.audioCacheService.hasItem(uiUri)) {
                                 CacheItem item = this.activity.audioCacheService.getItem(uiUri);
                                 if (item.downloaded) {
                                     // Clear the flag when the cached file is no longer usable

@@ -2729,7 +2729,7 @@ public class Audio459791 extends MivorioActivity implements View.OnClickListener
                             // AudioItem.empty() and playingThisPlaylist is false, so the status
                             // block further down never runs.
                             final boolean isPlayingItem = item.isSameTrack(playingItem);
-                            if (this.activity.audioCacheService.isDownloading(uri)) {
+                            if (this.activity.audioCacheService.hasItem(uri)) {
                                 final CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                                 // A downloaded flag survives only while caching is enabled and the
                                 // cached file still exists. Otherwise the flag is cleared.
@@ -2787,7 +2787,7 @@ public class Audio459791 extends MivorioActivity implements View.OnClickListener
                         final AudioItem item = this.activity.playlist.getItem(j);
                         if (item != null) {
                             final String uri = item.url;
-                            if (this.activity.audioCacheService.isDownloading(uri)) {
+                            if (this.activity.audioCacheService.hasItem(uri)) {
                                 final CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (cacheEnabled && this.activity.cachedFileExists(cacheItem.fileName)) {

@@ -2809,7 +2809,7 @@ public class Audio459792 extends MivorioActivity implements View.OnClickListener
 						if (tempAudioItem != null) {
 							String uri = tempAudioItem.url;
 							boolean isCurrentTrack = tempAudioItem.isSameTrack(currentAudioItem);
-							if (parent.audioCacheService.isDownloading(uri)) {
+							if (parent.audioCacheService.hasItem(uri)) {
 								CacheItem cacheItem = parent.audioCacheService.getItem(uri);
 								if (cacheItem.downloaded) {
 									if (!cachingEnabled ||
@@ -2867,7 +2867,7 @@ public class Audio459792 extends MivorioActivity implements View.OnClickListener
 						AudioItem tempAudioItem = parent.playlist.getItem(i);
 						if (tempAudioItem != null) {
 							String uri = tempAudioItem.url;
-							if (parent.audioCacheService.isDownloading(uri)) {
+							if (parent.audioCacheService.hasItem(uri)) {
 								CacheItem cacheItem = parent.audioCacheService.getItem(uri);
 								if (cacheItem.downloaded) {
 									if (!cachingEnabled ||

@@ -3041,7 +3041,7 @@ public class Audio459793 extends MivorioActivity
                             toKeyUrl = loc.url;
                             isCurrentTrack = loc.isSameTrack(ai);
 
-                            if (activity.cacheService.isDownloading(toKeyUrl)) {
+                            if (activity.cacheService.hasItem(toKeyUrl)) {
                                 CacheItem i2 = activity.cacheService.getItem(toKeyUrl);
                                 // The downloaded flag is kept only if keeping is enabled and the
                                 // cached file still exists.
@@ -3105,7 +3105,7 @@ public class Audio459793 extends MivorioActivity
                         if (loc != null) {
                             toKeyUrl = loc.url;
 
-                            if (activity.cacheService.isDownloading(toKeyUrl)) {
+                            if (activity.cacheService.hasItem(toKeyUrl)) {
                                 CacheItem i2 = activity.cacheService.getItem(toKeyUrl);
                                 if (i2.downloaded) {
                                     // Clear the downloaded flag unless the file is kept and still exists

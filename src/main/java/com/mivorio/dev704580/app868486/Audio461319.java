@@ -2885,7 +2885,7 @@ public class Audio461319 extends MivorioActivity implements
                             url = item.url;
                             boolean isSameTrack
                                     = item.isSameTrack(currentItem);
-                            if (activity.cacheService.isDownloading(url)){
+                            if (activity.cacheService.hasItem(url)){
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // Permanent entries lose their downloaded flag when caching is off
                                 // or the file is gone. Non-permanent DOWNLOADED entries get the
@@ -2960,7 +2960,7 @@ public class Audio461319 extends MivorioActivity implements
                         item = activity.playlist.getItem(i);
                         if (item != null) {
                             url = item.url;
-                            if (activity.cacheService.isDownloading(url)){
+                            if (activity.cacheService.hasItem(url)){
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.downloaded) {
                                     boolean installed

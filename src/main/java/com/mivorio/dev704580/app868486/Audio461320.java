@@ -2961,7 +2961,7 @@ public class Audio461320 extends MivorioActivity implements
                             boolean isCurrentTrack = audioItem.isSameTrack(currentTrack);
 
                             // make sure that the cache entries match the file system
-                            if (activity.audioCacheService.isDownloading(fileName))
+                            if (activity.audioCacheService.hasItem(fileName))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fileName);
 
@@ -3033,7 +3033,7 @@ public class Audio461320 extends MivorioActivity implements
                         if (audioItem != null)
                         {
                             String fileName = audioItem.url;
-                            if (activity.audioCacheService.isDownloading(fileName))
+                            if (activity.audioCacheService.hasItem(fileName))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(fileName);
 

@@ -3500,8 +3500,8 @@ public class Audio461322
                             String fromUri = audioItem.url;
                             
                             boolean currentTrack = audioItem.isSameTrack(currentItem);
-                            // getItem is used as non-null for any URL that isDownloading reports.
-                            if (activity.audioCacheService.isDownloading(fromUri))
+                            // getItem is used as non-null for any URL that hasItem reports.
+                            if (activity.audioCacheService.hasItem(fromUri))
                             {
                                 CacheItem item = activity.audioCacheService.getItem(fromUri);
                                 
@@ -3612,7 +3612,7 @@ public class Audio461322
                         if (audioItem != null)
                         {
                             String fromUri = audioItem.url;
-                            if (activity.audioCacheService.isDownloading(fromUri))
+                            if (activity.audioCacheService.hasItem(fromUri))
                             {
                                 CacheItem item = activity.audioCacheService.getItem(fromUri);
                                 

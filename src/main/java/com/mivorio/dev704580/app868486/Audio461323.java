@@ -2029,7 +2029,7 @@ public class Audio461323 extends MivorioActivity implements
                         }
                         String path = item.url;
                         boolean current = item.isSameTrack(currentItem);
-                        if (activity.cacheService.isDownloading(path)) {
+                        if (activity.cacheService.hasItem(path)) {
                             CacheItem cache = activity.cacheService.getItem(path);
                             // A record marked downloaded is cleared when caching is turned off or
                             // its file is gone.
@@ -2089,7 +2089,7 @@ public class Audio461323 extends MivorioActivity implements
                             continue;
                         }
                         String path = item.url;
-                        if (activity.cacheService.isDownloading(path)) {
+                        if (activity.cacheService.hasItem(path)) {
                             CacheItem cache = activity.cacheService.getItem(path);
                             if (cache.downloaded) {
                                 if (cachingEnabled && activity.isCachedFileAvailable(cache.fileName)) {

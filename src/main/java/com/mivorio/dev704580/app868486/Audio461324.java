@@ -2312,8 +2312,8 @@ public class Audio461324 extends MivorioActivity implements View.OnClickListener
 
                             final boolean matchesNowPlaying = playlistItem.isSameTrack(nowPlayingItem);
 
-                            boolean isDownloading = owner.cacheService.isDownloading(uri);
-                            if (isDownloading) {
+                            boolean hasItem = owner.cacheService.hasItem(uri);
+                            if (hasItem) {
                                 CacheItem cacheItem = owner.cacheService.getItem(uri);
                                 // A downloaded flag is cleared when the file is missing or caching
                                 // is off.
@@ -2377,8 +2377,8 @@ public class Audio461324 extends MivorioActivity implements View.OnClickListener
                         AudioItem playlistItem = owner.playlist.getItem(i);
                         if (playlistItem != null) {
                             final String uri = playlistItem.url;
-                            boolean isDownloading = owner.cacheService.isDownloading(uri);
-                            if (isDownloading) {
+                            boolean hasItem = owner.cacheService.hasItem(uri);
+                            if (hasItem) {
                                 CacheItem cacheItem = owner.cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     boolean isCached = (cachingEnabled && owner.isCachedFilePresent(cacheItem.fileName));

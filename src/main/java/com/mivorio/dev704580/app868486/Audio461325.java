@@ -156,7 +156,7 @@ public class Audio461325 extends MivorioActivity
 							final boolean isCurrentSong = audioItem.isSameTrack(currentAudioItem);
 
 							// Sync cache status
-							if (activity.audioCacheService.isDownloading(uri)) {
+							if (activity.audioCacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								if (cacheItem.downloaded) {
 
@@ -274,7 +274,7 @@ public class Audio461325 extends MivorioActivity
 							String uri = audioItem.url;
 
 							// Sync cache status
-							if (activity.audioCacheService.isDownloading(uri)) {
+							if (activity.audioCacheService.hasItem(uri)) {
 
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 

@@ -3590,7 +3590,7 @@ public class Audio461326 extends MivorioActivity
 							String audioFile = item.url;
 							boolean isCurrentTrack = item.isSameTrack(ci);
 							// check if we need to update the download status to reflect reality
-							if (owner.audioCacheService.isDownloading(audioFile))
+							if (owner.audioCacheService.hasItem(audioFile))
 							{
 								CacheItem cacheItem = owner.audioCacheService.getItem(audioFile);
 								// A downloaded flag whose file is gone is cleared. A DOWNLOADED
@@ -3680,7 +3680,7 @@ public class Audio461326 extends MivorioActivity
 						{
 							String audioFile = item.url;
 							// check if we need to update the download status to reflect reality
-							if (owner.audioCacheService.isDownloading(audioFile))
+							if (owner.audioCacheService.hasItem(audioFile))
 							{
 								CacheItem cacheItem = owner.audioCacheService.getItem(audioFile);
 								if (cacheItem.downloaded)

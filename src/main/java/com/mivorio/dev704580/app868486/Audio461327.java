@@ -2721,7 +2721,7 @@ public class Audio461327 extends MivorioActivity
 						if (audioItem != null) {
 							String uri = audioItem.url;
 							boolean isCurrentItem = audioItem.isSameTrack(currentItem);
-							if (this.activity.cacheService.isDownloading(uri)) {
+							if (this.activity.cacheService.hasItem(uri)) {
 								CacheItem cacheItem = this.activity.cacheService.getItem(uri);
 								if (cacheItem.downloaded) {
 									// A record marked cached loses that mark when storage is
@@ -2789,7 +2789,7 @@ public class Audio461327 extends MivorioActivity
 						AudioItem audioItem = this.activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.url;
-							if (this.activity.cacheService.isDownloading(uri)) {
+							if (this.activity.cacheService.hasItem(uri)) {
 								CacheItem cacheItem = this.activity.cacheService.getItem(uri);
 								if (cacheItem.downloaded) {
 									if (storageAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {

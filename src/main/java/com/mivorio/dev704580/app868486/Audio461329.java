@@ -2736,7 +2736,7 @@ public class Audio461329 extends MivorioActivity implements View.OnClickListener
 							// servicePlaylistMatches, so that value never decides anything.
 							boolean isCurrent = playlistItem.isSameTrack(currentAudioItem);
 							// Does cache manager know of this file?
-							if (activity.audioCacheService.isDownloading(key)) {
+							if (activity.audioCacheService.hasItem(key)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(key);
 								// A cached flag is kept only while storage is available and the
 								// file still exists under the cache path. Otherwise the item drops
@@ -2813,7 +2813,7 @@ public class Audio461329 extends MivorioActivity implements View.OnClickListener
 						if (playlistItem != null) {
 							String key = playlistItem.url;
 							// Does cache manager know of this file?
-							if (activity.audioCacheService.isDownloading(key)) {
+							if (activity.audioCacheService.hasItem(key)) {
 								CacheItem cacheItem1 = activity.audioCacheService.getItem(key);
 								if (cacheItem1.downloaded) {
 									if (storageAvailable && activity.isCacheFilePresent(cacheItem1.fileName)) {

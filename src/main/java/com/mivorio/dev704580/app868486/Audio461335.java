@@ -2060,7 +2060,7 @@ public class Audio461335 extends MivorioActivity implements View.OnClickListener
                         if (listItem != null) {
                             String rawUri = listItem.url;
                             boolean isCurrent = listItem.isSameTrack(audioItem);
-                            if (activity.audioCacheService.isDownloading(rawUri)) {
+                            if (activity.audioCacheService.hasItem(rawUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(rawUri);
                                 if (cacheItem.downloaded) {
                                     // A local copy whose file is gone, or any local copy while
@@ -2116,7 +2116,7 @@ public class Audio461335 extends MivorioActivity implements View.OnClickListener
                         AudioItem listItem = activity.playlist.getItem(position);
                         if (listItem != null) {
                             String rawUri = listItem.url;
-                            if (activity.audioCacheService.isDownloading(rawUri)) {
+                            if (activity.audioCacheService.hasItem(rawUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(rawUri);
                                 if (cacheItem.downloaded) {
                                     if (cacheEnabled && activity.fileExists(cacheItem.fileName)) {

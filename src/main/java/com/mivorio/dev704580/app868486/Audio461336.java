@@ -2599,7 +2599,7 @@ public class Audio461336 extends MivorioActivity implements View.OnClickListener
                             final String uri = item.url;
                             final boolean isPlaying = item.isSameTrack(svcItem);
 
-                            if (activity.audioCacheService.isDownloading(uri)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     boolean found = false;
@@ -2698,7 +2698,7 @@ public class Audio461336 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.url;
-                            if (activity.audioCacheService.isDownloading(uri)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     boolean found = false;

@@ -2052,7 +2052,7 @@ public class Audio461339 extends MivorioActivity implements View.OnClickListener
                         currentTrack = audioItem.isSameTrack(currentItem);
                         
                         // Reconcile the cached state of the item with its file.
-		                if (activity.audioCacheService.isDownloading(key))
+		                if (activity.audioCacheService.hasItem(key))
 		                {
 		                	CacheItem cacheItem = activity.audioCacheService.getItem(key);
 		                	// A record flagged as downloaded loses the flag when its file is gone.
@@ -2105,7 +2105,7 @@ public class Audio461339 extends MivorioActivity implements View.OnClickListener
 		                	}
 		                }
 		                
-		                // This runs for the player's item even when isDownloading(key) is false
+		                // This runs for the player's item even when hasItem(key) is false
 		                // for it.
 		                if (playlistIsCurrent && currentTrack)
 		                {
@@ -2145,7 +2145,7 @@ public class Audio461339 extends MivorioActivity implements View.OnClickListener
 			            String key = audioItem.url;
                         
                         // Reconcile the cached state of the item with its file.
-		                if (activity.audioCacheService.isDownloading(key))
+		                if (activity.audioCacheService.hasItem(key))
 		                {
 		                	CacheItem cacheItem = activity.audioCacheService.getItem(key);
 		                	if (cacheItem.downloaded)

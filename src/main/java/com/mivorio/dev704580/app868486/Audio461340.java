@@ -247,7 +247,7 @@ public class Audio461340 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String fromUri = item.url;
                             boolean isCurrent = item.isSameTrack(currentTrack);
-                            if (cacheOwner.audioCacheService.isDownloading(fromUri)) {
+                            if (cacheOwner.audioCacheService.hasItem(fromUri)) {
                                 CacheItem cacheItem = cacheOwner.audioCacheService.getItem(fromUri);
 
                                 // A set downloaded flag is kept only when the cached file is
@@ -323,7 +323,7 @@ public class Audio461340 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = cacheOwner.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.url;
-                            if (cacheOwner.audioCacheService.isDownloading(fromUri)) {
+                            if (cacheOwner.audioCacheService.hasItem(fromUri)) {
                                 CacheItem cacheItem = cacheOwner.audioCacheService.getItem(fromUri);
 
                                 if (cacheItem.downloaded) {

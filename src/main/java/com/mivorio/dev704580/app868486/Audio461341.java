@@ -2880,7 +2880,7 @@ public class Audio461341 extends MivorioActivity implements View.OnClickListener
                         String uri = item.url;
                         boolean isCurrentTrack = item.isSameTrack(currentTrack);
 
-                        if (activity.audioCacheService.isDownloading(uri)) {
+                        if (activity.audioCacheService.hasItem(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             // With the cache disabled, the file is never checked and every cached
                             // flag is cleared.
@@ -2953,7 +2953,7 @@ public class Audio461341 extends MivorioActivity implements View.OnClickListener
                         if (item == null) { continue; }
                         String uri = item.url;
 
-                        if (activity.audioCacheService.isDownloading(uri)) {
+                        if (activity.audioCacheService.hasItem(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                             if (cacheItem.downloaded) {
                                 boolean fileExists = cacheEnabled && activity.cachedFileExists(cacheItem.fileName);

@@ -2822,7 +2822,7 @@ public class Audio461345 extends MivorioActivity
 							String fileName = item.url;
 							boolean isPlayingCurrent = item.isSameTrack(currentItem);
 
-							boolean hasCache = activity.audioCacheService.isDownloading(fileName);
+							boolean hasCache = activity.audioCacheService.hasItem(fileName);
 							if (hasCache) {
 								CacheItem localCacheItem =
 										activity.audioCacheService.getItem(fileName);
@@ -2911,7 +2911,7 @@ public class Audio461345 extends MivorioActivity
 						AudioItem item = activity.playlist.getItem(i);
 						if (null != item) {
 							String fileName = item.url;
-							boolean hasCache = activity.audioCacheService.isDownloading(fileName);
+							boolean hasCache = activity.audioCacheService.hasItem(fileName);
 							if (hasCache) {
 								CacheItem localCacheItem =
 										activity.audioCacheService.getItem(fileName);

@@ -2708,7 +2708,7 @@ public class Audio461346 extends MivorioActivity implements View.OnClickListener
 
                         boolean active = item.isSameTrack(currentServiceItem);
 
-                        if (activity.audioCacheService.isDownloading(uri)) {
+                        if (activity.audioCacheService.hasItem(uri)) {
 
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
@@ -2789,7 +2789,7 @@ public class Audio461346 extends MivorioActivity implements View.OnClickListener
 
                         String uri = item.url;
 
-                        if (activity.audioCacheService.isDownloading(uri)) {
+                        if (activity.audioCacheService.hasItem(uri)) {
 
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 

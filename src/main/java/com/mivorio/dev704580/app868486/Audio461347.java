@@ -3268,7 +3268,7 @@ public class Audio461347 extends MivorioActivity implements
                             String uri = item.url;
                             boolean isRunning = item.isSameTrack(runningItem);
 
-                            if (activity.audioCacheService.isDownloading(uri)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem dataItem = activity.audioCacheService.getItem(uri);
 
                                 // A record flagged as downloaded keeps the flag only while its
@@ -3361,7 +3361,7 @@ public class Audio461347 extends MivorioActivity implements
                         if (item != null) {
                             String uri = item.url;
 
-                            if (activity.audioCacheService.isDownloading(uri)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem dataItem = activity.audioCacheService.getItem(uri);
 
                                 if (dataItem.downloaded) {

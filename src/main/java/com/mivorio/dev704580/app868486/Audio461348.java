@@ -2880,7 +2880,7 @@ public class Audio461348
                         if (item != null) {
                             final String name = item.url;
                             final boolean itemMatches = item.isSameTrack(playItem);
-                            if (this.activity.cacheService.isDownloading(name)) {
+                            if (this.activity.cacheService.hasItem(name)) {
                                 final CacheItem cacheItem = this.activity.cacheService.getItem(name);
                                 // Items marked keep lose their downloaded flag when caching is off
                                 // or the file is gone.
@@ -2946,7 +2946,7 @@ public class Audio461348
                         final AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             final String name = item.url;
-                            if (this.activity.cacheService.isDownloading(name)) {
+                            if (this.activity.cacheService.hasItem(name)) {
                                 final CacheItem cacheItem = this.activity.cacheService.getItem(name);
                                 if (cacheItem.downloaded) {
                                     if (cacheEnabled && this.activity.cachedFileExists(cacheItem.fileName)) {

@@ -3218,7 +3218,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             boolean isCurrentTrack =
                                 item.isSameTrack(currentTrack);
 
-                            if (activity.cacheService.isDownloading(fileName)) {
+                            if (activity.cacheService.hasItem(fileName)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(fileName);
 
                                 // A downloaded flag is kept only while caching is enabled and the
@@ -3285,7 +3285,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String fileName = item.url;
-                            if (activity.cacheService.isDownloading(fileName)) {
+                            if (activity.cacheService.hasItem(fileName)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(fileName);
 
                                 if (cacheItem.downloaded) {

@@ -2835,7 +2835,7 @@ public class Audio461569 extends MivorioActivity
                         if (current != null) {
                             String uri = current.url;
                             boolean isCurrent = current.isSameTrack(audioItem);
-                            if (activity.cacheService.isDownloading(uri)) {
+                            if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A complete entry keeps that flag only if file checks are enabled
                                 // and its file is still present. Otherwise it is marked
@@ -2903,7 +2903,7 @@ public class Audio461569 extends MivorioActivity
                         AudioItem current = activity.playlist.getItem(index);
                         if (current != null) {
                             String uri = current.url;
-                            if (activity.cacheService.isDownloading(uri)) {
+                            if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (checkFiles && activity.cachedFileExists(cacheItem.fileName)) {

@@ -1091,7 +1091,7 @@ public class Audio461573 extends MivorioActivity implements View.OnClickListener
 						String uri = audioItem.url;
 						boolean currentItem = audioItem.isSameTrack(currentAudioItem);
 						// If there's a cache item for this uri
-						if (owner.audioCacheService.isDownloading(uri)) {
+						if (owner.audioCacheService.hasItem(uri)) {
 							CacheItem cacheItem = owner.audioCacheService.getItem(uri);
 							// A downloaded flag is cleared when caching is disabled or the cached
 							// file is no longer on disk.
@@ -1154,7 +1154,7 @@ public class Audio461573 extends MivorioActivity implements View.OnClickListener
 							continue;
 						}
 						String uri = audioItem.url;
-						if (owner.audioCacheService.isDownloading(uri)) {
+						if (owner.audioCacheService.hasItem(uri)) {
 							CacheItem cacheItem = owner.audioCacheService.getItem(uri);
 							if (cacheItem.downloaded) {
 								if (!(cacheEnabled && owner.cachedFileExists(cacheItem.fileName))) {

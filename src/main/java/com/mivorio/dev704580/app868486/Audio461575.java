@@ -2458,7 +2458,7 @@ public class Audio461575 extends MivorioActivity implements View.OnClickListener
                         if (row == null) continue;
                         String url = row.url;
                         boolean currentItem = row.isSameTrack(current);
-                        if (activity.cacheService.isDownloading(url)) {
+                        if (activity.cacheService.hasItem(url)) {
                             CacheItem item = activity.cacheService.getItem(url);
                             // A pinned item keeps its downloaded flag only when files are kept and
                             // its cached file still exists.
@@ -2516,7 +2516,7 @@ public class Audio461575 extends MivorioActivity implements View.OnClickListener
                         AudioItem row = activity.playlist.getItem(i);
                         if (row == null) continue;
                         String url = row.url;
-                        if (activity.cacheService.isDownloading(url)) {
+                        if (activity.cacheService.hasItem(url)) {
                             CacheItem item = activity.cacheService.getItem(url);
                             if (item.downloaded) {
                                 if (keepFiles && activity.cachedFileExists(item.fileName)) {

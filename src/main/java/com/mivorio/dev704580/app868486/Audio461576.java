@@ -91,7 +91,7 @@ public class Audio461576 extends MivorioActivity implements View.OnClickListener
                         if (it != null) {
                             String url = it.url;
                             boolean isCurrent = it.isSameTrack(current);
-                            if (activity.cacheService.isDownloading(url)) {
+                            if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // A downloaded flag stays set only while caching is enabled and
                                 // the cached file still exists. Otherwise the flag is cleared.
@@ -146,7 +146,7 @@ public class Audio461576 extends MivorioActivity implements View.OnClickListener
                         AudioItem it = activity.playlist.getItem(i);
                         if (it != null) {
                             String url = it.url;
-                            if (activity.cacheService.isDownloading(url)) {
+                            if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.downloaded) {
                                     if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {

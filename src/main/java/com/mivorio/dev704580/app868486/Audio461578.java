@@ -109,7 +109,7 @@ public class Audio461578 extends MivorioActivity implements View.OnClickListener
 
 							// Only entries the cache service is tracking are checked. Rows it has
 							// never seen are left without a cache state.
-							if (activity.audioCacheService.isDownloading(fromUri)) {
+							if (activity.audioCacheService.hasItem(fromUri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
 
 								// Check that the file is downloaded
@@ -222,7 +222,7 @@ public class Audio461578 extends MivorioActivity implements View.OnClickListener
 						if (item != null) {
 							String fromUri = item.url;
 
-							if (activity.audioCacheService.isDownloading(fromUri)) {
+							if (activity.audioCacheService.hasItem(fromUri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
 
 								// Check that the file is downloaded.

@@ -99,7 +99,7 @@ public class Audio461580 extends MivorioActivity implements View.OnClickListener
       /**
        * Brings each track's cache entry in line with the files on disk and with what the audio
        * service is doing, and returns a Boolean telling onPostExecute whether any entry changed.
-       * Only tracks that the cache service reports through isDownloading are reconciled. The loop
+       * Only tracks that the cache service reports through hasItem are reconciled. The loop
        * stops at the next track once the task is cancelled, which onStop does.
        */
       @Override
@@ -121,7 +121,7 @@ public class Audio461580 extends MivorioActivity implements View.OnClickListener
                   if(track != null) {
                      String url = track.url;
                      boolean isCurrent = track.isSameTrack(currentItem);
-                     if(this.activity.audioCacheService.isDownloading(url)) {
+                     if(this.activity.audioCacheService.hasItem(url)) {
                         CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
                         // A downloaded flag survives only while caching is enabled and the cached
                         // file still exists; otherwise the flag is cleared and the entry counts as
@@ -187,7 +187,7 @@ public class Audio461580 extends MivorioActivity implements View.OnClickListener
                   AudioItem track = this.activity.playlist.getItem(index);
                   if(track != null) {
                      String url = track.url;
-                     if(this.activity.audioCacheService.isDownloading(url)) {
+                     if(this.activity.audioCacheService.hasItem(url)) {
                         CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
                         if(cacheItem.downloaded) {
                            if(cacheEnabled && this.activity.cachedFileExists(cacheItem.fileName)) {

@@ -361,7 +361,7 @@ public class Audio461676 extends MivorioActivity implements View.OnClickListener
                         String url = audioItem.url;
                         boolean isAudioServiceItem = audioItem.isSameTrack(audioServiceItem);
 
-                        if (activity.cacheService.isDownloading(url)) {
+                        if (activity.cacheService.hasItem(url)) {
                             CacheItem item = activity.cacheService.getItem(url);
 
                             // A downloaded flag with no file on disk is cleared. While caching is
@@ -443,7 +443,7 @@ public class Audio461676 extends MivorioActivity implements View.OnClickListener
 
                         String url = audioItem.url;
 
-                        if (activity.cacheService.isDownloading(url)) {
+                        if (activity.cacheService.hasItem(url)) {
                             CacheItem item = activity.cacheService.getItem(url);
 
                             // The continue skips needRefresh, so an item whose file is still

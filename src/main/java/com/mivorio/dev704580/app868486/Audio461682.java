@@ -3172,7 +3172,7 @@ public class Audio461682 extends MivorioActivity
                             String id = item.url;
                             boolean isPlaying = item.isSameTrack(nowPlaying);
 
-                            if (activity.audioCacheService.isDownloading(id)) {
+                            if (activity.audioCacheService.hasItem(id)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(id);
                                 if (cacheItem.downloaded) {
                                     boolean available = (removeFilesOnExit) && isCachedFile(activity, cacheItem.fileName);
@@ -3229,7 +3229,7 @@ public class Audio461682 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String id = item.url;
-                            if (activity.audioCacheService.isDownloading(id)) {
+                            if (activity.audioCacheService.hasItem(id)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(id);
                                 if (cacheItem.downloaded) {
                                     if (removeFilesOnExit && isCachedFile(activity, cacheItem.fileName)) {

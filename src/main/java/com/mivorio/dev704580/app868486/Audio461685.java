@@ -2548,7 +2548,7 @@ public class Audio461685 extends MivorioActivity implements View.OnClickListener
               final boolean isMatch = item.isSameTrack(playingItem);
 
               // Update cache state in case it was changed outside of the list.
-              if (act.cacheService.isDownloading(fromUri)) {
+              if (act.cacheService.hasItem(fromUri)) {
                 CacheItem cacheItem = act.cacheService.getItem(fromUri);
                 // A downloaded flag whose file can no longer be verified is cleared.
                 if (cacheItem.downloaded) {
@@ -2612,7 +2612,7 @@ public class Audio461685 extends MivorioActivity implements View.OnClickListener
             final AudioItem item = act.playlist.getItem(i);
             if (item != null) {
               String fromUri = item.url;
-              if (act.cacheService.isDownloading(fromUri)) {
+              if (act.cacheService.hasItem(fromUri)) {
                 CacheItem cacheItem = act.cacheService.getItem(fromUri);
                 if (cacheItem.downloaded) {
                   boolean isDownloadValid = verifyDownloads && act.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&

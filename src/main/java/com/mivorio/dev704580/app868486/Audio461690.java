@@ -2947,7 +2947,7 @@ public class Audio461690 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String url = item.url;
                             boolean isCurrent = item.isSameTrack(currentItem);
-                            if (cacheService.isDownloading(url)) {
+                            if (cacheService.hasItem(url)) {
                                 CacheItem cacheItem = cacheService.getItem(url);
                                 // A downloaded flag stays only while storage is available and the
                                 // file exists. A DOWNLOADED state without the flag is either
@@ -3006,7 +3006,7 @@ public class Audio461690 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
-                            if (cacheService.isDownloading(url)) {
+                            if (cacheService.hasItem(url)) {
                                 CacheItem cacheItem = cacheService.getItem(url);
                                 if (cacheItem.downloaded) {
                                     if (storageAvailable && isCachedFilePresent(cacheItem.fileName)) {

@@ -2755,7 +2755,7 @@ public class Audio461691
                             String fromUri = audioItem.url;
                             boolean isCurrentItem = audioItem.isSameTrack(currentAudioItem);
                             // Is the audio item cached or queued for downloading?
-                            if (activity.audioCacheService.isDownloading(fromUri)) {
+                            if (activity.audioCacheService.hasItem(fromUri)) {
                                 CacheItem item = activity.audioCacheService.getItem(fromUri);
                                 if (item.downloaded) {
                                     // Check if file has been removed
@@ -2814,7 +2814,7 @@ public class Audio461691
                         AudioItem audioItem = activity.playlist.getItem(pos);
                         if (audioItem != null) {
                             String fromUri = audioItem.url;
-                            if (activity.audioCacheService.isDownloading(fromUri)) {
+                            if (activity.audioCacheService.hasItem(fromUri)) {
                                 CacheItem item = activity.audioCacheService.getItem(fromUri);
                                 if (item.downloaded) {
                                     if (cacheAudioFiles && activity.isCachedFileAvailable(item.fileName)) {

@@ -2937,7 +2937,7 @@ public class Audio461692 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String url = item.url;
                             boolean sameAsCurrent = item.isSameTrack(currentItem);
-                            if (activity.audioCacheService.isDownloading(url)) {
+                            if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // A cached entry loses its downloaded flag when caching is off or
                                 // its file is gone. A DOWNLOADED entry without the flag gets it if
@@ -2997,7 +2997,7 @@ public class Audio461692 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
-                            if (activity.audioCacheService.isDownloading(url)) {
+                            if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.downloaded) {
                                     if (!(cachingEnabled && activity.isCachedFilePresent(cacheItem.fileName))) {

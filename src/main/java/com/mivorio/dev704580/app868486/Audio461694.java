@@ -3198,7 +3198,7 @@ public class Audio461694 extends MivorioActivity implements View.OnClickListener
 
                             boolean isNowPlayingItem = audioItem.isSameTrack(currentlyPlayingItem);
 
-                            if (activity.cacheService.isDownloading(itemUrl))
+                            if (activity.cacheService.hasItem(itemUrl))
                             {
                                 // Check cache status.
 
@@ -3304,7 +3304,7 @@ public class Audio461694 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null)
                         {
                             String itemUrl = audioItem.url;
-                            if (activity.cacheService.isDownloading(itemUrl))
+                            if (activity.cacheService.hasItem(itemUrl))
                             {
                                 // Check cache status.
 

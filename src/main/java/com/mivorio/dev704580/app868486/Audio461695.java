@@ -2109,7 +2109,7 @@ public class Audio461695 extends MivorioActivity implements View.OnClickListener
                         if (playlistItem != null) {
                             String fileUrl = playlistItem.url;
                             boolean playlistItemIsCurrent = playlistItem.isSameTrack(currentItem);
-                            if (this.activity.cacheService.isDownloading(fileUrl)) {
+                            if (this.activity.cacheService.hasItem(fileUrl)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(fileUrl);
                                 // A kept file that has gone missing loses its downloaded flag. A
                                 // kept file that is present is left unchanged and not counted.
@@ -2165,7 +2165,7 @@ public class Audio461695 extends MivorioActivity implements View.OnClickListener
                         AudioItem playlistItem = this.activity.playlist.getItem(index);
                         if (playlistItem != null) {
                             String fileUrl = playlistItem.url;
-                            if (this.activity.cacheService.isDownloading(fileUrl)) {
+                            if (this.activity.cacheService.hasItem(fileUrl)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(fileUrl);
                                 if (cacheItem.downloaded) {
                                     boolean fileFound = cacheEnabled && this.activity.cachedFileExists(cacheItem.fileName);

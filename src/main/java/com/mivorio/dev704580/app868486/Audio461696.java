@@ -2939,7 +2939,7 @@ public class Audio461696 extends MivorioActivity implements View.OnClickListener
                         if (track != null) {
                             String url = track.url;
                             boolean isCurrent = track.isSameTrack(currentItem);
-                            if (activity.audioCacheService.isDownloading(url)) {
+                            if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // An item marked downloaded whose file is gone, or whose storage
                                 // is not mounted, loses the downloaded flag.
@@ -3001,7 +3001,7 @@ public class Audio461696 extends MivorioActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String url = track.url;
-                            if (activity.audioCacheService.isDownloading(url)) {
+                            if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.downloaded) {
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {

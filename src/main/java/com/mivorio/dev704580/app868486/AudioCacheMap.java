@@ -67,7 +67,7 @@ public class AudioCacheMap {
     /**
      * True when the map holds a record for the URL.
      */
-    public synchronized boolean isDownloading(@NonNull String key) {
+    public synchronized boolean hasItem(@NonNull String key) {
         return items.containsKey(key);
     }
 

@@ -486,8 +486,8 @@ public class AudioCacheService extends Service implements MetadataLoader {
         return currentCache != null ? currentCache.getItem(fromUri) : CacheItem.empty();
     }
 
-    public final boolean isDownloading(@NonNull final String fromUri) {
-        return currentCache != null ? currentCache.isDownloading(fromUri) : false;
+    public final boolean hasItem(@NonNull final String fromUri) {
+        return currentCache != null ? currentCache.hasItem(fromUri) : false;
     }
 
     public final boolean isCached(@NonNull final String fromUri) {
@@ -675,8 +675,8 @@ public class AudioCacheService extends Service implements MetadataLoader {
 
     /**
      * Turns FileDownloader broadcasts into cache state changes. correctFile is false for downloads
-     * started under another cache name. Such events still update the current map when it lists the
-     * uri as downloading.
+     * started under another cache name. Such events still update the current map when it holds an
+     * item for the uri.
      */
     public class FileDownloaderReceiver extends BroadcastReceiver {
         @Override
@@ -687,7 +687,7 @@ public class AudioCacheService extends Service implements MetadataLoader {
             final boolean correctFile = fileName != null && fileName.equals(currentCacheName);
             if ("com.mivorio.dev704580.app868486.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 final String fromUri = intent.getStringExtra("com.mivorio.dev704580.app868486.extra.FROM_URI");
-                if (fromUri != null && fromUri.length() > 0 && (correctFile || currentCache.isDownloading(fromUri))) {
+                if (fromUri != null && fromUri.length() > 0 && (correctFile || currentCache.hasItem(fromUri))) {
                     final String toPath = intent.getStringExtra("com.mivorio.dev704580.app868486.extra.TO_PATH");
                     currentCache.setState(fromUri, CacheItem.CacheState.DOWNLOADING);
                     // The uri is re-added so that its later DOWNLOADED, CANCELLED or ERROR event
@@ -704,7 +704,7 @@ public class AudioCacheService extends Service implements MetadataLoader {
             if ("com.mivorio.dev704580.app868486.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 final String fromUri = intent.getStringExtra("com.mivorio.dev704580.app868486.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (correctFile || currentCache.isDownloading(fromUri)) {
+                    if (correctFile || currentCache.hasItem(fromUri)) {
                         final String toPath = intent.getStringExtra("com.mivorio.dev704580.app868486.extra.TO_PATH");
                         currentCache.setDownloaded(fromUri, true);
                         currentCache.setState(fromUri, CacheItem.CacheState.DOWNLOADED);
@@ -760,7 +760,7 @@ public class AudioCacheService extends Service implements MetadataLoader {
             }
             if ("com.mivorio.dev704580.app868486.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 final String fromUri = intent.getStringExtra("com.mivorio.dev704580.app868486.extra.FROM_URI");
-                if (fromUri != null && fromUri.length() > 0 && (correctFile || currentCache.isDownloading(fromUri))) {
+                if (fromUri != null && fromUri.length() > 0 && (correctFile || currentCache.hasItem(fromUri))) {
                     final long progressBytes = intent.getLongExtra("com.mivorio.dev704580.app868486.extra.PROGRESS_BYTES", 0);
                     final long totalBytes = intent.getLongExtra("com.mivorio.dev704580.app868486.extra.TOTAL_BYTES", 0);
                     final String toPath = intent.getStringExtra("com.mivorio.dev704580.app868486.extra.TO_PATH");
@@ -788,7 +788,7 @@ public class AudioCacheService extends Service implements MetadataLoader {
             }
             if ("com.mivorio.dev704580.app868486.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 final String fromUri = intent.getStringExtra("com.mivorio.dev704580.app868486.extra.FROM_URI");
-                if (fromUri != null && fromUri.length() > 0 && (correctFile || currentCache.isDownloading(fromUri))) {
+                if (fromUri != null && fromUri.length() > 0 && (correctFile || currentCache.hasItem(fromUri))) {
                     currentCache.setState(fromUri, CacheItem.CacheState.CANCELLED);
                     if (correctFile || isPendingDownload(fromUri)) {
                         if (pendingDownloads != null) {
@@ -808,7 +808,7 @@ public class AudioCacheService extends Service implements MetadataLoader {
             }
             if ("com.mivorio.dev704580.app868486.FileDownloader.broadcast.ERROR".equals(action)) {
                 final String fromUri = intent.getStringExtra("com.mivorio.dev704580.app868486.extra.FROM_URI");
-                if (fromUri != null && fromUri.length() > 0 && (correctFile || currentCache.isDownloading(fromUri))) {
+                if (fromUri != null && fromUri.length() > 0 && (correctFile || currentCache.hasItem(fromUri))) {
                     currentCache.setState(fromUri, CacheItem.CacheState.ERROR);
                     final String message = intent.getStringExtra("com.mivorio.dev704580.app868486.extra.ERROR_MESSAGE");
                     if (message != null && message.length() > 0) {

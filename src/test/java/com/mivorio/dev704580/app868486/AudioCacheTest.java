@@ -101,7 +101,7 @@ public class AudioCacheTest
         });
         assertEquals("[http://h/a.mp3 deleted]", deleted.toString());
         assertFalse(a.exists());
-        assertFalse(map.isDownloading("http://h/a.mp3"));
+        assertFalse(map.hasItem("http://h/a.mp3"));
 
         // Merged records win over the map's own.
         AudioCacheMap other = new AudioCacheMap(2, null);
