@@ -4,29 +4,29 @@ package com.mivorio.dev704580.app868486;
  * Shows the dialog with only the item's own title and description.
  */
 final class Audio459279$18 implements Runnable {
-    final /* synthetic */ Audio459279 this$0;
-    final /* synthetic */ AudioItem val$audioItem;
+    final Audio459279 activity;
+    final AudioItem audioItem;
 
     Audio459279$18(Audio459279 activity, AudioItem audioItem) {
-        this.this$0 = activity;
-        this.val$audioItem = audioItem;
+        this.activity = activity;
+        this.audioItem = audioItem;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        Audio459279.clearTrackInfo(this.this$0);
+        this.activity.removeDialog(3);
+        Audio459279.clearTrackInfo(this.activity);
         // Unlike the TrackInfoCallback path, updateTrackInfoDialog runs here before the fields are
         // assigned.
-        Audio459279.updateTrackInfoDialog(this.this$0);
-        this.this$0.trackInfoTitle = this.val$audioItem.title;
-        this.this$0.trackInfoArtist = "";
-        this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoYear = "";
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$audioItem.description;
-        Audio459279.refreshTrackInfoViews(this.this$0);
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        Audio459279.updateTrackInfoDialog(this.activity);
+        this.activity.trackInfoTitle = this.audioItem.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.audioItem.description;
+        Audio459279.refreshTrackInfoViews(this.activity);
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
     }
 }

@@ -7,15 +7,15 @@ import android.widget.Toast;
  * toast.
  */
 final class Audio459279$19 implements Runnable {
-    final /* synthetic */ Audio459279 this$0;
+    final Audio459279 activity;
 
     Audio459279$19(Audio459279 activity) {
-        this.this$0 = activity;
+        this.activity = activity;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        this.activity.removeDialog(3);
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
     }
 }

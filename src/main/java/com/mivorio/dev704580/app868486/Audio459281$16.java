@@ -5,17 +5,17 @@ package com.mivorio.dev704580.app868486;
  * showTrackInfo.
  */
 final class Audio459281$16 implements StreamInfoTask.ResultListener {
-    final /* synthetic */ Audio459281 this$0;
-    final /* synthetic */ AudioItem val$audioItem;
+    final Audio459281 activity;
+    final AudioItem audioItem;
 
     Audio459281$16(Audio459281 activity, AudioItem audioItem) {
-        this.this$0 = activity;
-        this.val$audioItem = audioItem;
+        this.activity = activity;
+        this.audioItem = audioItem;
     }
 
     @Override
     public final void onLoaded(StreamInfo streamInfo) {
-        Audio459281.showTrackInfo(this.this$0, this.val$audioItem, streamInfo);
+        Audio459281.showTrackInfo(this.activity, this.audioItem, streamInfo);
     }
 
     @Override
@@ -23,7 +23,7 @@ final class Audio459281$16 implements StreamInfoTask.ResultListener {
         // Only error codes -3 and -1 keep the returned HTML; all other errors are dropped
         // silently.
         if (errorCode == -3 || errorCode == -1) {
-            this.this$0.lastBadHtml = html;
+            this.activity.lastBadHtml = html;
         }
     }
 }

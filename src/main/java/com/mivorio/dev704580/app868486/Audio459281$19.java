@@ -7,15 +7,15 @@ import android.widget.Toast;
  * toast.
  */
 final class Audio459281$19 implements Runnable {
-    final /* synthetic */ Audio459281 this$0;
+    final Audio459281 activity;
 
     Audio459281$19(Audio459281 activity) {
-        this.this$0 = activity;
+        this.activity = activity;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        this.activity.removeDialog(3);
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
     }
 }

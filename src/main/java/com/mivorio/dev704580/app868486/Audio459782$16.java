@@ -2,11 +2,11 @@ package com.mivorio.dev704580.app868486;
 
 final class Audio459782$16 implements MetadataTask.Listener
 {
-    final Audio459782 this$0;
+    final Audio459782 activity;
     
     Audio459782$16(Audio459782 audio, AudioItem audioitem)
     {
-        this$0 = audio;
+        activity = audio;
         item = audioitem;
     }
 
@@ -16,14 +16,14 @@ final class Audio459782$16 implements MetadataTask.Listener
         // Only error codes -3 and -1 store the message in streamErrorMessage. Other errors are
         // ignored.
         if(errorCode == -3 || errorCode == -1)
-            this$0.streamErrorMessage = errorMessage;
+            activity.streamErrorMessage = errorMessage;
         onMetadataLoaded(ShoutcastMetadata.empty());
     }
 
     @Override
     public final void onMetadataLoaded(ShoutcastMetadata streamInfo)
     {
-        this$0.showTrackInfo(item, streamInfo);
+        activity.showTrackInfo(item, streamInfo);
     }
 
     final AudioItem item;

@@ -3,11 +3,11 @@ package com.mivorio.dev704580.app868486;
 final class Audio459782$18
     implements Runnable
 {
-    final Audio459782 this$0;
+    final Audio459782 activity;
     
     Audio459782$18(Audio459782 audio, AudioItem audioitem)
     {
-        this$0 = audio;
+        activity = audio;
         item = audioitem;
     }
 
@@ -16,18 +16,18 @@ final class Audio459782$18
     {
         // Shows dialog 2 with only the item's title and description. The other info fields are
         // blanked so values from an earlier track do not remain.
-        this$0.removeDialog(3);
-        this$0.endTrackInfoFetch();
-        this$0.scrollTrackInfoToTop();
-        this$0.infoTitle = item.title;
-        this$0.infoArtist = "";
-        this$0.infoAlbum = "";
-        this$0.infoGenre = "";
-        this$0.infoComment = "";
-        this$0.infoDescription = item.description;
-        this$0.bindTrackInfo();
-        this$0.infoReady = true;
-        this$0.showDialog(2);
+        activity.removeDialog(3);
+        activity.endTrackInfoFetch();
+        activity.scrollTrackInfoToTop();
+        activity.infoTitle = item.title;
+        activity.infoArtist = "";
+        activity.infoAlbum = "";
+        activity.infoGenre = "";
+        activity.infoComment = "";
+        activity.infoDescription = item.description;
+        activity.bindTrackInfo();
+        activity.infoReady = true;
+        activity.showDialog(2);
     }
 
     final AudioItem item;

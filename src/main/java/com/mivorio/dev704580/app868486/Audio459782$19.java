@@ -5,18 +5,18 @@ import android.widget.Toast;
 final class Audio459782$19
     implements Runnable
 {
-    final Audio459782 this$0;
+    final Audio459782 activity;
     
     Audio459782$19(Audio459782 audio)
     {
-        this$0 = audio;
+        activity = audio;
     }
 
     @Override
     public final void run()
     {
         // Closes dialog 3 and reports the failure with a long toast (duration 1).
-        this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
     }
 }

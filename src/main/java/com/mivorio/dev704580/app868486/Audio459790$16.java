@@ -1,17 +1,17 @@
 package com.mivorio.dev704580.app868486;
 
 final class Audio459790$16 implements StreamInfoTask.ResultListener {
-    final Audio459790 this$0;
-    final AudioItem val$item;
+    final Audio459790 activity;
+    final AudioItem item;
 
     Audio459790$16(Audio459790 audio459790, AudioItem audioItem) {
-        this.this$0 = audio459790;
-        this.val$item = audioItem;
+        this.activity = audio459790;
+        this.item = audioItem;
     }
 
     @Override
     public final void onStreamInfo(StreamInfo streamInfo) {
-        Audio459790.access$2900(this.this$0, this.val$item, streamInfo);
+        Audio459790.access$2900(this.activity, this.item, streamInfo);
     }
 
     @Override
@@ -19,7 +19,7 @@ final class Audio459790$16 implements StreamInfoTask.ResultListener {
         // Only failure codes -3 and -1 keep the string in lastBadHtml; every other code is
         // ignored.
         if (i == -3 || i == -1) {
-            this.this$0.lastBadHtml = str;
+            this.activity.lastBadHtml = str;
         }
     }
 }

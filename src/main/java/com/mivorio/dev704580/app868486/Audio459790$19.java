@@ -3,10 +3,10 @@ package com.mivorio.dev704580.app868486;
 import android.widget.Toast;
 
 final class Audio459790$19 implements Runnable {
-    final Audio459790 this$0;
+    final Audio459790 activity;
 
     Audio459790$19(Audio459790 audio459790) {
-        this.this$0 = audio459790;
+        this.activity = audio459790;
     }
 
     /**
@@ -14,7 +14,7 @@ final class Audio459790$19 implements Runnable {
      */
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        this.activity.removeDialog(3);
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -4,29 +4,29 @@ package com.mivorio.dev704580.app868486;
  * Shows track info using only the item's title and description, with every other field blank.
  */
 final class Audio459792$18 implements Runnable {
-    final Audio459792 this$0;
-    final AudioItem val$item;
+    final Audio459792 activity;
+    final AudioItem item;
     
     Audio459792$18(Audio459792 audio459792, AudioItem audioItem) {
-    	this$0 = audio459792;
-    	val$item = audioItem;
+    	activity = audio459792;
+    	item = audioItem;
     }
     
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        this$0.getTmpTrackInfo();
-        this$0.updateTime();
-        this$0.trackInfoTitle = val$item.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
+        activity.removeDialog(3);
+        activity.getTmpTrackInfo();
+        activity.updateTime();
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
         // Fields are set first, then finalized, then the dialog is shown, in the same order as the
         // callback.
-        this$0.finalizeTrackInfoStrings();
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        activity.finalizeTrackInfoStrings();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
     }
 }

@@ -4,18 +4,18 @@ import android.widget.Toast;
 
 final class Audio459793$19 implements Runnable {
 
-    final Audio459793 this$0;
+    final Audio459793 activity;
 
     Audio459793$19(Audio459793 audio) {
-        this.this$0 = audio;
+        this.activity = audio;
     }
 
 	  @Override
 	  public final void run()
 {
-    this$0.removeDialog(3);
+    activity.removeDialog(3);
     // A duration of 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
 }
 
 	}

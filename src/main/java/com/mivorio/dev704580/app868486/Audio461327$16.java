@@ -5,19 +5,19 @@ package com.mivorio.dev704580.app868486;
  */
 final class Audio461327$16 implements StreamInfoTask.ResultListener {
 
-    final Audio461327 this$0;
+    final Audio461327 activity;
 
-    final AudioItem val$a;
+    final AudioItem item;
 
     Audio461327$16(Audio461327 audio461327, AudioItem audioitem) {
-        this$0 = audio461327;
-        val$a = audioitem;
+        activity = audio461327;
+        item = audioitem;
     }
 
     @Override
     public final void onStreamInfo(StreamInfo result) {
         // Passes the result on together with the item captured when this listener was created.
-        Audio461327.access$2900(this$0, val$a, result);
+        Audio461327.access$2900(activity, item, result);
     }
 
     @Override
@@ -25,7 +25,7 @@ final class Audio461327$16 implements StreamInfoTask.ResultListener {
         // Keep the returned HTML for these two error codes
         if (resultCode == -3 || resultCode == -1) {
             // For other codes the HTML is dropped, and lastBadHtml keeps its earlier value.
-            this$0.lastBadHtml = html;
+            activity.lastBadHtml = html;
         }
     }
 }

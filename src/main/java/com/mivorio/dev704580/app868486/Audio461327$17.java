@@ -5,39 +5,39 @@ package com.mivorio.dev704580.app868486;
  */
 final class Audio461327$17 implements TrackInfoCallback {
 
-    final Audio461327 this$0;
+    final Audio461327 activity;
 
-    final AudioItem val$a;
+    final AudioItem item;
 
     Audio461327$17(Audio461327 audio461327, AudioItem audioitem) {
-        this$0 = audio461327;
-        val$a = audioitem;
+        activity = audio461327;
+        item = audioitem;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        this$0.removeDialog(3);
-        Audio461327.access$4500(this$0);
-        this$0.trackInfoTitle = val$a.title;
+        activity.removeDialog(3);
+        Audio461327.access$4500(activity);
+        activity.trackInfoTitle = item.title;
         // Without track info, the fields are blanked so values from an earlier track do not
         // appear.
         if (trackInfo != null) {
-            this$0.trackInfoArtist = trackInfo.artist;
-            this$0.trackInfoAlbum = trackInfo.album;
-            this$0.trackInfoYear = trackInfo.year;
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
         } else {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
         // This path never has stream info, so it is always blank.
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$a.description;
-        Audio461327.access$4300(this$0);
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        Audio461327.access$4300(activity);
         // The flag is set before the dialog is shown.
-        this$0.showingTrackInfo = true;
-        Audio461327.access$4700(this$0);
-        final Audio461327 activity1 = this$0;
+        activity.showingTrackInfo = true;
+        Audio461327.access$4700(activity);
+        final Audio461327 activity1 = activity;
         activity1.showDialog(2);
     }
 }

@@ -7,16 +7,16 @@ import android.widget.Toast;
  */
 final class Audio461327$19 implements Runnable {
 
-    final Audio461327 this$0;
+    final Audio461327 activity;
 
     Audio461327$19(Audio461327 audio461327) {
-        this$0 = audio461327;
+        activity = audio461327;
     }
 
     @Override
     public final void run() {
         // Closes the dialog first, then reports the failure in a long toast.
-        this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

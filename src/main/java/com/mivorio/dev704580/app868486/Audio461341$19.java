@@ -4,16 +4,16 @@ import android.widget.Toast;
 
 final class Audio461341$19 implements Runnable {
 
-	final com.mivorio.dev704580.app868486.Audio461341 this$0;
+	final com.mivorio.dev704580.app868486.Audio461341 activity;
 	
 	Audio461341$19(com.mivorio.dev704580.app868486.Audio461341 audio) {
-		this$0 = audio;
+		activity = audio;
 	}
 
 	@Override
 	public final void run() {
-		this$0.removeDialog(3);
+		activity.removeDialog(3);
 		// Closes dialog 3 and shows a long toast, since 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this$0, com.mivorio.dev704580.app868486.R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(activity, com.mivorio.dev704580.app868486.R.string.unable_to_get_track_info, 1).show();
 	}
 }

@@ -2,16 +2,16 @@ package com.mivorio.dev704580.app868486;
 
 final class Audio461342$16 implements MetadataTask.Listener {
 	final Audio461342 activity;
-	final AudioItem val$item;
+	final AudioItem item;
 	
 	Audio461342$16(Audio461342 audio, AudioItem audioitem) {
 		activity = audio;
-		val$item = audioitem;
+		item = audioitem;
 	}
 
 	@Override
 	public final void onMetadataLoaded(ShoutcastMetadata info) {
-		activity.loadTrackInfo(val$item, info);
+		activity.loadTrackInfo(item, info);
 	}
 
 	@Override

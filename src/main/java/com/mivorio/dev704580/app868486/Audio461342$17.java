@@ -3,11 +3,11 @@ package com.mivorio.dev704580.app868486;
 final class Audio461342$17 implements MetadataTask.Listener {
 	final Audio461342 activity;
 
-	final AudioItem val$item;
+	final AudioItem item;
 
 	Audio461342$17(Audio461342 audio, AudioItem audioitem) {
 		this.activity = audio;
-		this.val$item = audioitem;
+		this.item = audioitem;
 	}
 
 	@Override
@@ -16,7 +16,7 @@ final class Audio461342$17 implements MetadataTask.Listener {
 		// become empty. Title and description always come from the item.
 		activity.removeDialog(3);
 		activity.clearTrackInfo();
-		activity.trackInfoTitle = this.val$item.title;
+		activity.trackInfoTitle = this.item.title;
 		if (tinfo != null) {
 			activity.trackInfoArtist = tinfo.getArtist();
 			activity.trackInfoAlbum = tinfo.getAlbum();
@@ -27,7 +27,7 @@ final class Audio461342$17 implements MetadataTask.Listener {
 			activity.trackInfoYear = "";
 		}
 		activity.trackInfoShoutcast = "";
-		activity.trackInfoDescription = this.val$item.description;
+		activity.trackInfoDescription = this.item.description;
 		activity.updateTrackInfoViews();
 		activity.showingTrackInfo = true;
 		activity.prepareTrackInfoDialog();

@@ -2,11 +2,11 @@ package com.mivorio.dev704580.app868486;
 
 final class Audio461342$18 implements Runnable {
 	final Audio461342 activity;
-	final AudioItem val$item;
+	final AudioItem item;
 
 	Audio461342$18(final Audio461342 audio, final AudioItem audioitem) {
 		this.activity = audio;
-		this.val$item = audioitem;
+		this.item = audioitem;
 	}
 
 	@Override
@@ -16,12 +16,12 @@ final class Audio461342$18 implements Runnable {
 		activity.removeDialog(3);
 		activity.clearTrackInfo();
 		activity.prepareTrackInfoDialog();
-		activity.trackInfoTitle = this.val$item.title;
+		activity.trackInfoTitle = this.item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
-		activity.trackInfoDescription = this.val$item.description;
+		activity.trackInfoDescription = this.item.description;
 		activity.updateTrackInfoViews();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);

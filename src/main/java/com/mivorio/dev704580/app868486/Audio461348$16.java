@@ -2,19 +2,19 @@ package com.mivorio.dev704580.app868486;
 
 /*package*/ final class Audio461348$16 implements StreamInfoFetcher.ResultListener
 {
-	final Audio461348 this$0;
+	final Audio461348 activity;
 	final AudioItem item;
 
 	Audio461348$16(Audio461348 audio461348, AudioItem audioitem)
 	{
-		this$0 = audio461348;
+		activity = audio461348;
 		item = audioitem;
 	}
 
 	@Override
 	public final void onLoaded(StreamInfo streaminfo)
 	{
-		 Audio461348.onLoaded(this$0, item, streaminfo);
+		 Audio461348.onLoaded(activity, item, streaminfo);
 	}
 
 	@Override
@@ -23,7 +23,7 @@ package com.mivorio.dev704580.app868486;
 		// Only codes -3 and -1 record s as lastBadHtml, and every other error code is ignored.
 		if (i == -3 || i == -1)
 		{
-			this$0.lastBadHtml = s;
+			activity.lastBadHtml = s;
 		}
 	}
 }

@@ -4,12 +4,12 @@ package com.mivorio.dev704580.app868486;
 	implements TrackInfoCallback
 {
 
-	final Audio461348 this$0;
+	final Audio461348 activity;
 	final AudioItem item;
 
 	/*package*/ Audio461348$17(Audio461348 audio461348, AudioItem audioitem)
 	{
-		this$0 = audio461348;
+		activity = audio461348;
 		item = audioitem;
 	}
 
@@ -19,25 +19,25 @@ package com.mivorio.dev704580.app868486;
 		// Dialog 3 is removed before dialog 2 is shown. All fields are set before handleTrackInfo
 		// runs, and without track info, artist, album and year are cleared so values from an
 		// earlier item do not linger.
-		this$0.removeDialog(3);
-		 Audio461348.removeTrackInfo(this$0);
-		this$0.trackInfoTitle = item.title;
+		activity.removeDialog(3);
+		 Audio461348.removeTrackInfo(activity);
+		activity.trackInfoTitle = item.title;
 		if (trackinfo != null)
 		{
-		this$0.trackInfoArtist = trackinfo.artist;
-		this$0.trackInfoAlbum = trackinfo.album;
-		this$0.trackInfoYear = trackinfo.year;
+		activity.trackInfoArtist = trackinfo.artist;
+		activity.trackInfoAlbum = trackinfo.album;
+		activity.trackInfoYear = trackinfo.year;
 		} else
 		{
-		this$0.trackInfoArtist = "";
-		this$0.trackInfoAlbum = "";
-		this$0.trackInfoYear = "";
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
 		}
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = item.description;
-		 Audio461348.handleTrackInfo(this$0);
-		this$0.showingTrackInfo = true;
-		 Audio461348.access$4700(this$0);
-		this$0.showDialog(2);
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		 Audio461348.handleTrackInfo(activity);
+		activity.showingTrackInfo = true;
+		 Audio461348.access$4700(activity);
+		activity.showDialog(2);
 	}
 }

@@ -6,18 +6,18 @@ import android.widget.Toast;
 	implements Runnable
 {
 
-	final Audio461348 this$0;
+	final Audio461348 activity;
 
 	/*package*/ Audio461348$19(Audio461348 audio461348)
 	{
-		this$0 = audio461348;
+		activity = audio461348;
 	}
 
 	@Override
 	public final void run()
 	{
-		this$0.removeDialog(3);
+		activity.removeDialog(3);
 		// Removes dialog 3 and shows a long toast (1 is Toast.LENGTH_LONG).
-		Toast.makeText(this$0, com.mivorio.dev704580.app868486.R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(activity, com.mivorio.dev704580.app868486.R.string.unable_to_get_track_info, 1).show();
 	}
 }

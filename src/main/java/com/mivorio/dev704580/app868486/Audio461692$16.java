@@ -2,18 +2,18 @@ package com.mivorio.dev704580.app868486;
 
 final class Audio461692$16 implements StreamInfoFetcher.ResultListener {
 	final Audio461692 outer;
-	final AudioItem val$item;
+	final AudioItem item;
 
 	Audio461692$16(final Audio461692 audio, final AudioItem item) {
 		super();
 		this.outer = audio;
-		val$item = item;
+		this.item = item;
 	}
 
 	@Override
 	public final void onResult(final StreamInfo info) {
 		// Forwards the fetched info, together with the captured item, to the outer instance.
-		Audio461692.access$2900(outer, val$item, info);
+		Audio461692.access$2900(outer, item, info);
 	}
 
 	@Override

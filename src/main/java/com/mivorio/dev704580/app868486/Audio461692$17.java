@@ -2,12 +2,12 @@ package com.mivorio.dev704580.app868486;
 
 final class Audio461692$17 implements TrackInfoCallback {
 	final Audio461692 outer;
-	final AudioItem val$item;
+	final AudioItem item;
 
 	Audio461692$17(final Audio461692 audio, final AudioItem item) {
 		super();
 		this.outer = audio;
-		val$item = item;
+		this.item = item;
 	}
 
 	@Override
@@ -18,7 +18,7 @@ final class Audio461692$17 implements TrackInfoCallback {
 		Audio461692.access$4500(outer);
 		// Title and description always come from the item. Only artist, album and year come from
 		// trackInfo, and they are blank when it is null.
-		outer.trackInfoTitle = val$item.title;
+		outer.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			outer.trackInfoArtist = trackInfo.artist;
 			outer.trackInfoAlbum = trackInfo.album;
@@ -29,7 +29,7 @@ final class Audio461692$17 implements TrackInfoCallback {
 			outer.trackInfoYear = "";
 		}
 		outer.trackInfoShoutcast = "";
-		outer.trackInfoDescription = val$item.description;
+		outer.trackInfoDescription = item.description;
 		Audio461692.access$4300(outer);
 		outer.showingTrackInfo = true;
 		Audio461692.access$4700(outer);

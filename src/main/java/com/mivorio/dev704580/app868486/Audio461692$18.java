@@ -2,12 +2,12 @@ package com.mivorio.dev704580.app868486;
 
 final class Audio461692$18 implements Runnable {
 	final Audio461692 outer;
-	final AudioItem val$item;
+	final AudioItem item;
 
 	Audio461692$18(final Audio461692 audio, final AudioItem item) {
 		super();
 		this.outer = audio;
-		val$item = item;
+		this.item = item;
 	}
 
 	@Override
@@ -17,12 +17,12 @@ final class Audio461692$18 implements Runnable {
 		outer.removeDialog(3);
 		Audio461692.access$4500(outer);
 		Audio461692.access$4700(outer);
-		outer.trackInfoTitle = val$item.title;
+		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
-		outer.trackInfoDescription = val$item.description;
+		outer.trackInfoDescription = item.description;
 		Audio461692.access$4300(outer);
 		outer.showingTrackInfo = true;
 		// Shown last so the dialog is built from the fields set above.
