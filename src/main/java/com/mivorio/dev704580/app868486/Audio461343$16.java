@@ -1,17 +1,17 @@
 package com.mivorio.dev704580.app868486;
 
 final class Audio461343$16 implements MetadataTask.Listener {
-    final Audio461343 argsArgument;
-    final AudioItem itemArgument;
+    final Audio461343 activity;
+    final AudioItem item;
 
-    Audio461343$16(Audio461343 argsArgument, AudioItem itemArgument) {
-        this.argsArgument = argsArgument;
-        this.itemArgument = itemArgument;
+    Audio461343$16(Audio461343 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void onMetadataLoaded(ShoutcastMetadata streamInfo) {
-        argsArgument.showTrackInfo(itemArgument, streamInfo);
+        activity.showTrackInfo(item, streamInfo);
     }
 
     @Override
@@ -19,7 +19,7 @@ final class Audio461343$16 implements MetadataTask.Listener {
         // Only error codes -3 and -1 record the message in streamError; all other codes are
         // ignored.
         if (errorCode == -3 || errorCode == -1) {
-            argsArgument.streamError = message;
+            activity.streamError = message;
         }
         onMetadataLoaded(ShoutcastMetadata.empty());
     }

@@ -1,36 +1,36 @@
 package com.mivorio.dev704580.app868486;
 
 final class Audio461343$17 implements MetadataTask.Listener {
-    final Audio461343 argsArgument;
-    final AudioItem itemArgument;
+    final Audio461343 activity;
+    final AudioItem item;
 
-    Audio461343$17(Audio461343 argsArgument, AudioItem itemArgument) {
-        this.argsArgument = argsArgument;
-        this.itemArgument = itemArgument;
+    Audio461343$17(Audio461343 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
     public final void onMetadataLoaded(ShoutcastMetadata metadata) {
-        argsArgument.removeDialog(3);
-        argsArgument.endTrackInfoFetch();
-        argsArgument.infoTitle = itemArgument.title;
+        activity.removeDialog(3);
+        activity.endTrackInfoFetch();
+        activity.infoTitle = item.title;
         // With no metadata the dialog is still shown. Artist, album and genre are set to empty so
         // values from an earlier track never remain.
         if (metadata != null) {
-            argsArgument.infoArtist = metadata.getArtist();
-            argsArgument.infoAlbum = metadata.getAlbum();
-            argsArgument.infoGenre = metadata.getGenre();
+            activity.infoArtist = metadata.getArtist();
+            activity.infoAlbum = metadata.getAlbum();
+            activity.infoGenre = metadata.getGenre();
         } else {
-            argsArgument.infoArtist = "";
-            argsArgument.infoAlbum = "";
-            argsArgument.infoGenre = "";
+            activity.infoArtist = "";
+            activity.infoAlbum = "";
+            activity.infoGenre = "";
         }
-        argsArgument.infoComment = "";
-        argsArgument.infoDescription = itemArgument.description;
-        argsArgument.bindTrackInfo();
+        activity.infoComment = "";
+        activity.infoDescription = item.description;
+        activity.bindTrackInfo();
         // Set before scrollTrackInfoToTop and showDialog(2) run.
-        argsArgument.trackInfoShown = true;
-        argsArgument.scrollTrackInfoToTop();
-        argsArgument.showDialog(2);
+        activity.trackInfoShown = true;
+        activity.scrollTrackInfoToTop();
+        activity.showDialog(2);
     }
 }

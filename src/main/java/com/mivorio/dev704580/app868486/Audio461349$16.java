@@ -14,10 +14,10 @@ final class Audio461349$16
 	}
 
 	@Override
-	public final void onMetadataFailed(String text, int textRef)
+	public final void onMetadataFailed(String text, int errorCode)
 	{
 		// Only error codes -3 and -1 keep the text in lastBadHtml; other errors are ignored.
-		if ( textRef == -3 || textRef == -1 ) {
+		if ( errorCode == -3 || errorCode == -1 ) {
 			audio.lastBadHtml = text;
 		}
 		onMetadataLoaded(ShoutcastMetadata.empty());

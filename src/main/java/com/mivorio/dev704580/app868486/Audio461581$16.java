@@ -18,10 +18,10 @@ final class Audio461581$16 implements MetadataTask.Listener {
 	}
 
 	@Override
-	public final void onMetadataFailed(String error, int numErrors) {
+	public final void onMetadataFailed(String error, int errorCode) {
 		// keep the message for error codes -3 and -1
-		if (numErrors == -3
-				|| numErrors == -1) {
+		if (errorCode == -3
+				|| errorCode == -1) {
 			outer.lastBadHtml = error;
 		}
 		onMetadataLoaded(ShoutcastMetadata.empty());

@@ -12,10 +12,10 @@ final class Audio461691$16 implements StreamInfoTask.ResultListener {
 	}
 
 	@Override
-	public final void onError(String message, int trackEndedState) {
-		// Only states -3 and -1 keep the message in lastBadHtml; other error states are dropped.
-		if (trackEndedState == -3 ||
-			trackEndedState == -1)
+	public final void onError(String message, int errorCode) {
+		// Only codes -3 and -1 keep the message in lastBadHtml; other error codes are dropped.
+		if (errorCode == -3 ||
+			errorCode == -1)
 			audio.lastBadHtml = message;
 	}
 };
