@@ -11,9 +11,7 @@ final class Audio459791$16 implements Downloader.ResultListener {
 
    @Override
    public final void onResult(LoadResult result) {
-      Audio459791 activity = this.outer;
-      AudioItem audioItem = this.item;
-      activity.showTrackInfo(audioItem, result);
+      this.outer.showTrackInfo(this.item, result);
    }
 
    @Override
@@ -21,8 +19,7 @@ final class Audio459791$16 implements Downloader.ResultListener {
       // Only codes -3 and -1 store the returned HTML in lastBadHtml. Other error codes are
       // ignored.
       if(code == -3 || code == -1) {
-         Audio459791 activity = this.outer;
-         activity.lastBadHtml = html;
+         this.outer.lastBadHtml = html;
       }
 
    }

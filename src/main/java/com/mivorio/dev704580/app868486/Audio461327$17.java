@@ -37,7 +37,6 @@ final class Audio461327$17 implements TrackInfoCallback {
         // The flag is set before the dialog is shown.
         activity.showingTrackInfo = true;
         Audio461327.access$4700(activity);
-        final Audio461327 activity1 = activity;
-        activity1.showDialog(2);
+        activity.showDialog(2);
     }
 }
