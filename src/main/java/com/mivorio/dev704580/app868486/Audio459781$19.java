@@ -15,7 +15,7 @@ final class Audio459781$19 implements Runnable
     public final void run()
     {
         owner.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG; dialog 2 is not shown.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 2 is not shown.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -15,8 +15,8 @@ final class Audio459782$19
     @Override
     public final void run()
     {
-        // Closes dialog 3 and reports the failure with a long toast (duration 1).
+        // Closes dialog 3 and reports the failure with a long toast.
         activity.removeDialog(3);
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

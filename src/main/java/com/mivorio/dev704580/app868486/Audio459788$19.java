@@ -14,6 +14,6 @@ final class Audio459788$19 implements Runnable {
     public final void run() {
         // Removes dialog 3 before reporting the failure to the user with a toast.
         owner.removeDialog(3);
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

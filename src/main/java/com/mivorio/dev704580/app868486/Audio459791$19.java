@@ -13,6 +13,6 @@ final class Audio459791$19 implements Runnable {
    public final void run() {
       // Dialog 3 is removed before the failure toast so it is not left open.
       this.outer.removeDialog(3);
-      Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+      Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }

@@ -13,7 +13,7 @@ final class Audio461341$19 implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		// Closes dialog 3 and shows a long toast, since 1 is Toast.LENGTH_LONG.
-		Toast.makeText(activity, com.mivorio.dev704580.app868486.R.string.unable_to_get_track_info, 1).show();
+		// Closes dialog 3 and shows a long toast.
+		Toast.makeText(activity, com.mivorio.dev704580.app868486.R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

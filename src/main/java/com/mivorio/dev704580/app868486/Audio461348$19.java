@@ -17,7 +17,7 @@ import android.widget.Toast;
 	public final void run()
 	{
 		activity.removeDialog(3);
-		// Removes dialog 3 and shows a long toast (1 is Toast.LENGTH_LONG).
-		Toast.makeText(activity, com.mivorio.dev704580.app868486.R.string.unable_to_get_track_info, 1).show();
+		// Removes dialog 3 and shows a long toast.
+		Toast.makeText(activity, com.mivorio.dev704580.app868486.R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

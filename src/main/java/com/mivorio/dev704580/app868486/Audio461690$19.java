@@ -9,9 +9,9 @@ final class Audio461690$19 implements Runnable {
 
    @Override
    public final void run() {
-      // Dialog 2 is not shown here. 1 is Toast.LENGTH_LONG.
+      // Dialog 2 is not shown here.
       this.outer.removeDialog(3);
-      Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+      Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 
    final Audio461690 outer;
