@@ -23,8 +23,7 @@ final class Audio459781$16 implements MetadataTask.Listener
     @Override
     public final void onMetadataFailed(String html, int resultCode)
     {
-        // Only result codes -3 and -1 keep the returned html in lastBadHtml; other failures are
-        // dropped.
+        // Only result codes -3 and -1 keep the returned html in lastBadHtml.
         if(resultCode == -3 || resultCode == -1)
         	owner.lastBadHtml = html;
         onMetadataLoaded(ShoutcastMetadata.empty());

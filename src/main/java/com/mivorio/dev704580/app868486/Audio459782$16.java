@@ -13,8 +13,7 @@ final class Audio459782$16 implements MetadataTask.Listener
     @Override
     public final void onMetadataFailed(String errorMessage, int errorCode)
     {
-        // Only error codes -3 and -1 store the message in streamErrorMessage. Other errors are
-        // ignored.
+        // Only error codes -3 and -1 store the message in streamErrorMessage.
         if(errorCode == -3 || errorCode == -1)
             activity.streamErrorMessage = errorMessage;
         onMetadataLoaded(ShoutcastMetadata.empty());

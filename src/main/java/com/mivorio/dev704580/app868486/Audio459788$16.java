@@ -17,7 +17,7 @@ final class Audio459788$16 implements MetadataTask.Listener {
 
     @Override
     public final void onMetadataFailed(String s, int i) {
-        // Only error codes -3 and -1 store the message; all other errors are ignored.
+        // Only error codes -3 and -1 store the message.
         if (i == -3 || i == -1) {
             owner.lastStatusHtml = s;
         }

@@ -19,7 +19,7 @@ package com.mivorio.dev704580.app868486;
     
 	@Override
 	public final void onMetadataFailed(String s, int code) {
-        // Only codes -3 and -1 keep the failure text, and other codes are ignored.
+        // Only codes -3 and -1 keep the failure text.
         if (code == -3 || code == -1)
             owner.lastBadHtml = s;
         // The dialog still opens, with empty stream info, as for a stream that gives none.

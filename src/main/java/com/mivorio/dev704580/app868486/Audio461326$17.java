@@ -28,7 +28,7 @@ final class Audio461326$17 implements MetadataTask.Listener {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
         owner.updateTrackInfoDialog();
-        // This is set before dialog 2 is shown, after buffering restarts.
+        // This is set before dialog 2 is shown.
         owner.showingTrackInfo = true;
         owner.updateTrackInfoDialog();
         owner.showDialog(2);

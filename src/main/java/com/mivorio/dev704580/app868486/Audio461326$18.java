@@ -15,7 +15,6 @@ final class Audio461326$18 implements Runnable {
             // year are always blank.
             owner.removeDialog(3);
             owner.stopBuffering();
-            // Buffering is stopped, then restarted before dialog 2 is shown.
             owner.updateTrackInfoDialog();
             owner.trackInfoTitle = item.title;
             owner.trackInfoArtist = "";

@@ -17,7 +17,7 @@ final class Audio461332$16 implements MetadataTask.Listener {
     
     @Override
     public final void onMetadataFailed(final String message, final int code) {
-        // Only codes -3 and -1 keep the message; other error codes are dropped.
+        // Only codes -3 and -1 keep the message.
         if (code == -3 || code == -1) {
             this.activity.streamErrorMessage = message;
         }

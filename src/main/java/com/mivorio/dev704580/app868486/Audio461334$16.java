@@ -17,7 +17,7 @@ final class Audio461334$16 implements MetadataTask.Listener {
 
     @Override
     public final void onMetadataFailed(String html, int state) {
-        // Only states -3 and -1 keep the HTML in lastBadHtml. Other error states are dropped.
+        // Only states -3 and -1 keep the HTML in lastBadHtml.
         if (state == -3 || state == -1)
             outer.lastBadHtml = html;
         onMetadataLoaded(ShoutcastMetadata.empty());

@@ -16,7 +16,7 @@ final class Audio461342$16 implements MetadataTask.Listener {
 
 	@Override
 	public final void onMetadataFailed(String errorResult, int httpResponse) {
-		// Only these two codes store errorResult in lastHtml. All other error codes are ignored.
+		// Only these two codes store errorResult in lastHtml.
 		if (httpResponse == -3 || httpResponse == -1) {
 			// Keep the error result for these failure codes
 			activity.lastHtml = errorResult;

@@ -16,8 +16,7 @@ final class Audio461343$16 implements MetadataTask.Listener {
 
     @Override
     public final void onMetadataFailed(String message, int errorCode) {
-        // Only error codes -3 and -1 record the message in streamError; all other codes are
-        // ignored.
+        // Only error codes -3 and -1 record the message in streamError.
         if (errorCode == -3 || errorCode == -1) {
             activity.streamError = message;
         }

@@ -16,7 +16,7 @@ final class Audio461349$16
 	@Override
 	public final void onMetadataFailed(String text, int errorCode)
 	{
-		// Only error codes -3 and -1 keep the text in lastBadHtml; other errors are ignored.
+		// Only error codes -3 and -1 keep the text in lastBadHtml.
 		if ( errorCode == -3 || errorCode == -1 ) {
 			audio.lastBadHtml = text;
 		}

@@ -1,6 +1,6 @@
 package com.mivorio.dev704580.app868486;
 
-// anonymous class implementing StreamInfoTask.ResultListener
+// anonymous class implementing MetadataTask.Listener
 final class Audio461577$16 implements MetadataTask.Listener {
 	final Audio461577 audio;
 	final AudioItem item;

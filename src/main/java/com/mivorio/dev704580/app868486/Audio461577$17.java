@@ -1,6 +1,6 @@
 package com.mivorio.dev704580.app868486;
 
-// anonymous class implementing TrackInfoCallback
+// anonymous class implementing MetadataTask.Listener
 final class Audio461577$17 implements MetadataTask.Listener {
 	final Audio461577 audio;
 	final AudioItem item;

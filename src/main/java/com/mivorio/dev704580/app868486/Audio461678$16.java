@@ -17,7 +17,7 @@ final class Audio461678$16 implements MetadataTask.Listener {
 
 	@Override
 	public final void onMetadataFailed(String text, int id) {
-		// Only ids -3 and -1 store the text as streamError. Other status updates are ignored.
+		// Only ids -3 and -1 store the text as streamError.
 		if(id == -3 || id == -1)
         { 
 			audio.streamError = text;

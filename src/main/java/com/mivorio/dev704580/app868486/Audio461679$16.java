@@ -16,7 +16,7 @@ final class Audio461679$16 implements MetadataTask.Listener {
 
 	@Override
 	public final void onMetadataFailed(String s, int error) {
-		// Only error codes -3 and -1 store the message in streamError; other errors are dropped.
+		// Only error codes -3 and -1 store the message in streamError.
 		if (error == -3 || error == -1) {
 			audio.streamError = s;
 		}
