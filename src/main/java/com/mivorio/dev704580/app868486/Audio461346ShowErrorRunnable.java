@@ -9,15 +9,15 @@ final class Audio461346ShowErrorRunnable
 implements Runnable {
 	@Override
 	public void run() {
-		this$0.removeDialog(3);
+		owner.removeDialog(3);
 		// A duration of 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
 	}
 	
-	Audio461346ShowErrorRunnable(Audio461346 audio461346)
+	Audio461346ShowErrorRunnable(Audio461346 owner)
 	{
-		this$0 = audio461346;
+		this.owner = owner;
 	}
 	
-	final Audio461346 this$0;
+	final Audio461346 owner;
 }

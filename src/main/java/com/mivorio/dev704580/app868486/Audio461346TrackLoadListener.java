@@ -7,7 +7,7 @@ final class Audio461346TrackLoadListener
 implements StreamInfoTask.ResultListener {
 	@Override
 	public final void onResult(StreamInfo info) {
-		Audio461346.showTrackInfo(this$0, val$item, info);
+		Audio461346.showTrackInfo(owner, item, info);
 	}
 
 	@Override
@@ -17,16 +17,16 @@ implements StreamInfoTask.ResultListener {
 			if ((errorType == -3) ||
 				(errorType == -1)) {
 				
-				this$0.lastBadHtml = html;
+				owner.lastBadHtml = html;
 			}
 	}
 	
-	Audio461346TrackLoadListener(Audio461346 audio461346, AudioItem audioitem)
+	Audio461346TrackLoadListener(Audio461346 owner, AudioItem item)
 	{
-		this$0 = audio461346;
-		val$item = audioitem;
+		this.owner = owner;
+		this.item = item;
 	}
 	
-	final Audio461346 this$0;
-	final AudioItem val$item;
+	final Audio461346 owner;
+	final AudioItem item;
 }

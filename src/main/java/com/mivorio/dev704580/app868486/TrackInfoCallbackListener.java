@@ -9,8 +9,8 @@ final class TrackInfoCallbackListener implements MetadataTask.Listener {
 	final Audio461574 outer;
 	final AudioItem audioItem;
 	
-	TrackInfoCallbackListener(Audio461574 audio461574, AudioItem _audioItem) {
-		outer = audio461574;
+	TrackInfoCallbackListener(Audio461574 outer, AudioItem _audioItem) {
+		this.outer = outer;
 		audioItem = _audioItem;
 	}
 	

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class TrackInfoErrorRunnable implements Runnable {
     final Audio459402 outer;
 
-    TrackInfoErrorRunnable(Audio459402 audio459402) {
-        this.outer = audio459402;
+    TrackInfoErrorRunnable(Audio459402 outer) {
+        this.outer = outer;
     }
 
     @Override

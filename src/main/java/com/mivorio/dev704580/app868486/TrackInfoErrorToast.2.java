@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class TrackInfoErrorToast implements Runnable {
     final Audio461580 owner;
 
-    TrackInfoErrorToast(Audio461580 paramAudio461580) {
-        this.owner = paramAudio461580;
+    TrackInfoErrorToast(Audio461580 owner) {
+        this.owner = owner;
     }
 
     @Override

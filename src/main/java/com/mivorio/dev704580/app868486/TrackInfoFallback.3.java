@@ -7,10 +7,10 @@ final class TrackInfoFallback implements Runnable {
     final Audio461580 owner;
     final AudioItem item;
 
-    TrackInfoFallback(Audio461580 paramAudio461580,
-                      AudioItem paramAudioItem) {
-        this.owner = paramAudio461580;
-        this.item = paramAudioItem;
+    TrackInfoFallback(Audio461580 owner,
+                      AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override

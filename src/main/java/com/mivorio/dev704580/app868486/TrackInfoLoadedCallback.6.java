@@ -8,24 +8,24 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
     final Audio461580 owner;
     final AudioItem item;
 
-    TrackInfoLoadedCallback(Audio461580 paramAudio461580,
-                            AudioItem paramAudioItem) {
-        this.owner = paramAudio461580;
-        this.item = paramAudioItem;
+    TrackInfoLoadedCallback(Audio461580 owner,
+                            AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
-    public final void callback(TrackInfo paramTrackInfo) {
+    public final void callback(TrackInfo trackInfo) {
         this.owner.removeDialog(3);
         Audio461580.access$4500(this.owner);
 
         this.owner.trackInfoTitle = this.item.title;
         // A null result sets artist, album and year to empty strings, so values from an earlier
         // track are never shown.
-        if (paramTrackInfo != null) {
-            this.owner.trackInfoArtist = paramTrackInfo.artist;
-            this.owner.trackInfoAlbum = paramTrackInfo.album;
-            this.owner.trackInfoYear = paramTrackInfo.year;
+        if (trackInfo != null) {
+            this.owner.trackInfoArtist = trackInfo.artist;
+            this.owner.trackInfoAlbum = trackInfo.album;
+            this.owner.trackInfoYear = trackInfo.year;
         } else {
             this.owner.trackInfoArtist = "";
             this.owner.trackInfoAlbum = "";

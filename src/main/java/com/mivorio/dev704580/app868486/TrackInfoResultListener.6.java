@@ -7,21 +7,21 @@ final class TrackInfoResultListener implements StreamInfoTask.ResultListener {
     final Audio461580 owner;
     final AudioItem item;
 
-    TrackInfoResultListener(Audio461580 paramAudio461580,
-                            AudioItem paramAudioItem) {
-        this.owner = paramAudio461580;
-        this.item = paramAudioItem;
+    TrackInfoResultListener(Audio461580 owner,
+                            AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
-    public final void onResult(StreamInfo paramStreamInfo) {
-        Audio461580.access$2900(this.owner, this.item, paramStreamInfo);
+    public final void onResult(StreamInfo streamInfo) {
+        Audio461580.access$2900(this.owner, this.item, streamInfo);
     }
 
     @Override
-    public final void onError(String paramString, int paramInt) {
+    public final void onError(String html, int code) {
         // Only codes -3 and -1 store the text in lastBadHtml; other errors are ignored.
-        if ((paramInt == -3) || (paramInt == -1))
-            this.owner.lastBadHtml = paramString;
+        if ((code == -3) || (code == -1))
+            this.owner.lastBadHtml = html;
     }
 }
