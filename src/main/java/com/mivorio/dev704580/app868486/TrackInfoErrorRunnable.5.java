@@ -6,17 +6,17 @@ import android.widget.Toast;
  * Closes dialog 3 and shows an error Toast, so it must run on the UI thread.
  */
 final class TrackInfoErrorRunnable implements Runnable {
-    TrackInfoErrorRunnable(final Audio461324 theSpecial) {
+    TrackInfoErrorRunnable(final Audio461324 owner) {
 
-        owner_2 = theSpecial;
+        this.owner = owner;
     }
 
     // Implement Runnable
     @Override
     public final void run() {
-        owner_2.removeDialog(3);
-        Toast.makeText(owner_2, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    private Audio461324 owner_2;
+    private Audio461324 owner;
 }

@@ -4,16 +4,16 @@ package com.mivorio.dev704580.app868486;
  * Passes stream info to the owner for its item.
  */
 final class TrackLoadListener implements Downloader.ResultListener {
-    TrackLoadListener(final Audio461324 theSpecial, final AudioItem item) {
+    TrackLoadListener(final Audio461324 owner, final AudioItem item) {
 
-        owner = theSpecial;
-        _item = item;
+        this.owner = owner;
+        this.item = item;
     }
 
     // Implement Downloader.ResultListener
     @Override
     public final void onStreamInfo(final StreamInfo streamInfo) {
-        owner.showTrackInfo(_item, streamInfo);
+        owner.showTrackInfo(item, streamInfo);
     }
 
     @Override
@@ -26,5 +26,5 @@ final class TrackLoadListener implements Downloader.ResultListener {
     }
 
     private Audio461324 owner;
-    private AudioItem _item;
+    private AudioItem item;
 }
