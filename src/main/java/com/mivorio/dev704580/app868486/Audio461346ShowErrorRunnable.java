@@ -10,8 +10,7 @@ implements Runnable {
 	@Override
 	public void run() {
 		owner.removeDialog(3);
-		// A duration of 1 is Toast.LENGTH_LONG.
-		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 	
 	Audio461346ShowErrorRunnable(Audio461346 owner)
