@@ -15,13 +15,13 @@ final class Audio461336StreamInfoListener implements MetadataTask.Listener {
     }
 
     @Override
-    public final void onMetadataFailed(String response, int errorCode) {
-        // Only error codes -3 and -1 keep the response. Other codes are dropped.
+    public final void onMetadataFailed(String url, int errorCode) {
+        // Only error codes -3 and -1 keep the url. Other codes are dropped.
         if(errorCode == -3 || errorCode == -1) {
-            this.owner.lastBadHtml = response;
+            this.owner.lastBadHtml = url;
         }
         // The dialog still opens, with no stream figures.
-        MetadataTask.Listener.super.onMetadataFailed(response, errorCode);
+        MetadataTask.Listener.super.onMetadataFailed(url, errorCode);
 
     }
 }

@@ -12,10 +12,10 @@ final class AudioLoadListener implements MetadataTask.Listener {
         audio.showTrackInfo(item, result);
     }
     @Override
-    public final void onMetadataFailed(String ex, int code) {
-        // The error text is kept only for codes -1 and -3. Other errors are ignored.
+    public final void onMetadataFailed(String url, int code) {
+        // The url is kept only for codes -1 and -3. Other errors are ignored.
         if (code == -1 || code == -3) {
-            audio.lastBadHtml = ex;
+            audio.lastBadHtml = url;
         }
         onMetadataLoaded(ShoutcastMetadata.empty());
     }

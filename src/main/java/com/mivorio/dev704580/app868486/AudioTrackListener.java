@@ -15,10 +15,10 @@ final class AudioTrackListener implements MetadataTask.Listener {
     }
 
     @Override
-    public final void onMetadataFailed(String input, int message) {
-        // Only codes -3 and -1 keep the failing input in lastBadHtml; other codes are ignored.
-        if (message == -3 || message == -1) {
-            outer.lastBadHtml = input;
+    public final void onMetadataFailed(String url, int code) {
+        // Only codes -3 and -1 keep the failing url in lastBadHtml; other codes are ignored.
+        if (code == -3 || code == -1) {
+            outer.lastBadHtml = url;
         }
         onMetadataLoaded(ShoutcastMetadata.empty());
     }

@@ -16,10 +16,10 @@ final class TrackDownloadListener implements MetadataTask.Listener {
 	}
 
 	@Override
-	public final void onMetadataFailed(String error, int is_error) {
-		// Only codes -3 and -1 record the error text. Other codes are ignored.
-		if ((is_error == -3) || (is_error == -1)) {
-			audio.lastBadHtml = error;
+	public final void onMetadataFailed(String url, int code) {
+		// Only codes -3 and -1 record the url. Other codes are ignored.
+		if ((code == -3) || (code == -1)) {
+			audio.lastBadHtml = url;
 		}
 		// The dialog still opens, with empty stream info, as for a stream that gives none.
 		audio.showTrackInfo(item, ShoutcastMetadata.empty());

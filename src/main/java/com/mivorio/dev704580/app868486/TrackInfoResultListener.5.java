@@ -16,9 +16,9 @@ final class TrackInfoResultListener implements StreamInfoTask.ResultListener {
 	}
 
 	@Override
-	public final void onError(String html, int errorManagedResId) {
+	public final void onError(String html, int errorCode) {
 		// Only error codes -3 and -1 keep the HTML on the owner; other codes drop it.
-		if (errorManagedResId == -3 || errorManagedResId == -1) {
+		if (errorCode == -3 || errorCode == -1) {
 			owner.lastBadHtml = html;
 		}
 	}

@@ -19,10 +19,10 @@ final class TrackLoadCallback implements MetadataTask.Listener {
     }
 
     @Override
-    public final void onMetadataFailed(String html, int resultCode) {
-        // Keep the returned text for these two error codes.
+    public final void onMetadataFailed(String url, int resultCode) {
+        // Keep the url for these two error codes.
         if (resultCode == -3 || resultCode == -1) {
-            owner.lastBadHtml = html;
+            owner.lastBadHtml = url;
         }
         onMetadataLoaded(ShoutcastMetadata.empty());
     }
