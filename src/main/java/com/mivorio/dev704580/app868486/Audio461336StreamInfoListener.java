@@ -17,7 +17,7 @@ final class Audio461336StreamInfoListener implements MetadataTask.Listener {
     @Override
     public final void onMetadataFailed(String url, int errorCode) {
         // Only error codes -3 and -1 keep the url. Other codes are dropped.
-        if(errorCode == -3 || errorCode == -1) {
+        if(errorCode == MetadataTask.ERROR_HTTP_STATUS || errorCode == MetadataTask.ERROR_NO_STATUS) {
             this.owner.lastBadHtml = url;
         }
         // The dialog still opens, with no stream figures.

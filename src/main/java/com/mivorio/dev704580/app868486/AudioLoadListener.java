@@ -14,7 +14,7 @@ final class AudioLoadListener implements MetadataTask.Listener {
     @Override
     public final void onMetadataFailed(String url, int code) {
         // The url is kept only for codes -1 and -3. Other errors are ignored.
-        if (code == -1 || code == -3) {
+        if (code == MetadataTask.ERROR_NO_STATUS || code == MetadataTask.ERROR_HTTP_STATUS) {
             audio.lastBadHtml = url;
         }
         onMetadataLoaded(ShoutcastMetadata.empty());

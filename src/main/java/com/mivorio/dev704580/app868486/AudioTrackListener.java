@@ -17,7 +17,7 @@ final class AudioTrackListener implements MetadataTask.Listener {
     @Override
     public final void onMetadataFailed(String url, int code) {
         // Only codes -3 and -1 keep the failing url in lastBadHtml; other codes are ignored.
-        if (code == -3 || code == -1) {
+        if (code == MetadataTask.ERROR_HTTP_STATUS || code == MetadataTask.ERROR_NO_STATUS) {
             outer.lastBadHtml = url;
         }
         onMetadataLoaded(ShoutcastMetadata.empty());

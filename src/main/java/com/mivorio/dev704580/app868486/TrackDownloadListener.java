@@ -18,7 +18,7 @@ final class TrackDownloadListener implements MetadataTask.Listener {
 	@Override
 	public final void onMetadataFailed(String url, int code) {
 		// Only codes -3 and -1 record the url. Other codes are ignored.
-		if ((code == -3) || (code == -1)) {
+		if ((code == MetadataTask.ERROR_HTTP_STATUS) || (code == MetadataTask.ERROR_NO_STATUS)) {
 			audio.lastBadHtml = url;
 		}
 		// The dialog still opens, with empty stream info, as for a stream that gives none.

@@ -21,7 +21,7 @@ final class TrackLoadCallback implements MetadataTask.Listener {
     @Override
     public final void onMetadataFailed(String url, int resultCode) {
         // Keep the url for these two error codes.
-        if (resultCode == -3 || resultCode == -1) {
+        if (resultCode == MetadataTask.ERROR_HTTP_STATUS || resultCode == MetadataTask.ERROR_NO_STATUS) {
             owner.lastBadHtml = url;
         }
         onMetadataLoaded(ShoutcastMetadata.empty());
