@@ -210,9 +210,7 @@ public class AudioCacheService extends Service implements MetadataLoader {
      */
     private void saveIfModified() {
         if (isModified()) {
-            final String fileName = currentCacheName;
-            final long lastModifiedTime = System.currentTimeMillis();
-            startSaver(fileName, currentCache);
+            startSaver(currentCacheName, currentCache);
         }
     }
 

@@ -17,7 +17,6 @@ final class TrackInfoFallback implements Runnable {
         this.activity.removeDialog(3);
         this.activity.clearTrackInfo();
         this.activity.showTrackInfoViews();
-        Audio461322 activity = this.activity;
         activity.trackInfoTitle = this.item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";

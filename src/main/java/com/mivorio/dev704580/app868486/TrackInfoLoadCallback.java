@@ -17,21 +17,17 @@ final class TrackInfoLoadCallback implements TrackDetailsCallback {
         // Dialog 3 is removed before dialog 2 is shown.
         this.activity.removeDialog(3);
         this.activity.clearTrackInfo();
-        Audio461322 activity = this.activity;
         activity.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
-            Audio461322 audio461322 = this.activity;
-            audio461322.trackInfoArtist = trackInfo.artist;
-            audio461322.trackInfoAlbum = trackInfo.album;
-            audio461322.trackInfoYear = trackInfo.year;
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
         } else {
-            Audio461322 audio461322 = this.activity;
             // Empty strings are used rather than null so binding gets a value for every field.
-            audio461322.trackInfoArtist = "";
-            audio461322.trackInfoAlbum = "";
-            audio461322.trackInfoYear = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
-        activity = this.activity;
         // The shoutcast field is always blank on this path.
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = this.item.description;
