@@ -298,10 +298,10 @@ public class AudioCacheService extends Service implements MetadataLoader {
     private void switchToCache(@NonNull final String fileName, final boolean merge) {
         AudioCacheMap newMap = AudioCacheService.getMap(fileName);
         if (newMap == null) {
-            AudioCacheMap emptyMap = new AudioCacheMap(1024, mapDeleteListener);
+            AudioCacheMap createdMap = new AudioCacheMap(1024, mapDeleteListener);
             if (merge && currentCache != null)
-                emptyMap.merge(currentCache);
-            currentCache = emptyMap;
+                createdMap.merge(currentCache);
+            currentCache = createdMap;
             currentCache.statusListener = cacheStatusListener;
             AudioCacheService.registerMap(fileName, currentCache);
             startLoader(fileName);
