@@ -1,7 +1,7 @@
 package com.mivorio.dev704580.app868486;
 
 /**
- * Fills outer's track-info fields from a fetched TrackInfo, using the item's own title and
+ * Fills outer's track-info fields from fetched metadata, using the item's own title and
  * description, then shows dialog 2.
  */
 final class TrackInfoCallbackListener implements MetadataTask.Listener {
