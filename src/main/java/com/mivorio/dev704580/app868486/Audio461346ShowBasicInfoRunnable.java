@@ -7,29 +7,29 @@ final class Audio461346ShowBasicInfoRunnable
 implements Runnable {
 	@Override
 	public void run() {
-		this$0.removeDialog(3);
+		activity.removeDialog(3);
 		
-		Audio461346.resetTrackInfoViews(this$0);
+		Audio461346.resetTrackInfoViews(activity);
 		// Here the change notice goes out before the fields are filled.
-		Audio461346.notifyTrackInfoChanged(this$0);
+		Audio461346.notifyTrackInfoChanged(activity);
 
-		this$0.trackInfoTitle = val$item.title;
-		this$0.trackInfoArtist = "";
-		this$0.trackInfoAlbum = "";
-		this$0.trackInfoYear = "";
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = val$item.description;
-		Audio461346.applyTrackInfoToViews(this$0);
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		Audio461346.applyTrackInfoToViews(activity);
 
-		this$0.showingTrackInfo = true;
-		this$0.showDialog(2);
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
 	}
 	
-	Audio461346ShowBasicInfoRunnable(Audio461346 audio461346, AudioItem audioitem)
+	Audio461346ShowBasicInfoRunnable(Audio461346 activity, AudioItem item)
 	{
-		this$0 = audio461346;
-		val$item = audioitem;
+		this.activity = activity;
+		this.item = item;
 	}
-	final Audio461346 this$0;
-	final AudioItem val$item;
+	final Audio461346 activity;
+	final AudioItem item;
 }

@@ -9,14 +9,14 @@ final class Audio461346ShowErrorRunnable
 implements Runnable {
 	@Override
 	public void run() {
-		owner.removeDialog(3);
-		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		activity.removeDialog(3);
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 	
-	Audio461346ShowErrorRunnable(Audio461346 owner)
+	Audio461346ShowErrorRunnable(Audio461346 activity)
 	{
-		this.owner = owner;
+		this.activity = activity;
 	}
 	
-	final Audio461346 owner;
+	final Audio461346 activity;
 }

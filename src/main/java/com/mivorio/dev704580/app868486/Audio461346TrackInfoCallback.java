@@ -9,42 +9,42 @@ implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is removed before dialog 2 is shown.
-		owner.removeDialog(3);
+		activity.removeDialog(3);
 
-		Audio461346.resetTrackInfoViews(owner);
+		Audio461346.resetTrackInfoViews(activity);
 
 		// Title and description always come from the item; a null info only blanks artist, album
 		// and year.
-		owner.trackInfoTitle = item.title;
+		activity.trackInfoTitle = item.title;
 		
 		if (info != null) {
-			owner.trackInfoArtist = info.artist;
-			owner.trackInfoAlbum = info.album;
-			owner.trackInfoYear = info.year;
+			activity.trackInfoArtist = info.artist;
+			activity.trackInfoAlbum = info.album;
+			activity.trackInfoYear = info.year;
 
 		} else {
-			owner.trackInfoArtist = "";
-			owner.trackInfoAlbum = "";
-			owner.trackInfoYear = "";
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
 		}
 		
-		owner.trackInfoShoutcast = "";
-		owner.trackInfoDescription = item.description;
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
 		
-		Audio461346.applyTrackInfoToViews(owner);
-		owner.showingTrackInfo = true;
+		Audio461346.applyTrackInfoToViews(activity);
+		activity.showingTrackInfo = true;
 		// The change notice goes out after the fields are filled and applied to the views.
-		Audio461346.notifyTrackInfoChanged(owner);
-		owner.showDialog(2);
+		Audio461346.notifyTrackInfoChanged(activity);
+		activity.showDialog(2);
 	}
 
 	
-	Audio461346TrackInfoCallback(Audio461346 owner, AudioItem item)
+	Audio461346TrackInfoCallback(Audio461346 activity, AudioItem item)
 	{
-		this.owner = owner;
+		this.activity = activity;
 		this.item = item;
 	}
 	
-	final Audio461346 owner;
+	final Audio461346 activity;
 	final AudioItem item;
 }

@@ -7,7 +7,7 @@ final class Audio461346TrackLoadListener
 implements StreamInfoTask.ResultListener {
 	@Override
 	public final void onResult(StreamInfo info) {
-		Audio461346.showTrackInfo(owner, item, info);
+		Audio461346.showTrackInfo(activity, item, info);
 	}
 
 	@Override
@@ -17,16 +17,16 @@ implements StreamInfoTask.ResultListener {
 			if ((errorType == -3) ||
 				(errorType == -1)) {
 				
-				owner.lastBadHtml = html;
+				activity.lastBadHtml = html;
 			}
 	}
 	
-	Audio461346TrackLoadListener(Audio461346 owner, AudioItem item)
+	Audio461346TrackLoadListener(Audio461346 activity, AudioItem item)
 	{
-		this.owner = owner;
+		this.activity = activity;
 		this.item = item;
 	}
 	
-	final Audio461346 owner;
+	final Audio461346 activity;
 	final AudioItem item;
 }
