@@ -144,7 +144,7 @@ public class Audio459781_PlaylistManager extends IntentService
 							|| (expander != null && expander.isCancelled()))
 					{
 						updateStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(filename, (String)null);
+						broadcastError(filename, null);
 					}
 					else
 					{
@@ -182,7 +182,7 @@ public class Audio459781_PlaylistManager extends IntentService
 				{
 					// For some reason a valid filename wasn't provided.
 					updateStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(filename, (String)null);
+					broadcastError(filename, null);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action))
@@ -210,7 +210,7 @@ public class Audio459781_PlaylistManager extends IntentService
 					if (cancelled)
 					{
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, sourcePlaylist.id);
+						broadcastError(null, sourcePlaylist.id);
 						return;
 					}
 					else
@@ -249,7 +249,7 @@ public class Audio459781_PlaylistManager extends IntentService
 					if (expander != null && expander.isCancelled())
 					{
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					}
 					else if (expandedPlaylist != null)
 					{
@@ -278,14 +278,14 @@ public class Audio459781_PlaylistManager extends IntentService
 						// We weren't able to expand the current playlist, for 
 						// some reason.
 						updateStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				}
 				else
 				{
 					// There's no current playlist.
 					updateStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}
 			}
 			else if (ACTION_SAVE.equals(action))
@@ -388,7 +388,7 @@ public class Audio459781_PlaylistManager extends IntentService
 			}
 		}
 		updateStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(filename, (String)null);
+		broadcastError(filename, null);
 	}
 	
 	/**

@@ -130,7 +130,7 @@ public class Audio461322_PlaylistManager extends IntentService {
 			long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
 			if (filename == null || "".equals(filename)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
-				broadcastError(filename, (String) null);
+				broadcastError(filename, null);
 				return;
 			}
 			Playlist playlist = loadPlaylistFile(filename, maxAgeMillis);
@@ -140,7 +140,7 @@ public class Audio461322_PlaylistManager extends IntentService {
 					((loader != null) && loader.isCancelled()) ||
 					((expander != null) && expander.isCancelled())) {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
-				broadcastError(filename, (String) null);
+				broadcastError(filename, null);
 				return;
 			}
 
@@ -173,7 +173,7 @@ public class Audio461322_PlaylistManager extends IntentService {
 			Playlist source = currentPlaylist;
 			if (source == null) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String) null, (String) null);
+				broadcastError(null, null);
 				return;
 			}
 			String playlistId = source.id;
@@ -192,7 +192,7 @@ public class Audio461322_PlaylistManager extends IntentService {
 			Playlist playlist = null;
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String) null, source.id);
+				broadcastError(null, source.id);
 				return;
 			}
 			else {
@@ -220,7 +220,7 @@ public class Audio461322_PlaylistManager extends IntentService {
 			// when it produced a playlist.
 			if ((expander != null) && expander.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String) null, playlistId);
+				broadcastError(null, playlistId);
 				return;
 			}
 
@@ -247,7 +247,7 @@ public class Audio461322_PlaylistManager extends IntentService {
 			}
 			else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String) null, playlistId);
+				broadcastError(null, playlistId);
 			}
 			return;
 		}
@@ -321,7 +321,7 @@ public class Audio461322_PlaylistManager extends IntentService {
 			}
 		}
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(filename, (String) null);
+		broadcastError(filename, null);
 	}
 
 	private void setStatus(PlaylistStatus status) {

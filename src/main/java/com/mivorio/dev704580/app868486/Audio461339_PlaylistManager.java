@@ -133,7 +133,7 @@ public class Audio461339_PlaylistManager extends IntentService {
 			long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
 			if (filename == null || "".equals(filename)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
-				broadcastError(filename, (String) null);
+				broadcastError(filename, null);
 				return;
 			}
 			Playlist playlist = loadPlaylistFile(filename, maxAgeMillis);
@@ -143,7 +143,7 @@ public class Audio461339_PlaylistManager extends IntentService {
 					((loader != null) && loader.isCancelled()) ||
 					((expander != null) && expander.isCancelled())) {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
-				broadcastError(filename, (String) null);
+				broadcastError(filename, null);
 				return;
 			}
 
@@ -176,7 +176,7 @@ public class Audio461339_PlaylistManager extends IntentService {
 			Playlist source = currentPlaylist;
 			if (source == null) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String) null, (String) null);
+				broadcastError(null, null);
 				return;
 			}
 			String playlistId = source.id;
@@ -195,7 +195,7 @@ public class Audio461339_PlaylistManager extends IntentService {
 			Playlist playlist = null;
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String) null, source.id);
+				broadcastError(null, source.id);
 				return;
 			}
 			else {
@@ -223,7 +223,7 @@ public class Audio461339_PlaylistManager extends IntentService {
 			// when it produced a playlist.
 			if ((expander != null) && expander.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError((String) null, playlistId);
+				broadcastError(null, playlistId);
 				return;
 			}
 
@@ -250,7 +250,7 @@ public class Audio461339_PlaylistManager extends IntentService {
 			}
 			else {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
-				broadcastError((String) null, playlistId);
+				broadcastError(null, playlistId);
 			}
 			return;
 		}
@@ -324,7 +324,7 @@ public class Audio461339_PlaylistManager extends IntentService {
 			}
 		}
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(filename, (String) null);
+		broadcastError(filename, null);
 	}
 
 	private void setStatus(PlaylistStatus status) {

@@ -150,7 +150,7 @@ public class Audio461676_PlaylistManager extends IntentService
 				{
 					// We got an invalid filename
 					updateStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(filename, (String)null);
+					broadcastError(filename, null);
 					return;
 				}
 				
@@ -160,7 +160,7 @@ public class Audio461676_PlaylistManager extends IntentService
 				if(cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))
 				{
 					updateStatus(PlaylistStatus.CANCELLED_LOADING);
-					broadcastError(filename, (String)null);
+					broadcastError(filename, null);
 					return;
 				}
 				
@@ -203,7 +203,7 @@ public class Audio461676_PlaylistManager extends IntentService
 					if(playlist == null)
 					{
 						updateStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, (String)null);
+						broadcastError(null, null);
 						return;
 					}
 					
@@ -227,7 +227,7 @@ public class Audio461676_PlaylistManager extends IntentService
 					{
 						// They've indicated they don't want to see the results 
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 						return;
 					}
 					else if(playlist != null)
@@ -261,7 +261,7 @@ public class Audio461676_PlaylistManager extends IntentService
 					if(expander != null && expander.isCancelled())
 					{
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 						return;
 					}
 
@@ -295,7 +295,7 @@ public class Audio461676_PlaylistManager extends IntentService
 					else
 					{
 						updateStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				} 
 				else if(ACTION_SAVE.equals(action))
@@ -413,7 +413,7 @@ public class Audio461676_PlaylistManager extends IntentService
 		updateStatus(PlaylistStatus.ERROR_SAVING);
 		// Reached on a null or empty playlist or filename, or on an IOException. A null filename
 		// is left out of the broadcast.
-		broadcastError(filename, (String)null);
+		broadcastError(filename, null);
 	}
 	
 	/**

@@ -123,7 +123,7 @@ public class Audio461696_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     // setStatus must come before broadcastError, because the broadcast reads the
                     // status field when it is sent.
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                 } else { // Loading can be cancelled, so the loader is kept in a field
                     Playlist loadedPlaylist = loadPlaylist(filename, maxAge);
                     // Cancellation is checked only after the load returns. A cancel that arrives
@@ -133,7 +133,7 @@ public class Audio461696_PlaylistManager extends IntentService {
                             || (playlistStorage != null && playlistStorage.isCancelled())
                             || (playlistBuilder != null && playlistBuilder.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(filename, (String) null);
+                        broadcastError(filename, null);
                     } else {
                         if (loadedPlaylist != null) {
                             if (loadedPlaylist != null) {
@@ -178,7 +178,7 @@ public class Audio461696_PlaylistManager extends IntentService {
                 Playlist playlist = lastPlaylist;
                 if (playlist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                     return;
                 }
                 // The id is taken before expansion so error broadcasts can name the playlist even
@@ -198,7 +198,7 @@ public class Audio461696_PlaylistManager extends IntentService {
                 Playlist expandedPlaylist = null;
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, playlist.id);
+                    broadcastError(null, playlist.id);
                     return;
                 } else {
                     Resources resources = getResources();
@@ -230,7 +230,7 @@ public class Audio461696_PlaylistManager extends IntentService {
                 // CANCELLED_EXPANDING even if it returned a playlist.
                 if (playlistBuilder != null && playlistBuilder.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, cancelledPlaylist);
+                    broadcastError(null, cancelledPlaylist);
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(expandedPlaylist);
@@ -254,7 +254,7 @@ public class Audio461696_PlaylistManager extends IntentService {
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, cancelledPlaylist);
+                    broadcastError(null, cancelledPlaylist);
                 }
 
             } else if ((Audio461696_PlaylistManager.getActionPrefix() + "action.SAVE").equals(action)) {
@@ -331,12 +331,12 @@ public class Audio461696_PlaylistManager extends IntentService {
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
-                    broadcastError(aFilename, (String) null);
+                    broadcastError(aFilename, null);
                 }
             }
         } else {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(aFilename, (String) null);
+            broadcastError(aFilename, null);
         }
     }
 
