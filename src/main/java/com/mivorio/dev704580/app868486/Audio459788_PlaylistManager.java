@@ -172,16 +172,15 @@ public class Audio459788_PlaylistManager extends IntentService {
                         String[] titles = resources.getStringArray(titlesResId);
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
-                        Playlist.PlaylistExpander expander = this.playlistExpander;
-                        expander.author = source.author;
-                        expander.year = source.year;
-                        expander.album = source.album;
-                        expander.genre = source.genre;
-                        expander.imageUrl = source.imageUrl;
-                        expander.description = source.description;
-                        expander.link = source.link;
-                        expander.fileName = source.folder;
-                        expanded = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                        this.playlistExpander.author = source.author;
+                        this.playlistExpander.year = source.year;
+                        this.playlistExpander.album = source.album;
+                        this.playlistExpander.genre = source.genre;
+                        this.playlistExpander.imageUrl = source.imageUrl;
+                        this.playlistExpander.description = source.description;
+                        this.playlistExpander.link = source.link;
+                        this.playlistExpander.fileName = source.folder;
+                        expanded = this.playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
                     }
                 }
             }

@@ -205,13 +205,12 @@ public class Audio461322_PlaylistManager extends IntentService {
 						String[] titles = res.getStringArray(titlesResId);
 						String[] descriptions = res.getStringArray(descriptionsResId);
 						String[] trackTypes = res.getStringArray(trackTypesResId);
-						Playlist.PlaylistExpander currentExpander = expander;
-						currentExpander.author = source.author;
-						currentExpander.imageUrl = source.imageUrl;
-						currentExpander.description = source.description;
-						currentExpander.link = source.link;
-						currentExpander.fileName = source.folder;
-						playlist = currentExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+						expander.author = source.author;
+						expander.imageUrl = source.imageUrl;
+						expander.description = source.description;
+						expander.link = source.link;
+						expander.fileName = source.folder;
+						playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
 					}
 				}
 			}

@@ -179,15 +179,14 @@ public class Audio461323_PlaylistManager extends IntentService {
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                Playlist.PlaylistExpander playlistExpander = expander;
-                                playlistExpander.link = original.link;
-                                playlistExpander.description = original.description;
-                                playlistExpander.author = original.author;
-                                playlistExpander.imageUrl = original.imageUrl;
-                                playlistExpander.description = original.description;
-                                playlistExpander.link = original.link;
-                                playlistExpander.fileName = original.folder;
-                                playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                expander.link = original.link;
+                                expander.description = original.description;
+                                expander.author = original.author;
+                                expander.imageUrl = original.imageUrl;
+                                expander.description = original.description;
+                                expander.link = original.link;
+                                expander.fileName = original.folder;
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
                             }
                         }
                     }

@@ -262,18 +262,17 @@ public class Audio461333_PlaylistManager extends IntentService {
 								trackTypes = resources.getStringArray(trackTypesResId);
 
 								// Populate and expand the playlist
-								Playlist.PlaylistExpander playlistExpander = expander;
 								// Carries the loaded playlist's URL and file affixes into the
 								// expanded playlist.
-								playlistExpander.link = playlist.link;
-								playlistExpander.filePrefix = playlist.filePrefix;
-								playlistExpander.urlSuffix = playlist.urlSuffix;
-								playlistExpander.fileSuffix = playlist.fileSuffix;
-								playlistExpander.author = playlist.author;
-								playlistExpander.imageUrl = playlist.imageUrl;
-								playlistExpander.description = playlist.description;
-								playlistExpander.fileName = playlist.folder;
-								expandedPlaylist = playlistExpander
+								expander.link = playlist.link;
+								expander.filePrefix = playlist.filePrefix;
+								expander.urlSuffix = playlist.urlSuffix;
+								expander.fileSuffix = playlist.fileSuffix;
+								expander.author = playlist.author;
+								expander.imageUrl = playlist.imageUrl;
+								expander.description = playlist.description;
+								expander.fileName = playlist.folder;
+								expandedPlaylist = expander
 									.expand(files, titles, descriptions, trackTypes)
 									.getPlaylist();
 							}

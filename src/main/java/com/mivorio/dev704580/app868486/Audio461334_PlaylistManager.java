@@ -208,13 +208,12 @@ public class Audio461334_PlaylistManager extends IntentService {
                                         res.getStringArray(trackTypesResId);
                                 // id and name come from the constructor; the remaining metadata is
                                 // copied from the loaded playlist.
-                                final Playlist.PlaylistExpander builder = expander;
-                                builder.description = p.description;
-                                builder.imageUrl = p.imageUrl;
-                                builder.author = p.author;
-                                builder.link = p.link;
-                                builder.fileName = p.folder;
-                                expanded = builder.expand(files, titles, descriptions,
+                                expander.description = p.description;
+                                expander.imageUrl = p.imageUrl;
+                                expander.author = p.author;
+                                expander.link = p.link;
+                                expander.fileName = p.folder;
+                                expanded = expander.expand(files, titles, descriptions,
                                         trackTypes).getPlaylist();
                             } else {
                                 expanded = null;

@@ -187,17 +187,16 @@ public class Audio461343_PlaylistManager extends IntentService
 	        				final String[] titles = resources.getStringArray(titlesResId);
 	        				final String[] descriptions = resources.getStringArray(descriptionsResId);
 	        				final String[] trackTypes = resources.getStringArray(trackTypesResId);
-	        				final Playlist.PlaylistExpander expander = this.playlistExpander;
-	        				expander.options = playlist.options;
-	        				expander.metadata = playlist.metadata;
-	        				expander.flags = playlist.flags;
-	        				expander.extras = playlist.extras;
-	        				expander.author = playlist.author;
-	        				expander.imageUrl = playlist.imageUrl;
-	        				expander.description = playlist.description;
-	        				expander.link = playlist.link;
-	        				expander.fileName = playlist.folder;
-	    					expanded = expander.expand(files,
+	        				this.playlistExpander.options = playlist.options;
+	        				this.playlistExpander.metadata = playlist.metadata;
+	        				this.playlistExpander.flags = playlist.flags;
+	        				this.playlistExpander.extras = playlist.extras;
+	        				this.playlistExpander.author = playlist.author;
+	        				this.playlistExpander.imageUrl = playlist.imageUrl;
+	        				this.playlistExpander.description = playlist.description;
+	        				this.playlistExpander.link = playlist.link;
+	        				this.playlistExpander.fileName = playlist.folder;
+	    					expanded = this.playlistExpander.expand(files,
 	    							titles,
 	    							descriptions,
 	    							trackTypes).getPlaylist();

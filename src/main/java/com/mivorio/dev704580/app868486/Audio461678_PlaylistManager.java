@@ -186,15 +186,14 @@ public class Audio461678_PlaylistManager extends IntentService {
 
                         // Copies metadata from the source, so the expanded playlist keeps its
                         // artist, album, artwork and genre.
-                        Playlist.PlaylistExpander expander = playlistBuilder;
-                        expander.author = playlistToExpand.author;
-                        expander.album = playlistToExpand.album;
-                        expander.imageUrl = playlistToExpand.imageUrl;
-                        expander.genre = playlistToExpand.genre;
-                        expander.description = playlistToExpand.description;
-                        expander.link = playlistToExpand.link;
-                        expander.fileName = playlistToExpand.folder;
-                        playlist = expander.expand(mediaArray, titlesArray, descriptionsArray, trackTypesArray)
+                        playlistBuilder.author = playlistToExpand.author;
+                        playlistBuilder.album = playlistToExpand.album;
+                        playlistBuilder.imageUrl = playlistToExpand.imageUrl;
+                        playlistBuilder.genre = playlistToExpand.genre;
+                        playlistBuilder.description = playlistToExpand.description;
+                        playlistBuilder.link = playlistToExpand.link;
+                        playlistBuilder.fileName = playlistToExpand.folder;
+                        playlist = playlistBuilder.expand(mediaArray, titlesArray, descriptionsArray, trackTypesArray)
                                 .getPlaylist();
                     }
                 }
