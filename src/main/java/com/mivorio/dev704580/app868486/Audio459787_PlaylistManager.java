@@ -165,7 +165,7 @@ public class Audio459787_PlaylistManager extends IntentService {
                 String filename = intent.getStringExtra(PARAM_FILENAME);
                 // A null filename passes this test, and savePlaylist then reports ERROR_SAVING.
                 boolean save = (!"".equals(filename)) && intent.getBooleanExtra(PARAM_SAVE_AFTER_EXPANDING, false);
-                Playlist playlist2 = null;
+                Playlist expandedPlaylist = null;
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
@@ -186,33 +186,33 @@ public class Audio459787_PlaylistManager extends IntentService {
                             this.expander.description = playlist.description;
                             this.expander.link = playlist.link;
                             this.expander.fileName = playlist.folder;
-                            playlist2 = this.expander.expand(files, titles, descriptions, types).getPlaylist();
+                            expandedPlaylist = this.expander.expand(files, titles, descriptions, types).getPlaylist();
                         }
                     }
                 }
                 if (this.expander != null && this.expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, id);
-                } else if (playlist2 == null) {
+                } else if (expandedPlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, id);
                 } else {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService is given the expanded playlist, and currentPlaylist is
                         // replaced only after this call.
-                        AudioService.onPlaylistExpanded(playlist2);
-                        if (playlist2 != null) {
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
+                        if (expandedPlaylist != null) {
                             Intent bintent = new Intent();
                             bintent.setAction(PLAYLIST_EXPANDED_ACTION);
                             bintent.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = playlist2;
-                            bintent.putExtra(PARAM_PLAYLIST_ID, playlist2.id);
+                            currentPlaylist = expandedPlaylist;
+                            bintent.putExtra(PARAM_PLAYLIST_ID, expandedPlaylist.id);
                             this.broadcastManager.sendBroadcast(bintent);
                         }
                     // The EXPANDED broadcast has already been sent, so listeners may see status
                     // SAVING right after it.
                     if (save) {
-                        savePlaylist(playlist2, filename);
+                        savePlaylist(expandedPlaylist, filename);
                     }
                 }
             } else if (ACTION_SAVE.equals(action)) {

@@ -75,7 +75,7 @@ public class Audio459788_PlaylistManager extends IntentService {
      * and is queued, but onHandleIntent has no branch for CANCEL, so it does nothing there.
      */
     @Override
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null && "com.mivorio.dev704580.app868486.Audio459788.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             this.cancelled = true;
             if (this.playlistLoader != null) {
@@ -86,7 +86,7 @@ public class Audio459788_PlaylistManager extends IntentService {
             }
             stopSelf();
         }
-        return super.onStartCommand(intent, i, i2);
+        return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
@@ -223,7 +223,7 @@ public class Audio459788_PlaylistManager extends IntentService {
      * Returns the playlist only when it loaded fresh. A stale, missing, cancelled or failed load
      * returns null, and the status records why.
      */
-    private Playlist loadPlaylist(String str, long j) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         this.playlistLoader = new Playlist.PlaylistLoader();
         Playlist playlist = null;
         if (this.playlistLoader == null) {
@@ -233,7 +233,7 @@ public class Audio459788_PlaylistManager extends IntentService {
             // Taken before loading so the time spent reading the file does not count toward the
             // age.
             long currentTimeMillis = System.currentTimeMillis();
-            this.playlistLoader.load(this, str);
+            this.playlistLoader.load(this, filename);
             if (!this.playlistLoader.isCancelled() && !this.playlistLoader.hasError()) {
                 // Example: with a max age of 86400000 and a timestamp 25 hours old, the age is
                 // 90000000, which is over the limit, so the status is STALE and no playlist is
@@ -241,7 +241,7 @@ public class Audio459788_PlaylistManager extends IntentService {
                 // stale.
                 long age = currentTimeMillis - this.playlistLoader.timestamp;
                 // a non-positive max age disables the staleness check
-                if (j > 0L && (age < 0L || age > j)) {
+                if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
                     playlist = this.playlistLoader.createPlaylist(this);
@@ -253,17 +253,17 @@ public class Audio459788_PlaylistManager extends IntentService {
             }
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
-        } catch (IOException e2) {
-            e2.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
     }
 
-    private void savePlaylist(Playlist playlist, String str) {
-        if (playlist == null || str == null || "".equals(str)) {
+    private void savePlaylist(Playlist playlist, String filename) {
+        if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(str, null);
+            broadcastError(filename, null);
             return;
         }
         // SAVING must be set before the loader is replaced so that onDestroy leaves this save to
@@ -275,13 +275,13 @@ public class Audio459788_PlaylistManager extends IntentService {
             return;
         }
         try {
-            this.playlistLoader.save(this, str);
+            this.playlistLoader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
-            broadcastSaved(str);
+            broadcastSaved(filename);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(str, null);
+            broadcastError(filename, null);
         }
     }
 
@@ -294,7 +294,7 @@ public class Audio459788_PlaylistManager extends IntentService {
         persistStatus("STATUS", this.status);
     }
 
-    private void persistStatus(String str, PlaylistStatus playlistStatus) {
+    private void persistStatus(String name, PlaylistStatus playlistStatus) {
         SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev704580.app868486.Audio459788.PlaylistManager", 0);
         if (sharedPreferences == null) {
             return;
@@ -303,7 +303,7 @@ public class Audio459788_PlaylistManager extends IntentService {
         if (edit == null) {
             return;
         }
-        edit.putString(str, playlistStatus.name());
+        edit.putString(name, playlistStatus.name());
         // commit writes synchronously on this worker thread, so a loadStatus call made right after
         // sees the new value.
         edit.commit();
@@ -324,45 +324,45 @@ public class Audio459788_PlaylistManager extends IntentService {
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus loadStatus = loadStatus(contextWrapper);
-        return loadStatus == PlaylistStatus.LOADING || loadStatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = loadStatus(contextWrapper);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus loadStatus = loadStatus(contextWrapper);
-        return loadStatus == PlaylistStatus.SAVING || loadStatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = loadStatus(contextWrapper);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
-    static Intent createLoadIntent(Context context, String str) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent("com.mivorio.dev704580.app868486.Audio459788.PlaylistManager.action.LOAD", null, context, Audio459788_PlaylistManager.class);
-        intent.putExtra("com.mivorio.dev704580.app868486.PlaylistManager.extra.FILENAME", str);
+        intent.putExtra("com.mivorio.dev704580.app868486.PlaylistManager.extra.FILENAME", filename);
         // A max age of 0 turns off the staleness check, so a load started this way never ends
         // STALE.
         intent.putExtra("com.mivorio.dev704580.app868486.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 
-    private void broadcastSaved(String str) {
+    private void broadcastSaved(String filename) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev704580.app868486.Audio459788.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.mivorio.dev704580.app868486.PlaylistManager.extra.FILENAME", str);
+        intent.putExtra("com.mivorio.dev704580.app868486.PlaylistManager.extra.FILENAME", filename);
         this.broadcaster.sendBroadcast(intent);
     }
 
     /**
      * STATUS is always present, while filename and playlist id are added only when non-null.
      */
-    private void broadcastError(String str, String str2) {
+    private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev704580.app868486.Audio459788.PlaylistManager.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.mivorio.dev704580.app868486.PlaylistManager.extra.STATUS", this.status.name());
-        if (str != null) {
-            intent.putExtra("com.mivorio.dev704580.app868486.PlaylistManager.extra.FILENAME", str);
+        if (filename != null) {
+            intent.putExtra("com.mivorio.dev704580.app868486.PlaylistManager.extra.FILENAME", filename);
         }
-        if (str2 != null) {
-            intent.putExtra("com.mivorio.dev704580.app868486.PlaylistManager.extra.PLAYLIST_ID", str2);
+        if (playlistId != null) {
+            intent.putExtra("com.mivorio.dev704580.app868486.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
         this.broadcaster.sendBroadcast(intent);
     }
