@@ -379,7 +379,7 @@ public class Audio459404_PlaylistManager extends IntentService {
      * The first argument goes into the FILENAME extra and the second into PLAYLIST_ID. A null
      * argument leaves its extra out.
      */
-    private void broadcastError(String playlistPrimaryFilename, final String FILENAME) {
+    private void broadcastError(String playlistPrimaryFilename, final String PLAYLIST_ID) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.mivorio.dev704580.app868486.Audio459404.PlaylistManager.broadcast.ERROR");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -387,8 +387,8 @@ public class Audio459404_PlaylistManager extends IntentService {
         if (playlistPrimaryFilename != null) {
             broadcastIntent.putExtra("com.mivorio.dev704580.app868486.PlaylistManager.extra.FILENAME", playlistPrimaryFilename);
         }
-        if (FILENAME != null) {
-            broadcastIntent.putExtra("com.mivorio.dev704580.app868486.PlaylistManager.extra.PLAYLIST_ID", FILENAME);
+        if (PLAYLIST_ID != null) {
+            broadcastIntent.putExtra("com.mivorio.dev704580.app868486.PlaylistManager.extra.PLAYLIST_ID", PLAYLIST_ID);
         }
         broadcaster.sendBroadcast(broadcastIntent);
     }

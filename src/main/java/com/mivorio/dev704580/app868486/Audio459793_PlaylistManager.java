@@ -101,15 +101,15 @@ public class Audio459793_PlaylistManager extends IntentService {
             final String action = intent.getAction();
             if (Audio459793_PlaylistManager.ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                final String FILES_RES_ID = intent.getStringExtra(EXTRA_FILENAME);
+                final String FILENAME = intent.getStringExtra(EXTRA_FILENAME);
                 // The default is 24 hours (86400000 ms). createLoadIntent always sends 0, which
                 // turns off the age check in loadPlaylist.
                 final long MAX_AGE = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
                         86400000L);
-                if ((FILES_RES_ID != null) && !"".equals(FILES_RES_ID)) {
+                if ((FILENAME != null) && !"".equals(FILENAME)) {
 
 
-                    Playlist pl = loadPlaylist(FILES_RES_ID, MAX_AGE);
+                    Playlist pl = loadPlaylist(FILENAME, MAX_AGE);
                     // Cancellation is checked only after the load returns, so a completed load is
                     // still discarded and currentPlaylist is left as it was.
                     if (!(cancelled || ((loader != null) && loader.isCancelled()) || ((expander != null)
@@ -121,7 +121,7 @@ public class Audio459793_PlaylistManager extends IntentService {
                             playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = pl;
 
-                            playlistLoadedIntent.putExtra(EXTRA_FILENAME, FILES_RES_ID);
+                            playlistLoadedIntent.putExtra(EXTRA_FILENAME, FILENAME);
                             playlistLoadedIntent
                                     .putExtra(EXTRA_PLAYLIST_ID, pl.id);
                             broadcastManager.sendBroadcast(playlistLoadedIntent);
@@ -133,16 +133,16 @@ public class Audio459793_PlaylistManager extends IntentService {
                             // The status left by loadPlaylist (STALE, NOT_FOUND or ERROR_LOADING)
                             // tells receivers why nothing loaded.
                             playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
-                            playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, FILES_RES_ID);
+                            playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, FILENAME);
                             broadcastManager.sendBroadcast(playlistNotLoadedIntent);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(FILES_RES_ID, null);
+                        broadcastError(FILENAME, null);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(FILES_RES_ID, null);
+                    broadcastError(FILENAME, null);
                 }
             } else if (Audio459793_PlaylistManager.ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -250,7 +250,7 @@ public class Audio459793_PlaylistManager extends IntentService {
      * Returns null when the load is cancelled, fails, is stale, is not found or hits an
      * IOException. Only a cancel leaves the status unchanged.
      */
-    private Playlist loadPlaylist(String FILES_RES_ID, long MAX_AGE) {
+    private Playlist loadPlaylist(String FILENAME, long MAX_AGE) {
         Playlist playlist = null;
 
         loader = new Playlist.PlaylistLoader();
@@ -259,7 +259,7 @@ public class Audio459793_PlaylistManager extends IntentService {
                 // The time is taken before loading, so the load's own duration does not count
                 // toward the data's age.
                 long currentTime = System.currentTimeMillis();
-                loader.load(this, FILES_RES_ID);
+                loader.load(this, FILENAME);
                 if (!(loader.isCancelled() || loader.hasError())) {
                     long dataAge = currentTime - loader.timestamp;
                     // A MAX_AGE of 0 or less accepts data of any age. Otherwise data with a future

@@ -175,7 +175,7 @@ public class Audio461319_PlaylistManager extends IntentService {
 				final int filesResId = intent.getIntExtra("com.mivorio.dev704580.app868486.PlaylistManager.extra.FILES_RES_ID", 0);
 				final int titlesResId = intent.getIntExtra("com.mivorio.dev704580.app868486.PlaylistManager.extra.TITLES_RES_ID", 0);
 				final int descsResId = intent.getIntExtra("com.mivorio.dev704580.app868486.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-				final int coversResId = intent.getIntExtra("com.mivorio.dev704580.app868486.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+				final int typesResId = intent.getIntExtra("com.mivorio.dev704580.app868486.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 				final String filename = intent.getStringExtra("com.mivorio.dev704580.app868486.PlaylistManager.extra.FILENAME");
 				Playlist longPlaylist = null;
 				// An empty file name disables saving, but a null one gets through and savePlaylist
@@ -198,7 +198,7 @@ public class Audio461319_PlaylistManager extends IntentService {
 								String[] fileNames = resources.getStringArray(filesResId);
 								String[] fileTitles = resources.getStringArray(titlesResId);
 								String[] fileDescs = resources.getStringArray(descsResId);
-								String[] fileCovers = resources.getStringArray(coversResId);
+								String[] fileTypes = resources.getStringArray(typesResId);
 
 								playlistBuilder.author = shortPlaylist.author;
 								playlistBuilder.defaultAlbum = shortPlaylist.defaultAlbum;
@@ -207,7 +207,7 @@ public class Audio461319_PlaylistManager extends IntentService {
 								playlistBuilder.description = shortPlaylist.description;
 								playlistBuilder.link = shortPlaylist.link;
 								playlistBuilder.fileName = shortPlaylist.folder;
-								longPlaylist = playlistBuilder.expand(fileNames, fileTitles, fileDescs, fileCovers).getPlaylist();
+								longPlaylist = playlistBuilder.expand(fileNames, fileTitles, fileDescs, fileTypes).getPlaylist();
 							}
 						}
 					}
@@ -348,12 +348,12 @@ public class Audio461319_PlaylistManager extends IntentService {
 		saveStatus("STATUS", newStatus);
 	}
 
-	private void saveStatus(String status, PlaylistStatus newStatus) {
+	private void saveStatus(String key, PlaylistStatus newStatus) {
 		SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev704580.app868486.Audio461319.PlaylistManager", Context.MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			if (editor != null) {
-				editor.putString(status, newStatus.name());
+				editor.putString(key, newStatus.name());
 				// commit writes synchronously. That is acceptable here because setStatus runs on
 				// the worker thread except in the constructor-free static readers.
 				editor.commit();

@@ -357,15 +357,15 @@ public class Audio461320_PlaylistManager extends IntentService {
 	 * The second argument goes out under EXTRA_PLAYLIST_ID; each extra is left out when its value
 	 * is null.
 	 */
-	private void broadcastError(String fileName, String albumOrArtistId) {						
+	private void broadcastError(String fileName, String playlistId) {						
 		Intent broadcast = new Intent();
 		broadcast.setAction(BROADCAST_ERROR);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_STATUS, status.name());
 		if (fileName != null)
 			broadcast.putExtra(EXTRA_FILENAME, fileName);
-		if (albumOrArtistId != null)
-			broadcast.putExtra(EXTRA_PLAYLIST_ID, albumOrArtistId);
+		if (playlistId != null)
+			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		broadcaster.sendBroadcast(broadcast);				
 	}
 	public static String getActionPrefix() { return ACTION_PREFIX; }

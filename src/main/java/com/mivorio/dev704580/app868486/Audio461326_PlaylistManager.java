@@ -121,13 +121,13 @@ public class Audio461326_PlaylistManager extends IntentService {
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// When the extra is missing, the maximum age defaults to one day, 24*60*60*1000 =
 				// 86,400,000 ms.
-				final long maxaddMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24*60*60*1000);
+				final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24*60*60*1000);
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 					return;
 				}
-				Playlist playlist = loadPlaylist(filename, maxaddMillisecs);
+				Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
 				// Checked after loading because a cancel from the main thread can arrive during
 				// the load. A cancel wins over any result.
 				if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
@@ -219,7 +219,7 @@ public class Audio461326_PlaylistManager extends IntentService {
 		}
 	}
 	
-	private Playlist loadPlaylist(final String filename, final long maxaddMillisecs) {
+	private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
 		Playlist playlist = null;
 		final Context ctx = this;
 		loader = new Playlist.PlaylistLoader();
@@ -239,7 +239,7 @@ public class Audio461326_PlaylistManager extends IntentService {
 				// negative age means the timestamp is in the future, which also counts as stale.
 				// Example: with 86,400,000 ms allowed and a save 25 h ago, the age is 90,000,000
 				// ms, so the status is STALE and null is returned.
-				if (maxaddMillisecs > 0 && (age < 0 || age > maxaddMillisecs)) {
+				if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
 					playlist = loader.createPlaylist(this);

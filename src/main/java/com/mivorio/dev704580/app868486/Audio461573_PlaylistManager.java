@@ -294,7 +294,7 @@ public class  Audio461573_PlaylistManager extends IntentService {
 					// for an id that does not exist, so the files id must name a string array. An
 					// omitted optional id leaves the entries without titles or descriptions, or
 					// makes them assets.
-					int filesxRId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+					int filesRId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					int titlesRId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					int descriptionsRId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 					int trackTypesRId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
@@ -326,7 +326,7 @@ public class  Audio461573_PlaylistManager extends IntentService {
 							if (expander != null) {		// we're going to need an expander to expand the playlist!
 								
 								// get the audio file String arrays:
-								String[] files = resources.getStringArray(filesxRId);
+								String[] files = resources.getStringArray(filesRId);
 								String[] titles = (titlesRId != 0) ? resources.getStringArray(titlesRId) : new String[files.length];
 								String[] descriptions = (descriptionsRId != 0) ? resources.getStringArray(descriptionsRId) : new String[files.length];
 								String[] trackTypes = (trackTypesRId != 0) ? resources.getStringArray(trackTypesRId) : new String[files.length];

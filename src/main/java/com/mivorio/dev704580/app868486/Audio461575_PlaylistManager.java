@@ -108,7 +108,7 @@ public class Audio461575_PlaylistManager extends IntentService
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // The value is in milliseconds; the default 1000 * 60 * 60 * 24 = 86,400,000 is
                 // one day. Zero or less disables the staleness check.
-                long secs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 1000 * 60 * 60 * 24);
+                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 1000 * 60 * 60 * 24);
                 Playlist playlist = null;
 
                 // Sends an error broadcast with no filename extra, because broadcastError skips a
@@ -120,7 +120,7 @@ public class Audio461575_PlaylistManager extends IntentService
                     return;
                 }
 
-                playlist = loadPlaylist(filename, secs);
+                playlist = loadPlaylist(filename, maxAgeMillis);
 
                 // Cancellation is checked after the load returns, since a cancel can arrive while
                 // the load is running.
@@ -286,7 +286,7 @@ public class Audio461575_PlaylistManager extends IntentService
     /**
      * Returns null when the load is cancelled, fails, is stale, is missing or cannot be read.
      */
-    private Playlist loadPlaylist(String filename, long secs)
+    private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
         Playlist playlist = null;
 
@@ -309,10 +309,10 @@ public class Audio461575_PlaylistManager extends IntentService
                 else
                 {
                     long age = (timeNow - playlistStore.timestamp);
-                    // A timestamp in the future (age < 0) also counts as stale. Example: with secs
-                    // = 86,400,000 and a file saved 25 hours ago, age = 90,000,000 > secs, giving
+                    // A timestamp in the future (age < 0) also counts as stale. Example: with maxAgeMillis
+                    // = 86,400,000 and a file saved 25 hours ago, age = 90,000,000 > maxAgeMillis, giving
                     // STALE.
-                    if ((secs > 0) && ((age < 0) || (age > secs)))
+                    if ((maxAgeMillis > 0) && ((age < 0) || (age > maxAgeMillis)))
                     {
                         setStatus(PlaylistStatus.STALE);
                     }
