@@ -211,7 +211,7 @@ public class Audio459282_PlaylistManager extends IntentService {
 						}
 					}
 					// Reads the expander's own flag, which onStartCommand or onDestroy may have
-					// set while addTracks was running.
+					// set while expand was running.
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);

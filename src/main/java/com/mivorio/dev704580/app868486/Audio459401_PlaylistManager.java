@@ -272,7 +272,7 @@ public class Audio459401_PlaylistManager extends IntentService {
                                 String[] trackTypesArray = resources.getStringArray(trackTypesResId);
 
 
-                                // The constructor only takes the id and base dir, so the remaining
+                                // The constructor only takes the id and title, so the remaining
                                 // metadata is copied from the source playlist.
                                 expander.title = playlist.title;
                                 expander.flags = playlist.flags;

@@ -291,8 +291,8 @@ public class Audio459780_PlaylistManager extends IntentService {
 					}
 				}
 				
-				// builder can be cancelled from onStartCommand or onDestroy while addTracks and
-				// build run.
+				// builder can be cancelled from onStartCommand or onDestroy while expand and
+				// getPlaylist run.
 				if (builder != null && builder.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);

@@ -184,7 +184,7 @@ public class Audio459788_PlaylistManager extends IntentService {
                     }
                 }
             }
-            // Checked after building so that a cancel during addTracks or build discards the
+            // Checked after building so that a cancel during expand or getPlaylist discards the
             // result.
             if (this.playlistExpander != null && this.playlistExpander.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);

@@ -288,8 +288,8 @@ public class Audio459792_PlaylistManager extends IntentService {
                         }
                     }
                 }
-                // This is checked after build() because a CANCEL on the main thread can cancel the
-                // builder while addTracks or build is running.
+                // This is checked after getPlaylist() because a CANCEL on the main thread can cancel the
+                // builder while expand or getPlaylist is running.
                 if ((this.builder != null) && (this.builder.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, originalPlaylistId);

@@ -250,11 +250,11 @@ public class Audio461320_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
 				}
-				// Age of the stored playlist. For example, start 100,000,000 and loadedAt
+				// Age of the stored playlist. For example, start 100,000,000 and timestamp
 				// 10,000,000 give 90,000,000, which is over the one-day default of 86,400,000, so
 				// the playlist is stale.
 				long elapsedTime = start - loader.timestamp;
-				// A max age of 0 or less turns the age check off. A negative age, meaning loadedAt
+				// A max age of 0 or less turns the age check off. A negative age, meaning timestamp
 				// is after start, counts as stale.
 				if (maxAgeMillis > 0 && (elapsedTime < 0 || elapsedTime > maxAgeMillis)) {
 					setStatus(PlaylistStatus.STALE);

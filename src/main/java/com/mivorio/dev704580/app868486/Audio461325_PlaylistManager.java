@@ -436,7 +436,7 @@ public class Audio461325_PlaylistManager extends IntentService {
     }
     
     /**
-     * The four resource arrays go to setTracks together, and the description, image, author and
+     * The four resource arrays go to expand together, and the description, image, author and
      * link are copied from the source playlist.
      */
     private Playlist expand(

@@ -278,7 +278,7 @@ public class Audio461333_PlaylistManager extends IntentService {
 							}
 						}
 					}
-					// Checked before the result, so a cancel during expansion wins even if build()
+					// Checked before the result, so a cancel during expansion wins even if getPlaylist()
 					// returned a playlist.
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);

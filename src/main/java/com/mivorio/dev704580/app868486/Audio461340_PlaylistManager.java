@@ -286,7 +286,7 @@ public class Audio461340_PlaylistManager extends IntentService {
 				if (!(playlistLoader.isCancelled() || playlistLoader.hasError())) {
 					long age = now - playlistLoader.timestamp;
 					// A maxAge of 0 or less turns the check off. A negative age counts as stale.
-					// With maxAge 86,400,000 and loadedAt 25 hours before now, age is 90,000,000,
+					// With maxAge 86,400,000 and timestamp 25 hours before now, age is 90,000,000,
 					// so the playlist is stale.
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						// The playlist has gone stale

@@ -267,8 +267,8 @@ public class Audio461346_PlaylistManager extends IntentService {
                     }
                     return null;
                 }
-                // Example: now 100000, loadedAt 40000 and maxAge 86400000 give age 60000, which is
-                // fresh. A loadedAt ahead of now gives a negative age and is treated as stale.
+                // Example: now 100000, timestamp 40000 and maxAge 86400000 give age 60000, which is
+                // fresh. A timestamp ahead of now gives a negative age and is treated as stale.
                 // With maxAge 0 neither test applies.
                 final long age = now - loader.timestamp;
                 if (maxAge > 0 && (age < 0 || age > maxAge)) {

@@ -246,7 +246,7 @@ public class Audio461349_PlaylistManager extends IntentService
                         }
                     }
                     // Checked after building because onStartCommand or onDestroy can cancel the
-                    // expander from the main thread while addTracks runs.
+                    // expander from the main thread while expand runs.
                     if ((playlistExpander != null) && playlistExpander.isCancelled())
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);

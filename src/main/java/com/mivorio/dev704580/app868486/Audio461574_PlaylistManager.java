@@ -198,7 +198,7 @@ public class Audio461574_PlaylistManager extends IntentService {
                 final Resources resources = getResources();
                 if (resources != null) {
                     // Kept in a field so onStartCommand and onDestroy can cancel it while
-                    // addTracks runs.
+                    // expand runs.
                     expander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.title);
                     if (expander != null) {
                         String[] files = resources.getStringArray(filesResID);
@@ -216,8 +216,8 @@ public class Audio461574_PlaylistManager extends IntentService {
                 }
             }
 
-            // Cancellation is checked before the result, so a cancel during addTracks wins even
-            // when build returned a playlist.
+            // Cancellation is checked before the result, so a cancel during expand wins even
+            // when getPlaylist returned a playlist.
             if (expander != null && expander.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, inputPlaylistID);

@@ -218,7 +218,7 @@ public class Audio461575_PlaylistManager extends IntentService
                         }
                     }
 
-                    // Checked after build(), because cancel() from the main thread may land
+                    // Checked after getPlaylist(), because cancel() from the main thread may land
                     // mid-build.
                     if ((playlistBuilder != null) && playlistBuilder.isCancelled())
                     {

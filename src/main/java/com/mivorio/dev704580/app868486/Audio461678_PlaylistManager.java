@@ -197,7 +197,7 @@ public class Audio461678_PlaylistManager extends IntentService {
                                 .getPlaylist();
                     }
                 }
-                // A CANCEL during addTracks or build cancels playlistBuilder, so its state catches
+                // A CANCEL during expand or getPlaylist cancels playlistBuilder, so its state catches
                 // a cancel made mid-expansion.
                 final boolean interrupted = (playlistBuilder != null && playlistBuilder.isCancelled());
                 if (interrupted) {

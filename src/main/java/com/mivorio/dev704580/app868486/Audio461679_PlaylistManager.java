@@ -336,13 +336,13 @@ public class Audio461679_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
-                // Taken before load, so load time is not counted in the age. For example, loadedAt
+                // Taken before load, so load time is not counted in the age. For example, timestamp
                 // one hour earlier gives age 3600000, fresh under the default 86400000.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasError()) {
                     long age = now - loader.timestamp;
-                    // A negative age (loadedAt after now) counts as stale unless the age check is
+                    // A negative age (timestamp after now) counts as stale unless the age check is
                     // disabled.
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
                         playlist = loader.createPlaylist(this);

@@ -173,7 +173,7 @@ public class Audio461685_PlaylistManager extends IntentService {
 					}
 
 					// Checked before the result, so a cancelled expansion is not broadcast or
-					// saved even if build() returned a playlist.
+					// saved even if getPlaylist() returned a playlist.
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);

@@ -206,7 +206,7 @@ public class Audio461695_PlaylistManager extends IntentService {
             }
 
             // This is checked before the result, so a cancel that lands mid-expansion wins even if
-            // build() returned a playlist.
+            // getPlaylist() returned a playlist.
             if (expander != null && expander.isCancelled()) {
                 // Cancelled while expanding
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
