@@ -1095,7 +1095,7 @@ public class Audio461327 extends MivorioActivity
 				break;
 			case R.id.stop:
 				if (this.audioService != null) {
-					Intent intent = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
+					Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 					this.startService(intent);
 				}
 

@@ -88,7 +88,7 @@ public class Audio461339 extends MivorioActivity implements View.OnClickListener
     {
         super.onCreate(savedInstanceState);
 
-        localBroadcastManager = LocalBroadcastManager.getInstance((Context)this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio461339_activity_title);
 
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
@@ -438,7 +438,7 @@ public class Audio461339 extends MivorioActivity implements View.OnClickListener
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null)
             {
-                localBroadcastManager.registerReceiver((BroadcastReceiver)audioServiceReceiver, filter);
+                localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
             }
         }
 
@@ -453,7 +453,7 @@ public class Audio461339 extends MivorioActivity implements View.OnClickListener
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null)
             {
-                localBroadcastManager.registerReceiver((BroadcastReceiver)setRingtoneReceiver, filter);
+                localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
             }
         }
 
@@ -471,7 +471,7 @@ public class Audio461339 extends MivorioActivity implements View.OnClickListener
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null)
             {
-                localBroadcastManager.registerReceiver((BroadcastReceiver)playlistManagerReceiver, filter);
+                localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
             }
         }
 
