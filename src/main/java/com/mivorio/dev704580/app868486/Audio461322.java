@@ -2315,7 +2315,6 @@ public class Audio461322
                     // opens at once with empty metadata.
                     if (isNewUrl(item.url))
                     {
-                        pendingItem = item;
                         MetadataTask.Listener listener =
                             new MetadataTask.Listener()
                             {
@@ -2335,7 +2334,6 @@ public class Audio461322
                     return;
                 }
                 
-                pendingItem = item;
                 MetadataTask.Listener listener =
                     new MetadataTask.Listener()
                     {

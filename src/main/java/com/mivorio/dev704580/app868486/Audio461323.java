@@ -1906,7 +1906,6 @@ public class Audio461323 extends MivorioActivity implements
                         // A live stream whose uri equals lastHtml is not fetched again; it is
                         // shown with empty stream info instead.
                         if (isNewStatus(item.url)) {
-                            pendingItem = item;
                             ShoutcastMetadataTask task = new ShoutcastMetadataTask(new MetadataTask.Listener() {
                                 @Override
                                 public void onMetadataLoaded(ShoutcastMetadata info) {
@@ -1919,7 +1918,6 @@ public class Audio461323 extends MivorioActivity implements
                             showTrackInfo(item, ShoutcastMetadata.empty());
                         }
                     } else {
-                        pendingItem = item;
                         MetadataTask.Listener listener = new MetadataTask.Listener() {
                             @Override
                             public void onMetadataLoaded(ShoutcastMetadata metadata) {

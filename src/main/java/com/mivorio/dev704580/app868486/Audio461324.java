@@ -2224,7 +2224,6 @@ public class Audio461324 extends MivorioActivity implements View.OnClickListener
                 // remote task, which report title, album, artist and year.
                 if (matchingTrack.streamType.isLive()) {
                     if (isNewHtml(matchingTrack.url)) {
-                        pendingTrackItem = matchingTrack;
                         TrackLoadListener listener = new TrackLoadListener(this, matchingTrack);
                         ShoutcastMetadataTask task = new ShoutcastMetadataTask(listener);
                         trackInfoTask = task;
@@ -2233,7 +2232,6 @@ public class Audio461324 extends MivorioActivity implements View.OnClickListener
                         showTrackInfo(matchingTrack, ShoutcastMetadata.empty());
                     }
                 } else {
-                    pendingTrackItem = matchingTrack;
                     TrackInfoCallback callback = new TrackInfoCallback(this, matchingTrack);
                     if (matchingTrack.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(callback);

@@ -2664,9 +2664,6 @@ public class Audio461325 extends MivorioActivity
 						// Determine if we have new data to get
 						if (isNewTrackInfo(audioItem.url)) {
 
-							// Save current track uri
-							gettingTrackInfoItem = audioItem;
-
 							final MetadataTask.Listener streamInfoTaskListener =
 								new MetadataTask.Listener() {
 
@@ -2689,9 +2686,6 @@ public class Audio461325 extends MivorioActivity
 						}
 
 					} else {
-
-						// Save current track uri
-						gettingTrackInfoItem = audioItem;
 
 						final MetadataTask.Listener trackInfoTaskListener =
 							new MetadataTask.Listener() {

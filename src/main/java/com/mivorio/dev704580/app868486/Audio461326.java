@@ -2442,7 +2442,6 @@ public class Audio461326 extends MivorioActivity
 						// shows empty stream info.
 						if (hasChangedHtml(audioUrl))
 						{
-							pendingTrackItem = ci;
 							Audio461326$16 icl = new Audio461326$16(this, ci);
 
 							ShoutcastMetadataTask sit = new ShoutcastMetadataTask(icl);
@@ -2456,7 +2455,6 @@ public class Audio461326 extends MivorioActivity
 					}
 					else
 					{
-						pendingTrackItem = ci;
 						Audio461326$17 icl = new Audio461326$17(this, ci);
 
 						if (ci.isAsset())
@@ -2465,17 +2463,16 @@ public class Audio461326 extends MivorioActivity
 							trackInfoTask = streamTask;
 							try
 							{
-								String infoUrl = audioUrl;
 								// Asset paths are resolved relative to the playlist folder when
 								// one is set.
 								String folder = playlist != null ? playlist.folder : null;
 								if (folder == null || "".equals(folder))
 								{
-									streamTask.execute(new AssetFileDescriptor[] { getAssets().openFd(infoUrl) });
+									streamTask.execute(new AssetFileDescriptor[] { getAssets().openFd(audioUrl) });
 								}
 								else
 								{
-									streamTask.execute(new AssetFileDescriptor[] { getAssets().openFd(folder + "/" + infoUrl) });
+									streamTask.execute(new AssetFileDescriptor[] { getAssets().openFd(folder + "/" + audioUrl) });
 								}
 							}
 							catch (IOException ioe)

@@ -1862,7 +1862,6 @@ public class Audio461327 extends MivorioActivity
 					// A live stream whose URI equals lastBadHtml skips the network query and shows
 					// only the item's own title and description.
 					if (isNewTrackHtml(item.url)) {
-						this.trackInfoItem = item;
 						MetadataTask.Listener callback = new MetadataTask.Listener() {
 							@Override
 							public void onMetadataLoaded(ShoutcastMetadata streamInfo) {
@@ -1878,7 +1877,6 @@ public class Audio461327 extends MivorioActivity
 					return;
 				}
 
-				this.trackInfoItem = item;
 				MetadataTask.Listener metadataCallback = new MetadataTask.Listener() {
 					@Override
 					public void onMetadataLoaded(final ShoutcastMetadata metadata) {

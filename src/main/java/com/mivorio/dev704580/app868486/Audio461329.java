@@ -2122,7 +2122,6 @@ public class Audio461329 extends MivorioActivity implements View.OnClickListener
 						// A stream whose URI equals lastFetchedHtml is not fetched again. The info
 						// dialog then shows only the item title and description.
 						if (isNewHtml(streamHtml)) {
-							pendingTrack = item;
 							MetadataTask.Listener stateCallback =
 									new MetadataTask.Listener() {
 								@Override
@@ -2137,7 +2136,6 @@ public class Audio461329 extends MivorioActivity implements View.OnClickListener
 							onTrackInfoLoaded(item, ShoutcastMetadata.empty());
 						}
 					} else {
-						pendingTrack = item;
 						MetadataTask.Listener stateCallback =
 								new MetadataTask.Listener() {
 									@Override

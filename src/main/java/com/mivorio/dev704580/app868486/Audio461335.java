@@ -1901,7 +1901,6 @@ public class Audio461335 extends MivorioActivity implements View.OnClickListener
                     // A stream whose uri equals lastBadHtml skips the network lookup and shows the
                     // dialog with empty stream info straight away.
                     if (isNotLastBadUrl(trackItem.url)) {
-                        this.pendingTrackItem = trackItem;
                         MetadataTask.Listener streamListener = new MetadataTask.Listener() {
                             @Override
                             public void onMetadataLoaded(ShoutcastMetadata info) {
@@ -1916,7 +1915,6 @@ public class Audio461335 extends MivorioActivity implements View.OnClickListener
                     showStreamInfo(trackItem, ShoutcastMetadata.empty());
                     return;
                 }
-                this.pendingTrackItem = trackItem;
                 MetadataTask.Listener metadataListener = new MetadataTask.Listener() {
                     @Override
                     public void onMetadataLoaded(ShoutcastMetadata m) {

@@ -340,14 +340,13 @@ public class Audio461336 extends MivorioActivity implements View.OnClickListener
      * variant, used for the shuffle and repeat indicators.
      */
     private void handleColorScheme(int toolbarColor) {
-        int c = toolbarColor;
-        if (c == -1) {
+        if (toolbarColor == -1) {
             int tresId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (tresId != 0) {
                 defaultTint = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, tresId));
             }
         } else {
-            defaultTint = c;
+            defaultTint = toolbarColor;
         }
 
         accentTint = defaultTint;
@@ -1920,7 +1919,6 @@ public class Audio461336 extends MivorioActivity implements View.OnClickListener
                         // recreation through the bundle.
                         final boolean newBad = isNewBadHtml(item.url);
                         if (newBad) {
-                            pendingTrackItem = item;
                             ShoutcastMetadataTask task = null;
                             Audio461336StreamInfoListener listener = new Audio461336StreamInfoListener(this,
                                     item);
@@ -1931,8 +1929,6 @@ public class Audio461336 extends MivorioActivity implements View.OnClickListener
                             showTrackInfo(item, ShoutcastMetadata.empty());
                         }
                     } else {
-                        pendingTrackItem = item;
-
                         Audio461336TrackInfoListener listener = new Audio461336TrackInfoListener(this, item);
                         if (item.isAsset()) {
                             AssetMetadataTask task = new AssetMetadataTask(listener);

@@ -2084,11 +2084,10 @@ public class Audio461339 extends MivorioActivity implements View.OnClickListener
 	                			dirty = true;
 		                	}
 		                	
-	                		boolean allowDownload = autoDownload;
 		                	CacheItem.CacheState cacheItemState = cacheItem.state;
 		                	// Queued items are fetched only when auto-download is on, and only if
 		                	// they are remote and not live.
-		                	if (allowDownload && cacheItemState == CacheItem.CacheState.QUEUED)
+		                	if (autoDownload && cacheItemState == CacheItem.CacheState.QUEUED)
 		                	{
 	                			if (audioItem.isDownloadable() && !audioItem.streamType.isLive())
 	                			{
@@ -3514,8 +3513,6 @@ public class Audio461339 extends MivorioActivity implements View.OnClickListener
                     {
                         if (isNewTrackInfo(audioItem.url))
                         {
-                            pendingTrackInfoItem = audioItem;
-
                             MetadataTask.Listener listener = new MetadataTask.Listener() {
                                 @Override
                                 public void onMetadataLoaded(ShoutcastMetadata streamInfo)
@@ -3544,7 +3541,6 @@ public class Audio461339 extends MivorioActivity implements View.OnClickListener
                     } else
                     {
                         // Load the metadata of the audio item in a background task.
-                        pendingTrackInfoItem = audioItem;
 
                         MetadataTask.Listener listener = new MetadataTask.Listener() {
                             @Override

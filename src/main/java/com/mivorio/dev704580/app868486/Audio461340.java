@@ -2097,7 +2097,6 @@ public class Audio461340 extends MivorioActivity implements View.OnClickListener
                         // Otherwise the dialog opens with empty stream info.
                         if (isNewErrorPage(item.url)) {
                             // Retrieve more info about a live stream
-                            pendingItem = item;
                             MetadataTask.Listener listener = new MetadataTask.Listener() {
                                 @Override
                                 public void onMetadataLoaded(ShoutcastMetadata info) {
@@ -2111,7 +2110,6 @@ public class Audio461340 extends MivorioActivity implements View.OnClickListener
                             fetchTrackInfo(item, ShoutcastMetadata.empty());
                         }
                     } else {
-                        pendingItem = item;
                         final MetadataTask.Listener listener = new MetadataTask.Listener() {
                             @Override
                             public void onMetadataLoaded(ShoutcastMetadata info) {

@@ -1923,7 +1923,6 @@ public class Audio461341 extends MivorioActivity implements View.OnClickListener
                 // opens with empty stream info.
                 if (item.streamType.isLive()) {
                     if (isNewHtml(item.url)) {
-                        gettingTrackInfo = item;
                         MetadataTask.Listener callback = new MetadataTask.Listener() {
                             @Override
                             public void onMetadataLoaded(ShoutcastMetadata si) {
@@ -1937,7 +1936,6 @@ public class Audio461341 extends MivorioActivity implements View.OnClickListener
                         loadTrackInfo(item, ShoutcastMetadata.empty());
                     }
                 } else {
-                    gettingTrackInfo = item;
                     MetadataTask.Listener callback = new MetadataTask.Listener() {
                         // Fields and dialogs change only inside a runnable posted to the
                         // main-thread handler.

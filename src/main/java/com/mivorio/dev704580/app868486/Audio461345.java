@@ -2010,8 +2010,6 @@ public class Audio461345 extends MivorioActivity
 				// Internet broadcast, get HTML status
 				final AudioItem streamItem = pendingTrack;
 				if (isNewStatusText(streamItem.url)) {
-					pendingTrack = streamItem;
-
 					MetadataTask.Listener callback =
 							new MetadataTask.Listener() {
 								public void onAlbumArtLoaded(String fileName, Bitmap albumArt) {
@@ -2037,7 +2035,6 @@ public class Audio461345 extends MivorioActivity
 			} else {
 				// Local media, get audio metadata
 				final AudioItem streamItem = pendingTrack;
-				pendingTrack = streamItem;
 
 				MetadataTask.Listener callback =
 						new MetadataTask.Listener() {

@@ -2250,8 +2250,6 @@ public class Audio461346 extends MivorioActivity implements View.OnClickListener
                     // A stream's info is fetched only when its uri differs from lastBadHtml.
                     // Otherwise the dialog opens at once with the title and description only.
                     if (hasNewMetadata(item.url)) {
-                        pendingItem = item;
-
                         MetadataTask.Listener listener = new MetadataTask.Listener() {
                             @Override
                             public void onMetadataLoaded(ShoutcastMetadata result) {
@@ -2270,7 +2268,6 @@ public class Audio461346 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    pendingItem = item;
                 	MetadataTask.Listener listener = new MetadataTask.Listener() {
                         @Override
                         public void onMetadataLoaded(ShoutcastMetadata result) {

@@ -2021,8 +2021,7 @@ public class Audio461347 extends MivorioActivity implements
     }
 
     private boolean hasNewStatus(String trackUrl) {
-        String url = trackUrl;
-        return url != null && !url.equals(lastBadHtml);
+        return trackUrl != null && !trackUrl.equals(lastBadHtml);
     }
 
     /**
@@ -2266,7 +2265,6 @@ public class Audio461347 extends MivorioActivity implements
                         // A live stream whose address failed last time is not queried again.
                         // StreamInfo.empty() makes fetchTrackInfo fall back to the title alone.
                         if (hasNewStatus(trackUrl)) {
-                            pendingItem = item;
                             MetadataTask.Listener listener
                                     = new MetadataTask.Listener() {
                                 public final void onMetadataLoaded(ShoutcastMetadata streamInfo) {
@@ -2284,7 +2282,6 @@ public class Audio461347 extends MivorioActivity implements
                             fetchTrackInfo(item, ShoutcastMetadata.empty());
                         }
                     } else {
-                        pendingItem = item;
                         MetadataTask.Listener listener = new MetadataTask.Listener() {
                             public final void onMetadataLoaded(ShoutcastMetadata streamInfo) {
                                 fetchTrackInfo(item, streamInfo);

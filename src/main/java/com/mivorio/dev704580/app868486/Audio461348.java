@@ -1917,9 +1917,6 @@ public class Audio461348
                 // HTML gets empty info at once.
                 if (item.streamType.isLive()) {
                     if (this.isNewTrack(item.url)) {
-                        // The field is what onSaveInstanceState stores while the lookup runs, so
-                        // recreation can restart it.
-                        this.pendingTrackItem = item;
                         final MetadataTask.Listener callback = new MetadataTask.Listener() {
                             @Override
                             public final void onMetadataLoaded(final ShoutcastMetadata streamInfo) {
@@ -1934,7 +1931,6 @@ public class Audio461348
                     this.onTrackInfoLoaded(item, ShoutcastMetadata.empty());
                     return;
                 }
-                this.pendingTrackItem = item;
                 final MetadataTask.Listener callback = new MetadataTask.Listener() {
                     @Override
                     public final void onMetadataLoaded(final ShoutcastMetadata metadata) {
