@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1524,13 +1525,13 @@ public class Audio461323 extends MivorioActivity implements
             // onRequestPermissionsResult.
             switch (audioMode) {
                 case 1: {
-                    setAsSound(item, 1);
+                    setAsSound(item, RingtoneManager.TYPE_RINGTONE);
                 } break;
                 case 2: {
-                    setAsSound(item, 2);
+                    setAsSound(item, RingtoneManager.TYPE_NOTIFICATION);
                 } break;
                 case 3: {
-                    setAsSound(item, 4);
+                    setAsSound(item, RingtoneManager.TYPE_ALARM);
                 } break;
             }
             pendingPermissionCode = -1;
@@ -1553,17 +1554,17 @@ public class Audio461323 extends MivorioActivity implements
         switch(requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermissionItem, 1);
+                    setAsSound(pendingPermissionItem, RingtoneManager.TYPE_RINGTONE);
                 }
             break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermissionItem, 2);
+                    setAsSound(pendingPermissionItem, RingtoneManager.TYPE_NOTIFICATION);
                 }
             break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingPermissionItem, 4);
+                    setAsSound(pendingPermissionItem, RingtoneManager.TYPE_ALARM);
                 }
             break;
             default:
@@ -1614,7 +1615,7 @@ public class Audio461323 extends MivorioActivity implements
         boolean canWrite = true;
         // Before API 23, WRITE_SETTINGS is granted at install time, so there is nothing to ask for
         // at run time.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
         return canWrite;
@@ -2627,7 +2628,7 @@ public class Audio461323 extends MivorioActivity implements
             return;
         }
 
-        if (!hasPhoneService() && ringtoneType == 1) {
+        if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
         }
@@ -2661,13 +2662,13 @@ public class Audio461323 extends MivorioActivity implements
      */
     private String getSoundTypeName(int ringtoneType) {
         switch (ringtoneType) {
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 return getString(R.string.ringtone);
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 return getString(R.string.notification_sound);
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 return getString(R.string.alarm_sound);
             }
         }

@@ -381,8 +381,8 @@ public class Audio461325 extends MivorioActivity
 		if (musicControlsStub != null) {
 
 			musicControlsStub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the id given in their own layout.
-			musicControlsStub.setInflatedId(-1);
+			// With View.NO_ID the inflated controls keep the id given in their own layout.
+			musicControlsStub.setInflatedId(View.NO_ID);
 			if (musicControlsStub.inflate() == null) {
 				musicControlsStub.setVisibility(View.GONE);
 			}
@@ -2275,7 +2275,7 @@ public class Audio461325 extends MivorioActivity
 	private boolean canWriteSettings() {
 		// WRITE_SETTINGS must be granted at runtime from API 23 on; below that it always counts as
 		// granted.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		} else {
 			return true;

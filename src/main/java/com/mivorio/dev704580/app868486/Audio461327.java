@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -175,8 +178,8 @@ public class Audio461327 extends MivorioActivity
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the ID given in its own layout.
-			stub.setInflatedId(-1);
+			// With View.NO_ID the inflated root keeps the ID given in its own layout.
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null) {
 				stub.setVisibility(View.GONE);
@@ -308,8 +311,8 @@ public class Audio461327 extends MivorioActivity
 			}
 		}
 
-		// 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-		setVolumeControlStream(3);
+		// The volume keys change media volume on this screen.
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 		AdManager.loadAd(this, contentAdLayout);
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -913,7 +916,7 @@ public class Audio461327 extends MivorioActivity
 		if (this.layoutManager != null) {
 			int firstVisiblePosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
 			// -1 means no row is fully visible; 0 is stored instead.
-			if (firstVisiblePosition == -1) {
+			if (firstVisiblePosition == RecyclerView.NO_POSITION) {
 				firstVisiblePosition = 0;
 			}
 
@@ -943,10 +946,9 @@ public class Audio461327 extends MivorioActivity
 		if (shareMenuEnabled) {
 			shareMenuItem = menu.findItem(R.id.share);
 			if (shareMenuItem != null) {
-				// 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-				shareMenuItem.setShowAsAction(2);
+				shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (shareMenuItem != null) {
-					shareMenuItem.setShowAsAction(2);
+					shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -1407,19 +1409,18 @@ public class Audio461327 extends MivorioActivity
 	private void ensureStoragePermission(int permissionType, int trackItem) {
 		this.pendingPermissionType = permissionType;
 		this.pendingTrackIndex = trackItem;
-		// 0 is PackageManager.PERMISSION_GRANTED.
-		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+		if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
 			switch (permissionType) {
 				case 1:
-					this.setAsSound(trackItem, 1);
+					this.setAsSound(trackItem, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					this.setAsSound(trackItem, 2);
+					this.setAsSound(trackItem, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
 					// Type 3 maps to sound type 4, the alarm type, so setAsSound and
 					// getSoundTypeName only ever see 1, 2 or 4.
-					this.setAsSound(trackItem, 4);
+					this.setAsSound(trackItem, RingtoneManager.TYPE_ALARM);
 					break;
 				default:
 					break;
@@ -1437,14 +1438,13 @@ public class Audio461327 extends MivorioActivity
 						@Override
 						public final void onClick(DialogInterface dialog, int which) {
 							switch (which) {
-								// -1 is DialogInterface.BUTTON_POSITIVE; every other button clears
-								// the pending request.
-								case -1:
+								// Every other button clears the pending request.
+								case DialogInterface.BUTTON_POSITIVE:
 									ActivityCompat.requestPermissions(Audio461327.this,
 											new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
 											Audio461327.this.pendingPermissionType);
 									break;
-								case -2:
+								case DialogInterface.BUTTON_NEGATIVE:
 								default:
 									Audio461327.this.pendingPermissionType = -1;
 									Audio461327.this.pendingTrackIndex = -1;
@@ -1478,18 +1478,18 @@ public class Audio461327 extends MivorioActivity
 			case 1:
 				// A denial or an empty result array does nothing, but the pending request is still
 				// cleared below.
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					this.setAsSound(this.pendingTrackIndex, 1);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					this.setAsSound(this.pendingTrackIndex, 2);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
-					this.setAsSound(this.pendingTrackIndex, 4);
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+					this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -1514,14 +1514,14 @@ public class Audio461327 extends MivorioActivity
 			@Override
 			public final void onClick(DialogInterface dialog, int which) {
 				switch (which) {
-					case -1:
+					case DialogInterface.BUTTON_POSITIVE:
 						Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
 						// The package URI opens the write-settings screen for this app alone.
 						intent.setData(Uri.parse("package:com.mivorio.dev704580.app868486"));
 						// Request code 50 is the one onActivityResult checks.
 						Audio461327.this.startActivityForResult(intent, 50);
 						break;
-					case -2:
+					case DialogInterface.BUTTON_NEGATIVE:
 					default:
 						Audio461327.this.pendingPermissionType = -1;
 						Audio461327.this.pendingTrackIndex = -1;
@@ -1542,7 +1542,7 @@ public class Audio461327 extends MivorioActivity
 		boolean result = true;
 		// System write access needs a runtime grant only from API level 23; before that it is
 		// always allowed.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (!Settings.System.canWrite(this)) {
 				result = false;
 			}
@@ -1981,8 +1981,7 @@ public class Audio461327 extends MivorioActivity
 		boolean result;
 		if (manager != null) {
 			int r = manager.getPhoneType();
-			// 0 is TelephonyManager.PHONE_TYPE_NONE.
-			if (r != 0) {
+			if (r != TelephonyManager.PHONE_TYPE_NONE) {
 				result = true;
 			} else {
 				result = false;
@@ -2010,7 +2009,7 @@ public class Audio461327 extends MivorioActivity
 				if (audioItem != null) {
 					if (audioItem.streamType.isLive()) {
 						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
-					} else if ((!this.hasTelephony()) && ringtoneType == 1) {
+					} else if ((!this.hasTelephony()) && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 						// A ringtone needs telephony; notification and alarm sounds do not.
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
@@ -2035,17 +2034,17 @@ public class Audio461327 extends MivorioActivity
 	private String getSoundTypeName(int type) {
 		String name;
 		switch (type) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				name = this.getString(R.string.ringtone);
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				name = this.getString(R.string.notification_sound);
 				break;
 			case 3:
 			default:
 				// Type 3 and every other value outside 1, 2 and 4 throw.
 				throw new IllegalArgumentException("Invalid type: " + type);
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				name = this.getString(R.string.alarm_sound);
 		}
 

@@ -569,7 +569,7 @@ public class Audio461328
 
     	@Override
     	public final void onMetadataLoaded(ShoutcastMetadata info) {
-    		owner.removeDialog(3);
+    		owner.removeDialog(PROGRESSBAR_DIALOG);
     		owner.removeTrackInfoDialog();
     		// On null info the fields are blanked so the dialog never shows the previous track's
     		// values.
@@ -590,7 +590,7 @@ public class Audio461328
     		owner.createTrackInfoDialogIfNeeded();
     		owner.showingTrackInfo = true;
     		owner.removeUnableToGetTrackInfoDialog();
-    		owner.showDialog(2);
+    		owner.showDialog(TRACK_INFO_DIALOG);
     	}
 
     }
@@ -613,7 +613,7 @@ public class Audio461328
     	@Override
     	public final void onMetadataFailed(String badHtml, int errorCode) {
     		// Only codes -3 and -1 keep the html on owner; other errors are dropped.
-    		if (errorCode == -3 || errorCode == -1) {
+    		if (errorCode == MetadataTask.ERROR_HTTP_STATUS || errorCode == MetadataTask.ERROR_NO_STATUS) {
     			owner.lastBadHtml = badHtml;
     		}
     		onMetadataLoaded(ShoutcastMetadata.empty());

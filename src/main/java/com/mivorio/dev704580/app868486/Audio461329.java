@@ -1123,7 +1123,7 @@ public class Audio461329 extends MivorioActivity implements View.OnClickListener
 			return;
 		int index = layoutManager.findFirstCompletelyVisibleItemPosition();
 		// -1 means no row is fully visible; the position falls back to the top.
-		if (index == -1) {
+		if (index == RecyclerView.NO_POSITION) {
 			// Nothing completely visible.
 			index = 0;
 		}

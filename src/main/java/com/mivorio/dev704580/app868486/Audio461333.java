@@ -577,7 +577,7 @@ public class Audio461333
         @Override
         public void onMetadataLoaded(ShoutcastMetadata trackInfo) {
             // Dialog 3 is removed and waiting stopped before dialog 2 is shown with the new fields.
-            outer.removeDialog(3);
+            outer.removeDialog(PROGRESSBAR_DIALOG);
             outer.stopWaitingForTrackInfo();
             outer.trackInfoTitle = item.title;
             if (trackInfo != null) {
@@ -594,7 +594,7 @@ public class Audio461333
             outer.layOutTrackInfoDialog();
             outer.showingTrackInfo = true;
             outer.configureTrackInfoButtons();
-            outer.showDialog(2);
+            outer.showDialog(TRACK_INFO_DIALOG);
         }
     }
     
@@ -611,7 +611,7 @@ public class Audio461333
 
         @Override
         public final void run() {
-            outer.removeDialog(3);
+            outer.removeDialog(PROGRESSBAR_DIALOG);
             Toast.makeText(outer, R.string.unable_to_get_track_info,
                     Toast.LENGTH_LONG)
                     .show();

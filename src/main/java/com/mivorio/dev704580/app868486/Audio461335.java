@@ -1042,7 +1042,7 @@ public class Audio461335 extends MivorioActivity implements View.OnClickListener
     private void saveListState() {
         if (layoutManager != null) {
             int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (position == -1) {
+            if (position == RecyclerView.NO_POSITION) {
                 position = 0;
             }
             final SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -1647,7 +1647,7 @@ public class Audio461335 extends MivorioActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // Before API 23, writing system settings is granted at install time, so no runtime check
         // is made.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else {
             return true;

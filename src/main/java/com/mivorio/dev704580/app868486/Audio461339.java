@@ -95,10 +95,10 @@ public class Audio461339 extends MivorioActivity implements View.OnClickListener
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 equals View.NO_ID, so the inflated root keeps the id from its own layout instead
+            // With View.NO_ID the inflated root keeps the id from its own layout instead
             // of taking one from the stub. onToolbarSwatchReady finds R.id.music_controls as a
             // LinearLayout only if that layout's root carries this id.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null)
             {

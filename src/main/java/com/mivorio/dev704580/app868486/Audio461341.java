@@ -946,7 +946,7 @@ public class Audio461341 extends MivorioActivity implements View.OnClickListener
      * One named file holds both mode settings; the list position lives in getPreferences instead.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.mivorio.dev704580.app868486.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev704580.app868486.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**

@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -179,9 +180,9 @@ public class Audio461345 extends MivorioActivity
 				(android.view.ViewStub) findViewById(R.id.music_controls);
 		if (null != controlsView) {
 			controlsView.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
+			// With View.NO_ID the inflated root keeps the id from its own layout.
 			// onToolbarSwatchReady looks the controls up by R.id.music_controls.
-			controlsView.setInflatedId(-1);
+			controlsView.setInflatedId(View.NO_ID);
 			android.view.View inflatedLayout = controlsView.inflate();
 			if (null == inflatedLayout) {
 				controlsView.setVisibility(android.view.View.GONE);
@@ -1616,13 +1617,13 @@ public class Audio461345 extends MivorioActivity
 		} else {
 			switch (type) {
 				case 1:
-					setAsRingtoneOrSound(pendingPosition, 1);
+					setAsRingtoneOrSound(pendingPosition, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					setAsRingtoneOrSound(pendingPosition, 2);
+					setAsRingtoneOrSound(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					setAsRingtoneOrSound(pendingPosition, 4);
+					setAsRingtoneOrSound(pendingPosition, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 			pendingRequestCode = -1;
@@ -1658,19 +1659,19 @@ public class Audio461345 extends MivorioActivity
 			case 1:
 				if (grantResults.length > 0
 						&& grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED) {
-					setAsRingtoneOrSound(pendingPosition, 1);
+					setAsRingtoneOrSound(pendingPosition, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
 				if (grantResults.length > 0
 						&& grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED) {
-					setAsRingtoneOrSound(pendingPosition, 2);
+					setAsRingtoneOrSound(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
 				if (grantResults.length > 0
 						&& grantResults[0] == android.content.pm.PackageManager.PERMISSION_GRANTED) {
-					setAsRingtoneOrSound(pendingPosition, 4);
+					setAsRingtoneOrSound(pendingPosition, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -1728,7 +1729,7 @@ public class Audio461345 extends MivorioActivity
 	 * Before API 23 there is no runtime check for writing settings, so it is treated as allowed.
 	 */
 	private boolean canWriteSettings() {
-		if (android.os.Build.VERSION.SDK_INT >= 23) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
 			return android.provider.Settings.System.canWrite(this);
 		}
 		return true;
@@ -2158,7 +2159,7 @@ public class Audio461345 extends MivorioActivity
 						Toast.makeText(Audio461345.this,
 								getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
 								Toast.LENGTH_LONG).show();
-					} else if (!hasPhone() && (ringtoneType == 1)) {
+					} else if (!hasPhone() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
 						Toast.makeText(Audio461345.this,
 								R.string.unable_to_set_ringtone_on_wifi,
 								Toast.LENGTH_LONG).show();
@@ -2188,11 +2189,11 @@ public class Audio461345 extends MivorioActivity
 	 */
 	private String getRingtoneTypeName(int ringtoneType) {
 		switch (ringtoneType) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				return getString(R.string.ringtone);
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				return getString(R.string.notification_sound);
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				return getString(R.string.alarm_sound);
 		}
 		throw new IllegalArgumentException("Invalid type: " + String.valueOf(ringtoneType));

@@ -372,7 +372,7 @@ public class Audio461346 extends MivorioActivity implements View.OnClickListener
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -1189,7 +1189,7 @@ public class Audio461346 extends MivorioActivity implements View.OnClickListener
             // -1 means no row is fully visible, for example an empty list or a row taller than the
             // screen. It is stored as 0.
             int trackIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (trackIndex == -1) {
+            if (trackIndex == RecyclerView.NO_POSITION) {
                 trackIndex = 0;
             }
 
@@ -1930,7 +1930,7 @@ public class Audio461346 extends MivorioActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         // Settings.System.canWrite exists from API 23.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**

@@ -1176,7 +1176,7 @@ public class Audio461347 extends MivorioActivity implements
             int first = layoutManager.findFirstCompletelyVisibleItemPosition();
             // -1 means no row is fully visible, for example an empty list or a single row taller
             // than the screen. 0 is stored instead.
-            if (first == -1) {
+            if (first == RecyclerView.NO_POSITION) {
                 first = 0;
             }
 
@@ -1438,12 +1438,12 @@ public class Audio461347 extends MivorioActivity implements
         if (item != null && item.isDownloadable() && !item.streamType.isLive()) {
             CacheItem.CacheState cacheState = audioCacheService != null ? audioCacheService.getItem(item.url).state : CacheItem.CacheState.NONE;
             if (audioCacheService != null && audioCacheService.isCached(item.url)) {
-                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                menu.add(CONTEXT_MENU_DELETE, position, 0, R.string.audio_context_menu_delete_download);
             } else if (cacheState == CacheItem.CacheState.QUEUED || cacheState == CacheItem.CacheState.DOWNLOADING) {
-                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(CONTEXT_MENU_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
             } else {
-                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-                menu.add(12, position, 0, R.string.audio_context_menu_download);
+                menu.add(CONTEXT_MENU_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(CONTEXT_MENU_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
             }
         }
     }
@@ -1929,7 +1929,7 @@ public class Audio461347 extends MivorioActivity implements
         boolean allowed = true;
         // Settings.System.canWrite exists only from API 23; earlier versions are treated as
         // allowed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             allowed = Settings.System.canWrite(this);
         }
         return allowed;

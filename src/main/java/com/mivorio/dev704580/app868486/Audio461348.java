@@ -12,7 +12,10 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -215,10 +218,10 @@ public class Audio461348
             // space, so the controls do not shift.
             if (Audio461348.this.timeCurrent != null) {
                 if (Audio461348.this.blinkOn) {
-                    Audio461348.this.timeCurrent.setVisibility(0);
+                    Audio461348.this.timeCurrent.setVisibility(View.VISIBLE);
                 }
                 else {
-                    Audio461348.this.timeCurrent.setVisibility(4);
+                    Audio461348.this.timeCurrent.setVisibility(View.INVISIBLE);
                 }
                 Audio461348.this.blinkOn = !Audio461348.this.blinkOn;
             }
@@ -276,11 +279,11 @@ public class Audio461348
         final ViewStub controlsStub = (ViewStub)this.findViewById(com.mivorio.dev704580.app868486.R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(com.mivorio.dev704580.app868486.R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
+            // With View.NO_ID the inflated root keeps the id from its own layout.
             // onToolbarSwatchReady later looks it up as R.id.music_controls.
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             if (controlsStub.inflate() == null) {
-                controlsStub.setVisibility(8);
+                controlsStub.setVisibility(View.GONE);
             }
         }
         // The same lazy lookup is used by updatePlayPauseButtons, so the buttons are found once
@@ -404,9 +407,8 @@ public class Audio461348
                 this.updateList();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change music volume on this
-        // screen.
-        this.setVolumeControlStream(3);
+        // The hardware volume keys change music volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadAd(this, (LinearLayout)this.findViewById(com.mivorio.dev704580.app868486.R.id.contentAdLayout));
         final Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -505,13 +507,13 @@ public class Audio461348
         super.onStart();
         // Read on every start, so a changed preference applies after returning to this screen.
         this.playerType = PodcastPreferences.getPlayerType(this);
-        // serviceBinding prevents a second bindService between this call and onServiceConnected. 1
-        // is Context.BIND_AUTO_CREATE, so the service is created if needed.
+        // serviceBinding prevents a second bindService between this call and onServiceConnected.
+        // BIND_AUTO_CREATE creates the service if needed.
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
             final Intent serviceIntent = new Intent("com.mivorio.dev704580.app868486.audio.action.START", null, this, AudioService.class);
             serviceIntent.putExtra("com.mivorio.dev704580.app868486.extra.PLAYER_TYPE", 0);
-            this.bindService(serviceIntent, this.playerConnection, 1);
+            this.bindService(serviceIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
 
         // The cache service is started as well as bound, so downloads it runs outlive the screen.
@@ -825,7 +827,7 @@ public class Audio461348
             // onServiceConnected refreshes the controls.
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                this.bindService(serviceIntent, this.playerConnection, 1);
+                this.bindService(serviceIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             this.refreshPlayerState();
@@ -837,7 +839,7 @@ public class Audio461348
      * position and player state go to getPreferences instead.
      */
     private SharedPreferences getAppPreferences() {
-        return this.getSharedPreferences("com.mivorio.dev704580.app868486.AudioActivity", 0);
+        return this.getSharedPreferences("com.mivorio.dev704580.app868486.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -962,7 +964,7 @@ public class Audio461348
      * saved, scrolls to the top.
      */
     private void restoreListPosition() {
-        final SharedPreferences prefs = this.getPreferences(0);
+        final SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             final int listIndex = prefs.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -976,10 +978,10 @@ public class Audio461348
             // -1 means no row is fully visible, for example in an empty list, and is stored as 0.
             // With row 4 cut off at the top and row 5 fully shown, 5 is saved.
             int firstVisibleItem = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisibleItem == -1) {
+            if (firstVisibleItem == RecyclerView.NO_POSITION) {
                 firstVisibleItem = 0;
             }
-            final SharedPreferences prefs = this.getPreferences(0);
+            final SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 final SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1003,10 +1005,9 @@ public class Audio461348
         if (this.shareAsAction) {
             final MenuItem shareItem = menu.findItem(com.mivorio.dev704580.app868486.R.id.share);
             if (shareItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(com.mivorio.dev704580.app868486.R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1082,9 +1083,8 @@ public class Audio461348
         boolean handled = false;
         switch (item.getItemId()) {
             case com.mivorio.dev704580.app868486.R.id.goto_current_track: {
-                // This item always answers with the no-current-track toast. 1 is
-                // Toast.LENGTH_LONG.
-                Toast.makeText(this, com.mivorio.dev704580.app868486.R.string.no_current_track, 1).show();
+                // This item always answers with the no-current-track toast.
+                Toast.makeText(this, com.mivorio.dev704580.app868486.R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             }
@@ -1311,11 +1311,11 @@ public class Audio461348
                             sendIntent.putExtra("android.intent.extra.TEXT", shareText);
                         }
                         else {
-                            Toast.makeText(this, com.mivorio.dev704580.app868486.R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, com.mivorio.dev704580.app868486.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     }
                     else {
-                        Toast.makeText(this, com.mivorio.dev704580.app868486.R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, com.mivorio.dev704580.app868486.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (sendIntent != null) {
                         this.startActivity(sendIntent);
@@ -1367,7 +1367,7 @@ public class Audio461348
                             this.getActivityTitleForAnalytics();
                         }
                         else {
-                            Toast.makeText(this, com.mivorio.dev704580.app868486.R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, com.mivorio.dev704580.app868486.R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -1492,22 +1492,20 @@ public class Audio461348
     private void setRingtoneWithPermission(final int soundType, final int id) {
         this.pendingPermissionType = soundType;
         this.pendingTrackIndex = id;
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 final String message = this.getString(com.mivorio.dev704580.app868486.R.string.file_save_permission_request);
                 this.showConfirmDialog(message, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialog, final int which) {
                         switch (which) {
-                            // -2 is DialogInterface.BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE. Any
-                            // answer other than positive clears the pending request.
-                            case -2: {
+                            // Any answer other than positive clears the pending request.
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio461348.this.pendingPermissionType = -1;
                                 Audio461348.this.pendingTrackIndex = -1;
                                 return;
                             }
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Audio461348.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio461348.this.pendingPermissionType);
                                 return;
                             }
@@ -1534,17 +1532,16 @@ public class Audio461348
         }
         switch (soundType) {
             case 1: {
-                this.setAsSound(id, 1);
+                this.setAsSound(id, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
             case 2: {
-                this.setAsSound(id, 2);
+                this.setAsSound(id, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             case 3: {
-                // soundType 3 maps to kind 4. The kinds follow RingtoneManager: TYPE_RINGTONE 1,
-                // TYPE_NOTIFICATION 2, TYPE_ALARM 4.
-                this.setAsSound(id, 4);
+                // soundType 3 maps to TYPE_ALARM.
+                this.setAsSound(id, RingtoneManager.TYPE_ALARM);
                 break;
             }
             default:
@@ -1568,20 +1565,20 @@ public class Audio461348
         // 4 for alarms as there.
         switch (requestCode) {
             case 1: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsSound(this.pendingTrackIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsSound(this.pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsSound(this.pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1607,12 +1604,12 @@ public class Audio461348
             @Override
             public final void onClick(final DialogInterface dialog, final int which) {
                 switch (which) {
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Audio461348.this.pendingPermissionType = -1;
                         Audio461348.this.pendingTrackIndex = -1;
                         return;
                     }
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // This package name must be this app's application id.
                         intent.setData(Uri.parse("package:com.mivorio.dev704580.app868486"));
@@ -1637,7 +1634,7 @@ public class Audio461348
 
     private boolean canWriteSettings() {
         // Before API 23, WRITE_SETTINGS is granted at install, so there is nothing to check.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -1773,25 +1770,25 @@ public class Audio461348
             // non-empty and is GONE (8) otherwise. VISIBLE is 0.
             if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                 if (artistHeading != null) {
-                    artistHeading.setVisibility(0);
+                    artistHeading.setVisibility(View.VISIBLE);
                 }
                 if (artistLine != null) {
-                    artistLine.setVisibility(0);
+                    artistLine.setVisibility(View.VISIBLE);
                 }
                 if (artistText != null) {
                     artistText.setText(this.trackInfoArtist);
-                    artistText.setVisibility(0);
+                    artistText.setVisibility(View.VISIBLE);
                 }
             }
             else {
                 if (artistHeading != null) {
-                    artistHeading.setVisibility(8);
+                    artistHeading.setVisibility(View.GONE);
                 }
                 if (artistLine != null) {
-                    artistLine.setVisibility(8);
+                    artistLine.setVisibility(View.GONE);
                 }
                 if (artistText != null) {
-                    artistText.setVisibility(8);
+                    artistText.setVisibility(View.GONE);
                 }
             }
             final View albumHeading = this.trackInfoView.findViewById(com.mivorio.dev704580.app868486.R.id.album_heading);
@@ -1799,25 +1796,25 @@ public class Audio461348
             final TextView albumText = (TextView)this.trackInfoView.findViewById(com.mivorio.dev704580.app868486.R.id.album_text);
             if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                 if (albumHeading != null) {
-                    albumHeading.setVisibility(0);
+                    albumHeading.setVisibility(View.VISIBLE);
                 }
                 if (albumLine != null) {
-                    albumLine.setVisibility(0);
+                    albumLine.setVisibility(View.VISIBLE);
                 }
                 if (albumText != null) {
                     albumText.setText(this.trackInfoAlbum);
-                    albumText.setVisibility(0);
+                    albumText.setVisibility(View.VISIBLE);
                 }
             }
             else {
                 if (albumHeading != null) {
-                    albumHeading.setVisibility(8);
+                    albumHeading.setVisibility(View.GONE);
                 }
                 if (albumLine != null) {
-                    albumLine.setVisibility(8);
+                    albumLine.setVisibility(View.GONE);
                 }
                 if (albumText != null) {
-                    albumText.setVisibility(8);
+                    albumText.setVisibility(View.GONE);
                 }
             }
             final View yearHeading = this.trackInfoView.findViewById(com.mivorio.dev704580.app868486.R.id.year_heading);
@@ -1825,25 +1822,25 @@ public class Audio461348
             final TextView yearText = (TextView)this.trackInfoView.findViewById(com.mivorio.dev704580.app868486.R.id.year_text);
             if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                 if (yearHeading != null) {
-                    yearHeading.setVisibility(0);
+                    yearHeading.setVisibility(View.VISIBLE);
                 }
                 if (yearLine != null) {
-                    yearLine.setVisibility(0);
+                    yearLine.setVisibility(View.VISIBLE);
                 }
                 if (yearText != null) {
                     yearText.setText(this.trackInfoYear);
-                    yearText.setVisibility(0);
+                    yearText.setVisibility(View.VISIBLE);
                 }
             }
             else {
                 if (yearHeading != null) {
-                    yearHeading.setVisibility(8);
+                    yearHeading.setVisibility(View.GONE);
                 }
                 if (yearLine != null) {
-                    yearLine.setVisibility(8);
+                    yearLine.setVisibility(View.GONE);
                 }
                 if (yearText != null) {
-                    yearText.setVisibility(8);
+                    yearText.setVisibility(View.GONE);
                 }
             }
             final View shoutcastHeading = this.trackInfoView.findViewById(com.mivorio.dev704580.app868486.R.id.shoutcast_heading);
@@ -1851,25 +1848,25 @@ public class Audio461348
             final TextView shoutcastText = (TextView)this.trackInfoView.findViewById(com.mivorio.dev704580.app868486.R.id.shoutcast_text);
             if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                 if (shoutcastHeading != null) {
-                    shoutcastHeading.setVisibility(0);
+                    shoutcastHeading.setVisibility(View.VISIBLE);
                 }
                 if (shoutcastLine != null) {
-                    shoutcastLine.setVisibility(0);
+                    shoutcastLine.setVisibility(View.VISIBLE);
                 }
                 if (shoutcastText != null) {
                     shoutcastText.setText(this.trackInfoShoutcast);
-                    shoutcastText.setVisibility(0);
+                    shoutcastText.setVisibility(View.VISIBLE);
                 }
             }
             else {
                 if (shoutcastHeading != null) {
-                    shoutcastHeading.setVisibility(8);
+                    shoutcastHeading.setVisibility(View.GONE);
                 }
                 if (shoutcastLine != null) {
-                    shoutcastLine.setVisibility(8);
+                    shoutcastLine.setVisibility(View.GONE);
                 }
                 if (shoutcastText != null) {
-                    shoutcastText.setVisibility(8);
+                    shoutcastText.setVisibility(View.GONE);
                 }
             }
             final View descriptionHeading = this.trackInfoView.findViewById(com.mivorio.dev704580.app868486.R.id.description_heading);
@@ -1877,14 +1874,14 @@ public class Audio461348
             final TextView descriptionText = (TextView)this.trackInfoView.findViewById(com.mivorio.dev704580.app868486.R.id.description_text);
             if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                 if (descriptionHeading != null) {
-                    descriptionHeading.setVisibility(0);
+                    descriptionHeading.setVisibility(View.VISIBLE);
                 }
                 if (descriptionLine != null) {
-                    descriptionLine.setVisibility(0);
+                    descriptionLine.setVisibility(View.VISIBLE);
                 }
                 if (descriptionText != null) {
                     descriptionText.setText(this.trackInfoDescription);
-                    descriptionText.setVisibility(0);
+                    descriptionText.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(com.mivorio.dev704580.app868486.R.id.scrollview);
                     if (scrollView != null) {
                         // Posted so it runs after the dialog has been laid out. The saved offset
@@ -1900,13 +1897,13 @@ public class Audio461348
             }
             else {
                 if (descriptionHeading != null) {
-                    descriptionHeading.setVisibility(8);
+                    descriptionHeading.setVisibility(View.GONE);
                 }
                 if (descriptionLine != null) {
-                    descriptionLine.setVisibility(8);
+                    descriptionLine.setVisibility(View.GONE);
                 }
                 if (descriptionText != null) {
-                    descriptionText.setVisibility(8);
+                    descriptionText.setVisibility(View.GONE);
                 }
             }
         }
@@ -2038,8 +2035,8 @@ public class Audio461348
 
     private boolean isPhoneDevice() {
         final TelephonyManager tm = (TelephonyManager)this.getSystemService("phone");
-        // 0 is TelephonyManager.PHONE_TYPE_NONE. A missing TelephonyManager counts as a phone.
-        return tm == null || tm.getPhoneType() != 0;
+        // A missing TelephonyManager counts as a phone.
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -2056,10 +2053,10 @@ public class Audio461348
                 }
                 if (item != null) {
                     if (item.streamType.isLive()) {
-                        Toast.makeText(this, this.getString(com.mivorio.dev704580.app868486.R.string.unable_to_set_live_stream, this.getSoundTypeName(kind)), 1).show();
+                        Toast.makeText(this, this.getString(com.mivorio.dev704580.app868486.R.string.unable_to_set_live_stream, this.getSoundTypeName(kind)), Toast.LENGTH_LONG).show();
                     }
-                    else if (!this.isPhoneDevice() && kind == 1) {
-                        Toast.makeText(this, com.mivorio.dev704580.app868486.R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    else if (!this.isPhoneDevice() && kind == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, com.mivorio.dev704580.app868486.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                     else {
                         final Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2070,15 +2067,15 @@ public class Audio461348
                     }
                 }
                 else {
-                    Toast.makeText(this, com.mivorio.dev704580.app868486.R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, com.mivorio.dev704580.app868486.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             }
             else {
-                Toast.makeText(this, com.mivorio.dev704580.app868486.R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, com.mivorio.dev704580.app868486.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else {
-            Toast.makeText(this, this.getString(com.mivorio.dev704580.app868486.R.string.unable_to_set_no_external_storage, this.getSoundTypeName(kind)), 1).show();
+            Toast.makeText(this, this.getString(com.mivorio.dev704580.app868486.R.string.unable_to_set_no_external_storage, this.getSoundTypeName(kind)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -2088,15 +2085,15 @@ public class Audio461348
     private String getSoundTypeName(final int kind) {
         String typeName = null;
         switch (kind) {
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 typeName = this.getString(com.mivorio.dev704580.app868486.R.string.ringtone);
                 break;
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 typeName = this.getString(com.mivorio.dev704580.app868486.R.string.notification_sound);
                 break;
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 typeName = this.getString(com.mivorio.dev704580.app868486.R.string.alarm_sound);
                 break;
             }
@@ -2213,7 +2210,7 @@ public class Audio461348
                 }
             }
             else {
-                Toast.makeText(this, com.mivorio.dev704580.app868486.R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, com.mivorio.dev704580.app868486.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else if (viewId == com.mivorio.dev704580.app868486.R.id.next) {
@@ -2228,7 +2225,7 @@ public class Audio461348
                 }
             }
             else {
-                Toast.makeText(this, com.mivorio.dev704580.app868486.R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, com.mivorio.dev704580.app868486.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else if (viewId == com.mivorio.dev704580.app868486.R.id.indicator_shuffle) {
@@ -2393,10 +2390,10 @@ public class Audio461348
         }
         if (this.playButton != null) {
             if (showingPause) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             }
             else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -2404,10 +2401,10 @@ public class Audio461348
         }
         if (this.pauseButton != null) {
             if (showingPause) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             }
             else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -2467,9 +2464,8 @@ public class Audio461348
     private void showToast(final String message) {
         if (message != null && message.length() > 0) {
             // One Toast is reused so quick taps replace its text instead of queueing more toasts.
-            // 0 is Toast.LENGTH_SHORT.
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);
@@ -2512,7 +2508,7 @@ public class Audio461348
         // Blinking starts only once timeCurrent is resolved, and the label starts out visible.
         if (this.blinker != null && this.timeCurrent != null) {
             this.blinker.start();
-            this.timeCurrent.setVisibility(0);
+            this.timeCurrent.setVisibility(View.VISIBLE);
         }
     }
 
@@ -2540,7 +2536,7 @@ public class Audio461348
             this.blinker.stop();
         }
         if (this.timeCurrent != null) {
-            this.timeCurrent.setVisibility(0);
+            this.timeCurrent.setVisibility(View.VISIBLE);
         }
     }
 
