@@ -126,7 +126,7 @@ public class Audio461323 extends MivorioActivity implements
 
     private static boolean enabled = true;
 
-    int appNameRes = -1;
+    int accentColor = -1;
 
     /**
      * Kept apart from the permission request codes 1 to 3, since onActivityResult and
@@ -329,8 +329,8 @@ public class Audio461323 extends MivorioActivity implements
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
 
-        if (appNameRes == -1) {
-            appNameRes = AppUtils.getAccentColor(this);
+        if (accentColor == -1) {
+            accentColor = AppUtils.getAccentColor(this);
         }
 
         boolean trackInfoRequested = false;
@@ -1168,7 +1168,7 @@ public class Audio461323 extends MivorioActivity implements
                     songInfo = buildShareText(playlist.getCurrentItem());
                 }
                 if (songInfo.length() == 0) {
-                    String appName = AppUtils.getAppName(this, appNameRes);
+                    String appName = AppUtils.getAppName(this, accentColor);
                     songInfo = getString(R.string.listening_to, appName);
                 }
                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1287,7 +1287,7 @@ public class Audio461323 extends MivorioActivity implements
                         if (audio != null) {
                             String shareText = buildShareText(audio);
                             if (shareText.length() == 0) {
-                                String appName = AppUtils.getAppName(this, appNameRes);
+                                String appName = AppUtils.getAppName(this, accentColor);
                                 shareText = getString(R.string.listening_to, appName);
                             }
                             intent = new Intent(Intent.ACTION_SEND);

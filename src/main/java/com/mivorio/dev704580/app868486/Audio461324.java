@@ -64,9 +64,9 @@ import java.io.IOException;
 public class Audio461324 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     /**
-     * Stays -1 until the name resource is looked up once in onCreate.
+     * Stays -1 until the accent colour is read once in onCreate.
      */
-    int appNameRes = -1;
+    int appAccentColor = -1;
 
     private boolean refreshNeeded;
     private boolean startProgressWhenReady;
@@ -478,8 +478,8 @@ public class Audio461324 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appNameRes == -1) {
-            appNameRes = AppUtils.getAccentColor(this);
+        if (appAccentColor == -1) {
+            appAccentColor = AppUtils.getAccentColor(this);
         }
 
         boolean trackInfoPending;
@@ -1364,7 +1364,7 @@ public class Audio461324 extends MivorioActivity implements View.OnClickListener
                 // Falls back to naming the app when neither the track nor the selection gave any
                 // text.
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppUtils.getAppName(this, appNameRes));
+                    text = getString(R.string.listening_to, AppUtils.getAppName(this, appAccentColor));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1538,7 +1538,7 @@ public class Audio461324 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String subject = buildShareText(audioItem);
                             if (subject.length() == 0) {
-                                subject = getString(R.string.listening_to, AppUtils.getAppName(this, appNameRes));
+                                subject = getString(R.string.listening_to, AppUtils.getAppName(this, appAccentColor));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");

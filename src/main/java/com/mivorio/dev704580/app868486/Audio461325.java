@@ -365,7 +365,7 @@ public class Audio461325 extends MivorioActivity
 		return sAdHelper.isReachable(this, "material");
 	}
 	private boolean retainingConfig;
-	int defaultArtResId = -1;
+	int accentColor = -1;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -431,8 +431,8 @@ public class Audio461325 extends MivorioActivity
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (defaultArtResId == -1) {
-			defaultArtResId = AppUtils.getAccentColor(this);
+		if (accentColor == -1) {
+			accentColor = AppUtils.getAccentColor(this);
 		}
 
 		// Restore the activity state if available
@@ -1543,11 +1543,11 @@ public class Audio461325 extends MivorioActivity
 					listeningTo = getListeningToText(playlist.getCurrentItem());
 				}
 
-				// Falls back to the default art string when nothing else produced text.
+				// Falls back to the app name when nothing else produced text.
 				if (listeningTo.length() == 0) {
 
 					listeningTo = getString(R.string.listening_to,
-											AppUtils.getAppName(this, defaultArtResId));
+											AppUtils.getAppName(this, accentColor));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1750,7 +1750,7 @@ public class Audio461325 extends MivorioActivity
 								if (listeningTo.length() == 0) {
 
 									listeningTo = getString(R.string.listening_to,
-															AppUtils.getAppName(this, defaultArtResId));
+															AppUtils.getAppName(this, accentColor));
 								}
 
 								intent = new Intent(Intent.ACTION_SEND);

@@ -137,7 +137,7 @@ public class Audio461326 extends MivorioActivity
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 
-	int fallbackColor = -1;
+	int accentColor = -1;
 
 	private int permissionRequestCode = -1;
 	private int permissionItemId = -1;
@@ -563,9 +563,9 @@ public class Audio461326 extends MivorioActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (fallbackColor == -1)
+		if (accentColor == -1)
 		{
-			fallbackColor = AppUtils.getAccentColor(this);
+			accentColor = AppUtils.getAccentColor(this);
 		}
 
 		boolean restoringTrackInfo;
@@ -1465,7 +1465,7 @@ public class Audio461326 extends MivorioActivity
 
 				if (shareText.length() == 0)
 				{
-					shareText = getString(R.string.listening_to, AppUtils.getAppName(this, fallbackColor));
+					shareText = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1640,7 +1640,7 @@ public class Audio461326 extends MivorioActivity
 							String shareText = describeTrack(ai);
 							if (shareText.length() == 0)
 							{
-								shareText = getString(R.string.listening_to, AppUtils.getAppName(this, fallbackColor));
+								shareText = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
 							}
 
 							i = new Intent(Intent.ACTION_SEND);

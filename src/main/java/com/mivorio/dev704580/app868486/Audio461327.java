@@ -111,10 +111,10 @@ public class Audio461327 extends MivorioActivity
 	private int pendingPermissionType;
 	private int pendingTrackIndex;
 	private int lastRotation = -1;
-	private int appNameRes = -1;
+	private int accentColor = -1;
 
 	public Audio461327() {
-		appNameRes = -1;
+		accentColor = -1;
 		pendingPermissionType = -1;
 		pendingTrackIndex = -1;
 		playerType = PlayerType.STREAM;
@@ -226,8 +226,8 @@ public class Audio461327 extends MivorioActivity
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (appNameRes == -1)
-			appNameRes = AppUtils.getAccentColor(this);
+		if (accentColor == -1)
+			accentColor = AppUtils.getAccentColor(this);
 
 		boolean gettingTrackInfo = false;
 		if (savedInstanceState != null) {
@@ -1080,7 +1080,7 @@ public class Audio461327 extends MivorioActivity
 
 				// Falls back to the app name when nothing else produced text.
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameRes));
+					shareText = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
 				}
 
 				Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -1349,7 +1349,7 @@ public class Audio461327 extends MivorioActivity
 								String shareText = buildShareText(audioItem);
 								if (shareText.length() == 0) {
 									shareText = getString(R.string.listening_to,
-											AppUtils.getAppName(this, appNameRes));
+											AppUtils.getAppName(this, accentColor));
 								}
 								shareIntent = new Intent("android.intent.action.SEND");
 								shareIntent.setType("text/plain");

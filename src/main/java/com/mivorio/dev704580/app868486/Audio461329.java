@@ -57,7 +57,7 @@ import java.io.IOException;
 
 public class Audio461329 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
-	int iconResId = -1;
+	int appAccentColor = -1;
 
 	// Integer values for dialogs resources IDs
 	private static final int TRACK_INFO_DIALOG = 2;
@@ -414,8 +414,8 @@ public class Audio461329 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (iconResId == -1) {
-			iconResId = AppUtils.getAccentColor(this);
+		if (appAccentColor == -1) {
+			appAccentColor = AppUtils.getAccentColor(this);
 		}
 
 		// Initialize track info saved state.
@@ -1250,7 +1250,7 @@ public class Audio461329 extends MivorioActivity implements View.OnClickListener
 				}
 				// An empty text falls back to "listening to" plus the app name.
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, AppUtils.getAppName(this, iconResId));
+					shareText = getString(R.string.listening_to, AppUtils.getAppName(this, appAccentColor));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1415,7 +1415,7 @@ public class Audio461329 extends MivorioActivity implements View.OnClickListener
 						if (shareText.length() == 0) {
 							shareText = getString(R.string.listening_to,
 									AppUtils.getAppName(this,
-											iconResId));
+											appAccentColor));
 						}
 						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");

@@ -57,7 +57,7 @@ import java.io.IOException;
 public class Audio461335 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean enabledByDefault = true;
     private static MivorioActivity.ParentChecker navigationHelper = new MivorioActivity.ParentChecker();
-    int accentIndex = -1;
+    int accentColor = -1;
     /**
      * The pair of pending fields does not hold an activity request and result. The request code is
      * the context-menu group (1 ringtone, 2 notification sound, 3 alarm sound) and the "result"
@@ -343,8 +343,8 @@ public class Audio461335 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentIndex == -1) {
-            accentIndex = AppUtils.getAccentColor(this);
+        if (accentColor == -1) {
+            accentColor = AppUtils.getAccentColor(this);
         }
 
         // Restore
@@ -1187,7 +1187,7 @@ public class Audio461335 extends MivorioActivity implements View.OnClickListener
                 AudioItem audioItem = null;
                 // The text is built from the service's track name, skipping the "no track"
                 // placeholder, plus the item's uri. Failing that, it comes from the local current
-                // item, and as a last resort it names the accent.
+                // item, and as a last resort it names the app.
                 if (audioService != null && audioService.isTrackLoaded()) {
                     String trackName = audioService.getNowPlayingText();
                     if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
@@ -1205,8 +1205,8 @@ public class Audio461335 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (text.length() == 0) {
-                    String accentName = AppUtils.getAppName(this, accentIndex);
-                    text = getString(R.string.listening_to, accentName);
+                    String appName = AppUtils.getAppName(this, accentColor);
+                    text = getString(R.string.listening_to, appName);
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1330,8 +1330,8 @@ public class Audio461335 extends MivorioActivity implements View.OnClickListener
                                 String text = formatNowPlaying(selectedItem);
 
                                 if (text.length() == 0) {
-                                    String accentName = AppUtils.getAppName(this, accentIndex);
-                                    text = getString(R.string.listening_to, accentName);
+                                    String appName = AppUtils.getAppName(this, accentColor);
+                                    text = getString(R.string.listening_to, appName);
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);

@@ -67,7 +67,7 @@ public class Audio461336 extends MivorioActivity implements View.OnClickListener
 
     private static boolean firstLaunch = true;
 
-    int accentIndex = -1;
+    int accentColor = -1;
     private boolean playlistExpandable;
     private boolean playbackPending;
     private int autoPlayTrackIndex = -1;
@@ -231,8 +231,8 @@ public class Audio461336 extends MivorioActivity implements View.OnClickListener
 
         boolean showingTrackDialog = false;
 
-        if (accentIndex == -1) {
-            accentIndex = AppUtils.getAccentColor(this);
+        if (accentColor == -1) {
+            accentColor = AppUtils.getAccentColor(this);
         }
 
         // Restores the track-info state. A non-null pendingTrackItem means a fetch was in
@@ -1063,7 +1063,7 @@ public class Audio461336 extends MivorioActivity implements View.OnClickListener
                     message = formatNowPlaying(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    message = this.getString(R.string.listening_to, AppUtils.getAppName(this, accentIndex));
+                    message = this.getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1209,7 +1209,7 @@ public class Audio461336 extends MivorioActivity implements View.OnClickListener
                             String message = formatNowPlaying(audioItem);
                             if (message.length() == 0) {
                                 message = this.getString(R.string.listening_to,
-                                        AppUtils.getAppName(this, accentIndex));
+                                        AppUtils.getAppName(this, accentColor));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");

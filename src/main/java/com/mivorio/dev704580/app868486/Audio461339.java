@@ -1353,8 +1353,8 @@ public class Audio461339 extends MivorioActivity implements View.OnClickListener
                 }
                 if (nowPlaying.length() == 0)
                 {
-                    String colorName = AppUtils.getAppName(this, accentColorRes);
-                    nowPlaying = getString(R.string.listening_to, colorName);
+                    String appName = AppUtils.getAppName(this, accentColorRes);
+                    nowPlaying = getString(R.string.listening_to, appName);
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1722,8 +1722,8 @@ public class Audio461339 extends MivorioActivity implements View.OnClickListener
                             String nowPlaying = describeItem(item1);
                             if (nowPlaying.length() == 0)
                             {
-                                String colorName = AppUtils.getAppName(this, accentColorRes);
-                                nowPlaying = getString(R.string.listening_to, colorName);
+                                String appName = AppUtils.getAppName(this, accentColorRes);
+                                nowPlaying = getString(R.string.listening_to, appName);
                             }
 
                             intent = new Intent(android.content.Intent.ACTION_SEND);

@@ -64,7 +64,7 @@ public class Audio461340 extends MivorioActivity implements View.OnClickListener
     private static MivorioActivity.ParentChecker helper = new MivorioActivity.ParentChecker();
     private LocalBroadcastManager broadcastManager;
 
-    int appLanguage = -1;
+    int accentColor = -1;
 
     private boolean playlistExpandable;    // the content of the playlist will be downloaded
     private boolean restorePending;        // If true, the first track is played once the playlist is shown
@@ -553,8 +553,8 @@ public class Audio461340 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appLanguage == -1) {
-            appLanguage = AppUtils.getAccentColor(this);
+        if (accentColor == -1) {
+            accentColor = AppUtils.getAccentColor(this);
         }
 
         // These keys must match onSaveInstanceState. A renamed key restores as null, false or 0
@@ -1357,8 +1357,8 @@ public class Audio461340 extends MivorioActivity implements View.OnClickListener
 
                 // Last resort: the app name in listening_to.
                 if (trackInfo.length() == 0) {
-                    String pluginName = AppUtils.getAppName(this, appLanguage);
-                    trackInfo = getString(R.string.listening_to, pluginName);
+                    String appName = AppUtils.getAppName(this, accentColor);
+                    trackInfo = getString(R.string.listening_to, appName);
                 }
 
                 Intent activityIntent = new Intent(Intent.ACTION_SEND);
@@ -1673,8 +1673,8 @@ public class Audio461340 extends MivorioActivity implements View.OnClickListener
                         if (item1 != null) {
                             String trackInfo = describeTrack(item1);
                             if (trackInfo.length() == 0) {
-                                String pluginName = AppUtils.getAppName(this, appLanguage);
-                                trackInfo = getString(R.string.listening_to, pluginName);
+                                String appName = AppUtils.getAppName(this, accentColor);
+                                trackInfo = getString(R.string.listening_to, appName);
                             }
                             activityIntent = new Intent(Intent.ACTION_SEND);
                             activityIntent.setType("text/plain");

@@ -60,7 +60,7 @@ import java.io.IOException;
 public class Audio461341 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     //region Fields
-    int appIconRes = -1;
+    int appAccentColor = -1;
     private LocalBroadcastManager broadcastManager;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -339,8 +339,8 @@ public class Audio461341 extends MivorioActivity implements View.OnClickListener
 
         boolean trackInfoPending = false;
 
-        if (appIconRes == -1) {
-            appIconRes = AppUtils.getAccentColor(this);
+        if (appAccentColor == -1) {
+            appAccentColor = AppUtils.getAccentColor(this);
         }
 
         // Restores the keys written in onSaveInstanceState. A non-null GettingTrackInfo means a
@@ -1155,7 +1155,7 @@ public class Audio461341 extends MivorioActivity implements View.OnClickListener
                     shareText = buildShareText(item1);
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, appIconRes)); }
+                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, appAccentColor)); }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1302,7 +1302,7 @@ public class Audio461341 extends MivorioActivity implements View.OnClickListener
                         if (_item != null) {
                             String shareText = buildShareText(_item);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppUtils.getAppName(this, appIconRes));
+                                shareText = getString(R.string.listening_to, AppUtils.getAppName(this, appAccentColor));
                             }
                             i = new Intent(Intent.ACTION_SEND);
                             i.setType("text/plain");

@@ -48,7 +48,7 @@ import com.mivorio.dev704580.app868486.Playlist.ShuffleMode;
 
 public class Audio461345 extends MivorioActivity
         implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
-	int appLabelRes = -1;
+	int accentColor = -1;
 
 	/**
 	 * The context-menu group and row wait here across permission dialogs and the settings screen.
@@ -222,8 +222,8 @@ public class Audio461345 extends MivorioActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (appLabelRes == -1) {
-			appLabelRes = AppUtils.getAccentColor(this);
+		if (accentColor == -1) {
+			accentColor = AppUtils.getAccentColor(this);
 		}
 
 		boolean restoreDialog = false;
@@ -1226,7 +1226,7 @@ public class Audio461345 extends MivorioActivity
 					text = getStatusLabel(playlist.getCurrentItem());
 				}
 				if (text.length() == 0) {
-					String appName = AppUtils.getAppName(this, appLabelRes);
+					String appName = AppUtils.getAppName(this, accentColor);
 					text = getString(R.string.listening_to, appName);
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1346,7 +1346,7 @@ public class Audio461345 extends MivorioActivity
 						if (null != currentItem) {
 							String text = getStatusLabel(currentItem);
 							if (text.length() == 0) {
-								String appName = AppUtils.getAppName(this, appLabelRes);
+								String appName = AppUtils.getAppName(this, accentColor);
 								text = getString(R.string.listening_to, appName);
 							}
 

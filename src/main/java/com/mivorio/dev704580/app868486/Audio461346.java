@@ -133,7 +133,7 @@ public class Audio461346 extends MivorioActivity implements View.OnClickListener
     /**
      * -1 means not resolved yet. onCreate looks it up once.
      */
-    int themeId = -1;
+    int appAccentColor = -1;
 
     private View trackInfoView;
     int trackInfoScrollY;
@@ -413,8 +413,8 @@ public class Audio461346 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeId == -1) {
-            themeId = AppUtils.getAccentColor(this);
+        if (appAccentColor == -1) {
+            appAccentColor = AppUtils.getAccentColor(this);
         }
 
         // True if track info is being shown or fetched.
@@ -1356,7 +1356,7 @@ public class Audio461346 extends MivorioActivity implements View.OnClickListener
                     }
 
 		      		if (text.length() == 0) {
-                        text = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
+                        text = getString(R.string.listening_to, AppUtils.getAppName(this, appAccentColor));
                     }
 
 			      	Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1556,7 +1556,7 @@ public class Audio461346 extends MivorioActivity implements View.OnClickListener
                         if (selectedItem != null) {
                             String text = buildNowPlayingText(selectedItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppUtils.getAppName(this, themeId));
+                                text = getString(R.string.listening_to, AppUtils.getAppName(this, appAccentColor));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");

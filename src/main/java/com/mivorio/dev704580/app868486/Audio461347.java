@@ -143,9 +143,9 @@ public class Audio461347 extends MivorioActivity implements
     private ImageButton playButton;
     private ImageButton pauseButton;
     /**
-     * Stays -1 until onCreate computes it. It is passed to getFallbackText for share text.
+     * Stays -1 until onCreate computes it. It is passed to AppUtils.getAppName for share text.
      */
-    int fallbackColor = -1;
+    int appAccentColor = -1;
     /**
      * -1 means no permission flow is in progress. This value and pendingTrackIndex are always set
      * and cleared together.
@@ -375,9 +375,9 @@ public class Audio461347 extends MivorioActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks the fallback colour as not yet computed.
-        if (fallbackColor == -1) {
-            fallbackColor = AppUtils.getAccentColor(this);
+        // -1 marks the accent colour as not yet computed.
+        if (appAccentColor == -1) {
+            appAccentColor = AppUtils.getAccentColor(this);
         }
 
         boolean fetchingInfo = false;
@@ -1304,8 +1304,8 @@ public class Audio461347 extends MivorioActivity implements
                     text = buildListeningText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    String callToAction = AppUtils.getAppName(this, fallbackColor);
-                    text = getString(R.string.listening_to, callToAction);
+                    String appName = AppUtils.getAppName(this, appAccentColor);
+                    text = getString(R.string.listening_to, appName);
                 }
 
                 Intent sendIntent = new Intent();
@@ -1496,8 +1496,8 @@ public class Audio461347 extends MivorioActivity implements
                         if (trackItem != null) {
                             String text = buildListeningText(trackItem);
                             if (text.length() == 0) {
-                                String callToAction = AppUtils.getAppName(this, fallbackColor);
-                                text = getString(R.string.listening_to, callToAction);
+                                String appName = AppUtils.getAppName(this, appAccentColor);
+                                text = getString(R.string.listening_to, appName);
                             }
                             sendIntent = new Intent();
                             sendIntent.setAction(Intent.ACTION_SEND);

@@ -100,7 +100,7 @@ public class Audio461348
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int themeId = -1;
+    int accentColor = -1;
     /**
      * -1 means no pending sound request. This field and pendingTrackIndex are always set and
      * cleared together.
@@ -323,9 +323,9 @@ public class Audio461348
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         boolean needTrackInfo = false;
-        // -1 marks the theme id as not yet resolved.
-        if (this.themeId == -1) {
-            this.themeId = AppUtils.getAccentColor(this);
+        // -1 marks the accent colour as not yet resolved.
+        if (this.accentColor == -1) {
+            this.accentColor = AppUtils.getAccentColor(this);
         }
         // Restores what onSaveInstanceState wrote, key for key.
         if (savedInstanceState != null) {
@@ -1149,7 +1149,7 @@ public class Audio461348
                 }
                 // Falls back to the app title when nothing else produced text.
                 if (shareText.length() == 0) {
-                    shareText = this.getString(com.mivorio.dev704580.app868486.R.string.listening_to, AppUtils.getAppName(this, this.themeId));
+                    shareText = this.getString(com.mivorio.dev704580.app868486.R.string.listening_to, AppUtils.getAppName(this, this.accentColor));
                 }
                 final Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -1304,7 +1304,7 @@ public class Audio461348
                         if (currentItem != null) {
                             String shareText = this.buildShareText(currentItem);
                             if (shareText.length() == 0) {
-                                shareText = this.getString(com.mivorio.dev704580.app868486.R.string.listening_to, AppUtils.getAppName(this, this.themeId));
+                                shareText = this.getString(com.mivorio.dev704580.app868486.R.string.listening_to, AppUtils.getAppName(this, this.accentColor));
                             }
                             sendIntent = new Intent("android.intent.action.SEND");
                             sendIntent.setType("text/plain");
