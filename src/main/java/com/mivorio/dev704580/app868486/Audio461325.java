@@ -3270,7 +3270,7 @@ public class Audio461325 extends MivorioActivity
 							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
-						hideTrackControls();
+						stopBlink();
 
 						if (seekBar != null) {
 							seekBar.setProgress(0);
@@ -3282,7 +3282,7 @@ public class Audio461325 extends MivorioActivity
 						
 						updateServiceState();
 						updatePlayPauseButtons(true);
-						hideTrackControls();
+						stopBlink();
 
 						break;
 
@@ -3305,7 +3305,7 @@ public class Audio461325 extends MivorioActivity
 						setCurrentTimeText("0:00");
 
 						updatePlayPauseButtons(false);
-						hideTrackControls();
+						stopBlink();
 
 						// A real title is blanked on stop; the no_track placeholder stays.
 						if ((statusText != null) &&
@@ -3487,7 +3487,7 @@ public class Audio461325 extends MivorioActivity
 
 				setTrackTitle(getString(R.string.no_track));
 
-				hideTrackControls();
+				stopBlink();
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
@@ -3679,7 +3679,7 @@ public class Audio461325 extends MivorioActivity
 	}
 
 	// Stops blinking and shows the current time
-	private void hideTrackControls() {
+	private void stopBlink() {
 
 		// Stops blinking and forces the time visible, so a pause that ends mid-blink does not
 		// leave it hidden.

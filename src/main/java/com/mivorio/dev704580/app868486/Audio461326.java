@@ -2871,7 +2871,7 @@ public class Audio461326 extends MivorioActivity
 			setCurrentTime("0:00");
 			setTotalTime("0:00");
 			setTrackTitle(getString(R.string.no_track));
-			startBlink();
+			stopBlink();
 
 			RecyclerView.Adapter a = recyclerView.getAdapter();
 			if (a != null)
@@ -3147,9 +3147,9 @@ public class Audio461326 extends MivorioActivity
 	}
 
 	/**
-	 * Restarts the blinker and leaves the time label visible.
+	 * Stops the blinker and leaves the time label visible.
 	 */
-	private void startBlink()
+	private void stopBlink()
 	{
 		if (blinker != null && currentTimeView != null)
 		{
@@ -3433,7 +3433,7 @@ public class Audio461326 extends MivorioActivity
 						}
 
 						setPlayPauseVisible(true);
-						startBlink();
+						stopBlink();
 
 						if (seekBar != null)
 						{
@@ -3460,7 +3460,7 @@ public class Audio461326 extends MivorioActivity
 
 						setPlayPauseVisible(false);
 
-						startBlink();
+						stopBlink();
 
 						// On stop the title is blanked unless it already shows no_track.
 						if (statusText != null && !statusText.equals(getString(R.string.no_track)))
@@ -3475,7 +3475,7 @@ public class Audio461326 extends MivorioActivity
 						shouldTraceUiRefresh();
 						refreshPlayerUi();
 						setPlayPauseVisible(true);
-						startBlink();
+						stopBlink();
 					}
 					break;
 

@@ -2483,7 +2483,7 @@ public class Audio461340 extends MivorioActivity implements View.OnClickListener
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        startBlink();
+                        stopBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2493,7 +2493,7 @@ public class Audio461340 extends MivorioActivity implements View.OnClickListener
                     case Playing:
                         refreshPlayerState();
                         updatePlayPauseButtons(true);
-                        startBlink();
+                        stopBlink();
                         break;
 
                     case Paused:
@@ -2512,7 +2512,7 @@ public class Audio461340 extends MivorioActivity implements View.OnClickListener
                         }
                         setCurrentTime("0:00");
                         updatePlayPauseButtons(false);
-                        startBlink();
+                        stopBlink();
                         // On stop the title is cleared unless it already reads no_track.
                         if (statusText != null && ! statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
@@ -2852,7 +2852,7 @@ public class Audio461340 extends MivorioActivity implements View.OnClickListener
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startBlink();
+                stopBlink();
                 // Redraw the list in case we're changing the overlay display
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -2994,7 +2994,7 @@ public class Audio461340 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void startBlink() {
+    private void stopBlink() {
         // Stops the pause blink and leaves the time visible. Does nothing until currentTimeView
         // has been found.
         if (progressBlinker != null && currentTimeView != null) {

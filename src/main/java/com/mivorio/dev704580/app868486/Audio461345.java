@@ -2431,7 +2431,7 @@ public class Audio461345 extends MivorioActivity
 						}
 						setCurrentTime("0:00");
 						updatePlayPauseButtons(false);
-						startBlink();
+						stopBlink();
 
 						// On stop the title is blanked, unless it already shows the no-track text.
 						if (null != statusText
@@ -2444,7 +2444,7 @@ public class Audio461345 extends MivorioActivity
 							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
-						startBlink();
+						stopBlink();
 
 						if (seekBar != null) seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -2452,9 +2452,9 @@ public class Audio461345 extends MivorioActivity
 					case Playing:
 						refreshPlaybackUi();
 						updatePlayPauseButtons(true);
-						startBlink();
+						stopBlink();
 						break;
-					// Paused makes the current time blink. Every other state calls startBlink,
+					// Paused makes the current time blink. Every other state calls stopBlink,
 					// which stops the blinking.
 					case Paused:
 						updatePlayPauseButtons(false);
@@ -2749,7 +2749,7 @@ public class Audio461345 extends MivorioActivity
 
 			setTrackTitle(getString(R.string.no_track));
 
-			startBlink();
+			stopBlink();
 
 			RecyclerView.Adapter adapter = recyclerView.getAdapter();
 			if (null != adapter) {
@@ -3170,7 +3170,7 @@ public class Audio461345 extends MivorioActivity
 	});
 
 	// Stops the blinking and leaves the current time visible
-	private void startBlink() {
+	private void stopBlink() {
 		if (null != blinkTimer
 				&& null != currentTimeView) {
 			blinkTimer.stop();

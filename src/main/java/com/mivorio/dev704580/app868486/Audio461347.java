@@ -2687,7 +2687,7 @@ public class Audio461347 extends MivorioActivity implements
             setCurrentTime("0:00");
             setTotalTime("0:00");
             setTrackTitle(getString(R.string.no_track));
-            startBlink();
+            stopBlink();
 
             // Reset the list so we don't show a
             //  playing track after the service closes.
@@ -2898,7 +2898,7 @@ public class Audio461347 extends MivorioActivity implements
      * Stops the blink timer and leaves the time label visible. It runs whenever playback starts,
      * stops or resets.
      */
-    private void startBlink() {
+    private void stopBlink() {
         if (blinkTimer == null || currentTimeView == null) {
             return;
         }
@@ -3147,7 +3147,7 @@ public class Audio461347 extends MivorioActivity implements
                         }
                         // Preparing already counts as playing for the play and pause buttons.
                         setPlayPauseVisible(true);
-                        startBlink();
+                        stopBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -3162,7 +3162,7 @@ public class Audio461347 extends MivorioActivity implements
                         }
                         setCurrentTime("0:00");
                         setPlayPauseVisible(false);
-                        startBlink();
+                        stopBlink();
                         // After a stop, a real title is blanked, while the no_track text is left
                         // in place.
                         if (statusText != null) {
@@ -3174,7 +3174,7 @@ public class Audio461347 extends MivorioActivity implements
                     case Playing:
                         updatePlayerUi();
                         setPlayPauseVisible(true);
-                        startBlink();
+                        stopBlink();
                         break;
                     // Paused is the only state that starts the blinking time.
                     case Paused:
