@@ -1738,8 +1738,8 @@ public class Audio461341 extends MivorioActivity implements View.OnClickListener
      * True only for a non-null URI that differs from lastHtml; a null lastHtml counts as
      * different.
      */
-    private boolean isNewHtml(String lastBad7) {
-        return lastBad7 != null && !lastBad7.equals(lastHtml);
+    private boolean isNewHtml(String uri) {
+        return uri != null && !uri.equals(lastHtml);
     }
 
     /**
