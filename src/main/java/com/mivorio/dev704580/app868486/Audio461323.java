@@ -1243,8 +1243,8 @@ public class Audio461323 extends MivorioActivity implements
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         int id = item.getItemId();
-        // Item ids are track positions (populateContextMenu passes position as the item id), so -1
-        // means the entry is not a track.
+        // Item ids are track positions (onCreateItemContextMenu passes position as the item id), so
+        // -1 means the entry is not a track.
         if (id == -1) {
             return super.onContextItemSelected(item);
         }

@@ -341,7 +341,7 @@ public class Audio461324 extends MivorioActivity implements View.OnClickListener
                     // SAVE_AFTER_EXPANDING, so the manager already saves that result.
                     savePlaylist();
 
-                    // retryCount is reset every time the service is handed a playlist, here and in
+                    // startIndex is reset every time the service is handed a playlist, here and in
                     // every other hand-over path.
                     if (isPlaylistActive) {
                         audioService.setPlaylist(playlist);
@@ -548,7 +548,7 @@ public class Audio461324 extends MivorioActivity implements View.OnClickListener
                 // passes, or 0 when track info was showing or pending.
                 loadPlaylist(playlistAgeMs);
             } else {
-                // Tracks that cannot be expanded are built at once. baseDirectory and id match
+                // Tracks that cannot be expanded are built at once. fileName and id match
                 // expandPlaylist, so both paths give the same playlist id.
                 PlaylistExpander expander = new PlaylistExpander(this);
                 expander.fileName = "Audio461324/playlist_24";
@@ -1431,7 +1431,7 @@ public class Audio461324 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * True only when a service is connected and is playing a playlist that isSameAs this one.
+     * True only when a service is connected and is playing a playlist that isSamePlaylist this one.
      */
     private boolean isPlaylistActive() {
 

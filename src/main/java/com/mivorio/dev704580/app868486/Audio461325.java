@@ -1229,7 +1229,7 @@ public class Audio461325 extends MivorioActivity
 			svcList.shuffleMode = mode;
 
 			// The service copy is reshuffled only when there is no activity list, or when
-			// hasSameOrder reports that the orders differ.
+			// isIdenticalTo reports that the orders differ.
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 
 				if (playlist == null) {
@@ -3718,7 +3718,7 @@ public class Audio461325 extends MivorioActivity
 				trackInfoTitle = audioItem.title;
 			}
 
-			// serverStatus 0 reads as offline and any other value as online. The listener counts
+			// status 0 reads as offline and any other value as online. The listener counts
 			// and bitrate follow, one per line.
 			trackInfoShoutcast = new StringBuilder()
 				.append(getString(info.status != 0 ? R.string.metadata_status_online

@@ -809,7 +809,7 @@ public class Audio461327 extends MivorioActivity
 			playlist = this.audioService.getPlaylist();
 		}
 
-		// A service holding the same list object was already shuffled above, and hasSameOrder
+		// A service holding the same list object was already shuffled above, and isIdenticalTo
 		// keeps it from being shuffled twice.
 		if (playlist != null) {
 			playlist.shuffleMode = shuffleMode;

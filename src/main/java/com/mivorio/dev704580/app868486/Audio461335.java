@@ -927,7 +927,7 @@ public class Audio461335 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Turning shuffle off only changes the mode; no reordering is done here. The service's list is
-     * shuffled only when hasSameTracks does not report a match with the local one, so a shared
+     * shuffled only when isIdenticalTo does not report a match with the local one, so a shared
      * list is not shuffled twice.
      */
     private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
@@ -1286,8 +1286,8 @@ public class Audio461335 extends MivorioActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The item id is the playlist position and the group id is the action, as set up in
-        // populateContextMenu. Changing either numbering there means changing the switch below to
-        // match.
+        // onCreateItemContextMenu. Changing either numbering there means changing the switch below
+        // to match.
         int position = item.getItemId();
         if (position != -1) {
             int groupId = item.getGroupId();

@@ -1639,7 +1639,7 @@ public class Audio461336 extends MivorioActivity implements View.OnClickListener
                         }
                         // Builds five lines joined by the platform line separator: online or
                         // offline status, current listeners out of capacity, peak, maximum and
-                        // bitrate. A nonzero streamStatus counts as online.
+                        // bitrate. A nonzero status counts as online.
                         trackInfoShoutcast = getString(
                                 info.status != 0 ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline) + line + getString(
@@ -2518,7 +2518,7 @@ public class Audio461336 extends MivorioActivity implements View.OnClickListener
 
     // Hands a newly loaded playlist to the service, keeping the service's current track selected
     private void attachPlaylistToService(Playlist newPlaylist) {
-        // Callers assign the new playlist to the playlist field before calling. The isSameAs check
+        // Callers assign the new playlist to the playlist field before calling. isIdenticalTo
         // therefore compares the service's playlist with the new one. If the service plays some
         // other playlist that does not match the new one either, the method returns without
         // handing anything over, and the service keeps playing its own list.

@@ -3653,7 +3653,7 @@ public class Audio461339 extends MivorioActivity implements View.OnClickListener
                             trackInfoTitle = audioItem.title;
                         }
 
-                        // Any non-zero onlineStatus counts as online.
+                        // Any non-zero status counts as online.
                         trackInfoShoutcast = getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
                         getString(R.string.metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners) + separator +
                         getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + separator +

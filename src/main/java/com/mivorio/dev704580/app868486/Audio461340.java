@@ -1424,13 +1424,13 @@ public class Audio461340 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id carries the row position set in populateContextMenu; -1 goes to super.
+        // The item id carries the row position set in onCreateItemContextMenu; -1 goes to super.
         int index = item.getItemId();
         if (index == -1) {
             return super.onContextItemSelected(item);
         }
 
-        // The group id selects the action. Groups 1 to 4 and 6 come from populateContextMenu.
+        // The group id selects the action. Groups 1 to 4 and 6 come from onCreateItemContextMenu.
         switch (item.getGroupId()) {
             case 6: {
                 // Show track info

@@ -162,7 +162,7 @@ public class Audio461341 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 // See if anyone else changed the playlist
                 Playlist pl = audioService.getPlaylist();
-                // An empty or missing service playlist takes ours. Resetting playlistLoadAttempts
+                // An empty or missing service playlist takes ours. Resetting startIndex
                 // and the reload flag keeps the service from reloading over it.
                 if (pl == null || pl.size() == 0) {
                     audioService.setPlaylist(playlist);
@@ -2319,7 +2319,7 @@ public class Audio461341 extends MivorioActivity implements View.OnClickListener
                         String title = audioService.getNowPlayingText();
                         setTrackTitle(title);
                     }
-                    // A -1 from getPosition or getDuration means unknown and shows 0:00.
+                    // A -1 from getCurrentPosition or getDuration means unknown and shows 0:00.
                     int cpos = audioService.getCurrentPosition();
                     if (cpos != -1) {
                         seekBar.setProgress(cpos);
@@ -2531,8 +2531,8 @@ public class Audio461341 extends MivorioActivity implements View.OnClickListener
                 Playlist.verify();
 
                 // Callers assign playlist = newPlaylist first, so playlist here is the new one. If
-                // the service's playlist is not isEqualTo it, the new one is handed over only when
-                // isSamePlaylist matches. Any other service playlist is left in place and the
+                // the service's playlist is not isIdenticalTo it, the new one is handed over only
+                // when isSamePlaylist matches. Any other service playlist is left in place and the
                 // method returns without calling setPlaylist.
                 if (!pl.isIdenticalTo(playlist)) {
                     if (!pl.isSamePlaylist(newPlaylist)) {
@@ -2565,7 +2565,7 @@ public class Audio461341 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 // The play state is copied whenever the service had a playlist, including the
-                // isEqualTo case, so the new playlist carries the service's playback state.
+                // isIdenticalTo case, so the new playlist carries the service's playback state.
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
 

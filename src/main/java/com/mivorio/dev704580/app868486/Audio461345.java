@@ -1775,7 +1775,7 @@ public class Audio461345 extends MivorioActivity
 						trackInfoTitle = track.title;
 					}
 					String statusText = "";
-					// A non-zero serverStatus counts as online; zero counts as offline.
+					// A non-zero status counts as online; zero counts as offline.
 					statusText = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 					trackInfoShoutcast = statusText + lineSep
 							+ getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSep
@@ -2206,7 +2206,7 @@ public class Audio461345 extends MivorioActivity
 
 	/**
 	 * For example, title "Song", album "A", artist "B" and no info give "Song (A, B)". The uri is
-	 * appended when shouldShareUri is true, and the result is wrapped in listening_to. With no
+	 * appended when isUrlShareable is true, and the result is wrapped in listening_to. With no
 	 * title the uri is used; a null item wraps "".
 	 */
 	private String getStatusLabel(AudioItem item) {

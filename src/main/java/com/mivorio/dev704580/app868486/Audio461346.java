@@ -2283,7 +2283,7 @@ public class Audio461346 extends MivorioActivity implements View.OnClickListener
                             String uri = item.url;
                             String audioPath = playlist != null ? playlist.folder : null;
                             boolean isAudioPathSpecified = audioPath != null && !"".equals(audioPath);
-                            // With audioFolder "audio" and uri "a.mp3" the asset path is
+                            // With folder "audio" and uri "a.mp3" the asset path is
                             // "audio/a.mp3". A null or empty folder uses "a.mp3" as is.
                             String audioFilePath = isAudioPathSpecified ? audioPath + "/" + uri : uri;
                             task.execute(new AssetFileDescriptor[]{getAssets().openFd(audioFilePath)});
@@ -2711,7 +2711,7 @@ public class Audio461346 extends MivorioActivity implements View.OnClickListener
 
                             // Reset cache if file was deleted.
                             if (cacheItem.downloaded) {
-                                // With keepCached off, fileExists is always false. Every record
+                                // With autoCache off, fileExists is always false. Every record
                                 // marked downloaded is then reset, even if the file is still on
                                 // disk.
                                 boolean fileExists = autoCache && cacheFileExists(activity, cacheItem.fileName);

@@ -210,7 +210,7 @@ public class Audio461347 extends MivorioActivity implements
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        // Zeroing resumePosition and clearing the restore state keeps the service
+                        // Zeroing startIndex and clearing the restore state keeps the service
                         // from jumping to a remembered position of a track from an earlier
                         // session.
                         audioService.startIndex = 0;
@@ -1077,7 +1077,7 @@ public class Audio461347 extends MivorioActivity implements
                 boolean samePlaylist = playlist != null
                         ? servicePlaylist.isIdenticalTo(playlist)
                         : false;
-                // When hasSameOrder holds, the service list keeps the order playlist.shuffle()
+                // When isIdenticalTo holds, the service list keeps the order playlist.shuffle()
                 // produced instead of being shuffled a second time.
                 if (!samePlaylist) {
                     // Only reshuffle if the order is not shared with the current playlist
@@ -2954,7 +2954,7 @@ public class Audio461347 extends MivorioActivity implements
             freshList.playbackState = audioService.getPlaybackState();
         }
         // This step is also reached when the service holds no playlist, so the fresh list is
-        // installed then too. resumePosition is zeroed so the switch does not seek to a position
+        // installed then too. startIndex is zeroed so the switch does not seek to a position
         // carried over from the old list.
         audioService.setPlaylist(freshList);
         audioService.startIndex = 0;

@@ -885,7 +885,7 @@ public class Audio461348
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             // The service's list is shuffled here only when there is no local list or
-            // hasSameTracks reports a difference. A list shared with the service was already
+            // isIdenticalTo reports a difference. A list shared with the service was already
             // shuffled just above.
             if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.isIdenticalTo(this.playlist))) {
                 servicePlaylist.shuffle();
@@ -1184,7 +1184,7 @@ public class Audio461348
     }
 
     /**
-     * True only when the service holds the same list as this activity, judged by isSameAs.
+     * True only when the service holds the same list as this activity, judged by isSamePlaylist.
      * Controls and broadcasts act only in that case.
      */
     private boolean isCurrentPlaylistPlaying() {
