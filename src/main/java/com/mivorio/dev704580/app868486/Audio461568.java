@@ -120,7 +120,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     /**
      * -1 until onCreate asks AppUtils for the resource.
      */
-    int appIconRes = -1;
+    int accentColor = -1;
     /**
      * -1 while no ringtone, notification or alarm request is pending.
      */
@@ -253,8 +253,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appIconRes == -1) {
-            appIconRes = AppUtils.getAccentColor(this);
+        if (accentColor == -1) {
+            accentColor = AppUtils.getAccentColor(this);
         }
 
         // Set when a track-info lookup was running before the activity was recreated.
@@ -1135,7 +1135,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
             // Falls back to the listening_to text with the app name.
             if (title.length() == 0) {
-                title = getString(R.string.listening_to, AppUtils.getAppName(this, appIconRes));
+                title = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
             }
 
             Intent sendIntent = new Intent();
@@ -1635,7 +1635,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     {
                         String title = getNowPlayingText(audioItem);
                         if (title.length() == 0) {
-                            title = getString(R.string.listening_to, AppUtils.getAppName(this, appIconRes));
+                            title = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                         }
 
                         intent = new Intent("android.intent.action.SEND");

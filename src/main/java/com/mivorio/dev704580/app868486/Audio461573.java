@@ -333,7 +333,7 @@ public class Audio461573 extends MivorioActivity implements View.OnClickListener
 	 */
 
 	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
-	int accentColorIndex = -1;
+	int accentColor = -1;
 	// Media type 1 to 3 of a ringtone request waiting on a permission; -1 when none is pending.
 	private int pendingPermissionRequestCode = -1;
 	// Playlist position for the pending request; reset together with pendingPermissionRequestCode.
@@ -471,8 +471,8 @@ public class Audio461573 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (accentColorIndex == -1) {
-			accentColorIndex = AppUtils.getAccentColor(this);
+		if (accentColor == -1) {
+			accentColor = AppUtils.getAccentColor(this);
 		}
 
 		boolean hasTrackInfo = false;
@@ -1550,7 +1550,7 @@ public class Audio461573 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 				if (nowPlaying.length() == 0) {
-					nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, accentColorIndex));
+					nowPlaying = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1689,7 +1689,7 @@ public class Audio461573 extends MivorioActivity implements View.OnClickListener
 							String extraText = buildShareText(audioItem);
 							// An empty share text falls back to the app label.
 							if (extraText.length() == 0) {
-								extraText = getString(R.string.listening_to, AppUtils.getAppName(this, accentColorIndex));
+								extraText = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -3017,8 +3017,8 @@ public class Audio461573 extends MivorioActivity implements View.OnClickListener
 
 				case ALL_TRACKS:
 					repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					int accentColor = ThemeUtils.getAttributeColor(this, R.attr.colorPrimary);
-					repeatButton.setColorFilter(accentColor);
+					int colorPrimary = ThemeUtils.getAttributeColor(this, R.attr.colorPrimary);
+					repeatButton.setColorFilter(colorPrimary);
 					repeatButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 

@@ -432,7 +432,7 @@ public class Audio461576 extends MivorioActivity implements View.OnClickListener
     private LocalBroadcastManager localBroadcastManager;
     private CacheSyncTask cacheSyncTask;
     private SeekBar seekBar;
-    int appNameResId = -1;
+    int accentColor = -1;
     private int pendingRequestCode = -1;
     private int pendingItemIndex = -1;
     private View trackInfoView;
@@ -645,7 +645,7 @@ public class Audio461576 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, appNameResId)});
+                    shareText = getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, accentColor)});
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -1024,7 +1024,7 @@ public class Audio461576 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             shareText = getShareText(audioItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, appNameResId)});
+                                shareText = getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, accentColor)});
                             }
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
@@ -1764,8 +1764,8 @@ public class Audio461576 extends MivorioActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.appNameResId == -1) {
-            this.appNameResId = AppUtils.getAccentColor(this);
+        if (this.accentColor == -1) {
+            this.accentColor = AppUtils.getAccentColor(this);
         }
         if (savedInstanceState != null) {
             z = savedInstanceState.getBoolean("ShowingTrackInfo");

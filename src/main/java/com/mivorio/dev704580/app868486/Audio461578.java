@@ -318,7 +318,7 @@ public class Audio461578 extends MivorioActivity implements View.OnClickListener
 	private boolean startProgressWhenReady;
 	private boolean needRefreshAction;
 	
-	int themeColor = -1;
+	int accentColor = -1;
 
 	private final static String CACHE_EVENT_PREFIX = "Audio";
 	
@@ -462,8 +462,8 @@ public class Audio461578 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         
         // -1 marks the theme colour as not yet resolved.
-        if (themeColor == -1) {
-			themeColor = AppUtils.getAccentColor(this);
+        if (accentColor == -1) {
+			accentColor = AppUtils.getAccentColor(this);
 		}
         
         boolean trackInfoConfigChange = false;
@@ -1436,7 +1436,7 @@ public class Audio461578 extends MivorioActivity implements View.OnClickListener
 			
 			// With nothing to share, the app's display name is used instead.
 			if (shareText.length() == 0) {
-				shareText = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+				shareText = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
 			}
 			
 			Intent share = new Intent(android.content.Intent.ACTION_SEND);
@@ -1576,7 +1576,7 @@ public class Audio461578 extends MivorioActivity implements View.OnClickListener
 						String shareText = buildShareText(item);
 
 						if (shareText.length() == 0) {
-							shareText = getString(R.string.listening_to, AppUtils.getAppName(this, themeColor));
+							shareText = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
 						}
 
 						share = new Intent(android.content.Intent.ACTION_SEND);

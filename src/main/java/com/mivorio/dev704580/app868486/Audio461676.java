@@ -103,7 +103,7 @@ public class Audio461676 extends MivorioActivity implements View.OnClickListener
 
     private LocalBroadcastManager localBroadcastManager;
 
-    int logoResId = -1;
+    int accentColor = -1;
 
     private Toast toast = null;
 
@@ -1124,8 +1124,8 @@ public class Audio461676 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks the logo id as not resolved yet.
-        if (logoResId == -1) {
-            logoResId = AppUtils.getAccentColor(this);
+        if (accentColor == -1) {
+            accentColor = AppUtils.getAccentColor(this);
         }
 
         // get track info state
@@ -2024,7 +2024,7 @@ public class Audio461676 extends MivorioActivity implements View.OnClickListener
 
                 // With nothing to describe, the share text names the app logo instead.
                 if (url.length() == 0) {
-                    url = getString(R.string.listening_to, AppUtils.getAppName(this, logoResId));
+                    url = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                 }
 
                 Intent share = new Intent(Intent.ACTION_SEND);
@@ -2190,7 +2190,7 @@ public class Audio461676 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String url = buildShareText(item);
                             if (url.length() == 0) {
-                                url = getString(R.string.listening_to, AppUtils.getAppName(this, logoResId));
+                                url = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                             }
                             share = new Intent(Intent.ACTION_SEND);
                             share.setType("text/plain");

@@ -480,8 +480,8 @@ public class Audio461685 extends MivorioActivity implements View.OnClickListener
     recyclerView.setLayoutManager(layoutManager);
 
     // Resolved once. Later uses rely on the cached index.
-    if (themeIndex == -1) {
-      themeIndex = AppUtils.getAccentColor(this);
+    if (themeAccentColor == -1) {
+      themeAccentColor = AppUtils.getAccentColor(this);
     }
 
     boolean fromNotification = false;
@@ -1303,7 +1303,7 @@ public class Audio461685 extends MivorioActivity implements View.OnClickListener
           text = buildListeningText(currentItem);
         }
         if (text.length() == 0) {
-          String appName = AppUtils.getAppName(this, themeIndex);
+          String appName = AppUtils.getAppName(this, themeAccentColor);
           text = getString(com.mivorio.dev704580.app868486.R.string.listening_to, appName);
         }
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1415,7 +1415,7 @@ public class Audio461685 extends MivorioActivity implements View.OnClickListener
               if (currentItem != null) {
                 String text = buildListeningText(currentItem);
                 if (text.length() == 0) {
-                  String appName = AppUtils.getAppName(this, themeIndex);
+                  String appName = AppUtils.getAppName(this, themeAccentColor);
                   text = getString(com.mivorio.dev704580.app868486.R.string.listening_to, appName);
                 }
                 intent = new Intent(Intent.ACTION_SEND);
@@ -2662,7 +2662,7 @@ public class Audio461685 extends MivorioActivity implements View.OnClickListener
   }
 
   private final Handler handler = new Handler();
-  int themeIndex = -1;
+  int themeAccentColor = -1;
 
   private ServiceConnection playerConnection = new ServiceConnection() {
     @Override

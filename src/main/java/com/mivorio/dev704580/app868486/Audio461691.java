@@ -78,7 +78,7 @@ public class Audio461691
     /**
      * -1 means not looked up yet; onCreate resolves it once per instance.
      */
-    int appIndex = -1;
+    int accentColor = -1;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -171,8 +171,8 @@ public class Audio461691
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appIndex == -1) {
-            appIndex = AppUtils.getAccentColor(this);
+        if (accentColor == -1) {
+            accentColor = AppUtils.getAccentColor(this);
         }
 
         // True when the activity was recreated while a track info lookup was running. It makes the
@@ -963,7 +963,7 @@ public class Audio461691
                 }
 
                 if (trackInfo.length() == 0) {
-                    trackInfo = getString(com.mivorio.dev704580.app868486.R.string.listening_to, AppUtils.getAppName(this, appIndex));
+                    trackInfo = getString(com.mivorio.dev704580.app868486.R.string.listening_to, AppUtils.getAppName(this, accentColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1143,7 +1143,7 @@ public class Audio461691
                         if (audioItem != null) {
                             String trackInfo = buildNowPlayingText(audioItem);
                             if (trackInfo.length() == 0) {
-                                trackInfo = getString(com.mivorio.dev704580.app868486.R.string.listening_to, AppUtils.getAppName(this, appIndex));
+                                trackInfo = getString(com.mivorio.dev704580.app868486.R.string.listening_to, AppUtils.getAppName(this, accentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");

@@ -129,7 +129,7 @@ public class Audio461692 extends MivorioActivity implements View.OnClickListener
     /**
      * -1 means not resolved yet. onCreate fills it from AppNameResolver.
      */
-    int colorIndex = -1;
+    int accentColor = -1;
     private int pendingPermissionIndex = -1;
     private int pendingPermissionCode = -1;
     private PlayerType streamType = PlayerType.STREAM;
@@ -367,8 +367,8 @@ public class Audio461692 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (colorIndex == -1)
-            colorIndex = AppUtils.getAccentColor(this);
+        if (accentColor == -1)
+            accentColor = AppUtils.getAccentColor(this);
 
         boolean isShowingTrackInfo = false;
 
@@ -1242,7 +1242,7 @@ public class Audio461692 extends MivorioActivity implements View.OnClickListener
 
                 // An empty share text is replaced by a message naming the app.
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, colorIndex));
+                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1373,7 +1373,7 @@ public class Audio461692 extends MivorioActivity implements View.OnClickListener
                             String shareText = buildNowPlayingText(audioItem);
 
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppUtils.getAppName(this, colorIndex));
+                                shareText = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);

@@ -102,7 +102,7 @@ public class Audio461694 extends MivorioActivity implements View.OnClickListener
         return true;
     }
 
-    int appColor = -1;
+    int accentColor = -1;
 
     @Override
     protected void setContentView()
@@ -729,9 +729,9 @@ public class Audio461694 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         boolean wasShowingTrackInfo = false;
-        if (appColor == -1)
+        if (accentColor == -1)
         {
-            appColor = AppUtils.getAccentColor(this);
+            accentColor = AppUtils.getAccentColor(this);
         }
 
         if (savedInstanceState != null)
@@ -1811,7 +1811,7 @@ public class Audio461694 extends MivorioActivity implements View.OnClickListener
 
                 if (msg.length() == 0)
                 {
-                    msg = getString(R.string.listening_to, AppUtils.getAppName(this, appColor));
+                    msg = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                 }
 
                 // Create the share Intent
@@ -1987,7 +1987,7 @@ public class Audio461694 extends MivorioActivity implements View.OnClickListener
 
                             if (msg.length() == 0)
                             {
-                                msg = getString(R.string.listening_to, AppUtils.getAppName(this, appColor));
+                                msg = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                             }
 
                             // Create the share Intent

@@ -116,7 +116,7 @@ public class Audio461695 extends MivorioActivity implements View.OnClickListener
     /**
      * -1 means not resolved yet. onCreate looks it up once, and share text uses it as a fallback.
      */
-    int appNameResId = -1;
+    int themeAccentColor = -1;
 
     /**
      * -1 means no pending sound request. The code and the index are always set and cleared
@@ -339,8 +339,8 @@ public class Audio461695 extends MivorioActivity implements View.OnClickListener
 
         this.layoutManager = new LinearLayoutManager(this);
         this.trackList.setLayoutManager(layoutManager);
-        if (appNameResId == -1) {
-            appNameResId = AppUtils.getAccentColor(this);
+        if (themeAccentColor == -1) {
+            themeAccentColor = AppUtils.getAccentColor(this);
         }
 
         boolean refreshing = false;
@@ -1145,7 +1145,7 @@ public class Audio461695 extends MivorioActivity implements View.OnClickListener
                     msg = formatNowPlaying(playlist.getCurrentItem());
                 }
                 if (msg.length() == 0) {
-                    msg = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
+                    msg = getString(R.string.listening_to, AppUtils.getAppName(this, themeAccentColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1258,7 +1258,7 @@ public class Audio461695 extends MivorioActivity implements View.OnClickListener
                         if (item2 != null) {
                             msg = formatNowPlaying(item2);
                             if (msg.length() == 0) {
-                                msg = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
+                                msg = getString(R.string.listening_to, AppUtils.getAppName(this, themeAccentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
