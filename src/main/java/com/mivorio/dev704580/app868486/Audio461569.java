@@ -2270,7 +2270,7 @@ public class Audio461569 extends MivorioActivity
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startBlink();
+                stopBlink();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2487,7 +2487,7 @@ public class Audio461569 extends MivorioActivity
     private boolean blinkVisible = false;
 
     // Stops the blinking and leaves the position view visible.
-    private void startBlink() {
+    private void stopBlink() {
         if (blinker != null) {
             if (currentTimeView != null) {
                 blinker.stop();
@@ -2700,7 +2700,7 @@ public class Audio461569 extends MivorioActivity
                         }
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        startBlink();
+                        stopBlink();
 
                         // A stopped track clears the title, but the no_track placeholder is left
                         // in place.
@@ -2715,7 +2715,7 @@ public class Audio461569 extends MivorioActivity
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        startBlink();
+                        stopBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2724,7 +2724,7 @@ public class Audio461569 extends MivorioActivity
                     case Playing: {
                         updateSeekBar();
                         updatePlayPauseButtons(true);
-                        startBlink();
+                        stopBlink();
                         break;
                     }
                     case Paused:

@@ -2344,7 +2344,7 @@ public class Audio461575 extends MivorioActivity implements View.OnClickListener
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
-                        startBlink();
+                        stopBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2353,7 +2353,7 @@ public class Audio461575 extends MivorioActivity implements View.OnClickListener
                     case Playing:
                         refreshPlaybackUi();
                         updatePlayButtons(true);
-                        startBlink();
+                        stopBlink();
                         break;
                     case Stopped:
                         if (seekBar == null) seekBar = (SeekBar) findViewById(R.id.seekbar);
@@ -2362,7 +2362,7 @@ public class Audio461575 extends MivorioActivity implements View.OnClickListener
                         }
                         setCurrentTimeText("0:00");
                         updatePlayButtons(false);
-                        startBlink();
+                        stopBlink();
                         // On stop the title is blanked unless it already shows the no-track text.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
@@ -2637,7 +2637,7 @@ public class Audio461575 extends MivorioActivity implements View.OnClickListener
             setCurrentTimeText("0:00");
             setTotalTimeText("0:00");
             setTrackTitle(getString(R.string.no_track));
-            startBlink();
+            stopBlink();
             RecyclerView.Adapter pa = recyclerView.getAdapter();
             if (pa != null) {
                 pa.notifyDataSetChanged();
@@ -2811,7 +2811,7 @@ public class Audio461575 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void startBlink() {
+    private void stopBlink() {
         if (blinker != null && currentTimeView != null) {
             blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);

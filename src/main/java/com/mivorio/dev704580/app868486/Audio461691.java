@@ -2233,7 +2233,7 @@ public class Audio461691
             setTotalTimeText("0:00");
             // The "no track" state also ends any blinking and redraws the list.
             setTrackTitle(getString(com.mivorio.dev704580.app868486.R.string.no_track));
-            restartBlink();
+            stopBlink();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
@@ -2378,7 +2378,7 @@ public class Audio461691
     }
 
     // Stops the blink timer and shows the current time label.
-    private void restartBlink() {
+    private void stopBlink() {
         if (blinkTimer != null && currentTimeView != null) {
             blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -2618,7 +2618,7 @@ public class Audio461691
                         }
                         // The pause button shows as early as Preparing, before audio starts.
                         setPlayPauseVisible(true);
-                        restartBlink();
+                        stopBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2627,7 +2627,7 @@ public class Audio461691
                     case Stopped:
                         resetProgress();
                         setPlayPauseVisible(false);
-                        restartBlink();
+                        stopBlink();
                         // A stopped player clears the title unless the title already shows the
                         // placeholder.
                         if ((statusText != null) && (!(statusText.equals(getString(com.mivorio.dev704580.app868486.R.string.no_track))))) {
@@ -2637,7 +2637,7 @@ public class Audio461691
                     case Playing: {
                         updatePlaybackUi();
                         setPlayPauseVisible(true);
-                        restartBlink();
+                        stopBlink();
                         break;
                     }
                     case Paused:
