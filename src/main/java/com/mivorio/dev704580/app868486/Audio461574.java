@@ -607,7 +607,7 @@ public class Audio461574
 
         @Override
         public final void run() {
-            outer.removeDialog(3);
+            outer.removeDialog(PROGRESSBAR_DIALOG);
             outer.stopFetchingTrackInfo();
             // Here invalidation happens before the fields are filled. TrackInfoCallbackListener does
             // it after.
@@ -623,13 +623,13 @@ public class Audio461574
             outer.updateTrackInfoText();
             outer.showingTrackInfo = true;
 
-            outer.showDialog(2);
+            outer.showDialog(TRACK_INFO_DIALOG);
         }
     }
     
     
     /**
-     * Removes dialog 3 and shows a long toast in place of track info.
+     * Removes the progress dialog and shows a long toast in place of track info.
      */
     static final class TrackInfoFailureRunnable implements Runnable {
 
@@ -641,7 +641,7 @@ public class Audio461574
 
         @Override
         public final void run() {
-            outer.removeDialog(3);
+            outer.removeDialog(PROGRESSBAR_DIALOG);
 
             Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }

@@ -529,10 +529,6 @@ public class Audio461580 extends MivorioActivity implements View.OnClickListener
       }
    }
 
-   /**
-    * These ids must stay equal to the literal case labels 2 and 3 in onCreateDialog and
-    * onPrepareDialog.
-    */
    static final int TRACK_INFO_DIALOG_ID = 2;
    private static final int GET_TRACK_INFO_DIALOG_ID = 3;
    private static MivorioActivity.ParentChecker sharedHelper;
@@ -2174,7 +2170,7 @@ public class Audio461580 extends MivorioActivity implements View.OnClickListener
    protected Dialog onCreateDialog(int id) {
       Dialog dialog;
       switch(id) {
-         case 2: {
+         case TRACK_INFO_DIALOG_ID: {
             // Kept in a field so onPrepareDialog and onSaveInstanceState can reach the dialog's
             // views. Closing by button or by cancel clears showingTrackInfo so the dialog is not
             // restored after recreation.
@@ -2192,7 +2188,7 @@ public class Audio461580 extends MivorioActivity implements View.OnClickListener
             }).create();
             break;
          }
-         case 3: {
+         case GET_TRACK_INFO_DIALOG_ID: {
             ProgressDialog progressDialog = new ProgressDialog(this);
             dialog = progressDialog;
             progressDialog.setMessage(this.getString(R.string.getting_track_info));
@@ -2224,7 +2220,7 @@ public class Audio461580 extends MivorioActivity implements View.OnClickListener
    @Override
    protected void onPrepareDialog(int id, Dialog dialog) {
       super.onPrepareDialog(id, dialog);
-      if(id == 2) {
+      if(id == TRACK_INFO_DIALOG_ID) {
          // Each optional row appears together with its heading and divider only when its text is
          // non-empty.
          if(!this.showingTrackInfo || this.trackInfoView == null) {
@@ -2387,7 +2383,7 @@ public class Audio461580 extends MivorioActivity implements View.OnClickListener
             }
          }
       }
-      else if(id == 3) {
+      else if(id == GET_TRACK_INFO_DIALOG_ID) {
          // pendingItem is set again while the lookup runs, so onSaveInstanceState keeps it and a
          // recreated activity starts the lookup again.
          AudioItem item = this.pendingItem;
