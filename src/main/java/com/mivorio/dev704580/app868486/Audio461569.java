@@ -873,7 +873,7 @@ public class Audio461569 extends MivorioActivity
      * activity's getPreferences store.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.mivorio.dev704580.app868486.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev704580.app868486.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private void setRepeatMode(Playlist.RepeatMode mode, String label) {
@@ -992,7 +992,7 @@ public class Audio461569 extends MivorioActivity
 
     private void restoreListIndex() {
         // This is the activity-private store, holding listIndex, playerState and currentTrack.
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int firstVisiblePosition = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -1008,7 +1008,7 @@ public class Audio461569 extends MivorioActivity
             if (currentPosition == -1) {
                 currentPosition = 0;
             }
-            SharedPreferences preferences = getPreferences(0); // 0 is the private mode
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {

@@ -2115,7 +2115,7 @@ public class Audio461575 extends MivorioActivity implements View.OnClickListener
 
     private boolean canWriteSettings() {
         // Write Settings needs to be granted at runtime from API 23 on.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return (Settings.System.canWrite(this));
         }
         // Permission is in manifest.

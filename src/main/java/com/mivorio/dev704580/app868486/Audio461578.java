@@ -1912,19 +1912,19 @@ public class Audio461578 extends MivorioActivity implements View.OnClickListener
 			// Permission has already been granted
 			switch (type) {
 				case 1: {
-					playRingtoneOrNotification(permissionRequestTrack, 1);
+					playRingtoneOrNotification(permissionRequestTrack, RingtoneManager.TYPE_RINGTONE);
 					break;
 				}
 
 				case 2: {
-					playRingtoneOrNotification(permissionRequestTrack, 2);
+					playRingtoneOrNotification(permissionRequestTrack, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				}
 
 				case 3: {
 					// Menu type 3 maps to ringtone type 4, which is RingtoneManager.TYPE_ALARM.
 					// Types 1 and 2 map to TYPE_RINGTONE and TYPE_NOTIFICATION unchanged.
-					playRingtoneOrNotification(permissionRequestTrack, 4);
+					playRingtoneOrNotification(permissionRequestTrack, RingtoneManager.TYPE_ALARM);
 					break;
 				}
 			}
@@ -1954,7 +1954,7 @@ public class Audio461578 extends MivorioActivity implements View.OnClickListener
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					playRingtoneOrNotification(permissionRequestTrack, 1);
+					playRingtoneOrNotification(permissionRequestTrack, RingtoneManager.TYPE_RINGTONE);
 				}
 
 				break;
@@ -1964,7 +1964,7 @@ public class Audio461578 extends MivorioActivity implements View.OnClickListener
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					playRingtoneOrNotification(permissionRequestTrack, 2);
+					playRingtoneOrNotification(permissionRequestTrack, RingtoneManager.TYPE_NOTIFICATION);
 				}
 
 				break;
@@ -1974,7 +1974,7 @@ public class Audio461578 extends MivorioActivity implements View.OnClickListener
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0
 						&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					playRingtoneOrNotification(permissionRequestTrack, 4);
+					playRingtoneOrNotification(permissionRequestTrack, RingtoneManager.TYPE_ALARM);
 				}
 
 				break;
@@ -2557,7 +2557,7 @@ public class Audio461578 extends MivorioActivity implements View.OnClickListener
 
 				if (item != null) {
 					if (!item.streamType.isLive()) {
-						if (isCarrierPhone() || (type != 1)) {
+						if (isCarrierPhone() || (type != RingtoneManager.TYPE_RINGTONE)) {
 							// Start the ringtone service
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							

@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1039,7 +1041,7 @@ public class Audio461580 extends MivorioActivity implements View.OnClickListener
          this.serviceBindPending = true;
          Intent intent = new Intent("com.mivorio.dev704580.app868486.audio.action.START", null, this, AudioService.class);
          intent.putExtra("com.mivorio.dev704580.app868486.extra.PLAYER_TYPE", 0);
-         this.bindService(intent, this.serviceConnection, 1);
+         this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
       }
 
       // Receivers are created only when null, and onStop unregisters and nulls them, so each start
@@ -1358,7 +1360,7 @@ public class Audio461580 extends MivorioActivity implements View.OnClickListener
       // intent is also used to bind again.
       if(!this.serviceBound) {
          this.serviceBindPending = true;
-         this.bindService(intent, this.serviceConnection, 1);
+         this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
       }
       else {
          this.updatePlaybackUi();
@@ -1366,7 +1368,7 @@ public class Audio461580 extends MivorioActivity implements View.OnClickListener
    }
 
    private SharedPreferences getAudioPrefs() {
-      return this.getSharedPreferences("com.mivorio.dev704580.app868486.AudioActivity", 0);
+      return this.getSharedPreferences("com.mivorio.dev704580.app868486.AudioActivity", Context.MODE_PRIVATE);
    }
 
    /**
@@ -1497,7 +1499,7 @@ public class Audio461580 extends MivorioActivity implements View.OnClickListener
     * Uses the activity's own private preferences, the same ones saveListState writes.
     */
    private void restoreListPosition() {
-      SharedPreferences prefs = this.getPreferences(0);
+      SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
       if(prefs != null) {
          int listIndex = prefs.getInt("listIndex", 0);
          if(this.layoutManager != null) {
@@ -1515,7 +1517,7 @@ public class Audio461580 extends MivorioActivity implements View.OnClickListener
             listIndex = 0;
          }
 
-         SharedPreferences prefs = this.getPreferences(0);
+         SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
          if(prefs != null) {
             SharedPreferences.Editor prefsEdit = prefs.edit();
             if(prefsEdit != null) {
@@ -2002,18 +2004,18 @@ public class Audio461580 extends MivorioActivity implements View.OnClickListener
    private void ensureWritePermission(int requestCode, int selectedPosition) {
       this.pendingRequestCode = requestCode;
       this.pendingPermissionCode = selectedPosition;
-      if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+      if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
          if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
             this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                @Override
                public final void onClick(DialogInterface dialog, int which) {
                   switch(which) {
-                     // -1 is BUTTON_POSITIVE; any other button clears the pending request.
-                     case -1: {
+                     // Any other button clears the pending request.
+                     case DialogInterface.BUTTON_POSITIVE: {
                         ActivityCompat.requestPermissions(Audio461580.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio461580.this.pendingRequestCode);
                         break;
                      }
-                     case -2: {
+                     case DialogInterface.BUTTON_NEGATIVE: {
                         Audio461580.this.pendingRequestCode = -1;
                         Audio461580.this.pendingPermissionCode = -1;
                         break;
@@ -2042,15 +2044,15 @@ public class Audio461580 extends MivorioActivity implements View.OnClickListener
       // anything else.
       switch(requestCode) {
          case 1: {
-            this.setAsSound(selectedPosition, 1);
+            this.setAsSound(selectedPosition, RingtoneManager.TYPE_RINGTONE);
             break;
          }
          case 2: {
-            this.setAsSound(selectedPosition, 2);
+            this.setAsSound(selectedPosition, RingtoneManager.TYPE_NOTIFICATION);
             break;
          }
          case 3: {
-            this.setAsSound(selectedPosition, 4);
+            this.setAsSound(selectedPosition, RingtoneManager.TYPE_ALARM);
             break;
          }
          default:
@@ -2069,22 +2071,22 @@ public class Audio461580 extends MivorioActivity implements View.OnClickListener
    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
       switch(requestCode) {
          case 1: {
-            // An empty grantResults means the request was interrupted; 0 means granted. The
-            // pending codes are cleared whatever the outcome.
-            if(grantResults.length > 0 && grantResults[0] == 0) {
-               this.setAsSound(this.pendingPermissionCode, 1);
+            // An empty grantResults means the request was interrupted. The pending codes are cleared
+            // whatever the outcome.
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+               this.setAsSound(this.pendingPermissionCode, RingtoneManager.TYPE_RINGTONE);
             }
             break;
          }
          case 2: {
-            if(grantResults.length > 0 && grantResults[0] == 0) {
-               this.setAsSound(this.pendingPermissionCode, 2);
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+               this.setAsSound(this.pendingPermissionCode, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
          }
          case 3: {
-            if(grantResults.length > 0 && grantResults[0] == 0) {
-               this.setAsSound(this.pendingPermissionCode, 4);
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+               this.setAsSound(this.pendingPermissionCode, RingtoneManager.TYPE_ALARM);
             }
             break;
          }
@@ -2109,13 +2111,13 @@ public class Audio461580 extends MivorioActivity implements View.OnClickListener
          @Override
          public final void onClick(DialogInterface dialog, int which) {
             switch(which) {
-               case -1: {
+               case DialogInterface.BUTTON_POSITIVE: {
                   Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                   intent.setData(Uri.parse("package:com.mivorio.dev704580.app868486"));
                   Audio461580.this.startActivityForResult(intent, 50);
                   break;
                }
-               case -2: {
+               case DialogInterface.BUTTON_NEGATIVE: {
                   Audio461580.this.pendingRequestCode = -1;
                   Audio461580.this.pendingPermissionCode = -1;
                   break;
@@ -2137,7 +2139,7 @@ public class Audio461580 extends MivorioActivity implements View.OnClickListener
 
    private boolean canWriteSettings() {
       // Before API 23, writing system settings needs no runtime grant.
-      return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+      return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
    }
 
    /**
@@ -2499,7 +2501,7 @@ public class Audio461580 extends MivorioActivity implements View.OnClickListener
          return;
       }
 
-      if(!this.isSmartphone() && soundType == 1) {
+      if(!this.isSmartphone() && soundType == RingtoneManager.TYPE_RINGTONE) {
          Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
          return;
       }
@@ -2514,15 +2516,15 @@ public class Audio461580 extends MivorioActivity implements View.OnClickListener
    private String soundTypeName(int soundType) {
       String retVal;
       switch(soundType) {
-         case 1: {
+         case RingtoneManager.TYPE_RINGTONE: {
             retVal = this.getString(R.string.ringtone);
             break;
          }
-         case 2: {
+         case RingtoneManager.TYPE_NOTIFICATION: {
             retVal = this.getString(R.string.notification_sound);
             break;
          }
-         case 4: {
+         case RingtoneManager.TYPE_ALARM: {
             retVal = this.getString(R.string.alarm_sound);
             break;
          }

@@ -1127,9 +1127,8 @@ public class Audio461685 extends MivorioActivity implements View.OnClickListener
    * Restore list scroll position when returning from some other activity.
    */
   private void restoreListPosition() {
-    // Mode 0 is MODE_PRIVATE, giving the activity's own preferences file. An unsaved position
-    // scrolls to row 0.
-    SharedPreferences state = getPreferences(0);
+    // The activity's own preferences file. An unsaved position scrolls to row 0.
+    SharedPreferences state = getPreferences(Context.MODE_PRIVATE);
     if (state != null) {
       int listIndex = state.getInt("listIndex", 0);
       if (layoutManager != null) {
@@ -1149,7 +1148,7 @@ public class Audio461685 extends MivorioActivity implements View.OnClickListener
         firstVisibleItem = 0;
       }
 
-      SharedPreferences state = getPreferences(0);
+      SharedPreferences state = getPreferences(Context.MODE_PRIVATE);
       if (state != null) {
         SharedPreferences.Editor stateEditor = state.edit();
         if (stateEditor != null) {

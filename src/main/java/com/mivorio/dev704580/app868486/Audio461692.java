@@ -919,10 +919,10 @@ public class Audio461692 extends MivorioActivity implements View.OnClickListener
 
     /**
      * The file name is fixed rather than taken from this class, so any activity opening the same
-     * name shares the shuffle and repeat modes. Mode 0 is MODE_PRIVATE.
+     * name shares the shuffle and repeat modes.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.mivorio.dev704580.app868486.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev704580.app868486.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**

@@ -694,7 +694,7 @@ public class Audio461696 extends MivorioActivity implements View.OnClickListener
      * are shared by every activity that opens the same file.
      */
     private SharedPreferences getModePreferences() {
-        return getSharedPreferences("com.mivorio.dev704580.app868486.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev704580.app868486.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -2363,9 +2363,8 @@ public class Audio461696 extends MivorioActivity implements View.OnClickListener
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 switch (which) {
-                                    // -1 is DialogInterface.BUTTON_POSITIVE. Any other button
-                                    // drops the pending request.
-                                    case -1:
+                                    // Any other button drops the pending request.
+                                    case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Audio461696.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingPermissionRequest);
                                         return;
                                     default:
@@ -2468,7 +2467,7 @@ public class Audio461696 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 Intent i = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // The package URI must name this app's package so that the
                                 // settings screen opens for it.
