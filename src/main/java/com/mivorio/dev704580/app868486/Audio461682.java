@@ -610,7 +610,7 @@ public class Audio461682 extends MivorioActivity
     protected void onToolbarSwatchReady(int color, int accentColor) {
         // A swatch color of exactly 0xFFFFFFFF leaves the control bar background as it is. The
         // accent color is applied in either case.
-        if (color != (int) 0xFFFFFFFF) {
+        if (color != 0xFFFFFFFF) {
             int resId = R.id.music_controls;
 
             toolbarColor = color;

@@ -1952,7 +1952,7 @@ public class Audio461685 extends MivorioActivity implements View.OnClickListener
           }
         });
 
-        return (Dialog)prgDialog;
+        return prgDialog;
       }
     }
 

@@ -2728,7 +2728,7 @@ public class Audio461690 extends MivorioActivity implements View.OnClickListener
                         if (fromUser && audioService != null) {
                             // synch visual and audio position
                             if (isPlaylistPlaying()) {
-                                int positionMs = (int)position;
+                                int positionMs = position;
                                 audioService.seekTo(positionMs);
                             }
                             setCurrentTime(TimeFormatter.format(position));
