@@ -2435,7 +2435,6 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 if (item.streamType.isLive()) {
                     boolean isNewTrackInfo = isNewTrackInfo(item.url);
                     if (isNewTrackInfo) {
-                        pendingItem = item;
                         StreamInfoListener listener =
                             new StreamInfoListener(this, item);
                         ShoutcastMetadataTask task =
@@ -2446,7 +2445,6 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         showTrackInfo(item, ShoutcastMetadata.empty());
                     }
                 } else {
-                    pendingItem = item;
                     TrackInfoListener listener =
                         new TrackInfoListener(this, item);
                     // Assets are opened under the playlist folder when one is set: folder "tracks"

@@ -1905,7 +1905,6 @@ public class Audio461569 extends MivorioActivity
                     // asset file when bundled and from its uri when remote.
                     if (audioItem.streamType.isLive()) {
                         if (isNewTrack(audioItem.url)) {
-                            pendingItem = audioItem;
                             MetadataTask.Listener listener = new MetadataTask.Listener() {
                                 @Override
                                 public void onMetadataLoaded(ShoutcastMetadata si) {
@@ -1920,7 +1919,6 @@ public class Audio461569 extends MivorioActivity
                             showTrackInfo(audioItem, ShoutcastMetadata.empty());
                         }
                     } else {
-                        pendingItem = audioItem;
                         MetadataTask.Listener listener = new MetadataTask.Listener() {
                             @Override
                             public void onMetadataLoaded(ShoutcastMetadata metadata) {

@@ -2425,7 +2425,6 @@ public class Audio461573 extends MivorioActivity implements View.OnClickListener
 				// shows the dialog at once with an empty StreamInfo.
 				if (audioItem.streamType.isLive()) {
 					if (hasNewMetadata(audioItem.url)) {
-						pendingTrackItem = audioItem;
 						MetadataTask.Listener streamListener = new MetadataTask.Listener() {
 							@Override
 							public void onMetadataLoaded(ShoutcastMetadata streamInfo) {
@@ -2440,7 +2439,6 @@ public class Audio461573 extends MivorioActivity implements View.OnClickListener
 					onTrackInfoReady(audioItem, ShoutcastMetadata.empty());
 					return;
 				}
-				pendingTrackItem = audioItem;
 				MetadataTask.Listener listener = new MetadataTask.Listener() {
 					@Override
 					public void onMetadataLoaded(ShoutcastMetadata streamInfo) {

@@ -1844,7 +1844,6 @@ public class Audio461575 extends MivorioActivity implements View.OnClickListener
                     // Live streams query stream info unless the URL equals lastBadHtml. In that
                     // case the info dialog opens with no stream details.
                     if (isNewTrackInfoUrl(item.url)) {
-                        pendingItem = item;
                         MetadataTask.Listener callback = new MetadataTask.Listener() {
                             @Override
                             public final void onMetadataLoaded(final ShoutcastMetadata result) {
@@ -1875,7 +1874,6 @@ public class Audio461575 extends MivorioActivity implements View.OnClickListener
                         fetchTrackInfo(item, ShoutcastMetadata.empty());
                     }
                 } else {
-                    pendingItem = item;
                     MetadataTask.Listener callback = new MetadataTask.Listener() {
                         @Override
                         public final void onMetadataLoaded(final ShoutcastMetadata result) {

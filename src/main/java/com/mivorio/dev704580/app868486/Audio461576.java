@@ -1598,7 +1598,6 @@ public class Audio461576 extends MivorioActivity implements View.OnClickListener
                 // straight to an empty result and is not fetched again.
                 if (item.streamType.isLive()) {
                     if (isNewHtml(item.url)) {
-                        this.gettingTrackInfo = item;
                         MetadataTask.Listener streamListener = new MetadataTask.Listener() {
                             @Override
                             public void onMetadataLoaded(ShoutcastMetadata info) {
@@ -1619,7 +1618,6 @@ public class Audio461576 extends MivorioActivity implements View.OnClickListener
                     onTrackInfoLoaded(item, ShoutcastMetadata.empty());
                     return;
                 }
-                this.gettingTrackInfo = item;
                 MetadataTask.Listener metadataListener = new MetadataTask.Listener() {
                     @Override
                     public void onMetadataLoaded(ShoutcastMetadata metadata) {

@@ -2395,8 +2395,6 @@ public class Audio461578 extends MivorioActivity implements View.OnClickListener
 	   	   	        if (isNewTrack(item.url)) {
 	   	   	        	// A stream uri equal to lastBadHtml skips the lookup, and only the title
 	   	   	        	// is shown.
-	   	   	        	pendingItem = item;
-
 	   	   	        	// Get stream info
 	   	   	        	ShoutcastMetadataTask task = new ShoutcastMetadataTask(new MetadataTask.Listener() {
 	   	   		        		@Override
@@ -2416,8 +2414,6 @@ public class Audio461578 extends MivorioActivity implements View.OnClickListener
 						showTrackInfo(item, ShoutcastMetadata.empty());
 	   	   	        }
 				} else {
-					pendingItem = item;
-
 					// Get the MP3 metadata
 					MetadataTask.Listener metadataListener = new MetadataTask.Listener() {
 						@Override

@@ -2386,7 +2386,7 @@ public class Audio461580 extends MivorioActivity implements View.OnClickListener
          }
       }
       else if(id == GET_TRACK_INFO_DIALOG_ID) {
-         // pendingItem is set again while the lookup runs, so onSaveInstanceState keeps it and a
+         // pendingItem stays set while the lookup runs, so onSaveInstanceState keeps it and a
          // recreated activity starts the lookup again.
          AudioItem item = this.pendingItem;
          if(item != null) {
@@ -2394,7 +2394,6 @@ public class Audio461580 extends MivorioActivity implements View.OnClickListener
                // A live stream whose URL equals lastBadHtml is shown with empty stream info
                // instead of being queried.
                if(this.isNewHtml(item.url)) {
-                  this.pendingItem = item;
                   StreamInfoListener listener = new StreamInfoListener(this, item);
                   ShoutcastMetadataTask streamInfoTask = new ShoutcastMetadataTask(listener);
                   this.currentTask = streamInfoTask;
@@ -2406,7 +2405,6 @@ public class Audio461580 extends MivorioActivity implements View.OnClickListener
                return;
             }
 
-            this.pendingItem = item;
             TrackInfoListener listener = new TrackInfoListener(this, item);
             if(item.isAsset()) {
                AssetMetadataTask assetInfoTask = new AssetMetadataTask(listener);

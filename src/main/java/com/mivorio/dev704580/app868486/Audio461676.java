@@ -850,7 +850,6 @@ public class Audio461676 extends MivorioActivity implements View.OnClickListener
                 // failed one is not fetched again and shows basic info at once.
                 if (item.streamType.isLive()) {
                     if (hasNewHtml(item.url)) {
-                        pendingItem = item;
                         ShoutcastMetadataTask streamInfoTask = new ShoutcastMetadataTask(new MetadataTask.Listener() {
                             @Override
                             public void onMetadataLoaded(ShoutcastMetadata info) {
@@ -867,7 +866,6 @@ public class Audio461676 extends MivorioActivity implements View.OnClickListener
 
                 // Files go through MetadataTask. Both callbacks below clear the pending state and
                 // swap the wait dialog for the info dialog.
-                pendingItem = item;
                 MetadataTask.Listener metadataListener = new MetadataTask.Listener() {
                     @Override
                     public void onMetadataLoaded(ShoutcastMetadata metadata) {

@@ -611,11 +611,9 @@ public class Audio461682 extends MivorioActivity
         // A swatch color of exactly 0xFFFFFFFF leaves the control bar background as it is. The
         // accent color is applied in either case.
         if (color != 0xFFFFFFFF) {
-            int resId = R.id.music_controls;
-
             toolbarColor = color;
 
-            LinearLayout controls = (LinearLayout) findViewById(resId);
+            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(toolbarColor);
             }
@@ -2014,7 +2012,6 @@ public class Audio461682 extends MivorioActivity
                     if (item.streamType.isLive()) {
                         // Live streams: only query the station if the last attempt didn't fail for this URI.
                         if (isNewHtml(item.url)) {
-                            pendingItem = item;
                             TrackLoadCallback trackLoadCallback = new TrackLoadCallback(this, item);
                             ShoutcastMetadataTask streamTask = new ShoutcastMetadataTask(trackLoadCallback);
 
@@ -2027,7 +2024,6 @@ public class Audio461682 extends MivorioActivity
                             return;
                         }
                     } else {
-                        pendingItem = item;
                         TrackInfoCallback trackInfoCallback = new TrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             AssetMetadataTask amt = new AssetMetadataTask(trackInfoCallback);
@@ -3253,9 +3249,7 @@ public class Audio461682 extends MivorioActivity
                 }
             }
 
-            Boolean result = stateChanged;
-
-            return result;
+            return stateChanged;
         }
 
         @Override

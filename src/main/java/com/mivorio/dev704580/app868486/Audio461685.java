@@ -2135,7 +2135,6 @@ public class Audio461685 extends MivorioActivity implements View.OnClickListener
             // as not new.
             final boolean isNewUrl = isNewUrl(item.url);
             if (isNewUrl) {
-              pendingItem = item;
               MetadataTask.Listener callback = new MetadataTask.Listener() {
                 @Override
                 public void onMetadataLoaded(ShoutcastMetadata info) {
@@ -2166,7 +2165,6 @@ public class Audio461685 extends MivorioActivity implements View.OnClickListener
           } else {
             final boolean isAssetFile = item.isAsset();
 
-            pendingItem = item;
             final MetadataTask.Listener callback = new MetadataTask.Listener() {
               @Override
               public void onMetadataLoaded(final ShoutcastMetadata metadata) {

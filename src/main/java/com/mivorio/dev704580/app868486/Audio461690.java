@@ -1862,7 +1862,6 @@ public class Audio461690 extends MivorioActivity implements View.OnClickListener
                         // A url recorded in lastBadHtml gets an empty result at once instead of a
                         // new fetch.
                         if (hasNewTrackHtml(item.url)) {
-                            pendingItem = item;
                             MetadataTask.Listener listener = new MetadataTask.Listener() {
                                 @Override
                                 public void onMetadataLoaded(ShoutcastMetadata info) {
@@ -1877,7 +1876,6 @@ public class Audio461690 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                     else {
-                        pendingItem = item;
                         MetadataTask.Listener listener = new MetadataTask.Listener() {
                             @Override
                             public void onMetadataLoaded(ShoutcastMetadata info) {
@@ -2728,8 +2726,7 @@ public class Audio461690 extends MivorioActivity implements View.OnClickListener
                         if (fromUser && audioService != null) {
                             // synch visual and audio position
                             if (isPlaylistPlaying()) {
-                                int positionMs = position;
-                                audioService.seekTo(positionMs);
+                                audioService.seekTo(position);
                             }
                             setCurrentTime(TimeFormatter.format(position));
                         }

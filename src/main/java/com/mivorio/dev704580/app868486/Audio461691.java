@@ -1792,7 +1792,6 @@ public class Audio461691
                     if (item.streamType.isLive()) {
                         // Stream
                         if (hasStatusChanged(item.url)) {
-                            gettingTrackInfoItem = item;
                             MetadataTask.Listener listener = new MetadataTask.Listener() {
                                 @Override
                                 public void onMetadataLoaded(ShoutcastMetadata result) {
@@ -1814,7 +1813,6 @@ public class Audio461691
                     }
 
                     // Not a stream
-                    gettingTrackInfoItem = item;
                     MetadataTask.Listener listener = new MetadataTask.Listener() {
                         @Override
                         public void onMetadataLoaded(ShoutcastMetadata result) {

@@ -2023,7 +2023,6 @@ public class Audio461692 extends MivorioActivity implements View.OnClickListener
                         // Live streams whose URI equals lastBadHtml skip the network and show the
                         // dialog with empty stream info.
                         if (isNewHtml(audioItem.url)) {
-                            gettingTrackInfo = audioItem;
                             MetadataTask.Listener listener = new MetadataTask.Listener() {
                                 @Override
                                 public void onMetadataLoaded(ShoutcastMetadata streamInfo) {
@@ -2037,7 +2036,6 @@ public class Audio461692 extends MivorioActivity implements View.OnClickListener
                             showTrackInfo(audioItem, ShoutcastMetadata.empty());
                         }
                     } else {
-                        gettingTrackInfo = audioItem;
                         MetadataTask.Listener listener = new MetadataTask.Listener() {
                             @Override
                             public void onMetadataLoaded(ShoutcastMetadata streamInfo) {

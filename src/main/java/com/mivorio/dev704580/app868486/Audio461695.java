@@ -1912,7 +1912,6 @@ public class Audio461695 extends MivorioActivity implements View.OnClickListener
                     if (!isNewHtml(itemToGetInfo.url)) {
                         showTrackInfo(itemToGetInfo, ShoutcastMetadata.empty());
                     } else {
-                        this.trackInfoItem = itemToGetInfo;
                         MetadataTask.Listener listener = new MetadataTask.Listener() {
                             @Override
                             public void onMetadataLoaded(ShoutcastMetadata info) {
@@ -1924,7 +1923,6 @@ public class Audio461695 extends MivorioActivity implements View.OnClickListener
                         streamTask.execute(new String[]{itemToGetInfo.url});
                     }
                 } else {
-                    this.trackInfoItem = itemToGetInfo;
                     // Non-live items ignore the metadata the task returns. They are shown with
                     // null info, so only the title and description appear.
                     MetadataTask.Listener listener = new MetadataTask.Listener() {

@@ -2779,7 +2779,6 @@ public class Audio461696 extends MivorioActivity implements View.OnClickListener
                 if (item != null) {
                     if (item.streamType.isLive()) {
                         if (isNewTrackInfo(item.url)) {
-                            pendingItem = item;
                             ShoutcastMetadataTask task = new ShoutcastMetadataTask(new MetadataTask.Listener() {
                                 @Override
                                 public void onMetadataLoaded(ShoutcastMetadata info) {
@@ -2794,7 +2793,6 @@ public class Audio461696 extends MivorioActivity implements View.OnClickListener
                             showStreamInfo(item, ShoutcastMetadata.empty());
                         }
                     } else {
-                        this.pendingItem = item;
                         MetadataTask.Listener callback = new MetadataTask.Listener() {
                             @Override
                             public void onMetadataLoaded(final ShoutcastMetadata metadata) {
