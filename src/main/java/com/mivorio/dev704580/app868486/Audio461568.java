@@ -2186,9 +2186,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * True for a non-null uri other than lastBadHtml. Stream info for that uri is not fetched
      * again.
      */
-    private boolean isNewTrackInfo(String from8)
+    private boolean isNewTrackInfo(String url)
     {
-        return ((from8 != null) && (!from8.equals(lastBadHtml)));
+        return ((url != null) && (!url.equals(lastBadHtml)));
     }
 
     @Override
@@ -3352,8 +3352,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	/** The audio item being looked up. */
 	final AudioItem item;
 
-	StreamInfoListener(Audio461568 audio461568, AudioItem item) {
-		this.outer = audio461568;
+	StreamInfoListener(Audio461568 activity, AudioItem item) {
+		this.outer = activity;
 		this.item = item;
 	}
 
@@ -3382,8 +3382,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	final Audio461568 outer;
 	final AudioItem item;
 
-	TrackInfoListener(Audio461568 audio461568, AudioItem item) {
-		this.outer= audio461568;
+	TrackInfoListener(Audio461568 activity, AudioItem item) {
+		this.outer= activity;
 		this.item = item;
 	}
 
@@ -3421,8 +3421,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	final Audio461568 outer;
 	final AudioItem item;
 
-	TrackInfoErrorRunnable(Audio461568 audio461568, AudioItem item) {
-		this.outer = audio461568;
+	TrackInfoErrorRunnable(Audio461568 activity, AudioItem item) {
+		this.outer = activity;
 		this.item = item;
 	}
 
@@ -3453,8 +3453,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 	
 	final Audio461568 outer;
 
-	NoTrackRunnable(Audio461568 audio461568) {
-		this.outer = audio461568;
+	NoTrackRunnable(Audio461568 activity) {
+		this.outer = activity;
 	}
 
 	/**

@@ -1533,12 +1533,12 @@ public class Audio461573 extends MivorioActivity implements View.OnClickListener
 							&& !songTitle.equals(getString(R.string.no_track))) {
 						nowPlaying = getString(R.string.listening_to, songTitle);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isUrlShareable()) {
+					AudioItem audioItem = audioService.getCurrentItem();
+					if (audioItem != null && audioItem.isUrlShareable()) {
 						if (nowPlaying.length() > 0) {
 							nowPlaying += " ";
 						}
-						nowPlaying += item2.url;
+						nowPlaying += audioItem.url;
 					}
 				}
 				else {
@@ -1768,17 +1768,17 @@ public class Audio461573 extends MivorioActivity implements View.OnClickListener
 
 			case 12:
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null
-							&& item2.isDownloadable()
-							&& !item2.streamType.isLive()) {
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null
+							&& audioItem.isDownloadable()
+							&& !audioItem.streamType.isLive()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(item2.url);
+							audioCacheService.download(audioItem.url);
 						}
 						else {
 							Intent intent = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", item2.url);
+							intent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", audioItem.url);
 							intent.putExtra("com.mivorio.dev704580.app868486.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -1876,15 +1876,15 @@ public class Audio461573 extends MivorioActivity implements View.OnClickListener
 
 			case 19:
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null) {
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCachedFile(item2.url);
+							audioCacheService.deleteCachedFile(audioItem.url);
 						}
 						else {
 							Intent intent = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", item2.url);
+							intent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", audioItem.url);
 							startService(intent);
 						}
 					}

@@ -571,8 +571,8 @@ public class Audio461574
         final Audio461574 outer;
         final AudioItem audioItem;
 
-        StreamInfoResultListener(Audio461574 audio461574, AudioItem _audioItem) {
-            this.outer = audio461574;
+        StreamInfoResultListener(Audio461574 activity, AudioItem _audioItem) {
+            this.outer = activity;
             this.audioItem = _audioItem;
         }
 
@@ -600,8 +600,8 @@ public class Audio461574
         final Audio461574 outer;
         final AudioItem audioItem;
 
-        TrackInfoRunnable(Audio461574 audio461574, AudioItem _audioItem) {
-            outer = audio461574;
+        TrackInfoRunnable(Audio461574 activity, AudioItem _audioItem) {
+            outer = activity;
             audioItem = _audioItem;
         }
 
@@ -635,8 +635,8 @@ public class Audio461574
 
         final Audio461574 outer;
 
-        TrackInfoFailureRunnable(Audio461574 audio461574) {
-            outer = audio461574;
+        TrackInfoFailureRunnable(Audio461574 activity) {
+            outer = activity;
         }
 
         @Override

@@ -637,13 +637,13 @@ public class Audio461576 extends MivorioActivity implements View.OnClickListener
                     if (!(nowPlaying == null || nowPlaying.length() <= 0 || nowPlaying.equals(getString(R.string.no_track)))) {
                         shareText = getString(R.string.listening_to, new Object[]{nowPlaying});
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
+                    AudioItem audioItem = audioService.getCurrentItem();
                     // Only remote items add their URL. Local asset paths are left out.
-                    if (item2 != null && item2.isUrlShareable()) {
+                    if (audioItem != null && audioItem.isUrlShareable()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
-                        shareText = shareText + item2.url;
+                        shareText = shareText + audioItem.url;
                     }
                 }
                 if (shareText.length() == 0) {

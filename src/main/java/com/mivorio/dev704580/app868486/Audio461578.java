@@ -1407,14 +1407,14 @@ public class Audio461578 extends MivorioActivity implements View.OnClickListener
 			// The service's now-playing text and track uri come first. The "no track" placeholder
 			// is not shared.
 			if ((audioService != null) && audioService.isTrackLoaded()) {
-				String addUrl = audioService.getNowPlayingText();
+				String nowPlayingText = audioService.getNowPlayingText();
 
-				if ((addUrl != null) && (addUrl.length() > 0)) {
-					if (addUrl.equals(getString(R.string.no_track))) {
-						addUrl = "";
+				if ((nowPlayingText != null) && (nowPlayingText.length() > 0)) {
+					if (nowPlayingText.equals(getString(R.string.no_track))) {
+						nowPlayingText = "";
 					}
 					
-					shareText = (addUrl.length() > 0 ? getString(R.string.listening_to, addUrl) : "");
+					shareText = (nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "");
 				}
 
 				AudioItem currentItem = audioService.getCurrentItem();
@@ -1426,10 +1426,10 @@ public class Audio461578 extends MivorioActivity implements View.OnClickListener
 					shareText += currentItem.url;
 				}
 			} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-				AudioItem item1 = null;
-				item1 = playlist.getCurrentItem();
+				AudioItem currentItem = null;
+				currentItem = playlist.getCurrentItem();
 
-				shareText = buildShareText(item1);
+				shareText = buildShareText(currentItem);
 			} else {
 				shareText = "";
 			}
@@ -3315,14 +3315,14 @@ public class Audio461578 extends MivorioActivity implements View.OnClickListener
 	 * when the service is playing this playlist.
 	 */
 	private void setPlayButtonsVisible(boolean visible) {
-		boolean visible2 = (visible && isPlayingCurrentPlaylist());
+		boolean playing = (visible && isPlayingCurrentPlaylist());
 
 		if (playButton == null) {
 			playButton = (ImageButton) findViewById(R.id.play);
 		}
 
 		if (playButton != null) {
-			if (visible2) {
+			if (playing) {
 				playButton.setVisibility(View.GONE);
 			} else {
 				playButton.setVisibility(View.VISIBLE);
@@ -3334,7 +3334,7 @@ public class Audio461578 extends MivorioActivity implements View.OnClickListener
 		}
 
 		if (pauseButton != null) {
-			if (visible2) {
+			if (playing) {
 				pauseButton.setVisibility(View.VISIBLE);
 			} else {
 				pauseButton.setVisibility(View.GONE);

@@ -2007,12 +2007,12 @@ public class Audio461676 extends MivorioActivity implements View.OnClickListener
                     if (description != null && description.length() > 0 && !description.equals(getString(R.string.no_track))) {
                         url = getString(R.string.listening_to, description);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isUrlShareable()) {
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    if (audioItem != null && audioItem.isUrlShareable()) {
                         if (url.length() > 0) {
                             url += " ";
                         }
-                        url += item2.url;
+                        url += audioItem.url;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {

@@ -184,7 +184,7 @@ public class Audio461682 extends MivorioActivity
     private boolean notificationEnabled = false;
     private boolean shareEnabled = true;
     
-    private boolean shareEnabled2 = true;
+    private boolean shareActionEnabled = true;
 
     private boolean blinkOn = false;
 
@@ -1225,9 +1225,9 @@ public class Audio461682 extends MivorioActivity
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.audio_list_options_menu, menu);
 
-        // shareEnabled2 governs the toolbar share action; shareEnabled governs the per-track share
-        // entry.
-        if (shareEnabled2) {
+        // shareActionEnabled governs the toolbar share action; shareEnabled governs the per-track
+        // share entry.
+        if (shareActionEnabled) {
             MenuItem shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null) {
                 shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);

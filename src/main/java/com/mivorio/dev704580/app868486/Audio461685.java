@@ -1615,13 +1615,13 @@ public class Audio461685 extends MivorioActivity implements View.OnClickListener
             if (currentItem != null && currentItem.isDownloadable() && !currentItem.streamType.isLive()) {
               // Separate request codes keep the two pending intents from replacing each other.
               int requestCode = RequestCodes.next();
-              Playlist playlist2 = playlist;
+              Playlist currentPlaylist = playlist;
               String title = currentItem.title;
               Intent playIntent = new Intent("com.mivorio.dev704580.app868486.audio.action.PLAY", null, this, AudioService.class);
               playIntent.putExtra("com.mivorio.dev704580.app868486.extra.TRACK_INDEX", position);
               playIntent.putExtra("com.mivorio.dev704580.app868486.extra.PLAYER_TYPE", 0);
-              if (playlist2 != null) {
-                playIntent.putExtra("com.mivorio.dev704580.app868486.extra.PLAYLIST_ID", playlist2.id);
+              if (currentPlaylist != null) {
+                playIntent.putExtra("com.mivorio.dev704580.app868486.extra.PLAYLIST_ID", currentPlaylist.id);
               }
               playIntent.putExtra("com.mivorio.dev704580.app868486.extra.PLAYLIST_MANAGER_PREFIX", Audio461685_PlaylistManager.getActionPrefix());
               if (title != null && !title.isEmpty()) {

@@ -1089,9 +1089,9 @@ public class Audio461691
         if (groupId == 6) {
             // Track info
             if (this.playlist != null) {
-                AudioItem menuItem2 = this.playlist.getItem(index);
-                if (menuItem2 != null) {
-                    this.gettingTrackInfoItem = menuItem2;
+                AudioItem audioItem = this.playlist.getItem(index);
+                if (audioItem != null) {
+                    this.gettingTrackInfoItem = audioItem;
                     // Dialog 3 is the progress dialog. Its onPrepareDialog starts the lookup for
                     // gettingTrackInfoItem, so the field must be set before showDialog.
                     showDialog(3);
@@ -1162,15 +1162,15 @@ public class Audio461691
             }
             case 11: {
                 if (this.playlist != null) {
-                    AudioItem menuItem2 = this.playlist.getItem(index);
-                    if (menuItem2 != null && menuItem2.isDownloadable()
-                            && !menuItem2.streamType.isLive()) {
+                    AudioItem audioItem = this.playlist.getItem(index);
+                    if (audioItem != null && audioItem.isDownloadable()
+                            && !audioItem.streamType.isLive()) {
                         // Each PendingIntent gets its own request code. Intent matching ignores
                         // extras, so with equal codes and flags 0 the system would return an
                         // earlier PendingIntent with its old extras.
                         int requestCode = RequestCodes.next();
                         Playlist playlist = this.playlist;
-                        String trackTitle = menuItem2.title;
+                        String trackTitle = audioItem.title;
                         Intent intent = new Intent("com.mivorio.dev704580.app868486.audio.action.PLAY", null, this, AudioService.class);
                         intent.putExtra("com.mivorio.dev704580.app868486.extra.TRACK_INDEX", index);
                         intent.putExtra("com.mivorio.dev704580.app868486.extra.PLAYER_TYPE", 0);
@@ -1191,10 +1191,10 @@ public class Audio461691
                             // Otherwise a DOWNLOAD intent with AUTOPLAY true carries the same play
                             // PendingIntent.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.enqueueDownload(menuItem2.url, false, true, playCachedItemIntent);
+                                this.audioCacheService.enqueueDownload(audioItem.url, false, true, playCachedItemIntent);
                             } else {
                                 Intent download = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                download.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", menuItem2.url);
+                                download.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", audioItem.url);
                                 download.putExtra("com.mivorio.dev704580.app868486.extra.AUTOPLAY", true);
                                 download.putExtra("com.mivorio.dev704580.app868486.extra.AUTOPLAY_INTENT", playCachedItemIntent);
                                 startService(download);
@@ -1210,15 +1210,15 @@ public class Audio461691
             }
             case 12: {
                 if (this.playlist != null) {
-                    AudioItem menuItem2 = this.playlist.getItem(index);
+                    AudioItem audioItem = this.playlist.getItem(index);
                     // Live streams and items that cannot be downloaded are never queued.
-                    if (menuItem2 != null && menuItem2.isDownloadable()
-                            && !menuItem2.streamType.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable()
+                            && !audioItem.streamType.isLive()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.download(menuItem2.url);
+                            this.audioCacheService.download(audioItem.url);
                         } else {
                             Intent queue = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            queue.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", menuItem2.url);
+                            queue.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", audioItem.url);
                             queue.putExtra("com.mivorio.dev704580.app868486.extra.AUTOPLAY", false);
                             startService(queue);
                         }
@@ -1228,9 +1228,9 @@ public class Audio461691
             }
             case 13: {
                 if (this.playlist != null && this.audioCacheService != null) {
-                    AudioItem menuItem2 = this.playlist.getItem(index);
-                    if (menuItem2 != null) {
-                        this.audioCacheService.cancelDownload(menuItem2.url);
+                    AudioItem audioItem = this.playlist.getItem(index);
+                    if (audioItem != null) {
+                        this.audioCacheService.cancelDownload(audioItem.url);
                     }
                 }
                 break;
@@ -1304,13 +1304,13 @@ public class Audio461691
             }
             case 19: {
                 if (this.playlist != null) {
-                    AudioItem menuItem2 = this.playlist.getItem(index);
-                    if (menuItem2 != null) {
+                    AudioItem audioItem = this.playlist.getItem(index);
+                    if (audioItem != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteCachedFile(menuItem2.url);
+                            this.audioCacheService.deleteCachedFile(audioItem.url);
                         } else {
                             Intent delete = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            delete.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", menuItem2.url);
+                            delete.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", audioItem.url);
                             startService(delete);
                         }
                     }

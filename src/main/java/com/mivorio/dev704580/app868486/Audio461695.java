@@ -1135,12 +1135,12 @@ public class Audio461695 extends MivorioActivity implements View.OnClickListener
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         msg = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isUrlShareable()) {
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    if (audioItem != null && audioItem.isUrlShareable()) {
                         if (msg.length() > 0) {
                             msg += " ";
                         }
-                        msg += item2.url;
+                        msg += audioItem.url;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     msg = formatNowPlaying(playlist.getCurrentItem());
@@ -1255,9 +1255,9 @@ public class Audio461695 extends MivorioActivity implements View.OnClickListener
                     String msg = "";
                     Intent intent = null;
                     if (this.playlist != null) {
-                        AudioItem item2 = this.playlist.getItem(position);
-                        if (item2 != null) {
-                            msg = formatNowPlaying(item2);
+                        AudioItem audioItem = this.playlist.getItem(position);
+                        if (audioItem != null) {
+                            msg = formatNowPlaying(audioItem);
                             if (msg.length() == 0) {
                                 msg = getString(R.string.listening_to, AppUtils.getAppName(this, themeAccentColor));
                             }
@@ -1278,9 +1278,9 @@ public class Audio461695 extends MivorioActivity implements View.OnClickListener
 
             case 6:
                 if (this.playlist != null) {
-                    AudioItem item3 = this.playlist.getItem(position);
-                    if (item3 != null) {
-                        this.trackInfoItem = item3;
+                    AudioItem audioItem = this.playlist.getItem(position);
+                    if (audioItem != null) {
+                        this.trackInfoItem = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
                 }
@@ -1288,10 +1288,10 @@ public class Audio461695 extends MivorioActivity implements View.OnClickListener
 
             case 11:
                 if (this.playlist != null) {
-                    AudioItem item4 = this.playlist.getItem(position);
-                    if (item4 != null) {
+                    AudioItem audioItem = this.playlist.getItem(position);
+                    if (audioItem != null) {
                         // Live streams and items that cannot be streamed are never downloaded.
-                        boolean isCachable = item4.isDownloadable() && !item4.streamType.isLive();
+                        boolean isCachable = audioItem.isDownloadable() && !audioItem.streamType.isLive();
                         if (isCachable) {
                             // Each PendingIntent gets a fresh request code. PendingIntents that
                             // differ only in their extras count as the same one, so without this a
@@ -1300,7 +1300,7 @@ public class Audio461695 extends MivorioActivity implements View.OnClickListener
                             final int actionCode = RequestCodes.next();
                             final Playlist currentPlaylist = this.playlist;
                             final int trackIndex = position;
-                            final String itemTitle = item4.title;
+                            final String itemTitle = audioItem.title;
                             final Intent playIntent = new Intent("com.mivorio.dev704580.app868486.audio.action.PLAY")
                                     .setClass(this, AudioService.class);
 
@@ -1326,11 +1326,11 @@ public class Audio461695 extends MivorioActivity implements View.OnClickListener
                                 if (this.cacheService != null) {
                                     // A bound cache service takes the request directly. Otherwise
                                     // an intent carries the same URL and the wrapped play action.
-                                    this.cacheService.enqueueDownload(item4.url, false, true, action);
+                                    this.cacheService.enqueueDownload(audioItem.url, false, true, action);
                                 } else {
                                     Intent downloadIntent = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.DOWNLOAD")
                                             .setClass(getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", item4.url);
+                                    downloadIntent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", audioItem.url);
                                     downloadIntent.putExtra("com.mivorio.dev704580.app868486.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.mivorio.dev704580.app868486.extra.AUTOPLAY_INTENT", action);
                                     startService(downloadIntent);
@@ -1347,16 +1347,16 @@ public class Audio461695 extends MivorioActivity implements View.OnClickListener
 
             case 12:
                 if (this.playlist != null) {
-                    AudioItem item4 = this.playlist.getItem(position);
-                    if (item4 != null) {
-                        boolean isCachable = item4.isDownloadable() && !item4.streamType.isLive();
+                    AudioItem audioItem = this.playlist.getItem(position);
+                    if (audioItem != null) {
+                        boolean isCachable = audioItem.isDownloadable() && !audioItem.streamType.isLive();
                         if (isCachable) {
                             if (this.cacheService != null) {
-                                this.cacheService.download(item4.url);
+                                this.cacheService.download(audioItem.url);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.DOWNLOAD")
                                         .setClass(getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", item4.url);
+                                intent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", audioItem.url);
                                 intent.putExtra("com.mivorio.dev704580.app868486.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1368,9 +1368,9 @@ public class Audio461695 extends MivorioActivity implements View.OnClickListener
             case 13:
                 // Cancelling needs a bound cache service. There is no intent fallback.
                 if (this.playlist != null && this.cacheService != null) {
-                    final AudioItem item5 = this.playlist.getItem(position);
-                    if (item5 != null) {
-                        this.cacheService.cancelDownload(item5.url);
+                    final AudioItem audioItem = this.playlist.getItem(position);
+                    if (audioItem != null) {
+                        this.cacheService.cancelDownload(audioItem.url);
                     }
                 }
                 break;
@@ -1442,15 +1442,15 @@ public class Audio461695 extends MivorioActivity implements View.OnClickListener
 
             case 19:
                 if (this.playlist != null) {
-                    AudioItem item9 = this.playlist.getItem(position);
-                    boolean deleting = (item9 != null);
+                    AudioItem audioItem = this.playlist.getItem(position);
+                    boolean deleting = (audioItem != null);
                     if (deleting) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(item9.url);
+                            cacheService.deleteCachedFile(audioItem.url);
                         } else {
                             Intent deleteIntent = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.DELETE")
                                     .setClass(getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", item9.url);
+                            deleteIntent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", audioItem.url);
                             startService(deleteIntent);
                         }
                     }
