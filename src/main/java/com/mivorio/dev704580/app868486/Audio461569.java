@@ -1673,8 +1673,8 @@ public class Audio461569 extends MivorioActivity
     }
 
     // False for null and for the address whose info page last failed.
-    private boolean isNewTrack(String filename) {
-        return filename != null && !filename.equals(lastBadHtml);
+    private boolean isNewTrack(String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 
     @Override

@@ -167,15 +167,15 @@ public class Audio461575 extends MivorioActivity implements View.OnClickListener
             // nothing, ours is handed over. A service holding a different non-empty playlist is
             // left alone.
             if (playlist != null && audioService != null) {
-                Playlist aService = audioService.getPlaylist();
-                if (aService != null && aService.size() != 0) {
-                    if (playlist.isSamePlaylist(aService)) {
-                        playlist = aService;
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.startIndex = 0;
                         audioService.setStartPending(false);
                         PlaylistAdapter pa = (PlaylistAdapter)recyclerView.getAdapter();
                         if (pa != null) {
-                            pa.setPlaylist(aService);
+                            pa.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -2253,23 +2253,23 @@ public class Audio461575 extends MivorioActivity implements View.OnClickListener
         // new playlist to the playlist field before calling, so playlist and newer are the same
         // object here.
         if (audioService != null && newer != null) {
-            Playlist aService = audioService.getPlaylist();
-            if (aService != null) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.verify();
                 // If the service still holds a different object, the current track is carried over
                 // into newer. If it already holds this very object, only the playback state is
                 // copied.
-                if (!aService.isIdenticalTo(playlist)) {
+                if (!servicePlaylist.isIdenticalTo(playlist)) {
                     // A service busy with a different playlist keeps it. This early return also
                     // skips handing newer to the service.
-                    if (!aService.isSamePlaylist(newer)) {
+                    if (!servicePlaylist.isSamePlaylist(newer)) {
                         return;
                     }
                     // The service's own index is trusted only when newer's item at that index is
                     // the track the service is actually on. Otherwise the track is looked up in
                     // newer, first as an item and then by its URL. With no current item the index
                     // becomes -1.
-                    int newIndex = aService.getCurrentIndex();
+                    int newIndex = servicePlaylist.getCurrentIndex();
                     if (newIndex == -1 || !AudioItem.areSameTrack(newer.getItem(newIndex), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {

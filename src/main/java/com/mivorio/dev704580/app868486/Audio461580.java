@@ -1846,13 +1846,13 @@ public class Audio461580 extends MivorioActivity implements View.OnClickListener
                   // PendingIntent that reloads the saved playlist. Each PendingIntent gets its own
                   // request code from RequestCodes.next().
                   int intentRequestId = RequestCodes.next();
-                  Playlist trackTitle = this.playlist;
+                  Playlist playlistToPlay = this.playlist;
                   String trackName = track.title;
                   Intent playIntent = new Intent("com.mivorio.dev704580.app868486.audio.action.PLAY", null, this, AudioService.class);
                   playIntent.putExtra("com.mivorio.dev704580.app868486.extra.TRACK_INDEX", selectedPosition);
                   playIntent.putExtra("com.mivorio.dev704580.app868486.extra.PLAYER_TYPE", 0);
-                  if(trackTitle != null) {
-                     playIntent.putExtra("com.mivorio.dev704580.app868486.extra.PLAYLIST_ID", trackTitle.id);
+                  if(playlistToPlay != null) {
+                     playIntent.putExtra("com.mivorio.dev704580.app868486.extra.PLAYLIST_ID", playlistToPlay.id);
                   }
 
                   playIntent.putExtra("com.mivorio.dev704580.app868486.extra.PLAYLIST_MANAGER_PREFIX", Audio461580_PlaylistManager.getActionPrefix());

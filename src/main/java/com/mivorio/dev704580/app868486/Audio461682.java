@@ -1913,7 +1913,7 @@ public class Audio461682 extends MivorioActivity
      * records a pending fetch. removeDialog(3) discards the progress dialog, and the scroll resets
      * to 0 for the new content.
      */
-    void showTrackInfo(final AudioItem item, final ShoutcastMetadata robj) {
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
         metadataTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1921,7 +1921,7 @@ public class Audio461682 extends MivorioActivity
                 @Override
                 public void run() {
                     removeDialog(3);
-                    fillTrackInfo(item, robj);
+                    fillTrackInfo(item, metadata);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
@@ -1934,8 +1934,8 @@ public class Audio461682 extends MivorioActivity
     /**
      * True for a non-null URI that differs from the last URI whose info failed.
      */
-    private boolean isNewHtml(String goodData) {
-        return ((goodData != null) && (!goodData.equals(lastBadHtml)));
+    private boolean isNewHtml(String url) {
+        return ((url != null) && (!url.equals(lastBadHtml)));
     }
 
     /**
@@ -2784,23 +2784,23 @@ public class Audio461682 extends MivorioActivity
 
     }
 
-    private void fillTrackInfo(AudioItem item, ShoutcastMetadata robj) {
+    private void fillTrackInfo(AudioItem item, ShoutcastMetadata metadata) {
         // Compared by reference, so only the object ShoutcastMetadata.empty() returns counts as no
         // station info. With station info, the title becomes the item title, a blank line, then
         // the song title. Any nonzero streamStatus is shown as online.
-        if ((robj == null) || (robj == ShoutcastMetadata.empty())) {
+        if ((metadata == null) || (metadata == ShoutcastMetadata.empty())) {
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";
         } else {
             String newline = System.getProperty("line.separator");
 
-            if (robj.getSongTitle().length() > 0) {
-                trackInfoTitle = item.title + newline + newline + robj.getSongTitle();
+            if (metadata.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + newline + newline + metadata.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
 
-            int listeners = robj.status;
+            int listeners = metadata.status;
             String status;
             if (listeners != 0) {
                 status = getString(R.string.metadata_status_online);
@@ -2809,12 +2809,12 @@ public class Audio461682 extends MivorioActivity
             }
             trackInfoShoutcast = status + newline +
               getString(R.string.metadata_current_listeners,
-                robj.currentListeners, robj.uniqueListeners) + newline +
-              getString(R.string.metadata_peak_listeners, robj.peakListeners) +
+                metadata.currentListeners, metadata.uniqueListeners) + newline +
+              getString(R.string.metadata_peak_listeners, metadata.peakListeners) +
               newline +
-              getString(R.string.metadata_max_listeners, robj.maxListeners)
+              getString(R.string.metadata_max_listeners, metadata.maxListeners)
               + newline +
-              getString(R.string.metadata_bitrate, robj.bitrate);
+              getString(R.string.metadata_bitrate, metadata.bitrate);
         }
         // Cleared so values from a previous track do not linger in the dialog.
         trackInfoArtist = "";

@@ -2361,8 +2361,8 @@ public class Audio461685 extends MivorioActivity implements View.OnClickListener
   }
 
   /**
-   * Builds "title (artist, album, composer)" from the parts present. For example, title "Song",
-   * artist "A" and composer "C" give "Song (A, C)". A shareable URL is appended, and an untitled
+   * Builds "title (artist, album, year)" from the parts present. For example, title "Song",
+   * artist "A" and year "C" give "Song (A, C)". A shareable URL is appended, and an untitled
    * item uses its URI only. The result always goes through listening_to, even when the text is
    * empty.
    */
@@ -2373,27 +2373,27 @@ public class Audio461685 extends MivorioActivity implements View.OnClickListener
       if (title != null && title.length() > 0) {
         String artist = currentItem.artist;
         String album = currentItem.album;
-        String composer = currentItem.year;
+        String year = currentItem.year;
         boolean hasArtist = artist != null && artist.length() > 0;
         boolean hasAlbum = album != null && album.length() > 0;
-        boolean hasComposer = composer != null && composer.length() > 0;
-        if (hasArtist || hasAlbum || hasComposer) {
+        boolean hasYear = year != null && year.length() > 0;
+        if (hasArtist || hasAlbum || hasYear) {
           title += " (";
           if (hasArtist) {
             title += artist;
             if (hasAlbum) {
               title += ", " + album;
             }
-            if (hasComposer) {
-              title += ", " + composer;
+            if (hasYear) {
+              title += ", " + year;
             }
           } else if (hasAlbum) {
             title += album;
-            if (hasComposer) {
-              title += ", " + composer;
+            if (hasYear) {
+              title += ", " + year;
             }
-          } else if (hasComposer) {
-            title += composer;
+          } else if (hasYear) {
+            title += year;
           }
           title += ")";
         }

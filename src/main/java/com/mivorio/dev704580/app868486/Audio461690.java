@@ -1632,11 +1632,11 @@ public class Audio461690 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * True when trackId is non-null and differs from lastBadHtml. The progress dialog uses it to
+     * True when url is non-null and differs from lastBadHtml. The progress dialog uses it to
      * skip the stream info fetch for that url.
      */
-    private boolean hasNewTrackHtml(String trackId) {
-        return trackId != null && !trackId.equals(lastBadHtml);
+    private boolean hasNewTrackHtml(String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 
     @Override

@@ -3850,14 +3850,14 @@ public class Audio461694 extends MivorioActivity implements View.OnClickListener
 
                     try
                     {
-                        String folderName = pendingItem.url;
+                        String url = pendingItem.url;
 
-                        String path = folderName;
+                        String path = url;
                         // Asset paths are relative to the playlist folder when the playlist has
                         // one.
                         if (playlist != null && playlist.folder != null && !"".equals(playlist.folder))
                         {
-                            path = playlist.folder + "/" + folderName;
+                            path = playlist.folder + "/" + url;
                         }
 
                         assetInfo = getAssets().openFd(path);

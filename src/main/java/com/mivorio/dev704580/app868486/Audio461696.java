@@ -57,7 +57,7 @@ public class Audio461696 extends MivorioActivity implements View.OnClickListener
     private final static String ANALYTICS_ACTIVITY_TYPE = "Audio";
 
     private final static String PLAYLIST_ID = "Audio461696/playlist_65";
-    private final static String PLAYLIST_FILENAME = "Audio461696_playlist.json";
+    private final static String PLAYLIST_FILENAME = "Audio461696_playlist.url";
 
     private static boolean enabledByDefault = true;
 
@@ -2556,8 +2556,8 @@ public class Audio461696 extends MivorioActivity implements View.OnClickListener
      * True for any non-null URL that differs from lastBadHtml; with lastBadHtml null, every
      * non-null URL counts as new.
      */
-    private boolean isNewTrackInfo(String json) {
-        return json != null && !json.equals(lastBadHtml);
+    private boolean isNewTrackInfo(String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 
     @Override
