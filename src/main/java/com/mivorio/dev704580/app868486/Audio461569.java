@@ -206,8 +206,8 @@ public class Audio461569 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeAccentColor == -1) {
-            themeAccentColor = AppUtils.getAccentColor(this);
+        if (appAccentColor == -1) {
+            appAccentColor = AppUtils.getAccentColor(this);
         }
         boolean onShowProgress = false;
         if (savedInstanceState != null) {
@@ -308,7 +308,7 @@ public class Audio461569 extends MivorioActivity
         applyToolbarColors(-1);
     }
 
-    int themeAccentColor = -1;
+    int appAccentColor = -1;
 
     // -1 means: take the text color from the toolbar theme.
     private void applyToolbarColors(int toolbarTextColor) {
@@ -1169,7 +1169,7 @@ public class Audio461569 extends MivorioActivity
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppUtils.getAppName(this, themeAccentColor));
+                    text = getString(R.string.listening_to, AppUtils.getAppName(this, appAccentColor));
                 }
 
                 Intent share =  new Intent(Intent.ACTION_SEND);
@@ -1269,7 +1269,7 @@ public class Audio461569 extends MivorioActivity
                         if (audioItem != null) {
                             String text = describeTrack(audioItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppUtils.getAppName(this, themeAccentColor));
+                                text = getString(R.string.listening_to, AppUtils.getAppName(this, appAccentColor));
                             }
 
                             Intent share = new Intent(Intent.ACTION_SEND);

@@ -66,7 +66,7 @@ public class Audio461575 extends MivorioActivity implements View.OnClickListener
     /**
      * -1 means the color hasn't been resolved yet; onCreate fills it in.
      */
-    int themeAccentColor = -1;
+    int appAccentColor = -1;
     private int accentColor = 0xdfffffff;
     private int tintColor = 0xdfffffff;
     private int swatchColor;
@@ -317,8 +317,8 @@ public class Audio461575 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeAccentColor == -1) {
-            themeAccentColor = AppUtils.getAccentColor(this);
+        if (appAccentColor == -1) {
+            appAccentColor = AppUtils.getAccentColor(this);
         }
 
         // Restore state
@@ -1063,7 +1063,7 @@ public class Audio461575 extends MivorioActivity implements View.OnClickListener
                     msg = buildNowPlayingText(current);
                 }
                 if (msg.length() == 0) {
-                    msg = getString(R.string.listening_to, AppUtils.getAppName(this, themeAccentColor));
+                    msg = getString(R.string.listening_to, AppUtils.getAppName(this, appAccentColor));
                 }
 
                 // Initialize the intent.
@@ -1232,7 +1232,7 @@ public class Audio461575 extends MivorioActivity implements View.OnClickListener
                     if (track != null) {
                         String audioLink = buildNowPlayingText(track);
                         if (audioLink.length() == 0) {
-                            audioLink = getString(R.string.listening_to, AppUtils.getAppName(this, themeAccentColor));
+                            audioLink = getString(R.string.listening_to, AppUtils.getAppName(this, appAccentColor));
                         }
 
                         // Initialize the intent.

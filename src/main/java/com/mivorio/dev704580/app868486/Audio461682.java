@@ -70,7 +70,7 @@ public class Audio461682 extends MivorioActivity
     /**
      * -1 until onCreate resolves it; used for the app name in share text.
      */
-    int themeAccentColor = -1;
+    int appAccentColor = -1;
 
     /**
      * Kind and list position of a ringtone, notification or alarm request that is waiting on a
@@ -493,8 +493,8 @@ public class Audio461682 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeAccentColor == -1) {
-            themeAccentColor = AppUtils.getAccentColor(this);
+        if (appAccentColor == -1) {
+            appAccentColor = AppUtils.getAccentColor(this);
         }
 
         // Set when the activity returns with track info showing or being fetched. The playlist
@@ -1346,7 +1346,7 @@ public class Audio461682 extends MivorioActivity
                     }
                 }
                 if (msg.length() == 0) {
-                    msg = getString(R.string.listening_to, AppUtils.getAppName(this, themeAccentColor));
+                    msg = getString(R.string.listening_to, AppUtils.getAppName(this, appAccentColor));
                 }
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");
@@ -1633,7 +1633,7 @@ public class Audio461682 extends MivorioActivity
                         if (itemToShare != null) {
                             String msg = describeTrack(itemToShare);
                             if (msg.length() == 0) {
-                                msg = getString(R.string.listening_to, AppUtils.getAppName(this, themeAccentColor));
+                                msg = getString(R.string.listening_to, AppUtils.getAppName(this, appAccentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");

@@ -480,8 +480,8 @@ public class Audio461685 extends MivorioActivity implements View.OnClickListener
     recyclerView.setLayoutManager(layoutManager);
 
     // Resolved once. Later uses rely on the cached index.
-    if (themeAccentColor == -1) {
-      themeAccentColor = AppUtils.getAccentColor(this);
+    if (appAccentColor == -1) {
+      appAccentColor = AppUtils.getAccentColor(this);
     }
 
     boolean fromNotification = false;
@@ -1302,7 +1302,7 @@ public class Audio461685 extends MivorioActivity implements View.OnClickListener
           text = buildListeningText(currentItem);
         }
         if (text.length() == 0) {
-          String appName = AppUtils.getAppName(this, themeAccentColor);
+          String appName = AppUtils.getAppName(this, appAccentColor);
           text = getString(com.mivorio.dev704580.app868486.R.string.listening_to, appName);
         }
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1414,7 +1414,7 @@ public class Audio461685 extends MivorioActivity implements View.OnClickListener
               if (currentItem != null) {
                 String text = buildListeningText(currentItem);
                 if (text.length() == 0) {
-                  String appName = AppUtils.getAppName(this, themeAccentColor);
+                  String appName = AppUtils.getAppName(this, appAccentColor);
                   text = getString(com.mivorio.dev704580.app868486.R.string.listening_to, appName);
                 }
                 intent = new Intent(Intent.ACTION_SEND);
@@ -2659,7 +2659,7 @@ public class Audio461685 extends MivorioActivity implements View.OnClickListener
   }
 
   private final Handler handler = new Handler();
-  int themeAccentColor = -1;
+  int appAccentColor = -1;
 
   private ServiceConnection playerConnection = new ServiceConnection() {
     @Override

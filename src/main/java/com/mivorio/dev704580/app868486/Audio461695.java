@@ -117,7 +117,7 @@ public class Audio461695 extends MivorioActivity implements View.OnClickListener
     /**
      * -1 means not resolved yet. onCreate looks it up once, and share text uses it as a fallback.
      */
-    int themeAccentColor = -1;
+    int appAccentColor = -1;
 
     /**
      * -1 means no pending sound request. The code and the index are always set and cleared
@@ -340,8 +340,8 @@ public class Audio461695 extends MivorioActivity implements View.OnClickListener
 
         this.layoutManager = new LinearLayoutManager(this);
         this.trackList.setLayoutManager(layoutManager);
-        if (themeAccentColor == -1) {
-            themeAccentColor = AppUtils.getAccentColor(this);
+        if (appAccentColor == -1) {
+            appAccentColor = AppUtils.getAccentColor(this);
         }
 
         boolean refreshing = false;
@@ -1146,7 +1146,7 @@ public class Audio461695 extends MivorioActivity implements View.OnClickListener
                     msg = formatNowPlaying(playlist.getCurrentItem());
                 }
                 if (msg.length() == 0) {
-                    msg = getString(R.string.listening_to, AppUtils.getAppName(this, themeAccentColor));
+                    msg = getString(R.string.listening_to, AppUtils.getAppName(this, appAccentColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1259,7 +1259,7 @@ public class Audio461695 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             msg = formatNowPlaying(audioItem);
                             if (msg.length() == 0) {
-                                msg = getString(R.string.listening_to, AppUtils.getAppName(this, themeAccentColor));
+                                msg = getString(R.string.listening_to, AppUtils.getAppName(this, appAccentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");

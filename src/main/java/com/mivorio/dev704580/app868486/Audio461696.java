@@ -155,8 +155,8 @@ public class Audio461696 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeAccentColor == -1) {
-            themeAccentColor = AppUtils.getAccentColor(this);
+        if (appAccentColor == -1) {
+            appAccentColor = AppUtils.getAccentColor(this);
         }
         boolean restoredShowingTrackInfo;
         if (savedInstanceState != null) {
@@ -780,7 +780,7 @@ public class Audio461696 extends MivorioActivity implements View.OnClickListener
     /**
      * -1 means not read yet; onCreate fills it from AppUtils once.
      */
-    int themeAccentColor = -1;
+    int appAccentColor = -1;
     private int accentColor = -536870913;
     private int defaultColor = -536870913;
     private LocalBroadcastManager localBroadcastManager;
@@ -2040,7 +2040,7 @@ public class Audio461696 extends MivorioActivity implements View.OnClickListener
                     itemName = buildListeningText(playlist.getCurrentItem());
                 }
                 if (itemName.length() == 0) {
-                    itemName = getString(R.string.listening_to, AppUtils.getAppName(this, themeAccentColor));
+                    itemName = getString(R.string.listening_to, AppUtils.getAppName(this, appAccentColor));
                 }
                 i = new Intent(android.content.Intent.ACTION_SEND);
                 i.setType("text/plain");
@@ -2165,7 +2165,7 @@ public class Audio461696 extends MivorioActivity implements View.OnClickListener
                         if (selectedItem != null) {
                             String itemName = buildListeningText(selectedItem);
                             if (itemName.length() == 0) {
-                                itemName = getString(R.string.listening_to, AppUtils.getAppName(this, themeAccentColor));
+                                itemName = getString(R.string.listening_to, AppUtils.getAppName(this, appAccentColor));
                             }
                             i = new Intent(android.content.Intent.ACTION_SEND);
                             i.setType("text/plain");
