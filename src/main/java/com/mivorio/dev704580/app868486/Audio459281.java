@@ -316,7 +316,7 @@ public class Audio459281
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.broadcastManager = LocalBroadcastManager.getInstance((Context)this);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Audio459281_activity_title);
         final ViewStub viewStub = (ViewStub)this.findViewById(R.id.music_controls);
         if (viewStub != null) {
@@ -331,37 +331,37 @@ public class Audio459281
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            this.playButton.setOnClickListener((View.OnClickListener)this);
+            this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            this.pauseButton.setOnClickListener((View.OnClickListener)this);
+            this.pauseButton.setOnClickListener(this);
         }
         final ImageButton imageButton = (ImageButton)this.findViewById(R.id.prev);
         if (imageButton != null) {
-            imageButton.setOnClickListener((View.OnClickListener)this);
+            imageButton.setOnClickListener(this);
         }
         final ImageButton imageButton2 = (ImageButton)this.findViewById(R.id.next);
         if (imageButton2 != null) {
-            imageButton2.setOnClickListener((View.OnClickListener)this);
+            imageButton2.setOnClickListener(this);
         }
         final ImageButton imageButton3 = (ImageButton)this.findViewById(R.id.indicator_shuffle);
         if (imageButton3 != null) {
-            imageButton3.setOnClickListener((View.OnClickListener)this);
+            imageButton3.setOnClickListener(this);
         }
         final ImageButton imageButton4 = (ImageButton)this.findViewById(R.id.indicator_repeat);
         if (imageButton4 != null) {
-            imageButton4.setOnClickListener((View.OnClickListener)this);
+            imageButton4.setOnClickListener(this);
         }
         this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
-        this.layoutManager = new LinearLayoutManager((Context)this);
+        this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         // Resolved once; a value other than -1 is kept.
         if (this.appId == -1) {
-            this.appId = AppUtils.getAccentColor((Context)this);
+            this.appId = AppUtils.getAccentColor(this);
         }
         boolean b = false;
         // Each key read here must match the one written in onSaveInstanceState.
@@ -402,7 +402,7 @@ public class Audio459281
         // While the manager is already loading or expanding, no new load starts;
         // PlaylistManagerReceiver picks up the result.
         if (!Audio459281_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.isExpandable((Context)this, R.array.Audio459281_track_types, R.array.Audio459281_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio459281_track_types, R.array.Audio459281_track_files);
             if (this.playlistExpandable) {
                 this.needRefresh = true;
                 // The maximum age passed to the manager is normally 86,400,000 ms (24 × 60 × 60 ×
@@ -419,9 +419,9 @@ public class Audio459281
             else {
                 // Non-expandable playlists are built synchronously from the resource arrays, with
                 // the same id as in expandPlaylist.
-                final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context)this);
+                final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.fileName = "Audio459281/playlist_1";
-                final Playlist.PlaylistExpander expander = playlistExpander.fromResources((Context)this, R.array.Audio459281_track_files, R.array.Audio459281_track_titles, R.array.Audio459281_track_descriptions, R.array.Audio459281_track_types);
+                final Playlist.PlaylistExpander expander = playlistExpander.fromResources(this, R.array.Audio459281_track_files, R.array.Audio459281_track_titles, R.array.Audio459281_track_descriptions, R.array.Audio459281_track_types);
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = this.getPlaylistMode();
                 expander.repeatMode = this.getRepeatMode();
@@ -434,7 +434,7 @@ public class Audio459281
             // Only a fresh start decides expandability here; after recreation the restored flags
             // are kept.
             if (savedInstanceState == null) {
-                final boolean expandable = Playlist.isExpandable((Context)this, R.array.Audio459281_track_types, R.array.Audio459281_track_files);
+                final boolean expandable = Playlist.isExpandable(this, R.array.Audio459281_track_types, R.array.Audio459281_track_files);
                 this.playlistExpandable = expandable;
                 this.needRefresh = expandable;
             }
@@ -462,18 +462,18 @@ public class Audio459281
      */
     private void applyToolbarColors(final int n) {
         if (n == -1) {
-            final int themeResId = ThemeUtils.getAttributeResourceId((Context)this, R.attr.toolbar_theme);
+            final int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                this.themeColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext((Context)this, themeResId));
+                this.themeColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, themeResId));
             }
         }
         else {
             this.themeColor = n;
         }
         this.accentColor = this.themeColor;
-        final int themeResId2 = ThemeUtils.getAttributeResourceId((Context)this, R.attr.toolbar_theme);
+        final int themeResId2 = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (themeResId2 != 0) {
-            this.accentColor = ThemeUtils.getMutedColor(ThemeUtils.createThemedContext((Context)this, themeResId2), this.themeColor);
+            this.accentColor = ThemeUtils.getMutedColor(ThemeUtils.createThemedContext(this, themeResId2), this.themeColor);
         }
         final ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
@@ -543,18 +543,18 @@ public class Audio459281
     @Override
     public void onStart() {
         super.onStart();
-        this.streamType = PodcastPreferences.getPlayerType((Context)this);
+        this.streamType = PodcastPreferences.getPlayerType(this);
         // bindPending covers the gap between bindService and onServiceConnected.
         if (!this.serviceBound && !this.bindPending) {
             this.bindPending = true;
-            final Intent intent = new Intent("com.mivorio.dev704580.app868486.audio.action.START", (Uri)null, (Context)this, (Class)AudioService.class);
+            final Intent intent = new Intent("com.mivorio.dev704580.app868486.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev704580.app868486.extra.PLAYER_TYPE", 0);
             // 1 is Context.BIND_AUTO_CREATE, so binding creates the service if it is not running.
             this.bindService(intent, this.serviceConnection, 1);
         }
         // The cache service is started as well as bound, so downloads it runs outlive the screen.
         if (!this.cacheBound) {
-            final Intent cacheIntent = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.START", (Uri)null, (Context)this, (Class)AudioCacheService.class);
+            final Intent cacheIntent = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.START", null, this, AudioCacheService.class);
             this.startService(cacheIntent);
             this.bindService(cacheIntent, this.cacheConnection, 1);
         }
@@ -564,7 +564,7 @@ public class Audio459281
             cacheFilter.addAction("com.mivorio.dev704580.app868486.AudioCache.broadcast.DELETED");
             cacheFilter.addCategory("android.intent.category.DEFAULT");
             this.cacheReceiver = new AudioCacheServiceReceiver();
-            this.broadcastManager.registerReceiver((BroadcastReceiver)this.cacheReceiver, cacheFilter);
+            this.broadcastManager.registerReceiver(this.cacheReceiver, cacheFilter);
         }
         if (this.audioReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter("com.mivorio.dev704580.app868486.broadcast.STATE_CHANGED");
@@ -575,7 +575,7 @@ public class Audio459281
             intentFilter.addCategory("android.intent.category.DEFAULT");
             this.audioReceiver = new AudioServiceReceiver();
             if (this.audioReceiver != null) {
-                this.broadcastManager.registerReceiver((BroadcastReceiver)this.audioReceiver, intentFilter);
+                this.broadcastManager.registerReceiver(this.audioReceiver, intentFilter);
             }
         }
         if (this.ringtoneReceiver == null) {
@@ -584,7 +584,7 @@ public class Audio459281
             intentFilter2.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.broadcastManager.registerReceiver((BroadcastReceiver)this.ringtoneReceiver, intentFilter2);
+                this.broadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter2);
             }
         }
         if (this.playlistReceiver == null) {
@@ -596,7 +596,7 @@ public class Audio459281
             intentFilter3.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                this.broadcastManager.registerReceiver((BroadcastReceiver)this.playlistReceiver, intentFilter3);
+                this.broadcastManager.registerReceiver(this.playlistReceiver, intentFilter3);
             }
         }
         // The control bar is refreshed before the service connects; without a service it shows the
@@ -672,19 +672,19 @@ public class Audio459281
         this.unbindService(this.cacheConnection);
         this.cacheBound = false;
         if (this.cacheReceiver != null) {
-            this.broadcastManager.unregisterReceiver((BroadcastReceiver)this.cacheReceiver);
+            this.broadcastManager.unregisterReceiver(this.cacheReceiver);
             this.cacheReceiver = null;
         }
         if (this.audioReceiver != null) {
-            this.broadcastManager.unregisterReceiver((BroadcastReceiver)this.audioReceiver);
+            this.broadcastManager.unregisterReceiver(this.audioReceiver);
             this.audioReceiver = null;
         }
         if (this.ringtoneReceiver != null) {
-            this.broadcastManager.unregisterReceiver((BroadcastReceiver)this.ringtoneReceiver);
+            this.broadcastManager.unregisterReceiver(this.ringtoneReceiver);
             this.ringtoneReceiver = null;
         }
         if (this.playlistReceiver != null) {
-            this.broadcastManager.unregisterReceiver((BroadcastReceiver)this.playlistReceiver);
+            this.broadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
         }
         // These views are dropped so they are looked up again after a restart.
@@ -757,8 +757,8 @@ public class Audio459281
      * runs until PLAYLIST_EXPANDED or ERROR_EXPANDING arrives.
      */
     private void expandPlaylist() {
-        final Intent intent = new Intent("com.mivorio.dev704580.app868486.Audio459281.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), (Class)Audio459281_PlaylistManager.class);
-        final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander((Context)this);
+        final Intent intent = new Intent("com.mivorio.dev704580.app868486.Audio459281.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio459281_PlaylistManager.class);
+        final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         // Same id as the directly built playlist in onCreate.
         playlistExpander.fileName = "Audio459281/playlist_1";
         playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -787,7 +787,7 @@ public class Audio459281
             return;
         }
         if (this.recyclerView.getAdapter() == null) {
-            this.recyclerView.setAdapter((RecyclerView.Adapter)new PlaylistAdapter((Context)this, (PlaylistAdapter.ItemClickListener)this, (PlaylistAdapter.ContextMenuListener)this, this.playlist, R.layout.audio_list_row_audio459281));
+            this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio459281));
         }
         else {
             final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
@@ -848,7 +848,7 @@ public class Audio459281
         this.audioService.setPlaylist(this.playlist);
         this.audioService.startIndex = 0;
         this.audioService.setStartPending(false);
-        final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
+        final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
         intent.putExtra("com.mivorio.dev704580.app868486.extra.TRACK_INDEX", n);
         this.startService(intent);
         // Clearing titleView makes updateNowPlaying take the service's now-playing text.
@@ -1120,7 +1120,7 @@ public class Audio459281
         switch (itemId) {
             case R.id.stop: {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 n = 1;
                 break;
@@ -1135,7 +1135,7 @@ public class Audio459281
                 break;
             }
             case R.id.goto_current_track: {
-                Toast.makeText((Context)this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, 1).show();
                 n = 1;
                 break;
             }
@@ -1197,7 +1197,7 @@ public class Audio459281
                     shareText = this.buildShareText(this.playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, new Object[] { AppUtils.getAppName((Context)this, this.appId) });
+                    shareText = this.getString(R.string.listening_to, new Object[] { AppUtils.getAppName(this, this.appId) });
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1238,7 +1238,7 @@ public class Audio459281
         }
         final AudioItem audioItem = this.playlist.getItem(n);
         if (audioItem != null) {
-            contextMenu.setHeaderTitle((CharSequence)audioItem.title);
+            contextMenu.setHeaderTitle(audioItem.title);
             contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
         }
         else {
@@ -1305,7 +1305,7 @@ public class Audio459281
                                 final int requestCode = RequestCodes.next();
                                 final Playlist playlist = this.playlist;
                                 final String title = audioItem.title;
-                                final Intent intent = new Intent("com.mivorio.dev704580.app868486.audio.action.PLAY", (Uri)null, (Context)this, (Class)AudioService.class);
+                                final Intent intent = new Intent("com.mivorio.dev704580.app868486.audio.action.PLAY", null, this, AudioService.class);
                                 intent.putExtra("com.mivorio.dev704580.app868486.extra.TRACK_INDEX", itemId);
                                 intent.putExtra("com.mivorio.dev704580.app868486.extra.PLAYER_TYPE", 0);
                                 if (playlist != null) {
@@ -1315,9 +1315,9 @@ public class Audio459281
                                 if (title != null && !title.isEmpty()) {
                                     intent.putExtra("com.mivorio.dev704580.app868486.extra.TITLE", title);
                                 }
-                                final Intent loadIntent = Audio459281_PlaylistManager.createLoadIntent((Context)this, "Audio459281_playlist.json");
-                                intent.putExtra("com.mivorio.dev704580.app868486.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context)this, RequestCodes.next(), loadIntent, 0));
-                                final PendingIntent service = PendingIntent.getService((Context)this, requestCode, intent, 0);
+                                final Intent loadIntent = Audio459281_PlaylistManager.createLoadIntent(this, "Audio459281_playlist.json");
+                                intent.putExtra("com.mivorio.dev704580.app868486.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                final PendingIntent service = PendingIntent.getService(this, requestCode, intent, 0);
                                 if (service != null) {
                                     // A bound cache service is called directly; otherwise the same
                                     // request goes out as a DOWNLOAD intent carrying the autoplay
@@ -1326,7 +1326,7 @@ public class Audio459281
                                         this.audioCacheService.enqueueDownload(audioItem.url, false, true, service);
                                     }
                                     else {
-                                        final Intent intent2 = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                                        final Intent intent2 = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                         intent2.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", audioItem.url);
                                         intent2.putExtra("com.mivorio.dev704580.app868486.extra.AUTOPLAY", true);
                                         intent2.putExtra("com.mivorio.dev704580.app868486.extra.AUTOPLAY_INTENT", service);
@@ -1336,7 +1336,7 @@ public class Audio459281
                                     this.getActivityTitleForAnalytics();
                                 }
                                 else {
-                                    Toast.makeText((Context)this, R.string.error_unable_to_start_audio_service, 1).show();
+                                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
                                 }
                                 break;
                             }
@@ -1354,7 +1354,7 @@ public class Audio459281
                                     this.audioCacheService.deleteCachedFile(audioItem3.url);
                                     break;
                                 }
-                                final Intent intent3 = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                                final Intent intent3 = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent3.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", audioItem3.url);
                                 startService(intent3);
                                 break;
@@ -1410,7 +1410,7 @@ public class Audio459281
                         if (this.audioService != null && this.playlist != null && (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))) {
                             this.audioService.startIndex = 0;
                             this.audioService.setStartPending(false);
-                            this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                            this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                             break;
                         }
                         break;
@@ -1419,7 +1419,7 @@ public class Audio459281
                         if (this.audioService != null && this.playlist != null && (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))) {
                             this.audioService.startIndex = 0;
                             this.audioService.setStartPending(false);
-                            this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                            this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                             break;
                         }
                         break;
@@ -1457,7 +1457,7 @@ public class Audio459281
                                     this.audioCacheService.download(audioItem6.url);
                                     break;
                                 }
-                                final Intent intent4 = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), (Class)AudioCacheService.class);
+                                final Intent intent4 = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent4.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", audioItem6.url);
                                 intent4.putExtra("com.mivorio.dev704580.app868486.extra.AUTOPLAY", false);
                                 startService(intent4);
@@ -1497,17 +1497,17 @@ public class Audio459281
                     if (audioItem8 != null) {
                         String shareText = this.buildShareText(audioItem8);
                         if (shareText.length() == 0) {
-                            shareText = this.getString(R.string.listening_to, new Object[] { AppUtils.getAppName((Context)this, this.appId) });
+                            shareText = this.getString(R.string.listening_to, new Object[] { AppUtils.getAppName(this, this.appId) });
                         }
                         (intent6 = new Intent("android.intent.action.SEND")).setType("text/plain");
                         intent6.putExtra("android.intent.extra.TEXT", shareText);
                     }
                     else {
-                        Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+                        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
                     }
                 }
                 else {
-                    Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
                 }
                 if (intent6 != null) {
                     this.startActivity(intent6);
@@ -1563,7 +1563,7 @@ public class Audio459281
     private void requestStoragePermission(final int pendingPermissionType, final int pendingPermissionArg) {
         this.pendingPermissionType = pendingPermissionType;
         this.pendingPermissionArg = pendingPermissionArg;
-        if (ContextCompat.checkSelfPermission((Context)this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             // When a rationale is due, the permission is requested only after the user confirms.
             // Any other button, or cancelling the dialog, drops the pending action.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -1621,7 +1621,7 @@ public class Audio459281
      * One listener serves both buttons and tells them apart by its which argument.
      */
     private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder((Context)this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -1697,7 +1697,7 @@ public class Audio459281
      * Before API 23, write-settings access has no runtime grant, so it counts as available.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite((Context)this);
+        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
     }
 
     /**
@@ -1761,13 +1761,13 @@ public class Audio459281
         Dialog dialog = null;
         switch (n) {
             case 2: {
-                this.trackInfoView = LayoutInflater.from((Context)this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.AlertDialog.Builder((Context)this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener)new DialogInterface.OnClickListener() {
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         Audio459281.this.showingTrackInfo = false;
                     }
-                }).setOnCancelListener((DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio459281.this.showingTrackInfo = false;
@@ -1776,13 +1776,13 @@ public class Audio459281
                 break;
             }
             case 3: {
-                final ProgressDialog progressDialog = new ProgressDialog((Context)this);
+                final ProgressDialog progressDialog = new ProgressDialog(this);
                 dialog = progressDialog;
-                progressDialog.setMessage((CharSequence)this.getString(R.string.getting_track_info));
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 // Cancelling the progress dialog cancels the fetch and forgets the pending item.
                 // Without a running task, nothing is cleared and the dialog just closes.
-                progressDialog.setOnCancelListener((DialogInterface.OnCancelListener)new DialogInterface.OnCancelListener() {
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         if (Audio459281.this.infoTask != null) {
@@ -1820,10 +1820,10 @@ public class Audio459281
             final TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
             if (textView != null) {
                 if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-                    textView.setText((CharSequence)this.trackInfoTitle);
+                    textView.setText(this.trackInfoTitle);
                 }
                 else {
-                    textView.setText((CharSequence)this.getString(R.string.track_has_no_title));
+                    textView.setText(this.getString(R.string.track_has_no_title));
                 }
             }
             final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
@@ -1837,7 +1837,7 @@ public class Audio459281
                     viewById2.setVisibility(0);
                 }
                 if (textView2 != null) {
-                    textView2.setText((CharSequence)this.trackInfoArtist);
+                    textView2.setText(this.trackInfoArtist);
                     textView2.setVisibility(0);
                 }
             }
@@ -1863,7 +1863,7 @@ public class Audio459281
                     viewById4.setVisibility(0);
                 }
                 if (textView3 != null) {
-                    textView3.setText((CharSequence)this.trackInfoAlbum);
+                    textView3.setText(this.trackInfoAlbum);
                     textView3.setVisibility(0);
                 }
             }
@@ -1889,7 +1889,7 @@ public class Audio459281
                     viewById6.setVisibility(0);
                 }
                 if (textView4 != null) {
-                    textView4.setText((CharSequence)this.trackInfoYear);
+                    textView4.setText(this.trackInfoYear);
                     textView4.setVisibility(0);
                 }
             }
@@ -1915,7 +1915,7 @@ public class Audio459281
                     viewById8.setVisibility(0);
                 }
                 if (textView5 != null) {
-                    textView5.setText((CharSequence)this.trackInfoShoutcast);
+                    textView5.setText(this.trackInfoShoutcast);
                     textView5.setVisibility(0);
                 }
             }
@@ -1941,12 +1941,12 @@ public class Audio459281
                     viewById10.setVisibility(0);
                 }
                 if (textView6 != null) {
-                    textView6.setText((CharSequence)this.trackInfoDescription);
+                    textView6.setText(this.trackInfoDescription);
                     textView6.setVisibility(0);
                     // Scroll restoration is posted so it runs after the text has been laid out.
                     final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
-                        scrollView.post((Runnable)new Runnable() {
+                        scrollView.post(new Runnable() {
                             @Override
                             public final void run() {
                                 scrollView.scrollTo(0, Audio459281.this.trackInfoScrollY);
@@ -1975,7 +1975,7 @@ public class Audio459281
             // inside its own preparation.
             if (item == null) {
                 if (this.handler != null) {
-                    this.handler.post((Runnable)new Runnable() {
+                    this.handler.post(new Runnable() {
                         @Override
                         public final void run() {
                             Audio459281.this.infoTask = null;
@@ -2081,7 +2081,7 @@ public class Audio459281
                         this.infoTask = null;
                         this.pendingItem = null;
                         if (this.handler != null) {
-                            this.handler.post((Runnable)new Runnable() {
+                            this.handler.post(new Runnable() {
                                 @Override
                                 public final void run() {
                                     Audio459281.this.removeDialog(3);
@@ -2143,13 +2143,13 @@ public class Audio459281
                 }
                 if (audioItem != null) {
                     if (audioItem.streamType.isLive()) {
-                        Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_live_stream, new Object[] { this.ringtoneTypeName(n2) }), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.ringtoneTypeName(n2) }), 1).show();
                     }
                     else if (!this.hasPhone() && n2 == 1) {
-                        Toast.makeText((Context)this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                     }
                     else {
-                        final Intent intent = new Intent((Context)this, (Class)SetRingtoneService.class);
+                        final Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev704580.app868486.SetRingtoneService.AUDIO_ITEM", audioItem);
                         intent.putExtra("com.mivorio.dev704580.app868486.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         intent.putExtra("com.mivorio.dev704580.app868486.SetRingtoneService.RINGTONE_TYPE", n2);
@@ -2157,15 +2157,15 @@ public class Audio459281
                     }
                 }
                 else {
-                    Toast.makeText((Context)this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
                 }
             }
             else {
-                Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, 1).show();
             }
         }
         else {
-            Toast.makeText((Context)this, (CharSequence)this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.ringtoneTypeName(n2) }), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.ringtoneTypeName(n2) }), 1).show();
         }
     }
 
@@ -2270,7 +2270,7 @@ public class Audio459281
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.startIndex = 0;
-                final Intent intent3 = new Intent(this.audioService.getPlayAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass());
+                final Intent intent3 = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 int n3;
                 // Play uses the playlist's current index, or 0 when there is no playlist.
                 if (this.playlist != null) {
@@ -2288,17 +2288,17 @@ public class Audio459281
         }
         else if (id == R.id.pause) {
             if (this.audioService != null) {
-                this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
             }
         }
         else if (id == R.id.stop) {
             if (this.audioService != null) {
-                this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
             }
         }
         else if (id == R.id.prev) {
             if (this.isPlayingThisPlaylist()) {
-                this.startService(new Intent(this.audioService.getPrevAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
             }
             else if (this.playlist != null) {
                 this.playlist.previous();
@@ -2308,12 +2308,12 @@ public class Audio459281
                 }
             }
             else {
-                Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, 1).show();
             }
         }
         else if (id == R.id.next) {
             if (this.isPlayingThisPlaylist()) {
-                this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, (Context)this, (Class)this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
             }
             else if (this.playlist != null) {
                 this.playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -2323,7 +2323,7 @@ public class Audio459281
                 }
             }
             else {
-                Toast.makeText((Context)this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, 1).show();
             }
         }
         else if (id == R.id.indicator_shuffle) {
@@ -2431,7 +2431,7 @@ public class Audio459281
         else {
             this.seekBar.setProgress(0);
         }
-        this.seekBar.setOnSeekBarChangeListener((SeekBar.OnSeekBarChangeListener)new SeekBar.OnSeekBarChangeListener() {
+        this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
                 // Only user drags seek, and only while the service plays this playlist;
@@ -2459,7 +2459,7 @@ public class Audio459281
      * n is the maximum age, in milliseconds, passed to the manager for the saved playlist file.
      */
     private void loadPlaylist(final long n) {
-        final Intent intent = new Intent("com.mivorio.dev704580.app868486.Audio459281.PlaylistManager.action.LOAD", (Uri)null, (Context)this, (Class)Audio459281_PlaylistManager.class);
+        final Intent intent = new Intent("com.mivorio.dev704580.app868486.Audio459281.PlaylistManager.action.LOAD", null, this, Audio459281_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev704580.app868486.PlaylistManager.extra.FILENAME", "Audio459281_playlist.json");
         intent.putExtra("com.mivorio.dev704580.app868486.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
         this.startService(intent);
@@ -2469,7 +2469,7 @@ public class Audio459281
      * The playlist is handed to the manager before the SAVE request is sent.
      */
     private void savePlaylist() {
-        final Intent intent = new Intent("com.mivorio.dev704580.app868486.Audio459281.PlaylistManager.action.SAVE", (Uri)null, (Context)this, (Class)Audio459281_PlaylistManager.class);
+        final Intent intent = new Intent("com.mivorio.dev704580.app868486.Audio459281.PlaylistManager.action.SAVE", null, this, Audio459281_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev704580.app868486.PlaylistManager.extra.FILENAME", "Audio459281_playlist.json");
         Audio459281_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
@@ -2551,7 +2551,7 @@ public class Audio459281
                 break;
             case ALL_TRACKS:
                 imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                imageView.setColorFilter(ThemeUtils.getAttributeColor((Context)this, R.attr.colorPrimary));
+                imageView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                 imageView.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
                 break;
             default:
@@ -2569,10 +2569,10 @@ public class Audio459281
             return;
         }
         if (this.toast == null) {
-            this.toast = Toast.makeText((Context)this, (CharSequence)"", 0);
+            this.toast = Toast.makeText(this, "", 0);
         }
         if (this.toast != null) {
-            this.toast.setText((CharSequence)text);
+            this.toast.setText(text);
             this.toast.show();
         }
     }
@@ -2582,7 +2582,7 @@ public class Audio459281
             this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText((CharSequence)text);
+            this.totalTimeView.setText(text);
         }
     }
 
@@ -2591,7 +2591,7 @@ public class Audio459281
             this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText((CharSequence)text);
+            this.currentTimeView.setText(text);
         }
     }
 
@@ -2605,7 +2605,7 @@ public class Audio459281
             this.titleView = (TextView)this.findViewById(R.id.track_title);
         }
         if (this.titleView != null) {
-            this.titleView.setText((CharSequence)statusText);
+            this.titleView.setText(statusText);
         }
     }
 
