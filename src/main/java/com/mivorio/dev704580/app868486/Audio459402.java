@@ -825,7 +825,7 @@ public class Audio459402 extends MivorioActivity implements View.OnClickListener
      * hold the list position.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.mivorio.dev704580.app868486.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev704580.app868486.AudioActivity", Context.MODE_PRIVATE);
     }
     /**
      * Sets the mode on the service, the local list and the icon, and stores it synchronously. A

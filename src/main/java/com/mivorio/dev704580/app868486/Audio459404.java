@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -225,10 +227,10 @@ public class Audio459404 extends MivorioActivity implements View.OnClickListener
         ViewStub controlsStub = (ViewStub) findViewById(com.mivorio.dev704580.app868486.R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(com.mivorio.dev704580.app868486.R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep their layout's own root id.
-            controlsStub.setInflatedId(-1);
+            // With View.NO_ID the inflated controls keep their layout's own root id.
+            controlsStub.setInflatedId(View.NO_ID);
             if (controlsStub.inflate() == null) {
-                controlsStub.setVisibility(8);
+                controlsStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -336,9 +338,8 @@ public class Audio459404 extends MivorioActivity implements View.OnClickListener
                 refreshPlaylistView();
             }
         }
-        // Stream 3 is STREAM_MUSIC, so the volume keys change media volume while this screen is in
-        // front.
-        setVolumeControlStream(3);
+        // The volume keys change media volume while this screen is in front.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadAd(this, (LinearLayout) findViewById(com.mivorio.dev704580.app868486.R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -439,15 +440,15 @@ public class Audio459404 extends MivorioActivity implements View.OnClickListener
             this.bindRequested = true;
             Intent intent = new Intent("com.mivorio.dev704580.app868486.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev704580.app868486.extra.PLAYER_TYPE", 0);
-            // Flag 1 is BIND_AUTO_CREATE, so binding creates AudioService if it is not running.
-            // PLAYER_TYPE 0 is sent with the start action.
-            bindService(intent, this.playerConnection, 1);
+            // Binding creates AudioService if it is not running. PLAYER_TYPE 0 is sent with the
+            // start action.
+            bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         // The cache service is started as well as bound, so downloads it runs outlive the screen.
         if (!this.cacheServiceBound) {
             Intent cacheIntent = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.START", null, this, AudioCacheService.class);
             startService(cacheIntent);
-            bindService(cacheIntent, this.cacheConnection, 1);
+            bindService(cacheIntent, this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioCacheServiceReceiver == null) {
             IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev704580.app868486.AudioCache.broadcast.LOADED");
@@ -741,7 +742,7 @@ public class Audio459404 extends MivorioActivity implements View.OnClickListener
             // onServiceConnected instead.
             if (!this.serviceBound) {
                 this.bindRequested = true;
-                bindService(intent, this.playerConnection, 1);
+                bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updatePlayerUi();
@@ -753,7 +754,7 @@ public class Audio459404 extends MivorioActivity implements View.OnClickListener
      * preferences file instead.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.mivorio.dev704580.app868486.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev704580.app868486.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private void setRepeatMode(Playlist.RepeatMode repeatMode, String description) {
@@ -871,7 +872,7 @@ public class Audio459404 extends MivorioActivity implements View.OnClickListener
     }
 
     private void restoreListScroll() {
-        SharedPreferences listSettings = getPreferences(0);
+        SharedPreferences listSettings = getPreferences(MODE_PRIVATE);
         if (listSettings != null) {
             int listIndex = listSettings.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -893,7 +894,7 @@ public class Audio459404 extends MivorioActivity implements View.OnClickListener
             if (pos == -1) {
                 pos = 0;
             }
-            SharedPreferences listSettings = getPreferences(0);
+            SharedPreferences listSettings = getPreferences(MODE_PRIVATE);
             if (listSettings != null) {
                 SharedPreferences.Editor ed = listSettings.edit();
                 if (ed != null) {
@@ -912,13 +913,12 @@ public class Audio459404 extends MivorioActivity implements View.OnClickListener
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(com.mivorio.dev704580.app868486.R.menu.audio_list_options_menu, menu);
-        // Show-as-action 2 is SHOW_AS_ACTION_ALWAYS.
         if (this.showShareAction) {
             MenuItem shareMenuItem = menu.findItem(com.mivorio.dev704580.app868486.R.id.share);
             if (shareMenuItem != null) {
-                shareMenuItem.setShowAsAction(2);
+                shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareMenuItem != null) {
-                    shareMenuItem.setShowAsAction(2);
+                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareMenuItem.setIcon(com.mivorio.dev704580.app868486.R.drawable.ic_share_black_24dp);
                 }
             }
@@ -978,7 +978,7 @@ public class Audio459404 extends MivorioActivity implements View.OnClickListener
         boolean handled = false;
         switch (item.getItemId()) {
             case com.mivorio.dev704580.app868486.R.id.goto_current_track:
-                Toast.makeText(this, com.mivorio.dev704580.app868486.R.string.no_current_track, 1).show();
+                Toast.makeText(this, com.mivorio.dev704580.app868486.R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case com.mivorio.dev704580.app868486.R.id.refresh:
@@ -1165,10 +1165,10 @@ public class Audio459404 extends MivorioActivity implements View.OnClickListener
                             share.setType("text/plain");
                             share.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
-                            Toast.makeText(this, com.mivorio.dev704580.app868486.R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, com.mivorio.dev704580.app868486.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, com.mivorio.dev704580.app868486.R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, com.mivorio.dev704580.app868486.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (share != null) {
                         startActivity(share);
@@ -1229,7 +1229,7 @@ public class Audio459404 extends MivorioActivity implements View.OnClickListener
                             getAnalyticsEventName();
                             getActivityTitleForAnalytics();
                         } else {
-                            Toast.makeText(this, com.mivorio.dev704580.app868486.R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, com.mivorio.dev704580.app868486.R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -1350,22 +1350,22 @@ public class Audio459404 extends MivorioActivity implements View.OnClickListener
     private void requestStoragePermission(final int actionType, final int position) {
         this.pendingRequestCode = actionType;
         this.pendingRequestTrack = position;
-        // A non-zero result means WRITE_EXTERNAL_STORAGE is not granted. Either a rationale dialog
-        // is shown first, or the system prompt is shown directly.
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        // Without WRITE_EXTERNAL_STORAGE, either a rationale dialog is shown first, or the system
+        // prompt is shown directly.
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(com.mivorio.dev704580.app868486.R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio459404.this.pendingRequestCode = -1;
                                 Audio459404.this.pendingRequestTrack = -1;
                                 return;
-                            // -1 is the positive button, which asks the system with the pending
+                            // The positive button asks the system with the pending
                             // action as the request code. The negative button, any other button
                             // and cancel all drop the pending request.
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio459404.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio459404.this.pendingRequestCode);
                                 return;
                             default:
@@ -1419,17 +1419,17 @@ public class Audio459404 extends MivorioActivity implements View.OnClickListener
         switch (requestCode) {
             case 1:
                 // An empty grantResults means the request was interrupted, and counts as denied.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsRingtone(this.pendingRequestTrack, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsRingtone(this.pendingRequestTrack, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsRingtone(this.pendingRequestTrack, 4);
                 }
                 break;
@@ -1449,11 +1449,11 @@ public class Audio459404 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio459404.this.pendingRequestCode = -1;
                         Audio459404.this.pendingRequestTrack = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent writeSettingsIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         writeSettingsIntent.setData(Uri.parse("package:com.mivorio.dev704580.app868486"));
                         // Request code 50 comes back in onActivityResult, which then continues to
@@ -1477,7 +1477,7 @@ public class Audio459404 extends MivorioActivity implements View.OnClickListener
 
     private boolean canWriteSettings() {
         // Before API 23, WRITE_SETTINGS is granted at install time, so it counts as allowed.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -1772,24 +1772,24 @@ public class Audio459404 extends MivorioActivity implements View.OnClickListener
                 TextView tv = (TextView) this.trackInfoView.findViewById(com.mivorio.dev704580.app868486.R.id.artist_text);
                 if (this.trackArtistText == null || this.trackArtistText.length() <= 0) {
                     if (header != null) {
-                        header.setVisibility(8);
+                        header.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (tv != null) {
-                        tv.setVisibility(8);
+                        tv.setVisibility(View.GONE);
                     }
                 } else {
                     if (header != null) {
-                        header.setVisibility(0);
+                        header.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (tv != null) {
                         tv.setText(this.trackArtistText);
-                        tv.setVisibility(0);
+                        tv.setVisibility(View.VISIBLE);
                     }
                 }
                 View header2 = this.trackInfoView.findViewById(com.mivorio.dev704580.app868486.R.id.album_heading);
@@ -1797,24 +1797,24 @@ public class Audio459404 extends MivorioActivity implements View.OnClickListener
                 TextView tv2 = (TextView) this.trackInfoView.findViewById(com.mivorio.dev704580.app868486.R.id.album_text);
                 if (this.trackAlbumText == null || this.trackAlbumText.length() <= 0) {
                     if (header2 != null) {
-                        header2.setVisibility(8);
+                        header2.setVisibility(View.GONE);
                     }
                     if (line2 != null) {
-                        line2.setVisibility(8);
+                        line2.setVisibility(View.GONE);
                     }
                     if (tv2 != null) {
-                        tv2.setVisibility(8);
+                        tv2.setVisibility(View.GONE);
                     }
                 } else {
                     if (header2 != null) {
-                        header2.setVisibility(0);
+                        header2.setVisibility(View.VISIBLE);
                     }
                     if (line2 != null) {
-                        line2.setVisibility(0);
+                        line2.setVisibility(View.VISIBLE);
                     }
                     if (tv2 != null) {
                         tv2.setText(this.trackAlbumText);
-                        tv2.setVisibility(0);
+                        tv2.setVisibility(View.VISIBLE);
                     }
                 }
                 View header3 = this.trackInfoView.findViewById(com.mivorio.dev704580.app868486.R.id.year_heading);
@@ -1822,24 +1822,24 @@ public class Audio459404 extends MivorioActivity implements View.OnClickListener
                 TextView tv3 = (TextView) this.trackInfoView.findViewById(com.mivorio.dev704580.app868486.R.id.year_text);
                 if (this.trackYearText == null || this.trackYearText.length() <= 0) {
                     if (header3 != null) {
-                        header3.setVisibility(8);
+                        header3.setVisibility(View.GONE);
                     }
                     if (line3 != null) {
-                        line3.setVisibility(8);
+                        line3.setVisibility(View.GONE);
                     }
                     if (tv3 != null) {
-                        tv3.setVisibility(8);
+                        tv3.setVisibility(View.GONE);
                     }
                 } else {
                     if (header3 != null) {
-                        header3.setVisibility(0);
+                        header3.setVisibility(View.VISIBLE);
                     }
                     if (line3 != null) {
-                        line3.setVisibility(0);
+                        line3.setVisibility(View.VISIBLE);
                     }
                     if (tv3 != null) {
                         tv3.setText(this.trackYearText);
-                        tv3.setVisibility(0);
+                        tv3.setVisibility(View.VISIBLE);
                     }
                 }
                 View header4 = this.trackInfoView.findViewById(com.mivorio.dev704580.app868486.R.id.shoutcast_heading);
@@ -1847,24 +1847,24 @@ public class Audio459404 extends MivorioActivity implements View.OnClickListener
                 TextView tv4 = (TextView) this.trackInfoView.findViewById(com.mivorio.dev704580.app868486.R.id.shoutcast_text);
                 if (this.trackShoutcastText == null || this.trackShoutcastText.length() <= 0) {
                     if (header4 != null) {
-                        header4.setVisibility(8);
+                        header4.setVisibility(View.GONE);
                     }
                     if (line4 != null) {
-                        line4.setVisibility(8);
+                        line4.setVisibility(View.GONE);
                     }
                     if (tv4 != null) {
-                        tv4.setVisibility(8);
+                        tv4.setVisibility(View.GONE);
                     }
                 } else {
                     if (header4 != null) {
-                        header4.setVisibility(0);
+                        header4.setVisibility(View.VISIBLE);
                     }
                     if (line4 != null) {
-                        line4.setVisibility(0);
+                        line4.setVisibility(View.VISIBLE);
                     }
                     if (tv4 != null) {
                         tv4.setText(this.trackShoutcastText);
-                        tv4.setVisibility(0);
+                        tv4.setVisibility(View.VISIBLE);
                     }
                 }
                 View header5 = this.trackInfoView.findViewById(com.mivorio.dev704580.app868486.R.id.description_heading);
@@ -1872,24 +1872,24 @@ public class Audio459404 extends MivorioActivity implements View.OnClickListener
                 TextView tv5 = (TextView) this.trackInfoView.findViewById(com.mivorio.dev704580.app868486.R.id.description_text);
                 if (this.trackDescriptionText == null || this.trackDescriptionText.length() <= 0) {
                     if (header5 != null) {
-                        header5.setVisibility(8);
+                        header5.setVisibility(View.GONE);
                     }
                     if (line5 != null) {
-                        line5.setVisibility(8);
+                        line5.setVisibility(View.GONE);
                     }
                     if (tv5 != null) {
-                        tv5.setVisibility(8);
+                        tv5.setVisibility(View.GONE);
                     }
                 } else {
                     if (header5 != null) {
-                        header5.setVisibility(0);
+                        header5.setVisibility(View.VISIBLE);
                     }
                     if (line5 != null) {
-                        line5.setVisibility(0);
+                        line5.setVisibility(View.VISIBLE);
                     }
                     if (tv5 != null) {
                         tv5.setText(this.trackDescriptionText);
-                        tv5.setVisibility(0);
+                        tv5.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(com.mivorio.dev704580.app868486.R.id.scrollview);
                         if (scrollView != null) {
                             // The saved scroll offset is applied in a posted runnable so it runs
@@ -2032,9 +2032,9 @@ public class Audio459404 extends MivorioActivity implements View.OnClickListener
 
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        // A missing TelephonyManager counts as telephony present. PHONE_TYPE_NONE (0) means there
-        // is no phone radio.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        // A missing TelephonyManager counts as telephony present. PHONE_TYPE_NONE means there is
+        // no phone radio.
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -2043,17 +2043,17 @@ public class Audio459404 extends MivorioActivity implements View.OnClickListener
      */
     private void setAsRingtone(int trackNum, int type) {
         if (!isExternalStorageMounted()) {
-            Toast.makeText(this, getString(com.mivorio.dev704580.app868486.R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(type)}), 1).show();
+            Toast.makeText(this, getString(com.mivorio.dev704580.app868486.R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(type)}), Toast.LENGTH_LONG).show();
         } else if (this.playlist == null) {
-            Toast.makeText(this, com.mivorio.dev704580.app868486.R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, com.mivorio.dev704580.app868486.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else {
             AudioItem item = this.playlist.isValidIndex(trackNum) ? this.playlist.getItem(trackNum) : null;
             if (item == null) {
-                Toast.makeText(this, com.mivorio.dev704580.app868486.R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, com.mivorio.dev704580.app868486.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             } else if (item.streamType.isLive()) {
-                Toast.makeText(this, getString(com.mivorio.dev704580.app868486.R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(type)}), 1).show();
+                Toast.makeText(this, getString(com.mivorio.dev704580.app868486.R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(type)}), Toast.LENGTH_LONG).show();
             } else if (!hasTelephony() && type == 1) {
-                Toast.makeText(this, com.mivorio.dev704580.app868486.R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                Toast.makeText(this, com.mivorio.dev704580.app868486.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             } else {
                 // SetRingtoneService receives the item, the playlist folder and the ringtone type,
                 // and reports back through its RINGTONE_SET and ERROR broadcasts.
@@ -2170,7 +2170,7 @@ public class Audio459404 extends MivorioActivity implements View.OnClickListener
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(this, com.mivorio.dev704580.app868486.R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, com.mivorio.dev704580.app868486.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                 } else if (id == com.mivorio.dev704580.app868486.R.id.next) {
                     if (isPlayingThisPlaylist()) {
@@ -2182,7 +2182,7 @@ public class Audio459404 extends MivorioActivity implements View.OnClickListener
                             adapter2.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(this, com.mivorio.dev704580.app868486.R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, com.mivorio.dev704580.app868486.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                 } else if (id == com.mivorio.dev704580.app868486.R.id.indicator_shuffle) {
                     if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -2638,11 +2638,11 @@ public class Audio459404 extends MivorioActivity implements View.OnClickListener
             // leaves the label visible.
             if (Audio459404.this.currentTimeView != null) {
                 if (Audio459404.this.blinkVisible) {
-                    Audio459404.this.currentTimeView.setVisibility(0);
+                    Audio459404.this.currentTimeView.setVisibility(View.VISIBLE);
                 } else {
                     // INVISIBLE rather than GONE keeps the time label's space, so the controls do
                     // not shift on each blink.
-                    Audio459404.this.currentTimeView.setVisibility(4);
+                    Audio459404.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 Audio459404.this.blinkVisible = !Audio459404.this.blinkVisible;
             }
@@ -2661,9 +2661,9 @@ public class Audio459404 extends MivorioActivity implements View.OnClickListener
         }
         if (this.playButton != null) {
             if (isPlaying) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -2673,9 +2673,9 @@ public class Audio459404 extends MivorioActivity implements View.OnClickListener
             return;
         }
         if (isPlaying) {
-            this.pauseButton.setVisibility(0);
+            this.pauseButton.setVisibility(View.VISIBLE);
         } else {
-            this.pauseButton.setVisibility(8);
+            this.pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -2730,7 +2730,7 @@ public class Audio459404 extends MivorioActivity implements View.OnClickListener
         if (text != null && text.length() > 0) {
             // One Toast is reused, so quick taps replace its text instead of queueing new toasts.
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(text);
@@ -2773,7 +2773,7 @@ public class Audio459404 extends MivorioActivity implements View.OnClickListener
         // This does nothing until setCurrentTime has cached the time view.
         if (this.blinkController != null && this.currentTimeView != null) {
             this.blinkController.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 

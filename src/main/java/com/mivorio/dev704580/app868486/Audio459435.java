@@ -288,12 +288,12 @@ public class Audio459435 extends MivorioActivity implements View.OnClickListener
 
         // Configure the music control toolbar
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
-        // The stub's inflated id is -1, the platform's no-id value, so the inflated controls keep
+        // With View.NO_ID as the stub's inflated id, the inflated controls keep
         // the id from their own layout. onToolbarSwatchReady looks the bar up by
         // R.id.music_controls afterwards.
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             // Hide the stub if nothing was inflated
             if (inflated == null)

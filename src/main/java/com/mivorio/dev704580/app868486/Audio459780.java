@@ -452,7 +452,7 @@ public class Audio459780
 			// With View.NO_ID the inflated view keeps the id from its own layout rather than
 			// taking one from the stub. onToolbarSwatchReady looks the controls up by
 			// R.id.music_controls.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null) {
 				stub.setVisibility(View.GONE);
@@ -1707,7 +1707,7 @@ public class Audio459780
 	private boolean canWriteSettings() {
 		boolean canWrite;
 		// Below API 23 writing system settings needs no separate grant.
-		if (Build.VERSION.SDK_INT < 23) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			canWrite = true;
 		} else {
 			canWrite = Settings.System.canWrite(this);

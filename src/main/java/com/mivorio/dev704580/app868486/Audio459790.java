@@ -203,7 +203,7 @@ public class Audio459790 extends MivorioActivity implements View.OnClickListener
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
             // -1 (View.NO_ID) leaves the id declared on the inflated layout's root unchanged.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View controlsLayout = stub.inflate();
             if (controlsLayout == null) {
                 stub.setVisibility(View.GONE);
@@ -1596,7 +1596,7 @@ public class Audio459790 extends MivorioActivity implements View.OnClickListener
         boolean result = true;
         // Settings.System.canWrite exists from API 23; below that WRITE_SETTINGS has no runtime
         // grant and counts as allowed.
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         }
         return result;

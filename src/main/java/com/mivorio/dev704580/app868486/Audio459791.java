@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -433,7 +435,7 @@ public class Audio459791 extends MivorioActivity implements View.OnClickListener
                 startRefreshAnimation();
             }
         }
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -535,7 +537,7 @@ public class Audio459791 extends MivorioActivity implements View.OnClickListener
             audioBinding = true;
             final Intent intent = new Intent("com.mivorio.dev704580.app868486.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev704580.app868486.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.audioConnection, 1);
+            this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
         // The cache service is started as well as bound, so downloads it runs outlive the screen.
         if (!cacheBound) {
@@ -828,7 +830,7 @@ public class Audio459791 extends MivorioActivity implements View.OnClickListener
             // here.
             if (!audioBound) {
                 audioBinding = true;
-                bindService(intent, audioConnection, 1);
+                bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updatePlayerUi();
@@ -943,10 +945,10 @@ public class Audio459791 extends MivorioActivity implements View.OnClickListener
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", string);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         this.startActivity(intent);
@@ -994,7 +996,7 @@ public class Audio459791 extends MivorioActivity implements View.OnClickListener
                             getAudioEventKey();
                             getActivityTitleForAnalytics();
                         } else {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -1111,21 +1113,21 @@ public class Audio459791 extends MivorioActivity implements View.OnClickListener
         // A result of 0 from checkSelfPermission means granted. If permission is missing and the
         // user has declined before, a confirm dialog explains the reason first. Otherwise the
         // system prompt is shown at once, with the context group number as request code.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
                         switch (n) {
                             // The negative button, any other button and cancelling all drop the
-                            // pending request. Only the positive button (-1) asks for the
+                            // pending request. Only the positive button asks for the
                             // permission.
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio459791.this.pendingRequestCode = -1;
                                 Audio459791.this.pendingRequestArg = -1;
                                 break;
                             }
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Audio459791.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio459791.this.pendingRequestCode);
                                 break;
                             }
@@ -1182,19 +1184,19 @@ public class Audio459791 extends MivorioActivity implements View.OnClickListener
     public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
         switch (n) {
             case 1: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsRingtone(pendingRequestArg, 1);
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsRingtone(pendingRequestArg, 2);
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsRingtone(pendingRequestArg, 4);
                 }
                 break;
@@ -1220,12 +1222,12 @@ public class Audio459791 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onClick(final DialogInterface dialogInterface, final int n) {
                 switch (n) {
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Audio459791.this.pendingRequestCode = -1;
                         Audio459791.this.pendingRequestArg = -1;
                         break;
                     }
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.mivorio.dev704580.app868486"));
                         Audio459791.this.startActivityForResult(intent, 50);
@@ -1251,7 +1253,7 @@ public class Audio459791 extends MivorioActivity implements View.OnClickListener
      * Below API 23 no runtime grant is needed, so settings count as writable.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
     }
 
     /**
@@ -1630,8 +1632,8 @@ public class Audio459791 extends MivorioActivity implements View.OnClickListener
 
     private boolean isPhone() {
         final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-        // A null TelephonyManager counts as a phone, while phone type 0 (no radio) does not.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        // A null TelephonyManager counts as a phone, while PHONE_TYPE_NONE (no radio) does not.
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1648,7 +1650,7 @@ public class Audio459791 extends MivorioActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     if (item.streamType.isLive()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(n2)), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(n2)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     if (this.isPhone() || n2 != 1) {
@@ -1658,16 +1660,16 @@ public class Audio459791 extends MivorioActivity implements View.OnClickListener
                         intent.putExtra("com.mivorio.dev704580.app868486.SetRingtoneService.RINGTONE_TYPE", n2);
                         this.startService(intent);
                     } else {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(n2)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(n2)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1796,7 +1798,7 @@ public class Audio459791 extends MivorioActivity implements View.OnClickListener
                         }
                         return;
                     }
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 } else if (id == R.id.next) {
                     if (this.isPlayingPlaylist()) {
@@ -1811,7 +1813,7 @@ public class Audio459791 extends MivorioActivity implements View.OnClickListener
                         }
                         return;
                     }
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 } else {
                     if (id == R.id.indicator_shuffle) {
@@ -1984,9 +1986,9 @@ public class Audio459791 extends MivorioActivity implements View.OnClickListener
         }
         if (playButton != null) {
             if (b2) {
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             } else {
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
             }
         }
         if (pauseButton == null) {
@@ -1994,9 +1996,9 @@ public class Audio459791 extends MivorioActivity implements View.OnClickListener
         }
         if (pauseButton != null) {
             if (b2) {
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
             } else {
-                pauseButton.setVisibility(8);
+                pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -2172,7 +2174,7 @@ public class Audio459791 extends MivorioActivity implements View.OnClickListener
         if (text != null && text.length() > 0) {
             // A single Toast is reused so quick toggles replace its text instead of queueing.
             if (toast == null) {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(text);
@@ -2214,7 +2216,7 @@ public class Audio459791 extends MivorioActivity implements View.OnClickListener
         if (progressBlinker != null && currentTimeView != null) {
             progressBlinker.stop();
             // The label is made visible again so stopping mid-blink does not leave it hidden.
-            currentTimeView.setVisibility(0);
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -2289,11 +2291,11 @@ public class Audio459791 extends MivorioActivity implements View.OnClickListener
     private SharedPreferences getPrefs() {
         // Shuffle and repeat modes live in this named preferences file, while the list position
         // lives in this activity's own preferences.
-        return this.getSharedPreferences("com.mivorio.dev704580.app868486.AudioActivity", 0);
+        return this.getSharedPreferences("com.mivorio.dev704580.app868486.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private void restoreListPosition() {
-        final SharedPreferences preferences = this.getPreferences(0);
+        final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             final int listIndex = preferences.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -2309,7 +2311,7 @@ public class Audio459791 extends MivorioActivity implements View.OnClickListener
             if (n == -1) {
                 n = 0;
             }
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
@@ -2331,9 +2333,9 @@ public class Audio459791 extends MivorioActivity implements View.OnClickListener
         if (showShareMenu) {
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2399,7 +2401,7 @@ public class Audio459791 extends MivorioActivity implements View.OnClickListener
         boolean b;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 b = true;
                 break;
             }

@@ -210,10 +210,10 @@ public class Audio459792 extends MivorioActivity implements View.OnClickListener
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated root keeps its own id from the music_controls
+			// With View.NO_ID the inflated root keeps its own id from the music_controls
 			// layout. onToolbarSwatchReady later looks it up as a LinearLayout by
 			// R.id.music_controls.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null)
 				stub.setVisibility(View.GONE);

@@ -309,7 +309,7 @@ public class Audio459793 extends MivorioActivity
 			stub.setLayoutResource(R.layout.music_controls);
 			// NO_ID (-1) keeps the id set in the music_controls layout instead of replacing it
 			// with the stub's.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 			if (inflated == null) {
 				// failed to inflate
@@ -1739,7 +1739,7 @@ public class Audio459793 extends MivorioActivity
 
 	private boolean canWriteSettings() {
 		// Before API 23, WRITE_SETTINGS is granted at install, so no runtime check is needed.
-		return (Build.VERSION.SDK_INT >= 23) ? android.provider.Settings.System
+		return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? android.provider.Settings.System
 				.canWrite(this) : true;
 	}
 

@@ -567,7 +567,7 @@ public class Audio459794
         @Override
         public final void run() {
             // Dialog 3 is dismissed first, then a long toast reports the failure.
-            audio.removeDialog(3);
+            audio.removeDialog(PROGRESSBAR_DIALOG);
             Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
@@ -584,7 +584,7 @@ public class Audio459794
         public final void run() {
             // Same dialog as AudioInfoListener, but with only the title and description. The press
             // coordinates are set before the fields here rather than after.
-            audio.removeDialog(3);
+            audio.removeDialog(PROGRESSBAR_DIALOG);
             audio.resetTrackInfo();
             audio.setPlayerPressCoordinates();
             audio.trackInfoTitle = item.title;
@@ -595,7 +595,7 @@ public class Audio459794
             audio.trackInfoDescription = item.description;
             audio.setContentVisibility();
             audio.showingTrackInfo = true;
-            audio.showDialog(2);
+            audio.showDialog(TRACK_INFO_DIALOG);
         }
     }
 }

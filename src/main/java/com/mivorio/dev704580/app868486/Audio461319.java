@@ -3033,7 +3033,7 @@ public class Audio461319 extends MivorioActivity implements
 		@Override
 		public final void onMetadataLoaded(ShoutcastMetadata result) {
 			// Dialog 3 is removed and the download is cancelled before dialog 2 is shown.
-			audio.removeDialog(3);
+			audio.removeDialog(DIALOG_WAIT_TRACK_INFO);
 
 			audio.cancelTrackInfoDownload();
 
@@ -3059,7 +3059,7 @@ public class Audio461319 extends MivorioActivity implements
 
 			audio.refreshTrackInfo();
 
-			audio.showDialog(2);
+			audio.showDialog(DIALOG_TRACK_INFO);
 		}
 
 	}
@@ -3074,7 +3074,7 @@ public class Audio461319 extends MivorioActivity implements
 		@Override
 		public final void run() {
 			// Dialog 3 is removed and a toast is shown in place of dialog 2.
-			audio.removeDialog(3);
+			audio.removeDialog(DIALOG_WAIT_TRACK_INFO);
 			Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}

@@ -211,10 +211,10 @@ public class Audio461320 extends MivorioActivity implements
         ViewStub vsPlayer = (ViewStub) findViewById(R.id.music_controls);
         if (vsPlayer != null)
         {
-            // -1 is View.NO_ID, so the inflated root keeps whatever id the music_controls layout
+            // With View.NO_ID the inflated root keeps whatever id the music_controls layout
             // gives it. onToolbarSwatchReady later looks up R.id.music_controls as a LinearLayout.
             vsPlayer.setLayoutResource(R.layout.music_controls);
-            vsPlayer.setInflatedId(-1);
+            vsPlayer.setInflatedId(View.NO_ID);
             if (vsPlayer.inflate() == null)
             {
                 vsPlayer.setVisibility(View.GONE);
@@ -773,12 +773,12 @@ public class Audio461320 extends MivorioActivity implements
         if (item != null && item.isDownloadable() && !item.streamType.isLive()) {
             CacheItem.CacheState state = audioCacheService != null ? audioCacheService.getItem(item.url).state : CacheItem.CacheState.NONE;
             if (audioCacheService != null && audioCacheService.isCached(item.url)) {
-                menu.add(19, itemIndex, 0, R.string.audio_context_menu_delete_download);
+                menu.add(IDM_CONTEXT_DELETE, itemIndex, 0, R.string.audio_context_menu_delete_download);
             } else if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
-                menu.add(13, itemIndex, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(IDM_CONTEXT_UNCACHE, itemIndex, 0, R.string.audio_context_menu_cancel_download);
             } else {
-                menu.add(11, itemIndex, 0, R.string.audio_context_menu_download_and_play);
-                menu.add(12, itemIndex, 0, R.string.audio_context_menu_download);
+                menu.add(IDM_CONTEXT_DOWNLOAD, itemIndex, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(IDM_CONTEXT_CACHE, itemIndex, 0, R.string.audio_context_menu_download);
             }
         }
     }
