@@ -58,9 +58,9 @@ public class Audio459279 extends MivorioActivity
         PlaylistAdapter.ContextMenuListener
 {
     /**
-     * -1 means the app id has not been looked up yet; onCreate resolves it once.
+     * -1 means the accent colour has not been looked up yet; onCreate resolves it once.
      */
-    int appId = -1;
+    int appAccentColor = -1;
     /**
      * pendingPermission holds the menu type (1 ringtone, 2 notification, 3 alarm) and doubles as
      * the permission request code. pendingIndex holds the playlist index. Both are -1 when nothing
@@ -349,8 +349,8 @@ public class Audio459279 extends MivorioActivity
 
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (appId == -1) {
-            appId = AppUtils.getAccentColor(this);
+        if (appAccentColor == -1) {
+            appAccentColor = AppUtils.getAccentColor(this);
         }
 
         // mustLoad marks a track info lookup that was pending at save time.
@@ -1178,7 +1178,7 @@ public class Audio459279 extends MivorioActivity
                     shareText = buildShareText(item);
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, appId));
+                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, appAccentColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1294,7 +1294,7 @@ public class Audio459279 extends MivorioActivity
                         if (audioItem != null) {
                             String shareText = buildShareText(audioItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppUtils.getAppName(this, appId));
+                                shareText = getString(R.string.listening_to, AppUtils.getAppName(this, appAccentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");

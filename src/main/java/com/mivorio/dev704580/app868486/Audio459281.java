@@ -122,7 +122,7 @@ public class Audio459281
     private TextView titleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int appId;
+    int appAccentColor;
 
     /**
      * The context action awaiting a permission (1 ringtone, 2 notification, 3 alarm) and the track
@@ -155,11 +155,12 @@ public class Audio459281
     private int autoPlayIndex;
 
     /**
-     * -1 marks appId, the pending permission request, the display rotation and the auto-play index
-     * as unset. The ringtone, notification and alarm entries start disabled; share starts enabled.
+     * -1 marks appAccentColor, the pending permission request, the display rotation and the
+     * auto-play index as unset. The ringtone, notification and alarm entries start disabled; share
+     * starts enabled.
      */
     public Audio459281() {
-        this.appId = -1;
+        this.appAccentColor = -1;
         this.pendingPermissionType = -1;
         this.pendingPermissionArg = -1;
         this.streamType = PlayerType.STREAM;
@@ -362,8 +363,8 @@ public class Audio459281
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         // Resolved once; a value other than -1 is kept.
-        if (this.appId == -1) {
-            this.appId = AppUtils.getAccentColor(this);
+        if (this.appAccentColor == -1) {
+            this.appAccentColor = AppUtils.getAccentColor(this);
         }
         boolean b = false;
         // Each key read here must match the one written in onSaveInstanceState.
@@ -1197,7 +1198,7 @@ public class Audio459281
                     shareText = this.buildShareText(this.playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, new Object[] { AppUtils.getAppName(this, this.appId) });
+                    shareText = this.getString(R.string.listening_to, new Object[] { AppUtils.getAppName(this, this.appAccentColor) });
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1497,7 +1498,7 @@ public class Audio459281
                     if (audioItem8 != null) {
                         String shareText = this.buildShareText(audioItem8);
                         if (shareText.length() == 0) {
-                            shareText = this.getString(R.string.listening_to, new Object[] { AppUtils.getAppName(this, this.appId) });
+                            shareText = this.getString(R.string.listening_to, new Object[] { AppUtils.getAppName(this, this.appAccentColor) });
                         }
                         (intent6 = new Intent("android.intent.action.SEND")).setType("text/plain");
                         intent6.putExtra("android.intent.extra.TEXT", shareText);

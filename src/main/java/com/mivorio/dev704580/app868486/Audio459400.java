@@ -66,7 +66,7 @@ public class Audio459400 extends MivorioActivity implements View.OnClickListener
     private static boolean enabled = true;
     private static MivorioActivity.ParentChecker reachabilityChecker = new MivorioActivity.ParentChecker();
 
-    int themeColor = -1;
+    int appAccentColor = -1;
     private int swatchColor;
 
     // Request identifiers for permission requests
@@ -458,8 +458,8 @@ public class Audio459400 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // Initialize the value used for the app name when sharing
-        if (themeColor == -1)
-            themeColor = AppUtils.getAccentColor(this);
+        if (appAccentColor == -1)
+            appAccentColor = AppUtils.getAccentColor(this);
 
         // This is set when a track-info query was in progress at save time, so the playlist is
         // then loaded with a max age of zero.
@@ -1404,7 +1404,7 @@ public class Audio459400 extends MivorioActivity implements View.OnClickListener
                 // Otherwise, assume that there's nothing current playing.
                 if (message.length() == 0) {
                     // Share the app.
-                    String appName = AppUtils.getAppName(this, themeColor);
+                    String appName = AppUtils.getAppName(this, appAccentColor);
 
                     // With nothing playing or selected, the share text names the app.
                     message = getString(R.string.listening_to, appName);
@@ -1584,7 +1584,7 @@ public class Audio459400 extends MivorioActivity implements View.OnClickListener
                             String message = getListeningToText(audioItem);
                             if (message.length() == 0)
                                 message = getString(R.string.listening_to,
-                                        AppUtils.getAppName(this, themeColor));
+                                        AppUtils.getAppName(this, appAccentColor));
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra(Intent.EXTRA_TEXT, message);

@@ -101,7 +101,7 @@ public class Audio459401 extends MivorioActivity implements View.OnClickListener
         return false;
     }
 
-    int appNameResId = -1;
+    int accentColor = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private int swatchColor;
     private int lastRotation = -1;
@@ -175,8 +175,8 @@ public class Audio459401 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // Initialize state
-        if (appNameResId == -1) {
-            appNameResId = AppUtils.getAccentColor(this);
+        if (accentColor == -1) {
+            accentColor = AppUtils.getAccentColor(this);
         }
         boolean showInfo = false;
         if (savedInstanceState != null)
@@ -1064,7 +1064,7 @@ public class Audio459401 extends MivorioActivity implements View.OnClickListener
 
                 String itemUrl;
                 if (listeningTo.length() == 0) {
-                    itemUrl = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
+                    itemUrl = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                 }
                 else {
                     itemUrl = listeningTo;
@@ -1224,7 +1224,7 @@ public class Audio459401 extends MivorioActivity implements View.OnClickListener
                     if (audioItem != null) {
                         itemUrl = buildListeningText(audioItem);
                         if (itemUrl.length() == 0) {
-                            itemUrl = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
+                            itemUrl = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                         }
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");

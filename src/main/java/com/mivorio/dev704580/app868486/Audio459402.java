@@ -117,7 +117,7 @@ public class Audio459402 extends MivorioActivity implements View.OnClickListener
 
     private String statusText;
 
-    int shareSourceId = -1;
+    int appAccentColor = -1;
 
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
@@ -364,7 +364,7 @@ public class Audio459402 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
 
-        if (shareSourceId == -1) shareSourceId = AppUtils.getAccentColor(this);
+        if (appAccentColor == -1) appAccentColor = AppUtils.getAccentColor(this);
 
         boolean needGetInfo = false;
         // These keys must match the ones written in onSaveInstanceState.
@@ -1056,7 +1056,7 @@ public class Audio459402 extends MivorioActivity implements View.OnClickListener
                     message = describeTrack(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    String appName = AppUtils.getAppName(this, shareSourceId);
+                    String appName = AppUtils.getAppName(this, appAccentColor);
                     message = getString(R.string.listening_to, appName);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1213,7 +1213,7 @@ public class Audio459402 extends MivorioActivity implements View.OnClickListener
                         if (shareItem != null) {
                             String message = describeTrack(shareItem);
                             if (message.length() == 0) {
-                                String appName = AppUtils.getAppName(this, shareSourceId);
+                                String appName = AppUtils.getAppName(this, appAccentColor);
                                 message = getString(R.string.listening_to, appName);
                             }
                             intent = new Intent(Intent.ACTION_SEND);

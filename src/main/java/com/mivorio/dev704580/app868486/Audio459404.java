@@ -132,7 +132,7 @@ public class Audio459404 extends MivorioActivity implements View.OnClickListener
      */
     private boolean needRefreshAction;
     boolean showingTrackInfo;
-    int iconColor;
+    int accentColor;
     private int activeColor;
     private int inactiveColor;
     private boolean serviceBound;
@@ -157,8 +157,8 @@ public class Audio459404 extends MivorioActivity implements View.OnClickListener
     private int lastRotation;
 
     public Audio459404() {
-        // -1 marks iconColor as not yet resolved, and autoPlayIndex and lastRotation as unset.
-        this.iconColor = -1;
+        // -1 marks accentColor as not yet resolved, and autoPlayIndex and lastRotation as unset.
+        this.accentColor = -1;
         this.autoPlayIndex = -1;
         this.activeColor = -536870913;
         this.inactiveColor = -536870913;
@@ -266,8 +266,8 @@ public class Audio459404 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         boolean showInfo = false;
-        if (this.iconColor == -1) {
-            this.iconColor = AppUtils.getAccentColor(this);
+        if (this.accentColor == -1) {
+            this.accentColor = AppUtils.getAccentColor(this);
         }
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1031,7 +1031,7 @@ public class Audio459404 extends MivorioActivity implements View.OnClickListener
                     shareText = describeTrack(this.playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(com.mivorio.dev704580.app868486.R.string.listening_to, AppUtils.getAppName(this, this.iconColor));
+                    shareText = getString(com.mivorio.dev704580.app868486.R.string.listening_to, AppUtils.getAppName(this, this.accentColor));
                 }
                 Intent share = new Intent("android.intent.action.SEND");
                 share.setType("text/plain");
@@ -1159,7 +1159,7 @@ public class Audio459404 extends MivorioActivity implements View.OnClickListener
                         if (trackItem != null) {
                             String shareText = describeTrack(trackItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(com.mivorio.dev704580.app868486.R.string.listening_to, AppUtils.getAppName(this, this.iconColor));
+                                shareText = getString(com.mivorio.dev704580.app868486.R.string.listening_to, AppUtils.getAppName(this, this.accentColor));
                             }
                             share = new Intent("android.intent.action.SEND");
                             share.setType("text/plain");

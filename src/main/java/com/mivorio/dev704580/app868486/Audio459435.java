@@ -58,7 +58,7 @@ public class Audio459435 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter.ContextMenuListener {
     private static boolean defaultEnabled = true;
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
-    int themeIndex = -1;
+    int appAccentColor = -1;
     private int swatchColor;
     private String statusText;
     private AudioServiceReceiver audioServiceReceiver;
@@ -330,8 +330,8 @@ public class Audio459435 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // Retrieve the stored theme index
-        if (themeIndex == -1)
-            themeIndex = AppUtils.getAccentColor(this);
+        if (appAccentColor == -1)
+            appAccentColor = AppUtils.getAccentColor(this);
 
         boolean retainedGetMetadata = false;
 
@@ -1182,7 +1182,7 @@ public class Audio459435 extends MivorioActivity implements View.OnClickListener
                     shareText = buildShareText(currentItem);
                 }
                 if (shareText.length() == 0)
-                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
+                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, appAccentColor));
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
@@ -1317,7 +1317,7 @@ public class Audio459435 extends MivorioActivity implements View.OnClickListener
                     if (!(selectedItem == null)) {
                         String shareTextTemplate = buildShareText(selectedItem);
                         if (shareTextTemplate.length() == 0)
-                            shareTextTemplate = getString(R.string.listening_to, AppUtils.getAppName(this, themeIndex));
+                            shareTextTemplate = getString(R.string.listening_to, AppUtils.getAppName(this, appAccentColor));
                         String shareText = shareTextTemplate;
                         intent = new Intent(android.content.Intent.ACTION_SEND);
                         intent.setType("text/plain");

@@ -61,7 +61,7 @@ public class Audio459780
 	private static boolean defaultFlag = true;
 	private int toolbarColor;
 	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
-	int appIconRes = -1;
+	int accentColor = -1;
 	String trackTitle, trackAlbum, trackArtist, trackYear, trackShoutcast, trackDescription;
 	AudioItem pendingItem;
 	MetadataTask infoTask;
@@ -490,8 +490,8 @@ public class Audio459780
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (appIconRes == -1) {
-			appIconRes = AppUtils.getAccentColor(this);
+		if (accentColor == -1) {
+			accentColor = AppUtils.getAccentColor(this);
 		}
 		boolean restoredTitle;
 		// pendingItem is only present when a track-info lookup was underway at save time. That
@@ -1266,7 +1266,7 @@ public class Audio459780
 				}
 				// Falls back to naming the app when nothing more specific could be described.
 				if (descr.length() == 0) {
-					descr = getString(R.string.listening_to, AppUtils.getAppName(this, appIconRes));
+					descr = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1437,7 +1437,7 @@ public class Audio459780
 						if (item2 != null) {
 							String descr = describeItem(item2);
 							if (descr.length() == 0) {
-								descr = getString(R.string.listening_to, AppUtils.getAppName(this, appIconRes));
+								descr = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");

@@ -89,7 +89,7 @@ public class Audio459786 extends MivorioActivity
 	}
 
 	private int toolbarColor;	// Background color of the music controls.
-	int appIconId = -1;
+	int appAccentColor = -1;
 
 	private String statusText;
 
@@ -233,8 +233,8 @@ public class Audio459786 extends MivorioActivity
 		playlistView.setLayoutManager(playlistLayoutManager);
 
 		// -1 means the icon id has not been looked up yet.
-		if (appIconId == -1) {
-			appIconId = AppUtils.getAccentColor(this);
+		if (appAccentColor == -1) {
+			appAccentColor = AppUtils.getAccentColor(this);
 		}
 
 		boolean showingInfoRead = false;
@@ -1057,7 +1057,7 @@ public class Audio459786 extends MivorioActivity
 					message = buildListeningText(playlist.getCurrentItem());
 				}
 				if (message.length() == 0) {
-					message = getString(R.string.listening_to, AppUtils.getAppName(this, appIconId));
+					message = getString(R.string.listening_to, AppUtils.getAppName(this, appAccentColor));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1177,7 +1177,7 @@ public class Audio459786 extends MivorioActivity
 						if (item != null) {
 							String message = buildListeningText(item);
 							if (message.length() == 0) {
-								message = getString(R.string.listening_to, AppUtils.getAppName(this, appIconId));
+								message = getString(R.string.listening_to, AppUtils.getAppName(this, appAccentColor));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");

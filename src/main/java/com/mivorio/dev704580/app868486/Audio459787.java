@@ -71,7 +71,7 @@ public class Audio459787
     /**
      * Looked up lazily in onCreate; -1 means it has not been resolved yet.
      */
-    int appNameRes = -1;        // Resource ID for the app name
+    int accentColor = -1;
     /**
      * A sound request waits here while a permission prompt or the write-settings screen is open: 1
      * is ringtone, 2 is notification, 3 is alarm. Both fields at -1 means nothing is pending.
@@ -264,8 +264,8 @@ public class Audio459787
         mRecyclerView.setLayoutManager(mLayoutManager);
 
         // Initialize the app name resource ID
-        if (appNameRes == -1) {
-            appNameRes = AppUtils.getAccentColor(this);
+        if (accentColor == -1) {
+            accentColor = AppUtils.getAccentColor(this);
         }
 
         // Track-info and progress state comes back from the bundle only after a recreation. On a
@@ -1012,7 +1012,7 @@ public class Audio459787
                             if (item2 != null) {
                                 shareText = describeTrack(item2);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameRes));
+                                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                                 }
                                 sendIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -2508,7 +2508,7 @@ public class Audio459787
 
                 // Fall back on the app name if current track's title is not available
                 if (trackName.length() == 0) {
-                    trackName = getString(R.string.listening_to, AppUtils.getAppName(Audio459787.this, appNameRes));
+                    trackName = getString(R.string.listening_to, AppUtils.getAppName(Audio459787.this, accentColor));
                 }
 
                 // Create the intent

@@ -153,7 +153,7 @@ public class Audio459790 extends MivorioActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
 
-    int themeIndex = -1;
+    int appAccentColor = -1;
 
     /**
      * -1 means no pending sound request; the code and index are always set and cleared together.
@@ -242,7 +242,7 @@ public class Audio459790 extends MivorioActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
 
         // -1 is the unset marker; the theme index is looked up at most once per instance.
-        if (themeIndex == -1) themeIndex = AppUtils.getAccentColor(this);
+        if (appAccentColor == -1) appAccentColor = AppUtils.getAccentColor(this);
 
         // Check saved instance state
         boolean showedTrackInfoBefore = false;
@@ -1113,7 +1113,7 @@ public class Audio459790 extends MivorioActivity implements View.OnClickListener
 
             // If we have no status then set a generic one
             if (status.length() == 0) {
-                String appName = AppUtils.getAppName(this, this.themeIndex);
+                String appName = AppUtils.getAppName(this, this.appAccentColor);
                 status = getString(R.string.listening_to, appName);
             }
 
@@ -1268,7 +1268,7 @@ public class Audio459790 extends MivorioActivity implements View.OnClickListener
 
                         // If we have no status then set a generic one
                         if (status.length() == 0) {
-                            String appName = AppUtils.getAppName(this, this.themeIndex);
+                            String appName = AppUtils.getAppName(this, this.appAccentColor);
                             status = getString(R.string.listening_to, appName);
                         }
 

@@ -106,7 +106,7 @@ public class Audio459791 extends MivorioActivity implements View.OnClickListener
     /**
      * -1 until resolved once in onCreate.
      */
-    int appIndex;
+    int appAccentColor;
     /**
      * Stores the ringtone type group (1 to 3) while a permission round-trip is in progress. -1
      * means none.
@@ -186,7 +186,7 @@ public class Audio459791 extends MivorioActivity implements View.OnClickListener
     }
 
     public Audio459791() {
-        this.appIndex = -1;
+        this.appAccentColor = -1;
         this.pendingRequestCode = -1;
         this.pendingRequestArg = -1;
         this.playerType = PlayerType.STREAM;
@@ -364,8 +364,8 @@ public class Audio459791 extends MivorioActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (appIndex == -1) {
-            appIndex = AppUtils.getAccentColor(this);
+        if (appAccentColor == -1) {
+            appAccentColor = AppUtils.getAccentColor(this);
         }
         // The local flag is also true when an info fetch was in progress (GettingTrackInfo
         // present). The field keeps only the saved dialog flag.
@@ -939,7 +939,7 @@ public class Audio459791 extends MivorioActivity implements View.OnClickListener
                             String string = this.buildShareText(item);
                             // An empty share text falls back to "listening to" with the app name.
                             if (string.length() == 0) {
-                                string = this.getString(R.string.listening_to, AppUtils.getAppName(this, appIndex));
+                                string = this.getString(R.string.listening_to, AppUtils.getAppName(this, appAccentColor));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -2462,7 +2462,7 @@ public class Audio459791 extends MivorioActivity implements View.OnClickListener
                 }
                 String listeningTo = s;
                 if (s.length() == 0) {
-                    listeningTo = this.getString(R.string.listening_to, AppUtils.getAppName(this, appIndex));
+                    listeningTo = this.getString(R.string.listening_to, AppUtils.getAppName(this, appAccentColor));
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");

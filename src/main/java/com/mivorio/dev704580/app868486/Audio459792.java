@@ -146,7 +146,7 @@ public class Audio459792 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * -1 means not looked up yet; onCreate resolves it once through AppUtils.
 	 */
-	int themeColorIndex = -1;
+	int accentColor = -1;
 	private LocalBroadcastManager broadcastManager;
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
@@ -253,8 +253,8 @@ public class Audio459792 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeColorIndex == -1)
-			themeColorIndex = AppUtils.getAccentColor(this);
+		if (accentColor == -1)
+			accentColor = AppUtils.getAccentColor(this);
 
 		// A saved GettingTrackInfo item means a track info fetch was running. Together with
 		// ShowingTrackInfo it marks the activity as busy with track info, which changes the
@@ -1049,7 +1049,7 @@ public class Audio459792 extends MivorioActivity implements View.OnClickListener
 					listeningTo = buildShareText(track);
 				}
 				if (listeningTo.length() == 0)
-					listeningTo = getString(R.string.listening_to, AppUtils.getAppName(this, themeColorIndex));
+					listeningTo = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_TEXT, listeningTo);
@@ -1374,7 +1374,7 @@ public class Audio459792 extends MivorioActivity implements View.OnClickListener
 						if (audioItem != null) {
 							listeningTo = buildShareText(audioItem);
 							if (listeningTo.length() == 0)
-								listeningTo = getString(R.string.listening_to, AppUtils.getAppName(this, themeColorIndex));
+								listeningTo = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
 							intent.putExtra(Intent.EXTRA_TEXT, listeningTo);

@@ -274,7 +274,7 @@ public class Audio459793 extends MivorioActivity
 	private TextView currentTimeView, totalTimeView, titleView;
 	private ImageButton playButton, pauseButton;
 
-	int appNameResId = -1;
+	int appAccentColor = -1;
 	/**
 	 * -1 means no permission request is pending; always set and cleared together with
 	 * pendingTrackIndex.
@@ -361,8 +361,8 @@ public class Audio459793 extends MivorioActivity
 		// The local copy also becomes true when a track info request was pending, while the field
 		// keeps only the saved flag.
 		boolean showingTrackInfo = false;
-        if (appNameResId == -1) {
-            appNameResId = AppUtils.getAccentColor(this);
+        if (appAccentColor == -1) {
+            appAccentColor = AppUtils.getAccentColor(this);
         }
 
 		if (savedInstanceState != null) {
@@ -1236,7 +1236,7 @@ public class Audio459793 extends MivorioActivity
                     if (subject.length() == 0) {
                         // app name fallback
                         subject = getString(R.string.listening_to,
-                                AppUtils.getAppName(this, appNameResId));
+                                AppUtils.getAppName(this, appAccentColor));
                     }
 
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1382,7 +1382,7 @@ public class Audio459793 extends MivorioActivity
                             if (subject.length() == 0) {
                                 // app name fallback
                                 subject = getString(R.string.listening_to,
-                                        AppUtils.getAppName(this, appNameResId));
+                                        AppUtils.getAppName(this, appAccentColor));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);

@@ -116,7 +116,7 @@ public class Audio461319 extends MivorioActivity implements
         return getString(R.string.Audio461319_activity_title);
     }
 
-    int appIndex = -1;
+    int appAccentColor = -1;
     private String statusText;
     @Override
     protected void setContentView() {
@@ -215,8 +215,8 @@ public class Audio461319 extends MivorioActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appIndex == -1) {
-            appIndex = AppUtils.getAccentColor(this);
+        if (appAccentColor == -1) {
+            appAccentColor = AppUtils.getAccentColor(this);
         }
 
         boolean trackInfoItemRestored = false;
@@ -1013,7 +1013,7 @@ public class Audio461319 extends MivorioActivity implements
                     text = describeItem(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppUtils.getAppName(this, appIndex));
+                    text = getString(R.string.listening_to, AppUtils.getAppName(this, appAccentColor));
                 }
                 browseRequested = true;
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1203,7 +1203,7 @@ public class Audio461319 extends MivorioActivity implements
                         if (audioItem != null) {
                             String text = describeItem(audioItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppUtils.getAppName(this, appIndex));
+                                text = getString(R.string.listening_to, AppUtils.getAppName(this, appAccentColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");

@@ -263,8 +263,8 @@ public class Audio461320 extends MivorioActivity implements
         this.recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks the title index as not yet looked up, so it is fetched once per instance.
-        if (fallbackTitleIndex == -1) {
-            fallbackTitleIndex = AppUtils.getAccentColor(this);
+        if (accentColor == -1) {
+            accentColor = AppUtils.getAccentColor(this);
         }
 
         if (savedInstanceState != null)
@@ -710,7 +710,7 @@ public class Audio461320 extends MivorioActivity implements
     private Playlist playlist;
 
     private boolean retainingInstance;
-    int fallbackTitleIndex = -1;
+    int accentColor = -1;
     protected LinearLayoutManager layoutManager;
     protected RecyclerView recyclerView;
 
@@ -846,7 +846,7 @@ public class Audio461320 extends MivorioActivity implements
                     if (audioItem != null) {
                         nowPlayingText = buildNowPlayingText(audioItem);
                         if (nowPlayingText.length() == 0) {
-                            nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, fallbackTitleIndex));
+                            nowPlayingText = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
                         }
 
                         intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1542,7 +1542,7 @@ public class Audio461320 extends MivorioActivity implements
                 }
 
                 if (nowPlayingText.length() == 0) {
-                    String trackText = AppUtils.getAppName(this, fallbackTitleIndex);
+                    String trackText = AppUtils.getAppName(this, accentColor);
                     nowPlayingText = getString(R.string.listening_to, trackText);
                 }
 
