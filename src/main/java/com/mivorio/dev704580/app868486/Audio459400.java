@@ -3267,7 +3267,7 @@ public class Audio459400 extends MivorioActivity implements View.OnClickListener
             // With caching disabled, every cached file counts as missing, so downloaded flags are
             // cleared below.
             boolean cachingEnabled = CacheSettings.isCachingEnabled();
-            boolean cleanupEnabled = CacheSettings.isAutoDownloadEnabled();
+            boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
             if (activity.audioService != null) {
                 AudioItem currentTrack;
                 // Playing states are only set when the service holds our playlist. Otherwise an
@@ -3327,7 +3327,7 @@ public class Audio459400 extends MivorioActivity implements View.OnClickListener
                         CacheItem.CacheState state = cacheItem.state;
 
                         // Start queued downloads
-                        if (cleanupEnabled && state == CacheItem.CacheState.QUEUED) {
+                        if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                             // Queued items are only re-queued when cleanup is enabled, and live
                             // streams and items that cannot be downloaded are skipped.
                             if (audioItem.isDownloadable() && !audioItem.streamType.isLive())

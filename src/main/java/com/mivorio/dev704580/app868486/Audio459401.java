@@ -2523,7 +2523,7 @@ public class Audio459401 extends MivorioActivity implements View.OnClickListener
             boolean updated = false;
             if (playlist != null && activity.audioCacheService != null) {
                 boolean keepDownloads = CacheSettings.isCachingEnabled();
-                boolean followDownloading = CacheSettings.isAutoDownloadEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean sameSource = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another source, comparing against an empty item keeps
@@ -2563,7 +2563,7 @@ public class Audio459401 extends MivorioActivity implements View.OnClickListener
                                 CacheItem.CacheState status = cacheItem.state;
                                 // Queued items are restarted only when downloading is enabled, and
                                 // never for live streams.
-                                if (followDownloading
+                                if (autoDownload
                                     && status == CacheItem.CacheState.QUEUED)
                                 {
                                     if (item.isDownloadable() && !item.streamType.isLive()) {

@@ -2366,7 +2366,7 @@ public class Audio459402 extends MivorioActivity implements View.OnClickListener
             boolean needRefresh = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean enableCaching = CacheSettings.isCachingEnabled();
-                boolean enableTwoWay = CacheSettings.isAutoDownloadEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playlistActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = playlistActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2399,7 +2399,7 @@ public class Audio459402 extends MivorioActivity implements View.OnClickListener
                                 // Queued items resume downloading only when queued downloads are
                                 // enabled, and never for live streams or items that cannot be
                                 // downloaded.
-                                if (enableTwoWay && status == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && status == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.streamType.isLive()) {
                                         activity.audioCacheService.download(fileName);
                                     }

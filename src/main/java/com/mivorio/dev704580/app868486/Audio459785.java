@@ -403,7 +403,7 @@ public class Audio459785 extends MivorioActivity implements View.OnClickListener
                 // With caching disabled no file lookup is done, so every file counts as missing.
                 // Pinned items then lose their downloaded flag, and DOWNLOADED items fall back to
                 // NONE.
-                boolean streamingEnabled = CacheSettings.isCachingEnabled();
+                boolean cachingEnabled = CacheSettings.isCachingEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
                     // When the service is playing another playlist, currentTrack is an empty item,
@@ -428,7 +428,7 @@ public class Audio459785 extends MivorioActivity implements View.OnClickListener
                                 // is gone. The flag is left alone when the file exists.
                                 if (cacheItem.downloaded) {
                                     boolean fileExists = false;
-                                    if (streamingEnabled) {
+                                    if (cachingEnabled) {
                                         fileExists = isCacheFileReady(owner, cacheItem.fileName);
                                     }
                                     if (!fileExists) {
@@ -440,7 +440,7 @@ public class Audio459785 extends MivorioActivity implements View.OnClickListener
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // think we have downloaded the file; make sure the file exists
                                     boolean fileExists = false;
-                                    if (streamingEnabled) {
+                                    if (cachingEnabled) {
                                         fileExists = isCacheFileReady(owner, cacheItem.fileName);
                                     }
                                     if (fileExists) {
@@ -507,7 +507,7 @@ public class Audio459785 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cacheItem = owner.cacheService.getItem(itemUri);
                                 if (cacheItem.downloaded) {
                                     boolean fileExists = false;
-                                    if (streamingEnabled) {
+                                    if (cachingEnabled) {
                                         fileExists = isCacheFileReady(owner, cacheItem.fileName);
                                     }
                                     if (!fileExists) {
@@ -519,7 +519,7 @@ public class Audio459785 extends MivorioActivity implements View.OnClickListener
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // think we have downloaded the file; make sure the file exists
                                     boolean fileExists = false;
-                                    if (streamingEnabled) {
+                                    if (cachingEnabled) {
                                         fileExists = isCacheFileReady(owner, cacheItem.fileName);
                                     }
                                     if (fileExists) {
@@ -625,11 +625,11 @@ public class Audio459785 extends MivorioActivity implements View.OnClickListener
             // playlist that does not match this one. A service paused on this playlist stays
             // paused. In every case the pending index is dropped.
             if (autoPlayIndex >= 0){
-                boolean playlistUpdated = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()) {
                     playTrack(autoPlayIndex);
                 }
-                else if (audioService.isPaused() && !playlistUpdated) {
+                else if (audioService.isPaused() && !playingThisPlaylist) {
                     playTrack(autoPlayIndex);
                 }
                 autoPlayIndex = -1;
@@ -637,11 +637,11 @@ public class Audio459785 extends MivorioActivity implements View.OnClickListener
             }
             else if (playlistLoadPending) {
                 // Same rule for a pending load, which starts at track 0.
-                boolean playlistUpdated = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()) {
                     playTrack(0);
                 }
-                else if (audioService.isPaused() && !playlistUpdated) {
+                else if (audioService.isPaused() && !playingThisPlaylist) {
                     playTrack(0);
                 }
                 playlistLoadPending = false;
@@ -795,8 +795,8 @@ public class Audio459785 extends MivorioActivity implements View.OnClickListener
             // the shuffle above, so a shared or identically ordered list is not shuffled twice.
             // With no local playlist it counts as the same order and is left alone.
             if (mode == Playlist.ShuffleMode.SHUFFLE) { // re-shuffle new list
-                boolean isSamePlaylist = playlist != null ? servicePlaylist.isIdenticalTo(playlist) : true;
-                if (!isSamePlaylist) {
+                boolean sameInstance = playlist != null ? servicePlaylist.isIdenticalTo(playlist) : true;
+                if (!sameInstance) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -2169,8 +2169,8 @@ public class Audio459785 extends MivorioActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 Playlist.verify();
                 if (!servicePlaylist.isIdenticalTo(activity.playlist)) {
-                    boolean newPlaylist = servicePlaylist.isSamePlaylist(playlist); 
-                    if (!newPlaylist) {
+                    boolean samePlaylist = servicePlaylist.isSamePlaylist(playlist); 
+                    if (!samePlaylist) {
                         return;
                     }
                     // try to find the same track

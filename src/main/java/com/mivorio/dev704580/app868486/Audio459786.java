@@ -686,8 +686,8 @@ public class Audio459786 extends MivorioActivity
 			// An autoplay request is used up even when nothing is played. The track only starts
 			// when the service is active, or paused on another playlist.
 			if (autoPlayTrack >= 0) {
-				boolean isDownloadingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isStopped() || (audioService.isPaused() && !isDownloadingThisPlaylist)) {
+				boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
@@ -696,8 +696,8 @@ public class Audio459786 extends MivorioActivity
 				return;
 			}
 			else {
-				boolean isDownloadingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isStopped() || (audioService.isPaused() && !isDownloadingThisPlaylist)) {
+				boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
 					playTrack(startIndex);
 				}
 			}
@@ -1303,8 +1303,8 @@ public class Audio459786 extends MivorioActivity
 			case 16:
 				// Pause if this track is playing.
 				if (audioService != null && playlist != null) {
-					boolean isDownloadingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-					if (isDownloadingThisPlaylist && playlist.isCurrentIndex(index)) {
+					boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (playingThisPlaylist && playlist.isCurrentIndex(index)) {
 						audioService.startIndex = 0;
 						audioService.setStartPending(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1315,8 +1315,8 @@ public class Audio459786 extends MivorioActivity
 			case 17:
 				// Stop the service if this track is playing.
 				if (audioService != null && playlist != null) {
-					boolean isDownloadingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-					if (isDownloadingThisPlaylist && playlist.isCurrentIndex(index)) {
+					boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (playingThisPlaylist && playlist.isCurrentIndex(index)) {
 						audioService.startIndex = 0;
 						audioService.setStartPending(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1326,13 +1326,13 @@ public class Audio459786 extends MivorioActivity
 
 			case 18: {
 				// Set progress to 0.
-				boolean isDownloadingThisPlaylist = false;
+				boolean playingThisPlaylist = false;
 				if (audioService != null && playlist != null) {
-					isDownloadingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					// When this playlist is playing and the index is playable, the player is
 					// rewound as well. Otherwise only the cached progress is reset, and only if
 					// the cache service is bound.
-					if (isDownloadingThisPlaylist && playlist.isCurrentIndex(index)) {
+					if (playingThisPlaylist && playlist.isCurrentIndex(index)) {
 						audioService.startIndex = 0;
 						audioService.setStartPending(false);
 						audioService.seekTo(0);
@@ -2851,7 +2851,7 @@ public class Audio459786 extends MivorioActivity
 				// list. It is false with no service, and false when the service holds a different
 				// non-null playlist. It is true otherwise, including when the service has no
 				// playlist yet.
-				boolean isDownloadingThisPlaylist = (audioService == null ? false : (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) ? false : true);
+				boolean currentPlaylistIsPlaying = (audioService == null ? false : (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) ? false : true);
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Audio459786_PlaylistManager.getCurrentPlaylist();
@@ -2864,7 +2864,7 @@ public class Audio459786 extends MivorioActivity
 					setupPlaylistAdapter();
 					updateModeIndicators();
 					savePlaylistToFile();
-					if (isDownloadingThisPlaylist) {
+					if (currentPlaylistIsPlaying) {
 						audioService.setPlaylist(playlist);
 						audioService.startIndex = 0;
 					}
@@ -2886,7 +2886,7 @@ public class Audio459786 extends MivorioActivity
 				// Same rule as for a loaded playlist: false with no service or when the service
 				// holds another playlist, true when its playlist is null or is this one. It is
 				// taken before the field is reassigned.
-				boolean isDownloadingThisPlaylist = (audioService == null ? false : (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) ? false : true);
+				boolean currentPlaylistIsPlaying = (audioService == null ? false : (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) ? false : true);
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Audio459786_PlaylistManager.getCurrentPlaylist();
@@ -2898,7 +2898,7 @@ public class Audio459786 extends MivorioActivity
 					syncServicePlaylist(playlist);
 					setupPlaylistAdapter();
 					updateModeIndicators();
-					if (isDownloadingThisPlaylist) {
+					if (currentPlaylistIsPlaying) {
 						audioService.setPlaylist(playlist);
 						audioService.startIndex = 0;
 					}

@@ -3021,8 +3021,8 @@ public class Audio459793 extends MivorioActivity
 		protected final Object doInBackground(Object[] params) {
 			boolean dataUpdated = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean keep = CacheSettings.isCachingEnabled();
-				boolean cacheEnabled = CacheSettings.isAutoDownloadEnabled();
+				boolean cachingEnabled = CacheSettings.isCachingEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				int count, i;
                 String toKeyUrl;
                 boolean isCurrentTrack;
@@ -3047,13 +3047,13 @@ public class Audio459793 extends MivorioActivity
                                 // cached file still exists.
                                 if (i2.downloaded) {
                                     // Clear the downloaded flag unless the file is kept and still exists
-                                    if (!(keep && activity.cachedFileExists(i2.fileName))) {
+                                    if (!(cachingEnabled && activity.cachedFileExists(i2.fileName))) {
                                         activity.cacheService.setDownloadedFlag(toKeyUrl, false);
                                         dataUpdated = true;
                                     }
                                 } else if (i2.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Mark as downloaded if the file is kept and exists, otherwise reset it
-                                    if (keep && activity.cachedFileExists(i2.fileName)) {
+                                    if (cachingEnabled && activity.cachedFileExists(i2.fileName)) {
                                         activity.cacheService.setDownloadedFlag(toKeyUrl, true);
                                     } else {
                                         activity.cacheService.setItemStatus(toKeyUrl, CacheItem.CacheState.NONE);
@@ -3065,7 +3065,7 @@ public class Audio459793 extends MivorioActivity
                                 // PLAYING or STREAMING on any row other than the service's current
                                 // track is reset to STOPPED.
                                 CacheItem.CacheState state = i2.state;
-                                if (cacheEnabled && state == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     // Start queued downloads of downloadable, non-stream tracks
                                     if (loc.isDownloadable() && !loc.streamType.isLive()) {
                                         activity.cacheService.download(loc.url);
@@ -3109,13 +3109,13 @@ public class Audio459793 extends MivorioActivity
                                 CacheItem i2 = activity.cacheService.getItem(toKeyUrl);
                                 if (i2.downloaded) {
                                     // Clear the downloaded flag unless the file is kept and still exists
-                                    if (!(keep && activity.cachedFileExists(i2.fileName))) {
+                                    if (!(cachingEnabled && activity.cachedFileExists(i2.fileName))) {
                                         activity.cacheService.setDownloadedFlag(toKeyUrl, false);
                                         dataUpdated = true;
                                     }
                                 } else if (i2.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Mark as downloaded if the file is kept and exists, otherwise reset it
-                                    if (keep && activity.cachedFileExists(i2.fileName)) {
+                                    if (cachingEnabled && activity.cachedFileExists(i2.fileName)) {
                                         activity.cacheService.setDownloadedFlag(toKeyUrl, true);
                                     } else {
                                         activity.cacheService.setItemStatus(toKeyUrl, CacheItem.CacheState.NONE);

@@ -696,18 +696,18 @@ public class Audio461319 extends MivorioActivity implements
         // stay set, and onServiceConnected acts on them later.
         if (playlist != null && audioService != null) {
             if (autoPlayIndex >= 0) {
-                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // A track is started only when the service is starting up, or is paused on a
                 // different list, so a track already playing from this list is not interrupted.
-                if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
                     playTrack(autoPlayIndex);
                 }
                 // The requested index is used up after one attempt, whether or not playback
                 // started.
                 autoPlayIndex = -1;
             } else if (playFirstOnLoad) {
-                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !isPlaying)) {
+                boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -2862,7 +2862,7 @@ public class Audio461319 extends MivorioActivity implements
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean autoDelete = CacheSettings.isAutoDownloadEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 AudioItem currentItem;
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist
@@ -2914,7 +2914,7 @@ public class Audio461319 extends MivorioActivity implements
                                 CacheState state = cacheItem.state;
                                 // With auto-delete on, QUEUED entries restart their download, live
                                 // streams excepted.
-                                if (autoDelete && state == CacheState.QUEUED) {
+                                if (autoDownload && state == CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.streamType.isLive()) {
                                         activity.cacheService.download(item.url);
                                     }

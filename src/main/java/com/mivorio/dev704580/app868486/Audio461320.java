@@ -2350,19 +2350,19 @@ public class Audio461320 extends MivorioActivity implements
         restoreListIndex();
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrackIndex >= 0) {
-                boolean playlistAtIndexIsLoaded = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean playingThisPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // Autoplay never interrupts playback. It starts only if the service is stopped, or
                 // paused on a different playlist.
                 if (this.audioService.isStopped() ||
-                        (this.audioService.isPaused() && !playlistAtIndexIsLoaded)) {
+                        (this.audioService.isPaused() && !playingThisPlaylist)) {
                     playTrack(this.autoPlayTrackIndex);
                 }
                 // The requested index is used up even when playback was not started.
                 this.autoPlayTrackIndex = -1;
             } else if (this.autoPlayFirst) {
-                boolean playlistAtIndexIsLoaded = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean playingThisPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() ||
-                        (this.audioService.isPaused() && !playlistAtIndexIsLoaded)) {
+                        (this.audioService.isPaused() && !playingThisPlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -2947,8 +2947,8 @@ public class Audio461320 extends MivorioActivity implements
                 {
                     // When the service is not on this playlist, currentTrack is AudioItem.empty(),
                     // so no row counts as the current track.
-                    boolean isPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem currentTrack = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    AudioItem currentTrack = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int numItems = activity.playlist.size();
                     // Cancellation is checked for each item, so the cancel in onStop ends the loop
                     // at the next row.
@@ -2996,7 +2996,7 @@ public class Audio461320 extends MivorioActivity implements
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) &&
-                                        (!isPlaying || !isCurrentTrack))
+                                        (!playingThisPlaylist || !isCurrentTrack))
                                 {
                                     activity.audioCacheService.setItemStatus(fileName, CacheItem.CacheState.STOPPED);
                                     changed = true;
@@ -3005,7 +3005,7 @@ public class Audio461320 extends MivorioActivity implements
                             // The current track's state follows the service: STREAMING or PLAYING
                             // while playing, PAUSED when paused. When stopped it is left
                             // unchanged. This runs whether or not the item has a cache entry.
-                            if (isPlaying && isCurrentTrack)
+                            if (playingThisPlaylist && isCurrentTrack)
                             {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
