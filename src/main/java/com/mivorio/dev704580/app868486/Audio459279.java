@@ -1950,7 +1950,6 @@ public class Audio459279 extends MivorioActivity
                     if (trackItem.streamType.isLive()) {
                         boolean isNewUrl = isNewUrl(trackItem.url);
                         if (isNewUrl) {
-                            this.gettingTrackInfo = trackItem;
                             final MetadataTask.Listener callback = new MetadataTask.Listener() {
                                 @Override
                                 public void onMetadataLoaded(ShoutcastMetadata info) {
@@ -1964,7 +1963,6 @@ public class Audio459279 extends MivorioActivity
                             showTrackInfo(trackItem, ShoutcastMetadata.empty());
                         }
                     } else {
-                        this.gettingTrackInfo = trackItem;
                         final MetadataTask.Listener callback = new MetadataTask.Listener() {
                             @Override
                             public void onMetadataLoaded(ShoutcastMetadata fullItemInfo) {

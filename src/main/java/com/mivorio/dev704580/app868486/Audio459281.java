@@ -1989,7 +1989,6 @@ public class Audio459281
             // case the dialog goes straight to an empty result.
             if (item.streamType.isLive()) {
                 if (this.hasNewTrackInfo(item.url)) {
-                    this.pendingItem = item;
                     final MetadataTask.Listener streamInfoListener = new MetadataTask.Listener() {
                         @Override
                         public void onMetadataLoaded(final ShoutcastMetadata streamInfo) {
@@ -2021,7 +2020,6 @@ public class Audio459281
                 // For files, tags are read through MediaMetadataRetriever. An empty title tag
                 // falls back to the playlist title. Missing album, artist or year tags stay empty
                 // and their sections are hidden.
-                this.pendingItem = item;
                 final MetadataTask.Listener metadataListener = new MetadataTask.Listener() {
                     public void onStreamInfoLoaded(final ShoutcastMetadata streamInfo) {
                     }

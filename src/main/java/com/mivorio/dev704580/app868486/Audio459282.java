@@ -1925,7 +1925,6 @@ public class Audio459282 extends MivorioActivity implements View.OnClickListener
                     // A live stream whose URL equals lastFailedTrackUrl is not fetched. The dialog
                     // shows the title with empty stream info.
                     if (isNewTrackHtml(item.url)) {
-                        pendingTrackItem = item;
                         MetadataTask.Listener metadataListener = new MetadataTask.Listener() {
                             public void onStartProcessing(AudioItem processingItem) {
                             }
@@ -1944,7 +1943,6 @@ public class Audio459282 extends MivorioActivity implements View.OnClickListener
                     }
                 } // item.streamType.isLive()
                 else {
-                    pendingTrackItem = item;
                     MetadataTask.Listener metadataListener = new MetadataTask.Listener() {
                         public void onStartProcessing(AudioItem processingItem) {
                         }

@@ -2280,8 +2280,6 @@ public class Audio459400 extends MivorioActivity implements View.OnClickListener
                         // A live stream whose URL last returned bad metadata is not queried again.
                         // Only the playlist's own text is shown for it.
                         if (isNewMetadata(item.url)) {
-                            pendingItem = item;
-
                             MetadataTask.Listener listener = new MetadataTask.Listener() {
                                 @Override
                                 public void onMetadataLoaded(ShoutcastMetadata info) {
@@ -2304,8 +2302,6 @@ public class Audio459400 extends MivorioActivity implements View.OnClickListener
                         // Show the track info without stream details
                             loadTrackInfo(item, ShoutcastMetadata.empty());
                     } else {
-                        pendingItem = item;
-
                         MetadataTask.Listener listener = new MetadataTask.Listener() {
                             @Override
                             public void onMetadataLoaded(ShoutcastMetadata info) {

@@ -1893,7 +1893,6 @@ public class Audio459401 extends MivorioActivity implements View.OnClickListener
                     if (item.streamType.isLive()) {
                         // Live stream
                         if (isStatusChanged(item.url)) {
-                            trackInfoItem = item;
                             MetadataTask.Listener processor = new MetadataTask.Listener() {
                                 @Override
                                 public void onMetadataLoaded(ShoutcastMetadata result) {
@@ -1910,7 +1909,6 @@ public class Audio459401 extends MivorioActivity implements View.OnClickListener
                     }
                     else {
                         // Regular audio track
-                        trackInfoItem = item;
                         MetadataTask.Listener processor = new MetadataTask.Listener() {
                             @Override
                             public void onMetadataLoaded(ShoutcastMetadata info) {

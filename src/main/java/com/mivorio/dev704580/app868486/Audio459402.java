@@ -1987,7 +1987,6 @@ public class Audio459402 extends MivorioActivity implements View.OnClickListener
                         // dialog shows the track title alone.
                         if (isNewHtml(pendingItem.url)) {
                             final AudioItem item = pendingItem;
-                            pendingItem = item;
                             StreamInfoCallback callback = new StreamInfoCallback(this, item);
                             ShoutcastMetadataTask ssTask = new ShoutcastMetadataTask(callback);
                             metadataTask = ssTask;
@@ -1997,7 +1996,6 @@ public class Audio459402 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         final AudioItem item = pendingItem;
-                        pendingItem = item;
                         TrackInfoCallback callback = new TrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             AssetMetadataTask task = new AssetMetadataTask(callback);

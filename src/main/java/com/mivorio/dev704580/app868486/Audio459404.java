@@ -1915,7 +1915,6 @@ public class Audio459404 extends MivorioActivity implements View.OnClickListener
                     // For the same URI that last gave no stream info, the empty info is shown
                     // straight away without a new request.
                     if (isNewBadHtml(tmpItem.url)) {
-                        this.pendingItem = tmpItem;
                         MetadataTask.Listener workerListener = new MetadataTask.Listener() {
                             @Override
                             public final void onMetadataLoaded(ShoutcastMetadata streamInfo) {
@@ -1951,7 +1950,6 @@ public class Audio459404 extends MivorioActivity implements View.OnClickListener
                     onMetadataLoaded(tmpItem, ShoutcastMetadata.empty());
                     return;
                 }
-                this.pendingItem = tmpItem;
                 MetadataTask.Listener workerListener = new MetadataTask.Listener() {
                     @Override
                     public final void onMetadataLoaded(ShoutcastMetadata streamInfo) {

@@ -1267,12 +1267,11 @@ public class Audio459435 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        int action = item.getItemId();
+        int position = item.getItemId();
         // An item id of -1 carries no track position and is left to the superclass.
-        if (action == -1)
+        if (position == -1)
             return super.onContextItemSelected(item);
         int group = item.getGroupId();
-        int position = action;
         switch (group) {
             // Each sound action first needs the system-settings grant and then the storage
             // permission. Without the first, the flow goes through requestWriteSettings and
@@ -1966,7 +1965,6 @@ public class Audio459435 extends MivorioActivity implements View.OnClickListener
                     if (item.streamType.isLive()) {
                         // Invoke an async task to grab shoutcast metadata
                         if (isNewBadHtml(item.url)) {
-                            pendingItem = item;
                             ShoutcastMetadataTask streamInfoTask = new ShoutcastMetadataTask(new MetadataTask.Listener() {
                                 public void onMetadataLoaded(final ShoutcastMetadata shoutcastInfo) {
                                     showTrackInfo(item, shoutcastInfo);
@@ -1978,7 +1976,6 @@ public class Audio459435 extends MivorioActivity implements View.OnClickListener
                             showTrackInfo(item, ShoutcastMetadata.empty());
                         }
                     } else {
-                        pendingItem = item;
                         // File metadata fields may be null. The title falls back to the item's
                         // title, while artist, album and year stay as returned.
                         MetadataTask.Listener infoCallback = new MetadataTask.Listener() {

@@ -2013,7 +2013,6 @@ public class Audio459780
 					// A live stream whose uri equals lastBadHtml skips the network lookup and
 					// shows the item with empty stream info.
 					if (isNewLastBadHtml(item.url)) {
-						pendingItem = item;
 						ShoutcastMetadataTask task = new ShoutcastMetadataTask(new MetadataTask.Listener() {
 							@Override
 							public void onMetadataLoaded(ShoutcastMetadata streamInfo) {
@@ -2026,7 +2025,6 @@ public class Audio459780
 						showTrackInfo(item, ShoutcastMetadata.empty());
 					}
 				} else {
-					pendingItem = item;
 					MetadataTask.Listener listener = new MetadataTask.Listener() {
 						@Override
 						public void onMetadataLoaded(ShoutcastMetadata m) {

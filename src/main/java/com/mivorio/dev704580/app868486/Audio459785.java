@@ -2951,7 +2951,6 @@ public class Audio459785 extends MivorioActivity implements View.OnClickListener
                 // which gets unknown info immediately.
                 if (infoItem.streamType.isLive()) {
                     if (isNewHtml(infoItem.url)) {
-                        trackInfoItem = infoItem;
                         ShoutcastMetadataTask task = new ShoutcastMetadataTask(new MetadataTask.Listener() {
                             @Override
                             public void onMetadataLoaded(ShoutcastMetadata info) {
@@ -2966,7 +2965,6 @@ public class Audio459785 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 else { // if not live stream
-                    trackInfoItem = infoItem;
                     MetadataTask.Listener listener = new MetadataTask.Listener() {
                         @Override
                         public void onMetadataLoaded(ShoutcastMetadata m) {

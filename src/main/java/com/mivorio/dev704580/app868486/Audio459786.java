@@ -1219,8 +1219,7 @@ public class Audio459786 extends MivorioActivity
 							// Two separate request codes keep the autoplay PendingIntent and the
 							// playlist-load PendingIntent distinct. PendingIntents with the same
 							// code and an equal intent would otherwise be shared.
-							int cachePendingIntentId = RequestCodes.next();
-							int pendingIntentId = cachePendingIntentId;
+							int pendingIntentId = RequestCodes.next();
 							Playlist currentPlaylist = playlist;
 							String title = cacheThis.title;
 							Intent audioServiceIntent = new Intent("com.mivorio.dev704580.app868486.audio.action.PLAY", null, this, AudioService.class);
@@ -1835,7 +1834,6 @@ public class Audio459786 extends MivorioActivity
 							// Immediately show the error info that was noted earlier.
 							showTrackInfo(item, ShoutcastMetadata.empty());
 						} else {
-							pendingTrack = item;
 							MetadataTask.Listener listener = new MetadataTask.Listener() {
 								@Override
 								public void onMetadataLoaded(ShoutcastMetadata result) {
@@ -1864,7 +1862,6 @@ public class Audio459786 extends MivorioActivity
 					}
 					else {
 						// Start receiving track info in the background.
-						pendingTrack = item;
 						MetadataTask.Listener listener = new MetadataTask.Listener() {
 							@Override
 							public void onMetadataLoaded(ShoutcastMetadata result) {

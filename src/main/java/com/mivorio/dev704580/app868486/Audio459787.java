@@ -1724,7 +1724,6 @@ public class Audio459787
                 if (songItem.streamType.isLive()) {
                     // Runs on every show, so a reshow after rotation starts a fresh fetch.
                     if (isNewStatus(songItem.url)) {
-                        pendingTrackItem = songItem;
                         MetadataTask.Listener listener = new MetadataTask.Listener() {
                             @Override
                             public void onMetadataLoaded(ShoutcastMetadata info) {
@@ -1744,7 +1743,6 @@ public class Audio459787
                     }
                 }
                 else {
-                    pendingTrackItem = songItem;
                     MetadataTask.Listener listener = new MetadataTask.Listener() {
                         @Override
                         public void onMetadataLoaded(ShoutcastMetadata info) {

@@ -1868,7 +1868,6 @@ public class Audio459790 extends MivorioActivity implements View.OnClickListener
                     // Live streams are fetched over the network only when isNewTrackInfo is true;
                     // otherwise the dialog opens with an empty result and shows the title only.
                     if (isNewTrackInfo(item.url)) {
-                        this.gettingTrackInfo = item;
                         MetadataTask.Listener itemListener = new MetadataTask.Listener() {
                             @Override
                             public void onMetadataLoaded(ShoutcastMetadata result) {
@@ -1882,7 +1881,6 @@ public class Audio459790 extends MivorioActivity implements View.OnClickListener
                         showTrackInfo(item, ShoutcastMetadata.empty());
                     }
                 } else {
-                    this.gettingTrackInfo = item;
                     MetadataTask.Listener itemListener = new MetadataTask.Listener() {
                         @Override
                         public void onMetadataLoaded(ShoutcastMetadata result) {

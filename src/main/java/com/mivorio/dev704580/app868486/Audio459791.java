@@ -1514,7 +1514,6 @@ public class Audio459791 extends MivorioActivity implements View.OnClickListener
             if (item != null) {
                 if (item.streamType.isLive()) {
                     if (this.isNewHtml(item.url)) {
-                        this.pendingTrackInfoItem = item;
                         final MetadataTask.Listener streamInfoListener = new MetadataTask.Listener() {
                             @Override
                             public void onMetadataLoaded(final ShoutcastMetadata streamInfo) {
@@ -1534,7 +1533,6 @@ public class Audio459791 extends MivorioActivity implements View.OnClickListener
                     this.showTrackInfo(item, ShoutcastMetadata.empty());
                     return;
                 }
-                this.pendingTrackInfoItem = item;
                 final MetadataTask.Listener trackInfoListener = new MetadataTask.Listener() {
                     @Override
                     public void onMetadataLoaded(final ShoutcastMetadata trackInfo) {

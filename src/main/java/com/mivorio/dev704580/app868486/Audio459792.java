@@ -1818,7 +1818,6 @@ public class Audio459792 extends MivorioActivity implements View.OnClickListener
 					if (requestedItem.streamType.isLive()) {
 						//Live streams get their info from the stream status.
 						if (isNewStatus(requestedItem.url)) {
-							this.gettingTrackInfo = requestedItem;
 							ShoutcastMetadataTask task = new ShoutcastMetadataTask(new MetadataTask.Listener() {
 								public void onMetadataLoaded(ShoutcastMetadata info) {
 									showTrackInfo(requestedItem, info);
@@ -1830,7 +1829,6 @@ public class Audio459792 extends MivorioActivity implements View.OnClickListener
 							showTrackInfo(requestedItem, ShoutcastMetadata.empty());
 						}
 					} else {
-						this.gettingTrackInfo = requestedItem;
 						MetadataTask.Listener listener = new MetadataTask.Listener() {
 							public void onMetadataLoaded(final ShoutcastMetadata info) {
 								infoTask = null;

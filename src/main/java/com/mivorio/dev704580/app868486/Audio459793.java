@@ -1333,7 +1333,7 @@ public class Audio459793 extends MivorioActivity
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The item id is the track position set in onCreateItemMenu; -1 goes to the base class.
-        int menuItem = item.getItemId(), position = (Integer) menuItem;
+        int position = item.getItemId();
         if (position == -1) {
             return super.onContextItemSelected(item);
         }
@@ -2020,7 +2020,6 @@ public class Audio459793 extends MivorioActivity
 					// For a stream, only fetch the stream info if the URL differs
 					// from the last one that failed.
 					if (differsFromLastHtml(source.url)) {
-						gettingTrackInfo = source;
                         MetadataTask.Listener listener =
                                 new MetadataTask.Listener() {
                             @Override
@@ -2037,7 +2036,6 @@ public class Audio459793 extends MivorioActivity
 						showTrackInfo(source, ShoutcastMetadata.empty());
 					}
 				} else {
-					gettingTrackInfo = source;
                     MetadataTask.Listener listener =
                             new MetadataTask.Listener() {
                         @Override

@@ -1938,7 +1938,6 @@ public class Audio461319 extends MivorioActivity implements
                         // A live url equal to lastBadHtml skips the network lookup. The item is
                         // then shown with empty online info.
                         if (differsFromLastHtml(ii.url)) {
-                            trackInfoItem = ii;
                             TrackDownloadListener listener = new TrackDownloadListener(this, ii);
                             ShoutcastMetadataTask streamInfoTask = new ShoutcastMetadataTask(listener);
                             trackInfoTask = streamInfoTask;
@@ -1947,7 +1946,6 @@ public class Audio461319 extends MivorioActivity implements
                             showTrackInfo(ii, ShoutcastMetadata.empty());
                         }
                     } else {
-                        trackInfoItem = ii;
                         TrackInfoLoadedListener listener
                                 = new TrackInfoLoadedListener(this, ii);
                         if (ii.isAsset()) {

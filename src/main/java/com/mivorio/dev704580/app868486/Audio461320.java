@@ -2050,7 +2050,6 @@ public class Audio461320 extends MivorioActivity implements
                         // dialog opens with an empty result.
                         if (isNewHtml(item.url))
                         {
-                            this.pendingItem = item;
                             ShoutcastMetadataListener taskListener = new ShoutcastMetadataListener(item);
                             ShoutcastMetadataTask downloader = new ShoutcastMetadataTask(taskListener);
                             this.pendingTask = downloader;
@@ -2061,7 +2060,6 @@ public class Audio461320 extends MivorioActivity implements
                         showTrackInfo(item, ShoutcastMetadata.empty());
                         return;
                     }
-                    this.pendingItem = item;
                     FileMetadataListener taskListener = new FileMetadataListener(item);
                     if (item.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(taskListener);
