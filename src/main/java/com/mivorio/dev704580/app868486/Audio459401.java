@@ -1647,9 +1647,9 @@ public class Audio459401 extends MivorioActivity implements View.OnClickListener
                     removeDialog(AUDIO_TRACK_GETTING_INFO_DIALOG);
                     if (info != null && info != ShoutcastMetadata.empty()) {
                         String lineSep = System.getProperty("line.separator");
-                        String description = info.getSongTitle();
-                        if (description.length() > 0) {
-                            trackInfoTitle = item.title + lineSep + lineSep + description;
+                        String songTitle = info.getSongTitle();
+                        if (songTitle.length() > 0) {
+                            trackInfoTitle = item.title + lineSep + lineSep + songTitle;
                         }
                         else {
                             trackInfoTitle = item.title;

@@ -1047,10 +1047,10 @@ public class Audio459402 extends MivorioActivity implements View.OnClickListener
                     String audioTitle = audioService.getNowPlayingText();
                     if (audioTitle != null && audioTitle.length() > 0 && !audioTitle.equals(getString(R.string.no_track)))
                         message = getString(R.string.listening_to, audioTitle);
-                    AudioItem streamInfo = audioService.getCurrentItem();
-                    if (streamInfo != null && streamInfo.isUrlShareable()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isUrlShareable()) {
                         if (message.length() > 0) message = message + " ";
-                        message = message + streamInfo.url;
+                        message = message + currentItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     message = describeTrack(playlist.getCurrentItem());

@@ -493,16 +493,16 @@ public class Audio459780
 		if (accentColor == -1) {
 			accentColor = AppUtils.getAccentColor(this);
 		}
-		boolean restoredTitle;
+		boolean trackInfoPending;
 		// pendingItem is only present when a track-info lookup was underway at save time. That
 		// counts as a restored title, the same as a showing dialog.
 		if (savedInstanceState != null) {
-			restoredTitle = savedInstanceState.getBoolean("ShowingTrackInfo");
-			showingTrackInfo = restoredTitle;
+			trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
+			showingTrackInfo = trackInfoPending;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
-				restoredTitle = true;
+				trackInfoPending = true;
 				// An asset's path needs the playlist's folder before the manager hands the list over.
 				playlist = Audio459780_PlaylistManager.getCurrentPlaylist();
 			}
@@ -522,7 +522,7 @@ public class Audio459780
 			needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		} else {
-			restoredTitle = false;
+			trackInfoPending = false;
 		}
 		Intent intent = getIntent();
 		if (intent != null && savedInstanceState == null) {
@@ -540,7 +540,7 @@ public class Audio459780
 				needRefreshAction = true;
 				// On a fresh start a stored playlist up to 86400000 ms (24 hours) old is accepted.
 				// 0 is passed instead when a track-info dialog or lookup is being restored.
-				long maxAge = (!showingTrackInfo && !restoredTitle ? 86400000L : 0L);
+				long maxAge = (!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
 				requestPlaylistLoad(maxAge);
 			} else {
 				// Load playlist directly

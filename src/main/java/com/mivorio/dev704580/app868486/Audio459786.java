@@ -1281,9 +1281,9 @@ public class Audio459786 extends MivorioActivity
 				// Cancel the download of an audio track.
 				if (playlist != null) {
 					if (audioCacheService != null) {
-						AudioItem cancelDownload = playlist.getItem(index);
-						if (cancelDownload != null) {
-							audioCacheService.cancelDownload(cancelDownload.url);
+						AudioItem item = playlist.getItem(index);
+						if (item != null) {
+							audioCacheService.cancelDownload(item.url);
 						}
 					}
 				}
@@ -1360,14 +1360,14 @@ public class Audio459786 extends MivorioActivity
 			case 19:
 				// Delete file.
 				if (playlist != null) {
-					AudioItem fileDownload = playlist.getItem(index);
-					if (fileDownload != null) {
+					AudioItem item = playlist.getItem(index);
+					if (item != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCachedFile(fileDownload.url);
+							audioCacheService.deleteCachedFile(item.url);
 						}
 						else {
 							Intent deleteIntent = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", fileDownload.url);
+							deleteIntent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", item.url);
 							startService(deleteIntent);
 						}
 					}

@@ -369,14 +369,14 @@ public class Audio459791 extends MivorioActivity implements View.OnClickListener
         }
         // The local flag is also true when an info fetch was in progress (GettingTrackInfo
         // present). The field keeps only the saved dialog flag.
-        boolean showingTrackInfo = false;
+        boolean trackInfoPending = false;
         if (savedInstanceState != null) {
-            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = showingTrackInfo;
+            trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = trackInfoPending;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
-                showingTrackInfo = true;
+                trackInfoPending = true;
                 // An asset's path needs the playlist's folder before the manager hands the list over.
                 playlist = Audio459791_PlaylistManager.getLoadedPlaylist();
             }
@@ -412,7 +412,7 @@ public class Audio459791 extends MivorioActivity implements View.OnClickListener
                 // 86400000 ms is 24 hours, the maximum age passed for the saved playlist file.
                 // While track info was being shown or fetched before recreation, 0 is passed
                 // instead.
-                loadPlaylist(!this.showingTrackInfo && !showingTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!this.showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This path must stay equal to the one in expandPlaylist.

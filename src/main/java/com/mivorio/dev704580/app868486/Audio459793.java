@@ -360,19 +360,19 @@ public class Audio459793 extends MivorioActivity
 
 		// The local copy also becomes true when a track info request was pending, while the field
 		// keeps only the saved flag.
-		boolean showingTrackInfo = false;
+		boolean trackInfoPending = false;
         if (appAccentColor == -1) {
             appAccentColor = AppUtils.getAccentColor(this);
         }
 
 		if (savedInstanceState != null) {
-			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = showingTrackInfo;
+			trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = trackInfoPending;
             // The key must match the one written in onSaveInstanceState.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (gettingTrackInfo != null) {
-				showingTrackInfo = true;
+				trackInfoPending = true;
 				// An asset's path needs the playlist's folder before the manager hands the list over.
 				playlist = Audio459793_PlaylistManager.getCurrentPlaylist();
 			}
@@ -410,7 +410,7 @@ public class Audio459793 extends MivorioActivity
                 // Playlist can be reloaded.
 				needRefreshAction = true;
 				// Restoring a track info view skips the cached copy.
-				boolean useCached = (!this.showingTrackInfo && !showingTrackInfo);
+				boolean useCached = (!this.showingTrackInfo && !trackInfoPending);
 				// 86400000 ms is 24 hours (24 × 60 × 60 × 1000). With track info being restored,
 				// the maximum age passed is 0.
 				long maxAge = (useCached)? 86400000 : 0;
@@ -1149,10 +1149,10 @@ public class Audio459793 extends MivorioActivity
 		if (miRepeatMode != null) {
 			SubMenu sm = miRepeatMode.getSubMenu();
 			if (sm != null) {
-                Playlist.RepeatMode pm = getRepeatMode();
+                Playlist.RepeatMode rm = getRepeatMode();
                 // OFF and any unlisted mode check the off item.
                 int id = R.id.repeat_mode_off;
-                switch (pm) {
+                switch (rm) {
                     case ONE_TRACK:
                         id = R.id.repeat_mode_single;
                         break;
@@ -2473,39 +2473,39 @@ public class Audio459793 extends MivorioActivity
     }
 
     private String buildShareText(AudioItem track) {
-		String id = "";
+		String text = "";
 		if (track != null) {
 			String trackTitle = track.title;
-			// If defined, then use title and album, artist, and conductor fields
+			// If defined, then use title and album, artist, and year fields
 			if (trackTitle != null && trackTitle.length() > 0) {
 				// Get metadata
 				String album = track.album;
 				String artist = track.artist;
-				String conductor = track.year;
+				String year = track.year;
 				boolean ha = album != null && album.length() > 0;
 				boolean hr = artist != null && artist.length() > 0;
-				boolean hc = conductor != null && conductor.length() > 0;
+				boolean hy = year != null && year.length() > 0;
 
 				// If any metadata is defined, append it to the song title.
-				if (ha || hr || hc) {
-					// For example, title "Song", album "A", artist "B" and no conductor give "Song
-					// (A, B)"; with only a conductor "C" the result is "Song (C)".
+				if (ha || hr || hy) {
+					// For example, title "Song", album "A", artist "B" and no year give "Song
+					// (A, B)"; with only a year "1999" the result is "Song (1999)".
 					trackTitle += " (";
 					if (ha) {
 						trackTitle += album;
 						if (hr) {
 							trackTitle += ", " + artist;
 						}
-						if (hc) {
-							trackTitle += ", " + conductor;
+						if (hy) {
+							trackTitle += ", " + year;
 						}
 					} else if (hr) {
 						trackTitle += artist;
-						if (hc) {
-							trackTitle += ", " + conductor;
+						if (hy) {
+							trackTitle += ", " + year;
 						}
-					} else if (hc) {
-						trackTitle += conductor;
+					} else if (hy) {
+						trackTitle += year;
 					}
 
 					trackTitle += ")";
@@ -2520,18 +2520,18 @@ public class Audio459793 extends MivorioActivity
 				}
 				// With no title, only the URI is used. With neither a title nor a URI,
 				// listening_to is filled with an empty string.
-				id = trackTitle;
+				text = trackTitle;
 			} else {
 				// if no title, just use URL
 				String url = track.url;
 				if (url != null && url.length() > 0) {
-					id = track.url;
+					text = track.url;
 				}
 			}
 		}
         // add prefix and suffix
         return
-                getString(R.string.listening_to, id);
+                getString(R.string.listening_to, text);
     }
 
 	/**
@@ -2686,9 +2686,9 @@ public class Audio459793 extends MivorioActivity
             }
         } else if (id == R.id.indicator_repeat) {
             // Cycle through the repeat modes
-            Playlist.RepeatMode pm = getRepeatMode();
+            Playlist.RepeatMode rm = getRepeatMode();
             // Cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
-            switch (pm) {
+            switch (rm) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                             getString(R.string.repeating_current_song));
