@@ -2553,7 +2553,7 @@ public class Audio459787
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         if (mSeekBar != null) {
                             mSeekBar.setProgress(0);
                         }
@@ -2569,7 +2569,7 @@ public class Audio459787
                         }
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        startBlinking();
+                        stopBlinking();
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
                         }
@@ -2577,12 +2577,12 @@ public class Audio459787
                     case Playing:
                         updatePlaybackUi();
                         updatePlayPauseButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (mBlinker != null) {
-                            // Paused is the only state that starts the blinker. startBlinking,
+                            // Paused is the only state that starts the blinker. stopBlinking,
                             // used by the other states, stops it.
                             mBlinker.start();
                         }
@@ -2961,7 +2961,7 @@ public class Audio459787
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startBlinking();
+                stopBlinking();
                 
                 // Update the playlist icons
                 RecyclerView.Adapter adapter = mRecyclerView.getAdapter();
@@ -3245,7 +3245,7 @@ public class Audio459787
     /**
      * Stops the blinker and leaves the elapsed time visible
      */
-    private void startBlinking()
+    private void stopBlinking()
     {
         // Does nothing until mCurrentTimeView has been looked up.
         if (mBlinker != null && mCurrentTimeView != null) {
@@ -3393,7 +3393,7 @@ public class Audio459787
         @Override
         public void run()
         {
-            // Each tick flips the visibility. startBlinking restores VISIBLE when it stops the
+            // Each tick flips the visibility. stopBlinking restores VISIBLE when it stops the
             // timer.
             if (mCurrentTimeView != null) {
                 if (blinkVisible) {

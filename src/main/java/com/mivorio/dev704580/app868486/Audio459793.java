@@ -2218,7 +2218,7 @@ public class Audio459793 extends MivorioActivity
                             setStatusText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2228,7 +2228,7 @@ public class Audio459793 extends MivorioActivity
                     case Playing:
                         updatePlayerUi();
                         updatePlayPauseButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         break;
 
                     case Paused:
@@ -2246,7 +2246,7 @@ public class Audio459793 extends MivorioActivity
                         }
                         setCurrentTime("0:00");
                         updatePlayPauseButtons(false);
-                        startBlinking();
+                        stopBlinking();
                         // A real status line is cleared on stop, while the no-track placeholder
                         // stays.
                         if (statusText != null && !statusText
@@ -2809,7 +2809,7 @@ public class Audio459793 extends MivorioActivity
 			setTotalTime("0:00");
 			setStatusText(getString(R.string.no_track));
 
-			startBlinking();
+			stopBlinking();
 
 			// Resets selection to un-selected values.
 			RecyclerView.Adapter adapter = playlistView.getAdapter();
@@ -2965,7 +2965,7 @@ public class Audio459793 extends MivorioActivity
 		}
 	}
 
-	private void startBlinking() {
+	private void stopBlinking() {
         if (blinkController != null) {
 			// Acts only once the time view has been found; after reset, the view is forced
 			// visible.
