@@ -342,21 +342,21 @@ public class Audio459281
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        final ImageButton imageButton = (ImageButton)this.findViewById(R.id.prev);
-        if (imageButton != null) {
-            imageButton.setOnClickListener(this);
+        final ImageButton prevButton = (ImageButton)this.findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        final ImageButton imageButton2 = (ImageButton)this.findViewById(R.id.next);
-        if (imageButton2 != null) {
-            imageButton2.setOnClickListener(this);
+        final ImageButton nextButton = (ImageButton)this.findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
-        final ImageButton imageButton3 = (ImageButton)this.findViewById(R.id.indicator_shuffle);
-        if (imageButton3 != null) {
-            imageButton3.setOnClickListener(this);
+        final ImageButton shuffleButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
-        final ImageButton imageButton4 = (ImageButton)this.findViewById(R.id.indicator_repeat);
-        if (imageButton4 != null) {
-            imageButton4.setOnClickListener(this);
+        final ImageButton repeatButton = (ImageButton)this.findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
         this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
@@ -366,17 +366,17 @@ public class Audio459281
         if (this.appAccentColor == -1) {
             this.appAccentColor = AppUtils.getAccentColor(this);
         }
-        boolean b = false;
+        boolean trackInfoPending = false;
         // Each key read here must match the one written in onSaveInstanceState.
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            b = this.showingTrackInfo;
+            trackInfoPending = this.showingTrackInfo;
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
             this.pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             // A restored pending item means the info dialog was mid-fetch, and it counts as track
             // info being shown for the load below.
             if (this.pendingItem != null) {
-                b = true;
+                trackInfoPending = true;
                 // An asset's path needs the playlist's folder before the manager hands the list over.
                 this.playlist = Audio459281_PlaylistManager.getCurrentPlaylist();
             }
@@ -410,14 +410,14 @@ public class Audio459281
                 this.needRefresh = true;
                 // The maximum age passed to the manager is normally 86,400,000 ms (24 × 60 × 60 ×
                 // 1000, one day). It is 0 when the track info dialog was showing or being fetched.
-                long n;
-                if (!this.showingTrackInfo && !b) {
-                    n = 86400000L;
+                long maxAge;
+                if (!this.showingTrackInfo && !trackInfoPending) {
+                    maxAge = 86400000L;
                 }
                 else {
-                    n = 0L;
+                    maxAge = 0L;
                 }
-                this.loadPlaylist(n);
+                this.loadPlaylist(maxAge);
             }
             else {
                 // Non-expandable playlists are built synchronously from the resource arrays, with
@@ -457,70 +457,70 @@ public class Audio459281
     }
 
     /**
-     * n is a colour, or -1 to read the control colour from the toolbar theme attribute. If that
+     * color is a colour, or -1 to read the control colour from the toolbar theme attribute. If that
      * attribute resolves to 0, themeColor keeps its previous value. The accent colour starts as
      * themeColor and is replaced by the theme's secondary control colour when the theme exists.
      * The shuffle and repeat indicators use the accent colour; everything else uses themeColor.
      */
-    private void applyToolbarColors(final int n) {
-        if (n == -1) {
+    private void applyToolbarColors(final int color) {
+        if (color == -1) {
             final int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
                 this.themeColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, themeResId));
             }
         }
         else {
-            this.themeColor = n;
+            this.themeColor = color;
         }
         this.accentColor = this.themeColor;
-        final int themeResId2 = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
-        if (themeResId2 != 0) {
-            this.accentColor = ThemeUtils.getMutedColor(ThemeUtils.createThemedContext(this, themeResId2), this.themeColor);
+        final int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            this.accentColor = ThemeUtils.getMutedColor(ThemeUtils.createThemedContext(this, toolbarTheme), this.themeColor);
         }
-        final ImageView imageView = (ImageView)this.findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView playView = (ImageView)this.findViewById(R.id.play);
+        if (playView != null) {
+            playView.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = (ImageView)this.findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView pauseView = (ImageView)this.findViewById(R.id.pause);
+        if (pauseView != null) {
+            pauseView.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView = (TextView)this.findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.themeColor);
+        final TextView trackTitleText = (TextView)this.findViewById(R.id.track_title);
+        if (trackTitleText != null) {
+            trackTitleText.setTextColor(this.themeColor);
         }
-        final TextView textView2 = (TextView)this.findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.themeColor);
+        final TextView currentTimeText = (TextView)this.findViewById(R.id.time_current);
+        if (currentTimeText != null) {
+            currentTimeText.setTextColor(this.themeColor);
         }
-        final ImageView imageView3 = (ImageView)this.findViewById(R.id.prev);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView prevView = (ImageView)this.findViewById(R.id.prev);
+        if (prevView != null) {
+            prevView.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView4 = (ImageView)this.findViewById(R.id.next);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
+        final ImageView nextView = (ImageView)this.findViewById(R.id.next);
+        if (nextView != null) {
+            nextView.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView5 = (ImageView)this.findViewById(R.id.indicator_shuffle);
-        if (imageView5 != null) {
-            imageView5.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        final ImageView shuffleView = (ImageView)this.findViewById(R.id.indicator_shuffle);
+        if (shuffleView != null) {
+            shuffleView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView6 = (ImageView)this.findViewById(R.id.indicator_repeat);
-        if (imageView6 != null) {
-            imageView6.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        final ImageView repeatView = (ImageView)this.findViewById(R.id.indicator_repeat);
+        if (repeatView != null) {
+            repeatView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView3 = (TextView)this.findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(this.themeColor);
+        final TextView totalTimeText = (TextView)this.findViewById(R.id.time_total);
+        if (totalTimeText != null) {
+            totalTimeText.setTextColor(this.themeColor);
         }
     }
 
     /**
-     * A toolbarColor of -1 leaves the control bar background unchanged. n goes to
+     * A toolbarColor of -1 leaves the control bar background unchanged. controlColor goes to
      * applyToolbarColors, where -1 means use the theme.
      */
     @Override
-    protected void onToolbarSwatchReady(final int toolbarColor, final int n) {
+    protected void onToolbarSwatchReady(final int toolbarColor, final int controlColor) {
         if (toolbarColor != -1) {
             this.toolbarColor = toolbarColor;
             final LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
@@ -528,7 +528,7 @@ public class Audio459281
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        this.applyToolbarColors(n);
+        this.applyToolbarColors(controlColor);
     }
 
     /**
@@ -731,9 +731,9 @@ public class Audio459281
         // The scroll offset is read from the dialog only while it is showing; otherwise the last
         // stored value is saved.
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
-            if (viewById != null) {
-                bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY = viewById.getScrollY());
+            final View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY = scrollView.getScrollY());
             }
         }
         bundle.putString("TrackInfoTitle", this.trackInfoTitle);
@@ -813,8 +813,8 @@ public class Audio459281
             if (!this.needsInitialPlay) {
                 return;
             }
-            final boolean samePlaylist2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-            if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist2)) {
+            final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+            if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                 this.playTrack(0);
             }
         }
@@ -822,11 +822,11 @@ public class Audio459281
     }
 
     @Override
-    public final void onItemClick(final int n) {
-        if (n < 0) {
+    public final void onItemClick(final int position) {
+        if (position < 0) {
             return;
         }
-        this.playTrack(n);
+        this.playTrack(position);
         Audio459281.getEventKey();
         this.getActivityTitleForAnalytics();
     }
@@ -837,13 +837,13 @@ public class Audio459281
      * the adapter or service is missing. When the service is unbound, the same intent is also used
      * to bind it.
      */
-    private void playTrack(final int n) {
+    private void playTrack(final int index) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(n);
+            this.playlist.setCurrentIndex(index);
         }
         final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
 
-        final AudioItem audioItem = (playlistAdapter != null) ? (AudioItem)playlistAdapter.getItem(n) : null;
+        final AudioItem audioItem = (playlistAdapter != null) ? (AudioItem)playlistAdapter.getItem(index) : null;
         if (audioItem == null || this.audioService == null) {
             return;
         }
@@ -851,7 +851,7 @@ public class Audio459281
         this.audioService.startIndex = 0;
         this.audioService.setStartPending(false);
         final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-        intent.putExtra("com.mivorio.dev704580.app868486.extra.TRACK_INDEX", n);
+        intent.putExtra("com.mivorio.dev704580.app868486.extra.TRACK_INDEX", index);
         this.startService(intent);
         // Clearing titleView makes updateNowPlaying take the service's now-playing text.
         this.titleView = null;
@@ -874,9 +874,9 @@ public class Audio459281
 
     /**
      * Applies the repeat mode to the service and the playlist, persists it synchronously with
-     * commit, and shows s when it is non-empty.
+     * commit, and shows message when it is non-empty.
      */
-    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -892,8 +892,8 @@ public class Audio459281
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -902,7 +902,7 @@ public class Audio459281
      * reshuffled only if its order differs from the local one, so when both already share the new
      * shuffled order it is not shuffled a second time.
      */
-    private void setPlaylistMode(final Playlist.ShuffleMode shuffleMode, final String s) {
+    private void setPlaylistMode(final Playlist.ShuffleMode shuffleMode, final String message) {
         if (this.playlist != null) {
             this.playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -928,8 +928,8 @@ public class Audio459281
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -1001,9 +1001,9 @@ public class Audio459281
     private void restoreListPosition() {
         final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
         if (preferences != null) {
-            final int int1 = preferences.getInt("listIndex", 0);
+            final int position = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(int1);
+                this.layoutManager.scrollToPosition(position);
             }
         }
     }
@@ -1016,15 +1016,15 @@ public class Audio459281
         if (this.layoutManager == null) {
             return;
         }
-        int findFirstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-        if (findFirstCompletelyVisibleItemPosition == -1) {
-            findFirstCompletelyVisibleItemPosition = 0;
+        int position = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+        if (position == -1) {
+            position = 0;
         }
         final SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             final SharedPreferences.Editor edit = preferences.edit();
             if (edit != null) {
-                edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
+                edit.putInt("listIndex", position);
                 if (this.playlist != null) {
                     edit.putString("playerState", this.playlist.playbackState.name());
                     edit.putInt("currentTrack", this.playlist.getCurrentIndex());
@@ -1079,31 +1079,31 @@ public class Audio459281
             final SubMenu submenu = item.getSubMenu();
             if (submenu != null) {
                 final Playlist.ShuffleMode playlistMode = this.getPlaylistMode();
-                final MenuItem item2 = submenu.findItem((playlistMode == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-                if (item2 != null) {
-                    item2.setChecked(true);
+                final MenuItem shuffleChoice = submenu.findItem((playlistMode == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (shuffleChoice != null) {
+                    shuffleChoice.setChecked(true);
                 }
             }
         }
-        final MenuItem item3 = menu.findItem(R.id.repeat_mode);
-        if (item3 != null) {
-            final SubMenu submenu2 = item3.getSubMenu();
-            if (submenu2 != null) {
+        final MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            final SubMenu repeatSubmenu = repeatItem.getSubMenu();
+            if (repeatSubmenu != null) {
                 final Playlist.RepeatMode repeatMode = this.getRepeatMode();
-                int n = R.id.repeat_mode_off;
+                int id = R.id.repeat_mode_off;
                 switch (repeatMode) {
                     case ONE_TRACK:
-                        n = R.id.repeat_mode_single;
+                        id = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        n = R.id.repeat_mode_all;
+                        id = R.id.repeat_mode_all;
                         break;
                     default:
                         break;
                 }
-                final MenuItem item4 = submenu2.findItem(n);
-                if (item4 != null) {
-                    item4.setChecked(true);
+                final MenuItem repeatChoice = repeatSubmenu.findItem(id);
+                if (repeatChoice != null) {
+                    repeatChoice.setChecked(true);
                 }
             }
         }
@@ -1111,19 +1111,19 @@ public class Audio459281
     }
 
     /**
-     * n marks the item as handled here; when it stays 0, the superclass handler runs.
+     * handled marks the item as handled here; when it stays 0, the superclass handler runs.
      */
     @Override
     public boolean onOptionsItemSelected(final MenuItem menuItem) {
-        boolean b = false;
+        boolean result = false;
         final int itemId = menuItem.getItemId();
-        int n = 0;
+        int handled = 0;
         switch (itemId) {
             case R.id.stop: {
                 if (this.audioService != null) {
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
-                n = 1;
+                handled = 1;
                 break;
             }
             // The scroll position is saved before expanding so the rebuilt list can return to it.
@@ -1132,18 +1132,18 @@ public class Audio459281
                 this.expandPlaylist();
                 Audio459281.getEventKey();
                 this.getActivityTitleForAnalytics();
-                n = 1;
+                handled = 1;
                 break;
             }
             case R.id.goto_current_track: {
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-                n = 1;
+                handled = 1;
                 break;
             }
             case R.id.repeat_mode_all: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    n = 1;
+                    handled = 1;
                     break;
                 }
                 break;
@@ -1151,7 +1151,7 @@ public class Audio459281
             case R.id.repeat_mode_single: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    n = 1;
+                    handled = 1;
                     break;
                 }
                 break;
@@ -1159,20 +1159,20 @@ public class Audio459281
             case R.id.repeat_mode_off: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    n = 1;
+                    handled = 1;
                     break;
                 }
                 break;
             }
-            // The shuffle entries leave n at 0, so the superclass also sees the selection.
+            // The shuffle entries leave handled at 0, so the superclass also sees the selection.
             case R.id.shuffle_mode_off: {
                 this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                n = 0;
+                handled = 0;
                 break;
             }
             case R.id.shuffle_mode_on: {
                 this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
-                n = 0;
+                handled = 0;
                 break;
             }
             // The share text is built from the service's now-playing text plus the shareable uri
@@ -1204,19 +1204,19 @@ public class Audio459281
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
                 this.startActivity(intent);
-                n = 1;
+                handled = 1;
                 break;
             }
             default:
                 break;
         }
-        if (n != 0) {
-            b = true;
+        if (handled != 0) {
+            result = true;
         }
         else {
-            b = super.onOptionsItemSelected(menuItem);
+            result = super.onOptionsItemSelected(menuItem);
         }
-        return b;
+        return result;
     }
 
     /**
@@ -1233,43 +1233,43 @@ public class Audio459281
      * share. An invalid index gets no entries at all.
      */
     @Override
-    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
-        if (this.playlist == null || !this.playlist.isValidIndex(n)) {
+    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int position) {
+        if (this.playlist == null || !this.playlist.isValidIndex(position)) {
             return;
         }
-        final AudioItem audioItem = this.playlist.getItem(n);
+        final AudioItem audioItem = this.playlist.getItem(position);
         if (audioItem != null) {
             contextMenu.setHeaderTitle(audioItem.title);
-            contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+            contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
         }
         else {
             contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
         }
         // The ringtone entry also needs telephony; see hasPhone.
         if (this.ringtoneAllowed && this.hasPhone()) {
-            contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+            contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
         }
         if (this.notificationAllowed) {
-            contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+            contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
         }
         if (this.alarmAllowed) {
-            contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+            contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
         }
         if (this.shareAllowed) {
-            contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+            contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
         }
         // A remote file gets the cache entries onContextItemSelected handles, by its state.
         if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
             final CacheItem.CacheState state = (this.audioCacheService != null) ? this.audioCacheService.getItem(audioItem.url).state : CacheItem.CacheState.NONE;
             if (this.audioCacheService != null && this.audioCacheService.isCached(audioItem.url)) {
-                contextMenu.add(19, n, 0, R.string.audio_context_menu_delete_download);
+                contextMenu.add(19, position, 0, R.string.audio_context_menu_delete_download);
             }
             else if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
-                contextMenu.add(13, n, 0, R.string.audio_context_menu_cancel_download);
+                contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
             }
             else {
-                contextMenu.add(11, n, 0, R.string.audio_context_menu_download_and_play);
-                contextMenu.add(12, n, 0, R.string.audio_context_menu_download);
+                contextMenu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                contextMenu.add(12, position, 0, R.string.audio_context_menu_download);
             }
         }
     }
@@ -1318,20 +1318,20 @@ public class Audio459281
                                 }
                                 final Intent loadIntent = Audio459281_PlaylistManager.createLoadIntent(this, "Audio459281_playlist.json");
                                 intent.putExtra("com.mivorio.dev704580.app868486.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                                final PendingIntent service = PendingIntent.getService(this, requestCode, intent, 0);
-                                if (service != null) {
+                                final PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
+                                if (pendingIntent != null) {
                                     // A bound cache service is called directly; otherwise the same
                                     // request goes out as a DOWNLOAD intent carrying the autoplay
                                     // PendingIntent.
                                     if (this.audioCacheService != null) {
-                                        this.audioCacheService.enqueueDownload(audioItem.url, false, true, service);
+                                        this.audioCacheService.enqueueDownload(audioItem.url, false, true, pendingIntent);
                                     }
                                     else {
-                                        final Intent intent2 = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                        intent2.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", audioItem.url);
-                                        intent2.putExtra("com.mivorio.dev704580.app868486.extra.AUTOPLAY", true);
-                                        intent2.putExtra("com.mivorio.dev704580.app868486.extra.AUTOPLAY_INTENT", service);
-                                        this.startService(intent2);
+                                        final Intent cacheIntent = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                        cacheIntent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", audioItem.url);
+                                        cacheIntent.putExtra("com.mivorio.dev704580.app868486.extra.AUTOPLAY", true);
+                                        cacheIntent.putExtra("com.mivorio.dev704580.app868486.extra.AUTOPLAY_INTENT", pendingIntent);
+                                        this.startService(cacheIntent);
                                     }
                                     Audio459281.getEventKey();
                                     this.getActivityTitleForAnalytics();
@@ -1349,15 +1349,15 @@ public class Audio459281
                     }
                     case 19: {
                         if (this.playlist != null) {
-                            final AudioItem audioItem3 = this.playlist.getItem(itemId);
-                            if (audioItem3 != null) {
+                            final AudioItem audioItem = this.playlist.getItem(itemId);
+                            if (audioItem != null) {
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.deleteCachedFile(audioItem3.url);
+                                    this.audioCacheService.deleteCachedFile(audioItem.url);
                                     break;
                                 }
-                                final Intent intent3 = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent3.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", audioItem3.url);
-                                startService(intent3);
+                                final Intent cacheIntent = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                                cacheIntent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", audioItem.url);
+                                startService(cacheIntent);
                                 break;
                             }
                             break;
@@ -1439,9 +1439,9 @@ public class Audio459281
                     }
                     case 13: {
                         if (this.playlist != null && this.audioCacheService != null) {
-                            final AudioItem audioItem5 = this.playlist.getItem(itemId);
-                            if (audioItem5 != null) {
-                                this.audioCacheService.cancelDownload(audioItem5.url);
+                            final AudioItem audioItem = this.playlist.getItem(itemId);
+                            if (audioItem != null) {
+                                this.audioCacheService.cancelDownload(audioItem.url);
                                 break;
                             }
                             break;
@@ -1452,16 +1452,16 @@ public class Audio459281
                     }
                     case 12: {
                         if (this.playlist != null) {
-                            final AudioItem audioItem6 = this.playlist.getItem(itemId);
-                            if (audioItem6 != null && audioItem6.isDownloadable() && !audioItem6.streamType.isLive()) {
+                            final AudioItem audioItem = this.playlist.getItem(itemId);
+                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.download(audioItem6.url);
+                                    this.audioCacheService.download(audioItem.url);
                                     break;
                                 }
-                                final Intent intent4 = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent4.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", audioItem6.url);
-                                intent4.putExtra("com.mivorio.dev704580.app868486.extra.AUTOPLAY", false);
-                                startService(intent4);
+                                final Intent cacheIntent = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                cacheIntent.putExtra("com.mivorio.dev704580.app868486.extra.FROM_URI", audioItem.url);
+                                cacheIntent.putExtra("com.mivorio.dev704580.app868486.extra.AUTOPLAY", false);
+                                startService(cacheIntent);
                                 break;
                             }
                             break;
@@ -1476,9 +1476,9 @@ public class Audio459281
             // Remembers the item and opens the progress dialog; onPrepareDialog starts the fetch.
             case 6: {
                 if (this.playlist != null) {
-                    final AudioItem audioItem7 = this.playlist.getItem(itemId);
-                    if (audioItem7 != null) {
-                        this.pendingItem = audioItem7;
+                    final AudioItem audioItem = this.playlist.getItem(itemId);
+                    if (audioItem != null) {
+                        this.pendingItem = audioItem;
                         this.showDialog(3);
                         break;
                     }
@@ -1492,16 +1492,16 @@ public class Audio459281
                 if (!this.shareAllowed) {
                     break;
                 }
-                Intent intent6 = null;
+                Intent shareIntent = null;
                 if (this.playlist != null) {
-                    final AudioItem audioItem8 = this.playlist.getItem(itemId);
-                    if (audioItem8 != null) {
-                        String shareText = this.buildShareText(audioItem8);
+                    final AudioItem audioItem = this.playlist.getItem(itemId);
+                    if (audioItem != null) {
+                        String shareText = this.buildShareText(audioItem);
                         if (shareText.length() == 0) {
                             shareText = this.getString(R.string.listening_to, new Object[] { AppUtils.getAppName(this, this.appAccentColor) });
                         }
-                        (intent6 = new Intent("android.intent.action.SEND")).setType("text/plain");
-                        intent6.putExtra("android.intent.extra.TEXT", shareText);
+                        (shareIntent = new Intent("android.intent.action.SEND")).setType("text/plain");
+                        shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                     }
                     else {
                         Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1510,8 +1510,8 @@ public class Audio459281
                 else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
-                if (intent6 != null) {
-                    this.startActivity(intent6);
+                if (shareIntent != null) {
+                    this.startActivity(shareIntent);
                     break;
                 }
                 break;
@@ -1570,8 +1570,8 @@ public class Audio459281
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
-                        switch (n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
+                        switch (which) {
                             case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Audio459281.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio459281.this.pendingPermissionType);
                                 return;
@@ -1620,8 +1620,8 @@ public class Audio459281
     /**
      * One listener serves both buttons and tells them apart by its which argument.
      */
-    private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -1629,28 +1629,28 @@ public class Audio459281
      * a single permission was asked for. The pending action is cleared whatever the outcome.
      */
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        switch (n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        switch (requestCode) {
             case 1: {
-                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtone(this.pendingPermissionArg, 1);
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtone(this.pendingPermissionArg, 2);
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtone(this.pendingPermissionArg, 4);
                 }
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
@@ -1667,8 +1667,8 @@ public class Audio459281
         this.pendingPermissionArg = pendingPermissionArg;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(final DialogInterface dialogInterface, final int n) {
-                switch (n) {
+            public final void onClick(final DialogInterface dialogInterface, final int which) {
+                switch (which) {
                     // Any other button drops the pending action.
                     case DialogInterface.BUTTON_POSITIVE: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -1715,14 +1715,14 @@ public class Audio459281
                     // summary: online or offline status, current and unique listeners, peak,
                     // maximum and bitrate. A status of 0 reads as offline.
                     if (info != null && info != ShoutcastMetadata.empty()) {
-                        final String property = System.getProperty("line.separator");
+                        final String lineSeparator = System.getProperty("line.separator");
                         if (info.getSongTitle().length() > 0) {
-                            Audio459281.this.trackInfoTitle = item.title + property + property + info.getSongTitle();
+                            Audio459281.this.trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
                         }
                         else {
                             Audio459281.this.trackInfoTitle = item.title;
                         }
-                        Audio459281.this.trackInfoShoutcast = Audio459281.this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + Audio459281.this.getString(R.string.metadata_current_listeners, new Object[] { info.currentListeners, info.uniqueListeners }) + property + Audio459281.this.getString(R.string.metadata_peak_listeners, new Object[] { info.peakListeners }) + property + Audio459281.this.getString(R.string.metadata_max_listeners, new Object[] { info.maxListeners }) + property + Audio459281.this.getString(R.string.metadata_bitrate, new Object[] { info.bitrate });
+                        Audio459281.this.trackInfoShoutcast = Audio459281.this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator + Audio459281.this.getString(R.string.metadata_current_listeners, new Object[] { info.currentListeners, info.uniqueListeners }) + lineSeparator + Audio459281.this.getString(R.string.metadata_peak_listeners, new Object[] { info.peakListeners }) + lineSeparator + Audio459281.this.getString(R.string.metadata_max_listeners, new Object[] { info.maxListeners }) + lineSeparator + Audio459281.this.getString(R.string.metadata_bitrate, new Object[] { info.bitrate });
                     }
                     else {
                         Audio459281.this.trackInfoTitle = item.title;
@@ -1747,8 +1747,8 @@ public class Audio459281
      * False for a null uri and for the uri whose last fetch failed, so that stream is not fetched
      * again.
      */
-    private boolean hasNewTrackInfo(final String s) {
-        return s != null && !s.equals(this.lastBadHtml);
+    private boolean hasNewTrackInfo(final String url) {
+        return url != null && !url.equals(this.lastBadHtml);
     }
 
     /**
@@ -1756,14 +1756,14 @@ public class Audio459281
      * fetching.
      */
     @Override
-    protected Dialog onCreateDialog(final int n) {
+    protected Dialog onCreateDialog(final int id) {
         Dialog dialog = null;
-        switch (n) {
+        switch (id) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
                         Audio459281.this.showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1795,7 +1795,7 @@ public class Audio459281
                 break;
             }
             default: {
-                dialog = super.onCreateDialog(n);
+                dialog = super.onCreateDialog(id);
                 break;
             }
         }
@@ -1808,140 +1808,140 @@ public class Audio459281
      * dialog is prepared.
      */
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        if (n == 2) {
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             // Nothing is filled unless track info is meant to be shown and its view has been
             // inflated.
             if (!this.showingTrackInfo || this.trackInfoView == null) {
                 return;
             }
-            final TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-            if (textView != null) {
+            final TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+            if (titleText != null) {
                 if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
-                    textView.setText(this.trackInfoTitle);
+                    titleText.setText(this.trackInfoTitle);
                 }
                 else {
-                    textView.setText(this.getString(R.string.track_has_no_title));
+                    titleText.setText(this.getString(R.string.track_has_no_title));
                 }
             }
-            final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-            final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-            final TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+            final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+            final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+            final TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
             if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                if (viewById != null) {
-                    viewById.setVisibility(View.VISIBLE);
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.VISIBLE);
                 }
-                if (viewById2 != null) {
-                    viewById2.setVisibility(View.VISIBLE);
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.VISIBLE);
                 }
-                if (textView2 != null) {
-                    textView2.setText(this.trackInfoArtist);
-                    textView2.setVisibility(View.VISIBLE);
+                if (artistText != null) {
+                    artistText.setText(this.trackInfoArtist);
+                    artistText.setVisibility(View.VISIBLE);
                 }
             }
             else {
-                if (viewById != null) {
-                    viewById.setVisibility(View.GONE);
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.GONE);
                 }
-                if (viewById2 != null) {
-                    viewById2.setVisibility(View.GONE);
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.GONE);
                 }
-                if (textView2 != null) {
-                    textView2.setVisibility(View.GONE);
+                if (artistText != null) {
+                    artistText.setVisibility(View.GONE);
                 }
             }
-            final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-            final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-            final TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+            final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+            final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+            final TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
             if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                if (viewById3 != null) {
-                    viewById3.setVisibility(View.VISIBLE);
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.VISIBLE);
                 }
-                if (viewById4 != null) {
-                    viewById4.setVisibility(View.VISIBLE);
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.VISIBLE);
                 }
-                if (textView3 != null) {
-                    textView3.setText(this.trackInfoAlbum);
-                    textView3.setVisibility(View.VISIBLE);
+                if (albumText != null) {
+                    albumText.setText(this.trackInfoAlbum);
+                    albumText.setVisibility(View.VISIBLE);
                 }
             }
             else {
-                if (viewById3 != null) {
-                    viewById3.setVisibility(View.GONE);
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.GONE);
                 }
-                if (viewById4 != null) {
-                    viewById4.setVisibility(View.GONE);
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.GONE);
                 }
-                if (textView3 != null) {
-                    textView3.setVisibility(View.GONE);
+                if (albumText != null) {
+                    albumText.setVisibility(View.GONE);
                 }
             }
-            final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-            final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-            final TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+            final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+            final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+            final TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
             if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                if (viewById5 != null) {
-                    viewById5.setVisibility(View.VISIBLE);
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.VISIBLE);
                 }
-                if (viewById6 != null) {
-                    viewById6.setVisibility(View.VISIBLE);
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.VISIBLE);
                 }
-                if (textView4 != null) {
-                    textView4.setText(this.trackInfoYear);
-                    textView4.setVisibility(View.VISIBLE);
+                if (yearText != null) {
+                    yearText.setText(this.trackInfoYear);
+                    yearText.setVisibility(View.VISIBLE);
                 }
             }
             else {
-                if (viewById5 != null) {
-                    viewById5.setVisibility(View.GONE);
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.GONE);
                 }
-                if (viewById6 != null) {
-                    viewById6.setVisibility(View.GONE);
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.GONE);
                 }
-                if (textView4 != null) {
-                    textView4.setVisibility(View.GONE);
+                if (yearText != null) {
+                    yearText.setVisibility(View.GONE);
                 }
             }
-            final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-            final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-            final TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+            final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+            final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+            final TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                if (viewById7 != null) {
-                    viewById7.setVisibility(View.VISIBLE);
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.VISIBLE);
                 }
-                if (viewById8 != null) {
-                    viewById8.setVisibility(View.VISIBLE);
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.VISIBLE);
                 }
-                if (textView5 != null) {
-                    textView5.setText(this.trackInfoShoutcast);
-                    textView5.setVisibility(View.VISIBLE);
+                if (shoutcastText != null) {
+                    shoutcastText.setText(this.trackInfoShoutcast);
+                    shoutcastText.setVisibility(View.VISIBLE);
                 }
             }
             else {
-                if (viewById7 != null) {
-                    viewById7.setVisibility(View.GONE);
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.GONE);
                 }
-                if (viewById8 != null) {
-                    viewById8.setVisibility(View.GONE);
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.GONE);
                 }
-                if (textView5 != null) {
-                    textView5.setVisibility(View.GONE);
+                if (shoutcastText != null) {
+                    shoutcastText.setVisibility(View.GONE);
                 }
             }
-            final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-            final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-            final TextView textView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+            final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+            final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+            final TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
             if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                if (viewById9 != null) {
-                    viewById9.setVisibility(View.VISIBLE);
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.VISIBLE);
                 }
-                if (viewById10 != null) {
-                    viewById10.setVisibility(View.VISIBLE);
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.VISIBLE);
                 }
-                if (textView6 != null) {
-                    textView6.setText(this.trackInfoDescription);
-                    textView6.setVisibility(View.VISIBLE);
+                if (descriptionText != null) {
+                    descriptionText.setText(this.trackInfoDescription);
+                    descriptionText.setVisibility(View.VISIBLE);
                     // Scroll restoration is posted so it runs after the text has been laid out.
                     final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
@@ -1957,18 +1957,18 @@ public class Audio459281
                 }
             }
             else {
-                if (viewById9 != null) {
-                    viewById9.setVisibility(View.GONE);
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.GONE);
                 }
-                if (viewById10 != null) {
-                    viewById10.setVisibility(View.GONE);
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.GONE);
                 }
-                if (textView6 != null) {
-                    textView6.setVisibility(View.GONE);
+                if (descriptionText != null) {
+                    descriptionText.setVisibility(View.GONE);
                     return;
                 }
             }
-        } else if (n == 3) {
+        } else if (id == 3) {
             final AudioItem item = this.pendingItem;
             // With no pending item, the dialog is removed from a posted runnable instead of from
             // inside its own preparation.
@@ -2101,8 +2101,8 @@ public class Audio459281
      * if access is now granted; otherwise it is dropped.
      */
     @Override
-    public void onActivityResult(final int n, final int n2, final Intent intent) {
-        if (n == 50) {
+    public void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 if (this.pendingPermissionType != -1 && this.pendingPermissionArg != -1) {
                     this.requestStoragePermission(this.pendingPermissionType, this.pendingPermissionArg);
@@ -2113,7 +2113,7 @@ public class Audio459281
                 this.pendingPermissionArg = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     /**
@@ -2125,30 +2125,30 @@ public class Audio459281
     }
 
     /**
-     * n is the track index and n2 the ringtone type (1 ringtone, 2 notification, 4 alarm). The
-     * checks run in this order: external storage mounted, playlist present, valid index, not a
+     * index is the track index and type the ringtone type (1 ringtone, 2 notification, 4 alarm).
+     * The checks run in this order: external storage mounted, playlist present, valid index, not a
      * live stream, and telephony for type 1. Only then does the service get the item, the playlist
      * folder and the type.
      */
-    private void setRingtone(final int n, final int n2) {
+    private void setRingtone(final int index, final int type) {
         if (isStorageMounted()) {
             if (this.playlist != null) {
                 AudioItem audioItem = null;
-                if (this.playlist.isValidIndex(n)) {
-                    audioItem = this.playlist.getItem(n);
+                if (this.playlist.isValidIndex(index)) {
+                    audioItem = this.playlist.getItem(index);
                 }
                 if (audioItem != null) {
                     if (audioItem.streamType.isLive()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.ringtoneTypeName(n2) }), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.ringtoneTypeName(type) }), Toast.LENGTH_LONG).show();
                     }
-                    else if (!this.hasPhone() && n2 == 1) {
+                    else if (!this.hasPhone() && type == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                     else {
                         final Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev704580.app868486.SetRingtoneService.AUDIO_ITEM", audioItem);
                         intent.putExtra("com.mivorio.dev704580.app868486.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        intent.putExtra("com.mivorio.dev704580.app868486.SetRingtoneService.RINGTONE_TYPE", n2);
+                        intent.putExtra("com.mivorio.dev704580.app868486.SetRingtoneService.RINGTONE_TYPE", type);
                         this.startService(intent);
                     }
                 }
@@ -2161,17 +2161,17 @@ public class Audio459281
             }
         }
         else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.ringtoneTypeName(n2) }), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.ringtoneTypeName(type) }), Toast.LENGTH_LONG).show();
         }
     }
 
     /**
      * Only types 1, 2 and 4 are valid; anything else throws IllegalArgumentException.
      */
-    private String ringtoneTypeName(final int n) {
-        switch (n) {
+    private String ringtoneTypeName(final int type) {
+        switch (type) {
             default: {
-                throw new IllegalArgumentException("Invalid type: " + String.valueOf(n));
+                throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
             }
             case 1: {
                 return this.getString(R.string.ringtone);
@@ -2199,7 +2199,7 @@ public class Audio459281
      * gives an empty argument.
      */
     private String buildShareText(final AudioItem audioItem) {
-        String s = "";
+        String text = "";
         if (audioItem != null) {
             final String title = audioItem.title;
             if (title != null && title.length() > 0) {
@@ -2209,47 +2209,47 @@ public class Audio459281
                 final boolean hasArtist = artist != null && artist.length() > 0;
                 final boolean hasAlbum = album != null && album.length() > 0;
                 final boolean hasYear = year != null && year.length() > 0;
-                String s2 = title;
+                String described = title;
                 if (hasArtist || hasAlbum || hasYear) {
-                    String s3 = title + " (";
+                    String details = title + " (";
                     if (hasArtist) {
-                        s3 += artist;
+                        details += artist;
                         if (hasAlbum) {
-                            s3 = s3 + ", " + album;
+                            details = details + ", " + album;
                         }
                         if (hasYear) {
-                            s3 = s3 + ", " + year;
+                            details = details + ", " + year;
                         }
                     }
                     else if (hasAlbum) {
-                        final String s4 = s3 + album;
-                        s3 = s4;
+                        final String withAlbum = details + album;
+                        details = withAlbum;
                         if (hasYear) {
-                            s3 = s4 + ", " + year;
+                            details = withAlbum + ", " + year;
                         }
                     }
                     else if (hasYear) {
-                        s3 += year;
+                        details += year;
                     }
-                    s2 = s3 + ")";
+                    described = details + ")";
                 }
-                s = s2;
+                text = described;
                 if (audioItem.isUrlShareable()) {
-                    String string = s2;
-                    if (s2.length() > 0) {
-                        string = s2 + " ";
+                    String prefix = described;
+                    if (described.length() > 0) {
+                        prefix = described + " ";
                     }
-                    s = string + audioItem.url;
+                    text = prefix + audioItem.url;
                 }
             }
             else {
                 final String uri = audioItem.url;
                 if (uri != null && uri.length() > 0) {
-                    s = audioItem.url;
+                    text = audioItem.url;
                 }
             }
         }
-        return this.getString(R.string.listening_to, new Object[] { s });
+        return this.getString(R.string.listening_to, new Object[] { text });
     }
 
     /**
@@ -2266,18 +2266,18 @@ public class Audio459281
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.startIndex = 0;
-                final Intent intent3 = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-                int n3;
+                final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+                int index;
                 // Play uses the playlist's current index, or 0 when there is no playlist.
                 if (this.playlist != null) {
-                    n3 = this.playlist.getCurrentIndex();
+                    index = this.playlist.getCurrentIndex();
                 }
                 else {
-                    n3 = 0;
+                    index = 0;
                 }
-                intent3.putExtra("com.mivorio.dev704580.app868486.extra.TRACK_INDEX", n3);
-                intent3.putExtra("com.mivorio.dev704580.app868486.extra.PLAYER_TYPE", 0);
-                this.startService(intent3);
+                intent.putExtra("com.mivorio.dev704580.app868486.extra.TRACK_INDEX", index);
+                intent.putExtra("com.mivorio.dev704580.app868486.extra.PLAYER_TYPE", 0);
+                this.startService(intent);
                 Audio459281.getEventKey();
                 this.getActivityTitleForAnalytics();
             }
@@ -2313,9 +2313,9 @@ public class Audio459281
             }
             else if (this.playlist != null) {
                 this.playlist.next(Playlist.AdvanceReason.MANUAL);
-                final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                if (adapter2 != null) {
-                    adapter2.notifyDataSetChanged();
+                final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             }
             else {
@@ -2429,14 +2429,14 @@ public class Audio459281
         }
         this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
+            public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
                 // Only user drags seek, and only while the service plays this playlist;
                 // programmatic setProgress calls also fire this listener.
-                if (b && Audio459281.this.audioService != null) {
+                if (fromUser && Audio459281.this.audioService != null) {
                     if (Audio459281.this.isPlayingThisPlaylist()) {
-                        Audio459281.this.audioService.seekTo(n);
+                        Audio459281.this.audioService.seekTo(progress);
                     }
-                    Audio459281.this.setCurrentTime(TimeFormatter.format(n));
+                    Audio459281.this.setCurrentTime(TimeFormatter.format(progress));
                 }
             }
 
@@ -2452,12 +2452,13 @@ public class Audio459281
     }
 
     /**
-     * n is the maximum age, in milliseconds, passed to the manager for the saved playlist file.
+     * maxAge is the maximum age, in milliseconds, passed to the manager for the saved playlist
+     * file.
      */
-    private void loadPlaylist(final long n) {
+    private void loadPlaylist(final long maxAge) {
         final Intent intent = new Intent("com.mivorio.dev704580.app868486.Audio459281.PlaylistManager.action.LOAD", null, this, Audio459281_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev704580.app868486.PlaylistManager.extra.FILENAME", "Audio459281_playlist.json");
-        intent.putExtra("com.mivorio.dev704580.app868486.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("com.mivorio.dev704580.app868486.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         this.startService(intent);
     }
 
@@ -2474,13 +2475,13 @@ public class Audio459281
     /**
      * Pause shows only while playing and the service holds this playlist; play shows otherwise.
      */
-    private void updatePlayButtons(final boolean b) {
-        final boolean b2 = b && this.isPlayingThisPlaylist();
+    private void updatePlayButtons(final boolean playing) {
+        final boolean showPause = playing && this.isPlayingThisPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (b2) {
+            if (showPause) {
                 this.playButton.setVisibility(View.GONE);
             }
             else {
@@ -2491,7 +2492,7 @@ public class Audio459281
             this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (b2) {
+            if (showPause) {
                 this.pauseButton.setVisibility(View.VISIBLE);
             }
             else {
@@ -2505,23 +2506,23 @@ public class Audio459281
      * accent colour.
      */
     private void updateShuffleIndicator(final Playlist.ShuffleMode shuffleMode) {
-        final ImageButton imageButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
-        if (imageButton == null) {
+        final ImageButton shuffleButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        if (shuffleButton == null) {
             return;
         }
         switch (shuffleMode) {
             case SEQUENTIAL: {
-                imageButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                imageButton.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+                shuffleButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                shuffleButton.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
                 return;
             }
             case SHUFFLE: {
-                imageButton.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
+                shuffleButton.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
                 return;
             }
             default: {
-                imageButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                imageButton.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+                shuffleButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                shuffleButton.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
                 break;
             }
         }
@@ -2532,27 +2533,27 @@ public class Audio459281
      * OFF and any other mode use the accent colour.
      */
     private void updateRepeatIndicator(final Playlist.RepeatMode repeatMode) {
-        final ImageView imageView = (ImageView)this.findViewById(R.id.indicator_repeat);
-        if (imageView == null) {
+        final ImageView repeatButton = (ImageView)this.findViewById(R.id.indicator_repeat);
+        if (repeatButton == null) {
             return;
         }
         switch (repeatMode) {
             case OFF:
-                imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+                repeatButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                repeatButton.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
                 break;
             case ONE_TRACK:
-                imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                imageView.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
+                repeatButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                repeatButton.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
                 break;
             case ALL_TRACKS:
-                imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                imageView.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
-                imageView.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
+                repeatButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                repeatButton.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                repeatButton.setColorFilter(this.themeColor, PorterDuff.Mode.SRC_IN);
                 break;
             default:
-                imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+                repeatButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                repeatButton.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
                 break;
         }
     }
@@ -2624,8 +2625,8 @@ public class Audio459281
     /**
      * False when the cache service is not bound or the name is null or empty.
      */
-    private boolean hasCachedFile(final String s) {
-        return this.audioCacheService != null && s != null && s.length() > 0 && new File(this.audioCacheService.getCacheDirectory(), s).exists();
+    private boolean hasCachedFile(final String fileName) {
+        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getCacheDirectory(), fileName).exists();
     }
 
     @Override
@@ -2694,9 +2695,9 @@ public class Audio459281
     {
         Audio459281 activity;
 
-        protected final void onPostExecute(final Object o) {
-            final boolean booleanValue = (boolean)o;
-            if (!this.isCancelled() && booleanValue && this.activity.recyclerView != null) {
+        protected final void onPostExecute(final Object result) {
+            final boolean changed = (boolean)result;
+            if (!this.isCancelled() && changed && this.activity.recyclerView != null) {
                 final RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2705,7 +2706,7 @@ public class Audio459281
         }
 
         // Brings the cache states of the playlist's items in line with the files on disk and the player.
-        protected final Object doInBackground(final Object[] array) {
+        protected final Object doInBackground(final Object[] params) {
             final Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.audioCacheService != null) {
@@ -2841,10 +2842,10 @@ public class Audio459281
                 return;
             }
             if ("com.mivorio.dev704580.app868486.broadcast.STATE_CHANGED".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.mivorio.dev704580.app868486.extra.STATE");
+                final String stateName = intent.getStringExtra("com.mivorio.dev704580.app868486.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev704580.app868486.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the state extra is missing or is not a PlaybackState name.
-                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Playing: {
                         Audio459281.this.updateNowPlaying();
                         Audio459281.this.updatePlayButtons(true);
@@ -2900,22 +2901,22 @@ public class Audio459281
             }
             else if ("com.mivorio.dev704580.app868486.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio459281.this.seekBar != null) {
-                    final int intExtra = intent.getIntExtra("com.mivorio.dev704580.app868486.extra.SEEK_POSITION", 0);
-                    Audio459281.this.seekBar.setProgress(intExtra);
-                    Audio459281.this.setCurrentTime(TimeFormatter.format(intExtra));
+                    final int position = intent.getIntExtra("com.mivorio.dev704580.app868486.extra.SEEK_POSITION", 0);
+                    Audio459281.this.seekBar.setProgress(position);
+                    Audio459281.this.setCurrentTime(TimeFormatter.format(position));
                 }
             }
             else if ("com.mivorio.dev704580.app868486.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 // Empty text shows no_track. While the service is stopped, incoming text is
                 // blanked unless the title already reads no_track.
-                String getString = intent.getStringExtra("com.mivorio.dev704580.app868486.extra.NOW_PLAYING_TEXT");
-                if (getString == null || getString.length() == 0) {
-                    getString = Audio459281.this.getString(R.string.no_track);
+                String text = intent.getStringExtra("com.mivorio.dev704580.app868486.extra.NOW_PLAYING_TEXT");
+                if (text == null || text.length() == 0) {
+                    text = Audio459281.this.getString(R.string.no_track);
                 }
                 else if (Audio459281.this.audioService != null && Audio459281.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio459281.this.statusText != null && !Audio459281.this.statusText.equals(Audio459281.this.getString(R.string.no_track))) {
-                    getString = "";
+                    text = "";
                 }
-                Audio459281.this.setTrackTitle(getString);
+                Audio459281.this.setTrackTitle(text);
             }
             else {
                 if ("com.mivorio.dev704580.app868486.broadcast.TRACK_CHANGED".equals(action)) {
@@ -2939,9 +2940,9 @@ public class Audio459281
                 // Whether the service takes the new playlist is decided before this.playlist is
                 // replaced, so isSamePlaylist compares against the old playlist. A service with no
                 // playlist at all takes it too.
-                boolean b = false;
+                boolean currentPlaylistIsPlaying = false;
                 if (Audio459281.this.audioService != null && (Audio459281.this.audioService.getPlaylist() == null || Audio459281.this.audioService.getPlaylist().isSamePlaylist(Audio459281.this.playlist))) {
-                    b = true;
+                    currentPlaylistIsPlaying = true;
                 }
                 final Playlist.RepeatMode repeatMode = Audio459281.this.getRepeatMode();
                 final Playlist.ShuffleMode playlistMode = Audio459281.this.getPlaylistMode();
@@ -2957,7 +2958,7 @@ public class Audio459281
                     Audio459281.this.updateRepeatIndicator(Audio459281.this.getRepeatMode());
                     // The freshly loaded playlist is written back to the manager straight away.
                     Audio459281.this.savePlaylist();
-                    if (b) {
+                    if (currentPlaylistIsPlaying) {
                         Audio459281.this.audioService.setPlaylist(Audio459281.this.playlist);
                         Audio459281.this.audioService.startIndex = 0;
                     }
@@ -2976,21 +2977,21 @@ public class Audio459281
                 // itself asked for SAVE_AFTER_EXPANDING. The spinner stops even when no playlist
                 // arrived.
                 if ("com.mivorio.dev704580.app868486.Audio459281.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                    boolean b2 = false;
+                    boolean currentPlaylistIsPlaying = false;
                     if (Audio459281.this.audioService != null && (Audio459281.this.audioService.getPlaylist() == null || Audio459281.this.audioService.getPlaylist().isSamePlaylist(Audio459281.this.playlist))) {
-                        b2 = true;
+                        currentPlaylistIsPlaying = true;
                     }
-                    final Playlist.RepeatMode repeatMode2 = Audio459281.this.getRepeatMode();
-                    final Playlist.ShuffleMode playlistMode2 = Audio459281.this.getPlaylistMode();
-                    final Playlist currentPlaylist2 = Audio459281_PlaylistManager.getCurrentPlaylist();
-                    if (currentPlaylist2 != null) {
-                        (Audio459281.this.playlist = currentPlaylist2).repeatMode = repeatMode2;
-                        Audio459281.this.playlist.shuffleMode = playlistMode2;
+                    final Playlist.RepeatMode repeatMode = Audio459281.this.getRepeatMode();
+                    final Playlist.ShuffleMode playlistMode = Audio459281.this.getPlaylistMode();
+                    final Playlist currentPlaylist = Audio459281_PlaylistManager.getCurrentPlaylist();
+                    if (currentPlaylist != null) {
+                        (Audio459281.this.playlist = currentPlaylist).repeatMode = repeatMode;
+                        Audio459281.this.playlist.shuffleMode = playlistMode;
                         Audio459281.this.applyPlaylist(Audio459281.this.playlist);
                         Audio459281.this.refreshAdapter();
                         Audio459281.this.updateShuffleIndicator(Audio459281.this.getPlaylistMode());
                         Audio459281.this.updateRepeatIndicator(Audio459281.this.getRepeatMode());
-                        if (b2) {
+                        if (currentPlaylistIsPlaying) {
                             Audio459281.this.audioService.setPlaylist(Audio459281.this.playlist);
                             Audio459281.this.audioService.startIndex = 0;
                         }
@@ -3000,14 +3001,14 @@ public class Audio459281
                 }
                 if ("com.mivorio.dev704580.app868486.Audio459281.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {}
                 else if ("com.mivorio.dev704580.app868486.Audio459281.PlaylistManager.broadcast.ERROR".equals(action)) {
-                    final String stringExtra = intent.getStringExtra("com.mivorio.dev704580.app868486.PlaylistManager.extra.STATUS");
-                    if (stringExtra == null) {
+                    final String statusName = intent.getStringExtra("com.mivorio.dev704580.app868486.PlaylistManager.extra.STATUS");
+                    if (statusName == null) {
                         return;
                     }
                     // valueOf throws on a status name that is not a PlaylistStatus constant. Only
                     // ERROR_EXPANDING stops the spinner; save and load errors change nothing here.
-                    final PlaylistStatus valueOf = PlaylistStatus.valueOf(stringExtra);
-                    switch (valueOf) {
+                    final PlaylistStatus status = PlaylistStatus.valueOf(statusName);
+                    switch (status) {
                         case ERROR_SAVING: {
                             return;
                         }
