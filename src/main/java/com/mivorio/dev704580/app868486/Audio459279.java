@@ -1681,12 +1681,10 @@ public class Audio459279 extends MivorioActivity
      * "Station\n\nSong", and a stream statistics block is built. Artist, album and year are
      * blanked here.
      */
-    private void showTrackInfo(AudioItem item, ShoutcastMetadata stream) {
+    private void showTrackInfo(AudioItem audioItem, ShoutcastMetadata info) {
         trackInfoTask = null;
         gettingTrackInfo = null;
         if (handler != null) {
-            final AudioItem audioItem = item;
-            final ShoutcastMetadata info = stream;
             handler.post(new Runnable() {
                              @Override
                              public void run() {

@@ -1642,14 +1642,12 @@ public class Audio459404 extends MivorioActivity implements View.OnClickListener
         return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getCacheDirectory(), fileName).exists();
     }
 
-    private void onMetadataLoaded(AudioItem item, ShoutcastMetadata streamInfo) {
+    private void onMetadataLoaded(AudioItem audioItem, ShoutcastMetadata streamInfo) {
         // The pending task and item are cleared before posting, so cancelling the progress dialog
         // afterwards finds no task to cancel.
         this.pendingTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
-            final ShoutcastMetadata streamInfo2 = streamInfo;
-            final AudioItem audioItem = item;
             // The dialog work is posted to the handler, which was created with the activity and so
             // runs on its thread.
             this.handler.post(new Runnable() {
@@ -1657,15 +1655,15 @@ public class Audio459404 extends MivorioActivity implements View.OnClickListener
                 public final void run() {
                     Audio459404.this.removeDialog(3);
                     String lineSeparator = System.getProperty("line.separator");
-                    if (streamInfo2 == null || streamInfo2 == ShoutcastMetadata.empty()) {
+                    if (streamInfo == null || streamInfo == ShoutcastMetadata.empty()) {
                         Audio459404.this.trackTitleText = audioItem.title;
                         // An empty shoutcast text makes onPrepareDialog hide that whole section.
                         Audio459404.this.trackShoutcastText = "";
                     } else {
-                        if (streamInfo2.getSongTitle().length() > 0) {
+                        if (streamInfo.getSongTitle().length() > 0) {
                             // The song title goes below a blank line. For example, item title
                             // "Radio" and song "Tune" give "Radio", an empty line, then "Tune".
-                            Audio459404.this.trackTitleText = audioItem.title + lineSeparator + lineSeparator + streamInfo2.getSongTitle();
+                            Audio459404.this.trackTitleText = audioItem.title + lineSeparator + lineSeparator + streamInfo.getSongTitle();
                         } else {
                             Audio459404.this.trackTitleText = audioItem.title;
                         }
@@ -1673,10 +1671,10 @@ public class Audio459404 extends MivorioActivity implements View.OnClickListener
                         int is_online = com.mivorio.dev704580.app868486.R.string.metadata_status_offline;
                         // Any non-zero status reads as online. The lines after it list current and
                         // unique listeners, peak, max and bitrate, one per line.
-                        if (streamInfo2.status != 0) {
+                        if (streamInfo.status != 0) {
                             is_online = com.mivorio.dev704580.app868486.R.string.metadata_status_online;
                         }
-                        Audio459404.this.trackShoutcastText = sb.append(Audio459404.this.getString(is_online)).append(lineSeparator).append(Audio459404.this.getString(com.mivorio.dev704580.app868486.R.string.metadata_current_listeners, new Object[]{Integer.valueOf(streamInfo2.currentListeners), Integer.valueOf(streamInfo2.uniqueListeners)})).append(lineSeparator).append(Audio459404.this.getString(com.mivorio.dev704580.app868486.R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(streamInfo2.peakListeners)})).append(lineSeparator).append(Audio459404.this.getString(com.mivorio.dev704580.app868486.R.string.metadata_max_listeners, new Object[]{Integer.valueOf(streamInfo2.maxListeners)})).append(lineSeparator).append(Audio459404.this.getString(com.mivorio.dev704580.app868486.R.string.metadata_bitrate, new Object[]{Integer.valueOf(streamInfo2.bitrate)})).toString();
+                        Audio459404.this.trackShoutcastText = sb.append(Audio459404.this.getString(is_online)).append(lineSeparator).append(Audio459404.this.getString(com.mivorio.dev704580.app868486.R.string.metadata_current_listeners, new Object[]{Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners)})).append(lineSeparator).append(Audio459404.this.getString(com.mivorio.dev704580.app868486.R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(streamInfo.peakListeners)})).append(lineSeparator).append(Audio459404.this.getString(com.mivorio.dev704580.app868486.R.string.metadata_max_listeners, new Object[]{Integer.valueOf(streamInfo.maxListeners)})).append(lineSeparator).append(Audio459404.this.getString(com.mivorio.dev704580.app868486.R.string.metadata_bitrate, new Object[]{Integer.valueOf(streamInfo.bitrate)})).toString();
                     }
                     // Artist, album and year are cleared so values from an earlier track do not
                     // show. Scrolling starts at the top.
