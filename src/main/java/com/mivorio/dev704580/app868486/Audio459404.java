@@ -366,45 +366,45 @@ public class Audio459404 extends MivorioActivity implements View.OnClickListener
         // provides an inactive colour. updateShuffleIcon and updateRepeatIcon switch an indicator
         // to activeColor while its mode is on.
         this.inactiveColor = this.activeColor;
-        int toolbarTheme2 = ThemeUtils.getAttributeResourceId(this, com.mivorio.dev704580.app868486.R.attr.toolbar_theme);
-        if (toolbarTheme2 != 0) {
-            this.inactiveColor = ThemeUtils.getMutedColor(ThemeUtils.createThemedContext(this, toolbarTheme2), this.activeColor);
+        int mutedTheme = ThemeUtils.getAttributeResourceId(this, com.mivorio.dev704580.app868486.R.attr.toolbar_theme);
+        if (mutedTheme != 0) {
+            this.inactiveColor = ThemeUtils.getMutedColor(ThemeUtils.createThemedContext(this, mutedTheme), this.activeColor);
         }
-        ImageView iv = (ImageView) findViewById(com.mivorio.dev704580.app868486.R.id.play);
-        if (iv != null) {
-            iv.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView playView = (ImageView) findViewById(com.mivorio.dev704580.app868486.R.id.play);
+        if (playView != null) {
+            playView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView iv2 = (ImageView) findViewById(com.mivorio.dev704580.app868486.R.id.pause);
-        if (iv2 != null) {
-            iv2.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseView = (ImageView) findViewById(com.mivorio.dev704580.app868486.R.id.pause);
+        if (pauseView != null) {
+            pauseView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView tv = (TextView) findViewById(com.mivorio.dev704580.app868486.R.id.track_title);
-        if (tv != null) {
-            tv.setTextColor(this.activeColor);
+        TextView trackTitleText = (TextView) findViewById(com.mivorio.dev704580.app868486.R.id.track_title);
+        if (trackTitleText != null) {
+            trackTitleText.setTextColor(this.activeColor);
         }
-        TextView tv2 = (TextView) findViewById(com.mivorio.dev704580.app868486.R.id.time_current);
-        if (tv2 != null) {
-            tv2.setTextColor(this.activeColor);
+        TextView currentTimeText = (TextView) findViewById(com.mivorio.dev704580.app868486.R.id.time_current);
+        if (currentTimeText != null) {
+            currentTimeText.setTextColor(this.activeColor);
         }
-        ImageView iv3 = (ImageView) findViewById(com.mivorio.dev704580.app868486.R.id.prev);
-        if (iv3 != null) {
-            iv3.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView prevView = (ImageView) findViewById(com.mivorio.dev704580.app868486.R.id.prev);
+        if (prevView != null) {
+            prevView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView iv4 = (ImageView) findViewById(com.mivorio.dev704580.app868486.R.id.next);
-        if (iv4 != null) {
-            iv4.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView nextView = (ImageView) findViewById(com.mivorio.dev704580.app868486.R.id.next);
+        if (nextView != null) {
+            nextView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView iv5 = (ImageView) findViewById(com.mivorio.dev704580.app868486.R.id.indicator_shuffle);
-        if (iv5 != null) {
-            iv5.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        ImageView shuffleView = (ImageView) findViewById(com.mivorio.dev704580.app868486.R.id.indicator_shuffle);
+        if (shuffleView != null) {
+            shuffleView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView iv6 = (ImageView) findViewById(com.mivorio.dev704580.app868486.R.id.indicator_repeat);
-        if (iv6 != null) {
-            iv6.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        ImageView repeatView = (ImageView) findViewById(com.mivorio.dev704580.app868486.R.id.indicator_repeat);
+        if (repeatView != null) {
+            repeatView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView tv3 = (TextView) findViewById(com.mivorio.dev704580.app868486.R.id.time_total);
-        if (tv3 != null) {
-            tv3.setTextColor(this.activeColor);
+        TextView totalTimeText = (TextView) findViewById(com.mivorio.dev704580.app868486.R.id.time_total);
+        if (totalTimeText != null) {
+            totalTimeText.setTextColor(this.activeColor);
         }
     }
 
@@ -462,36 +462,36 @@ public class Audio459404 extends MivorioActivity implements View.OnClickListener
         // broadcasts reach this screen only while it is started. The null checks keep a receiver
         // from being registered twice.
         if (this.audioServiceReceiver == null) {
-            IntentFilter intentFilter = new IntentFilter("com.mivorio.dev704580.app868486.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.mivorio.dev704580.app868486.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.mivorio.dev704580.app868486.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.mivorio.dev704580.app868486.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.mivorio.dev704580.app868486.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            IntentFilter audioFilter = new IntentFilter("com.mivorio.dev704580.app868486.broadcast.STATE_CHANGED");
+            audioFilter.addAction("com.mivorio.dev704580.app868486.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioFilter.addAction("com.mivorio.dev704580.app868486.broadcast.POSITION_CHANGED");
+            audioFilter.addAction("com.mivorio.dev704580.app868486.broadcast.TRACK_CHANGED");
+            audioFilter.addAction("com.mivorio.dev704580.app868486.broadcast.ERROR");
+            audioFilter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
-                this.broadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
+                this.broadcastManager.registerReceiver(this.audioServiceReceiver, audioFilter);
             }
         }
         if (this.setRingtoneReceiver == null) {
-            IntentFilter intentFilter2 = new IntentFilter("com.mivorio.dev704580.app868486.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.mivorio.dev704580.app868486.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter ringtoneFilter = new IntentFilter("com.mivorio.dev704580.app868486.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.mivorio.dev704580.app868486.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                this.broadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter2);
+                this.broadcastManager.registerReceiver(this.setRingtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistManagerReceiver == null) {
-            IntentFilter intentFilter3 = new IntentFilter("com.mivorio.dev704580.app868486.Audio459404.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.mivorio.dev704580.app868486.Audio459404.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.mivorio.dev704580.app868486.Audio459404.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.mivorio.dev704580.app868486.Audio459404.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.mivorio.dev704580.app868486.Audio459404.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter playlistFilter = new IntentFilter("com.mivorio.dev704580.app868486.Audio459404.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.mivorio.dev704580.app868486.Audio459404.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.mivorio.dev704580.app868486.Audio459404.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.mivorio.dev704580.app868486.Audio459404.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.mivorio.dev704580.app868486.Audio459404.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.broadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter3);
+                this.broadcastManager.registerReceiver(this.playlistManagerReceiver, playlistFilter);
             }
         }
         updatePlayerUi();
@@ -671,9 +671,9 @@ public class Audio459404 extends MivorioActivity implements View.OnClickListener
             PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, this.playlist, com.mivorio.dev704580.app868486.R.layout.audio_list_row_audio459404);
             this.recyclerView.setAdapter(adapter);
         } else {
-            PlaylistAdapter adapter2 = (PlaylistAdapter) currentAdapter;
-            if (adapter2 != null) {
-                adapter2.setPlaylist(this.playlist);
+            PlaylistAdapter adapter = (PlaylistAdapter) currentAdapter;
+            if (adapter != null) {
+                adapter.setPlaylist(this.playlist);
             }
         }
         // Each refresh scrolls back to the row saved by saveListState.
@@ -695,8 +695,8 @@ public class Audio459404 extends MivorioActivity implements View.OnClickListener
             } else if (!this.autoPlayFirst) {
                 return;
             } else {
-                boolean samePlaylist2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist2)) {
+                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                     trackIdx = 0;
                 } else {
                     trackIdx = -1;
@@ -946,9 +946,9 @@ public class Audio459404 extends MivorioActivity implements View.OnClickListener
         MenuItem shuffleItem = menu.findItem(com.mivorio.dev704580.app868486.R.id.shuffle_mode);
         if (shuffleItem != null && (smSub = shuffleItem.getSubMenu()) != null) {
             // Any shuffle mode other than SEQUENTIAL checks the "on" entry.
-            MenuItem smOnItem2 = smSub.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? com.mivorio.dev704580.app868486.R.id.shuffle_mode_off : com.mivorio.dev704580.app868486.R.id.shuffle_mode_on);
-            if (smOnItem2 != null) {
-                smOnItem2.setChecked(true);
+            MenuItem shuffleChoice = smSub.findItem(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? com.mivorio.dev704580.app868486.R.id.shuffle_mode_off : com.mivorio.dev704580.app868486.R.id.shuffle_mode_on);
+            if (shuffleChoice != null) {
+                shuffleChoice.setChecked(true);
             }
         }
         MenuItem repeatItem = menu.findItem(com.mivorio.dev704580.app868486.R.id.repeat_mode);
@@ -1177,27 +1177,27 @@ public class Audio459404 extends MivorioActivity implements View.OnClickListener
                 break;
             case 6:
                 if (this.playlist != null) {
-                    AudioItem item2 = this.playlist.getItem(position);
-                    if (item2 != null) {
+                    AudioItem audioItem = this.playlist.getItem(position);
+                    if (audioItem != null) {
                         // The item is stored and the progress dialog opened. The fetch itself
                         // starts in onPrepareDialog.
-                        this.pendingItem = item2;
+                        this.pendingItem = audioItem;
                         showDialog(3);
                     }
                 }
                 break;
             case 11:
                 if (this.playlist != null) {
-                    AudioItem item3 = this.playlist.getItem(position);
+                    AudioItem audioItem = this.playlist.getItem(position);
                     // Live streams and items that cannot be downloaded are skipped without a
                     // message.
-                    if (item3 != null && item3.isDownloadable() && !item3.streamType.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
                         // Each PendingIntent gets its own RequestCodes.next() value. With flags 0,
                         // a matching existing PendingIntent would otherwise be returned with its
                         // old extras, such as another track index.
                         int requestCode = RequestCodes.next();
                         Playlist playlist = this.playlist;
-                        String customLabel = item3.title;
+                        String customLabel = audioItem.title;
                         Intent streamIntent = new Intent("com.mivorio.dev704580.app868486.audio.action.PLAY", null, this, AudioService.class);
                         streamIntent.putExtra("com.mivorio.dev704580.app868486.extra.TRACK_INDEX", position);
                         streamIntent.putExtra("com.mivorio.dev704580.app868486.extra.PLAYER_TYPE", 0);
@@ -1218,10 +1218,10 @@ public class Audio459404 extends MivorioActivity implements View.OnClickListener
                             // Otherwise an ACTION_DOWNLOAD intent carries the URI, the autoplay
                             // flag and the play PendingIntent to AudioCacheService.
                             if (this.cacheService != null) {
-                                this.cacheService.enqueueDownload(item3.url, false, true, intent);
+                                this.cacheService.enqueueDownload(audioItem.url, false, true, intent);
                             } else {
                                 Intent cacheIntent = new Intent(ACTION_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra(EXTRA_FROM_URI, item3.url);
+                                cacheIntent.putExtra(EXTRA_FROM_URI, audioItem.url);
                                 cacheIntent.putExtra(EXTRA_AUTOPLAY, true);
                                 cacheIntent.putExtra(EXTRA_AUTOPLAY_INTENT, intent);
                                 startService(cacheIntent);
@@ -1236,15 +1236,15 @@ public class Audio459404 extends MivorioActivity implements View.OnClickListener
                 break;
             case 12:
                 if (this.playlist != null) {
-                    AudioItem item4 = this.playlist.getItem(position);
-                    if (item4 != null && item4.isDownloadable() && !item4.streamType.isLive()) {
+                    AudioItem audioItem = this.playlist.getItem(position);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
                         if (this.cacheService != null) {
-                            this.cacheService.download(item4.url);
+                            this.cacheService.download(audioItem.url);
                         } else {
-                            Intent cacheIntent2 = new Intent(ACTION_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent2.putExtra(EXTRA_FROM_URI, item4.url);
-                            cacheIntent2.putExtra(EXTRA_AUTOPLAY, false);
-                            startService(cacheIntent2);
+                            Intent cacheIntent = new Intent(ACTION_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
+                            cacheIntent.putExtra(EXTRA_FROM_URI, audioItem.url);
+                            cacheIntent.putExtra(EXTRA_AUTOPLAY, false);
+                            startService(cacheIntent);
                         }
                     }
                 }
@@ -1253,9 +1253,9 @@ public class Audio459404 extends MivorioActivity implements View.OnClickListener
                 // Playing from the cache needs the bound cache service. There is no intent
                 // fallback here.
                 if (this.playlist != null && this.cacheService != null) {
-                    AudioItem item5 = this.playlist.getItem(position);
-                    if (item5 != null) {
-                        this.cacheService.cancelDownload(item5.url);
+                    AudioItem audioItem = this.playlist.getItem(position);
+                    if (audioItem != null) {
+                        this.cacheService.cancelDownload(audioItem.url);
                     }
                 }
                 break;
@@ -1323,14 +1323,14 @@ public class Audio459404 extends MivorioActivity implements View.OnClickListener
                 break;
             case 19:
                 if (this.playlist != null) {
-                    AudioItem item6 = this.playlist.getItem(position);
-                    if (item6 != null) {
+                    AudioItem audioItem = this.playlist.getItem(position);
+                    if (audioItem != null) {
                         if (this.cacheService != null) {
-                            this.cacheService.deleteCachedFile(item6.url);
+                            this.cacheService.deleteCachedFile(audioItem.url);
                         } else {
-                            Intent cacheIntent3 = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent3.putExtra(EXTRA_FROM_URI, item6.url);
-                            startService(cacheIntent3);
+                            Intent cacheIntent = new Intent("com.mivorio.dev704580.app868486.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            cacheIntent.putExtra(EXTRA_FROM_URI, audioItem.url);
+                            startService(cacheIntent);
                         }
                     }
                 }
@@ -1709,7 +1709,7 @@ public class Audio459404 extends MivorioActivity implements View.OnClickListener
                 // trackInfoView is kept so onPrepareDialog and onSaveInstanceState can reach its
                 // child views.
                 this.trackInfoView = LayoutInflater.from(this).inflate(com.mivorio.dev704580.app868486.R.layout.audio_track_info, null);
-                Dialog dialog2 = new android.support.v7.app.AlertDialog.Builder(this).setTitle(com.mivorio.dev704580.app868486.R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                Dialog trackInfoDialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(com.mivorio.dev704580.app868486.R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     // Dismissing the dialog by button or by cancel clears showingTrackInfo, so it
                     // is not reopened after recreation.
                     @Override
@@ -1722,7 +1722,7 @@ public class Audio459404 extends MivorioActivity implements View.OnClickListener
                         Audio459404.this.showingTrackInfo = false;
                     }
                 }).create();
-                dialog = dialog2;
+                dialog = trackInfoDialog;
                 return dialog;
             case 3:
                 ProgressDialog progDlg = new ProgressDialog(this);
@@ -1765,129 +1765,129 @@ public class Audio459404 extends MivorioActivity implements View.OnClickListener
                         titleView.setText(this.trackTitleText);
                     }
                 }
-                View header = this.trackInfoView.findViewById(com.mivorio.dev704580.app868486.R.id.artist_heading);
-                View line = this.trackInfoView.findViewById(com.mivorio.dev704580.app868486.R.id.artist_line);
-                TextView tv = (TextView) this.trackInfoView.findViewById(com.mivorio.dev704580.app868486.R.id.artist_text);
+                View artistHeading = this.trackInfoView.findViewById(com.mivorio.dev704580.app868486.R.id.artist_heading);
+                View artistLine = this.trackInfoView.findViewById(com.mivorio.dev704580.app868486.R.id.artist_line);
+                TextView artistText = (TextView) this.trackInfoView.findViewById(com.mivorio.dev704580.app868486.R.id.artist_text);
                 if (this.trackArtistText == null || this.trackArtistText.length() <= 0) {
-                    if (header != null) {
-                        header.setVisibility(View.GONE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
-                    if (line != null) {
-                        line.setVisibility(View.GONE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
-                    if (tv != null) {
-                        tv.setVisibility(View.GONE);
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (header != null) {
-                        header.setVisibility(View.VISIBLE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
-                    if (line != null) {
-                        line.setVisibility(View.VISIBLE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
-                    if (tv != null) {
-                        tv.setText(this.trackArtistText);
-                        tv.setVisibility(View.VISIBLE);
+                    if (artistText != null) {
+                        artistText.setText(this.trackArtistText);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 }
-                View header2 = this.trackInfoView.findViewById(com.mivorio.dev704580.app868486.R.id.album_heading);
-                View line2 = this.trackInfoView.findViewById(com.mivorio.dev704580.app868486.R.id.album_line);
-                TextView tv2 = (TextView) this.trackInfoView.findViewById(com.mivorio.dev704580.app868486.R.id.album_text);
+                View albumHeading = this.trackInfoView.findViewById(com.mivorio.dev704580.app868486.R.id.album_heading);
+                View albumLine = this.trackInfoView.findViewById(com.mivorio.dev704580.app868486.R.id.album_line);
+                TextView albumText = (TextView) this.trackInfoView.findViewById(com.mivorio.dev704580.app868486.R.id.album_text);
                 if (this.trackAlbumText == null || this.trackAlbumText.length() <= 0) {
-                    if (header2 != null) {
-                        header2.setVisibility(View.GONE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
                     }
-                    if (line2 != null) {
-                        line2.setVisibility(View.GONE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
                     }
-                    if (tv2 != null) {
-                        tv2.setVisibility(View.GONE);
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (header2 != null) {
-                        header2.setVisibility(View.VISIBLE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
-                    if (line2 != null) {
-                        line2.setVisibility(View.VISIBLE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
                     }
-                    if (tv2 != null) {
-                        tv2.setText(this.trackAlbumText);
-                        tv2.setVisibility(View.VISIBLE);
+                    if (albumText != null) {
+                        albumText.setText(this.trackAlbumText);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 }
-                View header3 = this.trackInfoView.findViewById(com.mivorio.dev704580.app868486.R.id.year_heading);
-                View line3 = this.trackInfoView.findViewById(com.mivorio.dev704580.app868486.R.id.year_line);
-                TextView tv3 = (TextView) this.trackInfoView.findViewById(com.mivorio.dev704580.app868486.R.id.year_text);
+                View yearHeading = this.trackInfoView.findViewById(com.mivorio.dev704580.app868486.R.id.year_heading);
+                View yearLine = this.trackInfoView.findViewById(com.mivorio.dev704580.app868486.R.id.year_line);
+                TextView yearText = (TextView) this.trackInfoView.findViewById(com.mivorio.dev704580.app868486.R.id.year_text);
                 if (this.trackYearText == null || this.trackYearText.length() <= 0) {
-                    if (header3 != null) {
-                        header3.setVisibility(View.GONE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
                     }
-                    if (line3 != null) {
-                        line3.setVisibility(View.GONE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
                     }
-                    if (tv3 != null) {
-                        tv3.setVisibility(View.GONE);
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (header3 != null) {
-                        header3.setVisibility(View.VISIBLE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
-                    if (line3 != null) {
-                        line3.setVisibility(View.VISIBLE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
                     }
-                    if (tv3 != null) {
-                        tv3.setText(this.trackYearText);
-                        tv3.setVisibility(View.VISIBLE);
+                    if (yearText != null) {
+                        yearText.setText(this.trackYearText);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 }
-                View header4 = this.trackInfoView.findViewById(com.mivorio.dev704580.app868486.R.id.shoutcast_heading);
-                View line4 = this.trackInfoView.findViewById(com.mivorio.dev704580.app868486.R.id.shoutcast_line);
-                TextView tv4 = (TextView) this.trackInfoView.findViewById(com.mivorio.dev704580.app868486.R.id.shoutcast_text);
+                View shoutcastHeading = this.trackInfoView.findViewById(com.mivorio.dev704580.app868486.R.id.shoutcast_heading);
+                View shoutcastLine = this.trackInfoView.findViewById(com.mivorio.dev704580.app868486.R.id.shoutcast_line);
+                TextView shoutcastText = (TextView) this.trackInfoView.findViewById(com.mivorio.dev704580.app868486.R.id.shoutcast_text);
                 if (this.trackShoutcastText == null || this.trackShoutcastText.length() <= 0) {
-                    if (header4 != null) {
-                        header4.setVisibility(View.GONE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
-                    if (line4 != null) {
-                        line4.setVisibility(View.GONE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
                     }
-                    if (tv4 != null) {
-                        tv4.setVisibility(View.GONE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (header4 != null) {
-                        header4.setVisibility(View.VISIBLE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
-                    if (line4 != null) {
-                        line4.setVisibility(View.VISIBLE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
-                    if (tv4 != null) {
-                        tv4.setText(this.trackShoutcastText);
-                        tv4.setVisibility(View.VISIBLE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(this.trackShoutcastText);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
-                View header5 = this.trackInfoView.findViewById(com.mivorio.dev704580.app868486.R.id.description_heading);
-                View line5 = this.trackInfoView.findViewById(com.mivorio.dev704580.app868486.R.id.description_line);
-                TextView tv5 = (TextView) this.trackInfoView.findViewById(com.mivorio.dev704580.app868486.R.id.description_text);
+                View descriptionHeading = this.trackInfoView.findViewById(com.mivorio.dev704580.app868486.R.id.description_heading);
+                View descriptionLine = this.trackInfoView.findViewById(com.mivorio.dev704580.app868486.R.id.description_line);
+                TextView descriptionText = (TextView) this.trackInfoView.findViewById(com.mivorio.dev704580.app868486.R.id.description_text);
                 if (this.trackDescriptionText == null || this.trackDescriptionText.length() <= 0) {
-                    if (header5 != null) {
-                        header5.setVisibility(View.GONE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
                     }
-                    if (line5 != null) {
-                        line5.setVisibility(View.GONE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
                     }
-                    if (tv5 != null) {
-                        tv5.setVisibility(View.GONE);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (header5 != null) {
-                        header5.setVisibility(View.VISIBLE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
-                    if (line5 != null) {
-                        line5.setVisibility(View.VISIBLE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
-                    if (tv5 != null) {
-                        tv5.setText(this.trackDescriptionText);
-                        tv5.setVisibility(View.VISIBLE);
+                    if (descriptionText != null) {
+                        descriptionText.setText(this.trackDescriptionText);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(com.mivorio.dev704580.app868486.R.id.scrollview);
                         if (scrollView != null) {
                             // The saved scroll offset is applied in a posted runnable so it runs
@@ -2173,9 +2173,9 @@ public class Audio459404 extends MivorioActivity implements View.OnClickListener
                         startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                     } else if (this.playlist != null) {
                         this.playlist.next(Playlist.AdvanceReason.MANUAL);
-                        RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                        if (adapter2 != null) {
-                            adapter2.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                     } else {
                         Toast.makeText(this, com.mivorio.dev704580.app868486.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -2356,13 +2356,13 @@ public class Audio459404 extends MivorioActivity implements View.OnClickListener
                 // request already asked the manager to save. The spinner stops even when no
                 // playlist came back.
                 boolean playAfterRefresh2 = !(Audio459404.this.audioService == null || Audio459404.this.audioService.getPlaylist() != null && !Audio459404.this.audioService.getPlaylist().isSamePlaylist(Audio459404.this.playlist));
-                Playlist.RepeatMode repeatMode2 = Audio459404.this.getRepeatMode();
-                Playlist.ShuffleMode shuffleMode2 = Audio459404.this.getShuffleMode();
-                Playlist loadedPlaylist2 = Audio459404_PlaylistManager.getCurrentPlaylist();
-                if (loadedPlaylist2 != null) {
-                    Audio459404.this.playlist = loadedPlaylist2;
-                    Audio459404.this.playlist.repeatMode = repeatMode2;
-                    Audio459404.this.playlist.shuffleMode = shuffleMode2;
+                Playlist.RepeatMode repeatMode = Audio459404.this.getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = Audio459404.this.getShuffleMode();
+                Playlist loadedPlaylist = Audio459404_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    Audio459404.this.playlist = loadedPlaylist;
+                    Audio459404.this.playlist.repeatMode = repeatMode;
+                    Audio459404.this.playlist.shuffleMode = shuffleMode;
                     Audio459404.this.replaceLoadedPlaylist(Audio459404.this.playlist);
                     Audio459404.this.refreshPlaylistView();
                     Audio459404.this.updateShuffleIcon(Audio459404.this.getShuffleMode());
